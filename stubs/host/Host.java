@@ -1,0 +1,284 @@
+// Host stand-in: the start. It reads a scenario (JSON), seeds the store, caches and database, opens the
+// form (or runs the task, or clicks a task's progress ball) with the named plug-ins, applies the steps
+// in order and prints what the host shows.
+package host;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.form.FormView;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.event.ClickEventArgs;
+
+public final class Host {
+    private Host() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: host.Host scenario.json");
+            System.exit(2);
+        }
+        run(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8)).forEach(System.out::println);
+    }
+
+    /** Runs a scenario and returns the journal, then the dumped entities. */
+    public static List<String> run(String scenarioJson) {
+        JSONObject scenario = JSON.parseObject(scenarioJson, Feature.OrderedField);
+        reset();
+        seed(scenario);
+        JSONObject open = scenario.getJSONObject("open");
+        String type = open.getString("type");
+        if ("task".equals(type)) {
+            runTask(open);
+        } else if ("taskClick".equals(type)) {
+            clickTask(open, scenario.getJSONArray("steps"));
+        } else {
+            openForm(open);
+            steps(scenario.getJSONArray("steps"));
+        }
+        List<String> out = new ArrayList<>(Journal.lines());
+        JSONArray dump = scenario.getJSONArray("dump");
+        for (int i = 0; dump != null && i < dump.size(); i++) {
+            out.add("store " + dump.getString(i) + ":");
+            Store.rows(dump.getString(i)).forEach(row -> out.add("  " + row));
+        }
+        return out;
+    }
+
+    private static void reset() {
+        Journal.clear();
+        Store.clear();
+        Refs.clear();
+        Session.clear();
+        Scheduler.clear();
+        AppCache.clearAll();
+        PageCache.clearAll();
+    }
+
+    private static void seed(JSONObject scenario) {
+        JSONObject user = scenario.getJSONObject("user");
+        RequestContext ctx = new RequestContext();
+        if (user != null) {
+            ctx.setUserId(user.getString("id"));
+            ctx.setUserName(user.getString("name") == null ? "user" + user.getString("id") : user.getString("name"));
+            ctx.setSuperUser(user.getBooleanValue("superUser"));
+            if (user.containsKey("orgId")) {
+                ctx.setOrgId(user.getLongValue("orgId"));
+            }
+        }
+        RequestContext.setDefault(ctx);
+        JSONObject data = scenario.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                JSONArray rows = data.getJSONArray(entity);
+                for (int i = 0; i < rows.size(); i++) {
+                    Store.save(toObject(Store.type(entity), rows.getJSONObject(i)));
+                }
+            }
+        }
+        JSONObject refs = scenario.getJSONObject("refs");
+        if (refs != null) {
+            refs.forEach((field, entity) -> Refs.put(field, entity.toString()));
+        }
+        JSONObject caches = scenario.getJSONObject("appCache");
+        if (caches != null) {
+            for (String region : caches.keySet()) {
+                caches.getJSONObject(region).forEach((k, v) -> AppCache.get(region).put(k, plain(k, v)));
+            }
+        }
+        JSONArray sql = scenario.getJSONArray("sql");
+        if (sql != null) {
+            Database.reset(sql.toJavaList(String.class));
+        }
+        JSONObject forms = scenario.getJSONObject("forms");
+        if (forms != null) {
+            forms.forEach((formId, plugins) -> Session.form(formId, ((JSONArray) plugins).toJavaList(String.class)));
+        }
+        JSONObject controls = scenario.getJSONObject("controls");
+        if (controls != null) {
+            controls.forEach((key, kind) -> Session.controlKind(key, kind.toString()));
+        }
+    }
+
+    /** A scenario row: nested objects are references, arrays of objects are entries, whole numbers are longs. */
+    public static DynamicObject toObject(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, JSONObject json) {
+        DynamicObject obj = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : json.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof JSONObject) {
+                obj.set(e.getKey(), toObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(e.getKey()), (JSONObject) v));
+            } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+                DynamicObjectCollection entry = new DynamicObjectCollection(type.getEntryType(e.getKey()), obj);
+                for (Object row : (JSONArray) v) {
+                    entry.add(toObject(type.getEntryType(e.getKey()), (JSONObject) row));
+                }
+                obj.set(e.getKey(), entry);
+            } else {
+                obj.set(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v instanceof JSONArray ? plain(e.getKey(), v) : v);
+            }
+        }
+        return obj;
+    }
+
+    /**
+     * A scenario value as the plug-ins expect it: maps and lists become plain Java ones, and a whole
+     * number whose key names an id ("calTaskId", "fileIds", "id") becomes a Long.
+     */
+    public static Object plain(String key, Object v) {
+        boolean id = key != null && key.matches("(?i).*ids?");
+        if (v instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((JSONObject) v).forEach((k, x) -> map.put(k, plain(k, x)));
+            return map;
+        }
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) v).forEach(x -> list.add(plain(key, x)));
+            return list;
+        }
+        if (id && v instanceof Integer) {
+            return Long.valueOf((Integer) v);
+        }
+        return v;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void openForm(JSONObject open) {
+        FormShowParameter parameter;
+        try {
+            String kind = open.getString("parameter");
+            parameter = kind == null ? new FormShowParameter() : (FormShowParameter) Class.forName(kind).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        parameter.setFormId(open.getString("formId"));
+        if (open.containsKey("status")) {
+            parameter.setStatus(OperationStatus.valueOf(open.getString("status")));
+        }
+        if (open.containsKey("customParams")) {
+            parameter.setCustomParams((Map<String, Object>) plain(null, open.getJSONObject("customParams")));
+        }
+        parameter.setCustomParam("entity", open.getString("entity"));
+        if (open.containsKey("pkId")) {
+            parameter.setCustomParam("pkId", plain("pkId", open.get("pkId")));
+        }
+        if (open.containsKey("values")) {
+            parameter.setCustomParam("values", plain(null, open.getJSONObject("values")));
+        }
+        BaseView.create(parameter, null, open.getJSONArray("plugins").toJavaList(String.class)).open();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runTask(JSONObject open) {
+        try {
+            AbstractTask task = (AbstractTask) Class.forName(open.getJSONArray("plugins").getString(0)).getDeclaredConstructor().newInstance();
+            task.setTaskId(open.getString("taskId"));
+            Map<String, Object> params = (Map<String, Object>) plain(null, open.getJSONObject("params"));
+            task.execute(RequestContext.get(), params);
+            Journal.log("task done");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A progress ball of a job: the task click plug-in over a main page, then clicks. */
+    @SuppressWarnings("unchecked")
+    private static void clickTask(JSONObject open, JSONArray steps) {
+        try {
+            AbstractTaskClick click = (AbstractTaskClick) Class.forName(open.getJSONArray("plugins").getString(0)).getDeclaredConstructor().newInstance();
+            String taskId = open.getString("taskId");
+            Scheduler.task(taskId, open.getBooleanValue("taskEnd"));
+            JSONObject job = open.getJSONObject("job");
+            JobInfo jobInfo = new JobInfo();
+            jobInfo.setTaskId(taskId);
+            jobInfo.setAppId(job.getString("appId"));
+            jobInfo.setParams((Map<String, Object>) plain(null, job.getJSONObject("params")));
+            JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
+            if (job.containsKey("formParams")) {
+                jobFormInfo.setParams((Map<String, Object>) plain(null, job.getJSONObject("formParams")));
+            }
+            FormShowParameter home = new FormShowParameter();
+            home.setFormId("home");
+            BaseView main = new FormView(home, null);
+            main.open();
+            click.init(taskId, jobFormInfo, main);
+            for (int i = 0; steps != null && i < steps.size(); i++) {
+                JSONObject step = steps.getJSONObject(i);
+                if (step.containsKey("taskEnd")) {
+                    Scheduler.task(taskId, step.getBooleanValue("taskEnd"));
+                } else if (step.containsKey("release")) {
+                    Journal.log("release " + click.release());
+                } else {
+                    click.click(new ClickEventArgs(click));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void steps(JSONArray steps) {
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            BaseView view = Session.top();
+            if (view == null) {
+                Journal.log("no form open for step " + steps.getJSONObject(i));
+                return;
+            }
+            step(view, steps.getJSONObject(i));
+        }
+    }
+
+    private static void step(BaseView view, JSONObject step) {
+        if (step.containsKey("setValue")) {
+            String key = step.getString("setValue");
+            view.getModel().setValue(key, plain(key, step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("click")) {
+            view.getControl(step.getString("click")).click();
+        } else if (step.containsKey("operate")) {
+            OperateOption option = OperateOption.create();
+            JSONObject vars = step.getJSONObject("option");
+            if (vars != null) {
+                vars.forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+            }
+            view.invokeOperation(step.getString("operate"), option);
+        } else if (step.containsKey("confirm")) {
+            view.answer(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result")), step.getString("custom"));
+        } else if (step.containsKey("closed")) {
+            Object data = plain(null, step.get("returnData"));
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closed"), data);
+            view.fire(p -> p.closedCallBack(evt));
+        } else if (step.containsKey("close")) {
+            view.close();
+        } else if (step.containsKey("itemClick")) {
+            view.getControl(step.getString("itemClick")).itemClick(step.getString("item"), step.getString("operation"));
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+}

@@ -1,0 +1,124 @@
+// Host stand-in: the operation service. The host's own kinds act on the store; any other key runs the
+// operation plug-ins registered for its entity in the resource opplugins.properties.
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.mvc.base.BaseView;
+
+public final class Operations {
+    private static final Properties PLUGINS = new Properties();
+
+    static {
+        try (InputStream in = Operations.class.getResourceAsStream("/opplugins.properties")) {
+            if (in != null) {
+                PLUGINS.load(in);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Operations() {
+    }
+
+    /** Runs an operation on the view's data entity, or on the selected rows of a list. */
+    public static OperationResult execute(BaseView view, String key, OperateOption option, ListSelectedRowCollection selected) {
+        String entity = view.getEntityId();
+        List<DynamicObject> targets = new ArrayList<>();
+        if (selected != null && !selected.isEmpty()) {
+            for (ListSelectedRow row : selected) {
+                DynamicObject stored = Store.byId(entity, row.getPrimaryKeyValue());
+                if (stored != null && !targets.contains(stored)) {
+                    targets.add(Store.copy(stored));
+                }
+            }
+        } else {
+            targets.add(view.getModel().getDataEntity());
+        }
+        return execute(entity, key, targets.toArray(new DynamicObject[0]), option);
+    }
+
+    public static OperationResult execute(String entity, String key, DynamicObject[] targets, OperateOption option) {
+        OperationResult result = new OperationResult();
+        result.setBillCount(targets.length);
+        String pluginClass = PLUGINS.getProperty(entity + "." + key);
+        if (pluginClass != null) {
+            return runPlugin(pluginClass, key, targets, option, result);
+        }
+        for (DynamicObject target : targets) {
+            if (!apply(entity, key, target)) {
+                result.addErrorInfo(new OperateErrorInfo("no such row " + target.getPkValue(), target.getPkValue()));
+                continue;
+            }
+            result.getSuccessPkIds().add(target.getPkValue());
+        }
+        return result;
+    }
+
+    private static boolean apply(String entity, String key, DynamicObject target) {
+        switch (key) {
+            case "save":
+                Store.save(target);
+                return true;
+            case "delete":
+                return Store.delete(entity, new kd.bos.orm.query.QFilter("id", "=", target.getPkValue())) > 0;
+            case "submit":
+                return status(target, "B");
+            case "unsubmit":
+            case "unaudit":
+                return status(target, "A");
+            case "audit":
+                return status(target, "C");
+            case "enable":
+                target.set("enable", "1");
+                Store.save(target);
+                return true;
+            case "disable":
+                target.set("enable", "0");
+                Store.save(target);
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    private static boolean status(DynamicObject target, String status) {
+        target.set(target.containsProperty("billstatus") ? "billstatus" : "status", status);
+        Store.save(target);
+        return true;
+    }
+
+    private static OperationResult runPlugin(String className, String key, DynamicObject[] targets, OperateOption option, OperationResult result) {
+        try {
+            for (String name : className.split(",")) {
+                AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Class.forName(name.trim()).getDeclaredConstructor().newInstance();
+                plugin.setOption(option);
+                plugin.setOperationResult(result);
+                BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(key, targets);
+                plugin.beginOperationTransaction(args);
+                plugin.endOperationTransaction(args);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation plug-in " + className, e);
+        }
+        for (DynamicObject target : targets) {
+            if (result.getAllErrorInfo().stream().noneMatch(e -> Values.same(e.getPkValue(), target.getPkValue()))) {
+                result.getSuccessPkIds().add(target.getPkValue());
+            }
+        }
+        return result;
+    }
+}

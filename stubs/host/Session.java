@@ -1,0 +1,74 @@
+// Host stand-in: the open forms of a run (the top one takes the next steps) and the plug-ins named for child forms.
+package host;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.base.BaseView;
+
+public final class Session {
+    private static final Deque<BaseView> OPEN = new ArrayDeque<>();
+    private static final Map<String, BaseView> PAGES = new HashMap<>();
+    private static final Map<String, List<String>> FORMS = new HashMap<>();
+    private static final Map<String, String> CONTROL_KINDS = new HashMap<>();
+
+    private Session() {
+    }
+
+    public static synchronized void clear() {
+        OPEN.clear();
+        PAGES.clear();
+        FORMS.clear();
+        CONTROL_KINDS.clear();
+    }
+
+    /** Plug-ins that a child form opens with, by form id. */
+    public static synchronized void form(String formId, List<String> plugins) {
+        FORMS.put(formId, plugins);
+    }
+
+    /** The control class for a key ("Label" means kd.bos.form.control.Label). */
+    public static synchronized void controlKind(String key, String kind) {
+        CONTROL_KINDS.put(key, kind);
+    }
+
+    public static synchronized String controlKind(String key) {
+        return CONTROL_KINDS.get(key);
+    }
+
+    public static synchronized BaseView top() {
+        return OPEN.peek();
+    }
+
+    public static synchronized BaseView page(String pageId) {
+        return PAGES.get(pageId);
+    }
+
+    public static synchronized void opened(BaseView view) {
+        OPEN.push(view);
+        PAGES.put(view.getPageId(), view);
+    }
+
+    public static synchronized void closed(BaseView view) {
+        OPEN.remove(view);
+    }
+
+    /** Opens a child form shown by a plug-in when the scenario names plug-ins for its form id. */
+    public static BaseView showChild(BaseView parent, FormShowParameter parameter) {
+        List<String> plugins;
+        synchronized (Session.class) {
+            plugins = FORMS.get(parameter.getFormId());
+        }
+        if (plugins == null) {
+            return null;
+        }
+        parameter.setParentPageId(parent.getPageId());
+        BaseView child = BaseView.create(parameter, parent, plugins);
+        child.open();
+        return child;
+    }
+}

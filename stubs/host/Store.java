@@ -1,0 +1,207 @@
+// Host stand-in: the one in-memory data store of a run, entity id -> rows.
+package host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+    private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static final Map<String, DynamicObjectType> TYPES = new LinkedHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+
+    private Store() {
+    }
+
+    public static synchronized void clear() {
+        TABLES.clear();
+        TYPES.clear();
+        IDS.set(1_000_000L);
+    }
+
+    public static synchronized DynamicObjectType type(String entity) {
+        return TYPES.computeIfAbsent(entity, kd.bos.entity.MainEntityType::new);
+    }
+
+    public static long newId() {
+        return IDS.incrementAndGet();
+    }
+
+    public static synchronized List<DynamicObject> rows(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
+    }
+
+    /** Rows of an entity that pass every filter, as stored (callers copy before handing out). */
+    public static synchronized List<DynamicObject> find(String entity, QFilter... filters) {
+        return rows(entity).stream().filter(row -> QFilter.matchAll(row, filters)).collect(Collectors.toList());
+    }
+
+    public static synchronized DynamicObject byId(String entity, Object id) {
+        return rows(entity).stream().filter(row -> Values.same(row.getPkValue(), id)).findFirst().orElse(null);
+    }
+
+    /** Inserts or replaces a row by id; a row without id gets a new one, entry rows too. */
+    public static synchronized Object save(DynamicObject obj) {
+        String entity = obj.getDataEntityType().getName();
+        assignIds(obj);
+        DynamicObject copy = copy(obj);
+        List<DynamicObject> rows = rows(entity);
+        for (int i = 0; i < rows.size(); i++) {
+            if (Values.same(rows.get(i).getPkValue(), obj.getPkValue())) {
+                rows.set(i, copy);
+                return obj.getPkValue();
+            }
+        }
+        rows.add(copy);
+        return obj.getPkValue();
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        Object id = obj.getPkValue();
+        if (id == null || Values.same(id, 0L)) {
+            obj.set("id", newId());
+        }
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(Store::assignIds);
+            }
+        }
+    }
+
+    public static synchronized int delete(String entity, QFilter... filters) {
+        List<DynamicObject> gone = find(entity, filters);
+        rows(entity).removeAll(gone);
+        return gone.size();
+    }
+
+    /** A deep copy: references and entries are copied too, so a caller's changes stay its own until saved. */
+    public static DynamicObject copy(DynamicObject obj) {
+        DynamicObject copy = new DynamicObject(obj.getDataEntityType());
+        obj.values().forEach((k, v) -> copy.set(k, copyValue(v)));
+        return copy;
+    }
+
+    private static Object copyValue(Object v) {
+        if (v instanceof DynamicObject) {
+            return copy((DynamicObject) v);
+        }
+        if (v instanceof DynamicObjectCollection) {
+            DynamicObjectCollection src = (DynamicObjectCollection) v;
+            DynamicObjectCollection c = new DynamicObjectCollection(src.getDynamicObjectType(), null);
+            src.forEach(row -> c.add(copy(row)));
+            return c;
+        }
+        return v;
+    }
+
+    /**
+     * A query: one flat row per matching row (or per entry row when a selected field crosses an
+     * entry), keyed by the selected names ("person.name", or the alias after "as").
+     */
+    public static synchronized DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy, int top) {
+        List<String[]> fields = selectFields(entity, select);
+        String entry = null;
+        for (String[] f : fields) {
+            entry = entry != null ? entry : entryOf(entity, f[0]);
+        }
+        if (entry == null && filters != null) {
+            for (QFilter f : filters) {
+                entry = entry != null ? entry : f == null ? null : entryOf(entity, f.getProperty());
+            }
+        }
+        List<DynamicObject> views = new ArrayList<>();
+        for (DynamicObject row : rows(entity)) {
+            if (entry == null) {
+                views.add(row);
+                continue;
+            }
+            for (DynamicObject entryRow : row.getDynamicObjectCollection(entry)) {
+                DynamicObject view = new DynamicObject(row.getDataEntityType());
+                row.values().forEach(view::set);
+                view.set(entry, new DynamicObjectCollection(entryRow.getDataEntityType(), null, List.of(entryRow)));
+                views.add(view);
+            }
+        }
+        views = views.stream().filter(v -> QFilter.matchAll(v, filters)).collect(Collectors.toList());
+        sort(views, orderBy);
+        DynamicObjectType type = new DynamicObjectType(entity);
+        DynamicObjectCollection result = new DynamicObjectCollection(type, null);
+        for (DynamicObject view : views) {
+            if (top > 0 && result.size() >= top) {
+                break;
+            }
+            DynamicObject flat = new DynamicObject(type);
+            for (String[] f : fields) {
+                Object value = view.get(f[0]);
+                flat.set(f[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+            result.add(flat);
+        }
+        return result;
+    }
+
+    private static List<String[]> selectFields(String entity, String select) {
+        List<String[]> fields = new ArrayList<>();
+        if (select == null || select.trim().isEmpty() || "*".equals(select.trim())) {
+            List<DynamicObject> rows = rows(entity);
+            if (!rows.isEmpty()) {
+                rows.get(0).values().keySet().forEach(k -> fields.add(new String[] {k, k}));
+            }
+            return fields;
+        }
+        for (String part : select.split(",")) {
+            String[] words = part.trim().split("\\s+(?i:as)\\s+");
+            if (!words[0].isEmpty()) {
+                fields.add(new String[] {words[0].trim(), words.length > 1 ? words[1].trim() : words[0].trim()});
+            }
+        }
+        return fields;
+    }
+
+    private static String entryOf(String entity, String path) {
+        if (path == null || !path.contains(".")) {
+            return null;
+        }
+        String head = path.substring(0, path.indexOf('.'));
+        for (DynamicObject row : rows(entity)) {
+            if (row.values().get(head) instanceof DynamicObjectCollection) {
+                return head;
+            }
+        }
+        return null;
+    }
+
+    public static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> order = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> c = (a, b) -> Values.compare(a.get(words[0]), b.get(words[0]));
+            if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                c = c.reversed();
+            }
+            order = order == null ? c : order.thenComparing(c);
+        }
+        rows.sort(order);
+    }
+
+    public static String dump(String entity) {
+        return rows(entity).stream().map(DynamicObject::toString).collect(Collectors.joining("\n"));
+    }
+
+    public static List<String> entities() {
+        return Arrays.asList(TABLES.keySet().toArray(new String[0]));
+    }
+}

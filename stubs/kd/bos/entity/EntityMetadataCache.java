@@ -1,0 +1,8 @@
+// Stand-in for the host platform's metadata cache: the store's entity types.
+package kd.bos.entity;
+
+public class EntityMetadataCache {
+    public static MainEntityType getDataEntityType(String entity) {
+        return (MainEntityType) host.Store.type(entity);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's entity metadata.
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntityType extends DynamicObjectType {
+    public EntityType(String name) {
+        super(name);
+    }
+
+    public String getDisplayName() {
+        return getName();
+    }
+}

@@ -1,0 +1,219 @@
+// Stand-in for the host platform's form data model: one data entity in memory; value changes reach the listeners.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import host.Values;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public class AbstractFormDataModel implements IDataModel {
+    private final String entityId;
+    private DynamicObject dataEntity;
+    private final List<IDataModelChangeListener> listeners = new ArrayList<>();
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean dataChanged;
+    private int initLevel;
+
+    public AbstractFormDataModel(String entityId) {
+        this.entityId = entityId;
+        this.dataEntity = new DynamicObject(host.Store.type(entityId));
+    }
+
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    public void setDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return (MainEntityType) host.Store.type(entityId);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+
+    /** A field of an entry row: the entry is found by the first entry holding that field, else the header. */
+    @Override
+    public Object getValue(String key, int row) {
+        DynamicObject entryRow = rowOf(key, row);
+        return entryRow == null ? dataEntity.get(key) : entryRow.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject target = row < 0 ? dataEntity : rowOf(key, row);
+        if (target == null) {
+            target = dataEntity;
+        }
+        Object resolved = host.Refs.resolve(key, value);
+        Object old = target.get(key);
+        target.set(key, resolved);
+        if (Values.compare(old, resolved) == 0 && (old == null) == (resolved == null)) {
+            return;
+        }
+        dataChanged = true;
+        if (initLevel > 0) {
+            return;
+        }
+        PropertyChangedArgs args = new PropertyChangedArgs(this, new DynamicProperty(key, Object.class),
+            new ChangeData[] {new ChangeData(target, Math.max(row, 0), old, resolved)});
+        for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
+            l.propertyChanged(args);
+        }
+    }
+
+    private DynamicObject rowOf(String key, int row) {
+        for (Object v : dataEntity.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection entry = (DynamicObjectCollection) v;
+                if (row >= 0 && row < entry.size() && entry.get(row).getDataEntityType().getProperties().containsKey(key)) {
+                    return entry.get(row);
+                }
+            }
+        }
+        for (Object v : dataEntity.values().values()) {
+            if (v instanceof DynamicObjectCollection && row >= 0 && row < ((DynamicObjectCollection) v).size()) {
+                return ((DynamicObjectCollection) v).get(row);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return dataEntity.getDynamicObjectCollection(entry);
+    }
+
+    @Override
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entry) {
+        return currentRows.getOrDefault(entry, getEntryRowCount(entry) > 0 ? 0 : -1);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        getEntryEntity(entry).addNew();
+        dataChanged = true;
+        return getEntryRowCount(entry) - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entry);
+        }
+        return rows;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
+        int[] rows = new int[setter.getCount()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entry);
+            DynamicObject row = getEntryRowEntity(entry, rows[i]);
+            setter.getRows().get(i).forEach((k, v) -> row.set(k, host.Refs.resolve(k, v)));
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRow(String entry, int row) {
+        getEntryEntity(entry).remove(row);
+        dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryRows(String entry, int[] rows) {
+        int[] sorted = rows.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entry, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+        dataChanged = true;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        this.dataChanged = changed;
+    }
+
+    @Override
+    public void beginInit() {
+        initLevel++;
+    }
+
+    @Override
+    public void endInit() {
+        initLevel = Math.max(0, initLevel - 1);
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return true;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return null;
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for the host platform's data model of a form: one data entity and its entries.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    MainEntityType getDataEntityType();
+
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObjectCollection getEntryEntity(String entry);
+
+    int getEntryRowCount(String entry);
+
+    DynamicObject getEntryRowEntity(String entry, int row);
+
+    int getEntryCurrentRowIndex(String entry);
+
+    void setEntryCurrentRowIndex(String entry, int row);
+
+    int createNewEntryRow(String entry);
+
+    int[] batchCreateNewEntryRow(String entry, int count);
+
+    int[] batchCreateNewEntryRow(String entry, TableValueSetter setter);
+
+    void deleteEntryRow(String entry, int row);
+
+    void deleteEntryRows(String entry, int[] rows);
+
+    void deleteEntryData(String entry);
+
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    void beginInit();
+
+    void endInit();
+
+    boolean isDataLoaded();
+
+    void updateCache();
+
+    <T> T getService(Class<T> type);
+}

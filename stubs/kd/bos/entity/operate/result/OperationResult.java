@@ -1,0 +1,89 @@
+// Stand-in for the host platform's operation result: success, the rows done and the errors.
+package kd.bos.entity.operate.result;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult implements Serializable {
+    private boolean success = true;
+    private boolean showMessage = true;
+    private String message;
+    private int billCount;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<IOperateInfo> errors = new ArrayList<>();
+    private Object customData;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public int getBillCount() {
+        return billCount;
+    }
+
+    public void setBillCount(int billCount) {
+        this.billCount = billCount;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    public void setSuccessPkIds(List<Object> ids) {
+        successPkIds.clear();
+        successPkIds.addAll(ids);
+    }
+
+    public List<IOperateInfo> getAllErrorInfo() {
+        return errors;
+    }
+
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        return errors;
+    }
+
+    public void addErrorInfo(IOperateInfo info) {
+        errors.add(info);
+        success = false;
+    }
+
+    public Object getCustomData() {
+        return customData;
+    }
+
+    public void setCustomData(Object customData) {
+        this.customData = customData;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder s = new StringBuilder(success ? "success" : "failed");
+        s.append(" count=").append(billCount).append(" ids=").append(successPkIds);
+        errors.forEach(e -> s.append(" error: ").append(e.getMessage()));
+        if (message != null) {
+            s.append(" message: ").append(message);
+        }
+        return s.toString();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform's base exception.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    public KDException(String message) {
+        super(message);
+    }
+
+    public KDException(Throwable cause) {
+        super(cause);
+    }
+
+    public KDException(ErrorCode code, Object... args) {
+        super(code.getMessage());
+    }
+
+    public KDException(Throwable cause, ErrorCode code, Object... args) {
+        super(code.getMessage(), cause);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's ways to show a form.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, NonModal, MainNewTabPage, NewWindow, InContainer, Floating, InCurrentForm, ConfirmDialog, NewTabPage, IFrame, Default
+}

@@ -1,0 +1,85 @@
+// Stand-in for the host platform's form control: a key on a view, with its listeners; state changes go to the journal.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import host.Journal;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Control {
+    protected String key;
+    protected IFormView view;
+    protected final List<ClickListener> clickListeners = new ArrayList<>();
+    protected final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
+
+    /** A user's click: before-click listeners may cancel it. */
+    public void click() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        for (ClickListener l : new ArrayList<>(clickListeners)) {
+            l.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        for (ClickListener l : new ArrayList<>(clickListeners)) {
+            l.click(new EventObject(this));
+        }
+    }
+
+    /** A user's click on a toolbar item: before-item-click listeners may cancel it. */
+    public void itemClick(String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+        }
+    }
+
+    public void setVisible(String key, boolean visible) {
+        Journal.log("visible " + key + "=" + visible);
+    }
+
+    protected void log(String what) {
+        Journal.log(key + ": " + what);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's Image control.
+package kd.bos.form.control;
+
+public class Image extends Control {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's QRCode control.
+package kd.bos.form.control;
+
+public class QRCode extends Control {
+}

@@ -1,0 +1,437 @@
+// Stand-in for the host platform's form view: it runs the plug-ins' events in the host's order, keeps
+// controls by key, and journals what a user would see.
+package kd.bos.mvc.base;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import host.Journal;
+import host.Operations;
+import host.Session;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.cache.PageCache;
+
+public class BaseView implements IFormView {
+    protected final FormShowParameter parameter;
+    protected final BaseView parent;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    protected final AbstractFormDataModel model;
+    protected final Map<String, Control> controls = new HashMap<>();
+    protected final Map<String, String> confirms = new HashMap<>();
+    private Object returnData;
+    private boolean closed;
+
+    public BaseView(FormShowParameter parameter, BaseView parent) {
+        this.parameter = parameter;
+        this.parent = parent;
+        String entity = parameter.getCustomParam("entity");
+        this.model = new AbstractFormDataModel(entity != null ? entity : parameter.getFormId());
+    }
+
+    /** A view of the kind its show parameter asks for, with the named plug-ins. */
+    public static BaseView create(FormShowParameter parameter, BaseView parent, List<String> pluginClasses) {
+        BaseView view;
+        try {
+            String kind = parameter.getClass().getSimpleName().startsWith("List") ? "kd.bos.mvc.list.ListView" : "kd.bos.mvc.form.FormView";
+            view = (BaseView) Class.forName(kind).getConstructor(FormShowParameter.class, BaseView.class).newInstance(parameter, parent);
+            for (String name : pluginClasses) {
+                view.addPlugin((AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot open " + parameter.getFormId() + ": " + e, e);
+        }
+        return view;
+    }
+
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugins.add(plugin);
+        plugin.setView(this);
+        model.addDataModelChangeListener(plugin);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    /** Opens the form: the host's event order, then it takes the next steps. */
+    public void open() {
+        Journal.log("open " + parameter.getFormId() + " " + parameter.getCustomParams());
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            Journal.log("open cancelled: " + pre.getCancelMessage());
+            return;
+        }
+        Session.opened(this);
+        loadData();
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
+
+    protected void loadData() {
+        Object pk = parameter.getCustomParam("pkId");
+        if (pk != null && host.Store.byId(model.getDataEntityType().getName(), pk) != null) {
+            model.setDataEntity(host.Store.copy(host.Store.byId(model.getDataEntityType().getName(), pk)));
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            Map<String, Object> values = parameter.getCustomParam("values");
+            if (values != null) {
+                model.beginInit();
+                values.forEach(model::setValue);
+                model.endInit();
+            }
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+        model.setDataChanged(false);
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntityType().getName();
+    }
+
+    @Override
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new PageCache(getPageId());
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Session.page(pageId);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    /** A control by key: a plug-in may supply it, else one of the kind the scenario or its name says. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            control = args.getControl() != null ? args.getControl() : newControl(key);
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    private static Control newControl(String key) {
+        String kind = Session.controlKind(key);
+        if (kind == null) {
+            kind = key.startsWith("btn") || key.startsWith("button") ? "Button"
+                : key.startsWith("label") || key.startsWith("lbl") ? "Label"
+                : key.contains("toolbar") || key.startsWith("tbar") ? "Toolbar"
+                : key.contains("entry") ? "EntryGrid" : "Control";
+        }
+        try {
+            return (Control) Class.forName(kind.contains(".") ? kind : "kd.bos.form.control." + kind).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("control kind " + kind + " of " + key, e);
+        }
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return null;
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        Journal.log("showForm " + child.getFormId() + " " + child.getOpenStyle().getShowType() + " " + child.getCustomParams()
+            + (child.getCloseCallBack() == null ? "" : " callback " + child.getCloseCallBack().getActionId()));
+        Session.showChild(this, child);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Journal.log("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Journal.log("message " + type + ": " + message + (detail == null ? "" : " / " + detail));
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener callback) {
+        showConfirm(message, detail, options, ConfirmTypes.Default, callback);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Journal.log("error: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Journal.log("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Journal.log("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showErrMessage(String message, String title) {
+        Journal.log("error: " + title + " / " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener callback) {
+        showConfirm(message, null, options, ConfirmTypes.Default, callback);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, null, options, ConfirmTypes.Default, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
+        String id = callback == null ? null : callback.getCallBackId();
+        Journal.log("confirm " + id + ": " + message + (detail == null ? "" : " / " + detail));
+        if (id != null) {
+            confirms.put(id, message);
+        }
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback, Map<Integer, String> buttons) {
+        showConfirm(message, null, options, type, callback);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback, Map<Integer, String> buttons) {
+        showConfirm(message, detail, options, type, callback);
+    }
+
+    /** The user's answer to a message box. */
+    public void answer(String callBackId, MessageBoxResult result, String customValue) {
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result, customValue);
+        fire(p -> p.confirmCallBack(evt));
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        Journal.log("operation result: " + result);
+    }
+
+    @Override
+    public void showLoading(Object text) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        Journal.log("visible " + String.join(",", keys) + "=" + visible);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        Journal.log("enable " + String.join(",", keys) + "=" + enable);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Journal.log("enable " + String.join(",", keys) + "[" + row + "]=" + enable);
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+        Journal.log("status " + status);
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    /** beforeDoOperation (a cancel stops it), the operation on the store, then afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new FormOperate(operateKey, getEntityId(), this, option);
+        operate.setListSelectedData(selectedRows());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            Journal.log("operation " + operateKey + " cancelled");
+            return null;
+        }
+        OperationResult result = Operations.execute(this, operateKey, operate.getOption(), operate.getListSelectedData());
+        Journal.log("operation " + operateKey + ": " + result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        fire(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    protected kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows() {
+        return new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+        Journal.log("returnDataToParent " + data);
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        this.returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    /** beforeClosed may cancel; then the parent's plug-ins get closedCallBack with the returned data. */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        fire(p -> p.pageRelease(new EventObject(this)));
+        Session.closed(this);
+        Journal.log("close " + getFormId());
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            parent.fire(p -> {
+                if (callBack.getClassName() == null || callBack.getClassName().equals(p.getClass().getName())) {
+                    p.closedCallBack(evt);
+                }
+            });
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void refresh() {
+        Journal.log("refresh " + getFormId());
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        Journal.log("metadata " + key + " " + metadata);
+    }
+
+    @Override
+    public void download(String url) {
+        Journal.log("download " + url);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Journal.log("openUrl " + url);
+    }
+}

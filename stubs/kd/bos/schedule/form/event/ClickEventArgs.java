@@ -1,0 +1,8 @@
+// Stand-in for the host platform's click on a job's progress ball.
+package kd.bos.schedule.form.event;
+
+public class ClickEventArgs extends java.util.EventObject {
+    public ClickEventArgs(Object source) {
+        super(source);
+    }
+}

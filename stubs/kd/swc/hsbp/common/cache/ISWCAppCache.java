@@ -1,0 +1,10 @@
+// Stand-in for the shared library's application cache of one region.
+package kd.swc.hsbp.common.cache;
+
+public interface ISWCAppCache {
+    <T> T get(String key, Class<T> type);
+
+    void put(String key, Object value);
+
+    void remove(String key);
+}

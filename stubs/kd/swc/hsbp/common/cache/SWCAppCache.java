@@ -1,0 +1,32 @@
+// Stand-in for the shared library's application cache: the host's AppCache of the same region.
+package kd.swc.hsbp.common.cache;
+
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
+
+public class SWCAppCache implements ISWCAppCache {
+    private final IAppCache cache;
+
+    private SWCAppCache(String region) {
+        this.cache = AppCache.get(region);
+    }
+
+    public static ISWCAppCache get(String region) {
+        return new SWCAppCache(region);
+    }
+
+    @Override
+    public <T> T get(String key, Class<T> type) {
+        return cache.get(key, type);
+    }
+
+    @Override
+    public void put(String key, Object value) {
+        cache.put(key, value);
+    }
+
+    @Override
+    public void remove(String key) {
+        cache.remove(key);
+    }
+}
