@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -25,8 +26,11 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.AbstractListView;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.api.JobInfo;
@@ -120,6 +124,10 @@ public final class Host {
         if (forms != null) {
             forms.forEach((formId, plugins) -> Session.form(formId, ((JSONArray) plugins).toJavaList(String.class)));
         }
+        JSONArray filterColumns = scenario.getJSONArray("filterColumns");
+        if (filterColumns != null) {
+            Session.filterColumns(filterColumns.toJavaList(String.class));
+        }
         JSONObject controls = scenario.getJSONObject("controls");
         if (controls != null) {
             controls.forEach((key, kind) -> Session.controlKind(key, kind.toString()));
@@ -173,6 +181,9 @@ public final class Host {
         FormShowParameter parameter;
         try {
             String kind = open.getString("parameter");
+            if (kind == null && "list".equals(open.getString("type"))) {
+                kind = ListShowParameter.class.getName();
+            }
             parameter = kind == null ? new FormShowParameter() : (FormShowParameter) Class.forName(kind).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -277,6 +288,16 @@ public final class Host {
             view.close();
         } else if (step.containsKey("itemClick")) {
             view.getControl(step.getString("itemClick")).itemClick(step.getString("item"), step.getString("operation"));
+        } else if (step.containsKey("select")) {
+            ((AbstractListView) view).select(step.getJSONArray("select").stream().map(v -> plain("id", v)).collect(Collectors.toList()));
+        } else if (step.containsKey("hyperLink")) {
+            ((AbstractListView) view).hyperLink(step.getString("hyperLink"), step.getIntValue("row"));
+        } else if (step.containsKey("rowDoubleClick")) {
+            ((AbstractListView) view).rowDoubleClick(step.getIntValue("rowDoubleClick"));
+        } else if (step.containsKey("f7")) {
+            ((BasedataEdit) view.getControl(step.getString("f7"))).f7(step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("refresh")) {
+            view.refresh();
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

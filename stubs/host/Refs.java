@@ -21,6 +21,10 @@ public final class Refs {
         FIELDS.put(field, entity);
     }
 
+    public static synchronized String entity(String field) {
+        return FIELDS.get(field);
+    }
+
     public static synchronized Object resolve(String field, Object value) {
         String entity = FIELDS.get(field);
         if (entity == null || value == null || value instanceof DynamicObject || "".equals(value)) {

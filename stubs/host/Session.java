@@ -15,6 +15,7 @@ public final class Session {
     private static final Map<String, BaseView> PAGES = new HashMap<>();
     private static final Map<String, List<String>> FORMS = new HashMap<>();
     private static final Map<String, String> CONTROL_KINDS = new HashMap<>();
+    private static final List<String> FILTER_COLUMNS = new java.util.ArrayList<>();
 
     private Session() {
     }
@@ -24,6 +25,16 @@ public final class Session {
         PAGES.clear();
         FORMS.clear();
         CONTROL_KINDS.clear();
+        FILTER_COLUMNS.clear();
+    }
+
+    /** The common filter columns of a list's filter container, from the scenario. */
+    public static synchronized void filterColumns(List<String> fields) {
+        FILTER_COLUMNS.addAll(fields);
+    }
+
+    public static synchronized List<String> filterColumns() {
+        return new java.util.ArrayList<>(FILTER_COLUMNS);
     }
 
     /** Plug-ins that a child form opens with, by form id. */

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's common filter column.
+package kd.bos.filter;
+
+public class CommonFilterColumn extends FilterColumn {
+    public CommonFilterColumn() {
+    }
+
+    public CommonFilterColumn(String fieldName) {
+        super(fieldName);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the host platform's filter-container set-up event; its columns come from the scenario's filter columns.
+package kd.bos.form.control.events;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+
+public class FilterContainerInitEvent extends java.util.EventObject {
+    private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
+    private final List<FilterColumn> fastFilterColumns = new ArrayList<>();
+
+    public FilterContainerInitEvent(Object source) {
+        super(source);
+        for (String field : host.Session.filterColumns()) {
+            commonFilterColumns.add(new CommonFilterColumn(field));
+        }
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+
+    public List<FilterColumn> getFastFilterColumns() {
+        return fastFilterColumns;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host platform's base-data (F7) field: before its picker opens, listeners may
+// filter or cancel it; then the picker list opens.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Journal;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+
+public class BasedataEdit extends FieldEdit {
+    private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
+
+    /** A user's click on the field's picker. */
+    public void f7(int row) {
+        ListShowParameter picker = new ListShowParameter();
+        picker.setBillFormId(host.Refs.entity(key));
+        picker.setLookUp(true);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, key, row, picker);
+        for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
+            l.beforeF7Select(evt);
+        }
+        if (evt.isCancel()) {
+            Journal.log("f7 " + key + " cancelled");
+            return;
+        }
+        List<Object> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
+        filters.addAll(evt.getCustomQFilters());
+        filters.addAll(picker.getCustomQFilters());
+        Journal.log("f7 " + key + " " + picker.getBillFormId() + " filters " + filters + " params " + picker.getCustomParams());
+    }
+}

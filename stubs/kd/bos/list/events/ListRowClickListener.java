@@ -1,0 +1,10 @@
+// Stand-in for the host platform's list row click listener.
+package kd.bos.list.events;
+
+public interface ListRowClickListener {
+    default void listRowClick(ListRowClickEvent evt) {
+    }
+
+    default void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+}
