@@ -97,6 +97,8 @@ public final class Host {
             }
         }
         RequestContext.setDefault(ctx);
+        Permissions.set(user != null && user.getBooleanValue("superUser"), list(user, "perms", String.class),
+            list(user, "orgs", Long.class), list(user, "adminOrgs", Long.class));
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -132,6 +134,10 @@ public final class Host {
         if (controls != null) {
             controls.forEach((key, kind) -> Session.controlKind(key, kind.toString()));
         }
+    }
+
+    private static <T> List<T> list(JSONObject json, String key, Class<T> type) {
+        return json == null || !json.containsKey(key) ? new ArrayList<>() : json.getJSONArray(key).toJavaList(type);
     }
 
     /** A scenario row: nested objects are references, arrays of objects are entries, whole numbers are longs. */

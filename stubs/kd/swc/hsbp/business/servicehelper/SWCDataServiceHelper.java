@@ -1,0 +1,141 @@
+// Stand-in for the shared library's data service of one entity, over the host's store: query* load
+// whole rows, queryOriginal* give flat query rows.
+package kd.swc.hsbp.business.servicehelper;
+
+import java.util.Arrays;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class SWCDataServiceHelper {
+    private String entityName;
+
+    public SWCDataServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    private static QFilter[] byId(Object pk) {
+        return new QFilter[] {new QFilter("id", QCP.equals, pk)};
+    }
+
+    public DynamicObject[] query(String select, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, select, filters);
+    }
+
+    public DynamicObject[] query(String select, QFilter[] filters, String orderBy) {
+        return BusinessDataServiceHelper.load(entityName, select, filters, orderBy);
+    }
+
+    public DynamicObject[] query(String select, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] rows = query(select, filters, orderBy);
+        return top < 0 || rows.length <= top ? rows : Arrays.copyOf(rows, top);
+    }
+
+    public DynamicObject[] query(Object[] pks) {
+        return query(null, new QFilter[] {new QFilter("id", QCP.in, Arrays.asList(pks))});
+    }
+
+    public DynamicObject queryOne(String select, QFilter[] filters) {
+        DynamicObject[] rows = query(select, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject queryOne(String select, Object pk) {
+        return queryOne(select, byId(pk));
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return queryOne(null, byId(pk));
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String select, QFilter[] filters) {
+        return QueryServiceHelper.query(entityName, select, filters);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String select, QFilter[] filters, String orderBy) {
+        return QueryServiceHelper.query(entityName, select, filters, orderBy);
+    }
+
+    public DynamicObject[] queryOriginalArray(String select, QFilter[] filters) {
+        return queryOriginalCollection(select, filters).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject[] queryOriginalArray(String select, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(select, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOriginalOne(String select, QFilter[] filters) {
+        return QueryServiceHelper.queryOne(entityName, select, filters);
+    }
+
+    public DynamicObject queryOriginalOne(String select, Object pk) {
+        return queryOriginalOne(select, byId(pk));
+    }
+
+    public int count(QFilter[] filters) {
+        return Store.find(entityName, filters).size();
+    }
+
+    public int count(String entity, QFilter[] filters) {
+        return Store.find(entity, filters).size();
+    }
+
+    public boolean isExists(Object pk) {
+        return Store.byId(entityName, pk) != null;
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !Store.find(entityName, filters).isEmpty();
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+
+    public DynamicObject generateEmptyEntryDynamicObject(String entry) {
+        return new DynamicObject(Store.type(entityName).getEntryType(entry));
+    }
+
+    public Object[] save(DynamicObject[] objs) {
+        return SaveServiceHelper.save(objs);
+    }
+
+    public Object saveOne(DynamicObject obj) {
+        return Store.save(obj);
+    }
+
+    public void update(DynamicObject[] objs) {
+        SaveServiceHelper.update(objs);
+    }
+
+    public void updateOne(DynamicObject obj) {
+        Store.save(obj);
+    }
+
+    public void deleteOne(Object pk) {
+        DeleteServiceHelper.delete(entityName, byId(pk));
+    }
+
+    public void delete(Object[] pks) {
+        DeleteServiceHelper.delete(entityName, new QFilter[] {new QFilter("id", QCP.in, Arrays.asList(pks))});
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        return DeleteServiceHelper.delete(entityName, filters);
+    }
+}

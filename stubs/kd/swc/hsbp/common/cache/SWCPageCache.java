@@ -1,0 +1,39 @@
+// Stand-in for the shared library's typed page cache: values kept as JSON in the view's page cache.
+package kd.swc.hsbp.common.cache;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+
+public class SWCPageCache {
+    private final IPageCache cache;
+
+    public SWCPageCache(IFormView view) {
+        this.cache = view.getPageCache();
+    }
+
+    public SWCPageCache(String pageId) {
+        this.cache = new kd.bos.mvc.cache.PageCache(pageId);
+    }
+
+    public <T> T get(String key, Class<T> type) {
+        String json = cache.get(key);
+        return json == null ? null : JSON.parseObject(json, type);
+    }
+
+    public String get(String key) {
+        return get(key, String.class);
+    }
+
+    public void put(String key, Object value) {
+        cache.put(key, value == null ? null : JSON.toJSONString(value));
+    }
+
+    public void remove(String key) {
+        cache.remove(key);
+    }
+
+    public void saveChanges() {
+    }
+}
