@@ -83,6 +83,7 @@ public final class Host {
         Scheduler.clear();
         AppCache.clearAll();
         PageCache.clearAll();
+        kd.bos.mutex.DataMutex.clearAll();
     }
 
     private static void seed(JSONObject scenario) {
@@ -302,6 +303,8 @@ public final class Host {
             ((AbstractListView) view).rowDoubleClick(step.getIntValue("rowDoubleClick"));
         } else if (step.containsKey("f7")) {
             ((BasedataEdit) view.getControl(step.getString("f7"))).f7(step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("progress")) {
+            ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
         } else {

@@ -197,6 +197,19 @@ public final class Store {
         rows.sort(order);
     }
 
+    /** A copy of every table, for a transaction to roll back to. */
+    public static synchronized Object snapshot() {
+        Map<String, List<DynamicObject>> copy = new LinkedHashMap<>();
+        TABLES.forEach((k, rows) -> copy.put(k, rows.stream().map(Store::copy).collect(Collectors.toList())));
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        TABLES.clear();
+        TABLES.putAll((Map<String, List<DynamicObject>>) snapshot);
+    }
+
     public static String dump(String entity) {
         return rows(entity).stream().map(DynamicObject::toString).collect(Collectors.joining("\n"));
     }
