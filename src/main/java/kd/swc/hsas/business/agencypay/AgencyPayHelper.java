@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.agencypay;
+
+/**
+ * AgencyPayHelper
+ */
+public class AgencyPayHelper {
+}

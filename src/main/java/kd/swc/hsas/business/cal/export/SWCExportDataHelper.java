@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.cal.export;
+
+/**
+ * SWCExportDataHelper
+ */
+public class SWCExportDataHelper {
+}

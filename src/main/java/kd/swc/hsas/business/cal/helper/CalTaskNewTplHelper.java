@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.cal.helper;
+
+/**
+ * CalTaskNewTplHelper
+ */
+public class CalTaskNewTplHelper {
+}

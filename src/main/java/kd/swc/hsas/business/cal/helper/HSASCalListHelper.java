@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.cal.helper;
+
+/**
+ * HSASCalListHelper
+ */
+public class HSASCalListHelper {
+}

@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.cal.service;
+
+/**
+ * HSASCalListService
+ */
+public class HSASCalListService {
+}

@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.calitem;
+
+/**
+ * CalItemGroupHelper
+ */
+public class CalItemGroupHelper {
+}

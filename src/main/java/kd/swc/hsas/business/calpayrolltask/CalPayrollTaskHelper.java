@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.calpayrolltask;
+
+/**
+ * CalPayrollTaskHelper
+ */
+public class CalPayrollTaskHelper {
+}

@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.onhold.helper;
+
+/**
+ * OnHoldBillHelper
+ */
+public class OnHoldBillHelper {
+}

@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.paysalarysetting;
+
+/**
+ * PaySalarySettingHelper
+ */
+public class PaySalarySettingHelper {
+}

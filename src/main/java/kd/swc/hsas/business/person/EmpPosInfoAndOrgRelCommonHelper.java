@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.person;
+
+/**
+ * EmpPosInfoAndOrgRelCommonHelper
+ */
+public class EmpPosInfoAndOrgRelCommonHelper {
+}

@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.person;
+
+/**
+ * PersonPermissionHelper
+ */
+public class PersonPermissionHelper {
+}

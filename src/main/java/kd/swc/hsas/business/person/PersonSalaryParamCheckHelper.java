@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.person;
+
+/**
+ * PersonSalaryParamCheckHelper
+ */
+public class PersonSalaryParamCheckHelper {
+}

@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.salaryfile;
+
+/**
+ * SWCSalaryFileServiceHelper
+ */
+public class SWCSalaryFileServiceHelper {
+}

@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.salaryfile;
+
+/**
+ * SalaryFileImportDataOperate
+ */
+public class SalaryFileImportDataOperate {
+}

@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.salaryfile;
+
+/**
+ * SalaryTaxFileRelHelper
+ */
+public class SalaryTaxFileRelHelper {
+}

@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.salaryrpt;
+
+/**
+ * SalaryRptService
+ */
+public class SalaryRptService {
+}

@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.service;
+
+/**
+ * CalItemGroupServiceHelper
+ */
+public class CalItemGroupServiceHelper {
+}

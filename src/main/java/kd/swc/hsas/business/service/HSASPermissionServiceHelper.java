@@ -1,0 +1,7 @@
+package kd.swc.hsas.business.service;
+
+/**
+ * HSASPermissionServiceHelper
+ */
+public class HSASPermissionServiceHelper {
+}

@@ -1,0 +1,7 @@
+package kd.swc.hsas.common.constants;
+
+/**
+ * PersonConstants
+ */
+public class PersonConstants {
+}

@@ -1,0 +1,7 @@
+package kd.swc.hsas.common.utils;
+
+/**
+ * SalaryFileUtils
+ */
+public class SalaryFileUtils {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's file service.
+package kd.bos.fileservice;
+
+public class FileService {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's i client view proxy.
+package kd.bos.form;
+
+public interface IClientViewProxy {
+}

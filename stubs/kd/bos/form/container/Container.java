@@ -1,0 +1,5 @@
+// Stand-in for the host platform's container.
+package kd.bos.form.container;
+
+public class Container extends kd.bos.form.control.Control {
+}

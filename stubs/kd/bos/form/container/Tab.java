@@ -1,0 +1,5 @@
+// Stand-in for the host platform's tab.
+package kd.bos.form.container;
+
+public class Tab extends kd.bos.form.container.Container {
+}

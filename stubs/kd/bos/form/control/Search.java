@@ -1,0 +1,5 @@
+// Stand-in for the host platform's search.
+package kd.bos.form.control;
+
+public class Search extends kd.bos.form.control.Control {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's decimal edit.
+package kd.bos.form.field;
+
+public class DecimalEdit extends kd.bos.form.control.Control {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's i list column.
+package kd.bos.list;
+
+public interface IListColumn {
+}
