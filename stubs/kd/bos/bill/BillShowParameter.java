@@ -1,4 +1,4 @@
-// Stand-in for the host platform's parameters of a bill to show.
+// Stand-in for the host platform's BillShowParameter.
 package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's i bill plugin.
+// Stand-in for the host platform's IBillPlugin.
 package kd.bos.bill;
 
 public interface IBillPlugin {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's form status.
+// Stand-in for the host platform's OperationStatus.
 package kd.bos.bill;
 
 public enum OperationStatus {

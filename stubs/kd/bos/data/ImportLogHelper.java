@@ -1,4 +1,4 @@
-// Stand-in for the host platform's import log helper.
+// Stand-in for the host platform's ImportLogHelper.
 package kd.bos.data;
 
 public class ImportLogHelper {

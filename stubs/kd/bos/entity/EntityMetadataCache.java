@@ -1,4 +1,4 @@
-// Stand-in for the host platform's metadata cache: the store's entity types.
+// Stand-in for the host platform's EntityMetadataCache.
 package kd.bos.entity;
 
 public class EntityMetadataCache {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's entity metadata.
+// Stand-in for the host platform's EntityType.
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

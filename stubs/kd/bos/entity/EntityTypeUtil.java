@@ -1,4 +1,4 @@
-// Stand-in for the host platform's entity type util.
+// Stand-in for the host platform's EntityTypeUtil.
 package kd.bos.entity;
 
 public class EntityTypeUtil {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's main entity metadata.
+// Stand-in for the host platform's MainEntityType.
 package kd.bos.entity;
 
 public class MainEntityType extends EntityType {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's error code.
+// Stand-in for the host platform's ErrorCode.
 package kd.bos.exception;
 
 public class ErrorCode {

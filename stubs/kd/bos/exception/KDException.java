@@ -1,4 +1,4 @@
-// Stand-in for the host platform's base exception.
+// Stand-in for the host platform's KDException.
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's file service.
+// Stand-in for the host platform's FileService.
 package kd.bos.fileservice;
 
 public class FileService {

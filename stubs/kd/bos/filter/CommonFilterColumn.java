@@ -1,4 +1,4 @@
-// Stand-in for the host platform's common filter column.
+// Stand-in for the host platform's CommonFilterColumn.
 package kd.bos.filter;
 
 public class CommonFilterColumn extends FilterColumn {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's filter column of a list's filter container.
+// Stand-in for the host platform's FilterColumn.
 package kd.bos.filter;
 
 import java.util.ArrayList;

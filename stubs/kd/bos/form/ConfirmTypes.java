@@ -1,4 +1,4 @@
-// Stand-in for the host platform's confirm kinds.
+// Stand-in for the host platform's ConfirmTypes.
 package kd.bos.form;
 
 public enum ConfirmTypes {

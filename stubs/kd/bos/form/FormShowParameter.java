@@ -1,4 +1,4 @@
-// Stand-in for the host platform's parameters of a form to show.
+// Stand-in for the host platform's FormShowParameter.
 package kd.bos.form;
 
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's i client view proxy.
+// Stand-in for the host platform's IClientViewProxy.
 package kd.bos.form;
 
 public interface IClientViewProxy {

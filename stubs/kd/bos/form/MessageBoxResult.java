@@ -1,4 +1,4 @@
-// Stand-in for the host platform's message box answers.
+// Stand-in for the host platform's MessageBoxResult.
 package kd.bos.form;
 
 public enum MessageBoxResult {

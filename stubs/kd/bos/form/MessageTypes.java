@@ -1,4 +1,4 @@
-// Stand-in for the host platform's message kinds.
+// Stand-in for the host platform's MessageTypes.
 package kd.bos.form;
 
 public enum MessageTypes {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's open style of a form.
+// Stand-in for the host platform's OpenStyle.
 package kd.bos.form;
 
 import java.io.Serializable;

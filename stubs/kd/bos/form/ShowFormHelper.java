@@ -1,4 +1,4 @@
-// Stand-in for the host platform's show form helper.
+// Stand-in for the host platform's ShowFormHelper.
 package kd.bos.form;
 
 public class ShowFormHelper {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ways to show a form.
+// Stand-in for the host platform's ShowType.
 package kd.bos.form;
 
 public enum ShowType {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's language list.
+// Stand-in for the host platform's Lang.
 package kd.bos.lang;
 
 public enum Lang {

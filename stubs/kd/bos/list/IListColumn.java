@@ -1,4 +1,4 @@
-// Stand-in for the host platform's i list column.
+// Stand-in for the host platform's IListColumn.
 package kd.bos.list;
 
 public interface IListColumn {

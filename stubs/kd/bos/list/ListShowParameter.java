@@ -1,4 +1,4 @@
-// Stand-in for the host platform's parameters of a list to show.
+// Stand-in for the host platform's ListShowParameter.
 package kd.bos.list;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's logger.
+// Stand-in for the host platform's Log.
 package kd.bos.logging;
 
 public interface Log {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's i base data service.
+// Stand-in for the host platform's IBaseDataService.
 package kd.bos.service;
 
 public interface IBaseDataService {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's thread pool: submitted work runs at once in the caller's thread.
+// Stand-in for the host platform's ThreadPool.
 package kd.bos.threads;
 
 import java.util.concurrent.Callable;

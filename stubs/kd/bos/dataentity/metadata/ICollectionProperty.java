@@ -1,4 +1,4 @@
-// Stand-in for the host platform's entry property metadata.
+// Stand-in for the host platform's ICollectionProperty.
 package kd.bos.dataentity.metadata;
 
 public interface ICollectionProperty extends IDataEntityProperty {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's property metadata.
+// Stand-in for the host platform's IDataEntityProperty.
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's object utils.
+// Stand-in for the host platform's ObjectUtils.
 package kd.bos.dataentity.utils;
 
 public class ObjectUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's string utils.
+// Stand-in for the host platform's StringUtils.
 package kd.bos.dataentity.utils;
 
 public class StringUtils {

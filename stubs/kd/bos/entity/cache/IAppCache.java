@@ -1,4 +1,4 @@
-// Stand-in for the host platform's application cache of one region.
+// Stand-in for the host platform's IAppCache.
 package kd.bos.entity.cache;
 
 public interface IAppCache {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's i entry operate.
+// Stand-in for the host platform's IEntryOperate.
 package kd.bos.entity.datamodel;
 
 public interface IEntryOperate {

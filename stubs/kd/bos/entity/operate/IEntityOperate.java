@@ -1,4 +1,4 @@
-// Stand-in for the host platform's i entity operate.
+// Stand-in for the host platform's IEntityOperate.
 package kd.bos.entity.operate;
 
 public interface IEntityOperate {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's i report list model.
+// Stand-in for the host platform's IReportListModel.
 package kd.bos.entity.report;
 
 public interface IReportListModel {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's container.
+// Stand-in for the host platform's Container.
 package kd.bos.form.container;
 
 public class Container extends kd.bos.form.control.Control {

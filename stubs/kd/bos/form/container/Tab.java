@@ -1,4 +1,4 @@
-// Stand-in for the host platform's tab.
+// Stand-in for the host platform's Tab.
 package kd.bos.form.container;
 
 public class Tab extends kd.bos.form.container.Container {

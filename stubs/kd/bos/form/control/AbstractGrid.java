@@ -1,4 +1,4 @@
-// Stand-in for the host platform's abstract grid.
+// Stand-in for the host platform's AbstractGrid.
 package kd.bos.form.control;
 
 public class AbstractGrid extends kd.bos.form.control.Control {

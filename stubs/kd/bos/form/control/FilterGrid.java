@@ -1,4 +1,4 @@
-// Stand-in for the host platform's filter grid.
+// Stand-in for the host platform's FilterGrid.
 package kd.bos.form.control;
 
 public class FilterGrid extends kd.bos.form.control.Control {

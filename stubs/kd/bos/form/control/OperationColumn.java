@@ -1,4 +1,4 @@
-// Stand-in for the host platform's operation column.
+// Stand-in for the host platform's OperationColumn.
 package kd.bos.form.control;
 
 public class OperationColumn extends kd.bos.form.control.Control {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's search.
+// Stand-in for the host platform's Search.
 package kd.bos.form.control;
 
 public class Search extends kd.bos.form.control.Control {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's toolbar.
+// Stand-in for the host platform's Toolbar.
 package kd.bos.form.control;
 
 public class Toolbar extends Control {

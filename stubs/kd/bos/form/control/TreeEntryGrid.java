@@ -1,4 +1,4 @@
-// Stand-in for the host platform's tree entry grid.
+// Stand-in for the host platform's TreeEntryGrid.
 package kd.bos.form.control;
 
 public class TreeEntryGrid extends EntryGrid {

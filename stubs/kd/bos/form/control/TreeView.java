@@ -1,4 +1,4 @@
-// Stand-in for the host platform's tree view.
+// Stand-in for the host platform's TreeView.
 package kd.bos.form.control;
 
 public class TreeView extends kd.bos.form.control.Control {

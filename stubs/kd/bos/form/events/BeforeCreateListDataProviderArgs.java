@@ -1,4 +1,4 @@
-// Stand-in for the host platform's event that lets a plug-in supply a list's data provider.
+// Stand-in for the host platform's BeforeCreateListDataProviderArgs.
 package kd.bos.form.events;
 
 import kd.bos.mvc.list.ListDataProvider;

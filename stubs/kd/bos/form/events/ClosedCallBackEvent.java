@@ -1,4 +1,4 @@
-// Stand-in for the host platform's event sent to a parent when a child form closes.
+// Stand-in for the host platform's ClosedCallBackEvent.
 package kd.bos.form.events;
 
 public class ClosedCallBackEvent extends java.util.EventObject {

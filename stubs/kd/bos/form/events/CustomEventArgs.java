@@ -1,4 +1,4 @@
-// Stand-in for the host platform's custom control event.
+// Stand-in for the host platform's CustomEventArgs.
 package kd.bos.form.events;
 
 public class CustomEventArgs extends java.util.EventObject {

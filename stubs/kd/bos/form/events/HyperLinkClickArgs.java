@@ -1,4 +1,4 @@
-// Stand-in for the host platform's hyperlink click on a list column.
+// Stand-in for the host platform's HyperLinkClickArgs.
 package kd.bos.form.events;
 
 public class HyperLinkClickArgs extends java.util.EventObject {

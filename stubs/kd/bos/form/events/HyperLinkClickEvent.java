@@ -1,4 +1,4 @@
-// Stand-in for the host platform's hyperlink click on a field.
+// Stand-in for the host platform's HyperLinkClickEvent.
 package kd.bos.form.events;
 
 public class HyperLinkClickEvent extends java.util.EventObject {

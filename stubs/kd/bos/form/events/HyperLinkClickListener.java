@@ -1,4 +1,4 @@
-// Stand-in for the host platform's hyperlink listener.
+// Stand-in for the host platform's HyperLinkClickListener.
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's answer to a message box.
+// Stand-in for the host platform's MessageBoxClosedEvent.
 package kd.bos.form.events;
 
 import kd.bos.form.MessageBoxResult;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's event that sets a list's filters and order before it queries.
+// Stand-in for the host platform's SetFilterEvent.
 package kd.bos.form.events;
 
 import java.util.ArrayList;

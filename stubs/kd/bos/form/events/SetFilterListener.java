@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list filter listener.
+// Stand-in for the host platform's SetFilterListener.
 package kd.bos.form.events;
 
 public interface SetFilterListener {

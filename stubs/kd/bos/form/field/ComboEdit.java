@@ -1,4 +1,4 @@
-// Stand-in for the host platform's combo edit.
+// Stand-in for the host platform's ComboEdit.
 package kd.bos.form.field;
 
 public class ComboEdit extends FieldEdit {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's date edit.
+// Stand-in for the host platform's DateEdit.
 package kd.bos.form.field;
 
 public class DateEdit extends kd.bos.form.control.Control {

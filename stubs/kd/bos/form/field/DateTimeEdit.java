@@ -1,4 +1,4 @@
-// Stand-in for the host platform's date time edit.
+// Stand-in for the host platform's DateTimeEdit.
 package kd.bos.form.field;
 
 public class DateTimeEdit extends FieldEdit {

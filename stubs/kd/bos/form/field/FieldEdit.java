@@ -1,4 +1,4 @@
-// Stand-in for the host platform's field editor.
+// Stand-in for the host platform's FieldEdit.
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's org edit.
+// Stand-in for the host platform's OrgEdit.
 package kd.bos.form.field;
 
 public class OrgEdit extends BasedataEdit {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's text edit.
+// Stand-in for the host platform's TextEdit.
 package kd.bos.form.field;
 
 public class TextEdit extends FieldEdit {

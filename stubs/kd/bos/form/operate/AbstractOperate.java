@@ -1,4 +1,4 @@
-// Stand-in for the host platform's base of form operations.
+// Stand-in for the host platform's AbstractOperate.
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;

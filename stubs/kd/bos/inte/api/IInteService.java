@@ -1,4 +1,4 @@
-// Stand-in for the host platform's i inte service.
+// Stand-in for the host platform's IInteService.
 package kd.bos.inte.api;
 
 public interface IInteService {

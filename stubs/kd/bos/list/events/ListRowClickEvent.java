@@ -1,4 +1,4 @@
-// Stand-in for the host platform's click on a list row.
+// Stand-in for the host platform's ListRowClickEvent.
 package kd.bos.list.events;
 
 import kd.bos.entity.datamodel.ListSelectedRow;

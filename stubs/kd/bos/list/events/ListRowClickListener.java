@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list row click listener.
+// Stand-in for the host platform's ListRowClickListener.
 package kd.bos.list.events;
 
 public interface ListRowClickListener {

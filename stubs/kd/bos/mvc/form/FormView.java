@@ -1,4 +1,4 @@
-// Stand-in for the host platform's dynamic form view.
+// Stand-in for the host platform's FormView.
 package kd.bos.mvc.form;
 
 import kd.bos.form.FormShowParameter;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's i form controller.
+// Stand-in for the host platform's IFormController.
 package kd.bos.mvc.form;
 
 public interface IFormController {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list data provider: the list entity's stored rows that pass the list's filters.
+// Stand-in for the host platform's ListDataProvider.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list view.
+// Stand-in for the host platform's ListView.
 package kd.bos.mvc.list;
 
 import kd.bos.form.FormShowParameter;

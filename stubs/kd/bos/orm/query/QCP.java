@@ -1,4 +1,4 @@
-// Stand-in for the host platform's filter compare types.
+// Stand-in for the host platform's QCP.
 package kd.bos.orm.query;
 
 public final class QCP {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's answer to which organisations a user may act on.
+// Stand-in for the host platform's HasPermOrgResult.
 package kd.bos.permission.api;
 
 import java.util.List;

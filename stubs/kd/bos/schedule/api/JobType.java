@@ -1,4 +1,4 @@
-// Stand-in for the host platform's scheduler job kinds.
+// Stand-in for the host platform's JobType.
 package kd.bos.schedule.api;
 
 public enum JobType {

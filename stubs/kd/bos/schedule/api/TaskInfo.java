@@ -1,4 +1,4 @@
-// Stand-in for the host platform's scheduler task state.
+// Stand-in for the host platform's TaskInfo.
 package kd.bos.schedule.api;
 
 public class TaskInfo {

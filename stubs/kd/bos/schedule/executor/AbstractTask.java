@@ -1,4 +1,4 @@
-// Stand-in for the host platform's scheduled task: it runs in the caller's thread and its feedback goes to the journal.
+// Stand-in for the host platform's AbstractTask.
 package kd.bos.schedule.executor;
 
 import java.util.Map;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's click handler of a job's progress ball.
+// Stand-in for the host platform's AbstractTaskClick.
 package kd.bos.schedule.form;
 
 import host.Scheduler;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's operation service helper.
+// Stand-in for the host platform's OperationServiceHelper.
 package kd.bos.servicehelper.operation;
 
 public class OperationServiceHelper {

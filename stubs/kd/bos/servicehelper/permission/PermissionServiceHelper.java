@@ -1,4 +1,4 @@
-// Stand-in for the host platform's permission service helper.
+// Stand-in for the host platform's PermissionServiceHelper.
 package kd.bos.servicehelper.permission;
 
 public class PermissionServiceHelper {

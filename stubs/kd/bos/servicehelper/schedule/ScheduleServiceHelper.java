@@ -1,4 +1,4 @@
-// Stand-in for the host platform's schedule service helper.
+// Stand-in for the host platform's ScheduleServiceHelper.
 package kd.bos.servicehelper.schedule;
 
 public class ScheduleServiceHelper {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's user service helper.
+// Stand-in for the host platform's UserServiceHelper.
 package kd.bos.servicehelper.user;
 
 public class UserServiceHelper {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's entity property.
+// Stand-in for the host platform's DynamicProperty.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;

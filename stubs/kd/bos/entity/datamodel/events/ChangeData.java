@@ -1,4 +1,4 @@
-// Stand-in for the host platform's one changed value.
+// Stand-in for the host platform's ChangeData.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's message of an operation.
+// Stand-in for the host platform's IOperateInfo.
 package kd.bos.entity.operate.result;
 
 public interface IOperateInfo {

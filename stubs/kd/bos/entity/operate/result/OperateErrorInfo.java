@@ -1,4 +1,4 @@
-// Stand-in for the host platform's error of an operation on one row.
+// Stand-in for the host platform's OperateErrorInfo.
 package kd.bos.entity.operate.result;
 
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's cancellable toolbar item event.
+// Stand-in for the host platform's BeforeItemClickEvent.
 package kd.bos.form.control.events;
 
 public class BeforeItemClickEvent extends ItemClickEvent {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's entry grid bind data listener.
+// Stand-in for the host platform's EntryGridBindDataListener.
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's filter-container set-up event; its columns come from the scenario's filter columns.
+// Stand-in for the host platform's FilterContainerInitEvent.
 package kd.bos.form.control.events;
 
 import java.util.ArrayList;

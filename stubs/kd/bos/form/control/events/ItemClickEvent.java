@@ -1,4 +1,4 @@
-// Stand-in for the host platform's toolbar item click event.
+// Stand-in for the host platform's ItemClickEvent.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's toolbar item click listener.
+// Stand-in for the host platform's ItemClickListener.
 package kd.bos.form.control.events;
 
 public interface ItemClickListener {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's progress bar listener.
+// Stand-in for the host platform's ProgresssListener.
 package kd.bos.form.control.events;
 
 public interface ProgresssListener {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's search enter listener.
+// Stand-in for the host platform's SearchEnterListener.
 package kd.bos.form.control.events;
 
 public interface SearchEnterListener {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's tab select listener.
+// Stand-in for the host platform's TabSelectListener.
 package kd.bos.form.control.events;
 
 public interface TabSelectListener {

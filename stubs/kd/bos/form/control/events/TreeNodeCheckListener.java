@@ -1,4 +1,4 @@
-// Stand-in for the host platform's tree node check listener.
+// Stand-in for the host platform's TreeNodeCheckListener.
 package kd.bos.form.control.events;
 
 public interface TreeNodeCheckListener {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's tree node click listener.
+// Stand-in for the host platform's TreeNodeClickListener.
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's upload listener.
+// Stand-in for the host platform's UploadListener.
 package kd.bos.form.control.events;
 
 public interface UploadListener {

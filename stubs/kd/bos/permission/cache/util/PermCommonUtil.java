@@ -1,4 +1,4 @@
-// Stand-in for the host platform's perm common util.
+// Stand-in for the host platform's PermCommonUtil.
 package kd.bos.permission.cache.util;
 
 public class PermCommonUtil {

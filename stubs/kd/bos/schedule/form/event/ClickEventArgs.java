@@ -1,4 +1,4 @@
-// Stand-in for the host platform's click on a job's progress ball.
+// Stand-in for the host platform's ClickEventArgs.
 package kd.bos.schedule.form.event;
 
 public class ClickEventArgs extends java.util.EventObject {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's click on an item of a job's progress ball.
+// Stand-in for the host platform's ItemClickEventArgs.
 package kd.bos.schedule.form.event;
 
 public class ItemClickEventArgs extends java.util.EventObject {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's h r base service helper.
+// Stand-in for the shared library's HRBaseServiceHelper.
 package kd.hr.hbp.business.servicehelper;
 
 public class HRBaseServiceHelper {

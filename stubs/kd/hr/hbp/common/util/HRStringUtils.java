@@ -1,4 +1,4 @@
-// Stand-in for the shared library's h r string utils.
+// Stand-in for the shared library's HRStringUtils.
 package kd.hr.hbp.common.util;
 
 public class HRStringUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's area helper.
+// Stand-in for the shared library's AreaHelper.
 package kd.swc.hsbp.business.area;
 
 public class AreaHelper {

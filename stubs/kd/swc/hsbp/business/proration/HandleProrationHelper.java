@@ -1,4 +1,4 @@
-// Stand-in for the shared library's proration helper.
+// Stand-in for the shared library's HandleProrationHelper.
 package kd.swc.hsbp.business.proration;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's s w c show form service helper.
+// Stand-in for the shared library's SWCShowFormServiceHelper.
 package kd.swc.hsbp.business.servicehelper;
 
 public class SWCShowFormServiceHelper {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's tax cal service helper.
+// Stand-in for the shared library's TaxCalServiceHelper.
 package kd.swc.hsbp.business.taxservice;
 
 public class TaxCalServiceHelper {

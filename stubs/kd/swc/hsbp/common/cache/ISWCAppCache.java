@@ -1,4 +1,4 @@
-// Stand-in for the shared library's application cache of one region.
+// Stand-in for the shared library's ISWCAppCache.
 package kd.swc.hsbp.common.cache;
 
 public interface ISWCAppCache {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's typed page cache: values kept as JSON in the view's page cache.
+// Stand-in for the shared library's SWCPageCache.
 package kd.swc.hsbp.common.cache;
 
 import com.alibaba.fastjson.JSON;

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's proration constants.
+// Stand-in for the shared library's ProrationConstants.
 package kd.swc.hsbp.common.constants;
 
 public class ProrationConstants {

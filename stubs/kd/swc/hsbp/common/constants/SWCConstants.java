@@ -1,4 +1,4 @@
-// Stand-in for the shared library's s w c constants.
+// Stand-in for the shared library's SWCConstants.
 package kd.swc.hsbp.common.constants;
 
 public class SWCConstants {

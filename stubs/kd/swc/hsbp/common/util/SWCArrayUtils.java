@@ -1,4 +1,4 @@
-// Stand-in for the shared library's s w c array utils.
+// Stand-in for the shared library's SWCArrayUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCArrayUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's s w c base utils.
+// Stand-in for the shared library's SWCBaseUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCBaseUtils {

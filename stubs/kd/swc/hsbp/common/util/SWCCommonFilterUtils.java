@@ -1,4 +1,4 @@
-// Stand-in for the shared library's s w c common filter utils.
+// Stand-in for the shared library's SWCCommonFilterUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCCommonFilterUtils {

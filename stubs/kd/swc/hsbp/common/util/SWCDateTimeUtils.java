@@ -1,4 +1,4 @@
-// Stand-in for the shared library's s w c date time utils.
+// Stand-in for the shared library's SWCDateTimeUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCDateTimeUtils {

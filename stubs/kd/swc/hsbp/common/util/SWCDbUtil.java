@@ -1,4 +1,4 @@
-// Stand-in for the shared library's s w c db util.
+// Stand-in for the shared library's SWCDbUtil.
 package kd.swc.hsbp.common.util;
 
 public class SWCDbUtil {

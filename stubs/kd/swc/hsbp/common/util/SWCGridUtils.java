@@ -1,4 +1,4 @@
-// Stand-in for the shared library's s w c grid utils.
+// Stand-in for the shared library's SWCGridUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCGridUtils {

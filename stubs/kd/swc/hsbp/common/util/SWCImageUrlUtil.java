@@ -1,4 +1,4 @@
-// Stand-in for the shared library's s w c image url util.
+// Stand-in for the shared library's SWCImageUrlUtil.
 package kd.swc.hsbp.common.util;
 
 public class SWCImageUrlUtil {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's s w c j s o n utils.
+// Stand-in for the shared library's SWCJSONUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCJSONUtils {

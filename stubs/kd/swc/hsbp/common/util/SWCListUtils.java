@@ -1,4 +1,4 @@
-// Stand-in for the shared library's s w c list utils.
+// Stand-in for the shared library's SWCListUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCListUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's s w c m service utils.
+// Stand-in for the shared library's SWCMServiceUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCMServiceUtils {

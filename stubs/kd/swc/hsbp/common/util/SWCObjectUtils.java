@@ -1,4 +1,4 @@
-// Stand-in for the shared library's s w c object utils.
+// Stand-in for the shared library's SWCObjectUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCObjectUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's string utilities.
+// Stand-in for the shared library's SWCStringUtils.
 package kd.swc.hsbp.common.util;
 
 import org.apache.commons.lang3.StringUtils;

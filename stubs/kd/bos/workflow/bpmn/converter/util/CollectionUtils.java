@@ -1,4 +1,4 @@
-// Stand-in for the host platform's collection utils.
+// Stand-in for the host platform's CollectionUtils.
 package kd.bos.workflow.bpmn.converter.util;
 
 public class CollectionUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's h r base dao factory.
+// Stand-in for the shared library's HRBaseDaoFactory.
 package kd.hr.hbp.business.dao.factory;
 
 public class HRBaseDaoFactory {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's cal frequency filter helper.
+// Stand-in for the shared library's CalFrequencyFilterHelper.
 package kd.swc.hsbp.business.cal.helper;
 
 public class CalFrequencyFilterHelper {

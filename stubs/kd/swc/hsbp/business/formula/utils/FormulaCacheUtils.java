@@ -1,4 +1,4 @@
-// Stand-in for the shared library's formula cache utils.
+// Stand-in for the shared library's FormulaCacheUtils.
 package kd.swc.hsbp.business.formula.utils;
 
 public class FormulaCacheUtils {

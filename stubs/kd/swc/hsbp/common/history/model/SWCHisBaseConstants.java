@@ -1,4 +1,4 @@
-// Stand-in for the shared library's s w c his base constants.
+// Stand-in for the shared library's SWCHisBaseConstants.
 package kd.swc.hsbp.common.history.model;
 
 public class SWCHisBaseConstants {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's h r perm util.
+// Stand-in for the shared library's HRPermUtil.
 package kd.hr.hbp.formplugin.web.util.perm;
 
 public class HRPermUtil {
