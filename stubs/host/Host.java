@@ -307,6 +307,17 @@ public final class Host {
             ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
+        } else if (step.containsKey("selectRows")) {
+            int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+            view.getModel().setEntryCurrentRowIndex(step.getString("selectRows"), rows.length == 0 ? -1 : rows[0]);
+        } else if (step.containsKey("checkNodes")) {
+            ((kd.bos.form.control.TreeView) view.getControl(step.getString("checkNodes")))
+                .check(step.getJSONArray("nodes").toJavaList(String.class), !step.containsKey("checked") || step.getBooleanValue("checked"));
+        } else if (step.containsKey("clickNode")) {
+            ((kd.bos.form.control.TreeView) view.getControl(step.getString("clickNode"))).clickNode(step.getString("node"));
+        } else if (step.containsKey("search")) {
+            ((kd.bos.form.control.Search) view.getControl(step.getString("search"))).enter(step.getString("text"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -1,12 +1,25 @@
 // Stand-in for the host platform's MainEntityType.
 package kd.bos.entity;
 
-public class MainEntityType extends EntityType {
+public class MainEntityType extends EntityType implements Cloneable {
     public MainEntityType(String name) {
         super(name);
     }
 
     public String getAppId() {
         return getName().contains("_") ? getName().substring(0, getName().indexOf('_')) : getName();
+    }
+
+    /** A copy of this type with the same properties. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        getProperties().forEach(p -> copy.addProperty(p.getName(), null));
+        return copy;
+    }
+
+    /** Adds a simple (non-entry) property to the type. */
+    public void registerSimpleProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property) {
+        addProperty(property.getName(), null);
     }
 }

@@ -38,10 +38,12 @@ public class DataMutex implements AutoCloseable {
     }
 
     public boolean release(String dataObjId, String groupId, String entityKey) {
-        return LOCKS.remove(key(dataObjId, groupId, entityKey)) != null;
+        // the plug-ins call release(id, entity, operation): the operation's lock is in the default group
+        return LOCKS.remove(key(dataObjId, groupId, entityKey)) != null
+            || LOCKS.remove(key(dataObjId, kd.bos.form.operate.MutexHelper.getMutexGroupId(groupId, entityKey), groupId)) != null;
     }
 
     @Override
-    public void close() {
+    public void close() throws java.io.IOException {
     }
 }

@@ -161,4 +161,9 @@ public class DynamicObject implements Serializable {
     public String toString() {
         return type.getName() + values;
     }
+    /** The value of the property at this position, as text. */
+    public String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v instanceof DynamicObject ? ((DynamicObject) v).getString("id") : v.toString();
+    }
 }

@@ -19,4 +19,7 @@ public class EntryGrid extends Control {
     public void setColumnProperty(String column, String property, Object value) {
         log("column " + column + " " + property + "=" + value);
     }
+    public EntryState getEntryState() {
+        return new EntryState(selectRows);
+    }
 }

@@ -107,4 +107,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void customEvent(CustomEventArgs e) {
     }
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
 }

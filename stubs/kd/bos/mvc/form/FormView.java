@@ -8,4 +8,30 @@ public class FormView extends BaseView {
     public FormView(FormShowParameter parameter, BaseView parent) {
         super(parameter, parent);
     }
+    private host.ClientProxy clientProxy;
+
+    /** The client proxy of this form (entry-grid state, client-side control calls). */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            if (clientProxy == null) {
+                clientProxy = new host.ClientProxy(this);
+            }
+            return (T) clientProxy;
+        }
+        return super.getService(type);
+    }
+    /** Before the usual events: the plug-ins may change the entity type and add controls built at run time. */
+    @Override
+    public void open() {
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(this);
+        fire(p -> p.getEntityType(typeArgs));
+        fire(p -> p.loadCustomControlMetas(metas));
+        if (!metas.getItems().isEmpty()) {
+            host.Journal.log("custom controls " + metas.getItems());
+        }
+        super.open();
+    }
 }

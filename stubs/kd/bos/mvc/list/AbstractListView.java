@@ -128,8 +128,11 @@ public class AbstractListView extends BaseView implements IListView {
 
     /** A click on a hyperlink cell: the plug-ins may cancel; else the row's bill opens. */
     public void hyperLink(String field, int row) {
-        focusRowPkId = rows.get(row).getPkValue();
-        HyperLinkClickArgs args = new HyperLinkClickArgs(getControl("billlistap"), new HyperLinkClickEvent(this, field, row));
+        if (host.Session.controlKind("billlistap") == null) {
+            host.Session.controlKind("billlistap", "kd.bos.list.BillList"); // the list control is the link's source
+        }
+        select(List.of(rows.get(row).getPkValue()));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(getControl("billlistap"), new HyperLinkClickEvent(getControl("billlistap"), field, row));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).billListHyperLinkClick(args);

@@ -142,6 +142,10 @@ public class QFilter implements Serializable {
             }
             return;
         }
+        if (at != null && !(at instanceof DynamicObject) && "id".equals(path)) {
+            out.add(at); // a reference field holding the plain id
+            return;
+        }
         if (!(at instanceof DynamicObject)) {
             return;
         }

@@ -2,4 +2,15 @@
 package kd.swc.hsbp.business.servicehelper;
 
 public class SWCShowFormServiceHelper {
+    /** The operation-result form: a title, a summary line and one line per failure. */
+    public static kd.bos.form.FormShowParameter getOperationResultParameter(String operateName, String message, java.util.List<String> failList) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("bos_operationresult");
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setCaption(operateName);
+        parameter.setCustomParam("title", operateName);
+        parameter.setCustomParam("message", message);
+        parameter.setCustomParam("failList", failList);
+        return parameter;
+    }
 }

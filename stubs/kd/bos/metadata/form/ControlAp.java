@@ -1,0 +1,77 @@
+// Stand-in for the host platform's control metadata: id, key, name, style; createControl gives the client's map.
+package kd.bos.metadata.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ControlAp<T> {
+    protected String id;
+    protected String key;
+    protected LocaleString name;
+    protected Style style;
+    protected LocaleString width;
+    protected String foreColor;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
+    public void setStyle(Style style) {
+        this.style = style;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
+    protected String type() {
+        return "control";
+    }
+
+    public Map<String, Object> createControl() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("id", id);
+        map.put("key", key);
+        map.put("type", type());
+        if (name != null) {
+            map.put("name", name.toString());
+        }
+        if (foreColor != null) {
+            map.put("fc", foreColor);
+        }
+        if (width != null) {
+            map.put("w", width.toString());
+        }
+        return map;
+    }
+}
