@@ -62,6 +62,11 @@ public final class Host {
             runTask(open);
         } else if ("taskClick".equals(type)) {
             clickTask(open, scenario.getJSONArray("steps"));
+        } else if (open.containsKey("parent")) {
+            openParent = openParentForm(open.getJSONObject("parent"));
+            openForm(open);
+            openParent = null;
+            steps(scenario.getJSONArray("steps"));
         } else {
             openForm(open);
             steps(scenario.getJSONArray("steps"));
@@ -209,7 +214,7 @@ public final class Host {
         if (open.containsKey("values")) {
             parameter.setCustomParam("values", plain(null, open.getJSONObject("values")));
         }
-        BaseView.create(parameter, null, open.getJSONArray("plugins").toJavaList(String.class)).open();
+        BaseView.create(parameter, openParent, open.getJSONArray("plugins").toJavaList(String.class)).open();
     }
 
     @SuppressWarnings("unchecked")
@@ -321,5 +326,21 @@ public final class Host {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The form that opened the one under test (open.parent: formId, customParams, optional plugins). */
+    private static BaseView openParent;
+
+    @SuppressWarnings("unchecked")
+    private static BaseView openParentForm(JSONObject json) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(json.getString("formId"));
+        if (json.containsKey("customParams")) {
+            parameter.setCustomParams((Map<String, Object>) plain(null, json.getJSONObject("customParams")));
+        }
+        List<String> plugins = json.containsKey("plugins") ? json.getJSONArray("plugins").toJavaList(String.class) : new ArrayList<>();
+        BaseView view = BaseView.create(parameter, null, plugins);
+        view.open();
+        return view;
     }
 }

@@ -37,6 +37,9 @@ public final class Operations {
     /** Runs an operation on the view's data entity, or on the selected rows of a list. */
     public static OperationResult execute(BaseView view, String key, OperateOption option, ListSelectedRowCollection selected) {
         String entity = view.getEntityId();
+        if ("refresh".equals(key)) {
+            view.refresh(); // the host's refresh reloads the form or list
+        }
         List<DynamicObject> targets = new ArrayList<>();
         if (selected != null && !selected.isEmpty()) {
             for (ListSelectedRow row : selected) {

@@ -138,4 +138,8 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
+    /** Whole rows passing the filters. */
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters);
+    }
 }
