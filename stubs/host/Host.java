@@ -209,7 +209,16 @@ public final class Host {
         if (open.containsKey("values")) {
             parameter.setCustomParam("values", plain(null, open.getJSONObject("values")));
         }
-        BaseView.create(parameter, null, open.getJSONArray("plugins").toJavaList(String.class)).open();
+        BaseView parent = null;
+        if (open.containsKey("parentFormId")) {
+            FormShowParameter parentParameter = new FormShowParameter();
+            parentParameter.setFormId(open.getString("parentFormId"));
+            parentParameter.setCustomParam("entity", open.getString("parentFormId"));
+            parent = new FormView(parentParameter, null);
+            parent.open();
+            parameter.setParentPageId(parent.getPageId());
+        }
+        BaseView.create(parameter, parent, open.getJSONArray("plugins").toJavaList(String.class)).open();
     }
 
     @SuppressWarnings("unchecked")

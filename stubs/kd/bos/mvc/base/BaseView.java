@@ -185,7 +185,7 @@ public class BaseView implements IFormView {
         String kind = Session.controlKind(key);
         if (kind == null) {
             kind = key.startsWith("btn") || key.startsWith("button") ? "Button"
-                : key.startsWith("label") || key.startsWith("lbl") ? "Label"
+                : key.startsWith("lab") || key.startsWith("lbl") ? "Label"
                 : key.contains("toolbar") || key.startsWith("tbar") ? "Toolbar"
                 : key.contains("entry") ? "EntryGrid" : "Control";
         }

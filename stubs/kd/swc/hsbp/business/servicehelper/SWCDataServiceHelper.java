@@ -138,4 +138,8 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
+    public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, select, filters, orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }
