@@ -4,8 +4,7 @@ package kd.swc.hsas.common.enums;
  * 代发单生成状态
  */
 public enum AgencyPayStateEnum {
-    NOT_GENERATE("0"),
-    GENERATED("1");
+    NOT_GENERATE("0");
 
     private final String code;
 
