@@ -214,8 +214,10 @@ public final class Host {
         if (open.containsKey("values")) {
             parameter.setCustomParam("values", plain(null, open.getJSONObject("values")));
         }
-        BaseView.create(parameter, openParent, open.getJSONArray("plugins").toJavaList(String.class)).open();
-        BaseView parent = null;
+        BaseView parent = openParent;
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
         if (open.containsKey("parentFormId")) {
             FormShowParameter parentParameter = new FormShowParameter();
             parentParameter.setFormId(open.getString("parentFormId"));

@@ -141,6 +141,8 @@ public class SWCDataServiceHelper {
     /** Whole rows passing the filters. */
     public DynamicObject[] query(QFilter[] filters) {
         return query(null, filters);
+    }
+
     public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
         DynamicObjectCollection rows = QueryServiceHelper.query(entityName, select, filters, orderBy, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -8,13 +8,6 @@ import kd.bos.form.FormShowParameter;
 import java.util.List;
 
 public class SWCShowFormServiceHelper {
-    /** The operation-result form: a title, a summary line and one line per failure. */
-    public static kd.bos.form.FormShowParameter getOperationResultParameter(String operateName, String message, java.util.List<String> failList) {
-        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
-        parameter.setFormId("bos_operationresult");
-        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        parameter.setCaption(operateName);
-        parameter.setCustomParam("title", operateName);
     /** The operation result dialog: its title, summary and the failed rows' messages. */
     public static FormShowParameter getOperationResultParameter(String operateName, String message, List<String> failList) {
         FormShowParameter parameter = new FormShowParameter();

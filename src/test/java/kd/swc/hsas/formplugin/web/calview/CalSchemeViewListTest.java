@@ -52,7 +52,7 @@ class CalSchemeViewListTest {
     void shareSchemesListsFailures() {
         String out = run(open(user(true), "", "[{'select': [1, 2, 4]}, {'itemClick': 'setshareview', 'item': 'setshareview'},"
             + " {'confirm': 'setshare_confirmcallback', 'result': 'Yes'}]"));
-        assertTrue(out.contains("showForm bos_operationresult") && out.contains("共3个方案，成功2个，失败1个")
+        assertTrue(out.contains("showForm hsbp_operationresult") && out.contains("共3个方案，成功2个，失败1个")
             && out.contains("系统方案系统方案不允许设置共享"), out);
         assertEquals(2, Store.rows("hsas_calshareview").size());
         assertEquals("1", row("hsas_calschemeview", 1).getString("isshare"));
