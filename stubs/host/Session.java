@@ -26,6 +26,7 @@ public final class Session {
         FORMS.clear();
         CONTROL_KINDS.clear();
         FILTER_COLUMNS.clear();
+        packageData = false;
     }
 
     /** The common filter columns of a list's filter container, from the scenario. */
@@ -78,8 +79,20 @@ public final class Session {
             return null;
         }
         parameter.setParentPageId(parent.getPageId());
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection && !(v instanceof com.alibaba.fastjson.JSONArray)
+            ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<Object>((java.util.Collection<?>) v)) : v);
         BaseView child = BaseView.create(parameter, parent, plugins);
         child.open();
         return child;
+    }
+    private static boolean packageData;
+
+    /** Whether list cells go through the plug-ins' packageData (scenario "packageData": true). */
+    public static synchronized boolean packageData() {
+        return packageData;
+    }
+
+    public static synchronized void packageData(boolean on) {
+        packageData = on;
     }
 }

@@ -22,4 +22,16 @@ public class MainEntityType extends EntityType implements Cloneable {
     public void registerSimpleProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property) {
         addProperty(property.getName(), null);
     }
+
+    /** The main organisation field of a bill: createorg, else org, when the type has it. */
+    public String getMainOrg() {
+        return getProperties().containsKey("createorg") ? "createorg" : getProperties().containsKey("org") ? "org" : null;
+    }
+
+    /** The fields of the type by name. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        getProperties().forEach(p -> fields.put(p.getName(), p));
+        return fields;
+    }
 }

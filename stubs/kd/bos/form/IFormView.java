@@ -105,4 +105,6 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+    /** Registers controls built at run time so getControl finds them. */
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
 }

@@ -54,4 +54,15 @@ public class BillList extends Control {
 
     public void addListRowClickListener(ListRowClickListener listener) {
     }
+    private final java.util.List<java.util.function.Consumer<kd.bos.list.events.BeforePackageDataEvent>> beforePackageDataListeners = new java.util.ArrayList<>();
+
+    public void addBeforePackageDataListener(java.util.function.Consumer<kd.bos.list.events.BeforePackageDataEvent> listener) {
+        beforePackageDataListeners.add(listener);
+    }
+
+    /** A page of rows about to be shown: the listeners may fill in columns. */
+    public void beforePackageData(kd.bos.dataentity.entity.DynamicObjectCollection page) {
+        kd.bos.list.events.BeforePackageDataEvent evt = new kd.bos.list.events.BeforePackageDataEvent(this, page);
+        new java.util.ArrayList<>(beforePackageDataListeners).forEach(l -> l.accept(evt));
+    }
 }

@@ -216,4 +216,8 @@ public class AbstractFormDataModel implements IDataModel {
     public <T> T getService(Class<T> type) {
         return null;
     }
+    @Override
+    public String getChangeDesc() {
+        return dataChanged ? "entity " + entityId + " changed" : "";
+    }
 }

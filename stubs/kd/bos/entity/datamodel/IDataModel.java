@@ -55,4 +55,6 @@ public interface IDataModel {
     void updateCache();
 
     <T> T getService(Class<T> type);
+    /** A description of the unsaved changes. */
+    String getChangeDesc();
 }

@@ -112,4 +112,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
+    public String getAppId() {
+        return getView().getFormShowParameter().getAppId();
+    }
 }

@@ -99,7 +99,7 @@ public class BaseView implements IFormView {
         }
         Session.opened(this);
         loadData();
-        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.beforeBindData(new EventObject(bindDataSource())));
         fire(p -> p.afterBindData(new EventObject(this)));
     }
 
@@ -433,5 +433,16 @@ public class BaseView implements IFormView {
     @Override
     public void openUrl(String url) {
         Journal.log("openUrl " + url);
+    }
+    @Override
+    public void createControlIndex(java.util.List<Control> runtimeControls) {
+        for (Control control : runtimeControls) {
+            control.setView(this);
+            controls.put(control.getKey(), control);
+        }
+    }
+    /** The source of the bind-data events: the form itself (a list: its list control). */
+    protected Object bindDataSource() {
+        return this;
     }
 }

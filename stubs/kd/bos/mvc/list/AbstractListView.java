@@ -31,6 +31,9 @@ public class AbstractListView extends BaseView implements IListView {
 
     public AbstractListView(FormShowParameter parameter, BaseView parent) {
         super(parameter, parent);
+        if (host.Session.controlKind("billlistap") == null) {
+            host.Session.controlKind("billlistap", "kd.bos.list.BillList"); // a list's list control
+        }
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() == null) {
             ((ListShowParameter) parameter).setBillFormId(parameter.getCustomParam("entity"));
         }
@@ -97,9 +100,15 @@ public class AbstractListView extends BaseView implements IListView {
         provider.setFilters(all);
         provider.setOrderBy(setFilter.getOrderBy());
         rows = provider.getData(0, Integer.MAX_VALUE);
+        if (getControl("billlistap") instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) getControl("billlistap")).beforePackageData(rows);
+        }
         Journal.log("list " + getEntityId() + ": " + rows.size() + " rows");
         for (DynamicObject row : rows) {
             Journal.log("  " + row.values());
+        }
+        if (host.Session.packageData()) {
+            packageData();
         }
     }
 
@@ -128,9 +137,6 @@ public class AbstractListView extends BaseView implements IListView {
 
     /** A click on a hyperlink cell: the plug-ins may cancel; else the row's bill opens. */
     public void hyperLink(String field, int row) {
-        if (host.Session.controlKind("billlistap") == null) {
-            host.Session.controlKind("billlistap", "kd.bos.list.BillList"); // the list control is the link's source
-        }
         select(List.of(rows.get(row).getPkValue()));
         HyperLinkClickArgs args = new HyperLinkClickArgs(getControl("billlistap"), new HyperLinkClickEvent(getControl("billlistap"), field, row));
         fire(p -> {
@@ -183,5 +189,59 @@ public class AbstractListView extends BaseView implements IListView {
     @Override
     public void clearSelection() {
         selected.clear();
+    }
+    @Override
+    protected Object bindDataSource() {
+        return getControl("billlistap");
+    }
+
+    /**
+     * The cells as the client gets them (scenario "packageData": true): each row flattened (one row per
+     * row of its entry, fields as "entry.field"), each cell through the plug-ins' packageData; a cell
+     * whose shown text differs from its value is journaled.
+     */
+    private void packageData() {
+        for (DynamicObject row : rows) {
+            for (DynamicObject flat : flatten(row)) {
+                for (java.util.Map.Entry<String, Object> cell : new java.util.ArrayList<>(flat.values().entrySet())) {
+                    kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                        new kd.bos.entity.list.column.ColumnDesc(cell.getKey()), flat, cell.getValue());
+                    fire(p -> {
+                        if (p instanceof AbstractListPlugin) {
+                            ((AbstractListPlugin) p).packageData(evt);
+                        }
+                    });
+                    if (evt.getFormatValue() != cell.getValue()) {
+                        Journal.log("  cell " + row.getPkValue() + " " + cell.getKey() + " = " + evt.getFormatValue());
+                    }
+                }
+            }
+        }
+    }
+
+    private static List<DynamicObject> flatten(DynamicObject row) {
+        List<DynamicObject> flats = new ArrayList<>();
+        DynamicObject head = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(row.getDataEntityType().getName()));
+        String entryKey = null;
+        for (java.util.Map.Entry<String, Object> v : row.values().entrySet()) {
+            if (v.getValue() instanceof DynamicObjectCollection) {
+                entryKey = entryKey == null ? v.getKey() : entryKey;
+            } else {
+                head.set(v.getKey(), v.getValue());
+            }
+        }
+        DynamicObjectCollection entry = entryKey == null ? null : (DynamicObjectCollection) row.get(entryKey);
+        if (entry == null || entry.isEmpty()) {
+            flats.add(head);
+            return flats;
+        }
+        for (DynamicObject entryRow : entry) {
+            DynamicObject flat = host.Store.copy(head);
+            for (java.util.Map.Entry<String, Object> v : entryRow.values().entrySet()) {
+                flat.set(entryKey + "." + v.getKey(), v.getValue());
+            }
+            flats.add(flat);
+        }
+        return flats;
     }
 }

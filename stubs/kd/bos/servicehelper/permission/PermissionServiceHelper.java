@@ -2,4 +2,8 @@
 package kd.bos.servicehelper.permission;
 
 public class PermissionServiceHelper {
+    /** The organisations the user holds rights in; a super user holds all. */
+    public static kd.bos.permission.api.HasPermOrgResult getUserHasPermOrgs(Long userId) {
+        return new kd.bos.permission.api.HasPermOrgResult(host.Permissions.isSuperUser(), host.Permissions.orgs());
+    }
 }

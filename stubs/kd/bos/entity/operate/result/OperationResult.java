@@ -86,4 +86,20 @@ public class OperationResult implements Serializable {
         }
         return s.toString();
     }
+    private final kd.bos.entity.validate.ValidateResultCollection validateResult = new kd.bos.entity.validate.ValidateResultCollection();
+    private boolean successPkIdsSet;
+
+    /** The rows refused by validation, with their messages. */
+    public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+        return validateResult;
+    }
+
+    /** True when the operation named its successful rows itself (then the host adds none). */
+    public boolean isSuccessPkIdsSet() {
+        return successPkIdsSet;
+    }
+
+    public void markSuccessPkIdsSet() {
+        successPkIdsSet = true;
+    }
 }

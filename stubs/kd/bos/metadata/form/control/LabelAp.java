@@ -19,4 +19,17 @@ public class LabelAp extends ControlAp<Object> {
     protected String type() {
         return "label";
     }
+    private boolean clickable;
+
+    public void setClickable(boolean clickable) {
+        this.clickable = clickable;
+    }
+
+    @Override
+    public kd.bos.metadata.form.Style getStyle() {
+        if (super.getStyle() == null) {
+            setStyle(new kd.bos.metadata.form.Style());
+        }
+        return super.getStyle();
+    }
 }

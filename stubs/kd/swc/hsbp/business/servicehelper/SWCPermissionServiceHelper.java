@@ -40,4 +40,15 @@ public class SWCPermissionServiceHelper {
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, Boolean includeChildren) {
         return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
     }
+    /** The employee groups (hsbs_empgroup) an application may use: those of that app, or of none. */
+    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject group : host.Store.rows("hsbs_empgroup")) {
+            Object app = group.get("app");
+            if (app == null || appNumber.equals(app instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) app).getString("number") : app)) {
+                ids.add(group.getLong("id"));
+            }
+        }
+        return ids;
+    }
 }

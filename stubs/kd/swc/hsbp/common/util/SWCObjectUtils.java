@@ -2,4 +2,7 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCObjectUtils {
+    public static boolean isEmpty(Object obj) {
+        return obj == null || "".equals(obj.toString().trim());
+    }
 }
