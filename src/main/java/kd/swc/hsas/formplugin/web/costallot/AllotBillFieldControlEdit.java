@@ -127,6 +127,7 @@ public class AllotBillFieldControlEdit extends SWCDataBaseEdit {
 			if ("A".equals(financingstatus)) {
 				getView().showErrorNotification(
 						ResManager.loadKDString("分配单未提交财务，不能撤销！", "AllotBillFieldControlEdit_0", "swc-hsas-formplugin", new Object[0]));
+				args.setCancel(true);
 				return;
 			}
 			int vouncherCount = AllotBillHelper.queryVouncherCount(this.getPkId());
