@@ -137,6 +137,10 @@ public final class Host {
             Session.filterColumns(filterColumns.toJavaList(String.class));
         }
         Session.packageData(scenario.getBooleanValue("packageData"));
+        JSONArray fastFilterColumns = scenario.getJSONArray("fastFilterColumns");
+        if (fastFilterColumns != null) {
+            Session.fastFilterColumns(fastFilterColumns.toJavaList(String.class));
+        }
         JSONObject controls = scenario.getJSONObject("controls");
         if (controls != null) {
             controls.forEach((key, kind) -> Session.controlKind(key, kind.toString()));
@@ -336,6 +340,11 @@ public final class Host {
             ((kd.bos.form.control.TreeView) view.getControl(step.getString("clickNode"))).clickNode(step.getString("node"));
         } else if (step.containsKey("search")) {
             ((kd.bos.form.control.Search) view.getControl(step.getString("search"))).enter(step.getString("text"));
+        } else if (step.containsKey("returnSelection")) {
+            AbstractListView list = (AbstractListView) view; // a lookup list: OK returns the chosen rows
+            list.select(step.getJSONArray("returnSelection").stream().map(v -> plain("id", v)).collect(Collectors.toList()));
+            list.returnDataToParent(list.getSelectedRows());
+            list.close();
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

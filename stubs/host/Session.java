@@ -27,6 +27,7 @@ public final class Session {
         CONTROL_KINDS.clear();
         FILTER_COLUMNS.clear();
         packageData = false;
+        FAST_FILTER_COLUMNS.clear();
     }
 
     /** The common filter columns of a list's filter container, from the scenario. */
@@ -94,5 +95,16 @@ public final class Session {
 
     public static synchronized void packageData(boolean on) {
         packageData = on;
+    }
+    private static final List<String> FAST_FILTER_COLUMNS = new java.util.ArrayList<>();
+
+    /** The fast filter columns of a list's filter container, from the scenario ("fastFilterColumns"). */
+    public static synchronized void fastFilterColumns(List<String> fields) {
+        FAST_FILTER_COLUMNS.clear();
+        FAST_FILTER_COLUMNS.addAll(fields);
+    }
+
+    public static synchronized List<String> fastFilterColumns() {
+        return new java.util.ArrayList<>(FAST_FILTER_COLUMNS);
     }
 }

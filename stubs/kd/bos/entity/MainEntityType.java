@@ -31,7 +31,14 @@ public class MainEntityType extends EntityType implements Cloneable {
     /** The fields of the type by name. */
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
         java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
-        getProperties().forEach(p -> fields.put(p.getName(), p));
+        getProperties().forEach(p -> {
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType()
+                    .getProperties().forEach(e -> fields.putIfAbsent(e.getName(), e));
+            } else {
+                fields.put(p.getName(), p);
+            }
+        });
         return fields;
     }
 }

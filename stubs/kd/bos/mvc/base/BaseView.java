@@ -100,6 +100,7 @@ public class BaseView implements IFormView {
         Session.opened(this);
         loadData();
         fire(p -> p.beforeBindData(new EventObject(bindDataSource())));
+        bindData();
         fire(p -> p.afterBindData(new EventObject(this)));
     }
 
@@ -444,5 +445,8 @@ public class BaseView implements IFormView {
     /** The source of the bind-data events: the form itself (a list: its list control). */
     protected Object bindDataSource() {
         return this;
+    }
+    /** Between beforeBindData and afterBindData: a list fetches and packages its rows here. */
+    protected void bindData() {
     }
 }

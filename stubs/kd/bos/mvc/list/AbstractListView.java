@@ -42,7 +42,12 @@ public class AbstractListView extends BaseView implements IListView {
     @Override
     public void open() {
         super.open();
+    }
+
+    @Override
+    protected void bindData() {
         FilterContainerInitArgs init = new FilterContainerInitArgs(this);
+        filterContainer = init;
         fire(p -> {
             if (p instanceof kd.bos.form.control.events.FilterContainerInitListener) {
                 ((kd.bos.form.control.events.FilterContainerInitListener) p).filterContainerInit(init.getFilterContainerInitEvent());
@@ -81,6 +86,7 @@ public class AbstractListView extends BaseView implements IListView {
             orderBy = list.getListFilterParameter().getOrderBy();
         }
         filters.addAll(controlFilters);
+        filters.addAll(defaultFilters());
         SetFilterEvent setFilter = new SetFilterEvent(this, filters, orderBy);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -243,5 +249,36 @@ public class AbstractListView extends BaseView implements IListView {
             flats.add(flat);
         }
         return flats;
+    }
+    private FilterContainerInitArgs filterContainer;
+
+    /**
+     * The filter panel's default values as filters: a ".name" column of a reference filters on the
+     * reference's id, any other on its own values; a column whose defaults are blank filters nothing.
+     */
+    private List<QFilter> defaultFilters() {
+        List<QFilter> out = new ArrayList<>();
+        if (filterContainer == null) {
+            return out;
+        }
+        List<kd.bos.filter.FilterColumn> columns = new ArrayList<>(filterContainer.getCommonFilterColumns());
+        columns.addAll(filterContainer.getFastFilterColumns());
+        for (kd.bos.filter.FilterColumn column : columns) {
+            List<Object> values = new ArrayList<>(column.getDefaultValues());
+            if (column.getDefaultValue() != null && !column.getDefaultValue().isEmpty()) {
+                values.add(column.getDefaultValue());
+            }
+            values.removeIf(v -> v == null || "".equals(String.valueOf(v)));
+            if (values.isEmpty()) {
+                continue;
+            }
+            String field = column.getFieldName();
+            if (field.endsWith(".name")) {
+                field = field.substring(0, field.length() - ".name".length()) + ".id";
+                values.replaceAll(v -> v instanceof String && ((String) v).matches("\\d+") ? Long.valueOf((String) v) : v);
+            }
+            out.add(new QFilter(field, "in", values));
+        }
+        return out;
     }
 }

@@ -41,8 +41,16 @@ public class HSASAllotBillService {
         new SWCPageCache(view).remove(VOUCHER_MAP);
     }
 
-    /** voucher id -> allocation bill id of the bills' vouchers; kept in the view's page cache too. */
+    /**
+     * voucher id -> allocation bill id of the bills' vouchers. The map is kept in the view's page cache
+     * until clearVouncherIdMap, so the vouchers found before they are deleted are still known after.
+     */
+    @SuppressWarnings("unchecked")
     public Map<String, String> getVoucherIdRefAllotIdMap(List<String> billIds, IFormView view) {
+        String cached = new SWCPageCache(view).get(VOUCHER_MAP, String.class);
+        if (cached != null) {
+            return new LinkedHashMap<>(JSON.parseObject(cached, LinkedHashMap.class));
+        }
         Map<String, String> map = new LinkedHashMap<>();
         List<Long> ids = new ArrayList<>();
         billIds.forEach(id -> ids.add(Long.valueOf(id)));
