@@ -161,7 +161,10 @@ public class AllotTplScopeSetPlugin extends AbstractFormPlugin {
         // The template id may be absent, in which case setControlValue lets the user choose one
         // and no rows are loaded.
         Object allotTplId = this.getView().getFormShowParameter().getCustomParam("allotTplId");
+        // Filled without change events: the template's propertyChanged would load the rows a second time.
+        this.getModel().beginInit();
         setControlValue(allotTplId);
+        this.getModel().endInit();
         loadEntryData(allotTplId);
         // Loading rows marks the model as changed. Clearing the flag stops a form that was only
         // opened from asking to save on close.
