@@ -54,7 +54,9 @@ public final class Session {
     }
 
     public static synchronized BaseView top() {
-        return OPEN.peek();
+        // a form embedded in a container of its parent takes no steps of its own
+        return OPEN.stream().filter(v -> v.getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer)
+            .findFirst().orElse(OPEN.peek());
     }
 
     public static synchronized BaseView page(String pageId) {

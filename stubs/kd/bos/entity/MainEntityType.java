@@ -34,8 +34,12 @@ public class MainEntityType extends EntityType implements Cloneable {
         getProperties().forEach(p -> {
             if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
                 ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType()
-                    .getProperties().forEach(e -> fields.putIfAbsent(e.getName(), e));
-            } else {
+                    .getProperties().forEach(e -> {
+                        if (!"id".equals(e.getName())) {
+                            fields.putIfAbsent(e.getName(), e);
+                        }
+                    });
+            } else if (!"id".equals(p.getName())) { // the primary key is no field
                 fields.put(p.getName(), p);
             }
         });
