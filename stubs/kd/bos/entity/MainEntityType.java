@@ -9,4 +9,36 @@ public class MainEntityType extends EntityType {
     public String getAppId() {
         return getName().contains("_") ? getName().substring(0, getName().indexOf('_')) : getName();
     }
+
+    /** The entity and its entries, by key. */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> all = new java.util.HashMap<>();
+        all.put(getName(), this);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                EntityType entry = new EntityType(p.getName());
+                ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType()
+                    .getProperties().forEach(x -> entry.addProperty(x.getName(), null));
+                all.put(p.getName(), entry);
+            }
+        }
+        return all;
+    }
+
+    /** A property of the entity or of one of its entries. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String name) {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = getProperty(name);
+        if (p != null) {
+            return p;
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty e : getProperties()) {
+            if (e instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                p = ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) e).getDynamicCollectionItemPropertyType().getProperty(name);
+                if (p != null) {
+                    return p;
+                }
+            }
+        }
+        return null;
+    }
 }

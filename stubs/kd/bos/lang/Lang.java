@@ -7,4 +7,9 @@ public enum Lang {
     public static Lang get() {
         return zh_CN;
     }
+
+    public java.util.Locale getLocale() {
+        String[] parts = name().split("_");
+        return new java.util.Locale(parts[0], parts[1]);
+    }
 }

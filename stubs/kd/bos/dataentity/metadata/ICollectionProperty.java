@@ -2,4 +2,9 @@
 package kd.bos.dataentity.metadata;
 
 public interface ICollectionProperty extends IDataEntityProperty {
+
+    /** The type of the collection's rows. */
+    default IDataEntityType getItemType() {
+        return null;
+    }
 }

@@ -5,4 +5,14 @@ public interface IDataEntityProperty {
     String getName();
 
     Class<?> getPropertyType();
+
+    /** The type that declares this property; null when it is not known. */
+    default IDataEntityType getParent() {
+        return null;
+    }
+
+    /** The property's position in its type. */
+    default int getOrdinal() {
+        return 0;
+    }
 }

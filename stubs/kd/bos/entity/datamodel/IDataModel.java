@@ -55,4 +55,21 @@ public interface IDataModel {
     void updateCache();
 
     <T> T getService(Class<T> type);
+
+    /** A property of the model's entity (an entry key gives the entry's collection property). */
+    default kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
+        return getDataEntityType().getProperty(key);
+    }
+
+    /** The entry rows from startIndex (inclusive) to endIndex (exclusive). */
+    default DynamicObject[] getEntryEntity(String entry, int startIndex, int endIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int end = Math.min(endIndex, rows.size());
+        return startIndex >= end ? new DynamicObject[0] : rows.subList(startIndex, end).toArray(new DynamicObject[0]);
+    }
+
+    /** What has changed, for the unsaved-changes prompt. */
+    default String getChangeDesc() {
+        return "";
+    }
 }

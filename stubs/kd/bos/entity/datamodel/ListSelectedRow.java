@@ -79,4 +79,8 @@ public class ListSelectedRow implements Serializable {
     public String toString() {
         return String.valueOf(primaryKeyValue);
     }
+
+    public ListSelectedRow(Object primaryKeyValue, Boolean selected) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
 }

@@ -2,4 +2,7 @@
 package kd.bos.entity.operate;
 
 public interface IEntityOperate {
+
+    /** Whether the operation runs as a remote call (no client confirmations). */
+    void setRemoteInvoke(boolean remoteInvoke);
 }

@@ -82,4 +82,9 @@ public class Control {
     protected void log(String what) {
         Journal.log(key + ": " + what);
     }
+
+    /** The data model of the view this control sits on. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view == null ? null : view.getModel();
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the host platform's entry grid: selection and row clicks.
 package kd.bos.form.control;
 
-public class EntryGrid extends Control {
+import java.util.Map;
+
+public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
 
     public int[] getSelectRows() {
@@ -18,5 +20,81 @@ public class EntryGrid extends Control {
 
     public void setColumnProperty(String column, String property, Object value) {
         log("column " + column + " " + property + "=" + value);
+    }
+
+    protected Map<String, Integer> dataIndex;
+    protected kd.bos.form.IClientViewProxy clientViewProxy = new host.ClientProxy(this::getView);
+    private GridState entryState;
+    private boolean splitPage = true;
+    private final java.util.Set<Integer> lockedRows = new java.util.TreeSet<>();
+
+    /** The grid's state; its selection is the one the scenario makes (selectRows). */
+    public GridState getEntryState() {
+        if (entryState == null) {
+            entryState = new GridState() {
+                @Override
+                public int[] getSelectedRows() {
+                    return selectRows;
+                }
+
+                @Override
+                public void setSelectedRows(int[] rows) {
+                    selectRows = rows == null ? new int[0] : rows;
+                }
+            };
+        }
+        return entryState;
+    }
+
+    public void clearEntryState() {
+        selectRows = new int[0];
+        getEntryState().setFocusRow(-1);
+        log("selection cleared");
+    }
+
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view == null ? null : view.getModel();
+    }
+
+    public void setPageRows(int rows) {
+        getEntryState().setPageRows(rows);
+    }
+
+    public boolean isSplitPage() {
+        return splitPage;
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    /** Rows locked (or unlocked) on the client, by row index. */
+    public void setRowLock(boolean lock, int[] rows) {
+        for (int row : rows) {
+            if (lock) {
+                lockedRows.add(row);
+            } else {
+                lockedRows.remove(row);
+            }
+        }
+        log("locked rows " + lockedRows);
+    }
+
+    public java.util.Set<Integer> getLockedRows() {
+        return lockedRows;
+    }
+
+    protected void focusedRowChanged(int newRow, int oldRow) {
+        getEntryState().setFocusRow(newRow);
+    }
+
+    protected void firePagerClick(int pageIndex, int pageRows) {
+        log("pager " + pageIndex + "/" + pageRows);
+    }
+
+    public void bindData(kd.bos.form.BindingContext bctx) {
+    }
+
+    public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent e) {
     }
 }

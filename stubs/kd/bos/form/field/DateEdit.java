@@ -1,5 +1,5 @@
 // Stand-in for the host platform's DateEdit.
 package kd.bos.form.field;
 
-public class DateEdit extends kd.bos.form.control.Control {
+public class DateEdit extends DateTimeEdit {
 }

@@ -1,5 +1,16 @@
 // Stand-in for the host platform's DecimalEdit.
 package kd.bos.form.field;
 
-public class DecimalEdit extends kd.bos.form.control.Control {
+public class DecimalEdit extends FieldEdit {
+
+    private String controlPropName;
+
+    /** The field that holds this amount's currency (or unit). */
+    public String getControlPropName() {
+        return controlPropName;
+    }
+
+    public void setControlPropName(String controlPropName) {
+        this.controlPropName = controlPropName;
+    }
 }

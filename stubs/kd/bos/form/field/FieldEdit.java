@@ -18,4 +18,20 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return key;
     }
+
+    private String entryKey;
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    /** The value of this field on the row being bound. */
+    public Object getBindingValue(kd.bos.form.BindingContext bctx) {
+        Object row = bctx.getDataEntity();
+        return row instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) row).get(getFieldKey()) : null;
+    }
 }

@@ -26,4 +26,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements S
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
+
+    /** The rows selected in the list (none when the view is not a list). */
+    protected kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return getView() instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) getView()).getSelectedRows()
+            : new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    }
 }

@@ -15,4 +15,19 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
     }
+
+    public kd.bos.dataentity.metadata.IDataEntityType getItemType() {
+        DynamicObjectType type = itemType;
+        return new kd.bos.dataentity.metadata.IDataEntityType() {
+            @Override
+            public String getName() {
+                return type.getName();
+            }
+
+            @Override
+            public kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection getProperties() {
+                return type.getProperties();
+            }
+        };
+    }
 }

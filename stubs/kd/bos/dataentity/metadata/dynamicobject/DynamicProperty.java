@@ -30,4 +30,15 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setValue(Object entity, Object value) {
         ((DynamicObject) entity).set(name, value);
     }
+
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    /** The property's caption; its name unless one was set. */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
 }

@@ -2,4 +2,7 @@
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
+
+    default void entryGridBindData(EntryGridBindDataEvent e) {
+    }
 }

@@ -13,4 +13,25 @@ public class HandleProrationHelper {
         return BusinessDataServiceHelper.load("hsas_caltable", "id", new QFilter[] {new QFilter("caltask.id", "=", calTaskId),
             new QFilter("salaryfile.id", "in", salaryFileIds)});
     }
+
+    /**
+     * The summary calculation records of the given ids: a proration detail row (calmainid != 0)
+     * stands for its summary row. Order of first appearance, no duplicates; null for null input.
+     */
+    public static List<Long> getSummaryCaltableIdList(List<Long> calTableIds) {
+        if (calTableIds == null) {
+            return null;
+        }
+        java.util.LinkedHashSet<Long> ids = new java.util.LinkedHashSet<>();
+        if (calTableIds.isEmpty()) {
+            return new java.util.ArrayList<>();
+        }
+        java.util.Map<Object, DynamicObject> rows = BusinessDataServiceHelper.loadFromCache(calTableIds.toArray(), "hsas_caltable");
+        for (Long id : calTableIds) {
+            DynamicObject row = rows.get(id);
+            long mainId = row == null ? 0L : row.getLong("calmainid");
+            ids.add(mainId != 0L ? mainId : id);
+        }
+        return new java.util.ArrayList<>(ids);
+    }
 }

@@ -1,7 +1,361 @@
 package kd.swc.hsas.business.cal.service;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.swc.hsas.business.cal.helper.HSASCalListHelper;
+import kd.swc.hsas.common.dto.HSASPager;
+import kd.swc.hsas.common.enums.CalStateEnum;
+import kd.swc.hsas.common.enums.PayStateEnum;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.swc.hsbp.common.enums.SWCCurrencyType;
+
 /**
- * HSASCalListService
+ * HSASCalListService: reads the calculation records (hsas_caltable, entry hsas_caltableentry) of a payroll
+ * task for the calculation list screens, packs them into grid rows and keeps, per page, which grid row holds
+ * which record.
+ * <p>
+ * Page cache of the list page (by page id): calIdMap (row index -> record id), calIdAndIndexMap (record id
+ * -> row index), calIdAndPidMap (record id -> summary id, "0" for a summary row), pidAndCalIdsMap (summary
+ * id -> detail ids; "0" -> the summary ids), calInfoMap (record id -> {number}), rowDataMap (record id ->
+ * column key -> value).
  */
 public class HSASCalListService {
+    private static final Log logger = LogFactory.getLog(HSASCalListService.class);
+    private static final String CAL_ID_MAP = "calIdMap";
+    private static final String CAL_ID_AND_INDEX_MAP = "calIdAndIndexMap";
+    private static final String CAL_ID_AND_PID_MAP = "calIdAndPidMap";
+    private static final String PID_AND_CAL_IDS_MAP = "pidAndCalIdsMap";
+    private static final String CAL_INFO_MAP = "calInfoMap";
+    private static final String ROW_DATA_MAP = "rowDataMap";
+    private static final String ITEM_PROR_MAP = "itemProrMap";
+    private static final String CURRENCY_LIST = "currencyList";
+
+    /** The list's entity type: its fixed columns and the task's item columns, with their captions. */
+    public MainEntityType getNewEntityType(long calTaskId, String pageId) {
+        MainEntityType type = new MainEntityType("hsas_caltablevirtual");
+        HSASCalListHelper helper = new HSASCalListHelper();
+        helper.getFixColumnMap().forEach((key, name) -> {
+            type.addProperty(key, null);
+            type.getProperty(key).setDisplayName(new LocaleString(name));
+        });
+        helper.getGridItemInfo(calTaskId, pageId).forEach((number, item) -> {
+            String key = number.replace('.', '_');
+            type.addProperty(key, null);
+            DynamicProperty property = type.getProperty(key);
+            property.setDisplayName(new LocaleString((String) item.get("name")));
+        });
+        return type;
+    }
+
+    /** The user's display setting of the task (isshowcurrency, currencytype, rowheight); empty when none is saved. */
+    public Map<String, Object> getDisplaySetting(Long calTaskId, IFormView view) {
+        Map<String, Object> setting = new HashMap<>();
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_displaysetting");
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("caltask", "=", calTaskId));
+        String userId = RequestContext.get().getUserId();
+        DynamicObject[] rows = helper.query("id,caltask,operateuser,isshowcurrency,currencytype,rowheight", filters.toArray(new QFilter[0]));
+        DynamicObject found = null;
+        for (DynamicObject row : rows) {
+            Object user = row.get("operateuser");
+            String rowUser = user instanceof DynamicObject ? String.valueOf(((DynamicObject) user).getPkValue()) : String.valueOf(user);
+            if (found == null || rowUser.equals(userId)) {
+                found = row;
+            }
+        }
+        if (found != null) {
+            setting.put("isshowcurrency", found.getBoolean("isshowcurrency"));
+            setting.put("currencytype", found.getInt("currencytype"));
+            setting.put("rowheight", found.getInt("rowheight"));
+        }
+        return setting;
+    }
+
+    /** The currency the amounts are shown in: the display setting's, else the calculation currency. */
+    public int getCurrencyType(Long calTaskId, IFormView view) {
+        Map<String, Object> setting = getDisplaySetting(calTaskId, view);
+        Object type = setting.get("currencytype");
+        return type == null || ((Integer) type) == 0 ? SWCCurrencyType.CALCURRENCY.getCode() : (Integer) type;
+    }
+
+    public Boolean isShowCurrency(Long calTaskId, IFormView view) {
+        Object show = getDisplaySetting(calTaskId, view).get("isshowcurrency");
+        return show == null ? Boolean.TRUE : (Boolean) show;
+    }
+
+    /**
+     * The calculation records matching the filters, in the scheme view's order, with their entries. With a
+     * pager only that page's records are returned; without one (null) all of them.
+     */
+    public DynamicObject[] getProrationRowsData(HSASPager pager, QFilter[] filters, Map<String, Map<String, Object>> gridItemInfo, String pageId,
+        int currencyType, IClientViewProxy clientViewProxy, Map<String, DynamicObject> calSchemeViewMap) {
+        String orderBy = new HSASCalListHelper().getQueryOrderBySql(calSchemeViewMap, currencyType, gridItemInfo);
+        DynamicObject[] rows = BusinessDataServiceHelper.load("hsas_caltable", null, filters, orderBy);
+        if (pager == null) {
+            return rows;
+        }
+        int start = pager.getStartIndex();
+        if (start >= rows.length) {
+            return new DynamicObject[0];
+        }
+        return Arrays.copyOfRange(rows, start, Math.min(start + pager.getPageRows(), rows.length));
+    }
+
+    /**
+     * The grid rows of a page: each summary record followed by its proration detail records, laid out by the
+     * list's data index (rk, seq, the fixed columns, then per item "key_c" for amounts and "key"). Row indexes
+     * start at the pager's first row; the page maps are written to the page cache.
+     */
+    public List<List<Object>> getPackageData(HSASPager pager, Map<String, Map<String, Object>> gridItemInfo, String pageId, int currencyType,
+        IClientViewProxy clientViewProxy, Map<Long, Map<String, Object>> map, DynamicObject[] summaryColl, Map<String, List<DynamicObject>> detailMap) {
+        HSASCalListHelper helper = new HSASCalListHelper();
+        Map<String, Integer> dataIndex = new HashMap<>();
+        int itemStart = helper.buildFixDataIndex(dataIndex);
+        int width = itemStart;
+        for (Map<String, Object> item : gridItemInfo.values()) {
+            width += "amount".equals(item.get("dataType")) ? 2 : 1;
+        }
+        Map<String, String> calIdMap = new LinkedHashMap<>();
+        Map<String, String> calIdAndIndexMap = new LinkedHashMap<>();
+        Map<String, String> calIdAndPidMap = new LinkedHashMap<>();
+        Map<String, List<String>> pidAndCalIdsMap = new LinkedHashMap<>();
+        Map<String, Map<String, Object>> calInfoMap = new LinkedHashMap<>();
+        Map<String, Map<String, Object>> rowDataMap = new LinkedHashMap<>();
+        List<String> summaryIds = new ArrayList<>();
+        pidAndCalIdsMap.put("0", summaryIds);
+        List<List<Object>> rows = new ArrayList<>();
+        int rowIndex = pager == null ? 0 : pager.getStartIndex();
+        int mainIndex = rowIndex + 1;
+        for (DynamicObject summary : summaryColl == null ? new DynamicObject[0] : summaryColl) {
+            String id = String.valueOf(summary.getLong("id"));
+            summaryIds.add(id);
+            List<DynamicObject> details = detailMap == null ? null : detailMap.get(id);
+            rows.add(packRow(summary, rowIndex, String.valueOf(mainIndex), itemStart, width, gridItemInfo, currencyType, rowDataMap));
+            register(id, "0", rowIndex++, summary, calIdMap, calIdAndIndexMap, calIdAndPidMap, calInfoMap);
+            if (details != null) {
+                List<String> childIds = new ArrayList<>();
+                int prorationIndex = 1;
+                for (DynamicObject detail : details) {
+                    String childId = String.valueOf(detail.getLong("id"));
+                    childIds.add(childId);
+                    rows.add(packRow(detail, rowIndex, " " + mainIndex + "." + prorationIndex++, itemStart, width, gridItemInfo, currencyType, rowDataMap));
+                    register(childId, id, rowIndex++, detail, calIdMap, calIdAndIndexMap, calIdAndPidMap, calInfoMap);
+                }
+                pidAndCalIdsMap.put(id, childIds);
+            }
+            mainIndex++;
+        }
+        SWCPageCache cache = new SWCPageCache(pageId);
+        cache.put(CAL_ID_MAP, calIdMap);
+        cache.put(CAL_ID_AND_INDEX_MAP, calIdAndIndexMap);
+        cache.put(CAL_ID_AND_PID_MAP, calIdAndPidMap);
+        cache.put(PID_AND_CAL_IDS_MAP, pidAndCalIdsMap);
+        cache.put(CAL_INFO_MAP, calInfoMap);
+        cache.put(ROW_DATA_MAP, rowDataMap);
+        return rows;
+    }
+
+    private void register(String id, String pid, int rowIndex, DynamicObject row, Map<String, String> calIdMap, Map<String, String> calIdAndIndexMap,
+        Map<String, String> calIdAndPidMap, Map<String, Map<String, Object>> calInfoMap) {
+        calIdMap.put(String.valueOf(rowIndex), id);
+        calIdAndIndexMap.put(id, String.valueOf(rowIndex));
+        calIdAndPidMap.put(id, pid);
+        Map<String, Object> info = new HashMap<>();
+        info.put("number", row.getString("salaryfilev.number"));
+        info.put("calstate", row.getString("calstate"));
+        calInfoMap.put(id, info);
+    }
+
+    private List<Object> packRow(DynamicObject calTable, int rowIndex, String rowSeq, int itemStart, int width,
+        Map<String, Map<String, Object>> gridItemInfo, int currencyType, Map<String, Map<String, Object>> rowDataMap) {
+        List<Object> row = new ArrayList<>(Arrays.asList(new Object[width + 2]));
+        row.set(0, rowIndex);
+        row.set(1, rowIndex + 1);
+        int i = 2;
+        Map<String, Object> rowData = new LinkedHashMap<>();
+        for (String key : new HSASCalListHelper().getFixColumnMap().keySet()) {
+            Object value = fixValue(calTable, key, rowSeq);
+            row.set(i++, value);
+            rowData.put(key, value);
+        }
+        Map<String, DynamicObject> entries = HSASCalListHelper.getEntryByItemNumber(calTable);
+        boolean calCurrency = SWCCurrencyType.CALCURRENCY.getCode() == currencyType;
+        for (Map<String, Object> item : gridItemInfo.values()) {
+            String number = (String) item.get("number");
+            String key = number.replace('.', '_');
+            DynamicObject entry = entries.get(number);
+            boolean empty = entry == null || entry.getInt("isnull") == 1;
+            String dataType = (String) item.get("dataType");
+            if ("amount".equals(dataType)) {
+                String currency = entry == null ? null
+                    : calCurrency ? calTable.getString("calcurrency.number") : entry.getString("oricurrency.number");
+                row.set(i++, currency);
+                rowData.put(key + "_c", currency);
+                BigDecimal amount = empty ? null : entry.getBigDecimal(calCurrency ? "calamountvalue" : "oriamountvalue");
+                Object value = amount == null ? null : amount.setScale((Integer) item.get("scale"), RoundingMode.HALF_UP);
+                row.set(i++, value);
+                rowData.put(key, value);
+            } else {
+                Object value = empty ? null : itemValue(entry, dataType);
+                row.set(i++, value);
+                rowData.put(key, value);
+            }
+        }
+        row.set(i++, new HashMap<>());
+        row.set(i, new HashMap<>());
+        rowDataMap.put(String.valueOf(calTable.getLong("id")), rowData);
+        return row;
+    }
+
+    private static Object itemValue(DynamicObject entry, String dataType) {
+        switch (dataType) {
+            case "num":
+                return entry.getBigDecimal("numvalue");
+            case "int":
+                return entry.getBigDecimal("numvalue") == null ? null : entry.getBigDecimal("numvalue").intValue();
+            case "date":
+                Date date = entry.getDate("datevalue");
+                return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+            default:
+                return entry.getString("textvalue");
+        }
+    }
+
+    private static Object fixValue(DynamicObject calTable, String key, String rowSeq) {
+        switch (key) {
+            case "id":
+                return String.valueOf(calTable.getLong("id"));
+            case "pid":
+                return String.valueOf(calTable.getLong("calmainid"));
+            case "rowseq":
+                return rowSeq;
+            case "calstate":
+                CalStateEnum calState = CalStateEnum.getByCode(calTable.getString("calstate"));
+                return calState == null ? calTable.getString("calstate") : calState.getDesc();
+            case "paystate":
+                PayStateEnum payState = PayStateEnum.getByCode(calTable.getString("paystate"));
+                return payState == null ? calTable.getString("paystate") : payState.getDesc();
+            case "belongstartdate":
+                Date date = calTable.getDate("belongstartdate");
+                return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
+            default:
+                return calTable.getString(HSASCalListHelper.getFixField(key));
+        }
+    }
+
+    /** Sends the display formats (sign, precision) of the currencies in the task's records to the grid. */
+    public void setCurrencyFormat(IClientViewProxy clientViewProxy, Long calTaskId, String entryKey, IFormView view) {
+        Map<String, Object> formats = new LinkedHashMap<>();
+        DynamicObject[] rows = BusinessDataServiceHelper.load("hsas_caltable", null, new QFilter[] {new QFilter("caltask.id", "=", calTaskId)});
+        for (DynamicObject row : rows) {
+            addCurrency(formats, row.get("calcurrency"));
+            for (DynamicObject entry : row.getDynamicObjectCollection("hsas_caltableentry")) {
+                addCurrency(formats, entry.get("oricurrency"));
+            }
+        }
+        if (!formats.isEmpty() && clientViewProxy != null) {
+            clientViewProxy.invokeControlMethod(entryKey, "setCurrencyFmtInfo", formats);
+        }
+    }
+
+    private static void addCurrency(Map<String, Object> formats, Object currency) {
+        if (currency instanceof DynamicObject) {
+            DynamicObject cur = (DynamicObject) currency;
+            Map<String, Object> fmt = new HashMap<>();
+            fmt.put("sign", cur.getString("sign"));
+            fmt.put("amtprecision", cur.getInt("amtprecision"));
+            formats.put(cur.getString("number"), fmt);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T cached(String pageId, String key, T empty) {
+        T value = (T) new SWCPageCache(pageId).get(key, empty.getClass());
+        return value == null ? empty : value;
+    }
+
+    /** Grid row index -> record id of the rows on the page. */
+    public Map<String, String> getCalIdMap(String pageId) {
+        return cached(pageId, CAL_ID_MAP, new LinkedHashMap<String, String>());
+    }
+
+    public void putCalIdMap(String pageId, Map<String, String> calIdMap) {
+        new SWCPageCache(pageId).put(CAL_ID_MAP, calIdMap);
+    }
+
+    public Map<String, String> getCalIdAndIndexMap(String pageId) {
+        return cached(pageId, CAL_ID_AND_INDEX_MAP, new LinkedHashMap<String, String>());
+    }
+
+    public void putCalIdAndIndexMap(String pageId, Map<String, String> calIdAndIndexMap) {
+        new SWCPageCache(pageId).put(CAL_ID_AND_INDEX_MAP, calIdAndIndexMap);
+    }
+
+    public Map<String, String> getCalIdAndPidMap(String pageId) {
+        return cached(pageId, CAL_ID_AND_PID_MAP, new LinkedHashMap<String, String>());
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, List<String>> getPidAndCalIdsMap(String pageId) {
+        Map<String, Object> raw = cached(pageId, PID_AND_CAL_IDS_MAP, new LinkedHashMap<String, Object>());
+        Map<String, List<String>> map = new LinkedHashMap<>();
+        raw.forEach((k, v) -> {
+            List<String> ids = new ArrayList<>();
+            ((List<Object>) v).forEach(x -> ids.add(String.valueOf(x)));
+            map.put(k, ids);
+        });
+        return map;
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Map<String, Object>> getCalInfoMap(String pageId) {
+        return cached(pageId, CAL_INFO_MAP, new LinkedHashMap<String, Map<String, Object>>());
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Map<String, Object>> getRowDataMap(String pageId) {
+        return cached(pageId, ROW_DATA_MAP, new LinkedHashMap<String, Map<String, Object>>());
+    }
+
+    public void clearCalIdMap(String pageId) {
+        SWCPageCache cache = new SWCPageCache(pageId);
+        cache.remove(CAL_ID_MAP);
+        cache.remove(CAL_ID_AND_INDEX_MAP);
+        cache.remove(CAL_ID_AND_PID_MAP);
+        cache.remove(PID_AND_CAL_IDS_MAP);
+        cache.remove(ROW_DATA_MAP);
+    }
+
+    public void clearCurrencyList(String pageId) {
+        new SWCPageCache(pageId).remove(CURRENCY_LIST);
+    }
+
+    public void clearCalInfoMap(String pageId) {
+        new SWCPageCache(pageId).remove(CAL_INFO_MAP);
+    }
+
+    public void clearItemProrMap(String pageId) {
+        new SWCPageCache(pageId).remove(ITEM_PROR_MAP);
+    }
 }

@@ -1,0 +1,22 @@
+// Stand-in for the shared library's SWCCurrencyType: which currency the amounts are shown in, and its field.
+package kd.swc.hsbp.common.enums;
+
+public enum SWCCurrencyType {
+    CALCURRENCY(1, "calcurrency"), ORICURRENCY(2, "oricurrency");
+
+    private final int code;
+    private final String field;
+
+    SWCCurrencyType(int code, String field) {
+        this.code = code;
+        this.field = field;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getField() {
+        return field;
+    }
+}
