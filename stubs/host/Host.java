@@ -272,6 +272,7 @@ public final class Host {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private static void step(BaseView view, JSONObject step) {
         if (step.containsKey("setValue")) {
             String key = step.getString("setValue");
@@ -307,6 +308,22 @@ public final class Host {
             ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
+        } else if (step.containsKey("gridPage")) {
+            kd.bos.form.control.EntryGrid grid = view.getControl(step.getString("gridPage"));
+            if (step.containsKey("pageRows")) {
+                grid.getEntryState().setPageRows(step.getIntValue("pageRows"));
+            }
+            try {
+                grid.getClass().getMethod("setPageIndex", int.class).invoke(grid, step.getIntValue("page"));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("grid paging " + step, e);
+            }
+        } else if (step.containsKey("listLoad")) {
+            ((kd.bos.list.BillList) view.getControl(step.getString("listLoad"))).load(step.getString("entity"));
+        } else if (step.containsKey("gridSelect")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridSelect"))).selectRows(step.getJSONArray("rows").stream().mapToInt(v -> ((Number) v).intValue()).toArray());
+        } else if (step.containsKey("search")) {
+            ((kd.bos.filter.FilterContainer) view.getControl(step.getString("search"))).search((Map<String, List<Map<String, List<Object>>>>) plain(null, step.getJSONObject("values")));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

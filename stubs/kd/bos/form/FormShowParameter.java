@@ -128,4 +128,23 @@ public class FormShowParameter implements Serializable {
     public boolean isSendToClient() {
         return sendToClient;
     }
+
+    private String serviceAppId;
+    private String rootPageId;
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
+    public String getRootPageId() {
+        return rootPageId != null ? rootPageId : getParentPageId() != null ? getParentPageId() : getPageId();
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
 }

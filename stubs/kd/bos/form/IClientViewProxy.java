@@ -10,4 +10,9 @@ public interface IClientViewProxy {
     void setEntryProperty(String key, String property, Object value);
 
     void updateCellFmt(String key, java.util.Map<Integer, java.util.List<String>> fmt);
+
+    /** A client action (e.g. "download" with the file url). */
+    default void addAction(String action, Object param) {
+        host.Journal.log("client action " + action + " " + param);
+    }
 }

@@ -105,4 +105,8 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
+    /** Keys of controls a plug-in supplies itself (through onGetControl). */
+    default void addCustomControls(String... keys) {
+    }
 }

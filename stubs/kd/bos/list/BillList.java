@@ -54,4 +54,36 @@ public class BillList extends Control {
 
     public void addListRowClickListener(ListRowClickListener listener) {
     }
+
+    private final ListFilterParameter embeddedFilter = new ListFilterParameter();
+    private final java.util.List<kd.bos.form.events.SetFilterListener> setFilterListeners = new java.util.ArrayList<>();
+
+    /** The filter of a list embedded in a form (a list view keeps its own). */
+    public ListFilterParameter getFilterParameter() {
+        return embeddedFilter;
+    }
+
+    public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    /**
+     * A list embedded in a form loads the rows of its entity: its filter parameter, then its set-filter
+     * listeners' filters; the rows are journaled.
+     */
+    public kd.bos.dataentity.entity.DynamicObjectCollection load(String entity) {
+        java.util.List<QFilter> filters = new java.util.ArrayList<>(embeddedFilter.getQFilters());
+        kd.bos.form.events.SetFilterEvent evt = new kd.bos.form.events.SetFilterEvent(this, filters, embeddedFilter.getOrderBy());
+        for (kd.bos.form.events.SetFilterListener l : new java.util.ArrayList<>(setFilterListeners)) {
+            l.setFilter(evt);
+        }
+        java.util.List<QFilter> all = new java.util.ArrayList<>(evt.getQFilters());
+        all.addAll(evt.getCustomQFilters());
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = host.Store.query(entity, null, all.toArray(new QFilter[0]), evt.getOrderBy(), -1);
+        log("list " + entity + ": " + rows.size() + " rows");
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            host.Journal.log("  " + row.values());
+        }
+        return rows;
+    }
 }

@@ -170,6 +170,9 @@ public class BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
+        if (control == null && "none".equals(Session.controlKind(key))) {
+            return null;
+        }
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(p -> p.onGetControl(args));

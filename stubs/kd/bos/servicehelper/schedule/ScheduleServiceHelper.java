@@ -2,4 +2,13 @@
 package kd.bos.servicehelper.schedule;
 
 public class ScheduleServiceHelper {
+
+    /** Dispatches a job: it gets a scheduler task id, is journaled and stays running until removed. */
+    public static String dispatch(kd.bos.schedule.api.JobInfo jobInfo) {
+        String taskId = "task-" + host.Store.newId();
+        jobInfo.setTaskId(taskId);
+        host.Scheduler.task(taskId, false);
+        host.Journal.log("dispatch " + jobInfo.getTaskClassname() + " " + taskId + " " + jobInfo.getParams());
+        return taskId;
+    }
 }

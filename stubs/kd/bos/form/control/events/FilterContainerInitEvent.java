@@ -25,4 +25,16 @@ public class FilterContainerInitEvent extends java.util.EventObject {
     public List<FilterColumn> getFastFilterColumns() {
         return fastFilterColumns;
     }
+
+    private final List<FilterColumn> addedFilterColumns = new ArrayList<>();
+
+    /** A filter column a plug-in adds (a scheme column). */
+    public void addFilterColumn(FilterColumn column) {
+        addedFilterColumns.add(column);
+        host.Journal.log("filter column " + column.getFieldName());
+    }
+
+    public List<FilterColumn> getAddedFilterColumns() {
+        return addedFilterColumns;
+    }
 }

@@ -21,4 +21,29 @@ public class TaskRecordHelper {
         DeleteServiceHelper.delete(ENTITY, new QFilter[] {new QFilter("platformtaskid", "=", platformTaskId)});
         Scheduler.remove(platformTaskId);
     }
+
+    /** Records a user's background job (status 1 running, 2 done, 3 cancelled); returns the record id. */
+    public static Long saveTaskRecordData(String userId, Long businessTaskId, JobFormInfo jobFormInfo, String status) {
+        kd.bos.dataentity.entity.DynamicObject record = new kd.bos.dataentity.entity.DynamicObject(host.Store.type(ENTITY));
+        record.set("creator", Long.parseLong(userId));
+        record.set("businesstaskid", businessTaskId);
+        record.set("platformtaskid", jobFormInfo.getJobInfo().getTaskId());
+        record.set("name", jobFormInfo.getJobInfo().getName());
+        record.set("status", status);
+        return (Long) host.Store.save(record);
+    }
+
+    public static void updateTaskRecordStatus(String userId, Long taskRecordId, String status) {
+        kd.bos.dataentity.entity.DynamicObject record = host.Store.byId(ENTITY, taskRecordId);
+        if (record != null) {
+            kd.bos.dataentity.entity.DynamicObject copy = host.Store.copy(record);
+            copy.set("status", status);
+            host.Store.save(copy);
+        }
+    }
+
+    /** Shows the job as a progress ball on the given page. */
+    public static void showTask(IFormView view, JobFormInfo jobFormInfo, String platformTaskId, String pageId) {
+        host.Journal.log("show task " + platformTaskId + " " + jobFormInfo.getJobInfo().getName() + " on " + pageId);
+    }
 }

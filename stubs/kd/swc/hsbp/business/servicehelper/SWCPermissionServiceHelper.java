@@ -50,4 +50,9 @@ public class SWCPermissionServiceHelper {
     public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
         return null;
     }
+
+    /** Whether the run user holds the permission item (the current user). */
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return Permissions.has(permItem);
+    }
 }

@@ -2,4 +2,9 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCDateTimeUtils {
+
+    /** yyyy-MM-dd; null for null. */
+    public static String formatDate(java.util.Date date) {
+        return date == null ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
 }

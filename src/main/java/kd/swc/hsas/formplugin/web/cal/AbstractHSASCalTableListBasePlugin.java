@@ -793,8 +793,8 @@ public class AbstractHSASCalTableListBasePlugin extends AbstractListPlugin {
         if (sectionIds.size() > 0) {
             QFilter sectionFilter = new QFilter("calmainid", "in", sectionIds);
             QFilter[] detailsFilters = new QFilter[]{sectionFilter, filters[0]};
-            // The detail query receives the same pager as the summary query.
-            sectionDetailColl = service.getProrationRowsData(pager, detailsFilters, gridItemInfo, pageId, currencyType,
+            // The detail query is not paged: every detail row of the page's summary rows is listed.
+            sectionDetailColl = service.getProrationRowsData(null, detailsFilters, gridItemInfo, pageId, currencyType,
                 this.getClientService(), calSchemeViewMap);
             this.setItemEmptyValue(sectionDetailColl);
             sectionDetailMap = this.getSectionDetailMap(sectionDetailColl);

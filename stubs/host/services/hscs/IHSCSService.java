@@ -1,0 +1,84 @@
+// Stand-in for the payroll calculation application's service (hscs/IHSCSService): the calculation engine,
+// adding persons to a task and proration handling, done plainly over the store.
+package host.services.hscs;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.entity.cache.IAppCache;
+import kd.bos.orm.query.QFilter;
+
+public final class IHSCSService {
+    private IHSCSService() {
+    }
+
+    /**
+     * Calculates one batch of a run: each chosen record (with its proration detail rows) becomes "calculated"
+     * (calstate 2), unless it has no salary file, which fails at fetching data (a hsas_caldetail row with
+     * failtype 2). Writes the batch counters cal_process_&lt;batchId&gt; {cal_success_count, cal_fail_count},
+     * the run's saved counters calrecord_progress_&lt;recordId&gt; {sucesscount, failcount} and the run record.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> calculate(Long calTaskId, Long recordId, String batchId, List<Long> calTableIds) {
+        IAppCache cache = AppCache.get(String.format("SWC_CAL_%s", recordId));
+        int success = 0;
+        int fail = 0;
+        for (Long id : calTableIds) {
+            DynamicObject row = Store.byId("hsas_caltable", id);
+            if (row == null) {
+                continue;
+            }
+            boolean ok = row.get("salaryfilev") != null || row.get("salaryfile") != null;
+            List<DynamicObject> rows = new ArrayList<>(Store.find("hsas_caltable", new QFilter("calmainid", "=", id)));
+            rows.add(row);
+            for (DynamicObject r : rows) {
+                DynamicObject copy = Store.copy(r);
+                copy.set("calstate", ok ? "2" : "1");
+                copy.set("caltime", new Date());
+                Store.save(copy);
+            }
+            DynamicObject detail = new DynamicObject(Store.type("hsas_caldetail"));
+            detail.set("record", recordId);
+            detail.set("caltable", id);
+            detail.set("calstatus", ok ? "1" : "2");
+            detail.set("failtype", ok ? null : "2");
+            detail.set("message", ok ? null : "no salary file");
+            Store.save(detail);
+            if (ok) {
+                success++;
+            } else {
+                fail++;
+            }
+        }
+        Map<String, Integer> batch = new HashMap<>();
+        batch.put("cal_success_count", success);
+        batch.put("cal_fail_count", fail);
+        cache.put(String.format("cal_process_%s", batchId), batch);
+        Map<String, Integer> saved = cache.get(String.format("calrecord_progress_%s", recordId), Map.class);
+        Map<String, Integer> progress = new HashMap<>();
+        progress.put("sucesscount", (saved == null || saved.get("sucesscount") == null ? 0 : saved.get("sucesscount")) + success);
+        progress.put("failcount", (saved == null || saved.get("failcount") == null ? 0 : saved.get("failcount")) + fail);
+        cache.put(String.format("calrecord_progress_%s", recordId), progress);
+        DynamicObject record = Store.byId("hsas_calrecord", recordId);
+        if (record != null) {
+            DynamicObject copy = Store.copy(record);
+            copy.set("sucesscount", (long) progress.get("sucesscount"));
+            copy.set("failcount", (long) progress.get("failcount"));
+            if (progress.get("sucesscount") + progress.get("failcount") >= copy.getInt("totalcount")) {
+                copy.set("calstatus", "0");
+                copy.set("endtime", new Date());
+            }
+            Store.save(copy);
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("success", success);
+        result.put("fail", fail);
+        return result;
+    }
+}

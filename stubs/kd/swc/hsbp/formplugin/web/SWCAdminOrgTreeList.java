@@ -1,0 +1,56 @@
+// Stand-in for the shared library's admin-org tree list base: the tree shows the permitted admin orgs
+// (haos_adminorghr) and the list is limited to rows of those orgs.
+package kd.swc.hsbp.formplugin.web;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import host.Journal;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class SWCAdminOrgTreeList extends AbstractListPlugin {
+    /** The list field holding the row's admin org. */
+    protected String getAdminOrgPermFilterField() {
+        return "adminorg";
+    }
+
+    /** The admin orgs the user may see; null means all of them. */
+    protected List<Long> getPermOrgs() {
+        return null;
+    }
+
+    /** A further filter on the list; null adds none. */
+    protected QFilter getPermFilter() {
+        return null;
+    }
+
+    /** Builds the tree: the permitted admin orgs, journaled by name. */
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        List<Long> orgs = getPermOrgs();
+        List<String> names = new ArrayList<>();
+        for (DynamicObject org : Store.find("haos_adminorghr", orgs == null ? new QFilter[0] : new QFilter[] {new QFilter("id", "in", orgs)})) {
+            names.add(org.getString("name"));
+        }
+        Journal.log("tree " + getAdminOrgPermFilterField() + ": " + names);
+    }
+
+    @Override
+    public void setFilter(SetFilterEvent e) {
+        super.setFilter(e);
+        List<Long> orgs = getPermOrgs();
+        if (orgs != null) {
+            e.getQFilters().add(new QFilter(getAdminOrgPermFilterField(), "in", orgs));
+        }
+        QFilter perm = getPermFilter();
+        if (perm != null) {
+            e.getQFilters().add(perm);
+        }
+    }
+}
