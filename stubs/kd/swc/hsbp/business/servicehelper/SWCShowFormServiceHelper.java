@@ -1,6 +1,12 @@
 // Stand-in for the shared library's SWCShowFormServiceHelper.
 package kd.swc.hsbp.business.servicehelper;
 
+import kd.bos.form.ShowType;
+
+import kd.bos.form.FormShowParameter;
+
+import java.util.List;
+
 public class SWCShowFormServiceHelper {
 
     /** The modal operation-result form: its title and one line per failure. */
@@ -10,6 +16,13 @@ public class SWCShowFormServiceHelper {
         parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
         parameter.setCustomParam("operateName", operateName);
         parameter.setCustomParam("title", title);
+    /** The operation result dialog: its title, summary and the failed rows' messages. */
+    public static FormShowParameter getOperationResultParameter(String operateName, String message, List<String> failList) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hsbp_operationresult");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCaption(operateName);
+        parameter.setCustomParam("message", message);
         parameter.setCustomParam("failList", failList);
         return parameter;
     }

@@ -14,6 +14,18 @@ public enum CalPayrollTaskStateEnum {
     CalPayrollTaskStateEnum(String code, String desc) {
         this.code = code;
         this.desc = desc;
+// Stand-in for the shared library's payroll task states (hsas_calpayrolltask.taskstatus).
+package kd.swc.hsbp.common.enums;
+
+public enum CalPayrollTaskStateEnum {
+    PROCESSING("1"),
+    CLOSED("2"),
+    DISUSED("3");
+
+    private final String code;
+
+    CalPayrollTaskStateEnum(String code) {
+        this.code = code;
     }
 
     public String getCode() {
