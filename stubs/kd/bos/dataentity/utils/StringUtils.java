@@ -2,24 +2,6 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
-
-    public static boolean isNotBlank(String s) {
-        return s != null && !s.trim().isEmpty();
-    }
-
-    public static boolean isBlank(String s) {
-        return !isNotBlank(s);
-    }
-
-    public static String join(Object[] parts, String separator) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < parts.length; i++) {
-            if (i > 0) {
-                sb.append(separator);
-            }
-            sb.append(parts[i]);
-        }
-        return sb.toString();
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
@@ -38,5 +20,16 @@ public class StringUtils {
 
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    public static String join(Object[] parts, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) {
+                sb.append(separator);
+            }
+            sb.append(parts[i]);
+        }
+        return sb.toString();
     }
 }

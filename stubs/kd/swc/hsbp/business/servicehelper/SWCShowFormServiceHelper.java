@@ -8,14 +8,6 @@ import kd.bos.form.FormShowParameter;
 import java.util.List;
 
 public class SWCShowFormServiceHelper {
-
-    /** The modal operation-result form: its title and one line per failure. */
-    public static kd.bos.form.FormShowParameter getOperationResultParameter(String operateName, String title, java.util.List<String> failList) {
-        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
-        parameter.setFormId("swc_operationresult");
-        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        parameter.setCustomParam("operateName", operateName);
-        parameter.setCustomParam("title", title);
     /** The operation result dialog: its title, summary and the failed rows' messages. */
     public static FormShowParameter getOperationResultParameter(String operateName, String message, List<String> failList) {
         FormShowParameter parameter = new FormShowParameter();

@@ -1,8 +1,3 @@
-// Stand-in for the shared library's SWCCurrencyType: which currency the amounts are shown in, and its field.
-package kd.swc.hsbp.common.enums;
-
-public enum SWCCurrencyType {
-    CALCURRENCY(1, "calcurrency"), ORICURRENCY(2, "oricurrency");
 // Stand-in for the shared library's currency kinds of a calculation view: original or calculation currency, with the field each reads.
 package kd.swc.hsbp.common.enums;
 

@@ -54,7 +54,7 @@ public class HSASCalListFilterParser {
     public QFilter[] parseCustomFilter(List<? extends Map<String, List<Object>>> customFilter) {
         List<QFilter> filters = new ArrayList<>();
         for (Map<String, List<Object>> row : customFilter) {
-            QFilter filter = parseRow(row, null, 1);
+            QFilter filter = parseRow(row, null, kd.swc.hsbp.common.enums.SWCCurrencyType.CALCURRENCY.getCode());
             if (filter != null) {
                 filters.add(filter);
             }
@@ -78,7 +78,7 @@ public class HSASCalListFilterParser {
         if (gridItemInfo != null) {
             for (Map<String, Object> item : gridItemInfo.values()) {
                 if (key.equals(String.valueOf(item.get("number")).replace('.', '_'))) {
-                    String field = "amount".equals(item.get("dataType")) ? (currencyType == 1 ? "calamountvalue" : "oriamountvalue")
+                    String field = "amount".equals(item.get("dataType")) ? (currencyType == kd.swc.hsbp.common.enums.SWCCurrencyType.CALCURRENCY.getCode() ? "calamountvalue" : "oriamountvalue")
                         : "num".equals(item.get("dataType")) || "int".equals(item.get("dataType")) ? "numvalue" : "textvalue";
                     return new QFilter("hsas_caltableentry.salaryitem.number", "=", item.get("number"))
                         .and(new QFilter("hsas_caltableentry." + field, compare, values.get(0)));

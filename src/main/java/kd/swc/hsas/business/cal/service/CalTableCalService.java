@@ -13,7 +13,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
-import kd.swc.hsas.common.enums.CalStateEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
@@ -32,6 +31,8 @@ public class CalTableCalService {
     private static final Log logger = LogFactory.getLog(CalTableCalService.class);
     /** Records per engine batch. */
     public static final int BATCH_SIZE = 500;
+    /** calstate of a record being calculated. */
+    public static final String CALSTATE_CALING = "5";
 
     /** Starts the run and returns the id of its calculation record (hsas_calrecord). */
     public Long cal(Long calTaskId, List<Long> calTableIdList, Map<String, Object> paramMap) {
@@ -69,7 +70,7 @@ public class CalTableCalService {
         Map<String, String> oldStates = new HashMap<>();
         for (DynamicObject calTable : calTables) {
             oldStates.put(String.valueOf(calTable.getPkValue()), calTable.getString("calstate"));
-            calTable.set("calstate", CalStateEnum.CALING.getCode());
+            calTable.set("calstate", CALSTATE_CALING);
         }
         calTableHelper.update(calTables);
 

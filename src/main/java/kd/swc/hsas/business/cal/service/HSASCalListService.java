@@ -15,6 +15,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -25,7 +26,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.swc.hsas.business.cal.helper.HSASCalListHelper;
 import kd.swc.hsas.common.dto.HSASPager;
 import kd.swc.hsas.common.enums.CalStateEnum;
-import kd.swc.hsas.common.enums.PayStateEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 import kd.swc.hsbp.common.enums.SWCCurrencyType;
@@ -251,11 +251,13 @@ public class HSASCalListService {
             case "rowseq":
                 return rowSeq;
             case "calstate":
-                CalStateEnum calState = CalStateEnum.getByCode(calTable.getString("calstate"));
-                return calState == null ? calTable.getString("calstate") : calState.getDesc();
-            case "paystate":
-                PayStateEnum payState = PayStateEnum.getByCode(calTable.getString("paystate"));
-                return payState == null ? calTable.getString("paystate") : payState.getDesc();
+                String calState = calTable.getString("calstate");
+                for (CalStateEnum state : CalStateEnum.values()) {
+                    if (String.valueOf(state.getCode()).equals(calState)) {
+                        return state.getDesc();
+                    }
+                }
+                return "5".equals(calState) ? ResManager.loadKDString("核算中", "HSASCalListService_0", "swc-hsas-business") : calState;
             case "belongstartdate":
                 Date date = calTable.getDate("belongstartdate");
                 return date == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(date);
