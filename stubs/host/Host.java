@@ -131,6 +131,8 @@ public final class Host {
         if (filterColumns != null) {
             Session.filterColumns(filterColumns.toJavaList(String.class));
         }
+        JSONArray fastFilterColumns = scenario.getJSONArray("fastFilterColumns");
+        Session.fastFilterColumns(fastFilterColumns == null ? new ArrayList<>() : fastFilterColumns.toJavaList(String.class));
         JSONObject controls = scenario.getJSONObject("controls");
         if (controls != null) {
             controls.forEach((key, kind) -> Session.controlKind(key, kind.toString()));
@@ -217,6 +219,10 @@ public final class Host {
             parent = new FormView(parentParameter, null);
             parent.open();
             parameter.setParentPageId(parent.getPageId());
+            JSONObject parentCache = open.getJSONObject("parentPageCache");
+            for (String key : parentCache == null ? new java.util.HashSet<String>() : parentCache.keySet()) {
+                parent.getPageCache().put(key, JSON.toJSONString(plain(key, parentCache.get(key))));
+            }
         }
         BaseView.create(parameter, parent, open.getJSONArray("plugins").toJavaList(String.class)).open();
     }

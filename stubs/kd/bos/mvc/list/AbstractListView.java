@@ -48,6 +48,12 @@ public class AbstractListView extends BaseView implements IListView {
                 ((AbstractListPlugin) p).filterContainerInit(init);
             }
         });
+        for (kd.bos.filter.FilterColumn column : init.getFilterContainerInitEvent().getFastFilterColumns()) {
+            if (column.getDefaultValue() != null && !column.getDefaultValue().isEmpty()) {
+                Journal.log("fast filter " + column.getFieldName() + "=" + column.getDefaultValue());
+                addFilter(new QFilter(column.getFieldName(), "like", "%" + column.getDefaultValue() + "%"));
+            }
+        }
         refresh();
     }
 

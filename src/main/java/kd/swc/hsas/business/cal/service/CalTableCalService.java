@@ -35,8 +35,13 @@ public class CalTableCalService {
     public static final String CALSTATE_CALING = "5";
 
     /** Starts the run and returns the id of its calculation record (hsas_calrecord). */
-    public Long cal(Long calTaskId, List<Long> calTableIdList, Map<String, Object> paramMap) {
-        if (calTableIdList == null || calTableIdList.isEmpty()) {
+    public Long cal(Long calTaskId, List<Long> chosenIds, Map<String, Object> paramMap) {
+        // The ids may come back from a JSON cache as Integers.
+        List<Long> calTableIdList = new ArrayList<>();
+        for (Object id : chosenIds == null ? new ArrayList<>() : chosenIds) {
+            calTableIdList.add(((Number) id).longValue());
+        }
+        if (calTableIdList.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("没有可计算的核算记录。", "CalTableCalService_0", "swc-hsas-business"));
         }
         SWCDataServiceHelper taskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
