@@ -307,6 +307,8 @@ public final class Host {
             ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
+        } else if (step.containsKey("filterInit")) {
+            ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterInit"))).init();
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
