@@ -1,0 +1,16 @@
+// Stand-in for the shared library's CalPayrollTaskStateEnum: the payroll task states (taskstatus).
+package kd.swc.hsbp.common.enums;
+
+public enum CalPayrollTaskStateEnum {
+    UNSTART("1"), PROCESSING("2"), CLOSED("3"), DISUSED("4");
+
+    private final String code;
+
+    CalPayrollTaskStateEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

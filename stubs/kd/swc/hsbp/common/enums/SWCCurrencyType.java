@@ -1,0 +1,22 @@
+// Stand-in for the shared library's SWCCurrencyType: which currency a result grid shows (original or accounting).
+package kd.swc.hsbp.common.enums;
+
+public enum SWCCurrencyType {
+    ORICURRENCY(2, "oricurrency"), CALCURRENCY(1, "calcurrency");
+
+    private final int code;
+    private final String field;
+
+    SWCCurrencyType(int code, String field) {
+        this.code = code;
+        this.field = field;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getField() {
+        return field;
+    }
+}
