@@ -3,6 +3,13 @@ package kd.swc.hsbp.common.enums;
 
 public enum CalPayrollTaskStateEnum {
     UNSTART("1"), PROCESSING("2"), CLOSED("3"), DISUSED("4");
+// Stand-in for the shared library's payroll task states (hsas_calpayrolltask.taskstatus).
+package kd.swc.hsbp.common.enums;
+
+public enum CalPayrollTaskStateEnum {
+    PROCESSING("1"),
+    CLOSED("2"),
+    DISUSED("3");
 
     private final String code;
 

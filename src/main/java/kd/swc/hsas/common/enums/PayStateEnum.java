@@ -9,6 +9,14 @@ public enum PayStateEnum {
     CREATEDBILL("2"),
     PAYING("3"),
     PAID("4");
+ * 核算记录的发放状态（hsas_caltable.paystate）
+ */
+public enum PayStateEnum {
+    UNCREATE("1"),
+    UNPAY("2"),
+    CREATEDBILL("3"),
+    PAYING("4"),
+    PAID("5");
 
     private final String code;
 
