@@ -1,8 +1,3 @@
-// Stand-in for the shared library's CalPayrollTaskStateEnum: the payroll task states (taskstatus).
-package kd.swc.hsbp.common.enums;
-
-public enum CalPayrollTaskStateEnum {
-    UNSTART("1"), PROCESSING("2"), CLOSED("3"), DISUSED("4");
 // Stand-in for the shared library's payroll task states (hsas_calpayrolltask.taskstatus).
 package kd.swc.hsbp.common.enums;
 

@@ -1,8 +1,3 @@
-// Stand-in for the shared library's SWCCurrencyType: which currency a result grid shows (original or accounting).
-package kd.swc.hsbp.common.enums;
-
-public enum SWCCurrencyType {
-    ORICURRENCY(2, "oricurrency"), CALCURRENCY(1, "calcurrency");
 // Stand-in for the shared library's currency kinds of a calculation view: original or calculation currency, with the field each reads.
 package kd.swc.hsbp.common.enums;
 

@@ -1,14 +1,6 @@
 package kd.swc.hsas.common.enums;
 
 /**
- * Pay state of a calculation record or pay detail (paystate).
- */
-public enum PayStateEnum {
-    UNCREATE("0"),
-    UNPAY("1"),
-    CREATEDBILL("2"),
-    PAYING("3"),
-    PAID("4");
  * 核算记录的发放状态（hsas_caltable.paystate）
  */
 public enum PayStateEnum {
