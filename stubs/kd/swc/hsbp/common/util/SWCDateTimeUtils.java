@@ -2,4 +2,8 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCDateTimeUtils {
+    /** A date in the given pattern; null for a null date. */
+    public static String format(java.util.Date date, String pattern) {
+        return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
+    }
 }

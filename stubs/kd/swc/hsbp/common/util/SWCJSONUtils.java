@@ -2,4 +2,8 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCJSONUtils {
+    /** JSON text read into the given type. */
+    public static <T> T cast(String json, Class<T> type) throws java.io.IOException {
+        return json == null ? null : com.alibaba.fastjson.JSON.parseObject(json, type);
+    }
 }

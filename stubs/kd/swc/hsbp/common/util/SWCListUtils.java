@@ -2,4 +2,7 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCListUtils {
+    public static boolean isEmpty(java.util.List<?> list) {
+        return list == null || list.isEmpty();
+    }
 }
