@@ -4,4 +4,15 @@ package kd.swc.hsas.business.cal.helper;
  * AllotDetailHelper
  */
 public class AllotDetailHelper {
+    /**
+     * The result dialog of creating allot details: the counts message and the failures, with the task whose
+     * feedback list (hsas_allotfeedback) holds the details.
+     */
+    public static kd.bos.form.FormShowParameter getOperationResultParameter(String message, java.util.List<String> failList, Long calTaskId) {
+        kd.bos.form.FormShowParameter parameter = kd.swc.hsbp.business.servicehelper.SWCShowFormServiceHelper.getOperationResultParameter(
+            kd.bos.dataentity.resource.ResManager.loadKDString("生成费用分摊明细", "AllotDetailHelper_0", "swc-hsas-business"), message, failList);
+        parameter.setCustomParam("calTaskId", calTaskId);
+        parameter.setCustomParam("feedbackFormId", "hsas_allotfeedback");
+        return parameter;
+    }
 }
