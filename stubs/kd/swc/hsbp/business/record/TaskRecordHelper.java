@@ -21,4 +21,27 @@ public class TaskRecordHelper {
         DeleteServiceHelper.delete(ENTITY, new QFilter[] {new QFilter("platformtaskid", "=", platformTaskId)});
         Scheduler.remove(platformTaskId);
     }
+
+    /** The user's task records of a type in a status (taskstatus; "2" = running). */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection queryTaskRecords(String userId, String status, String taskType) {
+        return kd.bos.servicehelper.QueryServiceHelper.query(ENTITY, "id,businesstaskid,platforminfo,platformtaskid,tasktype,taskstatus",
+            new QFilter[] {new QFilter("creator", "=", Long.parseLong(userId)), new QFilter("taskstatus", "=", status),
+                new QFilter("tasktype", "=", taskType)});
+    }
+
+    /** Shows a running job's progress ball again on the given root page. */
+    public static void showTask(IFormView view, JobFormInfo jobFormInfo, String platformTaskId, String rootPageId) {
+        host.Journal.log("showTask " + platformTaskId + " on " + rootPageId);
+    }
+
+    /** Sets the status of the user's given task records. */
+    public static void batchUpdateTaskRecordStatus(String userId, Long[] ids, String status) {
+        if (ids == null || ids.length == 0) {
+            return;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject row : host.Store.find(ENTITY, new QFilter("id", "in", java.util.Arrays.asList(ids)),
+            new QFilter("creator", "=", Long.parseLong(userId)))) {
+            row.set("taskstatus", status);
+        }
+    }
 }
