@@ -45,4 +45,13 @@ public class OperateOption implements Serializable {
         c.variables.putAll(variables);
         return c;
     }
+
+    /** True when the variable is set; its value is handed back through the holder. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        value.setValue(variables.get(name));
+        return true;
+    }
 }

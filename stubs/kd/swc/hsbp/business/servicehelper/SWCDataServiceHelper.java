@@ -142,4 +142,13 @@ public class SWCDataServiceHelper {
         DynamicObjectCollection rows = QueryServiceHelper.query(entityName, select, filters, orderBy, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    /** The number of distinct values of a field among the rows that pass the filters. */
+    public int count(String entity, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
+        java.util.Set<Object> values = new java.util.HashSet<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, field, filters)) {
+            values.add(row.get(field));
+        }
+        return values.size();
+    }
 }

@@ -18,4 +18,11 @@ public class SWCShowFormServiceHelper {
         parameter.setCustomParam("failList", failList);
         return parameter;
     }
+
+    /** The same dialog; the flag asks it to list the failures in a table. */
+    public static FormShowParameter getOperationResultParameter(String operateName, String message, List<String> failList, boolean showTable) {
+        FormShowParameter parameter = getOperationResultParameter(operateName, message, failList);
+        parameter.setCustomParam("showTable", showTable);
+        return parameter;
+    }
 }
