@@ -3,12 +3,15 @@ package kd.swc.hsbp.common.util;
 
 public class SWCObjectUtils {
     /** Empty: null, a blank string, an empty collection, map or array, or the number zero. */
+
+    /** Null, an empty string, collection, map or array. */
     public static boolean isEmpty(Object obj) {
         if (obj == null) {
             return true;
         }
         if (obj instanceof CharSequence) {
             return obj.toString().trim().isEmpty();
+            return ((CharSequence) obj).length() == 0;
         }
         if (obj instanceof java.util.Collection) {
             return ((java.util.Collection<?>) obj).isEmpty();
@@ -23,5 +26,11 @@ public class SWCObjectUtils {
             return ((Number) obj).doubleValue() == 0;
         }
         return false;
+    }
+        return false;
+    }
+
+    public static boolean isNotEmpty(Object obj) {
+        return !isEmpty(obj);
     }
 }
