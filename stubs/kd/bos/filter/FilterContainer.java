@@ -1,15 +1,3 @@
-// Stand-in for the host platform's filter container control: it keeps its init listeners and, on the host's filterInit step, hands them the common filter columns and journals the combo lists they set.
-package kd.bos.filter;
-
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.form.control.Control;
-import kd.bos.form.control.events.FilterContainerInitEvent;
-import kd.bos.form.control.events.FilterContainerInitListener;
-
-public class FilterContainer extends Control {
-    protected final List<FilterContainerInitListener> initListeners = new ArrayList<>();
 // Stand-in for the host platform's FilterContainer: the list's filter panel. It keeps the filter values a
 // scenario enters (scheme/fast/custom) and fires its search listeners.
 package kd.bos.filter;
@@ -76,14 +64,6 @@ public class FilterContainer extends Control {
         initListeners.add(listener);
     }
 
-    /** The host sets the container up: each listener may change the columns; their options are journaled. */
-    public void init() {
-        FilterContainerInitEvent evt = new FilterContainerInitEvent(this);
-        for (FilterContainerInitListener l : new ArrayList<>(initListeners)) {
-            l.filterContainerInit(evt);
-        }
-        for (FilterColumn column : evt.getCommonFilterColumns()) {
-            log(column.getFieldName() + " " + column.getComboItems());
     public List<FilterContainerInitListener> getFilterContainerInitListeners() {
         return initListeners;
     }
@@ -98,6 +78,17 @@ public class FilterContainer extends Control {
         log("search " + values);
         for (SearchClickListener l : new ArrayList<>(searchListeners)) {
             l.search(new EventObject(this));
+        }
+    }
+
+    /** The host sets the container up: each init listener may change the columns; their options are journaled. */
+    public void init() {
+        kd.bos.form.control.events.FilterContainerInitEvent evt = new kd.bos.form.control.events.FilterContainerInitEvent(this);
+        for (FilterContainerInitListener l : new ArrayList<>(initListeners)) {
+            l.filterContainerInit(evt);
+        }
+        for (FilterColumn column : evt.getCommonFilterColumns()) {
+            log(column.getFieldName() + " " + column.getComboItems());
         }
     }
 }

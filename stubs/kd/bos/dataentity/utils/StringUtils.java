@@ -20,13 +20,6 @@ public class StringUtils {
 
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
-
-    public static boolean isNotBlank(String s) {
-        return s != null && !s.trim().isEmpty();
-    }
-
-    public static boolean isBlank(String s) {
-        return !isNotBlank(s);
     }
 
     public static String join(Object[] parts, String separator) {

@@ -13,32 +13,6 @@ public class HandleProrationHelper {
         return BusinessDataServiceHelper.load("hsas_caltable", "id", new QFilter[] {new QFilter("caltask.id", "=", calTaskId),
             new QFilter("salaryfile.id", "in", salaryFileIds)});
     }
-    /**
-     * The summary records of the given calculation records: a proration detail row (calmainid not 0)
-     * stands for its summary row; order kept, no repeats.
-     */
-    public static List<Long> getSummaryCaltableIdList(List<Long> calTableIds) {
-        List<Long> result = new java.util.ArrayList<>();
-        if (calTableIds == null || calTableIds.isEmpty()) {
-            return result;
-        }
-        java.util.Map<Long, Long> mainIds = new java.util.HashMap<>();
-        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("hsas_caltable", "id,calmainid",
-            new QFilter[] {new QFilter("id", "in", calTableIds)})) {
-            mainIds.put(row.getLong("id"), row.getLong("calmainid"));
-        }
-        for (Long id : calTableIds) {
-            Long mainId = mainIds.get(id);
-            if (mainId == null) {
-                continue;
-            }
-            Long summaryId = mainId == 0L ? id : mainId;
-            if (!result.contains(summaryId)) {
-                result.add(summaryId);
-            }
-        }
-        return result;
-    }
 
     /** True while a proration job of the task is running (its handlestate is "1"). */
     public static boolean validatorCalTskIsInProration(Long calTaskId) {
@@ -50,6 +24,7 @@ public class HandleProrationHelper {
     /** A date as yyyy-MM-dd; empty for none. */
     public static String turnDateToStr(java.util.Date date) {
         return date == null ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
 
     /**
      * The summary calculation records of the given ids: a proration detail row (calmainid != 0)

@@ -25,15 +25,4 @@ public class SWCShowFormServiceHelper {
         parameter.setCustomParam("showTable", showTable);
         return parameter;
     }
-
-    /** The modal operation-result form: its title and one line per failure. */
-    public static kd.bos.form.FormShowParameter getOperationResultParameter(String operateName, String title, java.util.List<String> failList) {
-        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
-        parameter.setFormId("swc_operationresult");
-        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        parameter.setCustomParam("operateName", operateName);
-        parameter.setCustomParam("title", title);
-        parameter.setCustomParam("failList", failList);
-        return parameter;
-    }
 }

@@ -4,11 +4,6 @@ package kd.swc.hsbp.common.enums;
 public enum SWCCurrencyType {
     ORICURRENCY(1, "oricurrency"),
     CALCURRENCY(2, "calcurrency");
-// Stand-in for the shared library's SWCCurrencyType: which currency the amounts are shown in, and its field.
-package kd.swc.hsbp.common.enums;
-
-public enum SWCCurrencyType {
-    CALCURRENCY(1, "calcurrency"), ORICURRENCY(2, "oricurrency");
 
     private final int code;
     private final String field;

@@ -3,15 +3,12 @@ package kd.swc.hsbp.common.util;
 
 public class SWCObjectUtils {
     /** Empty: null, a blank string, an empty collection, map or array, or the number zero. */
-
-    /** Null, an empty string, collection, map or array. */
     public static boolean isEmpty(Object obj) {
         if (obj == null) {
             return true;
         }
         if (obj instanceof CharSequence) {
             return obj.toString().trim().isEmpty();
-            return ((CharSequence) obj).length() == 0;
         }
         if (obj instanceof java.util.Collection) {
             return ((java.util.Collection<?>) obj).isEmpty();
@@ -25,8 +22,6 @@ public class SWCObjectUtils {
         if (obj instanceof Number) {
             return ((Number) obj).doubleValue() == 0;
         }
-        return false;
-    }
         return false;
     }
 

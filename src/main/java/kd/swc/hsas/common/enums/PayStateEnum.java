@@ -14,38 +14,34 @@ public enum PayStateEnum {
 
     PayStateEnum(String code) {
         this.code = code;
- * Pay state of a calculation-table row or task (paystate).
- */
-public enum PayStateEnum {
-    UNPAY("1", "未发放"),
-    PAYING("2", "发放中"),
-    PAID("3", "已发放"),
-    UNCREATE("4", "未生成发放明细"),
-    CREATEDBILL("5", "已生成发放明细"),
-    NOT_GENERATE("6", "不生成");
-
-    private final String code;
-    private final String desc;
-
-    PayStateEnum(String code, String desc) {
-        this.code = code;
-        this.desc = desc;
     }
 
     public String getCode() {
         return code;
     }
 
-    public String getDesc() {
-        return desc;
-    }
-
+    /** The state of a stored code; null for an unknown one. */
     public static PayStateEnum getByCode(String code) {
-        for (PayStateEnum e : values()) {
-            if (e.code.equals(code)) {
-                return e;
+        for (PayStateEnum state : values()) {
+            if (state.code.equals(code)) {
+                return state;
             }
         }
         return null;
+    }
+
+    public String getDesc() {
+        switch (this) {
+            case UNCREATE:
+                return kd.bos.dataentity.resource.ResManager.loadKDString("未生成发放明细", "PayStateEnum_0", "swc-hsas-common");
+            case UNPAY:
+                return kd.bos.dataentity.resource.ResManager.loadKDString("未发放", "PayStateEnum_1", "swc-hsas-common");
+            case CREATEDBILL:
+                return kd.bos.dataentity.resource.ResManager.loadKDString("已生成代发单", "PayStateEnum_2", "swc-hsas-common");
+            case PAYING:
+                return kd.bos.dataentity.resource.ResManager.loadKDString("发放中", "PayStateEnum_3", "swc-hsas-common");
+            default:
+                return kd.bos.dataentity.resource.ResManager.loadKDString("已发放", "PayStateEnum_4", "swc-hsas-common");
+        }
     }
 }

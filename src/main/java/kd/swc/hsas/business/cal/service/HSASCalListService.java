@@ -122,6 +122,8 @@ public class HSASCalListService {
         result.put("releaseAndAllotDetail", allot);
         result.put("releaseAndPayDetail", pay);
         return result;
+    }
+
     private static final Log logger = LogFactory.getLog(HSASCalListService.class);
     private static final String CAL_ID_MAP = "calIdMap";
     private static final String CAL_ID_AND_INDEX_MAP = "calIdAndIndexMap";
