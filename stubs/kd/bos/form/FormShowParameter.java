@@ -128,4 +128,14 @@ public class FormShowParameter implements Serializable {
     public boolean isSendToClient() {
         return sendToClient;
     }
+
+    private boolean showTitle = true;
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
 }

@@ -105,4 +105,14 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
+    /** Controls the form builds itself (no effect here). */
+    default void addCustomControls(String... keys) {
+    }
+
+    /** A confirm whose answer carries the given custom value back (the scenario's "custom"). */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
+        Map<Integer, String> buttons, String customValue) {
+        showConfirm(message, detail, options, type, callback, buttons);
+    }
 }

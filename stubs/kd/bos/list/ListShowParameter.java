@@ -71,4 +71,14 @@ public class ListShowParameter extends FormShowParameter {
     public String toString() {
         return "list " + billFormId + " " + listFilterParameter.getQFilters() + customQFilters;
     }
+
+    private String permissionItemId;
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
 }

@@ -97,4 +97,17 @@ public class EntryGrid extends AbstractGrid {
 
     public void confirmCallBack(kd.bos.form.events.MessageBoxClosedEvent e) {
     }
+
+    protected final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperLinkListeners = new java.util.ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** A click on a hyperlink cell of the grid. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (kd.bos.form.events.HyperLinkClickListener l : new java.util.ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
 }

@@ -2,4 +2,8 @@
 package kd.bos.form.control;
 
 public class Image extends Control {
+
+    public void setTips(String tips) {
+        log("tips " + tips);
+    }
 }

@@ -26,8 +26,8 @@ public abstract class AbstractOperate {
         return operateKey;
     }
 
-    public String getOperateName() {
-        return operateName;
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        return new kd.bos.dataentity.entity.LocaleString(operateName);
     }
 
     public void setOperateName(String operateName) {

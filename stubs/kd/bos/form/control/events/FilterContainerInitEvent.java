@@ -25,4 +25,15 @@ public class FilterContainerInitEvent extends java.util.EventObject {
     public List<FilterColumn> getFastFilterColumns() {
         return fastFilterColumns;
     }
+
+    private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
+
+    /** A column added to the filter scheme. */
+    public void addFilterColumn(FilterColumn column) {
+        schemeFilterColumns.add(column);
+    }
+
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
+    }
 }

@@ -2,4 +2,6 @@
 package kd.bos.form.field.events;
 
 public interface BeforeFilterF7SelectListener {
+    default void beforeF7Select(BeforeFilterF7SelectEvent event) {
+    }
 }

@@ -151,4 +151,18 @@ public class SWCDataServiceHelper {
         }
         return values.size();
     }
+
+    /** The selected fields of the rows that pass the filters, as a data set (the algo key only names the query). */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String select, QFilter[] filters) {
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+        String[] fields = select.split(",");
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entityName, select, filters)) {
+            java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+            for (String field : fields) {
+                values.put(field.trim(), row.get(field.trim()));
+            }
+            rows.add(values);
+        }
+        return new kd.bos.algo.DataSet(rows);
+    }
 }

@@ -2,4 +2,7 @@
 package kd.bos.workflow.bpmn.converter.util;
 
 public class CollectionUtils {
+    public static boolean isEmpty(java.util.Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
 }

@@ -282,4 +282,35 @@ public class HSASCalListHelper {
         }
         return map;
     }
+
+    /**
+     * The header of a task's calculation list: task name, payroll group, rule and pay subject names with their
+     * version ids, the period ("startdate ~ enddate"), the payroll date, the period category and the
+     * after-calculation tip. Empty when the task does not exist.
+     */
+    public Map<String, Object> getCalMessage(Long calTaskId) {
+        Map<String, Object> message = new HashMap<>(16);
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
+        if (task == null) {
+            return message;
+        }
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd");
+        message.put("taskName", task.getString("name"));
+        message.put("payRollGroupName", task.getString("payrollgroupv.name"));
+        message.put("payRollGroupVid", task.getLong("payrollgroupv.id"));
+        message.put("calRuleName", task.getString("calrulev.name"));
+        message.put("calRuleVid", task.getLong("calrulev.id"));
+        message.put("paySubjectName", task.getString("paysubjectv.name"));
+        message.put("paySubjectVid", task.getLong("paysubjectv.id"));
+        java.util.Date start = task.getDate("startdate");
+        java.util.Date end = task.getDate("enddate");
+        message.put("periodInfo", (start == null ? "" : format.format(start)) + " ~ " + (end == null ? "" : format.format(end)));
+        java.util.Date payrollDate = task.getDate("payrolldate");
+        message.put("payRollDateStr", payrollDate == null ? "" : format.format(payrollDate));
+        message.put("periodCategory", task.getString("periodcategory"));
+        message.put("aftercal", kd.swc.hsas.common.enums.AfterCalEnum.PERSONALPAY.getCode().equals(task.getString("aftercal"))
+            ? kd.bos.dataentity.resource.ResManager.loadKDString("核算后处理：个人发放", "HSASCalListHelper_45", "swc-hsas-business")
+            : kd.bos.dataentity.resource.ResManager.loadKDString("核算后处理：无", "HSASCalListHelper_46", "swc-hsas-business"));
+        return message;
+    }
 }

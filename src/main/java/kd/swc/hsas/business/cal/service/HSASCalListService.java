@@ -441,4 +441,20 @@ public class HSASCalListService {
     public void clearItemProrMap(String pageId) {
         new SWCPageCache(pageId).remove(ITEM_PROR_MAP);
     }
+
+    /** Record id -> proration status (isproration; "0" = none) of the records on the page. */
+    public Map<String, String> getProrationStatusMap(String pageId) {
+        Map<String, String> result = new LinkedHashMap<>();
+        List<Long> ids = new ArrayList<>();
+        getCalIdMap(pageId).values().forEach(id -> ids.add(Long.valueOf(id)));
+        if (ids.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject row : new SWCDataServiceHelper("hsas_caltable").queryOriginalArray("id,isproration",
+            new QFilter[] {new QFilter("id", "in", ids)})) {
+            String status = row.getString("isproration");
+            result.put(String.valueOf(row.getLong("id")), status == null || status.isEmpty() ? "0" : status);
+        }
+        return result;
+    }
 }
