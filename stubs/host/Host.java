@@ -318,6 +318,12 @@ public final class Host {
             view.refresh();
         } else if (step.containsKey("filterInit")) {
             ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterInit"))).init();
+        } else if (step.containsKey("selectRows")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(
+                step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+        } else if (step.containsKey("gridLink")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridLink"))).hyperLinkClick(step.getString("field"),
+                step.getIntValue("row"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
