@@ -339,6 +339,14 @@ public final class Host {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridSelect"))).selectRows(step.getJSONArray("rows").stream().mapToInt(v -> ((Number) v).intValue()).toArray());
         } else if (step.containsKey("search")) {
             ((kd.bos.filter.FilterContainer) view.getControl(step.getString("search"))).search((Map<String, List<Map<String, List<Object>>>>) plain(null, step.getJSONObject("values")));
+        } else if (step.containsKey("filterInit")) {
+            ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterInit"))).init();
+        } else if (step.containsKey("selectRows")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(
+                step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+        } else if (step.containsKey("gridLink")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridLink"))).hyperLinkClick(step.getString("field"),
+                step.getIntValue("row"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

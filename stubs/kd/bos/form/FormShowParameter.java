@@ -147,4 +147,14 @@ public class FormShowParameter implements Serializable {
     public void setRootPageId(String rootPageId) {
         this.rootPageId = rootPageId;
     }
+
+    private boolean showTitle = true;
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
 }

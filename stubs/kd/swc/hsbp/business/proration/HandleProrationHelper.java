@@ -14,6 +14,18 @@ public class HandleProrationHelper {
             new QFilter("salaryfile.id", "in", salaryFileIds)});
     }
 
+    /** True while a proration job of the task is running (its handlestate is "1"). */
+    public static boolean validatorCalTskIsInProration(Long calTaskId) {
+        DynamicObject task = kd.bos.servicehelper.QueryServiceHelper.queryOne("hsas_calpayrolltask", "id,handlestate",
+            new QFilter[] {new QFilter("id", "=", calTaskId)});
+        return task != null && "1".equals(task.getString("handlestate"));
+    }
+
+    /** A date as yyyy-MM-dd; empty for none. */
+    public static String turnDateToStr(java.util.Date date) {
+        return date == null ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+
     /**
      * The summary calculation records of the given ids: a proration detail row (calmainid != 0)
      * stands for its summary row. Order of first appearance, no duplicates; null for null input.

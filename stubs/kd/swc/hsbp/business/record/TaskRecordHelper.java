@@ -46,4 +46,22 @@ public class TaskRecordHelper {
     public static void showTask(IFormView view, JobFormInfo jobFormInfo, String platformTaskId, String pageId) {
         host.Journal.log("show task " + platformTaskId + " " + jobFormInfo.getJobInfo().getName() + " on " + pageId);
     }
+
+    /** The user's task records of a type in a status (taskstatus; "2" = running). */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection queryTaskRecords(String userId, String status, String taskType) {
+        return kd.bos.servicehelper.QueryServiceHelper.query(ENTITY, "id,businesstaskid,platforminfo,platformtaskid,tasktype,taskstatus",
+            new QFilter[] {new QFilter("creator", "=", Long.parseLong(userId)), new QFilter("taskstatus", "=", status),
+                new QFilter("tasktype", "=", taskType)});
+    }
+
+    /** Sets the status of the user's given task records. */
+    public static void batchUpdateTaskRecordStatus(String userId, Long[] ids, String status) {
+        if (ids == null || ids.length == 0) {
+            return;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject row : host.Store.find(ENTITY, new QFilter("id", "in", java.util.Arrays.asList(ids)),
+            new QFilter("creator", "=", Long.parseLong(userId)))) {
+            row.set("taskstatus", status);
+        }
+    }
 }

@@ -7,4 +7,9 @@ public class SWCDateTimeUtils {
     public static String formatDate(java.util.Date date) {
         return date == null ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").format(date);
     }
+
+    /** A date in the given pattern; null for a null date. */
+    public static String format(java.util.Date date, String pattern) {
+        return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
+    }
 }
