@@ -2,4 +2,5 @@
 package kd.bos.form;
 
 public interface IClientViewProxy {
+    kd.bos.entity.datamodel.EntryState getEntryState(String entryKey);
 }

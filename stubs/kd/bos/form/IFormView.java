@@ -105,4 +105,10 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
+    /** A message box whose answer carries the custom value back (the scenario's confirm step passes it as "custom"). */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
+        Map<Integer, String> buttons, String customValue) {
+        showConfirm(message, detail, options, type, callback, buttons);
+    }
 }

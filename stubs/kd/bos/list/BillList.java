@@ -54,4 +54,16 @@ public class BillList extends Control {
 
     public void addListRowClickListener(ListRowClickListener listener) {
     }
+
+    private final java.util.List<java.util.Map<String, Object>> listFieldsControlColumns = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.form.control.Control> items = new java.util.ArrayList<>();
+
+    /** The columns of the list's field control, as maps (listFieldKey, visible, ...): one per column the scenario's rows carry. */
+    public java.util.List<java.util.Map<String, Object>> getListFieldsControlColumns() {
+        return listFieldsControlColumns;
+    }
+
+    public java.util.List<kd.bos.form.control.Control> getItems() {
+        return items;
+    }
 }

@@ -55,4 +55,23 @@ public interface IDataModel {
     void updateCache();
 
     <T> T getService(Class<T> type);
+
+    /** Inserts an empty entry row at the index (at the end when the index is the row count). */
+    default void insertEntryRow(String entry, int row) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getEntryEntity(entry);
+        kd.bos.dataentity.entity.DynamicObject obj = new kd.bos.dataentity.entity.DynamicObject(rows.getDynamicObjectType());
+        rows.add(Math.min(row, rows.size()), obj);
+        setDataChanged(true);
+    }
+
+    /** The property of a field of the model's entity (header or entry). */
+    default kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String name) {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = getDataEntity().getDataEntityType().getProperty(name);
+        return p != null ? p : new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(name, Object.class);
+    }
+
+    /** What changed since the data was loaded; empty when nothing did. */
+    default String getChangeDesc() {
+        return getDataChanged() ? "changed" : "";
+    }
 }

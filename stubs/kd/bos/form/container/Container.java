@@ -2,4 +2,10 @@
 package kd.bos.form.container;
 
 public class Container extends kd.bos.form.control.Control {
+    private final java.util.List<kd.bos.form.control.Control> items = new java.util.ArrayList<>();
+
+    /** The controls inside this container. */
+    public java.util.List<kd.bos.form.control.Control> getItems() {
+        return items;
+    }
 }

@@ -19,4 +19,11 @@ public class EntryGrid extends Control {
     public void setColumnProperty(String column, String property, Object value) {
         log("column " + column + " " + property + "=" + value);
     }
+
+    private final java.util.List<Control> items = new java.util.ArrayList<>();
+
+    /** The grid's column controls. */
+    public java.util.List<Control> getItems() {
+        return items;
+    }
 }

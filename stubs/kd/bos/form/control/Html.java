@@ -2,4 +2,14 @@
 package kd.bos.form.control;
 
 public class Html extends Control {
+    private String content;
+
+    public void setConent(String content) {
+        this.content = content;
+        log("content " + content);
+    }
+
+    public String getContent() {
+        return content;
+    }
 }

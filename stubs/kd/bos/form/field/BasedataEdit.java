@@ -35,4 +35,9 @@ public class BasedataEdit extends FieldEdit {
         filters.addAll(picker.getCustomQFilters());
         Journal.log("f7 " + key + " " + picker.getBillFormId() + " filters " + filters + " params " + picker.getCustomParams());
     }
+
+    /** Pickers here are always opened by a click on the field's button. */
+    public boolean isF7Click() {
+        return true;
+    }
 }

@@ -26,4 +26,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements S
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
+
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
+    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
 }

@@ -198,6 +198,9 @@ public class BaseView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return type.cast((kd.bos.form.IClientViewProxy) entry -> new kd.bos.entity.datamodel.EntryState(((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows()));
+        }
         return null;
     }
 

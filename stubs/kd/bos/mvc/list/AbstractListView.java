@@ -97,6 +97,7 @@ public class AbstractListView extends BaseView implements IListView {
         provider.setFilters(all);
         provider.setOrderBy(setFilter.getOrderBy());
         rows = provider.getData(0, Integer.MAX_VALUE);
+        packageRows();
         Journal.log("list " + getEntityId() + ": " + rows.size() + " rows");
         for (DynamicObject row : rows) {
             Journal.log("  " + row.values());
@@ -180,5 +181,29 @@ public class AbstractListView extends BaseView implements IListView {
     @Override
     public void clearSelection() {
         selected.clear();
+    }
+
+    /** beforePackageData over the page (rows may change or go), then packageData per cell; a formatted value replaces the shown one. */
+    private void packageRows() {
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent before = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, rows);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(before);
+            }
+        });
+        for (DynamicObject row : rows) {
+            for (String key : new ArrayList<>(row.values().keySet())) {
+                kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(key, key), row, row.get(key));
+                fire(p -> {
+                    if (p instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) p).packageData(cell);
+                    }
+                });
+                if (cell.getFormatValue() != row.get(key)) {
+                    row.set(key, cell.getFormatValue());
+                }
+            }
+        }
     }
 }

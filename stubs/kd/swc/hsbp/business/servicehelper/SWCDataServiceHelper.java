@@ -138,4 +138,9 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
+
+    /** Flat query rows of the entity, as queryOriginalCollection. */
+    public DynamicObjectCollection queryColl(String select, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(select, filters, orderBy);
+    }
 }

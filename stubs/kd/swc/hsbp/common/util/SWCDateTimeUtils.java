@@ -2,4 +2,36 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCDateTimeUtils {
+    public static String format(java.util.Date date, String pattern) {
+        return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
+    }
+
+    public static String format(java.util.Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
+    public static java.util.Date addDay(java.util.Date date, int days) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        c.add(java.util.Calendar.DAY_OF_MONTH, days);
+        return c.getTime();
+    }
+
+    /** The month of a date, counted from 1. */
+    public static int getMonth(java.util.Date date) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        return c.get(java.util.Calendar.MONTH) + 1;
+    }
+
+    /** end - start in the unit ("d" days, "h" hours, "m" minutes, "s" seconds). */
+    public static long dateDiff(String unit, java.util.Date start, java.util.Date end) {
+        long ms = end.getTime() - start.getTime();
+        switch (unit) {
+            case "h": return ms / 3600000L;
+            case "m": return ms / 60000L;
+            case "s": return ms / 1000L;
+            default: return ms / 86400000L;
+        }
+    }
 }

@@ -23,4 +23,7 @@ public class SWCStringUtils {
     public static boolean isNotBlank(String s) {
         return StringUtils.isNotBlank(s);
     }
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return StringUtils.equalsIgnoreCase(a, b);
+    }
 }

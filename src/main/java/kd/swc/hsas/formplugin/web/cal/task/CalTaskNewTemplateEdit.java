@@ -960,7 +960,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
                     .getViewNoPlugin(this.getView().getFormShowParameter().getAppId() + this.getView().getMainView().getPageId());
             Tab tab = appView.getControl("_submaintab_");
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(this.getView().getEntityId());
-            String displayName = mainEntityType.getDisplayName().getLocaleValue();
+            String displayName = mainEntityType.getDisplayName();
             // 修改page标签标题
             String name = this.getModel().getDataEntity().getString("name");
             // The tab keeps its default title while the template has no name.

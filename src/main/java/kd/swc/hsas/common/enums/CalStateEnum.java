@@ -1,0 +1,27 @@
+package kd.swc.hsas.common.enums;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 核算状态
+ */
+public enum CalStateEnum {
+    UNCAL(0, "未核算"), CALED(1, "已核算"), AUDIT(2, "已审核"), WAIT_APPROVALED(3, "待审批"), APPROVAL(4, "审批中"),
+    APPROVALED(5, "审批通过"), APPROVALED_NOT_PASS(6, "审批不通过"), SETTLE_ACCOUNTS(7, "已结账");
+
+    private final int code;
+    private final String desc;
+
+    CalStateEnum(int code, String desc) {
+        this.code = code;
+        this.desc = desc;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getDesc() {
+        return ResManager.loadKDString(desc, "CalStateEnum_" + code, "swc-hsas-common");
+    }
+}

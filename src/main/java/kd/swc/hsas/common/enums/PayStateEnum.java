@@ -1,0 +1,18 @@
+package kd.swc.hsas.common.enums;
+
+/**
+ * 发放状态
+ */
+public enum PayStateEnum {
+    UNCREATE("0"), NOT_GENERATE("1"), CREATEDBILL("2"), UNPAY("3"), PAYING("4"), PAID("5");
+
+    private final String code;
+
+    PayStateEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the shared library's calculation frequencies: the constant names are the frequency types stored on hsbs_calfrequency.
+package kd.swc.hsbp.common.enums;
+
+public enum CalFrequencyEnum {
+    DAY, WEEK, BIWEEKLY, HALF_MONTH, MONTH, SEASON, HALF_YEAR, YEAR, OTHER
+}

@@ -1,0 +1,22 @@
+// Stand-in for the shared library's currency types of calculation values: original currency (amount) or calculation currency (calamount).
+package kd.swc.hsbp.common.enums;
+
+public enum SWCCurrencyType {
+    ORICURRENCY(1, "oriamount"), CALCURRENCY(2, "calamount");
+
+    private final int code;
+    private final String field;
+
+    SWCCurrencyType(int code, String field) {
+        this.code = code;
+        this.field = field;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getField() {
+        return field;
+    }
+}
