@@ -1,9 +1,15 @@
-// Stand-in for the host platform's string utils.
+// Stand-in for the host platform's StringUtils.
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
     public static boolean isBlank(Object o) {
         return o == null || o.toString().trim().isEmpty();
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
     }
 
     public static boolean isBlank(String s) {

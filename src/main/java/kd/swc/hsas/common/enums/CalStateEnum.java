@@ -8,6 +8,17 @@ import kd.bos.dataentity.resource.ResManager;
 public enum CalStateEnum {
     UNCAL(0, "未核算"), CALED(1, "已核算"), AUDIT(2, "已审核"), WAIT_APPROVALED(3, "待审批"), APPROVAL(4, "审批中"),
     APPROVALED(5, "审批通过"), APPROVALED_NOT_PASS(6, "审批不通过"), SETTLE_ACCOUNTS(7, "已结账");
+ * 核算记录的核算状态（hsas_caltable.calstate）
+ */
+public enum CalStateEnum {
+    UNCAL(1, "未核算"),
+    CALED(2, "已核算"),
+    AUDIT(3, "已审核"),
+    WAIT_APPROVALED(4, "待审批"),
+    APPROVAL(6, "已审批"),
+    APPROVALED(7, "审批通过"),
+    APPROVALED_NOT_PASS(8, "审批不通过"),
+    SETTLE_ACCOUNTS(9, "已结账");
 
     private final int code;
     private final String desc;
