@@ -2,8 +2,6 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
-    public static boolean isBlank(Object o) {
-        return o == null || o.toString().trim().isEmpty();
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
@@ -22,5 +20,9 @@ public class StringUtils {
 
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean isBlank(Object o) {
+        return o == null || o.toString().trim().isEmpty();
     }
 }

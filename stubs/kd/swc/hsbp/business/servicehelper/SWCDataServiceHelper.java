@@ -142,6 +142,8 @@ public class SWCDataServiceHelper {
     /** Flat query rows of the entity, as queryOriginalCollection. */
     public DynamicObjectCollection queryColl(String select, QFilter[] filters, String orderBy) {
         return queryOriginalCollection(select, filters, orderBy);
+    }
+
     public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
         DynamicObjectCollection rows = QueryServiceHelper.query(entityName, select, filters, orderBy, 1);
         return rows.isEmpty() ? null : rows.get(0);

@@ -1,4 +1,3 @@
-// Stand-in for the shared library's calculation frequencies: the constant names are the frequency types stored on hsbs_calfrequency.
 // Stand-in for the shared library's calculation frequencies, named as stored.
 package kd.swc.hsbp.common.enums;
 

@@ -1,8 +1,3 @@
-// Stand-in for the shared library's currency types of calculation values: original currency (amount) or calculation currency (calamount).
-package kd.swc.hsbp.common.enums;
-
-public enum SWCCurrencyType {
-    ORICURRENCY(1, "oriamount"), CALCURRENCY(2, "calamount");
 // Stand-in for the shared library's currency kinds of a calculation view: original or calculation currency, with the field each reads.
 package kd.swc.hsbp.common.enums;
 

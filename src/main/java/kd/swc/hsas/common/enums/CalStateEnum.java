@@ -3,11 +3,6 @@ package kd.swc.hsas.common.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 核算状态
- */
-public enum CalStateEnum {
-    UNCAL(0, "未核算"), CALED(1, "已核算"), AUDIT(2, "已审核"), WAIT_APPROVALED(3, "待审批"), APPROVAL(4, "审批中"),
-    APPROVALED(5, "审批通过"), APPROVALED_NOT_PASS(6, "审批不通过"), SETTLE_ACCOUNTS(7, "已结账");
  * 核算记录的核算状态（hsas_caltable.calstate）
  */
 public enum CalStateEnum {

@@ -1,10 +1,6 @@
 package kd.swc.hsas.common.enums;
 
 /**
- * 发放状态
- */
-public enum PayStateEnum {
-    UNCREATE("0"), NOT_GENERATE("1"), CREATEDBILL("2"), UNPAY("3"), PAYING("4"), PAID("5");
  * 核算记录的发放状态（hsas_caltable.paystate）
  */
 public enum PayStateEnum {
