@@ -2,4 +2,7 @@
 package kd.bos.form.control;
 
 public class TreeEntryGrid extends EntryGrid {
+    public void setCollapse(boolean collapse) {
+        log("collapse " + collapse);
+    }
 }

@@ -4,6 +4,8 @@ package kd.swc.hsbp.business.servicehelper;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.bos.orm.query.QFilter;
+
 import host.Permissions;
 import kd.bos.permission.api.HasPermOrgResult;
 
@@ -39,5 +41,10 @@ public class SWCPermissionServiceHelper {
     /** The admin orgs the user may act on; null means all of them. */
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, Boolean includeChildren) {
         return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
+    }
+
+    /** The filter of base data the user's permitted orgs created; null when every org is permitted. */
+    public static QFilter getBaseDataFilterByOrgPerm(String appId, String entity, String permItem, String baseDataEntity) {
+        return Permissions.isSuperUser() ? null : new QFilter("createorg.id", "in", Permissions.orgs());
     }
 }
