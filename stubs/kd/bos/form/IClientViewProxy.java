@@ -8,4 +8,9 @@ public interface IClientViewProxy {
     default void setEntryProperty(String entryKey, String property, Object value) {
         host.Journal.log(entryKey + ": " + property + " " + value);
     }
+
+    /** A client action (download of a file, and the like): journaled. */
+    default void addAction(String action, Object param) {
+        host.Journal.log("client " + action + " " + param);
+    }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum MessageTypes {
-    Default, Commit, Tip, Warning, Error
+    Default, Commit, Tip, Warning, Error, Business
 }

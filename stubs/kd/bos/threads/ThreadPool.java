@@ -22,4 +22,15 @@ public class ThreadPool {
 
     public void close() {
     }
+
+    public Future<?> submit(Runnable task) {
+        CompletableFuture<Object> f = new CompletableFuture<>();
+        try {
+            task.run();
+            f.complete(null);
+        } catch (RuntimeException e) {
+            f.completeExceptionally(e);
+        }
+        return f;
+    }
 }

@@ -30,4 +30,8 @@ public class DynamicProperty implements IDataEntityProperty {
     public void setValue(Object entity, Object value) {
         ((DynamicObject) entity).set(name, value);
     }
+
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
 }

@@ -2,4 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface UploadListener {
+    default void upload(UploadEvent evt) {
+    }
 }

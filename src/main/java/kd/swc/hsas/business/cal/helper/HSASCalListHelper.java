@@ -44,4 +44,16 @@ public class HSASCalListHelper {
     public void setListEditFlag(Long calTaskId, String pageId, boolean isEdit) {
         SWCAppCache.get("hsas_callist").put("listEditFlag_" + calTaskId + "_" + pageId, isEdit);
     }
+
+    /** 核算列表的固定列（字段 → 名称），按列表顺序 */
+    public Map<String, String> getFixColumnMap() {
+        Map<String, String> columns = new LinkedHashMap<>(8);
+        columns.put("salaryfile.number", kd.bos.dataentity.resource.ResManager.loadKDString("档案编号", "HSASCalListHelper_0", "swc-hsas-business"));
+        columns.put("person.empnumber", kd.bos.dataentity.resource.ResManager.loadKDString("工号", "HSASCalListHelper_1", "swc-hsas-business"));
+        columns.put("person.name", kd.bos.dataentity.resource.ResManager.loadKDString("姓名", "HSASCalListHelper_2", "swc-hsas-business"));
+        columns.put("calstate", kd.bos.dataentity.resource.ResManager.loadKDString("核算状态", "HSASCalListHelper_3", "swc-hsas-business"));
+        columns.put("salarystatus", kd.bos.dataentity.resource.ResManager.loadKDString("薪资状态", "HSASCalListHelper_4", "swc-hsas-business"));
+        columns.put("prorationtask", kd.bos.dataentity.resource.ResManager.loadKDString("分段任务", "HSASCalListHelper_5", "swc-hsas-business"));
+        return columns;
+    }
 }
