@@ -86,6 +86,12 @@ public class ClientProxy implements IClientViewProxy {
         Journal.log("client " + key + " cell format " + fmt);
     }
 
+    /** The client state of an entry grid: its selected rows. */
+    @Override
+    public kd.bos.entity.datamodel.EntryState getEntryState(String entryKey) {
+        return new kd.bos.entity.datamodel.EntryState(((kd.bos.form.control.EntryGrid) view.get().getControl(entryKey)).getSelectRows());
+    }
+
     public IFormView getView() {
         return view.get();
     }

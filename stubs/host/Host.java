@@ -347,6 +347,12 @@ public final class Host {
         } else if (step.containsKey("gridLink")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridLink"))).hyperLinkClick(step.getString("field"),
                 step.getIntValue("row"));
+        } else if (step.containsKey("setDate")) {
+            view.getModel().setValue(step.getString("setDate"), Values.toDate(step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("upload")) {
+            ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
+        } else if (step.containsKey("selectRows")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's i client view proxy.
+// Stand-in for the host platform's client side of a view: control method calls and grid data sent to the browser.
 package kd.bos.form;
 
 public interface IClientViewProxy {
@@ -15,4 +15,6 @@ public interface IClientViewProxy {
     default void addAction(String action, Object param) {
         host.Journal.log("client action " + action + " " + param);
     }
+
+    kd.bos.entity.datamodel.EntryState getEntryState(String entryKey);
 }
