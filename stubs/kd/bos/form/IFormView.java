@@ -107,4 +107,14 @@ public interface IFormView {
     void openUrl(String url);
     /** Registers controls built at run time so getControl finds them. */
     void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
+
+    /** Keys of controls a plug-in supplies itself (through onGetControl). */
+    default void addCustomControls(String... keys) {
+    }
+
+    /** A confirm whose answer carries the given custom value back (the scenario's "custom"). */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
+        Map<Integer, String> buttons, String customValue) {
+        showConfirm(message, detail, options, type, callback, buttons);
+    }
 }

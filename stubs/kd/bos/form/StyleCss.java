@@ -1,4 +1,4 @@
-// Stand-in for the host platform's StyleCss: the size of a shown form.
+// Stand-in for the host platform's StyleCss: the width and height a form is shown with.
 package kd.bos.form;
 
 import java.io.Serializable;

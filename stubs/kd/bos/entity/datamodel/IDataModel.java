@@ -55,6 +55,29 @@ public interface IDataModel {
     void updateCache();
 
     <T> T getService(Class<T> type);
-    /** A description of the unsaved changes. */
-    String getChangeDesc();
+
+    /** A property of the model's entity (an entry key gives the entry's collection property). */
+    default kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
+        return getDataEntityType().getProperty(key);
+    }
+
+    /** The entry rows from startIndex (inclusive) to endIndex (exclusive). */
+    default DynamicObject[] getEntryEntity(String entry, int startIndex, int endIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int end = Math.min(endIndex, rows.size());
+        return startIndex >= end ? new DynamicObject[0] : rows.subList(startIndex, end).toArray(new DynamicObject[0]);
+    }
+
+    /** What has changed, for the unsaved-changes prompt. */
+    default String getChangeDesc() {
+        return "";
+    }
+
+    /** Inserts an empty entry row at the index (at the end when the index is the row count). */
+    default void insertEntryRow(String entry, int row) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getEntryEntity(entry);
+        kd.bos.dataentity.entity.DynamicObject obj = new kd.bos.dataentity.entity.DynamicObject(rows.getDynamicObjectType());
+        rows.add(Math.min(row, rows.size()), obj);
+        setDataChanged(true);
+    }
 }

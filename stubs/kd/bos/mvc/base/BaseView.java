@@ -171,6 +171,9 @@ public class BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
+        if (control == null && "none".equals(Session.controlKind(key))) {
+            return null;
+        }
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(p -> p.onGetControl(args));
@@ -199,7 +202,7 @@ public class BaseView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return null;
+        return type == kd.bos.form.IClientViewProxy.class ? type.cast(new host.ClientProxy(() -> this)) : null;
     }
 
     @Override

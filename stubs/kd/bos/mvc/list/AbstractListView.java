@@ -56,6 +56,12 @@ public class AbstractListView extends BaseView implements IListView {
                 ((AbstractListPlugin) p).filterContainerInit(init);
             }
         });
+        for (kd.bos.filter.FilterColumn column : init.getFilterContainerInitEvent().getFastFilterColumns()) {
+            if (column.getDefaultValue() != null && !column.getDefaultValue().isEmpty()) {
+                Journal.log("fast filter " + column.getFieldName() + "=" + column.getDefaultValue());
+                addFilter(new QFilter(column.getFieldName(), "like", "%" + column.getDefaultValue() + "%"));
+            }
+        }
         refresh();
     }
 
@@ -109,6 +115,7 @@ public class AbstractListView extends BaseView implements IListView {
         if (getControl("billlistap") instanceof kd.bos.list.BillList) {
             ((kd.bos.list.BillList) getControl("billlistap")).beforePackageData(rows);
         }
+        packageRows();
         Journal.log("list " + getEntityId() + ": " + rows.size() + " rows");
         for (DynamicObject row : rows) {
             Journal.log("  " + row.values());
@@ -211,7 +218,7 @@ public class AbstractListView extends BaseView implements IListView {
             for (DynamicObject flat : flatten(row)) {
                 for (java.util.Map.Entry<String, Object> cell : new java.util.ArrayList<>(flat.values().entrySet())) {
                     kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
-                        new kd.bos.entity.list.column.ColumnDesc(cell.getKey()), flat, cell.getValue());
+                        new kd.bos.entity.list.column.ColumnDesc(cell.getKey(), cell.getKey()), flat, cell.getValue());
                     fire(p -> {
                         if (p instanceof AbstractListPlugin) {
                             ((AbstractListPlugin) p).packageData(evt);
@@ -265,9 +272,6 @@ public class AbstractListView extends BaseView implements IListView {
         columns.addAll(filterContainer.getFastFilterColumns());
         for (kd.bos.filter.FilterColumn column : columns) {
             List<Object> values = new ArrayList<>(column.getDefaultValues());
-            if (column.getDefaultValue() != null && !column.getDefaultValue().isEmpty()) {
-                values.add(column.getDefaultValue());
-            }
             values.removeIf(v -> v == null || "".equals(String.valueOf(v)));
             if (values.isEmpty()) {
                 continue;
@@ -280,5 +284,29 @@ public class AbstractListView extends BaseView implements IListView {
             out.add(new QFilter(field, "in", values));
         }
         return out;
+    }
+
+    /** beforePackageData over the page (rows may change or go), then packageData per cell; a formatted value replaces the shown one. */
+    private void packageRows() {
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent before = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, rows);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(before);
+            }
+        });
+        for (DynamicObject row : rows) {
+            for (String key : new ArrayList<>(row.values().keySet())) {
+                kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(key, key), row, row.get(key));
+                fire(p -> {
+                    if (p instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) p).packageData(cell);
+                    }
+                });
+                if (cell.getFormatValue() != row.get(key)) {
+                    row.set(key, cell.getFormatValue());
+                }
+            }
+        }
     }
 }

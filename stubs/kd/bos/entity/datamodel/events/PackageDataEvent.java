@@ -1,14 +1,16 @@
-// Stand-in for the host platform's event that formats one list cell: the column, the row, the value shown.
+// Stand-in for the host platform's PackageDataEvent: a cell value being packed for the client; listeners may replace it.
 package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class PackageDataEvent extends java.util.EventObject {
+public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
     private Object formatValue;
 
-    public PackageDataEvent(Object column, DynamicObject rowData, Object formatValue) {
-        super(column);
+    public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
+        super(source);
         this.rowData = rowData;
         this.formatValue = formatValue;
     }

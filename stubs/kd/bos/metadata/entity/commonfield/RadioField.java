@@ -1,7 +1,7 @@
-// Stand-in for the host platform's radio field metadata: the value it stands for in its group.
+// Stand-in for the host platform's RadioField metadata.
 package kd.bos.metadata.entity.commonfield;
 
-public class RadioField extends Field<Object> {
+public class RadioField extends Field {
     public void setItems(String items) {
         this.items = items;
     }

@@ -7,14 +7,14 @@ import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ControlAp;
 
 public class FieldAp extends ControlAp<Object> {
-    private Field<?> field;
+    private Field field;
     private int fieldFontSize;
 
-    public Field<?> getField() {
+    public Field getField() {
         return field;
     }
 
-    public void setField(Field<?> field) {
+    public void setField(Field field) {
         this.field = field;
     }
 

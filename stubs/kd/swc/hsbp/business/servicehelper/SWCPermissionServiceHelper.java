@@ -3,6 +3,7 @@ package kd.swc.hsbp.business.servicehelper;
 
 import java.util.HashSet;
 import java.util.Set;
+import kd.bos.orm.query.QFilter;
 
 import host.Permissions;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -50,5 +51,25 @@ public class SWCPermissionServiceHelper {
             }
         }
         return ids;
+    }
+
+    /** The admin orgs the user may act on for the entity; null means all of them. */
+    public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity) {
+        return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
+    }
+
+    /** The employee groups the user may act on; null means all of them (the run user's rights name none). */
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
+        return null;
+    }
+
+    /** Whether the run user holds the permission item (the current user). */
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return Permissions.has(permItem);
+    }
+
+    /** The filter of base data the user's permitted orgs created; null when every org is permitted. */
+    public static QFilter getBaseDataFilterByOrgPerm(String appId, String entity, String permItem, String baseDataEntity) {
+        return Permissions.isSuperUser() ? null : new QFilter("createorg.id", "in", Permissions.orgs());
     }
 }

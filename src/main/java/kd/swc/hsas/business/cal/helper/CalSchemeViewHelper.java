@@ -87,27 +87,6 @@ public class CalSchemeViewHelper {
         return null;
     }
 
-    private Long getRuleParam(IFormView view, String param, String taskField) {
-        for (IFormView v = view; v != null; v = v.getParentView()) {
-            Object id = v.getFormShowParameter().getCustomParam(param);
-            if (id != null) {
-                return Long.valueOf(String.valueOf(id));
-            }
-        }
-        DynamicObject task = getCalTask(view);
-        return task == null ? 0L : task.getLong(taskField + ".id");
-    }
-
-    /** The calc rule of the view's calc task (custom param calRuleId, else the task's calrule), 0 when none. */
-    public Long getCalRuleId(IFormView view) {
-        return getRuleParam(view, "calRuleId", "calrule");
-    }
-
-    /** The calc rule version of the view's calc task (custom param calRuleVId, else the task's calrulev). */
-    public Long getCalRuleVId(IFormView view) {
-        return getRuleParam(view, "calRuleVId", "calrulev");
-    }
-
     /** The salary items of the calc task's rule version (hsas_calrulehis.calruleitementry), with their types. */
     public DynamicObject[] getSalaryItemInfo(IFormView view) {
         Long calRuleVId = getCalRuleVId(view);
@@ -480,5 +459,22 @@ public class CalSchemeViewHelper {
         calView.set("enable", "1");
         calView.set("creator", userId);
         calView.set("createtime", new Date());
+    }
+
+    /** The calculation rule of the list's payroll task (custom param payrolltaskdataid); 0 when none. */
+    public Long getCalRuleId(kd.bos.form.IFormView view) {
+        kd.bos.dataentity.entity.DynamicObject task = task(view);
+        return task == null ? 0L : task.getLong("calrule.id");
+    }
+
+    /** The calculation rule version of the list's payroll task; 0 when none. */
+    public Long getCalRuleVId(kd.bos.form.IFormView view) {
+        kd.bos.dataentity.entity.DynamicObject task = task(view);
+        return task == null ? 0L : task.getLong("calrulev.id");
+    }
+
+    private kd.bos.dataentity.entity.DynamicObject task(kd.bos.form.IFormView view) {
+        // the list's own task, else the task of the nearest opener (calTaskId of the display-scheme forms)
+        return getCalTask(view);
     }
 }

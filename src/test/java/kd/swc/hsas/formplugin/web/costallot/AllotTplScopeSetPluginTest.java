@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 class AllotTplScopeSetPluginTest {
 
     static String open(String params, String steps) {
-        return "{" + USER + ", " + DATA + ", 'refs': {'allottplselect': 'hsas_allottpl', 'allottpl': 'hsas_allottpl', 'adminorg': 'hbss_adminorg', 'allottplscope': 'hsas_allottplscope'}, 'forms': {'bos_listf7': []},"
+        return "{" + USER + ", " + DATA + ", 'refs': {'allottplselect': 'hsas_allottpl', 'allottpl': 'hsas_allottpl', 'adminorg': 'hbss_adminorg', 'allottplscope': 'hsas_allottplscope'}, 'forms': {'bos_list': []},"
             + " 'open': {'formId': 'hsas_allottplscopeset', 'type': 'form', 'plugins': ['" + PKG + "AllotTplScopeSetPlugin'],"
             + " 'customParams': " + params + "}, 'steps': " + steps + "}";
     }
