@@ -94,4 +94,16 @@ class CalSchemeViewEditTest {
         out = run(open("VIEW", ", 'pkId': 4", "[]"));
         assertTrue(out.contains("tip: 系统自动创建的默认方案，仅可查看，不能修改"), out);
     }
+
+    @Test
+    void sortDialogSearchAndCheckAll() {
+        String out = run(open("EDIT", ", 'pkId': 1", "[{'itemClick': 'advcontoolbarap', 'item': 'sortcolumnadvconbar'},"
+            + " {'searchEnter': 'searchap', 'text': '无此字段'}, {'searchEnter': 'searchap', 'text': '核算'},"
+            + " {'checkNodes': 'treeviewap', 'nodes': ['root']}, {'click': 'btn_add'}, {'click': 'btn_confirm'}, {'operate': 'save'}]"));
+        assertTrue(out.contains("tip: 已完成搜索,没有找到搜索项"), out);
+        // the salary items are never offered; checking the root checks every field shown
+        assertTrue(out.contains("treeviewap: nodes [字段列表, 核算状态]") && !out.contains("基本工资]"), out);
+        assertTrue(out.contains("treeviewap: checked [root, 14]"), out);
+        assertEquals("2", row("hsas_calschemeview", 1).getDynamicObjectCollection("columnentryentity").get(3).getString("sortpriority"));
+    }
 }
