@@ -82,4 +82,9 @@ public final class Session {
         child.open();
         return child;
     }
+
+    /** Every page opened in the run, open or closed. */
+    public static synchronized List<BaseView> all() {
+        return new java.util.ArrayList<>(PAGES.values());
+    }
 }

@@ -30,7 +30,7 @@ public final class Store {
     }
 
     public static synchronized DynamicObjectType type(String entity) {
-        return TYPES.computeIfAbsent(entity, kd.bos.entity.MainEntityType::new);
+        return TYPES.computeIfAbsent(entity, k -> k.endsWith("query") ? new kd.bos.entity.QueryEntityType(k) : new kd.bos.entity.MainEntityType(k));
     }
 
     public static long newId() {

@@ -8,7 +8,8 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    public String getDisplayName() {
-        return getName();
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
     }
 }

@@ -11,7 +11,7 @@ public class KDException extends RuntimeException {
     }
 
     public KDException(ErrorCode code, Object... args) {
-        super(code.getMessage());
+        super(args == null || args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args));
     }
 
     public KDException(Throwable cause, ErrorCode code, Object... args) {

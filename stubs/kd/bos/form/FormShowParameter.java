@@ -15,7 +15,7 @@ public class FormShowParameter implements Serializable {
     private String parentPageId;
     private String caption;
     private String appId;
-    private String billStatus;
+    private kd.bos.bill.BillOperationStatus billStatus;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new LinkedHashMap<>();
@@ -72,11 +72,11 @@ public class FormShowParameter implements Serializable {
         this.status = status;
     }
 
-    public String getBillStatus() {
+    public kd.bos.bill.BillOperationStatus getBillStatus() {
         return billStatus;
     }
 
-    public void setBillStatus(String billStatus) {
+    public void setBillStatus(kd.bos.bill.BillOperationStatus billStatus) {
         this.billStatus = billStatus;
     }
 
@@ -127,5 +127,39 @@ public class FormShowParameter implements Serializable {
 
     public boolean isSendToClient() {
         return sendToClient;
+    }
+
+    private String permissionItemId;
+    private String serviceAppId;
+    private String rootPageId;
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    /** The form id of the page that showed this one, from the open pages. */
+    public String getParentFormId() {
+        kd.bos.form.IFormView parent = parentPageId == null ? null : host.Session.page(parentPageId);
+        return parent == null ? null : parent.getFormId();
     }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the host platform's i client view proxy.
+// Stand-in for the host platform's proxy of the client: field properties and actions sent to it.
 package kd.bos.form;
 
 public interface IClientViewProxy {
+    void setFieldProperty(String key, String property, Object value);
+
+    void addAction(String action, Object param);
 }

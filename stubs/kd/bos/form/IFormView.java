@@ -105,4 +105,6 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback);
 }

@@ -22,4 +22,14 @@ public class OpenStyle implements Serializable {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+
+    private String inlineStyleCss;
+
+    public void setInlineStyleCss(String inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public String getInlineStyleCss() {
+        return inlineStyleCss;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's i list column.
+// Stand-in for the host platform's list column.
 package kd.bos.list;
 
 public interface IListColumn {
+    String getListFieldKey();
 }

@@ -161,4 +161,8 @@ public class DynamicObject implements Serializable {
     public String toString() {
         return type.getName() + values;
     }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
 }

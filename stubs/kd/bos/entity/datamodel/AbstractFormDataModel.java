@@ -216,4 +216,19 @@ public class AbstractFormDataModel implements IDataModel {
     public <T> T getService(Class<T> type) {
         return null;
     }
+
+    /** What has changed since the data was loaded, for a leave-without-saving prompt; empty when nothing has. */
+    @Override
+    public String getChangeDesc() {
+        return dataChanged ? kd.bos.dataentity.resource.ResManager.loadKDString("数据已修改", "AbstractFormDataModel_0", "bos-mservice-form") : "";
+    }
+
+    @Override
+    public int insertEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int at = Math.max(0, Math.min(row, rows.size()));
+        rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
+        dataChanged = true;
+        return at;
+    }
 }

@@ -55,4 +55,8 @@ public interface IDataModel {
     void updateCache();
 
     <T> T getService(Class<T> type);
+
+    String getChangeDesc();
+
+    int insertEntryRow(String entry, int row);
 }

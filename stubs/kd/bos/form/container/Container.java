@@ -2,4 +2,7 @@
 package kd.bos.form.container;
 
 public class Container extends kd.bos.form.control.Control {
+    public void setCollapse(boolean collapse) {
+        log("collapse " + collapse);
+    }
 }

@@ -2,4 +2,7 @@
 package kd.bos.form.container;
 
 public class Tab extends kd.bos.form.container.Container {
+    public void updateTabName(String pageId, String name) {
+        log("tab name " + name);
+    }
 }

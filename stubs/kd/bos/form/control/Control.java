@@ -82,4 +82,8 @@ public class Control {
     protected void log(String what) {
         Journal.log(key + ": " + what);
     }
+
+    public void setVisible(boolean visible) {
+        log("visible " + visible);
+    }
 }

@@ -19,4 +19,8 @@ public class EntryGrid extends Control {
     public void setColumnProperty(String column, String property, Object value) {
         log("column " + column + " " + property + "=" + value);
     }
+
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
+        log("cell styles " + styles);
+    }
 }

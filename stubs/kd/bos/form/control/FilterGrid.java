@@ -1,5 +1,51 @@
-// Stand-in for the host platform's filter grid.
+// Stand-in for the host platform's filter grid: its columns and the condition the user has entered.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.filter.FilterCondition;
+
 public class FilterGrid extends kd.bos.form.control.Control {
+    private final FilterGridState state = new FilterGridState();
+    private List<Map<String, Object>> filterColumns = new ArrayList<>();
+    private String entityNumber;
+
+    public FilterGridState getFilterGridState() {
+        return state;
+    }
+
+    /** Shows a condition in the grid (a copy, as the client would hold it). */
+    public void SetValue(FilterCondition condition) {
+        String json = kd.bos.dataentity.serialization.SerializationUtils.toJsonString(condition);
+        state.condition = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, FilterCondition.class);
+    }
+
+    public List<Map<String, Object>> getFilterColumns() {
+        return filterColumns;
+    }
+
+    public void setFilterColumns(List<Map<String, Object>> filterColumns) {
+        this.filterColumns = filterColumns;
+        List<Object> names = new ArrayList<>();
+        filterColumns.forEach(c -> names.add(c == null ? null : c.get("fieldName") + "(" + c.get("fieldCaption") + ")"));
+        log("columns " + names);
+    }
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public static class FilterGridState {
+        private FilterCondition condition = new FilterCondition();
+
+        public FilterCondition getFilterCondition() {
+            return condition;
+        }
+    }
 }

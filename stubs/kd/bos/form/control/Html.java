@@ -2,4 +2,7 @@
 package kd.bos.form.control;
 
 public class Html extends Control {
+    public void setConent(String content) {
+        log("content " + content);
+    }
 }

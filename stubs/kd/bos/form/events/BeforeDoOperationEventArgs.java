@@ -31,4 +31,8 @@ public class BeforeDoOperationEventArgs extends java.util.EventObject {
     public ListSelectedRowCollection getListSelectedData() {
         return ((AbstractOperate) getSource()).getListSelectedData();
     }
+
+    public void setListSelectedData(java.util.Collection<kd.bos.entity.datamodel.ListSelectedRow> rows) {
+        ((AbstractOperate) getSource()).setListSelectedData(new ListSelectedRowCollection(rows));
+    }
 }

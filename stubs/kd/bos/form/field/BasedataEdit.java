@@ -33,6 +33,24 @@ public class BasedataEdit extends FieldEdit {
         List<Object> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
         filters.addAll(evt.getCustomQFilters());
         filters.addAll(picker.getCustomQFilters());
+        filters.addAll(qFilters);
         Journal.log("f7 " + key + " " + picker.getBillFormId() + " filters " + filters + " params " + picker.getCustomParams());
+    }
+
+    private final List<kd.bos.orm.query.QFilter> qFilters = new ArrayList<>();
+
+    /** Filters every later pick of this field; they replace the earlier ones. */
+    public void setQFilters(List<kd.bos.orm.query.QFilter> filters) {
+        qFilters.clear();
+        qFilters.addAll(filters);
+        log("qfilters " + filters);
+    }
+
+    public void setQFilter(kd.bos.orm.query.QFilter filter) {
+        setQFilters(List.of(filter));
+    }
+
+    public List<kd.bos.orm.query.QFilter> getQFilters() {
+        return qFilters;
     }
 }

@@ -197,7 +197,11 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IClientViewProxy.class || type == kd.bos.mvc.form.IFormController.class) {
+            return (T) new ClientProxy(this);
+        }
         return null;
     }
 
@@ -433,5 +437,10 @@ public class BaseView implements IFormView {
     @Override
     public void openUrl(String url) {
         Journal.log("openUrl " + url);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
+        showConfirm(message, null, options, type, callback);
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host platform's i form controller.
+// Stand-in for the host platform's form controller.
 package kd.bos.mvc.form;
 
 public interface IFormController {
+    void registerListener();
 }

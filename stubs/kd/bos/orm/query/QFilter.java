@@ -17,6 +17,8 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
+    /** The value names another field of the same row (a join condition), not a literal. */
+    private boolean expression;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -24,8 +26,9 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp, Object value, boolean ignored) {
+    public QFilter(String property, String cp, Object value, boolean expression) {
         this(property, cp, value);
+        this.expression = expression;
     }
 
     public static QFilter isNull(String property) {
@@ -120,6 +123,13 @@ public class QFilter implements Serializable {
     private boolean test(DynamicObject row) {
         if ("1".equals(property) && value != null) {
             return Values.same(1, value);
+        }
+        if (expression && value instanceof String) {
+            List<Object> left = new ArrayList<>();
+            List<Object> right = new ArrayList<>();
+            collect(row, property, left);
+            collect(row, (String) value, right);
+            return left.stream().anyMatch(l -> right.stream().anyMatch(r -> l != null && Values.same(l, r) == QCP.equals.equals(cp)));
         }
         List<Object> values = new ArrayList<>();
         collect(row, property, values);

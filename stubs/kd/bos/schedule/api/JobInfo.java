@@ -96,4 +96,8 @@ public class JobInfo implements Serializable {
     public void setParams(Map<String, Object> params) {
         this.params = params;
     }
+
+    public void setRunByLang(kd.bos.lang.Lang lang) {
+        setRunByLang(lang.name());
+    }
 }

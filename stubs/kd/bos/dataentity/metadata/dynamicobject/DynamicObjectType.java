@@ -66,4 +66,8 @@ public class DynamicObjectType {
     public String toString() {
         return name;
     }
+
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(name);
+    }
 }

@@ -21,4 +21,19 @@ public class TaskRecordHelper {
         DeleteServiceHelper.delete(ENTITY, new QFilter[] {new QFilter("platformtaskid", "=", platformTaskId)});
         Scheduler.remove(platformTaskId);
     }
+
+    /** Shows a scheduler task's progress ball on a page. */
+    public static void showTask(IFormView view, JobFormInfo jobFormInfo, String platformTaskId, String pageId) {
+        host.Journal.log("progress ball " + platformTaskId + " " + jobFormInfo.getClickClassName() + " on " + pageId);
+    }
+
+    /** Records a user's background job of a business task (the record the ball's task deletes at its end). */
+    public static void saveTaskRecordData(String userId, Long businessTaskId, JobFormInfo jobFormInfo, String taskType) {
+        kd.bos.dataentity.entity.DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        record.set("creator", Long.parseLong(userId));
+        record.set("businesstaskid", businessTaskId);
+        record.set("tasktype", taskType);
+        record.set("name", jobFormInfo.getJobInfo().getName());
+        host.Store.save(record);
+    }
 }

@@ -40,4 +40,12 @@ public class SWCPermissionServiceHelper {
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, Boolean includeChildren) {
         return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
     }
+
+    /** The filter on an entity's org field to the orgs the user holds the item on; null when all are allowed. */
+    public static kd.bos.orm.query.QFilter getOrgFilterByOrgPerm(String appId, String entity, String permItem, String filterEntity) {
+        if (Permissions.isSuperUser()) {
+            return null;
+        }
+        return new kd.bos.orm.query.QFilter("org.id", "in", Permissions.has(permItem) ? Permissions.orgs() : new java.util.ArrayList<>());
+    }
 }

@@ -2,4 +2,7 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCArrayUtils {
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
 }

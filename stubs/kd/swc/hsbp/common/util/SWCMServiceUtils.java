@@ -2,4 +2,21 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCMServiceUtils {
+    /**
+     * Another application's service called by name: the stand-in class host.services.&lt;app&gt;.&lt;service&gt;,
+     * its static method of that name.
+     */
+    public static Object invokeODCService(String appId, String serviceName, String methodName, Object[] args) {
+        try {
+            Class<?> service = Class.forName("host.services." + appId + "." + serviceName);
+            for (java.lang.reflect.Method m : service.getMethods()) {
+                if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
+                    return m.invoke(null, args);
+                }
+            }
+            throw new IllegalStateException("no service method " + appId + "." + serviceName + "." + methodName);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -42,4 +42,95 @@ public class CalPersonAddProgressInfo implements Serializable {
     public void setFileIds(List<Long> fileIds) {
         this.fileIds = fileIds;
     }
+
+    private java.util.Date startDate;
+    private int remain;
+    private int fail;
+    private int success;
+    private java.util.List<String> failList;
+    private int prorationTotal;
+    private int prorationFinish;
+    private int prorationRemain;
+    private int prorationFail;
+    private int prorationSuccess;
+
+    public java.util.Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(java.util.Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public int getRemain() {
+        return remain;
+    }
+
+    public void setRemain(int remain) {
+        this.remain = remain;
+    }
+
+    public int getFail() {
+        return fail;
+    }
+
+    public void setFail(int fail) {
+        this.fail = fail;
+    }
+
+    public int getSuccess() {
+        return success;
+    }
+
+    public void setSuccess(int success) {
+        this.success = success;
+    }
+
+    public java.util.List<String> getFailList() {
+        return failList;
+    }
+
+    public void setFailList(java.util.List<String> failList) {
+        this.failList = failList;
+    }
+
+    public int getProrationTotal() {
+        return prorationTotal;
+    }
+
+    public void setProrationTotal(int prorationTotal) {
+        this.prorationTotal = prorationTotal;
+    }
+
+    public int getProrationFinish() {
+        return prorationFinish;
+    }
+
+    public void setProrationFinish(int prorationFinish) {
+        this.prorationFinish = prorationFinish;
+    }
+
+    public int getProrationRemain() {
+        return prorationRemain;
+    }
+
+    public void setProrationRemain(int prorationRemain) {
+        this.prorationRemain = prorationRemain;
+    }
+
+    public int getProrationFail() {
+        return prorationFail;
+    }
+
+    public void setProrationFail(int prorationFail) {
+        this.prorationFail = prorationFail;
+    }
+
+    public int getProrationSuccess() {
+        return prorationSuccess;
+    }
+
+    public void setProrationSuccess(int prorationSuccess) {
+        this.prorationSuccess = prorationSuccess;
+    }
 }

@@ -1,0 +1,51 @@
+// Stand-in for the shared library's list base with admin-org permission: the permitted admin orgs
+// (haos_adminorghr, sub-orgs by parentorg) and the list filtered on them.
+package kd.swc.hsbp.formplugin.web;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Permissions;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.orm.query.QFilter;
+
+public class SWCAdminOrgPermList extends SWCDataBaseList {
+    /** The list field checked against the permitted admin orgs; null checks nothing. */
+    protected String getAdminOrgPermFilterField() {
+        return null;
+    }
+
+    /** The admin orgs the user is granted (all of them for a super user). */
+    protected List<Long> getAdminOrgIds() {
+        if (Permissions.isSuperUser()) {
+            List<Long> all = new ArrayList<>();
+            Store.rows("haos_adminorghr").forEach(org -> all.add(org.getLong("id")));
+            return all;
+        }
+        return Permissions.adminOrgs();
+    }
+
+    /** The granted admin orgs and every org below them. */
+    protected List<Long> getAllTreeOrgIds() {
+        List<Long> ids = new ArrayList<>(getAdminOrgIds());
+        for (int i = 0; i < ids.size(); i++) {
+            for (DynamicObject org : Store.rows("haos_adminorghr")) {
+                if (host.Values.same(org.get("parentorg"), ids.get(i)) && !ids.contains(org.getLong("id"))) {
+                    ids.add(org.getLong("id"));
+                }
+            }
+        }
+        return ids;
+    }
+
+    @Override
+    public void setFilter(SetFilterEvent e) {
+        super.setFilter(e);
+        String field = getAdminOrgPermFilterField();
+        if (field != null && !Permissions.isSuperUser()) {
+            e.getQFilters().add(new QFilter(field, "in", getAllTreeOrgIds()));
+        }
+    }
+}
