@@ -1,4 +1,5 @@
 // Stand-in for the host platform's proxy of the client: field properties and actions sent to it.
+// Stand-in for the host platform's IClientViewProxy.
 package kd.bos.form;
 
 public interface IClientViewProxy {

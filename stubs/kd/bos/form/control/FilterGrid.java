@@ -1,4 +1,5 @@
 // Stand-in for the host platform's filter grid: its columns and the condition the user has entered.
+// Stand-in for the host platform's FilterGrid.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

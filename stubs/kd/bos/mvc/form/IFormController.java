@@ -1,4 +1,5 @@
 // Stand-in for the host platform's form controller.
+// Stand-in for the host platform's IFormController.
 package kd.bos.mvc.form;
 
 public interface IFormController {

@@ -1,4 +1,5 @@
 // Stand-in for the shared HR library's permission utils: admin-org F7s limited to the permitted orgs.
+// Stand-in for the shared library's HRPermUtil.
 package kd.hr.hbp.formplugin.web.util.perm;
 
 import java.util.List;
