@@ -2,12 +2,6 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
-    public static boolean isNotBlank(String s) {
-        return s != null && !s.trim().isEmpty();
-    }
-
-    public static boolean isBlank(String s) {
-        return !isNotBlank(s);
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

@@ -8,15 +8,6 @@ import kd.bos.form.FormShowParameter;
 import java.util.List;
 
 public class SWCShowFormServiceHelper {
-    /** The operation-result dialog with a title, a summary and one line per failure. */
-    public static kd.bos.form.FormShowParameter getOperationResultParameter(String title, String message, java.util.List<String> failList) {
-        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
-        parameter.setFormId("bos_operationresult");
-        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        parameter.setCaption(title);
-        parameter.setCustomParam("title", title);
-        parameter.setCustomParam("message", message);
-        parameter.setCustomParam("errorMsgs", failList);
     /** The operation result dialog: its title, summary and the failed rows' messages. */
     public static FormShowParameter getOperationResultParameter(String operateName, String message, List<String> failList) {
         FormShowParameter parameter = new FormShowParameter();
