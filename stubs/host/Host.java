@@ -272,7 +272,7 @@ public final class Host {
 
     private static void steps(JSONArray steps) {
         for (int i = 0; steps != null && i < steps.size(); i++) {
-            BaseView view = Session.top();
+            BaseView view = steps.getJSONObject(i).containsKey("form") ? Session.byForm(steps.getJSONObject(i).getString("form")) : Session.top();
             if (view == null) {
                 Journal.log("no form open for step " + steps.getJSONObject(i));
                 return;
@@ -297,7 +297,7 @@ public final class Host {
         } else if (step.containsKey("confirm")) {
             view.answer(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result")), step.getString("custom"));
         } else if (step.containsKey("closed")) {
-            Object data = plain(null, step.get("returnData"));
+            Object data = step.containsKey("returnId") ? plain("id", step.get("returnId")) : plain(null, step.get("returnData"));
             ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closed"), data);
             view.fire(p -> p.closedCallBack(evt));
         } else if (step.containsKey("close")) {

@@ -87,4 +87,14 @@ public final class Session {
     public static synchronized List<BaseView> all() {
         return new java.util.ArrayList<>(PAGES.values());
     }
+
+    /** The open form of this form id opened last (a step's "form" sends the step to it). */
+    public static synchronized BaseView byForm(String formId) {
+        for (BaseView view : OPEN) {
+            if (formId.equals(view.getFormId())) {
+                return view;
+            }
+        }
+        return null;
+    }
 }

@@ -168,7 +168,13 @@ public class QFilter implements Serializable {
             }
             return;
         }
-        collect(obj.values().get(path.substring(0, dot)), path.substring(dot + 1), out);
+        Object head = obj.values().get(path.substring(0, dot));
+        if (head instanceof Number && "id".equals(path.substring(dot + 1))) {
+            // a reference field holding only the referenced row's id
+            out.add(head);
+            return;
+        }
+        collect(head, path.substring(dot + 1), out);
     }
 
     private boolean test(Object v) {
