@@ -358,6 +358,11 @@ public class BaseView implements IFormView {
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
+        if ("close".equals(operateKey) && result.isSuccess()) {
+            close();
+        } else if ("refresh".equals(operateKey) && result.isSuccess()) {
+            refresh();
+        }
         return result;
     }
 

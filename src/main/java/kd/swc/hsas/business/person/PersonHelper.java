@@ -140,12 +140,13 @@ public class PersonHelper {
     public static void embedFormViewInPersonAddPage(DynamicObject person, IFormView view, String userId) {
         String personId = String.valueOf(person.getPkValue());
         SWCPageCache pageCache = new SWCPageCache(view);
-        pageCache.put("datasource", person.getString("datasource"));
+        view.getPageCache().put("datasource", person.getString("datasource"));
         embedCard(view, pageCache, "personflex", "hsas_person", person.getPkValue(), personId, userId);
         embedCard(view, pageCache, "personalinfoflex", "hsas_personalinfo", firstId("hsas_personalinfo", personId), personId, userId);
         embedCard(view, pageCache, "educationexpflex", "hsas_educationexp", firstId("hsas_educationexp", personId), personId, userId);
         ListShowParameter empList = listParameter("empposinfoflex", "hsas_empposinfo", personId, userId);
         empList.setCustomParam("status", person.getString("status"));
+        empList.getListFilterParameter().setFilter(new QFilter("person.id", "=", person.getPkValue()));
         pageCache.put("empposinfoflex", empList.getPageId());
         view.showForm(empList);
         for (Map.Entry<String, String> page : PersonConstants.PERSON_RELATED_LIST_PAGES.entrySet()) {

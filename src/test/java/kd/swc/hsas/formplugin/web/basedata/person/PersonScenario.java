@@ -12,7 +12,8 @@ final class PersonScenario {
         + " 'hsas_personalinfo': [{'id': 201, 'person': {'id': 102}, 'joincompanydate': '2018-01-01', 'phone': '13800000002'}],"
         + " 'hsas_empposinfo': [{'id': 301, 'person': {'id': 102}, 'isprimary': 1, 'posstartdate': '2018-01-01', 'status': 'A'},"
         + " {'id': 302, 'person': {'id': 101}, 'isprimary': 1, 'posstartdate': '2015-01-01', 'status': 'C'}],"
-        + " 'hsas_perbankcard': [{'id': 401, 'person': {'id': 102}, 'status': 'A', 'mainaccount': true}]";
+        + " 'hsas_perbankcard': [{'id': 401, 'person': {'id': 102}, 'status': 'A', 'mainaccount': true},"
+        + " {'id': 402, 'person': {'id': 102}, 'status': 'B', 'mainaccount': false}]";
     /** Salary parameters: source A (added in payroll) may change everything; source B (HR) maintains the person and bank cards. */
     static final String PARAMS = "'hsas_salaryparam': [{'id': 1, 'datasource': 'A', 'name': '薪酬新增', 'entityname': 'salarynewperson',"
         + " 'allownewandimport': true}, {'id': 2, 'datasource': 'B', 'name': '核心人力', 'entityname': 'hrpi_person',"
