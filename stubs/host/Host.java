@@ -284,7 +284,8 @@ public final class Host {
     private static void step(BaseView view, JSONObject step) {
         if (step.containsKey("setValue")) {
             String key = step.getString("setValue");
-            view.getModel().setValue(key, plain(key, step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
+            Object value = step.containsKey("date") ? Values.toDate(step.getString("date")) : plain(key, step.get("value"));
+            view.getModel().setValue(key, value, step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             view.getControl(step.getString("click")).click();
         } else if (step.containsKey("operate")) {

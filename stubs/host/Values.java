@@ -70,4 +70,12 @@ public final class Values {
         }
         return v;
     }
+
+    /** A stored date text ("yyyy-MM-dd", optionally with " HH:mm:ss") as the Date a date field holds; any other value as it is. */
+    public static Object asDate(Object v) {
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return toDate(v);
+        }
+        return v;
+    }
 }

@@ -54,14 +54,14 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        return Values.asDate(dataEntity.get(key));
     }
 
     /** A field of an entry row: the entry is found by the first entry holding that field, else the header. */
     @Override
     public Object getValue(String key, int row) {
         DynamicObject entryRow = rowOf(key, row);
-        return entryRow == null ? dataEntity.get(key) : entryRow.get(key);
+        return Values.asDate(entryRow == null ? dataEntity.get(key) : entryRow.get(key));
     }
 
     @Override
