@@ -26,7 +26,7 @@ public class PersonalInfoHisControlList extends SWCDataBaseList {
             CheckResult result = PersonSalaryParamCheckHelper.getCheckResult((String) this.getView().getFormShowParameter().getCustomParam("personid"));
             String result2 = null;
             if (!result.isPass()) {
-                result2 = PersonSalaryParamCheckHelper.getDataSourceConcreteDesc(result.getMessage());
+                result2 = result.getMessage();
             }
             formOperate.getOption().setVariableValue("checkResult", result2);
         }
