@@ -317,6 +317,8 @@ public final class Host {
             ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
+        } else if (step.containsKey("packageData")) {
+            ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -39,6 +39,16 @@ public class AbstractListView extends BaseView implements IListView {
     @Override
     public void open() {
         super.open();
+        kd.bos.form.events.BeforeCreateListColumnsArgs columns = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
+        columns.getListColumns().add(new kd.bos.list.ListColumn("listoperationcolumnap"));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListColumns(columns);
+            }
+        });
+        if (columns.getListColumns().isEmpty()) {
+            Journal.log("columns: operation column removed");
+        }
         FilterContainerInitArgs init = new FilterContainerInitArgs(this);
         fire(p -> {
             if (p instanceof kd.bos.form.control.events.FilterContainerInitListener) {
@@ -180,5 +190,18 @@ public class AbstractListView extends BaseView implements IListView {
     @Override
     public void clearSelection() {
         selected.clear();
+    }
+
+    /** The text a list cell shows: the plug-ins' packageData on the row's value. */
+    public void packageData(String field, int row) {
+        DynamicObject rowData = rows.get(row);
+        kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            new kd.bos.entity.list.column.ColumnDesc(field), rowData, rowData.get(field));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).packageData(evt);
+            }
+        });
+        Journal.log("cell " + field + "[" + row + "] " + evt.getFormatValue());
     }
 }
