@@ -278,7 +278,7 @@ public final class Host {
 
     private static void steps(JSONArray steps) {
         for (int i = 0; steps != null && i < steps.size(); i++) {
-            BaseView view = Session.top();
+            BaseView view = steps.getJSONObject(i).containsKey("form") ? Session.byForm(steps.getJSONObject(i).getString("form")) : Session.top();
             if (view == null) {
                 Journal.log("no form open for step " + steps.getJSONObject(i));
                 return;
@@ -291,7 +291,8 @@ public final class Host {
     private static void step(BaseView view, JSONObject step) {
         if (step.containsKey("setValue")) {
             String key = step.getString("setValue");
-            view.getModel().setValue(key, plain(key, step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
+            Object value = step.containsKey("date") ? Values.toDate(step.getString("date")) : plain(key, step.get("value"));
+            view.getModel().setValue(key, value, step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             view.getControl(step.getString("click")).click();
         } else if (step.containsKey("operate")) {
@@ -304,7 +305,7 @@ public final class Host {
         } else if (step.containsKey("confirm")) {
             view.answer(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result")), step.getString("custom"));
         } else if (step.containsKey("closed")) {
-            Object data = plain(null, step.get("returnData"));
+            Object data = step.containsKey("returnId") ? plain("id", step.get("returnId")) : plain(null, step.get("returnData"));
             ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closed"), data);
             view.fire(p -> p.closedCallBack(evt));
         } else if (step.containsKey("close")) {
@@ -353,6 +354,8 @@ public final class Host {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
         } else if (step.containsKey("selectRows")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+        } else if (step.containsKey("packageData")) {
+            ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -15,7 +15,6 @@ public class FormShowParameter implements Serializable {
     private String parentPageId;
     private String caption;
     private String appId;
-    private String billStatus;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new LinkedHashMap<>();
@@ -72,13 +71,6 @@ public class FormShowParameter implements Serializable {
         this.status = status;
     }
 
-    public String getBillStatus() {
-        return billStatus;
-    }
-
-    public void setBillStatus(String billStatus) {
-        this.billStatus = billStatus;
-    }
 
     public OpenStyle getOpenStyle() {
         return openStyle;
@@ -156,5 +148,31 @@ public class FormShowParameter implements Serializable {
 
     public boolean isShowTitle() {
         return showTitle;
+    }
+
+    private kd.bos.bill.BillOperationStatus billStatus;
+
+    public kd.bos.bill.BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(kd.bos.bill.BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    private String permissionItemId;
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    /** The form id of the page that showed this one, from the open pages. */
+    public String getParentFormId() {
+        kd.bos.form.IFormView parent = parentPageId == null ? null : host.Session.page(parentPageId);
+        return parent == null ? null : parent.getFormId();
     }
 }

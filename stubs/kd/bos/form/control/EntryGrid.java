@@ -117,4 +117,8 @@ public class EntryGrid extends AbstractGrid {
     public java.util.List<Control> getItems() {
         return items;
     }
+
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
+        log("cell styles " + styles);
+    }
 }

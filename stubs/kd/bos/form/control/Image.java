@@ -21,4 +21,8 @@ public class Image extends Control {
             l.upload(evt);
         }
     }
+
+    public void setUrl(String url) {
+        log("url " + url);
+    }
 }

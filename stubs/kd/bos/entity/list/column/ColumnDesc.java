@@ -1,20 +1,19 @@
-// Stand-in for the host platform's list column description: the column key and its field.
+// Stand-in for the host platform's description of a list column bound to a field.
 package kd.bos.entity.list.column;
 
-public class ColumnDesc {
+public class ColumnDesc extends AbstractColumnDesc {
     private final String key;
-    private final String fieldKey;
+
+    public ColumnDesc(String fieldKey) {
+        this(fieldKey, fieldKey);
+    }
 
     public ColumnDesc(String key, String fieldKey) {
+        super(fieldKey);
         this.key = key;
-        this.fieldKey = fieldKey;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public String getFieldKey() {
-        return fieldKey;
     }
 }

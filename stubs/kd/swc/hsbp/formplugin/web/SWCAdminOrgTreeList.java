@@ -1,4 +1,4 @@
-// Stand-in for the shared library's admin-org tree list base: the tree shows the permitted admin orgs
+// Stand-in for the shared library's admin-org tree list base: the permission list base; the tree shows the permitted admin orgs
 // (haos_adminorghr) and the list is limited to rows of those orgs.
 package kd.swc.hsbp.formplugin.web;
 
@@ -10,10 +10,9 @@ import host.Journal;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class SWCAdminOrgTreeList extends AbstractListPlugin {
+public class SWCAdminOrgTreeList extends SWCAdminOrgPermList {
     /** The list field holding the row's admin org. */
     protected String getAdminOrgPermFilterField() {
         return "adminorg";
