@@ -17,4 +17,6 @@ public interface IClientViewProxy {
     }
 
     kd.bos.entity.datamodel.EntryState getEntryState(String entryKey);
+
+    void setFieldProperty(String key, String property, Object value);
 }

@@ -166,4 +166,8 @@ public class DynamicObject implements Serializable {
         Object v = get(index);
         return v == null ? null : v instanceof DynamicObject ? ((DynamicObject) v).getString("id") : v.toString();
     }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
 }

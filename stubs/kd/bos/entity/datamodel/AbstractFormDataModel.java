@@ -54,14 +54,14 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        return Values.asDate(dataEntity.get(key));
     }
 
     /** A field of an entry row: the entry is found by the first entry holding that field, else the header. */
     @Override
     public Object getValue(String key, int row) {
         DynamicObject entryRow = rowOf(key, row);
-        return entryRow == null ? dataEntity.get(key) : entryRow.get(key);
+        return Values.asDate(entryRow == null ? dataEntity.get(key) : entryRow.get(key));
     }
 
     @Override
@@ -219,5 +219,14 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public String getChangeDesc() {
         return dataChanged ? "entity " + entityId + " changed" : "";
+    }
+
+    @Override
+    public int insertEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int at = Math.max(0, Math.min(row, rows.size()));
+        rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
+        dataChanged = true;
+        return at;
     }
 }

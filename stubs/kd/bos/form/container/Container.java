@@ -9,4 +9,8 @@ public class Container extends kd.bos.form.control.Control {
     public java.util.List<kd.bos.form.control.Control> getItems() {
         return items;
     }
+
+    public void setCollapse(boolean collapse) {
+        log("collapse " + collapse);
+    }
 }

@@ -201,8 +201,10 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        return type == kd.bos.form.IClientViewProxy.class ? type.cast(new host.ClientProxy(() -> this)) : null;
+        return type == kd.bos.form.IClientViewProxy.class || type == kd.bos.mvc.form.IFormController.class
+            ? type.cast(new host.ClientProxy(() -> this)) : null;
     }
 
     @Override
@@ -358,6 +360,11 @@ public class BaseView implements IFormView {
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
+        if ("close".equals(operateKey) && result.isSuccess()) {
+            close();
+        } else if ("refresh".equals(operateKey) && result.isSuccess()) {
+            refresh();
+        }
         return result;
     }
 
@@ -451,5 +458,10 @@ public class BaseView implements IFormView {
     }
     /** Between beforeBindData and afterBindData: a list fetches and packages its rows here. */
     protected void bindData() {
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
+        showConfirm(message, null, options, type, callback);
     }
 }

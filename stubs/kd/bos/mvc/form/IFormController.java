@@ -2,4 +2,5 @@
 package kd.bos.mvc.form;
 
 public interface IFormController {
+    void registerListener();
 }

@@ -39,4 +39,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
+
+    private final List<QFilter> qfilters = new ArrayList<>();
 }
