@@ -214,7 +214,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return null;
+        return type == kd.bos.service.IBaseDataService.class ? type.cast(new host.BaseDataService()) : null;
     }
     @Override
     public String getChangeDesc() {

@@ -10,6 +10,7 @@ class AllotTplEditTest {
 
     static String open(String status, String pk, String steps) {
         return "{" + USER + ", " + DATA + ", 'controls': {'allottplitem': 'kd.bos.form.field.BasedataEdit', 'asumdim': 'kd.bos.form.field.BasedataEdit'},"
+            + " 'refs': {'allottplitem': 'hsbs_salaryitem'},"
             + " 'open': {'formId': 'hsas_allottpl', 'type': 'bill', 'entity': 'hsas_allottpl', 'status': '" + status + "'" + pk
             + ", 'plugins': ['" + PKG + "AllotTplEdit']}, 'steps': " + steps + "}";
     }
@@ -24,7 +25,9 @@ class AllotTplEditTest {
         assertTrue(out.contains("operation submit cancelled"), out);
         assertEquals("暂存模板", row("hsas_allottpl", 303).getString("name"));
 
-        out = run(open("EDIT", ", 'pkId': 301", "[{'setValue': 'name', 'value': '标准模板V2'}, {'operate': 'save'}]"));
+        out = run(open("EDIT", ", 'pkId': 301", "[{'f7': 'allottplitem', 'row': 0}, {'setValue': 'name', 'value': '标准模板V2'}, {'operate': 'save'}]"));
+        // the salary-item picker offers the items of the template's organisation or of those above it
+        assertTrue(out.contains("f7 allottplitem hsbs_salaryitem filters [createorg.id in [201]]"), out);
         assertTrue(out.contains("operation save: success"), out);
         assertEquals("标准模板V2", row("hsas_allottpl", 301).getString("name"));
     }
