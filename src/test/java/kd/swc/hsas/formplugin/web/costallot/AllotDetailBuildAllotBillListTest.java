@@ -56,5 +56,10 @@ class AllotDetailBuildAllotBillListTest {
         // amounts are shown with their currency's sign and precision
         assertTrue(out.contains("cell 601 hsas_allotdetailentry.calamount = ¥1000.50"), out);
         assertTrue(out.contains("cell 603 hsas_allotdetailentry.calamount = $300.00"), out);
+
+        // the bill list opens on the bills of the chosen details (its bill-number filter defaults to them)
+        out = run(open(", 'fastFilterColumns': ['billno'], 'forms': {'bos_list': ['" + PKG + "AllotBillList']}",
+            "[{'select': [604, 601]}, {'operate': 'donothing_viewallotbill'}]"));
+        assertTrue(out.contains("list hsas_allotbill: 1 rows") && out.contains("billno=FTFP001"), out);
     }
 }
