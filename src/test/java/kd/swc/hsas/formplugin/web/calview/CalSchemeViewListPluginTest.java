@@ -39,6 +39,11 @@ class CalSchemeViewListPluginTest {
         out = run(open(user(false), "[{'select': [2]}, {'click': 'btn_setdefault'}]"));
         assertTrue(out.contains("error: 没有操作权限!"), out);
 
+        out = run(open(user(true), "[{'click': 'btn_viewall'}]"));
+        assertTrue(out.contains("returnDataToParent {operakey=btn_viewall, operaresult=success}"), out);
+        out = run(open(user(true), "[{'click': 'btn_add'}]"));
+        assertTrue(out.contains("returnDataToParent {operakey=btn_add, operaresult=success}"), out);
+
         out = run(open(user(true), "[{'hyperLink': 'name', 'row': 1}]"));
         assertTrue(out.contains("operakey=maintenance") && out.contains("operaresultId=2") && out.contains("operaresultName=精简"), out);
     }
