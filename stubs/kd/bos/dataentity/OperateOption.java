@@ -45,4 +45,14 @@ public class OperateOption implements Serializable {
         c.variables.putAll(variables);
         return c;
     }
+
+    /** Fills the holder and answers true when the variable is set. */
+    @SuppressWarnings("unchecked")
+    public <T> boolean tryGetVariableValue(String name, RefObject<T> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        value.setValue((T) variables.get(name));
+        return true;
+    }
 }

@@ -15,7 +15,7 @@ public class FormShowParameter implements Serializable {
     private String parentPageId;
     private String caption;
     private String appId;
-    private String billStatus;
+    private kd.bos.bill.BillOperationStatus billStatus;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new LinkedHashMap<>();
@@ -72,11 +72,11 @@ public class FormShowParameter implements Serializable {
         this.status = status;
     }
 
-    public String getBillStatus() {
+    public kd.bos.bill.BillOperationStatus getBillStatus() {
         return billStatus;
     }
 
-    public void setBillStatus(String billStatus) {
+    public void setBillStatus(kd.bos.bill.BillOperationStatus billStatus) {
         this.billStatus = billStatus;
     }
 
@@ -127,5 +127,24 @@ public class FormShowParameter implements Serializable {
 
     public boolean isSendToClient() {
         return sendToClient;
+    }
+
+    private String permissionItemId;
+    private boolean showTitle = true;
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
     }
 }

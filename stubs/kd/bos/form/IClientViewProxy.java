@@ -2,4 +2,9 @@
 package kd.bos.form;
 
 public interface IClientViewProxy {
+
+    /** The client state of an entry grid: its selected rows. */
+    default EntryState getEntryState(String key) {
+        return new EntryState(new int[0]);
+    }
 }

@@ -105,4 +105,15 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
+    /** A message box whose answer carries a custom value back (the scenario's confirm step gives it as "custom"). */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
+        Map<Integer, String> buttons, String customValue) {
+        showConfirm(message, detail, options, type == null ? ConfirmTypes.Default : type, callback, buttons);
+        host.Journal.log("confirm custom value " + customValue);
+    }
+
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
+        showConfirm(message, null, options, type, callback);
+    }
 }

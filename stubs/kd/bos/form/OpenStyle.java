@@ -22,4 +22,14 @@ public class OpenStyle implements Serializable {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+
+    private kd.bos.form.StyleCss inlineStyleCss;
+
+    public void setInlineStyleCss(kd.bos.form.StyleCss css) {
+        this.inlineStyleCss = css;
+    }
+
+    public kd.bos.form.StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
 }

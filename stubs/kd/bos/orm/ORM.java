@@ -24,4 +24,17 @@ public class ORM {
     public int count(String algoKey, String entity, QFilter[] filters) {
         return Store.find(entity, filters).size();
     }
+
+    /** The query's flat rows as a data set; with the distinct flag, repeated rows are dropped. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy, int top,
+        kd.bos.orm.query.WithDistinctable distinct) {
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : Store.query(entity, select, filters, orderBy, top)) {
+            java.util.Map<String, Object> values = new java.util.LinkedHashMap<>(row.values());
+            if (distinct == null || !rows.contains(values)) {
+                rows.add(values);
+            }
+        }
+        return new kd.bos.algo.DataSet(rows);
+    }
 }

@@ -2,4 +2,9 @@
 package kd.bos.service;
 
 public interface IBaseDataService {
+
+    /** The rows of a base-data entity that an org may use. */
+    default kd.bos.orm.query.QFilter getBaseDataFilter(String entity, long orgId) {
+        return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entity, orgId);
+    }
 }

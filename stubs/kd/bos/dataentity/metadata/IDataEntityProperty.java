@@ -5,4 +5,8 @@ public interface IDataEntityProperty {
     String getName();
 
     Class<?> getPropertyType();
+
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
 }

@@ -214,6 +214,6 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return null;
+        return host.Services.of(type, null);
     }
 }

@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
@@ -55,4 +55,14 @@ public interface IDataModel {
     void updateCache();
 
     <T> T getService(Class<T> type);
+
+    /** A field of a sub-entry row; the stand-in's entries are one level deep, so the parent row is not needed. */
+    default void setValue(String key, Object value, int row, int parentRow) {
+        setValue(key, value, row);
+    }
+
+    /** What changed since load: the changed flag, as text. */
+    default String getChangeDesc() {
+        return getDataChanged() ? getDataEntityType().getName() + " changed" : "";
+    }
 }

@@ -22,12 +22,13 @@ public class TableValueSetter {
         }
     }
 
-    public void addRow(Object... values) {
+    public TableValueSetter addRow(Object... values) {
         Map<String, Object> row = new LinkedHashMap<>();
         for (int i = 0; i < values.length && i < fields.size(); i++) {
             row.put(fields.get(i), values[i]);
         }
         rows.add(row);
+        return this;
     }
 
     public void set(String field, Object value, int row) {
@@ -47,5 +48,9 @@ public class TableValueSetter {
 
     public void clear() {
         rows.clear();
+    }
+
+    public void addField(String name, Object... defaults) {
+        fields.add(name);
     }
 }

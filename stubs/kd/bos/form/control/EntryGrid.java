@@ -19,4 +19,23 @@ public class EntryGrid extends Control {
     public void setColumnProperty(String column, String property, Object value) {
         log("column " + column + " " + property + "=" + value);
     }
+
+    private final java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new java.util.ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> getPackageDataListeners() {
+        return packageDataListeners;
+    }
+
+    /** Forgets the client's selection. */
+    public void clearEntryState() {
+        selectRows(new int[0]);
+    }
+
+    public void hideOperateItems(String column, int row, java.util.List<String> operationKeys) {
+        host.Journal.log("hide " + column + "[" + row + "] " + operationKeys);
+    }
 }

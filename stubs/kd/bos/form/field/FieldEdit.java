@@ -18,4 +18,8 @@ public class FieldEdit extends Control {
     public String getFieldKey() {
         return key;
     }
+
+    public void setFocus(boolean focus) {
+        log("focus " + focus);
+    }
 }

@@ -198,7 +198,7 @@ public class BaseView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return null;
+        return host.Services.of(type, this);
     }
 
     @Override

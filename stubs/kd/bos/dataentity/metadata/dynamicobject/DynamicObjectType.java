@@ -40,16 +40,16 @@ public class DynamicObjectType {
     public void addProperty(String property, Object value) {
         if (!properties.containsKey(property)) {
             properties.add(value instanceof DynamicObjectCollection
-                ? new DynamicCollectionProperty(property, ((DynamicObjectCollection) value).getDynamicObjectType())
+                ? new kd.bos.entity.property.EntryProp(property, ((DynamicObjectCollection) value).getDynamicObjectType())
                 : new DynamicProperty(property, value == null ? Object.class : value.getClass()));
         }
     }
 
     /** Declares an entry (sub-table) so that reading it gives an empty collection. */
     public DynamicObjectType registerEntry(String entry) {
-        DynamicObjectType type = entries.computeIfAbsent(entry, DynamicObjectType::new);
+        DynamicObjectType type = entries.computeIfAbsent(entry, kd.bos.entity.EntryType::new);
         if (!properties.containsKey(entry)) {
-            properties.add(new DynamicCollectionProperty(entry, type));
+            properties.add(new kd.bos.entity.property.EntryProp(entry, type));
         }
         return type;
     }
@@ -59,7 +59,7 @@ public class DynamicObjectType {
     }
 
     public DynamicObjectType getEntryType(String entry) {
-        return entries.computeIfAbsent(entry, DynamicObjectType::new);
+        return entries.computeIfAbsent(entry, kd.bos.entity.EntryType::new);
     }
 
     @Override

@@ -138,4 +138,13 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
+
+    /** The number of distinct value combinations of the selected fields among the matching rows. */
+    public int count(String entity, String select, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
+        java.util.Set<java.util.Map<String, Object>> seen = new java.util.HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, select, filters)) {
+            seen.add(new java.util.HashMap<>(row.values()));
+        }
+        return seen.size();
+    }
 }

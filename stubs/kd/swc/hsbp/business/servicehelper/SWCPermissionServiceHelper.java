@@ -40,4 +40,39 @@ public class SWCPermissionServiceHelper {
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, Boolean includeChildren) {
         return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
     }
+
+    /** The employee groups the user may see in an app: all stored ones (hbss_empgroup) for a super user, else the user's orgs list. */
+    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+        if (Permissions.isSuperUser()) {
+            java.util.List<Long> ids = new java.util.ArrayList<>();
+            host.Store.rows("hbss_empgroup").forEach(r -> ids.add((Long) r.getPkValue()));
+            return ids;
+        }
+        return Permissions.orgs();
+    }
+
+    /** The employee groups of a permission item; the caller applies them only to a user who is not a super user. */
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
+        return new HashSet<>(Permissions.orgs());
+    }
+
+    /** The base data an org may use. */
+    public static kd.bos.orm.query.QFilter getBaseDataFilter(String entity, Long orgId) {
+        return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entity, orgId);
+    }
+
+    /** The base data usable by the orgs the user holds the item in; null (no limit) for a super user. */
+    public static kd.bos.orm.query.QFilter getBaseDataFilterByOrgPerm(String appId, String entity, String permItem, String baseDataEntity) {
+        if (Permissions.isSuperUser()) {
+            return null;
+        }
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("useorg.id", "in", Permissions.orgs());
+        filter.or(kd.bos.orm.query.QFilter.isNull("useorg"));
+        return filter;
+    }
+
+    /** Rows of the target entity in the orgs the user holds the item in; null (no limit) for a super user. */
+    public static kd.bos.orm.query.QFilter getOrgFilterByOrgPerm(String appId, String entity, String permItem, String targetEntity) {
+        return Permissions.isSuperUser() ? null : new kd.bos.orm.query.QFilter("org.id", "in", Permissions.orgs());
+    }
 }

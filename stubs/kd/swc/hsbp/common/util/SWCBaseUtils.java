@@ -2,4 +2,12 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCBaseUtils {
+
+    public static boolean isEmpty(kd.bos.dataentity.entity.DynamicObject obj) {
+        return obj == null;
+    }
+
+    public static String join(java.util.Collection<String> values, String separator) {
+        return values == null ? "" : String.join(separator, values);
+    }
 }

@@ -2,4 +2,8 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCJSONUtils {
+
+    public static String toString(Object obj) throws java.io.IOException {
+        return com.alibaba.fastjson.JSON.toJSONString(obj);
+    }
 }

@@ -2,4 +2,9 @@
 package kd.swc.hsbp.common.history.model;
 
 public class SWCHisBaseConstants {
+
+    /** The data statuses of a version that is in force. */
+    public static java.util.List<String> getValidStatus() {
+        return java.util.Arrays.asList("1", "2");
+    }
 }

@@ -1,0 +1,18 @@
+package kd.swc.hsas.common.enums;
+
+/**
+ * 核算后处理方式
+ */
+public enum AfterCalEnum {
+    PERSONALPAY("1");
+
+    private final String code;
+
+    AfterCalEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

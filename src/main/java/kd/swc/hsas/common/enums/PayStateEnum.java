@@ -1,0 +1,18 @@
+package kd.swc.hsas.common.enums;
+
+/**
+ * 发放明细付款状态
+ */
+public enum PayStateEnum {
+    UNCREATE("0"), UNPAY("1"), PAYING("2"), PAID("3"), CREATEDBILL("4");
+
+    private final String code;
+
+    PayStateEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}

@@ -1,0 +1,65 @@
+// Stand-in for the host platform's label metadata: key, text, colour, style; createControl gives its map.
+package kd.bos.metadata.form.control;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.Style;
+
+public class LabelAp {
+    private String key;
+    private LocaleString name;
+    private String foreColor;
+    private Style style = new Style();
+    private int fontSize;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public String getForeColor() {
+        return foreColor;
+    }
+
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
+    public void setStyle(Style style) {
+        this.style = style;
+    }
+
+    public int getFontSize() {
+        return fontSize;
+    }
+
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    public Map<String, Object> createControl() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("key", key);
+        map.put("text", name == null ? null : name.toString());
+        map.put("foreColor", foreColor);
+        map.put("style", style.toMap());
+        return map;
+    }
+}
