@@ -62,6 +62,8 @@ public final class Host {
             runTask(open);
         } else if ("taskClick".equals(type)) {
             clickTask(open, scenario.getJSONArray("steps"));
+        } else if ("import".equals(type) || "cloudColla".equals(type)) {
+            HostRuns.run(type, open);
         } else {
             openForm(open);
             steps(scenario.getJSONArray("steps"));
@@ -196,6 +198,12 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         parameter.setFormId(open.getString("formId"));
+        if (open.containsKey("pageId")) {
+            parameter.setPageId(open.getString("pageId"));
+        }
+        if (open.containsKey("pageCache")) {
+            open.getJSONObject("pageCache").forEach((k, v) -> new PageCache(parameter.getPageId()).put(k, String.valueOf(v)));
+        }
         if (open.containsKey("status")) {
             parameter.setStatus(OperationStatus.valueOf(open.getString("status")));
         }
@@ -307,8 +315,16 @@ public final class Host {
             ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
+        } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
+            || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export")) {
+            HostRuns.step(view, step);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** One step on a given open form (an embedded page, say). */
+    public static void stepOn(BaseView view, JSONObject step) {
+        step(view, step);
     }
 }

@@ -80,6 +80,19 @@ public final class Session {
         parameter.setParentPageId(parent.getPageId());
         BaseView child = BaseView.create(parameter, parent, plugins);
         child.open();
+        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            synchronized (Session.class) {
+                OPEN.remove(child);
+                OPEN.addLast(child);
+            }
+        }
         return child;
+    }
+
+    /** The n-th open form with this form id (0 = the first opened). */
+    public static synchronized BaseView find(String formId, int index) {
+        java.util.List<BaseView> views = new java.util.ArrayList<>(OPEN);
+        java.util.Collections.reverse(views);
+        return views.stream().filter(v -> formId.equals(v.getFormId())).skip(index).findFirst().orElse(null);
     }
 }

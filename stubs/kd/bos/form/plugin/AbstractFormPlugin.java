@@ -107,4 +107,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void customEvent(CustomEventArgs e) {
     }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
 }

@@ -38,6 +38,12 @@ public class AbstractListView extends BaseView implements IListView {
 
     @Override
     public void open() {
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).loadCustomControlMetas(metas);
+            }
+        });
         super.open();
         FilterContainerInitArgs init = new FilterContainerInitArgs(this);
         fire(p -> {
@@ -97,6 +103,7 @@ public class AbstractListView extends BaseView implements IListView {
         provider.setFilters(all);
         provider.setOrderBy(setFilter.getOrderBy());
         rows = provider.getData(0, Integer.MAX_VALUE);
+        packageData(rows);
         Journal.log("list " + getEntityId() + ": " + rows.size() + " rows");
         for (DynamicObject row : rows) {
             Journal.log("  " + row.values());
@@ -136,6 +143,7 @@ public class AbstractListView extends BaseView implements IListView {
             }
         });
         if (!args.isCancel()) {
+            beforeShowBill(focusRowPkId);
             Journal.log("showForm " + getBillFormId() + " pkId=" + focusRowPkId);
         }
     }
@@ -180,5 +188,47 @@ public class AbstractListView extends BaseView implements IListView {
     @Override
     public void clearSelection() {
         selected.clear();
+    }
+
+    /** The page's rows before they are shown (beforePackageData), then each cell (packageData); changed cells are journaled. */
+    private void packageData(DynamicObjectCollection page) {
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent before = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(before);
+            }
+        });
+        for (int i = 0; i < page.size(); i++) {
+            DynamicObject row = page.get(i);
+            for (String field : new ArrayList<>(row.values().keySet())) {
+                Object value = row.get(field);
+                kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(field), row, value);
+                fire(p -> {
+                    if (p instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) p).packageData(evt);
+                    }
+                });
+                if (evt.getFormatValue() != value) {
+                    Journal.log("  cell " + field + "[" + i + "] = " + evt.getFormatValue());
+                }
+            }
+        }
+    }
+
+    /** A bill opened from the list (not new): plug-ins may change its show parameter; the status it opens in is journaled. */
+    private void beforeShowBill(Object pk) {
+        kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+        bill.setFormId(getBillFormId());
+        bill.setPkId(pk);
+        bill.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
+        bill.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(evt);
+            }
+        });
+        Journal.log("bill " + getBillFormId() + " pkId=" + pk + " opens " + bill.getStatus());
     }
 }
