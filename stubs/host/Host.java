@@ -316,7 +316,7 @@ public final class Host {
         } else if (step.containsKey("refresh")) {
             view.refresh();
         } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
-            || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export")) {
+            || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")) {
             HostRuns.step(view, step);
         } else {
             throw new IllegalArgumentException("unknown step " + step);

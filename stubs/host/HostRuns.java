@@ -135,6 +135,9 @@ public final class HostRuns {
             AfterAddRowEventArgs evt = new AfterAddRowEventArgs(view.getModel(), new DynamicProperty(entry, Object.class),
                 new RowDataEntity[] {new RowDataEntity(row, view.getModel().getEntryRowEntity(entry, row))});
             view.fire(p -> p.afterAddRow(evt));
+        } else if (step.containsKey("listFilter")) {
+            ((AbstractListView) view).addFilter(new kd.bos.orm.query.QFilter(step.getString("listFilter"), step.getString("cp"), step.get("value")));
+            view.refresh();
         } else if (step.containsKey("export")) {
             AbstractListView list = (AbstractListView) view;
             List<DynamicObject> rows = new ArrayList<>();

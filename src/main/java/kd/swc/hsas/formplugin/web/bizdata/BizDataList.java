@@ -61,6 +61,7 @@ public class BizDataList extends AbstractListPlugin {
         }
         // 获取导出行标识
         String isexportlist = getPageCache().get("isexportlist");
+        getPageCache().remove("isexportlist");
 
         Map<Long, List<DynamicObject>> calRelListMap = null;
         boolean needSetCalTaskNumber = false ;
@@ -70,7 +71,6 @@ public class BizDataList extends AbstractListPlugin {
             List<Long> bizDataIdList = Arrays.stream(dataCollection).map(data -> data.getLong("id")).collect((Collectors.toList()));
             calRelListMap = getCalRelListMap(bizDataIdList);
             needSetCalTaskNumber = true ;
-            getPageCache().remove("isexportlist");
         }else {
             // An empty map makes every lookup return null.
             calRelListMap = new HashMap<>(0) ;
@@ -212,7 +212,7 @@ public class BizDataList extends AbstractListPlugin {
             StringBuilder sb = new StringBuilder();
             for (int index = 0; index < calRels.size(); index++) {
                 String calTaskNumber = calRels.get(index).getString("caltasknumber");
-                if (!sb.toString().contains(calTaskNumber)) {
+                if (!Arrays.asList(sb.toString().split(",")).contains(calTaskNumber)) {
                     sb.append(calTaskNumber);
                     // The comma is added only when this is not the last relation. If the last one
                     // is skipped as a duplicate, a trailing comma remains: A, B, A gives "A,B,",
