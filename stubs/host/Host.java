@@ -316,7 +316,8 @@ public final class Host {
         } else if (step.containsKey("refresh")) {
             view.refresh();
         } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
-            || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")) {
+            || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
+            || step.containsKey("setDate")) {
             HostRuns.step(view, step);
         } else {
             throw new IllegalArgumentException("unknown step " + step);

@@ -135,6 +135,9 @@ public final class HostRuns {
             AfterAddRowEventArgs evt = new AfterAddRowEventArgs(view.getModel(), new DynamicProperty(entry, Object.class),
                 new RowDataEntity[] {new RowDataEntity(row, view.getModel().getEntryRowEntity(entry, row))});
             view.fire(p -> p.afterAddRow(evt));
+        } else if (step.containsKey("setDate")) {
+            Object value = step.get("value") == null ? null : Values.toDate(step.getString("value"));
+            view.getModel().setValue(step.getString("setDate"), value, step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("listFilter")) {
             ((AbstractListView) view).addFilter(new kd.bos.orm.query.QFilter(step.getString("listFilter"), step.getString("cp"), step.get("value")));
             view.refresh();
@@ -158,7 +161,7 @@ public final class HostRuns {
     private static void closedList(BaseView view, JSONObject step) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         String entity = step.getString("entity");
-        for (Object pk : step.getJSONArray("select")) {
+        for (Object pk : step.getJSONArray("pks")) {
             Object id = Host.plain("id", pk);
             ListSelectedRow row = new ListSelectedRow(id);
             DynamicObject stored = entity == null ? null : Store.byId(entity, id);

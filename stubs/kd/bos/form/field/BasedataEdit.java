@@ -34,5 +34,9 @@ public class BasedataEdit extends FieldEdit {
         filters.addAll(evt.getCustomQFilters());
         filters.addAll(picker.getCustomQFilters());
         Journal.log("f7 " + key + " " + picker.getBillFormId() + " filters " + filters + " params " + picker.getCustomParams());
+        if (picker.getBillFormId() != null) {
+            kd.bos.orm.query.QFilter[] all = filters.stream().map(f -> (kd.bos.orm.query.QFilter) f).toArray(kd.bos.orm.query.QFilter[]::new);
+            Journal.log("f7 " + key + " rows " + host.Store.find(picker.getBillFormId(), all).stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList()));
+        }
     }
 }

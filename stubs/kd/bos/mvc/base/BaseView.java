@@ -205,6 +205,13 @@ public class BaseView implements IFormView {
     public void showForm(FormShowParameter child) {
         Journal.log("showForm " + child.getFormId() + " " + child.getOpenStyle().getShowType() + " " + child.getCustomParams()
             + (child.getCloseCallBack() == null ? "" : " callback " + child.getCloseCallBack().getActionId()));
+        if (child instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) child).isLookUp()) {
+            kd.bos.list.ListShowParameter list = (kd.bos.list.ListShowParameter) child;
+            java.util.List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+            filters.addAll(list.getCustomQFilters());
+            Journal.log("picker " + list.getBillFormId() + " rows " + host.Store.find(list.getBillFormId(), filters.toArray(new kd.bos.orm.query.QFilter[0]))
+                .stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList()));
+        }
         Session.showChild(this, child);
     }
 
