@@ -103,6 +103,22 @@ public final class HostRuns {
         clones.forEach((entity, row) -> Journal.log("assembled " + entity + " " + Store.byId(entity, row.getPkValue())));
     }
 
+    /** A parent form (no plug-ins) that the scenario's form opens from: formId, entity, pkId. */
+    public static BaseView parent(JSONObject form) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId(form.getString("formId"));
+        parameter.setCustomParam("entity", form.getString("entity"));
+        if (form.containsKey("pkId")) {
+            parameter.setCustomParam("pkId", Host.plain("pkId", form.get("pkId")));
+        }
+        if (form.containsKey("status")) {
+            parameter.setStatus(kd.bos.bill.OperationStatus.valueOf(form.getString("status")));
+        }
+        BaseView view = BaseView.create(parameter, null, new ArrayList<>());
+        view.open();
+        return view;
+    }
+
     public static void step(BaseView view, JSONObject step) {
         if (step.containsKey("closedList")) {
             closedList(view, step);

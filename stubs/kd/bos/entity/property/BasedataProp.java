@@ -12,7 +12,8 @@ public class BasedataProp extends DynamicProperty {
         this.baseEntityId = baseEntityId;
     }
 
+    /** The scenario's "refs" entity of the field, else the entity the row's value was seeded with. */
     public String getBaseEntityId() {
-        return baseEntityId;
+        return host.Refs.entity(getName()) != null ? host.Refs.entity(getName()) : baseEntityId;
     }
 }

@@ -116,8 +116,7 @@ public class TriggerCollaEdit extends AbstractFormPlugin implements IBillPlugin 
 
     /**
      * Each matched key gives a map with fieldname and fieldtype. The map gets fieldref only for
-     * basedata properties. Unmatched keys are left out of the result, so it can be shorter than
-     * fieldKeys.
+     * basedata properties. An unmatched key gets an empty map, so map i still belongs to row i.
      */
     private List<Map<String, String>> getAllFieldPropValues(DataEntityPropertyCollection entityProps, List<String> fieldKeys) {
         List<Map<String, String>> propValues = new ArrayList<>();
@@ -131,10 +130,10 @@ public class TriggerCollaEdit extends AbstractFormPlugin implements IBillPlugin 
                 if (prop instanceof BasedataProp) {
                     propValue.put(FIELD_REF, ((BasedataProp)prop).getBaseEntityId());
                 }
-                propValues.add(propValue);
             } else {
                 noMatchFields.add(fieldKey);
             }
+            propValues.add(propValue);
         }
         // All unmatched keys go into one notification, joined with commas. For example, keys a and
         // b give "a,b".
