@@ -1,0 +1,35 @@
+package kd.swc.hsas.formplugin.web.basedata.calrule;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.Host;
+
+class CalRuleBatchImportPluginTest {
+    @Test
+    void onlyRulesPassingTheTotalNetAndOverrideChecksAreSaved() {
+        String out = String.join("\n", Host.run("{'user': {'id': 1, 'superUser': true},"
+            + " 'data': {'hsbs_salaryitem': [{'id': 1, 'number': 'S1', 'datatype': {'id': 1, 'showtype': 'amount'}},"
+            + "  {'id': 2, 'number': 'S2', 'datatype': {'id': 1, 'showtype': 'amount'}}, {'id': 3, 'number': 'S3', 'datatype': {'id': 2, 'showtype': 'num'}}]},"
+            + " 'refs': {'totalsalary': 'hsbs_salaryitem', 'netsalary': 'hsbs_salaryitem', 'salaryitem': 'hsbs_salaryitem'},"
+            + " 'open': {'type': 'import', 'formId': 'hsas_calrule', 'plugins': ['kd.swc.hsas.formplugin.web.basedata.calrule.CalRuleBatchImportPlugin'],"
+            + "  'bills': ["
+            + "   {'number': 'R1', 'totalsalary': {'number': 'S1'}, 'netsalary': {'number': 'S2'}, 'calruleitementry': ["
+            + "     {'salaryitem': {'number': 'S1'}, 'datasource': '1', 'allowresultcover': '0', 'rowNum': 1},"
+            + "     {'salaryitem': {'number': 'S2'}, 'datasource': '4', 'allowresultcover': '1', 'rowNum': 2}]},"
+            + "   {'number': 'R2', 'totalsalary': {'number': 'S3'}, 'netsalary': {'number': 'S2'}, 'calruleitementry': ["
+            + "     {'salaryitem': {'number': 'S3'}, 'datasource': '1', 'allowresultcover': '0', 'rowNum': 3},"
+            + "     {'salaryitem': {'number': 'S2'}, 'datasource': '4', 'allowresultcover': '0', 'rowNum': 4}]},"
+            + "   {'number': 'R3', 'totalsalary': {'number': 'S1'}, 'netsalary': {'number': 'S2'}, 'calruleitementry': ["
+            + "     {'salaryitem': {'number': 'S1'}, 'datasource': '1', 'allowresultcover': '0', 'rowNum': 5}]}]},"
+            + " 'dump': ['hsas_calrule']}"));
+        assertTrue(out.contains("import row 3: R2： 总薪资维护的薪酬项目必须为金额类型；"), out);
+        assertTrue(out.contains("import row 4: R2：薪酬项目\"S2\"的数据来源是手工输入，必须允许结果覆盖。"), out);
+        assertTrue(out.contains("import row 5: R3： 净薪资维护的薪酬项目未存在在“薪酬项目名称”列中；"), out);
+        assertTrue(out.contains("import hsas_calrule: 3 bills, saved 1, rows with errors [3, 4, 5]"), out);
+        assertTrue(out.contains("hsas_calrule{number=R1, totalsalary=hsbs_salaryitem{id=1, number=S1"), out);
+        assertFalse(out.contains("number=R2"), out);
+    }
+}
