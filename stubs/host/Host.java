@@ -65,8 +65,12 @@ public final class Host {
         } else if ("import".equals(type) || "cloudColla".equals(type)) {
             HostRuns.run(type, open);
         } else {
-            openForm(open);
-            steps(scenario.getJSONArray("steps"));
+            try {
+                openForm(open);
+                steps(scenario.getJSONArray("steps"));
+            } catch (kd.bos.exception.KDBizException e) {
+                Journal.log("error: " + e.getMessage());
+            }
         }
         List<String> out = new ArrayList<>(Journal.lines());
         JSONArray dump = scenario.getJSONArray("dump");
