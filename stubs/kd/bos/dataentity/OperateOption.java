@@ -46,12 +46,13 @@ public class OperateOption implements Serializable {
         return c;
     }
 
-    /** True when the variable is set; its value is handed back through the holder. */
-    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+    /** Fills the holder and answers true when the variable is set. */
+    @SuppressWarnings("unchecked")
+    public <T> boolean tryGetVariableValue(String name, RefObject<T> value) {
         if (!variables.containsKey(name)) {
             return false;
         }
-        value.setValue(variables.get(name));
+        value.setValue((T) variables.get(name));
         return true;
     }
 }

@@ -14,4 +14,9 @@ public class FilterCondition {
     public void setFilterRow(List<SimpleFilterRow> filterRow) {
         this.filterRow = filterRow;
     }
+
+    @Override
+    public String toString() {
+        return "FilterCondition" + filterRow;
+    }
 }

@@ -60,4 +60,9 @@ public class SimpleFilterRow {
     public void setLogic(String logic) {
         this.logic = logic;
     }
+
+    @Override
+    public String toString() {
+        return fieldName + " " + compareType + " " + value;
+    }
 }

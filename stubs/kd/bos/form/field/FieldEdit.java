@@ -34,4 +34,8 @@ public class FieldEdit extends Control {
         Object row = bctx.getDataEntity();
         return row instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) row).get(getFieldKey()) : null;
     }
+
+    public void setFocus(boolean focus) {
+        log("focus " + focus);
+    }
 }

@@ -6,4 +6,8 @@ public class SWCJSONUtils {
     public static <T> T cast(String json, Class<T> type) throws java.io.IOException {
         return json == null ? null : com.alibaba.fastjson.JSON.parseObject(json, type);
     }
+
+    public static String toString(Object obj) throws java.io.IOException {
+        return com.alibaba.fastjson.JSON.toJSONString(obj);
+    }
 }
