@@ -86,6 +86,12 @@ public final class Session {
             ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<Object>((java.util.Collection<?>) v)) : v);
         BaseView child = BaseView.create(parameter, parent, plugins);
         child.open();
+        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            synchronized (Session.class) {
+                OPEN.remove(child);
+                OPEN.addLast(child);
+            }
+        }
         return child;
     }
     private static boolean packageData;
@@ -123,5 +129,12 @@ public final class Session {
             }
         }
         return null;
+    }
+
+    /** The n-th open form with this form id (0 = the first opened). */
+    public static synchronized BaseView find(String formId, int index) {
+        java.util.List<BaseView> views = new java.util.ArrayList<>(OPEN);
+        java.util.Collections.reverse(views);
+        return views.stream().filter(v -> formId.equals(v.getFormId())).skip(index).findFirst().orElse(null);
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.util.Map;
+import java.math.BigDecimal;
 
 public class Row {
     private final Map<String, Object> values;

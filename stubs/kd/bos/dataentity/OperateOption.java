@@ -45,12 +45,14 @@ public class OperateOption implements Serializable {
         c.variables.putAll(variables);
         return c;
     }
-    /** True when the variable is set; its value goes into the holder. */
-    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+
+    /** Fills the holder and answers true when the variable is set. */
+    @SuppressWarnings("unchecked")
+    public <T> boolean tryGetVariableValue(String name, RefObject<T> value) {
         if (!variables.containsKey(name)) {
             return false;
         }
-        value.setValue(variables.get(name));
+        value.setValue((T) variables.get(name));
         return true;
     }
 }

@@ -10,42 +10,6 @@ public class MainEntityType extends EntityType implements Cloneable {
         return getName().contains("_") ? getName().substring(0, getName().indexOf('_')) : getName();
     }
 
-    /** A copy of this type with the same properties. */
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        MainEntityType copy = new MainEntityType(getName());
-        getProperties().forEach(p -> copy.addProperty(p.getName(), null));
-        return copy;
-    }
-
-    /** Adds a simple (non-entry) property to the type. */
-    public void registerSimpleProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property) {
-        addProperty(property.getName(), null);
-    }
-
-    /** The main organisation field of a bill: createorg, else org, when the type has it. */
-    public String getMainOrg() {
-        return getProperties().containsKey("createorg") ? "createorg" : getProperties().containsKey("org") ? "org" : null;
-    }
-
-    /** The fields of the type by name. */
-    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
-        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
-        getProperties().forEach(p -> {
-            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
-                ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType()
-                    .getProperties().forEach(e -> {
-                        if (!"id".equals(e.getName())) {
-                            fields.putIfAbsent(e.getName(), e);
-                        }
-                    });
-            } else if (!"id".equals(p.getName())) { // the primary key is no field
-                fields.put(p.getName(), p);
-            }
-        });
-        return fields;
-    }
-
     /** The entity and its entries, by key. */
     public java.util.Map<String, EntityType> getAllEntities() {
         java.util.Map<String, EntityType> all = new java.util.HashMap<>();
@@ -76,5 +40,51 @@ public class MainEntityType extends EntityType implements Cloneable {
             }
         }
         return null;
+    }
+
+    /** The fields known from the stored rows; the platform-filled create/modify fields by their usual names. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                // an entry's fields are fields of the entity too
+                for (kd.bos.dataentity.metadata.IDataEntityProperty e : ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p)
+                    .getDynamicCollectionItemPropertyType().getProperties()) {
+                    if (!"id".equals(e.getName())) {
+                        fields.putIfAbsent(e.getName(), e);
+                    }
+                }
+            } else if (!"id".equals(p.getName())) { // the primary key is no field
+                fields.put(p.getName(), p);
+            }
+        }
+        fields.put("createtime", new kd.bos.entity.property.CreateDateProp("createtime"));
+        fields.put("modifytime", new kd.bos.entity.property.ModifyDateProp("modifytime"));
+        fields.put("creator", new kd.bos.entity.property.CreaterProp("creator"));
+        fields.put("modifier", new kd.bos.entity.property.ModifierProp("modifier"));
+        return fields;
+    }
+
+    /** The main-org field of the entity: the first of createorg, useorg, org that its rows carry. */
+    public String getMainOrg() {
+        for (String key : new String[] {"createorg", "useorg", "org"}) {
+            if (getProperties().containsKey(key)) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    /** A copy of this type with the same properties. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        getProperties().forEach(p -> copy.addProperty(p.getName(), null));
+        return copy;
+    }
+
+    /** Adds a simple (non-entry) property to the type. */
+    public void registerSimpleProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property) {
+        addProperty(property.getName(), null);
     }
 }

@@ -22,4 +22,19 @@ public class StyleCss implements Serializable {
     public void setHeight(String height) {
         this.height = height;
     }
+
+    private String marginLeft;
+
+    public String getMarginLeft() {
+        return marginLeft;
+    }
+
+    public void setMarginLeft(String marginLeft) {
+        this.marginLeft = marginLeft;
+    }
+
+    @Override
+    public String toString() {
+        return "StyleCss{marginLeft=" + marginLeft + ", width=" + width + "}";
+    }
 }

@@ -2,6 +2,9 @@
 package kd.bos.service;
 
 public interface IBaseDataService {
-    /** The filter of base data (entity) that the organisation may use. */
-    kd.bos.orm.query.QFilter getBaseDataFilter(String entity, Long orgId);
+
+    /** The rows of a base-data entity that an org may use. */
+    default kd.bos.orm.query.QFilter getBaseDataFilter(String entity, long orgId) {
+        return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entity, orgId);
+    }
 }

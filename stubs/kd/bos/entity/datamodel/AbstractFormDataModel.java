@@ -214,11 +214,13 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return type == kd.bos.service.IBaseDataService.class ? type.cast(new host.BaseDataService()) : null;
+        return host.Services.of(type, null);
     }
+
+    /** What has changed since the data was loaded, for a leave-without-saving prompt; empty when nothing has. */
     @Override
     public String getChangeDesc() {
-        return dataChanged ? "entity " + entityId + " changed" : "";
+        return dataChanged ? kd.bos.dataentity.resource.ResManager.loadKDString("数据已修改", "AbstractFormDataModel_0", "bos-mservice-form") : "";
     }
 
     @Override

@@ -121,4 +121,18 @@ public class EntryGrid extends AbstractGrid {
     public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
         log("cell styles " + styles);
     }
+
+    private final java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new java.util.ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> getPackageDataListeners() {
+        return packageDataListeners;
+    }
+
+    public void hideOperateItems(String column, int row, java.util.List<String> operationKeys) {
+        host.Journal.log("hide " + column + "[" + row + "] " + operationKeys);
+    }
 }

@@ -1,5 +1,4 @@
 // Stand-in for the host platform's filter grid: its columns and the condition the user has entered.
-// Stand-in for the host platform's FilterGrid.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -21,6 +20,7 @@ public class FilterGrid extends kd.bos.form.control.Control {
     public void SetValue(FilterCondition condition) {
         String json = kd.bos.dataentity.serialization.SerializationUtils.toJsonString(condition);
         state.condition = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, FilterCondition.class);
+        log("filter " + state.condition.getFilterRow());
     }
 
     public List<Map<String, Object>> getFilterColumns() {
@@ -48,5 +48,12 @@ public class FilterGrid extends kd.bos.form.control.Control {
         public FilterCondition getFilterCondition() {
             return condition;
         }
+    }
+
+    private java.util.List<String> filterFieldKeys = new java.util.ArrayList<>();
+
+    public void setFilterFieldKeys(java.util.List<String> keys) {
+        this.filterFieldKeys = new java.util.ArrayList<>(keys);
+        this.filterColumns = null;
     }
 }

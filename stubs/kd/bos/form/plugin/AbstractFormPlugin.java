@@ -115,4 +115,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public String getAppId() {
         return getView().getFormShowParameter().getAppId();
     }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
 }

@@ -1,7 +1,9 @@
-// Stand-in for the host platform's Style of a control (margin, padding).
+// Stand-in for the host platform's control style metadata (border, padding, margin).
 package kd.bos.metadata.form;
 
 import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class Style implements Serializable {
     private Margin margin;
@@ -21,5 +23,29 @@ public class Style implements Serializable {
 
     public void setPadding(Margin padding) {
         this.padding = padding;
+    }
+
+    private Border border;
+
+    private final Map<String, String> values = new LinkedHashMap<>();
+
+    public Border getBorder() {
+        return border;
+    }
+
+    public void setBorder(Border border) {
+        this.border = border;
+    }
+
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+
+    public Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>(values);
+        if (border != null) {
+            map.put("border", border.toMap());
+        }
+        return map;
     }
 }

@@ -204,13 +204,20 @@ public class BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         return type == kd.bos.form.IClientViewProxy.class || type == kd.bos.mvc.form.IFormController.class
-            ? type.cast(new host.ClientProxy(() -> this)) : null;
+            ? type.cast(new host.ClientProxy(() -> this)) : host.Services.of(type, this);
     }
 
     @Override
     public void showForm(FormShowParameter child) {
         Journal.log("showForm " + child.getFormId() + " " + child.getOpenStyle().getShowType() + " " + child.getCustomParams()
             + (child.getCloseCallBack() == null ? "" : " callback " + child.getCloseCallBack().getActionId()));
+        if (child instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) child).isLookUp()) {
+            kd.bos.list.ListShowParameter list = (kd.bos.list.ListShowParameter) child;
+            java.util.List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+            filters.addAll(list.getCustomQFilters());
+            Journal.log("picker " + list.getBillFormId() + " rows " + host.Store.find(list.getBillFormId(), filters.toArray(new kd.bos.orm.query.QFilter[0]))
+                .stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList()));
+        }
         Session.showChild(this, child);
     }
 

@@ -10,4 +10,6 @@ public final class WithDistinctable {
     public static WithDistinctable get() {
         return INSTANCE;
     }
+
+    private static final WithDistinctable DISTINCT = new WithDistinctable();
 }

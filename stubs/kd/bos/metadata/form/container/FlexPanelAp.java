@@ -1,6 +1,13 @@
 // Stand-in for the host platform's flex panel metadata.
 package kd.bos.metadata.form.container;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import kd.bos.metadata.form.control.LabelAp;
+
 public class FlexPanelAp extends ContainerAp<Object> {
     @Override
     protected String type() {

@@ -41,17 +41,6 @@ public class SWCPermissionServiceHelper {
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, Boolean includeChildren) {
         return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
     }
-    /** The employee groups (hsbs_empgroup) an application may use: those of that app, or of none. */
-    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
-        java.util.List<Long> ids = new java.util.ArrayList<>();
-        for (kd.bos.dataentity.entity.DynamicObject group : host.Store.rows("hsbs_empgroup")) {
-            Object app = group.get("app");
-            if (app == null || appNumber.equals(app instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) app).getString("number") : app)) {
-                ids.add(group.getLong("id"));
-            }
-        }
-        return ids;
-    }
 
     /** The admin orgs the user may act on for the entity; null means all of them. */
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity) {
@@ -79,5 +68,25 @@ public class SWCPermissionServiceHelper {
             return null;
         }
         return new kd.bos.orm.query.QFilter("org.id", "in", Permissions.has(permItem) ? Permissions.orgs() : new java.util.ArrayList<>());
+    }
+
+    /** The employee groups the user may see in an app: all stored ones (hbss_empgroup) for a super user, else the user's orgs list. */
+    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+        if (Permissions.isSuperUser()) {
+            java.util.List<Long> ids = new java.util.ArrayList<>();
+            host.Store.rows("hbss_empgroup").forEach(r -> ids.add((Long) r.getPkValue()));
+            return ids;
+        }
+        return Permissions.orgs();
+    }
+
+    /** The employee groups of a permission item; the caller applies them only to a user who is not a super user. */
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
+        return new HashSet<>(Permissions.orgs());
+    }
+
+    /** The base data an org may use. */
+    public static kd.bos.orm.query.QFilter getBaseDataFilter(String entity, Long orgId) {
+        return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entity, orgId);
     }
 }

@@ -25,4 +25,13 @@ public class SWCShowFormServiceHelper {
         parameter.setCustomParam("showTable", showTable);
         return parameter;
     }
+
+    /** A bill in status A (saved) opens for editing; any other status opens read-only. */
+    public static kd.bos.bill.BillOperationStatus getBillOperationStatus(String status) {
+        return "A".equals(status) ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.VIEW;
+    }
+
+    public static boolean isExists(Long id, String formId) {
+        return host.Store.byId(formId, id) != null;
+    }
 }

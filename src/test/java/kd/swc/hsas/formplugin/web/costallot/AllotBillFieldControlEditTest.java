@@ -19,8 +19,8 @@ class AllotBillFieldControlEditTest {
     @Test
     void cardShowsStatusVoucherTotalsAndItsEntryList() {
         String out = run(open(701, "[]"));
-        assertTrue(out.contains("metadata financinglbl {id=financinglbl, key=financinglbl, type=label, name=已提交"), out);
-        assertTrue(out.contains("metadata accountlbl {id=accountlbl, key=accountlbl, type=label, name=暂存"), out);
+        assertTrue(out.contains("metadata financinglbl {key=financinglbl, text=已提交"), out);
+        assertTrue(out.contains("metadata accountlbl {key=accountlbl, text=暂存"), out);
         assertTrue(out.contains("qrcodeap: url FTFP001"), out);
         assertTrue(out.contains("calamountlabel1-¥: text ¥2,500.5 ; "), out);
         assertTrue(out.contains("calamountlabel2-$: text $20"), out);

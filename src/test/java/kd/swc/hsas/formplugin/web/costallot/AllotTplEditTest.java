@@ -26,8 +26,8 @@ class AllotTplEditTest {
         assertEquals("暂存模板", row("hsas_allottpl", 303).getString("name"));
 
         out = run(open("EDIT", ", 'pkId': 301", "[{'f7': 'allottplitem', 'row': 0}, {'setValue': 'name', 'value': '标准模板V2'}, {'operate': 'save'}]"));
-        // the salary-item picker offers the items of the template's organisation or of those above it
-        assertTrue(out.contains("f7 allottplitem hsbs_salaryitem filters [createorg.id in [201]]"), out);
+        // the salary-item picker offers the items the template's organisation may use
+        assertTrue(out.contains("f7 allottplitem hsbs_salaryitem filters [useorg.id = 201"), out);
         assertTrue(out.contains("operation save: success"), out);
         assertEquals("标准模板V2", row("hsas_allottpl", 301).getString("name"));
     }
