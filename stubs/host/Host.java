@@ -333,6 +333,11 @@ public final class Host {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("grid paging " + step, e);
             }
+        } else if (step.containsKey("cellEdit")) {
+            String key = step.getString("cellEdit");
+            kd.bos.form.events.BeforeFieldPostBackEvent evt = new kd.bos.form.events.BeforeFieldPostBackEvent(view.getControl(key), key,
+                plain(key, step.get("value")), step.getIntValue("row"));
+            view.fire(p -> p.beforeFieldPostBack(evt));
         } else if (step.containsKey("listLoad")) {
             ((kd.bos.list.BillList) view.getControl(step.getString("listLoad"))).load(step.getString("entity"));
         } else if (step.containsKey("gridSelect")) {

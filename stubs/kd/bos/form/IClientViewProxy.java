@@ -15,4 +15,14 @@ public interface IClientViewProxy {
     default void addAction(String action, Object param) {
         host.Journal.log("client action " + action + " " + param);
     }
+
+    /** Sets one cell of a grid on the client. */
+    default void setEntryFieldValue(kd.bos.form.control.EntryGrid grid, String fieldKey, int rowIndex, Object value) {
+        host.Journal.log("client " + grid.getKey() + "[" + rowIndex + "]." + fieldKey + "=" + value);
+    }
+
+    /** Removes rows from a grid on the client. */
+    default void deleteRows(String key, int[] rows, int count) {
+        host.Journal.log("client " + key + " delete rows " + java.util.Arrays.toString(rows));
+    }
 }

@@ -16,7 +16,7 @@ public class FieldEdit extends Control {
     }
 
     public String getFieldKey() {
-        return key;
+        return fieldKey != null ? fieldKey : key;
     }
 
     private String entryKey;
@@ -33,5 +33,11 @@ public class FieldEdit extends Control {
     public Object getBindingValue(kd.bos.form.BindingContext bctx) {
         Object row = bctx.getDataEntity();
         return row instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) row).get(getFieldKey()) : null;
+    }
+
+    private String fieldKey;
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
     }
 }

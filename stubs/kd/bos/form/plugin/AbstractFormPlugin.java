@@ -111,4 +111,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     /** The host asks for the form's entity type; a plug-in may supply another. */
     public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
+
+    /** A value typed into a field (or grid cell) before it is posted to the model. */
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
 }

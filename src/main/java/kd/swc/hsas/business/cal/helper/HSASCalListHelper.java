@@ -96,7 +96,8 @@ public class HSASCalListHelper {
             map.put("ispayoutitem", item.getBoolean("ispayoutitem"));
             map.put("istotalsalary", item.getBoolean("istotalsalary"));
             map.put("isnetsalary", item.getBoolean("isnetsalary"));
-            map.put("proratesummarytype", item.getString("proratesummarytype"));
+            map.put("proratesummarytype", item.getString("proratesummarytype") == null || item.getString("proratesummarytype").isEmpty() ? "0"
+                : item.getString("proratesummarytype"));
             info.put(item.getString("number"), map);
         }
         return info;

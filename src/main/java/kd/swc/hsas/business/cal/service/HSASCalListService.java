@@ -360,4 +360,82 @@ public class HSASCalListService {
     public void clearItemProrMap(String pageId) {
         new SWCPageCache(pageId).remove(ITEM_PROR_MAP);
     }
+
+    /**
+     * Saves edited cells (record id -> column key -> value) into hsas_caltable: "description" on the record,
+     * an item column into its entry value (the amount of the shown currency for amounts), marked as a
+     * covered result. A blank value clears the item. Records that are not uncalculated/calculated, unknown
+     * items and values that are not numbers where numbers are due are refused cell by cell.
+     */
+    public kd.swc.hsas.business.cal.vo.CalTableSaveResultInfo saveCalData(Map<String, Map<String, Object>> changeData, int currencyType, Long calTaskId,
+        IFormView view) {
+        kd.swc.hsas.business.cal.vo.CalTableSaveResultInfo result = new kd.swc.hsas.business.cal.vo.CalTableSaveResultInfo();
+        Map<String, Map<String, Object>> gridItemInfo = new HSASCalListHelper().getGridItemInfo(calTaskId, view.getPageId());
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_caltable");
+        boolean calCurrency = SWCCurrencyType.CALCURRENCY.getCode() == currencyType;
+        List<DynamicObject> toSave = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> change : changeData.entrySet()) {
+            Long calId = Long.valueOf(change.getKey());
+            DynamicObject calTable = helper.queryOne(calId);
+            if (calTable == null) {
+                for (String key : change.getValue().keySet()) {
+                    result.addError(calId, key, ResManager.loadKDString("核算记录不存在。", "HSASCalListService_1", "swc-hsas-business"));
+                }
+                continue;
+            }
+            String state = calTable.getString("calstate");
+            boolean editable = String.valueOf(CalStateEnum.UNCAL.getCode()).equals(state) || String.valueOf(CalStateEnum.CALED.getCode()).equals(state);
+            boolean saved = false;
+            for (Map.Entry<String, Object> cell : change.getValue().entrySet()) {
+                String key = cell.getKey();
+                Object value = cell.getValue();
+                if (!editable) {
+                    result.addError(calId, key, ResManager.loadKDString("的核算状态不允许修改。", "HSASCalListService_2", "swc-hsas-business"));
+                    continue;
+                }
+                if ("description".equals(key)) {
+                    calTable.set("description", value == null ? null : String.valueOf(value));
+                    saved = true;
+                    continue;
+                }
+                Map<String, Object> item = gridItemInfo.get(key);
+                if (item == null) {
+                    result.addError(calId, key, ResManager.loadKDString("不存在。", "HSASCalListService_3", "swc-hsas-business"));
+                    continue;
+                }
+                String dataType = (String) item.get("dataType");
+                boolean blank = value == null || "".equals(value);
+                Object stored = value;
+                if (!blank && ("amount".equals(dataType) || "num".equals(dataType) || "int".equals(dataType))) {
+                    try {
+                        stored = new BigDecimal(String.valueOf(value));
+                    } catch (NumberFormatException e) {
+                        result.addError(calId, key, ResManager.loadKDString("的值不是数字。", "HSASCalListService_4", "swc-hsas-business"));
+                        continue;
+                    }
+                }
+                DynamicObject entry = HSASCalListHelper.getEntryByItemNumber(calTable).get(key);
+                if (entry == null) {
+                    entry = calTable.getDynamicObjectCollection("hsas_caltableentry").addNew();
+                    DynamicObject salaryItem = new SWCDataServiceHelper("hsbs_salaryitem").queryOne(item.get("id"));
+                    entry.set("salaryitem", salaryItem);
+                }
+                String field = "amount".equals(dataType) ? (calCurrency ? "calamountvalue" : "oriamountvalue")
+                    : "num".equals(dataType) || "int".equals(dataType) ? "numvalue" : "date".equals(dataType) ? "datevalue" : "textvalue";
+                entry.set(field, blank ? null : stored);
+                entry.set("isnull", blank ? 1 : 0);
+                entry.set("resultcover", !blank);
+                saved = true;
+            }
+            if (saved) {
+                toSave.add(calTable);
+            }
+        }
+        if (!toSave.isEmpty()) {
+            helper.update(toSave.toArray(new DynamicObject[0]));
+            result.setSuccess(true);
+        }
+        logger.info(String.format("saveCalData: %s records saved, %s cells refused", toSave.size(), result.getErrorMsgList().size()));
+        return result;
+    }
 }

@@ -1,0 +1,46 @@
+package kd.swc.hsas.formplugin.web.cal;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.Host;
+
+class HSASCalResultCoverListTest {
+
+    /** Grid rows: 0 Ann (201), 1 Bob (202), 2 Cid (203, summary), 3 and 4 its details (204, 205), 5 Dan (206, calculating). */
+    private static String scenario(String steps) {
+        return "{'user': {'id': 1001, 'superUser': true}, 'data': {" + CalData.TASK_AND_ITEMS + ", " + CalData.CALTABLES + "},"
+            + " 'controls': {'filtercontainerap': 'kd.bos.filter.FilterContainer'},"
+            + " 'open': {'formId': 'hsas_calresultcover', 'type': 'form', 'parentFormId': 'hsas_caltablelist',"
+            + " 'plugins': ['kd.swc.hsas.formplugin.web.cal.HSASCalResultCoverList'],"
+            + " 'customParams': {'payrolltaskdataid': 1, 'isEdit': true, 'isSplitPage': false}},"
+            + " 'steps': [" + steps + "], 'dump': ['hsas_caltable']}";
+    }
+
+    @Test
+    void editingADetailRecomputesItsSummaryAndSaveStoresBoth() {
+        String out = String.join("\n", Host.run(scenario("{'cellEdit': 'S001', 'row': 3, 'value': '1500'}, {'operate': 'donothing_save'}")));
+        // The detail cell, then its summary: 1500 + 1800.
+        assertTrue(out.contains("client entryentity[3].S001=1500\nclient entryentity[2].S001=3300"), out);
+        assertTrue(out.contains("success: 保存成功"), out);
+        assertTrue(out.contains("operation donothing_refresh"), out);
+        // Stored as covered results.
+        assertTrue(out.contains("id=204,") && out.contains("salaryitem={id=11, number=S001}, calamountvalue=1500, resultcover=true, isnull=0"), out);
+        assertTrue(out.contains("salaryitem={id=11, number=S001}, calamountvalue=3300, resultcover=true, isnull=0"), out);
+        // After the save the grid is rebuilt from the store.
+        assertTrue(out.contains("id=203, pid=0, rowseq=3, salaryfileNum=F003") && out.contains("S001=3300.00, S002=c}"), out);
+    }
+
+    @Test
+    void refusedCellsAreListedAndKeptAndMistakesAreNamed() {
+        String out = String.join("\n", Host.run(scenario("{'operate': 'donothing_clear'}, {'gridSelect': 'entryentity', 'rows': [3]},"
+            + " {'operate': 'donothing_delete'}, {'cellEdit': 'S001', 'row': 5, 'value': '700'}, {'operate': 'donothing_save'}, {'close': true}")));
+        assertTrue(out.contains("tip: 请至少选择一个发薪档案。"), out);
+        assertTrue(out.contains("tip: 请选择汇总行进行删除。"), out);
+        // Dan's record is being calculated: the save is refused and listed per file and item.
+        assertTrue(out.contains("showForm hsbp_operationresult Modal {message=保存失败, failList=[档案编号为F006的核算记录中Base pay项目的核算状态不允许修改。]}"), out);
+        // The refused edit stays pending, so closing asks first.
+        assertTrue(out.contains("confirm continue_close: 检测到您有更改内容，是否不保存直接退出？"), out);
+    }
+}
