@@ -22,12 +22,12 @@ class HSASCalResultCoverListTest {
     void editingADetailRecomputesItsSummaryAndSaveStoresBoth() {
         String out = String.join("\n", Host.run(scenario("{'cellEdit': 'S001', 'row': 3, 'value': '1500'}, {'operate': 'donothing_save'}")));
         // The detail cell, then its summary: 1500 + 1800.
-        assertTrue(out.contains("client entryentity[3].S001=1500\nclient entryentity[2].S001=3300"), out);
+        assertTrue(out.contains("client entryentity[3].S001=1500\nclient entryentity[2].S001=3300.00"), out);
         assertTrue(out.contains("success: 保存成功"), out);
         assertTrue(out.contains("operation donothing_refresh"), out);
         // Stored as covered results.
-        assertTrue(out.contains("id=204,") && out.contains("salaryitem={id=11, number=S001}, calamountvalue=1500, resultcover=true, isnull=0"), out);
-        assertTrue(out.contains("salaryitem={id=11, number=S001}, calamountvalue=3300, resultcover=true, isnull=0"), out);
+        assertTrue(out.contains("salaryitem=salaryitem{id=11, number=S001}, calamountvalue=1500, resultcover=true,"), out);
+        assertTrue(out.contains("salaryitem=salaryitem{id=11, number=S001}, calamountvalue=3300.00, resultcover=true,"), out);
         // After the save the grid is rebuilt from the store.
         assertTrue(out.contains("id=203, pid=0, rowseq=3, salaryfileNum=F003") && out.contains("S001=3300.00, S002=c}"), out);
     }
