@@ -80,4 +80,15 @@ public class FilterContainer extends Control {
             l.search(new EventObject(this));
         }
     }
+
+    /** The host sets the container up: each init listener may change the columns; their options are journaled. */
+    public void init() {
+        kd.bos.form.control.events.FilterContainerInitEvent evt = new kd.bos.form.control.events.FilterContainerInitEvent(this);
+        for (FilterContainerInitListener l : new ArrayList<>(initListeners)) {
+            l.filterContainerInit(evt);
+        }
+        for (FilterColumn column : evt.getCommonFilterColumns()) {
+            log(column.getFieldName() + " " + column.getComboItems());
+        }
+    }
 }

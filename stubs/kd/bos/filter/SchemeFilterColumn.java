@@ -5,4 +5,7 @@ public class SchemeFilterColumn extends FilterColumn {
     public SchemeFilterColumn(String fieldName) {
         super(fieldName);
     }
+
+    public SchemeFilterColumn() {
+    }
 }

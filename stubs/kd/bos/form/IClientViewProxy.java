@@ -25,4 +25,6 @@ public interface IClientViewProxy {
     default void deleteRows(String key, int[] rows, int count) {
         host.Journal.log("client " + key + " delete rows " + java.util.Arrays.toString(rows));
     }
+
+    kd.bos.entity.datamodel.EntryState getEntryState(String entryKey);
 }

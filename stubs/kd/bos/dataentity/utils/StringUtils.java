@@ -32,4 +32,8 @@ public class StringUtils {
         }
         return sb.toString();
     }
+
+    public static boolean isBlank(Object o) {
+        return o == null || o.toString().trim().isEmpty();
+    }
 }

@@ -4,6 +4,8 @@ package kd.bos.form.field.events;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 
@@ -30,5 +32,11 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public List<QFilter> getQfilters() {
         return customQFilters;
+    }
+
+    private final Map<String, Object> customParams = new HashMap<>();
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
 }

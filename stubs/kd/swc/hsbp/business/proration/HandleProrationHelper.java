@@ -14,6 +14,18 @@ public class HandleProrationHelper {
             new QFilter("salaryfile.id", "in", salaryFileIds)});
     }
 
+    /** True while a proration job of the task is running (its handlestate is "1"). */
+    public static boolean validatorCalTskIsInProration(Long calTaskId) {
+        DynamicObject task = kd.bos.servicehelper.QueryServiceHelper.queryOne("hsas_calpayrolltask", "id,handlestate",
+            new QFilter[] {new QFilter("id", "=", calTaskId)});
+        return task != null && "1".equals(task.getString("handlestate"));
+    }
+
+    /** A date as yyyy-MM-dd; empty for none. */
+    public static String turnDateToStr(java.util.Date date) {
+        return date == null ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+
     /**
      * The summary calculation records of the given ids: a proration detail row (calmainid != 0)
      * stands for its summary row. Order of first appearance, no duplicates; null for null input.
@@ -33,5 +45,23 @@ public class HandleProrationHelper {
             ids.add(mainId != 0L ? mainId : id);
         }
         return new java.util.ArrayList<>(ids);
+    }
+
+    /** "yyyy-MM-dd HH:mm:ss" text as a date; null for blank text. */
+    public static java.util.Date turnStrToDateTime(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text.trim());
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException(text, e);
+        }
+    }
+
+    /** The running proration of a task goes on in the background of the main page: noted in the app cache "SWC_CAL". */
+    public static void storeProrationTasktoBackground(Long calTaskId, kd.bos.form.IFormView view, String mainPageId) {
+        kd.swc.hsbp.common.cache.SWCAppCache.get("SWC_CAL").put("handle_background_" + calTaskId, mainPageId);
+        host.Journal.log("background proration task " + calTaskId + " on page " + mainPageId);
     }
 }

@@ -3,6 +3,7 @@ package kd.swc.hsbp.business.servicehelper;
 
 import java.util.HashSet;
 import java.util.Set;
+import kd.bos.orm.query.QFilter;
 
 import host.Permissions;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -54,5 +55,10 @@ public class SWCPermissionServiceHelper {
     /** Whether the run user holds the permission item (the current user). */
     public static boolean hasPerm(String appId, String entity, String permItem) {
         return Permissions.has(permItem);
+    }
+
+    /** The filter of base data the user's permitted orgs created; null when every org is permitted. */
+    public static QFilter getBaseDataFilterByOrgPerm(String appId, String entity, String permItem, String baseDataEntity) {
+        return Permissions.isSuperUser() ? null : new QFilter("createorg.id", "in", Permissions.orgs());
     }
 }

@@ -2,14 +2,13 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCObjectUtils {
-
-    /** Null, an empty string, collection, map or array. */
+    /** Empty: null, a blank string, an empty collection, map or array, or the number zero. */
     public static boolean isEmpty(Object obj) {
         if (obj == null) {
             return true;
         }
         if (obj instanceof CharSequence) {
-            return ((CharSequence) obj).length() == 0;
+            return obj.toString().trim().isEmpty();
         }
         if (obj instanceof java.util.Collection) {
             return ((java.util.Collection<?>) obj).isEmpty();
@@ -20,10 +19,17 @@ public class SWCObjectUtils {
         if (obj.getClass().isArray()) {
             return java.lang.reflect.Array.getLength(obj) == 0;
         }
+        if (obj instanceof Number) {
+            return ((Number) obj).doubleValue() == 0;
+        }
         return false;
     }
 
     public static boolean isNotEmpty(Object obj) {
         return !isEmpty(obj);
+    }
+
+    public static boolean equals(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
     }
 }
