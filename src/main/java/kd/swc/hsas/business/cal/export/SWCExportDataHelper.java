@@ -22,6 +22,15 @@ public class SWCExportDataHelper {
      */
     public static void write2ExportHead(SXSSFSheet sheet, String pageKey, String pageName, Map<String, String> headers,
         Map<String, Map<String, Object>> gridItemInfo, int currencyType, boolean isImport) {
+        if (!isImport) {
+            // A plain export (not an import template) has one header row: the column names.
+            Row names = sheet.createRow(0);
+            int col = 0;
+            for (String name : headers.values()) {
+                names.createCell(col++).setCellValue(name);
+            }
+            return;
+        }
         Row marker = sheet.createRow(0);
         marker.createCell(0).setCellValue(pageName + "#" + pageKey);
         boolean ori = currencyType == SWCCurrencyType.ORICURRENCY.getCode();

@@ -583,4 +583,53 @@ public class HSASCalListService {
         }
         return data;
     }
+
+    /**
+     * One page of the list export: with grid rows given, those rows (by the page's row index -> id map) and
+     * the proration details of the summary rows among them; without, page currentPage (0-based) of every
+     * record under the filters, summary and detail rows alike. Each line maps the export headers' keys
+     * (fixed columns, item numbers) to the shown values.
+     */
+    public List<Map<String, Object>> getExportData(int[] selectRows, QFilter[] filters, int currencyType, Map<String, Map<String, Object>> gridItemInfo,
+        Map<String, String> calIdMap, int currentPage, int pageSize) {
+        DynamicObject[] rows;
+        String orderBy = "salaryfilev.number asc,calmainid asc,id asc";
+        if (selectRows != null && selectRows.length > 0) {
+            List<Long> ids = new ArrayList<>();
+            for (int row : selectRows) {
+                String id = calIdMap.get(String.valueOf(row));
+                if (id != null) {
+                    ids.add(Long.valueOf(id));
+                }
+            }
+            QFilter chosen = new QFilter("id", "in", ids);
+            chosen.or("calmainid", "in", ids);
+            rows = BusinessDataServiceHelper.load("hsas_caltable", null, new QFilter[] {chosen}, orderBy);
+        } else {
+            DynamicObject[] all = BusinessDataServiceHelper.load("hsas_caltable", null, filters, orderBy);
+            int from = Math.min(currentPage * pageSize, all.length);
+            rows = Arrays.copyOfRange(all, from, Math.min(from + pageSize, all.length));
+        }
+        boolean calCurrency = SWCCurrencyType.CALCURRENCY.getCode() == currencyType;
+        List<Map<String, Object>> data = new ArrayList<>(rows.length);
+        Map<String, String> fixColumns = new HSASCalListHelper().getFixColumnMap();
+        for (DynamicObject row : rows) {
+            Map<String, Object> line = new LinkedHashMap<>();
+            for (String key : fixColumns.keySet()) {
+                line.put(key, fixValue(row, key, "0".equals(String.valueOf(row.getLong("calmainid"))) ? "" : " "));
+            }
+            Map<String, DynamicObject> entries = HSASCalListHelper.getEntryByItemNumber(row);
+            for (Map<String, Object> item : gridItemInfo.values()) {
+                String number = (String) item.get("number");
+                DynamicObject entry = entries.get(number);
+                if (entry == null || entry.getInt("isnull") == 1) {
+                    continue;
+                }
+                String dataType = (String) item.get("dataType");
+                line.put(number, "amount".equals(dataType) ? entry.getBigDecimal(calCurrency ? "calamountvalue" : "oriamountvalue") : itemValue(entry, dataType));
+            }
+            data.add(line);
+        }
+        return data;
+    }
 }
