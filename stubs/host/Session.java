@@ -94,4 +94,19 @@ public final class Session {
     public static synchronized List<String> fastFilterColumns() {
         return new java.util.ArrayList<>(FAST_FILTER_COLUMNS);
     }
+
+    /** Every page opened in the run, open or closed. */
+    public static synchronized List<BaseView> all() {
+        return new java.util.ArrayList<>(PAGES.values());
+    }
+
+    /** The open form of this form id opened last (a step's "form" sends the step to it). */
+    public static synchronized BaseView byForm(String formId) {
+        for (BaseView view : OPEN) {
+            if (formId.equals(view.getFormId())) {
+                return view;
+            }
+        }
+        return null;
+    }
 }

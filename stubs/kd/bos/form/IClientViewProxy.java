@@ -27,4 +27,6 @@ public interface IClientViewProxy {
     }
 
     kd.bos.entity.datamodel.EntryState getEntryState(String entryKey);
+
+    void setFieldProperty(String key, String property, Object value);
 }

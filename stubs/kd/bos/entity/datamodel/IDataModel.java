@@ -73,11 +73,5 @@ public interface IDataModel {
         return "";
     }
 
-    /** Inserts an empty entry row at the index (at the end when the index is the row count). */
-    default void insertEntryRow(String entry, int row) {
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = getEntryEntity(entry);
-        kd.bos.dataentity.entity.DynamicObject obj = new kd.bos.dataentity.entity.DynamicObject(rows.getDynamicObjectType());
-        rows.add(Math.min(row, rows.size()), obj);
-        setDataChanged(true);
-    }
+    int insertEntryRow(String entry, int row);
 }

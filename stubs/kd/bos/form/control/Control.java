@@ -87,4 +87,8 @@ public class Control {
     public kd.bos.entity.datamodel.IDataModel getModel() {
         return view == null ? null : view.getModel();
     }
+
+    public void setVisible(boolean visible) {
+        log("visible " + visible);
+    }
 }

@@ -200,8 +200,10 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        return type == kd.bos.form.IClientViewProxy.class ? type.cast(new host.ClientProxy(() -> this)) : null;
+        return type == kd.bos.form.IClientViewProxy.class || type == kd.bos.mvc.form.IFormController.class
+            ? type.cast(new host.ClientProxy(() -> this)) : null;
     }
 
     @Override
@@ -357,6 +359,11 @@ public class BaseView implements IFormView {
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
+        if ("close".equals(operateKey) && result.isSuccess()) {
+            close();
+        } else if ("refresh".equals(operateKey) && result.isSuccess()) {
+            refresh();
+        }
         return result;
     }
 
@@ -436,5 +443,10 @@ public class BaseView implements IFormView {
     @Override
     public void openUrl(String url) {
         Journal.log("openUrl " + url);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
+        showConfirm(message, null, options, type, callback);
     }
 }
