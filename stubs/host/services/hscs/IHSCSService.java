@@ -81,4 +81,43 @@ public final class IHSCSService {
         result.put("fail", fail);
         return result;
     }
+
+    /**
+     * Adds salary files to a payroll task: one uncalculated summary record (hsas_caltable, calstate 1) per
+     * file not yet in the task, carrying the file and its org data; the task's add-person progress
+     * (app cache "hsas", cache_addperson_key_&lt;taskId&gt;) ends with every file done.
+     */
+    public static int addCalPerson(Long calTaskId, List<Long> salaryFileIds) {
+        DynamicObject task = Store.byId("hsas_calpayrolltask", calTaskId);
+        int added = 0;
+        for (Object rawId : salaryFileIds) {
+            Long fileId = ((Number) rawId).longValue();
+            DynamicObject file = Store.byId("hsas_salaryfile", fileId);
+            if (file == null || !Store.find("hsas_caltable", new QFilter("caltask.id", "=", calTaskId), new QFilter("salaryfile.id", "=", fileId)).isEmpty()) {
+                continue;
+            }
+            DynamicObject row = new DynamicObject(Store.type("hsas_caltable"));
+            row.set("caltask", task == null ? null : Store.copy(task));
+            row.set("calmainid", 0L);
+            row.set("salaryfile", Store.copy(file));
+            row.set("salaryfilev", Store.copy(file));
+            row.set("org", file.get("org"));
+            row.set("adminorg", file.get("adminorg"));
+            row.set("belongPeriod", task == null ? null : task.get("payrolldate"));
+            row.set("calstate", "1");
+            row.set("isproration", "0");
+            Store.save(row);
+            added++;
+        }
+        IAppCache cache = AppCache.get("hsas");
+        String key = String.format("cache_addperson_key_%s", calTaskId);
+        Object progress = cache.get(key, Object.class);
+        if (progress instanceof kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo) {
+            kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo info = (kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo) progress;
+            info.setFinish(salaryFileIds.size());
+            info.setStatus(2);
+            cache.put(key, info);
+        }
+        return added;
+    }
 }

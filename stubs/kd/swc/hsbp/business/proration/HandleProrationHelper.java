@@ -64,4 +64,35 @@ public class HandleProrationHelper {
         kd.swc.hsbp.common.cache.SWCAppCache.get("SWC_CAL").put("handle_background_" + calTaskId, mainPageId);
         host.Journal.log("background proration task " + calTaskId + " on page " + mainPageId);
     }
+
+    /**
+     * Keeps only the salary files that have a completed proration task (hsas_prorationtask, status C) dated
+     * within the range; the set is changed in place.
+     */
+    public static void filterSalaryFileWithoutProration(java.util.Set<Long> fileIds, java.util.Date startDate, java.util.Date endDate) {
+        if (fileIds == null || fileIds.isEmpty()) {
+            return;
+        }
+        java.util.Set<Long> withTask = new java.util.HashSet<>();
+        for (DynamicObject task : host.Store.find("hsas_prorationtask", new QFilter("salaryfile", "in", new java.util.ArrayList<>(fileIds)),
+            new QFilter("status", "=", "C"), new QFilter("prorationdate", ">=", startDate), new QFilter("prorationdate", "<=", endDate))) {
+            withTask.add(task.getLong("salaryfile.id") != 0L ? task.getLong("salaryfile.id") : task.getLong("salaryfile"));
+        }
+        fileIds.retainAll(withTask);
+    }
+
+    /**
+     * Opens the proration progress dialog (hsas_prorationprogress) of a payroll task over the view; its close
+     * comes back to the plug-in as "hsas_prorationprogress".
+     */
+    public static void openProrationHandleProgress(kd.bos.form.IFormView view, Object plugin, Integer count, Long calTaskId, boolean isAddPerson) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("hsas_prorationprogress");
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setCustomParam("count", count);
+        parameter.setCustomParam("calTaskId", calTaskId);
+        parameter.setCustomParam("isAddPerson", isAddPerson);
+        parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, "hsas_prorationprogress"));
+        view.showForm(parameter);
+    }
 }

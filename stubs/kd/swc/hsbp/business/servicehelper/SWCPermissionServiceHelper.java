@@ -69,4 +69,33 @@ public class SWCPermissionServiceHelper {
         }
         return new kd.bos.orm.query.QFilter("org.id", "in", Permissions.has(permItem) ? Permissions.orgs() : new java.util.ArrayList<>());
     }
+
+    /** The companies of the admin orgs the user may act on (haos_adminorghr.company); null means all. */
+    public static Set<Long> getAllCompanyByDpt(String appId, String entity, String permItem, boolean includeChildren) {
+        if (Permissions.isSuperUser()) {
+            return null;
+        }
+        Set<Long> companies = new HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject org : host.Store.find("haos_adminorghr", new QFilter("id", "in", Permissions.adminOrgs()))) {
+            companies.add(org.getLong("company.id"));
+        }
+        return companies;
+    }
+
+    /** The employee groups the user may act on for the permission item; null means all of them. */
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
+        return getEmpgrpSetByPermItem(appId, entity);
+    }
+
+    /** The employee groups used by an application (hbss_empgroup rows whose app list names it, or all when none do). */
+    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject group : host.Store.rows("hbss_empgroup")) {
+            String apps = group.getString("apps");
+            if (apps == null || apps.isEmpty() || apps.contains(appNumber)) {
+                ids.add(group.getLong("id"));
+            }
+        }
+        return ids;
+    }
 }

@@ -43,4 +43,34 @@ public class CalPayrollTaskHelper {
         }
         return parameter;
     }
+
+    /**
+     * The salary files (hsas_salaryfile) passing the filters whose effective period (bsed..bsled, open when
+     * empty) overlaps the given range.
+     */
+    public static java.util.Set<Long> getBoIdByDateRange(java.util.Date startDate, java.util.Date endDate, java.util.List<kd.bos.orm.query.QFilter> filters) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        kd.bos.dataentity.entity.DynamicObject[] files = new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_salaryfile")
+            .query("id,bsed,bsled", filters.toArray(new kd.bos.orm.query.QFilter[0]));
+        for (kd.bos.dataentity.entity.DynamicObject file : files) {
+            java.util.Date from = file.getDate("bsed");
+            java.util.Date to = file.getDate("bsled");
+            boolean startsInTime = from == null || endDate == null || !from.after(endDate);
+            boolean endsInTime = to == null || startDate == null || !to.before(startDate);
+            if (startsInTime && endsInTime) {
+                ids.add(file.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** The salary files already in the payroll task (its calculation records). */
+    public static java.util.Set<Long> getSalaryFileIds(Long calTaskId) {
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_caltable")
+            .query("id,salaryfile", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("caltask.id", "=", calTaskId)})) {
+            ids.add(row.getLong("salaryfile.id"));
+        }
+        return ids;
+    }
 }

@@ -7,7 +7,8 @@ final class CalData {
 
     /** Task 1 (org 100, May 2026); items S001 (amount, coverable) and S002 (text). */
     static final String TASK_AND_ITEMS = "'hsas_calpayrolltask': [{'id': 1, 'number': 'T1', 'name': 'May run', 'taskstatus': '1',"
-        + " 'org': {'id': 100}, 'payrolldate': '2026-05-01', 'calcount': 1}, {'id': 2, 'number': 'T2', 'name': 'Closed run',"
+        + " 'org': {'id': 100}, 'payrolldate': '2026-05-01', 'calcount': 1,"
+        + " 'startdate': '2026-05-01', 'enddate': '2026-05-31', 'payrollgroup': {'id': 7}, 'ishandleproration': true, 'isautoprorationtask': false}, {'id': 2, 'number': 'T2', 'name': 'Closed run',"
         + " 'taskstatus': '2', 'org': {'id': 100}, 'payrolldate': '2026-04-01'}],"
         + " 'hsbs_salaryitem': [{'id': 11, 'number': 'S001', 'name': 'Base pay', 'datatype': {'id': 1, 'number': 'amount', 'name': 'Amount'},"
         + " 'allowresultcover': true, 'ispayoutitem': true, 'scale': 2}, {'id': 12, 'number': 'S002', 'name': 'Note', 'datatype': {'id': 2, 'number': 'text', 'name': 'Text'}, 'ispayoutitem': false}]";

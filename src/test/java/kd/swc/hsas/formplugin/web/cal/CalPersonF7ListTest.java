@@ -1,0 +1,58 @@
+package kd.swc.hsas.formplugin.web.cal;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.Host;
+
+/** J7: adding persons (salary files) to a payroll task. */
+class CalPersonF7ListTest {
+
+    private static String file(long id, String number, long group, String payStatus, String bsled) {
+        return "{'id': " + id + ", 'number': '" + number + "', 'payrollgroup': {'id': " + group + "}, 'paystatus': '" + payStatus
+            + "', 'status': 'C', 'bsed': '2026-01-01'" + (bsled == null ? "" : ", 'bsled': '" + bsled + "'") + ", 'org': {'id': 100}}";
+    }
+
+    private static String scenario(long taskId, String steps) {
+        return "{'user': {'id': 1001, 'superUser': true}, 'data': {" + CalData.TASK_AND_ITEMS + ", " + CalData.CALTABLES + ","
+            + " 'hsas_salaryfile': [" + file(501, "F101", 7, "1", null) + ", " + file(502, "F102", 7, "1", null) + ", "
+            + file(503, "F103", 8, "1", null) + ", " + file(504, "F104", 7, "0", null) + ", " + file(505, "F105", 7, "1", "2026-03-31") + ", "
+            + file(1201, "F001", 7, "1", null) + "],"
+            + " 'hsas_prorationtask': [{'id': 801, 'salaryfile': {'id': 501}, 'status': 'C', 'prorationdate': '2026-05-15'}]},"
+            + " 'controls': {'refresh': 'Button'},"
+            + " 'open': {'formId': 'hsas_calpersonf7', 'type': 'list', 'entity': 'hsas_salaryfile', 'parentFormId': 'hsas_caltablelist',"
+            + " 'plugins': ['kd.swc.hsas.formplugin.web.cal.CalPersonF7List'], 'customParams': {'payrolltaskdataid': " + taskId + "}},"
+            + " 'steps': [" + steps + "], 'dump': ['hsas_caltable']}";
+    }
+
+    @Test
+    void chosenFilesBecomeRecordsOfTheTaskAndAMatchingProrationTaskIsOffered() {
+        String out = String.join("\n", Host.run(scenario(1, "{'select': [501, 502]}, {'operate': 'addcalperson'},"
+            + " {'closed': 'closeaddpersonprogress', 'returnData': 'openConfirmProrationPage'},"
+            + " {'confirm': 'listProrationTask', 'result': 'Yes'}")));
+        // Eligible: the task's payroll group, paying, active in May, not yet in the task.
+        assertTrue(out.contains("list hsas_salaryfile: 2 rows"), out);
+        assertTrue(out.contains("operation addcalperson cancelled"), out);
+        assertTrue(out.contains("service hscs/IHSCSService.addCalPerson [1, [501, 502]]"), out);
+        assertTrue(out.contains("showForm hsas_addpersonprogress Modal {taskId=1, name=May run, startDate=2026-05-01, endDate=2026-05-31,"
+            + " showProrationListPage=1} callback closeaddpersonprogress"), out);
+        assertTrue(out.contains("enable addcalperson,delcalperson,save"), out);
+        // F101 has a proration task in May: confirm, then the check dialog with the new record of F101 and F102.
+        assertTrue(out.contains("confirm listProrationTask: 本次添加人员检查到有匹配的分段任务，请前往确认分段任务？"), out);
+        assertTrue(out.contains("showForm hsas_checkprorationtask Modal {calTaskId=1, salaryFileIdSet=[501,502]"), out);
+        assertTrue(out.contains("startDate=2026-05-01 00:00:00, endDate=2026-05-31 23:59:59, isAllFlag=true, isOperable=true}"), out);
+        // The parent is unlocked and both lists refreshed; the added files are no longer offered.
+        assertTrue(out.contains("viewcalresultcoverdata=false") && out.contains("viewcalresultcoverdata=true"), out);
+        assertTrue(out.contains("list hsas_salaryfile: 0 rows"), out);
+        assertTrue(out.contains("salaryfile=hsas_salaryfile{id=501, number=F101") && out.contains("calstate=1"), out);
+    }
+
+    @Test
+    void aClosedTaskTakesNoPersons() {
+        String out = String.join("\n", Host.run(scenario(2, "{'operate': 'addcalperson'}")));
+        assertTrue(out.contains("error: 当前核算任务已经关闭，不能再添加核算人员！"), out);
+        assertFalse(out.contains("IHSCSService.addCalPerson"), out);
+    }
+}
