@@ -117,4 +117,9 @@ public interface IFormView {
     }
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback);
+
+    /** A message box whose closing is answered through the callback. */
+    default void showMessage(String message, MessageTypes type, ConfirmCallBackListener callback) {
+        showMessage(message, null, type, MessageBoxOptions.OK, callback);
+    }
 }

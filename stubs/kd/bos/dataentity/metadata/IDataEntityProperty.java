@@ -15,4 +15,14 @@ public interface IDataEntityProperty {
     default int getOrdinal() {
         return 0;
     }
+
+    /** The column the property is stored in (its name here). */
+    default String getAlias() {
+        return getName();
+    }
+
+    /** The property's caption (its name unless the property knows one). */
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
 }

@@ -36,4 +36,8 @@ public class StringUtils {
     public static boolean isBlank(Object o) {
         return o == null || o.toString().trim().isEmpty();
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
 }

@@ -2,4 +2,8 @@
 package kd.bos.entity.property;
 
 public interface IFieldHandle {
+
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return null;
+    }
 }

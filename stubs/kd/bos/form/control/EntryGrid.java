@@ -121,4 +121,11 @@ public class EntryGrid extends AbstractGrid {
     public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
         log("cell styles " + styles);
     }
+
+    private final java.util.List<kd.bos.form.control.events.EntryGridBindDataListener> entryBindDataListeners = new java.util.ArrayList<>();
+
+    /** Listeners told when the grid binds a page of rows. */
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        entryBindDataListeners.add(listener);
+    }
 }

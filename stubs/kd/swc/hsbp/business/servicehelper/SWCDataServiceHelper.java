@@ -171,4 +171,17 @@ public class SWCDataServiceHelper {
     public DynamicObjectCollection queryColl(String select, QFilter[] filters, String orderBy) {
         return queryOriginalCollection(select, filters, orderBy);
     }
+
+    /** A record of this base-data entity with the given id and the selected fields (a base-data type). */
+    public DynamicObject generateDynamicObject(Object pk, String select) {
+        DynamicObject obj = new DynamicObject(new kd.bos.entity.BasedataEntityType(getEntityName()));
+        obj.set("id", pk);
+        DynamicObject stored = host.Store.byId(getEntityName(), pk);
+        if (stored != null && select != null) {
+            for (String field : select.split(",")) {
+                obj.set(field.trim(), stored.get(field.trim()));
+            }
+        }
+        return obj;
+    }
 }

@@ -25,4 +25,18 @@ public class SWCShowFormServiceHelper {
         parameter.setCustomParam("showTable", showTable);
         return parameter;
     }
+
+    /** The operation confirm dialog: the messages listed, continue or not; its close answers the callback. */
+    public static FormShowParameter getOperationConfirmParameter(kd.bos.form.CloseCallBack closeCallBack, String operateName, String title,
+        List<String> messages, boolean showContinue) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hsbp_operationconfirm");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCaption(operateName);
+        parameter.setCustomParam("title", title);
+        parameter.setCustomParam("messages", messages);
+        parameter.setCustomParam("showContinue", showContinue);
+        parameter.setCloseCallBack(closeCallBack);
+        return parameter;
+    }
 }

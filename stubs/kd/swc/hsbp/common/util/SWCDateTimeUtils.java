@@ -52,4 +52,9 @@ public class SWCDateTimeUtils {
         c.setTime(date);
         return c.get(java.util.Calendar.YEAR);
     }
+
+    /** Day of the week, 1 = Monday .. 7 = Sunday. */
+    public static int getWeekDay(java.util.Date date) {
+        return date.toInstant().atZone(java.time.ZoneId.systemDefault()).getDayOfWeek().getValue();
+    }
 }
