@@ -1,0 +1,64 @@
+package kd.swc.hsas.formplugin.web.cal;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.Host;
+
+/** J12 (periods of a period type checked on save) and J13 (batch generation of periods). */
+class CalPeriodEditTest {
+
+    private static String scenario(String extraRows, String steps) {
+        return "{'user': {'id': 1001, 'superUser': true, 'orgId': 100},"
+            + " 'data': {'hbss_calfrequency': [{'id': 3, 'number': 'M', 'name': 'Monthly', 'type': 'MONTH'}],"
+            + " 'hsas_calperiodtype': [{'id': 41, 'number': 'PT1', 'name': 'Monthly periods', 'enable': '1', 'status': 'A',"
+            + " 'calfrequency': {'id': 3, 'number': 'M', 'name': 'Monthly', 'type': 'MONTH'}, 'monthday': 1,"
+            + " 'entryentity': [{'periodname': 'Jan', 'startdate': '2026-01-01', 'enddate': '2026-01-31', 'periodyear': '2026-01-31',"
+            + " 'perioddate': '2026-01-31'}" + extraRows + "]}]},"
+            + " 'refs': {'calfrequency': 'hbss_calfrequency'},"
+            + " 'controls': {'calfrequency': 'kd.bos.form.field.BasedataEdit', 'head': 'Label', 'fcontent': 'Html',"
+            + " 'fs_baseinfo': 'kd.bos.form.container.Container', 'flexpanelap2': 'kd.bos.form.container.Container'},"
+            + " 'forms': {'hsas_calperiodgenerate': ['kd.swc.hsas.formplugin.web.cal.CalPeriodGeneratePlugin'],"
+            + " 'hsas_generateresult': ['kd.swc.hsas.formplugin.web.cal.GenerateResultPlugin']},"
+            + " 'open': {'formId': 'hsas_calperiodtype', 'type': 'bill', 'entity': 'hsas_calperiodtype', 'pkId': 41,"
+            + " 'parentFormId': 'hsas_calperiodtypelist', 'plugins': ['kd.swc.hsas.formplugin.web.cal.CalPeriodEdit']},"
+            + " 'steps': [" + steps + "], 'dump': ['hsas_calperiodtype']}";
+    }
+
+    @Test
+    void overlappingPeriodsAreRefusedOnSave() {
+        String out = String.join("\n", Host.run(scenario(", {'periodname': 'Feb', 'startdate': '2026-01-20', 'enddate': '2026-02-28',"
+            + " 'periodyear': '2026-02-28', 'perioddate': '2026-02-28'}", "{'operate': 'save'}")));
+        assertTrue(out.contains("confirm updateEntryEntityView: 存在重复的期间开始日期与结束日期。"), out);
+        assertTrue(out.contains("operation save cancelled"), out);
+    }
+
+    @Test
+    void batchGenerateAppendsMonthlyPeriodsAfterTheLastOne() {
+        String out = String.join("\n", Host.run(scenario("", "{'operate': 'batchgenerate'}, {'setValue': 'rowcount', 'value': 3},"
+            + " {'setValue': 'startdate', 'value': '2026-02-01'}, {'setValue': 'perioddate', 'value': 'enddate'},"
+            + " {'setValue': 'ratedate', 'value': 'enddate'}, {'setValue': 'raterule', 'value': '1'}, {'setValue': 'rateday', 'value': 5},"
+            + " {'operate': 'batchgenerate'}")));
+        // The dialog gets the frequency, its start rule and the existing period as text dates.
+        assertTrue(out.contains("showForm hsas_calperiodgenerate Modal {monthday=1, halfmonthfirstday=0, calfrequency.type=MONTH, calfrequency=3,"
+            + " weekday=0, calPeriod=[{startdate=2026-01-01, enddate=2026-01-31}], halfmonthsecday=0} callback batchgenerate"), out);
+        assertTrue(out.contains("head: text 生成成功"), out);
+        assertTrue(out.contains("fcontent: html <p>生成的首个期间的期间起止日期：</p><p>2026/02/01-2026/02/28</p>"
+            + "<p>生成的最后一个期间的期间起止日期：</p><p>2026/04/01-2026/04/30</p>"), out);
+    }
+
+    @Test
+    void generationRulesAreCheckedInTheDialog() {
+        String out = String.join("\n", Host.run(scenario("", "{'operate': 'batchgenerate'}, {'setValue': 'rowcount', 'value': 30},"
+            + " {'operate': 'batchgenerate'}, {'setValue': 'rowcount', 'value': 2}, {'setValue': 'startdate', 'value': '2026-02-05'},"
+            + " {'operate': 'batchgenerate'}, {'setValue': 'startdate', 'value': '2026-01-01'}, {'operate': 'batchgenerate'}")));
+        assertTrue(out.contains("请填写大于0且小于等于24的整数。"), out);
+        assertTrue(out.contains("operation batchgenerate cancelled"), out);
+        assertTrue(out.contains("error: 填入的日期与所属期间起始规则的起始日不符，请重新填写！"), out);
+        // Monthly periods start on day 1; 2026-01-01 lies inside January, which exists.
+        assertTrue(out.contains("填入的日期与分录已存在的期间起止日期重叠，请重新填写！"), out);
+        assertFalse(out.contains("生成成功"), out);
+    }
+}
