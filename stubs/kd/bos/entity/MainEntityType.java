@@ -54,4 +54,14 @@ public class MainEntityType extends EntityType {
         fields.put("modifier", new kd.bos.entity.property.ModifierProp("modifier"));
         return fields;
     }
+
+    /** The main-org field of the entity: the first of createorg, useorg, org that its rows carry. */
+    public String getMainOrg() {
+        for (String key : new String[] {"createorg", "useorg", "org"}) {
+            if (getProperties().containsKey(key)) {
+                return key;
+            }
+        }
+        return null;
+    }
 }

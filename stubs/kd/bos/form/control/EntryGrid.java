@@ -128,4 +128,18 @@ public class EntryGrid extends AbstractGrid {
     public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
         entryBindDataListeners.add(listener);
     }
+
+    private final java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new java.util.ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> getPackageDataListeners() {
+        return packageDataListeners;
+    }
+
+    public void hideOperateItems(String column, int row, java.util.List<String> operationKeys) {
+        host.Journal.log("hide " + column + "[" + row + "] " + operationKeys);
+    }
 }

@@ -38,6 +38,12 @@ public class AbstractListView extends BaseView implements IListView {
 
     @Override
     public void open() {
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).loadCustomControlMetas(metas);
+            }
+        });
         super.open();
         kd.bos.form.events.BeforeCreateListColumnsArgs columns = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
         columns.getListColumns().add(new kd.bos.list.ListColumn("listoperationcolumnap"));
@@ -153,6 +159,7 @@ public class AbstractListView extends BaseView implements IListView {
             }
         });
         if (!args.isCancel()) {
+            beforeShowBill(focusRowPkId);
             Journal.log("showForm " + getBillFormId() + " pkId=" + focusRowPkId);
         }
     }
@@ -217,6 +224,7 @@ public class AbstractListView extends BaseView implements IListView {
                     }
                 });
                 if (cell.getFormatValue() != row.get(key)) {
+                    Journal.log("  cell " + key + "[" + rows.indexOf(row) + "] = " + cell.getFormatValue());
                     row.set(key, cell.getFormatValue());
                 }
             }
@@ -234,5 +242,21 @@ public class AbstractListView extends BaseView implements IListView {
             }
         });
         Journal.log("cell " + field + "[" + row + "] " + evt.getFormatValue());
+    }
+
+    /** A bill opened from the list (not new): plug-ins may change its show parameter; the status it opens in is journaled. */
+    private void beforeShowBill(Object pk) {
+        kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+        bill.setFormId(getBillFormId());
+        bill.setPkId(pk);
+        bill.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
+        bill.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(evt);
+            }
+        });
+        Journal.log("bill " + getBillFormId() + " pkId=" + pk + " opens " + bill.getStatus());
     }
 }

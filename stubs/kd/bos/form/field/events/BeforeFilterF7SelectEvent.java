@@ -41,4 +41,8 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     }
 
     private final List<QFilter> qfilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() {
+        return qfilters;
+    }
 }

@@ -98,4 +98,9 @@ public class SWCPermissionServiceHelper {
         }
         return ids;
     }
+
+    /** The base data an org may use. */
+    public static kd.bos.orm.query.QFilter getBaseDataFilter(String entity, Long orgId) {
+        return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entity, orgId);
+    }
 }
