@@ -122,6 +122,13 @@ public class EntryGrid extends AbstractGrid {
         log("cell styles " + styles);
     }
 
+    private final java.util.List<kd.bos.form.control.events.EntryGridBindDataListener> entryBindDataListeners = new java.util.ArrayList<>();
+
+    /** Listeners told when the grid binds a page of rows. */
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        entryBindDataListeners.add(listener);
+    }
+
     private final java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new java.util.ArrayList<>();
 
     public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {

@@ -118,4 +118,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
+
+    /** A value typed into a field (or grid cell) before it is posted to the model. */
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
 }

@@ -26,6 +26,20 @@ public class SWCShowFormServiceHelper {
         return parameter;
     }
 
+    /** The operation confirm dialog: the messages listed, continue or not; its close answers the callback. */
+    public static FormShowParameter getOperationConfirmParameter(kd.bos.form.CloseCallBack closeCallBack, String operateName, String title,
+        List<String> messages, boolean showContinue) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hsbp_operationconfirm");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCaption(operateName);
+        parameter.setCustomParam("title", title);
+        parameter.setCustomParam("messages", messages);
+        parameter.setCustomParam("showContinue", showContinue);
+        parameter.setCloseCallBack(closeCallBack);
+        return parameter;
+    }
+
     /** A bill in status A (saved) opens for editing; any other status opens read-only. */
     public static kd.bos.bill.BillOperationStatus getBillOperationStatus(String status) {
         return "A".equals(status) ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.VIEW;
