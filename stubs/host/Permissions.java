@@ -10,6 +10,7 @@ public final class Permissions {
     private static final List<String> ITEMS = new ArrayList<>();
     private static final List<Long> ORGS = new ArrayList<>();
     private static final List<Long> ADMIN_ORGS = new ArrayList<>();
+    private static final List<Long> EMP_GROUPS = new ArrayList<>();
 
     private Permissions() {
     }
@@ -22,6 +23,16 @@ public final class Permissions {
         ORGS.addAll(orgs);
         ADMIN_ORGS.clear();
         ADMIN_ORGS.addAll(adminOrgs);
+    }
+
+    /** The employee groups the user may act on (the scenario's "empgroups"). */
+    public static synchronized void empGroups(List<Long> groups) {
+        EMP_GROUPS.clear();
+        EMP_GROUPS.addAll(groups);
+    }
+
+    public static synchronized List<Long> empGroups() {
+        return new ArrayList<>(EMP_GROUPS);
     }
 
     public static synchronized boolean isSuperUser() {

@@ -48,8 +48,9 @@ public class SWCPermissionServiceHelper {
     }
 
     /** The employee groups the user may act on; null means all of them (the run user's rights name none). */
+    /** The employee groups the user may act on; null means all of them (a super user). */
     public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
-        return null;
+        return Permissions.isSuperUser() ? null : new java.util.HashSet<>(Permissions.empGroups());
     }
 
     /** Whether the run user holds the permission item (the current user). */
@@ -87,12 +88,16 @@ public class SWCPermissionServiceHelper {
         return getEmpgrpSetByPermItem(appId, entity);
     }
 
-    /** The employee groups used by an application (hbss_empgroup rows whose app list names it, or all when none do). */
+    /**
+     * The employee groups of an application the user may act on: hbss_empgroup rows whose app list
+     * names it (or names none), limited to the user's groups unless a super user.
+     */
     public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
         java.util.List<Long> ids = new java.util.ArrayList<>();
+        java.util.List<Long> permitted = Permissions.isSuperUser() ? null : Permissions.empGroups();
         for (kd.bos.dataentity.entity.DynamicObject group : host.Store.rows("hbss_empgroup")) {
             String apps = group.getString("apps");
-            if (apps == null || apps.isEmpty() || apps.contains(appNumber)) {
+            if ((apps == null || apps.isEmpty() || apps.contains(appNumber)) && (permitted == null || permitted.contains(group.getLong("id")))) {
                 ids.add(group.getLong("id"));
             }
         }

@@ -12,7 +12,7 @@ class SalaryFileTaxFileTest {
 
     @Test
     void theTaxFileIsPrefilledAndItsPickersAndTaxPlaceFollowTheUnit() {
-        String out = String.join("\n", Host.run("{'user': {'id': 1, 'superUser': false, 'orgs': [10, 3]},"
+        String out = String.join("\n", Host.run("{'user': {'id': 1, 'superUser': false, 'orgs': [10, 3], 'empgroups': [3]},"
             + " 'data': {'hsas_salaryfile': [{'id': 9, 'number': 'F9', 'person': {'id': 1, 'name': 'Ann'}, 'org': {'id': 10, 'name': 'BU'},"
             + "   'empgroup': {'id': 3, 'name': 'G3'}}],"
             + "  'hbss_taxunit': [{'id': 50, 'name': 'TU1', 'useorg': {'id': 10}, 'taxentry': [{'admindivision': {'id': 501}, 'maintaxplace': false},"
