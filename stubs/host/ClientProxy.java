@@ -34,6 +34,9 @@ public class ClientProxy implements IClientViewProxy {
                 }
             }
             Journal.log("client " + key + " columns " + keys);
+            if (((Map<String, Object>) args[0]).get("rh") != null) {
+                Journal.log("client " + key + " row height " + ((Map<String, Object>) args[0]).get("rh"));
+            }
             return;
         }
         Journal.log("client " + key + "." + methodName + " " + Arrays.deepToString(args));

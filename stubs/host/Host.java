@@ -324,6 +324,14 @@ public final class Host {
         } else if (step.containsKey("gridLink")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridLink"))).hyperLinkClick(step.getString("field"),
                 step.getIntValue("row"));
+        } else if (step.containsKey("closedTo")) {
+            Object data = plain(null, step.get("returnData"));
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closedTo"), data);
+            view.fire(p -> {
+                if (p.getClass().getSimpleName().equals(step.getString("plugin"))) {
+                    p.closedCallBack(evt);
+                }
+            });
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -205,6 +205,9 @@ public class BaseView implements IFormView {
     public void showForm(FormShowParameter child) {
         Journal.log("showForm " + child.getFormId() + " " + child.getOpenStyle().getShowType() + " " + child.getCustomParams()
             + (child.getCloseCallBack() == null ? "" : " callback " + child.getCloseCallBack().getActionId()));
+        if (child instanceof kd.bos.list.ListShowParameter) {
+            Journal.log("  " + child + " order " + ((kd.bos.list.ListShowParameter) child).getListFilterParameter().getOrderBy());
+        }
         Session.showChild(this, child);
     }
 

@@ -153,6 +153,10 @@ public class HSASCalListService {
 
     /** The user's display setting of the task (isshowcurrency, currencytype, rowheight); empty when none is saved. */
     public Map<String, Object> getDisplaySetting(Long calTaskId, IFormView view) {
+        Map<String, Object> applied = getDisplaySettingCache(calTaskId, view);
+        if (!applied.isEmpty()) {
+            return applied;
+        }
         Map<String, Object> setting = new HashMap<>();
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_displaysetting");
         List<QFilter> filters = new ArrayList<>();
