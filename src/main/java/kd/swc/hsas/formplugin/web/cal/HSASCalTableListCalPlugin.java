@@ -163,8 +163,8 @@ public class HSASCalTableListCalPlugin extends AbstractHSASCalTableListBasePlugi
         }
         
         // Dates are passed on as yyyy-MM-dd strings.
-        String calTaskStartDate = SWCDateTimeUtils.format(task.getDate("STARTDATE"),"yyyy-MM-dd");
-        String calTaskEndDate = SWCDateTimeUtils.format(task.getDate("ENDDATE"),"yyyy-MM-dd");
+        String calTaskStartDate = SWCDateTimeUtils.format(task.getDate("startdate"),"yyyy-MM-dd");
+        String calTaskEndDate = SWCDateTimeUtils.format(task.getDate("enddate"),"yyyy-MM-dd");
         final SWCPageCache page = new SWCPageCache(this.getView());
         // The eligible ids go into this page's cache, while only counts and task details go into
         // the confirm form's custom params.
