@@ -41,7 +41,8 @@ final class CalTableListScenario {
             },
             "calrulev": {
              "id": 501,
-             "name": "Rule A"
+             "name": "Rule A",
+             "calruleitementry": [{"salaryitem": {"id": 71, "number": "SI001"}, "ispayoutitem": true}]
             },
             "paysubjectv": {
              "id": 601,
