@@ -92,4 +92,10 @@ public class ClientProxy implements IClientViewProxy {
     public IFormView getView() {
         return view.get();
     }
+
+    /** The client state of an entry grid: its selected rows. */
+    @Override
+    public kd.bos.entity.datamodel.EntryState getEntryState(String entryKey) {
+        return new kd.bos.entity.datamodel.EntryState(((kd.bos.form.control.EntryGrid) view.get().getControl(entryKey)).getSelectRows());
+    }
 }

@@ -129,6 +129,25 @@ public class FormShowParameter implements Serializable {
         return sendToClient;
     }
 
+    private String serviceAppId;
+    private String rootPageId;
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
+    public String getRootPageId() {
+        return rootPageId != null ? rootPageId : getParentPageId() != null ? getParentPageId() : getPageId();
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
     private boolean showTitle = true;
 
     public void setShowTitle(boolean showTitle) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's i client view proxy.
+// Stand-in for the host platform's client side of a view: control method calls and grid data sent to the browser.
 package kd.bos.form;
 
 public interface IClientViewProxy {
@@ -10,4 +10,11 @@ public interface IClientViewProxy {
     void setEntryProperty(String key, String property, Object value);
 
     void updateCellFmt(String key, java.util.Map<Integer, java.util.List<String>> fmt);
+
+    /** A client action (e.g. "download" with the file url). */
+    default void addAction(String action, Object param) {
+        host.Journal.log("client action " + action + " " + param);
+    }
+
+    kd.bos.entity.datamodel.EntryState getEntryState(String entryKey);
 }

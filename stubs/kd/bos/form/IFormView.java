@@ -106,7 +106,7 @@ public interface IFormView {
 
     void openUrl(String url);
 
-    /** Controls the form builds itself (no effect here). */
+    /** Keys of controls a plug-in supplies itself (through onGetControl). */
     default void addCustomControls(String... keys) {
     }
 

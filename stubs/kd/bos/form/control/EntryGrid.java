@@ -110,4 +110,11 @@ public class EntryGrid extends AbstractGrid {
             l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
         }
     }
+
+    private final java.util.List<Control> items = new java.util.ArrayList<>();
+
+    /** The grid's column controls. */
+    public java.util.List<Control> getItems() {
+        return items;
+    }
 }

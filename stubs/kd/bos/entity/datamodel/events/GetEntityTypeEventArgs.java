@@ -1,4 +1,4 @@
-// Stand-in for the host platform's GetEntityTypeEventArgs: a plug-in may hand the form a new entity type.
+// Stand-in for the host platform's GetEntityTypeEventArgs: a plug-in may replace the form's entity type.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.MainEntityType;

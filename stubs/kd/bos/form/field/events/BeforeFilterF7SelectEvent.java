@@ -1,9 +1,11 @@
-// Stand-in for the host platform's BeforeFilterF7SelectEvent: a filter column's F7 is about to open; listeners may narrow its list.
+// Stand-in for the host platform's BeforeFilterF7SelectEvent: an F7 of the filter panel about to open; listeners narrow it.
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 
@@ -26,5 +28,15 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
+    }
+
+    public List<QFilter> getQfilters() {
+        return customQFilters;
+    }
+
+    private final Map<String, Object> customParams = new HashMap<>();
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
 }

@@ -138,6 +138,7 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
+
     public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
         DynamicObjectCollection rows = QueryServiceHelper.query(entityName, select, filters, orderBy, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -164,5 +165,10 @@ public class SWCDataServiceHelper {
             rows.add(values);
         }
         return new kd.bos.algo.DataSet(rows);
+    }
+
+    /** Flat query rows of the entity, as queryOriginalCollection. */
+    public DynamicObjectCollection queryColl(String select, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(select, filters, orderBy);
     }
 }

@@ -30,14 +30,4 @@ public enum CalStateEnum {
     public String getDesc() {
         return ResManager.loadKDString(desc, "CalStateEnum_" + code, "swc-hsas-common");
     }
-
-    /** The state of a stored code (text or number); null for an unknown one. */
-    public static CalStateEnum getByCode(String code) {
-        for (CalStateEnum state : values()) {
-            if (String.valueOf(state.code).equals(code)) {
-                return state;
-            }
-        }
-        return null;
-    }
 }
