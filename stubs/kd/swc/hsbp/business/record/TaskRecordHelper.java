@@ -30,6 +30,9 @@ public class TaskRecordHelper {
         record.set("platformtaskid", jobFormInfo.getJobInfo().getTaskId());
         record.set("name", jobFormInfo.getJobInfo().getName());
         record.set("status", status);
+        record.set("tasktype", status);
+        record.set("taskstatus", "2");
+        record.set("platforminfo", com.alibaba.fastjson.JSON.toJSONString(jobFormInfo));
         return (Long) host.Store.save(record);
     }
 
@@ -38,6 +41,7 @@ public class TaskRecordHelper {
         if (record != null) {
             kd.bos.dataentity.entity.DynamicObject copy = host.Store.copy(record);
             copy.set("status", status);
+            copy.set("taskstatus", status);
             host.Store.save(copy);
         }
     }

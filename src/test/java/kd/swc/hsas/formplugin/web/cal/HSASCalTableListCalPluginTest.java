@@ -31,12 +31,12 @@ class HSASCalTableListCalPluginTest {
         JSONObject scenario = base();
         scenario.getJSONObject("data").put("hsas_calrecord", JSON.parseArray("[{'id': 5, 'caltask': {'id': 3000000001}, 'calstatus': '1'},"
             + " {'id': 6, 'caltask': {'id': 3000000001}, 'calstatus': '2'}]"));
-        scenario.getJSONObject("data").put("hsbp_taskrecord", JSON.parseArray("[{'id': 1, 'creator': 1001, 'businesstaskid': 5, 'tasktype': '1', 'taskstatus': '2', 'platformtaskid': 'P5', 'platforminfo': '{}'},"
+        scenario.getJSONObject("data").put("hsbp_taskrecord", JSON.parseArray("[{'id': 1, 'creator': 1001, 'businesstaskid': 5, 'tasktype': '1', 'taskstatus': '2', 'platformtaskid': 'P5', 'platforminfo': '{\"jobInfo\": {\"taskId\": \"P5\", \"name\": \"Calc May\"}}'},"
             + " {'id': 2, 'creator': 1001, 'businesstaskid': 6, 'tasktype': '1', 'taskstatus': '2', 'platformtaskid': 'P6', 'platforminfo': '{}'},"
             + " {'id': 3, 'creator': 1001, 'businesstaskid': 9, 'tasktype': '1', 'taskstatus': '2', 'platformtaskid': 'P9', 'platforminfo': '{}'}]"));
         String out = run(scenario, "[{'operate': 'donothing_viewcalreporthis'}, {'selectRows': 'entryentity', 'rows': [0]}, {'operate': 'donothing_cal'}]");
         assertTrue(out.contains("list hsas_calrecord [caltask.id = 3000000001][] order starttime desc"), out);
-        assertTrue(out.contains("showTask P5"), out);
+        assertTrue(out.contains("show task P5 Calc May on "), out);
         assertTrue(out.contains("error: 当前核算任务正在计算中，请在计算完成后再【donothing_cal】"), out);
         assertEquals("1", Store.byId("hsbp_taskrecord", 2L).getString("taskstatus"));
         assertEquals("3", Store.byId("hsbp_taskrecord", 3L).getString("taskstatus"));
