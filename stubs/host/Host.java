@@ -366,6 +366,8 @@ public final class Host {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
         } else if (step.containsKey("selectRows")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+        } else if (step.containsKey("filterF7")) {
+            ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterF7"))).f7(step.getString("field"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

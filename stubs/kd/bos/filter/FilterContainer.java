@@ -90,5 +90,19 @@ public class FilterContainer extends Control {
         for (FilterColumn column : evt.getCommonFilterColumns()) {
             log(column.getFieldName() + " " + column.getComboItems());
         }
+        for (FilterColumn column : evt.getFastFilterColumns()) {
+            if (column.getDefaultValue() != null) {
+                log("fast filter " + column.getFieldName() + " = " + column.getDefaultValue());
+            }
+        }
+    }
+
+    /** The F7 of a filter column opens: its listeners may narrow the list; the filters are journaled. */
+    public void f7(String fieldName) {
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent evt = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
+        for (kd.bos.form.field.events.BeforeFilterF7SelectListener l : new ArrayList<>(f7Listeners)) {
+            l.beforeF7Select(evt);
+        }
+        log("f7 " + fieldName + " " + evt.getCustomQFilters());
     }
 }

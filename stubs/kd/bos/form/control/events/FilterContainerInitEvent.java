@@ -40,10 +40,4 @@ public class FilterContainerInitEvent extends java.util.EventObject {
     public List<FilterColumn> getAddedFilterColumns() {
         return addedFilterColumns;
     }
-
-    private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
-
-    public List<FilterColumn> getSchemeFilterColumns() {
-        return schemeFilterColumns;
-    }
 }

@@ -137,4 +137,36 @@ class HSASCalTableListTest {
         assertTrue(out.contains("operation donothing_refresh: success"), out);
         assertTrue(out.indexOf("client entryentity data: rowcount=2") < out.lastIndexOf("client entryentity data: rowcount=2"), out);
     }
+
+    @Test
+    void filtersOfferNonAmountItemsAndPermittedOrgs() {
+        JSONObject scenario = base();
+        scenario.put("user", JSON.parseObject("{'id': 1001, 'name': 'Ann', 'orgs': [10], 'adminOrgs': [21, 22]}"));
+        scenario.put("fastFilterColumns", JSON.parseArray("['salaryfile.number']"));
+        scenario.getJSONObject("open").getJSONObject("customParams").put("serachKey", "SF-2");
+        scenario.getJSONObject("data").getJSONArray("hsbs_salaryitem").add(JSON.parseObject(
+            "{'id': 72, 'number': 'SI002', 'name': 'Days', 'datatype': {'id': 2, 'number': 'num', 'name': 'Number'}}"));
+        record(scenario, 11).getJSONArray("hsas_caltableentry").add(JSON.parseObject("{'salaryitem': {'id': 72, 'number': 'SI002'}, 'numvalue': 21}"));
+        for (long id : new long[] {11, 12}) {
+            record(scenario, id).put("adminorg", JSON.parseObject("{'id': 21}"));
+        }
+        String out = run(scenario, "[{'filterInit': 'filtercontainerap'}, {'filterF7': 'filtercontainerap', 'field': 'org.id'},"
+            + " {'filterF7': 'filtercontainerap', 'field': 'adminorg.name'}]");
+        assertTrue(out.contains("filter column SI002") && !out.contains("filter column SI001"), out);
+        assertTrue(out.contains("filtercontainerap: fast filter salaryfile.number = SF-2"), out);
+        assertTrue(out.contains("filtercontainerap: f7 org.id [id in [10]]"), out);
+        assertTrue(out.contains("filtercontainerap: f7 adminorg.name [id in [21, 22]]"), out);
+    }
+
+    @Test
+    void addPersonsByRuleShowsTheProgressAndRefreshesAfterwards() {
+        JSONObject scenario = base();
+        scenario.getJSONObject("data").getJSONArray("hsas_calpayrolltask").getJSONObject(0).put("ishandleproration", true);
+        String out = run(scenario, "[{'operate': 'donothing_addcalpersonbyrule'},"
+            + " {'closedTo': 'addcalpersonbyrule', 'plugin': 'HSASCalTableList', 'returnData': 'openAddProgress'},"
+            + " {'closedTo': 'closeaddpersonprogress', 'plugin': 'HSASCalTableList', 'returnData': 'refresh'}]");
+        assertTrue(out.contains("showForm hsas_addpersonprogress Modal {taskId=3000000001, name=May payroll, isUseRule=1, startDate=2026-05-01,"
+            + " endDate=2026-05-31, showProrationListPage=1} callback closeaddpersonprogress"), out);
+        assertTrue(out.contains(",viewcalresultcoverdata=false") && out.contains(",viewcalresultcoverdata=true"), out);
+    }
 }
