@@ -115,4 +115,6 @@ public interface IFormView {
         Map<Integer, String> buttons, String customValue) {
         showConfirm(message, detail, options, type, callback, buttons);
     }
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback);
 }

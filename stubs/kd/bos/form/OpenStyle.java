@@ -32,4 +32,5 @@ public class OpenStyle implements Serializable {
     public kd.bos.form.StyleCss getInlineStyleCss() {
         return inlineStyleCss;
     }
+
 }

@@ -54,14 +54,14 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        return Values.asDate(dataEntity.get(key));
     }
 
     /** A field of an entry row: the entry is found by the first entry holding that field, else the header. */
     @Override
     public Object getValue(String key, int row) {
         DynamicObject entryRow = rowOf(key, row);
-        return entryRow == null ? dataEntity.get(key) : entryRow.get(key);
+        return Values.asDate(entryRow == null ? dataEntity.get(key) : entryRow.get(key));
     }
 
     @Override
@@ -215,5 +215,20 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public <T> T getService(Class<T> type) {
         return null;
+    }
+
+    /** What has changed since the data was loaded, for a leave-without-saving prompt; empty when nothing has. */
+    @Override
+    public String getChangeDesc() {
+        return dataChanged ? kd.bos.dataentity.resource.ResManager.loadKDString("数据已修改", "AbstractFormDataModel_0", "bos-mservice-form") : "";
+    }
+
+    @Override
+    public int insertEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int at = Math.max(0, Math.min(row, rows.size()));
+        rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
+        dataChanged = true;
+        return at;
     }
 }

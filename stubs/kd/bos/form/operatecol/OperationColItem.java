@@ -53,4 +53,8 @@ public class OperationColItem {
     public String toString() {
         return operationKey;
     }
+
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
+    }
 }

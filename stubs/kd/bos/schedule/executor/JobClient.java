@@ -3,6 +3,7 @@ package kd.bos.schedule.executor;
 
 import host.Journal;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.context.RequestContext;
 
 public class JobClient {
     public static String dispatch(JobInfo jobInfo) {

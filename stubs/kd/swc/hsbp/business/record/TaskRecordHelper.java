@@ -22,17 +22,20 @@ public class TaskRecordHelper {
         Scheduler.remove(platformTaskId);
     }
 
-    /** Records a user's background job (status 1 running, 2 done, 3 cancelled); returns the record id. */
-    public static Long saveTaskRecordData(String userId, Long businessTaskId, JobFormInfo jobFormInfo, String status) {
-        kd.bos.dataentity.entity.DynamicObject record = new kd.bos.dataentity.entity.DynamicObject(host.Store.type(ENTITY));
+    /**
+     * Records a user's running background job (taskstatus "2") of a business task and a task type
+     * ("1" calculation, "4" adding persons), with the job form info its progress ball reopens from;
+     * returns the record id.
+     */
+    public static Long saveTaskRecordData(String userId, Long businessTaskId, JobFormInfo jobFormInfo, String taskType) {
+        kd.bos.dataentity.entity.DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(ENTITY);
         record.set("creator", Long.parseLong(userId));
         record.set("businesstaskid", businessTaskId);
         record.set("platformtaskid", jobFormInfo.getJobInfo().getTaskId());
+        record.set("platforminfo", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(jobFormInfo));
         record.set("name", jobFormInfo.getJobInfo().getName());
-        record.set("status", status);
-        record.set("tasktype", status);
+        record.set("tasktype", taskType);
         record.set("taskstatus", "2");
-        record.set("platforminfo", com.alibaba.fastjson.JSON.toJSONString(jobFormInfo));
         return (Long) host.Store.save(record);
     }
 
@@ -40,7 +43,6 @@ public class TaskRecordHelper {
         kd.bos.dataentity.entity.DynamicObject record = host.Store.byId(ENTITY, taskRecordId);
         if (record != null) {
             kd.bos.dataentity.entity.DynamicObject copy = host.Store.copy(record);
-            copy.set("status", status);
             copy.set("taskstatus", status);
             host.Store.save(copy);
         }
@@ -66,6 +68,7 @@ public class TaskRecordHelper {
         for (kd.bos.dataentity.entity.DynamicObject row : host.Store.find(ENTITY, new QFilter("id", "in", java.util.Arrays.asList(ids)),
             new QFilter("creator", "=", Long.parseLong(userId)))) {
             row.set("taskstatus", status);
+            host.Store.save(row);
         }
     }
 }

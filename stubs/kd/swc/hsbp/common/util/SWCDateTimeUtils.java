@@ -41,4 +41,15 @@ public class SWCDateTimeUtils {
             default: return ms / 86400000L;
         }
     }
+
+    /** A "yyyy-MM-dd" (optionally with " HH:mm:ss") text as a date. */
+    public static java.util.Date parseDate(String text) throws java.text.ParseException {
+        return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+    }
+
+    public static int getYear(java.util.Date date) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        return c.get(java.util.Calendar.YEAR);
+    }
 }
