@@ -62,9 +62,15 @@ public final class Host {
             runTask(open);
         } else if ("taskClick".equals(type)) {
             clickTask(open, scenario.getJSONArray("steps"));
+        } else if ("import".equals(type) || "cloudColla".equals(type)) {
+            HostRuns.run(type, open);
         } else {
-            openForm(open);
-            steps(scenario.getJSONArray("steps"));
+            try {
+                openForm(open);
+                steps(scenario.getJSONArray("steps"));
+            } catch (kd.bos.exception.KDBizException e) {
+                Journal.log("error: " + e.getMessage());
+            }
         }
         List<String> out = new ArrayList<>(Journal.lines());
         JSONArray dump = scenario.getJSONArray("dump");
@@ -198,6 +204,12 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         parameter.setFormId(open.getString("formId"));
+        if (open.containsKey("pageId")) {
+            parameter.setPageId(open.getString("pageId"));
+        }
+        if (open.containsKey("pageCache")) {
+            open.getJSONObject("pageCache").forEach((k, v) -> new PageCache(parameter.getPageId()).put(k, String.valueOf(v)));
+        }
         if (open.containsKey("status")) {
             parameter.setStatus(OperationStatus.valueOf(open.getString("status")));
         }
@@ -224,7 +236,8 @@ public final class Host {
                 parent.getPageCache().put(key, JSON.toJSONString(plain(key, parentCache.get(key))));
             }
         }
-        BaseView.create(parameter, parent, open.getJSONArray("plugins").toJavaList(String.class)).open();
+        BaseView parentView = open.containsKey("parentForm") ? HostRuns.parent(open.getJSONObject("parentForm")) : parent;
+        BaseView.create(parameter, parentView, open.getJSONArray("plugins").toJavaList(String.class)).open();
     }
 
     @SuppressWarnings("unchecked")
@@ -347,9 +360,6 @@ public final class Host {
             ((kd.bos.filter.FilterContainer) view.getControl(step.getString("search"))).search((Map<String, List<Map<String, List<Object>>>>) plain(null, step.getJSONObject("values")));
         } else if (step.containsKey("filterInit")) {
             ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterInit"))).init();
-        } else if (step.containsKey("selectRows")) {
-            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(
-                step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
         } else if (step.containsKey("gridLink")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridLink"))).hyperLinkClick(step.getString("field"),
                 step.getIntValue("row"));
@@ -365,14 +375,21 @@ public final class Host {
             view.getModel().setValue(step.getString("setDate"), Values.toDate(step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("upload")) {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
-        } else if (step.containsKey("selectRows")) {
-            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
-        } else if (step.containsKey("filterF7")) {
-            ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterF7"))).f7(step.getString("field"));
+        } else if (step.containsKey("filterContainerF7")) {
+            ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterContainerF7"))).f7(step.getString("field"));
         } else if (step.containsKey("packageData")) {
             ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
+        } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
+            || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
+            || step.containsKey("setDate")) {
+            HostRuns.step(view, step);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** One step on a given open form (an embedded page, say). */
+    public static void stepOn(BaseView view, JSONObject step) {
+        step(view, step);
     }
 }

@@ -6,6 +6,8 @@ package host;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import kd.bos.form.IFormView;
+import kd.bos.service.IBaseDataService;
 
 public final class Services {
     private Services() {
@@ -27,5 +29,14 @@ public final class Services {
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T of(Class<T> type, IFormView view) {
+        if (type == IBaseDataService.class) {
+            return (T) new IBaseDataService() {
+            };
+        }
+        return null;
     }
 }

@@ -15,4 +15,8 @@ public interface IDataEntityProperty {
     default int getOrdinal() {
         return 0;
     }
+
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
 }

@@ -214,7 +214,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return null;
+        return host.Services.of(type, null);
     }
 
     /** What has changed since the data was loaded, for a leave-without-saving prompt; empty when nothing has. */

@@ -40,4 +40,8 @@ public class FieldEdit extends Control {
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
     }
+
+    public void setFocus(boolean focus) {
+        log("focus " + focus);
+    }
 }

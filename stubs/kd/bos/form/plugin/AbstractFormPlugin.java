@@ -115,4 +115,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     /** A value typed into a field (or grid cell) before it is posted to the model. */
     public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
     }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
 }

@@ -47,4 +47,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements S
 
     public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
+
+    public void afterQueryOfExport(kd.bos.form.events.AfterQueryOfExportEvent e) {
+    }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
 }

@@ -69,4 +69,24 @@ public class SWCPermissionServiceHelper {
         }
         return new kd.bos.orm.query.QFilter("org.id", "in", Permissions.has(permItem) ? Permissions.orgs() : new java.util.ArrayList<>());
     }
+
+    /** The employee groups the user may see in an app: all stored ones (hbss_empgroup) for a super user, else the user's orgs list. */
+    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+        if (Permissions.isSuperUser()) {
+            java.util.List<Long> ids = new java.util.ArrayList<>();
+            host.Store.rows("hbss_empgroup").forEach(r -> ids.add((Long) r.getPkValue()));
+            return ids;
+        }
+        return Permissions.orgs();
+    }
+
+    /** The employee groups of a permission item; the caller applies them only to a user who is not a super user. */
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
+        return new HashSet<>(Permissions.orgs());
+    }
+
+    /** The base data an org may use. */
+    public static kd.bos.orm.query.QFilter getBaseDataFilter(String entity, Long orgId) {
+        return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entity, orgId);
+    }
 }

@@ -6,4 +6,12 @@ public class SWCBaseUtils {
     public static String pojo2Json(Object obj) {
         return com.alibaba.fastjson.JSON.toJSONString(obj);
     }
+
+    public static boolean isEmpty(kd.bos.dataentity.entity.DynamicObject obj) {
+        return obj == null;
+    }
+
+    public static String join(java.util.Collection<String> values, String separator) {
+        return values == null ? "" : String.join(separator, values);
+    }
 }

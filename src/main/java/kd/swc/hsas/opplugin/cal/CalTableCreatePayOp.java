@@ -24,7 +24,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  * Operation createpay of hsas_caltable: each approved record that is not stop-pay and has no pay detail yet
  * gets one (hsas_paydetail) for the sum of its pay-out items (the entries of the task's rule version marked
  * ispayoutitem), in its pay currency at the rate of the task's exchange-rate table (bd_exrate), and pay state
- * UNPAY. A missing rate fails the record with "curError_" and {table: [calc currency/pay currency]}.
+ * UNPAY, with the org, pay subject and on-hold state the agency-bill operation checks. A missing rate fails the record with "curError_" and {table: [calc currency/pay currency]}.
  */
 public class CalTableCreatePayOp extends AbstractOperationServicePlugIn {
 
@@ -60,8 +60,11 @@ public class CalTableCreatePayOp extends AbstractOperationServicePlugIn {
             detail.set("caltableid", calTable.getLong("id"));
             detail.set("caltask", calTable.get("caltask"));
             detail.set("empnumber", calTable.getString("personv.empnumber"));
+            detail.set("org", calTable.get("org"));
+            detail.set("paysubjecthis", task.get("paysubjectv"));
+            detail.set("onholdstatus", calTable.getString("onholdstatus"));
             detail.set("paycurrency", payCurrency);
-            detail.set("amount", payOutAmount(calTable, task).multiply(rate));
+            detail.set("payamount", payOutAmount(calTable, task).multiply(rate));
             detail.set("paystate", PayStateEnum.UNPAY.getCode());
             detail.set("agencypaystate", AgencyPayStateEnum.NOT_GENERATE.getCode());
             detailHelper.saveOne(detail);

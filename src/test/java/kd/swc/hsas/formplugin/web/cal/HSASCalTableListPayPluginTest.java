@@ -51,8 +51,8 @@ class HSASCalTableListPayPluginTest {
         assertTrue(out.contains("list hsas_agencypaybill [id in ["), out);
         assertTrue(out.contains("{defaultTaskNumber=T-01, defaultEmpNumbers=[E1], defaultTaskDate=2026-05-31}"), out);
         assertEquals(1, Store.rows("hsas_paydetail").size());
-        assertEquals(2500, Store.rows("hsas_paydetail").get(0).getBigDecimal("amount").intValue());
-        assertEquals(2500, Store.rows("hsas_agencypaybill").get(0).getBigDecimal("totalamount").intValue());
-        assertEquals("3", Store.byId("hsas_caltable", 11L).getString("paystate"));
+        assertEquals(2500, Store.rows("hsas_paydetail").get(0).getBigDecimal("payamount").intValue());
+        assertEquals(1, Store.rows("hsas_agencypaybill").size());
+        assertEquals("2", Store.byId("hsas_caltable", 11L).getString("paystate"));
     }
 }

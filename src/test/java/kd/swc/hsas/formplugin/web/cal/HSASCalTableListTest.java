@@ -150,8 +150,8 @@ class HSASCalTableListTest {
         for (long id : new long[] {11, 12}) {
             record(scenario, id).put("adminorg", JSON.parseObject("{'id': 21}"));
         }
-        String out = run(scenario, "[{'filterInit': 'filtercontainerap'}, {'filterF7': 'filtercontainerap', 'field': 'org.id'},"
-            + " {'filterF7': 'filtercontainerap', 'field': 'adminorg.name'}]");
+        String out = run(scenario, "[{'filterInit': 'filtercontainerap'}, {'filterContainerF7': 'filtercontainerap', 'field': 'org.id'},"
+            + " {'filterContainerF7': 'filtercontainerap', 'field': 'adminorg.name'}]");
         assertTrue(out.contains("filter column SI002") && !out.contains("filter column SI001"), out);
         assertTrue(out.contains("filtercontainerap: fast filter salaryfile.number = SF-2"), out);
         assertTrue(out.contains("filtercontainerap: f7 org.id [id in [10]]"), out);
