@@ -11,4 +11,6 @@ public interface IEntryOperate {
         rows.add(row);
         return rows.size() - 1;
     }
+
+    void deleteEntryRows(String entry, int[] rows);
 }

@@ -135,4 +135,11 @@ public class EntryGrid extends AbstractGrid {
     public void hideOperateItems(String column, int row, java.util.List<String> operationKeys) {
         host.Journal.log("hide " + column + "[" + row + "] " + operationKeys);
     }
+
+    private final java.util.List<kd.bos.form.control.events.EntryGridBindDataListener> entryBindDataListeners = new java.util.ArrayList<>();
+
+    /** Listeners told when the grid binds a page of rows. */
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        entryBindDataListeners.add(listener);
+    }
 }

@@ -89,4 +89,16 @@ public class SWCPermissionServiceHelper {
     public static kd.bos.orm.query.QFilter getBaseDataFilter(String entity, Long orgId) {
         return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entity, orgId);
     }
+
+    /** The companies of the admin orgs the user may act on (haos_adminorghr.company); null means all. */
+    public static Set<Long> getAllCompanyByDpt(String appId, String entity, String permItem, boolean includeChildren) {
+        if (Permissions.isSuperUser()) {
+            return null;
+        }
+        Set<Long> companies = new HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject org : host.Store.find("haos_adminorghr", new QFilter("id", "in", Permissions.adminOrgs()))) {
+            companies.add(org.getLong("company.id"));
+        }
+        return companies;
+    }
 }

@@ -71,4 +71,9 @@ public class SWCDateTimeUtils {
     public static java.util.Date parseDate(String text, String pattern) throws java.text.ParseException {
         return text == null ? null : new java.text.SimpleDateFormat(pattern).parse(text);
     }
+
+    /** Day of the week, 1 = Monday .. 7 = Sunday. */
+    public static int getWeekDay(java.util.Date date) {
+        return date.toInstant().atZone(java.time.ZoneId.systemDefault()).getDayOfWeek().getValue();
+    }
 }
