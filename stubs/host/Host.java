@@ -382,18 +382,23 @@ public final class Host {
             ((kd.bos.filter.FilterContainer) view.getControl(step.getString("search"))).search((Map<String, List<Map<String, List<Object>>>>) plain(null, step.getJSONObject("values")));
         } else if (step.containsKey("filterInit")) {
             ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterInit"))).init();
-        } else if (step.containsKey("selectRows")) {
-            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(
-                step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
         } else if (step.containsKey("gridLink")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridLink"))).hyperLinkClick(step.getString("field"),
                 step.getIntValue("row"));
+        } else if (step.containsKey("closedTo")) {
+            Object data = plain(null, step.get("returnData"));
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closedTo"), data);
+            view.fire(p -> {
+                if (p.getClass().getSimpleName().equals(step.getString("plugin"))) {
+                    p.closedCallBack(evt);
+                }
+            });
         } else if (step.containsKey("setDate")) {
             view.getModel().setValue(step.getString("setDate"), Values.toDate(step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("upload")) {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
-        } else if (step.containsKey("selectRows")) {
-            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+        } else if (step.containsKey("filterContainerF7")) {
+            ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterContainerF7"))).f7(step.getString("field"));
         } else if (step.containsKey("packageData")) {
             ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
         } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
