@@ -175,4 +175,10 @@ public class FormShowParameter implements Serializable {
         kd.bos.form.IFormView parent = parentPageId == null ? null : host.Session.page(parentPageId);
         return parent == null ? null : parent.getFormId();
     }
+
+    private boolean listentimerElapsed;
+
+    public void setListentimerElapsed(boolean listentimerElapsed) {
+        this.listentimerElapsed = listentimerElapsed;
+    }
 }

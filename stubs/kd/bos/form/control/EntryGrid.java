@@ -142,4 +142,20 @@ public class EntryGrid extends AbstractGrid {
     public void hideOperateItems(String column, int row, java.util.List<String> operationKeys) {
         host.Journal.log("hide " + column + "[" + row + "] " + operationKeys);
     }
+
+    private final java.util.List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new java.util.ArrayList<>();
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public String getEntryKey() {
+        return getKey();
+    }
+
+    /** The user clicks a row: it becomes the entry's focused row and the row click listeners run. */
+    public void rowClick(int row) {
+        getModel().setEntryCurrentRowIndex(getKey(), row);
+        rowClickListeners.forEach(l -> l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row)));
+    }
 }

@@ -10,4 +10,8 @@ public class CollectionUtils {
     public static boolean isNotEmpty(java.util.Collection<?> c) {
         return !isEmpty(c);
     }
+
+    public static boolean isEmpty(java.util.Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
 }

@@ -4,4 +4,10 @@ package kd.bos.form.control.events;
 public interface UploadListener {
     default void upload(UploadEvent evt) {
     }
+
+    default void beforeUpload(BeforeUploadEvent evt) {
+    }
+
+    default void afterUpload(UploadEvent evt) {
+    }
 }
