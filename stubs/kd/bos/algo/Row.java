@@ -39,4 +39,8 @@ public class Row {
     public String toString() {
         return values.toString();
     }
+
+    Map<String, Object> values() {
+        return values;
+    }
 }

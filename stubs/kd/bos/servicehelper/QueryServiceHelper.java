@@ -31,4 +31,13 @@ public class QueryServiceHelper {
     public static boolean exists(String entity, Object pk) {
         return Store.byId(entity, pk) != null;
     }
+
+    /** The selected fields of the rows that pass the filters, in order, as a data set (the algo key only names the query). */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+        for (DynamicObject row : query(entity, select, filters, orderBy)) {
+            rows.add(new java.util.LinkedHashMap<>(row.values()));
+        }
+        return new kd.bos.algo.DataSet(rows);
+    }
 }

@@ -170,4 +170,10 @@ public class DynamicObject implements Serializable {
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
+
+    /** The value of the property at this position as a long (position 0 is the id). */
+    public long getLong(int index) {
+        Object v = index == 0 && values.containsKey("id") ? values.get("id") : get(index);
+        return v == null ? 0L : v instanceof DynamicObject ? ((DynamicObject) v).getLong("id") : Long.parseLong(v.toString());
+    }
 }

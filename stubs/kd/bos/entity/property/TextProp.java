@@ -18,4 +18,19 @@ public class TextProp extends DynamicProperty {
     public String getName() {
         return propName;
     }
+
+    private int maxLenth = 255;
+    private int minLenth;
+
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
+    }
+
+    public int getMinLenth() {
+        return minLenth;
+    }
 }

@@ -102,4 +102,41 @@ public class TreeNode implements Serializable {
     public String toString() {
         return id + ":" + text;
     }
+
+    private boolean leaf;
+    private String color;
+    private String longNumber;
+
+    public void addChildren(List<TreeNode> nodes) {
+        nodes.forEach(this::addChild);
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    /** The nodes under this one (itself included) whose text contains the text, depth first, at most max of them. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> found, String text, int max) {
+        if (found.size() < max && this.text != null && text != null && this.text.contains(text)) {
+            found.add(this);
+        }
+        if (children != null) {
+            for (TreeNode child : children) {
+                child.getTreeNodeListByText(found, text, max);
+            }
+        }
+        return found;
+    }
 }

@@ -168,4 +168,19 @@ public class TreeView extends kd.bos.form.control.Control {
             return focusNodeId;
         }
     }
+
+    public void checkNode(TreeNode node) {
+        if (node != null && !checked.contains(node.getId())) {
+            checked.add(node.getId());
+        }
+    }
+
+    public void showNode(String nodeId) {
+        expand(nodeId);
+    }
+
+    /** The plug-in focuses a node as if clicked. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        focusNodeId = nodeId;
+    }
 }

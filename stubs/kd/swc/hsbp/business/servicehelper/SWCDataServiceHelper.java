@@ -192,4 +192,8 @@ public class SWCDataServiceHelper {
         }
         return obj;
     }
+
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String select, QFilter[] filters, String orderBy) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryDataSet(algoKey, entityName, select, filters, orderBy);
+    }
 }
