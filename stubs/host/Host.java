@@ -112,6 +112,7 @@ public final class Host {
         Permissions.set(user != null && user.getBooleanValue("superUser"), list(user, "perms", String.class),
             list(user, "orgs", Long.class), list(user, "adminOrgs", Long.class));
         Permissions.empGroups(list(user, "empgroups", Long.class));
+        Permissions.unreadable(list(user, "unreadable", String.class));
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {

@@ -50,4 +50,16 @@ public final class Permissions {
     public static synchronized List<Long> adminOrgs() {
         return new ArrayList<>(ADMIN_ORGS);
     }
+
+    private static final List<String> UNREADABLE = new ArrayList<>();
+
+    /** The fields the (non-super) user may not read (the scenario user's "unreadable"). */
+    public static synchronized void unreadable(List<String> fields) {
+        UNREADABLE.clear();
+        UNREADABLE.addAll(fields);
+    }
+
+    public static synchronized java.util.Set<String> unreadableFields(String entityId) {
+        return superUser ? new java.util.HashSet<>() : new java.util.HashSet<>(UNREADABLE);
+    }
 }

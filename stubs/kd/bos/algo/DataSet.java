@@ -93,4 +93,9 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
         }
         return new DataSet(list);
     }
+
+    /** The fields of the rows, in order (those of the first row). */
+    public String[] getFieldNames() {
+        return rows.isEmpty() ? new String[0] : rows.get(0).values().keySet().toArray(new String[0]);
+    }
 }

@@ -12,9 +12,17 @@ public class KDException extends RuntimeException {
 
     public KDException(ErrorCode code, Object... args) {
         super(args == null || args.length == 0 ? code.getMessage() : String.format(code.getMessage(), args));
+        this.errorCode = code;
     }
 
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(code.getMessage(), cause);
+        this.errorCode = code;
+    }
+
+    private ErrorCode errorCode;
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
     }
 }

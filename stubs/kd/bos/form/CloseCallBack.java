@@ -41,4 +41,14 @@ public class CloseCallBack implements Serializable {
     public Object getPlugin() {
         return plugin;
     }
+
+    private String controlKey;
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
+    }
+
+    public String getControlKey() {
+        return controlKey;
+    }
 }

@@ -11,6 +11,12 @@ public class FormConfig {
     }
 
     public LocaleString getCaption() {
-        return new LocaleString(formId);
+        return caption != null ? caption : new LocaleString(formId);
+    }
+
+    private LocaleString caption;
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
     }
 }

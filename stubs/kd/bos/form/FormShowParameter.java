@@ -181,4 +181,17 @@ public class FormShowParameter implements Serializable {
     public void setListentimerElapsed(boolean listentimerElapsed) {
         this.listentimerElapsed = listentimerElapsed;
     }
+
+    public String getSettingKey() {
+        return getFormId();
+    }
+
+    private transient FormConfig formConfig;
+
+    public FormConfig getFormConfig() {
+        if (formConfig == null) {
+            formConfig = new FormConfig(getFormId());
+        }
+        return formConfig;
+    }
 }

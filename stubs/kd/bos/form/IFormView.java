@@ -124,4 +124,12 @@ public interface IFormView {
     default void showMessage(String message, MessageTypes type, ConfirmCallBackListener callback) {
         showMessage(message, null, type, MessageBoxOptions.OK, callback);
     }
+
+    /** The form's root container, keyed by the form id. */
+    default kd.bos.form.control.Control getRootControl() {
+        kd.bos.form.container.FormRoot root = new kd.bos.form.container.FormRoot();
+        root.setKey(getFormShowParameter().getFormId());
+        root.setView(this);
+        return root;
+    }
 }

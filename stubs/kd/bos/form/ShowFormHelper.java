@@ -11,4 +11,8 @@ public class ShowFormHelper {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
+
+    public static String getBizAppId(FormShowParameter parameter) {
+        return parameter.getAppId();
+    }
 }

@@ -10,6 +10,9 @@ public class ServiceFactory {
             return type.cast(new kd.bos.inte.api.IInteService() {
             });
         }
+        if (type == kd.bos.permission.api.PermissionService.class) {
+            return type.cast(new kd.bos.permission.api.PermissionService());
+        }
         throw new IllegalArgumentException("no service " + type.getName());
     }
 }

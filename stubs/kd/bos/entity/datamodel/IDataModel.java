@@ -79,4 +79,10 @@ public interface IDataModel extends IEntryOperate {
     default void setValue(String key, Object value, int row, int parentRow) {
         setValue(key, value, row);
     }
+
+    /** The current user's saved setting (JSON) under the key: app cache region "usersetting", key "userId/settingKey". */
+    default String getCurrUserSetting(String settingKey) {
+        Object v = kd.bos.entity.cache.AppCache.get("usersetting").get(kd.bos.context.RequestContext.get().getUserId() + "/" + settingKey, Object.class);
+        return v == null ? null : v instanceof String ? (String) v : com.alibaba.fastjson.JSON.toJSONString(v);
+    }
 }

@@ -19,4 +19,8 @@ public class FilterCondition {
     public String toString() {
         return "FilterCondition" + filterRow;
     }
+
+    public void addFilterRow(SimpleFilterRow row) {
+        filterRow.add(row);
+    }
 }

@@ -4,7 +4,7 @@ package kd.bos.entity.format;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 
-public class FormatFactory {
+public class FormatFactory implements IFormat {
     private final FormatTypes type;
 
     private FormatFactory(FormatTypes type) {
@@ -16,6 +16,12 @@ public class FormatFactory {
     }
 
     public Format getFormat(FormatObject formats) {
+        if (type == FormatTypes.Number) {
+            return formats.getNumberFormat().toFormat("");
+        }
+        if (type == FormatTypes.Currency) {
+            return formats.getCurrencyFormat().toFormat(formats.getCurrencyFormat().getCurrencySymbols());
+        }
         if (type == FormatTypes.Date && formats.getDateFormat() != null) {
             return new SimpleDateFormat(formats.getDateFormat().getPattern());
         }

@@ -16,4 +16,9 @@ public class BasedataProp extends DynamicProperty {
     public String getBaseEntityId() {
         return host.Refs.entity(getName()) != null ? host.Refs.entity(getName()) : baseEntityId;
     }
+
+    /** The property holding the referenced id (the field itself here: the report rows keep ids). */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getRefIdProp() {
+        return new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(getName(), Long.class);
+    }
 }

@@ -56,4 +56,10 @@ public class FilterGrid extends kd.bos.form.control.Control {
         this.filterFieldKeys = new java.util.ArrayList<>(keys);
         this.filterColumns = null;
     }
+
+    private final java.util.List<kd.bos.form.field.events.BeforeFilterF7SelectListener> filterF7Listeners = new java.util.ArrayList<>();
+
+    public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeFilterF7SelectListener listener) {
+        filterF7Listeners.add(listener);
+    }
 }

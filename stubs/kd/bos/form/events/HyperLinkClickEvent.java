@@ -18,4 +18,15 @@ public class HyperLinkClickEvent extends java.util.EventObject {
     public int getRowIndex() {
         return rowIndex;
     }
+
+    private kd.bos.dataentity.entity.DynamicObject rowData;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex, kd.bos.dataentity.entity.DynamicObject rowData) {
+        this(source, fieldName, rowIndex);
+        this.rowData = rowData;
+    }
+
+    public kd.bos.dataentity.entity.DynamicObject getRowData() {
+        return rowData;
+    }
 }

@@ -6,6 +6,9 @@ public interface IInteService {
     default java.util.Map<String, Object> getUserFormat(Long userId) {
         java.util.Map<String, Object> format = new java.util.HashMap<>();
         format.put("dateFormat", "yyyy-MM-dd");
+        format.put("numberFormat", new java.util.HashMap<String, Object>());
+        format.put("timeFormat", new java.util.HashMap<String, Object>());
+        format.put("currencyFormat", new java.util.HashMap<String, Object>());
         return format;
     }
 }

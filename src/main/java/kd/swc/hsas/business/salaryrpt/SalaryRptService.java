@@ -7,7 +7,15 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.format.DateFormatObject;
+import kd.bos.entity.format.FormatObject;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
+import kd.bos.inte.api.IInteService;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
  * SalaryRptService
@@ -30,5 +38,45 @@ public class SalaryRptService {
 
     public void updateSalaryItemCache(IFormView reportView, Map<String, Object> cacheMap) {
         reportView.getPageCache().put(SALARY_ITEM_CACHE, JSON.toJSONString(cacheMap));
+    }
+
+    private static final String SCHEME_ENTITY = "hsas_salarydetailscheme";
+
+    /**
+     * The current user's display setting of a report type (hsas_salaryrptdisset: isshowtotal, sumtypesign,
+     * isshowzero, isshownull, ...); empty when none is saved.
+     */
+    public Map<String, Object> getDisplaySetting(IFormView view, int rptType) {
+        Map<String, Object> setting = new HashMap<>();
+        QFilter filter = new QFilter("rpttype", "=", String.valueOf(rptType)).and("creator.id", "=", currentUserId());
+        DynamicObject row = new SWCDataServiceHelper("hsas_salaryrptdisset").queryOne("*", new QFilter[] {filter});
+        if (row != null) {
+            row.values().forEach((k, v) -> setting.put(k, v));
+        }
+        return setting;
+    }
+
+    /** The current user's default display scheme of the report, or null. */
+    public static DynamicObject queryDefaultScheme(String reportFormId) {
+        QFilter filter = new QFilter("reportformid", "=", reportFormId).and("isdefault", "=", Boolean.TRUE)
+            .and("creator.id", "=", currentUserId());
+        return new SWCDataServiceHelper(SCHEME_ENTITY).queryOne("*", new QFilter[] {filter});
+    }
+
+    /** The display scheme with its columns, or null when it was deleted. */
+    public static DynamicObject queryRptDisplaySchemeObj(Long schemeId) {
+        return schemeId == null ? null : new SWCDataServiceHelper(SCHEME_ENTITY).queryOne("*", schemeId);
+    }
+
+    /** The current user's date format. */
+    public static FormatObject getDateFormat() {
+        IInteService inteService = ServiceFactory.getService(IInteService.class);
+        FormatObject format = new FormatObject();
+        format.setDateFormat(new DateFormatObject(String.valueOf(inteService.getUserFormat(currentUserId()).get("dateFormat"))));
+        return format;
+    }
+
+    private static Long currentUserId() {
+        return Long.valueOf(RequestContext.get().getUserId());
     }
 }

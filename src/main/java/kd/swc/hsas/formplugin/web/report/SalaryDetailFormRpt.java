@@ -253,7 +253,7 @@ public class SalaryDetailFormRpt extends AbstractReportFormPlugin implements Ite
     public void beforeF7Select(BeforeFilterF7SelectEvent e) {
         String key = e.getFieldName();
         switch (key) {
-            case "salaryfile.number":
+            case "salaryfile.number": {
                 List<Long> empGroupIds = HSASPermissionServiceHelper.getEmpgroupByAppNumber();
                 HasPermOrgResult OrgResult = HSASPermissionServiceHelper.getPermOrgs("hsas_salarydetailrpt");
                 QFilter filter;
@@ -274,6 +274,7 @@ public class SalaryDetailFormRpt extends AbstractReportFormPlugin implements Ite
                 // 【F7过滤】按管理员维度进行过滤
                 e.addCustomQFilter(filter);
                 break;
+            }
             case "position.name":// 岗位
                 // 【F7过滤】按管理员维度进行过滤
                 if (!SWCPermissionServiceHelper.isSuperUser()) {

@@ -1,0 +1,144 @@
+// Stand-in for the host platform's report list control: runs the report's query class (loaded by name) and keeps its rows.
+package kd.bos.report;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportColumnGroup;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.entity.report.ReportTaskResult;
+import kd.bos.entity.rule.ClientBR;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.HyperLinkClickEvent;
+
+public class ReportList extends EntryGrid {
+    private String reportPluginClassName;
+    private List<ClientBR> clientRules = new ArrayList<>();
+    private AbstractReportListModel reportModel;
+    private int taskSeq;
+
+    public void setReportPluginClassName(String reportPluginClassName) {
+        this.reportPluginClassName = reportPluginClassName;
+    }
+
+    public String getReportPluginClassName() {
+        return reportPluginClassName;
+    }
+
+    public List<ClientBR> getClientRules() {
+        return clientRules;
+    }
+
+    public void setClientRules(List<ClientBR> clientRules) {
+        this.clientRules = clientRules == null ? new ArrayList<>() : clientRules;
+    }
+
+    public AbstractReportListModel getReportModel() {
+        if (reportModel == null) {
+            reportModel = new AbstractReportListModel(getView().getPageId(), getKey(), new MainEntityType(getView().getFormShowParameter().getFormId()));
+        }
+        return reportModel;
+    }
+
+    /** Runs the query class on the parameter: its columns and rows become the model's result; the rows are journaled. */
+    public void submitTask(ReportQueryParam param, Object selectedObj) {
+        try {
+            AbstractReportListDataPlugin plugin = (AbstractReportListDataPlugin) Class.forName(reportPluginClassName).getDeclaredConstructor().newInstance();
+            plugin.setQueryParam(param);
+            List<Map<String, Object>> rows = new ArrayList<>();
+            try (DataSet data = plugin.query(param, selectedObj)) {
+                for (kd.bos.algo.Row row : data) {
+                    Map<String, Object> values = new LinkedHashMap<>();
+                    for (String field : data.getFieldNames()) {
+                        values.put(field, row.get(field));
+                    }
+                    rows.add(values);
+                }
+            }
+            List<AbstractReportColumn> columns = plugin.getColumns(new ArrayList<>());
+            if (columns.isEmpty() && !rows.isEmpty()) {
+                rows.get(0).keySet().forEach(k -> columns.add(ReportColumn.create(k, k, "text")));
+            }
+            List<ReportColumn> flat = new ArrayList<>();
+            flatten(columns, flat);
+            getReportModel().setResult(columns, new ReportTaskResult(getKey() + "-" + (++taskSeq), rows, flat), param, selectedObj);
+            host.Journal.log("report " + getKey() + " columns " + flat + " rows " + rows.size());
+            rows.forEach(r -> host.Journal.log("  " + r));
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException("report query " + reportPluginClassName, e);
+        }
+    }
+
+    private static void flatten(List<AbstractReportColumn> columns, List<ReportColumn> flat) {
+        for (AbstractReportColumn c : columns) {
+            if (c instanceof ReportColumn) {
+                flat.add((ReportColumn) c);
+            } else if (c instanceof ReportColumnGroup) {
+                flatten(((ReportColumnGroup) c).getChildren(), flat);
+            }
+        }
+    }
+
+    /** The rows as a plain .xlsx in the run's temp folder; its path. */
+    public String exportExcel() {
+        ReportTaskResult result = getReportModel().getReportTaskResult();
+        List<ReportColumn> cols = result == null ? new ArrayList<>() : result.getReportColumnList();
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
+            Sheet sheet = book.createSheet();
+            Row head = sheet.createRow(0);
+            for (int c = 0; c < cols.size(); c++) {
+                head.createCell(c).setCellValue(cols.get(c).getCaption().getLocaleValue());
+            }
+            for (int r = 0; result != null && r < result.getRowCount(); r++) {
+                Row row = sheet.createRow(r + 1);
+                for (int c = 0; c < cols.size(); c++) {
+                    Object v = result.getRows().get(r).get(cols.get(c).getFieldKey());
+                    row.createCell(c).setCellValue(v == null ? "" : v.toString());
+                }
+            }
+            Path file = Files.createTempDirectory("report").resolve(getTempFilename(getView().getFormShowParameter().getFormId()));
+            try (FileOutputStream out = new FileOutputStream(file.toFile())) {
+                book.write(out);
+            }
+            return file.toString();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    protected String getTempFilename(String formname) {
+        return formname + "_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".xlsx";
+    }
+
+    public String getExcelExporter() {
+        return "";
+    }
+
+    public void loadAllData() {
+    }
+
+    protected HyperLinkClickEvent createHyperLinkClickEvent(String fieldName, int rowIndex) {
+        DynamicObject rowData = getReportModel().getRowData(rowIndex);
+        return new HyperLinkClickEvent(this, fieldName, rowIndex, rowData);
+    }
+}
