@@ -67,6 +67,12 @@ public final class Host {
             openForm(open);
             openParent = null;
             steps(scenario.getJSONArray("steps"));
+        } else if ("report".equals(type)) {
+            openForm(open);
+            steps(scenario.getJSONArray("steps"));
+            if (!String.valueOf(scenario.getJSONArray("steps")).contains("\"query\"")) {
+                Reports.query(Session.top(), open.getString("reportList"));
+            }
         } else if ("import".equals(type) || "cloudColla".equals(type)) {
             HostRuns.run(type, open);
         } else {
@@ -402,6 +408,8 @@ public final class Host {
             ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterContainerF7"))).f7(step.getString("field"));
         } else if (step.containsKey("packageData")) {
             ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
+        } else if (step.containsKey("query") || step.containsKey("exportExcel")) {
+            Reports.step(view, step);
         } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
             || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
             || step.containsKey("setDate")) {

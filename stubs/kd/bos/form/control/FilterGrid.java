@@ -24,6 +24,15 @@ public class FilterGrid extends kd.bos.form.control.Control {
     }
 
     public List<Map<String, Object>> getFilterColumns() {
+        if (filterColumns == null) {
+            filterColumns = new ArrayList<>();
+            for (String key : filterFieldKeys) {
+                Map<String, Object> column = new java.util.HashMap<>();
+                column.put("fieldName", key);
+                column.put("fieldCaption", key);
+                filterColumns.add(column);
+            }
+        }
         return filterColumns;
     }
 
