@@ -1,0 +1,47 @@
+package kd.swc.hsas.formplugin.web.report;
+
+import host.Host;
+
+/** Calculation results of two orgs, a salary item pair, a default scheme, and the report forms' controls. */
+final class ReportScenario {
+    private ReportScenario() {
+    }
+
+    static final String DATA = "'bos_org': [{'id': 100, 'name': 'HQ'}, {'id': 200, 'name': 'Branch'}],"
+        + " 'bd_currency': [{'id': 1, 'name': 'CNY', 'sign': '¥'}],"
+        + " 'hsbs_salaryitem': [{'id': 501, 'name': 'Base'}, {'id': 502, 'name': 'Net'}],"
+        + " 'hbss_adminstruct': [{'id': 1, 'adminorg': {'id': 30, 'name': 'Company'}, 'longnumber': 'C'},"
+        + "   {'id': 2, 'adminorg': {'id': 31, 'name': 'R&D'}, 'longnumber': 'C!RD'},"
+        + "   {'id': 3, 'adminorg': {'id': 33, 'name': 'R&D Lab'}, 'longnumber': 'C!RD!LAB'},"
+        + "   {'id': 4, 'adminorg': {'id': 32, 'name': 'Sales'}, 'longnumber': 'C!SA'}],"
+        + " 'hsas_caltable': ["
+        + "  {'id': 11, 'org': {'id': 100}, 'calcurrency': {'id': 1}, 'adminorg': {'id': 31, 'name': 'R&D'}, 'person': {'id': 71, 'number': 'E1', 'name': 'Ann'},"
+        + "   'caltask': {'id': 5, 'payrolldate': '2026-05-31'}, 'hsas_caltableentry': [{'salaryitem': {'id': 501}, 'calamountvalue': 1000}, {'salaryitem': {'id': 502}, 'calamountvalue': 900}]},"
+        + "  {'id': 12, 'org': {'id': 100}, 'calcurrency': {'id': 1}, 'adminorg': {'id': 33, 'name': 'R&D Lab'}, 'person': {'id': 72, 'number': 'E2', 'name': 'Bob'},"
+        + "   'caltask': {'id': 5, 'payrolldate': '2026-05-31'}, 'hsas_caltableentry': [{'salaryitem': {'id': 501}, 'calamountvalue': 2000}, {'salaryitem': {'id': 502}, 'calamountvalue': 1800}]},"
+        + "  {'id': 13, 'org': {'id': 100}, 'calcurrency': {'id': 1}, 'adminorg': {'id': 32, 'name': 'Sales'}, 'person': {'id': 73, 'number': 'E3', 'name': 'Cid'},"
+        + "   'caltask': {'id': 6, 'payrolldate': '2026-04-30'}, 'hsas_caltableentry': [{'salaryitem': {'id': 501}, 'calamountvalue': 500}]},"
+        + "  {'id': 14, 'org': {'id': 200}, 'calcurrency': {'id': 1}, 'adminorg': {'id': 32, 'name': 'Sales'}, 'person': {'id': 74, 'number': 'E4', 'name': 'Dan'},"
+        + "   'caltask': {'id': 7, 'payrolldate': '2026-05-31'}, 'hsas_caltableentry': [{'salaryitem': {'id': 501}, 'calamountvalue': 7000}]}]";
+
+    static final String ORGS = ", 'hbss_adminorg': [{'id': 30, 'name': 'Company'}, {'id': 31, 'name': 'R&D'}]";
+
+    static final String REFS = "'refs': {'displayscheme': 'hsas_salarydetailscheme', 'calcurrency': 'bd_currency', 'org': 'bos_org',"
+        + " 'adminorg': 'hbss_adminorg'},";
+
+    static final String CONTROLS = "'controls': {'filtergridap': 'FilterGrid', 'org': 'kd.bos.form.field.BasedataEdit',"
+        + " 'empgroup': 'kd.bos.form.field.BasedataEdit', 'payrollgroup': 'kd.bos.form.field.BasedataEdit',"
+        + " 'displayscheme': 'kd.bos.form.field.BasedataEdit', 'periodtype': 'kd.bos.form.field.BasedataEdit',"
+        + " 'calperiod': 'kd.bos.form.field.BasedataEdit', 'salaryitem': 'kd.bos.form.field.BasedataEdit',"
+        + " 'adminorg': 'kd.bos.form.field.BasedataEdit', 'lastlevel': 'kd.bos.form.field.ComboEdit', 'belongstartdate': 'kd.bos.form.field.DateEdit',"
+        + " 'belongenddate': 'kd.bos.form.field.DateEdit', 'startperiod': 'kd.bos.form.field.DateEdit', 'endperiod': 'kd.bos.form.field.DateEdit'},";
+
+    /** A report form over the data with a default scheme of the report (its rows given), opened by a super user of org 100. */
+    static String run(String formId, String plugin, String schemeRows, String values, String steps) {
+        return String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true, 'orgId': 100},"
+            + " 'data': {" + DATA + ORGS + ", 'hsas_salarydetailscheme': [{'id': 9, 'name': 'Mine', 'reportformid': '" + formId + "',"
+            + "   'isdefault': true, 'creator': {'id': 1001}, 'entryentity': [" + schemeRows + "]}]}, " + REFS + CONTROLS
+            + " 'open': {'formId': '" + formId + "', 'type': 'report', 'plugins': ['kd.swc.hsas.formplugin.web.report." + plugin + "'],"
+            + "  'values': {" + values + "}}, 'steps': [" + steps + "]}"));
+    }
+}

@@ -1,0 +1,32 @@
+package kd.swc.hsas.formplugin.web.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+class SalaryDetailFormRptTest {
+
+    @Test
+    void listsOneRowPerResultAndExportsThem() throws Exception {
+        String out = ReportScenario.run("hsas_salarydetailrpt", "SalaryDetailFormRpt",
+            "{'fieldvalue': 'person.number', 'displayname': 'No'}, {'fieldvalue': 'person.name', 'displayname': 'Name'},"
+                + " {'fieldvalue': 'item_502', 'displayname': 'Net'}",
+            "'org': 100, 'calcurrency': 1, 'period': 'A'",
+            "{'setDate': 'belongstartdate', 'value': '2026-05-01'}, {'setDate': 'belongenddate', 'value': '2026-05-31'},"
+                + " {'setValue': 'muladminorgval', 'value': null}, {'query': 'reportlistap'}, {'exportExcel': 'reportlistap'}");
+        assertTrue(out.contains("report reportlistap columns [person_number, person_name, item_502] rows 2"), out);
+        assertTrue(out.contains("{id=12, person_number=E2, person_name=Bob, item_502=1800, titlemsg=薪资明细表}"), out);
+        String file = out.substring(out.indexOf("export ") + 7).split("\n")[0];
+        try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(file))) {
+            XSSFSheet sheet = book.getSheetAt(0);
+            assertEquals("Name", sheet.getRow(0).getCell(1).getStringCellValue());
+            assertEquals("Ann", sheet.getRow(1).getCell(1).getStringCellValue());
+            assertEquals(1800.0, sheet.getRow(2).getCell(2).getNumericCellValue());
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package kd.swc.hsas.formplugin.web.report;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class SalarySumFormRptTest {
+
+    private static final String SCHEME = "{'fieldvalue': 'adminorg.name', 'displayname': 'Dept', 'isdimension': true},"
+        + " {'fieldvalue': 'item_501', 'displayname': 'Base'}, {'fieldvalue': 'item_502', 'displayname': 'Net'}";
+
+    private static final String MAY = "{'setDate': 'belongstartdate', 'value': '2026-05-01'}, {'setDate': 'belongenddate', 'value': '2026-05-31'},"
+        + " {'setValue': 'muladminorgval', 'value': null}";
+
+    @Test
+    void sumsTheOrgsResultsOfThePeriodByDepartmentWithATotal() {
+        String out = ReportScenario.run("hsas_salarysumrpt", "SalarySumFormRpt", SCHEME, "'org': 100, 'calcurrency': 1, 'period': 'A'", MAY);
+        assertTrue(out.contains("report reportlistap columns [adminorg_name, item_501, item_502, personnum] rows 3"), out);
+        assertTrue(out.contains("{adminorg_name=R&D, item_501=1000, item_502=900, personnum=1}"), out);
+        assertTrue(out.contains("{adminorg_name=R&D Lab, item_501=2000, item_502=1800, personnum=1}"), out);
+        assertTrue(out.contains("item_501=3000, item_502=2700, personnum=2}"), out);
+    }
+
+    @Test
+    void refusesAQueryWithoutOrgOrCurrency() {
+        String out = ReportScenario.run("hsas_salarysumrpt", "SalarySumFormRpt", SCHEME, "'calcurrency': 1, 'period': 'A'", MAY);
+        assertTrue(out.contains("tip: 请选择薪资业务单元。"), out);
+        assertTrue(out.contains("query refused"), out);
+        out = ReportScenario.run("hsas_salarysumrpt", "SalarySumFormRpt", SCHEME, "'org': 100, 'period': 'A'", MAY);
+        assertTrue(out.contains("tip: 请选择核算币别。"), out);
+        assertFalse(out.contains("report reportlistap"), out);
+    }
+}
