@@ -410,6 +410,9 @@ public final class Host {
             ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
         } else if (step.containsKey("query") || step.containsKey("exportExcel")) {
             Reports.step(view, step);
+        } else if (step.containsKey("toolbarUpload")) {
+            ((kd.bos.form.control.Toolbar) view.getControl(step.getString("toolbarUpload")))
+                .upload((List<Map<String, Object>>) plain(null, step.getJSONArray("files")));
         } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
             || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
             || step.containsKey("setDate")) {
