@@ -47,9 +47,12 @@ public class SWCPermissionServiceHelper {
         return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
     }
 
-    /** The employee groups the user may act on; null means all of them (the run user's rights name none). */
+    /**
+     * The employee groups the user may act on: null (all) for a super user, else the ids the run user's
+     * rights list (the scenario's "orgs" stand for the permitted groups as well).
+     */
     public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
-        return null;
+        return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.orgs());
     }
 
     /** Whether the run user holds the permission item (the current user). */
@@ -87,8 +90,12 @@ public class SWCPermissionServiceHelper {
         return getEmpgrpSetByPermItem(appId, entity);
     }
 
-    /** The employee groups used by an application (hbss_empgroup rows whose app list names it, or all when none do). */
+    /** The employee groups used by an application: for a super user the hbss_empgroup rows whose app list names it (or all when none do). */
     public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+        if (!Permissions.isSuperUser()) {
+            // The run user's rights list the groups they see (the scenario's "orgs").
+            return new java.util.ArrayList<>(Permissions.orgs());
+        }
         java.util.List<Long> ids = new java.util.ArrayList<>();
         for (kd.bos.dataentity.entity.DynamicObject group : host.Store.rows("hbss_empgroup")) {
             String apps = group.getString("apps");
