@@ -120,4 +120,42 @@ public final class IHSCSService {
         }
         return added;
     }
+
+    /**
+     * Prorates a payroll task's records for the given salary files: each relation (hsas_calprorationrel) of
+     * the task marked to be handled (ishandle 1) for one of the files becomes handled (handlestate 1) and its
+     * record is marked prorated (isproration 1); the task's handle state goes back to 0 and the progress
+     * ends. Returns the number of relations handled.
+     */
+    public static int handleProration(Long calTaskId, Long userId, List<Long> salaryFileIds) {
+        int handled = 0;
+        List<Long> files = new ArrayList<>();
+        for (Object id : salaryFileIds) {
+            files.add(((Number) id).longValue());
+        }
+        for (DynamicObject rel : Store.find("hsas_calprorationrel", new QFilter("caltask", "=", calTaskId), new QFilter("ishandle", "=", "1"))) {
+            Object file = rel.get("salaryfile");
+            long fileId = file instanceof DynamicObject ? ((DynamicObject) file).getLong("id") : file == null ? 0L : ((Number) file).longValue();
+            if (!files.contains(fileId)) {
+                continue;
+            }
+            DynamicObject copy = Store.copy(rel);
+            copy.set("handlestate", "1");
+            Store.save(copy);
+            DynamicObject calTable = rel.get("caltableid") == null ? null : Store.byId("hsas_caltable", rel.get("caltableid"));
+            if (calTable != null) {
+                DynamicObject row = Store.copy(calTable);
+                row.set("isproration", "1");
+                Store.save(row);
+            }
+            handled++;
+        }
+        DynamicObject task = Store.byId("hsas_calpayrolltask", calTaskId);
+        if (task != null) {
+            DynamicObject copy = Store.copy(task);
+            copy.set("handlestate", "0");
+            Store.save(copy);
+        }
+        return handled;
+    }
 }

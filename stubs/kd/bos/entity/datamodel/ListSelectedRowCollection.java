@@ -23,4 +23,13 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public void addAll(ListSelectedRowCollection rows) {
         super.addAll(rows);
     }
+
+    /** The list row indexes of the selected rows. */
+    public int[] getRowKeys() {
+        int[] keys = new int[size()];
+        for (int i = 0; i < size(); i++) {
+            keys[i] = get(i).getRowKey();
+        }
+        return keys;
+    }
 }

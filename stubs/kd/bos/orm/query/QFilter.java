@@ -258,4 +258,15 @@ public class QFilter implements Serializable {
             return filter;
         }
     }
+
+    private String joinEntityPath;
+
+    /** The joined entity a condition on it applies to (a row of the join may be missing). */
+    public void setJoinEntityPath(String joinEntityPath) {
+        this.joinEntityPath = joinEntityPath;
+    }
+
+    public String getJoinEntityPath() {
+        return joinEntityPath;
+    }
 }

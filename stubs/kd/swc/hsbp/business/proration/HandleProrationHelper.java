@@ -95,4 +95,97 @@ public class HandleProrationHelper {
         parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, "hsas_prorationprogress"));
         view.showForm(parameter);
     }
+
+    /** Sets the payroll task's proration handle state (1 = handling, 0 = not). */
+    public static void updateCalTaskHandleState(Long calTaskId, String state) {
+        DynamicObject task = host.Store.byId("hsas_calpayrolltask", calTaskId);
+        if (task != null) {
+            DynamicObject copy = host.Store.copy(task);
+            copy.set("handlestate", state);
+            host.Store.save(copy);
+        }
+    }
+
+    /** A date-time as yyyy-MM-dd HH:mm:ss; empty for none. */
+    public static String turnDateTimeToStr(java.util.Date date) {
+        return date == null ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+    }
+
+    /** Records the proration progress of a task (cache key handle_process_&lt;taskId&gt;): success, fail, todo, count, process. */
+    public static void updateHandleProcess(java.util.Map<String, Object> process, int success, int fail, int todo, int count, int percent,
+        kd.swc.hsbp.common.cache.ISWCAppCache appCache, Long calTaskId) {
+        process.put("success", success);
+        process.put("fail", fail);
+        process.put("todo", todo);
+        process.put("count", count);
+        process.put("process", percent);
+        process.put("status", percent >= 100 ? "2" : "1");
+        appCache.put("handle_process_" + calTaskId, process);
+    }
+
+    /** Dispatches the background job that follows a task's proration (its progress ball: ProrationTaskClick). */
+    public static String dispatchProrationTask(java.util.Map<String, Object> params, Object plugin, String parentPageId, String rootPageId,
+        long userId, String appId) {
+        kd.bos.schedule.api.JobInfo jobInfo = new kd.bos.schedule.api.JobInfo();
+        jobInfo.setName("proration " + params.get("taskName"));
+        jobInfo.setAppId(appId);
+        jobInfo.setRunByUserId(userId);
+        jobInfo.setTaskClassname("kd.swc.hsas.formplugin.task.ProrationTask");
+        jobInfo.setParams(new java.util.HashMap<>(params));
+        return kd.bos.servicehelper.schedule.ScheduleServiceHelper.dispatch(jobInfo);
+    }
+
+    /**
+     * Creates the calculation-proration relations (hsas_calprorationrel) of proration tasks that have none:
+     * the task, its salary file and that file's record in the payroll task, the mark, state "3" (new).
+     */
+    public static void createAndSaveNewCalRel(List<java.util.Map<String, Object>> newList, kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper helper,
+        Long calTaskId, Long userId) {
+        List<DynamicObject> rels = new java.util.ArrayList<>();
+        for (java.util.Map<String, Object> item : newList) {
+            Long fileId = ((Number) item.get("salaryFileId")).longValue();
+            List<DynamicObject> calTables = host.Store.find("hsas_caltable", new QFilter("caltask.id", "=", calTaskId),
+                new QFilter("salaryfile.id", "=", fileId), new QFilter("calmainid", "=", 0L));
+            DynamicObject rel = new DynamicObject(host.Store.type("hsas_calprorationrel"));
+            rel.set("prorationtask", host.Store.byId("hsas_prorationtask", item.get("id")) == null ? item.get("id")
+                : host.Store.copy(host.Store.byId("hsas_prorationtask", item.get("id"))));
+            rel.set("salaryfile", fileId);
+            rel.set("caltask", calTaskId);
+            rel.set("caltableid", calTables.isEmpty() ? null : calTables.get(0).getLong("id"));
+            rel.set("ishandle", item.get("isHandle"));
+            rel.set("handlestate", "3");
+            rel.set("creator", userId);
+            rel.set("createtime", new java.util.Date());
+            rels.add(rel);
+        }
+        helper.save(rels.toArray(new DynamicObject[0]));
+    }
+
+    /** The salary items of each proration scheme version (hsas_prorationscheme, entry entryentity.salaryitem). */
+    public static java.util.Map<Long, List<DynamicObject>> getProrationSchemeListMap(java.util.Set<Long> schemeIds) {
+        java.util.Map<Long, List<DynamicObject>> map = new java.util.HashMap<>();
+        for (DynamicObject scheme : host.Store.find("hsas_prorationscheme", new QFilter("id", "in", new java.util.ArrayList<>(schemeIds)))) {
+            map.put(scheme.getLong("id"), new java.util.ArrayList<>(scheme.getDynamicObjectCollection("entryentity")));
+        }
+        return map;
+    }
+
+    /** The proration tasks whose scheme prorates at least one of the given salary items. */
+    public static List<DynamicObject> filterInvalidItemProrationTask(kd.bos.dataentity.entity.DynamicObjectCollection tasks,
+        java.util.Map<Long, List<DynamicObject>> schemeItems, List<Long> salaryItemIds) {
+        List<DynamicObject> valid = new java.util.ArrayList<>();
+        for (DynamicObject task : tasks) {
+            List<DynamicObject> items = schemeItems.get(task.getLong("prorationschv.id"));
+            if (items == null) {
+                continue;
+            }
+            for (DynamicObject item : items) {
+                if (salaryItemIds.contains(item.getLong("salaryitem.id"))) {
+                    valid.add(task);
+                    break;
+                }
+            }
+        }
+        return valid;
+    }
 }

@@ -188,4 +188,9 @@ public class SWCDataServiceHelper {
         }
         return obj;
     }
+
+    /** Whole rows of the entity passing the filters. */
+    public DynamicObject[] loadDynamicObjectArray(kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load(getEntityName(), null, filters);
+    }
 }

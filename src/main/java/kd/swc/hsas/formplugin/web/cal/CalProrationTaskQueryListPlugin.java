@@ -24,7 +24,6 @@ import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.workflow.bpmn.converter.util.CollectionUtils;
-import kd.swc.hsas.formplugin.web.formula.ViewAllFormulaList;
 import kd.swc.hsbp.business.proration.HandleProrationHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
@@ -38,7 +37,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class CalProrationTaskQueryListPlugin extends SWCDataBaseList {
 
-    private static Log logger = LogFactory.getLog(ViewAllFormulaList.class);
+    private static Log logger = LogFactory.getLog(CalProrationTaskQueryListPlugin.class);
 
     private static final String HANDLE_STATUS_NEW = "3";
     
@@ -127,7 +126,7 @@ public class CalProrationTaskQueryListPlugin extends SWCDataBaseList {
                 totalStateMap = new HashMap<>(0);
             }
             logger.info("data size = " + rows.size());
-            Map<String, DynamicObject> rowMap = new HashMap<>(rows.size());
+            Map<String, Map<String, Object>> rowMap = new HashMap<>(rows.size());
             int index = 1;
             for (DynamicObject row : rows) {
                 // 无处理状态时设置默认处理状态
@@ -145,8 +144,8 @@ public class CalProrationTaskQueryListPlugin extends SWCDataBaseList {
                     totalStateMap.put(String.valueOf(row.getLong("id")), row.getString("hsas_calprorationrel.ishandle"));
                 }
                 // Keys are 1-based positions within this page and restart on every call; the third
-                // row returned is "3".
-                rowMap.put(String.valueOf(index++), row);
+                // row returned is "3". The opener reads each row's "id", so that is what is kept.
+                rowMap.put(String.valueOf(index++), java.util.Collections.singletonMap("id", row.getLong("id")));
             }
             try {
                 // Both maps are written back on every call. A serialization error is only logged
