@@ -17,6 +17,7 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
+
     /** The value names another field of the same row (a join condition), not a literal. */
     private boolean expression;
 
@@ -150,6 +151,10 @@ public class QFilter implements Serializable {
             for (DynamicObject row : (DynamicObjectCollection) at) {
                 collect(row, path, out);
             }
+            return;
+        }
+        if (at != null && !(at instanceof DynamicObject) && "id".equals(path)) {
+            out.add(at); // a reference field holding the plain id
             return;
         }
         if (!(at instanceof DynamicObject)) {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's flex panel metadata: a key and its child labels.
+// Stand-in for the host platform's flex panel metadata.
 package kd.bos.metadata.form.container;
 
 import java.util.ArrayList;
@@ -6,29 +6,49 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-
 import kd.bos.metadata.form.control.LabelAp;
 
-public class FlexPanelAp {
-    private String key;
-    private final List<LabelAp> items = new ArrayList<>();
+public class FlexPanelAp extends ContainerAp<Object> {
+    @Override
+    protected String type() {
+        return "flexpanel";
+    }
+    private boolean wrap;
+    private String direction;
+    private String alignContent;
+    private String alignItems;
+    private String justifyContent;
 
-    public String getKey() {
-        return key;
+    public void setWrap(boolean wrap) {
+        this.wrap = wrap;
     }
 
-    public void setKey(String key) {
-        this.key = key;
+    public void setDirection(String direction) {
+        this.direction = direction;
     }
 
-    public List<LabelAp> getItems() {
-        return items;
+    public void setAlignContent(String alignContent) {
+        this.alignContent = alignContent;
     }
 
-    public Map<String, Object> createControl() {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("key", key);
-        map.put("items", items.stream().map(LabelAp::createControl).collect(Collectors.toList()));
-        return map;
+    public void setAlignItems(String alignItems) {
+        this.alignItems = alignItems;
+    }
+
+    public void setJustifyContent(String justifyContent) {
+        this.justifyContent = justifyContent;
+    }
+
+    /** The panel as run-time controls: a container whose items are its labels (others as plain controls). */
+    public kd.bos.form.container.Container buildRuntimeControl() {
+        kd.bos.form.container.Container container = new kd.bos.form.container.Container();
+        container.setKey(getKey());
+        for (kd.bos.metadata.form.ControlAp<?> item : getItems()) {
+            kd.bos.form.control.Control control = item instanceof kd.bos.metadata.form.control.LabelAp
+                ? new kd.bos.form.control.Label() : new kd.bos.form.control.Control();
+            control.setKey(item.getKey());
+            container.getItems().add(control);
+        }
+        return container;
     }
 }

@@ -193,4 +193,9 @@ public class SWCDataServiceHelper {
     public DynamicObject[] loadDynamicObjectArray(kd.bos.orm.query.QFilter[] filters) {
         return kd.bos.servicehelper.BusinessDataServiceHelper.load(getEntityName(), null, filters);
     }
+
+    /** Whole rows passing the filters. */
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters);
+    }
 }
