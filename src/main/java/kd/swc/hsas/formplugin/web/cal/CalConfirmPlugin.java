@@ -99,7 +99,8 @@ public class CalConfirmPlugin  extends AbstractFormPlugin {
 
         try {
             Map<String, Object> paramMap = new HashMap<>(8);
-            // The same start time is passed to the calculation and returned to the parent.
+            // The same start time is passed to the calculation and returned to the parent, which hands
+            // it to the progress dialog as "yyyy-MM-dd HH:mm:ss" text.
             paramMap.put("starttime", startDate);
             paramMap.put("calTaskStartDate", calTaskStartDate);
             paramMap.put("calTaskEndDate", calTaskEndDate);
@@ -112,7 +113,7 @@ public class CalConfirmPlugin  extends AbstractFormPlugin {
             map.put("calTaskId", calTaskId);
             map.put("calRecordId", calRecordId);
             map.put("calCount", calCount);
-            map.put("starttime", startDate);
+            map.put("starttime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(startDate));
             // On success the result goes to the parent before this page closes. On failure the
             // page stays open and shows the exception message.
             this.getView().returnDataToParent(map);
