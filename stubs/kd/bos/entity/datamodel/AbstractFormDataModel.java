@@ -137,7 +137,8 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entry) {
-        getEntryEntity(entry).addNew();
+        // A new row's key is 0 until it is saved, as the host gives it.
+        getEntryEntity(entry).addNew().set("id", 0L);
         dataChanged = true;
         return getEntryRowCount(entry) - 1;
     }

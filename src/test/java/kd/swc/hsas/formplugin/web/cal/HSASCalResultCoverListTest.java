@@ -43,4 +43,14 @@ class HSASCalResultCoverListTest {
         // The refused edit stays pending, so closing asks first.
         assertTrue(out.contains("confirm continue_close: 检测到您有更改内容，是否不保存直接退出？"), out);
     }
+
+    @Test
+    void clearingADetailBlanksItAndRecomputesItsSummary() {
+        String out = String.join("\n", Host.run(scenario("{'gridSelect': 'entryentity', 'rows': [3]}, {'operate': 'donothing_clear'},"
+            + " {'operate': 'donothing_save'}")));
+        // Detail 204 (1200) is blanked; its summary becomes the other detail's 1800.
+        assertTrue(out.contains("client entryentity[3].S001=\nclient entryentity[2].S001=1800.00"), out);
+        assertTrue(out.contains("success: 保存成功"), out);
+        assertTrue(out.contains("salaryitem=salaryitem{id=11, number=S001}, calamountvalue=1800.00, resultcover=true,"), out);
+    }
 }
