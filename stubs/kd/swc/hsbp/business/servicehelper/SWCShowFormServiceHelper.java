@@ -34,4 +34,13 @@ public class SWCShowFormServiceHelper {
     public static boolean isExists(Long id, String formId) {
         return host.Store.byId(formId, id) != null;
     }
+
+    /** The bill of a list's focused row, in a new tab. */
+    public static kd.bos.base.BaseShowParameter getBaseShowParameter(kd.bos.list.IListView listView) {
+        kd.bos.base.BaseShowParameter parameter = new kd.bos.base.BaseShowParameter();
+        parameter.setFormId(listView.getBillFormId());
+        parameter.setPkId(listView.getFocusRowPkId());
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        return parameter;
+    }
 }

@@ -44,16 +44,17 @@ public class CalPayrollTaskHelper {
         return parameter;
     }
 
-    /** 核算名单数据重建异常（datarebuildstatus = "2"）时先询问是否重建，否则直接打开名单 */
+    /** 核算名单重建中（caltablestatus = "2"）时提示稍候，重建异常（"3"）时先询问是否重建，否则直接打开名单 */
     public static void checkCalTableState(kd.bos.form.plugin.AbstractFormPlugin plugin, Long taskId, kd.bos.form.FormShowParameter form) {
         kd.bos.dataentity.entity.DynamicObject task = host.Store.byId("hsas_calpayrolltask", taskId);
-        if (task != null && "2".equals(task.getString("datarebuildstatus"))) {
-            plugin.getView().showConfirm(kd.bos.dataentity.resource.ResManager.loadKDString("核算名单数据重建异常，是否重新生成？",
-                "CalPayrollTaskHelper_0", "swc-hsas-business"), null, kd.bos.form.MessageBoxOptions.YesNo,
-                kd.bos.form.ConfirmTypes.Default, new kd.bos.form.ConfirmCallBackListener("datarebuildexception", plugin), null, String.valueOf(taskId));
-            return;
+        String status = task == null ? null : task.getString("caltablestatus");
+        if ("2".equals(status)) {
+            showDialogIKnowItLoading(plugin);
+        } else if ("3".equals(status)) {
+            showDialogConfirmRebuild(plugin, String.valueOf(taskId));
+        } else {
+            plugin.getView().showForm(form);
         }
-        plugin.getView().showForm(form);
     }
 
     /** 重建核算名单数据：任务的重建状态置为完成 */
@@ -63,8 +64,43 @@ public class CalPayrollTaskHelper {
             return;
         }
         kd.bos.dataentity.entity.DynamicObject copy = host.Store.copy(task);
-        copy.set("datarebuildstatus", "1");
+        copy.set("caltablestatus", "1");
         new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask").updateOne(copy);
         view.showSuccessNotification(kd.bos.dataentity.resource.ResManager.loadKDString("核算名单数据重建完成。", "CalPayrollTaskHelper_1", "swc-hsas-business"));
+    }
+
+    /**
+     * The task's states: caltablestatus (its calculation list: "1" ready, "2" being rebuilt, "3"
+     * rebuild failed), taskstatus and calpersoncount (its main calculation records).
+     */
+    public static java.util.Map<String, Object> getStatusMap(Long calTaskId) {
+        java.util.Map<String, Object> map = new java.util.HashMap<>(4);
+        kd.bos.dataentity.entity.DynamicObject task = host.Store.byId("hsas_calpayrolltask", calTaskId);
+        map.put("caltablestatus", task == null ? null : task.getString("caltablestatus"));
+        map.put("taskstatus", task == null ? null : task.getString("taskstatus"));
+        map.put("calpersoncount", new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_caltable").count(
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("caltask.id", "=", calTaskId), new kd.bos.orm.query.QFilter("calmainid", "=", 0L)}));
+        return map;
+    }
+
+    /** The task's main calculation records that are not calculated yet. */
+    public static int countUncalPerson(Long calTaskId) {
+        return new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_caltable").count(new kd.bos.orm.query.QFilter[] {
+            new kd.bos.orm.query.QFilter("caltask.id", "=", calTaskId), new kd.bos.orm.query.QFilter("calmainid", "=", 0L),
+            new kd.bos.orm.query.QFilter("calstate", "=", kd.swc.hsas.common.enums.CalStateEnum.UNCAL.getCode())});
+    }
+
+    /** The calculation list is being rebuilt: the user can only wait. */
+    public static void showDialogIKnowItLoading(kd.bos.form.plugin.AbstractFormPlugin plugin) {
+        plugin.getView().showConfirm(kd.bos.dataentity.resource.ResManager.loadKDString("核算名单数据正在重建中，请稍后再试。",
+            "CalPayrollTaskHelper_2", "swc-hsas-business"), kd.bos.form.MessageBoxOptions.OK,
+            new kd.bos.form.ConfirmCallBackListener("datarebuildloading", plugin));
+    }
+
+    /** Rebuilding the calculation list failed: ask whether to rebuild it; the task id comes back as the custom value. */
+    public static void showDialogConfirmRebuild(kd.bos.form.plugin.AbstractFormPlugin plugin, String calTaskId) {
+        plugin.getView().showConfirm(kd.bos.dataentity.resource.ResManager.loadKDString("核算名单数据重建异常，是否重新生成？",
+            "CalPayrollTaskHelper_0", "swc-hsas-business"), null, kd.bos.form.MessageBoxOptions.YesNo,
+            kd.bos.form.ConfirmTypes.Default, new kd.bos.form.ConfirmCallBackListener("datarebuildexception", plugin), null, calTaskId);
     }
 }

@@ -234,4 +234,24 @@ public class PaySalarySlipHelper {
         dto.setEncryptType(dialog.getString("encrypttype"));
         return dto;
     }
+
+    /** The permission filters of calculation records: the tasks of the orgs the user may act on; none for a super user. */
+    public static java.util.List<kd.bos.orm.query.QFilter> getPermFilter() {
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        kd.bos.permission.api.HasPermOrgResult orgs = kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper
+            .getPermOrgs("/UHMBBGZQ65X", "hsas_calpayrolltask", "47150e89000000ac");
+        if (!orgs.hasAllOrgPerm()) {
+            filters.add(new kd.bos.orm.query.QFilter("caltask.org.id", "in", orgs.getHasPermOrgs()));
+        }
+        return filters;
+    }
+
+    /** The given filters followed by the permission filters, as one array. */
+    public static kd.bos.orm.query.QFilter[] getQFilterArray(kd.bos.orm.query.QFilter[] filters, java.util.List<kd.bos.orm.query.QFilter> permFilters) {
+        java.util.List<kd.bos.orm.query.QFilter> all = new java.util.ArrayList<>(java.util.Arrays.asList(filters));
+        if (permFilters != null) {
+            all.addAll(permFilters);
+        }
+        return all.toArray(new kd.bos.orm.query.QFilter[0]);
+    }
 }

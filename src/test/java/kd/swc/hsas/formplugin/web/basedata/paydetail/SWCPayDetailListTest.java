@@ -16,7 +16,7 @@ class SWCPayDetailListTest {
         + "   {'id': 1, 'empgroup': {'id': 3}, 'payamount': 1234.5, 'oriamount': 0.5, 'exrate': 6.54321, 'paystate': '2', 'caltableid': 500, " + DETAIL + "},"
         + "   {'id': 2, 'empgroup': {'id': 4}, 'payamount': 10, 'oriamount': 1, 'exrate': 1, 'paystate': '2', 'caltableid': 501, " + DETAIL + "},"
         + "   {'id': 3, 'empgroup': {'id': 3}, 'payamount': 20, 'oriamount': 2, 'exrate': 1, 'paystate': '5', 'caltableid': 502, " + DETAIL + "}],"
-        + "  'hsbs_dataprecision': [{'id': 1030, 'scale': 4}], 'hsas_calpayrolltask': [{'id': 5, 'name': 'May', 'datarebuildstatus': '2'}],"
+        + "  'hsbs_dataprecision': [{'id': 1030, 'scale': 4}], 'hsas_calpayrolltask': [{'id': 5, 'name': 'May', 'caltablestatus': '3'}],"
         + "  'hsas_caltable': [{'id': 500, 'caltask': {'id': 5}, 'paystate': '2'}, {'id': 502, 'caltask': {'id': 5}, 'paystate': '5'}]SHARD},"
         + " 'open': {'formId': 'hsas_paydetaillist', 'type': 'list', 'entity': 'hsas_paydetail',"
         + "  'plugins': ['kd.swc.hsas.formplugin.web.basedata.paydetail.SWCPayDetailList']},";
