@@ -62,6 +62,11 @@ public final class Host {
             runTask(open);
         } else if ("taskClick".equals(type)) {
             clickTask(open, scenario.getJSONArray("steps"));
+        } else if (open.containsKey("parent")) {
+            openParent = openParentForm(open.getJSONObject("parent"));
+            openForm(open);
+            openParent = null;
+            steps(scenario.getJSONArray("steps"));
         } else if ("import".equals(type) || "cloudColla".equals(type)) {
             HostRuns.run(type, open);
         } else {
@@ -106,6 +111,7 @@ public final class Host {
         RequestContext.setDefault(ctx);
         Permissions.set(user != null && user.getBooleanValue("superUser"), list(user, "perms", String.class),
             list(user, "orgs", Long.class), list(user, "adminOrgs", Long.class));
+        Permissions.empGroups(list(user, "empgroups", Long.class));
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -137,6 +143,7 @@ public final class Host {
         if (filterColumns != null) {
             Session.filterColumns(filterColumns.toJavaList(String.class));
         }
+        Session.packageData(scenario.getBooleanValue("packageData"));
         JSONArray fastFilterColumns = scenario.getJSONArray("fastFilterColumns");
         Session.fastFilterColumns(fastFilterColumns == null ? new ArrayList<>() : fastFilterColumns.toJavaList(String.class));
         JSONObject controls = scenario.getJSONObject("controls");
@@ -223,7 +230,10 @@ public final class Host {
         if (open.containsKey("values")) {
             parameter.setCustomParam("values", plain(null, open.getJSONObject("values")));
         }
-        BaseView parent = null;
+        BaseView parent = openParent;
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
         if (open.containsKey("parentFormId")) {
             FormShowParameter parentParameter = new FormShowParameter();
             parentParameter.setFormId(open.getString("parentFormId"));
@@ -337,6 +347,18 @@ public final class Host {
             ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
+        } else if (step.containsKey("checkNodes")) {
+            ((kd.bos.form.control.TreeView) view.getControl(step.getString("checkNodes")))
+                .check(step.getJSONArray("nodes").toJavaList(String.class), !step.containsKey("checked") || step.getBooleanValue("checked"));
+        } else if (step.containsKey("clickNode")) {
+            ((kd.bos.form.control.TreeView) view.getControl(step.getString("clickNode"))).clickNode(step.getString("node"));
+        } else if (step.containsKey("searchEnter")) {
+            ((kd.bos.form.control.Search) view.getControl(step.getString("searchEnter"))).enter(step.getString("text"));
+        } else if (step.containsKey("returnSelection")) {
+            AbstractListView list = (AbstractListView) view; // a lookup list: OK returns the chosen rows
+            list.select(step.getJSONArray("returnSelection").stream().map(v -> plain("id", v)).collect(Collectors.toList()));
+            list.returnDataToParent(list.getSelectedRows());
+            list.close();
         } else if (step.containsKey("gridPage")) {
             kd.bos.form.control.EntryGrid grid = view.getControl(step.getString("gridPage"));
             if (step.containsKey("pageRows")) {
@@ -347,6 +369,11 @@ public final class Host {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("grid paging " + step, e);
             }
+        } else if (step.containsKey("cellEdit")) {
+            String key = step.getString("cellEdit");
+            kd.bos.form.events.BeforeFieldPostBackEvent evt = new kd.bos.form.events.BeforeFieldPostBackEvent(view.getControl(key), key,
+                plain(key, step.get("value")), step.getIntValue("row"));
+            view.fire(p -> p.beforeFieldPostBack(evt));
         } else if (step.containsKey("listLoad")) {
             ((kd.bos.list.BillList) view.getControl(step.getString("listLoad"))).load(step.getString("entity"));
         } else if (step.containsKey("gridSelect")) {
@@ -355,18 +382,23 @@ public final class Host {
             ((kd.bos.filter.FilterContainer) view.getControl(step.getString("search"))).search((Map<String, List<Map<String, List<Object>>>>) plain(null, step.getJSONObject("values")));
         } else if (step.containsKey("filterInit")) {
             ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterInit"))).init();
-        } else if (step.containsKey("selectRows")) {
-            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(
-                step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
         } else if (step.containsKey("gridLink")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridLink"))).hyperLinkClick(step.getString("field"),
                 step.getIntValue("row"));
+        } else if (step.containsKey("closedTo")) {
+            Object data = plain(null, step.get("returnData"));
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closedTo"), data);
+            view.fire(p -> {
+                if (p.getClass().getSimpleName().equals(step.getString("plugin"))) {
+                    p.closedCallBack(evt);
+                }
+            });
         } else if (step.containsKey("setDate")) {
             view.getModel().setValue(step.getString("setDate"), Values.toDate(step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("upload")) {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
-        } else if (step.containsKey("selectRows")) {
-            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+        } else if (step.containsKey("filterContainerF7")) {
+            ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterContainerF7"))).f7(step.getString("field"));
         } else if (step.containsKey("packageData")) {
             ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
         } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
@@ -376,6 +408,22 @@ public final class Host {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The form that opened the one under test (open.parent: formId, customParams, optional plugins). */
+    private static BaseView openParent;
+
+    @SuppressWarnings("unchecked")
+    private static BaseView openParentForm(JSONObject json) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(json.getString("formId"));
+        if (json.containsKey("customParams")) {
+            parameter.setCustomParams((Map<String, Object>) plain(null, json.getJSONObject("customParams")));
+        }
+        List<String> plugins = json.containsKey("plugins") ? json.getJSONArray("plugins").toJavaList(String.class) : new ArrayList<>();
+        BaseView view = BaseView.create(parameter, null, plugins);
+        view.open();
+        return view;
     }
 
     /** One step on a given open form (an embedded page, say). */

@@ -2,6 +2,9 @@
 package kd.bos.form.control;
 
 public class Image extends Control {
+    public void setUrl(String url) {
+        log("url " + url);
+    }
 
     public void setTips(String tips) {
         log("tips " + tips);
@@ -20,9 +23,5 @@ public class Image extends Control {
         for (kd.bos.form.control.events.UploadListener l : new java.util.ArrayList<>(uploadListeners)) {
             l.upload(evt);
         }
-    }
-
-    public void setUrl(String url) {
-        log("url " + url);
     }
 }

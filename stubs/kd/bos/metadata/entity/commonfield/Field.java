@@ -22,4 +22,26 @@ public class Field extends EntityItem<Object> {
             this.importable = importable;
         }
     }
+
+    private String id;
+    private kd.bos.dataentity.entity.LocaleString name;
+    protected String items;
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setName(kd.bos.dataentity.entity.LocaleString name) {
+        this.name = name;
+    }
+
+    /** The value a radio field stands for in its group. */
+    public String getItems() {
+        return items;
+    }
+
+    /** The client type of the field's control. */
+    public String getType() {
+        return "field";
+    }
 }

@@ -48,8 +48,9 @@ public class SWCPermissionServiceHelper {
     }
 
     /** The employee groups the user may act on; null means all of them (the run user's rights name none). */
+    /** The employee groups the user may act on; null means all of them (a super user). */
     public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
-        return null;
+        return Permissions.isSuperUser() ? null : new java.util.HashSet<>(Permissions.empGroups());
     }
 
     /** Whether the run user holds the permission item (the current user). */
@@ -70,19 +71,37 @@ public class SWCPermissionServiceHelper {
         return new kd.bos.orm.query.QFilter("org.id", "in", Permissions.has(permItem) ? Permissions.orgs() : new java.util.ArrayList<>());
     }
 
-    /** The employee groups the user may see in an app: all stored ones (hbss_empgroup) for a super user, else the user's orgs list. */
-    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+    /** The companies of the admin orgs the user may act on (haos_adminorghr.company); null means all. */
+    public static Set<Long> getAllCompanyByDpt(String appId, String entity, String permItem, boolean includeChildren) {
         if (Permissions.isSuperUser()) {
-            java.util.List<Long> ids = new java.util.ArrayList<>();
-            host.Store.rows("hbss_empgroup").forEach(r -> ids.add((Long) r.getPkValue()));
-            return ids;
+            return null;
         }
-        return Permissions.orgs();
+        Set<Long> companies = new HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject org : host.Store.find("haos_adminorghr", new QFilter("id", "in", Permissions.adminOrgs()))) {
+            companies.add(org.getLong("company.id"));
+        }
+        return companies;
     }
 
-    /** The employee groups of a permission item; the caller applies them only to a user who is not a super user. */
+    /** The employee groups the user may act on for the permission item; null means all of them. */
     public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
-        return new HashSet<>(Permissions.orgs());
+        return getEmpgrpSetByPermItem(appId, entity);
+    }
+
+    /**
+     * The employee groups of an application the user may act on: hbss_empgroup rows whose app list
+     * names it (or names none), limited to the user's groups unless a super user.
+     */
+    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        java.util.List<Long> permitted = Permissions.isSuperUser() ? null : Permissions.empGroups();
+        for (kd.bos.dataentity.entity.DynamicObject group : host.Store.rows("hbss_empgroup")) {
+            String apps = group.getString("apps");
+            if ((apps == null || apps.isEmpty() || apps.contains(appNumber)) && (permitted == null || permitted.contains(group.getLong("id")))) {
+                ids.add(group.getLong("id"));
+            }
+        }
+        return ids;
     }
 
     /** The base data an org may use. */

@@ -2,15 +2,6 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCMServiceUtils {
-
-    /**
-     * Calls a method of another payroll application's service by name: the stand-in class
-     * host.services.&lt;app&gt;.&lt;service&gt; and its static method of that name and argument count.
-     */
-    public static Object invokeSWCService(String appId, String serviceName, String methodName, Object... args) {
-        return host.Services.invoke(appId, serviceName, methodName, args);
-    }
-
     /**
      * Another application's service called by name: the stand-in class host.services.&lt;app&gt;.&lt;service&gt;,
      * its static method of that name.
@@ -27,5 +18,18 @@ public class SWCMServiceUtils {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A service of another HR application, called by name the same way. */
+    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object[] args) {
+        return invokeODCService(appId, serviceName, methodName, args);
+    }
+
+    /**
+     * Calls a method of another payroll application's service by name: the stand-in class
+     * host.services.&lt;app&gt;.&lt;service&gt; and its static method of that name and argument count.
+     */
+    public static Object invokeSWCService(String appId, String serviceName, String methodName, Object... args) {
+        return host.Services.invoke(appId, serviceName, methodName, args);
     }
 }

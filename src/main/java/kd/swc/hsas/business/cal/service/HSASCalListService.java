@@ -10,13 +10,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import kd.swc.hsas.common.enums.PayStateEnum;
+import kd.bos.dataentity.resource.ResManager;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -27,6 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.swc.hsas.business.cal.helper.HSASCalListHelper;
 import kd.swc.hsas.common.dto.HSASPager;
 import kd.swc.hsas.common.enums.CalStateEnum;
+import kd.swc.hsas.common.enums.PayStateEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 import kd.swc.hsbp.common.enums.SWCCurrencyType;
@@ -42,6 +42,89 @@ import kd.swc.hsbp.common.enums.SWCCurrencyType;
  * column key -> value).
  */
 public class HSASCalListService {
+
+    /** Page-cache key (on the list page) of the display setting applied for a task. */
+    public static final String DISPLAY_SETTING_CACHE = "displaySetting_";
+
+    /** Keeps the applied display setting of a task on the list page, for its next grid build. */
+    public void updateDisplaySettingCache(long calTaskId, kd.bos.form.IFormView view, boolean isShowCurrency, int currencyType, int rowHeight) {
+        java.util.Map<String, Object> setting = new java.util.HashMap<>(4);
+        setting.put("isshowcurrency", isShowCurrency);
+        setting.put("currencytype", currencyType);
+        setting.put("rowheight", rowHeight);
+        view.getPageCache().put(DISPLAY_SETTING_CACHE + calTaskId, com.alibaba.fastjson.JSON.toJSONString(setting));
+    }
+
+    /** The display setting applied on this list page for the task; empty when none was applied. */
+    @SuppressWarnings("unchecked")
+    public java.util.Map<String, Object> getDisplaySettingCache(Long calTaskId, kd.bos.form.IFormView view) {
+        String json = view == null ? null : view.getPageCache().get(DISPLAY_SETTING_CACHE + calTaskId);
+        return json == null ? new java.util.HashMap<>(4) : com.alibaba.fastjson.JSON.parseObject(json, java.util.HashMap.class);
+    }
+
+    /** The orgs the user may work on in the calculation list, as a filter on org (super user: no limit). */
+    public kd.bos.orm.query.QFilter getUserPermOrgsFilter() {
+        kd.bos.permission.api.HasPermOrgResult result = kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.getPermOrgs(
+            "/UHMBBGZQ65X", "hsas_caltablelist", "47150e89000000ac");
+        if (result.hasAllOrgPerm()) {
+            return null;
+        }
+        return new kd.bos.orm.query.QFilter("org", "in", result.getHasPermOrgs());
+    }
+
+    /** The admin orgs the user may work on, as a filter on adminorg (super user: no limit). */
+    public kd.bos.orm.query.QFilter getUserAdminPermFilter() {
+        java.util.Set<Long> adminOrgs = kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.getAdminOrgSetByPermItem(
+            "/UHMBBGZQ65X", "hsas_caltablelist", "47150e89000000ac", Boolean.TRUE);
+        return adminOrgs == null ? null : new kd.bos.orm.query.QFilter("adminorg", "in", adminOrgs);
+    }
+
+    /** The records behind a detail list: id, employee number, pay, allot and on-hold states. */
+    public kd.bos.dataentity.entity.DynamicObject[] queryCalTableForShowDetail(kd.bos.orm.query.QFilter[] filters) {
+        return new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_caltable").queryOriginalArray(
+            "id,personv.empnumber,paystate,allotstatus,onholdstatus,calstate", filters);
+    }
+
+    /**
+     * Whether unauditing the records (all of the task's, or the given ones) deletes allot details: some
+     * record that is not released from on-hold has them (allotstatus B).
+     */
+    public boolean isDeleteAllotDetailConfirm(boolean isAll, java.util.List<Long> calTableIds, Long calTaskId) {
+        kd.bos.orm.query.QFilter filter = isAll ? new kd.bos.orm.query.QFilter("caltask.id", "=", calTaskId)
+            : new kd.bos.orm.query.QFilter("id", "in", calTableIds);
+        filter.and("allotstatus", "=", "B");
+        filter.and("onholdstatus", "!=", String.valueOf(kd.swc.hsas.common.enums.OnHoldStatusEnum.STATUS_RELEASE.getCode()));
+        return new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_caltable").isExists(
+            new kd.bos.orm.query.QFilter[] {filter});
+    }
+
+    /**
+     * Whether unauditing discards data of records released from on-hold: "releaseAndAllotDetail" when one
+     * has allot details, "releaseAndPayDetail" when one has pay details. "All" takes the list's filters.
+     */
+    public java.util.Map<String, Boolean> releaseAndRelevantStateConfirm(boolean isAll, java.util.List<Long> calTableIds, Long calTaskId,
+        kd.bos.orm.query.QFilter[] queryFilters) {
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        if (isAll) {
+            filters.addAll(java.util.Arrays.asList(queryFilters));
+        } else {
+            filters.add(new kd.bos.orm.query.QFilter("id", "in", calTableIds));
+        }
+        filters.add(new kd.bos.orm.query.QFilter("onholdstatus", "=",
+            String.valueOf(kd.swc.hsas.common.enums.OnHoldStatusEnum.STATUS_RELEASE.getCode())));
+        boolean allot = false;
+        boolean pay = false;
+        for (kd.bos.dataentity.entity.DynamicObject row : new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_caltable")
+            .queryOriginalArray("id,allotstatus,paystate", filters.toArray(new kd.bos.orm.query.QFilter[0]))) {
+            allot |= "B".equals(row.getString("allotstatus"));
+            String payState = row.getString("paystate");
+            pay |= payState != null && !payState.isEmpty() && !kd.swc.hsas.common.enums.PayStateEnum.UNCREATE.getCode().equals(payState);
+        }
+        java.util.Map<String, Boolean> result = new java.util.HashMap<>(2);
+        result.put("releaseAndAllotDetail", allot);
+        result.put("releaseAndPayDetail", pay);
+        return result;
+    }
 
     private static final Log logger = LogFactory.getLog(HSASCalListService.class);
     private static final String CAL_ID_MAP = "calIdMap";
@@ -72,6 +155,10 @@ public class HSASCalListService {
 
     /** The user's display setting of the task (isshowcurrency, currencytype, rowheight); empty when none is saved. */
     public Map<String, Object> getDisplaySetting(Long calTaskId, IFormView view) {
+        Map<String, Object> applied = getDisplaySettingCache(calTaskId, view);
+        if (!applied.isEmpty()) {
+            return applied;
+        }
         Map<String, Object> setting = new HashMap<>();
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_displaysetting");
         List<QFilter> filters = new ArrayList<>();
@@ -363,89 +450,6 @@ public class HSASCalListService {
         new SWCPageCache(pageId).remove(ITEM_PROR_MAP);
     }
 
-    /** Page-cache key (on the list page) of the display setting applied for a task. */
-    public static final String DISPLAY_SETTING_CACHE = "displaySetting_";
-
-    /** Keeps the applied display setting of a task on the list page, for its next grid build. */
-    public void updateDisplaySettingCache(long calTaskId, kd.bos.form.IFormView view, boolean isShowCurrency, int currencyType, int rowHeight) {
-        java.util.Map<String, Object> setting = new java.util.HashMap<>(4);
-        setting.put("isshowcurrency", isShowCurrency);
-        setting.put("currencytype", currencyType);
-        setting.put("rowheight", rowHeight);
-        view.getPageCache().put(DISPLAY_SETTING_CACHE + calTaskId, com.alibaba.fastjson.JSON.toJSONString(setting));
-    }
-
-    /** The display setting applied on this list page for the task; empty when none was applied. */
-    @SuppressWarnings("unchecked")
-    public java.util.Map<String, Object> getDisplaySettingCache(Long calTaskId, kd.bos.form.IFormView view) {
-        String json = view == null ? null : view.getPageCache().get(DISPLAY_SETTING_CACHE + calTaskId);
-        return json == null ? new java.util.HashMap<>(4) : com.alibaba.fastjson.JSON.parseObject(json, java.util.HashMap.class);
-    }
-
-    /** The orgs the user may work on in the calculation list, as a filter on org (super user: no limit). */
-    public kd.bos.orm.query.QFilter getUserPermOrgsFilter() {
-        kd.bos.permission.api.HasPermOrgResult result = kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.getPermOrgs(
-            "/UHMBBGZQ65X", "hsas_caltablelist", "47150e89000000ac");
-        if (result.hasAllOrgPerm()) {
-            return null;
-        }
-        return new kd.bos.orm.query.QFilter("org", "in", result.getHasPermOrgs());
-    }
-
-    /** The admin orgs the user may work on, as a filter on adminorg (super user: no limit). */
-    public kd.bos.orm.query.QFilter getUserAdminPermFilter() {
-        java.util.Set<Long> adminOrgs = kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.getAdminOrgSetByPermItem(
-            "/UHMBBGZQ65X", "hsas_caltablelist", "47150e89000000ac", Boolean.TRUE);
-        return adminOrgs == null ? null : new kd.bos.orm.query.QFilter("adminorg", "in", adminOrgs);
-    }
-
-    /** The records behind a detail list: id, employee number, pay, allot and on-hold states. */
-    public kd.bos.dataentity.entity.DynamicObject[] queryCalTableForShowDetail(kd.bos.orm.query.QFilter[] filters) {
-        return new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_caltable").queryOriginalArray(
-            "id,personv.empnumber,paystate,allotstatus,onholdstatus,calstate", filters);
-    }
-
-    /**
-     * Whether unauditing the records (all of the task's, or the given ones) deletes allot details: some
-     * record that is not released from on-hold has them (allotstatus B).
-     */
-    public boolean isDeleteAllotDetailConfirm(boolean isAll, java.util.List<Long> calTableIds, Long calTaskId) {
-        kd.bos.orm.query.QFilter filter = isAll ? new kd.bos.orm.query.QFilter("caltask.id", "=", calTaskId)
-            : new kd.bos.orm.query.QFilter("id", "in", calTableIds);
-        filter.and("allotstatus", "=", "B");
-        filter.and("onholdstatus", "!=", String.valueOf(kd.swc.hsas.common.enums.OnHoldStatusEnum.STATUS_RELEASE.getCode()));
-        return new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_caltable").isExists(
-            new kd.bos.orm.query.QFilter[] {filter});
-    }
-
-    /**
-     * Whether unauditing discards data of records released from on-hold: "releaseAndAllotDetail" when one
-     * has allot details, "releaseAndPayDetail" when one has pay details. "All" takes the list's filters.
-     */
-    public java.util.Map<String, Boolean> releaseAndRelevantStateConfirm(boolean isAll, java.util.List<Long> calTableIds, Long calTaskId,
-        kd.bos.orm.query.QFilter[] queryFilters) {
-        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
-        if (isAll) {
-            filters.addAll(java.util.Arrays.asList(queryFilters));
-        } else {
-            filters.add(new kd.bos.orm.query.QFilter("id", "in", calTableIds));
-        }
-        filters.add(new kd.bos.orm.query.QFilter("onholdstatus", "=",
-            String.valueOf(kd.swc.hsas.common.enums.OnHoldStatusEnum.STATUS_RELEASE.getCode())));
-        boolean allot = false;
-        boolean pay = false;
-        for (kd.bos.dataentity.entity.DynamicObject row : new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_caltable")
-            .queryOriginalArray("id,allotstatus,paystate", filters.toArray(new kd.bos.orm.query.QFilter[0]))) {
-            allot |= "B".equals(row.getString("allotstatus"));
-            String payState = row.getString("paystate");
-            pay |= payState != null && !payState.isEmpty() && !kd.swc.hsas.common.enums.PayStateEnum.UNCREATE.getCode().equals(payState);
-        }
-        java.util.Map<String, Boolean> result = new java.util.HashMap<>(2);
-        result.put("releaseAndAllotDetail", allot);
-        result.put("releaseAndPayDetail", pay);
-        return result;
-    }
-
     /** Record id -> proration status (isproration; "0" = none) of the records on the page. */
     public Map<String, String> getProrationStatusMap(String pageId) {
         Map<String, String> result = new LinkedHashMap<>();
@@ -500,6 +504,133 @@ public class HSASCalListService {
                 Object value = "amount".equals(type) ? entry.get(currencyType == SWCCurrencyType.CALCURRENCY.getCode() ? "calamountvalue" : "oriamountvalue")
                     : "text".equals(type) ? entry.get("textvalue") : "date".equals(type) ? entry.get("datevalue") : entry.get("numvalue");
                 line.put(number, value);
+            }
+            data.add(line);
+        }
+        return data;
+    }
+
+    /**
+     * Saves edited cells (record id -> column key -> value) into hsas_caltable: "description" on the record,
+     * an item column into its entry value (the amount of the shown currency for amounts), marked as a
+     * covered result. A blank value clears the item. Records that are not uncalculated/calculated, unknown
+     * items and values that are not numbers where numbers are due are refused cell by cell.
+     */
+    public kd.swc.hsas.business.cal.vo.CalTableSaveResultInfo saveCalData(Map<String, Map<String, Object>> changeData, int currencyType, Long calTaskId,
+        IFormView view) {
+        kd.swc.hsas.business.cal.vo.CalTableSaveResultInfo result = new kd.swc.hsas.business.cal.vo.CalTableSaveResultInfo();
+        Map<String, Map<String, Object>> gridItemInfo = new HSASCalListHelper().getGridItemInfo(calTaskId, view.getPageId());
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_caltable");
+        boolean calCurrency = SWCCurrencyType.CALCURRENCY.getCode() == currencyType;
+        List<DynamicObject> toSave = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> change : changeData.entrySet()) {
+            Long calId = Long.valueOf(change.getKey());
+            DynamicObject calTable = helper.queryOne(calId);
+            if (calTable == null) {
+                for (String key : change.getValue().keySet()) {
+                    result.addError(calId, key, ResManager.loadKDString("核算记录不存在。", "HSASCalListService_1", "swc-hsas-business"));
+                }
+                continue;
+            }
+            String state = calTable.getString("calstate");
+            boolean editable = String.valueOf(CalStateEnum.UNCAL.getCode()).equals(state) || String.valueOf(CalStateEnum.CALED.getCode()).equals(state);
+            boolean saved = false;
+            for (Map.Entry<String, Object> cell : change.getValue().entrySet()) {
+                String key = cell.getKey();
+                Object value = cell.getValue();
+                if (!editable) {
+                    result.addError(calId, key, ResManager.loadKDString("的核算状态不允许修改。", "HSASCalListService_2", "swc-hsas-business"));
+                    continue;
+                }
+                if ("description".equals(key)) {
+                    calTable.set("description", value == null ? null : String.valueOf(value));
+                    saved = true;
+                    continue;
+                }
+                Map<String, Object> item = gridItemInfo.get(key);
+                if (item == null) {
+                    result.addError(calId, key, ResManager.loadKDString("不存在。", "HSASCalListService_3", "swc-hsas-business"));
+                    continue;
+                }
+                String dataType = (String) item.get("dataType");
+                boolean blank = value == null || "".equals(value);
+                Object stored = value;
+                if (!blank && ("amount".equals(dataType) || "num".equals(dataType) || "int".equals(dataType))) {
+                    try {
+                        stored = new BigDecimal(String.valueOf(value));
+                    } catch (NumberFormatException e) {
+                        result.addError(calId, key, ResManager.loadKDString("的值不是数字。", "HSASCalListService_4", "swc-hsas-business"));
+                        continue;
+                    }
+                }
+                DynamicObject entry = HSASCalListHelper.getEntryByItemNumber(calTable).get(key);
+                if (entry == null) {
+                    entry = calTable.getDynamicObjectCollection("hsas_caltableentry").addNew();
+                    DynamicObject salaryItem = new SWCDataServiceHelper("hsbs_salaryitem").queryOne(item.get("id"));
+                    entry.set("salaryitem", salaryItem);
+                }
+                String field = "amount".equals(dataType) ? (calCurrency ? "calamountvalue" : "oriamountvalue")
+                    : "num".equals(dataType) || "int".equals(dataType) ? "numvalue" : "date".equals(dataType) ? "datevalue" : "textvalue";
+                entry.set(field, blank ? null : stored);
+                entry.set("isnull", blank ? 1 : 0);
+                entry.set("resultcover", !blank);
+                saved = true;
+            }
+            if (saved) {
+                toSave.add(calTable);
+            }
+        }
+        if (!toSave.isEmpty()) {
+            helper.update(toSave.toArray(new DynamicObject[0]));
+            result.setSuccess(true);
+        }
+        logger.info(String.format("saveCalData: %s records saved, %s cells refused", toSave.size(), result.getErrorMsgList().size()));
+        return result;
+    }
+
+    /**
+     * One page of the list export: with grid rows given, those rows (by the page's row index -> id map) and
+     * the proration details of the summary rows among them; without, page currentPage (0-based) of every
+     * record under the filters, summary and detail rows alike. Each line maps the export headers' keys
+     * (fixed columns, item numbers) to the shown values.
+     */
+    public List<Map<String, Object>> getExportData(int[] selectRows, QFilter[] filters, int currencyType, Map<String, Map<String, Object>> gridItemInfo,
+        Map<String, String> calIdMap, int currentPage, int pageSize) {
+        DynamicObject[] rows;
+        String orderBy = "salaryfilev.number asc,calmainid asc,id asc";
+        if (selectRows != null && selectRows.length > 0) {
+            List<Long> ids = new ArrayList<>();
+            for (int row : selectRows) {
+                String id = calIdMap.get(String.valueOf(row));
+                if (id != null) {
+                    ids.add(Long.valueOf(id));
+                }
+            }
+            QFilter chosen = new QFilter("id", "in", ids);
+            chosen.or("calmainid", "in", ids);
+            rows = BusinessDataServiceHelper.load("hsas_caltable", null, new QFilter[] {chosen}, orderBy);
+        } else {
+            DynamicObject[] all = BusinessDataServiceHelper.load("hsas_caltable", null, filters, orderBy);
+            int from = Math.min(currentPage * pageSize, all.length);
+            rows = Arrays.copyOfRange(all, from, Math.min(from + pageSize, all.length));
+        }
+        boolean calCurrency = SWCCurrencyType.CALCURRENCY.getCode() == currencyType;
+        List<Map<String, Object>> data = new ArrayList<>(rows.length);
+        Map<String, String> fixColumns = new HSASCalListHelper().getFixColumnMap();
+        for (DynamicObject row : rows) {
+            Map<String, Object> line = new LinkedHashMap<>();
+            for (String key : fixColumns.keySet()) {
+                line.put(key, fixValue(row, key, "0".equals(String.valueOf(row.getLong("calmainid"))) ? "" : " "));
+            }
+            Map<String, DynamicObject> entries = HSASCalListHelper.getEntryByItemNumber(row);
+            for (Map<String, Object> item : gridItemInfo.values()) {
+                String number = (String) item.get("number");
+                DynamicObject entry = entries.get(number);
+                if (entry == null || entry.getInt("isnull") == 1) {
+                    continue;
+                }
+                String dataType = (String) item.get("dataType");
+                line.put(number, "amount".equals(dataType) ? entry.getBigDecimal(calCurrency ? "calamountvalue" : "oriamountvalue") : itemValue(entry, dataType));
             }
             data.add(line);
         }
