@@ -306,7 +306,12 @@ public final class Host {
                 Journal.log("no form open for step " + steps.getJSONObject(i));
                 return;
             }
-            step(view, steps.getJSONObject(i));
+            try {
+                step(view, steps.getJSONObject(i));
+            } catch (kd.bos.exception.KDBizException e) {
+                // the host shows a business error to the user, who goes on with the next action
+                Journal.log("error: " + e.getMessage());
+            }
         }
     }
 
