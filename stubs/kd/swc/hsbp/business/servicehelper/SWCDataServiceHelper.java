@@ -192,4 +192,8 @@ public class SWCDataServiceHelper {
         }
         return obj;
     }
+
+    public Object[] save(DynamicObjectCollection objs) {
+        return save(objs.toArray(new DynamicObject[0]));
+    }
 }

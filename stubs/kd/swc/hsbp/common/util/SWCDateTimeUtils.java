@@ -76,4 +76,23 @@ public class SWCDateTimeUtils {
     public static java.util.Date parseDate(String text, String pattern) throws java.text.ParseException {
         return text == null ? null : new java.text.SimpleDateFormat(pattern).parse(text);
     }
+
+    /** The date at the start of its day. */
+    public static java.util.Date getDateWithoutTime(java.util.Date date) {
+        if (date == null) {
+            return null;
+        }
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        c.set(java.util.Calendar.MINUTE, 0);
+        c.set(java.util.Calendar.SECOND, 0);
+        c.set(java.util.Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    /** The date at the start of its day, as a timestamp. */
+    public static java.util.Date getDateWithoutMinTs(java.util.Date date) {
+        return date == null ? null : new java.sql.Timestamp(getDateWithoutTime(date).getTime());
+    }
 }

@@ -26,4 +26,8 @@ public class SWCStringUtils {
     public static boolean equalsIgnoreCase(String a, String b) {
         return StringUtils.equalsIgnoreCase(a, b);
     }
+
+    public static int indexOfIgnoreCase(String text, String search) {
+        return StringUtils.indexOfIgnoreCase(text, search);
+    }
 }

@@ -133,4 +133,32 @@ public class CalPayrollTaskHelper {
         }
         return ids;
     }
+
+    /**
+     * The task's number: its payroll group number and payroll month as the prefix, then the next
+     * free serial of that prefix among the stored tasks (three digits). Returns prefix,
+     * serialIndex and number.
+     */
+    public static java.util.Map<String, Object> getSerialNumber(kd.bos.dataentity.entity.DynamicObject task, boolean preview) {
+        kd.bos.dataentity.entity.DynamicObject group = task.getDynamicObject("payrollgroup");
+        java.util.Date payrollDate = task.getDate("payrolldate");
+        String prefix = (group == null ? "" : group.getString("number")) + (payrollDate == null ? "" : new java.text.SimpleDateFormat("yyyyMM").format(payrollDate));
+        int serialIndex = 1;
+        for (kd.bos.dataentity.entity.DynamicObject other : host.Store.find("hsas_calpayrolltask", new kd.bos.orm.query.QFilter("number", "like", prefix + "%"))) {
+            String rest = other.getString("number").substring(prefix.length());
+            if (rest.matches("\\d+") && !host.Values.same(other.getPkValue(), task.getPkValue())) {
+                serialIndex = Math.max(serialIndex, Integer.parseInt(rest) + 1);
+            }
+        }
+        java.util.Map<String, Object> map = new java.util.HashMap<>(4);
+        map.put("prefix", prefix);
+        map.put("serialIndex", serialIndex);
+        map.put("number", prefix + String.format("%03d", serialIndex));
+        return map;
+    }
+
+    /** The number the task would get now. */
+    public static String getCalTaskNumber(kd.bos.dataentity.entity.DynamicObject task) {
+        return (String) getSerialNumber(task, true).get("number");
+    }
 }

@@ -315,4 +315,9 @@ public class HSASCalListHelper {
             : kd.bos.dataentity.resource.ResManager.loadKDString("核算后处理：无", "HSASCalListHelper_46", "swc-hsas-business"));
         return message;
     }
+
+    /** Drops the task's item cache shared by its list pages. */
+    public void clearGridItemCache(long calTaskId) {
+        SWCAppCache.get("hsas").remove("griditeminfo_" + calTaskId);
+    }
 }
