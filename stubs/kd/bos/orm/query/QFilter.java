@@ -238,7 +238,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder s = new StringBuilder(property + " " + cp + " " + value);
+        StringBuilder s = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
         nests.forEach(n -> s.append(' ').append(n.op).append(" (").append(n.filter).append(')'));
         return s.toString();
     }
