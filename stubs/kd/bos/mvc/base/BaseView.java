@@ -188,10 +188,12 @@ public class BaseView implements IFormView {
     private static Control newControl(String key) {
         String kind = Session.controlKind(key);
         if (kind == null) {
-            kind = key.startsWith("btn") || key.startsWith("button") ? "Button"
+            kind = "billlistap".equals(key) ? "kd.bos.list.BillList"
+                : host.Refs.entity(key) != null ? "kd.bos.form.field.BasedataEdit"
+                : key.startsWith("btn") || key.startsWith("button") ? "Button"
                 : key.startsWith("lab") || key.startsWith("lbl") ? "Label"
                 : key.contains("toolbar") || key.startsWith("tbar") ? "Toolbar"
-                : key.contains("entry") ? "EntryGrid" : "Control";
+                : key.contains("entry") ? "EntryGrid" : "kd.bos.form.field.BasedataEdit";
         }
         try {
             return (Control) Class.forName(kind.contains(".") ? kind : "kd.bos.form.control." + kind).getDeclaredConstructor().newInstance();
@@ -455,6 +457,12 @@ public class BaseView implements IFormView {
     public void openUrl(String url) {
         Journal.log("openUrl " + url);
     }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
+        showConfirm(message, null, options, type, callback);
+    }
+
     @Override
     public void createControlIndex(java.util.List<Control> runtimeControls) {
         for (Control control : runtimeControls) {
@@ -462,16 +470,13 @@ public class BaseView implements IFormView {
             controls.put(control.getKey(), control);
         }
     }
+
     /** The source of the bind-data events: the form itself (a list: its list control). */
     protected Object bindDataSource() {
         return this;
     }
+
     /** Between beforeBindData and afterBindData: a list fetches and packages its rows here. */
     protected void bindData() {
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
-        showConfirm(message, null, options, type, callback);
     }
 }

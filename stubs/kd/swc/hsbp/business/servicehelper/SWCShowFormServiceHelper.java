@@ -26,6 +26,24 @@ public class SWCShowFormServiceHelper {
         return parameter;
     }
 
+    /** A bill in status A (saved) opens for editing; any other status opens read-only. */
+    public static kd.bos.bill.BillOperationStatus getBillOperationStatus(String status) {
+        return "A".equals(status) ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.VIEW;
+    }
+
+    public static boolean isExists(Long id, String formId) {
+        return host.Store.byId(formId, id) != null;
+    }
+
+    /** The bill of a list's focused row, in a new tab. */
+    public static kd.bos.base.BaseShowParameter getBaseShowParameter(kd.bos.list.IListView listView) {
+        kd.bos.base.BaseShowParameter parameter = new kd.bos.base.BaseShowParameter();
+        parameter.setFormId(listView.getBillFormId());
+        parameter.setPkId(listView.getFocusRowPkId());
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        return parameter;
+    }
+
     /** The operation confirm dialog: the messages listed, continue or not; its close answers the callback. */
     public static FormShowParameter getOperationConfirmParameter(kd.bos.form.CloseCallBack closeCallBack, String operateName, String title,
         List<String> messages, boolean showContinue) {
@@ -38,14 +56,5 @@ public class SWCShowFormServiceHelper {
         parameter.setCustomParam("showContinue", showContinue);
         parameter.setCloseCallBack(closeCallBack);
         return parameter;
-    }
-
-    /** A bill in status A (saved) opens for editing; any other status opens read-only. */
-    public static kd.bos.bill.BillOperationStatus getBillOperationStatus(String status) {
-        return "A".equals(status) ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.VIEW;
-    }
-
-    public static boolean isExists(Long id, String formId) {
-        return host.Store.byId(formId, id) != null;
     }
 }
