@@ -115,6 +115,10 @@ public class BaseView implements IFormView {
                 values.forEach(model::setValue);
                 model.endInit();
             }
+            if (model.getDataEntity().get("id") == null) {
+                // a new data entity's primary key reads 0 until it is saved
+                model.getDataEntity().set("id", 0L);
+            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         model.setDataChanged(false);
@@ -173,7 +177,9 @@ public class BaseView implements IFormView {
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(p -> p.onGetControl(args));
-            control = args.getControl() != null ? args.getControl() : newControl(key);
+            // a scenario may name a control's kind for one form only ("formId.key")
+            String kindKey = Session.controlKind(getFormId() + "." + key) != null ? getFormId() + "." + key : key;
+            control = args.getControl() != null ? args.getControl() : newControl(kindKey);
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
@@ -357,6 +363,12 @@ public class BaseView implements IFormView {
         OperationResult result = Operations.execute(this, operateKey, operate.getOption(), operate.getListSelectedData());
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        Object pk = model.getDataEntity().getPkValue();
+        kd.bos.dataentity.entity.DynamicObject stored = result == null || pk == null ? null : host.Store.byId(getEntityId(), pk);
+        if (stored != null && stored.values().toString().equals(model.getDataEntity().values().toString())) {
+            // the operation stored the form's data: nothing is left unsaved
+            model.setDataChanged(false);
+        }
         fire(p -> p.afterDoOperation(after));
         if ("close".equals(operateKey) && result.isSuccess()) {
             close();

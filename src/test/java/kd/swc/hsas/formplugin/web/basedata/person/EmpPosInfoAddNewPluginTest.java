@@ -1,0 +1,55 @@
+package kd.swc.hsas.formplugin.web.basedata.person;
+
+import static kd.swc.hsas.formplugin.web.basedata.person.PersonScenario.P;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+
+class EmpPosInfoAddNewPluginTest {
+    private static String add(String steps) {
+        String f7 = "kd.bos.form.field.BasedataEdit";
+        return PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
+            + " 'data': {'hsas_person': [{'id': 102, 'name': 'Li Si', 'status': 'A', 'datasource': 'A', 'birthday': '1992-03-04'}],"
+            + "  'hsas_personalinfo': [{'id': 201, 'person': {'id': 102}, 'joincompanydate': '2018-01-01', 'beginservicedate': '2014-07-01'}],"
+            + "  'hsas_salaryparam': [{'id': 1, 'datasource': 'A', 'entityname': 'salarynewperson'}], 'bos_org': [{'id': 1}],"
+            + "  'haos_adminorghr': [{'id': 11, 'name': 'HR'}], 'hbss_position': [{'id': 71, 'name': 'Clerk', 'adminorg': {'id': 11}}],"
+            + "  'hsas_empposinfo': [{'id': 303, 'person': {'id': 102}, 'adminorg': {'id': 11}, 'isprimary': 1, 'posstartdate': '2020-07-01', 'status': 'A'}]},"
+            + " 'refs': {'adminorg': 'haos_adminorghr', 'position': 'hbss_position', 'person': 'hsas_person', 'org': 'bos_org'},"
+            + " 'forms': {'hsbp_noline_list': ['" + P + "EmpPosInfoListPlugin'], 'hsas_empposinfo_add': ['" + P + "EmpPosInfoAddNewPlugin'],"
+            + "  'hsas_empposinfo': ['" + P + "EmpPosInfoEmbedPageControlEdit', '" + P + "EmpPosInfoFieldControlEdit'],"
+            + "  'hsas_empposinfoent': ['" + P + "BaseEmpPosEntFieldControlEdit'], 'hsas_personpreview': ['" + P + "PersonPreviewPlugin']},"
+            + " 'controls': {" + PersonPreviewPluginTest.KINDS + ","
+            + " 'adminorg': '" + f7 + "', 'position': '" + f7 + "', 'laborreltype': '" + f7 + "', 'laborrelstatus': '" + f7 + "',"
+            + "  'job': '" + f7 + "', 'jobscm': '" + f7 + "', 'joblevel': '" + f7 + "', 'jobgrade': '" + f7 + "', 'org': '" + f7 + "'},"
+            + " 'open': {'formId': 'hsas_person_add', 'type': 'form', 'customParams': {'personid': '102'}, 'plugins': ['" + P + "PersonAddNewPlugin']},"
+            + " 'steps': [{'operate': 'donothing_addnew', 'form': 'hsbp_noline_list'}," + steps + "]}");
+    }
+
+    @Test
+    void employmentAndDetailAreSavedTogetherAndTheListRefreshes() {
+        String out = add("{'setValue': 'person', 'value': 102, 'form': 'hsas_empposinfo'}, {'setValue': 'adminorg', 'value': 11, 'form': 'hsas_empposinfo'},"
+            + " {'setValue': 'posstartdate', 'date': '2023-01-01', 'form': 'hsas_empposinfo'}, {'setValue': 'isprimary', 'value': false, 'form': 'hsas_empposinfo'},"
+            + " {'setValue': 'position', 'value': 71, 'form': 'hsas_empposinfo'}, {'setValue': 'org', 'value': 1, 'form': 'hsas_empposinfoent'},"
+            + " {'click': 'save', 'form': 'hsas_empposinfo_add'}");
+        assertTrue(out.contains("close hsas_empposinfo_add"), out);
+        assertTrue(out.contains("success: 保存成功"), out);
+        assertTrue(out.contains("list hsas_empposinfo: 2 rows"), out);
+        DynamicObject saved = Store.find("hsas_empposinfo", new kd.bos.orm.query.QFilter("position.id", "=", 71L)).get(0);
+        assertEquals("2018-01-01", saved.getString("joincompanydate"));
+        assertEquals(saved.getPkValue(), Store.find("hsas_empposinfoent").get(0).get("empposinfo"));
+    }
+
+    @Test
+    void aMissingOrgFailsTheSaveAndNothingIsStored() {
+        String out = add("{'setValue': 'person', 'value': 102, 'form': 'hsas_empposinfo'}, {'setValue': 'posstartdate', 'date': '2023-01-01', 'form': 'hsas_empposinfo'},"
+            + " {'click': 'save', 'form': 'hsas_empposinfo_add'}");
+        assertTrue(out.contains("operation result: failed"), out);
+        assertTrue(out.contains("error: 请填写“行政组织”。"), out);
+        assertEquals(1, Store.rows("hsas_empposinfo").size());
+        assertEquals(0, Store.rows("hsas_empposinfoent").size());
+    }
+}
