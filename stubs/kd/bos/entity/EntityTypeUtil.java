@@ -16,7 +16,7 @@ public class EntityTypeUtil {
     public List<Map<String, Object>> createFilterColumns(MainEntityType type, boolean ignored) {
         Map<String, Object> sample = new LinkedHashMap<>();
         for (DynamicObject row : host.Store.rows(type.getName())) {
-            row.values().forEach(sample::putIfAbsent);
+            flatten("", row, sample);
         }
         List<Map<String, Object>> columns = new ArrayList<>();
         sample.forEach((field, value) -> {
@@ -35,5 +35,16 @@ public class EntityTypeUtil {
             columns.add(column);
         });
         return columns;
+    }
+
+    /** A row's fields as dotted paths through its references ("adminorg.name"). */
+    private static void flatten(String prefix, DynamicObject row, Map<String, Object> out) {
+        row.values().forEach((k, v) -> {
+            if (v instanceof DynamicObject) {
+                flatten(prefix + k + ".", (DynamicObject) v, out);
+            } else {
+                out.putIfAbsent(prefix + k, v);
+            }
+        });
     }
 }
