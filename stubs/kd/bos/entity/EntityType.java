@@ -8,7 +8,6 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    @Override
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return new kd.bos.dataentity.entity.LocaleString(getName());
     }

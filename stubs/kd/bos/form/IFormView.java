@@ -106,5 +106,15 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    /** Keys of controls a plug-in supplies itself (through onGetControl). */
+    default void addCustomControls(String... keys) {
+    }
+
+    /** A confirm whose answer carries the given custom value back (the scenario's "custom"). */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
+        Map<Integer, String> buttons, String customValue) {
+        showConfirm(message, detail, options, type, callback, buttons);
+    }
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback);
 }

@@ -23,13 +23,14 @@ public class OpenStyle implements Serializable {
         this.targetKey = targetKey;
     }
 
-    private String inlineStyleCss;
+    private kd.bos.form.StyleCss inlineStyleCss;
 
-    public void setInlineStyleCss(String inlineStyleCss) {
+    public void setInlineStyleCss(kd.bos.form.StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
     }
 
-    public String getInlineStyleCss() {
+    public kd.bos.form.StyleCss getInlineStyleCss() {
         return inlineStyleCss;
     }
+
 }

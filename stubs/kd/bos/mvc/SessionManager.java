@@ -1,4 +1,4 @@
-// Stand-in for the host platform's session of open pages.
+// Stand-in for the host platform's session manager: views of the session by page id.
 package kd.bos.mvc;
 
 import kd.bos.form.IFormView;
@@ -10,16 +10,7 @@ public class SessionManager {
         return CURRENT;
     }
 
-    /** An open page by id; an app's home page (not opened in a run) is the main view itself. */
     public IFormView getViewNoPlugin(String pageId) {
-        IFormView view = host.Session.page(pageId);
-        if (view == null) {
-            for (kd.bos.mvc.base.BaseView v : host.Session.all()) {
-                if (pageId.endsWith(v.getPageId())) {
-                    return v;
-                }
-            }
-        }
-        return view;
+        return host.Session.page(pageId);
     }
 }

@@ -83,6 +83,11 @@ public class Control {
         Journal.log(key + ": " + what);
     }
 
+    /** The data model of the view this control sits on. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view == null ? null : view.getModel();
+    }
+
     public void setVisible(boolean visible) {
         log("visible " + visible);
     }

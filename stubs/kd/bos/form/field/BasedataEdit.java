@@ -37,6 +37,11 @@ public class BasedataEdit extends FieldEdit {
         Journal.log("f7 " + key + " " + picker.getBillFormId() + " filters " + filters + " params " + picker.getCustomParams());
     }
 
+    /** Pickers here are always opened by a click on the field's button. */
+    public boolean isF7Click() {
+        return true;
+    }
+
     private final List<kd.bos.orm.query.QFilter> qFilters = new ArrayList<>();
 
     /** Filters every later pick of this field; they replace the earlier ones. */

@@ -27,13 +27,22 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements S
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
+    /** The rows selected in the list (none when the view is not a list). */
+    protected kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return getView() instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) getView()).getSelectedRows()
+            : new kd.bos.entity.datamodel.ListSelectedRowCollection();
+    }
+
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
     public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
     }
 
     public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
-    }
-
-    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
     }
 
     public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {

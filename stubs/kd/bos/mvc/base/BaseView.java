@@ -174,6 +174,9 @@ public class BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
+        if (control == null && "none".equals(Session.controlKind(key))) {
+            return null;
+        }
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(p -> p.onGetControl(args));
@@ -205,10 +208,8 @@ public class BaseView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        if (type == kd.bos.form.IClientViewProxy.class || type == kd.bos.mvc.form.IFormController.class) {
-            return (T) new ClientProxy(this);
-        }
-        return null;
+        return type == kd.bos.form.IClientViewProxy.class || type == kd.bos.mvc.form.IFormController.class
+            ? type.cast(new host.ClientProxy(() -> this)) : null;
     }
 
     @Override

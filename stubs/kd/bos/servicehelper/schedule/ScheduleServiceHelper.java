@@ -2,11 +2,13 @@
 package kd.bos.servicehelper.schedule;
 
 public class ScheduleServiceHelper {
-    /** A job handed to the scheduler: it is listed as a running task (run by the progress ball's polling). */
-    public static String dispatch(kd.bos.schedule.api.JobInfo job) {
-        String taskId = java.util.UUID.randomUUID().toString();
+
+    /** Dispatches a job: it gets a scheduler task id, is journaled and stays running until removed. */
+    public static String dispatch(kd.bos.schedule.api.JobInfo jobInfo) {
+        String taskId = "task-" + host.Store.newId();
+        jobInfo.setTaskId(taskId);
         host.Scheduler.task(taskId, false);
-        host.Journal.log("scheduled " + job.getName() + " " + job.getTaskClassname() + " " + job.getParams());
+        host.Journal.log("dispatch " + jobInfo.getTaskClassname() + " " + taskId + " " + jobInfo.getParams());
         return taskId;
     }
 }

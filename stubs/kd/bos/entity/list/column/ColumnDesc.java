@@ -2,7 +2,18 @@
 package kd.bos.entity.list.column;
 
 public class ColumnDesc extends AbstractColumnDesc {
+    private final String key;
+
     public ColumnDesc(String fieldKey) {
+        this(fieldKey, fieldKey);
+    }
+
+    public ColumnDesc(String key, String fieldKey) {
         super(fieldKey);
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
     }
 }

@@ -138,8 +138,37 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
+
     public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
         DynamicObjectCollection rows = QueryServiceHelper.query(entityName, select, filters, orderBy, 1);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The number of distinct values of a field among the rows that pass the filters. */
+    public int count(String entity, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
+        java.util.Set<Object> values = new java.util.HashSet<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, field, filters)) {
+            values.add(row.get(field));
+        }
+        return values.size();
+    }
+
+    /** The selected fields of the rows that pass the filters, as a data set (the algo key only names the query). */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String select, QFilter[] filters) {
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+        String[] fields = select.split(",");
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entityName, select, filters)) {
+            java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+            for (String field : fields) {
+                values.put(field.trim(), row.get(field.trim()));
+            }
+            rows.add(values);
+        }
+        return new kd.bos.algo.DataSet(rows);
+    }
+
+    /** Flat query rows of the entity, as queryOriginalCollection. */
+    public DynamicObjectCollection queryColl(String select, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(select, filters, orderBy);
     }
 }
