@@ -11,6 +11,14 @@ public class SessionManager {
     }
 
     public IFormView getViewNoPlugin(String pageId) {
+        if (host.Session.page(pageId) == null) {
+            // an app's home page (appId + main page id) is not opened in a run: the main page stands for it
+            for (kd.bos.mvc.base.BaseView view : host.Session.all()) {
+                if (pageId.endsWith(view.getPageId())) {
+                    return view;
+                }
+            }
+        }
         return host.Session.page(pageId);
     }
 }

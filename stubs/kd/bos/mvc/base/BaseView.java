@@ -115,10 +115,6 @@ public class BaseView implements IFormView {
                 values.forEach(model::setValue);
                 model.endInit();
             }
-            if (model.getDataEntity().get("id") == null) {
-                // a new data entity's primary key reads 0 until it is saved
-                model.getDataEntity().set("id", 0L);
-            }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         model.setDataChanged(false);

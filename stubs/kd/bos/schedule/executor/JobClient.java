@@ -9,6 +9,7 @@ public class JobClient {
     public static String dispatch(JobInfo jobInfo) {
         Journal.log("dispatch job " + jobInfo.getId() + " " + jobInfo.getJobType() + " as user " + jobInfo.getRunByUserId()
             + " lang " + jobInfo.getRunByLang());
+        host.Scheduler.queue(jobInfo);
         return jobInfo.getId();
     }
 }

@@ -32,7 +32,7 @@ class EmpPosInfoAddNewPluginTest {
     @Test
     void employmentAndDetailAreSavedTogetherAndTheListRefreshes() {
         String out = add("{'setValue': 'person', 'value': 102, 'form': 'hsas_empposinfo'}, {'setValue': 'adminorg', 'value': 11, 'form': 'hsas_empposinfo'},"
-            + " {'setValue': 'posstartdate', 'date': '2023-01-01', 'form': 'hsas_empposinfo'}, {'setValue': 'isprimary', 'value': false, 'form': 'hsas_empposinfo'},"
+            + " {'setValue': 'posstartdate', 'date': '2023-01-01', 'form': 'hsas_empposinfo'},"
             + " {'setValue': 'position', 'value': 71, 'form': 'hsas_empposinfo'}, {'setValue': 'org', 'value': 1, 'form': 'hsas_empposinfoent'},"
             + " {'click': 'save', 'form': 'hsas_empposinfo_add'}");
         assertTrue(out.contains("close hsas_empposinfo_add"), out);

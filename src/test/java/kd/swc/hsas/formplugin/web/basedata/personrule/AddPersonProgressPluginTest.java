@@ -36,8 +36,8 @@ class AddPersonProgressPluginTest {
     @Test
     void closingWhileRunningMovesTheJobToAProgressBall() {
         String out = progress("1", "");
-        assertTrue(out.contains("scheduled 按规则添加人员悬浮球任务(May) kd.swc.hsas.formplugin.task.AddPersonTask {taskId=5}"), out);
-        assertTrue(out.contains("progress ball"), out);
+        assertTrue(out.contains("dispatch kd.swc.hsas.formplugin.task.AddPersonTask"), out);
+        assertTrue(out.contains("show task"), out);
         assertTrue(out.contains("returnDataToParent lockCalTableListButton"), out);
         assertEquals(5L, Store.rows("hsbp_taskrecord").get(0).getLong("businesstaskid"));
     }

@@ -26,8 +26,8 @@ class CalPersonAddCfglistPluginTest {
 
     @Test
     void theRulesFilesJoinThePayrollTaskAndTheProgressIsCached() {
-        String out = add("{'select': [41]}, {'click': 'btn_add'}");
-        assertTrue(out.contains("dispatch 添加核算人员(May) kd.swc.hsas.business.schedule.CalPersonAddTask"), out);
+        String out = add("{'select': [41]}, {'click': 'btn_add'}, {'runJobs': true}");
+        assertTrue(out.contains("job done 添加核算人员(May)"), out);
         assertTrue(out.contains("returnDataToParent openAddProgress"), out);
         assertTrue(out.contains("close hsas_calpersonaddcfglist"), out);
         assertEquals(2, Store.rows("hsas_caltable").size());

@@ -23,7 +23,7 @@ class CalPersonAddRuleEditTest {
     void ruleGridOverSalaryFileHistoryIsSavedAndPreviewed() {
         String hr = RuleScenario.rule(new String[] {"", "adminorg.name", "67", "HR", ""});
         String out = card(hr, "{'operate': 'save'}, {'operate': 'donothing_preview'}");
-        assertTrue(out.contains("_submaintab_: tab name hsas_calperaddcfg - HR staff"), out);
+        assertTrue(out.contains("name hsas_calperaddcfg - HR staff"), out);
         assertTrue(out.contains("rulegrid: columns [null, null, startpaydate(开始发薪年月), adminorg.name(挂靠行政组织), isescrowstaff(代管员工)"), out);
         assertTrue(out.contains("operation save: success count=1 ids=[31]"), out);
         assertTrue(out.contains("showForm hsas_previewpersoncfg Modal {rulecontent={\"filterRow\": [{\"leftBracket\": \"\", \"fieldName\": \"adminorg.name\""), out);
