@@ -195,6 +195,12 @@ public class PersonHelper {
             parameter.setCustomParam("userid", userId);
         }
         pageCache.put(flexKey, parameter.getPageId());
+        // the cards by entity (page number), as the salary-file page keeps its sub-pages
+        @SuppressWarnings("unchecked")
+        Map<String, String> pageIds = pageCache.get("pageids", Map.class);
+        pageIds = pageIds == null ? new HashMap<>(8) : pageIds;
+        pageIds.put(entity, parameter.getPageId());
+        pageCache.put("pageids", pageIds);
         view.showForm(parameter);
     }
 
