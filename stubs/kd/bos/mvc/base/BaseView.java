@@ -360,6 +360,7 @@ public class BaseView implements IFormView {
         OperationResult result = Operations.execute(this, operateKey, operate.getOption(), operate.getListSelectedData());
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        operated(operateKey, result);
         Object pk = model.getDataEntity().getPkValue();
         kd.bos.dataentity.entity.DynamicObject stored = result == null || pk == null ? null : host.Store.byId(getEntityId(), pk);
         if (stored != null && stored.values().toString().equals(model.getDataEntity().values().toString())) {
@@ -456,5 +457,9 @@ public class BaseView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
         showConfirm(message, null, options, type, callback);
+    }
+
+    /** After an operation ran, before afterDoOperation: a list shows its rows again when rows were deleted. */
+    protected void operated(String operateKey, OperationResult result) {
     }
 }

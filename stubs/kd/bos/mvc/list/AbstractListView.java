@@ -235,4 +235,11 @@ public class AbstractListView extends BaseView implements IListView {
         });
         Journal.log("cell " + field + "[" + row + "] " + evt.getFormatValue());
     }
+
+    @Override
+    protected void operated(String operateKey, kd.bos.entity.operate.result.OperationResult result) {
+        if (result != null && result.isSuccess() && operateKey.contains("delete")) {
+            refresh();
+        }
+    }
 }
