@@ -242,4 +242,38 @@ public class AbstractListView extends BaseView implements IListView {
             refresh();
         }
     }
+
+    /**
+     * A filter column's picker (filterF7) or a column filter (filterColumn) on a field such as
+     * "company.name": the plug-ins add filters; the rows of the field's entity (scenario refs) that
+     * pass them are journaled.
+     */
+    public void filterField(String fieldName, boolean picker) {
+        List<QFilter> filters = new ArrayList<>();
+        if (picker) {
+            kd.bos.form.field.events.BeforeFilterF7SelectEvent evt = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerBeforeF7Select(evt);
+                }
+            });
+            filters.addAll(evt.getQfilters());
+        } else {
+            SetFilterEvent evt = new SetFilterEvent(this, new ArrayList<>(), null);
+            evt.setFieldName(fieldName);
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterColumnSetFilter(evt);
+                }
+            });
+            filters.addAll(evt.getQFilters());
+        }
+        String field = fieldName.substring(0, fieldName.lastIndexOf('.') < 0 ? fieldName.length() : fieldName.lastIndexOf('.'));
+        String entity = host.Refs.entity(field.contains(".") ? field.substring(field.lastIndexOf('.') + 1) : field);
+        List<Object> ids = new ArrayList<>();
+        if (entity != null) {
+            host.Store.find(entity, filters.toArray(new QFilter[0])).forEach(r -> ids.add(r.getPkValue()));
+        }
+        Journal.log((picker ? "filter f7 " : "filter column ") + fieldName + " " + filters + " -> " + entity + " " + ids);
+    }
 }
