@@ -26,14 +26,17 @@ import kd.swc.hsbp.common.util.SWCStringUtils;
 /**
  * PersonHelper: the payroll person's page (hsas_person_add) and the rules its cards share. The
  * person page embeds its cards in flex panels and keeps each card's page id in its page cache
- * under the flex key (personflex, personalinfoflex, empposinfoflex, educationexpflex,
- * perbankcardflex, personpreviewflex); the cards find each other through those keys.
+ * under the flex key (personflex, personalinfoflex, empposinfoflex and empposinfoentflex for the
+ * primary employment record, educationexpflex, perbankcardflex, personpreviewflex); the cards find
+ * each other through those keys.
  */
 public class PersonHelper {
     private static final Log logger = LogFactory.getLog(PersonHelper.class);
     private static final String PERSON_ADD_PAGE = "hsas_person_add";
     private static final String PERSON_PLUGIN = "kd.swc.hsas.formplugin.web.basedata.person.PersonAddNewPlugin";
     private static final int MIN_AGE = 16;
+    /** The flex of the person's employment list (the primary record's cards are in empposinfoflex / empposinfoentflex). */
+    private static final String EMP_LIST_FLEX = "empposinfolistflex";
 
     /** A notice on the parent view (the person page) when there is one, else on the view itself. */
     public static void showNotification(IFormView parentView, IFormView view, String message) {
@@ -133,8 +136,9 @@ public class PersonHelper {
     }
 
     /**
-     * Embeds the person page's cards: the person card, personal info and education experience
-     * (VIEW on the stored record, ADDNEW when there is none), the employment list, the bank cards,
+     * Embeds the person page's cards: the person card, personal info, the primary employment record
+     * and its detail, education experience (VIEW on the stored record, ADDNEW when there is none),
+     * the employment list, the bank cards,
      * the other related lists of the person that hold rows, and the preview card.
      */
     public static void embedFormViewInPersonAddPage(DynamicObject person, IFormView view, String userId) {
@@ -144,10 +148,14 @@ public class PersonHelper {
         embedCard(view, pageCache, "personflex", "hsas_person", person.getPkValue(), personId, userId);
         embedCard(view, pageCache, "personalinfoflex", "hsas_personalinfo", firstId("hsas_personalinfo", personId), personId, userId);
         embedCard(view, pageCache, "educationexpflex", "hsas_educationexp", firstId("hsas_educationexp", personId), personId, userId);
-        ListShowParameter empList = listParameter("empposinfoflex", "hsas_empposinfo", personId, userId);
+        DynamicObject primary = primaryEmpPosInfo(personId);
+        embedCard(view, pageCache, "empposinfoflex", "hsas_empposinfo", primary == null ? null : primary.getPkValue(), personId, userId);
+        Object entId = primary == null ? null : firstId("hsas_empposinfoent", "empposinfo.id", primary.getPkValue());
+        embedCard(view, pageCache, "empposinfoentflex", "hsas_empposinfoent", entId, personId, userId);
+        ListShowParameter empList = listParameter(EMP_LIST_FLEX, "hsas_empposinfo", personId, userId);
         empList.setCustomParam("status", person.getString("status"));
         empList.getListFilterParameter().setFilter(new QFilter("person.id", "=", person.getPkValue()));
-        pageCache.put("empposinfoflex", empList.getPageId());
+        pageCache.put(EMP_LIST_FLEX, empList.getPageId());
         view.showForm(empList);
         for (Map.Entry<String, String> page : PersonConstants.PERSON_RELATED_LIST_PAGES.entrySet()) {
             if (!"educationexpflex".equals(page.getKey())) {
@@ -176,8 +184,19 @@ public class PersonHelper {
     }
 
     private static Object firstId(String entity, String personId) {
-        DynamicObject row = new SWCDataServiceHelper(entity).queryOne("id", new QFilter[] {new QFilter("person.id", "=", Long.valueOf(personId))});
+        return firstId(entity, "person.id", Long.valueOf(personId));
+    }
+
+    private static Object firstId(String entity, String field, Object value) {
+        DynamicObject row = new SWCDataServiceHelper(entity).queryOne("id", new QFilter[] {new QFilter(field, "=", value)});
         return row == null ? null : row.getPkValue();
+    }
+
+    /** The person's primary employment record that started last. */
+    private static DynamicObject primaryEmpPosInfo(String personId) {
+        DynamicObject[] rows = new SWCDataServiceHelper("hsas_empposinfo").query("id, posstartdate", new QFilter[] {
+            new QFilter("person.id", "=", Long.valueOf(personId)), new QFilter("isprimary", "=", 1)}, "posstartdate desc");
+        return rows.length == 0 ? null : rows[0];
     }
 
     private static void embedCard(IFormView view, SWCPageCache pageCache, String flexKey, String entity, Object pkId,
