@@ -62,9 +62,15 @@ public final class Host {
             runTask(open);
         } else if ("taskClick".equals(type)) {
             clickTask(open, scenario.getJSONArray("steps"));
+        } else if ("import".equals(type) || "cloudColla".equals(type)) {
+            HostRuns.run(type, open);
         } else {
-            openForm(open);
-            steps(scenario.getJSONArray("steps"));
+            try {
+                openForm(open);
+                steps(scenario.getJSONArray("steps"));
+            } catch (kd.bos.exception.KDBizException e) {
+                Journal.log("error: " + e.getMessage());
+            }
         }
         List<String> out = new ArrayList<>(Journal.lines());
         JSONArray dump = scenario.getJSONArray("dump");
@@ -198,6 +204,12 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         parameter.setFormId(open.getString("formId"));
+        if (open.containsKey("pageId")) {
+            parameter.setPageId(open.getString("pageId"));
+        }
+        if (open.containsKey("pageCache")) {
+            open.getJSONObject("pageCache").forEach((k, v) -> new PageCache(parameter.getPageId()).put(k, String.valueOf(v)));
+        }
         if (open.containsKey("status")) {
             parameter.setStatus(OperationStatus.valueOf(open.getString("status")));
         }
@@ -224,7 +236,8 @@ public final class Host {
                 parent.getPageCache().put(key, JSON.toJSONString(plain(key, parentCache.get(key))));
             }
         }
-        BaseView.create(parameter, parent, open.getJSONArray("plugins").toJavaList(String.class)).open();
+        BaseView parentView = open.containsKey("parentForm") ? HostRuns.parent(open.getJSONObject("parentForm")) : parent;
+        BaseView.create(parameter, parentView, open.getJSONArray("plugins").toJavaList(String.class)).open();
     }
 
     @SuppressWarnings("unchecked")
@@ -361,8 +374,17 @@ public final class Host {
             Scheduler.runQueued();
         } else if (step.containsKey("packageData")) {
             ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
+        } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
+            || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
+            || step.containsKey("setDate")) {
+            HostRuns.step(view, step);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** One step on a given open form (an embedded page, say). */
+    public static void stepOn(BaseView view, JSONObject step) {
+        step(view, step);
     }
 }

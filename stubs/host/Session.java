@@ -80,6 +80,12 @@ public final class Session {
         parameter.setParentPageId(parent.getPageId());
         BaseView child = BaseView.create(parameter, parent, plugins);
         child.open();
+        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            synchronized (Session.class) {
+                OPEN.remove(child);
+                OPEN.addLast(child);
+            }
+        }
         return child;
     }
 
@@ -108,5 +114,12 @@ public final class Session {
             }
         }
         return null;
+    }
+
+    /** The n-th open form with this form id (0 = the first opened). */
+    public static synchronized BaseView find(String formId, int index) {
+        java.util.List<BaseView> views = new java.util.ArrayList<>(OPEN);
+        java.util.Collections.reverse(views);
+        return views.stream().filter(v -> formId.equals(v.getFormId())).skip(index).findFirst().orElse(null);
     }
 }
