@@ -367,9 +367,8 @@ public final class Host {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
         } else if (step.containsKey("selectRows")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
-        } else if (step.containsKey("filterF7") || step.containsKey("filterColumn")) {
-            ((AbstractListView) view).filterField(step.containsKey("filterF7") ? step.getString("filterF7") : step.getString("filterColumn"),
-                step.containsKey("filterF7"));
+        } else if (step.containsKey("filterColumn")) {
+            ((AbstractListView) view).filterField(step.getString("filterColumn"), false);
         } else if (step.containsKey("runJobs")) {
             Scheduler.runQueued();
         } else if (step.containsKey("packageData")) {

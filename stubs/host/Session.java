@@ -22,6 +22,7 @@ public final class Session {
 
     public static synchronized void clear() {
         OPEN.clear();
+        ORDER.clear();
         PAGES.clear();
         FORMS.clear();
         CONTROL_KINDS.clear();
@@ -62,6 +63,7 @@ public final class Session {
     public static synchronized void opened(BaseView view) {
         OPEN.push(view);
         PAGES.put(view.getPageId(), view);
+        ORDER.add(view);
     }
 
     public static synchronized void closed(BaseView view) {
@@ -106,10 +108,13 @@ public final class Session {
         return new java.util.ArrayList<>(PAGES.values());
     }
 
+    private static final List<BaseView> ORDER = new java.util.ArrayList<>();
+
     /** The open form of this form id opened last (a step's "form" sends the step to it). */
     public static synchronized BaseView byForm(String formId) {
-        for (BaseView view : OPEN) {
-            if (formId.equals(view.getFormId())) {
+        for (int i = ORDER.size() - 1; i >= 0; i--) {
+            BaseView view = ORDER.get(i);
+            if (formId.equals(view.getFormId()) && OPEN.contains(view)) {
                 return view;
             }
         }

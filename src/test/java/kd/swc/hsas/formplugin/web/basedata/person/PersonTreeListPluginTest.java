@@ -24,7 +24,7 @@ class PersonTreeListPluginTest {
     void personListAndPickersFollowThePermittedOrgTree() {
         String out = list("PersonTreeListPlugin", "hsas_person", "{'filterF7': 'empposinfo.company.name'}, {'filterColumn': 'empposinfo.position.name'}");
         assertTrue(out.contains("list hsas_person: 1 rows\n  {id=102"), out);
-        assertTrue(out.contains("-> haos_adminorghr [11]"), out);
+        assertTrue(out.contains("filter f7 empposinfo.company.name filters [id in [11, 12] and (adminorgtype.adminorgtypest.number != 1040_S)"), out);
         assertTrue(out.contains("filter column empposinfo.position.name [adminorg.id in [11]] -> hbss_position []"), out);
     }
 
@@ -32,10 +32,10 @@ class PersonTreeListPluginTest {
     void employmentListPickersUseTheWholeTree() {
         String out = list("EmpPosInfoListPermPlugin", "hsas_empposinfo", "{'filterF7': 'adminorg.name'}, {'filterF7': 'position.name'},"
             + " {'filterColumn': 'company.name'}");
-        assertTrue(out.contains("filter f7 adminorg.name [id in [11, 12]] -> haos_adminorghr [11, 12]"), out);
-        assertTrue(out.contains("-> hbss_position [71]"), out);
+        assertTrue(out.contains("filter f7 adminorg.name filters [id in [11, 12]"), out);
+        assertTrue(out.contains("filter f7 position.name filters [adminorg.id in [11, 12]"), out);
         assertTrue(out.contains("filter column company.name") && out.contains("-> haos_adminorghr [11]"), out);
         String his = list("PersonHisListPlugin", "hsas_person", "{'filterF7': 'empposinfo.company.name'}");
-        assertTrue(his.contains("-> haos_adminorghr [11]"), his);
+        assertTrue(his.contains("filter f7 empposinfo.company.name filters [id in [11, 12] and (adminorgtype.adminorgtypest.number != 1040_S)"), his);
     }
 }
