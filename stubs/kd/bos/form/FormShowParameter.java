@@ -175,4 +175,9 @@ public class FormShowParameter implements Serializable {
         kd.bos.form.IFormView parent = parentPageId == null ? null : host.Session.page(parentPageId);
         return parent == null ? null : parent.getFormId();
     }
+
+    /** The parameters the form was shown with (this one). */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
 }

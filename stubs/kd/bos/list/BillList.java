@@ -99,4 +99,9 @@ public class BillList extends Control {
     public java.util.List<kd.bos.form.control.Control> getItems() {
         return items;
     }
+
+    /** The number of rows the list shows. */
+    public int queryBillDataCount() {
+        return getCurrentListAllRowCollection().size();
+    }
 }

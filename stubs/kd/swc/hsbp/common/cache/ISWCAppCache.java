@@ -7,4 +7,7 @@ public interface ISWCAppCache {
     void put(String key, Object value);
 
     void remove(String key);
+
+    /** Keeps a value for a number of seconds (the stand-in keeps it for the run). */
+    void put(String key, Object value, int timeoutSeconds);
 }

@@ -29,4 +29,9 @@ public class SWCAppCache implements ISWCAppCache {
     public void remove(String key) {
         cache.remove(key);
     }
+
+    @Override
+    public void put(String key, Object value, int timeoutSeconds) {
+        put(key, value);
+    }
 }
