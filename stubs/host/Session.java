@@ -27,6 +27,8 @@ public final class Session {
         FORMS.clear();
         CONTROL_KINDS.clear();
         FILTER_COLUMNS.clear();
+        packageData = false;
+        FAST_FILTER_COLUMNS.clear();
     }
 
     /** The common filter columns of a list's filter container, from the scenario. */
@@ -53,7 +55,9 @@ public final class Session {
     }
 
     public static synchronized BaseView top() {
-        return OPEN.peek();
+        // a form embedded in a container of its parent takes no steps of its own
+        return OPEN.stream().filter(v -> v.getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer)
+            .findFirst().orElse(OPEN.peek());
     }
 
     public static synchronized BaseView page(String pageId) {
@@ -80,6 +84,8 @@ public final class Session {
             return null;
         }
         parameter.setParentPageId(parent.getPageId());
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection && !(v instanceof com.alibaba.fastjson.JSONArray)
+            ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<Object>((java.util.Collection<?>) v)) : v);
         BaseView child = BaseView.create(parameter, parent, plugins);
         child.open();
         if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
@@ -90,10 +96,9 @@ public final class Session {
         }
         return child;
     }
-
     private static final List<String> FAST_FILTER_COLUMNS = new java.util.ArrayList<>();
 
-    /** The fast filter columns of a list's filter container, from the scenario. */
+    /** The fast filter columns of a list's filter container, from the scenario ("fastFilterColumns"). */
     public static synchronized void fastFilterColumns(List<String> fields) {
         FAST_FILTER_COLUMNS.clear();
         FAST_FILTER_COLUMNS.addAll(fields);
@@ -126,5 +131,16 @@ public final class Session {
         java.util.List<BaseView> views = new java.util.ArrayList<>(OPEN);
         java.util.Collections.reverse(views);
         return views.stream().filter(v -> formId.equals(v.getFormId())).skip(index).findFirst().orElse(null);
+    }
+
+    private static boolean packageData;
+
+    /** Whether list cells go through the plug-ins' packageData (scenario "packageData": true). */
+    public static synchronized boolean packageData() {
+        return packageData;
+    }
+
+    public static synchronized void packageData(boolean on) {
+        packageData = on;
     }
 }

@@ -56,6 +56,7 @@ public class BillList extends Control {
     }
 
     private final ListFilterParameter embeddedFilter = new ListFilterParameter();
+
     private final java.util.List<kd.bos.form.events.SetFilterListener> setFilterListeners = new java.util.ArrayList<>();
 
     /** The filter of a list embedded in a form (a list view keeps its own). */
@@ -103,5 +104,17 @@ public class BillList extends Control {
     /** The number of rows the list shows. */
     public int queryBillDataCount() {
         return getCurrentListAllRowCollection().size();
+    }
+
+    private final java.util.List<java.util.function.Consumer<kd.bos.list.events.BeforePackageDataEvent>> beforePackageDataListeners = new java.util.ArrayList<>();
+
+    public void addBeforePackageDataListener(java.util.function.Consumer<kd.bos.list.events.BeforePackageDataEvent> listener) {
+        beforePackageDataListeners.add(listener);
+    }
+
+    /** A page of rows about to be shown: the listeners may fill in columns. */
+    public void beforePackageData(kd.bos.dataentity.entity.DynamicObjectCollection page) {
+        kd.bos.list.events.BeforePackageDataEvent evt = new kd.bos.list.events.BeforePackageDataEvent(this, page);
+        new java.util.ArrayList<>(beforePackageDataListeners).forEach(l -> l.accept(evt));
     }
 }

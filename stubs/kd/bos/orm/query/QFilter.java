@@ -17,8 +17,6 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
-    /** The value names another field of the same row (a join condition), not a literal. */
-    private boolean expression;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -152,6 +150,10 @@ public class QFilter implements Serializable {
             }
             return;
         }
+        if (at != null && !(at instanceof DynamicObject) && "id".equals(path)) {
+            out.add(at); // a reference field holding the plain id
+            return;
+        }
         if (!(at instanceof DynamicObject)) {
             return;
         }
@@ -258,4 +260,7 @@ public class QFilter implements Serializable {
             return filter;
         }
     }
+
+    /** The value names another field of the same row (a join condition), not a literal. */
+    private boolean expression;
 }

@@ -138,6 +138,10 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
+    /** Whole rows passing the filters. */
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters);
+    }
 
     public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
         DynamicObjectCollection rows = QueryServiceHelper.query(entityName, select, filters, orderBy, 1);
@@ -174,5 +178,18 @@ public class SWCDataServiceHelper {
     /** Flat query rows of the entity, as queryOriginalCollection. */
     public DynamicObjectCollection queryColl(String select, QFilter[] filters, String orderBy) {
         return queryOriginalCollection(select, filters, orderBy);
+    }
+
+    /** A record of this base-data entity with the given id and the selected fields (a base-data type). */
+    public DynamicObject generateDynamicObject(Object pk, String select) {
+        DynamicObject obj = new DynamicObject(new kd.bos.entity.BasedataEntityType(getEntityName()));
+        obj.set("id", pk);
+        DynamicObject stored = host.Store.byId(getEntityName(), pk);
+        if (stored != null && select != null) {
+            for (String field : select.split(",")) {
+                obj.set(field.trim(), stored.get(field.trim()));
+            }
+        }
+        return obj;
     }
 }
