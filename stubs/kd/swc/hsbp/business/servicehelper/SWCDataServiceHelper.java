@@ -192,4 +192,9 @@ public class SWCDataServiceHelper {
         }
         return obj;
     }
+
+    /** The first whole row passing the filters (not a primary key lookup). */
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne(null, filters);
+    }
 }

@@ -47,4 +47,11 @@ class PersonAddNewPluginTest {
         assertTrue(out.contains("list hsas_bankcardoplog: 1 rows\n  {id=501"), out);
         assertTrue(out.contains("close hsas_bankcardoplop_view"), out);
     }
+
+    @Test
+    void salaryFilesAreCreatedFromTheLatestMatchingEmployment() {
+        String out = page("102", "{'operate': 'donothing_parttime', 'form': 'hsas_person_add'}, {'operate': 'donothing_main', 'form': 'hsas_person_add'}");
+        assertTrue(out.contains("error: E002: 该计薪人员没有兼职，不能创建兼职档案。"), out);
+        assertTrue(out.contains("showForm hsas_addsalaryfile Modal {personids=[102], emptype=A, treefiltertag=true, empid=301} callback addnew"), out);
+    }
 }
