@@ -79,4 +79,31 @@ class PersonImportingPluginTest {
         assertTrue(out.contains("error: 请上传数据文件后操作"), out);
         assertEquals(1, Store.rows("hsas_person").size());
     }
+
+    @Test
+    void salaryFilesAreImportedForExistingPersons() throws Exception {
+        Path file = Files.createTempFile("files", ".xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            Sheet sheet = wb.createSheet("files");
+            sheet.createRow(0).createCell(0).setCellValue("发薪档案 # hsas_salaryfile");
+            fill(sheet.createRow(1), new String[] {"number", "person.empnumber", "payrollgroup.number"});
+            fill(sheet.createRow(2), new String[] {"档案编号", "员工编号", "薪资核算组编码"});
+            fill(sheet.createRow(3), new String[] {"F001", "E001", "G7"});
+            fill(sheet.createRow(4), new String[] {"F002", "E404", "G7"});
+            wb.write(out);
+        }
+        String url = file.toString().replace('\\', '/');
+        String out = PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
+            + " 'data': {'hsas_person': [{'id': 101, 'name': 'Zhang San', 'empnumber': 'E001'}], 'hsas_payrollgrp': [{'id': 7, 'number': 'G7'}]},"
+            + " 'controls': {'btnupload': 'Image', 'title': 'Label', 'progressbarap': 'ProgressBar', 'currentrow': 'Label', 'rowcount': 'Label',"
+            + "  'handlecount': 'Label', 'success': 'Label', 'failed': 'Label', 'successall': 'Label'},"
+            + " 'forms': {'hsas_person_importing': ['" + P + "PersonImportingPlugin']},"
+            + " 'open': {'formId': 'hsas_person_importstart', 'type': 'form', 'customParams': {'entityid': 'hsas_salaryfile'},"
+            + "  'plugins': ['" + P + "PersonStartImportPlugin']},"
+            + " 'steps': [{'upload': 'btnupload', 'urls': ['" + url + "']}, {'click': 'btnok'}, {'progress': 'progressbarap', 'form': 'hsas_person_importing'}]}");
+        assertTrue(out.contains("visible override=false"), out);
+        assertTrue(out.contains("success: text 1") && out.contains("failed: text 1"), out);
+        assertEquals(101L, Store.rows("hsas_salaryfile").get(0).getLong("person.id"));
+        assertEquals(7L, Store.rows("hsas_salaryfile").get(0).getLong("payrollgroup.id"));
+    }
 }
