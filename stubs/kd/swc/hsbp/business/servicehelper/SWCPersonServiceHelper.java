@@ -1,5 +1,4 @@
-// Stand-in for the shared library's person service: the platform's users (entity bos_user: number, name,
-// birthday, phone, email, gender, idcard) as maps.
+// Stand-in for the shared library's person service: the platform's users (entity bos_user: number, name, birthday, phone, email, gender, idcard) as maps.
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;

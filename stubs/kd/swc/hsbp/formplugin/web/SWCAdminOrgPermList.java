@@ -1,5 +1,4 @@
-// Stand-in for the shared library's list base with admin-org permission: the permitted admin orgs
-// (haos_adminorghr, sub-orgs by parentorg) and the list filtered on them.
+// Stand-in for the shared library's list base with admin-org permission: the permitted admin orgs (haos_adminorghr, sub-orgs by parentorg) and the list filtered on them.
 package kd.swc.hsbp.formplugin.web;
 
 import java.util.ArrayList;
