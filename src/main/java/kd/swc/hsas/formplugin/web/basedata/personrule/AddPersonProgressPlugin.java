@@ -36,6 +36,7 @@ import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.util.JSONUtils;
 import kd.swc.hsas.formplugin.task.AddPersonTask;
 import kd.swc.hsas.formplugin.task.AddPersonTaskClick;
+import kd.swc.hsas.formplugin.web.cal.HSASCalTableList;
 import kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo;
 import kd.swc.hsbp.business.proration.HandleProrationHelper;
 import kd.swc.hsbp.business.record.TaskRecordHelper;
@@ -269,7 +270,7 @@ public class AddPersonProgressPlugin extends AbstractFormPlugin implements Progr
         // Every custom parameter of this form goes along, so the ball can reopen this page with
         // the same settings.
         jobFormInfo.getParams().putAll(this.getView().getFormShowParameter().getCustomParams());
-        jobFormInfo.setCloseCallBack(new CloseCallBack("kd.swc.hsas.formplugin.web.cal.HSASCalTableList", "addCalPersonProgressBallClosed"));
+        jobFormInfo.setCloseCallBack(new CloseCallBack(HSASCalTableList.class.getName(), "addCalPersonProgressBallClosed"));
         jobFormInfo.setClickClassName(AddPersonTaskClick.class.getName());
         // The platform task id is only needed for the task display. The record is saved under the
         // payroll task id.
