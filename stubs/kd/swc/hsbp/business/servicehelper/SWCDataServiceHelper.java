@@ -197,4 +197,8 @@ public class SWCDataServiceHelper {
     public DynamicObject queryOne(QFilter[] filters) {
         return queryOne(null, filters);
     }
+
+    public Object[] save(DynamicObjectCollection objs) {
+        return save(objs.toArray(new DynamicObject[0]));
+    }
 }
