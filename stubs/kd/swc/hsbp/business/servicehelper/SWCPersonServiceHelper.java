@@ -39,7 +39,7 @@ public class SWCPersonServiceHelper {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("userID", user.getPkValue());
         for (String f : FIELDS) {
-            map.put(f, user.get(f));
+            map.put(f, host.Values.asDate(user.get(f)));
         }
         return map;
     }
