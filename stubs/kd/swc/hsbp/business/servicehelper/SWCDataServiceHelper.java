@@ -138,6 +138,7 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
+
     /** Whole rows passing the filters. */
     public DynamicObject[] query(QFilter[] filters) {
         return query(null, filters);
@@ -200,5 +201,10 @@ public class SWCDataServiceHelper {
 
     public Object[] save(DynamicObjectCollection objs) {
         return save(objs.toArray(new DynamicObject[0]));
+    }
+
+    /** Whole rows of the entity passing the filters. */
+    public DynamicObject[] loadDynamicObjectArray(kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load(getEntityName(), null, filters);
     }
 }
