@@ -61,4 +61,18 @@ class CalPeriodEditTest {
         assertTrue(out.contains("填入的日期与分录已存在的期间起止日期重叠，请重新填写！"), out);
         assertFalse(out.contains("生成成功"), out);
     }
+
+    @Test
+    void deletingPeriodsKeepsTheReferencedOnes() {
+        String out = String.join("\n", Host.run(scenario(", {'id': 53, 'periodnumber': 'P2603', 'periodname': 'Mar', 'startdate': '2026-03-01',"
+            + " 'enddate': '2026-03-31', 'periodyear': '2026-03-31', 'perioddate': '2026-03-31'}",
+            "{'gridSelect': 'entryentity', 'rows': [0, 1]}, {'operate': 'deleteentry'}, {'confirm': 'deleteentry', 'result': 'Yes'}")
+            .replace("{'periodname': 'Jan',", "{'id': 51, 'periodnumber': 'P2601', 'periodname': 'Jan',")
+            .replace("'data': {", "'data': {'hsas_calpayrolltask': [{'id': 1, 'number': 'T1', 'calperiod': {'id': 51}}], ")
+            .replace("'refs': {", "'refs': {'calperiod': 'hsas_calperiod', ")));
+        assertTrue(out.contains("confirm deleteentry: 你已选择2条记录，删除后不可恢复，是否继续？"), out);
+        // January is used by a payroll task: it stays, March goes.
+        assertTrue(out.contains("showForm hsbp_operationresult Modal {message=共2条记录，删除成功1条，失败1条。,"
+            + " failList=[P2601：存在引用不能被删除，“hsas_calpayrolltask”的字段“calperiod”引用了此资料数据。]}"), out);
+    }
 }
