@@ -287,8 +287,14 @@ public class BaseView implements IFormView {
         Journal.log("confirm " + id + ": " + message + (detail == null ? "" : " / " + detail));
         if (id != null) {
             confirms.put(id, message);
+            if (callback.getPlugin() instanceof kd.bos.form.control.EntryGrid) {
+                gridConfirms.put(id, (kd.bos.form.control.EntryGrid) callback.getPlugin());
+            }
         }
     }
+
+    /** Message boxes a grid control asked (its answer goes to the grid). */
+    private final Map<String, kd.bos.form.control.EntryGrid> gridConfirms = new HashMap<>();
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback, Map<Integer, String> buttons) {
@@ -304,6 +310,10 @@ public class BaseView implements IFormView {
     public void answer(String callBackId, MessageBoxResult result, String customValue) {
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result, customValue);
         fire(p -> p.confirmCallBack(evt));
+        kd.bos.form.control.EntryGrid grid = gridConfirms.remove(callBackId);
+        if (grid != null) {
+            grid.confirmCallBack(evt);
+        }
     }
 
     @Override

@@ -49,4 +49,13 @@ class HSASCalResultCoverDataListTest {
         // Page 2 of 2 (two summary rows a page): Dan only, as grid row 2.
         assertTrue(out.contains("client entryentity data: rowcount=3 page=2/2\n  {seq=3, id=206, pid=0, rowseq=3,"), out);
     }
+
+    @Test
+    void pagingWithUnsavedChangesAsksFirst() {
+        String out = String.join("\n", Host.run(scenario("{'setValue': 'description', 'value': 'x'},"
+            + " {'gridPage': 'entryentity', 'pageRows': 2, 'page': 2}, {'confirm': 'cppageindex2', 'result': 'Yes'}")));
+        assertTrue(out.contains("confirm cppageindex2: 检测到您有更改内容，是否不保存翻页？"), out);
+        // Only after the answer does page 2 come.
+        assertTrue(out.indexOf("client entryentity data: rowcount=3 page=2/2") > out.indexOf("confirm cppageindex2"), out);
+    }
 }
