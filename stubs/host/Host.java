@@ -402,6 +402,12 @@ public final class Host {
             view.getModel().setValue(step.getString("setDate"), Values.toDate(step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("upload")) {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
+        } else if (step.containsKey("selectRows")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+        } else if (step.containsKey("filterColumn")) {
+            ((AbstractListView) view).filterField(step.getString("filterColumn"), false);
+        } else if (step.containsKey("runJobs")) {
+            Scheduler.runQueued();
         } else if (step.containsKey("filterContainerF7")) {
             ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterContainerF7"))).f7(step.getString("field"));
         } else if (step.containsKey("packageData")) {

@@ -202,4 +202,9 @@ public class SWCDataServiceHelper {
     public Object[] save(DynamicObjectCollection objs) {
         return save(objs.toArray(new DynamicObject[0]));
     }
+
+    /** The first whole row passing the filters (not a primary key lookup). */
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne(null, filters);
+    }
 }
