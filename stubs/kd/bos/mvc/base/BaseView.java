@@ -289,8 +289,14 @@ public class BaseView implements IFormView {
         Journal.log("confirm " + id + ": " + message + (detail == null ? "" : " / " + detail));
         if (id != null) {
             confirms.put(id, message);
+            if (callback.getPlugin() instanceof kd.bos.form.control.EntryGrid) {
+                gridConfirms.put(id, (kd.bos.form.control.EntryGrid) callback.getPlugin());
+            }
         }
     }
+
+    /** Message boxes a grid control asked (its answer goes to the grid). */
+    private final Map<String, kd.bos.form.control.EntryGrid> gridConfirms = new HashMap<>();
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback, Map<Integer, String> buttons) {
@@ -306,6 +312,10 @@ public class BaseView implements IFormView {
     public void answer(String callBackId, MessageBoxResult result, String customValue) {
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result, customValue);
         fire(p -> p.confirmCallBack(evt));
+        kd.bos.form.control.EntryGrid grid = gridConfirms.remove(callBackId);
+        if (grid != null) {
+            grid.confirmCallBack(evt);
+        }
     }
 
     @Override
@@ -472,10 +482,6 @@ public class BaseView implements IFormView {
         showConfirm(message, null, options, type, callback);
     }
 
-    /** After an operation ran, before afterDoOperation: a list shows its rows again when rows were deleted. */
-    protected void operated(String operateKey, OperationResult result) {
-    }
-
     @Override
     public void createControlIndex(java.util.List<Control> runtimeControls) {
         for (Control control : runtimeControls) {
@@ -491,5 +497,9 @@ public class BaseView implements IFormView {
 
     /** Between beforeBindData and afterBindData: a list fetches and packages its rows here. */
     protected void bindData() {
+    }
+
+    /** After an operation ran, before afterDoOperation: a list shows its rows again when rows were deleted. */
+    protected void operated(String operateKey, OperationResult result) {
     }
 }
