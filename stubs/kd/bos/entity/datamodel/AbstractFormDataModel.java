@@ -214,6 +214,6 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return host.Services.of(type, null);
+        return host.ViewServices.of(type, null);
     }
 }

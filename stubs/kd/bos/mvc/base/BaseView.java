@@ -198,7 +198,7 @@ public class BaseView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return host.Services.of(type, this);
+        return host.ViewServices.of(type, this);
     }
 
     @Override

@@ -7,8 +7,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.service.IBaseDataService;
 
-public final class Services {
-    private Services() {
+public final class ViewServices {
+    private ViewServices() {
     }
 
     @SuppressWarnings("unchecked")
