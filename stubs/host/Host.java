@@ -137,6 +137,8 @@ public final class Host {
         if (filterColumns != null) {
             Session.filterColumns(filterColumns.toJavaList(String.class));
         }
+        JSONArray fastFilterColumns = scenario.getJSONArray("fastFilterColumns");
+        Session.fastFilterColumns(fastFilterColumns == null ? new ArrayList<>() : fastFilterColumns.toJavaList(String.class));
         JSONObject controls = scenario.getJSONObject("controls");
         if (controls != null) {
             controls.forEach((key, kind) -> Session.controlKind(key, kind.toString()));
@@ -221,8 +223,23 @@ public final class Host {
         if (open.containsKey("values")) {
             parameter.setCustomParam("values", plain(null, open.getJSONObject("values")));
         }
-        BaseView parentView = open.containsKey("parentForm") ? HostRuns.parent(open.getJSONObject("parentForm")) : null;
-        BaseView.create(parameter, parentView, open.getJSONArray("plugins").toJavaList(String.class)).open();
+        BaseView parent = null;
+        if (open.containsKey("parentFormId")) {
+            FormShowParameter parentParameter = new FormShowParameter();
+            parentParameter.setFormId(open.getString("parentFormId"));
+            parentParameter.setCustomParam("entity", open.getString("parentFormId"));
+            if (open.containsKey("parentPkId")) {
+                parentParameter.setCustomParam("pkId", plain("pkId", open.get("parentPkId")));
+            }
+            parent = new FormView(parentParameter, null);
+            parent.open();
+            parameter.setParentPageId(parent.getPageId());
+            JSONObject parentCache = open.getJSONObject("parentPageCache");
+            for (String key : parentCache == null ? new java.util.HashSet<String>() : parentCache.keySet()) {
+                parent.getPageCache().put(key, JSON.toJSONString(plain(key, parentCache.get(key))));
+            }
+        }
+        BaseView.create(parameter, parent, open.getJSONArray("plugins").toJavaList(String.class)).open();
     }
 
     @SuppressWarnings("unchecked")
@@ -276,7 +293,7 @@ public final class Host {
 
     private static void steps(JSONArray steps) {
         for (int i = 0; steps != null && i < steps.size(); i++) {
-            BaseView view = Session.top();
+            BaseView view = steps.getJSONObject(i).containsKey("form") ? Session.byForm(steps.getJSONObject(i).getString("form")) : Session.top();
             if (view == null) {
                 Journal.log("no form open for step " + steps.getJSONObject(i));
                 return;
@@ -285,10 +302,12 @@ public final class Host {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private static void step(BaseView view, JSONObject step) {
         if (step.containsKey("setValue")) {
             String key = step.getString("setValue");
-            view.getModel().setValue(key, plain(key, step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
+            Object value = step.containsKey("date") ? Values.toDate(step.getString("date")) : plain(key, step.get("value"));
+            view.getModel().setValue(key, value, step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             view.getControl(step.getString("click")).click();
         } else if (step.containsKey("operate")) {
@@ -301,7 +320,7 @@ public final class Host {
         } else if (step.containsKey("confirm")) {
             view.answer(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result")), step.getString("custom"));
         } else if (step.containsKey("closed")) {
-            Object data = plain(null, step.get("returnData"));
+            Object data = step.containsKey("returnId") ? plain("id", step.get("returnId")) : plain(null, step.get("returnData"));
             ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closed"), data);
             view.fire(p -> p.closedCallBack(evt));
         } else if (step.containsKey("close")) {
@@ -320,17 +339,43 @@ public final class Host {
             ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
-        } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
-            || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
-            || step.containsKey("setDate")) {
+        } else if (step.containsKey("closedList") || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export")
+            || step.containsKey("listFilter")) {
             HostRuns.step(view, step);
+        } else if (step.containsKey("gridPage")) {
+            kd.bos.form.control.EntryGrid grid = view.getControl(step.getString("gridPage"));
+            if (step.containsKey("pageRows")) {
+                grid.getEntryState().setPageRows(step.getIntValue("pageRows"));
+            }
+            try {
+                grid.getClass().getMethod("setPageIndex", int.class).invoke(grid, step.getIntValue("page"));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("grid paging " + step, e);
+            }
+        } else if (step.containsKey("listLoad")) {
+            ((kd.bos.list.BillList) view.getControl(step.getString("listLoad"))).load(step.getString("entity"));
+        } else if (step.containsKey("gridSelect")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridSelect"))).selectRows(step.getJSONArray("rows").stream().mapToInt(v -> ((Number) v).intValue()).toArray());
+        } else if (step.containsKey("search")) {
+            ((kd.bos.filter.FilterContainer) view.getControl(step.getString("search"))).search((Map<String, List<Map<String, List<Object>>>>) plain(null, step.getJSONObject("values")));
+        } else if (step.containsKey("filterInit")) {
+            ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterInit"))).init();
+        } else if (step.containsKey("selectRows")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(
+                step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+        } else if (step.containsKey("gridLink")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridLink"))).hyperLinkClick(step.getString("field"),
+                step.getIntValue("row"));
+        } else if (step.containsKey("setDate")) {
+            view.getModel().setValue(step.getString("setDate"), Values.toDate(step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("upload")) {
+            ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
+        } else if (step.containsKey("selectRows")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+        } else if (step.containsKey("packageData")) {
+            ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
-    }
-
-    /** One step on a given open form (an embedded page, say). */
-    public static void stepOn(BaseView view, JSONObject step) {
-        step(view, step);
     }
 }

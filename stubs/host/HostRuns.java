@@ -1,5 +1,5 @@
 // Host stand-in: the batch import run, the cloud-collaboration caller of the assemble hooks, and the steps
-// on entry grids, list pickers, filter pickers, added rows, exports and embedded pages.
+// on list pickers, filter pickers, added rows, list filters and exports.
 package host;
 
 import java.util.ArrayList;
@@ -103,38 +103,9 @@ public final class HostRuns {
         clones.forEach((entity, row) -> Journal.log("assembled " + entity + " " + Store.byId(entity, row.getPkValue())));
     }
 
-    /** A parent form (no plug-ins) that the scenario's form opens from: formId, entity, pkId. */
-    public static BaseView parent(JSONObject form) {
-        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
-        parameter.setFormId(form.getString("formId"));
-        parameter.setCustomParam("entity", form.getString("entity"));
-        if (form.containsKey("pkId")) {
-            parameter.setCustomParam("pkId", Host.plain("pkId", form.get("pkId")));
-        }
-        if (form.containsKey("status")) {
-            parameter.setStatus(kd.bos.bill.OperationStatus.valueOf(form.getString("status")));
-        }
-        BaseView view = BaseView.create(parameter, null, new ArrayList<>());
-        view.open();
-        return view;
-    }
-
     public static void step(BaseView view, JSONObject step) {
         if (step.containsKey("closedList")) {
             closedList(view, step);
-        } else if (step.containsKey("selectRows")) {
-            int[] rows = step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray();
-            ((EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(rows);
-            if (rows.length > 0) {
-                view.getModel().setEntryCurrentRowIndex(step.getString("selectRows"), rows[0]);
-            }
-        } else if (step.containsKey("on")) {
-            BaseView target = Session.find(step.getString("on"), step.getIntValue("index"));
-            if (target == null) {
-                Journal.log("no open form " + step.getString("on"));
-                return;
-            }
-            Host.stepOn(target, step.getJSONObject("step"));
         } else if (step.containsKey("filterF7")) {
             BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(view, step.getString("filterF7"));
             view.fire(p -> {
@@ -151,9 +122,6 @@ public final class HostRuns {
             AfterAddRowEventArgs evt = new AfterAddRowEventArgs(view.getModel(), new DynamicProperty(entry, Object.class),
                 new RowDataEntity[] {new RowDataEntity(row, view.getModel().getEntryRowEntity(entry, row))});
             view.fire(p -> p.afterAddRow(evt));
-        } else if (step.containsKey("setDate")) {
-            Object value = step.get("value") == null ? null : Values.toDate(step.getString("value"));
-            view.getModel().setValue(step.getString("setDate"), value, step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("listFilter")) {
             ((AbstractListView) view).addFilter(new kd.bos.orm.query.QFilter(step.getString("listFilter"), step.getString("cp"), step.get("value")));
             view.refresh();

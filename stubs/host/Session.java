@@ -80,19 +80,33 @@ public final class Session {
         parameter.setParentPageId(parent.getPageId());
         BaseView child = BaseView.create(parameter, parent, plugins);
         child.open();
-        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
-            synchronized (Session.class) {
-                OPEN.remove(child);
-                OPEN.addLast(child);
-            }
-        }
         return child;
     }
 
-    /** The n-th open form with this form id (0 = the first opened). */
-    public static synchronized BaseView find(String formId, int index) {
-        java.util.List<BaseView> views = new java.util.ArrayList<>(OPEN);
-        java.util.Collections.reverse(views);
-        return views.stream().filter(v -> formId.equals(v.getFormId())).skip(index).findFirst().orElse(null);
+    private static final List<String> FAST_FILTER_COLUMNS = new java.util.ArrayList<>();
+
+    /** The fast filter columns of a list's filter container, from the scenario. */
+    public static synchronized void fastFilterColumns(List<String> fields) {
+        FAST_FILTER_COLUMNS.clear();
+        FAST_FILTER_COLUMNS.addAll(fields);
+    }
+
+    public static synchronized List<String> fastFilterColumns() {
+        return new java.util.ArrayList<>(FAST_FILTER_COLUMNS);
+    }
+
+    /** Every page opened in the run, open or closed. */
+    public static synchronized List<BaseView> all() {
+        return new java.util.ArrayList<>(PAGES.values());
+    }
+
+    /** The open form of this form id opened last (a step's "form" sends the step to it). */
+    public static synchronized BaseView byForm(String formId) {
+        for (BaseView view : OPEN) {
+            if (formId.equals(view.getFormId())) {
+                return view;
+            }
+        }
+        return null;
     }
 }

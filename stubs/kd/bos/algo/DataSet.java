@@ -1,25 +1,27 @@
-// Stand-in for the host platform's data set: an iterator over a list of rows.
+// Stand-in for the host platform's algo DataSet: rows read once, in order.
 package kd.bos.algo;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
-    private final Iterator<Map<String, Object>> rows;
+    private final List<Row> rows = new ArrayList<>();
+    private int next;
 
     public DataSet(List<Map<String, Object>> rows) {
-        this.rows = rows.iterator();
+        rows.forEach(r -> this.rows.add(new Row(r)));
     }
 
     @Override
     public boolean hasNext() {
-        return rows.hasNext();
+        return next < rows.size();
     }
 
     @Override
     public Row next() {
-        return new Row(rows.next());
+        return rows.get(next++);
     }
 
     @Override

@@ -1,7 +1,6 @@
-// Stand-in for the host platform's data-set row: one map of column values.
+// Stand-in for the host platform's algo Row: one row of a DataSet, by field name.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Map;
 
 public class Row {
@@ -26,12 +25,17 @@ public class Row {
     }
 
     public Integer getInteger(String field) {
-        Object v = values.get(field);
-        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
+        Long v = getLong(field);
+        return v == null ? null : v.intValue();
     }
 
-    public BigDecimal getBigDecimal(String field) {
+    public java.math.BigDecimal getBigDecimal(String field) {
         Object v = values.get(field);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+        return v == null ? null : new java.math.BigDecimal(v.toString());
+    }
+
+    @Override
+    public String toString() {
+        return values.toString();
     }
 }

@@ -1,10 +1,7 @@
-// Stand-in for the host platform's bill status: how a bill form opens.
+// Stand-in for the host platform's status a bill form opens in.
+// Stand-in for the host platform's bill status of a shown bill.
 package kd.bos.bill;
 
 public enum BillOperationStatus {
-    ADDNEW, EDIT, VIEW, AUDIT, SUBMIT;
-
-    public int getValue() {
-        return ordinal();
-    }
+    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's out-parameter holder (a value a call fills in).
+// Stand-in for the host platform's RefObject: a holder an out-parameter is returned through.
 package kd.bos.dataentity;
 
 public class RefObject<T> {

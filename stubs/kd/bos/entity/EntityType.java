@@ -1,4 +1,4 @@
-// Stand-in for the host platform's entity metadata.
+// Stand-in for the host platform's EntityType.
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -8,7 +8,7 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
-    public String getDisplayName() {
-        return getName();
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
     }
 }

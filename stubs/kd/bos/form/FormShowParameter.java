@@ -1,4 +1,4 @@
-// Stand-in for the host platform's parameters of a form to show.
+// Stand-in for the host platform's FormShowParameter.
 package kd.bos.form;
 
 import java.io.Serializable;
@@ -80,6 +80,7 @@ public class FormShowParameter implements Serializable {
         this.billStatus = billStatus;
     }
 
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }
@@ -146,5 +147,31 @@ public class FormShowParameter implements Serializable {
 
     public boolean isShowTitle() {
         return showTitle;
+    }
+
+    private String serviceAppId;
+
+    private String rootPageId;
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
+    public String getRootPageId() {
+        return rootPageId != null ? rootPageId : getParentPageId() != null ? getParentPageId() : getPageId();
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    /** The form id of the page that showed this one, from the open pages. */
+    public String getParentFormId() {
+        kd.bos.form.IFormView parent = parentPageId == null ? null : host.Session.page(parentPageId);
+        return parent == null ? null : parent.getFormId();
     }
 }

@@ -106,14 +106,15 @@ public interface IFormView {
 
     void openUrl(String url);
 
-    /** A message box whose answer carries a custom value back (the scenario's confirm step gives it as "custom"). */
-    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
-        Map<Integer, String> buttons, String customValue) {
-        showConfirm(message, detail, options, type == null ? ConfirmTypes.Default : type, callback, buttons);
-        host.Journal.log("confirm custom value " + customValue);
+    /** Keys of controls a plug-in supplies itself (through onGetControl). */
+    default void addCustomControls(String... keys) {
     }
 
-    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
-        showConfirm(message, null, options, type, callback);
+    /** A confirm whose answer carries the given custom value back (the scenario's "custom"). */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
+        Map<Integer, String> buttons, String customValue) {
+        showConfirm(message, detail, options, type, callback, buttons);
     }
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback);
 }

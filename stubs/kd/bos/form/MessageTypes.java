@@ -1,6 +1,6 @@
-// Stand-in for the host platform's message kinds.
+// Stand-in for the host platform's MessageTypes.
 package kd.bos.form;
 
 public enum MessageTypes {
-    Default, Commit, Tip, Warning, Error
+    Default, Commit, Tip, Warning, Error, Business
 }

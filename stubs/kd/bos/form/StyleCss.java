@@ -1,17 +1,11 @@
-// Stand-in for the host platform's inline style of a control.
+// Stand-in for the host platform's StyleCss: the width and height a form is shown with.
 package kd.bos.form;
 
-public class StyleCss {
-    private String marginLeft;
+import java.io.Serializable;
+
+public class StyleCss implements Serializable {
     private String width;
-
-    public String getMarginLeft() {
-        return marginLeft;
-    }
-
-    public void setMarginLeft(String marginLeft) {
-        this.marginLeft = marginLeft;
-    }
+    private String height;
 
     public String getWidth() {
         return width;
@@ -20,13 +14,6 @@ public class StyleCss {
     public void setWidth(String width) {
         this.width = width;
     }
-
-    @Override
-    public String toString() {
-        return "StyleCss{marginLeft=" + marginLeft + ", width=" + width + "}";
-    }
-
-    private String height;
 
     public String getHeight() {
         return height;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's language list.
+// Stand-in for the host platform's Lang.
 package kd.bos.lang;
 
 public enum Lang {
@@ -6,5 +6,10 @@ public enum Lang {
 
     public static Lang get() {
         return zh_CN;
+    }
+
+    public java.util.Locale getLocale() {
+        String[] parts = name().split("_");
+        return new java.util.Locale(parts[0], parts[1]);
     }
 }

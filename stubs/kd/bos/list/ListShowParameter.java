@@ -1,4 +1,4 @@
-// Stand-in for the host platform's parameters of a list to show.
+// Stand-in for the host platform's ListShowParameter.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -70,5 +70,15 @@ public class ListShowParameter extends FormShowParameter {
     @Override
     public String toString() {
         return "list " + billFormId + " " + listFilterParameter.getQFilters() + customQFilters;
+    }
+
+    private String permissionItemId;
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's thread pool: submitted work runs at once in the caller's thread.
+// Stand-in for the host platform's ThreadPool.
 package kd.bos.threads;
 
 import java.util.concurrent.Callable;
@@ -21,5 +21,16 @@ public class ThreadPool {
     }
 
     public void close() {
+    }
+
+    public Future<?> submit(Runnable task) {
+        CompletableFuture<Object> f = new CompletableFuture<>();
+        try {
+            task.run();
+            f.complete(null);
+        } catch (RuntimeException e) {
+            f.completeExceptionally(e);
+        }
+        return f;
     }
 }

@@ -65,4 +65,18 @@ public interface IDataModel extends IEntryOperate {
     default String getChangeDesc() {
         return getDataChanged() ? getDataEntityType().getName() + " changed" : "";
     }
+
+    /** A property of the model's entity (an entry key gives the entry's collection property). */
+    default kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
+        return getDataEntityType().getProperty(key);
+    }
+
+    /** The entry rows from startIndex (inclusive) to endIndex (exclusive). */
+    default DynamicObject[] getEntryEntity(String entry, int startIndex, int endIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int end = Math.min(endIndex, rows.size());
+        return startIndex >= end ? new DynamicObject[0] : rows.subList(startIndex, end).toArray(new DynamicObject[0]);
+    }
+
+    int insertEntryRow(String entry, int row);
 }

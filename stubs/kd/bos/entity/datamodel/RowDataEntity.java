@@ -1,4 +1,4 @@
-// Stand-in for the host platform's added entry row: its index and its data.
+// Stand-in for the host platform's RowDataEntity: one entry row and its index.
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's filter condition of a filter grid: its rows.
+// Stand-in for the host platform's condition of a filter grid: its rows.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -13,10 +13,5 @@ public class FilterCondition {
 
     public void setFilterRow(List<SimpleFilterRow> filterRow) {
         this.filterRow = filterRow;
-    }
-
-    @Override
-    public String toString() {
-        return "FilterCondition" + filterRow;
     }
 }

@@ -1,36 +1,127 @@
-// Stand-in for the host platform's import log: messages by row, progress ticks, failed and saved counts.
+// Stand-in for the host platform's import logger: the progress record of one import (rows, counts, error text, error file), kept as JSON.
 package kd.bos.entity.plugin;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 public class ImportLogger {
-    private final Map<Integer, List<ImportLog>> logCache = new TreeMap<>();
-    private int ticks;
+    private int progress;
+    private int rowindex;
+    private int lastrowindex;
+    private int total;
     private int failed;
-    private int saved;
+    private String err;
+    private String errFile;
+    private StringBuilder log = new StringBuilder();
 
-    public synchronized ImportLogger log(Integer rowIndex, String message) {
-        logCache.computeIfAbsent(rowIndex, k -> new ArrayList<>()).add(new ImportLog(rowIndex, message));
+    public static String formatException(Throwable e) {
+        StringWriter w = new StringWriter();
+        e.printStackTrace(new PrintWriter(w));
+        return e + System.lineSeparator() + w;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
+    }
+
+    public int getRowindex() {
+        return rowindex;
+    }
+
+    public void setRowindex(int rowindex) {
+        this.rowindex = rowindex;
+    }
+
+    public int getLastrowindex() {
+        return lastrowindex;
+    }
+
+    public void setLastrowindex(int lastrowindex) {
+        this.lastrowindex = lastrowindex;
+    }
+
+    public int getTotal() {
+        return total;
+    }
+
+    public void setTotal(int total) {
+        this.total = total;
+    }
+
+    public int getFailed() {
+        return failed;
+    }
+
+    public void setFailed(int failed) {
+        this.failed = failed;
+    }
+
+    public String getErr() {
+        return err;
+    }
+
+    public void setErr(String err) {
+        this.err = err;
+    }
+
+    public String getErrFile() {
+        return errFile;
+    }
+
+    public void setErrFile(String errFile) {
+        this.errFile = errFile;
+    }
+
+    public String getLog() {
+        return log.toString();
+    }
+
+    public void setLog(String text) {
+        this.log = new StringBuilder(text == null ? "" : text);
+    }
+
+    /** Adds a line to the log text. */
+    public ImportLogger log(String line) {
+        log.append(line).append(System.lineSeparator());
         return this;
     }
 
-    public synchronized Map<Integer, List<ImportLog>> getLogCache() {
+    @Override
+    public String toString() {
+        return log.toString();
+    }
+
+    private final java.util.Map<Integer, java.util.List<ImportLog>> logCache = new java.util.TreeMap<>();
+    private int ticks;
+    private int saved;
+
+    /** A message of one sheet row. */
+    public synchronized ImportLogger log(Integer rowIndex, String message) {
+        logCache.computeIfAbsent(rowIndex, k -> new java.util.ArrayList<>()).add(new ImportLog(rowIndex, message));
+        return this;
+    }
+
+    public synchronized java.util.Map<Integer, java.util.List<ImportLog>> getLogCache() {
         return logCache;
     }
 
+    /** One row handled (progress). */
     public synchronized ImportLogger tick() {
         ticks++;
         return this;
     }
 
+    /** One bill failed. */
     public synchronized ImportLogger fail() {
         failed++;
         return this;
     }
 
+    /** One bill saved. */
     public synchronized ImportLogger success() {
         saved++;
         return this;
@@ -38,10 +129,6 @@ public class ImportLogger {
 
     public int getTicks() {
         return ticks;
-    }
-
-    public int getFailed() {
-        return failed;
     }
 
     public int getSaved() {

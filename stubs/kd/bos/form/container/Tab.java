@@ -1,5 +1,8 @@
-// Stand-in for the host platform's tab.
+// Stand-in for the host platform's Tab.
 package kd.bos.form.container;
 
 public class Tab extends kd.bos.form.container.Container {
+    public void updateTabName(String pageId, String name) {
+        log("tab " + pageId + " name " + name);
+    }
 }

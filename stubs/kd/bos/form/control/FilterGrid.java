@@ -1,64 +1,63 @@
-// Stand-in for the host platform's filter grid.
+// Stand-in for the host platform's filter grid: its columns and the condition the user has entered.
+// Stand-in for the host platform's FilterGrid.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.filter.FilterCondition;
+
 public class FilterGrid extends kd.bos.form.control.Control {
-
+    private final FilterGridState state = new FilterGridState();
+    private List<Map<String, Object>> filterColumns = new ArrayList<>();
     private String entityNumber;
-    private java.util.List<String> filterFieldKeys = new java.util.ArrayList<>();
-    private java.util.List<java.util.Map<String, Object>> filterColumns;
-    private kd.bos.entity.filter.FilterCondition condition = new kd.bos.entity.filter.FilterCondition();
 
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
+    public FilterGridState getFilterGridState() {
+        return state;
+    }
+
+    /** Shows a condition in the grid (a copy, as the client would hold it). */
+    public void SetValue(FilterCondition condition) {
+        String json = kd.bos.dataentity.serialization.SerializationUtils.toJsonString(condition);
+        state.condition = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, FilterCondition.class);
+    }
+
+    public List<Map<String, Object>> getFilterColumns() {
+        return filterColumns;
+    }
+
+    public void setFilterColumns(List<Map<String, Object>> filterColumns) {
+        this.filterColumns = filterColumns;
+        List<Object> names = new ArrayList<>();
+        filterColumns.forEach(c -> names.add(c == null ? null : c.get("fieldName") + "(" + c.get("fieldCaption") + ")"));
+        log("columns " + names);
     }
 
     public String getEntityNumber() {
         return entityNumber;
     }
 
-    public void setFilterFieldKeys(java.util.List<String> keys) {
-        this.filterFieldKeys = new java.util.ArrayList<>(keys);
-        this.filterColumns = null;
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
     }
 
-    /** The columns offered: one per filter field key of the entity. */
-    public java.util.List<java.util.Map<String, Object>> getFilterColumns() {
-        if (filterColumns == null) {
-            filterColumns = new java.util.ArrayList<>();
-            for (String key : filterFieldKeys) {
-                java.util.Map<String, Object> column = new java.util.LinkedHashMap<>();
-                column.put("fieldName", key);
-                filterColumns.add(column);
-            }
-        }
-        return filterColumns;
-    }
-
-    public void setFilterColumns(java.util.List<java.util.Map<String, Object>> columns) {
-        this.filterColumns = new java.util.ArrayList<>(columns);
-        host.Journal.log("filter columns " + key + " " + columns.stream().map(c -> c == null ? "null" : c.get("fieldName") + ":" + c.get("fieldCaption"))
-            .collect(java.util.stream.Collectors.joining(",")));
-    }
-
-    public void SetValue(kd.bos.entity.filter.FilterCondition condition) {
-        this.condition = condition == null ? new kd.bos.entity.filter.FilterCondition() : condition;
-        host.Journal.log("filter " + key + " = " + this.condition.getFilterRow());
-    }
-
-    public FilterGridState getFilterGridState() {
-        return new FilterGridState(condition);
-    }
-
-    /** The grid's current state: its condition. */
     public static class FilterGridState {
-        private final kd.bos.entity.filter.FilterCondition condition;
+        private FilterCondition condition = new FilterCondition();
 
-        public FilterGridState(kd.bos.entity.filter.FilterCondition condition) {
-            this.condition = condition;
-        }
-
-        public kd.bos.entity.filter.FilterCondition getFilterCondition() {
+        public FilterCondition getFilterCondition() {
             return condition;
         }
+    }
+
+    /** The fields offered as filter columns: one column per key, in order. */
+    public void setFilterFieldKeys(List<String> keys) {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        for (String key : keys) {
+            Map<String, Object> column = new java.util.LinkedHashMap<>();
+            column.put("fieldName", key);
+            columns.add(column);
+        }
+        this.filterColumns = columns;
     }
 }

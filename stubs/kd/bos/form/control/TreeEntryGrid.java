@@ -1,5 +1,9 @@
-// Stand-in for the host platform's tree entry grid.
+// Stand-in for the host platform's TreeEntryGrid.
 package kd.bos.form.control;
 
 public class TreeEntryGrid extends EntryGrid {
+
+    public void setCollapse(boolean collapse) {
+        log("collapse " + collapse);
+    }
 }

@@ -22,4 +22,20 @@ public class FieldEdit extends Control {
     public void setFocus(boolean focus) {
         log("focus " + focus);
     }
+
+    private String entryKey;
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    /** The value of this field on the row being bound. */
+    public Object getBindingValue(kd.bos.form.BindingContext bctx) {
+        Object row = bctx.getDataEntity();
+        return row instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) row).get(getFieldKey()) : null;
+    }
 }

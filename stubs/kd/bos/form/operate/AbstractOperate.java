@@ -1,4 +1,4 @@
-// Stand-in for the host platform's base of form operations.
+// Stand-in for the host platform's AbstractOperate.
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
@@ -26,8 +26,8 @@ public abstract class AbstractOperate {
         return operateKey;
     }
 
-    public String getOperateName() {
-        return operateName;
+    public kd.bos.dataentity.entity.LocaleString getOperateName() {
+        return new kd.bos.dataentity.entity.LocaleString(operateName);
     }
 
     public void setOperateName(String operateName) {

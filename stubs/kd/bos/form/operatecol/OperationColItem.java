@@ -1,10 +1,21 @@
-// Stand-in for the host platform's item of an operation column cell.
+// Stand-in for the host platform's OperationColItem: one link of an operation column.
 package kd.bos.form.operatecol;
 
 public class OperationColItem {
     private String operationKey;
+    private String operationName;
     private boolean visible = true;
     private boolean locked;
+
+    public OperationColItem() {
+    }
+
+    public OperationColItem(OperationColItem other) {
+        this.operationKey = other.operationKey;
+        this.operationName = other.operationName;
+        this.visible = other.visible;
+        this.locked = other.locked;
+    }
 
     public String getOperationKey() {
         return operationKey;
@@ -12,6 +23,14 @@ public class OperationColItem {
 
     public void setOperationKey(String operationKey) {
         this.operationKey = operationKey;
+    }
+
+    public String getOperationName() {
+        return operationName;
+    }
+
+    public void setOperationName(String operationName) {
+        this.operationName = operationName;
     }
 
     public boolean isVisible() {
@@ -28,5 +47,14 @@ public class OperationColItem {
 
     public void setLocked(boolean locked) {
         this.locked = locked;
+    }
+
+    @Override
+    public String toString() {
+        return operationKey;
+    }
+
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
     }
 }

@@ -110,4 +110,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
+
+    /** The host asks for the form's entity type; a plug-in may supply another. */
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
 }

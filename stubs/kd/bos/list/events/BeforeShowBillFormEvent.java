@@ -1,11 +1,10 @@
-// Stand-in for the host platform's "a list opens a bill" event: the bill's show parameter.
+// Stand-in for the host platform's event before a list opens one of its bills.
 package kd.bos.list.events;
 
 import kd.bos.bill.BillShowParameter;
 
 public class BeforeShowBillFormEvent extends java.util.EventObject {
     private final BillShowParameter parameter;
-    private boolean cancel;
 
     public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
         super(source);
@@ -14,13 +13,5 @@ public class BeforeShowBillFormEvent extends java.util.EventObject {
 
     public BillShowParameter getParameter() {
         return parameter;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

@@ -170,6 +170,9 @@ public class BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
+        if (control == null && "none".equals(Session.controlKind(key))) {
+            return null;
+        }
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(p -> p.onGetControl(args));
@@ -185,7 +188,7 @@ public class BaseView implements IFormView {
         String kind = Session.controlKind(key);
         if (kind == null) {
             kind = key.startsWith("btn") || key.startsWith("button") ? "Button"
-                : key.startsWith("label") || key.startsWith("lbl") ? "Label"
+                : key.startsWith("lab") || key.startsWith("lbl") ? "Label"
                 : key.contains("toolbar") || key.startsWith("tbar") ? "Toolbar"
                 : key.contains("entry") ? "EntryGrid" : "Control";
         }
@@ -361,6 +364,11 @@ public class BaseView implements IFormView {
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
+        if ("close".equals(operateKey) && result.isSuccess()) {
+            close();
+        } else if ("refresh".equals(operateKey) && result.isSuccess()) {
+            refresh();
+        }
         return result;
     }
 
@@ -440,5 +448,10 @@ public class BaseView implements IFormView {
     @Override
     public void openUrl(String url) {
         Journal.log("openUrl " + url);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
+        showConfirm(message, null, options, type, callback);
     }
 }

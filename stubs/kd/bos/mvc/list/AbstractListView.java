@@ -45,6 +45,16 @@ public class AbstractListView extends BaseView implements IListView {
             }
         });
         super.open();
+        kd.bos.form.events.BeforeCreateListColumnsArgs columns = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
+        columns.getListColumns().add(new kd.bos.list.ListColumn("listoperationcolumnap"));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListColumns(columns);
+            }
+        });
+        if (columns.getListColumns().isEmpty()) {
+            Journal.log("columns: operation column removed");
+        }
         FilterContainerInitArgs init = new FilterContainerInitArgs(this);
         fire(p -> {
             if (p instanceof kd.bos.form.control.events.FilterContainerInitListener) {
@@ -54,6 +64,12 @@ public class AbstractListView extends BaseView implements IListView {
                 ((AbstractListPlugin) p).filterContainerInit(init);
             }
         });
+        for (kd.bos.filter.FilterColumn column : init.getFilterContainerInitEvent().getFastFilterColumns()) {
+            if (column.getDefaultValue() != null && !column.getDefaultValue().isEmpty()) {
+                Journal.log("fast filter " + column.getFieldName() + "=" + column.getDefaultValue());
+                addFilter(new QFilter(column.getFieldName(), "like", "%" + column.getDefaultValue() + "%"));
+            }
+        }
         refresh();
     }
 
@@ -103,7 +119,7 @@ public class AbstractListView extends BaseView implements IListView {
         provider.setFilters(all);
         provider.setOrderBy(setFilter.getOrderBy());
         rows = provider.getData(0, Integer.MAX_VALUE);
-        packageData(rows);
+        packageRows();
         Journal.log("list " + getEntityId() + ": " + rows.size() + " rows");
         for (DynamicObject row : rows) {
             Journal.log("  " + row.values());
@@ -190,32 +206,6 @@ public class AbstractListView extends BaseView implements IListView {
         selected.clear();
     }
 
-    /** The page's rows before they are shown (beforePackageData), then each cell (packageData); changed cells are journaled. */
-    private void packageData(DynamicObjectCollection page) {
-        kd.bos.entity.datamodel.events.BeforePackageDataEvent before = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, page);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforePackageData(before);
-            }
-        });
-        for (int i = 0; i < page.size(); i++) {
-            DynamicObject row = page.get(i);
-            for (String field : new ArrayList<>(row.values().keySet())) {
-                Object value = row.get(field);
-                kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
-                    new kd.bos.entity.list.column.ColumnDesc(field), row, value);
-                fire(p -> {
-                    if (p instanceof AbstractListPlugin) {
-                        ((AbstractListPlugin) p).packageData(evt);
-                    }
-                });
-                if (evt.getFormatValue() != value) {
-                    Journal.log("  cell " + field + "[" + i + "] = " + evt.getFormatValue());
-                }
-            }
-        }
-    }
-
     /** A bill opened from the list (not new): plug-ins may change its show parameter; the status it opens in is journaled. */
     private void beforeShowBill(Object pk) {
         kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
@@ -230,5 +220,42 @@ public class AbstractListView extends BaseView implements IListView {
             }
         });
         Journal.log("bill " + getBillFormId() + " pkId=" + pk + " opens " + bill.getStatus());
+    }
+
+    /** beforePackageData over the page (rows may change or go), then packageData per cell; a formatted value replaces the shown one. */
+    private void packageRows() {
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent before = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, rows);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(before);
+            }
+        });
+        for (DynamicObject row : rows) {
+            for (String key : new ArrayList<>(row.values().keySet())) {
+                kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(key, key), row, row.get(key));
+                fire(p -> {
+                    if (p instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) p).packageData(cell);
+                    }
+                });
+                if (cell.getFormatValue() != row.get(key)) {
+                    row.set(key, cell.getFormatValue());
+                }
+            }
+        }
+    }
+
+    /** The text a list cell shows: the plug-ins' packageData on the row's value. */
+    public void packageData(String field, int row) {
+        DynamicObject rowData = rows.get(row);
+        kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            new kd.bos.entity.list.column.ColumnDesc(field), rowData, rowData.get(field));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).packageData(evt);
+            }
+        });
+        Journal.log("cell " + field + "[" + row + "] " + evt.getFormatValue());
     }
 }

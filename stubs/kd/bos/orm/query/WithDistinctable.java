@@ -1,10 +1,13 @@
-// Stand-in for the host platform's "distinct" query flag.
+// Stand-in for the host platform's WithDistinctable: asks a count to count distinct values.
 package kd.bos.orm.query;
 
-public class WithDistinctable {
-    private static final WithDistinctable DISTINCT = new WithDistinctable();
+public final class WithDistinctable {
+    private static final WithDistinctable INSTANCE = new WithDistinctable();
+
+    private WithDistinctable() {
+    }
 
     public static WithDistinctable get() {
-        return DISTINCT;
+        return INSTANCE;
     }
 }

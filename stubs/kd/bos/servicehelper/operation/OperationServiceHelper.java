@@ -1,5 +1,9 @@
-// Stand-in for the host platform's operation service helper.
+// Stand-in for the host platform's OperationServiceHelper.
 package kd.bos.servicehelper.operation;
 
 public class OperationServiceHelper {
+    public static kd.bos.entity.operate.result.OperationResult executeOperate(String operationKey, String entity,
+        kd.bos.dataentity.entity.DynamicObject[] dataEntities, kd.bos.dataentity.OperateOption option) {
+        return host.Operations.execute(entity, operationKey, dataEntities, option);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's "a list page's rows are about to be formatted" event.
+// Stand-in for the host platform's event before a list page is formatted: the page's rows, which a plug-in may change or remove.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;

@@ -1,9 +1,11 @@
-// Stand-in for the host platform's "format one list cell" event: the column is the source.
+// Stand-in for the host platform's PackageDataEvent: a cell value being packed for the client; listeners may replace it.
 package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class PackageDataEvent extends java.util.EventObject {
+public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
     private Object formatValue;
 

@@ -1,18 +1,19 @@
-// Stand-in for the host platform's description of a list column.
+// Stand-in for the host platform's description of a list column bound to a field.
 package kd.bos.entity.list.column;
 
-public class ColumnDesc {
-    private final String fieldKey;
+public class ColumnDesc extends AbstractColumnDesc {
+    private final String key;
 
     public ColumnDesc(String fieldKey) {
-        this.fieldKey = fieldKey;
+        this(fieldKey, fieldKey);
     }
 
-    public String getFieldKey() {
-        return fieldKey;
+    public ColumnDesc(String key, String fieldKey) {
+        super(fieldKey);
+        this.key = key;
     }
 
     public String getKey() {
-        return fieldKey;
+        return key;
     }
 }

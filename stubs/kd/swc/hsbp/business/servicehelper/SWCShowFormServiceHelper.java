@@ -1,5 +1,9 @@
-// Stand-in for the shared library's s w c show form service helper.
+// Stand-in for the shared library's SWCShowFormServiceHelper.
 package kd.swc.hsbp.business.servicehelper;
+
+import kd.bos.form.ShowType;
+import kd.bos.form.FormShowParameter;
+import java.util.List;
 
 public class SWCShowFormServiceHelper {
 
@@ -8,18 +12,25 @@ public class SWCShowFormServiceHelper {
         return "A".equals(status) ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.VIEW;
     }
 
-    /** The operation-result dialog: the operation's name, a summary title and the failure messages. */
-    public static kd.bos.form.FormShowParameter getOperationResultParameter(String operateName, String title, java.util.List<String> failList) {
-        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
-        parameter.setFormId("hbp_operationresult");
-        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        parameter.setCustomParam("operateName", operateName);
-        parameter.setCustomParam("title", title);
+    /** The operation result dialog: its title, summary and the failed rows' messages. */
+    public static FormShowParameter getOperationResultParameter(String operateName, String message, List<String> failList) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hsbp_operationresult");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCaption(operateName);
+        parameter.setCustomParam("message", message);
         parameter.setCustomParam("failList", failList);
         return parameter;
     }
 
     public static boolean isExists(Long id, String formId) {
         return host.Store.byId(formId, id) != null;
+    }
+
+    /** The same dialog; the flag asks it to list the failures in a table. */
+    public static FormShowParameter getOperationResultParameter(String operateName, String message, List<String> failList, boolean showTable) {
+        FormShowParameter parameter = getOperationResultParameter(operateName, message, failList);
+        parameter.setCustomParam("showTable", showTable);
+        return parameter;
     }
 }

@@ -10,4 +10,9 @@ public class SWCBaseUtils {
     public static String join(java.util.Collection<String> values, String separator) {
         return values == null ? "" : String.join(separator, values);
     }
+
+    /** An object as JSON text. */
+    public static String pojo2Json(Object obj) {
+        return com.alibaba.fastjson.JSON.toJSONString(obj);
+    }
 }

@@ -1,5 +1,8 @@
-// Stand-in for the shared library's s w c list utils.
+// Stand-in for the shared library's SWCListUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCListUtils {
+    public static boolean isEmpty(java.util.List<?> list) {
+        return list == null || list.isEmpty();
+    }
 }

@@ -1,5 +1,31 @@
-// Stand-in for the shared library's s w c m service utils.
+// Stand-in for the shared library's SWCMServiceUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCMServiceUtils {
+
+    /**
+     * Calls a method of another payroll application's service by name: the stand-in class
+     * host.services.&lt;app&gt;.&lt;service&gt; and its static method of that name and argument count.
+     */
+    public static Object invokeSWCService(String appId, String serviceName, String methodName, Object... args) {
+        return host.Services.invoke(appId, serviceName, methodName, args);
+    }
+
+    /**
+     * Another application's service called by name: the stand-in class host.services.&lt;app&gt;.&lt;service&gt;,
+     * its static method of that name.
+     */
+    public static Object invokeODCService(String appId, String serviceName, String methodName, Object[] args) {
+        try {
+            Class<?> service = Class.forName("host.services." + appId + "." + serviceName);
+            for (java.lang.reflect.Method m : service.getMethods()) {
+                if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
+                    return m.invoke(null, args);
+                }
+            }
+            throw new IllegalStateException("no service method " + appId + "." + serviceName + "." + methodName);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

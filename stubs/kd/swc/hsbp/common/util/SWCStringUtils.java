@@ -1,4 +1,4 @@
-// Stand-in for the shared library's string utilities.
+// Stand-in for the shared library's SWCStringUtils.
 package kd.swc.hsbp.common.util;
 
 import org.apache.commons.lang3.StringUtils;
@@ -22,5 +22,8 @@ public class SWCStringUtils {
 
     public static boolean isNotBlank(String s) {
         return StringUtils.isNotBlank(s);
+    }
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return StringUtils.equalsIgnoreCase(a, b);
     }
 }

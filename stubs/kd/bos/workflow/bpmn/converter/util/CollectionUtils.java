@@ -1,5 +1,8 @@
-// Stand-in for the host platform's collection utils.
+// Stand-in for the host platform's CollectionUtils.
 package kd.bos.workflow.bpmn.converter.util;
 
 public class CollectionUtils {
+    public static boolean isEmpty(java.util.Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
 }

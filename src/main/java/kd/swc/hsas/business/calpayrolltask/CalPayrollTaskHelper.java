@@ -43,4 +43,15 @@ public class CalPayrollTaskHelper {
         new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask").updateOne(copy);
         view.showSuccessNotification(kd.bos.dataentity.resource.ResManager.loadKDString("核算名单数据重建完成。", "CalPayrollTaskHelper_1", "swc-hsas-business"));
     }
+
+    /** The payroll task's chosen fields, flat (dotted keys); null when it does not exist. */
+    public static kd.bos.dataentity.entity.DynamicObject queryOriginalTaskInfoById(String selectFields, Long calTaskId) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("hsas_calpayrolltask", selectFields,
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "=", calTaskId)});
+    }
+
+    /** The whole payroll task; null when it does not exist. */
+    public static kd.bos.dataentity.entity.DynamicObject queryTaskInfoById(Long calTaskId) {
+        return new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
+    }
 }

@@ -3,6 +3,9 @@ package kd.swc.hsas.business.salaryfile;
 /**
  * SalaryTaxFileRelHelper
  */
+
+import kd.bos.form.FormShowParameter;
+
 public class SalaryTaxFileRelHelper {
 
     /** 提示信息显示在哪个页面：有父页面（薪酬档案）时为父页面，否则为本页面 */
@@ -68,5 +71,10 @@ public class SalaryTaxFileRelHelper {
         parameter.getOpenStyle().setShowType(inCurrentPage ? kd.bos.form.ShowType.InCurrentForm : kd.bos.form.ShowType.Modal);
         kd.bos.form.IFormView target = view.getParentView() != null ? view.getParentView() : view;
         target.showForm(parameter);
+    }
+
+    /** The add-salary-file dialog opens tall enough for its tax-file part. */
+    public static void resetHeight(FormShowParameter parameter) {
+        parameter.getCustomStyles().put("height", "680px");
     }
 }

@@ -1,7 +1,7 @@
 package kd.swc.hsas.common.enums;
 
 /**
- * 核算后处理方式
+ * 核算后处理方式（算发薪的后续环节）
  */
 public enum AfterCalEnum {
     PERSONALPAY("1");

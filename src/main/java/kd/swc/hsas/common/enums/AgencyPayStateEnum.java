@@ -1,7 +1,7 @@
 package kd.swc.hsas.common.enums;
 
 /**
- * 发放明细代发单生成状态
+ * 代发单生成状态
  */
 public enum AgencyPayStateEnum {
     NOT_GENERATE("0"), GENERATED("1");

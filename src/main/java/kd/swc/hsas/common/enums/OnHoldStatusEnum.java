@@ -3,10 +3,14 @@ package kd.swc.hsas.common.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 停缓发状态
+ * 核算记录的停缓发状态（hsas_caltable.onholdstatus）
  */
 public enum OnHoldStatusEnum {
-    STATUS_TOPAY(0, "正常发放"), STATUS_ONHOLD(1, "缓发"), STATUS_RELEASE(2, "释放"), STATUS_STOPPAY(3, "终止发放"), ABANDON(4, "废弃");
+    STATUS_ONHOLD(1, "缓发"),
+    STATUS_STOPPAY(2, "停发"),
+    STATUS_RELEASE(3, "已释放"),
+    STATUS_TOPAY(4, "待发放"),
+    ABANDON(5, "已废弃");
 
     private final int code;
     private final String desc;
@@ -20,7 +24,13 @@ public enum OnHoldStatusEnum {
         return code;
     }
 
-    public String getDesc() {
-        return ResManager.loadKDString(desc, "OnHoldStatusEnum_" + code, "swc-hsas-common");
+    /** The description of a status code, or null for an unknown one. */
+    public static String getDesc(int code) {
+        for (OnHoldStatusEnum status : values()) {
+            if (status.code == code) {
+                return ResManager.loadKDString(status.desc, "OnHoldStatusEnum_" + code, "swc-hsas-common");
+            }
+        }
+        return null;
     }
 }

@@ -10,14 +10,14 @@ import host.Host;
 class SWCPayDetailAgencyListTest {
     private static String detail(int id, int org, int cur, String paystate, String his) {
         return "{'id': " + id + ", 'name': 'D" + id + "', 'org': {'id': " + org + "}, 'paycurrency': {'id': " + cur + "}, 'paystate': '" + paystate + "',"
-            + " 'agencypaystate': '0', 'onholdstatus': '0', 'payamount': " + (id * 100) + ", 'paysubjecthis': " + his + "}";
+            + " 'agencypaystate': '0', 'onholdstatus': '0', 'amount': " + (id * 100) + ", 'paysubjecthis': " + his + "}";
     }
 
     private static final String CAS = "{'id': 90, 'bo': 9, 'cashintergration': 'CAS'}";
     private static final String NOCAS = "{'id': 91, 'bo': 8}";
     private static final String DATA = "'user': {'id': 1, 'superUser': true},"
-        + " 'data': {'hsas_paydetail': [" + detail(1, 10, 1, "1", CAS) + "," + detail(2, 10, 2, "1", CAS) + "," + detail(3, 10, 1, "3", CAS)
-        + "," + detail(4, 10, 1, "1", NOCAS) + "," + detail(5, 20, 1, "1", CAS) + "],"
+        + " 'data': {'hsas_paydetail': [" + detail(1, 10, 1, "2", CAS) + "," + detail(2, 10, 2, "2", CAS) + "," + detail(3, 10, 1, "5", CAS)
+        + "," + detail(4, 10, 1, "2", NOCAS) + "," + detail(5, 20, 1, "2", CAS) + "],"
         + "  'hsbs_paysubjecthis': [{'id': 92, 'bo': 8, 'cashintergration': 'CAS'}]},"
         + " 'appCache': {'P1': {'paySubjectAndHisMap': {'8': 92}}},"
         + " 'open': {'formId': 'hsas_paydetailagency', 'type': 'list', 'entity': 'hsas_paydetail', 'pageId': 'P1',"
@@ -38,11 +38,11 @@ class SWCPayDetailAgencyListTest {
         assertTrue(out.contains("showForm hsas_agencypaybill MainNewTabPage {pkId=1000001}"), out);
         // a single org and currency goes straight to generation
         assertTrue(out.contains("showForm hsas_agbcreateresult Modal {totalCount=1, successCount=1, billCount=1, failCount=0"), out);
-        assertTrue(out.contains("hsas_agencypaybill{id=1000001, billno=AGB-1000001, billstatus=A, org=org{id=10}, paycurrency=paycurrency{id=1},"
-            + " entryentity=[entryentity{paydetail=1, payamount=100"), out);
-        assertTrue(out.contains("hsas_agencypaybill{id=1000003, billno=AGB-1000003, billstatus=A, org=org{id=10}, paycurrency=paycurrency{id=2},"
-            + " entryentity=[entryentity{paydetail=2, payamount=200"), out);
-        assertTrue(out.contains("org=org{id=20}"), out);
+        assertTrue(out.contains("hsas_agencypaybill{billno=DFD-00001, caltask=null, paycurrency=paycurrency{id=1}, totalamount=100,"
+            + " paydetailentry=[paydetailentry{paydetailid=1, amount=100"), out);
+        assertTrue(out.contains("hsas_agencypaybill{billno=DFD-00002, caltask=null, paycurrency=paycurrency{id=2}, totalamount=200,"
+            + " paydetailentry=[paydetailentry{paydetailid=2, amount=200"), out);
+        assertTrue(out.contains("paydetailentry=[paydetailentry{paydetailid=5, amount=500"), out);
     }
 
     @Test
@@ -53,7 +53,7 @@ class SWCPayDetailAgencyListTest {
             + " 'dump': ['hsas_paydetail']}"));
         assertTrue(out.contains("showForm hsas_reselectpaysubjectv Modal {pageId=P1, paySubjectIdSet=[\"8\"]}"), out);
         assertTrue(out.contains("success: 设置出纳系统成功"), out);
-        assertTrue(out.contains("hsas_paydetail{id=4, name=D4, org=org{id=10}, paycurrency=paycurrency{id=1}, paystate=1, agencypaystate=0,"
-            + " onholdstatus=0, payamount=400, paysubjecthis=hsbs_paysubjecthis{id=92, bo=8, cashintergration=CAS}}"), out);
+        assertTrue(out.contains("hsas_paydetail{id=4, name=D4, org=org{id=10}, paycurrency=paycurrency{id=1}, paystate=2, agencypaystate=0,"
+            + " onholdstatus=0, amount=400, paysubjecthis=hsbs_paysubjecthis{id=92, bo=8, cashintergration=CAS}}"), out);
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host platform's client state of an entry grid: the selected rows.
-package kd.bos.form;
+// Stand-in for the host platform's client state of an entry grid: its selected rows.
+package kd.bos.entity.datamodel;
 
 public class EntryState {
     private final int[] selectedRows;
