@@ -59,6 +59,11 @@ public class DynamicObject implements Serializable {
             values.put(name, entry);
             return entry;
         }
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name)) {
+                return e.getValue();
+            }
+        }
         return null;
     }
 

@@ -79,9 +79,7 @@ public class AreaHelper {
             model.setValue(keys[i], null);
         }
         for (int i = 0; entryKeys != null && i < entryKeys.length; i++) {
-            if (model.getDataEntity().containsProperty(entryKeys[i]) || model.getDataEntityType().isEntry(entryKeys[i])) {
-                model.deleteEntryData(entryKeys[i]);
-            }
+            model.deleteEntryData(entryKeys[i]);
         }
         model.endInit();
         host.Journal.log("area changed: cleared " + java.util.Arrays.toString(keys) + " " + java.util.Arrays.toString(entryKeys));

@@ -495,7 +495,7 @@ public class CalItemGroupEdit extends HisBaseDataSummaryEdit implements BeforeF7
      */
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
-        String[] entryEntityKeys = {ENTRYENTITY};
+        String[] entryEntityKeys = {"ENTRYENTITY"};
         if (CALLBACK_AREATYPE.equals(messageBoxClosedEvent.getCallBackId())) {
             AreaHelper.confirmAfterModifyAraeType(messageBoxClosedEvent, getModel(), getView(), null, entryEntityKeys);
 

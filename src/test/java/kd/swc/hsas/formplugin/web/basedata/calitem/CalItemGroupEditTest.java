@@ -55,7 +55,7 @@ class CalItemGroupEditTest {
         // Cancel puts the old country back and clears nothing; OK clears the entry
         assertTrue(out.split("area changed").length == 2, out);
         assertTrue(out.contains("visible country=true\nvisible country=true\nshowForm"), out);
-        assertTrue(out.contains("area changed: cleared null [entryentity]"), out);
+        assertTrue(out.contains("area changed: cleared null [ENTRYENTITY]"), out);
         assertTrue(out.contains("entryentity=[], country=bd_country{id=1, name=US}"), out);
     }
 }
