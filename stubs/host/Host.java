@@ -340,7 +340,7 @@ public final class Host {
         } else if (step.containsKey("refresh")) {
             view.refresh();
         } else if (step.containsKey("closedList") || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export")
-            || step.containsKey("listFilter")) {
+            || step.containsKey("listFilter") || step.containsKey("filterRows")) {
             HostRuns.step(view, step);
         } else if (step.containsKey("gridPage")) {
             kd.bos.form.control.EntryGrid grid = view.getControl(step.getString("gridPage"));

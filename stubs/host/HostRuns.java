@@ -119,9 +119,15 @@ public final class HostRuns {
         } else if (step.containsKey("addRow")) {
             String entry = step.getString("addRow");
             int row = view.getModel().createNewEntryRow(entry);
+            view.getModel().setEntryCurrentRowIndex(entry, row);
             AfterAddRowEventArgs evt = new AfterAddRowEventArgs(view.getModel(), new DynamicProperty(entry, Object.class),
                 new RowDataEntity[] {new RowDataEntity(row, view.getModel().getEntryRowEntity(entry, row))});
             view.fire(p -> p.afterAddRow(evt));
+        } else if (step.containsKey("filterRows")) {
+            JSONObject condition = new JSONObject();
+            condition.put("filterRow", step.getJSONArray("rows"));
+            ((kd.bos.form.control.FilterGrid) view.getControl(step.getString("filterRows")))
+                .SetValue(condition.toJavaObject(kd.bos.entity.filter.FilterCondition.class));
         } else if (step.containsKey("listFilter")) {
             ((AbstractListView) view).addFilter(new kd.bos.orm.query.QFilter(step.getString("listFilter"), step.getString("cp"), step.get("value")));
             view.refresh();

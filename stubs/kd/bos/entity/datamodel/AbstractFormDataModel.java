@@ -54,7 +54,8 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return Values.asDate(dataEntity.get(key));
+        DynamicObject focused = focusedRow(key);
+        return Values.asDate(focused != null ? focused.get(key) : dataEntity.get(key));
     }
 
     /** A field of an entry row: the entry is found by the first entry holding that field, else the header. */
@@ -71,7 +72,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        DynamicObject target = row < 0 ? dataEntity : rowOf(key, row);
+        DynamicObject target = row < 0 ? (focusedRow(key) != null ? focusedRow(key) : dataEntity) : focus(rowOf(key, row), row);
         if (target == null) {
             target = dataEntity;
         }
@@ -230,5 +231,32 @@ public class AbstractFormDataModel implements IDataModel {
         rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
         dataChanged = true;
         return at;
+    }
+
+    /** The focused row of the entry whose rows carry this field (not a header field), as the platform reads a field without a row. */
+    private DynamicObject focusedRow(String key) {
+        if (dataEntity.values().containsKey(key)) {
+            return null;
+        }
+        for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();
+                int current = getEntryCurrentRowIndex(e.getKey());
+                if (current >= 0 && current < rows.size() && rows.get(current).getDataEntityType().getProperties().containsKey(key)) {
+                    return rows.get(current);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Editing a cell focuses its row. */
+    private DynamicObject focus(DynamicObject entryRow, int row) {
+        for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
+            if (entryRow != null && e.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) e.getValue()).contains(entryRow)) {
+                currentRows.put(e.getKey(), row);
+            }
+        }
+        return entryRow;
     }
 }
