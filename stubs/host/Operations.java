@@ -51,6 +51,8 @@ public final class Operations {
         OperationResult result = execute(entity, key, targets.toArray(new DynamicObject[0]), option);
         if ("refresh".equals(key)) {
             view.refresh();
+        } else if ("close".equals(key)) {
+            view.close();
         }
         return result;
     }

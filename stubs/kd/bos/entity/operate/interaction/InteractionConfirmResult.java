@@ -18,7 +18,8 @@ public class InteractionConfirmResult {
     }
 
     public static InteractionConfirmResult fromJsonString(String json) {
-        return JSON.parseObject(json, InteractionConfirmResult.class);
+        InteractionConfirmResult result = json == null || json.trim().isEmpty() ? null : JSON.parseObject(json, InteractionConfirmResult.class);
+        return result == null ? new InteractionConfirmResult() : result;
     }
 
     public String toJsonString() {

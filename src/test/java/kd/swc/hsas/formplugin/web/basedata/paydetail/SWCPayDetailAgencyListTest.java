@@ -29,7 +29,7 @@ class SWCPayDetailAgencyListTest {
             + " 'steps': [{'select': [1, 2, 3, 4]}, {'operate': 'donothing_createagency'},"
             + "  {'closed': 'callbackid_curconfirm', 'returnData': {'result': true, 'issplit': true}},"
             + "  {'closed': 'callbackid_agbcreateresult', 'returnData': {'showBill': true}}, {'hyperLink': 'agencypaybill.billno', 'row': 0},"
-            + "  {'select': [5]}, {'operate': 'donothing_createagency'}],"
+            + "  {'select': [5]}, {'operate': 'donothing_createagency'}, {'operate': 'donothing_viewbill'}],"
             + " 'dump': ['hsas_agencypaybill']}"));
         assertTrue(out.contains("showForm hsas_agencycurconfirm Modal {context=检测到符合条件的明细中包含多种收款币别，是否继续？}"), out);
         assertTrue(out.contains("showForm hsas_agbcreateresult Modal {totalCount=4, successCount=2, billCount=2, failCount=2, generateBillNum=0,"
@@ -43,6 +43,7 @@ class SWCPayDetailAgencyListTest {
         assertTrue(out.contains("hsas_agencypaybill{billno=DFD-00002, caltask=null, paycurrency=paycurrency{id=2}, totalamount=200,"
             + " paydetailentry=[paydetailentry{paydetailid=2, amount=200"), out);
         assertTrue(out.contains("paydetailentry=[paydetailentry{paydetailid=5, amount=500"), out);
+        assertTrue(out.contains("operation donothing_viewbill: success count=1 ids=[5]\nshowForm bos_list MainNewTabPage {}"), out);
     }
 
     @Test
