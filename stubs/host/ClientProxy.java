@@ -34,6 +34,9 @@ public class ClientProxy implements IClientViewProxy, kd.bos.mvc.form.IFormContr
                 }
             }
             Journal.log("client " + key + " columns " + keys);
+            if (((Map<String, Object>) args[0]).get("rh") != null) {
+                Journal.log("client " + key + " row height " + ((Map<String, Object>) args[0]).get("rh"));
+            }
             return;
         }
         Journal.log("client " + key + "." + methodName + " " + Arrays.deepToString(args));
@@ -86,6 +89,10 @@ public class ClientProxy implements IClientViewProxy, kd.bos.mvc.form.IFormContr
         Journal.log("client " + key + " cell format " + fmt);
     }
 
+    public IFormView getView() {
+        return view.get();
+    }
+
     /** The client state of an entry grid: its selected rows. */
     @Override
     public kd.bos.entity.datamodel.EntryState getEntryState(String entryKey) {
@@ -100,9 +107,5 @@ public class ClientProxy implements IClientViewProxy, kd.bos.mvc.form.IFormContr
     /** The listeners were registered when the view opened; nothing is added twice. */
     @Override
     public void registerListener() {
-    }
-
-    public IFormView getView() {
-        return view.get();
     }
 }

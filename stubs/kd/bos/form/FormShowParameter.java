@@ -15,6 +15,7 @@ public class FormShowParameter implements Serializable {
     private String parentPageId;
     private String caption;
     private String appId;
+
     private kd.bos.bill.BillOperationStatus billStatus;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
@@ -131,6 +132,7 @@ public class FormShowParameter implements Serializable {
     }
 
     private String permissionItemId;
+
     private boolean showTitle = true;
 
     public String getPermissionItemId() {
@@ -150,7 +152,6 @@ public class FormShowParameter implements Serializable {
     }
 
     private String serviceAppId;
-
     private String rootPageId;
 
     public String getServiceAppId() {

@@ -19,4 +19,14 @@ public interface IClientViewProxy {
     kd.bos.entity.datamodel.EntryState getEntryState(String entryKey);
 
     void setFieldProperty(String key, String property, Object value);
+
+    /** Sets one cell of a grid on the client. */
+    default void setEntryFieldValue(kd.bos.form.control.EntryGrid grid, String fieldKey, int rowIndex, Object value) {
+        host.Journal.log("client " + grid.getKey() + "[" + rowIndex + "]." + fieldKey + "=" + value);
+    }
+
+    /** Removes rows from a grid on the client. */
+    default void deleteRows(String key, int[] rows, int count) {
+        host.Journal.log("client " + key + " delete rows " + java.util.Arrays.toString(rows));
+    }
 }

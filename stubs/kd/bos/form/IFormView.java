@@ -117,4 +117,12 @@ public interface IFormView {
     }
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback);
+
+    /** Registers controls built at run time so getControl finds them. */
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
+
+    /** A message box whose closing is answered through the callback. */
+    default void showMessage(String message, MessageTypes type, ConfirmCallBackListener callback) {
+        showMessage(message, null, type, MessageBoxOptions.OK, callback);
+    }
 }

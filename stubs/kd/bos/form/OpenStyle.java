@@ -1,4 +1,4 @@
-// Stand-in for the host platform's open style of a form.
+// Stand-in for the host platform's OpenStyle.
 package kd.bos.form;
 
 import java.io.Serializable;
@@ -25,11 +25,12 @@ public class OpenStyle implements Serializable {
 
     private kd.bos.form.StyleCss inlineStyleCss;
 
-    public void setInlineStyleCss(kd.bos.form.StyleCss css) {
-        this.inlineStyleCss = css;
+    public void setInlineStyleCss(kd.bos.form.StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 
     public kd.bos.form.StyleCss getInlineStyleCss() {
         return inlineStyleCss;
     }
+
 }

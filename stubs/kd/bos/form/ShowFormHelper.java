@@ -1,15 +1,13 @@
-// Stand-in for the host platform's show form helper.
+// Stand-in for the host platform's ShowFormHelper.
 package kd.bos.form;
 
 public class ShowFormHelper {
 
-    /** A list picker of an entity, shown modal. */
-    public static kd.bos.list.ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
+    /** A list of the given bill form, shown modal; a look-up list when asked. */
+    public static kd.bos.list.ListShowParameter createShowListForm(String billFormId, boolean isLookUp) {
         kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
-        parameter.setFormId("bos_listf7");
-        parameter.setBillFormId(formId);
-        parameter.setLookUp(true);
-        parameter.setMultiSelect(isMultiSelect);
+        parameter.setBillFormId(billFormId);
+        parameter.setLookUp(isLookUp);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }

@@ -170,4 +170,10 @@ public class DynamicObject implements Serializable {
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
+
+    /** The value of the property at this position, as text. */
+    public String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v instanceof DynamicObject ? ((DynamicObject) v).getString("id") : v.toString();
+    }
 }

@@ -1,8 +1,7 @@
-// Stand-in for the host platform's string utils.
+// Stand-in for the host platform's StringUtils.
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
-
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
@@ -36,5 +35,9 @@ public class StringUtils {
 
     public static boolean isBlank(Object o) {
         return o == null || o.toString().trim().isEmpty();
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 }

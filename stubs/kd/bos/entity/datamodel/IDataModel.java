@@ -56,16 +56,6 @@ public interface IDataModel extends IEntryOperate {
 
     <T> T getService(Class<T> type);
 
-    /** A field of a sub-entry row; the stand-in's entries are one level deep, so the parent row is not needed. */
-    default void setValue(String key, Object value, int row, int parentRow) {
-        setValue(key, value, row);
-    }
-
-    /** What changed since load: the changed flag, as text. */
-    default String getChangeDesc() {
-        return getDataChanged() ? getDataEntityType().getName() + " changed" : "";
-    }
-
     /** A property of the model's entity (an entry key gives the entry's collection property). */
     default kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
         return getDataEntityType().getProperty(key);
@@ -78,5 +68,15 @@ public interface IDataModel extends IEntryOperate {
         return startIndex >= end ? new DynamicObject[0] : rows.subList(startIndex, end).toArray(new DynamicObject[0]);
     }
 
+    /** What has changed, for the unsaved-changes prompt. */
+    default String getChangeDesc() {
+        return "";
+    }
+
     int insertEntryRow(String entry, int row);
+
+    /** A field of a sub-entry row; the stand-in's entries are one level deep, so the parent row is not needed. */
+    default void setValue(String key, Object value, int row, int parentRow) {
+        setValue(key, value, row);
+    }
 }

@@ -50,7 +50,11 @@ public class TableValueSetter {
         rows.clear();
     }
 
-    public void addField(String name, Object... defaults) {
+    /** A field with its first values (the rows added later follow the field order). */
+    public void addField(String name, Object... values) {
         fields.add(name);
+        for (int i = 0; i < values.length; i++) {
+            set(name, values[i], i);
+        }
     }
 }

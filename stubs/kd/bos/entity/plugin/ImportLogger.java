@@ -3,6 +3,10 @@ package kd.bos.entity.plugin;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 public class ImportLogger {
     private int progress;
@@ -95,33 +99,31 @@ public class ImportLogger {
         return log.toString();
     }
 
-    private final java.util.Map<Integer, java.util.List<ImportLog>> logCache = new java.util.TreeMap<>();
+    private final Map<Integer, List<ImportLog>> logCache = new TreeMap<>();
+
     private int ticks;
+
     private int saved;
 
-    /** A message of one sheet row. */
     public synchronized ImportLogger log(Integer rowIndex, String message) {
-        logCache.computeIfAbsent(rowIndex, k -> new java.util.ArrayList<>()).add(new ImportLog(rowIndex, message));
+        logCache.computeIfAbsent(rowIndex, k -> new ArrayList<>()).add(new ImportLog(rowIndex, message));
         return this;
     }
 
-    public synchronized java.util.Map<Integer, java.util.List<ImportLog>> getLogCache() {
+    public synchronized Map<Integer, List<ImportLog>> getLogCache() {
         return logCache;
     }
 
-    /** One row handled (progress). */
     public synchronized ImportLogger tick() {
         ticks++;
         return this;
     }
 
-    /** One bill failed. */
     public synchronized ImportLogger fail() {
         failed++;
         return this;
     }
 
-    /** One bill saved. */
     public synchronized ImportLogger success() {
         saved++;
         return this;

@@ -22,33 +22,10 @@ public class EntryGrid extends AbstractGrid {
         log("column " + column + " " + property + "=" + value);
     }
 
-    private final java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new java.util.ArrayList<>();
-
-    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
-        packageDataListeners.add(listener);
-    }
-
-    public java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> getPackageDataListeners() {
-        return packageDataListeners;
-    }
-
-    /** Forgets the client's selection. */
-    public void clearEntryState() {
-        selectRows(new int[0]);
-    }
-
-    public void hideOperateItems(String column, int row, java.util.List<String> operationKeys) {
-        host.Journal.log("hide " + column + "[" + row + "] " + operationKeys);
-    }
-
     protected Map<String, Integer> dataIndex;
-
     protected kd.bos.form.IClientViewProxy clientViewProxy = new host.ClientProxy(this::getView);
-
     private GridState entryState;
-
     private boolean splitPage = true;
-
     private final java.util.Set<Integer> lockedRows = new java.util.TreeSet<>();
 
     /** The grid's state; its selection is the one the scenario makes (selectRows). */
@@ -67,6 +44,12 @@ public class EntryGrid extends AbstractGrid {
             };
         }
         return entryState;
+    }
+
+    public void clearEntryState() {
+        selectRows = new int[0];
+        getEntryState().setFocusRow(-1);
+        log("selection cleared");
     }
 
     public kd.bos.entity.datamodel.IDataModel getModel() {
@@ -137,5 +120,26 @@ public class EntryGrid extends AbstractGrid {
 
     public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
         log("cell styles " + styles);
+    }
+
+    private final java.util.List<kd.bos.form.control.events.EntryGridBindDataListener> entryBindDataListeners = new java.util.ArrayList<>();
+
+    /** Listeners told when the grid binds a page of rows. */
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        entryBindDataListeners.add(listener);
+    }
+
+    private final java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new java.util.ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> getPackageDataListeners() {
+        return packageDataListeners;
+    }
+
+    public void hideOperateItems(String column, int row, java.util.List<String> operationKeys) {
+        host.Journal.log("hide " + column + "[" + row + "] " + operationKeys);
     }
 }

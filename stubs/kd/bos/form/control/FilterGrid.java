@@ -1,5 +1,4 @@
 // Stand-in for the host platform's filter grid: its columns and the condition the user has entered.
-// Stand-in for the host platform's FilterGrid.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -21,6 +20,7 @@ public class FilterGrid extends kd.bos.form.control.Control {
     public void SetValue(FilterCondition condition) {
         String json = kd.bos.dataentity.serialization.SerializationUtils.toJsonString(condition);
         state.condition = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, FilterCondition.class);
+        log("filter " + state.condition.getFilterRow());
     }
 
     public List<Map<String, Object>> getFilterColumns() {
@@ -50,8 +50,11 @@ public class FilterGrid extends kd.bos.form.control.Control {
         }
     }
 
+    private java.util.List<String> filterFieldKeys = new java.util.ArrayList<>();
+
     /** The fields offered as filter columns: one column per key, in order. */
-    public void setFilterFieldKeys(List<String> keys) {
+    public void setFilterFieldKeys(java.util.List<String> keys) {
+        this.filterFieldKeys = new java.util.ArrayList<>(keys);
         List<Map<String, Object>> columns = new ArrayList<>();
         for (String key : keys) {
             Map<String, Object> column = new java.util.LinkedHashMap<>();

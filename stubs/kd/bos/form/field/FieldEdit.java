@@ -1,4 +1,4 @@
-// Stand-in for the host platform's field editor.
+// Stand-in for the host platform's FieldEdit.
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
@@ -16,11 +16,7 @@ public class FieldEdit extends Control {
     }
 
     public String getFieldKey() {
-        return key;
-    }
-
-    public void setFocus(boolean focus) {
-        log("focus " + focus);
+        return fieldKey != null ? fieldKey : key;
     }
 
     private String entryKey;
@@ -37,5 +33,15 @@ public class FieldEdit extends Control {
     public Object getBindingValue(kd.bos.form.BindingContext bctx) {
         Object row = bctx.getDataEntity();
         return row instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) row).get(getFieldKey()) : null;
+    }
+
+    private String fieldKey;
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public void setFocus(boolean focus) {
+        log("focus " + focus);
     }
 }

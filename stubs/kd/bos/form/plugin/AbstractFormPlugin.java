@@ -107,11 +107,19 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void customEvent(CustomEventArgs e) {
     }
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+    public String getAppId() {
+        return getView().getFormShowParameter().getAppId();
+    }
 
     public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
 
-    /** The host asks for the form's entity type; a plug-in may supply another. */
-    public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    /** A value typed into a field (or grid cell) before it is posted to the model. */
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
     }
 }

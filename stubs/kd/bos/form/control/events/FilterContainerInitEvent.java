@@ -17,7 +17,7 @@ public class FilterContainerInitEvent extends java.util.EventObject {
             commonFilterColumns.add(new CommonFilterColumn(field));
         }
         for (String field : host.Session.fastFilterColumns()) {
-            fastFilterColumns.add(new FilterColumn(field));
+            fastFilterColumns.add(new kd.bos.filter.FilterColumn(field));
         }
     }
 

@@ -138,19 +138,27 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
-
-    /** The number of distinct value combinations of the selected fields among the matching rows. */
-    public int count(String entity, String select, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
-        java.util.Set<java.util.Map<String, Object>> seen = new java.util.HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query(entity, select, filters)) {
-            seen.add(new java.util.HashMap<>(row.values()));
-        }
-        return seen.size();
+    /** Whole rows passing the filters. */
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters);
     }
 
     public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
         DynamicObjectCollection rows = QueryServiceHelper.query(entityName, select, filters, orderBy, 1);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The number of distinct values of the fields (comma separated) among the rows that pass the filters. */
+    public int count(String entity, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
+        java.util.Set<java.util.List<Object>> values = new java.util.HashSet<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, field, filters)) {
+            java.util.List<Object> key = new java.util.ArrayList<>();
+            for (String f : field.split(",")) {
+                key.add(row.get(f.trim()));
+            }
+            values.add(key);
+        }
+        return values.size();
     }
 
     /** The selected fields of the rows that pass the filters, as a data set (the algo key only names the query). */
@@ -170,5 +178,18 @@ public class SWCDataServiceHelper {
     /** Flat query rows of the entity, as queryOriginalCollection. */
     public DynamicObjectCollection queryColl(String select, QFilter[] filters, String orderBy) {
         return queryOriginalCollection(select, filters, orderBy);
+    }
+
+    /** A record of this base-data entity with the given id and the selected fields (a base-data type). */
+    public DynamicObject generateDynamicObject(Object pk, String select) {
+        DynamicObject obj = new DynamicObject(new kd.bos.entity.BasedataEntityType(getEntityName()));
+        obj.set("id", pk);
+        DynamicObject stored = host.Store.byId(getEntityName(), pk);
+        if (stored != null && select != null) {
+            for (String field : select.split(",")) {
+                obj.set(field.trim(), stored.get(field.trim()));
+            }
+        }
+        return obj;
     }
 }

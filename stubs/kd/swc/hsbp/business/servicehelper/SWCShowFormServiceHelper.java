@@ -2,16 +2,12 @@
 package kd.swc.hsbp.business.servicehelper;
 
 import kd.bos.form.ShowType;
+
 import kd.bos.form.FormShowParameter;
+
 import java.util.List;
 
 public class SWCShowFormServiceHelper {
-
-    /** A bill in status A (saved) opens for editing; any other status opens read-only. */
-    public static kd.bos.bill.BillOperationStatus getBillOperationStatus(String status) {
-        return "A".equals(status) ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.VIEW;
-    }
-
     /** The operation result dialog: its title, summary and the failed rows' messages. */
     public static FormShowParameter getOperationResultParameter(String operateName, String message, List<String> failList) {
         FormShowParameter parameter = new FormShowParameter();
@@ -23,14 +19,33 @@ public class SWCShowFormServiceHelper {
         return parameter;
     }
 
-    public static boolean isExists(Long id, String formId) {
-        return host.Store.byId(formId, id) != null;
-    }
-
     /** The same dialog; the flag asks it to list the failures in a table. */
     public static FormShowParameter getOperationResultParameter(String operateName, String message, List<String> failList, boolean showTable) {
         FormShowParameter parameter = getOperationResultParameter(operateName, message, failList);
         parameter.setCustomParam("showTable", showTable);
         return parameter;
+    }
+
+    /** The operation confirm dialog: the messages listed, continue or not; its close answers the callback. */
+    public static FormShowParameter getOperationConfirmParameter(kd.bos.form.CloseCallBack closeCallBack, String operateName, String title,
+        List<String> messages, boolean showContinue) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hsbp_operationconfirm");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCaption(operateName);
+        parameter.setCustomParam("title", title);
+        parameter.setCustomParam("messages", messages);
+        parameter.setCustomParam("showContinue", showContinue);
+        parameter.setCloseCallBack(closeCallBack);
+        return parameter;
+    }
+
+    /** A bill in status A (saved) opens for editing; any other status opens read-only. */
+    public static kd.bos.bill.BillOperationStatus getBillOperationStatus(String status) {
+        return "A".equals(status) ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.VIEW;
+    }
+
+    public static boolean isExists(Long id, String formId) {
+        return host.Store.byId(formId, id) != null;
     }
 }

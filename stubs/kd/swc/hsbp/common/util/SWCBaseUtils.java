@@ -1,7 +1,11 @@
-// Stand-in for the shared library's s w c base utils.
+// Stand-in for the shared library's SWCBaseUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCBaseUtils {
+    /** An object as JSON text. */
+    public static String pojo2Json(Object obj) {
+        return com.alibaba.fastjson.JSON.toJSONString(obj);
+    }
 
     public static boolean isEmpty(kd.bos.dataentity.entity.DynamicObject obj) {
         return obj == null;
@@ -9,10 +13,5 @@ public class SWCBaseUtils {
 
     public static String join(java.util.Collection<String> values, String separator) {
         return values == null ? "" : String.join(separator, values);
-    }
-
-    /** An object as JSON text. */
-    public static String pojo2Json(Object obj) {
-        return com.alibaba.fastjson.JSON.toJSONString(obj);
     }
 }

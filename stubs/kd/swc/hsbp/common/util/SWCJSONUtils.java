@@ -1,14 +1,13 @@
-// Stand-in for the shared library's s w c j s o n utils.
+// Stand-in for the shared library's SWCJSONUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCJSONUtils {
-
-    public static String toString(Object obj) throws java.io.IOException {
-        return com.alibaba.fastjson.JSON.toJSONString(obj);
-    }
-
     /** JSON text read into the given type. */
     public static <T> T cast(String json, Class<T> type) throws java.io.IOException {
         return json == null ? null : com.alibaba.fastjson.JSON.parseObject(json, type);
+    }
+
+    public static String toString(Object obj) throws java.io.IOException {
+        return com.alibaba.fastjson.JSON.toJSONString(obj);
     }
 }

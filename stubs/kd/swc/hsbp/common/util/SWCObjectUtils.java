@@ -1,19 +1,35 @@
-// Stand-in for the shared library's s w c object utils.
+// Stand-in for the shared library's SWCObjectUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCObjectUtils {
-
+    /** Empty: null, a blank string, an empty collection, map or array, or the number zero. */
     public static boolean isEmpty(Object obj) {
-        return obj == null || obj instanceof String && ((String) obj).isEmpty()
-            || obj instanceof java.util.Collection && ((java.util.Collection<?>) obj).isEmpty()
-            || obj instanceof java.util.Map && ((java.util.Map<?, ?>) obj).isEmpty();
-    }
-
-    public static boolean equals(Object a, Object b) {
-        return java.util.Objects.equals(a, b);
+        if (obj == null) {
+            return true;
+        }
+        if (obj instanceof CharSequence) {
+            return obj.toString().trim().isEmpty();
+        }
+        if (obj instanceof java.util.Collection) {
+            return ((java.util.Collection<?>) obj).isEmpty();
+        }
+        if (obj instanceof java.util.Map) {
+            return ((java.util.Map<?, ?>) obj).isEmpty();
+        }
+        if (obj.getClass().isArray()) {
+            return java.lang.reflect.Array.getLength(obj) == 0;
+        }
+        if (obj instanceof Number) {
+            return ((Number) obj).doubleValue() == 0;
+        }
+        return false;
     }
 
     public static boolean isNotEmpty(Object obj) {
         return !isEmpty(obj);
+    }
+
+    public static boolean equals(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
     }
 }

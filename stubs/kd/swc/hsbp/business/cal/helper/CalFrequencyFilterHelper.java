@@ -1,13 +1,12 @@
-// Stand-in for the shared library's cal frequency filter helper.
+// Stand-in for the shared library's CalFrequencyFilterHelper.
 package kd.swc.hsbp.business.cal.helper;
 
 public class CalFrequencyFilterHelper {
 
-    /** Frequencies of the country (or of every country), enabled and audited. */
-    public static void setCalFrequencyFilter(kd.bos.form.field.events.BeforeF7SelectEvent event, Long countryId) {
-        kd.bos.orm.query.QFilter filter = kd.swc.hsbp.business.area.AreaHelper.addCountryFilter(countryId);
-        filter.and(new kd.bos.orm.query.QFilter("enable", "=", "1"));
-        filter.and(new kd.bos.orm.query.QFilter("status", "=", "C"));
-        event.addCustomQFilter(filter);
+    /** The frequency F7 offers the frequencies of the country (and those of no country). */
+    public static void setCalFrequencyFilter(kd.bos.form.field.events.BeforeF7SelectEvent evt, Long countryId) {
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("country.id", "=", countryId);
+        filter.or(kd.bos.orm.query.QFilter.isNull("country"));
+        evt.addCustomQFilter(filter);
     }
 }

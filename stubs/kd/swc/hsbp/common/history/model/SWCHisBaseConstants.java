@@ -1,13 +1,13 @@
-// Stand-in for the shared library's s w c his base constants.
+// Stand-in for the shared library's SWCHisBaseConstants.
 package kd.swc.hsbp.common.history.model;
 
 import java.util.List;
+
 import java.util.Arrays;
 
 public class SWCHisBaseConstants {
-
-    /** The data statuses of a version that is in force. */
-    public static java.util.List<String> getValidStatus() {
-        return java.util.Arrays.asList("1", "2");
+    /** History data statuses of usable versions: to take effect, in effect, expired. */
+    public static List<String> getValidStatus() {
+        return Arrays.asList("0", "1", "2");
     }
 }

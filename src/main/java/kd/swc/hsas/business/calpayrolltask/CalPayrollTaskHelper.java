@@ -4,20 +4,74 @@ package kd.swc.hsas.business.calpayrolltask;
  * CalPayrollTaskHelper
  */
 public class CalPayrollTaskHelper {
+    /** The payroll task's chosen fields, flat (dotted keys); null when it does not exist. */
+    public static kd.bos.dataentity.entity.DynamicObject queryOriginalTaskInfoById(String selectFields, Long calTaskId) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("hsas_calpayrolltask", selectFields,
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "=", calTaskId)});
+    }
 
-    /** 核算任务的核算名单列表（任务不存在时为 null） */
-    public static kd.bos.form.FormShowParameter getCalTableListForm(Long taskId) {
-        kd.bos.dataentity.entity.DynamicObject task = host.Store.byId("hsas_calpayrolltask", taskId);
-        if (task == null) {
-            return null;
-        }
-        kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
-        parameter.setBillFormId("hsas_caltable");
-        parameter.setCaption(task.getString("name"));
-        parameter.setCustomParam("caltaskid", taskId);
-        parameter.getListFilterParameter().setFilter(new kd.bos.orm.query.QFilter("caltask.id", "=", taskId));
+    /** The whole payroll task; null when it does not exist. */
+    public static kd.bos.dataentity.entity.DynamicObject queryTaskInfoById(Long calTaskId) {
+        return new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
+    }
+
+    /**
+     * The calculation-result list (hsas_caltablelist) of a payroll task, in a new tab, with the task's
+     * id, number, name, state, org and dates as its custom parameters.
+     */
+    public static kd.bos.form.FormShowParameter getCalTableListForm(Long calTaskId) {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId("hsas_caltablelist");
         parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+        parameter.setCustomParam("payrolltaskdataid", calTaskId);
+        kd.bos.dataentity.entity.DynamicObject task = queryOriginalTaskInfoById(
+            "id,number,name,taskstatus,org.id,org.name,startdate,enddate", calTaskId);
+        if (task != null) {
+            parameter.setCustomParam("payrolltaskdatanumber", task.getString("number"));
+            parameter.setCustomParam("name", task.getString("name"));
+            parameter.setCustomParam("taskstatus", task.getString("taskstatus"));
+            parameter.setCustomParam("org", String.valueOf(task.getLong("org.id")));
+            parameter.setCustomParam("orgName", task.getString("org.name"));
+            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd");
+            if (task.getDate("startdate") != null) {
+                parameter.setCustomParam("startdate", format.format(task.getDate("startdate")));
+            }
+            if (task.getDate("enddate") != null) {
+                parameter.setCustomParam("enddate", format.format(task.getDate("enddate")));
+            }
+            parameter.setCaption(task.getString("name"));
+        }
         return parameter;
+    }
+
+    /**
+     * The salary files (hsas_salaryfile) passing the filters whose effective period (bsed..bsled, open when
+     * empty) overlaps the given range.
+     */
+    public static java.util.Set<Long> getBoIdByDateRange(java.util.Date startDate, java.util.Date endDate, java.util.List<kd.bos.orm.query.QFilter> filters) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        kd.bos.dataentity.entity.DynamicObject[] files = new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_salaryfile")
+            .query("id,bsed,bsled", filters.toArray(new kd.bos.orm.query.QFilter[0]));
+        for (kd.bos.dataentity.entity.DynamicObject file : files) {
+            java.util.Date from = file.getDate("bsed");
+            java.util.Date to = file.getDate("bsled");
+            boolean startsInTime = from == null || endDate == null || !from.after(endDate);
+            boolean endsInTime = to == null || startDate == null || !to.before(startDate);
+            if (startsInTime && endsInTime) {
+                ids.add(file.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** The salary files already in the payroll task (its calculation records). */
+    public static java.util.Set<Long> getSalaryFileIds(Long calTaskId) {
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_caltable")
+            .query("id,salaryfile", new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("caltask.id", "=", calTaskId)})) {
+            ids.add(row.getLong("salaryfile.id"));
+        }
+        return ids;
     }
 
     /** 核算名单数据重建异常（datarebuildstatus = "2"）时先询问是否重建，否则直接打开名单 */
@@ -42,16 +96,5 @@ public class CalPayrollTaskHelper {
         copy.set("datarebuildstatus", "1");
         new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask").updateOne(copy);
         view.showSuccessNotification(kd.bos.dataentity.resource.ResManager.loadKDString("核算名单数据重建完成。", "CalPayrollTaskHelper_1", "swc-hsas-business"));
-    }
-
-    /** The payroll task's chosen fields, flat (dotted keys); null when it does not exist. */
-    public static kd.bos.dataentity.entity.DynamicObject queryOriginalTaskInfoById(String selectFields, Long calTaskId) {
-        return kd.bos.servicehelper.QueryServiceHelper.queryOne("hsas_calpayrolltask", selectFields,
-            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "=", calTaskId)});
-    }
-
-    /** The whole payroll task; null when it does not exist. */
-    public static kd.bos.dataentity.entity.DynamicObject queryTaskInfoById(Long calTaskId) {
-        return new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
     }
 }

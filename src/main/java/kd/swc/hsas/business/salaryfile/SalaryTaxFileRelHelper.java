@@ -1,12 +1,15 @@
 package kd.swc.hsas.business.salaryfile;
 
+import kd.bos.form.FormShowParameter;
+
 /**
  * SalaryTaxFileRelHelper
  */
-
-import kd.bos.form.FormShowParameter;
-
 public class SalaryTaxFileRelHelper {
+    /** The add-salary-file dialog opens tall enough for its tax-file part. */
+    public static void resetHeight(FormShowParameter parameter) {
+        parameter.getCustomStyles().put("height", "680px");
+    }
 
     /** 提示信息显示在哪个页面：有父页面（薪酬档案）时为父页面，否则为本页面 */
     public static kd.bos.form.IFormView findViewForMsg(kd.bos.form.IFormView view) {
@@ -71,10 +74,5 @@ public class SalaryTaxFileRelHelper {
         parameter.getOpenStyle().setShowType(inCurrentPage ? kd.bos.form.ShowType.InCurrentForm : kd.bos.form.ShowType.Modal);
         kd.bos.form.IFormView target = view.getParentView() != null ? view.getParentView() : view;
         target.showForm(parameter);
-    }
-
-    /** The add-salary-file dialog opens tall enough for its tax-file part. */
-    public static void resetHeight(FormShowParameter parameter) {
-        parameter.getCustomStyles().put("height", "680px");
     }
 }

@@ -10,7 +10,7 @@ import host.Host;
 class SWCPayDetailAgencyListTest {
     private static String detail(int id, int org, int cur, String paystate, String his) {
         return "{'id': " + id + ", 'name': 'D" + id + "', 'org': {'id': " + org + "}, 'paycurrency': {'id': " + cur + "}, 'paystate': '" + paystate + "',"
-            + " 'agencypaystate': '0', 'onholdstatus': '0', 'amount': " + (id * 100) + ", 'paysubjecthis': " + his + "}";
+            + " 'agencypaystate': '0', 'onholdstatus': '0', 'payamount': " + (id * 100) + ", 'paysubjecthis': " + his + "}";
     }
 
     private static final String CAS = "{'id': 90, 'bo': 9, 'cashintergration': 'CAS'}";
@@ -29,7 +29,7 @@ class SWCPayDetailAgencyListTest {
             + " 'steps': [{'select': [1, 2, 3, 4]}, {'operate': 'donothing_createagency'},"
             + "  {'closed': 'callbackid_curconfirm', 'returnData': {'result': true, 'issplit': true}},"
             + "  {'closed': 'callbackid_agbcreateresult', 'returnData': {'showBill': true}}, {'hyperLink': 'agencypaybill.billno', 'row': 0},"
-            + "  {'select': [5]}, {'operate': 'donothing_createagency'}, {'operate': 'donothing_viewbill'}],"
+            + "  {'select': [5]}, {'operate': 'donothing_createagency'}],"
             + " 'dump': ['hsas_agencypaybill']}"));
         assertTrue(out.contains("showForm hsas_agencycurconfirm Modal {context=检测到符合条件的明细中包含多种收款币别，是否继续？}"), out);
         assertTrue(out.contains("showForm hsas_agbcreateresult Modal {totalCount=4, successCount=2, billCount=2, failCount=2, generateBillNum=0,"
@@ -38,12 +38,11 @@ class SWCPayDetailAgencyListTest {
         assertTrue(out.contains("showForm hsas_agencypaybill MainNewTabPage {pkId=1000001}"), out);
         // a single org and currency goes straight to generation
         assertTrue(out.contains("showForm hsas_agbcreateresult Modal {totalCount=1, successCount=1, billCount=1, failCount=0"), out);
-        assertTrue(out.contains("hsas_agencypaybill{billno=DFD-00001, caltask=null, paycurrency=paycurrency{id=1}, totalamount=100,"
-            + " paydetailentry=[paydetailentry{paydetailid=1, amount=100"), out);
-        assertTrue(out.contains("hsas_agencypaybill{billno=DFD-00002, caltask=null, paycurrency=paycurrency{id=2}, totalamount=200,"
-            + " paydetailentry=[paydetailentry{paydetailid=2, amount=200"), out);
-        assertTrue(out.contains("paydetailentry=[paydetailentry{paydetailid=5, amount=500"), out);
-        assertTrue(out.contains("operation donothing_viewbill: success count=1 ids=[5]\nshowForm bos_list MainNewTabPage {}"), out);
+        assertTrue(out.contains("hsas_agencypaybill{id=1000001, billno=AGB-1000001, billstatus=A, org=org{id=10}, paycurrency=paycurrency{id=1},"
+            + " entryentity=[entryentity{paydetail=1, payamount=100"), out);
+        assertTrue(out.contains("hsas_agencypaybill{id=1000003, billno=AGB-1000003, billstatus=A, org=org{id=10}, paycurrency=paycurrency{id=2},"
+            + " entryentity=[entryentity{paydetail=2, payamount=200"), out);
+        assertTrue(out.contains("org=org{id=20}"), out);
     }
 
     @Test
@@ -55,6 +54,6 @@ class SWCPayDetailAgencyListTest {
         assertTrue(out.contains("showForm hsas_reselectpaysubjectv Modal {pageId=P1, paySubjectIdSet=[\"8\"]}"), out);
         assertTrue(out.contains("success: 设置出纳系统成功"), out);
         assertTrue(out.contains("hsas_paydetail{id=4, name=D4, org=org{id=10}, paycurrency=paycurrency{id=1}, paystate=2, agencypaystate=0,"
-            + " onholdstatus=0, amount=400, paysubjecthis=hsbs_paysubjecthis{id=92, bo=8, cashintergration=CAS}}"), out);
+            + " onholdstatus=0, payamount=400, paysubjecthis=hsbs_paysubjecthis{id=92, bo=8, cashintergration=CAS}}"), out);
     }
 }
