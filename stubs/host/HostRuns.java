@@ -47,6 +47,12 @@ public final class HostRuns {
             BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(open.getJSONArray("plugins").getString(0)).getDeclaredConstructor().newInstance();
             Map<String, Object> option = open.containsKey("option") ? (Map<String, Object>) Host.plain(null, open.getJSONObject("option")) : null;
             plugin.setContext(new ImportContext(open.getString("formId"), option));
+            if (open.containsKey("file")) {
+                try (java.io.InputStream in = new java.io.FileInputStream(open.getString("file"))) {
+                    plugin.run(BatchImportPlugin.readBills(in));
+                }
+                return;
+            }
             JSONArray bills = open.getJSONArray("bills");
             List<ImportBillData> data = new ArrayList<>();
             int row = 1;
@@ -62,7 +68,7 @@ public final class HostRuns {
                 row = end + 1;
             }
             plugin.run(data);
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | java.io.IOException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -107,4 +107,76 @@ public class BatchImportPlugin {
         Journal.log("import " + getBillFormId() + ": " + bills.size() + " bills, saved " + logger.getSaved() + ", rows with errors "
             + logger.getLogCache().keySet());
     }
+
+    /**
+     * The bills of an .xlsx import template: the first row names the fields ("number", "ref.number" for a
+     * reference, "entry.field" and "entry.ref.number" for entry rows); a row that leaves every header field
+     * empty adds an entry row to the bill above it. Each entry row keeps its sheet row as rowNum.
+     */
+    public static List<ImportBillData> readBills(java.io.InputStream in) throws java.io.IOException {
+        List<Map<Integer, String>> sheet = new ArrayList<>();
+        List<Integer> rowNums = new ArrayList<>();
+        new kd.bos.impt.ExcelReader().read(in, new kd.bos.impt.SheetHandler() {
+            @Override
+            public void handleRow(ParsedRow row) {
+                if (!row.isEmpty()) {
+                    sheet.add(row.getData());
+                    rowNums.add(row.getRowNum() + 1);
+                }
+            }
+        });
+        List<ImportBillData> bills = new ArrayList<>();
+        if (sheet.isEmpty()) {
+            return bills;
+        }
+        Map<Integer, String> header = sheet.get(0);
+        JSONObject bill = null;
+        int start = 0;
+        int end = 0;
+        for (int r = 1; r < sheet.size(); r++) {
+            Map<Integer, String> cells = sheet.get(r);
+            boolean newBill = bill == null || header.entrySet().stream().anyMatch(h -> isHeaderField(h.getValue()) && cells.get(h.getKey()) != null);
+            if (newBill) {
+                if (bill != null) {
+                    bills.add(new ImportBillData(start, end, bill));
+                }
+                bill = new JSONObject(true);
+                start = rowNums.get(r);
+            }
+            end = rowNums.get(r);
+            JSONObject entryRow = new JSONObject(true);
+            String entry = null;
+            for (Map.Entry<Integer, String> h : header.entrySet()) {
+                String value = cells.get(h.getKey());
+                String[] path = h.getValue().split("\\.");
+                if (value == null) {
+                    continue;
+                }
+                if (isHeaderField(h.getValue())) {
+                    bill.put(path[0], path.length == 1 ? value : new JSONObject(java.util.Collections.singletonMap("number", value)));
+                } else {
+                    entry = path[0];
+                    entryRow.put(path[1], path.length == 2 ? value : new JSONObject(java.util.Collections.singletonMap("number", value)));
+                }
+            }
+            if (entry != null) {
+                entryRow.put("rowNum", rowNums.get(r));
+                JSONArray rows = bill.getJSONArray(entry);
+                if (rows == null) {
+                    rows = new JSONArray();
+                    bill.put(entry, rows);
+                }
+                rows.add(entryRow);
+            }
+        }
+        if (bill != null) {
+            bills.add(new ImportBillData(start, end, bill));
+        }
+        return bills;
+    }
+
+    private static boolean isHeaderField(String path) {
+        String[] parts = path.split("\\.");
+        return parts.length == 1 || parts.length == 2 && "number".equals(parts[1]);
+    }
 }

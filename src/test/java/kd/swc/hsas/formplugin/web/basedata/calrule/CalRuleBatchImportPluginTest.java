@@ -3,6 +3,13 @@ package kd.swc.hsas.formplugin.web.basedata.calrule;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 import host.Host;
@@ -31,5 +38,36 @@ class CalRuleBatchImportPluginTest {
         assertTrue(out.contains("import hsas_calrule: 3 bills, saved 1, rows with errors [3, 4, 5]"), out);
         assertTrue(out.contains("hsas_calrule{number=R1, totalsalary=hsbs_salaryitem{id=1, number=S1"), out);
         assertFalse(out.contains("number=R2"), out);
+    }
+
+    @Test
+    void anXlsxTemplateIsReadIntoBillsWithTheirEntryRows() throws Exception {
+        Path file = Files.createTempFile("calrule", ".xlsx");
+        String[][] cells = {{"number", "totalsalary.number", "netsalary.number", "calruleitementry.salaryitem.number", "calruleitementry.datasource",
+            "calruleitementry.allowresultcover"}, {"R1", "S1", "S2", "S1", "1", "0"}, {"", "", "", "S2", "4", "1"}, {"R3", "S1", "S2", "S1", "1", "0"}};
+        try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            Sheet sheet = wb.createSheet();
+            for (int r = 0; r < cells.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < cells[r].length; c++) {
+                    if (!cells[r][c].isEmpty()) {
+                        row.createCell(c).setCellValue(cells[r][c]);
+                    }
+                }
+            }
+            wb.write(out);
+        }
+        String out = String.join("\n", Host.run("{'user': {'id': 1, 'superUser': true},"
+            + " 'data': {'hsbs_salaryitem': [{'id': 1, 'number': 'S1', 'datatype': {'id': 1, 'showtype': 'amount'}},"
+            + "  {'id': 2, 'number': 'S2', 'datatype': {'id': 1, 'showtype': 'amount'}}]},"
+            + " 'refs': {'totalsalary': 'hsbs_salaryitem', 'netsalary': 'hsbs_salaryitem', 'salaryitem': 'hsbs_salaryitem'},"
+            + " 'open': {'type': 'import', 'formId': 'hsas_calrule', 'file': '" + file.toString().replace("\\", "/") + "',"
+            + "  'plugins': ['kd.swc.hsas.formplugin.web.basedata.calrule.CalRuleBatchImportPlugin']}, 'dump': ['hsas_calrule']}"));
+        Files.deleteIfExists(file);
+        assertTrue(out.contains("import row 4: R3： 净薪资维护的薪酬项目未存在在“薪酬项目名称”列中；"), out);
+        assertTrue(out.contains("import hsas_calrule: 2 bills, saved 1, rows with errors [4]"), out);
+        assertTrue(out.contains("hsas_calrule{number=R1, totalsalary=hsbs_salaryitem{id=1"), out);
+        assertTrue(out.contains("calruleitementry=[calruleitementry{salaryitem=hsbs_salaryitem{id=1"), out);
+        assertTrue(out.contains("calruleitementry{salaryitem=hsbs_salaryitem{id=2, number=S2, datatype=datatype{id=1, showtype=amount}}, datasource=4, allowresultcover=1"), out);
     }
 }
