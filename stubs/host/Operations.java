@@ -51,13 +51,7 @@ public final class Operations {
         } else {
             targets.add(view.getModel().getDataEntity());
         }
-        OperationResult result = execute(entity, key, targets.toArray(new DynamicObject[0]), option);
-        if ("refresh".equals(key)) {
-            view.refresh();
-        } else if ("close".equals(key)) {
-            view.close();
-        }
-        return result;
+        return execute(entity, key, targets.toArray(new DynamicObject[0]), option);
     }
 
     public static OperationResult execute(String entity, String key, DynamicObject[] targets, OperateOption option) {
