@@ -14,9 +14,4 @@ public class FilterCondition {
     public void setFilterRow(List<SimpleFilterRow> filterRow) {
         this.filterRow = filterRow;
     }
-
-    @Override
-    public String toString() {
-        return "FilterCondition" + filterRow;
-    }
 }

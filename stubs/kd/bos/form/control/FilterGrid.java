@@ -52,8 +52,15 @@ public class FilterGrid extends kd.bos.form.control.Control {
 
     private java.util.List<String> filterFieldKeys = new java.util.ArrayList<>();
 
+    /** The fields offered as filter columns: one column per key, in order. */
     public void setFilterFieldKeys(java.util.List<String> keys) {
         this.filterFieldKeys = new java.util.ArrayList<>(keys);
-        this.filterColumns = null;
+        List<Map<String, Object>> columns = new ArrayList<>();
+        for (String key : keys) {
+            Map<String, Object> column = new java.util.LinkedHashMap<>();
+            column.put("fieldName", key);
+            columns.add(column);
+        }
+        this.filterColumns = columns;
     }
 }

@@ -14,14 +14,4 @@ public class BeforeShowBillFormEvent extends java.util.EventObject {
     public BillShowParameter getParameter() {
         return parameter;
     }
-
-    private boolean cancel;
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
 }
