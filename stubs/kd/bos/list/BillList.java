@@ -54,17 +54,6 @@ public class BillList extends Control {
 
     public void addListRowClickListener(ListRowClickListener listener) {
     }
-    private final java.util.List<java.util.function.Consumer<kd.bos.list.events.BeforePackageDataEvent>> beforePackageDataListeners = new java.util.ArrayList<>();
-
-    public void addBeforePackageDataListener(java.util.function.Consumer<kd.bos.list.events.BeforePackageDataEvent> listener) {
-        beforePackageDataListeners.add(listener);
-    }
-
-    /** A page of rows about to be shown: the listeners may fill in columns. */
-    public void beforePackageData(kd.bos.dataentity.entity.DynamicObjectCollection page) {
-        kd.bos.list.events.BeforePackageDataEvent evt = new kd.bos.list.events.BeforePackageDataEvent(this, page);
-        new java.util.ArrayList<>(beforePackageDataListeners).forEach(l -> l.accept(evt));
-    }
 
     private final ListFilterParameter embeddedFilter = new ListFilterParameter();
 
@@ -110,5 +99,22 @@ public class BillList extends Control {
 
     public java.util.List<kd.bos.form.control.Control> getItems() {
         return items;
+    }
+
+    /** The number of rows the list shows. */
+    public int queryBillDataCount() {
+        return getCurrentListAllRowCollection().size();
+    }
+
+    private final java.util.List<java.util.function.Consumer<kd.bos.list.events.BeforePackageDataEvent>> beforePackageDataListeners = new java.util.ArrayList<>();
+
+    public void addBeforePackageDataListener(java.util.function.Consumer<kd.bos.list.events.BeforePackageDataEvent> listener) {
+        beforePackageDataListeners.add(listener);
+    }
+
+    /** A page of rows about to be shown: the listeners may fill in columns. */
+    public void beforePackageData(kd.bos.dataentity.entity.DynamicObjectCollection page) {
+        kd.bos.list.events.BeforePackageDataEvent evt = new kd.bos.list.events.BeforePackageDataEvent(this, page);
+        new java.util.ArrayList<>(beforePackageDataListeners).forEach(l -> l.accept(evt));
     }
 }

@@ -177,7 +177,9 @@ public class BaseView implements IFormView {
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(p -> p.onGetControl(args));
-            control = args.getControl() != null ? args.getControl() : newControl(key);
+            // a scenario may name a control's kind for one form only ("formId.key")
+            String kindKey = Session.controlKind(getFormId() + "." + key) != null ? getFormId() + "." + key : key;
+            control = args.getControl() != null ? args.getControl() : newControl(kindKey);
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
@@ -188,10 +190,12 @@ public class BaseView implements IFormView {
     private static Control newControl(String key) {
         String kind = Session.controlKind(key);
         if (kind == null) {
-            kind = key.startsWith("btn") || key.startsWith("button") ? "Button"
+            kind = "billlistap".equals(key) ? "kd.bos.list.BillList"
+                : host.Refs.entity(key) != null ? "kd.bos.form.field.BasedataEdit"
+                : key.startsWith("btn") || key.startsWith("button") ? "Button"
                 : key.startsWith("lab") || key.startsWith("lbl") ? "Label"
                 : key.contains("toolbar") || key.startsWith("tbar") ? "Toolbar"
-                : key.contains("entry") ? "EntryGrid" : "Control";
+                : key.contains("entry") ? "EntryGrid" : "kd.bos.form.field.BasedataEdit";
         }
         try {
             return (Control) Class.forName(kind.contains(".") ? kind : "kd.bos.form.control." + kind).getDeclaredConstructor().newInstance();
@@ -369,6 +373,13 @@ public class BaseView implements IFormView {
         OperationResult result = Operations.execute(this, operateKey, operate.getOption(), operate.getListSelectedData());
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        operated(operateKey, result);
+        Object pk = model.getDataEntity().getPkValue();
+        kd.bos.dataentity.entity.DynamicObject stored = result == null || pk == null ? null : host.Store.byId(getEntityId(), pk);
+        if (stored != null && stored.values().toString().equals(model.getDataEntity().values().toString())) {
+            // the operation stored the form's data: nothing is left unsaved
+            model.setDataChanged(false);
+        }
         fire(p -> p.afterDoOperation(after));
         if ("close".equals(operateKey) && result.isSuccess()) {
             close();
@@ -455,6 +466,16 @@ public class BaseView implements IFormView {
     public void openUrl(String url) {
         Journal.log("openUrl " + url);
     }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
+        showConfirm(message, null, options, type, callback);
+    }
+
+    /** After an operation ran, before afterDoOperation: a list shows its rows again when rows were deleted. */
+    protected void operated(String operateKey, OperationResult result) {
+    }
+
     @Override
     public void createControlIndex(java.util.List<Control> runtimeControls) {
         for (Control control : runtimeControls) {
@@ -462,16 +483,13 @@ public class BaseView implements IFormView {
             controls.put(control.getKey(), control);
         }
     }
+
     /** The source of the bind-data events: the form itself (a list: its list control). */
     protected Object bindDataSource() {
         return this;
     }
+
     /** Between beforeBindData and afterBindData: a list fetches and packages its rows here. */
     protected void bindData() {
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
-        showConfirm(message, null, options, type, callback);
     }
 }

@@ -44,6 +44,66 @@ public class CalPayrollTaskHelper {
         return parameter;
     }
 
+    /** 核算名单重建中（caltablestatus = "2"）时提示稍候，重建异常（"3"）时先询问是否重建，否则直接打开名单 */
+    public static void checkCalTableState(kd.bos.form.plugin.AbstractFormPlugin plugin, Long taskId, kd.bos.form.FormShowParameter form) {
+        kd.bos.dataentity.entity.DynamicObject task = host.Store.byId("hsas_calpayrolltask", taskId);
+        String status = task == null ? null : task.getString("caltablestatus");
+        if ("2".equals(status)) {
+            showDialogIKnowItLoading(plugin);
+        } else if ("3".equals(status)) {
+            showDialogConfirmRebuild(plugin, String.valueOf(taskId));
+        } else {
+            plugin.getView().showForm(form);
+        }
+    }
+
+    /** 重建核算名单数据：任务的重建状态置为完成 */
+    public static void rebuildCalTableOther(long taskId, kd.bos.form.IFormView view) {
+        kd.bos.dataentity.entity.DynamicObject task = host.Store.byId("hsas_calpayrolltask", taskId);
+        if (task == null) {
+            return;
+        }
+        kd.bos.dataentity.entity.DynamicObject copy = host.Store.copy(task);
+        copy.set("caltablestatus", "1");
+        new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask").updateOne(copy);
+        view.showSuccessNotification(kd.bos.dataentity.resource.ResManager.loadKDString("核算名单数据重建完成。", "CalPayrollTaskHelper_1", "swc-hsas-business"));
+    }
+
+    /**
+     * The task's states: caltablestatus (its calculation list: "1" ready, "2" being rebuilt, "3"
+     * rebuild failed), taskstatus and calpersoncount (its main calculation records).
+     */
+    public static java.util.Map<String, Object> getStatusMap(Long calTaskId) {
+        java.util.Map<String, Object> map = new java.util.HashMap<>(4);
+        kd.bos.dataentity.entity.DynamicObject task = host.Store.byId("hsas_calpayrolltask", calTaskId);
+        map.put("caltablestatus", task == null ? null : task.getString("caltablestatus"));
+        map.put("taskstatus", task == null ? null : task.getString("taskstatus"));
+        map.put("calpersoncount", new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_caltable").count(
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("caltask.id", "=", calTaskId), new kd.bos.orm.query.QFilter("calmainid", "=", 0L)}));
+        return map;
+    }
+
+    /** The task's main calculation records that are not calculated yet. */
+    public static int countUncalPerson(Long calTaskId) {
+        return new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_caltable").count(new kd.bos.orm.query.QFilter[] {
+            new kd.bos.orm.query.QFilter("caltask.id", "=", calTaskId), new kd.bos.orm.query.QFilter("calmainid", "=", 0L),
+            new kd.bos.orm.query.QFilter("calstate", "=", kd.swc.hsas.common.enums.CalStateEnum.UNCAL.getCode())});
+    }
+
+    /** The calculation list is being rebuilt: the user can only wait. */
+    public static void showDialogIKnowItLoading(kd.bos.form.plugin.AbstractFormPlugin plugin) {
+        plugin.getView().showConfirm(kd.bos.dataentity.resource.ResManager.loadKDString("核算名单数据正在重建中，请稍后再试。",
+            "CalPayrollTaskHelper_2", "swc-hsas-business"), kd.bos.form.MessageBoxOptions.OK,
+            new kd.bos.form.ConfirmCallBackListener("datarebuildloading", plugin));
+    }
+
+    /** Rebuilding the calculation list failed: ask whether to rebuild it; the task id comes back as the custom value. */
+    public static void showDialogConfirmRebuild(kd.bos.form.plugin.AbstractFormPlugin plugin, String calTaskId) {
+        plugin.getView().showConfirm(kd.bos.dataentity.resource.ResManager.loadKDString("核算名单数据重建异常，是否重新生成？",
+            "CalPayrollTaskHelper_0", "swc-hsas-business"), null, kd.bos.form.MessageBoxOptions.YesNo,
+            kd.bos.form.ConfirmTypes.Default, new kd.bos.form.ConfirmCallBackListener("datarebuildexception", plugin), null, calTaskId);
+    }
+
     /**
      * The salary files (hsas_salaryfile) passing the filters whose effective period (bsed..bsled, open when
      * empty) overlaps the given range.
@@ -74,27 +134,31 @@ public class CalPayrollTaskHelper {
         return ids;
     }
 
-    /** 核算名单数据重建异常（datarebuildstatus = "2"）时先询问是否重建，否则直接打开名单 */
-    public static void checkCalTableState(kd.bos.form.plugin.AbstractFormPlugin plugin, Long taskId, kd.bos.form.FormShowParameter form) {
-        kd.bos.dataentity.entity.DynamicObject task = host.Store.byId("hsas_calpayrolltask", taskId);
-        if (task != null && "2".equals(task.getString("datarebuildstatus"))) {
-            plugin.getView().showConfirm(kd.bos.dataentity.resource.ResManager.loadKDString("核算名单数据重建异常，是否重新生成？",
-                "CalPayrollTaskHelper_0", "swc-hsas-business"), null, kd.bos.form.MessageBoxOptions.YesNo,
-                kd.bos.form.ConfirmTypes.Default, new kd.bos.form.ConfirmCallBackListener("datarebuildexception", plugin), null, String.valueOf(taskId));
-            return;
+    /**
+     * The task's number: its payroll group number and payroll month as the prefix, then the next
+     * free serial of that prefix among the stored tasks (three digits). Returns prefix,
+     * serialIndex and number.
+     */
+    public static java.util.Map<String, Object> getSerialNumber(kd.bos.dataentity.entity.DynamicObject task, boolean preview) {
+        kd.bos.dataentity.entity.DynamicObject group = task.getDynamicObject("payrollgroup");
+        java.util.Date payrollDate = task.getDate("payrolldate");
+        String prefix = (group == null ? "" : group.getString("number")) + (payrollDate == null ? "" : new java.text.SimpleDateFormat("yyyyMM").format(payrollDate));
+        int serialIndex = 1;
+        for (kd.bos.dataentity.entity.DynamicObject other : host.Store.find("hsas_calpayrolltask", new kd.bos.orm.query.QFilter("number", "like", prefix + "%"))) {
+            String rest = other.getString("number").substring(prefix.length());
+            if (rest.matches("\\d+") && !host.Values.same(other.getPkValue(), task.getPkValue())) {
+                serialIndex = Math.max(serialIndex, Integer.parseInt(rest) + 1);
+            }
         }
-        plugin.getView().showForm(form);
+        java.util.Map<String, Object> map = new java.util.HashMap<>(4);
+        map.put("prefix", prefix);
+        map.put("serialIndex", serialIndex);
+        map.put("number", prefix + String.format("%03d", serialIndex));
+        return map;
     }
 
-    /** 重建核算名单数据：任务的重建状态置为完成 */
-    public static void rebuildCalTableOther(long taskId, kd.bos.form.IFormView view) {
-        kd.bos.dataentity.entity.DynamicObject task = host.Store.byId("hsas_calpayrolltask", taskId);
-        if (task == null) {
-            return;
-        }
-        kd.bos.dataentity.entity.DynamicObject copy = host.Store.copy(task);
-        copy.set("datarebuildstatus", "1");
-        new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask").updateOne(copy);
-        view.showSuccessNotification(kd.bos.dataentity.resource.ResManager.loadKDString("核算名单数据重建完成。", "CalPayrollTaskHelper_1", "swc-hsas-business"));
+    /** The number the task would get now. */
+    public static String getCalTaskNumber(kd.bos.dataentity.entity.DynamicObject task) {
+        return (String) getSerialNumber(task, true).get("number");
     }
 }
