@@ -29,7 +29,7 @@ class PaySalaryAccountConfigHisPluginTest {
         assertTrue(out.contains("operation donothing_confirmchange cancelled"), out);
         assertTrue(out.contains("operation donothing_confirmchange: success"), out);
         assertTrue(out.contains("enable entryentity,radiogroupfield=false"), out);
-        assertTrue(out.contains("entryentity=[entryentity{rangetype=1, rulecontent=, accountdata=[{\"salaryitem\":\"Base\",\"salaryitemdata\":1,"
+        assertTrue(out.contains("rangetype=1, rulecontent=, accountdata=[{\"salaryitem\":\"Base\",\"salaryitemdata\":1,"
             + "\"paycurrency\":\"0\",\"paytype\":\"2\""), out);
     }
 

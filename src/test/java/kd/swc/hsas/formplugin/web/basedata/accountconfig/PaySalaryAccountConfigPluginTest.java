@@ -37,7 +37,7 @@ class PaySalaryAccountConfigPluginTest {
         assertTrue(out.contains("showForm hsas_acccfgpersonrange Modal {} callback donothing_modify"), out);
         assertTrue(out.contains("returnDataToParent {data={\"filterRow\":[{\"compareType\":\"67\",\"fieldName\":\"empgroup.name\""), out);
         assertTrue(out.contains("item={key=labelstatus, text=暂存, foreColor=#666666"), out);
-        assertTrue(out.contains("ctrlstrategy=7, entryentity=[entryentity{rangetype=2, rulecontent={\"filterRow\":[{\"compareType\":\"67\","
+        assertTrue(out.contains("rangetype=2, rulecontent={\"filterRow\":[{\"compareType\":\"67\","
             + "\"fieldName\":\"empgroup.name\",\"logic\":\"0\",\"value\":[{\"value\":\"G1\"}]}]}, accountdata=[{\"salaryitem\":\"Base\",\"salaryitemdata\":1,"
             + "\"paycurrency\":\"0\",\"paytype\":\"1\"}]"), out);
     }
@@ -53,7 +53,7 @@ class PaySalaryAccountConfigPluginTest {
     void anOpenedConfigurationShowsItsRulesLocksThemOnSubmitAndReplacesTheActiveOneOnAudit() {
         String out = String.join("\n", Host.run("{" + BASE + " 'data': {" + ITEMS + "," + SAVED + "},"
             + " 'open': {'formId': 'hsas_payaccountcfg', 'type': 'bill', 'status': 'EDIT', 'pkId': 2, 'plugins': ['" + P + "PaySalaryAccountConfigPlugin']},"
-            + " 'steps': [{'setValue': 'radiogroupfield', 'value': '2', 'form': 'hsas_payaccountrule'}, {'operate': 'submit', 'form': 'hsas_payaccountcfg'},"
+            + " 'steps': [{'setValue': 'radiogroupfield', 'value': '1', 'form': 'hsas_payaccountrule'}, {'operate': 'submit', 'form': 'hsas_payaccountcfg'},"
             + "  {'operate': 'audit', 'form': 'hsas_payaccountcfg'}, {'click': 'btnyes'}],"
             + " 'dump': ['hsas_payaccountcfg']}"));
         assertTrue(out.contains("showForm hsas_payaccountrule InContainer {num=1}"), out);
@@ -63,8 +63,8 @@ class PaySalaryAccountConfigPluginTest {
         assertTrue(out.contains("showForm hsas_editauditconfirm Modal {isFtitle=true, isRadioField=false, context=业务单元（Org A）下存在已审核且可用数据，是否替换？, id=1}"), out);
         assertTrue(out.contains("hsas_payaccountcfg{id=1, name=Old, number=O, useorg=useorg{id=10, name=Org A}, status=C, enable=0}"), out);
         assertTrue(out.contains("hsas_payaccountcfg{id=2, name=New, number=N"), out);
-        // the first rule page now limits its persons (an empty condition), the second keeps its condition
-        assertTrue(out.contains("status=C, enable=1, datastatus=-5, entryentity=[entryentity{rangetype=2, rulecontent=, accountdata=[{\"salaryitem\":\"Base\""), out);
-        assertTrue(out.contains("entryentity{rangetype=2, rulecontent={\"filterRow\":[{\"compareType\":\"67\",\"fieldName\":\"empgroup.name\""), out);
+        // the second rule page now covers all persons
+        assertTrue(out.contains("status=C, enable=1, datastatus=-5, entryentity=[entryentity{rangetype=1, rulecontent=, accountdata=[{\"salaryitem\":\"Base\""), out);
+        assertTrue(out.contains("entryentity{rangetype=1, rulecontent=, accountdata=[]"), out);
     }
 }

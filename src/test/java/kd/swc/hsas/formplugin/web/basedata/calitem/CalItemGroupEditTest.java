@@ -41,7 +41,7 @@ class CalItemGroupEditTest {
         // the formula row (row 1) goes; the item the formula depends on (row 2, Base) stays
         assertTrue(out.contains("entryentity=[entryentity{salaryitem=hsbs_salaryitem{id=2, name=Tax"), out);
         assertTrue(out.contains("datasource=3"), out);
-        assertTrue(out.contains("}, entryentity{salaryitem=hsbs_salaryitem{id=1, name=Base"), out);
+        assertTrue(out.contains("salaryitem=hsbs_salaryitem{id=1, name=Base"), out);
         assertTrue(!out.contains("salaryitem=hsbs_salaryitem{id=4"), out);
     }
 

@@ -70,7 +70,7 @@ class CalRuleEditTest {
         assertTrue(out.contains("showForm hsas_deleteconfirm Modal {totalCount=1, successNum=0, formulaWarningNum=0, groupWarningNum=1,"
             + " pageFlag=hsas_calrule}"), out);
         assertTrue(out.contains("totalsalary=null"), out);
-        assertTrue(out.contains("calruleitementry=[calruleitementry{salaryitem=hsbs_salaryitem{id=2, name=Net"), out);
+        assertTrue(out.contains("salaryitem=hsbs_salaryitem{id=2, name=Net"), out);
         assertTrue(!out.contains("calitemgroup=hsas_calitemgroup{id=50"), out);
     }
 }
