@@ -238,6 +238,9 @@ public final class Host {
             FormShowParameter parentParameter = new FormShowParameter();
             parentParameter.setFormId(open.getString("parentFormId"));
             parentParameter.setCustomParam("entity", open.getString("parentFormId"));
+            if (open.containsKey("parentPkId")) {
+                parentParameter.setCustomParam("pkId", plain("pkId", open.get("parentPkId")));
+            }
             parent = new FormView(parentParameter, null);
             parent.open();
             parameter.setParentPageId(parent.getPageId());
@@ -414,7 +417,7 @@ public final class Host {
             ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
         } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
             || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
-            || step.containsKey("setDate")) {
+            || step.containsKey("setDate") || step.containsKey("filterRows")) {
             HostRuns.step(view, step);
         } else {
             throw new IllegalArgumentException("unknown step " + step);

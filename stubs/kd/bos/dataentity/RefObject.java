@@ -1,4 +1,4 @@
-// Stand-in for the host platform's RefObject: a holder for an out value.
+// Stand-in for the host platform's RefObject: a holder an out-parameter is returned through.
 package kd.bos.dataentity;
 
 public class RefObject<T> {

@@ -59,6 +59,11 @@ public class DynamicObject implements Serializable {
             values.put(name, entry);
             return entry;
         }
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(name)) {
+                return e.getValue();
+            }
+        }
         return null;
     }
 
@@ -161,13 +166,14 @@ public class DynamicObject implements Serializable {
     public String toString() {
         return type.getName() + values;
     }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     /** The value of the property at this position, as text. */
     public String getString(int index) {
         Object v = get(index);
         return v == null ? null : v instanceof DynamicObject ? ((DynamicObject) v).getString("id") : v.toString();
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
     }
 }

@@ -9,7 +9,9 @@ public class EntryProp extends DynamicCollectionProperty {
         super(name, itemType);
     }
 
-    public DynamicObjectType getItemType() {
-        return getDynamicCollectionItemPropertyType();
+    @Override
+    public kd.bos.dataentity.metadata.IDataEntityType getItemType() {
+        DynamicObjectType type = getDynamicCollectionItemPropertyType();
+        return type instanceof kd.bos.dataentity.metadata.IDataEntityType ? (kd.bos.dataentity.metadata.IDataEntityType) type : null;
     }
 }

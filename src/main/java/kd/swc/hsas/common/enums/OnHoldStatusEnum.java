@@ -33,8 +33,4 @@ public enum OnHoldStatusEnum {
         }
         return null;
     }
-
-    public String getDesc() {
-        return ResManager.loadKDString(desc, "OnHoldStatusEnum_" + code, "swc-hsas-common");
-    }
 }
