@@ -27,6 +27,9 @@ public final class Refs {
 
     public static synchronized Object resolve(String field, Object value) {
         String entity = FIELDS.get(field);
+        if (entity != null && "".equals(value)) {
+            return null;
+        }
         if (entity == null || value == null || value instanceof DynamicObject || "".equals(value)) {
             return value;
         }

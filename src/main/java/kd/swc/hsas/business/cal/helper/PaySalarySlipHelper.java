@@ -40,7 +40,8 @@ public class PaySalarySlipHelper {
     /** Records the re-release of a paid record's payslip (hsas_salarysliprelease). */
     public static void saveSalarySlipReleaseRecord(IDataModel model) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("hsas_salarysliprelease");
-        DynamicObject salaryView = (DynamicObject) model.getValue("salaryview");
+        Object view = model.getValue("salaryview");
+        DynamicObject salaryView = view instanceof DynamicObject ? (DynamicObject) view : null;
         record.set("caltasklist", model.getValue("caltasklist"));
         record.set("useview", model.getValue("useview"));
         record.set("salaryview", salaryView == null ? null : salaryView.getPkValue());
@@ -68,7 +69,8 @@ public class PaySalarySlipHelper {
     /** The release's view choice from the dialog's data. */
     public static CalSalarySlipViewDTO getCalSalarySlipViewDTO(DynamicObject dialog) {
         CalSalarySlipViewDTO dto = new CalSalarySlipViewDTO();
-        DynamicObject salaryView = dialog.getDynamicObject("salaryview");
+        Object view = dialog.get("salaryview");
+        DynamicObject salaryView = view instanceof DynamicObject ? (DynamicObject) view : null;
         dto.setSalaryViewId(salaryView == null ? null : (Long) salaryView.getPkValue());
         dto.setCaption(dialog.getString("caption"));
         dto.setRemark(dialog.getString("remark"));
