@@ -52,6 +52,7 @@ public final class Host {
     }
 
     /** Runs a scenario and returns the journal, then the dumped entities. */
+    @SuppressWarnings("unchecked")
     public static List<String> run(String scenarioJson) {
         JSONObject scenario = JSON.parseObject(scenarioJson, Feature.OrderedField);
         reset();
@@ -62,6 +63,17 @@ public final class Host {
             runTask(open);
         } else if ("taskClick".equals(type)) {
             clickTask(open, scenario.getJSONArray("steps"));
+        } else if ("child".equals(type)) {
+            FormShowParameter home = new FormShowParameter();
+            home.setFormId(open.getString("parentFormId"));
+            BaseView parent = new FormView(home, null);
+            parent.open();
+            FormShowParameter child = new FormShowParameter();
+            child.setFormId(open.getString("formId"));
+            child.setCustomParams((Map<String, Object>) plain(null, open.getJSONObject("customParams")));
+            Session.form(open.getString("formId"), open.getJSONArray("plugins").toJavaList(String.class));
+            parent.showForm(child);
+            steps(scenario.getJSONArray("steps"));
         } else {
             openForm(open);
             steps(scenario.getJSONArray("steps"));

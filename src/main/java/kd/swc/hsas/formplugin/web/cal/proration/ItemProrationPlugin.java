@@ -650,12 +650,12 @@ public class ItemProrationPlugin extends AbstractFormPlugin {
 
             Long id = obj.getLong("id");
             Long calId = obj.getLong("caltableid");
-            fieldType = obj.getString("fieldType");
+            fieldType = obj.getString("fieldtype");
             salaryItem = obj.getString("salaryitem.id");
             isEdit = obj.getBoolean("isedit");
             CalTableItemCurrencyInfo mapInfo = dyMap.get(calId);
             String itemKey = obj.getString("salaryitem.number");
-            itemValue = obj.get("itemValue");
+            itemValue = obj.get("itemvalue");
             Map<String, Object> itemValueMap = itemMap.get(itemKey);
             int length = MapUtils.getIntValue(itemValueMap, "dataLength");
             resultcover = "1";
