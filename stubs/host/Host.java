@@ -68,6 +68,10 @@ public final class Host {
             home.setFormId(open.getString("parentFormId"));
             BaseView parent = new FormView(home, null);
             parent.open();
+            JSONObject parentCache = open.getJSONObject("parentPageCache");
+            if (parentCache != null) {
+                parentCache.forEach((k, v) -> parent.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+            }
             FormShowParameter child = new FormShowParameter();
             child.setFormId(open.getString("formId"));
             child.setCustomParams((Map<String, Object>) plain(null, open.getJSONObject("customParams")));
