@@ -147,6 +147,8 @@ public final class Host {
         if (filterColumns != null) {
             Session.filterColumns(filterColumns.toJavaList(String.class));
         }
+        JSONArray fastFilterColumns = scenario.getJSONArray("fastFilterColumns");
+        Session.fastFilterColumns(fastFilterColumns == null ? new ArrayList<>() : fastFilterColumns.toJavaList(String.class));
         JSONObject controls = scenario.getJSONObject("controls");
         if (controls != null) {
             controls.forEach((key, kind) -> Session.controlKind(key, kind.toString()));
@@ -233,6 +235,10 @@ public final class Host {
             parent = new FormView(parentParameter, null);
             parent.open();
             parameter.setParentPageId(parent.getPageId());
+            JSONObject parentCache = open.getJSONObject("parentPageCache");
+            for (String key : parentCache == null ? new java.util.HashSet<String>() : parentCache.keySet()) {
+                parent.getPageCache().put(key, JSON.toJSONString(plain(key, parentCache.get(key))));
+            }
         }
         BaseView.create(parameter, parent, open.getJSONArray("plugins").toJavaList(String.class)).open();
     }
@@ -288,7 +294,7 @@ public final class Host {
 
     private static void steps(JSONArray steps) {
         for (int i = 0; steps != null && i < steps.size(); i++) {
-            BaseView view = Session.top();
+            BaseView view = steps.getJSONObject(i).containsKey("form") ? Session.byForm(steps.getJSONObject(i).getString("form")) : Session.top();
             if (view == null) {
                 Journal.log("no form open for step " + steps.getJSONObject(i));
                 return;
@@ -297,10 +303,12 @@ public final class Host {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private static void step(BaseView view, JSONObject step) {
         if (step.containsKey("setValue")) {
             String key = step.getString("setValue");
-            view.getModel().setValue(key, plain(key, step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
+            Object value = step.containsKey("date") ? Values.toDate(step.getString("date")) : plain(key, step.get("value"));
+            view.getModel().setValue(key, value, step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             view.getControl(step.getString("click")).click();
         } else if (step.containsKey("operate")) {
@@ -313,7 +321,7 @@ public final class Host {
         } else if (step.containsKey("confirm")) {
             view.answer(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result")), step.getString("custom"));
         } else if (step.containsKey("closed")) {
-            Object data = plain(null, step.get("returnData"));
+            Object data = step.containsKey("returnId") ? plain("id", step.get("returnId")) : plain(null, step.get("returnData"));
             ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closed"), data);
             view.fire(p -> p.closedCallBack(evt));
         } else if (step.containsKey("close")) {
@@ -332,12 +340,38 @@ public final class Host {
             ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
+        } else if (step.containsKey("gridPage")) {
+            kd.bos.form.control.EntryGrid grid = view.getControl(step.getString("gridPage"));
+            if (step.containsKey("pageRows")) {
+                grid.getEntryState().setPageRows(step.getIntValue("pageRows"));
+            }
+            try {
+                grid.getClass().getMethod("setPageIndex", int.class).invoke(grid, step.getIntValue("page"));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("grid paging " + step, e);
+            }
+        } else if (step.containsKey("listLoad")) {
+            ((kd.bos.list.BillList) view.getControl(step.getString("listLoad"))).load(step.getString("entity"));
+        } else if (step.containsKey("gridSelect")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridSelect"))).selectRows(step.getJSONArray("rows").stream().mapToInt(v -> ((Number) v).intValue()).toArray());
+        } else if (step.containsKey("search")) {
+            ((kd.bos.filter.FilterContainer) view.getControl(step.getString("search"))).search((Map<String, List<Map<String, List<Object>>>>) plain(null, step.getJSONObject("values")));
+        } else if (step.containsKey("filterInit")) {
+            ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterInit"))).init();
+        } else if (step.containsKey("selectRows")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(
+                step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+        } else if (step.containsKey("gridLink")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridLink"))).hyperLinkClick(step.getString("field"),
+                step.getIntValue("row"));
         } else if (step.containsKey("setDate")) {
             view.getModel().setValue(step.getString("setDate"), Values.toDate(step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("upload")) {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
         } else if (step.containsKey("selectRows")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+        } else if (step.containsKey("packageData")) {
+            ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

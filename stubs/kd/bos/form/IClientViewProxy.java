@@ -1,16 +1,22 @@
-// Stand-in for the host platform's IClientViewProxy.
+// Stand-in for the host platform's client side of a view: control method calls and grid data sent to the browser.
 package kd.bos.form;
 
 public interface IClientViewProxy {
+
+    void invokeControlMethod(String key, String methodName, Object... args);
+
+    void preInvokeControlMethod(String key, String methodName, Object... args);
+
+    void setEntryProperty(String key, String property, Object value);
+
+    void updateCellFmt(String key, java.util.Map<Integer, java.util.List<String>> fmt);
+
+    /** A client action (e.g. "download" with the file url). */
+    default void addAction(String action, Object param) {
+        host.Journal.log("client action " + action + " " + param);
+    }
+
     kd.bos.entity.datamodel.EntryState getEntryState(String entryKey);
 
-    /** A client-side property of an entry grid (cell styles and the like): journaled. */
-    default void setEntryProperty(String entryKey, String property, Object value) {
-        host.Journal.log(entryKey + ": " + property + " " + value);
-    }
-
-    /** A client action (download of a file, and the like): journaled. */
-    default void addAction(String action, Object param) {
-        host.Journal.log("client " + action + " " + param);
-    }
+    void setFieldProperty(String key, String property, Object value);
 }

@@ -56,22 +56,22 @@ public interface IDataModel {
 
     <T> T getService(Class<T> type);
 
-    /** Inserts an empty entry row at the index (at the end when the index is the row count). */
-    default void insertEntryRow(String entry, int row) {
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = getEntryEntity(entry);
-        kd.bos.dataentity.entity.DynamicObject obj = new kd.bos.dataentity.entity.DynamicObject(rows.getDynamicObjectType());
-        rows.add(Math.min(row, rows.size()), obj);
-        setDataChanged(true);
+    /** A property of the model's entity (an entry key gives the entry's collection property). */
+    default kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
+        return getDataEntityType().getProperty(key);
     }
 
-    /** The property of a field of the model's entity (header or entry). */
-    default kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String name) {
-        kd.bos.dataentity.metadata.IDataEntityProperty p = getDataEntity().getDataEntityType().getProperty(name);
-        return p != null ? p : new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(name, Object.class);
+    /** The entry rows from startIndex (inclusive) to endIndex (exclusive). */
+    default DynamicObject[] getEntryEntity(String entry, int startIndex, int endIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        int end = Math.min(endIndex, rows.size());
+        return startIndex >= end ? new DynamicObject[0] : rows.subList(startIndex, end).toArray(new DynamicObject[0]);
     }
 
-    /** What changed since the data was loaded; empty when nothing did. */
+    /** What has changed, for the unsaved-changes prompt. */
     default String getChangeDesc() {
-        return getDataChanged() ? "changed" : "";
+        return "";
     }
+
+    int insertEntryRow(String entry, int row);
 }

@@ -82,4 +82,13 @@ public class Control {
     protected void log(String what) {
         Journal.log(key + ": " + what);
     }
+
+    /** The data model of the view this control sits on. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return view == null ? null : view.getModel();
+    }
+
+    public void setVisible(boolean visible) {
+        log("visible " + visible);
+    }
 }

@@ -2,6 +2,11 @@
 package kd.bos.form.control;
 
 public class Image extends Control {
+
+    public void setTips(String tips) {
+        log("tips " + tips);
+    }
+
     private final java.util.List<kd.bos.form.control.events.UploadListener> uploadListeners = new java.util.ArrayList<>();
 
     public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
@@ -15,5 +20,9 @@ public class Image extends Control {
         for (kd.bos.form.control.events.UploadListener l : new java.util.ArrayList<>(uploadListeners)) {
             l.upload(evt);
         }
+    }
+
+    public void setUrl(String url) {
+        log("url " + url);
     }
 }

@@ -29,8 +29,8 @@ public class DynamicObjectType {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
     }
 
     public Class<?> getPrimaryKeyType() {
@@ -65,5 +65,9 @@ public class DynamicObjectType {
     @Override
     public String toString() {
         return name;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(name);
     }
 }

@@ -31,7 +31,14 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) entity).set(name, value);
     }
 
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    /** The property's caption; its name unless one was set. */
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
-        return new kd.bos.dataentity.entity.LocaleString(getName());
+        return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

@@ -3,7 +3,6 @@ package kd.swc.hsbp.business.servicehelper;
 
 import java.util.HashSet;
 import java.util.Set;
-
 import kd.bos.orm.query.QFilter;
 
 import host.Permissions;
@@ -43,8 +42,31 @@ public class SWCPermissionServiceHelper {
         return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
     }
 
+    /** The admin orgs the user may act on for the entity; null means all of them. */
+    public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity) {
+        return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
+    }
+
+    /** The employee groups the user may act on; null means all of them (the run user's rights name none). */
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
+        return null;
+    }
+
+    /** Whether the run user holds the permission item (the current user). */
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return Permissions.has(permItem);
+    }
+
     /** The filter of base data the user's permitted orgs created; null when every org is permitted. */
     public static QFilter getBaseDataFilterByOrgPerm(String appId, String entity, String permItem, String baseDataEntity) {
         return Permissions.isSuperUser() ? null : new QFilter("createorg.id", "in", Permissions.orgs());
+    }
+
+    /** The filter on an entity's org field to the orgs the user holds the item on; null when all are allowed. */
+    public static kd.bos.orm.query.QFilter getOrgFilterByOrgPerm(String appId, String entity, String permItem, String filterEntity) {
+        if (Permissions.isSuperUser()) {
+            return null;
+        }
+        return new kd.bos.orm.query.QFilter("org.id", "in", Permissions.has(permItem) ? Permissions.orgs() : new java.util.ArrayList<>());
     }
 }

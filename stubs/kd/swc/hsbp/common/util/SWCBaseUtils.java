@@ -2,7 +2,8 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCBaseUtils {
-    public static String pojo2Json(Object pojo) {
-        return com.alibaba.fastjson.JSON.toJSONString(pojo);
+    /** An object as JSON text. */
+    public static String pojo2Json(Object obj) {
+        return com.alibaba.fastjson.JSON.toJSONString(obj);
     }
 }

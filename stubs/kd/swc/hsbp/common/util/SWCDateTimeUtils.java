@@ -2,6 +2,13 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCDateTimeUtils {
+
+    /** yyyy-MM-dd; null for null. */
+    public static String formatDate(java.util.Date date) {
+        return date == null ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+
+    /** A date in the given pattern; null for a null date. */
     public static String format(java.util.Date date, String pattern) {
         return date == null ? null : new java.text.SimpleDateFormat(pattern).format(date);
     }
@@ -33,5 +40,16 @@ public class SWCDateTimeUtils {
             case "s": return ms / 1000L;
             default: return ms / 86400000L;
         }
+    }
+
+    /** A "yyyy-MM-dd" (optionally with " HH:mm:ss") text as a date. */
+    public static java.util.Date parseDate(String text) throws java.text.ParseException {
+        return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+    }
+
+    public static int getYear(java.util.Date date) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        return c.get(java.util.Calendar.YEAR);
     }
 }

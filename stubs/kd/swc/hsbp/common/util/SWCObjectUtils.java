@@ -2,11 +2,31 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCObjectUtils {
-    public static boolean isEmpty(Object o) {
-        return o == null || o instanceof CharSequence && ((CharSequence) o).length() == 0
-            || o instanceof java.util.Collection && ((java.util.Collection<?>) o).isEmpty()
-            || o instanceof java.util.Map && ((java.util.Map<?, ?>) o).isEmpty()
-            || o.getClass().isArray() && java.lang.reflect.Array.getLength(o) == 0;
+    /** Empty: null, a blank string, an empty collection, map or array, or the number zero. */
+    public static boolean isEmpty(Object obj) {
+        if (obj == null) {
+            return true;
+        }
+        if (obj instanceof CharSequence) {
+            return obj.toString().trim().isEmpty();
+        }
+        if (obj instanceof java.util.Collection) {
+            return ((java.util.Collection<?>) obj).isEmpty();
+        }
+        if (obj instanceof java.util.Map) {
+            return ((java.util.Map<?, ?>) obj).isEmpty();
+        }
+        if (obj.getClass().isArray()) {
+            return java.lang.reflect.Array.getLength(obj) == 0;
+        }
+        if (obj instanceof Number) {
+            return ((Number) obj).doubleValue() == 0;
+        }
+        return false;
+    }
+
+    public static boolean isNotEmpty(Object obj) {
+        return !isEmpty(obj);
     }
 
     public static boolean equals(Object a, Object b) {

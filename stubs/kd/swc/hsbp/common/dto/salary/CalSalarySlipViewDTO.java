@@ -1,15 +1,48 @@
-// Stand-in for the shared library's payslip view choice: the salary view, caption, remark and flags a release uses.
+// Stand-in for the shared library's CalSalarySlipViewDTO: the payslip view chosen for a release (id, number, name).
 package kd.swc.hsbp.common.dto.salary;
 
 import java.io.Serializable;
 
 public class CalSalarySlipViewDTO implements Serializable {
     private static final long serialVersionUID = 1L;
+    private Long id;
+    private String number;
+    private String name;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
     private Long salaryViewId;
+
     private String caption;
+
     private String remark;
+
     private boolean showPayFlow;
+
     private String encryptLevel;
+
     private String encryptType;
 
     public Long getSalaryViewId() {
