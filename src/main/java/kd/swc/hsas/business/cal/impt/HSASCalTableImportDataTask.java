@@ -40,7 +40,7 @@ public class HSASCalTableImportDataTask implements Runnable {
     private static final Log LOGGER = LogFactory.getLog(HSASCalTableImportDataTask.class);
     private static final String CACHE_KEY = "Cached_Import_Logger";
     private static final int TITLE_ROW_INDEX = 3;
-    private static final String KEY_FILE_NUMBER = "salaryfile.number";
+    private static final String KEY_FILE_NUMBER = "salaryfileNum";
 
     private final RequestContext ctx;
     private final HSASCalTableImportConfig conf;
@@ -145,7 +145,7 @@ public class HSASCalTableImportDataTask implements Runnable {
             return ResManager.loadKDString("档案编号为空", "HSASCalTableImportDataTask_2", "swc-hsas-business");
         }
         QFilter filter = new QFilter("caltask.id", "=", conf.getTaskId());
-        filter.and(KEY_FILE_NUMBER, "=", fileNumber);
+        filter.and(HSASCalListHelper.getFixField(KEY_FILE_NUMBER), "=", fileNumber);
         DynamicObject[] tables = java.util.Arrays.stream(BusinessDataServiceHelper.load("hsas_caltable", "*", new QFilter[] {filter}))
             .filter(t -> t.getLong("calmainid") == 0L).toArray(DynamicObject[]::new);
         if (tables.length == 0) {
@@ -166,7 +166,7 @@ public class HSASCalTableImportDataTask implements Runnable {
             }
             if (itemRow == null) {
                 itemRow = table.getDynamicObjectCollection("hsas_caltableentry").addNew();
-                itemRow.set("salaryitem", BusinessDataServiceHelper.loadSingle(info.get("itemId"), "hsbs_salaryitem"));
+                itemRow.set("salaryitem", BusinessDataServiceHelper.loadSingle(info.get("id"), "hsbs_salaryitem"));
             }
             String error = setItemValue(table, itemRow, String.valueOf(info.get("dataType")), info, clear ? null : cell.getValue());
             if (error != null) {

@@ -487,7 +487,8 @@ public class HSASCalListService {
             Map<String, Object> line = new LinkedHashMap<>(16);
             line.put("id", row.getPkValue());
             for (String key : fixColumns.keySet()) {
-                Object value = row.get(key);
+                String field = HSASCalListHelper.getFixField(key);
+                Object value = field == null ? null : row.get(field);
                 line.put(key, value instanceof DynamicObject ? ((DynamicObject) value).getString("name") : value);
             }
             for (DynamicObject entry : row.getDynamicObjectCollection("hsas_caltableentry")) {

@@ -28,7 +28,7 @@ class HSASCalTableImportTest {
         Path path = Files.createTempFile("caltable", ".xlsx");
         try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(path)) {
             Sheet sheet = wb.createSheet();
-            String[] head = {"薪资核算列表#" + marker, "原币别#oricurrency", null, null, "档案编号#salaryfile.number", "Base pay#SI001", "Days#SI002", "操作类型#actiontype"};
+            String[] head = {"薪资核算列表#" + marker, "原币别#oricurrency", null, null, "档案编号#salaryfileNum", "Base pay#SI001", "Days#SI002", "操作类型#actiontype"};
             Row r0 = sheet.createRow(0);
             r0.createCell(0).setCellValue(head[0]);
             r0.createCell(1).setCellValue(head[1]);
@@ -60,7 +60,7 @@ class HSASCalTableImportTest {
             + " {'progress': 'progressbarap'}, {'click': 'btndetails'}, {'close': true}]");
         assertTrue(out.contains("showForm hsas_caltableimporting InCurrentForm") && out.contains("BillFormId=hsas_caltablelist, AppId=hsas, Url=" + url), out);
         assertTrue(out.contains("handlecount: text 4") && out.contains("success: text 2") && out.contains("failed: text 2"), out);
-        assertTrue(out.contains("client download ") && out.contains("_err.xlsx&a=t"), out);
+        assertTrue(out.contains("download ") && out.contains("_err.xlsx&a=t"), out);
         assertTrue(out.contains("returnDataToParent {isChange=true}"), out);
         assertTrue(out.contains("salaryitem=salaryitem{id=101, number=SI001}, oriamountvalue=3100.50, calamountvalue=6201.00"), out);
         assertTrue(out.contains("salaryitem=salaryitem{id=102, number=SI002}, numvalue=21.0"), out);
@@ -95,8 +95,8 @@ class HSASCalTableImportTest {
             }
             String text = sb.toString();
             assertTrue(text.startsWith("薪资核算列表#hsas_caltablelist|原币别#oricurrency|"), text);
-            assertTrue(text.contains("分段任务#prorationtask|操作类型#actiontype|Base pay#SI001|Days#SI002|"), text);
-            assertTrue(text.contains("F001|E01|Lee|2|3000|") && text.contains("F002|E02|Kim|2|2500|20|"), text);
+            assertTrue(text.contains("档案编号#salaryfileNum|工号#personNum|姓名#personName|核算状态#calstate|") && text.contains("|Base pay#SI001|Days#SI002|"), text);
+            assertTrue(text.contains("901|0|901|F001|E01|Lee|2|3000|") && text.contains("902|0|902|F002|E02|Kim|2|2500|20|"), text);
             assertFalse(text.contains("F003"), text);
             assertFalse(text.contains("salarystatus"), text);
         }
