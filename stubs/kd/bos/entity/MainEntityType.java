@@ -54,4 +54,12 @@ public class MainEntityType extends EntityType {
         fields.put("modifier", new kd.bos.entity.property.ModifierProp("modifier"));
         return fields;
     }
+
+    /** A copy of this type (same name and properties) that run-time properties can be added to. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        getProperties().forEach(p -> copy.getProperties().add(p));
+        return copy;
+    }
 }

@@ -15,4 +15,9 @@ public interface IDataEntityProperty {
     default int getOrdinal() {
         return 0;
     }
+
+    /** The field's caption; the field name when none is known. */
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
 }

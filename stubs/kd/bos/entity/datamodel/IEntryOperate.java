@@ -2,4 +2,5 @@
 package kd.bos.entity.datamodel;
 
 public interface IEntryOperate {
+    void deleteEntryRows(String entry, int[] rows);
 }

@@ -111,4 +111,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     /** The host asks for the form's entity type; a plug-in may supply another. */
     public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
 }

@@ -25,4 +25,18 @@ public class SWCShowFormServiceHelper {
         parameter.setCustomParam("showTable", showTable);
         return parameter;
     }
+
+    /** The operation confirm dialog: title, message, the listed rows, and whether a cancel button shows; it answers the callback. */
+    public static FormShowParameter getOperationConfirmParameter(kd.bos.form.CloseCallBack callBack, String operateName, String message,
+        List<String> rows, boolean showCancel) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hsbp_operationconfirm");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCaption(operateName);
+        parameter.setCustomParam("message", message);
+        parameter.setCustomParam("failList", rows);
+        parameter.setCustomParam("showCancel", showCancel);
+        parameter.setCloseCallBack(callBack);
+        return parameter;
+    }
 }
