@@ -1,7 +1,7 @@
 // Stand-in for the host platform's IDataEntityProperty.
 package kd.bos.dataentity.metadata;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends java.io.Serializable {
     String getName();
 
     Class<?> getPropertyType();

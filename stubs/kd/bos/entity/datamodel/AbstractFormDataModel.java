@@ -111,6 +111,14 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
+        // A sub-entry ("sub" + entry key, e.g. subentryentity) lives on the current row of its entry.
+        String parent = entry.startsWith("sub") ? entry.substring(3) : null;
+        if (parent != null && !dataEntity.values().containsKey(entry) && dataEntity.get(parent) instanceof DynamicObjectCollection) {
+            DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            if (row != null) {
+                return row.getDynamicObjectCollection(entry);
+            }
+        }
         return dataEntity.getDynamicObjectCollection(entry);
     }
 
