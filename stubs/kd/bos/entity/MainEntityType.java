@@ -62,4 +62,14 @@ public class MainEntityType extends EntityType {
         getProperties().forEach(p -> copy.getProperties().add(p));
         return copy;
     }
+
+    /** The main-org field of the entity: the first of createorg, useorg, org that its rows carry. */
+    public String getMainOrg() {
+        for (String key : new String[] {"createorg", "useorg", "org"}) {
+            if (getProperties().containsKey(key)) {
+                return key;
+            }
+        }
+        return null;
+    }
 }

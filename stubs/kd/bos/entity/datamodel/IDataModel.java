@@ -74,4 +74,9 @@ public interface IDataModel extends IEntryOperate {
     }
 
     int insertEntryRow(String entry, int row);
+
+    /** A field of a sub-entry row; the stand-in's entries are one level deep, so the parent row is not needed. */
+    default void setValue(String key, Object value, int row, int parentRow) {
+        setValue(key, value, row);
+    }
 }

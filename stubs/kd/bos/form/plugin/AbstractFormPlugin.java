@@ -114,4 +114,7 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
 }

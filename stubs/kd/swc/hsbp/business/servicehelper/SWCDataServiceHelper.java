@@ -144,11 +144,15 @@ public class SWCDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** The number of distinct values of a field among the rows that pass the filters. */
+    /** The number of distinct values of the fields (comma separated) among the rows that pass the filters. */
     public int count(String entity, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
-        java.util.Set<Object> values = new java.util.HashSet<>();
+        java.util.Set<java.util.List<Object>> values = new java.util.HashSet<>();
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, field, filters)) {
-            values.add(row.get(field));
+            java.util.List<Object> key = new java.util.ArrayList<>();
+            for (String f : field.split(",")) {
+                key.add(row.get(f.trim()));
+            }
+            values.add(key);
         }
         return values.size();
     }

@@ -39,4 +39,13 @@ public class SWCShowFormServiceHelper {
         parameter.setCloseCallBack(callBack);
         return parameter;
     }
+
+    /** A bill in status A (saved) opens for editing; any other status opens read-only. */
+    public static kd.bos.bill.BillOperationStatus getBillOperationStatus(String status) {
+        return "A".equals(status) ? kd.bos.bill.BillOperationStatus.EDIT : kd.bos.bill.BillOperationStatus.VIEW;
+    }
+
+    public static boolean isExists(Long id, String formId) {
+        return host.Store.byId(formId, id) != null;
+    }
 }

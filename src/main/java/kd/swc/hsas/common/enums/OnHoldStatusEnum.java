@@ -33,4 +33,8 @@ public enum OnHoldStatusEnum {
         }
         return null;
     }
+
+    public String getDesc() {
+        return ResManager.loadKDString(desc, "OnHoldStatusEnum_" + code, "swc-hsas-common");
+    }
 }
