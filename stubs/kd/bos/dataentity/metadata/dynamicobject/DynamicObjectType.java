@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements java.io.Serializable {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType, java.io.Serializable {
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private final Map<String, DynamicObjectType> entries = new HashMap<>();
