@@ -217,4 +217,9 @@ public final class Store {
     public static List<String> entities() {
         return Arrays.asList(TABLES.keySet().toArray(new String[0]));
     }
+
+    /** A plug-in's run-time entity type takes the place of the entity's type for the run. */
+    public static synchronized void replaceType(String entity, DynamicObjectType type) {
+        TYPES.put(entity, type);
+    }
 }

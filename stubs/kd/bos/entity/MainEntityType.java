@@ -58,7 +58,24 @@ public class MainEntityType extends EntityType {
     /** A copy of this type (same name and properties) that run-time properties can be added to. */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        MainEntityType copy = new MainEntityType(getName());
+        MainEntityType copy = new MainEntityType(getName()) {
+            private final java.util.Map<String, EntityType> entries = new java.util.HashMap<String, EntityType>() {
+                @Override
+                public EntityType get(Object key) {
+                    // An entry asked for by key gets a run-time entry type that new rows of the entry use.
+                    return computeIfAbsent((String) key, k -> {
+                        EntryType entry = new EntryType(k);
+                        putEntryType(k, entry);
+                        return entry;
+                    });
+                }
+            };
+
+            @Override
+            public java.util.Map<String, EntityType> getAllEntities() {
+                return entries;
+            }
+        };
         getProperties().forEach(p -> copy.getProperties().add(p));
         return copy;
     }

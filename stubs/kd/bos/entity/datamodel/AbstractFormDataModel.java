@@ -93,6 +93,16 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private DynamicObject rowOf(String key, int row) {
+        // A field of a sub-entry: the row of the sub-entry under its entry's current row.
+        for (Map.Entry<String, Integer> current : currentRows.entrySet()) {
+            DynamicObject parentRow = getEntryRowEntity(current.getKey(), current.getValue());
+            for (Object v : parentRow == null ? java.util.Collections.emptyList() : parentRow.values().values()) {
+                if (v instanceof DynamicObjectCollection && row >= 0 && row < ((DynamicObjectCollection) v).size()
+                    && ((DynamicObjectCollection) v).get(row).getDataEntityType().getProperties().containsKey(key)) {
+                    return ((DynamicObjectCollection) v).get(row);
+                }
+            }
+        }
         for (Object v : dataEntity.values().values()) {
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection entry = (DynamicObjectCollection) v;

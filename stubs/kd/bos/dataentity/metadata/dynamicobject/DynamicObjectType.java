@@ -72,4 +72,12 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return new kd.bos.dataentity.entity.LocaleString(name);
     }
+
+    /** Makes the given type the row type of the entry. */
+    public void putEntryType(String entry, DynamicObjectType type) {
+        entries.put(entry, type);
+        if (!properties.containsKey(entry)) {
+            properties.add(new DynamicCollectionProperty(entry, type));
+        }
+    }
 }

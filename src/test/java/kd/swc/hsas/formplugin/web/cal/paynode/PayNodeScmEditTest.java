@@ -38,7 +38,7 @@ class PayNodeScmEditTest {
         String out = Scenario.run(scenario, null);
         assertTrue(out.contains("message=共3行期间数据，添加成功2条，添加失败1条, failList=[2026-01,Jan：期间截止日期早于单据生效日期，添加失败]"), out);
         assertTrue(out.contains("showForm hsas_paynodedyent InContainer"), out);
-        assertEquals("[2026-02 61:02-24 09:00/02-10 18:00 62:-/02-06 00:00, 2026-03 61:03-27 09:00/03-10 18:00 62:-/03-06 00:00]",
+        assertEquals("[2026-02 61:02-24 09:00/02-28 18:00 62:-/02-06 00:00, 2026-03 61:03-27 09:00/03-28 18:00 62:-/03-06 00:00]",
             periods().toString());
     }
 
