@@ -42,4 +42,16 @@ class CalTaskNewTemplateEditTest {
         assertTrue(out.contains("sch_schedule{id=502, number=S502, name=weekly plan, txtdesc=Mondays, enable=1"), out);
         assertTrue(out.contains("showForm bos_list MainNewTabPage {tplnumbers="), out);
     }
+
+    @Test
+    void scheduleDialogPlanIsSavedWithTheTemplate() {
+        scenario.getJSONObject("data").getJSONArray("hsas_caltasknewtpl").getJSONObject(0).put("status", "A");
+        scenario.getJSONObject("data").getJSONArray("sch_schedule").getJSONObject(0).fluentPut("starttime", "2026-01-01 08:00:00")
+            .fluentPut("endtime", "2026-12-31 08:00:00").fluentPut("cyclenum", 1).fluentPut("repeatmode", "def").fluentPut("plan", "0 0 8 1 * ?");
+        scenario.put("forms", com.alibaba.fastjson.JSON.parseObject("{'hsas_caltasknewtplsch2': ['kd.swc.hsas.formplugin.web.cal.task.CalTaskNewTplSchEdit']}"));
+        String out = Scenario.run(scenario, "[{'click': 'scheduledesc'}, {'setValue': 'name', 'value': 'Monthly on the 2nd'},"
+            + " {'setValue': 'plan', 'value': '0 0 8 2 * ?'}, {'operate': 'donothing'}, {'operate': 'save'}]");
+        assertTrue(out.contains("showForm hsas_caltasknewtplsch2 Modal {schPlan="), out);
+        assertTrue(out.contains("sch_schedule{id=501, number=S501, name=Monthly on the 2nd") && out.contains("plan=0 0 8 2 * ?}"), out);
+    }
 }
