@@ -1,7 +1,7 @@
 // Stand-in for the host platform's MainEntityType.
 package kd.bos.entity;
 
-public class MainEntityType extends EntityType {
+public class MainEntityType extends EntityType implements Cloneable {
     public MainEntityType(String name) {
         super(name);
     }
@@ -46,7 +46,17 @@ public class MainEntityType extends EntityType {
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
         java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
-            fields.put(p.getName(), p);
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                // an entry's fields are fields of the entity too
+                for (kd.bos.dataentity.metadata.IDataEntityProperty e : ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p)
+                    .getDynamicCollectionItemPropertyType().getProperties()) {
+                    if (!"id".equals(e.getName())) {
+                        fields.putIfAbsent(e.getName(), e);
+                    }
+                }
+            } else if (!"id".equals(p.getName())) { // the primary key is no field
+                fields.put(p.getName(), p);
+            }
         }
         fields.put("createtime", new kd.bos.entity.property.CreateDateProp("createtime"));
         fields.put("modifytime", new kd.bos.entity.property.ModifyDateProp("modifytime"));
@@ -88,5 +98,10 @@ public class MainEntityType extends EntityType {
             }
         }
         return null;
+    }
+
+    /** Adds a simple (non-entry) property to the type. */
+    public void registerSimpleProperty(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty property) {
+        addProperty(property.getName(), null);
     }
 }

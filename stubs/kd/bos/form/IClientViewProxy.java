@@ -1,4 +1,4 @@
-// Stand-in for the host platform's client side of a view: control method calls and grid data sent to the browser.
+// Stand-in for the host platform's i client view proxy.
 package kd.bos.form;
 
 public interface IClientViewProxy {
@@ -14,6 +14,16 @@ public interface IClientViewProxy {
     /** A client action (e.g. "download" with the file url). */
     default void addAction(String action, Object param) {
         host.Journal.log("client action " + action + " " + param);
+    }
+
+    /** Sets one cell of a grid on the client. */
+    default void setEntryFieldValue(kd.bos.form.control.EntryGrid grid, String fieldKey, int rowIndex, Object value) {
+        host.Journal.log("client " + grid.getKey() + "[" + rowIndex + "]." + fieldKey + "=" + value);
+    }
+
+    /** Removes rows from a grid on the client. */
+    default void deleteRows(String key, int[] rows, int count) {
+        host.Journal.log("client " + key + " delete rows " + java.util.Arrays.toString(rows));
     }
 
     kd.bos.entity.datamodel.EntryState getEntryState(String entryKey);

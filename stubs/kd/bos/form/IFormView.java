@@ -105,6 +105,8 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+    /** Registers controls built at run time so getControl finds them. */
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
 
     /** Keys of controls a plug-in supplies itself (through onGetControl). */
     default void addCustomControls(String... keys) {
@@ -117,4 +119,9 @@ public interface IFormView {
     }
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback);
+
+    /** A message box whose closing is answered through the callback. */
+    default void showMessage(String message, MessageTypes type, ConfirmCallBackListener callback) {
+        showMessage(message, null, type, MessageBoxOptions.OK, callback);
+    }
 }

@@ -20,4 +20,9 @@ public interface IDataEntityProperty extends java.io.Serializable {
     default kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return new kd.bos.dataentity.entity.LocaleString(getName());
     }
+
+    /** The column the property is stored in (its name here). */
+    default String getAlias() {
+        return getName();
+    }
 }

@@ -108,7 +108,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void customEvent(CustomEventArgs e) {
     }
 
-    /** The host asks for the form's entity type; a plug-in may supply another. */
     public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
 
@@ -116,5 +115,13 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public String getAppId() {
+        return getView().getFormShowParameter().getAppId();
+    }
+
+    /** A value typed into a field (or grid cell) before it is posted to the model. */
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
     }
 }

@@ -84,4 +84,34 @@ public class ControlAp<T> {
         control.setKey(key);
         return control;
     }
+
+    protected String id;
+
+    protected Style style;
+
+    protected String foreColor;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
+    public void setStyle(Style style) {
+        this.style = style;
+    }
+
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
+    protected String type() {
+        return "control";
+    }
 }

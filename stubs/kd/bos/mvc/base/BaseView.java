@@ -106,7 +106,8 @@ public class BaseView implements IFormView {
             host.Store.replaceType(model.getDataEntityType().getName(), typeArgs.getNewEntityType());
         }
         loadData();
-        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.beforeBindData(new EventObject(bindDataSource())));
+        bindData();
         fire(p -> p.afterBindData(new EventObject(this)));
     }
 
@@ -222,6 +223,9 @@ public class BaseView implements IFormView {
     public void showForm(FormShowParameter child) {
         Journal.log("showForm " + child.getFormId() + " " + child.getOpenStyle().getShowType() + " " + child.getCustomParams()
             + (child.getCloseCallBack() == null ? "" : " callback " + child.getCloseCallBack().getActionId()));
+        if (child instanceof kd.bos.list.ListShowParameter) {
+            Journal.log("  " + child + " order " + ((kd.bos.list.ListShowParameter) child).getListFilterParameter().getOrderBy());
+        }
         if (child instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) child).isLookUp()) {
             kd.bos.list.ListShowParameter list = (kd.bos.list.ListShowParameter) child;
             java.util.List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
@@ -467,5 +471,22 @@ public class BaseView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
         showConfirm(message, null, options, type, callback);
+    }
+
+    @Override
+    public void createControlIndex(java.util.List<Control> runtimeControls) {
+        for (Control control : runtimeControls) {
+            control.setView(this);
+            controls.put(control.getKey(), control);
+        }
+    }
+
+    /** The source of the bind-data events: the form itself (a list: its list control). */
+    protected Object bindDataSource() {
+        return this;
+    }
+
+    /** Between beforeBindData and afterBindData: a list fetches and packages its rows here. */
+    protected void bindData() {
     }
 }

@@ -31,6 +31,9 @@ public class AbstractListView extends BaseView implements IListView {
 
     public AbstractListView(FormShowParameter parameter, BaseView parent) {
         super(parameter, parent);
+        if (host.Session.controlKind("billlistap") == null) {
+            host.Session.controlKind("billlistap", "kd.bos.list.BillList"); // a list's list control
+        }
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() == null) {
             ((ListShowParameter) parameter).setBillFormId(parameter.getCustomParam("entity"));
         }
@@ -45,6 +48,10 @@ public class AbstractListView extends BaseView implements IListView {
             }
         });
         super.open();
+    }
+
+    @Override
+    protected void bindData() {
         kd.bos.form.events.BeforeCreateListColumnsArgs columns = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
         columns.getListColumns().add(new kd.bos.list.ListColumn("listoperationcolumnap"));
         fire(p -> {
@@ -56,6 +63,7 @@ public class AbstractListView extends BaseView implements IListView {
             Journal.log("columns: operation column removed");
         }
         FilterContainerInitArgs init = new FilterContainerInitArgs(this);
+        filterContainer = init;
         fire(p -> {
             if (p instanceof kd.bos.form.control.events.FilterContainerInitListener) {
                 ((kd.bos.form.control.events.FilterContainerInitListener) p).filterContainerInit(init.getFilterContainerInitEvent());
@@ -100,6 +108,7 @@ public class AbstractListView extends BaseView implements IListView {
             orderBy = list.getListFilterParameter().getOrderBy();
         }
         filters.addAll(controlFilters);
+        filters.addAll(defaultFilters());
         SetFilterEvent setFilter = new SetFilterEvent(this, filters, orderBy);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
@@ -119,10 +128,16 @@ public class AbstractListView extends BaseView implements IListView {
         provider.setFilters(all);
         provider.setOrderBy(setFilter.getOrderBy());
         rows = provider.getData(0, Integer.MAX_VALUE);
+        if (getControl("billlistap") instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) getControl("billlistap")).beforePackageData(rows);
+        }
         packageRows();
         Journal.log("list " + getEntityId() + ": " + rows.size() + " rows");
         for (DynamicObject row : rows) {
             Journal.log("  " + row.values());
+        }
+        if (host.Session.packageData()) {
+            packageData();
         }
     }
 
@@ -151,8 +166,8 @@ public class AbstractListView extends BaseView implements IListView {
 
     /** A click on a hyperlink cell: the plug-ins may cancel; else the row's bill opens. */
     public void hyperLink(String field, int row) {
-        focusRowPkId = rows.get(row).getPkValue();
-        HyperLinkClickArgs args = new HyperLinkClickArgs(getControl("billlistap"), new HyperLinkClickEvent(this, field, row));
+        select(List.of(rows.get(row).getPkValue()));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(getControl("billlistap"), new HyperLinkClickEvent(getControl("billlistap"), field, row));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).billListHyperLinkClick(args);
@@ -204,6 +219,88 @@ public class AbstractListView extends BaseView implements IListView {
     @Override
     public void clearSelection() {
         selected.clear();
+    }
+    @Override
+    protected Object bindDataSource() {
+        return getControl("billlistap");
+    }
+
+    /**
+     * The cells as the client gets them (scenario "packageData": true): each row flattened (one row per
+     * row of its entry, fields as "entry.field"), each cell through the plug-ins' packageData; a cell
+     * whose shown text differs from its value is journaled.
+     */
+    private void packageData() {
+        for (DynamicObject row : rows) {
+            for (DynamicObject flat : flatten(row)) {
+                for (java.util.Map.Entry<String, Object> cell : new java.util.ArrayList<>(flat.values().entrySet())) {
+                    kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                        new kd.bos.entity.list.column.ColumnDesc(cell.getKey(), cell.getKey()), flat, cell.getValue());
+                    fire(p -> {
+                        if (p instanceof AbstractListPlugin) {
+                            ((AbstractListPlugin) p).packageData(evt);
+                        }
+                    });
+                    if (evt.getFormatValue() != cell.getValue()) {
+                        Journal.log("  cell " + row.getPkValue() + " " + cell.getKey() + " = " + evt.getFormatValue());
+                    }
+                }
+            }
+        }
+    }
+
+    private static List<DynamicObject> flatten(DynamicObject row) {
+        List<DynamicObject> flats = new ArrayList<>();
+        DynamicObject head = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(row.getDataEntityType().getName()));
+        String entryKey = null;
+        for (java.util.Map.Entry<String, Object> v : row.values().entrySet()) {
+            if (v.getValue() instanceof DynamicObjectCollection) {
+                entryKey = entryKey == null ? v.getKey() : entryKey;
+            } else {
+                head.set(v.getKey(), v.getValue());
+            }
+        }
+        DynamicObjectCollection entry = entryKey == null ? null : (DynamicObjectCollection) row.get(entryKey);
+        if (entry == null || entry.isEmpty()) {
+            flats.add(head);
+            return flats;
+        }
+        for (DynamicObject entryRow : entry) {
+            DynamicObject flat = host.Store.copy(head);
+            for (java.util.Map.Entry<String, Object> v : entryRow.values().entrySet()) {
+                flat.set(entryKey + "." + v.getKey(), v.getValue());
+            }
+            flats.add(flat);
+        }
+        return flats;
+    }
+    private FilterContainerInitArgs filterContainer;
+
+    /**
+     * The filter panel's default values as filters: a ".name" column of a reference filters on the
+     * reference's id, any other on its own values; a column whose defaults are blank filters nothing.
+     */
+    private List<QFilter> defaultFilters() {
+        List<QFilter> out = new ArrayList<>();
+        if (filterContainer == null) {
+            return out;
+        }
+        List<kd.bos.filter.FilterColumn> columns = new ArrayList<>(filterContainer.getCommonFilterColumns());
+        columns.addAll(filterContainer.getFastFilterColumns());
+        for (kd.bos.filter.FilterColumn column : columns) {
+            List<Object> values = new ArrayList<>(column.getDefaultValues());
+            values.removeIf(v -> v == null || "".equals(String.valueOf(v)));
+            if (values.isEmpty()) {
+                continue;
+            }
+            String field = column.getFieldName();
+            if (field.endsWith(".name")) {
+                field = field.substring(0, field.length() - ".name".length()) + ".id";
+                values.replaceAll(v -> v instanceof String && ((String) v).matches("\\d+") ? Long.valueOf((String) v) : v);
+            }
+            out.add(new QFilter(field, "in", values));
+        }
+        return out;
     }
 
     /** beforePackageData over the page (rows may change or go), then packageData per cell; a formatted value replaces the shown one. */

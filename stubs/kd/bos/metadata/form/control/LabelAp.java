@@ -5,27 +5,33 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.Style;
 
-public class LabelAp {
+public class LabelAp extends ControlAp<Object> {
     private String key;
     private LocaleString name;
     private String foreColor;
     private Style style = new Style();
     private int fontSize;
+    private boolean clickable;
 
+    @Override
     public String getKey() {
         return key;
     }
 
+    @Override
     public void setKey(String key) {
         this.key = key;
     }
 
+    @Override
     public LocaleString getName() {
         return name;
     }
 
+    @Override
     public void setName(LocaleString name) {
         this.name = name;
     }
@@ -34,14 +40,17 @@ public class LabelAp {
         return foreColor;
     }
 
+    @Override
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
     }
 
+    @Override
     public Style getStyle() {
         return style;
     }
 
+    @Override
     public void setStyle(Style style) {
         this.style = style;
     }
@@ -54,6 +63,16 @@ public class LabelAp {
         this.fontSize = fontSize;
     }
 
+    public void setClickable(boolean clickable) {
+        this.clickable = clickable;
+    }
+
+    @Override
+    protected String type() {
+        return "label";
+    }
+
+    @Override
     public Map<String, Object> createControl() {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("key", key);

@@ -38,6 +38,16 @@ public class SWCLabelAp {
             return this;
         }
 
+        public Builder setGrow(int grow) {
+            style.put("grow", String.valueOf(grow));
+            return this;
+        }
+
+        public Builder setShrink(int shrink) {
+            style.put("shrink", String.valueOf(shrink));
+            return this;
+        }
+
         public LabelAp build() {
             label.setStyle(style);
             return label;

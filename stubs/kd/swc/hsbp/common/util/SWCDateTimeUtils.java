@@ -53,6 +53,11 @@ public class SWCDateTimeUtils {
         return c.get(java.util.Calendar.YEAR);
     }
 
+    /** Day of the week, 1 = Monday .. 7 = Sunday. */
+    public static int getWeekDay(java.util.Date date) {
+        return date.toInstant().atZone(java.time.ZoneId.systemDefault()).getDayOfWeek().getValue();
+    }
+
     public static java.util.Date addDay(java.util.Date date, long days) {
         return new java.util.Date(date.getTime() + days * 24L * 3600L * 1000L);
     }

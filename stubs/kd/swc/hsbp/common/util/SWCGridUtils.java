@@ -1,12 +1,20 @@
-// Stand-in for the shared library's SWCGridUtils: builds the column metadata maps a client grid is created from.
+// Stand-in for the shared library's SWCGridUtils.
 package kd.swc.hsbp.common.util;
 
 import java.util.HashMap;
 import java.util.Map;
-
 import kd.bos.dataentity.entity.LocaleString;
 
 public class SWCGridUtils {
+    /** Colours one cell of an entry grid on the client (fore colour of the field in that row). */
+    public static void setGridStyle(kd.bos.form.IClientViewProxy clientService, String entryKey, int row, String fieldKey, String color) {
+        java.util.Map<String, Object> style = new java.util.LinkedHashMap<>();
+        style.put("row", row);
+        style.put("fieldKey", fieldKey);
+        style.put("fc", color);
+        clientService.invokeControlMethod(entryKey, "setCellStyle", java.util.List.of(style));
+    }
+
     private static Map<String, Object> column(String entryKey, String key, LocaleString header, String type, LocaleString width,
         boolean lock, boolean mustInput) {
         Map<String, Object> column = new HashMap<>();

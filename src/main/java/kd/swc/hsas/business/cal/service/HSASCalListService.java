@@ -72,6 +72,10 @@ public class HSASCalListService {
 
     /** The user's display setting of the task (isshowcurrency, currencytype, rowheight); empty when none is saved. */
     public Map<String, Object> getDisplaySetting(Long calTaskId, IFormView view) {
+        Map<String, Object> applied = getDisplaySettingCache(calTaskId, view);
+        if (!applied.isEmpty()) {
+            return applied;
+        }
         Map<String, Object> setting = new HashMap<>();
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_displaysetting");
         List<QFilter> filters = new ArrayList<>();
@@ -501,6 +505,133 @@ public class HSASCalListService {
                 Object value = "amount".equals(type) ? entry.get(currencyType == SWCCurrencyType.CALCURRENCY.getCode() ? "calamountvalue" : "oriamountvalue")
                     : "text".equals(type) ? entry.get("textvalue") : "date".equals(type) ? entry.get("datevalue") : entry.get("numvalue");
                 line.put(number, value);
+            }
+            data.add(line);
+        }
+        return data;
+    }
+
+    /**
+     * Saves edited cells (record id -> column key -> value) into hsas_caltable: "description" on the record,
+     * an item column into its entry value (the amount of the shown currency for amounts), marked as a
+     * covered result. A blank value clears the item. Records that are not uncalculated/calculated, unknown
+     * items and values that are not numbers where numbers are due are refused cell by cell.
+     */
+    public kd.swc.hsas.business.cal.vo.CalTableSaveResultInfo saveCalData(Map<String, Map<String, Object>> changeData, int currencyType, Long calTaskId,
+        IFormView view) {
+        kd.swc.hsas.business.cal.vo.CalTableSaveResultInfo result = new kd.swc.hsas.business.cal.vo.CalTableSaveResultInfo();
+        Map<String, Map<String, Object>> gridItemInfo = new HSASCalListHelper().getGridItemInfo(calTaskId, view.getPageId());
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_caltable");
+        boolean calCurrency = SWCCurrencyType.CALCURRENCY.getCode() == currencyType;
+        List<DynamicObject> toSave = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> change : changeData.entrySet()) {
+            Long calId = Long.valueOf(change.getKey());
+            DynamicObject calTable = helper.queryOne(calId);
+            if (calTable == null) {
+                for (String key : change.getValue().keySet()) {
+                    result.addError(calId, key, ResManager.loadKDString("核算记录不存在。", "HSASCalListService_1", "swc-hsas-business"));
+                }
+                continue;
+            }
+            String state = calTable.getString("calstate");
+            boolean editable = String.valueOf(CalStateEnum.UNCAL.getCode()).equals(state) || String.valueOf(CalStateEnum.CALED.getCode()).equals(state);
+            boolean saved = false;
+            for (Map.Entry<String, Object> cell : change.getValue().entrySet()) {
+                String key = cell.getKey();
+                Object value = cell.getValue();
+                if (!editable) {
+                    result.addError(calId, key, ResManager.loadKDString("的核算状态不允许修改。", "HSASCalListService_2", "swc-hsas-business"));
+                    continue;
+                }
+                if ("description".equals(key)) {
+                    calTable.set("description", value == null ? null : String.valueOf(value));
+                    saved = true;
+                    continue;
+                }
+                Map<String, Object> item = gridItemInfo.get(key);
+                if (item == null) {
+                    result.addError(calId, key, ResManager.loadKDString("不存在。", "HSASCalListService_3", "swc-hsas-business"));
+                    continue;
+                }
+                String dataType = (String) item.get("dataType");
+                boolean blank = value == null || "".equals(value);
+                Object stored = value;
+                if (!blank && ("amount".equals(dataType) || "num".equals(dataType) || "int".equals(dataType))) {
+                    try {
+                        stored = new BigDecimal(String.valueOf(value));
+                    } catch (NumberFormatException e) {
+                        result.addError(calId, key, ResManager.loadKDString("的值不是数字。", "HSASCalListService_4", "swc-hsas-business"));
+                        continue;
+                    }
+                }
+                DynamicObject entry = HSASCalListHelper.getEntryByItemNumber(calTable).get(key);
+                if (entry == null) {
+                    entry = calTable.getDynamicObjectCollection("hsas_caltableentry").addNew();
+                    DynamicObject salaryItem = new SWCDataServiceHelper("hsbs_salaryitem").queryOne(item.get("id"));
+                    entry.set("salaryitem", salaryItem);
+                }
+                String field = "amount".equals(dataType) ? (calCurrency ? "calamountvalue" : "oriamountvalue")
+                    : "num".equals(dataType) || "int".equals(dataType) ? "numvalue" : "date".equals(dataType) ? "datevalue" : "textvalue";
+                entry.set(field, blank ? null : stored);
+                entry.set("isnull", blank ? 1 : 0);
+                entry.set("resultcover", !blank);
+                saved = true;
+            }
+            if (saved) {
+                toSave.add(calTable);
+            }
+        }
+        if (!toSave.isEmpty()) {
+            helper.update(toSave.toArray(new DynamicObject[0]));
+            result.setSuccess(true);
+        }
+        logger.info(String.format("saveCalData: %s records saved, %s cells refused", toSave.size(), result.getErrorMsgList().size()));
+        return result;
+    }
+
+    /**
+     * One page of the list export: with grid rows given, those rows (by the page's row index -> id map) and
+     * the proration details of the summary rows among them; without, page currentPage (0-based) of every
+     * record under the filters, summary and detail rows alike. Each line maps the export headers' keys
+     * (fixed columns, item numbers) to the shown values.
+     */
+    public List<Map<String, Object>> getExportData(int[] selectRows, QFilter[] filters, int currencyType, Map<String, Map<String, Object>> gridItemInfo,
+        Map<String, String> calIdMap, int currentPage, int pageSize) {
+        DynamicObject[] rows;
+        String orderBy = "salaryfilev.number asc,calmainid asc,id asc";
+        if (selectRows != null && selectRows.length > 0) {
+            List<Long> ids = new ArrayList<>();
+            for (int row : selectRows) {
+                String id = calIdMap.get(String.valueOf(row));
+                if (id != null) {
+                    ids.add(Long.valueOf(id));
+                }
+            }
+            QFilter chosen = new QFilter("id", "in", ids);
+            chosen.or("calmainid", "in", ids);
+            rows = BusinessDataServiceHelper.load("hsas_caltable", null, new QFilter[] {chosen}, orderBy);
+        } else {
+            DynamicObject[] all = BusinessDataServiceHelper.load("hsas_caltable", null, filters, orderBy);
+            int from = Math.min(currentPage * pageSize, all.length);
+            rows = Arrays.copyOfRange(all, from, Math.min(from + pageSize, all.length));
+        }
+        boolean calCurrency = SWCCurrencyType.CALCURRENCY.getCode() == currencyType;
+        List<Map<String, Object>> data = new ArrayList<>(rows.length);
+        Map<String, String> fixColumns = new HSASCalListHelper().getFixColumnMap();
+        for (DynamicObject row : rows) {
+            Map<String, Object> line = new LinkedHashMap<>();
+            for (String key : fixColumns.keySet()) {
+                line.put(key, fixValue(row, key, "0".equals(String.valueOf(row.getLong("calmainid"))) ? "" : " "));
+            }
+            Map<String, DynamicObject> entries = HSASCalListHelper.getEntryByItemNumber(row);
+            for (Map<String, Object> item : gridItemInfo.values()) {
+                String number = (String) item.get("number");
+                DynamicObject entry = entries.get(number);
+                if (entry == null || entry.getInt("isnull") == 1) {
+                    continue;
+                }
+                String dataType = (String) item.get("dataType");
+                line.put(number, "amount".equals(dataType) ? entry.getBigDecimal(calCurrency ? "calamountvalue" : "oriamountvalue") : itemValue(entry, dataType));
             }
             data.add(line);
         }
