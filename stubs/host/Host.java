@@ -77,6 +77,7 @@ public final class Host {
             child.setCustomParams((Map<String, Object>) plain(null, open.getJSONObject("customParams")));
             Session.form(open.getString("formId"), open.getJSONArray("plugins").toJavaList(String.class));
             parent.showForm(child);
+            steps(scenario.getJSONArray("steps"));
         } else if (open.containsKey("parent")) {
             openParent = openParentForm(open.getJSONObject("parent"));
             openForm(open);

@@ -83,6 +83,9 @@ public class MainEntityType extends EntityType implements Cloneable {
 
             @Override
             public java.util.Map<String, EntityType> getAllEntities() {
+                if (entries.isEmpty()) {
+                    entries.putAll(super.getAllEntities());
+                }
                 return entries;
             }
         };

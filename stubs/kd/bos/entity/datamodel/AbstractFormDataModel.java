@@ -49,7 +49,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public MainEntityType getDataEntityType() {
-        return (MainEntityType) host.Store.type(entityId);
+        return runtimeType != null ? runtimeType : (MainEntityType) host.Store.type(entityId);
     }
 
     @Override
@@ -248,5 +248,19 @@ public class AbstractFormDataModel implements IDataModel {
         rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
         dataChanged = true;
         return at;
+    }
+
+    private MainEntityType runtimeType;
+
+    private MainEntityType pendingType;
+
+    /** A plug-in's run-time entity type (getEntityType); it becomes the model's type when a plug-in builds the new data on it. */
+    public void setPendingEntityType(MainEntityType type) {
+        this.pendingType = type;
+    }
+
+    /** Whether the pending run-time type is the model's type (while createNewData runs, and after it when a plug-in built the data). */
+    public void usePendingEntityType(boolean use) {
+        this.runtimeType = use ? pendingType : null;
     }
 }

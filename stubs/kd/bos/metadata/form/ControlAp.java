@@ -1,20 +1,26 @@
-// Stand-in for the host platform's control design metadata: key, caption, width, visibility, lock, tip; it turns into a client column map or a runtime control.
+// Stand-in for the host platform's control metadata: id, key, name, style; createControl gives the client's map.
 package kd.bos.metadata.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.Tips;
-import kd.bos.form.control.Control;
 
 public class ControlAp<T> {
-    private String key;
-    private LocaleString name;
-    private LocaleString width;
-    private boolean hidden;
-    private String lock;
-    private Tips ctlTips;
+    protected String id;
+    protected String key;
+    protected LocaleString name;
+    protected Style style;
+    protected LocaleString width;
+    protected String foreColor;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public String getKey() {
         return key;
@@ -32,12 +38,49 @@ public class ControlAp<T> {
         this.name = name;
     }
 
-    public LocaleString getWidth() {
-        return width;
+    public Style getStyle() {
+        return style;
+    }
+
+    public void setStyle(Style style) {
+        this.style = style;
     }
 
     public void setWidth(LocaleString width) {
         this.width = width;
+    }
+
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
+    protected String type() {
+        return "control";
+    }
+
+    public Map<String, Object> createControl() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("id", id);
+        map.put("key", key);
+        map.put("type", type());
+        if (name != null) {
+            map.put("name", name.toString());
+        }
+        if (foreColor != null) {
+            map.put("fc", foreColor);
+        }
+        if (width != null) {
+            map.put("w", width.toString());
+        }
+        return map;
+    }
+
+    private boolean hidden;
+    private String lock;
+    private kd.bos.entity.Tips ctlTips;
+
+    public LocaleString getWidth() {
+        return width;
     }
 
     public boolean isHidden() {
@@ -56,62 +99,18 @@ public class ControlAp<T> {
         this.lock = lock;
     }
 
-    public Tips getCtlTips() {
+    public kd.bos.entity.Tips getCtlTips() {
         return ctlTips;
     }
 
-    public void setCtlTips(Tips ctlTips) {
+    public void setCtlTips(kd.bos.entity.Tips ctlTips) {
         this.ctlTips = ctlTips;
     }
 
-    /** The client metadata of the control. */
-    public Map<String, Object> createControl() {
-        Map<String, Object> map = new LinkedHashMap<>();
-        map.put("id", key);
-        map.put("caption", name == null ? null : name.getLocaleValue());
-        if (hidden) {
-            map.put("vi", false);
-        }
-        if (lock != null) {
-            map.put("l", lock);
-        }
-        return map;
-    }
-
     /** The runtime control of this design element. */
-    public Control buildRuntimeControl() {
-        Control control = new Control();
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.control.Control control = new kd.bos.form.control.Control();
         control.setKey(key);
         return control;
-    }
-
-    protected String id;
-
-    protected Style style;
-
-    protected String foreColor;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public Style getStyle() {
-        return style;
-    }
-
-    public void setStyle(Style style) {
-        this.style = style;
-    }
-
-    public void setForeColor(String foreColor) {
-        this.foreColor = foreColor;
-    }
-
-    protected String type() {
-        return "control";
     }
 }

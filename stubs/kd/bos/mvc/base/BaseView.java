@@ -98,13 +98,6 @@ public class BaseView implements IFormView {
             return;
         }
         Session.opened(this);
-        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
-        fire(p -> p.loadCustomControlMetas(metas));
-        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
-        fire(p -> p.getEntityType(typeArgs));
-        if (typeArgs.getNewEntityType() != null) {
-            host.Store.replaceType(model.getDataEntityType().getName(), typeArgs.getNewEntityType());
-        }
         loadData();
         fire(p -> p.beforeBindData(new EventObject(bindDataSource())));
         bindData();
@@ -118,9 +111,12 @@ public class BaseView implements IFormView {
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
             kd.bos.entity.datamodel.events.BizDataEventArgs create = new kd.bos.entity.datamodel.events.BizDataEventArgs(this);
+            model.usePendingEntityType(true);
             fire(p -> p.createNewData(create));
             if (create.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
                 model.setDataEntity((kd.bos.dataentity.entity.DynamicObject) create.getDataEntity());
+            } else {
+                model.usePendingEntityType(false);
             }
             Map<String, Object> values = parameter.getCustomParam("values");
             if (values != null) {

@@ -12,8 +12,11 @@ public class FormView extends BaseView {
     @Override
     public void open() {
         kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
-        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(this);
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
         fire(p -> p.getEntityType(typeArgs));
+        if (typeArgs.getNewEntityType() != null) {
+            model.setPendingEntityType(typeArgs.getNewEntityType());
+        }
         fire(p -> p.loadCustomControlMetas(metas));
         if (!metas.getItems().isEmpty()) {
             host.Journal.log("custom controls " + metas.getItems());

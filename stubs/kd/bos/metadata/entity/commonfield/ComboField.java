@@ -16,7 +16,7 @@ public class ComboField extends Field {
         this.id = id;
     }
 
-    public List<ComboItem> getItems() {
+    public List<ComboItem> getComboItems() {
         return items;
     }
 

@@ -26,17 +26,17 @@ public class SWCShowFormServiceHelper {
         return parameter;
     }
 
-    /** The operation confirm dialog: title, message, the listed rows, and whether a cancel button shows; it answers the callback. */
-    public static FormShowParameter getOperationConfirmParameter(kd.bos.form.CloseCallBack callBack, String operateName, String message,
-        List<String> rows, boolean showCancel) {
+    /** The operation confirm dialog: the messages listed, continue or not; its close answers the callback. */
+    public static FormShowParameter getOperationConfirmParameter(kd.bos.form.CloseCallBack closeCallBack, String operateName, String title,
+        List<String> messages, boolean showContinue) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("hsbp_operationconfirm");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCaption(operateName);
-        parameter.setCustomParam("message", message);
-        parameter.setCustomParam("failList", rows);
-        parameter.setCustomParam("showCancel", showCancel);
-        parameter.setCloseCallBack(callBack);
+        parameter.setCustomParam("title", title);
+        parameter.setCustomParam("messages", messages);
+        parameter.setCustomParam("showContinue", showContinue);
+        parameter.setCloseCallBack(closeCallBack);
         return parameter;
     }
 

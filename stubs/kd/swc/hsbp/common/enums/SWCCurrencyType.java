@@ -1,9 +1,9 @@
-// Stand-in for the shared library's currency kinds of a calculation view: original or calculation currency, with the field each reads.
+// Stand-in for the shared library's currency kinds of a calculation view: calculation (1) or original (2) currency, with the field each reads.
 package kd.swc.hsbp.common.enums;
 
 public enum SWCCurrencyType {
-    ORICURRENCY(1, "oricurrency"),
-    CALCURRENCY(2, "calcurrency");
+    CALCURRENCY(1, "calcurrency"),
+    ORICURRENCY(2, "oricurrency");
 
     private final int code;
     private final String field;

@@ -1,9 +1,5 @@
 package kd.swc.hsas.business.paysalarysetting;
 
-/**
- * PaySalarySettingHelper
- */
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,7 +7,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
 import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -34,29 +32,23 @@ import kd.swc.hsas.common.dto.PaySalAccountConfigDTO;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 
+/**
+ * 发放账户使用配置：主页面（含历史版本页面）与其规则子页面之间的数据传递
+ *
+ * 每条规则是一个嵌入 flexpanelap{n} 的子页面（hsas_payaccountrule）；子页面序号 n 与页面 id 记在主页面缓存
+ * formNum / pageIds 中，规则数据以 formData{n} 交给子页面。主单据的 entryentity 每行对应一条规则：
+ * rangetype（人员范围）、rulecontent（条件 json）、accountdata（账户分录 json）。
+ */
 public class PaySalarySettingHelper {
-    /** 删除全部分录行用的行号：0 .. rowCount-1 */
-    public static int[] getDeleteRowIndexes(int rowCount) {
-        int[] rows = new int[Math.max(rowCount, 0)];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = i;
-        }
-        return rows;
-    }
 
     public static final String RULE_FORM = "hsas_payaccountrule";
-
     private static final String ENTRY = "entryentity";
-
     private static final String FORM_NUM = "formNum";
-
     private static final String PAGE_IDS = "pageIds";
-
     /** 子页面账户分录的字段：基础资料字段（xxxdata）存 id */
     private static final String[] ACCOUNT_FIELDS = {"salaryitem", "salaryitemdata", "salaryitemtext", "paycurrency",
         "paycurrencydata", "paycurrencytext", "bankpurpose", "bankpurposedata", "acccurrency", "acccurrencydata",
-        "payrollacrelation", "payrollacrelationdata", "paytype"}
-;
+        "payrollacrelation", "payrollacrelationdata", "paytype"};
 
     /** 主单据第 index 行规则 */
     public static PaySalAccountConfigDTO setFormDataToChildPage(int index, IDataModel model) {
@@ -99,6 +91,15 @@ public class PaySalarySettingHelper {
     private static List<String> pageIds(IFormView view) {
         List<String> ids = new SWCPageCache(view).get(PAGE_IDS, List.class);
         return ids == null ? new ArrayList<>() : new ArrayList<>(ids);
+    }
+
+    /** 0..rowCount-1：全部行 */
+    public static int[] getDeleteRowIndexes(int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = i;
+        }
+        return rows;
     }
 
     /** 各规则子页面的当前数据，按子页面编号 */

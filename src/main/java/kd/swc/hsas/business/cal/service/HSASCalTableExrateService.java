@@ -49,7 +49,7 @@ public class HSASCalTableExrateService {
     }
 
     /**
-     * 录入金额换算：currencyType 为 2 时录入的是计算币别金额，否则是原币金额；另一方按汇率换算并按项目精度舍入。
+     * 录入金额换算：currencyType 为计算币别时录入的是计算币别金额，否则是原币金额；另一方按汇率换算并按项目精度舍入。
      */
     public CalTableExrateValueInfo getCalAmountValue(String itemKey, BigDecimal value, int currencyType, CalTableItemCurrencyInfo info) {
         if (info == null) {
@@ -58,7 +58,7 @@ public class HSASCalTableExrateService {
         int scale = MapUtils.getIntValue(itemMap.get(itemKey), "scale", 2);
         BigDecimal rate = info.getExrateValue();
         CalTableExrateValueInfo result = new CalTableExrateValueInfo();
-        if (currencyType == 2) {
+        if (currencyType == kd.swc.hsbp.common.enums.SWCCurrencyType.CALCURRENCY.getCode()) {
             result.setCalAmountValue(value.setScale(scale, RoundingMode.HALF_UP));
             result.setOriAmountValue(value.divide(rate, scale, RoundingMode.HALF_UP));
         } else {

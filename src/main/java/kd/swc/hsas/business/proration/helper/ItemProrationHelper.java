@@ -91,7 +91,7 @@ public class ItemProrationHelper {
     }
 
     /**
-     * 行的值：num 取 numvalue，amount 按币别取 calamountvalue（计算币别 2）或 oriamountvalue，
+     * 行的值：num 取 numvalue，amount 按币别取 calamountvalue（计算币别）或 oriamountvalue，
      * text/date 取原值；数值按精度与舍入方式格式化为文本，空值为 null。
      */
     public static Object getItemValue(int currencyType, String fieldType, int scale, DynamicObject obj, long dataroundId, String prefix) {
@@ -99,7 +99,7 @@ public class ItemProrationHelper {
         if ("num".equals(fieldType) || "int".equals(fieldType)) {
             value = obj.get(prefix + "numvalue");
         } else if ("amount".equals(fieldType)) {
-            value = obj.get(prefix + (currencyType == 2 ? "calamountvalue" : "oriamountvalue"));
+            value = obj.get(prefix + (currencyType == kd.swc.hsbp.common.enums.SWCCurrencyType.CALCURRENCY.getCode() ? "calamountvalue" : "oriamountvalue"));
         } else if ("date".equals(fieldType)) {
             return obj.get(prefix + "datevalue");
         } else {

@@ -52,13 +52,20 @@ class ItemProrationPluginTest {
     @Test
     void editedSegmentIsSummedSavedBySqlAndLogged() throws SQLException {
         String out = Scenario.run(scenario, "[{'setValue': 'itemvalue', 'value': '650', 'row': 2}, {'operate': 'donothing_save'}]");
-        assertTrue(out.contains("success: 保存成功"), out);
+        assertTrue(out.contains("success: 保存成功") && !out.contains("status VIEW"), out);
         assertTrue(out.contains("acalamountvalue=650.00, aoriamountvalue=650.00") && out.contains("bcalamountvalue=600"), out);
         assertEquals("[汇总=3050.00, 期间分段1=1450.00, 项目分段1=650.00, 项目分段2=800.00, 期间分段2=1600.00]",
             rows("treeentryentity").toString());
         assertEquals("0.0000000000,enc:NjUwLjAw,1;", sql("select fcalamountvalue, fcalamountvalue_enp, fresultcover from t_hsas_itemproratedetail where fid = 5001"));
         assertEquals("0.0000000000,enc:MTQ1MC4wMA==,0;", sql("select fcalamountvalue, fcalamountvalue_enp, fisnull from t_hsas_caltableentry where fid = 9011"));
         assertEquals(1, Store.byId("hsas_caltable", 901L).getInt("calstate"));
+    }
+
+    @Test
+    void calculationCurrencyViewIsReadOnly() {
+        scenario.getJSONObject("data").getJSONArray("hsas_displaysetting").getJSONObject(0).put("currencytype", 1);
+        String out = Scenario.run(scenario, "[]");
+        assertTrue(out.contains("status VIEW") && out.contains("visible btnok=false"), out);
     }
 
     @Test
