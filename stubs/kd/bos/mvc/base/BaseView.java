@@ -185,7 +185,9 @@ public class BaseView implements IFormView {
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(p -> p.onGetControl(args));
-            control = args.getControl() != null ? args.getControl() : newControl(key);
+            // a scenario may name a control's kind for one form only ("formId.key")
+            String kindKey = Session.controlKind(getFormId() + "." + key) != null ? getFormId() + "." + key : key;
+            control = args.getControl() != null ? args.getControl() : newControl(kindKey);
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
@@ -196,10 +198,12 @@ public class BaseView implements IFormView {
     private static Control newControl(String key) {
         String kind = Session.controlKind(key);
         if (kind == null) {
-            kind = key.startsWith("btn") || key.startsWith("button") ? "Button"
+            kind = "billlistap".equals(key) ? "kd.bos.list.BillList"
+                : host.Refs.entity(key) != null ? "kd.bos.form.field.BasedataEdit"
+                : key.startsWith("btn") || key.startsWith("button") ? "Button"
                 : key.startsWith("lab") || key.startsWith("lbl") ? "Label"
                 : key.contains("toolbar") || key.startsWith("tbar") ? "Toolbar"
-                : key.contains("entry") ? "EntryGrid" : "Control";
+                : key.contains("entry") ? "EntryGrid" : "kd.bos.form.field.BasedataEdit";
         }
         try {
             return (Control) Class.forName(kind.contains(".") ? kind : "kd.bos.form.control." + kind).getDeclaredConstructor().newInstance();
@@ -377,6 +381,13 @@ public class BaseView implements IFormView {
         OperationResult result = Operations.execute(this, operateKey, operate.getOption(), operate.getListSelectedData());
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        operated(operateKey, result);
+        Object pk = model.getDataEntity().getPkValue();
+        kd.bos.dataentity.entity.DynamicObject stored = result == null || pk == null ? null : host.Store.byId(getEntityId(), pk);
+        if (stored != null && stored.values().toString().equals(model.getDataEntity().values().toString())) {
+            // the operation stored the form's data: nothing is left unsaved
+            model.setDataChanged(false);
+        }
         fire(p -> p.afterDoOperation(after));
         if ("close".equals(operateKey) && result.isSuccess()) {
             close();
@@ -484,5 +495,9 @@ public class BaseView implements IFormView {
 
     /** Between beforeBindData and afterBindData: a list fetches and packages its rows here. */
     protected void bindData() {
+    }
+
+    /** After an operation ran, before afterDoOperation: a list shows its rows again when rows were deleted. */
+    protected void operated(String operateKey, OperationResult result) {
     }
 }

@@ -19,7 +19,7 @@ class PayNodeDynamicEntryPluginTest {
             + " {'operate': 'save'}]");
         assertTrue(out.contains("open hsas_paynodedyent"), out);
         assertTrue(out.contains("operation save: success"), out);
-        assertTrue(out.contains("subentryentity{paynode=hsbs_paynode{id=61, name=Payday}, starttime=Fri Feb 20 10:00:00 UTC 2026, endtime=Sat Feb 28 18:00:00 UTC 2026"), out);
+        assertTrue(out.contains("paynode=hsbs_paynode{id=61, name=Payday}, starttime=Fri Feb 20 10:00:00 UTC 2026, endtime=Sat Feb 28 18:00:00 UTC 2026"), out);
         assertTrue(out.contains("starttime=Fri Mar 27 09:00:00 UTC 2026, endtime=Sat Mar 28 18:00:00 UTC 2026"), out);
     }
 
