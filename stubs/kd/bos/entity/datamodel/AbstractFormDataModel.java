@@ -49,7 +49,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public MainEntityType getDataEntityType() {
-        return (MainEntityType) host.Store.type(entityId);
+        return runtimeType != null ? runtimeType : (MainEntityType) host.Store.type(entityId);
     }
 
     @Override
@@ -94,6 +94,16 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private DynamicObject rowOf(String key, int row) {
+        // A field of a sub-entry: the row of the sub-entry under its entry's current row.
+        for (Map.Entry<String, Integer> current : currentRows.entrySet()) {
+            DynamicObject parentRow = getEntryRowEntity(current.getKey(), current.getValue());
+            for (Object v : parentRow == null ? java.util.Collections.emptyList() : parentRow.values().values()) {
+                if (v instanceof DynamicObjectCollection && row >= 0 && row < ((DynamicObjectCollection) v).size()
+                    && ((DynamicObjectCollection) v).get(row).getDataEntityType().getProperties().containsKey(key)) {
+                    return ((DynamicObjectCollection) v).get(row);
+                }
+            }
+        }
         for (Object v : dataEntity.values().values()) {
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection entry = (DynamicObjectCollection) v;
@@ -112,6 +122,14 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
+        // A sub-entry ("sub" + entry key, e.g. subentryentity) lives on the current row of its entry.
+        String parent = entry.startsWith("sub") ? entry.substring(3) : null;
+        if (parent != null && !dataEntity.values().containsKey(entry) && dataEntity.get(parent) instanceof DynamicObjectCollection) {
+            DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            if (row != null) {
+                return row.getDynamicObjectCollection(entry);
+            }
+        }
         return dataEntity.getDynamicObjectCollection(entry);
     }
 
@@ -259,5 +277,19 @@ public class AbstractFormDataModel implements IDataModel {
             }
         }
         return entryRow;
+    }
+
+    private MainEntityType runtimeType;
+
+    private MainEntityType pendingType;
+
+    /** A plug-in's run-time entity type (getEntityType); it becomes the model's type when a plug-in builds the new data on it. */
+    public void setPendingEntityType(MainEntityType type) {
+        this.pendingType = type;
+    }
+
+    /** Whether the pending run-time type is the model's type (while createNewData runs, and after it when a plug-in built the data). */
+    public void usePendingEntityType(boolean use) {
+        this.runtimeType = use ? pendingType : null;
     }
 }

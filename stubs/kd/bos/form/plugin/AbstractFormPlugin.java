@@ -107,16 +107,18 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void customEvent(CustomEventArgs e) {
     }
-    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
-    }
 
     public void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
-    public String getAppId() {
-        return getView().getFormShowParameter().getAppId();
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }
 
     public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public String getAppId() {
+        return getView().getFormShowParameter().getAppId();
     }
 
     /** A value typed into a field (or grid cell) before it is posted to the model. */
