@@ -52,6 +52,7 @@ public final class Host {
     }
 
     /** Runs a scenario and returns the journal, then the dumped entities. */
+    @SuppressWarnings("unchecked")
     public static List<String> run(String scenarioJson) {
         JSONObject scenario = JSON.parseObject(scenarioJson, Feature.OrderedField);
         reset();
@@ -62,6 +63,21 @@ public final class Host {
             runTask(open);
         } else if ("taskClick".equals(type)) {
             clickTask(open, scenario.getJSONArray("steps"));
+        } else if ("child".equals(type)) {
+            FormShowParameter home = new FormShowParameter();
+            home.setFormId(open.getString("parentFormId"));
+            BaseView parent = new FormView(home, null);
+            parent.open();
+            JSONObject parentCache = open.getJSONObject("parentPageCache");
+            if (parentCache != null) {
+                parentCache.forEach((k, v) -> parent.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+            }
+            FormShowParameter child = new FormShowParameter();
+            child.setFormId(open.getString("formId"));
+            child.setCustomParams((Map<String, Object>) plain(null, open.getJSONObject("customParams")));
+            Session.form(open.getString("formId"), open.getJSONArray("plugins").toJavaList(String.class));
+            parent.showForm(child);
+            steps(scenario.getJSONArray("steps"));
         } else if (open.containsKey("parent")) {
             openParent = openParentForm(open.getJSONObject("parent"));
             openForm(open);
@@ -245,6 +261,9 @@ public final class Host {
             FormShowParameter parentParameter = new FormShowParameter();
             parentParameter.setFormId(open.getString("parentFormId"));
             parentParameter.setCustomParam("entity", open.getString("parentFormId"));
+            if (open.containsKey("parentPkId")) {
+                parentParameter.setCustomParam("pkId", plain("pkId", open.get("parentPkId")));
+            }
             parent = new FormView(parentParameter, null);
             parent.open();
             parameter.setParentPageId(parent.getPageId());
@@ -313,7 +332,12 @@ public final class Host {
                 Journal.log("no form open for step " + steps.getJSONObject(i));
                 return;
             }
-            step(view, steps.getJSONObject(i));
+            try {
+                step(view, steps.getJSONObject(i));
+            } catch (kd.bos.exception.KDBizException e) {
+                // the host shows a business error to the user, who goes on with the next action
+                Journal.log("error: " + e.getMessage());
+            }
         }
     }
 
@@ -404,6 +428,12 @@ public final class Host {
             view.getModel().setValue(step.getString("setDate"), Values.toDate(step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("upload")) {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
+        } else if (step.containsKey("selectRows")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+        } else if (step.containsKey("filterColumn")) {
+            ((AbstractListView) view).filterField(step.getString("filterColumn"), false);
+        } else if (step.containsKey("runJobs")) {
+            Scheduler.runQueued();
         } else if (step.containsKey("filterContainerF7")) {
             ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterContainerF7"))).f7(step.getString("field"));
         } else if (step.containsKey("packageData")) {
@@ -415,7 +445,7 @@ public final class Host {
                 .upload((List<Map<String, Object>>) plain(null, step.getJSONArray("files")));
         } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
             || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
-            || step.containsKey("setDate")) {
+            || step.containsKey("setDate") || step.containsKey("filterRows")) {
             HostRuns.step(view, step);
         } else {
             throw new IllegalArgumentException("unknown step " + step);

@@ -33,6 +33,9 @@ public final class Services {
 
     @SuppressWarnings("unchecked")
     public static <T> T of(Class<T> type, IFormView view) {
+        if (type == kd.bos.entity.datamodel.IDataModel.class && view != null) {
+            return (T) view.getModel();
+        }
         if (type == IBaseDataService.class) {
             return (T) new IBaseDataService() {
             };

@@ -194,4 +194,9 @@ public class FormShowParameter implements Serializable {
         }
         return formConfig;
     }
+
+    /** The parameters the form was shown with (this one). */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
 }

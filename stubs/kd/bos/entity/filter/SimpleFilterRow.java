@@ -60,9 +60,4 @@ public class SimpleFilterRow {
     public void setLogic(String logic) {
         this.logic = logic;
     }
-
-    @Override
-    public String toString() {
-        return fieldName + " " + compareType + " " + value;
-    }
 }

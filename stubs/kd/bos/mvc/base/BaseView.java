@@ -110,6 +110,14 @@ public class BaseView implements IFormView {
             model.setDataEntity(host.Store.copy(host.Store.byId(model.getDataEntityType().getName(), pk)));
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
+            kd.bos.entity.datamodel.events.BizDataEventArgs create = new kd.bos.entity.datamodel.events.BizDataEventArgs(this);
+            model.usePendingEntityType(true);
+            fire(p -> p.createNewData(create));
+            if (create.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
+                model.setDataEntity((kd.bos.dataentity.entity.DynamicObject) create.getDataEntity());
+            } else {
+                model.usePendingEntityType(false);
+            }
             Map<String, Object> values = parameter.getCustomParam("values");
             if (values != null) {
                 model.beginInit();
@@ -177,7 +185,9 @@ public class BaseView implements IFormView {
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(p -> p.onGetControl(args));
-            control = args.getControl() != null ? args.getControl() : newControl(key);
+            // a scenario may name a control's kind for one form only ("formId.key")
+            String kindKey = Session.controlKind(getFormId() + "." + key) != null ? getFormId() + "." + key : key;
+            control = args.getControl() != null ? args.getControl() : newControl(kindKey);
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
@@ -188,10 +198,12 @@ public class BaseView implements IFormView {
     private static Control newControl(String key) {
         String kind = Session.controlKind(key);
         if (kind == null) {
-            kind = key.startsWith("btn") || key.startsWith("button") ? "Button"
+            kind = "billlistap".equals(key) ? "kd.bos.list.BillList"
+                : host.Refs.entity(key) != null ? "kd.bos.form.field.BasedataEdit"
+                : key.startsWith("btn") || key.startsWith("button") ? "Button"
                 : key.startsWith("lab") || key.startsWith("lbl") ? "Label"
                 : key.contains("toolbar") || key.startsWith("tbar") ? "Toolbar"
-                : key.contains("entry") ? "EntryGrid" : "Control";
+                : key.contains("entry") ? "EntryGrid" : "kd.bos.form.field.BasedataEdit";
         }
         try {
             return (Control) Class.forName(kind.contains(".") ? kind : "kd.bos.form.control." + kind).getDeclaredConstructor().newInstance();
@@ -285,8 +297,14 @@ public class BaseView implements IFormView {
         Journal.log("confirm " + id + ": " + message + (detail == null ? "" : " / " + detail));
         if (id != null) {
             confirms.put(id, message);
+            if (callback.getPlugin() instanceof kd.bos.form.control.EntryGrid) {
+                gridConfirms.put(id, (kd.bos.form.control.EntryGrid) callback.getPlugin());
+            }
         }
     }
+
+    /** Message boxes a grid control asked (its answer goes to the grid). */
+    private final Map<String, kd.bos.form.control.EntryGrid> gridConfirms = new HashMap<>();
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback, Map<Integer, String> buttons) {
@@ -302,6 +320,10 @@ public class BaseView implements IFormView {
     public void answer(String callBackId, MessageBoxResult result, String customValue) {
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result, customValue);
         fire(p -> p.confirmCallBack(evt));
+        kd.bos.form.control.EntryGrid grid = gridConfirms.remove(callBackId);
+        if (grid != null) {
+            grid.confirmCallBack(evt);
+        }
     }
 
     @Override
@@ -369,6 +391,13 @@ public class BaseView implements IFormView {
         OperationResult result = Operations.execute(this, operateKey, operate.getOption(), operate.getListSelectedData());
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        operated(operateKey, result);
+        Object pk = model.getDataEntity().getPkValue();
+        kd.bos.dataentity.entity.DynamicObject stored = result == null || pk == null ? null : host.Store.byId(getEntityId(), pk);
+        if (stored != null && stored.values().toString().equals(model.getDataEntity().values().toString())) {
+            // the operation stored the form's data: nothing is left unsaved
+            model.setDataChanged(false);
+        }
         fire(p -> p.afterDoOperation(after));
         if ("close".equals(operateKey) && result.isSuccess()) {
             close();
@@ -455,6 +484,12 @@ public class BaseView implements IFormView {
     public void openUrl(String url) {
         Journal.log("openUrl " + url);
     }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
+        showConfirm(message, null, options, type, callback);
+    }
+
     @Override
     public void createControlIndex(java.util.List<Control> runtimeControls) {
         for (Control control : runtimeControls) {
@@ -462,16 +497,17 @@ public class BaseView implements IFormView {
             controls.put(control.getKey(), control);
         }
     }
+
     /** The source of the bind-data events: the form itself (a list: its list control). */
     protected Object bindDataSource() {
         return this;
     }
+
     /** Between beforeBindData and afterBindData: a list fetches and packages its rows here. */
     protected void bindData() {
     }
 
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
-        showConfirm(message, null, options, type, callback);
+    /** After an operation ran, before afterDoOperation: a list shows its rows again when rows were deleted. */
+    protected void operated(String operateKey, OperationResult result) {
     }
 }

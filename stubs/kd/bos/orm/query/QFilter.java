@@ -18,6 +18,9 @@ public class QFilter implements Serializable {
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
 
+    /** The value names another field of the same row (a join condition), not a literal. */
+    private boolean expression;
+
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
@@ -238,7 +241,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder s = new StringBuilder(property + " " + cp + " " + value);
+        StringBuilder s = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
         nests.forEach(n -> s.append(' ').append(n.op).append(" (").append(n.filter).append(')'));
         return s.toString();
     }
@@ -261,6 +264,14 @@ public class QFilter implements Serializable {
         }
     }
 
-    /** The value names another field of the same row (a join condition), not a literal. */
-    private boolean expression;
+    private String joinEntityPath;
+
+    /** The joined entity a condition on it applies to (a row of the join may be missing). */
+    public void setJoinEntityPath(String joinEntityPath) {
+        this.joinEntityPath = joinEntityPath;
+    }
+
+    public String getJoinEntityPath() {
+        return joinEntityPath;
+    }
 }

@@ -10,6 +10,4 @@ public final class WithDistinctable {
     public static WithDistinctable get() {
         return INSTANCE;
     }
-
-    private static final WithDistinctable DISTINCT = new WithDistinctable();
 }

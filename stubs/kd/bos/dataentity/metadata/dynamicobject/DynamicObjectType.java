@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType, java.io.Serializable {
     private final String name;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private final Map<String, DynamicObjectType> entries = new HashMap<>();
@@ -71,5 +71,13 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
 
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
         return new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
+    /** Makes the given type the row type of the entry. */
+    public void putEntryType(String entry, DynamicObjectType type) {
+        entries.put(entry, type);
+        if (!properties.containsKey(entry)) {
+            properties.add(new DynamicCollectionProperty(entry, type));
+        }
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the shared library's person service: the platform's users (entity bos_user: number, name,
-// birthday, phone, email, gender, idcard) as maps.
+// Stand-in for the shared library's person service: the platform's users (entity bos_user: number, name, birthday, phone, email, gender, idcard) as maps.
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -40,7 +39,7 @@ public class SWCPersonServiceHelper {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("userID", user.getPkValue());
         for (String f : FIELDS) {
-            map.put(f, user.get(f));
+            map.put(f, host.Values.asDate(user.get(f)));
         }
         return map;
     }

@@ -197,7 +197,8 @@ public class PaySalarySlipHelper {
     /** Records the re-release of a paid record's payslip (hsas_salarysliprelease). */
     public static void saveSalarySlipReleaseRecord(IDataModel model) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("hsas_salarysliprelease");
-        DynamicObject salaryView = (DynamicObject) model.getValue("salaryview");
+        Object view = model.getValue("salaryview");
+        DynamicObject salaryView = view instanceof DynamicObject ? (DynamicObject) view : null;
         record.set("caltasklist", model.getValue("caltasklist"));
         record.set("useview", model.getValue("useview"));
         record.set("salaryview", salaryView == null ? null : salaryView.getPkValue());
@@ -225,7 +226,8 @@ public class PaySalarySlipHelper {
     /** The release's view choice from the dialog's data. */
     public static CalSalarySlipViewDTO getCalSalarySlipViewDTO(DynamicObject dialog) {
         CalSalarySlipViewDTO dto = new CalSalarySlipViewDTO();
-        DynamicObject salaryView = dialog.getDynamicObject("salaryview");
+        Object view = dialog.get("salaryview");
+        DynamicObject salaryView = view instanceof DynamicObject ? (DynamicObject) view : null;
         dto.setSalaryViewId(salaryView == null ? null : (Long) salaryView.getPkValue());
         dto.setCaption(dialog.getString("caption"));
         dto.setRemark(dialog.getString("remark"));
@@ -233,5 +235,25 @@ public class PaySalarySlipHelper {
         dto.setEncryptLevel(dialog.getString("encryptlevel"));
         dto.setEncryptType(dialog.getString("encrypttype"));
         return dto;
+    }
+
+    /** The permission filters of calculation records: the tasks of the orgs the user may act on; none for a super user. */
+    public static java.util.List<kd.bos.orm.query.QFilter> getPermFilter() {
+        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>();
+        kd.bos.permission.api.HasPermOrgResult orgs = kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper
+            .getPermOrgs("/UHMBBGZQ65X", "hsas_calpayrolltask", "47150e89000000ac");
+        if (!orgs.hasAllOrgPerm()) {
+            filters.add(new kd.bos.orm.query.QFilter("caltask.org.id", "in", orgs.getHasPermOrgs()));
+        }
+        return filters;
+    }
+
+    /** The given filters followed by the permission filters, as one array. */
+    public static kd.bos.orm.query.QFilter[] getQFilterArray(kd.bos.orm.query.QFilter[] filters, java.util.List<kd.bos.orm.query.QFilter> permFilters) {
+        java.util.List<kd.bos.orm.query.QFilter> all = new java.util.ArrayList<>(java.util.Arrays.asList(filters));
+        if (permFilters != null) {
+            all.addAll(permFilters);
+        }
+        return all.toArray(new kd.bos.orm.query.QFilter[0]);
     }
 }
