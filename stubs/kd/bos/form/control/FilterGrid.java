@@ -68,6 +68,7 @@ public class FilterGrid extends kd.bos.form.control.Control {
         for (String key : keys) {
             Map<String, Object> column = new java.util.LinkedHashMap<>();
             column.put("fieldName", key);
+            column.put("fieldCaption", key);
             columns.add(column);
         }
         this.filterColumns = columns;
