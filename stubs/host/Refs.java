@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public final class Refs {
     private static final Map<String, String> FIELDS = new HashMap<>();
@@ -29,6 +30,16 @@ public final class Refs {
         String entity = FIELDS.get(field);
         if (entity != null && "".equals(value)) {
             return null;
+        }
+        if (value instanceof Object[]) { // a multi-select field: one row per id (fbasedataid_id, fbasedataid)
+            DynamicObjectCollection rows = new DynamicObjectCollection(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(field), null);
+            for (Object id : (Object[]) value) {
+                DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+                row.set("fbasedataid_id", id);
+                row.set("fbasedataid", entity == null ? null : Store.byId(entity, id));
+                rows.add(row);
+            }
+            return rows;
         }
         if (entity == null || value == null || value instanceof DynamicObject || "".equals(value)) {
             return value;
