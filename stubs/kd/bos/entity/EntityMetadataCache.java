@@ -3,6 +3,9 @@ package kd.bos.entity;
 
 public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entity) {
+        if (entity.endsWith("query")) {
+            return new QueryEntityType(entity);
+        }
         return (MainEntityType) host.Store.type(entity);
     }
 }

@@ -16,7 +16,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
-public class AbstractFormDataModel implements IDataModel {
+public class AbstractFormDataModel implements IDataModel, IBillModel {
     private final String entityId;
     private DynamicObject dataEntity;
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
@@ -291,5 +291,10 @@ public class AbstractFormDataModel implements IDataModel {
     /** Whether the pending run-time type is the model's type (while createNewData runs, and after it when a plug-in built the data). */
     public void usePendingEntityType(boolean use) {
         this.runtimeType = use ? pendingType : null;
+    }
+
+    @Override
+    public Object getPKValue() {
+        return getDataEntity().getPkValue();
     }
 }

@@ -85,4 +85,27 @@ public interface IDataModel extends IEntryOperate {
         Object v = kd.bos.entity.cache.AppCache.get("usersetting").get(kd.bos.context.RequestContext.get().getUserId() + "/" + settingKey, Object.class);
         return v == null ? null : v instanceof String ? (String) v : com.alibaba.fastjson.JSON.toJSONString(v);
     }
+
+    /** Moves the rows one place up (none past the top). */
+    default void moveEntryRowsUp(String entry, int[] rows) {
+        kd.bos.dataentity.entity.DynamicObjectCollection coll = getEntryEntity(entry);
+        java.util.Arrays.sort(rows);
+        for (int r : rows) {
+            if (r > 0) {
+                java.util.Collections.swap(coll, r, r - 1);
+            }
+        }
+    }
+
+    /** Moves the rows one place down (none past the bottom). */
+    default void moveEntryRowsDown(String entry, int[] rows) {
+        kd.bos.dataentity.entity.DynamicObjectCollection coll = getEntryEntity(entry);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] < coll.size() - 1) {
+                java.util.Collections.swap(coll, sorted[i], sorted[i] + 1);
+            }
+        }
+    }
 }

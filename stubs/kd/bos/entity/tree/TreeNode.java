@@ -139,4 +139,10 @@ public class TreeNode implements Serializable {
         }
         return found;
     }
+
+    /** A node with a kind (e.g. an item's data show type) kept as its data. */
+    public TreeNode(String parentid, String id, String text, String kind) {
+        this(parentid, id, text);
+        this.data = kind;
+    }
 }

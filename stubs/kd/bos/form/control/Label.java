@@ -12,4 +12,8 @@ public class Label extends Control {
     public String getText() {
         return text;
     }
+
+    public void hideTips() {
+        log("tips hidden");
+    }
 }

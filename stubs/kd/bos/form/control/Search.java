@@ -15,4 +15,8 @@ public class Search extends kd.bos.form.control.Control {
             l.search(evt);
         }
     }
+
+    public void setSearchKey(String key) {
+        log("search key " + key);
+    }
 }

@@ -510,4 +510,13 @@ public class BaseView implements IFormView {
     /** After an operation ran, before afterDoOperation: a list shows its rows again when rows were deleted. */
     protected void operated(String operateKey, OperationResult result) {
     }
+
+    /** Loads the stored row of this form's entity by id into the model, then binds it again. */
+    public void load(Object pkId) {
+        parameter.setCustomParam("pkId", pkId);
+        loadData();
+        fire(p -> p.beforeBindData(new EventObject(bindDataSource())));
+        bindData();
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
 }
