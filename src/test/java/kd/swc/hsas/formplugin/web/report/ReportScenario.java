@@ -40,7 +40,7 @@ final class ReportScenario {
     static String run(String formId, String plugin, String schemeRows, String values, String steps) {
         return String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true, 'orgId': 100},"
             + " 'data': {" + DATA + ORGS + ", 'hsas_salarydetailscheme': [{'id': 9, 'name': 'Mine', 'reportformid': '" + formId + "',"
-            + "   'isdefault': true, 'creator': {'id': 1001}, 'entryentity': [" + schemeRows + "]}]}, " + REFS + CONTROLS
+            + "   'defaultscheme': true, 'creator': {'id': 1001}, 'entryentity': [" + schemeRows + "]}]}, " + REFS + CONTROLS
             + " 'open': {'formId': '" + formId + "', 'type': 'report', 'plugins': ['kd.swc.hsas.formplugin.web.report." + plugin + "'],"
             + "  'values': {" + values + "}}, 'steps': [" + steps + "]}"));
     }
