@@ -207,8 +207,8 @@ public class SalaryRptService {
 
     /**
      * The report template's settings of a query field (hsas_salaryrptcolumn: alias, localname, name, resourceid,
-     * systemtype, columnwidth, alignment, fieldtype, isdimension); a field or item without settings gets its alias
-     * and type only; a page (no dot) without settings: null.
+     * systemtype, columnwidth, alignment, fieldtype, isdimension); a query field without settings is named as the
+     * query entity names it, an item or the person count gets its alias and type only; a page without settings: null.
      */
     public static QueryColumnEntity getSelectFieldAtt(String alias) {
         DynamicObject row = new SWCDataServiceHelper("hsas_salaryrptcolumn").queryOne("*", new QFilter[] {new QFilter("alias", "=", alias)});
@@ -217,7 +217,18 @@ public class SalaryRptService {
         column.setFieldType(alias.startsWith("item_") ? "amount" : "text");
         column.setIsDimension(Boolean.FALSE);
         if (row == null) {
-            return alias.contains(".") || alias.startsWith("item_") ? column : null;
+            for (String query : new String[] {"hsas_caltablereportquery", "hsas_salarysumrptquery"}) {
+                DynamicObject field = new SWCDataServiceHelper(query).queryOne("*", new QFilter[] {new QFilter("alias", "=", alias)});
+                if (field != null) {
+                    String name = field.getString("displayname");
+                    column.setSelectFieldName(name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : name);
+                    column.setSelectFieldLocalName(column.getSelectFieldName());
+                }
+            }
+            if ("personnum".equals(alias)) {
+                column.setFieldType("integer");
+            }
+            return alias.contains(".") || alias.startsWith("item_") || "personnum".equals(alias) ? column : null;
         }
         column.setSelectFieldLocalName(row.getString("localname"));
         column.setSelectFieldName(row.getString("name"));

@@ -1,0 +1,31 @@
+package kd.swc.hsas.formplugin.web.report;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.Host;
+
+class SalaryDisplaySchemeRptTest {
+
+    @Test
+    void opensTheUsersSchemesOfTheReportWithTheColumnTree() {
+        String out = String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true}, 'data': {"
+            + " 'hsbs_salaryitem': [{'id': 501, 'name': 'Base', 'number': 'S1', 'salaryitemtype': {'id': 1, 'name': 'Pay'}, 'datatype': {'showtype': 'amount'}},"
+            + "   {'id': 503, 'name': 'Note', 'number': 'S3', 'salaryitemtype': {'id': 2, 'name': 'Info'}, 'datatype': {'showtype': 'text'}}],"
+            + " 'hsas_salarysumrptquery': [{'id': 1, 'alias': 'adminorg.name', 'displayname': 'Dept'}],"
+            + " 'hsas_salarydetailscheme': ["
+            + "  {'id': 9, 'name': 'Mine', 'reportformid': 'hsas_salarysumrpt', 'defaultscheme': true, 'creator': {'id': 1001},"
+            + "   'entryentity': [{'fieldvalue': 'adminorg.name', 'fieldname': 'Dept', 'displayname': 'Dept', 'isdimension': true}]},"
+            + "  {'id': 10, 'name': 'Old', 'reportformid': 'hsas_salarysumrpt', 'creator': {'id': 1001}},"
+            + "  {'id': 11, 'name': 'Others', 'reportformid': 'hsas_salarysumrpt', 'creator': {'id': 1002}},"
+            + "  {'id': 12, 'name': 'Detail', 'reportformid': 'hsas_salarydetailrpt', 'creator': {'id': 1001}}]},"
+            + " 'controls': {'schmtreeview': 'TreeView', 'treeviewap': 'TreeView', 'treesearchap': 'Search', 'columnsearchap': 'Search',"
+            + "  'splitcontainerap': 'SplitContainer', 'entryentity': 'EntryGrid'},"
+            + " 'open': {'formId': 'hsas_salaryrptdisplayschm', 'type': 'bill', 'parameter': 'kd.bos.base.BaseShowParameter',"
+            + "  'entity': 'hsas_salarydetailscheme', 'pkId': 9, 'customParams': {'reportformid': 'hsas_salarysumrpt'},"
+            + "  'plugins': ['kd.swc.hsas.formplugin.web.report.SalaryDisplaySchemeRpt']}, 'steps': []}"));
+        assertTrue(out.contains("schmtreeview: nodes [Mine, Old]"), out);
+        assertTrue(out.contains("treeviewap: nodes [汇总维度, 汇总数据]"), out);
+    }
+}
