@@ -405,6 +405,15 @@ public final class Host {
             || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
             || step.containsKey("setDate")) {
             HostRuns.step(view, step);
+        } else if (step.containsKey("doubleClickNode")) {
+            ((kd.bos.form.control.TreeView) view.getControl(step.getString("doubleClickNode"))).doubleClickNode(step.getString("node"));
+        } else if (step.containsKey("customEvent")) {
+            // the client's answer from a custom control: "text" is what the user typed first; "args" default to the control's text
+            kd.bos.ext.form.control.CustomControl custom = view.getControl(step.getString("customEvent"));
+            if (step.containsKey("text")) {
+                custom.type(step.getString("text"));
+            }
+            custom.reply(step.getString("eventName"), step.containsKey("args") ? step.getString("args") : custom.getClientValue());
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -81,4 +81,15 @@ public class ListShowParameter extends FormShowParameter {
     public String getPermissionItemId() {
         return permissionItemId;
     }
+
+    private boolean showApproved = true;
+
+    /** Whether the list shows only approved rows (the host's default). */
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    public boolean isShowApproved() {
+        return showApproved;
+    }
 }

@@ -170,4 +170,11 @@ public class DynamicObject implements Serializable {
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }
+
+    // A data entity goes to JSON (a page cache, say) as its values, and comes back from it as a map.
+    static {
+        com.alibaba.fastjson.serializer.SerializeConfig.getGlobalInstance().put(DynamicObject.class,
+            (com.alibaba.fastjson.serializer.ObjectSerializer) (serializer, object, fieldName, fieldType, features) ->
+                serializer.write(((DynamicObject) object).values()));
+    }
 }

@@ -8,7 +8,8 @@ public class ResManager {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
 
-    public static Lang getLanguage() {
-        return Lang.zh_CN;
+    /** The current language's name, e.g. "zh_CN". */
+    public static String getLanguage() {
+        return Lang.get().name();
     }
 }

@@ -40,4 +40,9 @@ public class StringUtils {
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }
+
+    /** Not null, and not blank as text. */
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
 }

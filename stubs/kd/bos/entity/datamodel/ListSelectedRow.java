@@ -83,4 +83,25 @@ public class ListSelectedRow implements Serializable {
     public ListSelectedRow(Object primaryKeyValue, Boolean selected) {
         this.primaryKeyValue = primaryKeyValue;
     }
+
+    private String billStatus;
+    private Long mainOrgId;
+
+    /** The row's bill status (its "status" or "billstatus" value). */
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    /** The id of the row's main org. */
+    public Long getMainOrgId() {
+        return mainOrgId;
+    }
+
+    public void setMainOrgId(Long mainOrgId) {
+        this.mainOrgId = mainOrgId;
+    }
 }

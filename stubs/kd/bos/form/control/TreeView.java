@@ -168,4 +168,12 @@ public class TreeView extends kd.bos.form.control.Control {
             return focusNodeId;
         }
     }
+
+    /** A user's double click on a node. */
+    public void doubleClickNode(String id) {
+        focusNodeId = id;
+        TreeNode n = find(id);
+        TreeNodeEvent evt = new TreeNodeEvent(this, n == null ? null : n.getParentid(), id);
+        new ArrayList<>(clickListeners2).forEach(l -> l.treeNodeDoubleClick(evt));
+    }
 }

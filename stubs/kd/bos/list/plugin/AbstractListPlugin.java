@@ -53,4 +53,21 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements S
 
     public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }
+
+    /** A bill form this list opened (its form id is the list's bill form) has closed. */
+    public void billClosedCallBack(kd.bos.list.events.BillClosedCallBackEvent e) {
+    }
+
+    /** The host hands the close of a form of the list's own bill on to billClosedCallBack, with that form's primary key. */
+    @Override
+    public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent evt) {
+        super.closedCallBack(evt);
+        if (evt.getSource() instanceof kd.bos.form.IFormView && getView() instanceof kd.bos.list.IListView) {
+            kd.bos.form.IFormView closed = (kd.bos.form.IFormView) evt.getSource();
+            if (closed.getFormId() != null && closed.getFormId().equals(((kd.bos.list.IListView) getView()).getBillFormId())) {
+                Object pk = closed.getModel().getDataEntity().getPkValue();
+                billClosedCallBack(new kd.bos.list.events.BillClosedCallBackEvent(getView(), pk == null ? 0L : pk, evt.getActionId()));
+            }
+        }
+    }
 }

@@ -4,4 +4,7 @@ package kd.bos.form.control.events;
 public interface TreeNodeClickListener {
     default void treeNodeClick(TreeNodeEvent e) {
     }
+
+    default void treeNodeDoubleClick(TreeNodeEvent e) {
+    }
 }

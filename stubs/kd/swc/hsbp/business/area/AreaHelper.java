@@ -86,4 +86,9 @@ public class AreaHelper {
         model.endInit();
         host.Journal.log("area changed: cleared " + java.util.Arrays.toString(keys) + " " + java.util.Arrays.toString(entryKeys));
     }
+
+    /** On opening: the country field's visibility follows the area type already set. */
+    public static void initAreaTypeAndcountryStatus(kd.bos.entity.datamodel.IDataModel model, kd.bos.form.IFormView view) {
+        view.setVisible(AREA_COUNTRY.equals(model.getDataEntity().getString("areatype")), "country");
+    }
 }

@@ -108,4 +108,15 @@ public class SWCPermissionServiceHelper {
     public static kd.bos.orm.query.QFilter getBaseDataFilter(String entity, Long orgId) {
         return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entity, orgId);
     }
+
+    /** The orgs the user holds permissions on, as ids (every org row's id for a super user). */
+    public static java.util.List<Long> getUserHasPermOrgs(Long userId) {
+        if (Permissions.isSuperUser()) {
+            java.util.List<Long> ids = new java.util.ArrayList<>();
+            host.Store.rows("bos_org").forEach(r -> ids.add(r.getLong("id")));
+            ids.addAll(Permissions.orgs());
+            return ids;
+        }
+        return new java.util.ArrayList<>(Permissions.orgs());
+    }
 }

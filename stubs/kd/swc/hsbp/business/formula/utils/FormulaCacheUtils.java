@@ -21,4 +21,31 @@ public class FormulaCacheUtils {
         }
         return map;
     }
+
+    /**
+     * Puts parsed formulas (hsas_formula rows) into the formula cache: type 1 is a formula setting, whose
+     * salary-item dependencies (dependonsitem, then dependonsitemforfunc) become the "dependitems" of its
+     * formula base, which getFormulaCacheMap reads.
+     */
+    public static void putFormulaDataToCacheMap(kd.bos.dataentity.entity.DynamicObject[] formulas, int type) {
+        for (kd.bos.dataentity.entity.DynamicObject formula : formulas) {
+            kd.bos.dataentity.entity.DynamicObject base = formula.getDynamicObject("formulabase");
+            kd.bos.dataentity.entity.DynamicObject stored = base == null ? null : host.Store.byId("hsas_formulabase", base.getPkValue());
+            if (type != 1 || stored == null) {
+                continue;
+            }
+            java.util.Set<String> codes = new java.util.LinkedHashSet<>();
+            for (String field : new String[] {"dependonsitem", "dependonsitemforfunc"}) {
+                String items = formula.getString(field);
+                for (String code : items == null ? new String[0] : items.split(",")) {
+                    if (!code.trim().isEmpty()) {
+                        codes.add(code.trim());
+                    }
+                }
+            }
+            kd.bos.dataentity.entity.DynamicObject copy = host.Store.copy(stored);
+            copy.set("dependitems", String.join(",", codes));
+            host.Store.save(copy);
+        }
+    }
 }
