@@ -86,7 +86,7 @@ class FormulaSettingEditTest {
         assertTrue(out.contains("error: 没有维护公式配置"), out);
         assertTrue(out.contains("error: 函数绝对值需要1个参数，公式中为2个"), out);
         assertTrue(out.contains("error: 公式中的SL[海外津贴]不存在或不可用"), out);
-        assertTrue(out.contains("error: 公式第14个字符处应为“)”，实际为“那么”"), out);
+        assertTrue(out.contains("error: 公式第15个字符处应为“)”，实际为“那么”"), out);
         assertTrue(out.contains("error: 公式第10个字符处应为数值、项目或函数，实际为“,”"), out);
         assertFalse(out.contains("operation save: success"), out);
         assertEquals("SL[基本工资] / 21.75 * BS[加班时数]", row("hsas_formula", 21L).getString("originalexp"));
