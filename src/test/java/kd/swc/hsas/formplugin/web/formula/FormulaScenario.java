@@ -16,7 +16,8 @@ final class FormulaScenario {
 "data": {
   "hsas_formulabase": [
    {"id": 11, "number": "FB001", "name": "加班费公式", "status": "C", "areatype": "1", "salaryitem": {"id": 505, "name": "加班费"}, "createorg": {"id": 100, "name": "总部"}},
-   {"id": 4000000000012, "number": "FB002", "name": "绩效公式", "status": "A", "useorg": {"id": 100}, "areatype": "2", "country": {"id": 86}, "salaryitem": {"id": 502, "name": "岗位工资"}, "createorg": {"id": 100, "name": "总部"}}],
+   {"id": 4000000000012, "number": "FB002", "name": "绩效公式", "status": "A", "useorg": {"id": 100}, "areatype": "2", "country": {"id": 86}, "salaryitem": {"id": 502, "name": "岗位工资"}, "createorg": {"id": 100, "name": "总部"}}
+   ,{"id": 13, "number": "FB003", "name": "出勤天数分子", "status": "C", "areatype": "1", "salaryitem": {"id": 1010, "name": "出勤天数"}, "createorg": {"id": 100, "name": "总部"}}],
   "hsas_formula": [
    {"id": 21, "number": "F001", "status": "A", "formulabase": {"id": 11, "name": "加班费公式", "areatype": "1", "salaryitem": {"id": 505}}, "originalexp": "SL[基本工资] / 21.75 * BS[加班时数]"}],
   "hsbs_salaryitem": [
@@ -53,9 +54,16 @@ final class FormulaScenario {
  "controls": {"formulaeditor": "kd.bos.ext.form.control.CustomControl", "float": "kd.bos.ext.form.control.CustomControl",
    "formulaexample": "kd.bos.ext.form.control.CustomControl", "itemtreeview": "TreeView", "functree": "TreeView",
    "searchap": "Search", "searchfunc": "Search", "deschtml": "Html", "formulabase": "kd.bos.form.field.BasedataEdit", "salaryitem": "kd.bos.form.field.BasedataEdit"},
- "forms": {"hsas_formulapreview": ["kd.swc.hsas.formplugin.web.formula.FormulaShowExamplePlugin"],
+ "forms": {"hsas_formulabase": ["kd.swc.hsas.formplugin.web.formula.FormulaBaseEdit"], "hsas_formulapreview": ["kd.swc.hsas.formplugin.web.formula.FormulaShowExamplePlugin"],
            "hsas_formulaexamplepage": ["kd.swc.hsas.formplugin.web.formula.FormulaShowExamplePlugin"]}
         """;
+
+    /** The formula base list (hsas_formulabase) of create org 100, with FormulaBaseList; formId bos_listf7 shows it as a picker. */
+    static String baseList(String user, String formId, String customParams, String steps) {
+        return "{" + user + ", " + DATA + ", \"open\": {\"formId\": \"" + formId + "\", \"type\": \"list\", \"entity\": \"hsas_formulabase\","
+            + " \"pageCache\": {\"createOrg\": \"100\"}, \"customParams\": " + customParams + ", \"plugins\": [\"" + PKG + "FormulaBaseList\"]},"
+            + " \"steps\": " + steps + "}";
+    }
 
     /** The formula page (hsas_formula) opened on formula 21 of base 11, with its three plug-ins. */
     static String setting(String user, String customParams, String steps) {

@@ -130,7 +130,7 @@ class FormulaSettingEditTest {
             + "{\"f7\": \"formulabase\"}, {\"customEvent\": \"formulaeditor\", \"text\": \"SL[基本工资] / 21.75 * BS[加班时数]\"},"
             + "{\"setValue\": \"formulabase\", \"value\": 11}]"));
         // the picker: audited bases, and created or submitted ones of a permitted org
-        assertTrue(out.contains("f7 formulabase rows [11, 4000000000012]"), out);
+        assertTrue(out.contains("f7 formulabase rows [11, 4000000000012, 13]"), out);
         assertTrue(out.contains("confirm formulaBaseConfirmFlag: 检测到您有更改内容，是否不保存直接切换公式？"), out);
         int first = out.indexOf("showForm hsas_formula InCurrentForm {formulabaseId=4000000000012}");
         // Cancel puts base 11 back without asking again; Yes switches; unchanged text switches without asking
