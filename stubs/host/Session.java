@@ -22,6 +22,7 @@ public final class Session {
 
     public static synchronized void clear() {
         OPEN.clear();
+        ORDER.clear();
         PAGES.clear();
         FORMS.clear();
         CONTROL_KINDS.clear();
@@ -66,6 +67,7 @@ public final class Session {
     public static synchronized void opened(BaseView view) {
         OPEN.push(view);
         PAGES.put(view.getPageId(), view);
+        ORDER.add(view);
     }
 
     public static synchronized void closed(BaseView view) {
@@ -94,16 +96,6 @@ public final class Session {
         }
         return child;
     }
-    private static boolean packageData;
-
-    /** Whether list cells go through the plug-ins' packageData (scenario "packageData": true). */
-    public static synchronized boolean packageData() {
-        return packageData;
-    }
-
-    public static synchronized void packageData(boolean on) {
-        packageData = on;
-    }
     private static final List<String> FAST_FILTER_COLUMNS = new java.util.ArrayList<>();
 
     /** The fast filter columns of a list's filter container, from the scenario ("fastFilterColumns"). */
@@ -121,10 +113,13 @@ public final class Session {
         return new java.util.ArrayList<>(PAGES.values());
     }
 
+    private static final List<BaseView> ORDER = new java.util.ArrayList<>();
+
     /** The open form of this form id opened last (a step's "form" sends the step to it). */
     public static synchronized BaseView byForm(String formId) {
-        for (BaseView view : OPEN) {
-            if (formId.equals(view.getFormId())) {
+        for (int i = ORDER.size() - 1; i >= 0; i--) {
+            BaseView view = ORDER.get(i);
+            if (formId.equals(view.getFormId()) && OPEN.contains(view)) {
                 return view;
             }
         }
@@ -136,5 +131,16 @@ public final class Session {
         java.util.List<BaseView> views = new java.util.ArrayList<>(OPEN);
         java.util.Collections.reverse(views);
         return views.stream().filter(v -> formId.equals(v.getFormId())).skip(index).findFirst().orElse(null);
+    }
+
+    private static boolean packageData;
+
+    /** Whether list cells go through the plug-ins' packageData (scenario "packageData": true). */
+    public static synchronized boolean packageData() {
+        return packageData;
+    }
+
+    public static synchronized void packageData(boolean on) {
+        packageData = on;
     }
 }

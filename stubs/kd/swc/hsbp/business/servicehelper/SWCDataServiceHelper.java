@@ -138,10 +138,6 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
-    /** Whole rows passing the filters. */
-    public DynamicObject[] query(QFilter[] filters) {
-        return query(null, filters);
-    }
 
     public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
         DynamicObjectCollection rows = QueryServiceHelper.query(entityName, select, filters, orderBy, 1);
@@ -191,5 +187,24 @@ public class SWCDataServiceHelper {
             }
         }
         return obj;
+    }
+
+    /** Whole rows of the entity passing the filters. */
+    public DynamicObject[] loadDynamicObjectArray(kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load(getEntityName(), null, filters);
+    }
+
+    /** Whole rows passing the filters. */
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters);
+    }
+
+    public Object[] save(DynamicObjectCollection objs) {
+        return save(objs.toArray(new DynamicObject[0]));
+    }
+
+    /** The first whole row passing the filters (not a primary key lookup). */
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne(null, filters);
     }
 }
