@@ -50,18 +50,26 @@ public class CalItemGroupHelper {
 
     /** 查看全部公式 */
     public static void showAllFormula(List<Long> formulaIds, IFormView view) {
-        FormShowParameter parameter = new FormShowParameter();
+        ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("hsas_showallformula");
-        parameter.setCustomParam("formulaIds", formulaIds);
+        parameter.setBillFormId("hsas_formulabase");
+        parameter.setCustomParam("formulaBaseIdList", formulaIds);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         view.showForm(parameter);
     }
 
     /** 查看公式 */
     public static void openFormulaSettingPage(IFormView view, long formulaId, String name) {
+        // the formula setting page of the formula base, read-only, its base locked (comefromcalruleorgroup)
         BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("hsas_formulabase");
-        parameter.setPkId(formulaId);
+        parameter.setFormId("hsas_formula");
+        parameter.setCustomParam("formulabaseId", String.valueOf(formulaId));
+        parameter.setCustomParam("comefromcalruleorgroup", Boolean.TRUE);
+        DynamicObject[] formulas = new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_formula").query("id",
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("formulabase", "=", formulaId)});
+        if (formulas.length > 0) {
+            parameter.setPkId(formulas[0].getPkValue());
+        }
         parameter.setCaption(name);
         parameter.setStatus(OperationStatus.VIEW);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
