@@ -31,6 +31,12 @@ class FormulaBaseListTest {
         out = run(baseList(SUPER, "hsas_formulabase", "{}", "[{\"select\": [11]}, {\"operate\": \"donothing_modify\"}, {\"close\": true}]"));
         assertTrue(out.contains("showForm hsas_formulabase Modal {pkId=11, useorgId=100} callback donothing_modify"), out);
         assertTrue(out.contains("open hsas_formulabase") && !out.contains("showForm hsas_formula MainNewTabPage"), out);
+
+        // a plain save refreshes the list once the base closes
+        out = run(baseList(SUPER, "hsas_formulabase", "{}", "[{\"select\": [4000000000012]}, {\"operate\": \"donothing_modify\"},"
+            + "{\"setValue\": \"areatype\", \"value\": \"1\"}, {\"operate\": \"save\"}, {\"close\": true}]"));
+        assertTrue(out.indexOf("operation refresh: success") > out.indexOf("close hsas_formulabase"), out);
+        assertEquals("1", row("hsas_formulabase", 4000000000012L).getString("areatype"));
     }
 
     @Test
