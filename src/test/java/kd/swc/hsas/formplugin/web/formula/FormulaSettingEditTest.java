@@ -138,4 +138,28 @@ class FormulaSettingEditTest {
         assertTrue(out.indexOf("showForm hsas_formula InCurrentForm {formulabaseId=11", first) > first, out);
         assertEquals(2, out.split("confirm formulaBaseConfirmFlag", -1).length - 1, out);
     }
+
+    @Test
+    void confirmChangeOfAnAuditedFormulaAndTheHistoryPermissions() {
+        String audited = setting(SUPER, PARAMS, "[{\"operate\": \"donothing_confirmchange\"},"
+            + "{\"customEvent\": \"formulaeditor\", \"text\": \"SL[基本工资] * 3 + SD[计薪天数]\"}]")
+            .replace("\"id\": 21, \"number\": \"F001\", \"status\": \"A\"", "\"id\": 21, \"number\": \"F001\", \"status\": \"C\"");
+        String out = run(audited);
+        assertTrue(out.contains("readOnly=true, value=SL[基本工资] / 21.75 * BS[加班时数]}"), out);
+        assertTrue(out.contains("operation donothing_confirmchange: success count=1 ids=[21]\nformulaeditor: setData {method=setReadOnly, readOnly=true}"), out);
+        assertEquals("result = data.get(\"SI_JBGZ\") * 3 + data.get(\"SD_JXTS\");", row("hsas_formula", 21L).getString("executeexp"));
+        assertEquals("SD_JXTS", row("hsas_formula", 21L).getString("dependonsditem"));
+
+        // on the formula history each of its operations needs its own permission
+        String user = "\"user\": {\"id\": 1002, \"name\": \"Bob\", \"superUser\": false, \"perms\": [\"0=KX5+QVF5+R\"], \"orgs\": [100]}";
+        String his = setting(user, PARAMS, "[{\"operate\": \"donothing_confirmchange\"}, {\"operate\": \"delete\"}, {\"operate\": \"donothing_abandon\"},"
+            + "{\"operate\": \"save\"}]").replace("\"hsas_formula\": [", "\"hsas_formulahis\": [{\"id\": 21, \"number\": \"F001\", \"status\": \"A\","
+            + " \"formulabase\": {\"id\": 11, \"name\": \"加班费公式\", \"areatype\": \"1\"}, \"originalexp\": \"SL[基本工资]\"}], \"hsas_formula\": [")
+            .replace("\"entity\": \"hsas_formula\"", "\"entity\": \"hsas_formulahis\"");
+        out = run(his);
+        assertTrue(out.contains("error: 您没有业务对象[计算公式历史]的[确认变更]操作的功能权限\noperation donothing_confirmchange cancelled"), out);
+        assertTrue(out.contains("error: 您没有业务对象[计算公式历史]的[删除]操作的功能权限\noperation delete cancelled"), out);
+        assertTrue(out.contains("error: 您没有业务对象[计算公式历史]的[废弃]操作的功能权限\noperation donothing_abandon cancelled"), out);
+        assertTrue(out.contains("formulaeditor: setData {method=getValue}\noperation save cancelled"), out);
+    }
 }
