@@ -73,7 +73,7 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
      * only.
      */
     private static final String[] BTNKEYARRAY = { "num_1", "num_2", "num_3", "num_4", "num_5", "num_6", "num_7",
-        "num_7", "num_8", "num_9", "num_0", "oper_plus", "oper_subtract", "oper_multiply", "oper_divide", "oper_quot",
+        "num_8", "num_9", "num_0", "oper_plus", "oper_subtract", "oper_multiply", "oper_divide", "oper_quot",
         "oper_point", "oper_@", "oper_//", "oper_equal", "oper_unequal", "oper_lt", "oper_gt", "oper_ltorequal",
         "oper_gtorequal", "oper_lparentheses", "oper_rparentheses", "condition_if", "condition_then",
         "condition_elseif", "condition_else", "condition_and", "condition_or", "condition_incloude",

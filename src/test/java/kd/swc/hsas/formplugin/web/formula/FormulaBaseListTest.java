@@ -49,5 +49,10 @@ class FormulaBaseListTest {
         assertTrue(out.contains("list hsas_formulabase: 3 rows"), out);
         out = run(baseList(SUPER, "hsas_formulabase", "{}", "[]"));
         assertTrue(out.contains("list hsas_formulabase: 3 rows"), out);
+        // without a create org in the page, the list works for the user's current org
+        String user = "\"user\": {\"id\": 1001, \"superUser\": true, \"orgId\": 300}";
+        out = run(baseList(user, "hsas_formulabase", "{}", "[{\"select\": [11]}, {\"operate\": \"donothing_modify\"}]")
+            .replace("\"pageCache\": {\"createOrg\": \"100\"}, ", ""));
+        assertTrue(out.contains("showForm hsas_formulabase Modal {pkId=11, useorgId=300} callback donothing_modify"), out);
     }
 }

@@ -16,7 +16,7 @@ class FormulaSettingEditTest {
     @Test
     void composeWithKeypadTreesPopupAndSearch() {
         String out = run(setting(SUPER, PARAMS, "["
-            + "{\"doubleClickNode\": \"itemtreeview\", \"node\": \"SI_GWGZ\"}, {\"click\": \"oper_plus\"}, {\"click\": \"condition_if\"},"
+            + "{\"doubleClickNode\": \"itemtreeview\", \"node\": \"SI_GWGZ\"}, {\"click\": \"oper_plus\"}, {\"click\": \"condition_if\"}, {\"click\": \"num_7\"},"
             + "{\"doubleClickNode\": \"functree\", \"node\": \"FC_ROUND\"}, {\"clickNode\": \"functree\", \"node\": \"FC_ROUND\"},"
             + "{\"clickNode\": \"itemtreeview\", \"node\": \"BC_DEPT\"}, {\"customEvent\": \"float\", \"eventName\": \"insertValue\", \"args\": \"财务部\"},"
             + "{\"clickNode\": \"itemtreeview\", \"node\": \"BC_SEX\"},"
@@ -28,6 +28,7 @@ class FormulaSettingEditTest {
         assertTrue(out.contains("formulaeditor: setData {method=insertValue, value=SL[岗位工资]}"), out);
         assertTrue(out.contains("formulaeditor: setData {method=insertValue, value=+}"), out);
         assertTrue(out.contains("formulaeditor: setData {method=insertValue, value= 如果 }"), out);
+        assertEquals(1, out.split("value=7}", -1).length - 1, out);
         assertTrue(out.contains("formulaeditor: setData {method=insertValue, value=FC[四舍五入]( , )}"), out);
         assertTrue(out.contains("函数名: 四舍五入(</span><span style='font-size:12px;color:#5582F3'>数值, 位数</span>"), out);
         assertTrue(out.contains("FC[四舍五入](2.5, 0) = 3</span>"), out);
