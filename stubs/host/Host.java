@@ -52,6 +52,7 @@ public final class Host {
     }
 
     /** Runs a scenario and returns the journal, then the dumped entities. */
+    @SuppressWarnings("unchecked")
     public static List<String> run(String scenarioJson) {
         JSONObject scenario = JSON.parseObject(scenarioJson, Feature.OrderedField);
         reset();
@@ -62,6 +63,21 @@ public final class Host {
             runTask(open);
         } else if ("taskClick".equals(type)) {
             clickTask(open, scenario.getJSONArray("steps"));
+        } else if ("child".equals(type)) {
+            FormShowParameter home = new FormShowParameter();
+            home.setFormId(open.getString("parentFormId"));
+            BaseView parent = new FormView(home, null);
+            parent.open();
+            JSONObject parentCache = open.getJSONObject("parentPageCache");
+            if (parentCache != null) {
+                parentCache.forEach((k, v) -> parent.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+            }
+            FormShowParameter child = new FormShowParameter();
+            child.setFormId(open.getString("formId"));
+            child.setCustomParams((Map<String, Object>) plain(null, open.getJSONObject("customParams")));
+            Session.form(open.getString("formId"), open.getJSONArray("plugins").toJavaList(String.class));
+            parent.showForm(child);
+            steps(scenario.getJSONArray("steps"));
         } else if (open.containsKey("parent")) {
             openParent = openParentForm(open.getJSONObject("parent"));
             openForm(open);
@@ -238,6 +254,9 @@ public final class Host {
             FormShowParameter parentParameter = new FormShowParameter();
             parentParameter.setFormId(open.getString("parentFormId"));
             parentParameter.setCustomParam("entity", open.getString("parentFormId"));
+            if (open.containsKey("parentPkId")) {
+                parentParameter.setCustomParam("pkId", plain("pkId", open.get("parentPkId")));
+            }
             parent = new FormView(parentParameter, null);
             parent.open();
             parameter.setParentPageId(parent.getPageId());
@@ -414,7 +433,7 @@ public final class Host {
             ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
         } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
             || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
-            || step.containsKey("setDate")) {
+            || step.containsKey("setDate") || step.containsKey("filterRows")) {
             HostRuns.step(view, step);
         } else if (step.containsKey("setLocaleValue")) {
             // a multi-language text field (a base's name): the model holds it as a LocaleString

@@ -74,4 +74,43 @@ public class ControlAp<T> {
         }
         return map;
     }
+
+    private boolean hidden;
+    private String lock;
+    private kd.bos.entity.Tips ctlTips;
+
+    public LocaleString getWidth() {
+        return width;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public void setHidden(Boolean hidden) {
+        this.hidden = Boolean.TRUE.equals(hidden);
+    }
+
+    public String getLock() {
+        return lock;
+    }
+
+    public void setLock(String lock) {
+        this.lock = lock;
+    }
+
+    public kd.bos.entity.Tips getCtlTips() {
+        return ctlTips;
+    }
+
+    public void setCtlTips(kd.bos.entity.Tips ctlTips) {
+        this.ctlTips = ctlTips;
+    }
+
+    /** The runtime control of this design element. */
+    public kd.bos.form.control.Control buildRuntimeControl() {
+        kd.bos.form.control.Control control = new kd.bos.form.control.Control();
+        control.setKey(key);
+        return control;
+    }
 }

@@ -110,6 +110,14 @@ public class BaseView implements IFormView {
             model.setDataEntity(host.Store.copy(host.Store.byId(model.getDataEntityType().getName(), pk)));
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
+            kd.bos.entity.datamodel.events.BizDataEventArgs create = new kd.bos.entity.datamodel.events.BizDataEventArgs(this);
+            model.usePendingEntityType(true);
+            fire(p -> p.createNewData(create));
+            if (create.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
+                model.setDataEntity((kd.bos.dataentity.entity.DynamicObject) create.getDataEntity());
+            } else {
+                model.usePendingEntityType(false);
+            }
             Map<String, Object> values = parameter.getCustomParam("values");
             if (values != null) {
                 model.beginInit();
