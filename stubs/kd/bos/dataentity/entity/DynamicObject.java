@@ -167,14 +167,14 @@ public class DynamicObject implements Serializable {
         return type.getName() + values;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     /** The value of the property at this position, as text. */
     public String getString(int index) {
         Object v = get(index);
         return v == null ? null : v instanceof DynamicObject ? ((DynamicObject) v).getString("id") : v.toString();
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
     }
 
     // A data entity goes to JSON (a page cache, say) as its values, and comes back from it as a map.

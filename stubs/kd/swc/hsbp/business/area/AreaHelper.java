@@ -1,4 +1,4 @@
-// Stand-in for the shared library's AreaHelper.
+// Stand-in for the shared library's area helper.
 package kd.swc.hsbp.business.area;
 
 public class AreaHelper {
