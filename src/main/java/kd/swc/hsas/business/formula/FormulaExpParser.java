@@ -74,8 +74,8 @@ public class FormulaExpParser {
         this.tokens = lex(this.source);
     }
 
-    private static KDBizException error(String text, Object... args) {
-        return new KDBizException(ResManager.loadKDString(text, "FormulaExpParser_0", "swc-hsas-business", args));
+    private static KDBizException error(String text, String resourceId, Object... args) {
+        return new KDBizException(ResManager.loadKDString(text, resourceId, "swc-hsas-business", args));
     }
 
     private static List<Token> lex(String s) {
@@ -96,20 +96,20 @@ public class FormulaExpParser {
                 }
                 String num = s.substring(start, i);
                 if (num.indexOf('.') != num.lastIndexOf('.')) {
-                    throw error("公式第%s个字符起的数字“%s”不正确", start + 1, num);
+                    throw error("公式第%s个字符起的数字“%s”不正确", "FormulaExpParser_2", start + 1, num);
                 }
                 out.add(new Token("num", num, null, start + 1));
             } else if (c == '"') {
                 int end = s.indexOf('"', i + 1);
                 if (end < 0) {
-                    throw error("公式第%s个字符起的文本缺少结束的引号", i + 1);
+                    throw error("公式第%s个字符起的文本缺少结束的引号", "FormulaExpParser_3", i + 1);
                 }
                 out.add(new Token("str", s.substring(i + 1, end), null, i + 1));
                 i = end + 1;
             } else if (i + 2 < s.length() && s.charAt(i + 2) == '[' && isKind(s.substring(i, i + 2))) {
                 int end = s.indexOf(']', i + 3);
                 if (end < 0) {
-                    throw error("公式第%s个字符起的“%s”缺少结束的“]”", i + 1, s.substring(i, i + 3));
+                    throw error("公式第%s个字符起的“%s”缺少结束的“]”", "FormulaExpParser_4", i + 1, s.substring(i, i + 3));
                 }
                 out.add(new Token("item", s.substring(i + 3, end).trim(), s.substring(i, i + 2), i + 1));
                 i = end + 1;
@@ -132,7 +132,7 @@ public class FormulaExpParser {
                     }
                 }
                 if (match == null) {
-                    throw error("公式第%s个字符“%s”无法识别", i + 1, String.valueOf(c));
+                    throw error("公式第%s个字符“%s”无法识别", "FormulaExpParser_5", i + 1, String.valueOf(c));
                 }
                 out.add(new Token(type, match, null, i + 1));
                 i += match.length();
@@ -168,19 +168,19 @@ public class FormulaExpParser {
     private KDBizException unexpected(String wanted) {
         Token t = peek();
         if ("end".equals(t.type)) {
-            return error("公式不完整，结尾处缺少%s", wanted);
+            return error("公式不完整，结尾处缺少%s", "FormulaExpParser_6", wanted);
         }
-        return error("公式第%s个字符处应为%s，实际为“%s”", t.pos, wanted, t.text);
+        return error("公式第%s个字符处应为%s，实际为“%s”", "FormulaExpParser_7", t.pos, wanted, t.text);
     }
 
     /** The whole formula as a tree; an empty or malformed formula throws with its message. */
     public Node parse() {
         if ("end".equals(peek().type)) {
-            throw error("没有维护公式配置");
+            throw error("没有维护公式配置", "FormulaExpParser_8");
         }
         Node stmt = statement();
         if (!"end".equals(peek().type)) {
-            throw unexpected("公式结尾");
+            throw unexpected(ResManager.loadKDString("公式结尾", "FormulaExpParser_11", "swc-hsas-business"));
         }
         return stmt;
     }
@@ -312,7 +312,7 @@ public class FormulaExpParser {
                 }
             }
             if (found == null) {
-                throw error("公式中的%s[%s]不存在或不可用", node.itemKind, node.text);
+                throw error("公式中的%s[%s]不存在或不可用", "FormulaExpParser_9", node.itemKind, node.text);
             }
             node.code = String.valueOf(found.get("uniquecode"));
             node.number = found.get("number") == null ? node.code : String.valueOf(found.get("number"));
@@ -320,7 +320,7 @@ public class FormulaExpParser {
                 List<Object> params = (List<Object>) found.get("entryentity");
                 int size = params == null ? 0 : params.size();
                 if (size != node.children.size()) {
-                    throw error("函数%s需要%s个参数，公式中为%s个", node.text, size, node.children.size());
+                    throw error("函数%s需要%s个参数，公式中为%s个", "FormulaExpParser_10", node.text, size, node.children.size());
                 }
                 info.getFcUniqueCodeSet().add(node.code);
             } else if ("SL".equals(node.itemKind)) {
