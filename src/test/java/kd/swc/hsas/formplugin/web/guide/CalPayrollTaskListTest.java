@@ -74,4 +74,38 @@ class CalPayrollTaskListTest {
         assertEquals("1", Store.byId("hsas_caltable", 51L).getString("salarystatus"));
         assertEquals("5", Store.byId("hsas_caltable", 60L).getString("salarystatus"));
     }
+
+    @Test
+    void releaseRunsTheDialogChainThenPublishesTheApprovedRecordsSlips() {
+        String out = String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true}, 'data': {"
+            + " 'hsas_calpayrolltask': [{'id': 3000000005, 'number': 'T-05', 'name': 'May', 'taskstatus': '1', 'caltablestatus': '1', 'country': {'id': 1}}],"
+            + " 'hsbs_salaryparameter': [{'id': 1, 'number': 'salaryslip_encrypt', 'encryptlevel': '0'}],"
+            + " 'hsas_caltable': [{'id': 50, 'caltask': {'id': 3000000005}, 'calmainid': 0, 'calstate': 7, 'salarystatus': '1'},"
+            + "  {'id': 51, 'caltask': {'id': 3000000005}, 'calmainid': 0, 'calstate': 3, 'salarystatus': '1'}]},"
+            + " 'open': {'type': 'list', 'formId': 'bos_list', 'entity': 'hsas_calpayrolltask', 'plugins': ['kd.swc.hsas.formplugin.web.guide.CalPayrollTaskList']},"
+            + " 'steps': [{'select': [3000000005]}, {'operate': 'donothing_release'},"
+            + "  {'closed': 'paySalarySlipByTask', 'returnData': {'isOk': true, 'content': 'May slips', 'useview': '0'}},"
+            + "  {'closed': 'paySalarySlipMany', 'returnData': {'isOk': true, 'paynum': 1, 'checkuncreatebox': true, 'checkcreatebox': true}}]}"));
+        assertTrue(out.contains("showForm hsas_paysalaryconfirm Modal {isone=false, iscaltable=true, countryId=1} callback paySalarySlipByTask"), out);
+        assertTrue(out.contains("showForm hsas_manysecondconfirm Modal {content=May slips, iscaltable=false, totalNum=2, totalTaskNum=1"), out);
+        assertTrue(out.contains("success: 后台已开始进行发布工资条处理，请耐心等候。"), out);
+        assertEquals("3", Store.byId("hsas_caltable", 50L).getString("salarystatus"));
+        assertEquals("1", Store.byId("hsas_caltable", 51L).getString("salarystatus"));
+    }
+
+    @Test
+    void aChosenTemplateRunsItsSchedulePlanNow() {
+        String out = String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true}, 'data': {" + TASKS + ","
+            + " 'hsas_caltasknewtpl': [{'id': 31, 'number': 'TPL-1', 'schedule': '801', 'enable': '1', 'status': 'C'},"
+            + "  {'id': 32, 'number': 'TPL-2', 'schedule': '', 'enable': '1', 'status': 'C'}],"
+            + " 'hsas_caltasknewtplhis': [{'id': 3101, 'boid': 31, 'bsed': '2020-01-01', 'bsled': '2999-12-31', 'datastatus': '1'}],"
+            + " 'sch_schedule': [{'id': 801, 'job': {'id': 901}}], 'sch_job': [{'id': 901, 'name': 'create tasks', 'enable': true}]},"
+            + " 'open': {'type': 'list', 'formId': 'bos_list', 'entity': 'hsas_calpayrolltask', 'plugins': ['kd.swc.hsas.formplugin.web.guide.CalPayrollTaskList']},"
+            + " 'steps': [{'operate': 'donothing_addbytpl'}, {'closedList': 'action_add_by_tpl', 'pks': [32]},"
+            + "  {'closedList': 'action_add_by_tpl', 'pks': [31]}]}"));
+        assertTrue(out.contains("showForm bos_list Modal {calTask=true} callback action_add_by_tpl"), out);
+        assertTrue(out.contains("error: 调度计划为空"), out);
+        assertTrue(out.contains("dispatch job 901 BIZ as user 1001"), out);
+        assertTrue(out.contains("message: 调度作业已执行，请稍后查询调度任务列表"), out);
+    }
 }
