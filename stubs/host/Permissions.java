@@ -39,4 +39,14 @@ public final class Permissions {
     public static synchronized List<Long> adminOrgs() {
         return new ArrayList<>(ADMIN_ORGS);
     }
+    private static final List<Long> EMP_GROUPS = new ArrayList<>();
+
+    public static synchronized void setEmpGroups(List<Long> empGroups) {
+        EMP_GROUPS.clear();
+        EMP_GROUPS.addAll(empGroups);
+    }
+
+    public static synchronized List<Long> empGroups() {
+        return new ArrayList<>(EMP_GROUPS);
+    }
 }

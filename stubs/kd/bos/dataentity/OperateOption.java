@@ -45,4 +45,12 @@ public class OperateOption implements Serializable {
         c.variables.putAll(variables);
         return c;
     }
+    /** Whether the variable is set; its value goes into the holder. */
+    public boolean tryGetVariableValue(String name, kd.bos.dataentity.RefObject<Object> value) {
+        if (!containsVariable(name)) {
+            return false;
+        }
+        value.setValue(getVariableValue(name));
+        return true;
+    }
 }

@@ -105,4 +105,13 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+    default void showFieldTip(kd.bos.form.FieldTip tip) {
+        if (!tip.isSuccess()) {
+            host.Journal.log("fieldTip " + tip);
+        }
+    }
+
+    default void showFieldTips(java.util.List<kd.bos.form.FieldTip> tips) {
+        tips.forEach(this::showFieldTip);
+    }
 }

@@ -22,4 +22,13 @@ public class OpenStyle implements Serializable {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+    private kd.bos.form.StyleCss inlineStyleCss;
+
+    public void setInlineStyleCss(kd.bos.form.StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public kd.bos.form.StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
 }

@@ -2,4 +2,10 @@
 package kd.bos.list;
 
 public interface IListColumn {
+    default String getListFieldKey() {
+        return null;
+    }
+
+    default void setFixed(boolean fixed) {
+    }
 }

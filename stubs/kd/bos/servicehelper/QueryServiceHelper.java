@@ -31,4 +31,13 @@ public class QueryServiceHelper {
     public static boolean exists(String entity, Object pk) {
         return Store.byId(entity, pk) != null;
     }
+
+    /** The query's flat rows as a DataSet whose columns are the selected names. */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        return host.AlgoDataSet.of(Store.query(entity, select, filters, orderBy, -1), select);
+    }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy, int top) {
+        return host.AlgoDataSet.of(Store.query(entity, select, filters, orderBy, top), select);
+    }
 }

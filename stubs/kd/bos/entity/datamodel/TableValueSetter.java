@@ -48,4 +48,8 @@ public class TableValueSetter {
     public void clear() {
         rows.clear();
     }
+    /** A field with default values (the defaults are not used here). */
+    public void addField(String name, Object[] defaultValues) {
+        fields.add(name);
+    }
 }

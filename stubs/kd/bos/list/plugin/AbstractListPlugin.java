@@ -26,4 +26,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements S
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
 }

@@ -198,7 +198,7 @@ public class BaseView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return null;
+        return type == kd.bos.form.IClientViewProxy.class ? type.cast(new host.ClientProxy(this)) : null;
     }
 
     @Override

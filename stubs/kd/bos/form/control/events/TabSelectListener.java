@@ -2,4 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface TabSelectListener {
+    default void tabSelected(TabSelectEvent evt) {
+    }
 }

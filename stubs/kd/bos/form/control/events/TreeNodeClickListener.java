@@ -2,4 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
+    default void treeNodeClick(TreeNodeEvent evt) {
+    }
 }

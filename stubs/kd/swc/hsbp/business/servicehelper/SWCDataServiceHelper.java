@@ -138,4 +138,8 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
+    /** A whole row with its entries, by id. */
+    public DynamicObject loadSingle(Object pk) {
+        return queryOne(pk);
+    }
 }

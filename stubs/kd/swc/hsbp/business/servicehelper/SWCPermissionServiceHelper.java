@@ -40,4 +40,8 @@ public class SWCPermissionServiceHelper {
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, Boolean includeChildren) {
         return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
     }
+    /** The employee groups the user may act on; null means all of them. */
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
+        return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.empGroups());
+    }
 }

@@ -1,0 +1,19 @@
+package kd.swc.hsas.common.enums;
+
+/**
+ * 代发单生成状态（hsas_paydetail.agencypaystate）
+ */
+public enum AgencyPayStateEnum {
+    NOT_GENERATE("0"),
+    GENERATED("1");
+
+    private final String code;
+
+    AgencyPayStateEnum(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
