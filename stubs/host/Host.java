@@ -308,6 +308,22 @@ public final class Host {
             ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
+        } else if (step.containsKey("treeNodeClick")) {
+            ((kd.bos.form.control.TreeView) view.getControl(step.getString("treeNodeClick"))).treeNodeClick(step.getString("node"));
+        } else if (step.containsKey("treeCheck")) {
+            ((kd.bos.form.control.TreeView) view.getControl(step.getString("treeCheck"))).treeNodeCheck(step.getJSONArray("nodes").toJavaList(String.class));
+        } else if (step.containsKey("entryRows")) {
+            String entry = step.getString("entryRows");
+            int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+            ((kd.bos.form.control.EntryGrid) view.getControl(entry)).selectRows(rows);
+            view.getModel().setEntryCurrentRowIndex(entry, rows.length == 0 ? -1 : rows[0]);
+        } else if (step.containsKey("search")) {
+            ((kd.bos.form.control.Search) view.getControl(step.getString("search"))).search(step.getString("text"));
+        } else if (step.containsKey("tabSelect")) {
+            ((kd.bos.form.container.Tab) view.getControl(step.getString("tabSelect"))).select(step.getString("tab"));
+        } else if (step.containsKey("filterGrid")) {
+            ((kd.bos.form.control.FilterGrid) view.getControl(step.getString("filterGrid")))
+                .enter(step.getJSONObject("condition").toJavaObject(kd.bos.entity.filter.FilterCondition.class));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -40,6 +40,9 @@ public final class Values {
         if (a instanceof Date || b instanceof Date) {
             return toDate(a).compareTo(toDate(b));
         }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return Boolean.compare(truth(a), truth(b));
+        }
         if (a instanceof Number || b instanceof Number) {
             try {
                 return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));

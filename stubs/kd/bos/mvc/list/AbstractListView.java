@@ -34,6 +34,10 @@ public class AbstractListView extends BaseView implements IListView {
         if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() == null) {
             ((ListShowParameter) parameter).setBillFormId(parameter.getCustomParam("entity"));
         }
+        kd.bos.list.BillList billList = new kd.bos.list.BillList();
+        billList.setKey("billlistap");
+        billList.setView(this);
+        controls.put("billlistap", billList);
     }
 
     @Override
@@ -128,8 +132,9 @@ public class AbstractListView extends BaseView implements IListView {
 
     /** A click on a hyperlink cell: the plug-ins may cancel; else the row's bill opens. */
     public void hyperLink(String field, int row) {
-        focusRowPkId = rows.get(row).getPkValue();
-        HyperLinkClickArgs args = new HyperLinkClickArgs(getControl("billlistap"), new HyperLinkClickEvent(this, field, row));
+        select(List.of(rows.get(row).getPkValue()));
+        kd.bos.form.control.Control list = getControl("billlistap");
+        HyperLinkClickArgs args = new HyperLinkClickArgs(list, new HyperLinkClickEvent(list, field, row));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).billListHyperLinkClick(args);
