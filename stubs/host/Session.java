@@ -82,4 +82,15 @@ public final class Session {
         child.open();
         return child;
     }
+    private static final List<String> FAST_FILTER_COLUMNS = new java.util.ArrayList<>();
+
+    /** The fast filter columns of a list's filter container, from the scenario (cleared with the run). */
+    public static synchronized void fastFilterColumns(List<String> fields) {
+        FAST_FILTER_COLUMNS.clear();
+        FAST_FILTER_COLUMNS.addAll(fields);
+    }
+
+    public static synchronized List<String> fastFilterColumns() {
+        return new java.util.ArrayList<>(FAST_FILTER_COLUMNS);
+    }
 }

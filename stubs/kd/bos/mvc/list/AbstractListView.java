@@ -52,6 +52,15 @@ public class AbstractListView extends BaseView implements IListView {
                 ((AbstractListPlugin) p).filterContainerInit(init);
             }
         });
+        // A filter column's default value is the list's first filter.
+        List<kd.bos.filter.FilterColumn> columns = new ArrayList<>(init.getCommonFilterColumns());
+        columns.addAll(init.getFastFilterColumns());
+        for (kd.bos.filter.FilterColumn column : columns) {
+            if (column.getDefaultValue() != null && !column.getDefaultValue().isEmpty()) {
+                Journal.log("filter " + column.getFieldName() + "=" + column.getDefaultValue());
+                addFilter(new QFilter(column.getFieldName(), "=", column.getDefaultValue()));
+            }
+        }
         refresh();
     }
 

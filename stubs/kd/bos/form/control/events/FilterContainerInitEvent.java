@@ -16,6 +16,9 @@ public class FilterContainerInitEvent extends java.util.EventObject {
         for (String field : host.Session.filterColumns()) {
             commonFilterColumns.add(new CommonFilterColumn(field));
         }
+        for (String field : host.Session.fastFilterColumns()) {
+            fastFilterColumns.add(new CommonFilterColumn(field));
+        }
     }
 
     public List<FilterColumn> getCommonFilterColumns() {
