@@ -110,6 +110,19 @@ public final class Host {
                 }
             }
         }
+        JSONObject queryEntities = scenario.getJSONObject("queryEntities");
+        if (queryEntities != null) {
+            for (String name : queryEntities.keySet()) {
+                JSONObject q = queryEntities.getJSONObject(name);
+                kd.bos.entity.QueryEntityType type = new kd.bos.entity.QueryEntityType(name);
+                JSONObject joins = q.getJSONObject("joins");
+                if (joins != null) {
+                    joins.forEach((alias, caption) -> type.getJoinEntitys().add(new kd.bos.entity.list.JoinEntity(alias, String.valueOf(caption))));
+                }
+                list(q, "fields", String.class).forEach(f -> type.getSelectFields().add(new kd.bos.entity.mulentities.QuerySelectField(f)));
+                Store.register(type);
+            }
+        }
         JSONObject refs = scenario.getJSONObject("refs");
         if (refs != null) {
             refs.forEach((field, entity) -> Refs.put(field, entity.toString()));
@@ -129,6 +142,8 @@ public final class Host {
             forms.forEach((formId, plugins) -> Session.form(formId, ((JSONArray) plugins).toJavaList(String.class)));
         }
         Session.fastFilterColumns(list(scenario, "fastFilterColumns", String.class));
+        JSONObject subEntries = scenario.getJSONObject("subEntries");
+        Session.subEntries(subEntries == null ? new java.util.HashMap<>() : subEntries.toJavaObject(new com.alibaba.fastjson.TypeReference<java.util.Map<String, String>>() { }));
         JSONArray filterColumns = scenario.getJSONArray("filterColumns");
         if (filterColumns != null) {
             Session.filterColumns(filterColumns.toJavaList(String.class));

@@ -48,7 +48,11 @@ public final class Operations {
         } else {
             targets.add(view.getModel().getDataEntity());
         }
-        return execute(entity, key, targets.toArray(new DynamicObject[0]), option);
+        OperationResult result = execute(entity, key, targets.toArray(new DynamicObject[0]), option);
+        if ("close".equals(key)) {
+            view.close();
+        }
+        return result;
     }
 
     public static OperationResult execute(String entity, String key, DynamicObject[] targets, OperateOption option) {

@@ -93,4 +93,15 @@ public final class Session {
     public static synchronized List<String> fastFilterColumns() {
         return new java.util.ArrayList<>(FAST_FILTER_COLUMNS);
     }
+    private static final java.util.Map<String, String> SUB_ENTRIES = new java.util.HashMap<>();
+
+    /** Sub-entries of the run, from the scenario: sub-entry key -> its parent entry key. */
+    public static synchronized void subEntries(java.util.Map<String, String> subEntries) {
+        SUB_ENTRIES.clear();
+        SUB_ENTRIES.putAll(subEntries);
+    }
+
+    public static synchronized String parentEntry(String subEntry) {
+        return SUB_ENTRIES.get(subEntry);
+    }
 }

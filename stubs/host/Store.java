@@ -217,4 +217,8 @@ public final class Store {
     public static List<String> entities() {
         return Arrays.asList(TABLES.keySet().toArray(new String[0]));
     }
+    /** Registers the type of an entity (e.g. a query entity with its joins), before any row of it. */
+    public static synchronized void register(DynamicObjectType type) {
+        TYPES.put(type.getName(), type);
+    }
 }

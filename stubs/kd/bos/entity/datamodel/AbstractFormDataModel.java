@@ -21,6 +21,7 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final List<IDataModelChangeListener> listeners = new ArrayList<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private String lastCreatedEntry;
     private boolean dataChanged;
     private int initLevel;
 
@@ -66,6 +67,19 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
+        // A field of an entry (not of the header) goes to the entry's current row.
+        if (!dataEntity.getDataEntityType().getProperties().containsKey(key)) {
+            for (Object v : dataEntity.values().values()) {
+                if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getDynamicObjectType().getProperties().containsKey(key)) {
+                    for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
+                        if (e.getValue() == v) {
+                            setValue(key, value, getEntryCurrentRowIndex(e.getKey()));
+                            return;
+                        }
+                    }
+                }
+            }
+        }
         setValue(key, value, -1);
     }
 
@@ -101,6 +115,10 @@ public class AbstractFormDataModel implements IDataModel {
                 }
             }
         }
+        // A field no entry knows yet belongs to the entry whose rows were created last.
+        if (lastCreatedEntry != null && row >= 0 && row < getEntryEntity(lastCreatedEntry).size()) {
+            return getEntryEntity(lastCreatedEntry).get(row);
+        }
         for (Object v : dataEntity.values().values()) {
             if (v instanceof DynamicObjectCollection && row >= 0 && row < ((DynamicObjectCollection) v).size()) {
                 return ((DynamicObjectCollection) v).get(row);
@@ -111,6 +129,12 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
+        // A sub-entry's rows belong to the current row of its parent entry (when the form has that entry).
+        String parentEntry = host.Session.parentEntry(entry);
+        if (parentEntry != null && dataEntity.values().get(parentEntry) instanceof DynamicObjectCollection) {
+            DynamicObject parentRow = getEntryRowEntity(parentEntry, getEntryCurrentRowIndex(parentEntry));
+            return parentRow == null ? new DynamicObjectCollection() : parentRow.getDynamicObjectCollection(entry);
+        }
         return dataEntity.getDynamicObjectCollection(entry);
     }
 
@@ -137,7 +161,9 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entry) {
-        getEntryEntity(entry).addNew();
+        // Entry rows carry their 1-based position in "seq", as the host keeps it.
+        getEntryEntity(entry).addNew().set("seq", getEntryEntity(entry).size());
+        lastCreatedEntry = entry;
         dataChanged = true;
         return getEntryRowCount(entry) - 1;
     }
@@ -165,6 +191,11 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void deleteEntryRow(String entry, int row) {
         getEntryEntity(entry).remove(row);
+        for (int i = 0; i < getEntryEntity(entry).size(); i++) {
+            if (getEntryEntity(entry).get(i).values().containsKey("seq")) {
+                getEntryEntity(entry).get(i).set("seq", i + 1);
+            }
+        }
         dataChanged = true;
     }
 

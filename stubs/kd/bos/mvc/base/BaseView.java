@@ -105,7 +105,8 @@ public class BaseView implements IFormView {
 
     protected void loadData() {
         Object pk = parameter.getCustomParam("pkId");
-        if (pk != null && host.Store.byId(model.getDataEntityType().getName(), pk) != null) {
+        // A new form (ADDNEW) never loads a row, even when a "pkId" custom parameter names one (a copy's source).
+        if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW && host.Store.byId(model.getDataEntityType().getName(), pk) != null) {
             model.setDataEntity(host.Store.copy(host.Store.byId(model.getDataEntityType().getName(), pk)));
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {

@@ -376,7 +376,7 @@ public class CalApproveBillTplEdit extends AbstractCalApproveBillTplEdit {
             // Value types "2" and "3" are re-checked against the new field. On failure the value
             // type is cleared and a tip is shown.
             if (StringUtils.equals("2", valueType) || StringUtils.equals("3", valueType)) {
-                if (StringUtils.equals("amount", fieldType)) {
+                if (StringUtils.equals("amount", fieldTypeArr[0])) {
                     return;
                 }
                 invokeRefreshOperation("valuetype");
