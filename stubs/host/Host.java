@@ -141,13 +141,14 @@ public final class Host {
         if (forms != null) {
             forms.forEach((formId, plugins) -> Session.form(formId, ((JSONArray) plugins).toJavaList(String.class)));
         }
-        Session.fastFilterColumns(list(scenario, "fastFilterColumns", String.class));
         JSONObject subEntries = scenario.getJSONObject("subEntries");
         Session.subEntries(subEntries == null ? new java.util.HashMap<>() : subEntries.toJavaObject(new com.alibaba.fastjson.TypeReference<java.util.Map<String, String>>() { }));
         JSONArray filterColumns = scenario.getJSONArray("filterColumns");
         if (filterColumns != null) {
             Session.filterColumns(filterColumns.toJavaList(String.class));
         }
+        JSONArray fastFilterColumns = scenario.getJSONArray("fastFilterColumns");
+        Session.fastFilterColumns(fastFilterColumns == null ? new ArrayList<>() : fastFilterColumns.toJavaList(String.class));
         JSONObject controls = scenario.getJSONObject("controls");
         if (controls != null) {
             controls.forEach((key, kind) -> Session.controlKind(key, kind.toString()));
@@ -226,7 +227,20 @@ public final class Host {
         if (open.containsKey("values")) {
             parameter.setCustomParam("values", plain(null, open.getJSONObject("values")));
         }
-        BaseView.create(parameter, null, open.getJSONArray("plugins").toJavaList(String.class)).open();
+        BaseView parent = null;
+        if (open.containsKey("parentFormId")) {
+            FormShowParameter parentParameter = new FormShowParameter();
+            parentParameter.setFormId(open.getString("parentFormId"));
+            parentParameter.setCustomParam("entity", open.getString("parentFormId"));
+            parent = new FormView(parentParameter, null);
+            parent.open();
+            parameter.setParentPageId(parent.getPageId());
+            JSONObject parentCache = open.getJSONObject("parentPageCache");
+            for (String key : parentCache == null ? new java.util.HashSet<String>() : parentCache.keySet()) {
+                parent.getPageCache().put(key, JSON.toJSONString(plain(key, parentCache.get(key))));
+            }
+        }
+        BaseView.create(parameter, parent, open.getJSONArray("plugins").toJavaList(String.class)).open();
     }
 
     @SuppressWarnings("unchecked")
@@ -289,6 +303,7 @@ public final class Host {
         }
     }
 
+    @SuppressWarnings("unchecked")
     private static void step(BaseView view, JSONObject step) {
         if (step.containsKey("setValue")) {
             String key = step.getString("setValue");
@@ -333,13 +348,43 @@ public final class Host {
             int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
             ((kd.bos.form.control.EntryGrid) view.getControl(entry)).selectRows(rows);
             view.getModel().setEntryCurrentRowIndex(entry, rows.length == 0 ? -1 : rows[0]);
-        } else if (step.containsKey("search")) {
-            ((kd.bos.form.control.Search) view.getControl(step.getString("search"))).search(step.getString("text"));
+        } else if (step.containsKey("searchEnter")) {
+            ((kd.bos.form.control.Search) view.getControl(step.getString("searchEnter"))).search(step.getString("text"));
         } else if (step.containsKey("tabSelect")) {
             ((kd.bos.form.container.Tab) view.getControl(step.getString("tabSelect"))).select(step.getString("tab"));
         } else if (step.containsKey("filterGrid")) {
             ((kd.bos.form.control.FilterGrid) view.getControl(step.getString("filterGrid")))
                 .enter(step.getJSONObject("condition").toJavaObject(kd.bos.entity.filter.FilterCondition.class));
+        } else if (step.containsKey("gridPage")) {
+            kd.bos.form.control.EntryGrid grid = view.getControl(step.getString("gridPage"));
+            if (step.containsKey("pageRows")) {
+                grid.getEntryState().setPageRows(step.getIntValue("pageRows"));
+            }
+            try {
+                grid.getClass().getMethod("setPageIndex", int.class).invoke(grid, step.getIntValue("page"));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("grid paging " + step, e);
+            }
+        } else if (step.containsKey("listLoad")) {
+            ((kd.bos.list.BillList) view.getControl(step.getString("listLoad"))).load(step.getString("entity"));
+        } else if (step.containsKey("gridSelect")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridSelect"))).selectRows(step.getJSONArray("rows").stream().mapToInt(v -> ((Number) v).intValue()).toArray());
+        } else if (step.containsKey("search")) {
+            ((kd.bos.filter.FilterContainer) view.getControl(step.getString("search"))).search((Map<String, List<Map<String, List<Object>>>>) plain(null, step.getJSONObject("values")));
+        } else if (step.containsKey("filterInit")) {
+            ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterInit"))).init();
+        } else if (step.containsKey("selectRows")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(
+                step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+        } else if (step.containsKey("gridLink")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridLink"))).hyperLinkClick(step.getString("field"),
+                step.getIntValue("row"));
+        } else if (step.containsKey("setDate")) {
+            view.getModel().setValue(step.getString("setDate"), Values.toDate(step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("upload")) {
+            ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
+        } else if (step.containsKey("selectRows")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

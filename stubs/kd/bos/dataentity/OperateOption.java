@@ -45,12 +45,13 @@ public class OperateOption implements Serializable {
         c.variables.putAll(variables);
         return c;
     }
-    /** Whether the variable is set; its value goes into the holder. */
-    public boolean tryGetVariableValue(String name, kd.bos.dataentity.RefObject<Object> value) {
-        if (!containsVariable(name)) {
+
+    /** True when the variable is set; its value is handed back through the holder. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!variables.containsKey(name)) {
             return false;
         }
-        value.setValue(getVariableValue(name));
+        value.setValue(variables.get(name));
         return true;
     }
 }

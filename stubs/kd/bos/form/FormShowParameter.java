@@ -70,6 +70,7 @@ public class FormShowParameter implements Serializable {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+        this.statusSet = true;
     }
 
     public String getBillStatus() {
@@ -127,5 +128,41 @@ public class FormShowParameter implements Serializable {
 
     public boolean isSendToClient() {
         return sendToClient;
+    }
+
+    private String serviceAppId;
+    private String rootPageId;
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+
+    public String getRootPageId() {
+        return rootPageId != null ? rootPageId : getParentPageId() != null ? getParentPageId() : getPageId();
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    private boolean showTitle = true;
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    private boolean statusSet;
+
+    /** Whether the opener chose the status (else it is the default ADDNEW). */
+    public boolean isStatusSet() {
+        return statusSet;
     }
 }

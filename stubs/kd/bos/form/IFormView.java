@@ -114,4 +114,14 @@ public interface IFormView {
     default void showFieldTips(java.util.List<kd.bos.form.FieldTip> tips) {
         tips.forEach(this::showFieldTip);
     }
+
+    /** Keys of controls a plug-in supplies itself (through onGetControl). */
+    default void addCustomControls(String... keys) {
+    }
+
+    /** A confirm whose answer carries the given custom value back (the scenario's "custom"). */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
+        Map<Integer, String> buttons, String customValue) {
+        showConfirm(message, detail, options, type, callback, buttons);
+    }
 }

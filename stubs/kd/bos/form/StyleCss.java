@@ -1,6 +1,8 @@
 // Stand-in for the host platform's StyleCss: inline size of an embedded form.
 package kd.bos.form;
 
+import java.io.Serializable;
+
 public class StyleCss {
     private String width;
     private String height;

@@ -12,4 +12,11 @@ public class Container extends kd.bos.form.control.Control {
     public boolean isCollapse() {
         return collapse;
     }
+
+    private final java.util.List<kd.bos.form.control.Control> items = new java.util.ArrayList<>();
+
+    /** The controls inside this container (a grid's columns). */
+    public java.util.List<kd.bos.form.control.Control> getItems() {
+        return items;
+    }
 }

@@ -24,4 +24,8 @@ public class Tab extends kd.bos.form.container.Container {
         kd.bos.form.control.events.TabSelectEvent evt = new kd.bos.form.control.events.TabSelectEvent(this, tabKey);
         new java.util.ArrayList<>(tabSelectListeners).forEach(l -> l.tabSelected(evt));
     }
+
+    public void updateTabName(String pageId, String name) {
+        log("tab " + pageId + " name " + name);
+    }
 }

@@ -105,8 +105,9 @@ public class BaseView implements IFormView {
 
     protected void loadData() {
         Object pk = parameter.getCustomParam("pkId");
-        // A new form (ADDNEW) never loads a row, even when a "pkId" custom parameter names one (a copy's source).
-        if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW && host.Store.byId(model.getDataEntityType().getName(), pk) != null) {
+        // A form the opener asks for as new (ADDNEW) loads no row, even when a "pkId" custom parameter names one (a copy's source).
+        boolean asNew = parameter.isStatusSet() && parameter.getStatus() == OperationStatus.ADDNEW;
+        if (pk != null && !asNew && host.Store.byId(model.getDataEntityType().getName(), pk) != null) {
             model.setDataEntity(host.Store.copy(host.Store.byId(model.getDataEntityType().getName(), pk)));
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
@@ -171,6 +172,9 @@ public class BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
+        if (control == null && "none".equals(Session.controlKind(key))) {
+            return null;
+        }
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(p -> p.onGetControl(args));
@@ -186,7 +190,7 @@ public class BaseView implements IFormView {
         String kind = Session.controlKind(key);
         if (kind == null) {
             kind = key.startsWith("btn") || key.startsWith("button") ? "Button"
-                : key.startsWith("label") || key.startsWith("lbl") ? "Label"
+                : key.startsWith("lab") || key.startsWith("lbl") ? "Label"
                 : key.contains("toolbar") || key.startsWith("tbar") ? "Toolbar"
                 : key.contains("entry") ? "EntryGrid" : "Control";
         }
@@ -199,7 +203,7 @@ public class BaseView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
-        return type == kd.bos.form.IClientViewProxy.class ? type.cast(new host.ClientProxy(this)) : null;
+        return type == kd.bos.form.IClientViewProxy.class ? type.cast(new host.ClientProxy(() -> this)) : null;
     }
 
     @Override

@@ -1,15 +1,27 @@
 // Stand-in for the shared library's SWCShowFormServiceHelper.
 package kd.swc.hsbp.business.servicehelper;
 
+import kd.bos.form.ShowType;
+import kd.bos.form.FormShowParameter;
+import java.util.List;
+
 public class SWCShowFormServiceHelper {
-    /** The host's operation-result form (bos_operationresult) with a title, a message and the failure lines. */
-    public static kd.bos.form.FormShowParameter getOperationResultParameter(String operateName, String message, java.util.List<String> failList) {
-        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
-        parameter.setFormId("bos_operationresult");
-        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        parameter.setCustomParam("title", operateName);
+
+    /** The operation result dialog: its title, summary and the failed rows' messages. */
+    public static FormShowParameter getOperationResultParameter(String operateName, String message, List<String> failList) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hsbp_operationresult");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCaption(operateName);
         parameter.setCustomParam("message", message);
         parameter.setCustomParam("failList", failList);
+        return parameter;
+    }
+
+    /** The same dialog; the flag asks it to list the failures in a table. */
+    public static FormShowParameter getOperationResultParameter(String operateName, String message, List<String> failList, boolean showTable) {
+        FormShowParameter parameter = getOperationResultParameter(operateName, message, failList);
+        parameter.setCustomParam("showTable", showTable);
         return parameter;
     }
 }

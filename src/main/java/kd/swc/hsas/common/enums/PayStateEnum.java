@@ -1,14 +1,14 @@
 package kd.swc.hsas.common.enums;
 
 /**
- * 发放状态（paystate）
+ * 核算记录的发放状态（hsas_caltable.paystate）
  */
 public enum PayStateEnum {
-    UNCREATE("0"),
-    UNPAY("1"),
-    PAYING("2"),
-    PAID("3"),
-    CREATEDBILL("4");
+    UNCREATE("1"),
+    UNPAY("2"),
+    CREATEDBILL("3"),
+    PAYING("4"),
+    PAID("5");
 
     private final String code;
 

@@ -20,7 +20,7 @@ class CalApproveBillListTest {
         String out = run("{'user': {'id': 1001, 'superUser': true}, " + BILLS + " 'steps': [{'operate': 'submit'},"
             + " {'select': [13]}, {'operate': 'submit'}, {'select': [11]}, {'operate': 'delete'}, {'itemClick': 'to_apvtpl', 'item': 'to_apvtpl'}],"
             + " 'dump': ['hsas_approvebill']}");
-        assertTrue(out.contains("filter caltask.number=TASK1"), out);
+        assertTrue(out.contains("fast filter caltask.number=TASK1"), out);
         assertTrue(out.contains("list hsas_approvebill: 2 rows"), out);
         assertFalse(out.contains("  {id=12, billno=AB002"), out);
         assertTrue(out.contains("tip: 请选择要执行的数据"), out);

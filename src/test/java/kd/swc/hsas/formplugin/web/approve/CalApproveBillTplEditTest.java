@@ -105,7 +105,7 @@ class CalApproveBillTplEditTest {
             "open": {"formId": "hsas_approvebilltpl", "type": "form", "entity": "hsas_approvebilltpl", "status": "EDIT", "pkId": 5,
                      "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillTplEdit"]},
             "steps": [{"click": "show_preview"}, {"entryRows": "overviewentryentity", "rows": [2]}, {"click": "fieldvalue"},
-              {"search": "treesearchap", "text": "Bo"}, {"treeNodeClick": "treeviewap", "node": "A7"}, {"operate": "saveselect"},
+              {"searchEnter": "treesearchap", "text": "Bo"}, {"treeNodeClick": "treeviewap", "node": "A7"}, {"operate": "saveselect"},
               {"setValue": "valuetype", "value": "2", "row": 2},
               {"click": "fieldvalue"}, {"treeNodeClick": "treeviewap", "node": "A9"}, {"operate": "saveselect"},
               {"operate": "save"},
