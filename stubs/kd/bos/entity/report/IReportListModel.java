@@ -2,4 +2,5 @@
 package kd.bos.entity.report;
 
 public interface IReportListModel {
+    kd.bos.dataentity.entity.DynamicObject getRowData(int row);
 }
