@@ -294,7 +294,8 @@ public final class Host {
 
     private static void steps(JSONArray steps) {
         for (int i = 0; steps != null && i < steps.size(); i++) {
-            BaseView view = Session.top();
+            // A step may name the open form it is for ("form"); else it goes to the form opened last.
+            BaseView view = steps.getJSONObject(i).containsKey("form") ? Session.find(steps.getJSONObject(i).getString("form")) : Session.top();
             if (view == null) {
                 Journal.log("no form open for step " + steps.getJSONObject(i));
                 return;
@@ -385,6 +386,12 @@ public final class Host {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
         } else if (step.containsKey("selectRows")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+        } else if (step.containsKey("pick")) {
+            // A lookup list's OK: the chosen rows go back to the opener and the list closes.
+            AbstractListView list = (AbstractListView) view;
+            list.select(step.getJSONArray("pick").stream().map(v -> plain("id", v)).collect(Collectors.toList()));
+            list.returnDataToParent(new kd.bos.entity.datamodel.ListSelectedRowCollection(list.getSelectedRows()));
+            list.close();
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

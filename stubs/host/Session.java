@@ -104,4 +104,13 @@ public final class Session {
     public static synchronized String parentEntry(String subEntry) {
         return SUB_ENTRIES.get(subEntry);
     }
+    /** The most recently opened form that is still open with this form id, or null. */
+    public static synchronized BaseView find(String formId) {
+        for (BaseView view : OPEN) {
+            if (formId.equals(view.getFormId())) {
+                return view;
+            }
+        }
+        return null;
+    }
 }

@@ -8,7 +8,8 @@ public class BillShowParameter extends FormShowParameter {
     private boolean showTitle = true;
 
     public Object getPkId() {
-        return pkId;
+        // A bill opened by the scenario carries its pk as the "pkId" custom parameter.
+        return pkId != null ? pkId : getCustomParam("pkId");
     }
 
     public void setPkId(Object pkId) {

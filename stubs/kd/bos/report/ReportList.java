@@ -58,8 +58,9 @@ public class ReportList extends Control {
     /** Writes the rows to an .xlsx in the run's temp folder and returns its path. */
     public String exportExcel() {
         DynamicObjectCollection rows = rows();
+        Object schemeName = view.getFormShowParameter().getCustomParam("schemename");
         try (XSSFWorkbook book = new XSSFWorkbook()) {
-            Sheet sheet = book.createSheet(String.valueOf(view.getFormShowParameter().getCustomParam("schemename")));
+            Sheet sheet = book.createSheet(String.valueOf(schemeName));
             List<String> columns = rows.isEmpty() ? new ArrayList<>() : new ArrayList<>(rows.get(0).values().keySet());
             Row head = sheet.createRow(0);
             for (int c = 0; c < columns.size(); c++) {
@@ -72,7 +73,7 @@ public class ReportList extends Control {
                     line.createCell(c).setCellValue(v instanceof DynamicObject ? String.valueOf(((DynamicObject) v).getPkValue()) : String.valueOf(v));
                 }
             }
-            File file = Files.createTempFile("report_" + view.getFormShowParameter().getCustomParam("schemename") + "_", ".xlsx").toFile();
+            File file = Files.createTempFile("report_" + schemeName + "_", ".xlsx").toFile();
             try (OutputStream out = new FileOutputStream(file)) {
                 book.write(out);
             }

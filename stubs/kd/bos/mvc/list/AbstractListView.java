@@ -2,6 +2,10 @@
 // rows of its entity, journals them, and keeps the selection a scenario makes.
 package kd.bos.mvc.list;
 
+import host.Session;
+
+import kd.bos.bill.OperationStatus;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,6 +153,12 @@ public class AbstractListView extends BaseView implements IListView {
         });
         if (!args.isCancel()) {
             Journal.log("showForm " + getBillFormId() + " pkId=" + focusRowPkId);
+            // The bill opens over the list when the scenario names its plug-ins.
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(focusRowPkId);
+            bill.setStatus(OperationStatus.VIEW);
+            Session.showChild(this, bill);
         }
     }
 

@@ -279,7 +279,7 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
                 // The builder is reused across records, so it is emptied before each message.
                 sb.setLength(0);
                 sb.append(personName).append('(').append(personNumber).append(')').append(
-                                ResManager.loadKDString("的核算记录已被删除。", "CalApproveBillEdit_2",
+                                ResManager.loadKDString("的核算记录核算状态不为审批不通过或已审核，已剔除。", "CalApproveBillEdit_2",
                                         "swc-hsas-formplugin", new Object[0]));
                 failMessage.add(sb.toString());
                 saveFailList.add(String.valueOf(id));
@@ -657,7 +657,7 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
         for (Map.Entry<String, String> entry : this.overViewTypeMap.entrySet()) {
             // Value type "3" averages, "2" sums, and anything else counts.
             if (StringUtils.equals("3", entry.getValue())) {
-                groupData.avg(entry.getKey());
+                groupData.avg(entry.getKey().replace("sys_", ""), entry.getKey());
             } else if (StringUtils.equals("2", entry.getValue())) {
                 if (entry.getKey().contains("sys_")) {
                     // Sums the unprefixed item column and names the result with the "sys_" key.

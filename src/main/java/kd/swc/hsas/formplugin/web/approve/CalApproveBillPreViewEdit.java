@@ -323,7 +323,7 @@ public class CalApproveBillPreViewEdit extends AbstractBillPlugIn {
 		}
 		for (Map.Entry<String, String> entry : this.overViewTypeMap.entrySet()) {
 			if (StringUtils.equals("3", entry.getValue())) {
-				groupData.avg(entry.getKey());
+				groupData.avg(entry.getKey().replace("sys_", ""), entry.getKey());
 			} else if (StringUtils.equals("2", entry.getValue())) {
 				if (entry.getKey().contains("sys_")) {
 					groupData.sum(entry.getKey().replace("sys_", ""), entry.getKey());
