@@ -392,6 +392,8 @@ public final class Host {
             list.select(step.getJSONArray("pick").stream().map(v -> plain("id", v)).collect(Collectors.toList()));
             list.returnDataToParent(new kd.bos.entity.datamodel.ListSelectedRowCollection(list.getSelectedRows()));
             list.close();
+        } else if (step.containsKey("rowClick")) {
+            ((AbstractListView) view).rowClick(step.getIntValue("rowClick"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -227,4 +227,23 @@ public class AbstractListView extends BaseView implements IListView {
             }
         }
     }
+    /** A click on a row (the current selection stays, the row joins it); the selection's bill numbers are journalled. */
+    public void rowClick(int row) {
+        Object pk = rows.get(row).getPkValue();
+        List<Object> pks = new ArrayList<>();
+        selected.forEach(r -> pks.add(r.getPrimaryKeyValue()));
+        if (!pks.contains(pk)) {
+            pks.add(pk);
+        }
+        select(pks);
+        ListRowClickEvent evt = new ListRowClickEvent(this, selected.get(selected.size() - 1), selected);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).listRowClick(evt);
+            }
+        });
+        List<String> billNos = new ArrayList<>();
+        selected.forEach(r -> billNos.add(r.getBillNo()));
+        Journal.log("selected " + billNos);
+    }
 }

@@ -596,6 +596,10 @@ public class HSASCalTableApprovalPlugin extends AbstractHSASCalTableListBasePlug
         	}
         	schemeDyObj = schemeMap.get(currentIndex);
         }
+        // No view matched the rules (the error is already shown), so there is no report to open.
+        if (null == schemeDyObj) {
+            return;
+        }
         //报表类型
         String reportType = schemeDyObj.getString("referreport");
         //汇总方式
