@@ -12,6 +12,9 @@ public class BarChart extends Control {
     private final List<BarSeries> series = new ArrayList<>();
 
     public Axis createXAxis(String name, AxisType type) {
+        // A chart is drawn anew from its x axis on.
+        axes.clear();
+        series.clear();
         Axis axis = new Axis(name, type);
         axes.add(axis);
         return axis;

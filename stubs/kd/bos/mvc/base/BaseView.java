@@ -203,6 +203,9 @@ public class BaseView implements IFormView {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == IDataModel.class) {
+            return type.cast(model);
+        }
         return type == kd.bos.form.IClientViewProxy.class ? type.cast(new host.ClientProxy(() -> this)) : null;
     }
 

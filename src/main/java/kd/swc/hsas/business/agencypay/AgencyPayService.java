@@ -4,7 +4,9 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
@@ -43,6 +45,12 @@ public class AgencyPayService {
         if (SWCPermissionServiceHelper.isSuperUser()) {
             return true;
         }
+        if (payDetail == null) {
+            return false;
+        }
+        // The row holds a reference; its org and admin org are read from the pay detail itself.
+        payDetail = QueryServiceHelper.queryOne("hsas_paydetail", "id,org.id,adminorg.id",
+            new QFilter[] {new QFilter("id", "=", payDetail.getPkValue())});
         if (payDetail == null) {
             return false;
         }
