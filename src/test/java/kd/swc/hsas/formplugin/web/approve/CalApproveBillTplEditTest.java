@@ -176,4 +176,24 @@ class CalApproveBillTplEditTest {
             "steps": [{"operate": "disable"}], "dump": ["hsas_approvebilltpl"]}""");
         assertTrue(out.contains("hsas_approvebilltpl{id=1, number=T01, name=Monthly, iseffect=false, enable=0"), out);
     }
+
+    @Test
+    void editedViewRenamesItsRulesAndDeletedViewTakesItsRulesAlong() {
+        String out = run("{" + SETUP + """
+            "data": {"hsas_approvebilltpl": [""" + TEMPLATE_1 + "]," + SCHEMES + """
+            },
+            "open": {"formId": "hsas_approvebilltpl", "type": "form", "entity": "hsas_approvebilltpl", "status": "EDIT", "pkId": 1,
+                     "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillTplEdit"]},
+            "steps": [{"entryRows": "schemeentryentity", "rows": [1]}, {"click": "editcard"},
+              {"setValue": "schemename", "value": "Totals"}, {"operate": "saveinput"},
+              {"entryRows": "schemeentryentity", "rows": [0]}, {"click": "deletecard"},
+              {"entryRows": "defaultruleentity", "rows": []}, {"operate": "deletedefaultentry"}, {"operate": "save"}],
+            "dump": ["hsas_approvebilltpl"]}""");
+        assertTrue(out.contains("showForm hsas_approveaddview Modal {schemename=Summary, referreport=2, reportscheme=52"), out);
+        assertTrue(out.contains("tip: 请选中一行再进行操作。"), out);
+        String stored = out.substring(out.indexOf("store hsas_approvebilltpl:"));
+        assertTrue(stored.contains("schemename=Totals") && !stored.contains("schemename=Detail"), stored);
+        assertTrue(stored.contains("defaultschemename=Totals, defaultschemeentry=22"), stored);
+        assertTrue(stored.contains("specialentryentity=[]") && stored.contains("copyfrom=52"), stored);
+    }
 }
