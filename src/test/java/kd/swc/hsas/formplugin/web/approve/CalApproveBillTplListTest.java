@@ -54,4 +54,11 @@ class CalApproveBillTplListTest {
         assertTrue(out.contains("returnDataToParent {operation=cancelreference}"), out);
         assertTrue(out.contains("{id=2, number=T02, name=Bonus, iseffect=true, creator=creator{id=1001}, issharescheme=false"), out);
     }
+
+    @Test
+    void enableFromTheListSubmitsThenAudits() {
+        String out = run("{" + LIST + " 'steps': [{'select': [2]}, {'operate': 'enable'}], 'dump': ['hsas_approvebilltpl']}");
+        assertTrue(out.contains("operation submit: success count=1 ids=[2]") && out.contains("operation audit: success count=1 ids=[2]"), out);
+        assertTrue(out.contains("hsas_approvebilltpl{id=2, number=T02, name=Bonus, iseffect=true, creator=creator{id=1001}, issharescheme=true, enable=1, status=C"), out);
+    }
 }
