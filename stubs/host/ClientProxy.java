@@ -12,7 +12,7 @@ import java.util.function.Supplier;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 
-public class ClientProxy implements IClientViewProxy {
+public class ClientProxy implements IClientViewProxy, kd.bos.mvc.form.IFormController {
     private final Supplier<IFormView> view;
 
     public ClientProxy(Supplier<IFormView> view) {
@@ -90,6 +90,16 @@ public class ClientProxy implements IClientViewProxy {
     @Override
     public kd.bos.entity.datamodel.EntryState getEntryState(String entryKey) {
         return new kd.bos.entity.datamodel.EntryState(((kd.bos.form.control.EntryGrid) view.get().getControl(entryKey)).getSelectRows());
+    }
+
+    @Override
+    public void setFieldProperty(String key, String property, Object value) {
+        Journal.log("client " + view.get().getFormId() + " " + key + "." + property + "=" + value);
+    }
+
+    /** The listeners were registered when the view opened; nothing is added twice. */
+    @Override
+    public void registerListener() {
     }
 
     public IFormView getView() {

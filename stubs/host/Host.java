@@ -62,9 +62,20 @@ public final class Host {
             runTask(open);
         } else if ("taskClick".equals(type)) {
             clickTask(open, scenario.getJSONArray("steps"));
-        } else {
+        } else if (open.containsKey("parent")) {
+            openParent = openParentForm(open.getJSONObject("parent"));
             openForm(open);
+            openParent = null;
             steps(scenario.getJSONArray("steps"));
+        } else if ("import".equals(type) || "cloudColla".equals(type)) {
+            HostRuns.run(type, open);
+        } else {
+            try {
+                openForm(open);
+                steps(scenario.getJSONArray("steps"));
+            } catch (kd.bos.exception.KDBizException e) {
+                Journal.log("error: " + e.getMessage());
+            }
         }
         List<String> out = new ArrayList<>(Journal.lines());
         JSONArray dump = scenario.getJSONArray("dump");
@@ -147,6 +158,7 @@ public final class Host {
         if (filterColumns != null) {
             Session.filterColumns(filterColumns.toJavaList(String.class));
         }
+        Session.packageData(scenario.getBooleanValue("packageData"));
         JSONArray fastFilterColumns = scenario.getJSONArray("fastFilterColumns");
         Session.fastFilterColumns(fastFilterColumns == null ? new ArrayList<>() : fastFilterColumns.toJavaList(String.class));
         JSONObject controls = scenario.getJSONObject("controls");
@@ -214,6 +226,12 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         parameter.setFormId(open.getString("formId"));
+        if (open.containsKey("pageId")) {
+            parameter.setPageId(open.getString("pageId"));
+        }
+        if (open.containsKey("pageCache")) {
+            open.getJSONObject("pageCache").forEach((k, v) -> new PageCache(parameter.getPageId()).put(k, String.valueOf(v)));
+        }
         if (open.containsKey("status")) {
             parameter.setStatus(OperationStatus.valueOf(open.getString("status")));
         }
@@ -227,7 +245,10 @@ public final class Host {
         if (open.containsKey("values")) {
             parameter.setCustomParam("values", plain(null, open.getJSONObject("values")));
         }
-        BaseView parent = null;
+        BaseView parent = openParent;
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
         if (open.containsKey("parentFormId")) {
             FormShowParameter parentParameter = new FormShowParameter();
             parentParameter.setFormId(open.getString("parentFormId"));
@@ -240,7 +261,8 @@ public final class Host {
                 parent.getPageCache().put(key, JSON.toJSONString(plain(key, parentCache.get(key))));
             }
         }
-        BaseView.create(parameter, parent, open.getJSONArray("plugins").toJavaList(String.class)).open();
+        BaseView parentView = open.containsKey("parentForm") ? HostRuns.parent(open.getJSONObject("parentForm")) : parent;
+        BaseView.create(parameter, parentView, open.getJSONArray("plugins").toJavaList(String.class)).open();
     }
 
     @SuppressWarnings("unchecked")
@@ -294,8 +316,7 @@ public final class Host {
 
     private static void steps(JSONArray steps) {
         for (int i = 0; steps != null && i < steps.size(); i++) {
-            // A step may name the open form it is for ("form"); else it goes to the form opened last.
-            BaseView view = steps.getJSONObject(i).containsKey("form") ? Session.find(steps.getJSONObject(i).getString("form")) : Session.top();
+            BaseView view = steps.getJSONObject(i).containsKey("form") ? Session.byForm(steps.getJSONObject(i).getString("form")) : Session.top();
             if (view == null) {
                 Journal.log("no form open for step " + steps.getJSONObject(i));
                 return;
@@ -308,7 +329,8 @@ public final class Host {
     private static void step(BaseView view, JSONObject step) {
         if (step.containsKey("setValue")) {
             String key = step.getString("setValue");
-            view.getModel().setValue(key, plain(key, step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
+            Object value = step.containsKey("date") ? Values.toDate(step.getString("date")) : plain(key, step.get("value"));
+            view.getModel().setValue(key, value, step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             view.getControl(step.getString("click")).click();
         } else if (step.containsKey("operate")) {
@@ -321,7 +343,7 @@ public final class Host {
         } else if (step.containsKey("confirm")) {
             view.answer(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result")), step.getString("custom"));
         } else if (step.containsKey("closed")) {
-            Object data = plain(null, step.get("returnData"));
+            Object data = step.containsKey("returnId") ? plain("id", step.get("returnId")) : plain(null, step.get("returnData"));
             ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closed"), data);
             view.fire(p -> p.closedCallBack(evt));
         } else if (step.containsKey("close")) {
@@ -340,22 +362,28 @@ public final class Host {
             ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
-        } else if (step.containsKey("treeNodeClick")) {
-            ((kd.bos.form.control.TreeView) view.getControl(step.getString("treeNodeClick"))).treeNodeClick(step.getString("node"));
-        } else if (step.containsKey("treeCheck")) {
-            ((kd.bos.form.control.TreeView) view.getControl(step.getString("treeCheck"))).treeNodeCheck(step.getJSONArray("nodes").toJavaList(String.class));
         } else if (step.containsKey("entryRows")) {
             String entry = step.getString("entryRows");
             int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
             ((kd.bos.form.control.EntryGrid) view.getControl(entry)).selectRows(rows);
             view.getModel().setEntryCurrentRowIndex(entry, rows.length == 0 ? -1 : rows[0]);
-        } else if (step.containsKey("searchEnter")) {
-            ((kd.bos.form.control.Search) view.getControl(step.getString("searchEnter"))).search(step.getString("text"));
         } else if (step.containsKey("tabSelect")) {
             ((kd.bos.form.container.Tab) view.getControl(step.getString("tabSelect"))).select(step.getString("tab"));
         } else if (step.containsKey("filterGrid")) {
             ((kd.bos.form.control.FilterGrid) view.getControl(step.getString("filterGrid")))
                 .enter(step.getJSONObject("condition").toJavaObject(kd.bos.entity.filter.FilterCondition.class));
+        } else if (step.containsKey("checkNodes")) {
+            ((kd.bos.form.control.TreeView) view.getControl(step.getString("checkNodes")))
+                .check(step.getJSONArray("nodes").toJavaList(String.class), !step.containsKey("checked") || step.getBooleanValue("checked"));
+        } else if (step.containsKey("clickNode")) {
+            ((kd.bos.form.control.TreeView) view.getControl(step.getString("clickNode"))).clickNode(step.getString("node"));
+        } else if (step.containsKey("searchEnter")) {
+            ((kd.bos.form.control.Search) view.getControl(step.getString("searchEnter"))).enter(step.getString("text"));
+        } else if (step.containsKey("returnSelection")) {
+            AbstractListView list = (AbstractListView) view; // a lookup list: OK returns the chosen rows
+            list.select(step.getJSONArray("returnSelection").stream().map(v -> plain("id", v)).collect(Collectors.toList()));
+            list.returnDataToParent(list.getSelectedRows());
+            list.close();
         } else if (step.containsKey("gridPage")) {
             kd.bos.form.control.EntryGrid grid = view.getControl(step.getString("gridPage"));
             if (step.containsKey("pageRows")) {
@@ -366,6 +394,11 @@ public final class Host {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("grid paging " + step, e);
             }
+        } else if (step.containsKey("cellEdit")) {
+            String key = step.getString("cellEdit");
+            kd.bos.form.events.BeforeFieldPostBackEvent evt = new kd.bos.form.events.BeforeFieldPostBackEvent(view.getControl(key), key,
+                plain(key, step.get("value")), step.getIntValue("row"));
+            view.fire(p -> p.beforeFieldPostBack(evt));
         } else if (step.containsKey("listLoad")) {
             ((kd.bos.list.BillList) view.getControl(step.getString("listLoad"))).load(step.getString("entity"));
         } else if (step.containsKey("gridSelect")) {
@@ -386,16 +419,37 @@ public final class Host {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
         } else if (step.containsKey("selectRows")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
-        } else if (step.containsKey("pick")) {
-            // A lookup list's OK: the chosen rows go back to the opener and the list closes.
-            AbstractListView list = (AbstractListView) view;
-            list.select(step.getJSONArray("pick").stream().map(v -> plain("id", v)).collect(Collectors.toList()));
-            list.returnDataToParent(new kd.bos.entity.datamodel.ListSelectedRowCollection(list.getSelectedRows()));
-            list.close();
         } else if (step.containsKey("rowClick")) {
             ((AbstractListView) view).rowClick(step.getIntValue("rowClick"));
+        } else if (step.containsKey("packageData")) {
+            ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
+        } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
+            || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
+            || step.containsKey("setDate")) {
+            HostRuns.step(view, step);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The form that opened the one under test (open.parent: formId, customParams, optional plugins). */
+    private static BaseView openParent;
+
+    @SuppressWarnings("unchecked")
+    private static BaseView openParentForm(JSONObject json) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(json.getString("formId"));
+        if (json.containsKey("customParams")) {
+            parameter.setCustomParams((Map<String, Object>) plain(null, json.getJSONObject("customParams")));
+        }
+        List<String> plugins = json.containsKey("plugins") ? json.getJSONArray("plugins").toJavaList(String.class) : new ArrayList<>();
+        BaseView view = BaseView.create(parameter, null, plugins);
+        view.open();
+        return view;
+    }
+
+    /** One step on a given open form (an embedded page, say). */
+    public static void stepOn(BaseView view, JSONObject step) {
+        step(view, step);
     }
 }

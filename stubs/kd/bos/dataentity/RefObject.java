@@ -1,4 +1,4 @@
-// Stand-in for the host platform's RefObject: an out-parameter holder.
+// Stand-in for the host platform's RefObject: a holder for an out value.
 package kd.bos.dataentity;
 
 public class RefObject<T> {

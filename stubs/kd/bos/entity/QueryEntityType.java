@@ -1,25 +1,20 @@
-// Stand-in for the host platform's QueryEntityType: a query entity over several joined entities (joins and fields from the scenario's "queryEntities").
+// Stand-in for the host platform's query entity metadata (an entity whose name ends in "query").
 package kd.bos.entity;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.entity.list.JoinEntity;
-import kd.bos.entity.mulentities.QuerySelectField;
-
 public class QueryEntityType extends MainEntityType {
-    private final List<JoinEntity> joinEntitys = new ArrayList<>();
-    private final List<QuerySelectField> selectFields = new ArrayList<>();
-
     public QueryEntityType(String name) {
         super(name);
     }
+    private final java.util.List<kd.bos.entity.list.JoinEntity> joinEntitys = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.entity.mulentities.QuerySelectField> selectFields = new java.util.ArrayList<>();
 
-    public List<JoinEntity> getJoinEntitys() {
+    /** The joined entities (from the scenario's "queryEntities"). */
+    public java.util.List<kd.bos.entity.list.JoinEntity> getJoinEntitys() {
         return joinEntitys;
     }
 
-    public List<QuerySelectField> getSelectFields() {
+    /** The selected fields (from the scenario's "queryEntities"). */
+    public java.util.List<kd.bos.entity.mulentities.QuerySelectField> getSelectFields() {
         return selectFields;
     }
 }

@@ -105,15 +105,8 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
-    default void showFieldTip(kd.bos.form.FieldTip tip) {
-        if (!tip.isSuccess()) {
-            host.Journal.log("fieldTip " + tip);
-        }
-    }
-
-    default void showFieldTips(java.util.List<kd.bos.form.FieldTip> tips) {
-        tips.forEach(this::showFieldTip);
-    }
+    /** Registers controls built at run time so getControl finds them. */
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
 
     /** Keys of controls a plug-in supplies itself (through onGetControl). */
     default void addCustomControls(String... keys) {
@@ -123,5 +116,21 @@ public interface IFormView {
     default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
         Map<Integer, String> buttons, String customValue) {
         showConfirm(message, detail, options, type, callback, buttons);
+    }
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback);
+
+    /** A message box whose closing is answered through the callback. */
+    default void showMessage(String message, MessageTypes type, ConfirmCallBackListener callback) {
+        showMessage(message, null, type, MessageBoxOptions.OK, callback);
+    }
+    default void showFieldTip(kd.bos.form.FieldTip tip) {
+        if (!tip.isSuccess()) {
+            host.Journal.log("fieldTip " + tip);
+        }
+    }
+
+    default void showFieldTips(java.util.List<kd.bos.form.FieldTip> tips) {
+        tips.forEach(this::showFieldTip);
     }
 }

@@ -22,6 +22,7 @@ public class OpenStyle implements Serializable {
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }
+
     private kd.bos.form.StyleCss inlineStyleCss;
 
     public void setInlineStyleCss(kd.bos.form.StyleCss inlineStyleCss) {
@@ -31,4 +32,5 @@ public class OpenStyle implements Serializable {
     public kd.bos.form.StyleCss getInlineStyleCss() {
         return inlineStyleCss;
     }
+
 }

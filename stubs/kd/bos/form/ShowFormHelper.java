@@ -2,14 +2,13 @@
 package kd.bos.form;
 
 public class ShowFormHelper {
-    /** A list form of the entity (bos_listf7) for picking rows. */
-    public static kd.bos.list.ListShowParameter createShowListForm(String formId, boolean isMultiSelect) {
+
+    /** A list of the given bill form, shown modal; a look-up list when asked. */
+    public static kd.bos.list.ListShowParameter createShowListForm(String billFormId, boolean isLookUp) {
         kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
-        parameter.setFormId("bos_listf7");
-        parameter.setBillFormId(formId);
-        parameter.setLookUp(true);
-        parameter.setMultiSelect(isMultiSelect);
-        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setBillFormId(billFormId);
+        parameter.setLookUp(isLookUp);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
 }

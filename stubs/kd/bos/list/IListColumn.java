@@ -2,10 +2,7 @@
 package kd.bos.list;
 
 public interface IListColumn {
-    default String getListFieldKey() {
-        return null;
-    }
-
+    String getListFieldKey();
     default void setFixed(boolean fixed) {
     }
 }

@@ -2,10 +2,6 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
-    }
-
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }
@@ -22,6 +18,10 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
     public static String join(Object[] parts, String separator) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < parts.length; i++) {
@@ -35,5 +35,9 @@ public class StringUtils {
 
     public static boolean isBlank(Object o) {
         return o == null || o.toString().trim().isEmpty();
+    }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
     }
 }

@@ -5,7 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
-public interface IDataModel {
+public interface IDataModel extends IEntryOperate {
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntry);
@@ -73,11 +73,10 @@ public interface IDataModel {
         return "";
     }
 
-    /** Inserts an empty entry row at the index (at the end when the index is the row count). */
-    default void insertEntryRow(String entry, int row) {
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = getEntryEntity(entry);
-        kd.bos.dataentity.entity.DynamicObject obj = new kd.bos.dataentity.entity.DynamicObject(rows.getDynamicObjectType());
-        rows.add(Math.min(row, rows.size()), obj);
-        setDataChanged(true);
+    int insertEntryRow(String entry, int row);
+
+    /** A field of a sub-entry row; the stand-in's entries are one level deep, so the parent row is not needed. */
+    default void setValue(String key, Object value, int row, int parentRow) {
+        setValue(key, value, row);
     }
 }

@@ -1,13 +1,22 @@
-// Stand-in for the host platform's FilterCondition: the rows of a filter grid, JSON round-tripped.
+// Stand-in for the host platform's condition of a filter grid: its rows.
 package kd.bos.entity.filter;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FilterCondition implements Serializable {
+public class FilterCondition {
     private List<SimpleFilterRow> filterRow = new ArrayList<>();
 
-    public List<SimpleFilterRow> getFilterRow() { return filterRow; }
-    public void setFilterRow(List<SimpleFilterRow> filterRow) { this.filterRow = filterRow; }
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
+    }
+
+    @Override
+    public String toString() {
+        return "FilterCondition" + filterRow;
+    }
 }

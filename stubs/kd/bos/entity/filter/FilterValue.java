@@ -1,9 +1,7 @@
-// Stand-in for the host platform's FilterValue: one value of a filter row.
+// Stand-in for the host platform's value of one filter-grid row.
 package kd.bos.entity.filter;
 
-import java.io.Serializable;
-
-public class FilterValue implements Serializable {
+public class FilterValue {
     private Object value;
 
     public FilterValue() {
@@ -13,6 +11,11 @@ public class FilterValue implements Serializable {
         this.value = value;
     }
 
-    public Object getValue() { return value; }
-    public void setValue(Object value) { this.value = value; }
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
 }

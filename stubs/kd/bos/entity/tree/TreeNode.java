@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TreeNode: id, parent id, text, data and children of a tree control.
+// Stand-in for the host platform's tree node: id, parent id, text, children and a check flag.
 package kd.bos.entity.tree;
 
 import java.io.Serializable;
@@ -6,16 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode implements Serializable {
-    private static final long serialVersionUID = 1L;
-
     private String parentid;
     private String id;
     private String text;
-    private Object data;
     private List<TreeNode> children;
     private boolean isOpened;
-    private boolean leaf;
-    private String longNumber;
+    private Object data;
 
     public TreeNode() {
     }
@@ -26,27 +22,44 @@ public class TreeNode implements Serializable {
         this.text = text;
     }
 
-    public TreeNode(String parentid, String id, String text, Object data) {
+    public TreeNode(String parentid, String id, String text, boolean hasChildren) {
         this(parentid, id, text);
-        this.data = data;
+        if (hasChildren) {
+            children = new ArrayList<>();
+        }
     }
 
-    public String getParentid() { return parentid; }
-    public void setParentid(String parentid) { this.parentid = parentid; }
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-    public String getText() { return text; }
-    public void setText(String text) { this.text = text; }
-    public Object getData() { return data; }
-    public void setData(Object data) { this.data = data; }
-    public List<TreeNode> getChildren() { return children; }
-    public void setChildren(List<TreeNode> children) { this.children = children; }
-    public boolean isIsOpened() { return isOpened; }
-    public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
-    public boolean isLeaf() { return leaf; }
-    public void setLeaf(boolean leaf) { this.leaf = leaf; }
-    public String getLongNumber() { return longNumber; }
-    public void setLongNumber(String longNumber) { this.longNumber = longNumber; }
+    public String getParentid() {
+        return parentid;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
 
     public void addChild(TreeNode child) {
         if (children == null) {
@@ -55,33 +68,53 @@ public class TreeNode implements Serializable {
         children.add(child);
     }
 
-    public void addChildren(List<TreeNode> nodes) {
-        nodes.forEach(this::addChild);
+    public boolean getIsOpened() {
+        return isOpened;
     }
 
-    /** This node or a descendant with the id, or null. */
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    /** This node or a descendant with the id. */
     public TreeNode getTreeNode(String nodeId) {
         if (nodeId != null && nodeId.equals(id)) {
             return this;
         }
-        if (children != null) {
-            for (TreeNode c : children) {
-                TreeNode found = c.getTreeNode(nodeId);
-                if (found != null) {
-                    return found;
-                }
+        for (TreeNode c : children == null ? new ArrayList<TreeNode>() : children) {
+            TreeNode found = c.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
             }
         }
         return null;
     }
 
-    /** This node or a descendant with the id, searched at most depth levels down. */
-    public TreeNode getTreeNode(String nodeId, int depth) {
-        return getTreeNode(nodeId);
-    }
-
     @Override
     public String toString() {
-        return text + "(" + id + ")" + (children == null || children.isEmpty() ? "" : children.toString());
+        return id + ":" + text;
+    }
+    private boolean leaf;
+
+    /** A node carrying a value (e.g. a field's storage type). */
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        setData(data);
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
     }
 }

@@ -117,4 +117,29 @@ public class EntryGrid extends AbstractGrid {
     public java.util.List<Control> getItems() {
         return items;
     }
+
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
+        log("cell styles " + styles);
+    }
+
+    private final java.util.List<kd.bos.form.control.events.EntryGridBindDataListener> entryBindDataListeners = new java.util.ArrayList<>();
+
+    /** Listeners told when the grid binds a page of rows. */
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        entryBindDataListeners.add(listener);
+    }
+
+    private final java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new java.util.ArrayList<>();
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public java.util.List<kd.bos.entity.datamodel.events.PackageDataListener> getPackageDataListeners() {
+        return packageDataListeners;
+    }
+
+    public void hideOperateItems(String column, int row, java.util.List<String> operationKeys) {
+        host.Journal.log("hide " + column + "[" + row + "] " + operationKeys);
+    }
 }

@@ -1,51 +1,67 @@
-// Stand-in for the host platform's FilterGrid.
+// Stand-in for the host platform's filter grid: its columns and the condition the user has entered.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.filter.FilterCondition;
+
 public class FilterGrid extends kd.bos.form.control.Control {
-    private final FilterGridState filterGridState = new FilterGridState();
-    private java.util.List<java.util.Map<String, Object>> filterColumns = new java.util.ArrayList<>();
+    private final FilterGridState state = new FilterGridState();
+    private List<Map<String, Object>> filterColumns = new ArrayList<>();
     private String entityNumber;
 
     public FilterGridState getFilterGridState() {
-        return filterGridState;
+        return state;
     }
 
-    public void setFilterColumns(java.util.List<java.util.Map<String, Object>> filterColumns) {
-        this.filterColumns = filterColumns;
-        host.Journal.log("filterColumns " + getKey() + " " + filterColumns.stream().map(m -> m.get("fieldName") + "=" + m.get("fieldCaption")).collect(java.util.stream.Collectors.toList()));
+    /** Shows a condition in the grid (a copy, as the client would hold it). */
+    public void SetValue(FilterCondition condition) {
+        String json = kd.bos.dataentity.serialization.SerializationUtils.toJsonString(condition);
+        state.condition = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, FilterCondition.class);
+        log("filter " + state.condition.getFilterRow());
     }
 
-    public java.util.List<java.util.Map<String, Object>> getFilterColumns() {
+    public List<Map<String, Object>> getFilterColumns() {
         return filterColumns;
     }
 
-    public void setEntityNumber(String entityNumber) {
-        this.entityNumber = entityNumber;
+    public void setFilterColumns(List<Map<String, Object>> filterColumns) {
+        this.filterColumns = filterColumns;
+        List<Object> names = new ArrayList<>();
+        filterColumns.forEach(c -> names.add(c == null ? null : c.get("fieldName") + "(" + c.get("fieldCaption") + ")"));
+        log("columns " + names);
     }
 
     public String getEntityNumber() {
         return entityNumber;
     }
 
-    public void SetValue(kd.bos.entity.filter.FilterCondition condition) {
-        filterGridState.setState(condition);
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
     }
 
-    /** A user's filter: rows of field, comparison and value. */
-    public void enter(kd.bos.entity.filter.FilterCondition condition) {
-        filterGridState.setState(condition);
-    }
-
-    /** What the user has entered in the grid. */
     public static class FilterGridState {
-        private kd.bos.entity.filter.FilterCondition filterCondition = new kd.bos.entity.filter.FilterCondition();
+        private FilterCondition condition = new FilterCondition();
 
-        public kd.bos.entity.filter.FilterCondition getFilterCondition() {
-            return filterCondition;
+        public FilterCondition getFilterCondition() {
+            return condition;
         }
 
-        public void setState(kd.bos.entity.filter.FilterCondition condition) {
-            this.filterCondition = condition == null ? new kd.bos.entity.filter.FilterCondition() : condition;
+        public void setState(FilterCondition condition) {
+            this.condition = condition == null ? new FilterCondition() : condition;
         }
+    }
+
+    private java.util.List<String> filterFieldKeys = new java.util.ArrayList<>();
+
+    public void setFilterFieldKeys(java.util.List<String> keys) {
+        this.filterFieldKeys = new java.util.ArrayList<>(keys);
+        this.filterColumns = null;
+    }
+    /** A user's filter: rows of field, comparison and value. */
+    public void enter(FilterCondition condition) {
+        state.setState(condition);
     }
 }

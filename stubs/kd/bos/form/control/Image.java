@@ -2,6 +2,9 @@
 package kd.bos.form.control;
 
 public class Image extends Control {
+    public void setUrl(String url) {
+        log("url " + url);
+    }
 
     public void setTips(String tips) {
         log("tips " + tips);

@@ -8,9 +8,11 @@ public class Search extends kd.bos.form.control.Control {
         enterListeners.add(listener);
     }
 
-    /** A user's search: the text goes to the enter listeners. */
-    public void search(String text) {
+    /** The user presses enter in the box: the listeners get the text. */
+    public void enter(String text) {
         kd.bos.form.control.events.SearchEnterEvent evt = new kd.bos.form.control.events.SearchEnterEvent(this, text);
-        new java.util.ArrayList<>(enterListeners).forEach(l -> l.search(evt));
+        for (kd.bos.form.control.events.SearchEnterListener l : new java.util.ArrayList<>(enterListeners)) {
+            l.search(evt);
+        }
     }
 }

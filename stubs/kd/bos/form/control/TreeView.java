@@ -1,107 +1,171 @@
-// Stand-in for the host platform's TreeView.
+// Stand-in for the host platform's tree view: its nodes, checked nodes and listeners; node changes go to the journal.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
+
 public class TreeView extends kd.bos.form.control.Control {
-    private final java.util.List<kd.bos.entity.tree.TreeNode> nodes = new java.util.ArrayList<>();
-    private final java.util.Set<String> checked = new java.util.LinkedHashSet<>();
-    private String focus;
-    private final java.util.List<kd.bos.form.control.events.TreeNodeClickListener> treeNodeClickListeners = new java.util.ArrayList<>();
-    private final java.util.List<kd.bos.form.control.events.TreeNodeCheckListener> treeNodeCheckListeners = new java.util.ArrayList<>();
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<String> checked = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners2 = new ArrayList<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    private String focusNodeId;
+    private boolean multi;
 
-    public void addTreeNodeClickListener(kd.bos.form.control.events.TreeNodeClickListener listener) {
-        treeNodeClickListeners.add(listener);
+    public void addTreeNodeClickListener(TreeNodeClickListener l) {
+        clickListeners2.add(l);
     }
 
-    public void addTreeNodeCheckListener(kd.bos.form.control.events.TreeNodeCheckListener listener) {
-        treeNodeCheckListeners.add(listener);
+    public void addTreeNodeCheckListener(TreeNodeCheckListener l) {
+        checkListeners.add(l);
     }
 
-    public void addNode(kd.bos.entity.tree.TreeNode node) {
-        nodes.add(node);
-        host.Journal.log("tree " + getKey() + " + " + node);
+    public void addTreeNodeQueryListener(TreeNodeQueryListener l) {
+        queryListeners.add(l);
     }
 
-    public void addNodes(java.util.List<kd.bos.entity.tree.TreeNode> list) {
-        nodes.addAll(list);
-        host.Journal.log("tree " + getKey() + " + " + list);
-    }
-
-    public void deleteAllNodes() {
-        nodes.clear();
-        checked.clear();
-        focus = null;
+    public void setMulti(boolean multi) {
+        this.multi = multi;
     }
 
     public void setRootVisible(boolean visible) {
     }
 
-    public void setMulti(boolean multi) {
+    public void setDraggable(boolean draggable) {
+    }
+
+    public void setDroppable(boolean droppable) {
     }
 
     public void expand(String nodeId) {
     }
 
-    public void showNode(String nodeId) {
+    public void addNode(TreeNode node) {
+        nodes.add(node);
     }
 
-    public void updateNode(kd.bos.entity.tree.TreeNode node) {
+    public void addNodes(List<TreeNode> list) {
+        nodes.addAll(list);
+        log("nodes " + texts());
     }
 
-    public void focusNode(kd.bos.entity.tree.TreeNode node) {
-        focus = node == null ? null : node.getId();
+    public void deleteAllNodes() {
+        nodes.clear();
+        checked.clear();
     }
 
-    public void checkNodes(java.util.List<String> ids) {
-        checked.addAll(ids);
+    public void checkNodes(List<TreeNode> list) {
+        list.forEach(n -> {
+            if (!checked.contains(n.getId())) {
+                checked.add(n.getId());
+            }
+        });
+        log("checked " + checked);
     }
 
-    public void checkNode(kd.bos.entity.tree.TreeNode node) {
-        checked.add(node.getId());
-    }
-
-    public void uncheckNodes(java.util.List<String> ids) {
+    public void uncheckNodes(List<String> ids) {
         checked.removeAll(ids);
     }
 
-    public java.util.List<kd.bos.entity.tree.TreeNode> getNodes() {
+    public void updateNodes(List<TreeNode> list) {
+        list.forEach(n -> checked.remove(n.getId()));
+    }
+
+    public void updateNode(TreeNode node) {
+    }
+
+    public void focusNode(TreeNode node) {
+        focusNodeId = node == null ? null : node.getId();
+    }
+
+    public List<TreeNode> getNodes() {
         return nodes;
     }
 
-    /** A node of this tree (any depth) by id, or null. */
-    public kd.bos.entity.tree.TreeNode findNode(String id) {
-        for (kd.bos.entity.tree.TreeNode n : nodes) {
-            kd.bos.entity.tree.TreeNode found = n.getTreeNode(id);
-            if (found != null) {
-                return found;
+    private List<String> texts() {
+        List<String> out = new ArrayList<>();
+        nodes.forEach(n -> out.add(n.getText()));
+        return out;
+    }
+
+    private TreeNode find(String id) {
+        for (TreeNode n : nodes) {
+            TreeNode f = n.getTreeNode(id);
+            if (f != null) {
+                return f;
             }
         }
         return null;
     }
 
+    /** The client's state: the checked (or, in single mode, the focused) nodes as id/text/parentid maps. */
     public TreeState getTreeState() {
-        java.util.List<kd.bos.entity.tree.TreeNode> list = new java.util.ArrayList<>();
-        for (String id : checked) {
-            kd.bos.entity.tree.TreeNode n = findNode(id);
-            list.add(n != null ? n : new kd.bos.entity.tree.TreeNode(null, id, id));
-        }
-        return new TreeState(list, focus == null ? null : findNode(focus));
-    }
-
-    /** A user's click on a node: it gets the focus and the click listeners hear of it. */
-    public void treeNodeClick(String nodeId) {
-        focus = nodeId;
-        kd.bos.entity.tree.TreeNode n = findNode(nodeId);
-        kd.bos.form.control.events.TreeNodeEvent evt = new kd.bos.form.control.events.TreeNodeEvent(this, n == null ? null : n.getParentid(), nodeId);
-        new java.util.ArrayList<>(treeNodeClickListeners).forEach(l -> l.treeNodeClick(evt));
-    }
-
-    /** A user's tick on nodes: they are checked and the check listeners hear of each. */
-    public void treeNodeCheck(java.util.List<String> ids) {
+        List<Map<String, Object>> selected = new ArrayList<>();
+        List<String> ids = multi || focusNodeId == null ? checked : List.of(focusNodeId);
         for (String id : ids) {
-            checked.add(id);
-            kd.bos.entity.tree.TreeNode n = findNode(id);
-            kd.bos.form.control.events.TreeNodeCheckEvent evt = new kd.bos.form.control.events.TreeNodeCheckEvent(this, n == null ? null : n.getParentid(), id, true);
-            new java.util.ArrayList<>(treeNodeCheckListeners).forEach(l -> l.treeNodeCheck(evt));
+            TreeNode n = find(id);
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("id", id);
+            m.put("text", n == null ? null : n.getText());
+            m.put("parentid", n == null ? null : n.getParentid());
+            selected.add(m);
+        }
+        return new TreeState(selected, focusNodeId);
+    }
+
+    /** A user's check of nodes: they become checked and the check listeners hear of each. */
+    public void check(List<String> ids, boolean on) {
+        for (String id : ids) {
+            TreeNode n = find(id);
+            if (on && !checked.contains(id)) {
+                checked.add(id);
+            } else if (!on) {
+                checked.remove(id);
+            }
+            TreeNodeCheckEvent evt = new TreeNodeCheckEvent(this, n == null ? null : n.getParentid(), id, on);
+            new ArrayList<>(checkListeners).forEach(l -> l.treeNodeCheck(evt));
+        }
+    }
+
+    /** A user's click on a node. */
+    public void clickNode(String id) {
+        focusNodeId = id;
+        TreeNode n = find(id);
+        TreeNodeEvent evt = new TreeNodeEvent(this, n == null ? null : n.getParentid(), id);
+        new ArrayList<>(clickListeners2).forEach(l -> l.treeNodeClick(evt));
+    }
+
+    public static class TreeState {
+        private final List<Map<String, Object>> selectedNodes;
+        private final String focusNodeId;
+
+        public TreeState(List<Map<String, Object>> selectedNodes, String focusNodeId) {
+            this.selectedNodes = selectedNodes;
+            this.focusNodeId = focusNodeId;
+        }
+
+        public List<Map<String, Object>> getSelectedNodes() {
+            return selectedNodes;
+        }
+
+        public List<String> getCheckedNodeIds() {
+            List<String> ids = new ArrayList<>();
+            selectedNodes.forEach(m -> ids.add(String.valueOf(m.get("id"))));
+            return ids;
+        }
+
+        public String getFocusNodeId() {
+            return focusNodeId;
         }
     }
 }

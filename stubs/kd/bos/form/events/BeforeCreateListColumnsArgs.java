@@ -1,18 +1,16 @@
-// Stand-in for the host platform's BeforeCreateListColumnsArgs: the list's columns before they are built.
+// Stand-in for the host platform's event before a list builds its columns: the columns, which a plug-in may remove.
 package kd.bos.form.events;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.list.IListColumn;
 
-public class BeforeCreateListColumnsArgs extends EventObject {
-    private final List<IListColumn> listColumns;
+public class BeforeCreateListColumnsArgs extends java.util.EventObject {
+    private final List<IListColumn> listColumns = new ArrayList<>();
 
-    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
+    public BeforeCreateListColumnsArgs(Object source) {
         super(source);
-        this.listColumns = listColumns == null ? new ArrayList<>() : listColumns;
     }
 
     public List<IListColumn> getListColumns() {

@@ -26,8 +26,6 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements S
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
-    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
-    }
 
     /** The rows selected in the list (none when the view is not a list). */
     protected kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
@@ -42,5 +40,17 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements S
     }
 
     public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
+
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
+
+    public void afterQueryOfExport(kd.bos.form.events.AfterQueryOfExportEvent e) {
+    }
+
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }
 }

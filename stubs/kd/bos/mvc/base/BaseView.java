@@ -99,7 +99,8 @@ public class BaseView implements IFormView {
         }
         Session.opened(this);
         loadData();
-        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.beforeBindData(new EventObject(bindDataSource())));
+        bindData();
         fire(p -> p.afterBindData(new EventObject(this)));
     }
 
@@ -202,17 +203,23 @@ public class BaseView implements IFormView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        if (type == IDataModel.class) {
-            return type.cast(model);
-        }
-        return type == kd.bos.form.IClientViewProxy.class ? type.cast(new host.ClientProxy(() -> this)) : null;
+        return type == kd.bos.form.IClientViewProxy.class || type == kd.bos.mvc.form.IFormController.class
+            ? type.cast(new host.ClientProxy(() -> this)) : host.Services.of(type, this);
     }
 
     @Override
     public void showForm(FormShowParameter child) {
         Journal.log("showForm " + child.getFormId() + " " + child.getOpenStyle().getShowType() + " " + child.getCustomParams()
             + (child.getCloseCallBack() == null ? "" : " callback " + child.getCloseCallBack().getActionId()));
+        if (child instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) child).isLookUp()) {
+            kd.bos.list.ListShowParameter list = (kd.bos.list.ListShowParameter) child;
+            java.util.List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+            filters.addAll(list.getCustomQFilters());
+            Journal.log("picker " + list.getBillFormId() + " rows " + host.Store.find(list.getBillFormId(), filters.toArray(new kd.bos.orm.query.QFilter[0]))
+                .stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList()));
+        }
         Session.showChild(this, child);
     }
 
@@ -362,6 +369,11 @@ public class BaseView implements IFormView {
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
+        if ("close".equals(operateKey) && result.isSuccess()) {
+            close();
+        } else if ("refresh".equals(operateKey) && result.isSuccess()) {
+            refresh();
+        }
         return result;
     }
 
@@ -441,5 +453,24 @@ public class BaseView implements IFormView {
     @Override
     public void openUrl(String url) {
         Journal.log("openUrl " + url);
+    }
+    @Override
+    public void createControlIndex(java.util.List<Control> runtimeControls) {
+        for (Control control : runtimeControls) {
+            control.setView(this);
+            controls.put(control.getKey(), control);
+        }
+    }
+    /** The source of the bind-data events: the form itself (a list: its list control). */
+    protected Object bindDataSource() {
+        return this;
+    }
+    /** Between beforeBindData and afterBindData: a list fetches and packages its rows here. */
+    protected void bindData() {
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
+        showConfirm(message, null, options, type, callback);
     }
 }

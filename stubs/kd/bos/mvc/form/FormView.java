@@ -8,4 +8,16 @@ public class FormView extends BaseView {
     public FormView(FormShowParameter parameter, BaseView parent) {
         super(parameter, parent);
     }
+    /** Before the usual events: the plug-ins may change the entity type and add controls built at run time. */
+    @Override
+    public void open() {
+        kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs = new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(this);
+        fire(p -> p.getEntityType(typeArgs));
+        fire(p -> p.loadCustomControlMetas(metas));
+        if (!metas.getItems().isEmpty()) {
+            host.Journal.log("custom controls " + metas.getItems());
+        }
+        super.open();
+    }
 }

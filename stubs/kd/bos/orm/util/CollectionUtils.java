@@ -2,6 +2,7 @@
 package kd.bos.orm.util;
 
 public class CollectionUtils {
+
     public static boolean isEmpty(java.util.Collection<?> c) {
         return c == null || c.isEmpty();
     }
@@ -9,7 +10,6 @@ public class CollectionUtils {
     public static boolean isNotEmpty(java.util.Collection<?> c) {
         return !isEmpty(c);
     }
-
     public static boolean isEmpty(java.util.Map<?, ?> m) {
         return m == null || m.isEmpty();
     }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's SearchEnterEvent: text entered in a search box.
+// Stand-in for the host platform's SearchEnterEvent: the text entered in a search box.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -2,14 +2,14 @@
 package kd.bos.form.control.events;
 
 public class TreeNodeCheckEvent extends TreeNodeEvent {
-    private final boolean checked;
+    private final Boolean checked;
 
-    public TreeNodeCheckEvent(Object source, Object parentNodeId, Object nodeId, boolean checked) {
+    public TreeNodeCheckEvent(Object source, Object parentNodeId, Object nodeId, Boolean checked) {
         super(source, parentNodeId, nodeId);
         this.checked = checked;
     }
 
-    public boolean getChecked() {
+    public Boolean getChecked() {
         return checked;
     }
 }

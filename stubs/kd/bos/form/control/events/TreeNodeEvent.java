@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TreeNodeEvent: a click on a tree node.
+// Stand-in for the host platform's TreeNodeEvent: a node of a tree view.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -39,4 +39,10 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public Map<String, Object> getCustomParams() {
         return customParams;
     }
+
+    private final List<QFilter> qfilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() {
+        return qfilters;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's container metadata: a key, a name and child items, turned into the control map the client gets.
+// Stand-in for the host platform's container metadata: a control holding others.
 package kd.bos.metadata.form.container;
 
 import java.util.ArrayList;
@@ -6,45 +6,27 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.metadata.form.ControlAp;
 
-public class ContainerAp {
-    private String key;
-    private LocaleString name;
-    private final List<Object> items = new ArrayList<>();
+public class ContainerAp<T> extends ControlAp<T> {
+    private final List<ControlAp<?>> items = new ArrayList<>();
 
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public LocaleString getName() {
-        return name;
-    }
-
-    public void setName(LocaleString name) {
-        this.name = name;
-    }
-
-    public List<Object> getItems() {
+    public List<ControlAp<?>> getItems() {
         return items;
     }
 
-    /** The control as the client gets it: id, name and the items' controls. */
+    /** The client's map: each child wrapped as {"id", "item": the child's map}. */
+    @Override
     public Map<String, Object> createControl() {
-        Map<String, Object> control = new LinkedHashMap<>();
-        control.put("id", key);
-        if (name != null) {
-            control.put("name", name.getLocaleValue());
+        Map<String, Object> map = super.createControl();
+        List<Map<String, Object>> children = new ArrayList<>();
+        for (ControlAp<?> item : items) {
+            Map<String, Object> child = new LinkedHashMap<>();
+            child.put("id", item.getId());
+            child.put("item", item.createControl());
+            children.add(child);
         }
-        List<Object> children = new ArrayList<>();
-        for (Object item : items) {
-            children.add(item instanceof ContainerAp ? ((ContainerAp) item).createControl() : item);
-        }
-        control.put("items", children);
-        return control;
+        map.put("items", children);
+        return map;
     }
 }

@@ -138,9 +138,9 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
-    /** A whole row with its entries, by id. */
-    public DynamicObject loadSingle(Object pk) {
-        return queryOne(pk);
+    /** Whole rows passing the filters. */
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters);
     }
 
     public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
@@ -148,11 +148,15 @@ public class SWCDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    /** The number of distinct values of a field among the rows that pass the filters. */
+    /** The number of distinct values of the fields (comma separated) among the rows that pass the filters. */
     public int count(String entity, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
-        java.util.Set<Object> values = new java.util.HashSet<>();
+        java.util.Set<java.util.List<Object>> values = new java.util.HashSet<>();
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, field, filters)) {
-            values.add(row.get(field));
+            java.util.List<Object> key = new java.util.ArrayList<>();
+            for (String f : field.split(",")) {
+                key.add(row.get(f.trim()));
+            }
+            values.add(key);
         }
         return values.size();
     }
@@ -174,5 +178,22 @@ public class SWCDataServiceHelper {
     /** Flat query rows of the entity, as queryOriginalCollection. */
     public DynamicObjectCollection queryColl(String select, QFilter[] filters, String orderBy) {
         return queryOriginalCollection(select, filters, orderBy);
+    }
+
+    /** A record of this base-data entity with the given id and the selected fields (a base-data type). */
+    public DynamicObject generateDynamicObject(Object pk, String select) {
+        DynamicObject obj = new DynamicObject(new kd.bos.entity.BasedataEntityType(getEntityName()));
+        obj.set("id", pk);
+        DynamicObject stored = host.Store.byId(getEntityName(), pk);
+        if (stored != null && select != null) {
+            for (String field : select.split(",")) {
+                obj.set(field.trim(), stored.get(field.trim()));
+            }
+        }
+        return obj;
+    }
+    /** A whole row with its entries, by id. */
+    public DynamicObject loadSingle(Object pk) {
+        return queryOne(pk);
     }
 }

@@ -41,10 +41,6 @@ public class SWCPermissionServiceHelper {
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, Boolean includeChildren) {
         return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
     }
-    /** The employee groups the user may act on; null means all of them. */
-    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
-        return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.empGroups());
-    }
 
     /** The admin orgs the user may act on for the entity; null means all of them. */
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity) {
@@ -64,5 +60,47 @@ public class SWCPermissionServiceHelper {
     /** The filter of base data the user's permitted orgs created; null when every org is permitted. */
     public static QFilter getBaseDataFilterByOrgPerm(String appId, String entity, String permItem, String baseDataEntity) {
         return Permissions.isSuperUser() ? null : new QFilter("createorg.id", "in", Permissions.orgs());
+    }
+
+    /** The filter on an entity's org field to the orgs the user holds the item on; null when all are allowed. */
+    public static kd.bos.orm.query.QFilter getOrgFilterByOrgPerm(String appId, String entity, String permItem, String filterEntity) {
+        if (Permissions.isSuperUser()) {
+            return null;
+        }
+        return new kd.bos.orm.query.QFilter("org.id", "in", Permissions.has(permItem) ? Permissions.orgs() : new java.util.ArrayList<>());
+    }
+
+    /** The companies of the admin orgs the user may act on (haos_adminorghr.company); null means all. */
+    public static Set<Long> getAllCompanyByDpt(String appId, String entity, String permItem, boolean includeChildren) {
+        if (Permissions.isSuperUser()) {
+            return null;
+        }
+        Set<Long> companies = new HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject org : host.Store.find("haos_adminorghr", new QFilter("id", "in", Permissions.adminOrgs()))) {
+            companies.add(org.getLong("company.id"));
+        }
+        return companies;
+    }
+
+    /** The employee groups the user may act on for the permission item; null means all of them. */
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
+        return getEmpgrpSetByPermItem(appId, entity);
+    }
+
+    /** The employee groups used by an application (hbss_empgroup rows whose app list names it, or all when none do). */
+    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject group : host.Store.rows("hbss_empgroup")) {
+            String apps = group.getString("apps");
+            if (apps == null || apps.isEmpty() || apps.contains(appNumber)) {
+                ids.add(group.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** The base data an org may use. */
+    public static kd.bos.orm.query.QFilter getBaseDataFilter(String entity, Long orgId) {
+        return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entity, orgId);
     }
 }

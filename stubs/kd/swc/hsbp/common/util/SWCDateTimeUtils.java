@@ -41,4 +41,39 @@ public class SWCDateTimeUtils {
             default: return ms / 86400000L;
         }
     }
+
+    /** A "yyyy-MM-dd" (optionally with " HH:mm:ss") text as a date. */
+    public static java.util.Date parseDate(String text) throws java.text.ParseException {
+        return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+    }
+
+    public static int getYear(java.util.Date date) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        return c.get(java.util.Calendar.YEAR);
+    }
+
+    /** Day of the week, 1 = Monday .. 7 = Sunday. */
+    public static int getWeekDay(java.util.Date date) {
+        return date.toInstant().atZone(java.time.ZoneId.systemDefault()).getDayOfWeek().getValue();
+    }
+
+    public static java.util.Date addDay(java.util.Date date, long days) {
+        return new java.util.Date(date.getTime() + days * 24L * 3600L * 1000L);
+    }
+
+    public static java.util.Date addMonth(java.util.Date date, int months) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(date);
+        c.add(java.util.Calendar.MONTH, months);
+        return c.getTime();
+    }
+
+    public static String getDateStrWithoutMin(java.util.Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
+    public static java.util.Date parseDate(String text, String pattern) throws java.text.ParseException {
+        return text == null ? null : new java.text.SimpleDateFormat(pattern).parse(text);
+    }
 }

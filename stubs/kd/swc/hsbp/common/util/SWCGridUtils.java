@@ -6,13 +6,13 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class SWCGridUtils {
-    /** Colours one cell of an entry grid (fore colour). */
-    public static void setGridStyle(kd.bos.form.IClientViewProxy proxy, String entryKey, int row, String field, String color) {
-        java.util.Map<String, Object> style = new java.util.HashMap<>(4);
-        style.put("r", row);
-        style.put("c", field);
-        style.put("s", java.util.Collections.singletonMap("fc", color));
-        proxy.invokeControlMethod(entryKey, "setCellStyle", java.util.Collections.singletonList(style));
+    /** Colours one cell of an entry grid on the client (fore colour of the field in that row). */
+    public static void setGridStyle(kd.bos.form.IClientViewProxy clientService, String entryKey, int row, String fieldKey, String color) {
+        java.util.Map<String, Object> style = new java.util.LinkedHashMap<>();
+        style.put("row", row);
+        style.put("fieldKey", fieldKey);
+        style.put("fc", color);
+        clientService.invokeControlMethod(entryKey, "setCellStyle", java.util.List.of(style));
     }
 
     private static Map<String, Object> column(String entryKey, String key, LocaleString header, String type, LocaleString width,

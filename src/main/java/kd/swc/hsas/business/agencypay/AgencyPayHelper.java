@@ -8,4 +8,8 @@ public class AgencyPayHelper {
     public static String toJsonString(java.util.Map<?, ?> map) {
         return com.alibaba.fastjson.JSON.toJSONString(map);
     }
+
+    public static String toJsonString(Object value) {
+        return com.alibaba.fastjson.JSON.toJSONString(value);
+    }
 }

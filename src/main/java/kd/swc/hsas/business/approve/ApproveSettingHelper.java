@@ -18,6 +18,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.filter.CompareTypeEnum;
 import kd.bos.entity.filter.FilterValue;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.tree.TreeNode;
@@ -373,14 +374,14 @@ public class ApproveSettingHelper {
     /** The tree nodes of the entry's rows are checked (rows carry the view id). */
     public static void showColumn(TreeView treeView, DynamicObjectCollection entry, Map<String, TreeNode> treeNodeMap, String entryKey) {
         String idField = fieldsOf(entryKey)[1];
-        List<String> ids = new ArrayList<>();
+        List<TreeNode> nodes = new ArrayList<>();
         for (DynamicObject row : entry) {
-            String id = String.valueOf(row.getLong(idField));
-            if (treeNodeMap.containsKey(id)) {
-                ids.add(id);
+            TreeNode node = treeNodeMap.get(String.valueOf(row.getLong(idField)));
+            if (node != null) {
+                nodes.add(node);
             }
         }
-        treeView.checkNodes(ids);
+        treeView.checkNodes(nodes);
     }
 
     /** Rows about to be deleted give their tree nodes back (unchecked). */
@@ -416,7 +417,6 @@ public class ApproveSettingHelper {
             return;
         }
         treeView.focusNode(matches.get(0));
-        treeView.showNode(matches.get(0).getId());
         view.showTipNotification(ResManager.loadKDString("找到：", "ApproveSettingHelper_10", "swc-hsas-business")
             + matches.stream().map(TreeNode::getText).collect(Collectors.joining("、")));
     }
@@ -457,19 +457,25 @@ public class ApproveSettingHelper {
         COMPARE.put("<=", "小于等于");
         COMPARE.put("like", "包含");
         COMPARE.put("in", "属于");
+        COMPARE.put("not in", "不属于");
+        COMPARE.put("is null", "为空");
+        COMPARE.put("is not null", "不为空");
     }
 
-    /** The readable text of a filter: "caption compare value" per row, joined by 且 / 或. */
+    /** The readable text of a filter: "caption compare value" per row (compare types by their ids), joined by 且 / 或. */
     public static String getConditionTxt(List<SimpleFilterRow> filterRows) {
         StringBuilder text = new StringBuilder();
         Map<String, Object> captions = getMap();
         for (int i = 0; filterRows != null && i < filterRows.size(); i++) {
             SimpleFilterRow row = filterRows.get(i);
             if (i > 0) {
-                text.append("or".equalsIgnoreCase(row.getLogic()) ? " 或 " : " 且 ");
+                // the logic joining a row to the one before it: "1" or, else and
+                text.append("1".equals(filterRows.get(i - 1).getLogic()) ? " 或 " : " 且 ");
             }
             Object caption = captions.get(row.getFieldName());
-            String compare = COMPARE.getOrDefault(row.getCompareType(), row.getCompareType());
+            CompareTypeEnum type = CompareTypeEnum.byId(row.getCompareType());
+            String operator = type != null && type.getQcp() != null ? type.getQcp() : row.getCompareType();
+            String compare = COMPARE.getOrDefault(operator, operator);
             String values = row.getValue() == null ? "" : row.getValue().stream().map(FilterValue::getValue).map(String::valueOf)
                 .collect(Collectors.joining(","));
             text.append(caption == null ? row.getFieldName() : caption).append(' ').append(compare).append(' ').append(values);

@@ -17,8 +17,8 @@ class CalApproveBillEditTest {
         assertTrue(out.contains("overviewtext: text 人数：3    档案数：3    应发合计：11100.50    实发合计：4500.00"), out);
         assertTrue(out.contains("overviewtext: text 人数：3\n档案数：3\n应发合计：11100.50\n实发合计：4500.00"), out);
         assertTrue(out.contains("showoverview: text 收起"), out);
-        assertTrue(out.contains("qrcode qrcodeap AB001"), out);
-        assertTrue(out.contains("{id=tabpageap_0, name=Detail, items=[]}, {id=tabpageap_1, name=Summary, items=[]}"), out);
+        assertTrue(out.contains("qrcodeap: url AB001"), out);
+        assertTrue(out.contains("key=tabpageap_0, type=tabpage, name=Detail, items=[]}}, {id=null, item={id=null, key=tabpageap_1, type=tabpage, name=Summary"), out);
         assertTrue(out.contains("showForm hsas_salarydetailrpt_inh InContainer {openway=2, filter={\"cP\":\"in\",\"property\":\"id\","
             + "\"value\":[\"5000000201\",\"5000000202\",\"5000000203\"]}, sumtypesign=1, isshowzero=false, isshownull=false, displayscheme=61,"
             + " isshowtotal=true"), out);

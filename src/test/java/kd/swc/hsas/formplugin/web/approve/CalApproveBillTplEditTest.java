@@ -42,7 +42,7 @@ class CalApproveBillTplEditTest {
                                {"id": 22, "schemename": "Summary", "referreport": "2", "reportscheme": {"id": 52, "name": "Sum cols"}}],
          "defaultruleentity": [{"id": 31, "defaultschemename": "Summary", "defaultschemeentry": 22}],
          "specialentryentity": [{"id": 41, "conditiontext": "x", "issame": true,
-            "condition": "{\\"filterRow\\":[{\\"compareType\\":\\"=\\",\\"fieldName\\":\\"org.name\\",\\"value\\":[{\\"value\\":\\"HQ\\"}]}]}",
+            "condition": "{\\"filterRow\\":[{\\"compareType\\":\\"67\\",\\"fieldName\\":\\"org.name\\",\\"value\\":[{\\"value\\":\\"HQ\\"}]}]}",
             "approvespecialruleentity": [{"id": 42, "apvspecialschename": "Detail", "apvspecialschentry": 21}]}]}
         """;
 
@@ -62,22 +62,22 @@ class CalApproveBillTplEditTest {
               , {"click": "addcard"}, {"setValue": "schemename", "value": "Summary"}, {"setValue": "referreport", "value": "2"},
               {"setValue": "reportscheme", "value": 52}, {"operate": "saveinput"},
               {"operate": "donothing_nextpage"}, {"click": "btn_add"},
-              {"treeCheck": "schemetreeviewap", "nodes": ["1000008", "1000010"]}, {"click": "btn_add"},
+              {"checkNodes": "schemetreeviewap", "nodes": ["1000008", "1000010"]}, {"click": "btn_add"},
               {"entryRows": "defaultruleentity", "rows": [1]}, {"operate": "totop"},
               {"operate": "addspecialentry"}, {"operate": "donothing_nextpage"},
-              {"filterGrid": "filtergridap", "condition": {"filterRow": [{"fieldName": "org.name", "compareType": "=", "value": [{"value": "HQ"}]}]}},
+              {"filterGrid": "filtergridap", "condition": {"filterRow": [{"fieldName": "org.name", "compareType": "67", "value": [{"value": "HQ"}]}]}},
               {"operate": "donothing_nextpage"}, {"operate": "saveselect"},
-              {"treeCheck": "apvtreeviewap", "nodes": ["1000010"]}, {"click": "btn_apv_add"},
+              {"checkNodes": "apvtreeviewap", "nodes": ["1000010"]}, {"click": "btn_apv_add"},
               {"setValue": "radiogroupfield", "value": "2"}, {"operate": "saveselect"},
-              {"treeCheck": "agetreeviewap", "nodes": ["1000008"]}, {"click": "btn_age_add"}, {"operate": "saveselect"},
+              {"checkNodes": "agetreeviewap", "nodes": ["1000008"]}, {"click": "btn_age_add"}, {"operate": "saveselect"},
               {"operate": "saveandview"}, {"operate": "saveview"}],
             "dump": ["hsas_approvebilltpl", "hsas_salaryrptdisplayschm"]}""");
         assertTrue(out.contains("error: “编码”已存在，请修改。"), out);
         assertTrue(out.contains("activeTab tabap secondpage") && out.contains("activeTab tabap fourthpage"), out);
         assertTrue(out.contains("error: 请设置至少一个审批视图。"), out);
         assertTrue(out.contains("fieldTip reportscheme: 值不能为空"), out);
-        assertTrue(out.contains("tree schemetreeviewap + [Detail(1000008), Summary(1000010)]"), out);
-        assertTrue(out.contains("filterColumns filtergridap [org.name=算发薪管理组织, user.id=审批人ID, payrollgroup.name=薪资核算组]"), out);
+        assertTrue(out.contains("schemetreeviewap: nodes [Detail, Summary]"), out);
+        assertTrue(out.contains("filtergridap: columns [org.name(算发薪管理组织), user.id(审批人ID), payrollgroup.name(薪资核算组)]"), out);
         assertTrue(out.contains("error: 请先进行条件设置。") && out.contains("error: 请选择审批人审批需要显示的视图。")
             && out.contains("error: 请选择代办人审批时需要显示的视图。"), out);
         assertTrue(out.contains("success: 保存成功。"), out);
@@ -105,16 +105,16 @@ class CalApproveBillTplEditTest {
             "open": {"formId": "hsas_approvebilltpl", "type": "form", "entity": "hsas_approvebilltpl", "status": "EDIT", "pkId": 5,
                      "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillTplEdit"]},
             "steps": [{"click": "show_preview"}, {"entryRows": "overviewentryentity", "rows": [2]}, {"click": "fieldvalue"},
-              {"searchEnter": "treesearchap", "text": "Bo"}, {"treeNodeClick": "treeviewap", "node": "A7"}, {"operate": "saveselect"},
+              {"searchEnter": "treesearchap", "text": "Bo"}, {"clickNode": "treeviewap", "node": "A7"}, {"operate": "saveselect"},
               {"setValue": "valuetype", "value": "2", "row": 2},
-              {"click": "fieldvalue"}, {"treeNodeClick": "treeviewap", "node": "A9"}, {"operate": "saveselect"},
+              {"click": "fieldvalue"}, {"clickNode": "treeviewap", "node": "A9"}, {"operate": "saveselect"},
               {"operate": "save"},
-              {"click": "fieldvalue"}, {"treeNodeClick": "treeviewap", "node": "A8"}, {"operate": "saveselect"},
+              {"click": "fieldvalue"}, {"clickNode": "treeviewap", "node": "A8"}, {"operate": "saveselect"},
               {"click": "show_preview"}, {"setValue": "valuetype", "value": "1", "row": 2}, {"click": "show_preview"}],
             "dump": ["hsas_approvebilltpl"]}""");
         assertTrue(out.contains("error: 请填写“审批概览字段设置.取值字段”第3行。"), out);
         assertTrue(out.contains("previewtext: text 人数：--    Pay：--"), out);
-        assertTrue(out.contains("Fixed(type_1)[Base pay(A7), Bonus(A9)], Info(type_2)[Remark(A8)]"), out);
+        assertTrue(out.contains("treeviewap: nodes [薪酬项目, 计薪人员, 个人发薪档案]") && out.contains("returnDataToParent Base pay"), out);
         assertFalse(out.contains("Old item"), out);
         assertTrue(out.contains("tip: 找到：Bonus"), out);
         assertTrue(out.contains("returnDataToParent Bonus"), out);

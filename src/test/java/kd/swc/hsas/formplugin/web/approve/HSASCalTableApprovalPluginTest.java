@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class HSASCalTableApprovalPluginTest {
     /** A special rule for approvers of org HQ: only the Detail view; their delegates see Summary. */
     private static final String HQ_RULE = """
-        {"id": 41, "condition": "{\\"filterRow\\":[{\\"compareType\\":\\"=\\",\\"fieldName\\":\\"org.name\\",\\"value\\":[{\\"value\\":\\"HQ\\"}]}]}",
+        {"id": 41, "condition": "{\\"filterRow\\":[{\\"compareType\\":\\"67\\",\\"fieldName\\":\\"org.name\\",\\"value\\":[{\\"value\\":\\"HQ\\"}]}]}",
          "approvespecialruleentity": [{"id": 42, "apvspecialschename": "Detail", "apvspecialschentry": 21}],
          "agentspecialruleentity": [{"id": 43, "agespecialschename": "Summary", "agespecialschentry": 22}]}""";
 
@@ -20,24 +20,24 @@ class HSASCalTableApprovalPluginTest {
     void viewsComeFromTheFirstMatchingRuleThenTheDefaultRules() {
         // no special rule: the default rules' order
         String out = run(json("", "", "", "", OPEN_BY_NAME + ", {\"form\": \"hsas_calapprovebilldetail\", \"tabSelect\": \"tabap\", \"tab\": \"tabpageap_1\"}"));
-        assertTrue(out.contains("{id=tabpageap_0, name=Summary, items=[]}, {id=tabpageap_1, name=Detail, items=[]}"), out);
+        assertTrue(out.contains("key=tabpageap_0, type=tabpage, name=Summary, items=[]}}, {id=null, item={id=null, key=tabpageap_1, type=tabpage, name=Detail"), out);
         String afterTab = out.substring(out.lastIndexOf("approvalRecord"));
         assertTrue(afterTab.contains("showForm hsas_salarydetailrpt_inh InContainer") && afterTab.contains("displayscheme=61"), afterTab);
 
         // the user is an approver of org HQ: the special rule's approver views
         String approver = "\"hsas_approvespecialrulequery_t\": [{\"id\": 1001, \"org\": {\"id\": 3, \"name\": \"HQ\"}}, {\"id\": 1002, \"org\": {\"id\": 4, \"name\": \"Branch\"}}]";
         out = run(json("", HQ_RULE, approver, "", OPEN_BY_NAME));
-        assertTrue(out.contains("items=[{id=tabap, items=[{id=tabpageap_0, name=Detail, items=[]}]}]"), out);
+        assertTrue(out.contains("key=tabap, type=tab, items=[{id=null, item={id=null, key=tabpageap_0, type=tabpage, name=Detail, items=[]}}]}"), out);
 
         // the user works the bill's task as a delegate: the agent views
         String sql = ", \"insert into t_wf_task values (1, '900')\", \"insert into t_wf_participant values (1, 1, 'participant', 1001, 1009)\"";
         out = run(json("", HQ_RULE, approver.replace("\"HQ\"}}, {", "\"Other\"}}, {"), sql, OPEN_BY_NAME));
-        assertTrue(out.contains("items=[{id=tabap, items=[{id=tabpageap_0, name=Summary, items=[]}]}]"), out);
+        assertTrue(out.contains("key=tabap, type=tab, items=[{id=null, item={id=null, key=tabpageap_0, type=tabpage, name=Summary, items=[]}}]}"), out);
 
         // an approver of another org with no default rule: no view tab
         out = run(json("", HQ_RULE, approver.replace("\"HQ\"}}, {", "\"Other\"}}, {"), "", OPEN_BY_NAME)
             .replace("\"defaultruleentity\": [{", "\"olddefault\": [{"));
-        assertTrue(out.contains("metadata flexpanelap4 {items=[{id=tabap, items=[]}], id=flexpanelap4}"), out);
+        assertTrue(out.contains("key=tabap, type=tab, items=[]}}], id=flexpanelap4}"), out);
     }
 
     @Test
@@ -46,7 +46,7 @@ class HSASCalTableApprovalPluginTest {
             "\"hsas_caltableapprovef7\": [{\"id\": 5000000204, \"billno\": \"B-4\"}, {\"id\": 5000000201, \"billno\": \"B-1\"}]", "",
             OPEN_BY_NAME + """
             , {"form": "hsas_calapprovebilldetail", "itemClick": "advcontoolbarap", "item": "baradd"},
-            {"form": "bos_listf7", "rowClick": 0}, {"pick": [5000000204]}"""));
+            {"form": "bos_listf7", "rowClick": 0}, {"returnSelection": [5000000204]}"""));
         // only the rejected record of the task is offered (the audited ones are on the bill, the calculated one is not eligible)
         assertTrue(out.contains("list hsas_caltableapprovef7: 1 rows"), out);
         assertTrue(out.contains("selected [Cid（E3）]"), out);

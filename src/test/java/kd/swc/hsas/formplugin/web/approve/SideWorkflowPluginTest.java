@@ -16,7 +16,7 @@ class SideWorkflowPluginTest {
         String out = run("{" + BILL + " 'open': {'formId': 'hsas_approvebill', 'type': 'bill', 'entity': 'hsas_approvebill', 'pkId': 901,"
             + " 'parameter': 'kd.bos.bill.BillShowParameter', 'customParams': {'businessKey': '901'},"
             + " 'plugins': ['kd.swc.hsas.formplugin.web.approve.SideWorkflowPlugin']}, 'steps': [{'operate': 'submit'}]}");
-        assertTrue(out.contains("visible rightmainpanel,titlepanelflex=false") && out.contains("collapse splitpanelap1=true"), out);
+        assertTrue(out.contains("visible rightmainpanel,titlepanelflex=false") && out.contains("splitpanelap1: collapse true"), out);
         assertTrue(out.contains("approvalRecord approvalrecordap businessKey=901"), out);
         // after an operation the right panel is shown again and the record rebound
         assertTrue(out.contains("visible rightmainpanel=true"), out);
@@ -24,6 +24,6 @@ class SideWorkflowPluginTest {
         out = run("{" + BILL + " 'open': {'formId': 'hsas_approvebill', 'type': 'bill', 'entity': 'hsas_approvebill',"
             + " 'parameter': 'kd.bos.bill.BillShowParameter', 'plugins': ['kd.swc.hsas.formplugin.web.approve.SideWorkflowPlugin']}, 'steps': []}");
         assertTrue(out.contains("approvalRecord approvalrecordap businessKey=0"), out);
-        assertFalse(out.contains("collapse splitpanelap1=true"), out);
+        assertFalse(out.contains("splitpanelap1: collapse true"), out);
     }
 }
