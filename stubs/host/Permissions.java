@@ -49,4 +49,10 @@ public final class Permissions {
     public static synchronized List<Long> empGroups() {
         return new ArrayList<>(EMP_GROUPS);
     }
+
+    /** The employee groups the user may act on (the scenario's "empgroups"). */
+    public static synchronized void empGroups(List<Long> groups) {
+        EMP_GROUPS.clear();
+        EMP_GROUPS.addAll(groups);
+    }
 }

@@ -190,10 +190,12 @@ public class BaseView implements IFormView {
     private static Control newControl(String key) {
         String kind = Session.controlKind(key);
         if (kind == null) {
-            kind = key.startsWith("btn") || key.startsWith("button") ? "Button"
+            kind = "billlistap".equals(key) ? "kd.bos.list.BillList"
+                : host.Refs.entity(key) != null ? "kd.bos.form.field.BasedataEdit"
+                : key.startsWith("btn") || key.startsWith("button") ? "Button"
                 : key.startsWith("lab") || key.startsWith("lbl") ? "Label"
                 : key.contains("toolbar") || key.startsWith("tbar") ? "Toolbar"
-                : key.contains("entry") ? "EntryGrid" : "Control";
+                : key.contains("entry") ? "EntryGrid" : "kd.bos.form.field.BasedataEdit";
         }
         try {
             return (Control) Class.forName(kind.contains(".") ? kind : "kd.bos.form.control." + kind).getDeclaredConstructor().newInstance();
@@ -213,6 +215,9 @@ public class BaseView implements IFormView {
     public void showForm(FormShowParameter child) {
         Journal.log("showForm " + child.getFormId() + " " + child.getOpenStyle().getShowType() + " " + child.getCustomParams()
             + (child.getCloseCallBack() == null ? "" : " callback " + child.getCloseCallBack().getActionId()));
+        if (child instanceof kd.bos.list.ListShowParameter) {
+            Journal.log("  " + child + " order " + ((kd.bos.list.ListShowParameter) child).getListFilterParameter().getOrderBy());
+        }
         if (child instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) child).isLookUp()) {
             kd.bos.list.ListShowParameter list = (kd.bos.list.ListShowParameter) child;
             java.util.List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
@@ -454,6 +459,7 @@ public class BaseView implements IFormView {
     public void openUrl(String url) {
         Journal.log("openUrl " + url);
     }
+
     @Override
     public void createControlIndex(java.util.List<Control> runtimeControls) {
         for (Control control : runtimeControls) {
@@ -461,10 +467,12 @@ public class BaseView implements IFormView {
             controls.put(control.getKey(), control);
         }
     }
+
     /** The source of the bind-data events: the form itself (a list: its list control). */
     protected Object bindDataSource() {
         return this;
     }
+
     /** Between beforeBindData and afterBindData: a list fetches and packages its rows here. */
     protected void bindData() {
     }

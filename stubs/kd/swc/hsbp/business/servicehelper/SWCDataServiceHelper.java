@@ -196,4 +196,8 @@ public class SWCDataServiceHelper {
     public DynamicObject loadSingle(Object pk) {
         return queryOne(pk);
     }
+
+    public Object[] save(DynamicObjectCollection objs) {
+        return save(objs.toArray(new DynamicObject[0]));
+    }
 }
