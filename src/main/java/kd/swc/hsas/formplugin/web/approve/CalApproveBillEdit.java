@@ -757,7 +757,7 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
         // Boolean items are replaced in the column list by an expression that shows the yes label
         // for text value '1' and the no label for anything else.
         for (String item : booleanItems) {
-            String newcolums = "case " + item + " when '1' then " + yesStr + " else " + noStr + " end " + item;
+            String newcolums = "case " + item + " when '1' then '" + yesStr + "' else '" + noStr + "' end " + item;
             colums = colums.replaceAll(item, newcolums);
         }
         dataSet = dataSet.select(colums);

@@ -407,7 +407,7 @@ public class CalApproveBillPreViewEdit extends AbstractBillPlugIn {
 		// Rewrites each boolean column into a case that turns '1' into the localized yes label and
 		// anything else into no.
 		for (String item : this.booleanItems) {
-			String newcolums = "case " + item + " when '1' then " + yesStr + " else " + noStr + " end " + item;
+			String newcolums = "case " + item + " when '1' then '" + yesStr + "' else '" + noStr + "' end " + item;
 			colums = colums.replaceAll(item, newcolums);
 		}
 		dataSet = dataSet.select(colums);

@@ -48,4 +48,11 @@ class CalApproveBillEditTest {
         assertTrue(out.contains("visible bar_submit=false"), out);
         assertFalse(out.contains("overviewtext"), out);
     }
+
+    @Test
+    void aYesNoItemIsCountedInTheOverview() {
+        String out = run(json("", "", "", "", "{\"hyperLink\": \"billno\", \"row\": 0}")
+            .replace("\"isenable\": false, \"fieldtype\": \"boolean\"", "\"isenable\": true, \"fieldtype\": \"boolean\""));
+        assertTrue(out.contains("实发合计：4500.00    Flag：3"), out);
+    }
 }
