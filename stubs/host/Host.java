@@ -432,6 +432,10 @@ public final class Host {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
         } else if (step.containsKey("rowClick")) {
             ((AbstractListView) view).rowClick(step.getIntValue("rowClick"));
+        } else if (step.containsKey("filterColumn")) {
+            ((AbstractListView) view).filterField(step.getString("filterColumn"), false);
+        } else if (step.containsKey("runJobs")) {
+            Scheduler.runQueued();
         } else if (step.containsKey("filterContainerF7")) {
             ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterContainerF7"))).f7(step.getString("field"));
         } else if (step.containsKey("packageData")) {

@@ -22,6 +22,7 @@ public final class Session {
 
     public static synchronized void clear() {
         OPEN.clear();
+        ORDER.clear();
         PAGES.clear();
         FORMS.clear();
         CONTROL_KINDS.clear();
@@ -66,6 +67,7 @@ public final class Session {
     public static synchronized void opened(BaseView view) {
         OPEN.push(view);
         PAGES.put(view.getPageId(), view);
+        ORDER.add(view);
     }
 
     public static synchronized void closed(BaseView view) {
@@ -135,8 +137,9 @@ public final class Session {
 
     /** The open form of this form id opened last (a step's "form" sends the step to it). */
     public static synchronized BaseView byForm(String formId) {
-        for (BaseView view : OPEN) {
-            if (formId.equals(view.getFormId())) {
+        for (int i = ORDER.size() - 1; i >= 0; i--) {
+            BaseView view = ORDER.get(i);
+            if (formId.equals(view.getFormId()) && OPEN.contains(view)) {
                 return view;
             }
         }
@@ -149,4 +152,6 @@ public final class Session {
         java.util.Collections.reverse(views);
         return views.stream().filter(v -> formId.equals(v.getFormId())).skip(index).findFirst().orElse(null);
     }
+
+    private static final List<BaseView> ORDER = new java.util.ArrayList<>();
 }

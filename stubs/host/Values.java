@@ -41,6 +41,7 @@ public final class Values {
             return toDate(a).compareTo(toDate(b));
         }
         if (a instanceof Boolean || b instanceof Boolean) {
+            // a check box is stored as 1/0 or true/false alike
             return Boolean.compare(truth(a), truth(b));
         }
         if (a instanceof Number || b instanceof Number) {

@@ -183,4 +183,9 @@ public class FormShowParameter implements Serializable {
     public boolean isStatusSet() {
         return statusSet;
     }
+
+    /** The parameters the form was shown with (this one). */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
 }

@@ -161,8 +161,11 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entry) {
+        // A new row's key is 0 until it is saved, as the host gives it.
+        DynamicObject newRow = getEntryEntity(entry).addNew();
+        newRow.set("id", 0L);
         // Entry rows carry their 1-based position in "seq", as the host keeps it.
-        getEntryEntity(entry).addNew().set("seq", getEntryEntity(entry).size());
+        newRow.set("seq", getEntryEntity(entry).size());
         lastCreatedEntry = entry;
         dataChanged = true;
         return getEntryRowCount(entry) - 1;

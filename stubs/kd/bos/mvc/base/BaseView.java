@@ -179,7 +179,9 @@ public class BaseView implements IFormView {
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(p -> p.onGetControl(args));
-            control = args.getControl() != null ? args.getControl() : newControl(key);
+            // a scenario may name a control's kind for one form only ("formId.key")
+            String kindKey = Session.controlKind(getFormId() + "." + key) != null ? getFormId() + "." + key : key;
+            control = args.getControl() != null ? args.getControl() : newControl(kindKey);
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
@@ -373,6 +375,13 @@ public class BaseView implements IFormView {
         OperationResult result = Operations.execute(this, operateKey, operate.getOption(), operate.getListSelectedData());
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        operated(operateKey, result);
+        Object pk = model.getDataEntity().getPkValue();
+        kd.bos.dataentity.entity.DynamicObject stored = result == null || pk == null ? null : host.Store.byId(getEntityId(), pk);
+        if (stored != null && stored.values().toString().equals(model.getDataEntity().values().toString())) {
+            // the operation stored the form's data: nothing is left unsaved
+            model.setDataChanged(false);
+        }
         fire(p -> p.afterDoOperation(after));
         if ("close".equals(operateKey) && result.isSuccess()) {
             close();
@@ -480,5 +489,9 @@ public class BaseView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
         showConfirm(message, null, options, type, callback);
+    }
+
+    /** After an operation ran, before afterDoOperation: a list shows its rows again when rows were deleted. */
+    protected void operated(String operateKey, OperationResult result) {
     }
 }

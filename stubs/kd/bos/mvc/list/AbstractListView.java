@@ -230,6 +230,7 @@ public class AbstractListView extends BaseView implements IListView {
     public void clearSelection() {
         selected.clear();
     }
+
     @Override
     protected Object bindDataSource() {
         return getControl("billlistap");
@@ -284,6 +285,7 @@ public class AbstractListView extends BaseView implements IListView {
         }
         return flats;
     }
+
     private FilterContainerInitArgs filterContainer;
 
     /**
@@ -384,5 +386,46 @@ public class AbstractListView extends BaseView implements IListView {
         List<String> billNos = new ArrayList<>();
         selected.forEach(r -> billNos.add(r.getBillNo()));
         Journal.log("selected " + billNos);
+    }
+
+    @Override
+    protected void operated(String operateKey, kd.bos.entity.operate.result.OperationResult result) {
+        if (result != null && result.isSuccess() && operateKey.contains("delete")) {
+            refresh();
+        }
+    }
+
+    /**
+     * A filter column's picker (filterF7) or a column filter (filterColumn) on a field such as
+     * "company.name": the plug-ins add filters; the rows of the field's entity (scenario refs) that
+     * pass them are journaled.
+     */
+    public void filterField(String fieldName, boolean picker) {
+        List<QFilter> filters = new ArrayList<>();
+        if (picker) {
+            kd.bos.form.field.events.BeforeFilterF7SelectEvent evt = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerBeforeF7Select(evt);
+                }
+            });
+            filters.addAll(evt.getQfilters());
+        } else {
+            SetFilterEvent evt = new SetFilterEvent(this, new ArrayList<>(), null);
+            evt.setFieldName(fieldName);
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterColumnSetFilter(evt);
+                }
+            });
+            filters.addAll(evt.getQFilters());
+        }
+        String field = fieldName.substring(0, fieldName.lastIndexOf('.') < 0 ? fieldName.length() : fieldName.lastIndexOf('.'));
+        String entity = host.Refs.entity(field.contains(".") ? field.substring(field.lastIndexOf('.') + 1) : field);
+        List<Object> ids = new ArrayList<>();
+        if (entity != null) {
+            host.Store.find(entity, filters.toArray(new QFilter[0])).forEach(r -> ids.add(r.getPkValue()));
+        }
+        Journal.log((picker ? "filter f7 " : "filter column ") + fieldName + " " + filters + " -> " + entity + " " + ids);
     }
 }

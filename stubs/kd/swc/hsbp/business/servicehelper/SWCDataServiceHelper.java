@@ -138,6 +138,7 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
+
     /** Whole rows passing the filters. */
     public DynamicObject[] query(QFilter[] filters) {
         return query(null, filters);
@@ -199,5 +200,15 @@ public class SWCDataServiceHelper {
 
     public Object[] save(DynamicObjectCollection objs) {
         return save(objs.toArray(new DynamicObject[0]));
+    }
+
+    /** Whole rows of the entity passing the filters. */
+    public DynamicObject[] loadDynamicObjectArray(kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load(getEntityName(), null, filters);
+    }
+
+    /** The first whole row passing the filters (not a primary key lookup). */
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne(null, filters);
     }
 }

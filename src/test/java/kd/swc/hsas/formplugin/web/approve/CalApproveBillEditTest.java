@@ -35,7 +35,7 @@ class CalApproveBillEditTest {
         assertTrue(out.contains("success: 提交成功1张审批单。") && out.contains("status EDIT"), out);
         String stored = out.substring(out.indexOf("store hsas_approvebill:"));
         assertTrue(stored.contains("billstatus=B"), stored);
-        assertTrue(stored.contains("calentryentity=[calentryentity{seq=1, caltableid=5000000201") && stored.contains("caltableid=5000000202")
+        assertTrue(stored.contains("seq=1, caltableid=5000000201") && stored.contains("caltableid=5000000202")
             && !stored.contains("caltableid=5000000203"), stored);
         assertTrue(stored.contains("totalpersonnum=2") && stored.contains("totalsalaryfilenum=2"), stored);
     }

@@ -83,8 +83,8 @@ class CalApproveBillTplEditTest {
         assertTrue(out.contains("success: 保存成功。"), out);
         String saved = out.substring(out.indexOf("store hsas_approvebilltpl:"));
         assertTrue(saved.contains("number=T02, name=New") && saved.contains("iseffect=true"), saved);
-        assertTrue(saved.contains("defaultruleentity=[defaultruleentity{seq=1, defaultschemename=Summary, defaultschemeentry=1000010")
-            && saved.contains("defaultruleentity{seq=2, defaultschemename=Detail, defaultschemeentry=1000008"), saved);
+        assertTrue(saved.contains("seq=1, defaultschemename=Summary, defaultschemeentry=1000010")
+            && saved.contains("seq=2, defaultschemename=Detail, defaultschemeentry=1000008"), saved);
         assertTrue(saved.contains("conditiontext=算发薪管理组织 等于 HQ") && saved.contains("approveschemes=Summary, agentschemes=Detail, issame=false")
             && saved.contains("executeseq=1"), saved);
         assertTrue(saved.contains("{name=Detail cols, reportformid=hsas_calapprovebilldetail") && saved.contains("copyfrom=51"), saved);
@@ -152,7 +152,7 @@ class CalApproveBillTplEditTest {
         String copy = out.substring(out.indexOf("number=T01_3"));
         assertTrue(out.contains("number=T01_3, name=Monthly_3"), out);
         assertTrue(copy.contains("defaultschemename=Summary, defaultschemeentry=1000004") && copy.contains("schemename=Summary, referreport=2")
-            && copy.contains("id=1000004}"), copy);
+            && copy.contains("{id=1000004, seq=2, schemename=Summary"), copy);
         assertTrue(copy.contains("apvspecialschename=Detail, apvspecialschentry=1000003"), copy);
     }
 
