@@ -28,11 +28,13 @@ public class Row {
                 return i;
             }
         }
-        throw new IllegalArgumentException("no column " + name + " in " + columns);
+        return -1;
     }
 
+    /** The value of a column (any case); null for a column the row does not have. */
     public Object get(String name) {
-        return values[index(name)];
+        int i = index(name);
+        return i < 0 ? null : values[i];
     }
 
     public Object get(int index) {
@@ -40,19 +42,23 @@ public class Row {
     }
 
     public String getString(String name) {
-        return getString(index(name));
+        int i = index(name);
+        return i < 0 ? null : getString(i);
     }
 
     public Long getLong(String name) {
-        return getLong(index(name));
+        int i = index(name);
+        return i < 0 ? null : getLong(i);
     }
 
     public Integer getInteger(String name) {
-        return getInteger(index(name));
+        int i = index(name);
+        return i < 0 ? null : getInteger(i);
     }
 
     public BigDecimal getBigDecimal(String name) {
-        return getBigDecimal(index(name));
+        int i = index(name);
+        return i < 0 ? null : getBigDecimal(i);
     }
 
     public Boolean getBoolean(String name) {
