@@ -196,4 +196,23 @@ class CalApproveBillTplEditTest {
         assertTrue(stored.contains("defaultschemename=Totals, defaultschemeentry=22"), stored);
         assertTrue(stored.contains("specialentryentity=[]") && stored.contains("copyfrom=52"), stored);
     }
+
+    @Test
+    void editedSpecialRuleComesBackWithItsConditionAndViews() {
+        String out = run("{" + SETUP + """
+            "data": {"hsas_approvebilltpl": [""" + TEMPLATE_1 + "]," + SCHEMES + """
+            },
+            "open": {"formId": "hsas_approvebilltpl", "type": "form", "entity": "hsas_approvebilltpl", "status": "EDIT", "pkId": 1,
+                     "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillTplEdit"]},
+            "steps": [{"entryRows": "specialentryentity", "rows": [0]}, {"operate": "editspecialrule"},
+              {"operate": "donothing_nextpage"}, {"setValue": "radiogroupfield", "value": "2"},
+              {"checkNodes": "agetreeviewap", "nodes": ["22"]}, {"click": "btn_age_add"}, {"operate": "saveselect"}],
+            "dump": ["hsas_approvebilltpl"]}""");
+        assertTrue(out.contains("showForm hsas_approvespecial Modal {condition=") && out.contains("issame=true"), out);
+        assertTrue(out.contains("approvespecialruleentity={\"apvSpecialDTOList\":[{\"apvspecialschename\":\"Detail\",\"apvspecialschentry\":21}]}"), out);
+        assertTrue(out.contains("agetreeviewap: nodes [Detail, Summary]"), out);
+        String stored = out.substring(out.indexOf("store hsas_approvebilltpl:"));
+        assertTrue(stored.contains("conditiontext=算发薪管理组织 等于 HQ") && stored.contains("approveschemes=Detail, agentschemes=Summary, issame=false"), stored);
+        assertTrue(stored.contains("agespecialschename=Summary, agespecialschentry=22"), stored);
+    }
 }
