@@ -48,6 +48,9 @@ public final class Operations {
         } else {
             targets.add(view.getModel().getDataEntity());
         }
+        if ("refresh".equals(key)) {
+            view.refresh(); // the host's refresh reloads the form or list
+        }
         OperationResult result = execute(entity, key, targets.toArray(new DynamicObject[0]), option);
         if ("close".equals(key)) {
             view.close();

@@ -221,4 +221,9 @@ public final class Store {
     public static synchronized void register(DynamicObjectType type) {
         TYPES.put(type.getName(), type);
     }
+
+    /** A plug-in's run-time entity type takes the place of the entity's type for the run. */
+    public static synchronized void replaceType(String entity, DynamicObjectType type) {
+        TYPES.put(entity, type);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's i client view proxy.
+// Stand-in for the host platform's client side of a view: control method calls and grid data sent to the browser.
 package kd.bos.form;
 
 public interface IClientViewProxy {
@@ -16,6 +16,10 @@ public interface IClientViewProxy {
         host.Journal.log("client action " + action + " " + param);
     }
 
+    kd.bos.entity.datamodel.EntryState getEntryState(String entryKey);
+
+    void setFieldProperty(String key, String property, Object value);
+
     /** Sets one cell of a grid on the client. */
     default void setEntryFieldValue(kd.bos.form.control.EntryGrid grid, String fieldKey, int rowIndex, Object value) {
         host.Journal.log("client " + grid.getKey() + "[" + rowIndex + "]." + fieldKey + "=" + value);
@@ -25,8 +29,4 @@ public interface IClientViewProxy {
     default void deleteRows(String key, int[] rows, int count) {
         host.Journal.log("client " + key + " delete rows " + java.util.Arrays.toString(rows));
     }
-
-    kd.bos.entity.datamodel.EntryState getEntryState(String entryKey);
-
-    void setFieldProperty(String key, String property, Object value);
 }

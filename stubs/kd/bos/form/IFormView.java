@@ -105,6 +105,7 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
     /** Registers controls built at run time so getControl finds them. */
     void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
 

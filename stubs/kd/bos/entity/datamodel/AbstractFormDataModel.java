@@ -50,12 +50,13 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public MainEntityType getDataEntityType() {
-        return (MainEntityType) host.Store.type(entityId);
+        return runtimeType != null ? runtimeType : (MainEntityType) host.Store.type(entityId);
     }
 
     @Override
     public Object getValue(String key) {
-        return Values.asDate(dataEntity.get(key));
+        DynamicObject focused = focusedRow(key);
+        return Values.asDate(focused != null ? focused.get(key) : dataEntity.get(key));
     }
 
     /** A field of an entry row: the entry is found by the first entry holding that field, else the header. */
@@ -85,7 +86,7 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        DynamicObject target = row < 0 ? dataEntity : rowOf(key, row);
+        DynamicObject target = row < 0 ? (focusedRow(key) != null ? focusedRow(key) : dataEntity) : focus(rowOf(key, row), row);
         if (target == null) {
             target = dataEntity;
         }
@@ -107,6 +108,16 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private DynamicObject rowOf(String key, int row) {
+        // A field of a sub-entry: the row of the sub-entry under its entry's current row.
+        for (Map.Entry<String, Integer> current : currentRows.entrySet()) {
+            DynamicObject parentRow = getEntryRowEntity(current.getKey(), current.getValue());
+            for (Object v : parentRow == null ? java.util.Collections.emptyList() : parentRow.values().values()) {
+                if (v instanceof DynamicObjectCollection && row >= 0 && row < ((DynamicObjectCollection) v).size()
+                    && ((DynamicObjectCollection) v).get(row).getDataEntityType().getProperties().containsKey(key)) {
+                    return ((DynamicObjectCollection) v).get(row);
+                }
+            }
+        }
         for (Object v : dataEntity.values().values()) {
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection entry = (DynamicObjectCollection) v;
@@ -129,6 +140,14 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
+        // A sub-entry ("sub" + entry key, e.g. subentryentity) lives on the current row of its entry.
+        String parent = entry.startsWith("sub") ? entry.substring(3) : null;
+        if (parent != null && !dataEntity.values().containsKey(entry) && dataEntity.get(parent) instanceof DynamicObjectCollection) {
+            DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+            if (row != null) {
+                return row.getDynamicObjectCollection(entry);
+            }
+        }
         // A sub-entry's rows belong to the current row of its parent entry (when the form has that entry).
         String parentEntry = host.Session.parentEntry(entry);
         if (parentEntry != null && dataEntity.values().get(parentEntry) instanceof DynamicObjectCollection) {
@@ -264,5 +283,46 @@ public class AbstractFormDataModel implements IDataModel {
         rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
         dataChanged = true;
         return at;
+    }
+
+    /** The focused row of the entry whose rows carry this field (not a header field), as the platform reads a field without a row. */
+    private DynamicObject focusedRow(String key) {
+        if (dataEntity.values().containsKey(key)) {
+            return null;
+        }
+        for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) e.getValue();
+                int current = getEntryCurrentRowIndex(e.getKey());
+                if (current >= 0 && current < rows.size() && rows.get(current).getDataEntityType().getProperties().containsKey(key)) {
+                    return rows.get(current);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Editing a cell focuses its row. */
+    private DynamicObject focus(DynamicObject entryRow, int row) {
+        for (Map.Entry<String, Object> e : dataEntity.values().entrySet()) {
+            if (entryRow != null && e.getValue() instanceof DynamicObjectCollection && ((DynamicObjectCollection) e.getValue()).contains(entryRow)) {
+                currentRows.put(e.getKey(), row);
+            }
+        }
+        return entryRow;
+    }
+
+    private MainEntityType runtimeType;
+
+    private MainEntityType pendingType;
+
+    /** A plug-in's run-time entity type (getEntityType); it becomes the model's type when a plug-in builds the new data on it. */
+    public void setPendingEntityType(MainEntityType type) {
+        this.pendingType = type;
+    }
+
+    /** Whether the pending run-time type is the model's type (while createNewData runs, and after it when a plug-in built the data). */
+    public void usePendingEntityType(boolean use) {
+        this.runtimeType = use ? pendingType : null;
     }
 }

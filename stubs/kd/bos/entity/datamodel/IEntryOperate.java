@@ -2,10 +2,9 @@
 package kd.bos.entity.datamodel;
 
 public interface IEntryOperate {
+    void deleteEntryRows(String entry, int[] rows);
 
     kd.bos.dataentity.entity.DynamicObjectCollection getEntryEntity(String entry);
-
-    void deleteEntryRows(String entry, int[] rows);
 
     /** Appends the given row to the entry; returns its index. */
     default int createNewEntryRow(String entry, kd.bos.dataentity.entity.DynamicObject row) {

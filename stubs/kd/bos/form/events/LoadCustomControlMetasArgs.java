@@ -1,4 +1,4 @@
-// Stand-in for the host platform's "custom control metadata" event: the list of control maps to send.
+// Stand-in for the host platform's event in which a plug-in adds control metadata built at run time (source: the form's show parameter).
 package kd.bos.form.events;
 
 import java.util.ArrayList;

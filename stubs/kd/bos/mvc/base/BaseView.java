@@ -112,6 +112,14 @@ public class BaseView implements IFormView {
             model.setDataEntity(host.Store.copy(host.Store.byId(model.getDataEntityType().getName(), pk)));
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
+            kd.bos.entity.datamodel.events.BizDataEventArgs create = new kd.bos.entity.datamodel.events.BizDataEventArgs(this);
+            model.usePendingEntityType(true);
+            fire(p -> p.createNewData(create));
+            if (create.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
+                model.setDataEntity((kd.bos.dataentity.entity.DynamicObject) create.getDataEntity());
+            } else {
+                model.usePendingEntityType(false);
+            }
             Map<String, Object> values = parameter.getCustomParam("values");
             if (values != null) {
                 model.beginInit();
@@ -291,6 +299,9 @@ public class BaseView implements IFormView {
         Journal.log("confirm " + id + ": " + message + (detail == null ? "" : " / " + detail));
         if (id != null) {
             confirms.put(id, message);
+            if (callback.getPlugin() instanceof kd.bos.form.control.EntryGrid) {
+                gridConfirms.put(id, (kd.bos.form.control.EntryGrid) callback.getPlugin());
+            }
         }
     }
 
@@ -308,6 +319,10 @@ public class BaseView implements IFormView {
     public void answer(String callBackId, MessageBoxResult result, String customValue) {
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result, customValue);
         fire(p -> p.confirmCallBack(evt));
+        kd.bos.form.control.EntryGrid grid = gridConfirms.remove(callBackId);
+        if (grid != null) {
+            grid.confirmCallBack(evt);
+        }
     }
 
     @Override
@@ -494,4 +509,7 @@ public class BaseView implements IFormView {
     /** After an operation ran, before afterDoOperation: a list shows its rows again when rows were deleted. */
     protected void operated(String operateKey, OperationResult result) {
     }
+
+    /** Message boxes a grid control asked (its answer goes to the grid). */
+    private final Map<String, kd.bos.form.control.EntryGrid> gridConfirms = new HashMap<>();
 }
