@@ -37,9 +37,6 @@ public final class Operations {
     /** Runs an operation on the view's data entity, or on the selected rows of a list. */
     public static OperationResult execute(BaseView view, String key, OperateOption option, ListSelectedRowCollection selected) {
         String entity = view.getEntityId();
-        if ("refresh".equals(key)) {
-            view.refresh(); // the host's refresh reloads the form or list
-        }
         List<DynamicObject> targets = new ArrayList<>();
         if (selected != null && !selected.isEmpty()) {
             for (ListSelectedRow row : selected) {
@@ -51,7 +48,14 @@ public final class Operations {
         } else {
             targets.add(view.getModel().getDataEntity());
         }
-        return execute(entity, key, targets.toArray(new DynamicObject[0]), option);
+        if ("refresh".equals(key)) {
+            view.refresh(); // the host's refresh reloads the form or list
+        }
+        OperationResult result = execute(entity, key, targets.toArray(new DynamicObject[0]), option);
+        if ("close".equals(key)) {
+            view.close();
+        }
+        return result;
     }
 
     public static OperationResult execute(String entity, String key, DynamicObject[] targets, OperateOption option) {

@@ -98,7 +98,7 @@ public final class Session {
     }
     private static final List<String> FAST_FILTER_COLUMNS = new java.util.ArrayList<>();
 
-    /** The fast filter columns of a list's filter container, from the scenario ("fastFilterColumns"). */
+    /** The fast filter columns of a list's filter container, from the scenario (cleared with the run). */
     public static synchronized void fastFilterColumns(List<String> fields) {
         FAST_FILTER_COLUMNS.clear();
         FAST_FILTER_COLUMNS.addAll(fields);
@@ -107,13 +107,33 @@ public final class Session {
     public static synchronized List<String> fastFilterColumns() {
         return new java.util.ArrayList<>(FAST_FILTER_COLUMNS);
     }
+    private static final java.util.Map<String, String> SUB_ENTRIES = new java.util.HashMap<>();
+
+    /** Sub-entries of the run, from the scenario: sub-entry key -> its parent entry key. */
+    public static synchronized void subEntries(java.util.Map<String, String> subEntries) {
+        SUB_ENTRIES.clear();
+        SUB_ENTRIES.putAll(subEntries);
+    }
+
+    public static synchronized String parentEntry(String subEntry) {
+        return SUB_ENTRIES.get(subEntry);
+    }
+
+    private static boolean packageData;
+
+    /** Whether list cells go through the plug-ins' packageData (scenario "packageData": true). */
+    public static synchronized boolean packageData() {
+        return packageData;
+    }
+
+    public static synchronized void packageData(boolean on) {
+        packageData = on;
+    }
 
     /** Every page opened in the run, open or closed. */
     public static synchronized List<BaseView> all() {
         return new java.util.ArrayList<>(PAGES.values());
     }
-
-    private static final List<BaseView> ORDER = new java.util.ArrayList<>();
 
     /** The open form of this form id opened last (a step's "form" sends the step to it). */
     public static synchronized BaseView byForm(String formId) {
@@ -133,14 +153,5 @@ public final class Session {
         return views.stream().filter(v -> formId.equals(v.getFormId())).skip(index).findFirst().orElse(null);
     }
 
-    private static boolean packageData;
-
-    /** Whether list cells go through the plug-ins' packageData (scenario "packageData": true). */
-    public static synchronized boolean packageData() {
-        return packageData;
-    }
-
-    public static synchronized void packageData(boolean on) {
-        packageData = on;
-    }
+    private static final List<BaseView> ORDER = new java.util.ArrayList<>();
 }
