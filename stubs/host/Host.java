@@ -127,6 +127,7 @@ public final class Host {
         RequestContext.setDefault(ctx);
         Permissions.set(user != null && user.getBooleanValue("superUser"), list(user, "perms", String.class),
             list(user, "orgs", Long.class), list(user, "adminOrgs", Long.class));
+        Permissions.setEmpGroups(list(user, "empGroups", Long.class));
         Permissions.empGroups(list(user, "empgroups", Long.class));
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
@@ -135,6 +136,19 @@ public final class Host {
                 for (int i = 0; i < rows.size(); i++) {
                     Store.save(toObject(Store.type(entity), rows.getJSONObject(i)));
                 }
+            }
+        }
+        JSONObject queryEntities = scenario.getJSONObject("queryEntities");
+        if (queryEntities != null) {
+            for (String name : queryEntities.keySet()) {
+                JSONObject q = queryEntities.getJSONObject(name);
+                kd.bos.entity.QueryEntityType type = new kd.bos.entity.QueryEntityType(name);
+                JSONObject joins = q.getJSONObject("joins");
+                if (joins != null) {
+                    joins.forEach((alias, caption) -> type.getJoinEntitys().add(new kd.bos.entity.list.JoinEntity(alias, String.valueOf(caption))));
+                }
+                list(q, "fields", String.class).forEach(f -> type.getSelectFields().add(new kd.bos.entity.mulentities.QuerySelectField(f)));
+                Store.register(type);
             }
         }
         JSONObject refs = scenario.getJSONObject("refs");
@@ -155,6 +169,8 @@ public final class Host {
         if (forms != null) {
             forms.forEach((formId, plugins) -> Session.form(formId, ((JSONArray) plugins).toJavaList(String.class)));
         }
+        JSONObject subEntries = scenario.getJSONObject("subEntries");
+        Session.subEntries(subEntries == null ? new java.util.HashMap<>() : subEntries.toJavaObject(new com.alibaba.fastjson.TypeReference<java.util.Map<String, String>>() { }));
         JSONArray filterColumns = scenario.getJSONArray("filterColumns");
         if (filterColumns != null) {
             Session.filterColumns(filterColumns.toJavaList(String.class));
@@ -371,6 +387,16 @@ public final class Host {
             ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
+        } else if (step.containsKey("entryRows")) {
+            String entry = step.getString("entryRows");
+            int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+            ((kd.bos.form.control.EntryGrid) view.getControl(entry)).selectRows(rows);
+            view.getModel().setEntryCurrentRowIndex(entry, rows.length == 0 ? -1 : rows[0]);
+        } else if (step.containsKey("tabSelect")) {
+            ((kd.bos.form.container.Tab) view.getControl(step.getString("tabSelect"))).select(step.getString("tab"));
+        } else if (step.containsKey("filterGrid")) {
+            ((kd.bos.form.control.FilterGrid) view.getControl(step.getString("filterGrid")))
+                .enter(step.getJSONObject("condition").toJavaObject(kd.bos.entity.filter.FilterCondition.class));
         } else if (step.containsKey("checkNodes")) {
             ((kd.bos.form.control.TreeView) view.getControl(step.getString("checkNodes")))
                 .check(step.getJSONArray("nodes").toJavaList(String.class), !step.containsKey("checked") || step.getBooleanValue("checked"));
@@ -423,6 +449,8 @@ public final class Host {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
         } else if (step.containsKey("selectRows")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+        } else if (step.containsKey("rowClick")) {
+            ((AbstractListView) view).rowClick(step.getIntValue("rowClick"));
         } else if (step.containsKey("filterColumn")) {
             ((AbstractListView) view).filterField(step.getString("filterColumn"), false);
         } else if (step.containsKey("runJobs")) {

@@ -36,6 +36,20 @@ public class EntityTypeUtil {
         });
         return columns;
     }
+    /** The filterable fields of an entity: a query entity's selected fields, else the scenario's filter columns. */
+    public List<Map<String, Object>> getFilterColumns(MainEntityType type) {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        List<String> names = type instanceof QueryEntityType
+            ? ((QueryEntityType) type).getSelectFields().stream().map(kd.bos.entity.mulentities.QuerySelectField::getAlias).collect(java.util.stream.Collectors.toList())
+            : host.Session.filterColumns();
+        for (String name : names) {
+            Map<String, Object> column = new LinkedHashMap<>();
+            column.put("fieldName", name);
+            column.put("fieldCaption", name);
+            columns.add(column);
+        }
+        return columns;
+    }
 
     /** A row's fields as dotted paths through its references ("adminorg.name"). */
     private static void flatten(String prefix, DynamicObject row, Map<String, Object> out) {

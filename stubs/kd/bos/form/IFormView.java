@@ -106,6 +106,9 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    /** Registers controls built at run time so getControl finds them. */
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
+
     /** Keys of controls a plug-in supplies itself (through onGetControl). */
     default void addCustomControls(String... keys) {
     }
@@ -118,11 +121,17 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback);
 
-    /** Registers controls built at run time so getControl finds them. */
-    void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
-
     /** A message box whose closing is answered through the callback. */
     default void showMessage(String message, MessageTypes type, ConfirmCallBackListener callback) {
         showMessage(message, null, type, MessageBoxOptions.OK, callback);
+    }
+    default void showFieldTip(kd.bos.form.FieldTip tip) {
+        if (!tip.isSuccess()) {
+            host.Journal.log("fieldTip " + tip);
+        }
+    }
+
+    default void showFieldTips(java.util.List<kd.bos.form.FieldTip> tips) {
+        tips.forEach(this::showFieldTip);
     }
 }

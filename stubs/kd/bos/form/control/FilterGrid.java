@@ -48,6 +48,10 @@ public class FilterGrid extends kd.bos.form.control.Control {
         public FilterCondition getFilterCondition() {
             return condition;
         }
+
+        public void setState(FilterCondition condition) {
+            this.condition = condition == null ? new FilterCondition() : condition;
+        }
     }
 
     private java.util.List<String> filterFieldKeys = new java.util.ArrayList<>();
@@ -62,5 +66,9 @@ public class FilterGrid extends kd.bos.form.control.Control {
             columns.add(column);
         }
         this.filterColumns = columns;
+    }
+    /** A user's filter: rows of field, comparison and value. */
+    public void enter(FilterCondition condition) {
+        state.setState(condition);
     }
 }

@@ -106,7 +106,9 @@ public class BaseView implements IFormView {
 
     protected void loadData() {
         Object pk = parameter.getCustomParam("pkId");
-        if (pk != null && host.Store.byId(model.getDataEntityType().getName(), pk) != null) {
+        // A form the opener asks for as new (ADDNEW) loads no row, even when a "pkId" custom parameter names one (a copy's source).
+        boolean asNew = parameter.isStatusSet() && parameter.getStatus() == OperationStatus.ADDNEW;
+        if (pk != null && !asNew && host.Store.byId(model.getDataEntityType().getName(), pk) != null) {
             model.setDataEntity(host.Store.copy(host.Store.byId(model.getDataEntityType().getName(), pk)));
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {
@@ -303,9 +305,6 @@ public class BaseView implements IFormView {
         }
     }
 
-    /** Message boxes a grid control asked (its answer goes to the grid). */
-    private final Map<String, kd.bos.form.control.EntryGrid> gridConfirms = new HashMap<>();
-
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback, Map<Integer, String> buttons) {
         showConfirm(message, null, options, type, callback);
@@ -486,11 +485,6 @@ public class BaseView implements IFormView {
     }
 
     @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
-        showConfirm(message, null, options, type, callback);
-    }
-
-    @Override
     public void createControlIndex(java.util.List<Control> runtimeControls) {
         for (Control control : runtimeControls) {
             control.setView(this);
@@ -507,7 +501,15 @@ public class BaseView implements IFormView {
     protected void bindData() {
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
+        showConfirm(message, null, options, type, callback);
+    }
+
     /** After an operation ran, before afterDoOperation: a list shows its rows again when rows were deleted. */
     protected void operated(String operateKey, OperationResult result) {
     }
+
+    /** Message boxes a grid control asked (its answer goes to the grid). */
+    private final Map<String, kd.bos.form.control.EntryGrid> gridConfirms = new HashMap<>();
 }

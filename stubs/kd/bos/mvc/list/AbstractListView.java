@@ -2,6 +2,10 @@
 // rows of its entity, journals them, and keeps the selection a scenario makes.
 package kd.bos.mvc.list;
 
+import host.Session;
+
+import kd.bos.bill.OperationStatus;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +52,37 @@ public class AbstractListView extends BaseView implements IListView {
             }
         });
         super.open();
+    }
+
+    @Override
+    protected void bindData() {
+        kd.bos.form.events.BeforeCreateListColumnsArgs columns = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
+        columns.getListColumns().add(new kd.bos.list.ListColumn("listoperationcolumnap"));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListColumns(columns);
+            }
+        });
+        if (columns.getListColumns().isEmpty()) {
+            Journal.log("columns: operation column removed");
+        }
+        FilterContainerInitArgs init = new FilterContainerInitArgs(this);
+        filterContainer = init;
+        fire(p -> {
+            if (p instanceof kd.bos.form.control.events.FilterContainerInitListener) {
+                ((kd.bos.form.control.events.FilterContainerInitListener) p).filterContainerInit(init.getFilterContainerInitEvent());
+            }
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(init);
+            }
+        });
+        for (kd.bos.filter.FilterColumn column : init.getFilterContainerInitEvent().getFastFilterColumns()) {
+            if (column.getDefaultValue() != null && !column.getDefaultValue().isEmpty()) {
+                Journal.log("fast filter " + column.getFieldName() + "=" + column.getDefaultValue());
+                addFilter(new QFilter(column.getFieldName(), "like", "%" + column.getDefaultValue() + "%"));
+            }
+        }
+        refresh();
     }
 
     @Override
@@ -145,6 +180,12 @@ public class AbstractListView extends BaseView implements IListView {
         if (!args.isCancel()) {
             beforeShowBill(focusRowPkId);
             Journal.log("showForm " + getBillFormId() + " pkId=" + focusRowPkId);
+            // The bill opens over the list when the scenario names its plug-ins.
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(focusRowPkId);
+            bill.setStatus(OperationStatus.VIEW);
+            Session.showChild(this, bill);
         }
     }
 
@@ -188,132 +229,6 @@ public class AbstractListView extends BaseView implements IListView {
     @Override
     public void clearSelection() {
         selected.clear();
-    }
-
-    /** beforePackageData over the page (rows may change or go), then packageData per cell; a formatted value replaces the shown one. */
-    private void packageRows() {
-        kd.bos.entity.datamodel.events.BeforePackageDataEvent before = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, rows);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforePackageData(before);
-            }
-        });
-        for (DynamicObject row : rows) {
-            for (String key : new ArrayList<>(row.values().keySet())) {
-                kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
-                    new kd.bos.entity.list.column.ColumnDesc(key, key), row, row.get(key));
-                fire(p -> {
-                    if (p instanceof AbstractListPlugin) {
-                        ((AbstractListPlugin) p).packageData(cell);
-                    }
-                });
-                if (cell.getFormatValue() != row.get(key)) {
-                    Journal.log("  cell " + key + "[" + rows.indexOf(row) + "] = " + cell.getFormatValue());
-                    row.set(key, cell.getFormatValue());
-                }
-            }
-        }
-    }
-
-    /** The text a list cell shows: the plug-ins' packageData on the row's value. */
-    public void packageData(String field, int row) {
-        DynamicObject rowData = rows.get(row);
-        kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
-            new kd.bos.entity.list.column.ColumnDesc(field), rowData, rowData.get(field));
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).packageData(evt);
-            }
-        });
-        Journal.log("cell " + field + "[" + row + "] " + evt.getFormatValue());
-    }
-
-    @Override
-    protected void operated(String operateKey, kd.bos.entity.operate.result.OperationResult result) {
-        if (result != null && result.isSuccess() && operateKey.contains("delete")) {
-            refresh();
-        }
-    }
-
-    /**
-     * A filter column's picker (filterF7) or a column filter (filterColumn) on a field such as
-     * "company.name": the plug-ins add filters; the rows of the field's entity (scenario refs) that
-     * pass them are journaled.
-     */
-    public void filterField(String fieldName, boolean picker) {
-        List<QFilter> filters = new ArrayList<>();
-        if (picker) {
-            kd.bos.form.field.events.BeforeFilterF7SelectEvent evt = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
-            fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).filterContainerBeforeF7Select(evt);
-                }
-            });
-            filters.addAll(evt.getQfilters());
-        } else {
-            SetFilterEvent evt = new SetFilterEvent(this, new ArrayList<>(), null);
-            evt.setFieldName(fieldName);
-            fire(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).filterColumnSetFilter(evt);
-                }
-            });
-            filters.addAll(evt.getQFilters());
-        }
-        String field = fieldName.substring(0, fieldName.lastIndexOf('.') < 0 ? fieldName.length() : fieldName.lastIndexOf('.'));
-        String entity = host.Refs.entity(field.contains(".") ? field.substring(field.lastIndexOf('.') + 1) : field);
-        List<Object> ids = new ArrayList<>();
-        if (entity != null) {
-            host.Store.find(entity, filters.toArray(new QFilter[0])).forEach(r -> ids.add(r.getPkValue()));
-        }
-        Journal.log((picker ? "filter f7 " : "filter column ") + fieldName + " " + filters + " -> " + entity + " " + ids);
-    }
-
-    /** A bill opened from the list (not new): plug-ins may change its show parameter; the status it opens in is journaled. */
-    private void beforeShowBill(Object pk) {
-        kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
-        bill.setFormId(getBillFormId());
-        bill.setPkId(pk);
-        bill.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
-        bill.setStatus(kd.bos.bill.OperationStatus.EDIT);
-        kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeShowBill(evt);
-            }
-        });
-        Journal.log("bill " + getBillFormId() + " pkId=" + pk + " opens " + bill.getStatus());
-    }
-
-    @Override
-    protected void bindData() {
-        kd.bos.form.events.BeforeCreateListColumnsArgs columns = new kd.bos.form.events.BeforeCreateListColumnsArgs(this);
-        columns.getListColumns().add(new kd.bos.list.ListColumn("listoperationcolumnap"));
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeCreateListColumns(columns);
-            }
-        });
-        if (columns.getListColumns().isEmpty()) {
-            Journal.log("columns: operation column removed");
-        }
-        FilterContainerInitArgs init = new FilterContainerInitArgs(this);
-        filterContainer = init;
-        fire(p -> {
-            if (p instanceof kd.bos.form.control.events.FilterContainerInitListener) {
-                ((kd.bos.form.control.events.FilterContainerInitListener) p).filterContainerInit(init.getFilterContainerInitEvent());
-            }
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).filterContainerInit(init);
-            }
-        });
-        for (kd.bos.filter.FilterColumn column : init.getFilterContainerInitEvent().getFastFilterColumns()) {
-            if (column.getDefaultValue() != null && !column.getDefaultValue().isEmpty()) {
-                Journal.log("fast filter " + column.getFieldName() + "=" + column.getDefaultValue());
-                addFilter(new QFilter(column.getFieldName(), "like", "%" + column.getDefaultValue() + "%"));
-            }
-        }
-        refresh();
     }
 
     @Override
@@ -398,5 +313,119 @@ public class AbstractListView extends BaseView implements IListView {
             out.add(new QFilter(field, "in", values));
         }
         return out;
+    }
+
+    /** beforePackageData over the page (rows may change or go), then packageData per cell; a formatted value replaces the shown one. */
+    private void packageRows() {
+        kd.bos.entity.datamodel.events.BeforePackageDataEvent before = new kd.bos.entity.datamodel.events.BeforePackageDataEvent(this, rows);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforePackageData(before);
+            }
+        });
+        for (DynamicObject row : rows) {
+            for (String key : new ArrayList<>(row.values().keySet())) {
+                kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
+                    new kd.bos.entity.list.column.ColumnDesc(key, key), row, row.get(key));
+                fire(p -> {
+                    if (p instanceof AbstractListPlugin) {
+                        ((AbstractListPlugin) p).packageData(cell);
+                    }
+                });
+                if (cell.getFormatValue() != row.get(key)) {
+                    Journal.log("  cell " + key + "[" + rows.indexOf(row) + "] = " + cell.getFormatValue());
+                    row.set(key, cell.getFormatValue());
+                }
+            }
+        }
+    }
+
+    /** The text a list cell shows: the plug-ins' packageData on the row's value. */
+    public void packageData(String field, int row) {
+        DynamicObject rowData = rows.get(row);
+        kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            new kd.bos.entity.list.column.ColumnDesc(field), rowData, rowData.get(field));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).packageData(evt);
+            }
+        });
+        Journal.log("cell " + field + "[" + row + "] " + evt.getFormatValue());
+    }
+
+    /** A bill opened from the list (not new): plug-ins may change its show parameter; the status it opens in is journaled. */
+    private void beforeShowBill(Object pk) {
+        kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+        bill.setFormId(getBillFormId());
+        bill.setPkId(pk);
+        bill.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
+        bill.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(evt);
+            }
+        });
+        Journal.log("bill " + getBillFormId() + " pkId=" + pk + " opens " + bill.getStatus());
+    }
+    /** A click on a row (the current selection stays, the row joins it); the selection's bill numbers are journalled. */
+    public void rowClick(int row) {
+        Object pk = rows.get(row).getPkValue();
+        List<Object> pks = new ArrayList<>();
+        selected.forEach(r -> pks.add(r.getPrimaryKeyValue()));
+        if (!pks.contains(pk)) {
+            pks.add(pk);
+        }
+        select(pks);
+        ListRowClickEvent evt = new ListRowClickEvent(this, selected.get(selected.size() - 1), selected);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).listRowClick(evt);
+            }
+        });
+        List<String> billNos = new ArrayList<>();
+        selected.forEach(r -> billNos.add(r.getBillNo()));
+        Journal.log("selected " + billNos);
+    }
+
+    @Override
+    protected void operated(String operateKey, kd.bos.entity.operate.result.OperationResult result) {
+        if (result != null && result.isSuccess() && operateKey.contains("delete")) {
+            refresh();
+        }
+    }
+
+    /**
+     * A filter column's picker (filterF7) or a column filter (filterColumn) on a field such as
+     * "company.name": the plug-ins add filters; the rows of the field's entity (scenario refs) that
+     * pass them are journaled.
+     */
+    public void filterField(String fieldName, boolean picker) {
+        List<QFilter> filters = new ArrayList<>();
+        if (picker) {
+            kd.bos.form.field.events.BeforeFilterF7SelectEvent evt = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName);
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterContainerBeforeF7Select(evt);
+                }
+            });
+            filters.addAll(evt.getQfilters());
+        } else {
+            SetFilterEvent evt = new SetFilterEvent(this, new ArrayList<>(), null);
+            evt.setFieldName(fieldName);
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterColumnSetFilter(evt);
+                }
+            });
+            filters.addAll(evt.getQFilters());
+        }
+        String field = fieldName.substring(0, fieldName.lastIndexOf('.') < 0 ? fieldName.length() : fieldName.lastIndexOf('.'));
+        String entity = host.Refs.entity(field.contains(".") ? field.substring(field.lastIndexOf('.') + 1) : field);
+        List<Object> ids = new ArrayList<>();
+        if (entity != null) {
+            host.Store.find(entity, filters.toArray(new QFilter[0])).forEach(r -> ids.add(r.getPkValue()));
+        }
+        Journal.log((picker ? "filter f7 " : "filter column ") + fieldName + " " + filters + " -> " + entity + " " + ids);
     }
 }

@@ -10,4 +10,11 @@ public class CollectionUtils {
     public static boolean isNotEmpty(java.util.Collection<?> c) {
         return !isEmpty(c);
     }
+    public static boolean isEmpty(java.util.Map<?, ?> m) {
+        return m == null || m.isEmpty();
+    }
+
+    public static boolean isNotEmpty(java.util.Map<?, ?> m) {
+        return !isEmpty(m);
+    }
 }

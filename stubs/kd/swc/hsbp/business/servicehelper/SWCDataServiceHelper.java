@@ -139,6 +139,11 @@ public class SWCDataServiceHelper {
         return DeleteServiceHelper.delete(entityName, filters);
     }
 
+    /** Whole rows passing the filters. */
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters);
+    }
+
     public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
         DynamicObjectCollection rows = QueryServiceHelper.query(entityName, select, filters, orderBy, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -188,19 +193,18 @@ public class SWCDataServiceHelper {
         }
         return obj;
     }
-
-    /** Whole rows of the entity passing the filters. */
-    public DynamicObject[] loadDynamicObjectArray(kd.bos.orm.query.QFilter[] filters) {
-        return kd.bos.servicehelper.BusinessDataServiceHelper.load(getEntityName(), null, filters);
-    }
-
-    /** Whole rows passing the filters. */
-    public DynamicObject[] query(QFilter[] filters) {
-        return query(null, filters);
+    /** A whole row with its entries, by id. */
+    public DynamicObject loadSingle(Object pk) {
+        return queryOne(pk);
     }
 
     public Object[] save(DynamicObjectCollection objs) {
         return save(objs.toArray(new DynamicObject[0]));
+    }
+
+    /** Whole rows of the entity passing the filters. */
+    public DynamicObject[] loadDynamicObjectArray(kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load(getEntityName(), null, filters);
     }
 
     /** The first whole row passing the filters (not a primary key lookup). */
