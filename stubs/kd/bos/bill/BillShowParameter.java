@@ -1,4 +1,4 @@
-// Stand-in for the host platform's BillShowParameter.
+// Stand-in for the host platform's bill show parameters: the form parameters plus the bill's primary key (also kept as custom param pkId) and whether the title shows.
 package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's OperationStatus.
+// Stand-in for the host platform's form statuses (add new, edit, view), by their number.
 package kd.bos.bill;
 
 public enum OperationStatus {

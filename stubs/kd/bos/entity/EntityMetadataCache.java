@@ -1,4 +1,4 @@
-// Stand-in for the host platform's EntityMetadataCache.
+// Stand-in for the host platform's metadata cache: an entity's type, from the host's store.
 package kd.bos.entity;
 
 public class EntityMetadataCache {

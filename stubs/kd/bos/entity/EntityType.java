@@ -1,4 +1,4 @@
-// Stand-in for the host platform's EntityType.
+// Stand-in for the host platform's entity type: a row type by name, its caption being that name.
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;

@@ -1,5 +1,4 @@
 // Stand-in for the host platform's entity type util: the filter columns of an entity, from the fields its stored rows hold.
-// Stand-in for the host platform's EntityTypeUtil.
 package kd.bos.entity;
 
 import java.util.ArrayList;

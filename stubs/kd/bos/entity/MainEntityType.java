@@ -1,4 +1,4 @@
-// Stand-in for the host platform's MainEntityType.
+// Stand-in for the host platform's main entity type: an entity with its entries, fields and main-org field, known from the stored rows; cloned to add run-time properties.
 package kd.bos.entity;
 
 public class MainEntityType extends EntityType implements Cloneable {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ErrorCode.
+// Stand-in for the host platform's error code: a code and its message (a format text).
 package kd.bos.exception;
 
 public class ErrorCode {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's KDException.
+// Stand-in for the host platform's base run-time exception: a message, a cause, or an error code's message filled with arguments.
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's CommonFilterColumn.
+// Stand-in for the host platform's common filter column: a filter column of a list's common filter.
 package kd.bos.filter;
 
 public class CommonFilterColumn extends FilterColumn {

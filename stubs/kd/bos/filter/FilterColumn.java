@@ -1,4 +1,4 @@
-// Stand-in for the host platform's FilterColumn.
+// Stand-in for the host platform's filter column of a list: its field, default value(s) and combo items.
 package kd.bos.filter;
 
 import java.util.ArrayList;

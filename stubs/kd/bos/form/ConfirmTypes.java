@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ConfirmTypes.
+// Stand-in for the host platform's kinds of confirm message (default, save, delete, wait).
 package kd.bos.form;
 
 public enum ConfirmTypes {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's FormShowParameter.
+// Stand-in for the host platform's parameters for showing a form: form and page ids, caption, status, open style, custom params, close callback and permission item.
 package kd.bos.form;
 
 import java.io.Serializable;

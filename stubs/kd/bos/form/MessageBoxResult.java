@@ -1,4 +1,4 @@
-// Stand-in for the host platform's MessageBoxResult.
+// Stand-in for the host platform's answers to a message box (OK, cancel, yes, no), with their numbers.
 package kd.bos.form;
 
 public enum MessageBoxResult {

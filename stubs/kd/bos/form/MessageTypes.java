@@ -1,4 +1,4 @@
-// Stand-in for the host platform's MessageTypes.
+// Stand-in for the host platform's kinds of message shown to the user (tip, warning, error and others).
 package kd.bos.form;
 
 public enum MessageTypes {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's OpenStyle.
+// Stand-in for the host platform's way a form opens: how it shows (modal, new tab...), the target container and an inline style.
 package kd.bos.form;
 
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ShowFormHelper.
+// Stand-in for the host platform's show-form helper: the parameters of a bill's list, shown modal, as a look-up list when asked.
 package kd.bos.form;
 
 public class ShowFormHelper {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ShowType.
+// Stand-in for the host platform's ways to show a form (modal, new tab, in a container, floating and others).
 package kd.bos.form;
 
 public enum ShowType {

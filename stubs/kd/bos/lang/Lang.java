@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Lang.
+// Stand-in for the host platform's languages: the current one is always simplified Chinese; each gives its locale.
 package kd.bos.lang;
 
 public enum Lang {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IListColumn.
+// Stand-in for the host platform's list column: the key of the field it shows.
 package kd.bos.list;
 
 public interface IListColumn {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Log.
+// Stand-in for the host platform's logger: info, warn, error and debug messages.
 package kd.bos.logging;
 
 public interface Log {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IBaseDataService.
+// Stand-in for the host platform's base-data service: the filter of a base-data entity's rows that an org may use.
 package kd.bos.service;
 
 public interface IBaseDataService {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ThreadPool.
+// Stand-in for the host platform's thread pool: tasks run at once in the caller's thread.
 package kd.bos.threads;
 
 import java.util.concurrent.Callable;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IDataEntityProperty.
+// Stand-in for the host platform's data property: name and value type; parent, position, caption and column by default.
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty extends java.io.Serializable {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ObjectUtils.
+// Stand-in for the host platform's object checks: whether a value is null or an empty text, collection, map or array.
 package kd.bos.dataentity.utils;
 
 public class ObjectUtils {

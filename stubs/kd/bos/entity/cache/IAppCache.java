@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IAppCache.
+// Stand-in for the host platform's application cache: values kept by key (get, put, remove).
 package kd.bos.entity.cache;
 
 public interface IAppCache {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IEntryOperate.
+// Stand-in for the host platform's entry operations on a data model: an entry's rows, deleting rows and appending a new one.
 package kd.bos.entity.datamodel;
 
 public interface IEntryOperate {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ListSelectedRowCollection.
+// Stand-in for the host platform's selected list rows: their primary keys, entry keys and list row indexes.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;

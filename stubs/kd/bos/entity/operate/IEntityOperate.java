@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IEntityOperate.
+// Stand-in for the host platform's entity operation: only whether it runs as a remote call (no client confirmations).
 package kd.bos.entity.operate;
 
 public interface IEntityOperate {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Container.
+// Stand-in for the host platform's container control: the controls inside it; collapsing goes to the journal.
 package kd.bos.form.container;
 
 public class Container extends kd.bos.form.control.Control {

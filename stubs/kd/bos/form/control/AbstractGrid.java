@@ -1,4 +1,4 @@
-// Stand-in for the host platform's AbstractGrid.
+// Stand-in for the host platform's grid base: a container with the client's grid state (page, page size, selected and focused rows).
 package kd.bos.form.control;
 
 public class AbstractGrid extends kd.bos.form.container.Container {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's OperationColumn.
+// Stand-in for the host platform's operation column of a list: its links, and of one row's links those that show.
 package kd.bos.form.control;
 
 public class OperationColumn extends kd.bos.form.container.Container {

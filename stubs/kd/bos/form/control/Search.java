@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Search.
+// Stand-in for the host platform's search box: pressing enter gives the text to its listeners.
 package kd.bos.form.control;
 
 public class Search extends kd.bos.form.control.Control {

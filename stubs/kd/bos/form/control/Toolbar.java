@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Toolbar.
+// Stand-in for the host platform's toolbar: a control whose item clicks go to its listeners.
 package kd.bos.form.control;
 
 public class Toolbar extends Control {

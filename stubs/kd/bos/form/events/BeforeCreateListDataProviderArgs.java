@@ -1,4 +1,4 @@
-// Stand-in for the host platform's BeforeCreateListDataProviderArgs.
+// Stand-in for the host platform's event before a list makes its data provider: a plug-in may set its own.
 package kd.bos.form.events;
 
 import kd.bos.mvc.list.ListDataProvider;

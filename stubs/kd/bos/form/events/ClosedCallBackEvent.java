@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ClosedCallBackEvent.
+// Stand-in for the host platform's event of a child form closing: the callback's action id and the data returned.
 package kd.bos.form.events;
 
 public class ClosedCallBackEvent extends java.util.EventObject {

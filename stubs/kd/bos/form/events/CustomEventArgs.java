@@ -1,4 +1,4 @@
-// Stand-in for the host platform's CustomEventArgs.
+// Stand-in for the host platform's custom client event: the control key, the event name and its arguments.
 package kd.bos.form.events;
 
 public class CustomEventArgs extends java.util.EventObject {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's HyperLinkClickArgs.
+// Stand-in for the host platform's arguments of a hyperlink click in a grid: the click (field and row); a plug-in may cancel it.
 package kd.bos.form.events;
 
 public class HyperLinkClickArgs extends java.util.EventObject {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's HyperLinkClickEvent.
+// Stand-in for the host platform's hyperlink click in a grid: the field clicked and its row.
 package kd.bos.form.events;
 
 public class HyperLinkClickEvent extends java.util.EventObject {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's MessageBoxClosedEvent.
+// Stand-in for the host platform's event of a message box closing: the callback id, the answer (and its number) and the custom value.
 package kd.bos.form.events;
 
 import kd.bos.form.MessageBoxResult;

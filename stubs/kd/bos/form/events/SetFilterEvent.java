@@ -1,4 +1,4 @@
-// Stand-in for the host platform's SetFilterEvent.
+// Stand-in for the host platform's event of a list or F7 setting its filter: the filters, the custom filters added, the order, the field; it may be cancelled.
 package kd.bos.form.events;
 
 import java.util.ArrayList;

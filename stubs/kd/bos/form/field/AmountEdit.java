@@ -1,4 +1,4 @@
-// Stand-in for the host platform's AmountEdit.
+// Stand-in for the host platform's amount field: a decimal field whose total may show in the grid's footer.
 package kd.bos.form.field;
 
 public class AmountEdit extends DecimalEdit {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ComboEdit.
+// Stand-in for the host platform's combo field: its items; setting them goes to the journal.
 package kd.bos.form.field;
 
 public class ComboEdit extends FieldEdit {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's DecimalEdit.
+// Stand-in for the host platform's decimal field: a field control and the field that holds its currency (or unit).
 package kd.bos.form.field;
 
 public class DecimalEdit extends FieldEdit {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's FieldEdit.
+// Stand-in for the host platform's field control: field and entry keys, must-input and focus (to the journal), and its value on the row being bound.
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;

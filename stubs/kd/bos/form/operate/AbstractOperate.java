@@ -1,4 +1,4 @@
-// Stand-in for the host platform's AbstractOperate.
+// Stand-in for the host platform's form operation base: its key, name, entity, view, options, selected list rows and confirm message.
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IInteService.
+// Stand-in for the host platform's internationalisation service: a user's display formats (dates as yyyy-MM-dd).
 package kd.bos.inte.api;
 
 public interface IInteService {

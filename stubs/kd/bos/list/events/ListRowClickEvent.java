@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ListRowClickEvent.
+// Stand-in for the host platform's click on a list row: the row clicked and the selected rows; it may be cancelled.
 package kd.bos.list.events;
 
 import kd.bos.entity.datamodel.ListSelectedRow;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ListRowClickListener.
+// Stand-in for the host platform's listener of clicks and double clicks on list rows.
 package kd.bos.list.events;
 
 public interface ListRowClickListener {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's FormView.
+// Stand-in for the host platform's form view: on opening, the plug-ins may change the entity type and add controls built at run time.
 package kd.bos.mvc.form;
 
 import kd.bos.form.FormShowParameter;

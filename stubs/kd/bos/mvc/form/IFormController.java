@@ -1,4 +1,4 @@
-// Stand-in for the host platform's IFormController.
+// Stand-in for the host platform's form controller: it registers the form's listeners.
 package kd.bos.mvc.form;
 
 public interface IFormController {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ListDataProvider.
+// Stand-in for the host platform's list data provider: one page of an entity's stored rows, filtered and sorted, and their count.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;

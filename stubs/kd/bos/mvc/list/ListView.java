@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ListView.
+// Stand-in for the host platform's list view: a list page with nothing of its own here.
 package kd.bos.mvc.list;
 
 import kd.bos.form.FormShowParameter;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's QCP.
+// Stand-in for the host platform's filter operators (=, !=, >, in, like, is null and others) as text.
 package kd.bos.orm.query;
 
 public final class QCP {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's CollectionUtils.
+// Stand-in for the host platform's collection checks (ORM): whether a collection is null or empty.
 package kd.bos.orm.util;
 
 public class CollectionUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's HasPermOrgResult.
+// Stand-in for the host platform's answer to which organisations a user has rights in: all of them, or the list.
 package kd.bos.permission.api;
 
 import java.util.List;

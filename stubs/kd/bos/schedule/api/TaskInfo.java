@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TaskInfo.
+// Stand-in for the host platform's scheduler task state: its id and whether it has ended.
 package kd.bos.schedule.api;
 
 public class TaskInfo {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's AbstractTask.
+// Stand-in for the host platform's background task base: it runs with parameters; its progress, custom data and stop go to the journal.
 package kd.bos.schedule.executor;
 
 import java.util.Map;

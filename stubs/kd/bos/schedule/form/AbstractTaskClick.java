@@ -1,4 +1,4 @@
-// Stand-in for the host platform's AbstractTaskClick.
+// Stand-in for the host platform's handler of clicks on a background task's progress ball: the task, its job form, the main view and its progress page.
 package kd.bos.schedule.form;
 
 import host.Scheduler;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's OperationServiceHelper.
+// Stand-in for the host platform's operation service: runs an operation on rows through the host's operations.
 package kd.bos.servicehelper.operation;
 
 public class OperationServiceHelper {

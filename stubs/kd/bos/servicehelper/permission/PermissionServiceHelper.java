@@ -1,4 +1,4 @@
-// Stand-in for the host platform's PermissionServiceHelper.
+// Stand-in for the host platform's permission service: the organisations the run user holds rights in (a super user: all).
 package kd.bos.servicehelper.permission;
 
 public class PermissionServiceHelper {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ScheduleServiceHelper.
+// Stand-in for the host platform's schedule service: dispatching a job gives it a task id, journals it and keeps it running.
 package kd.bos.servicehelper.schedule;
 
 public class ScheduleServiceHelper {

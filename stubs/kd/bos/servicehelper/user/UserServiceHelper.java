@@ -1,4 +1,4 @@
-// Stand-in for the host platform's UserServiceHelper.
+// Stand-in for the host platform's user service: a user's stored row (bos_user) as a map.
 package kd.bos.servicehelper.user;
 
 public class UserServiceHelper {

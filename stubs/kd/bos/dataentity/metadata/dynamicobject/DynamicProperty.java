@@ -1,4 +1,4 @@
-// Stand-in for the host platform's DynamicProperty.
+// Stand-in for the host platform's dynamic property: a named field of a row that reads and writes that row's value, with a caption.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ChangeData.
+// Stand-in for the host platform's change of one field value: the row, its index, the old and the new value.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;

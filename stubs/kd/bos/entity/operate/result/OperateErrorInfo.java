@@ -1,4 +1,4 @@
-// Stand-in for the host platform's OperateErrorInfo.
+// Stand-in for the host platform's error of an operation: message, title and the primary key of the failed row.
 package kd.bos.entity.operate.result;
 
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's BeforeItemClickEvent.
+// Stand-in for the host platform's event before a toolbar item click: the item and operation keys; a listener may cancel it.
 package kd.bos.form.control.events;
 
 public class BeforeItemClickEvent extends ItemClickEvent {

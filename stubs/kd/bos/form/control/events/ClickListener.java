@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ClickListener.
+// Stand-in for the host platform's listener of control clicks: before the click and the click itself.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's EntryGridBindDataListener.
+// Stand-in for the host platform's listener of an entry grid binding its data.
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {

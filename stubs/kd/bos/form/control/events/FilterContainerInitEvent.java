@@ -1,4 +1,4 @@
-// Stand-in for the host platform's FilterContainerInitEvent.
+// Stand-in for the host platform's event of a list's filter panel being set up: its common, fast, scheme and added filter columns.
 package kd.bos.form.control.events;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ItemClickEvent.
+// Stand-in for the host platform's click on a toolbar item: the item key and its operation key.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ProgresssListener.
+// Stand-in for the host platform's listener of a progress bar's progress.
 package kd.bos.form.control.events;
 
 public interface ProgresssListener {

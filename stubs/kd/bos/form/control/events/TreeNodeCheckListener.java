@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TreeNodeCheckListener.
+// Stand-in for the host platform's listener of tree nodes being checked.
 package kd.bos.form.control.events;
 
 public interface TreeNodeCheckListener {

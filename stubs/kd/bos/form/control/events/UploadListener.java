@@ -1,4 +1,4 @@
-// Stand-in for the host platform's UploadListener.
+// Stand-in for the host platform's listener of file uploads.
 package kd.bos.form.control.events;
 
 public interface UploadListener {

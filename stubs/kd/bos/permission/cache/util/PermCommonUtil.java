@@ -1,5 +1,4 @@
 // Stand-in for the host platform's permission util: a filter grid's JSON condition turned into a QFilter.
-// Stand-in for the host platform's PermCommonUtil.
 package kd.bos.permission.cache.util;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ClickEventArgs.
+// Stand-in for the host platform's click on a background task's progress ball.
 package kd.bos.schedule.form.event;
 
 public class ClickEventArgs extends java.util.EventObject {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ItemClickEventArgs.
+// Stand-in for the host platform's click on an item of a background task's progress form: the item key.
 package kd.bos.schedule.form.event;
 
 public class ItemClickEventArgs extends java.util.EventObject {

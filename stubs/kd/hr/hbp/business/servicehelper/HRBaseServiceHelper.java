@@ -1,4 +1,4 @@
-// Stand-in for the shared library's HRBaseServiceHelper.
+// Stand-in for the shared HR library's data service of one entity: the first stored row that passes a filter.
 package kd.hr.hbp.business.servicehelper;
 
 public class HRBaseServiceHelper {

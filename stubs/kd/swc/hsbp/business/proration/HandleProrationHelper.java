@@ -1,4 +1,4 @@
-// Stand-in for the shared library's HandleProrationHelper.
+// Stand-in for the shared library's proration helper: a payroll task's proration state, progress, background job and relations, over the store.
 package kd.swc.hsbp.business.proration;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCShowFormServiceHelper.
+// Stand-in for the shared library's show-form helper: the operation result and confirm dialogs, and a bill's status and show parameters.
 package kd.swc.hsbp.business.servicehelper;
 
 import kd.bos.form.ShowType;

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's TaxCalServiceHelper.
+// Stand-in for the shared library's tax calculation service: whether it is on (app cache taxservice, key enable).
 package kd.swc.hsbp.business.taxservice;
 
 public class TaxCalServiceHelper {

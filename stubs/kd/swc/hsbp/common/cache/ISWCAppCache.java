@@ -1,4 +1,4 @@
-// Stand-in for the shared library's ISWCAppCache.
+// Stand-in for the shared library's application cache: values kept by key, optionally with a time-out.
 package kd.swc.hsbp.common.cache;
 
 public interface ISWCAppCache {

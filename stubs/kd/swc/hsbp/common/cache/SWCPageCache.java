@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCPageCache.
+// Stand-in for the shared library's page cache: values kept as JSON text in a form page's cache.
 package kd.swc.hsbp.common.cache;
 
 import com.alibaba.fastjson.JSON;

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's ProrationConstants.
+// Stand-in for the shared library's proration constants: the fixed salary items of a proration rule's numerator and denominator.
 package kd.swc.hsbp.common.constants;
 
 public class ProrationConstants {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCConstants.
+// Stand-in for the shared library's payroll constants: the line break and the payroll database route.
 package kd.swc.hsbp.common.constants;
 
 public class SWCConstants {

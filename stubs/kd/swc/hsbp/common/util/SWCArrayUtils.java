@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCArrayUtils.
+// Stand-in for the shared library's array checks: whether an array is null or empty.
 package kd.swc.hsbp.common.util;
 
 public class SWCArrayUtils {

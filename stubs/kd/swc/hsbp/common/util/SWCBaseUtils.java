@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCBaseUtils.
+// Stand-in for the shared library's base helpers: an object as JSON, a null row check, and joining texts.
 package kd.swc.hsbp.common.util;
 
 public class SWCBaseUtils {

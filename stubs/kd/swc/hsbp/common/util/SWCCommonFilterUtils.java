@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCCommonFilterUtils.
+// Stand-in for the shared library's filter helper: the admin orgs the run user is permitted on (a super user: all stored).
 package kd.swc.hsbp.common.util;
 
 public class SWCCommonFilterUtils {

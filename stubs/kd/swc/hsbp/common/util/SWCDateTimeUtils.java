@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCDateTimeUtils.
+// Stand-in for the shared library's date helpers: formatting, parsing, adding days and months, differences and parts of a date.
 package kd.swc.hsbp.common.util;
 
 public class SWCDateTimeUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCDbUtil.
+// Stand-in for the shared library's database helper: one statement run in a batch over the host's database.
 package kd.swc.hsbp.common.util;
 
 public class SWCDbUtil {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCGridUtils.
+// Stand-in for the shared library's grid helper: column maps of a run-time entry grid by kind, header tips, and a cell's colour.
 package kd.swc.hsbp.common.util;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCImageUrlUtil.
+// Stand-in for the shared library's image helper: a stored image path as a full URL of the local file server.
 package kd.swc.hsbp.common.util;
 
 public class SWCImageUrlUtil {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCJSONUtils.
+// Stand-in for the shared library's JSON helper: an object to JSON text and back.
 package kd.swc.hsbp.common.util;
 
 public class SWCJSONUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCMServiceUtils.
+// Stand-in for the shared library's service caller: another application's service method called by name through the host's services.
 package kd.swc.hsbp.common.util;
 
 public class SWCMServiceUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCObjectUtils.
+// Stand-in for the shared library's object checks: empty (null, blank, empty collection, map or array, zero) and equality.
 package kd.swc.hsbp.common.util;
 
 public class SWCObjectUtils {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCStringUtils.
+// Stand-in for the shared library's text helpers: empty and blank checks, equality (ignoring case too) and search.
 package kd.swc.hsbp.common.util;
 
 import org.apache.commons.lang3.StringUtils;

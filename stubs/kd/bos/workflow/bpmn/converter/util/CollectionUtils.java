@@ -1,4 +1,4 @@
-// Stand-in for the host platform's CollectionUtils.
+// Stand-in for the host platform's collection checks (workflow): whether a collection is null or empty.
 package kd.bos.workflow.bpmn.converter.util;
 
 public class CollectionUtils {

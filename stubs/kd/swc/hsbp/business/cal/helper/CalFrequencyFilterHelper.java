@@ -1,4 +1,4 @@
-// Stand-in for the shared library's CalFrequencyFilterHelper.
+// Stand-in for the shared library's calculation frequency filter: the frequency F7 offers those of the country and those of none.
 package kd.swc.hsbp.business.cal.helper;
 
 public class CalFrequencyFilterHelper {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCHisBaseConstants.
+// Stand-in for the shared library's history data constants: the statuses of usable versions.
 package kd.swc.hsbp.common.history.model;
 
 import java.util.List;

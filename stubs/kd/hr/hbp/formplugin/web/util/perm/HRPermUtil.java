@@ -1,4 +1,4 @@
-// Stand-in for the shared library's HRPermUtil.
+// Stand-in for the shared HR library's permission helper: limits an admin-org (or position) F7 to the permitted admin orgs.
 package kd.hr.hbp.formplugin.web.util.perm;
 
 import java.util.List;
