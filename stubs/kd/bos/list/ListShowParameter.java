@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ListShowParameter.
+// Stand-in for the host platform's parameters for showing a list: the bill form, filters, look-up and multi-select, title and permission item.
 package kd.bos.list;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's StringUtils.
+// Stand-in for the host platform's text helpers: empty and blank checks, null-safe equality, and joining.
 package kd.bos.dataentity.utils;
 
 public class StringUtils {

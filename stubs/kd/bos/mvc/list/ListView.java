@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ListView.
+// Stand-in for the host platform's list view: a list page whose selected rows carry their bill status and main org.
 package kd.bos.mvc.list;
 
 import kd.bos.form.FormShowParameter;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's TreeNodeClickListener.
+// Stand-in for the host platform's listener of clicks on tree nodes.
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {

@@ -1,4 +1,4 @@
-// Stand-in for the shared library's SWCListUtils.
+// Stand-in for the shared library's list checks: whether a list is null or empty.
 package kd.swc.hsbp.common.util;
 
 public class SWCListUtils {

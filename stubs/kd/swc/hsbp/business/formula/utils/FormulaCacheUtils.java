@@ -1,4 +1,4 @@
-// Stand-in for the shared library's FormulaCacheUtils.
+// Stand-in for the shared library's formula cache: each stored formula and the salary items (by unique code) it depends on; a parsed formula puts its own there.
 package kd.swc.hsbp.business.formula.utils;
 
 public class FormulaCacheUtils {
