@@ -106,7 +106,7 @@ class FormulaSettingEditTest {
         String out = run(setting(SUPER, PARAMS, "[{\"operate\": \"formulaformat\"},"
             + "{\"customEvent\": \"formulaeditor\", \"text\": \"如果 SL[基本工资]>5000 并且 BC[性别]=\\\"女\\\" 那么 结果=1+2*(3-SL[岗位工资]) 否则如果 SL[基本工资]>3000 那么 结果=FC[绝对值](-1) 否则 结果=0\"},"
             + "{\"operate\": \"formulapreview\"}, {\"customEvent\": \"formulaeditor\"}, {\"close\": true},"
-            + "{\"operate\": \"showformula\"}, {\"close\": true}]"));
+            + "{\"operate\": \"showformula\"}, {\"close\": true}, {\"close\": true}, {\"customEvent\": \"formulaeditor\"}]"));
         String formatted = "如果 SL[基本工资] > 5000 并且 BC[性别] = \"女\" 那么\n    结果 = 1 + 2 * (3 - SL[岗位工资])\n"
             + "否则如果 SL[基本工资] > 3000 那么\n    结果 = FC[绝对值](-1)\n否则\n    结果 = 0";
         assertTrue(out.contains("formulaeditor: setData {method=setValue, value=" + formatted + "}\nsuccess: 格式标准化成功"), out);
@@ -115,6 +115,8 @@ class FormulaSettingEditTest {
         assertTrue(out.contains("showForm hsas_formulapreview Modal {content=" + formatted + "}"), out);
         assertTrue(out.contains("formulaexample: setData {key=" + key + ", method=setValue, readOnly=true, value=" + formatted + "}"), out);
         assertTrue(out.contains("showForm hsas_formulaexamplepage MainNewTabPage {content=如果 SL[基本工资] > 5000 那么 结果 = 1 否则 结果 = 0}"), out);
+        // closing asks the editor for its text first, then closes
+        assertTrue(out.endsWith("formulaeditor: setData {method=getValue}\nclose hsas_formula\noperation close: success count=1 ids=[21]"), out);
 
         out = run(setting(SUPER, PARAMS, "[{\"operate\": \"formulaformat\"}, {\"customEvent\": \"formulaeditor\", \"text\": \"1 + \\\"abc\"}]"));
         assertTrue(out.contains("error: 公式第5个字符起的文本缺少结束的引号"), out);
