@@ -127,8 +127,7 @@ public final class Host {
         RequestContext.setDefault(ctx);
         Permissions.set(user != null && user.getBooleanValue("superUser"), list(user, "perms", String.class),
             list(user, "orgs", Long.class), list(user, "adminOrgs", Long.class));
-        Permissions.setEmpGroups(list(user, "empGroups", Long.class));
-        Permissions.empGroups(list(user, "empgroups", Long.class));
+        Permissions.setEmpGroups(list(user, user != null && user.containsKey("empGroups") ? "empGroups" : "empgroups", Long.class));
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {

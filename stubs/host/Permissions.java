@@ -39,8 +39,10 @@ public final class Permissions {
     public static synchronized List<Long> adminOrgs() {
         return new ArrayList<>(ADMIN_ORGS);
     }
+
     private static final List<Long> EMP_GROUPS = new ArrayList<>();
 
+    /** The employee groups the user may act on (the scenario user's "empGroups" or "empgroups"). */
     public static synchronized void setEmpGroups(List<Long> empGroups) {
         EMP_GROUPS.clear();
         EMP_GROUPS.addAll(empGroups);
@@ -48,11 +50,5 @@ public final class Permissions {
 
     public static synchronized List<Long> empGroups() {
         return new ArrayList<>(EMP_GROUPS);
-    }
-
-    /** The employee groups the user may act on (the scenario's "empgroups"). */
-    public static synchronized void empGroups(List<Long> groups) {
-        EMP_GROUPS.clear();
-        EMP_GROUPS.addAll(groups);
     }
 }
