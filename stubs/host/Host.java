@@ -135,6 +135,7 @@ public final class Host {
             list(user, "orgs", Long.class), list(user, "adminOrgs", Long.class));
         Permissions.empGroups(list(user, "empgroups", Long.class));
         Permissions.unreadable(list(user, "unreadable", String.class));
+        Permissions.setEmpGroups(list(user, user != null && user.containsKey("empGroups") ? "empGroups" : "empgroups", Long.class));
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -142,6 +143,19 @@ public final class Host {
                 for (int i = 0; i < rows.size(); i++) {
                     Store.save(toObject(Store.type(entity), rows.getJSONObject(i)));
                 }
+            }
+        }
+        JSONObject queryEntities = scenario.getJSONObject("queryEntities");
+        if (queryEntities != null) {
+            for (String name : queryEntities.keySet()) {
+                JSONObject q = queryEntities.getJSONObject(name);
+                kd.bos.entity.QueryEntityType type = new kd.bos.entity.QueryEntityType(name);
+                JSONObject joins = q.getJSONObject("joins");
+                if (joins != null) {
+                    joins.forEach((alias, caption) -> type.getJoinEntitys().add(new kd.bos.entity.list.JoinEntity(alias, String.valueOf(caption))));
+                }
+                list(q, "fields", String.class).forEach(f -> type.getSelectFields().add(new kd.bos.entity.mulentities.QuerySelectField(f)));
+                Store.register(type);
             }
         }
         JSONObject refs = scenario.getJSONObject("refs");
@@ -162,6 +176,8 @@ public final class Host {
         if (forms != null) {
             forms.forEach((formId, plugins) -> Session.form(formId, ((JSONArray) plugins).toJavaList(String.class)));
         }
+        JSONObject subEntries = scenario.getJSONObject("subEntries");
+        Session.subEntries(subEntries == null ? new java.util.HashMap<>() : subEntries.toJavaObject(new com.alibaba.fastjson.TypeReference<java.util.Map<String, String>>() { }));
         JSONArray filterColumns = scenario.getJSONArray("filterColumns");
         if (filterColumns != null) {
             Session.filterColumns(filterColumns.toJavaList(String.class));
@@ -378,6 +394,16 @@ public final class Host {
             ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
+        } else if (step.containsKey("entryRows")) {
+            String entry = step.getString("entryRows");
+            int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+            ((kd.bos.form.control.EntryGrid) view.getControl(entry)).selectRows(rows);
+            view.getModel().setEntryCurrentRowIndex(entry, rows.length == 0 ? -1 : rows[0]);
+        } else if (step.containsKey("tabSelect")) {
+            ((kd.bos.form.container.Tab) view.getControl(step.getString("tabSelect"))).select(step.getString("tab"));
+        } else if (step.containsKey("filterGrid")) {
+            ((kd.bos.form.control.FilterGrid) view.getControl(step.getString("filterGrid")))
+                .enter(step.getJSONObject("condition").toJavaObject(kd.bos.entity.filter.FilterCondition.class));
         } else if (step.containsKey("checkNodes")) {
             ((kd.bos.form.control.TreeView) view.getControl(step.getString("checkNodes")))
                 .check(step.getJSONArray("nodes").toJavaList(String.class), !step.containsKey("checked") || step.getBooleanValue("checked"));
@@ -430,6 +456,8 @@ public final class Host {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
         } else if (step.containsKey("selectRows")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+        } else if (step.containsKey("rowClick")) {
+            ((AbstractListView) view).rowClick(step.getIntValue("rowClick"));
         } else if (step.containsKey("filterColumn")) {
             ((AbstractListView) view).filterField(step.getString("filterColumn"), false);
         } else if (step.containsKey("runJobs")) {
@@ -447,6 +475,18 @@ public final class Host {
             || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
             || step.containsKey("setDate") || step.containsKey("filterRows")) {
             HostRuns.step(view, step);
+        } else if (step.containsKey("setLocaleValue")) {
+            // a multi-language text field (a base's name): the model holds it as a LocaleString
+            view.getModel().setValue(step.getString("setLocaleValue"), new kd.bos.dataentity.entity.LocaleString(step.getString("value")));
+        } else if (step.containsKey("doubleClickNode")) {
+            ((kd.bos.form.control.TreeView) view.getControl(step.getString("doubleClickNode"))).doubleClickNode(step.getString("node"));
+        } else if (step.containsKey("customEvent")) {
+            // the client's answer from a custom control: "text" is what the user typed first; "args" default to the control's text
+            kd.bos.ext.form.control.CustomControl custom = view.getControl(step.getString("customEvent"));
+            if (step.containsKey("text")) {
+                custom.type(step.getString("text"));
+            }
+            custom.reply(step.getString("eventName"), step.containsKey("args") ? step.getString("args") : custom.getClientValue());
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

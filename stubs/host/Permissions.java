@@ -10,6 +10,7 @@ public final class Permissions {
     private static final List<String> ITEMS = new ArrayList<>();
     private static final List<Long> ORGS = new ArrayList<>();
     private static final List<Long> ADMIN_ORGS = new ArrayList<>();
+
     private static final List<Long> EMP_GROUPS = new ArrayList<>();
 
     private Permissions() {
@@ -61,5 +62,11 @@ public final class Permissions {
 
     public static synchronized java.util.Set<String> unreadableFields(String entityId) {
         return superUser ? new java.util.HashSet<>() : new java.util.HashSet<>(UNREADABLE);
+    }
+
+    /** The employee groups the user may act on (the scenario user's "empGroups" or "empgroups"). */
+    public static synchronized void setEmpGroups(List<Long> empGroups) {
+        EMP_GROUPS.clear();
+        EMP_GROUPS.addAll(empGroups);
     }
 }

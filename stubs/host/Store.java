@@ -217,6 +217,10 @@ public final class Store {
     public static List<String> entities() {
         return Arrays.asList(TABLES.keySet().toArray(new String[0]));
     }
+    /** Registers the type of an entity (e.g. a query entity with its joins), before any row of it. */
+    public static synchronized void register(DynamicObjectType type) {
+        TYPES.put(type.getName(), type);
+    }
 
     /** A plug-in's run-time entity type takes the place of the entity's type for the run. */
     public static synchronized void replaceType(String entity, DynamicObjectType type) {

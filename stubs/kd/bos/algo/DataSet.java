@@ -5,13 +5,30 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.NoSuchElementException;
+import java.util.Set;
+import java.util.stream.Collectors;
+import host.AlgoDataSet;
 
 public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
-    private final List<Row> rows = new ArrayList<>();
+    private final List<Object[]> rows;
     private int next;
 
+    /** Rows as maps (column -> value); the columns are the keys of all rows, in order. */
     public DataSet(List<Map<String, Object>> rows) {
-        rows.forEach(r -> this.rows.add(new Row(r)));
+        Set<String> names = new LinkedHashSet<>();
+        rows.forEach(r -> names.addAll(r.keySet()));
+        this.columns = new ArrayList<>(names);
+        this.rows = new ArrayList<>();
+        for (Map<String, Object> r : rows) {
+            Object[] values = new Object[columns.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = r.get(columns.get(i));
+            }
+            this.rows.add(values);
+        }
     }
 
     @Override
@@ -21,9 +38,13 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     @Override
     public Row next() {
-        return rows.get(next++);
+        if (!hasNext()) {
+            throw new NoSuchElementException();
+        }
+        return new Row(columns, rows.get(next++));
     }
 
+    /** The rows not read yet. */
     @Override
     public Iterator<Row> iterator() {
         return this;
@@ -40,7 +61,11 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     private List<Map<String, Object>> remaining() {
         List<Map<String, Object>> list = new ArrayList<>();
         for (int i = next; i < rows.size(); i++) {
-            list.add(new java.util.LinkedHashMap<>(rows.get(i).values()));
+            Map<String, Object> row = new java.util.LinkedHashMap<>();
+            for (int c = 0; c < columns.size(); c++) {
+                row.put(columns.get(c), rows.get(i)[c]);
+            }
+            list.add(row);
         }
         return list;
     }
@@ -96,6 +121,63 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     /** The fields of the rows, in order (those of the first row). */
     public String[] getFieldNames() {
-        return rows.isEmpty() ? new String[0] : rows.get(0).values().keySet().toArray(new String[0]);
+        return columns.toArray(new String[0]);
+    }
+
+    private final List<String> columns;
+
+    public DataSet(List<String> columns, List<Object[]> rows) {
+        this.columns = new ArrayList<>(columns);
+        this.rows = rows;
+    }
+
+    public List<String> columns() {
+        return columns;
+    }
+
+    public List<Object[]> rows() {
+        return rows;
+    }
+
+    public RowMeta getRowMeta() {
+        return new RowMeta(columns);
+    }
+
+    /** Columns and expressions, comma separated ("id, case when a = 1 then b end c"). */
+    public DataSet select(String fields) {
+        return AlgoDataSet.sql(this, "select " + AlgoDataSet.expr(this, fields) + " from %s");
+    }
+
+    public DataSet select(String... fields) {
+        return select(String.join(", ", fields));
+    }
+
+    public GroupbyDataSet groupBy(String... keys) {
+        return new GroupbyDataSet(this, keys == null ? new String[0] : keys);
+    }
+
+    public GroupbyDataSet groupBy() {
+        return groupBy(new String[0]);
+    }
+
+    public DataSet distinct() {
+        return AlgoDataSet.sql(this, "select distinct * from %s");
+    }
+
+    public DataSet top(int n) {
+        return new DataSet(columns, new ArrayList<>(rows.subList(0, Math.min(n, rows.size()))));
+    }
+
+    public DataSet copy() {
+        return new DataSet(columns, new ArrayList<>(rows));
+    }
+
+    public boolean isEmpty() {
+        return rows.isEmpty();
+    }
+
+    @Override
+    public String toString() {
+        return rows.stream().map(r -> new Row(columns, r).toString()).collect(Collectors.joining(", ", "[", "]"));
     }
 }

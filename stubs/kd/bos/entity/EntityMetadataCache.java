@@ -1,11 +1,8 @@
-// Stand-in for the host platform's EntityMetadataCache.
+// Stand-in for the host platform's metadata cache: an entity's type, from the host's store.
 package kd.bos.entity;
 
 public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String entity) {
-        if (entity.endsWith("query")) {
-            return new QueryEntityType(entity);
-        }
         return (MainEntityType) host.Store.type(entity);
     }
 }

@@ -5,13 +5,16 @@ public class QueryEntityType extends MainEntityType {
     public QueryEntityType(String name) {
         super(name);
     }
+    private final java.util.List<kd.bos.entity.list.JoinEntity> joinEntitys = new java.util.ArrayList<>();
+    private final java.util.List<kd.bos.entity.mulentities.QuerySelectField> selectFields = new java.util.ArrayList<>();
 
-    /** The selected fields: the store's rows of this query entity (id, alias, displayname), one per field. */
+    /** The joined entities (from the scenario's "queryEntities"). */
+    public java.util.List<kd.bos.entity.list.JoinEntity> getJoinEntitys() {
+        return joinEntitys;
+    }
+
+    /** The selected fields (from the scenario's "queryEntities"). */
     public java.util.List<kd.bos.entity.mulentities.QuerySelectField> getSelectFields() {
-        java.util.List<kd.bos.entity.mulentities.QuerySelectField> fields = new java.util.ArrayList<>();
-        for (kd.bos.dataentity.entity.DynamicObject row : host.Store.rows(getName())) {
-            fields.add(new kd.bos.entity.mulentities.QuerySelectField(row.getString("id"), row.getString("alias"), row.getString("displayname")));
-        }
-        return fields;
+        return selectFields;
     }
 }

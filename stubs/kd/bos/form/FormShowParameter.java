@@ -69,6 +69,7 @@ public class FormShowParameter implements Serializable {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+        this.statusSet = true;
     }
 
 
@@ -198,5 +199,12 @@ public class FormShowParameter implements Serializable {
     /** The parameters the form was shown with (this one). */
     public FormShowParameter getShowParameter() {
         return this;
+    }
+
+    private boolean statusSet;
+
+    /** Whether the opener chose the status (else it is the default ADDNEW). */
+    public boolean isStatusSet() {
+        return statusSet;
     }
 }

@@ -133,4 +133,14 @@ public interface IFormView {
         root.setView(this);
         return root;
     }
+
+    default void showFieldTip(kd.bos.form.FieldTip tip) {
+        if (!tip.isSuccess()) {
+            host.Journal.log("fieldTip " + tip);
+        }
+    }
+
+    default void showFieldTips(java.util.List<kd.bos.form.FieldTip> tips) {
+        tips.forEach(this::showFieldTip);
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's ListShowParameter.
+// Stand-in for the host platform's parameters for showing a list: the bill form, filters, look-up and multi-select, title and permission item.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -80,5 +80,16 @@ public class ListShowParameter extends FormShowParameter {
 
     public String getPermissionItemId() {
         return permissionItemId;
+    }
+
+    private boolean showApproved = true;
+
+    /** Whether the list shows only approved rows (the host's default). */
+    public void setShowApproved(boolean showApproved) {
+        this.showApproved = showApproved;
+    }
+
+    public boolean isShowApproved() {
+        return showApproved;
     }
 }

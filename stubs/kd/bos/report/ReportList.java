@@ -4,13 +4,21 @@ package kd.bos.report;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.io.File;
+import java.io.OutputStream;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.IReportListModel;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
+import kd.bos.orm.query.QFilter;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -55,8 +63,18 @@ public class ReportList extends EntryGrid {
         if (reportModel == null) {
             reportModel = new AbstractReportListModel(getView().getPageId(), getKey(), new MainEntityType(getView().getFormShowParameter().getFormId()));
         }
+        if (reportModel.getReportTaskResult() == null && getView().getFormShowParameter().getCustomParam("filter") != null) {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            rows().forEach(r -> rows.add(new LinkedHashMap<>(r.values())));
+            List<ReportColumn> cols = new ArrayList<>();
+            if (!rows.isEmpty()) {
+                rows.get(0).keySet().forEach(k -> cols.add(ReportColumn.create(k, k, "text")));
+            }
+            reportModel.setResult(new ArrayList<>(cols), new ReportTaskResult(getKey() + "-filter", rows, cols), null, null);
+        }
         return reportModel;
     }
+
 
     /** Runs the query class on the parameter: its columns and rows become the model's result; the rows are journaled. */
     public void submitTask(ReportQueryParam param, Object selectedObj) {
@@ -116,11 +134,13 @@ public class ReportList extends EntryGrid {
                     row.createCell(c).setCellValue(v == null ? "" : v.toString());
                 }
             }
-            Path file = Files.createTempDirectory("report").resolve(getTempFilename(getView().getFormShowParameter().getFormId()));
-            try (FileOutputStream out = new FileOutputStream(file.toFile())) {
+            Object schemeName = view.getFormShowParameter().getCustomParam("schemename");
+            File file = Files.createTempFile("report_" + schemeName + "_", ".xlsx").toFile();
+            try (OutputStream out = new FileOutputStream(file)) {
                 book.write(out);
             }
-            return file.toString();
+            host.Journal.log("export " + getKey() + " " + (result == null ? 0 : result.getRowCount()) + " rows");
+            return file.getPath();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -140,5 +160,31 @@ public class ReportList extends EntryGrid {
     protected HyperLinkClickEvent createHyperLinkClickEvent(String fieldName, int rowIndex) {
         DynamicObject rowData = getReportModel().getRowData(rowIndex);
         return new HyperLinkClickEvent(this, fieldName, rowIndex, rowData);
+    }
+
+    private int[] selectedRows = new int[0];
+
+    /** The rows: calc records whose ids the report's "filter" parameter (a QFilter as JSON) lists. */
+    public DynamicObjectCollection rows() {
+        String filter = view.getFormShowParameter().getCustomParam("filter");
+        List<Object> ids = new ArrayList<>();
+        if (filter != null) {
+            JSONObject json = JSON.parseObject(filter);
+            Object value = json.get("value");
+            if (value instanceof List) {
+                ids.addAll((List<?>) value);
+            }
+        }
+        return host.Store.query("hsas_caltable", null, new QFilter[] {new QFilter("id", "in", ids)}, "id", -1);
+    }
+
+    public void selectRows(int... rows) {
+        this.selectedRows = rows;
+    }
+
+    public AbstractGrid.GridState getEntryState() {
+        AbstractGrid.GridState state = new AbstractGrid.GridState();
+        state.setSelectedRows(selectedRows);
+        return state;
     }
 }

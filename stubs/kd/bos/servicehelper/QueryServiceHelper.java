@@ -40,4 +40,8 @@ public class QueryServiceHelper {
         }
         return new kd.bos.algo.DataSet(rows);
     }
+
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy, int top) {
+        return host.AlgoDataSet.of(Store.query(entity, select, filters, orderBy, top), select);
+    }
 }

@@ -182,4 +182,11 @@ public class DynamicObject implements Serializable {
         Object v = index == 0 && values.containsKey("id") ? values.get("id") : get(index);
         return v == null ? 0L : v instanceof DynamicObject ? ((DynamicObject) v).getLong("id") : Long.parseLong(v.toString());
     }
+
+    // A data entity goes to JSON (a page cache, say) as its values, and comes back from it as a map.
+    static {
+        com.alibaba.fastjson.serializer.SerializeConfig.getGlobalInstance().put(DynamicObject.class,
+            (com.alibaba.fastjson.serializer.ObjectSerializer) (serializer, object, fieldName, fieldType, features) ->
+                serializer.write(((DynamicObject) object).values()));
+    }
 }

@@ -2,9 +2,9 @@
 package kd.bos.entity.mulentities;
 
 public class QuerySelectField {
-    private final String id;
-    private final String alias;
-    private final String displayName;
+    private String id;
+    private String alias;
+    private String displayName;
 
     public QuerySelectField(String id, String alias, String displayName) {
         this.id = id;
@@ -22,5 +22,11 @@ public class QuerySelectField {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    public QuerySelectField(String alias) {
+        this.alias = alias;
+        this.id = alias;
+        this.displayName = alias;
     }
 }

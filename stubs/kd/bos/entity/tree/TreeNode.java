@@ -145,4 +145,14 @@ public class TreeNode implements Serializable {
         this(parentid, id, text);
         this.data = kind;
     }
+
+    /** A node carrying a value (e.g. a field's storage type). */
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        setData(data);
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
 }

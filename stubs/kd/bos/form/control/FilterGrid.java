@@ -57,6 +57,10 @@ public class FilterGrid extends kd.bos.form.control.Control {
         public FilterCondition getFilterCondition() {
             return condition;
         }
+
+        public void setState(FilterCondition condition) {
+            this.condition = condition == null ? new FilterCondition() : condition;
+        }
     }
 
     private java.util.List<String> filterFieldKeys = new java.util.ArrayList<>();
@@ -78,5 +82,10 @@ public class FilterGrid extends kd.bos.form.control.Control {
 
     public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeFilterF7SelectListener listener) {
         filterF7Listeners.add(listener);
+    }
+
+    /** A user's filter: rows of field, comparison and value. */
+    public void enter(FilterCondition condition) {
+        state.setState(condition);
     }
 }

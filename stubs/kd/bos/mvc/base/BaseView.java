@@ -106,7 +106,9 @@ public class BaseView implements IFormView {
 
     protected void loadData() {
         Object pk = parameter.getCustomParam("pkId");
-        if (pk != null && host.Store.byId(model.getDataEntityType().getName(), pk) != null) {
+        // A form the opener asks for as new (ADDNEW) loads no row, even when a "pkId" custom parameter names one (a copy's source).
+        boolean asNew = parameter.isStatusSet() && parameter.getStatus() == OperationStatus.ADDNEW;
+        if (pk != null && !asNew && host.Store.byId(model.getDataEntityType().getName(), pk) != null) {
             model.setDataEntity(host.Store.copy(host.Store.byId(model.getDataEntityType().getName(), pk)));
             fire(p -> p.afterLoadData(new EventObject(this)));
         } else {

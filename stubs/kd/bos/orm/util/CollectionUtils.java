@@ -14,4 +14,8 @@ public class CollectionUtils {
     public static boolean isEmpty(java.util.Map<?, ?> m) {
         return m == null || m.isEmpty();
     }
+
+    public static boolean isNotEmpty(java.util.Map<?, ?> m) {
+        return !isEmpty(m);
+    }
 }

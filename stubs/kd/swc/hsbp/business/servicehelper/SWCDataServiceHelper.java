@@ -211,4 +211,9 @@ public class SWCDataServiceHelper {
     public DynamicObject queryOne(QFilter[] filters) {
         return queryOne(null, filters);
     }
+
+    /** A whole row with its entries, by id. */
+    public DynamicObject loadSingle(Object pk) {
+        return queryOne(pk);
+    }
 }

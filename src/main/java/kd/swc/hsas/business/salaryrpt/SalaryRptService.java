@@ -42,7 +42,7 @@ public class SalaryRptService {
         reportView.getPageCache().put(SALARY_ITEM_CACHE, JSON.toJSONString(cacheMap));
     }
 
-    private static final String SCHEME_ENTITY = "hsas_salarydetailscheme";
+    private static final String SCHEME_ENTITY = "hsas_salaryrptdisplayschm";
 
     /**
      * The current user's display setting of a report type (hsas_salaryrptdisset: isshowtotal, sumtypesign,
@@ -218,9 +218,10 @@ public class SalaryRptService {
         column.setIsDimension(Boolean.FALSE);
         if (row == null) {
             for (String query : new String[] {"hsas_caltablereportquery", "hsas_salarysumrptquery"}) {
-                DynamicObject field = new SWCDataServiceHelper(query).queryOne("*", new QFilter[] {new QFilter("alias", "=", alias)});
+                kd.bos.entity.mulentities.QuerySelectField field = ((kd.bos.entity.QueryEntityType) kd.bos.entity.EntityMetadataCache
+                    .getDataEntityType(query)).getSelectFields().stream().filter(f -> alias.equals(f.getAlias())).findFirst().orElse(null);
                 if (field != null) {
-                    String name = field.getString("displayname");
+                    String name = field.getDisplayName();
                     column.setSelectFieldName(name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : name);
                     column.setSelectFieldLocalName(column.getSelectFieldName());
                 }
@@ -363,5 +364,43 @@ public class SalaryRptService {
         for (int i = 0; i < rows.size(); i++) {
             action.accept(i, rows.get(i));
         }
+    }
+
+    /**
+     * A copy of a report display scheme (hsas_salaryrptdisplayschm) for another report form: new
+     * id, same columns and name, reportformid set to the target form; saved and returned.
+     */
+    public static kd.bos.dataentity.entity.DynamicObject copyDisplayScheme(Long schemeId, String targetFormId) {
+        kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper helper =
+            new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_salaryrptdisplayschm");
+        kd.bos.dataentity.entity.DynamicObject source = helper.queryOne(schemeId);
+        if (source == null) {
+            return null;
+        }
+        kd.bos.dataentity.entity.DynamicObject copy = helper.generateEmptyDynamicObject();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : source.getDataEntityType().getProperties()) {
+            String name = property.getName();
+            Object value = source.get(name);
+            if ("id".equals(name)) {
+                continue;
+            }
+            if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+                kd.bos.dataentity.entity.DynamicObjectCollection rows = copy.getDynamicObjectCollection(name);
+                for (kd.bos.dataentity.entity.DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                    kd.bos.dataentity.entity.DynamicObject newRow = rows.addNew();
+                    for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                        if (!"id".equals(p.getName())) {
+                            newRow.set(p.getName(), row.get(p.getName()));
+                        }
+                    }
+                }
+            } else {
+                copy.set(name, value);
+            }
+        }
+        copy.set("reportformid", targetFormId);
+        copy.set("copyfrom", schemeId);
+        helper.saveOne(copy);
+        return copy;
     }
 }

@@ -26,7 +26,7 @@ final class ReportScenario {
 
     static final String ORGS = ", 'hbss_adminorg': [{'id': 30, 'name': 'Company'}, {'id': 31, 'name': 'R&D'}]";
 
-    static final String REFS = "'refs': {'displayscheme': 'hsas_salarydetailscheme', 'calcurrency': 'bd_currency', 'org': 'bos_org',"
+    static final String REFS = "'refs': {'displayscheme': 'hsas_salaryrptdisplayschm', 'calcurrency': 'bd_currency', 'org': 'bos_org',"
         + " 'adminorg': 'hbss_adminorg'},";
 
     static final String CONTROLS = "'controls': {'filtergridap': 'FilterGrid', 'org': 'kd.bos.form.field.BasedataEdit',"
@@ -39,7 +39,7 @@ final class ReportScenario {
     /** A report form over the data with a default scheme of the report (its rows given), opened by a super user of org 100. */
     static String run(String formId, String plugin, String schemeRows, String values, String steps) {
         return String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true, 'orgId': 100},"
-            + " 'data': {" + DATA + ORGS + ", 'hsas_salarydetailscheme': [{'id': 9, 'name': 'Mine', 'reportformid': '" + formId + "',"
+            + " 'data': {" + DATA + ORGS + ", 'hsas_salaryrptdisplayschm': [{'id': 9, 'name': 'Mine', 'reportformid': '" + formId + "',"
             + "   'defaultscheme': true, 'creator': {'id': 1001}, 'entryentity': [" + schemeRows + "]}]}, " + REFS + CONTROLS
             + " 'open': {'formId': '" + formId + "', 'type': 'report', 'plugins': ['kd.swc.hsas.formplugin.web.report." + plugin + "'],"
             + "  'values': {" + values + "}}, 'steps': [" + steps + "]}"));
