@@ -32,4 +32,15 @@ public final class IHBSSPermService {
         }
         return ids;
     }
+
+    /** A super user gets every employee group (hbss_empgroup); others their granted ones (the scenario user's "empgroups"). */
+    public static Set<Long> getEmpgrpSetByPermItem(Long userId, String appId, String entity, String permItem) {
+        Set<Long> ids = new LinkedHashSet<>();
+        if (Permissions.isSuperUser()) {
+            Store.rows("hbss_empgroup").forEach(group -> ids.add(group.getLong("id")));
+            return ids;
+        }
+        ids.addAll(Permissions.empGroups());
+        return ids;
+    }
 }
