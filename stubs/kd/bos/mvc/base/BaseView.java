@@ -217,6 +217,9 @@ public class BaseView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == kd.bos.form.IPageCache.class) {
+            return type.cast(getPageCache());
+        }
         return type == kd.bos.form.IClientViewProxy.class || type == kd.bos.mvc.form.IFormController.class
             ? type.cast(new host.ClientProxy(() -> this)) : host.Services.of(type, this);
     }
