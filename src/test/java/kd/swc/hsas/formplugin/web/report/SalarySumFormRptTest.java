@@ -31,4 +31,19 @@ class SalarySumFormRptTest {
         assertTrue(out.contains("tip: 请选择核算币别。"), out);
         assertFalse(out.contains("report reportlistap"), out);
     }
+
+    @Test
+    void displaySettingsDialogRefreshesOnChangeAndTheSavedSettingHidesTheTotal() {
+        String out = ReportScenario.run("hsas_salarysumrpt", "SalarySumFormRpt", SCHEME, "'org': 100, 'calcurrency': 1, 'period': 'A'",
+            MAY + ", {'itemClick': 'toolbarap', 'item': 'showset', 'operation': 'showset'}, {'closed': 'showset', 'returnData': {'isChange': true}},"
+                + " {'query': 'reportlistap'}");
+        assertTrue(out.contains("showForm hsas_salaryrptdisset Modal"), out);
+        assertTrue(out.contains("reporttype=2"), out);
+        assertTrue(out.contains("refresh"), out);
+        assertTrue(out.contains("rows 3"), out);
+        out = ReportScenario.run("hsas_salarysumrpt", "SalarySumFormRpt", SCHEME, "'org': 100, 'calcurrency': 1, 'period': 'A'", MAY,
+            ", 'hsas_salaryrptdisset': [{'id': 1, 'rpttype': '2', 'creator': {'id': 1001}, 'isshowtotal': false}]");
+        assertTrue(out.contains("isshowtotal=false"), out);
+        assertTrue(out.contains("rows 2"), out);
+    }
 }
