@@ -466,7 +466,7 @@ public final class Host {
             ((kd.bos.filter.FilterContainer) view.getControl(step.getString("filterContainerF7"))).f7(step.getString("field"));
         } else if (step.containsKey("packageData")) {
             ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
-        } else if (step.containsKey("query") || step.containsKey("exportExcel")) {
+        } else if (step.containsKey("query") || step.containsKey("exportExcel") || step.containsKey("reportGrid")) {
             Reports.step(view, step);
         } else if (step.containsKey("toolbarUpload")) {
             ((kd.bos.form.control.Toolbar) view.getControl(step.getString("toolbarUpload")))

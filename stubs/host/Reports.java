@@ -50,9 +50,24 @@ public final class Reports {
         });
     }
 
-    /** Steps: {"query": listKey} runs the query again; {"exportExcel": listKey} exports and logs the file. */
+    /**
+     * Steps: {"query": listKey} runs the query again; {"exportExcel": listKey} exports and logs the file;
+     * {"reportGrid": listKey, "call": method, "args": [...]} is the client calling a method of the report grid.
+     */
     public static void step(BaseView view, JSONObject step) {
-        if (step.containsKey("query")) {
+        if (step.containsKey("reportGrid")) {
+            ReportList list = view.getControl(step.getString("reportGrid"));
+            Object[] args = step.containsKey("args") ? ((java.util.List<?>) Host.plain(null, step.getJSONArray("args"))).toArray() : new Object[0];
+            for (java.lang.reflect.Method m : list.getClass().getMethods()) {
+                if (m.getName().equals(step.getString("call")) && m.getParameterCount() == args.length) {
+                    try {
+                        m.invoke(list, args);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e.getCause());
+                    }
+                }
+            }
+        } else if (step.containsKey("query")) {
             query(view, step.getString("query"));
         } else {
             ReportList list = view.getControl(step.getString("exportExcel"));

@@ -25,6 +25,9 @@ public class ReportColumn extends AbstractReportColumn {
         column.setFieldKey(fieldKey);
         column.setCaption(new LocaleString(caption));
         column.setFieldType(fieldType);
+        if ("integer".equals(fieldType)) {
+            column.setScale(0);
+        }
         return column;
     }
 

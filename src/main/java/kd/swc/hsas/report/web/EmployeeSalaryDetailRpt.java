@@ -27,7 +27,7 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
             Map<String, Object> row = SalaryRptQuery.row();
             row.put("id", calTable.getLong("id"));
             for (DynamicObject column : scheme) {
-                row.put(column.getString("fieldvalue").replace('.', '_'), SalaryRptQuery.value(calTable, column.getString("fieldvalue")));
+                row.put(column.getString("fieldvalue"), SalaryRptQuery.value(calTable, column.getString("fieldvalue")));
             }
             row.put("titlemsg", title);
             rows.add(row);

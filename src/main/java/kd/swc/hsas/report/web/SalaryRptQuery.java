@@ -87,7 +87,7 @@ final class SalaryRptQuery {
 
     /** The report column of a scheme row: items are amounts of scale 2, other fields text. */
     static ReportColumn column(DynamicObject schemeRow) {
-        String key = schemeRow.getString("fieldvalue").replace('.', '_');
+        String key = schemeRow.getString("fieldvalue");
         return ReportColumn.create(key, schemeRow.getString("displayname"), isItem(schemeRow.getString("fieldvalue")) ? "amount" : "text");
     }
 

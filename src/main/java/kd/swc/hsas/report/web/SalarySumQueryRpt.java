@@ -39,7 +39,7 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
             Map<String, Object> row = groups.computeIfAbsent(key, k -> SalaryRptQuery.row());
             for (DynamicObject column : scheme) {
                 String field = column.getString("fieldvalue");
-                String name = field.replace('.', '_');
+                String name = field;
                 Object value = SalaryRptQuery.value(calTable, field);
                 if (column.getBoolean("isdimension")) {
                     row.put(name, value);

@@ -19,8 +19,8 @@ class SalaryDetailFormRptTest {
             "'org': 100, 'calcurrency': 1, 'period': 'A'",
             "{'setDate': 'belongstartdate', 'value': '2026-05-01'}, {'setDate': 'belongenddate', 'value': '2026-05-31'},"
                 + " {'setValue': 'muladminorgval', 'value': null}, {'query': 'reportlistap'}, {'exportExcel': 'reportlistap'}");
-        assertTrue(out.contains("report reportlistap columns [person_number, person_name, item_502] rows 2"), out);
-        assertTrue(out.contains("{id=12, person_number=E2, person_name=Bob, item_502=1800, titlemsg=薪资明细表}"), out);
+        assertTrue(out.contains("report reportlistap columns [person.number, person.name, item_502] rows 2"), out);
+        assertTrue(out.contains("{id=12, person.number=E2, person.name=Bob, item_502=1800, titlemsg=薪资明细表}"), out);
         String file = out.substring(out.indexOf("export ") + 7).split("\n")[0];
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(file))) {
             XSSFSheet sheet = book.getSheetAt(0);

@@ -16,9 +16,9 @@ class SalarySumFormRptTest {
     @Test
     void sumsTheOrgsResultsOfThePeriodByDepartmentWithATotal() {
         String out = ReportScenario.run("hsas_salarysumrpt", "SalarySumFormRpt", SCHEME, "'org': 100, 'calcurrency': 1, 'period': 'A'", MAY);
-        assertTrue(out.contains("report reportlistap columns [adminorg_name, item_501, item_502, personnum] rows 3"), out);
-        assertTrue(out.contains("{adminorg_name=R&D, item_501=1000, item_502=900, personnum=1}"), out);
-        assertTrue(out.contains("{adminorg_name=R&D Lab, item_501=2000, item_502=1800, personnum=1}"), out);
+        assertTrue(out.contains("report reportlistap columns [adminorg.name, item_501, item_502, personnum] rows 3"), out);
+        assertTrue(out.contains("{adminorg.name=R&D, item_501=1000, item_502=900, personnum=1}"), out);
+        assertTrue(out.contains("{adminorg.name=R&D Lab, item_501=2000, item_502=1800, personnum=1}"), out);
         assertTrue(out.contains("item_501=3000, item_502=2700, personnum=2}"), out);
     }
 

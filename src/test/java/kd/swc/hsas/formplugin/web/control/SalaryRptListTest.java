@@ -1,0 +1,38 @@
+package kd.swc.hsas.formplugin.web.control;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.Host;
+
+class SalaryRptListTest {
+
+    @Test
+    void sendsPagesOfFormattedRowsAndOpensTheColumnSettings() {
+        String out = String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true, 'orgId': 100}, 'data': {"
+            + " 'bos_org': [{'id': 100, 'name': 'HQ'}], 'bd_currency': [{'id': 1, 'name': 'CNY'}],"
+            + " 'hsas_salaryrptdisplayschm': [{'id': 9, 'name': 'Mine', 'reportformid': 'hsas_salarydetailrpt', 'defaultscheme': true, 'creator': {'id': 1001},"
+            + "   'entryentity': [{'fieldvalue': 'person.name', 'displayname': 'Name'}, {'fieldvalue': 'caltask.payrolldate', 'displayname': 'Month'},"
+            + "   {'fieldvalue': 'person.gender', 'displayname': 'Gender'}]}],"
+            + " 'hsas_caltable': [{'id': 11, 'org': {'id': 100}, 'calcurrency': {'id': 1}, 'person': {'name': 'Ann', 'gender': '2'}, 'caltask': {'payrolldate': '2026-05-31 00:00:00'}},"
+            + "  {'id': 12, 'org': {'id': 100}, 'calcurrency': {'id': 1}, 'person': {'name': 'Bob', 'gender': '1'}, 'caltask': {'payrolldate': '2026-05-31 00:00:00'}},"
+            + "  {'id': 13, 'org': {'id': 100}, 'calcurrency': {'id': 1}, 'person': {'name': 'Cid', 'gender': '9'}, 'caltask': {'payrolldate': '2026-04-30 00:00:00'}}]},"
+            + " 'refs': {'displayscheme': 'hsas_salaryrptdisplayschm', 'calcurrency': 'bd_currency', 'org': 'bos_org'},"
+            + " 'controls': {'filtergridap': 'FilterGrid', 'org': 'kd.bos.form.field.BasedataEdit', 'empgroup': 'kd.bos.form.field.BasedataEdit',"
+            + "  'payrollgroup': 'kd.bos.form.field.BasedataEdit', 'displayscheme': 'kd.bos.form.field.BasedataEdit', 'periodtype': 'kd.bos.form.field.BasedataEdit',"
+            + "  'calperiod': 'kd.bos.form.field.BasedataEdit', 'salaryitem': 'kd.bos.form.field.BasedataEdit',"
+            + "  'startperiod': 'kd.bos.form.field.DateEdit', 'endperiod': 'kd.bos.form.field.DateEdit'},"
+            + " 'open': {'formId': 'hsas_salarydetailrpt', 'type': 'report', 'plugins': ['kd.swc.hsas.formplugin.web.report.SalaryDetailFormRpt'],"
+            + "  'values': {'org': 100, 'calcurrency': 1, 'period': 'B'}},"
+            + " 'steps': [{'setValue': 'muladminorgval', 'value': null}, {'setDate': 'startperiod', 'value': '2026-04-01'},"
+            + "  {'setDate': 'endperiod', 'value': '2026-05-01'}, {'query': 'reportlistap'},"
+            + "  {'reportGrid': 'reportlistap', 'call': 'getVirtualData', 'args': [1, 2]},"
+            + "  {'reportGrid': 'reportlistap', 'call': 'setHasSettingRow', 'args': [true]},"
+            + "  {'reportGrid': 'reportlistap', 'call': 'listFieldsControl', 'args': [[{'k': 'person.name', 'w': 120}]]}]}"));
+        assertTrue(out.contains("datacount=3"), out);
+        assertTrue(out.contains("rows=[[2, Bob, 2026/05, 男], [3, Cid, 2026/04, 未知]]"), out);
+        assertTrue(out.contains("showForm ide_gridconfig Modal"), out);
+        assertTrue(out.contains("\"colWidth\":120,\"fieldKey\":\"person.name\""), out);
+    }
+}
