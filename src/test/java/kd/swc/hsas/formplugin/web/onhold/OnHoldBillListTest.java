@@ -61,4 +61,10 @@ class OnHoldBillListTest {
         assertTrue(out.contains("download http://files/a.pdf"), out);
         assertTrue(out.contains("error: 无附件信息。"), out);
     }
+
+    @Test
+    void personLinkOpensTheDetailTabOfTheBill() {
+        String out = run("{'hyperLink': 'person_empnumber', 'row': 1}");
+        assertTrue(out.contains("showForm hsas_onholddetail MainNewTabPage {personId=72, onHoldId=2"), out);
+    }
 }
