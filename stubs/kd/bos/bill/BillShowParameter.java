@@ -23,4 +23,19 @@ public class BillShowParameter extends FormShowParameter {
     public boolean isShowTitle() {
         return showTitle;
     }
+
+    /** A bill show parameter from a map: formId, pkId, status and the rest as custom params. */
+    public static FormShowParameter createFormShowParameter(java.util.Map<String, Object> params) {
+        BillShowParameter parameter = new BillShowParameter();
+        params.forEach((k, v) -> {
+            if ("formId".equals(k)) {
+                parameter.setFormId((String) v);
+            } else if ("pkId".equals(k)) {
+                parameter.setPkId(v);
+            } else {
+                parameter.setCustomParam(k, v);
+            }
+        });
+        return parameter;
+    }
 }

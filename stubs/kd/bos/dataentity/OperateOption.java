@@ -45,4 +45,13 @@ public class OperateOption implements Serializable {
         c.variables.putAll(variables);
         return c;
     }
+
+    /** Reads a variable into the holder; false when it is not set. */
+    public boolean tryGetVariableValue(String name, kd.bos.dataentity.RefObject<String> value) {
+        if (!containsVariable(name)) {
+            return false;
+        }
+        value.argvalue = getVariableValue(name);
+        return true;
+    }
 }

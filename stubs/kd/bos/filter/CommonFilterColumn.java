@@ -8,4 +8,14 @@ public class CommonFilterColumn extends FilterColumn {
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
     }
+
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
 }

@@ -128,4 +128,24 @@ public class FormShowParameter implements Serializable {
     public boolean isSendToClient() {
         return sendToClient;
     }
+
+    private String permissionItemId;
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    /** The form id of the parent page (a list opened from the app home has "hsas_apphome"). */
+    public String getParentFormId() {
+        Object parent = getCustomParam("parentFormId");
+        if (parent != null) {
+            return parent.toString();
+        }
+        kd.bos.form.IFormView view = getParentPageId() == null ? null : host.Session.page(getParentPageId());
+        return view == null ? null : view.getFormId();
+    }
 }

@@ -105,4 +105,13 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
+        java.util.Map<Integer, String> buttons, String customValue) {
+        showConfirm(message, detail, options, type == null ? ConfirmTypes.Default : type, callback, buttons);
+    }
+
+    default void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
+        showConfirm(message, null, options, type, callback);
+    }
 }

@@ -54,4 +54,8 @@ public class BillList extends Control {
 
     public void addListRowClickListener(ListRowClickListener listener) {
     }
+
+    public int queryBillDataCount() {
+        return ((kd.bos.mvc.list.AbstractListView) view).getRows().size();
+    }
 }

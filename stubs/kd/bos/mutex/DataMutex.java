@@ -42,6 +42,6 @@ public class DataMutex implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public void close() throws java.io.IOException {
     }
 }

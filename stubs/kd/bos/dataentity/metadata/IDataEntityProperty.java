@@ -5,4 +5,9 @@ public interface IDataEntityProperty {
     String getName();
 
     Class<?> getPropertyType();
+
+    /** The type that owns the property. */
+    default kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getParent() {
+        return null;
+    }
 }

@@ -2,4 +2,12 @@
 package kd.bos.dataentity.utils;
 
 public class ObjectUtils {
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    public static boolean isNotEmpty(Object[] array) {
+        return !isEmpty(array);
+    }
 }

@@ -55,4 +55,14 @@ public interface IDataModel {
     void updateCache();
 
     <T> T getService(Class<T> type);
+
+    /** Inserts a new entry row at an index (at the end when the index is past it). */
+    default int insertEntryRow(String entry, int row) {
+        return createNewEntryRow(entry);
+    }
+
+    /** A description of what changed since the data was loaded. */
+    default String getChangeDesc() {
+        return getDataChanged() ? "changed: " + getDataEntityType().getName() : "";
+    }
 }

@@ -48,4 +48,12 @@ public class TableValueSetter {
     public void clear() {
         rows.clear();
     }
+
+    /** A field with its values row by row. */
+    public void addField(String name, Object[] values) {
+        fields.add(name);
+        for (int i = 0; i < values.length; i++) {
+            set(name, values[i], i);
+        }
+    }
 }

@@ -2,4 +2,7 @@
 package kd.bos.entity.operate;
 
 public interface IEntityOperate {
+
+    default void setCancelRefresh(boolean cancelRefresh) {
+    }
 }

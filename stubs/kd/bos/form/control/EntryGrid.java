@@ -19,4 +19,18 @@ public class EntryGrid extends Control {
     public void setColumnProperty(String column, String property, Object value) {
         log("column " + column + " " + property + "=" + value);
     }
+
+    private final java.util.List<kd.bos.form.events.HyperLinkClickListener> hyperLinkListeners = new java.util.ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.events.HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** A user's click on a hyperlink cell of the grid. */
+    public void hyperLinkClick(String field, int row) {
+        kd.bos.form.events.HyperLinkClickEvent evt = new kd.bos.form.events.HyperLinkClickEvent(this, field, row);
+        for (kd.bos.form.events.HyperLinkClickListener l : new java.util.ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(evt);
+        }
+    }
 }

@@ -2,4 +2,8 @@
 package kd.bos.form.control;
 
 public class Image extends Control {
+
+    public void setUrl(String url) {
+        log("url " + url);
+    }
 }

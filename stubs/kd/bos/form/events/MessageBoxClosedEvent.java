@@ -23,8 +23,8 @@ public class MessageBoxClosedEvent extends java.util.EventObject {
         return result;
     }
 
-    public int getResultValue() {
-        return result.getValue();
+    public String getResultValue() {
+        return result.name();
     }
 
     public String getCustomVaule() {

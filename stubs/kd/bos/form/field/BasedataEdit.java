@@ -35,4 +35,20 @@ public class BasedataEdit extends FieldEdit {
         filters.addAll(picker.getCustomQFilters());
         Journal.log("f7 " + key + " " + picker.getBillFormId() + " filters " + filters + " params " + picker.getCustomParams());
     }
+
+    private final List<kd.bos.orm.query.QFilter> fieldFilters = new ArrayList<>();
+
+    public void setQFilters(List<kd.bos.orm.query.QFilter> filters) {
+        fieldFilters.clear();
+        fieldFilters.addAll(filters);
+        log("qfilters " + filters);
+    }
+
+    public void setQFilter(kd.bos.orm.query.QFilter filter) {
+        setQFilters(java.util.Collections.singletonList(filter));
+    }
+
+    public boolean isF7Click() {
+        return true;
+    }
 }

@@ -26,4 +26,14 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements S
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
+    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
 }

@@ -434,4 +434,13 @@ public class BaseView implements IFormView {
     public void openUrl(String url) {
         Journal.log("openUrl " + url);
     }
+
+    /** Reloads the form on another stored row, with the load and bind events. */
+    public void load(Object pkId) {
+        parameter.setCustomParam("pkId", pkId);
+        Journal.log("load " + getFormId() + " pkId=" + pkId);
+        loadData();
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+    }
 }

@@ -8,4 +8,10 @@ public class FormView extends BaseView {
     public FormView(FormShowParameter parameter, BaseView parent) {
         super(parameter, parent);
     }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type == kd.bos.form.IClientViewProxy.class ? (T) kd.bos.form.IClientViewProxy.of(this) : super.getService(type);
+    }
 }

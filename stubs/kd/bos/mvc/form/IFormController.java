@@ -2,4 +2,7 @@
 package kd.bos.mvc.form;
 
 public interface IFormController {
+
+    default void registerListener() {
+    }
 }

@@ -181,4 +181,28 @@ public class AbstractListView extends BaseView implements IListView {
     public void clearSelection() {
         selected.clear();
     }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type == kd.bos.form.IClientViewProxy.class ? (T) kd.bos.form.IClientViewProxy.of(this) : super.getService(type);
+    }
+
+    public void clearFilters() {
+        controlFilters.clear();
+    }
+
+    /** The list's plug-ins package one cell of a listed row; the shown value goes to the journal. */
+    public void packageData(String column, int row, Object[] formatValue) {
+        DynamicObject rowData = rows.get(row);
+        kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
+            new kd.bos.entity.list.column.ColumnDesc(column), rowData, formatValue != null ? formatValue : rowData.get(column));
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).packageData(evt);
+            }
+        });
+        Object shown = evt.getFormatValue();
+        Journal.log("cell " + column + "[" + row + "] = " + (shown instanceof Object[] ? java.util.Arrays.toString((Object[]) shown) : shown));
+    }
 }

@@ -2,4 +2,12 @@
 package kd.bos.orm.util;
 
 public class CollectionUtils {
+
+    public static boolean isEmpty(java.util.Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isNotEmpty(java.util.Collection<?> c) {
+        return !isEmpty(c);
+    }
 }

@@ -4,4 +4,7 @@ package kd.bos.entity.datamodel.events;
 public interface IDataModelChangeListener {
     default void propertyChanged(PropertyChangedArgs e) {
     }
+
+    default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
 }

@@ -2,4 +2,7 @@
 package kd.bos.form.control.events;
 
 public interface TabSelectListener {
+
+    default void tabSelected(TabSelectEvent evt) {
+    }
 }

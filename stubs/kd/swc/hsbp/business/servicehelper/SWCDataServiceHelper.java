@@ -138,4 +138,27 @@ public class SWCDataServiceHelper {
     public int deleteByFilter(QFilter[] filters) {
         return DeleteServiceHelper.delete(entityName, filters);
     }
+
+    public DynamicObject loadSingle(Object pk) {
+        return queryOne(pk);
+    }
+
+    public DynamicObject queryOne(String select, QFilter[] filters, String orderBy) {
+        DynamicObject[] rows = query(select, filters, orderBy);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    /** An object of this entity holding only the id (a reference to an existing row). */
+    public DynamicObject generateDynamicObject(long pk, String select) {
+        DynamicObject stored = queryOne(select, pk);
+        return stored != null ? stored : generateEmptyDynamicObject();
+    }
+
+    public DynamicObject generateEmptyDynamicObject(String entity) {
+        return BusinessDataServiceHelper.newDynamicObject(entity);
+    }
+
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters);
+    }
 }

@@ -40,4 +40,25 @@ public class SWCPermissionServiceHelper {
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, Boolean includeChildren) {
         return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
     }
+
+    public static boolean hasPerm(String appId, String entity, String permItem) {
+        return Permissions.has(permItem);
+    }
+
+    /** The employee groups the user may act on; null means all of them. */
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
+        if (Permissions.isSuperUser()) {
+            return null;
+        }
+        Set<Long> groups = new HashSet<>();
+        host.Store.rows("hbss_empgroup").forEach(row -> groups.add(row.getLong("id")));
+        return groups;
+    }
+
+    /** The employee groups enabled for an application, from the HR base service. */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+        return (java.util.List<Long>) kd.swc.hsbp.common.util.SWCMServiceUtils.invokeHRMPService("hbss", "IHBSSService",
+            "getEmpgroupByAppNumber", new Object[] {appNumber});
+    }
 }

@@ -29,4 +29,9 @@ public class SWCAppCache implements ISWCAppCache {
     public void remove(String key) {
         cache.remove(key);
     }
+
+    /** A handle whose get(region) gives the region's cache; region "hsas" until then. */
+    public SWCAppCache() {
+        this("hsas");
+    }
 }

@@ -2,4 +2,7 @@
 package kd.swc.hsbp.common.constants;
 
 public class SWCConstants {
+
+    public static final String SWC_ROUETE = "swc";
+    public static final String PAY_ROLL_MANAGEMENT = "payrollmanagement";
 }

@@ -2,4 +2,8 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCArrayUtils {
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
 }

@@ -2,4 +2,32 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCMServiceUtils {
+
+    /**
+     * Calls a service of another application by name: the class host.services.APP.SERVICE (one small
+     * stand-in per service, in stubs/) and its static method of that name taking the given arguments.
+     */
+    public static Object invokeService(String app, String service, String method, Object[] args) {
+        Object[] actual = args == null ? new Object[0] : args;
+        try {
+            Class<?> type = Class.forName("host.services." + app + "." + service);
+            for (java.lang.reflect.Method m : type.getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == actual.length
+                    && java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
+                    return m.invoke(null, actual);
+                }
+            }
+            throw new IllegalStateException("no method " + method + " with " + actual.length + " arguments in " + type.getName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no stand-in for service " + app + "." + service, e);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Object invokeHRMPService(String app, String service, String method, Object[] args) {
+        return invokeService(app, service, method, args);
+    }
 }

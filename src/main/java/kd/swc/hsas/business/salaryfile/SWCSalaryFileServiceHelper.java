@@ -1,7 +1,165 @@
 package kd.swc.hsas.business.salaryfile;
 
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
+
 /**
  * SWCSalaryFileServiceHelper
  */
 public class SWCSalaryFileServiceHelper {
+
+    /** Opens the salary file card ("hsas_addpersonfile") of a file, after the view permission. */
+    public static void assembleSalaryFileDataAndOpenFormView(Long salaryFileId, IFormView view) {
+        assembleSalaryFileDataAndOpenFormView(salaryFileId, view, true);
+    }
+
+    /**
+     * Opens the salary file card in a new tab with the parameters the card reads: salaryfileid,
+     * personid, status, and isCardExpire when the add form flagged an expired bank card on this
+     * view's page cache (the flag is handed on once, then cleared).
+     */
+    public static void assembleSalaryFileDataAndOpenFormView(Long salaryFileId, IFormView view, boolean checkPerm) {
+        if (checkPerm && !SWCPermissionServiceHelper.hasPerm(Long.parseLong(kd.bos.context.RequestContext.get().getUserId()),
+            "/UHMBBGZQ65X", "hsas_salaryfile", "47150e89000000ac")) {
+            view.showTipNotification(SWCPermissionServiceHelper.getNoPermTips(
+                ResManager.loadKDString("档案查看", "SWCSalaryFileServiceHelper_0", "swc-hsas-business")));
+            return;
+        }
+        DynamicObject salaryFile = new SWCDataServiceHelper("hsas_salaryfile").queryOne(salaryFileId);
+        if (salaryFile == null) {
+            view.showTipNotification(ResManager.loadKDString("发薪档案不存在或已被删除。", "SWCSalaryFileServiceHelper_1", "swc-hsas-business"));
+            return;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hsas_addpersonfile");
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setCustomParam("salaryfileid", String.valueOf(salaryFileId));
+        parameter.setCustomParam("personid", salaryFile.getString("person.id"));
+        parameter.setCustomParam("status", salaryFile.getString("status"));
+        String isCardExpire = view.getPageCache().get("isCardExpire");
+        if (isCardExpire != null) {
+            parameter.setCustomParam("isCardExpire", isCardExpire);
+            view.getPageCache().remove("isCardExpire");
+        }
+        String personName = salaryFile.getString("person.name");
+        parameter.setCaption(ResManager.loadKDString("发薪档案", "SWCSalaryFileServiceHelper_2", "swc-hsas-business")
+            + (personName == null ? "" : "-" + personName));
+        view.showForm(parameter);
+    }
+
+    /** The field keys of an entity, as its stored rows carry them (the id excluded). */
+    public static List<String> getEntityFields(String entity) {
+        List<String> fields = new ArrayList<>();
+        for (DynamicObject row : host.Store.rows(entity)) {
+            for (String key : row.values().keySet()) {
+                if (!"id".equals(key) && !fields.contains(key)) {
+                    fields.add(key);
+                }
+            }
+        }
+        return fields;
+    }
+
+    /** The field keys an object carries (the id excluded). */
+    public static List<String> getEntityFields(DynamicObject dyobj) {
+        List<String> fields = new ArrayList<>();
+        for (String key : dyobj.values().keySet()) {
+            if (!"id".equals(key) && !(dyobj.get(key) instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                fields.add(key);
+            }
+        }
+        return fields;
+    }
+
+    /** Copies the named fields of the current object into the object being synchronised. */
+    public static void putCurrDyobjFieldIntoSyncDyobjField(DynamicObject current, DynamicObject sync, List<String> fieldKeys) {
+        for (String key : fieldKeys) {
+            if (current.containsProperty(key)) {
+                sync.set(key, current.get(key));
+            }
+        }
+    }
+
+    /** The primary keys of the rows picked in a list picker, as longs. */
+    public static List<Long> getF7SelectPkIds(ListSelectedRowCollection rows) {
+        List<Long> ids = new ArrayList<>();
+        if (rows != null) {
+            for (ListSelectedRow row : rows) {
+                ids.add(Long.valueOf(String.valueOf(row.getPrimaryKeyValue())));
+            }
+        }
+        return ids;
+    }
+
+    /** The currency id of a pay subject (hsbs_paysubject), as text; null when it has none. */
+    public static String getCurrencyIdInPaySubject(String paySubjectId) {
+        if (paySubjectId == null || paySubjectId.isEmpty() || "0".equals(paySubjectId)) {
+            return null;
+        }
+        DynamicObject paySubject = new SWCDataServiceHelper("hsbs_paysubject").queryOne(Long.valueOf(paySubjectId));
+        return paySubject == null || paySubject.get("currency") == null ? null : paySubject.getString("currency.id");
+    }
+
+    /** The default currency of a salary file: that of its pay subject. */
+    public static Long getCurrencyId(String salaryFileId) {
+        DynamicObject salaryFile = salaryFileId == null ? null : new SWCDataServiceHelper("hsas_salaryfile").queryOne(Long.valueOf(salaryFileId));
+        if (salaryFile == null) {
+            return null;
+        }
+        String currency = salaryFile.get("paysubject.currency") != null ? salaryFile.getString("paysubject.currency.id")
+            : getCurrencyIdInPaySubject(salaryFile.getString("paysubject.id"));
+        return currency == null ? null : Long.valueOf(currency);
+    }
+
+    /** Salary items a file may use: audited and enabled. */
+    public static QFilter filterSalaryItem(IDataModel model) {
+        return new QFilter("status", "=", "C").and(new QFilter("enable", "=", "1"));
+    }
+
+    /** Opens the salary item picker (several items) with a filter; the pick returns to the callback. */
+    public static void showSalaryItemList(IFormView view, CloseCallBack callBack, QFilter filter) {
+        ListShowParameter parameter = kd.bos.form.ShowFormHelper.createShowListForm("hsbs_salaryitem", true);
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(filter);
+        parameter.setListFilterParameter(new ListFilterParameter(filters, null));
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(callBack);
+        view.showForm(parameter);
+    }
+
+    /**
+     * A person paid through an admin org other than that of their main assignment is an escrow
+     * staff: the flag is set and may be changed; under the main assignment's org it is cleared and locked.
+     */
+    public static void setIsEscrowStaff(IDataModel model, Object personId, DynamicObject adminOrg, IFormView view) {
+        DynamicObject mainEmp = new SWCDataServiceHelper("hsas_empposinfo").queryOne("adminorg",
+            new QFilter[] {new QFilter("person.id", "=", personId), new QFilter("isprimary", "=", Boolean.TRUE),
+                new QFilter("status", "=", "C")});
+        boolean escrow = mainEmp == null || mainEmp.get("adminorg") == null
+            || !String.valueOf(mainEmp.getDynamicObject("adminorg").getPkValue()).equals(String.valueOf(adminOrg.getPkValue()));
+        model.setValue("isescrowstaff", escrow);
+        view.setEnable(escrow, "isescrowstaff");
+    }
+
+    /** Fills the currency of the last of the first rows of "entryentity" from the file's pay subject. */
+    public static void setCurrencyIntoEntryentity(IFormView view, int size) {
+        Long currency = getCurrencyId(view.getFormShowParameter().getCustomParam("salaryfileid"));
+        if (currency != null && view.getModel().getValue("currency", size - 1) == null) {
+            view.getModel().setValue("currency", currency, size - 1);
+        }
+    }
 }

@@ -1,0 +1,31 @@
+// Stand-in for the host platform's field property: a property with a default value.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class FieldProp extends DynamicProperty {
+    private Object defValue;
+
+    public FieldProp(String name) {
+        super(name, Object.class);
+    }
+
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
+    }
+
+    private kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType parent;
+
+    public void setParent(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getParent() {
+        return parent;
+    }
+}
