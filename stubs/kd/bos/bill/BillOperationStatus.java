@@ -1,4 +1,5 @@
 // Stand-in for the host platform's bill status of a bill show parameter.
+// Stand-in for the host platform's bill status of a shown bill.
 package kd.bos.bill;
 
 public enum BillOperationStatus {

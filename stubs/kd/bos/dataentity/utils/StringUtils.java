@@ -1,15 +1,7 @@
-// Stand-in for the host platform's string utils.
+// Stand-in for the host platform's StringUtils.
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
-
-    public static boolean isNotBlank(String s) {
-        return org.apache.commons.lang3.StringUtils.isNotBlank(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return org.apache.commons.lang3.StringUtils.isBlank(s);
-    }
 
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
@@ -19,7 +11,15 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(String s) {
+        return !isBlank(s);
+    }
+
     public static boolean equals(String a, String b) {
-        return java.util.Objects.equals(a, b);
+        return a == null ? b == null : a.equals(b);
     }
 }

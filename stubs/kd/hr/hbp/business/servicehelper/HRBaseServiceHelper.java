@@ -1,4 +1,5 @@
 // Stand-in for the shared library's data service of one entity, over the host's store.
+// Stand-in for the shared library's HRBaseServiceHelper.
 package kd.hr.hbp.business.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;

@@ -1,4 +1,5 @@
 // Stand-in for the shared library's string helper (commons-lang3 underneath).
+// Stand-in for the shared library's HRStringUtils.
 package kd.hr.hbp.common.util;
 
 import org.apache.commons.lang3.StringUtils;

@@ -161,4 +161,9 @@ public class SWCDataServiceHelper {
     public DynamicObject[] query(QFilter[] filters) {
         return query(null, filters);
     }
+
+    public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, select, filters, orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for the shared library's s w c show form service helper.
+// Stand-in for the shared library's SWCShowFormServiceHelper.
 package kd.swc.hsbp.business.servicehelper;
+
+import kd.bos.form.ShowType;
+
+import kd.bos.form.FormShowParameter;
+
+import java.util.List;
 
 public class SWCShowFormServiceHelper {
 
@@ -15,14 +21,14 @@ public class SWCShowFormServiceHelper {
         return parameter;
     }
 
-    /** The modal summary of a batch operation: title, summary and one message per failed row. */
-    public static kd.bos.form.FormShowParameter getOperationResultParameter(String title, String message, java.util.List<String> errors) {
-        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+    /** The operation result dialog: its title, summary and the failed rows' messages. */
+    public static FormShowParameter getOperationResultParameter(String operateName, String message, List<String> failList) {
+        FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("hsbp_operationresult");
-        parameter.setCaption(title);
-        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCaption(operateName);
         parameter.setCustomParam("message", message);
-        parameter.setCustomParam("errors", errors);
+        parameter.setCustomParam("failList", failList);
         return parameter;
     }
 }

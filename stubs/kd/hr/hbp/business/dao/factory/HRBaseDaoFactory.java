@@ -1,4 +1,5 @@
 // Stand-in for the shared library's data access factory: one store-backed data access object per entity.
+// Stand-in for the shared library's HRBaseDaoFactory.
 package kd.hr.hbp.business.dao.factory;
 
 import kd.bos.dataentity.entity.DynamicObject;
