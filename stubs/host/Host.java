@@ -316,6 +316,30 @@ public final class Host {
             ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
+        } else if (step.containsKey("treeNodeClick")) {
+            view.fire(p -> {
+                if (p instanceof kd.swc.hsbp.formplugin.web.SWCAdminOrgTreeList) {
+                    ((kd.swc.hsbp.formplugin.web.SWCAdminOrgTreeList) p).treeNodeClick(step.get("treeNodeClick"));
+                }
+            });
+        } else if (step.containsKey("packageData")) {
+            JSONArray value = step.getJSONArray("value");
+            ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"),
+                value == null ? null : value.stream().map(v -> v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2} .*")
+                    ? (Object) java.sql.Timestamp.valueOf((String) v) : v).toArray());
+        } else if (step.containsKey("tabSelect")) {
+            ((kd.bos.form.container.Tab) view.getControl(step.getString("tab"))).selectTab(step.getString("tabSelect"));
+        } else if (step.containsKey("gridHyperLink")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("grid"))).hyperLinkClick(step.getString("gridHyperLink"), step.getIntValue("row"));
+        } else if (step.containsKey("closedDate")) {
+            Object date = java.sql.Date.valueOf(step.getString("date"));
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closedDate"), new java.util.Date(((java.util.Date) date).getTime()));
+            view.fire(p -> p.closedCallBack(evt));
+        } else if (step.containsKey("closedRows")) {
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            step.getJSONArray("rows").forEach(id -> rows.add(new kd.bos.entity.datamodel.ListSelectedRow(plain("id", id))));
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closedRows"), rows);
+            view.fire(p -> p.closedCallBack(evt));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

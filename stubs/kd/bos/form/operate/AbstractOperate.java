@@ -5,7 +5,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
-public abstract class AbstractOperate {
+public abstract class AbstractOperate implements kd.bos.entity.operate.IEntityOperate {
     private String operateKey;
     private String operateName;
     private String entityId;

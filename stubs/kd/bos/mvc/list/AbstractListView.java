@@ -129,7 +129,7 @@ public class AbstractListView extends BaseView implements IListView {
     /** A click on a hyperlink cell: the plug-ins may cancel; else the row's bill opens. */
     public void hyperLink(String field, int row) {
         focusRowPkId = rows.get(row).getPkValue();
-        HyperLinkClickArgs args = new HyperLinkClickArgs(getControl("billlistap"), new HyperLinkClickEvent(this, field, row));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(getControl("billlistap"), new HyperLinkClickEvent(getControl("billlistap"), field, row));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).billListHyperLinkClick(args);

@@ -32,4 +32,11 @@ public class SWCHisBaseDataList extends SWCDataBaseList {
 
     protected void openHisPage(Long id) {
     }
+
+    /** A list receives the clicks of its toolbar. */
+    @Override
+    public void registerListener(java.util.EventObject e) {
+        super.registerListener(e);
+        addItemClickListeners("toolbarap");
+    }
 }

@@ -107,7 +107,7 @@ public class SalaryFileList  extends SWCHisBaseDataList {
                 break;
             case "audit":
                 DynamicObject[] salaryFileDyobjs = getSelectedSalaryFileDyobjs();
-                // The confirm only appears when at least one selected file has status "0" and a
+                // The confirm only appears when at least one selected file has status "A" and a
                 // bsled before the current moment. Otherwise the audit goes straight through with
                 // no prompt.
                 if (isHaveLoseEffectFile(salaryFileDyobjs)) {
@@ -202,7 +202,7 @@ public class SalaryFileList  extends SWCHisBaseDataList {
         // An empty selection yields false, so no confirmation is shown.
         for (DynamicObject salaryFileDyobj : salaryFileDyobjs) {
             Date bsled = salaryFileDyobj.getDate("bsled");
-            if (SWCStringUtils.equals(salaryFileDyobj.getString("status"), "0")
+            if (SWCStringUtils.equals(salaryFileDyobj.getString("status"), "A")
                     && null != bsled && bsled.before(new Date())) {
                 return true;
             }

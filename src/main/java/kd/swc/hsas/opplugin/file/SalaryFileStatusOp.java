@@ -1,0 +1,72 @@
+package kd.swc.hsas.opplugin.file;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+
+/**
+ * Status operations of salary files (hsas_salaryfile): "audit" makes a file effective (C), or lapsed
+ * (D) when its end date is already past; "unable" sets the end date chosen by the user (option
+ * "newBrled") and lapses the file when that date has come; "donothing_delete" deletes draft files only.
+ */
+public class SalaryFileStatusOp extends AbstractOperationServicePlugIn {
+    private static final Log LOGGER = LogFactory.getLog(SalaryFileStatusOp.class);
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_salaryfile");
+        Date now = new Date();
+        for (DynamicObject data : e.getDataEntities()) {
+            DynamicObject file = helper.queryOne(data.getPkValue());
+            if (file == null) {
+                continue;
+            }
+            switch (e.getOperationKey()) {
+                case "audit":
+                    Date bsled = file.getDate("bsled");
+                    file.set("status", bsled != null && !bsled.after(now) ? "D" : "C");
+                    helper.updateOne(file);
+                    break;
+                case "unable":
+                    Date newBsled = parse(getOption().getVariableValue("newBrled", ""));
+                    file.set("bsled", newBsled);
+                    if (newBsled != null && !newBsled.after(now)) {
+                        file.set("status", "D");
+                    }
+                    helper.updateOne(file);
+                    break;
+                case "donothing_delete":
+                    if ("A".equals(file.getString("status"))) {
+                        helper.deleteOne(file.getPkValue());
+                    } else {
+                        getOperationResult().addErrorInfo(new OperateErrorInfo(file.getString("number")
+                            + ResManager.loadKDString(": 只有待生效的档案才能删除。", "SalaryFileStatusOp_0", "swc-hsas-opplugin"), file.getPkValue()));
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static Date parse(String text) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        } catch (ParseException ex) {
+            LOGGER.error(ex);
+            return null;
+        }
+    }
+}
