@@ -340,6 +340,8 @@ public final class Host {
             step.getJSONArray("rows").forEach(id -> rows.add(new kd.bos.entity.datamodel.ListSelectedRow(plain("id", id))));
             ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closedRows"), rows);
             view.fire(p -> p.closedCallBack(evt));
+        } else if (step.containsKey("in")) {
+            step(Session.byFormId(step.getString("in")), step.getJSONObject("step"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -82,4 +82,15 @@ public final class Session {
         child.open();
         return child;
     }
+
+    /** The open form of a form id that was opened last (embedded pages included). */
+    public static synchronized BaseView byFormId(String formId) {
+        BaseView found = null;
+        for (BaseView view : PAGES.values()) {
+            if (formId.equals(view.getFormId()) && !view.isClosed()) {
+                found = view;
+            }
+        }
+        return found;
+    }
 }

@@ -26,10 +26,12 @@ public class SalaryFileStatusOp extends AbstractOperationServicePlugIn {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_salaryfile");
         Date now = new Date();
         for (DynamicObject data : e.getDataEntities()) {
-            DynamicObject file = helper.queryOne(data.getPkValue());
-            if (file == null) {
+            DynamicObject stored = helper.queryOne(data.getPkValue());
+            if (stored == null) {
                 continue;
             }
+            // The operation's own data (the form's data when run from a card) carries the change.
+            DynamicObject file = data.containsProperty("status") ? data : stored;
             switch (e.getOperationKey()) {
                 case "audit":
                     Date bsled = file.getDate("bsled");

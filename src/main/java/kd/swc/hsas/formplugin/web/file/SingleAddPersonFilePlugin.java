@@ -232,7 +232,6 @@ public class SingleAddPersonFilePlugin extends AbstractFormPlugin {
         Map<String, Object> customMap = new HashMap<>(2);
         customMap.put("salaryfileid", salaryFileId);
         showParameter.setCustomParam("customvariables", customMap);
-        showParameter.setCustomParams(this.getView().getFormShowParameter().getCustomParams());
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
         showParameter.getOpenStyle().setTargetKey(PANEL_PAGE_RIGHT);
         // 缓存档案模块ID
