@@ -85,12 +85,11 @@ public final class Session {
 
     /** The open form of a form id that was opened last (embedded pages included). */
     public static synchronized BaseView byFormId(String formId) {
-        BaseView found = null;
-        for (BaseView view : PAGES.values()) {
-            if (formId.equals(view.getFormId()) && !view.isClosed()) {
-                found = view;
+        for (BaseView view : OPEN) {
+            if (formId.equals(view.getFormId())) {
+                return view;
             }
         }
-        return found;
+        return null;
     }
 }

@@ -62,7 +62,7 @@ public class SalaryTaxFileRelPlugin extends AbstractFormPlugin {
     public static final String BAR_NEW = "donothing_new";
     public static final String BAR_DELETE = "donothing_del";
     public static final String BAR_MODIFY = "donothing_modify";
-    private static final String IS_SHOW_EXPIRE = "isShowExpire";
+    private static final String IS_SHOW_EXPIRE = "isshowexpire";
 
     public static final String ITC_TAX_FILE_F7_ADD = "itc_taxfilef7_add";
     public static final String ITC_TAX_FILE_F7_MODIFY = "itc_taxfilef7_modify";
