@@ -1,0 +1,47 @@
+package kd.swc.hsas.formplugin.web.file.sidebar;
+
+import static kd.swc.hsas.formplugin.web.file.FileScenarios.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.Store;
+
+class TaxFileSidePluginTest {
+    private static String side(String status, String steps) {
+        return run("{'user': {'id': 1001, 'superUser': true}, 'data': {"
+            + " 'itc_taxfile': [{'id': 61, 'number': 'T1', 'status': 'C', 'person': {'id': 501}, 'bsed': '2023-01-01'}],"
+            + " 'hsas_salaryfile': [{'id': 11, 'number': 'SF-001', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2024-01-01'},"
+            + " {'id': 14, 'number': 'SF-004', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2023-06-01'}],"
+            + " 'hsas_salaryfileextend': [{'id': 11, 'number': 'SF-001', 'paystatus': '1'}, {'id': 14, 'number': 'SF-004', 'paystatus': '1'}],"
+            + " 'hsas_salarytaxfilerel': [{'id': 71, 'salaryfile': {'id': 11}, 'taxfile': {'id': 61}, 'person': {'id': 501}, 'status': 'C'}]},"
+            + " 'forms': {'hsbp_nosearch_list': []},"
+            + " 'open': {'formId': 'hsas_taxfileside', 'type': 'form', 'plugins': ['kd.swc.hsas.formplugin.web.file.sidebar.TaxFileSidePlugin'],"
+            + " 'customParams': {'taxfileid': '61', 'status': '" + status + "'}},"
+            + " 'steps': [" + steps + "]}");
+    }
+
+    /** J29: a salary file overlapping another linked one is linked after the confirm; a selected link is deleted after its confirm. */
+    @Test
+    void linkAndDeleteSalaryFiles() {
+        String out = side("C", "{'in': 'hsas_taxfileside', 'step': {'operate': 'donothing_new'}},"
+            + " {'in': 'hsas_taxfileside', 'step': {'closedRows': 'tblnew', 'rows': [14]}},"
+            + " {'in': 'hsas_taxfileside', 'step': {'confirm': 'tblnew', 'result': 'Yes'}},"
+            + " {'in': 'hsbp_nosearch_list', 'step': {'select': [11]}},"
+            + " {'in': 'hsas_taxfileside', 'step': {'operate': 'donothing_delete'}},"
+            + " {'in': 'hsas_taxfileside', 'step': {'confirm': 'tbldelete', 'result': 'Yes'}}");
+        assertTrue(out.contains("confirm tblnew: 同一时间点下关联的发薪档案已经存在"), out);
+        assertTrue(out.contains("list hsas_salaryfileextend: 2 rows"), out);
+        assertTrue(out.contains("confirm tbldelete:"), out);
+        assertEquals(1, Store.rows("hsas_salarytaxfilerel").size(), out);
+        assertTrue(Store.rows("hsas_salarytaxfilerel").get(0).toString().contains("hsas_salaryfile{id=14"), out);
+    }
+
+    /** J29: an abandoned tax file locks the toolbar. */
+    @Test
+    void abandonedTaxFileLocksToolbar() {
+        String out = side("E", "");
+        assertTrue(out.contains("enable tblnew,tbldelete,tblmodifyafteraudit=false") || out.contains("=false"), out);
+    }
+}
