@@ -42,6 +42,6 @@ class TaxFileSidePluginTest {
     @Test
     void abandonedTaxFileLocksToolbar() {
         String out = side("E", "");
-        assertTrue(out.contains("enable tblnew,tbldelete,tblmodifyafteraudit=false") || out.contains("=false"), out);
+        assertTrue(out.contains("enable tbldelete,tblnew,tblmodifyafteraudit=false"), out);
     }
 }
