@@ -40,6 +40,10 @@ public final class Values {
         if (a instanceof Date || b instanceof Date) {
             return toDate(a).compareTo(toDate(b));
         }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            // a check box is stored as 1/0 or true/false alike
+            return Boolean.compare(truth(a), truth(b));
+        }
         if (a instanceof Number || b instanceof Number) {
             try {
                 return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
@@ -67,6 +71,14 @@ public final class Values {
         }
         if (v instanceof kd.bos.dataentity.entity.LocaleString) {
             return ((kd.bos.dataentity.entity.LocaleString) v).getLocaleValue();
+        }
+        return v;
+    }
+
+    /** A stored date text ("yyyy-MM-dd", optionally with " HH:mm:ss") as the Date a date field holds; any other value as it is. */
+    public static Object asDate(Object v) {
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return toDate(v);
         }
         return v;
     }

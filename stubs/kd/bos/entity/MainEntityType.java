@@ -10,16 +10,48 @@ public class MainEntityType extends EntityType {
         return getName().contains("_") ? getName().substring(0, getName().indexOf('_')) : getName();
     }
 
-    /** The fields the host fills itself on a new object: creator, modifier and their times. */
+    /** The entity and its entries, by key. */
+    public java.util.Map<String, EntityType> getAllEntities() {
+        java.util.Map<String, EntityType> all = new java.util.HashMap<>();
+        all.put(getName(), this);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                EntityType entry = new EntityType(p.getName());
+                ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType()
+                    .getProperties().forEach(x -> entry.addProperty(x.getName(), null));
+                all.put(p.getName(), entry);
+            }
+        }
+        return all;
+    }
+
+    /** A property of the entity or of one of its entries. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String name) {
+        kd.bos.dataentity.metadata.IDataEntityProperty p = getProperty(name);
+        if (p != null) {
+            return p;
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty e : getProperties()) {
+            if (e instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                p = ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) e).getDynamicCollectionItemPropertyType().getProperty(name);
+                if (p != null) {
+                    return p;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The fields known from the stored rows; the platform-filled create/modify fields by their usual names. */
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
         java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
-        kd.bos.entity.property.FieldProp[] props = {new kd.bos.entity.property.CreaterProp("creator"),
-            new kd.bos.entity.property.CreateDateProp("createtime"), new kd.bos.entity.property.ModifierProp("modifier"),
-            new kd.bos.entity.property.ModifyDateProp("modifytime")};
-        for (kd.bos.entity.property.FieldProp prop : props) {
-            prop.setParent(this);
-            fields.put(prop.getName(), prop);
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
+            fields.put(p.getName(), p);
         }
+        fields.put("createtime", new kd.bos.entity.property.CreateDateProp("createtime"));
+        fields.put("modifytime", new kd.bos.entity.property.ModifyDateProp("modifytime"));
+        fields.put("creator", new kd.bos.entity.property.CreaterProp("creator"));
+        fields.put("modifier", new kd.bos.entity.property.ModifierProp("modifier"));
         return fields;
     }
 }

@@ -3,13 +3,12 @@ package kd.bos.form;
 
 public class ShowFormHelper {
 
-    /** A list of an entity, shown as a picker (lookUp) or a plain list. */
-    public static kd.bos.list.ListShowParameter createShowListForm(String entity, boolean multiSelect) {
+    /** A list of the given bill form, shown modal; a look-up list when asked. */
+    public static kd.bos.list.ListShowParameter createShowListForm(String billFormId, boolean isLookUp) {
         kd.bos.list.ListShowParameter parameter = new kd.bos.list.ListShowParameter();
-        parameter.setBillFormId(entity);
-        parameter.setFormId("bos_listf7");
-        parameter.setLookUp(true);
-        parameter.setCustomParam("multiselect", multiSelect);
+        parameter.setBillFormId(billFormId);
+        parameter.setLookUp(isLookUp);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
         return parameter;
     }
 }

@@ -6,8 +6,8 @@ public interface IDataEntityProperty {
 
     Class<?> getPropertyType();
 
-    /** The type that owns the property. */
+    /** The type that owns the property (unnamed when the property does not know it). */
     default kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getParent() {
-        return null;
+        return new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("");
     }
 }

@@ -26,6 +26,6 @@ public class FieldProp extends DynamicProperty {
 
     @Override
     public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getParent() {
-        return parent;
+        return parent != null ? parent : new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("");
     }
 }

@@ -22,4 +22,8 @@ public class Tab extends kd.bos.form.container.Container {
             l.tabSelected(evt);
         }
     }
+
+    public void updateTabName(String pageId, String name) {
+        log("tab name " + name);
+    }
 }

@@ -33,4 +33,8 @@ public class EntryGrid extends Control {
             l.hyperLinkClick(evt);
         }
     }
+
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
+        log("cell styles " + styles);
+    }
 }

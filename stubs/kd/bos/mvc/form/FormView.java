@@ -9,9 +9,4 @@ public class FormView extends BaseView {
         super(parameter, parent);
     }
 
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) {
-        return type == kd.bos.form.IClientViewProxy.class ? (T) kd.bos.form.IClientViewProxy.of(this) : super.getService(type);
-    }
 }

@@ -1,8 +1,7 @@
+// Stand-in for the host platform's form controller.
 // Stand-in for the host platform's IFormController.
 package kd.bos.mvc.form;
 
 public interface IFormController {
-
-    default void registerListener() {
-    }
+    void registerListener();
 }

@@ -1,10 +1,10 @@
-// Stand-in for the host platform's list column description: the field key a column shows.
+// Stand-in for the host platform's description of a list column.
 package kd.bos.entity.list.column;
 
-public abstract class AbstractColumnDesc {
+public class AbstractColumnDesc {
     private final String fieldKey;
 
-    protected AbstractColumnDesc(String fieldKey) {
+    public AbstractColumnDesc(String fieldKey) {
         this.fieldKey = fieldKey;
     }
 

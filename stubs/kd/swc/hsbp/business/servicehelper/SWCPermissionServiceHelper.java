@@ -61,4 +61,12 @@ public class SWCPermissionServiceHelper {
         return (java.util.List<Long>) kd.swc.hsbp.common.util.SWCMServiceUtils.invokeHRMPService("hbss", "IHBSSService",
             "getEmpgroupByAppNumber", new Object[] {appNumber});
     }
+
+    /** The filter on an entity's org field to the orgs the user holds the item on; null when all are allowed. */
+    public static kd.bos.orm.query.QFilter getOrgFilterByOrgPerm(String appId, String entity, String permItem, String filterEntity) {
+        if (Permissions.isSuperUser()) {
+            return null;
+        }
+        return new kd.bos.orm.query.QFilter("org.id", "in", Permissions.has(permItem) ? Permissions.orgs() : new java.util.ArrayList<>());
+    }
 }

@@ -5,6 +5,6 @@ public class SWCGridUtils {
 
     /** Sets the fore colour of one grid cell on the client. */
     public static void setGridStyle(kd.bos.form.IClientViewProxy proxy, String grid, int row, String field, String foreColor) {
-        proxy.setEntryProperty(grid, "style[" + row + "]." + field + ".fc", foreColor);
+        proxy.setFieldProperty(grid, "style[" + row + "]." + field + ".fc", foreColor);
     }
 }

@@ -2,9 +2,11 @@
 package kd.swc.hsbp.common.util;
 
 public class SWCImageUrlUtil {
-
-    /** A stored image path as a full URL of the file service. */
+    /** A stored image path as a full URL of the (local) file server. */
     public static String getImageFullUrl(String path) {
-        return path == null ? null : path.startsWith("http") ? path : "/fileserver/" + (path.startsWith("/") ? path.substring(1) : path);
+        if (path == null || path.startsWith("http")) {
+            return path;
+        }
+        return "http://localhost/fileserver/" + (path.startsWith("/") ? path.substring(1) : path);
     }
 }

@@ -7,8 +7,7 @@ import kd.bos.form.IFormView;
  * EmpPosInfoAndOrgRelCommonHelper
  */
 public class EmpPosInfoAndOrgRelCommonHelper {
-
-    /** A page opened for view under an add form is switched to adding. */
+    /** An employment card opened for viewing under an add page is switched to a new record being entered. */
     public static void addNewWhenViewStatus(IFormView view) {
         if (view.getFormShowParameter().getStatus() == OperationStatus.VIEW) {
             view.setStatus(OperationStatus.ADDNEW);

@@ -1,51 +1,74 @@
 package kd.swc.hsas.business.person;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.dto.checkresult.CheckResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.util.SWCStringUtils;
 
 /**
- * PersonSalaryParamCheckHelper
+ * PersonSalaryParamCheckHelper: the salary parameters of persons' data sources. A payroll person
+ * comes from a data source (hsas_person.datasource). Its parameter row (hsas_salaryparam:
+ * datasource, name, entityname, lockedentities, allownewandimport) names the entities whose data
+ * that source maintains, so payroll may not change them ("*" = all of them, the person included).
  */
 public class PersonSalaryParamCheckHelper {
+    private static final String PARAM_ENTITY = "hsas_salaryparam";
 
-    /** Data source of a person kept in this application (maintained by hand): everything may be edited. */
-    private static final String DATA_SOURCE_LOCAL = "0";
+    private static DynamicObject getParam(String dataSource) {
+        if (SWCStringUtils.isEmpty(dataSource)) {
+            return null;
+        }
+        return new SWCDataServiceHelper(PARAM_ENTITY).queryOne(null, new QFilter[] {new QFilter("datasource", "=", dataSource)});
+    }
 
-    /** The data source of a person (hsas_person.datasource); the local one when it is not set. */
+    /** The data source of a person; null when the person is not found. */
     public static String getDataSourceByPersonId(String personId) {
-        if (personId == null || personId.isEmpty()) {
-            return DATA_SOURCE_LOCAL;
+        if (SWCStringUtils.isEmpty(personId)) {
+            return null;
         }
         DynamicObject person = new SWCDataServiceHelper("hsas_person").queryOne("datasource", Long.valueOf(personId));
-        String source = person == null ? null : person.getString("datasource");
-        return source == null || source.isEmpty() ? DATA_SOURCE_LOCAL : source;
+        return person == null ? null : person.getString("datasource");
     }
 
-    /**
-     * Whether the person's employment data may be edited here: only when it is kept in this
-     * application. The message tells where the data comes from and ends with a full stop.
-     */
-    public static CheckResult getCheckResult(String personId) {
-        String source = getDataSourceByPersonId(personId);
-        return DATA_SOURCE_LOCAL.equals(source) ? new CheckResult(true, "") : new CheckResult(false, getDataSourceConcreteDesc(source));
-    }
-
-    /** Whether a page of a person may be edited under a data source: synchronised people keep their person pages read-only. */
-    public static boolean checkSalaryParam(String dataSource, String pageNumber) {
-        if (DATA_SOURCE_LOCAL.equals(dataSource) || dataSource == null) {
+    /** Whether payroll may change data of the entity for persons of this data source. */
+    public static boolean checkSalaryParam(String dataSource, String entityId) {
+        DynamicObject param = getParam(dataSource);
+        if (param == null || SWCStringUtils.isEmpty(param.getString("lockedentities"))) {
             return true;
         }
-        return pageNumber == null || !(pageNumber.startsWith("hsas_emp") || pageNumber.startsWith("hsas_per")
-            || "hsas_educationexp".equals(pageNumber) || "hsas_personalinfo".equals(pageNumber));
+        return Arrays.stream(param.getString("lockedentities").split(","))
+            .map(String::trim).noneMatch(e -> "*".equals(e) || e.equals(entityId));
     }
 
-    /** The text telling where a person's data comes from. */
-    public static String getDataSourceConcreteDesc(String dataSource) {
-        if (DATA_SOURCE_LOCAL.equals(dataSource)) {
-            return "";
+    /** The person as a whole: payroll may change the person unless the data source maintains it. */
+    public static CheckResult getCheckResult(String personId) {
+        String dataSource = getDataSourceByPersonId(personId);
+        if (checkSalaryParam(dataSource, "hsas_person")) {
+            return CheckResult.pass();
         }
-        return ResManager.loadKDString("该人员信息由外部系统同步维护。", "PersonSalaryParamCheckHelper_0", "swc-hsas-business");
+        return CheckResult.fail(getDataSourceConcreteDesc(dataSource));
+    }
+
+    /** Why a data source's data may not be changed in payroll. */
+    public static String getDataSourceConcreteDesc(String dataSource) {
+        DynamicObject param = getParam(dataSource);
+        String name = param == null ? dataSource : param.getString("name");
+        return String.format(ResManager.loadKDString("该人员数据来源为“%s”，薪酬参数不允许在薪酬系统中维护此信息，请到数据来源处维护。",
+            "PersonSalaryParamCheckHelper_0", "swc-hsas-business"), name);
+    }
+
+    /** The entity a data source stands for ("salarynewperson" for persons added in payroll). */
+    public static String getDataSourceEntityName(String dataSource) {
+        DynamicObject param = getParam(dataSource);
+        return param == null ? null : param.getString("entityname");
+    }
+
+    /** Whether a salary parameter allows adding and importing persons in payroll. */
+    public static boolean getAllowNewAndImport() {
+        return new SWCDataServiceHelper(PARAM_ENTITY).isExists(new QFilter[] {new QFilter("allownewandimport", "=", Boolean.TRUE)});
     }
 }

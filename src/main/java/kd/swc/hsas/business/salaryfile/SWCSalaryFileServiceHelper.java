@@ -1,97 +1,67 @@
 package kd.swc.hsas.business.salaryfile;
 
-import java.util.ArrayList;
-import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import java.util.ArrayList;
+import java.util.List;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
-import kd.bos.form.ShowType;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
  * SWCSalaryFileServiceHelper
  */
 public class SWCSalaryFileServiceHelper {
-
-    /** Opens the salary file card ("hsas_addpersonfile") of a file, after the view permission. */
+    /**
+     * Opens the card of a salary file (hsas_addpersonfile) in a new tab, with the file's id, person
+     * and status; a file that no longer exists gives a notice.
+     */
     public static void assembleSalaryFileDataAndOpenFormView(Long salaryFileId, IFormView view) {
-        assembleSalaryFileDataAndOpenFormView(salaryFileId, view, true);
+        assembleSalaryFileDataAndOpenFormView(salaryFileId, view, false);
     }
 
     /**
-     * Opens the salary file card in a new tab with the parameters the card reads: salaryfileid,
-     * personid, status, and isCardExpire when the add form flagged an expired bank card on this
-     * view's page cache (the flag is handed on once, then cleared).
+     * As above; with checkPerm the view right on salary files is checked first. The card also gets
+     * isCardExpire when the add form flagged an expired bank card on this view's page cache (the
+     * flag is handed on once, then cleared).
      */
     public static void assembleSalaryFileDataAndOpenFormView(Long salaryFileId, IFormView view, boolean checkPerm) {
         if (checkPerm && !SWCPermissionServiceHelper.hasPerm(Long.parseLong(kd.bos.context.RequestContext.get().getUserId()),
             "/UHMBBGZQ65X", "hsas_salaryfile", "47150e89000000ac")) {
             view.showTipNotification(SWCPermissionServiceHelper.getNoPermTips(
-                ResManager.loadKDString("档案查看", "SWCSalaryFileServiceHelper_0", "swc-hsas-business")));
+                ResManager.loadKDString("档案查看", "SWCSalaryFileServiceHelper_2", "swc-hsas-business")));
             return;
         }
-        DynamicObject salaryFile = new SWCDataServiceHelper("hsas_salaryfile").queryOne(salaryFileId);
-        if (salaryFile == null) {
-            view.showTipNotification(ResManager.loadKDString("发薪档案不存在或已被删除。", "SWCSalaryFileServiceHelper_1", "swc-hsas-business"));
+        DynamicObject file = new SWCDataServiceHelper("hsas_salaryfile").queryOne(salaryFileId);
+        if (file == null) {
+            view.showErrorNotification(ResManager.loadKDString("您要读取的数据在系统中不存在，可能已经被删除。",
+                "SWCSalaryFileServiceHelper_0", "swc-hsas-business"));
             return;
         }
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("hsas_addpersonfile");
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         parameter.setCustomParam("salaryfileid", String.valueOf(salaryFileId));
-        parameter.setCustomParam("personid", salaryFile.getString("person.id"));
-        parameter.setCustomParam("status", salaryFile.getString("status"));
+        parameter.setCustomParam("personid", file.getDynamicObject("person") == null ? null
+            : String.valueOf(file.getDynamicObject("person").getPkValue()));
+        parameter.setCustomParam("status", file.getString("status"));
         String isCardExpire = view.getPageCache().get("isCardExpire");
         if (isCardExpire != null) {
             parameter.setCustomParam("isCardExpire", isCardExpire);
             view.getPageCache().remove("isCardExpire");
         }
-        String personName = salaryFile.getString("person.name");
-        parameter.setCaption(ResManager.loadKDString("发薪档案", "SWCSalaryFileServiceHelper_2", "swc-hsas-business")
-            + (personName == null ? "" : "-" + personName));
+        parameter.setCaption(String.format(ResManager.loadKDString("发薪档案 - %s", "SWCSalaryFileServiceHelper_1",
+            "swc-hsas-business"), file.getString("name")));
         view.showForm(parameter);
-    }
-
-    /** The field keys of an entity, as its stored rows carry them (the id excluded). */
-    public static List<String> getEntityFields(String entity) {
-        List<String> fields = new ArrayList<>();
-        for (DynamicObject row : host.Store.rows(entity)) {
-            for (String key : row.values().keySet()) {
-                if (!"id".equals(key) && !fields.contains(key)) {
-                    fields.add(key);
-                }
-            }
-        }
-        return fields;
-    }
-
-    /** The field keys an object carries (the id excluded). */
-    public static List<String> getEntityFields(DynamicObject dyobj) {
-        List<String> fields = new ArrayList<>();
-        for (String key : dyobj.values().keySet()) {
-            if (!"id".equals(key) && !(dyobj.get(key) instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
-                fields.add(key);
-            }
-        }
-        return fields;
-    }
-
-    /** Copies the named fields of the current object into the object being synchronised. */
-    public static void putCurrDyobjFieldIntoSyncDyobjField(DynamicObject current, DynamicObject sync, List<String> fieldKeys) {
-        for (String key : fieldKeys) {
-            if (current.containsProperty(key)) {
-                sync.set(key, current.get(key));
-            }
-        }
     }
 
     /** The primary keys of the rows picked in a list picker, as longs. */
@@ -160,6 +130,39 @@ public class SWCSalaryFileServiceHelper {
         Long currency = getCurrencyId(view.getFormShowParameter().getCustomParam("salaryfileid"));
         if (currency != null && view.getModel().getValue("currency", size - 1) == null) {
             view.getModel().setValue("currency", currency, size - 1);
+        }
+    }
+
+    /** The field keys of an entity, as its stored rows carry them (the id excluded). */
+    public static List<String> getEntityFields(String entity) {
+        List<String> fields = new ArrayList<>();
+        for (DynamicObject row : host.Store.rows(entity)) {
+            for (String key : row.values().keySet()) {
+                if (!"id".equals(key) && !fields.contains(key)) {
+                    fields.add(key);
+                }
+            }
+        }
+        return fields;
+    }
+
+    /** The field keys an object carries (the id excluded). */
+    public static List<String> getEntityFields(DynamicObject dyobj) {
+        List<String> fields = new ArrayList<>();
+        for (String key : dyobj.values().keySet()) {
+            if (!"id".equals(key) && !(dyobj.get(key) instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                fields.add(key);
+            }
+        }
+        return fields;
+    }
+
+    /** Copies the named fields of the current object into the object being synchronised. */
+    public static void putCurrDyobjFieldIntoSyncDyobjField(DynamicObject current, DynamicObject sync, List<String> fieldKeys) {
+        for (String key : fieldKeys) {
+            if (current.containsProperty(key)) {
+                sync.set(key, current.get(key));
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package kd.swc.hsas.business.salaryfile;
 
+import kd.bos.form.FormShowParameter;
 import java.util.Date;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -7,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.swc.hsas.common.utils.BaseResult;
@@ -17,6 +17,10 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  * SalaryTaxFileRelHelper
  */
 public class SalaryTaxFileRelHelper {
+    /** The add-salary-file dialog opens tall enough for its tax-file part. */
+    public static void resetHeight(FormShowParameter parameter) {
+        parameter.getCustomStyles().put("height", "680px");
+    }
 
     private static final String ADD_TAX_FILE = "addtaxfilecheckbox";
 
@@ -99,11 +103,6 @@ public class SalaryTaxFileRelHelper {
         }
         result.set("taxfile", taxFile.getPkValue());
         return BaseResult.success(result);
-    }
-
-    /** The add form's height, enough for its tax file part. */
-    public static void resetHeight(FormShowParameter parameter) {
-        parameter.getCustomStyles().put("height", "640px");
     }
 
     /** Opens a tax file for view. */

@@ -1,22 +1,23 @@
 package kd.swc.hsas.common.constants;
 
-import java.util.HashMap;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * PersonConstants
  */
 public class PersonConstants {
-
-    /** Related list pages of a person, by the container (target key) they open in. */
-    public static final Map<String, Object> PERSON_RELATED_LIST_PAGES = new HashMap<>();
+    /** The related lists of the person page: flex key -> listed entity. */
+    public static final Map<String, String> PERSON_RELATED_LIST_PAGES;
 
     static {
-        PERSON_RELATED_LIST_PAGES.put("educationexpflex", "hsas_educationexp");
-        PERSON_RELATED_LIST_PAGES.put("perbankcardflex", "hsas_perbankcard");
-        PERSON_RELATED_LIST_PAGES.put("perprotitleflex", "hsas_perprotitle");
-        PERSON_RELATED_LIST_PAGES.put("perocpqualflex", "hsas_perocpqual");
-        PERSON_RELATED_LIST_PAGES.put("perpractqualflex", "hsas_perpractqual");
-        PERSON_RELATED_LIST_PAGES.put("empposinfoflex", "hsas_empposinfo");
+        Map<String, String> pages = new LinkedHashMap<>();
+        pages.put("educationexpflex", "hsas_educationexp");
+        pages.put("perbankcardflex", "hsas_perbankcard");
+        pages.put("perprotitleflex", "hsas_perprotitle");
+        pages.put("perocpqualflex", "hsas_perocpqual");
+        pages.put("perpractqualflex", "hsas_perpractqual");
+        PERSON_RELATED_LIST_PAGES = Collections.unmodifiableMap(pages);
     }
 }

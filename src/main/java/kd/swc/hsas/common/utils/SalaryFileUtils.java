@@ -8,41 +8,16 @@ import kd.bos.form.IFormView;
  * SalaryFileUtils
  */
 public class SalaryFileUtils {
-
-    /** The flex of the salary file card that holds a sub-page. */
+    /** The flex a page of an entity is embedded in: the entity id without its app prefix, plus "flex" (hsas_educationexp -> educationexpflex). */
     public static String getFlexByPageNumber(String pageNumber) {
-        switch (pageNumber == null ? "" : pageNumber) {
-            case "hsas_salaryfile":
-                return "baseinfoflex";
-            case "hsas_costallot":
-                return "costallotflex";
-            case "hsas_paysetting":
-                return "paysettingflex";
-            case "hsas_onholdfile":
-                return "onholdfileflex";
-            case "hsas_educationexp":
-                return "educationexpflex";
-            default:
-                return null;
+        if (pageNumber == null) {
+            return null;
         }
-    }
-
-    /** The tab name of a sub-page of the salary file card. */
-    public static String getPageNameByPageNumber(String pageNumber) {
-        switch (pageNumber == null ? "" : pageNumber) {
-            case "hsas_salaryfile":
-                return ResManager.loadKDString("基础信息", "SalaryFileUtils_0", "swc-hsas-business");
-            case "hsas_costallot":
-                return ResManager.loadKDString("核算维度", "SalaryFileUtils_1", "swc-hsas-business");
-            case "hsas_paysetting":
-                return ResManager.loadKDString("发薪设置", "SalaryFileUtils_2", "swc-hsas-business");
-            case "hsas_onholdfile":
-                return ResManager.loadKDString("保留档案", "SalaryFileUtils_3", "swc-hsas-business");
-            case "hsas_educationexp":
-                return ResManager.loadKDString("教育经历", "SalaryFileUtils_4", "swc-hsas-business");
-            default:
-                return "";
+        if ("hsas_salaryfile".equals(pageNumber)) {
+            // the base info of the salary file card sits in its own flex
+            return "baseinfoflex";
         }
+        return pageNumber.substring(pageNumber.indexOf('_') + 1) + "flex";
     }
 
     /** Refreshes the preview header of the card (the "hsas_personfile_preview" page in the card's "pageids"). */
@@ -70,6 +45,24 @@ public class SalaryFileUtils {
         if (rightPage != null) {
             rightPage.invokeOperation("refresh");
             currentView.sendFormAction(rightPage);
+        }
+    }
+
+    /** The tab name of a sub-page of the salary file card. */
+    public static String getPageNameByPageNumber(String pageNumber) {
+        switch (pageNumber == null ? "" : pageNumber) {
+            case "hsas_salaryfile":
+                return ResManager.loadKDString("基础信息", "SalaryFileUtils_0", "swc-hsas-business");
+            case "hsas_costallot":
+                return ResManager.loadKDString("核算维度", "SalaryFileUtils_1", "swc-hsas-business");
+            case "hsas_paysetting":
+                return ResManager.loadKDString("发薪设置", "SalaryFileUtils_2", "swc-hsas-business");
+            case "hsas_onholdfile":
+                return ResManager.loadKDString("保留档案", "SalaryFileUtils_3", "swc-hsas-business");
+            case "hsas_educationexp":
+                return ResManager.loadKDString("教育经历", "SalaryFileUtils_4", "swc-hsas-business");
+            default:
+                return "";
         }
     }
 }

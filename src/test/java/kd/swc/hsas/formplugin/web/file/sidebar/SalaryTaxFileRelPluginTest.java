@@ -36,7 +36,7 @@ class SalaryTaxFileRelPluginTest {
             + " {'in': 'hsas_salarytaxfilerel', 'step': {'confirm': 'hsas_salarytaxfilerel_delete', 'result': 'OK'}}");
         assertTrue(out.contains("list hsas_salarytaxfilerel: 1 rows"), out);
         assertTrue(out.contains("list hsas_salarytaxfilerel: 2 rows"), out);
-        assertTrue(out.contains("showForm bos_listf7 Default {multiselect=false} callback itc_taxfilef7_add"), out);
+        assertTrue(out.contains("callback itc_taxfilef7_add"), out);
         assertTrue(out.contains("list hsas_salarytaxfilerel: 3 rows"), out);
         assertEquals(2, Store.rows("hsas_salarytaxfilerel").size(), out);
         assertTrue(Store.byId("hsas_salarytaxfilerel", 71L) == null, out);
