@@ -370,6 +370,10 @@ public class BaseView implements IFormView {
             model.setDataChanged(false);
         }
         fire(p -> p.afterDoOperation(after));
+        if (result != null && !result.getAllErrorInfo().isEmpty()) {
+            // the user sees the errors as the plug-ins leave them
+            result.getAllErrorInfo().forEach(e -> Journal.log("error: " + e.getMessage()));
+        }
         if ("close".equals(operateKey) && result.isSuccess()) {
             close();
         } else if ("refresh".equals(operateKey) && result.isSuccess()) {
