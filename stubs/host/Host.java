@@ -345,6 +345,8 @@ public final class Host {
             step(Session.byFormId(step.getString("in")), step.getJSONObject("step"));
         } else if (step.containsKey("packageData")) {
             ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
+        } else if (step.containsKey("caption")) {
+            view.getFormShowParameter().setCaption(step.getString("caption"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -37,8 +37,13 @@ public class DataMutex implements AutoCloseable {
         return LOCKS.get(key(dataObjId, groupId, entityKey));
     }
 
+    /** Releases a lock: as (object, group, entity), or as the platform's (object, entity, operation) of any group. */
     public boolean release(String dataObjId, String groupId, String entityKey) {
-        return LOCKS.remove(key(dataObjId, groupId, entityKey)) != null;
+        if (LOCKS.remove(key(dataObjId, groupId, entityKey)) != null) {
+            return true;
+        }
+        String suffix = "/" + dataObjId;
+        return LOCKS.keySet().removeIf(k -> k.startsWith(groupId + "/") && k.endsWith(suffix));
     }
 
     @Override
