@@ -269,7 +269,7 @@ public class PersonHelper {
         if (pkId != null) {
             parameter.setCustomParam("pkId", pkId);
         }
-        view.getPageCache().put(flexKey, parameter.getPageId());
+        new kd.swc.hsbp.common.cache.SWCPageCache(view).put(flexKey, parameter.getPageId());
         view.showForm(parameter);
     }
 }
