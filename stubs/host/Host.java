@@ -342,7 +342,12 @@ public final class Host {
             ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closedRows"), rows);
             view.fire(p -> p.closedCallBack(evt));
         } else if (step.containsKey("in")) {
-            step(Session.byFormId(step.getString("in")), step.getJSONObject("step"));
+            BaseView target = Session.byFormId(step.getString("in"));
+            if (target == null) {
+                Journal.log("no form " + step.getString("in") + " open for step " + step.getJSONObject("step"));
+            } else {
+                step(target, step.getJSONObject("step"));
+            }
         } else if (step.containsKey("packageData")) {
             ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
         } else if (step.containsKey("caption")) {

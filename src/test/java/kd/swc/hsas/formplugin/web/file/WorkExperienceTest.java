@@ -70,4 +70,36 @@ class WorkExperienceTest {
         assertEquals(0, Store.rows("hsas_empposorgrel").size(), failed);
         assertEquals(0, Store.rows("hsas_empposinfo").size(), failed);
     }
+
+    /** J23: the view page shows the record read-only; abandoned files and people kept elsewhere cannot be edited. */
+    @Test
+    void viewWorkExperience() {
+        String forms = "'forms': {'hsas_empposorgrel_view': ['kd.swc.hsas.formplugin.web.file.EmpPosOrgRelViewPlugin'],"
+            + " 'hsas_empposorgrel': ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelEmbedPageControlEdit',"
+            + " 'kd.swc.hsas.formplugin.web.file.EmpPosorgelFieldControlEdit', 'kd.swc.hsas.formplugin.web.file.EmpAbandonedPlugin'],"
+            + " 'hsas_empposorgrelentry': ['kd.swc.hsas.formplugin.web.file.EmpEntryAddEdit'], 'hsbp_nosearch_list': ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelList'],"
+            + " 'hsas_empposorgrel_enthis': ['kd.swc.hsas.formplugin.web.file.sidebar.SalaryFileSidePlugin', 'kd.swc.hsas.formplugin.web.file.SalaryFileAbandonedSidePlugin']},"
+            + " 'x': {";
+        String base = BASE.replace("'forms': {", forms)
+            .replace("'data': {", "'data': {'hsas_salaryparam': [{'id': 1, 'datasource': '1', 'name': 'HR', 'lockedentities': '*'}], 'hsas_empposorgrel': [{'id': 301, 'salaryfile': {'id': 11}, 'person': {'id': 501}},"
+                + " {'id': 303, 'salaryfile': {'id': 12}, 'person': {'id': 502}}], 'hsas_empposorgrelentry': [{'id': 401, 'empposorgrel': {'id': 301}},"
+                + " {'id': 403, 'empposorgrel': {'id': 303}}],");
+        String steps = ", 'steps': [{'click': 'hsas_empposorgrel_enthis'}, {'in': 'hsas_empposorgrel_enthis', 'step': {'setValue': 'isshowlogicdelete', 'value': false}},"
+            + " {'in': 'hsbp_nosearch_list', 'step': {'select': [%d]}}, {'in': 'hsas_empposorgrel_enthis', 'step': {'itemClick': 'toolbarap', 'item': '%s'}},"
+            + " {'in': 'hsas_empposorgrel', 'step': {'operate': 'modifyafteraudit'}}]}";
+        String ok = FileScenarios.run(base.substring(0, base.length() - 1) + String.format(steps, 301, "tbleditemppos"));
+        assertTrue(ok.contains("showForm hsas_empposorgrel InContainer {personid=501, salaryfileid=11, noembed=true, pkId=301}"), ok);
+        assertTrue(ok.contains("showForm hsas_empposorgrelentry InContainer {personid=501, salaryfileid=11, pkId=401}"), ok);
+        assertTrue(ok.contains("operation modifyafteraudit: success"), ok);
+
+        String abandoned = FileScenarios.run(base.replace("'values': {'salaryfile': 11, 'person': 501}", "'values': {'salaryfile': 12, 'person': 502}")
+            .substring(0, base.length() - 1) + String.format(steps, 303, "tblviewemppos"));
+        assertTrue(abandoned.contains("showForm hsas_empposorgrel_view Modal {status=E, salaryfileid=12, personid=502, empposorgrelid=303}"), abandoned);
+        assertTrue(abandoned.contains("此处不能编辑任职。"), abandoned);
+        assertTrue(abandoned.contains("visible advbar_modifyafteraudit=false"), abandoned);
+        assertTrue(abandoned.contains("该档案已废弃，请退出弹窗后再试"), abandoned);
+        String blocked = FileScenarios.run(base.replace("'values': {'salaryfile': 11, 'person': 501}", "'values': {'salaryfile': 12, 'person': 502}")
+            .substring(0, base.length() - 1) + String.format(steps, 303, "tbleditemppos"));
+        assertTrue(blocked.contains("tip: 该档案已废弃，不能操作"), blocked);
+    }
 }
