@@ -37,6 +37,9 @@ public final class Operations {
     /** Runs an operation on the view's data entity, or on the selected rows of a list. */
     public static OperationResult execute(BaseView view, String key, OperateOption option, ListSelectedRowCollection selected) {
         String entity = view.getEntityId();
+        if ("refresh".equals(key)) {
+            view.refresh(); // the host's refresh reloads the form or list
+        }
         List<DynamicObject> targets = new ArrayList<>();
         if (selected != null && !selected.isEmpty()) {
             for (ListSelectedRow row : selected) {
@@ -48,7 +51,11 @@ public final class Operations {
         } else {
             targets.add(view.getModel().getDataEntity());
         }
-        return execute(entity, key, targets.toArray(new DynamicObject[0]), option);
+        OperationResult result = execute(entity, key, targets.toArray(new DynamicObject[0]), option);
+        if ("refresh".equals(key)) {
+            view.refresh();
+        }
+        return result;
     }
 
     public static OperationResult execute(String entity, String key, DynamicObject[] targets, OperateOption option) {
@@ -115,7 +122,7 @@ public final class Operations {
             throw new IllegalStateException("operation plug-in " + className, e);
         }
         for (DynamicObject target : targets) {
-            if (result.getAllErrorInfo().stream().noneMatch(e -> Values.same(e.getPkValue(), target.getPkValue()))) {
+            if (!result.isSuccessPkIdsSet() && result.getAllErrorInfo().stream().noneMatch(e -> Values.same(e.getPkValue(), target.getPkValue()))) {
                 result.getSuccessPkIds().add(target.getPkValue());
             }
         }

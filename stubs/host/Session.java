@@ -22,10 +22,13 @@ public final class Session {
 
     public static synchronized void clear() {
         OPEN.clear();
+        ORDER.clear();
         PAGES.clear();
         FORMS.clear();
         CONTROL_KINDS.clear();
         FILTER_COLUMNS.clear();
+        packageData = false;
+        FAST_FILTER_COLUMNS.clear();
     }
 
     /** The common filter columns of a list's filter container, from the scenario. */
@@ -52,7 +55,9 @@ public final class Session {
     }
 
     public static synchronized BaseView top() {
-        return OPEN.peek();
+        // a form embedded in a container of its parent takes no steps of its own
+        return OPEN.stream().filter(v -> v.getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer)
+            .findFirst().orElse(OPEN.peek());
     }
 
     public static synchronized BaseView page(String pageId) {
@@ -62,6 +67,7 @@ public final class Session {
     public static synchronized void opened(BaseView view) {
         OPEN.push(view);
         PAGES.put(view.getPageId(), view);
+        ORDER.add(view);
     }
 
     public static synchronized void closed(BaseView view) {
@@ -78,19 +84,28 @@ public final class Session {
             return null;
         }
         parameter.setParentPageId(parent.getPageId());
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection && !(v instanceof com.alibaba.fastjson.JSONArray)
+            ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<Object>((java.util.Collection<?>) v)) : v);
         BaseView child = BaseView.create(parameter, parent, plugins);
         child.open();
-        return child;
-    }
-
-    /** The open form of a form id that was opened last (embedded pages included). */
-    public static synchronized BaseView byFormId(String formId) {
-        for (BaseView view : OPEN) {
-            if (formId.equals(view.getFormId())) {
-                return view;
+        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            synchronized (Session.class) {
+                OPEN.remove(child);
+                OPEN.addLast(child);
             }
         }
-        return null;
+        return child;
+    }
+    private static final List<String> FAST_FILTER_COLUMNS = new java.util.ArrayList<>();
+
+    /** The fast filter columns of a list's filter container, from the scenario ("fastFilterColumns"). */
+    public static synchronized void fastFilterColumns(List<String> fields) {
+        FAST_FILTER_COLUMNS.clear();
+        FAST_FILTER_COLUMNS.addAll(fields);
+    }
+
+    public static synchronized List<String> fastFilterColumns() {
+        return new java.util.ArrayList<>(FAST_FILTER_COLUMNS);
     }
 
     /** Every page opened in the run, open or closed. */
@@ -98,9 +113,48 @@ public final class Session {
         return new java.util.ArrayList<>(PAGES.values());
     }
 
+    private static final List<BaseView> ORDER = new java.util.ArrayList<>();
+
     /** The open form of this form id opened last (a step's "form" sends the step to it). */
     public static synchronized BaseView byForm(String formId) {
+        for (int i = ORDER.size() - 1; i >= 0; i--) {
+            BaseView view = ORDER.get(i);
+            if (formId.equals(view.getFormId()) && OPEN.contains(view)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The n-th open form with this form id (0 = the first opened). */
+    public static synchronized BaseView find(String formId, int index) {
+        java.util.List<BaseView> views = new java.util.ArrayList<>(OPEN);
+        java.util.Collections.reverse(views);
+        return views.stream().filter(v -> formId.equals(v.getFormId())).skip(index).findFirst().orElse(null);
+    }
+
+    private static boolean packageData;
+
+    /** Whether list cells go through the plug-ins' packageData (scenario "packageData": true). */
+    public static synchronized boolean packageData() {
+        return packageData;
+    }
+
+    public static synchronized void packageData(boolean on) {
+        packageData = on;
+    }
+
+    /** The open form of a form id that was opened last (embedded pages included). */
+    public static synchronized BaseView byFormId(String formId) {
+        // a modal or top form opened last is at the front; embedded forms are kept at the back, the last one last
         for (BaseView view : OPEN) {
+            if (formId.equals(view.getFormId()) && view.getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+                return view;
+            }
+        }
+        java.util.Iterator<BaseView> back = OPEN.descendingIterator();
+        while (back.hasNext()) {
+            BaseView view = back.next();
             if (formId.equals(view.getFormId())) {
                 return view;
             }

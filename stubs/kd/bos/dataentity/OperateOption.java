@@ -46,12 +46,13 @@ public class OperateOption implements Serializable {
         return c;
     }
 
-    /** Reads a variable into the holder; false when it is not set. */
-    public boolean tryGetVariableValue(String name, kd.bos.dataentity.RefObject<String> value) {
-        if (!containsVariable(name)) {
+    /** Fills the holder and answers true when the variable is set. */
+    @SuppressWarnings("unchecked")
+    public <T> boolean tryGetVariableValue(String name, RefObject<T> value) {
+        if (!variables.containsKey(name)) {
             return false;
         }
-        value.argvalue = getVariableValue(name);
+        value.setValue((T) variables.get(name));
         return true;
     }
 }

@@ -1,21 +1,23 @@
-// Stand-in for the host platform's by-reference holder (an out argument).
+// Stand-in for the host platform's RefObject: a holder for an out value.
 package kd.bos.dataentity;
 
 public class RefObject<T> {
-    public T argvalue;
+    private T value;
 
     public RefObject() {
     }
 
     public RefObject(T value) {
-        this.argvalue = value;
+        this.value = value;
     }
 
     public T getValue() {
-        return argvalue;
+        return value;
     }
 
     public void setValue(T value) {
-        this.argvalue = value;
+        this.value = value;
     }
+
+    public T argvalue;
 }

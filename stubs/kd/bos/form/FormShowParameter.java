@@ -15,7 +15,6 @@ public class FormShowParameter implements Serializable {
     private String parentPageId;
     private String caption;
     private String appId;
-    private kd.bos.bill.BillOperationStatus billStatus;
     private OperationStatus status = OperationStatus.ADDNEW;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new LinkedHashMap<>();
@@ -72,13 +71,6 @@ public class FormShowParameter implements Serializable {
         this.status = status;
     }
 
-    public kd.bos.bill.BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
-    public void setBillStatus(kd.bos.bill.BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
-    }
 
     public OpenStyle getOpenStyle() {
         return openStyle;
@@ -129,17 +121,8 @@ public class FormShowParameter implements Serializable {
         return sendToClient;
     }
 
-    private String permissionItemId;
     private String serviceAppId;
     private String rootPageId;
-
-    public String getPermissionItemId() {
-        return permissionItemId;
-    }
-
-    public void setPermissionItemId(String permissionItemId) {
-        this.permissionItemId = permissionItemId;
-    }
 
     public String getServiceAppId() {
         return serviceAppId;
@@ -150,16 +133,51 @@ public class FormShowParameter implements Serializable {
     }
 
     public String getRootPageId() {
-        return rootPageId;
+        return rootPageId != null ? rootPageId : getParentPageId() != null ? getParentPageId() : getPageId();
     }
 
     public void setRootPageId(String rootPageId) {
         this.rootPageId = rootPageId;
     }
 
+    private boolean showTitle = true;
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    private kd.bos.bill.BillOperationStatus billStatus;
+
+    public kd.bos.bill.BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(kd.bos.bill.BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    private String permissionItemId;
+
+    public String getPermissionItemId() {
+        return permissionItemId;
+    }
+
+    public void setPermissionItemId(String permissionItemId) {
+        this.permissionItemId = permissionItemId;
+    }
+
     /** The form id of the page that showed this one, from the open pages. */
     public String getParentFormId() {
         kd.bos.form.IFormView parent = parentPageId == null ? null : host.Session.page(parentPageId);
         return parent == null ? null : parent.getFormId();
+    }
+
+    /** The parameters the form was shown with (this one). */
+    public FormShowParameter getShowParameter() {
+        return this;
     }
 }

@@ -105,11 +105,23 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+    /** Registers controls built at run time so getControl finds them. */
+    void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
+
+    /** Keys of controls a plug-in supplies itself (through onGetControl). */
+    default void addCustomControls(String... keys) {
+    }
+
+    /** A confirm whose answer carries the given custom value back (the scenario's "custom"). */
+    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
+        Map<Integer, String> buttons, String customValue) {
+        showConfirm(message, detail, options, type, callback, buttons);
+    }
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback);
 
-    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
-        java.util.Map<Integer, String> buttons, String customValue) {
-        showConfirm(message, detail, options, type == null ? ConfirmTypes.Default : type, callback, buttons);
+    /** A message box whose closing is answered through the callback. */
+    default void showMessage(String message, MessageTypes type, ConfirmCallBackListener callback) {
+        showMessage(message, null, type, MessageBoxOptions.OK, callback);
     }
 }

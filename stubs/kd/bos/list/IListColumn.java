@@ -1,4 +1,3 @@
-// Stand-in for the host platform's list column.
 // Stand-in for the host platform's IListColumn.
 package kd.bos.list;
 

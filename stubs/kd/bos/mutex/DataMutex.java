@@ -37,13 +37,10 @@ public class DataMutex implements AutoCloseable {
         return LOCKS.get(key(dataObjId, groupId, entityKey));
     }
 
-    /** Releases a lock: as (object, group, entity), or as the platform's (object, entity, operation) of any group. */
     public boolean release(String dataObjId, String groupId, String entityKey) {
-        if (LOCKS.remove(key(dataObjId, groupId, entityKey)) != null) {
-            return true;
-        }
-        String suffix = "/" + dataObjId;
-        return LOCKS.keySet().removeIf(k -> k.startsWith(groupId + "/") && k.endsWith(suffix));
+        // the plug-ins call release(id, entity, operation): the operation's lock is in the default group
+        return LOCKS.remove(key(dataObjId, groupId, entityKey)) != null
+            || LOCKS.remove(key(dataObjId, kd.bos.form.operate.MutexHelper.getMutexGroupId(groupId, entityKey), groupId)) != null;
     }
 
     @Override

@@ -22,12 +22,13 @@ public class TableValueSetter {
         }
     }
 
-    public void addRow(Object... values) {
+    public TableValueSetter addRow(Object... values) {
         Map<String, Object> row = new LinkedHashMap<>();
         for (int i = 0; i < values.length && i < fields.size(); i++) {
             row.put(fields.get(i), values[i]);
         }
         rows.add(row);
+        return this;
     }
 
     public void set(String field, Object value, int row) {
@@ -49,11 +50,12 @@ public class TableValueSetter {
         rows.clear();
     }
 
-    /** A field with its values row by row. */
-    public void addField(String name, Object[] values) {
+    /** A field with its first values (the rows added later follow the field order). */
+    public void addField(String name, Object... values) {
         fields.add(name);
         for (int i = 0; i < values.length; i++) {
             set(name, values[i], i);
         }
     }
+
 }

@@ -3,7 +3,12 @@ package kd.bos.form.container;
 
 public class Tab extends kd.bos.form.container.Container {
 
+    public void updateTabName(String pageId, String name) {
+        log("tab " + pageId + " name " + name);
+    }
+
     private final java.util.List<kd.bos.form.control.events.TabSelectListener> tabSelectListeners = new java.util.ArrayList<>();
+
     private String currentTab;
 
     public void addTabSelectListener(kd.bos.form.control.events.TabSelectListener listener) {
@@ -21,9 +26,5 @@ public class Tab extends kd.bos.form.container.Container {
         for (kd.bos.form.control.events.TabSelectListener l : new java.util.ArrayList<>(tabSelectListeners)) {
             l.tabSelected(evt);
         }
-    }
-
-    public void updateTabName(String pageId, String name) {
-        log("tab name " + name);
     }
 }

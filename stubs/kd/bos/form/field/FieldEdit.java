@@ -16,6 +16,32 @@ public class FieldEdit extends Control {
     }
 
     public String getFieldKey() {
-        return key;
+        return fieldKey != null ? fieldKey : key;
+    }
+
+    private String entryKey;
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    /** The value of this field on the row being bound. */
+    public Object getBindingValue(kd.bos.form.BindingContext bctx) {
+        Object row = bctx.getDataEntity();
+        return row instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) row).get(getFieldKey()) : null;
+    }
+
+    private String fieldKey;
+
+    public void setFieldKey(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    public void setFocus(boolean focus) {
+        log("focus " + focus);
     }
 }

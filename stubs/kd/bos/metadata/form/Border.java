@@ -1,29 +1,29 @@
-// Stand-in for the host platform's control Border metadata: four sides as CSS lengths.
+// Stand-in for the host platform's control border metadata.
 package kd.bos.metadata.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Border {
-    private final Map<String, Object> sides = new LinkedHashMap<>();
+    private final Map<String, String> sides = new LinkedHashMap<>();
 
-    public void setTop(String v) {
-        sides.put("t", v);
+    public void setTop(String value) {
+        sides.put("top", value);
     }
 
-    public void setBottom(String v) {
-        sides.put("b", v);
+    public void setBottom(String value) {
+        sides.put("bottom", value);
     }
 
-    public void setLeft(String v) {
-        sides.put("l", v);
+    public void setLeft(String value) {
+        sides.put("left", value);
     }
 
-    public void setRight(String v) {
-        sides.put("r", v);
+    public void setRight(String value) {
+        sides.put("right", value);
     }
 
-    public Map<String, Object> toMap() {
+    public Map<String, String> toMap() {
         return sides;
     }
 }

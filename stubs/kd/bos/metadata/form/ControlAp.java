@@ -1,22 +1,85 @@
-// Stand-in for the host platform's control metadata: a control's properties and child items, turned into a plain map for the client.
+// Stand-in for the host platform's control metadata: id, key, name, style; createControl gives the client's map.
 package kd.bos.metadata.form;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
 
 public class ControlAp<T> {
-    protected final Map<String, Object> props = new LinkedHashMap<>();
-    private final List<ControlAp<?>> items = new ArrayList<>();
+    protected String id;
+    protected String key;
+    protected LocaleString name;
+    protected Style style;
+    protected LocaleString width;
+    protected String foreColor;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 
     public String getKey() {
-        return (String) props.get("key");
+        return key;
     }
 
     public void setKey(String key) {
-        props.put("key", key);
+        this.key = key;
     }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
+    public void setStyle(Style style) {
+        this.style = style;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
+    protected String type() {
+        return "control";
+    }
+
+    public Map<String, Object> createControl() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("id", id);
+        map.put("key", key);
+        map.put("type", type());
+        if (name != null) {
+            map.put("name", name.toString());
+        }
+        if (foreColor != null) {
+            map.put("fc", foreColor);
+        }
+        if (width != null) {
+            map.put("w", width.toString());
+        }
+        return map;
+    }
+
+    protected final Map<String, Object> props = new LinkedHashMap<>();
+
+    private final List<ControlAp<?>> items = new ArrayList<>();
 
     public void setName(Object name) {
         props.put("name", name == null ? null : name.toString());
@@ -30,16 +93,8 @@ public class ControlAp<T> {
         props.put("height", height == null ? null : height.toString());
     }
 
-    public void setStyle(Style style) {
-        props.put("style", style == null ? null : style.toMap());
-    }
-
     public void setBackColor(String color) {
         props.put("backcolor", color);
-    }
-
-    public void setForeColor(String color) {
-        props.put("forecolor", color);
     }
 
     public void setFontSize(int size) {
@@ -52,17 +107,6 @@ public class ControlAp<T> {
 
     public List<ControlAp<?>> getItems() {
         return items;
-    }
-
-    /** The control as the client receives it: its properties, then its children. */
-    public Map<String, Object> createControl() {
-        Map<String, Object> map = new LinkedHashMap<>(props);
-        if (!items.isEmpty()) {
-            List<Map<String, Object>> children = new ArrayList<>();
-            items.forEach(item -> children.add(item.createControl()));
-            map.put("items", children);
-        }
-        return map;
     }
 
     @Override

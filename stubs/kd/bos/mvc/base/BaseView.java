@@ -99,7 +99,8 @@ public class BaseView implements IFormView {
         }
         Session.opened(this);
         loadData();
-        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.beforeBindData(new EventObject(bindDataSource())));
+        bindData();
         fire(p -> p.afterBindData(new EventObject(this)));
     }
 
@@ -114,10 +115,6 @@ public class BaseView implements IFormView {
                 model.beginInit();
                 values.forEach(model::setValue);
                 model.endInit();
-            }
-            if (model.getDataEntity().get("id") == null) {
-                // a new data entity's primary key reads 0 until it is saved
-                model.getDataEntity().set("id", 0L);
             }
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
@@ -174,6 +171,9 @@ public class BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
+        if (control == null && "none".equals(Session.controlKind(key))) {
+            return null;
+        }
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(p -> p.onGetControl(args));
@@ -190,10 +190,12 @@ public class BaseView implements IFormView {
     private static Control newControl(String key) {
         String kind = Session.controlKind(key);
         if (kind == null) {
-            kind = key.startsWith("btn") || key.startsWith("button") ? "Button"
+            kind = "billlistap".equals(key) ? "kd.bos.list.BillList"
+                : host.Refs.entity(key) != null ? "kd.bos.form.field.BasedataEdit"
+                : key.startsWith("btn") || key.startsWith("button") ? "Button"
                 : key.startsWith("lab") || key.startsWith("lbl") ? "Label"
                 : key.contains("toolbar") || key.startsWith("tbar") ? "Toolbar"
-                : key.contains("entry") ? "EntryGrid" : "Control";
+                : key.contains("entry") ? "EntryGrid" : "kd.bos.form.field.BasedataEdit";
         }
         try {
             return (Control) Class.forName(kind.contains(".") ? kind : "kd.bos.form.control." + kind).getDeclaredConstructor().newInstance();
@@ -205,16 +207,24 @@ public class BaseView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
-        if (type == kd.bos.form.IClientViewProxy.class || type == kd.bos.mvc.form.IFormController.class) {
-            return (T) new ClientProxy(this);
-        }
-        return null;
+        return type == kd.bos.form.IClientViewProxy.class || type == kd.bos.mvc.form.IFormController.class
+            ? type.cast(new host.ClientProxy(() -> this)) : host.Services.of(type, this);
     }
 
     @Override
     public void showForm(FormShowParameter child) {
         Journal.log("showForm " + child.getFormId() + " " + child.getOpenStyle().getShowType() + " " + child.getCustomParams()
             + (child.getCloseCallBack() == null ? "" : " callback " + child.getCloseCallBack().getActionId()));
+        if (child instanceof kd.bos.list.ListShowParameter) {
+            Journal.log("  " + child + " order " + ((kd.bos.list.ListShowParameter) child).getListFilterParameter().getOrderBy());
+        }
+        if (child instanceof kd.bos.list.ListShowParameter && ((kd.bos.list.ListShowParameter) child).isLookUp()) {
+            kd.bos.list.ListShowParameter list = (kd.bos.list.ListShowParameter) child;
+            java.util.List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
+            filters.addAll(list.getCustomQFilters());
+            Journal.log("picker " + list.getBillFormId() + " rows " + host.Store.find(list.getBillFormId(), filters.toArray(new kd.bos.orm.query.QFilter[0]))
+                .stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList()));
+        }
         Session.showChild(this, child);
     }
 
@@ -363,6 +373,7 @@ public class BaseView implements IFormView {
         OperationResult result = Operations.execute(this, operateKey, operate.getOption(), operate.getListSelectedData());
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        operated(operateKey, result);
         Object pk = model.getDataEntity().getPkValue();
         kd.bos.dataentity.entity.DynamicObject stored = result == null || pk == null ? null : host.Store.byId(getEntityId(), pk);
         if (stored != null && stored.values().toString().equals(model.getDataEntity().values().toString())) {
@@ -460,6 +471,32 @@ public class BaseView implements IFormView {
         Journal.log("openUrl " + url);
     }
 
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
+        showConfirm(message, null, options, type, callback);
+    }
+
+    /** After an operation ran, before afterDoOperation: a list shows its rows again when rows were deleted. */
+    protected void operated(String operateKey, OperationResult result) {
+    }
+
+    @Override
+    public void createControlIndex(java.util.List<Control> runtimeControls) {
+        for (Control control : runtimeControls) {
+            control.setView(this);
+            controls.put(control.getKey(), control);
+        }
+    }
+
+    /** The source of the bind-data events: the form itself (a list: its list control). */
+    protected Object bindDataSource() {
+        return this;
+    }
+
+    /** Between beforeBindData and afterBindData: a list fetches and packages its rows here. */
+    protected void bindData() {
+    }
+
     /** Reloads the form on another stored row, with the load and bind events. */
     public void load(Object pkId) {
         parameter.setCustomParam("pkId", pkId);
@@ -467,10 +504,5 @@ public class BaseView implements IFormView {
         loadData();
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
-    }
-
-    @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback) {
-        showConfirm(message, null, options, type, callback);
     }
 }

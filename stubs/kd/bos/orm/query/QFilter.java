@@ -17,6 +17,7 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
+
     /** The value names another field of the same row (a join condition), not a literal. */
     private boolean expression;
 
@@ -152,6 +153,10 @@ public class QFilter implements Serializable {
             }
             return;
         }
+        if (at != null && !(at instanceof DynamicObject) && "id".equals(path)) {
+            out.add(at); // a reference field holding the plain id
+            return;
+        }
         if (!(at instanceof DynamicObject)) {
             return;
         }
@@ -236,7 +241,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder s = new StringBuilder(property + " " + cp + " " + value);
+        StringBuilder s = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
         nests.forEach(n -> s.append(' ').append(n.op).append(" (").append(n.filter).append(')'));
         return s.toString();
     }
@@ -257,5 +262,16 @@ public class QFilter implements Serializable {
         public QFilter getFilter() {
             return filter;
         }
+    }
+
+    private String joinEntityPath;
+
+    /** The joined entity a condition on it applies to (a row of the join may be missing). */
+    public void setJoinEntityPath(String joinEntityPath) {
+        this.joinEntityPath = joinEntityPath;
+    }
+
+    public String getJoinEntityPath() {
+        return joinEntityPath;
     }
 }

@@ -98,6 +98,6 @@ public class JobInfo implements Serializable {
     }
 
     public void setRunByLang(kd.bos.lang.Lang lang) {
-        setRunByLang(lang.name());
+        setRunByLang(lang == null ? null : lang.toString());
     }
 }

@@ -1,19 +1,15 @@
-// Stand-in for the host platform's job client: a dispatched job's task runs at once, in the caller's thread.
+// Stand-in for the host platform's job client: a dispatched job is journaled with its type and run-as user.
 package kd.bos.schedule.executor;
 
-import kd.bos.context.RequestContext;
+import host.Journal;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.context.RequestContext;
 
 public class JobClient {
-    public static String dispatch(JobInfo job) {
-        host.Journal.log("dispatch " + job.getName() + " " + job.getTaskClassname() + " " + job.getParams());
-        try {
-            AbstractTask task = (AbstractTask) Class.forName(job.getTaskClassname()).getDeclaredConstructor().newInstance();
-            task.setTaskId(job.getId());
-            task.execute(RequestContext.get(), job.getParams());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        return job.getId();
+    public static String dispatch(JobInfo jobInfo) {
+        Journal.log("dispatch job " + jobInfo.getId() + " " + jobInfo.getJobType() + " as user " + jobInfo.getRunByUserId()
+            + " lang " + jobInfo.getRunByLang());
+        host.Scheduler.queue(jobInfo);
+        return jobInfo.getId();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's list cell packaging event: the column (source), the row and the value shown.
+// Stand-in for the host platform's PackageDataEvent: a cell value being packed for the client; listeners may replace it.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
@@ -6,12 +6,11 @@ import java.util.EventObject;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class PackageDataEvent extends EventObject {
-    private static final long serialVersionUID = 1L;
     private final DynamicObject rowData;
     private Object formatValue;
 
-    public PackageDataEvent(Object column, DynamicObject rowData, Object formatValue) {
-        super(column);
+    public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
+        super(source);
         this.rowData = rowData;
         this.formatValue = formatValue;
     }
@@ -27,4 +26,6 @@ public class PackageDataEvent extends EventObject {
     public void setFormatValue(Object formatValue) {
         this.formatValue = formatValue;
     }
+
+    private static final long serialVersionUID = 1L;
 }

@@ -16,4 +16,9 @@ public class ColumnDesc extends AbstractColumnDesc {
     public String getKey() {
         return key;
     }
+
+    /** The field the column shows. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicProperty getFieldProp() {
+        return new kd.bos.dataentity.metadata.dynamicobject.DynamicProperty(getFieldKey(), Object.class);
+    }
 }

@@ -16,6 +16,9 @@ public class FilterContainerInitEvent extends java.util.EventObject {
         for (String field : host.Session.filterColumns()) {
             commonFilterColumns.add(new CommonFilterColumn(field));
         }
+        for (String field : host.Session.fastFilterColumns()) {
+            fastFilterColumns.add(new kd.bos.filter.FilterColumn(field));
+        }
     }
 
     public List<FilterColumn> getCommonFilterColumns() {
@@ -24,5 +27,23 @@ public class FilterContainerInitEvent extends java.util.EventObject {
 
     public List<FilterColumn> getFastFilterColumns() {
         return fastFilterColumns;
+    }
+
+    private final List<FilterColumn> addedFilterColumns = new ArrayList<>();
+
+    /** A filter column a plug-in adds (a scheme column). */
+    public void addFilterColumn(FilterColumn column) {
+        addedFilterColumns.add(column);
+        host.Journal.log("filter column " + column.getFieldName());
+    }
+
+    public List<FilterColumn> getAddedFilterColumns() {
+        return addedFilterColumns;
+    }
+
+    private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
+
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
     }
 }

@@ -1,4 +1,3 @@
-// Stand-in for the shared library's data service of one entity, over the host's store.
 // Stand-in for the shared library's HRBaseServiceHelper.
 package kd.hr.hbp.business.servicehelper;
 
@@ -10,10 +9,20 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class HRBaseServiceHelper {
-    private final String entityName;
+
+    private String entityName;
+
+    public HRBaseServiceHelper() {
+    }
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
+    }
+
+    /** The first whole row of the entity that passes the filter, or null. */
+    public kd.bos.dataentity.entity.DynamicObject loadDynamicObject(kd.bos.orm.query.QFilter filter) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = host.Store.find(entityName, filter);
+        return rows.isEmpty() ? null : host.Store.copy(rows.get(0));
     }
 
     public String getEntityName() {

@@ -139,6 +139,75 @@ public class SWCDataServiceHelper {
         return DeleteServiceHelper.delete(entityName, filters);
     }
 
+    public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, select, filters, orderBy, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** The number of distinct values of the fields (comma separated) among the rows that pass the filters. */
+    public int count(String entity, String field, QFilter[] filters, kd.bos.orm.query.WithDistinctable distinct) {
+        java.util.Set<java.util.List<Object>> values = new java.util.HashSet<>();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, field, filters)) {
+            java.util.List<Object> key = new java.util.ArrayList<>();
+            for (String f : field.split(",")) {
+                key.add(row.get(f.trim()));
+            }
+            values.add(key);
+        }
+        return values.size();
+    }
+
+    /** The selected fields of the rows that pass the filters, as a data set (the algo key only names the query). */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String select, QFilter[] filters) {
+        java.util.List<java.util.Map<String, Object>> rows = new java.util.ArrayList<>();
+        String[] fields = select.split(",");
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entityName, select, filters)) {
+            java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+            for (String field : fields) {
+                values.put(field.trim(), row.get(field.trim()));
+            }
+            rows.add(values);
+        }
+        return new kd.bos.algo.DataSet(rows);
+    }
+
+    /** Flat query rows of the entity, as queryOriginalCollection. */
+    public DynamicObjectCollection queryColl(String select, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(select, filters, orderBy);
+    }
+
+    /** A record of this base-data entity with the given id and the selected fields (a base-data type). */
+    public DynamicObject generateDynamicObject(Object pk, String select) {
+        DynamicObject obj = new DynamicObject(new kd.bos.entity.BasedataEntityType(getEntityName()));
+        obj.set("id", pk);
+        DynamicObject stored = host.Store.byId(getEntityName(), pk);
+        if (stored != null && select != null) {
+            for (String field : select.split(",")) {
+                obj.set(field.trim(), stored.get(field.trim()));
+            }
+        }
+        return obj;
+    }
+
+    /** Whole rows of the entity passing the filters. */
+    public DynamicObject[] loadDynamicObjectArray(kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load(getEntityName(), null, filters);
+    }
+
+    /** Whole rows passing the filters. */
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters);
+    }
+
+    public Object[] save(DynamicObjectCollection objs) {
+        return save(objs.toArray(new DynamicObject[0]));
+    }
+
+    /** The first whole row passing the filters (not a primary key lookup). */
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne(null, filters);
+    }
+
     public DynamicObject loadSingle(Object pk) {
         return queryOne(pk);
     }
@@ -156,14 +225,5 @@ public class SWCDataServiceHelper {
 
     public DynamicObject generateEmptyDynamicObject(String entity) {
         return BusinessDataServiceHelper.newDynamicObject(entity);
-    }
-
-    public DynamicObject[] query(QFilter[] filters) {
-        return query(null, filters);
-    }
-
-    public DynamicObject queryOriginalOne(String select, QFilter[] filters, String orderBy) {
-        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, select, filters, orderBy, 1);
-        return rows.isEmpty() ? null : rows.get(0);
     }
 }

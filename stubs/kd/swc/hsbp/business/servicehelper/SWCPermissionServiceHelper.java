@@ -3,6 +3,7 @@ package kd.swc.hsbp.business.servicehelper;
 
 import java.util.HashSet;
 import java.util.Set;
+import kd.bos.orm.query.QFilter;
 
 import host.Permissions;
 import kd.bos.permission.api.HasPermOrgResult;
@@ -41,25 +42,25 @@ public class SWCPermissionServiceHelper {
         return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
     }
 
+    /** The admin orgs the user may act on for the entity; null means all of them. */
+    public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity) {
+        return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
+    }
+
+    /** The employee groups the user may act on; null means all of them (the run user's rights name none). */
+    /** The employee groups the user may act on; null means all of them (a super user). */
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity) {
+        return Permissions.isSuperUser() ? null : new java.util.HashSet<>(Permissions.empGroups());
+    }
+
+    /** Whether the run user holds the permission item (the current user). */
     public static boolean hasPerm(String appId, String entity, String permItem) {
         return Permissions.has(permItem);
     }
 
-    /** The employee groups the user may act on; null means all of them. */
-    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
-        if (Permissions.isSuperUser()) {
-            return null;
-        }
-        Set<Long> groups = new HashSet<>();
-        host.Store.rows("hbss_empgroup").forEach(row -> groups.add(row.getLong("id")));
-        return groups;
-    }
-
-    /** The employee groups enabled for an application, from the HR base service. */
-    @SuppressWarnings("unchecked")
-    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
-        return (java.util.List<Long>) kd.swc.hsbp.common.util.SWCMServiceUtils.invokeHRMPService("hbss", "IHBSSService",
-            "getEmpgroupByAppNumber", new Object[] {appNumber});
+    /** The filter of base data the user's permitted orgs created; null when every org is permitted. */
+    public static QFilter getBaseDataFilterByOrgPerm(String appId, String entity, String permItem, String baseDataEntity) {
+        return Permissions.isSuperUser() ? null : new QFilter("createorg.id", "in", Permissions.orgs());
     }
 
     /** The filter on an entity's org field to the orgs the user holds the item on; null when all are allowed. */
@@ -68,5 +69,43 @@ public class SWCPermissionServiceHelper {
             return null;
         }
         return new kd.bos.orm.query.QFilter("org.id", "in", Permissions.has(permItem) ? Permissions.orgs() : new java.util.ArrayList<>());
+    }
+
+    /** The companies of the admin orgs the user may act on (haos_adminorghr.company); null means all. */
+    public static Set<Long> getAllCompanyByDpt(String appId, String entity, String permItem, boolean includeChildren) {
+        if (Permissions.isSuperUser()) {
+            return null;
+        }
+        Set<Long> companies = new HashSet<>();
+        for (kd.bos.dataentity.entity.DynamicObject org : host.Store.find("haos_adminorghr", new QFilter("id", "in", Permissions.adminOrgs()))) {
+            companies.add(org.getLong("company.id"));
+        }
+        return companies;
+    }
+
+    /** The employee groups the user may act on for the permission item; null means all of them. */
+    public static Set<Long> getEmpgrpSetByPermItem(String appId, String entity, String permItem) {
+        return getEmpgrpSetByPermItem(appId, entity);
+    }
+
+    /**
+     * The employee groups of an application the user may act on: hbss_empgroup rows whose app list
+     * names it (or names none), limited to the user's groups unless a super user.
+     */
+    public static java.util.List<Long> getEmpgroupByAppNumber(String appNumber) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        java.util.List<Long> permitted = Permissions.isSuperUser() ? null : Permissions.empGroups();
+        for (kd.bos.dataentity.entity.DynamicObject group : host.Store.rows("hbss_empgroup")) {
+            String apps = group.getString("apps");
+            if ((apps == null || apps.isEmpty() || apps.contains(appNumber)) && (permitted == null || permitted.contains(group.getLong("id")))) {
+                ids.add(group.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** The base data an org may use. */
+    public static kd.bos.orm.query.QFilter getBaseDataFilter(String entity, Long orgId) {
+        return kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entity, orgId);
     }
 }

@@ -30,6 +30,11 @@ public class SWCAppCache implements ISWCAppCache {
         cache.remove(key);
     }
 
+    @Override
+    public void put(String key, Object value, int timeoutSeconds) {
+        put(key, value);
+    }
+
     /** A handle whose get(region) gives the region's cache; region "hsas" until then. */
     public SWCAppCache() {
         this("hsas");

@@ -23,4 +23,11 @@ public class SWCStringUtils {
     public static boolean isNotBlank(String s) {
         return StringUtils.isNotBlank(s);
     }
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return StringUtils.equalsIgnoreCase(a, b);
+    }
+
+    public static int indexOfIgnoreCase(String text, String search) {
+        return StringUtils.indexOfIgnoreCase(text, search);
+    }
 }

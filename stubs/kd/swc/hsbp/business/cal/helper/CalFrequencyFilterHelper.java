@@ -3,8 +3,10 @@ package kd.swc.hsbp.business.cal.helper;
 
 public class CalFrequencyFilterHelper {
 
-    /** Limits a calculation-frequency picker to the frequencies usable in a country. */
+    /** The frequency F7 offers the frequencies of the country (and those of no country). */
     public static void setCalFrequencyFilter(kd.bos.form.field.events.BeforeF7SelectEvent evt, Long countryId) {
-        evt.addCustomQFilter(kd.swc.hsbp.business.area.AreaHelper.addCountryFilter(countryId));
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("country.id", "=", countryId);
+        filter.or(kd.bos.orm.query.QFilter.isNull("country"));
+        evt.addCustomQFilter(filter);
     }
 }

@@ -241,12 +241,12 @@ public class AbstractHSASCalTableListBasePlugin extends AbstractListPlugin {
                             "AbstractHSASCalTableListBasePlugin_15", "swc-hsas-formplugin", new Object[0]);
                         break;
                     case "donothing_deldetail":
-                        errorMessage = ResManager.loadKDString("核算任务已经关闭，不能再做反审批操作。",
-                            "AbstractHSASCalTableListBasePlugin_15", "swc-hsas-formplugin", new Object[0]);
+                        errorMessage = ResManager.loadKDString("核算任务已经关闭，不能再删除发放明细。",
+                            "AbstractHSASCalTableListBasePlugin_42", "swc-hsas-formplugin", new Object[0]);
                         break;
                     case "donothing_deldetailall":
-                        errorMessage = ResManager.loadKDString("核算任务已经关闭，不能再做反审批操作。",
-                            "AbstractHSASCalTableListBasePlugin_15", "swc-hsas-formplugin", new Object[0]);
+                        errorMessage = ResManager.loadKDString("核算任务已经关闭，不能再删除发放明细。",
+                            "AbstractHSASCalTableListBasePlugin_42", "swc-hsas-formplugin", new Object[0]);
                         break;
                     case "donothing_revoke":
                         if (CalPayrollTaskStateEnum.CLOSED.getCode().equals(task.getString("taskstatus"))) {
@@ -383,12 +383,12 @@ public class AbstractHSASCalTableListBasePlugin extends AbstractListPlugin {
                         "AbstractHSASCalTableListBasePlugin_26", "swc-hsas-formplugin", new Object[0]);
                     break;
                 case "donothing_deldetail":
-                    errorMessage = ResManager.loadKDString("核算任务已废弃，不能再做反审批操作。",
-                        "AbstractHSASCalTableListBasePlugin_26", "swc-hsas-formplugin", new Object[0]);
+                    errorMessage = ResManager.loadKDString("核算任务已废弃，不能再删除发放明细。",
+                        "AbstractHSASCalTableListBasePlugin_43", "swc-hsas-formplugin", new Object[0]);
                     break;
                 case "donothing_deldetailall":
-                    errorMessage = ResManager.loadKDString("核算任务已废弃，不能再做反审批操作。",
-                        "AbstractHSASCalTableListBasePlugin_26", "swc-hsas-formplugin", new Object[0]);
+                    errorMessage = ResManager.loadKDString("核算任务已废弃，不能再删除发放明细。",
+                        "AbstractHSASCalTableListBasePlugin_43", "swc-hsas-formplugin", new Object[0]);
                     break;
                 case "donothing_finish":
                     errorMessage = ResManager.loadKDString("核算任务已废弃，不能再做结束操作。",
@@ -793,8 +793,8 @@ public class AbstractHSASCalTableListBasePlugin extends AbstractListPlugin {
         if (sectionIds.size() > 0) {
             QFilter sectionFilter = new QFilter("calmainid", "in", sectionIds);
             QFilter[] detailsFilters = new QFilter[]{sectionFilter, filters[0]};
-            // The detail query receives the same pager as the summary query.
-            sectionDetailColl = service.getProrationRowsData(pager, detailsFilters, gridItemInfo, pageId, currencyType,
+            // The detail query is not paged: every detail row of the page's summary rows is listed.
+            sectionDetailColl = service.getProrationRowsData(null, detailsFilters, gridItemInfo, pageId, currencyType,
                 this.getClientService(), calSchemeViewMap);
             this.setItemEmptyValue(sectionDetailColl);
             sectionDetailMap = this.getSectionDetailMap(sectionDetailColl);

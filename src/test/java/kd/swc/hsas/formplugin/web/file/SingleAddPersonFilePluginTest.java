@@ -36,7 +36,7 @@ class SingleAddPersonFilePluginTest {
     @Test
     void cardEmbedsItsPages() {
         String out = card("'user': {'id': 1001, 'superUser': true},", "", "");
-        assertTrue(out.contains("name: text Li Lei") && out.contains("payrollgrouplbl: text Monthly") && out.contains("name=待生效"), out);
+        assertTrue(out.contains("name: text Li Lei") && out.contains("payrollgrouplbl: text Monthly") && out.contains("text=待生效"), out);
         assertTrue(out.contains("showForm hsas_salaryfile InContainer") && out.contains("pkId=11"), out);
         assertTrue(out.contains("showForm hsas_nullpage InContainer {targetFlex=costallotflex"), out);
         assertTrue(out.contains("showForm hsas_paysetting InContainer") && out.contains("pkId=21"), out);
@@ -53,7 +53,7 @@ class SingleAddPersonFilePluginTest {
         assertTrue(out.contains("success: 生效成功！"), out);
         assertTrue(out.contains("visible advbar_modify,advbar_save,advbar_cancel=false"), out);
         assertTrue(out.contains("customvariables={salaryfileid=11}"), out);
-        assertTrue(out.contains("name=发薪状态：正常发薪 --> 停止发薪"), out);
+        assertTrue(out.contains("text=发薪状态：正常发薪 --> 停止发薪"), out);
         assertFalse(out.contains("停止发薪 --> 正常发薪"), out);
     }
 

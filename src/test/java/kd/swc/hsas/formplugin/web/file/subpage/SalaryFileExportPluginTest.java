@@ -30,7 +30,7 @@ class SalaryFileExportPluginTest {
             + " {'operate': 'donothing_import'}");
         assertTrue(out.contains("showForm hsas_salaryfile_exporting"), out);
         assertTrue(out.contains("total: text 2") || out.contains("total: 2"), out);
-        Matcher m = Pattern.compile("client download (\\S+\\.xlsx)").matcher(out);
+        Matcher m = Pattern.compile("client action download (\\S+\\.xlsx)").matcher(out);
         assertTrue(m.find(), out);
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(m.group(1)))) {
             assertEquals(3, book.getSheetAt(0).getPhysicalNumberOfRows());

@@ -27,15 +27,15 @@ class SalaryFileListTest {
         assertTrue(out.contains("list hsas_salaryfile: 3 rows"), out);
         assertTrue(out.contains("showForm hsas_addpersonfile MainNewTabPage {salaryfileid=12, personid=502, status=A}"), out);
 
-        kd.bos.exception.KDBizException denied = org.junit.jupiter.api.Assertions.assertThrows(kd.bos.exception.KDBizException.class,
-            () -> list("'user': {'id': 1002, 'perms': []},", "", "{'hyperLink': 'number', 'row': 0}"));
-        assertTrue(denied.getMessage().contains("档案查看"), denied.getMessage());
+        String denied = list("'user': {'id': 1002, 'perms': []},", "", "{'hyperLink': 'number', 'row': 0}");
+        assertTrue(denied.contains("无“档案查看”的权限"), denied);
+        assertFalse(denied.contains("showForm hsas_addpersonfile"), denied);
     }
 
     /** J2: a new main-job file from an assignment: the file and its pay setting are saved, the card opens. */
     @Test
     void newMainJobFileSavesFileAndPaySetting() {
-        String out = list(USER, ", 'hsas_paysalarysetting': [{'id': 91, 'org': {'id': 1}, 'status': 'C', 'enable': '1',"
+        String out = list(USER, ", 'hsas_payaccountcfg': [{'id': 91, 'useorg': {'id': 1}, 'status': 'C', 'enable': '1',"
                 + " 'entryentity': [{'paytype': '1', 'paycurrency': '0', 'salaryitem': '0', 'payscale': 100}]}],"
                 + " 'hsas_perbankcard': [{'id': 95, 'person': {'id': 502}, 'status': 'A', 'ismain': true, 'username': 'Han Mei',"
                 + " 'bankcardnum': '6222000011112222', 'bankdeposit': {'id': 7, 'name': 'ICBC'}}]",
