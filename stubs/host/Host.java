@@ -451,6 +451,14 @@ public final class Host {
             || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
             || step.containsKey("setDate")) {
             HostRuns.step(view, step);
+        } else if (step.containsKey("selectEntries")) {
+            // rows of an entry list: each selected row is [primary key, entry primary key]
+            JSONArray pairs = step.getJSONArray("selectEntries");
+            ((AbstractListView) view).select(pairs.stream().map(p -> plain("id", ((JSONArray) p).get(0))).collect(Collectors.toList()));
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = ((AbstractListView) view).getSelectedRows();
+            for (int i = 0; i < rows.size() && i < pairs.size(); i++) {
+                rows.get(i).setEntryPrimaryKeyValue(plain("id", pairs.getJSONArray(i).get(1)));
+            }
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

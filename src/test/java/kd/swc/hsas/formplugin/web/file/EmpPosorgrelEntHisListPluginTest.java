@@ -1,0 +1,25 @@
+package kd.swc.hsas.formplugin.web.file;
+
+import static kd.swc.hsas.formplugin.web.file.FileScenarios.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import host.Store;
+
+class EmpPosorgrelEntHisListPluginTest {
+    /** J24: the selected change records are abandoned through the entity's abandon operation and the list refreshes. */
+    @Test
+    void selectedEntriesAreAbandoned() {
+        String out = run("{'user': {'id': 1001, 'superUser': true},"
+            + " 'data': {'hsas_empposorgrelentryhis': [{'id': 51, 'datastatus': '0'}, {'id': 52, 'datastatus': '1'}, {'id': 53, 'datastatus': '0'}]},"
+            + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_empposorgrelentryhis',"
+            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelEntHisListPlugin']},"
+            + " 'steps': [{'selectEntries': [[51, 51], [53, 53]]}, {'operate': 'donothing_abandon'}]}");
+        assertTrue(out.contains("success: 废弃成功"), out);
+        assertEquals("-1", Store.byId("hsas_empposorgrelentryhis", 51L).getString("datastatus"), out);
+        assertEquals("-1", Store.byId("hsas_empposorgrelentryhis", 53L).getString("datastatus"), out);
+        assertEquals("1", Store.byId("hsas_empposorgrelentryhis", 52L).getString("datastatus"), out);
+    }
+}
