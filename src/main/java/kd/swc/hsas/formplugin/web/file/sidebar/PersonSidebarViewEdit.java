@@ -345,7 +345,6 @@ public class PersonSidebarViewEdit extends AbstractFormPlugin {
         // Restricts the embedded list to the current person's rows.
         listFilter.setQFilters(Collections.singletonList(new QFilter("person.id", "=", personId)));
 
-        formView.showForm(showParameter);
         showParameter.setCustomParam("baraddnew", Boolean.FALSE);
         showParameter.setCustomParam("personid", String.valueOf(personId));
         // The cache key is this page id plus the list form id, for example "p1hsas_perbankcard".
