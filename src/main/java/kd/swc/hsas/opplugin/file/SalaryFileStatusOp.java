@@ -15,7 +15,8 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
  * Status operations of salary files (hsas_salaryfile): "audit" makes a file effective (C), or lapsed
- * (D) when its end date is already past; "unable" sets the end date chosen by the user (option
+ * (D) when its end date is already past; "saveafteraudit" saves a changed effective file with the
+ * status its end date gives (lapsed once the date has come, effective again when it is moved on); "unable" sets the end date chosen by the user (option
  * "newBrled") and lapses the file when that date has come; "donothing_delete" deletes draft files only.
  */
 public class SalaryFileStatusOp extends AbstractOperationServicePlugIn {
@@ -43,6 +44,14 @@ public class SalaryFileStatusOp extends AbstractOperationServicePlugIn {
                     file.set("bsled", newBsled);
                     if (newBsled != null && !newBsled.after(now)) {
                         file.set("status", "D");
+                    }
+                    helper.updateOne(file);
+                    break;
+                case "saveafteraudit":
+                    // an effective or lapsed file is saved with the status its end date gives
+                    Date end = file.getDate("bsled");
+                    if ("C".equals(file.getString("status")) || "D".equals(file.getString("status"))) {
+                        file.set("status", end != null && !end.after(now) ? "D" : "C");
                     }
                     helper.updateOne(file);
                     break;
