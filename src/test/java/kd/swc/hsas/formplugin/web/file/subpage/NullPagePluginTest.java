@@ -34,4 +34,18 @@ class NullPagePluginTest {
         assertTrue(out.contains("showForm hsas_costallot InContainer {targetFlex=costallotflex") && out.contains("callback costallotflex"), out);
 
     }
+
+    /** J13: the embedded add form saves one record for the file; a second record for the same file is refused. */
+    @Test
+    void addedPageSavesOneRecordPerFile() {
+        String card = CARD.replace("'forms': {", "'forms': {'hsas_costallot': ['kd.swc.hsas.formplugin.web.file.subpage.SalaryFileCommonSetFileIdEdit'], ")
+            .replace("{'user'", "{'refs': {'salaryfile': 'hsas_salaryfile'}, 'user'");
+        String steps = ", 'steps': [{'in': 'hsas_nullpage', 'step': {'click': 'newlabel'}}, {'in': 'hsas_costallot', 'step': {'operate': 'save'}}]}";
+        String out = run(card.substring(0, card.length() - 1) + steps);
+        assertTrue(host.Store.rows("hsas_costallot").toString().contains("salaryfile=hsas_salaryfile{id=11"), out);
+
+        String withRecord = card.replace("'data': {", "'data': {'hsas_costallot': [{'id': 21, 'salaryfile': {'id': 11}}], ");
+        String twice = run(withRecord.substring(0, withRecord.length() - 1) + ", 'steps': [{'in': 'hsas_costallot', 'step': {'operate': 'save'}}]}");
+        assertTrue(!twice.contains("showForm hsas_nullpage InContainer {targetFlex=costallotflex"), twice);
+    }
 }
