@@ -52,6 +52,7 @@ public final class Host {
     }
 
     /** Runs a scenario and returns the journal, then the dumped entities. */
+    @SuppressWarnings("unchecked")
     public static List<String> run(String scenarioJson) {
         JSONObject scenario = JSON.parseObject(scenarioJson, Feature.OrderedField);
         reset();
@@ -62,6 +63,21 @@ public final class Host {
             runTask(open);
         } else if ("taskClick".equals(type)) {
             clickTask(open, scenario.getJSONArray("steps"));
+        } else if ("child".equals(type)) {
+            FormShowParameter home = new FormShowParameter();
+            home.setFormId(open.getString("parentFormId"));
+            BaseView parent = new FormView(home, null);
+            parent.open();
+            JSONObject parentCache = open.getJSONObject("parentPageCache");
+            if (parentCache != null) {
+                parentCache.forEach((k, v) -> parent.getPageCache().put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+            }
+            FormShowParameter child = new FormShowParameter();
+            child.setFormId(open.getString("formId"));
+            child.setCustomParams((Map<String, Object>) plain(null, open.getJSONObject("customParams")));
+            Session.form(open.getString("formId"), open.getJSONArray("plugins").toJavaList(String.class));
+            parent.showForm(child);
+            steps(scenario.getJSONArray("steps"));
         } else if (open.containsKey("parent")) {
             openParent = openParentForm(open.getJSONObject("parent"));
             openForm(open);
@@ -111,7 +127,7 @@ public final class Host {
         RequestContext.setDefault(ctx);
         Permissions.set(user != null && user.getBooleanValue("superUser"), list(user, "perms", String.class),
             list(user, "orgs", Long.class), list(user, "adminOrgs", Long.class));
-        Permissions.empGroups(list(user, "empgroups", Long.class));
+        Permissions.setEmpGroups(list(user, user != null && user.containsKey("empGroups") ? "empGroups" : "empgroups", Long.class));
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -119,6 +135,19 @@ public final class Host {
                 for (int i = 0; i < rows.size(); i++) {
                     Store.save(toObject(Store.type(entity), rows.getJSONObject(i)));
                 }
+            }
+        }
+        JSONObject queryEntities = scenario.getJSONObject("queryEntities");
+        if (queryEntities != null) {
+            for (String name : queryEntities.keySet()) {
+                JSONObject q = queryEntities.getJSONObject(name);
+                kd.bos.entity.QueryEntityType type = new kd.bos.entity.QueryEntityType(name);
+                JSONObject joins = q.getJSONObject("joins");
+                if (joins != null) {
+                    joins.forEach((alias, caption) -> type.getJoinEntitys().add(new kd.bos.entity.list.JoinEntity(alias, String.valueOf(caption))));
+                }
+                list(q, "fields", String.class).forEach(f -> type.getSelectFields().add(new kd.bos.entity.mulentities.QuerySelectField(f)));
+                Store.register(type);
             }
         }
         JSONObject refs = scenario.getJSONObject("refs");
@@ -139,6 +168,8 @@ public final class Host {
         if (forms != null) {
             forms.forEach((formId, plugins) -> Session.form(formId, ((JSONArray) plugins).toJavaList(String.class)));
         }
+        JSONObject subEntries = scenario.getJSONObject("subEntries");
+        Session.subEntries(subEntries == null ? new java.util.HashMap<>() : subEntries.toJavaObject(new com.alibaba.fastjson.TypeReference<java.util.Map<String, String>>() { }));
         JSONArray filterColumns = scenario.getJSONArray("filterColumns");
         if (filterColumns != null) {
             Session.filterColumns(filterColumns.toJavaList(String.class));
@@ -238,6 +269,9 @@ public final class Host {
             FormShowParameter parentParameter = new FormShowParameter();
             parentParameter.setFormId(open.getString("parentFormId"));
             parentParameter.setCustomParam("entity", open.getString("parentFormId"));
+            if (open.containsKey("parentPkId")) {
+                parentParameter.setCustomParam("pkId", plain("pkId", open.get("parentPkId")));
+            }
             parent = new FormView(parentParameter, null);
             parent.open();
             parameter.setParentPageId(parent.getPageId());
@@ -363,8 +397,6 @@ public final class Host {
             ((AbstractListView) view).packageData(step.getString("packageValues"), step.getIntValue("row"),
                 value == null ? null : value.stream().map(v -> v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2} .*")
                     ? (Object) java.sql.Timestamp.valueOf((String) v) : v).toArray());
-        } else if (step.containsKey("tabSelect")) {
-            ((kd.bos.form.container.Tab) view.getControl(step.getString("tab"))).selectTab(step.getString("tabSelect"));
         } else if (step.containsKey("gridHyperLink")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("grid"))).hyperLinkClick(step.getString("gridHyperLink"), step.getIntValue("row"));
         } else if (step.containsKey("closedDate")) {
@@ -387,6 +419,16 @@ public final class Host {
             ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
         } else if (step.containsKey("caption")) {
             view.getFormShowParameter().setCaption(step.getString("caption"));
+        } else if (step.containsKey("entryRows")) {
+            String entry = step.getString("entryRows");
+            int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+            ((kd.bos.form.control.EntryGrid) view.getControl(entry)).selectRows(rows);
+            view.getModel().setEntryCurrentRowIndex(entry, rows.length == 0 ? -1 : rows[0]);
+        } else if (step.containsKey("tabSelect")) {
+            ((kd.bos.form.container.Tab) view.getControl(step.getString("tabSelect"))).select(step.getString("tab"));
+        } else if (step.containsKey("filterGrid")) {
+            ((kd.bos.form.control.FilterGrid) view.getControl(step.getString("filterGrid")))
+                .enter(step.getJSONObject("condition").toJavaObject(kd.bos.entity.filter.FilterCondition.class));
         } else if (step.containsKey("checkNodes")) {
             ((kd.bos.form.control.TreeView) view.getControl(step.getString("checkNodes")))
                 .check(step.getJSONArray("nodes").toJavaList(String.class), !step.containsKey("checked") || step.getBooleanValue("checked"));
@@ -439,6 +481,8 @@ public final class Host {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
         } else if (step.containsKey("selectRows")) {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+        } else if (step.containsKey("rowClick")) {
+            ((AbstractListView) view).rowClick(step.getIntValue("rowClick"));
         } else if (step.containsKey("filterColumn")) {
             ((AbstractListView) view).filterField(step.getString("filterColumn"), false);
         } else if (step.containsKey("runJobs")) {
@@ -449,7 +493,7 @@ public final class Host {
             ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
         } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
             || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
-            || step.containsKey("setDate")) {
+            || step.containsKey("setDate") || step.containsKey("filterRows")) {
             HostRuns.step(view, step);
         } else if (step.containsKey("selectEntries")) {
             // rows of an entry list: each selected row is [primary key, entry primary key]

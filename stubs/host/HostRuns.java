@@ -47,6 +47,12 @@ public final class HostRuns {
             BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(open.getJSONArray("plugins").getString(0)).getDeclaredConstructor().newInstance();
             Map<String, Object> option = open.containsKey("option") ? (Map<String, Object>) Host.plain(null, open.getJSONObject("option")) : null;
             plugin.setContext(new ImportContext(open.getString("formId"), option));
+            if (open.containsKey("file")) {
+                try (java.io.InputStream in = new java.io.FileInputStream(open.getString("file"))) {
+                    plugin.run(BatchImportPlugin.readBills(in));
+                }
+                return;
+            }
             JSONArray bills = open.getJSONArray("bills");
             List<ImportBillData> data = new ArrayList<>();
             int row = 1;
@@ -62,7 +68,7 @@ public final class HostRuns {
                 row = end + 1;
             }
             plugin.run(data);
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | java.io.IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -148,12 +154,18 @@ public final class HostRuns {
         } else if (step.containsKey("addRow")) {
             String entry = step.getString("addRow");
             int row = view.getModel().createNewEntryRow(entry);
+            view.getModel().setEntryCurrentRowIndex(entry, row);
             AfterAddRowEventArgs evt = new AfterAddRowEventArgs(view.getModel(), new DynamicProperty(entry, Object.class),
                 new RowDataEntity[] {new RowDataEntity(row, view.getModel().getEntryRowEntity(entry, row))});
             view.fire(p -> p.afterAddRow(evt));
         } else if (step.containsKey("setDate")) {
             Object value = step.get("value") == null ? null : Values.toDate(step.getString("value"));
             view.getModel().setValue(step.getString("setDate"), value, step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("filterRows")) {
+            JSONObject condition = new JSONObject();
+            condition.put("filterRow", step.getJSONArray("rows"));
+            ((kd.bos.form.control.FilterGrid) view.getControl(step.getString("filterRows")))
+                .SetValue(condition.toJavaObject(kd.bos.entity.filter.FilterCondition.class));
         } else if (step.containsKey("listFilter")) {
             ((AbstractListView) view).addFilter(new kd.bos.orm.query.QFilter(step.getString("listFilter"), step.getString("cp"), step.get("value")));
             view.refresh();

@@ -10,7 +10,6 @@ public final class Permissions {
     private static final List<String> ITEMS = new ArrayList<>();
     private static final List<Long> ORGS = new ArrayList<>();
     private static final List<Long> ADMIN_ORGS = new ArrayList<>();
-    private static final List<Long> EMP_GROUPS = new ArrayList<>();
 
     private Permissions() {
     }
@@ -23,16 +22,6 @@ public final class Permissions {
         ORGS.addAll(orgs);
         ADMIN_ORGS.clear();
         ADMIN_ORGS.addAll(adminOrgs);
-    }
-
-    /** The employee groups the user may act on (the scenario's "empgroups"). */
-    public static synchronized void empGroups(List<Long> groups) {
-        EMP_GROUPS.clear();
-        EMP_GROUPS.addAll(groups);
-    }
-
-    public static synchronized List<Long> empGroups() {
-        return new ArrayList<>(EMP_GROUPS);
     }
 
     public static synchronized boolean isSuperUser() {
@@ -49,5 +38,17 @@ public final class Permissions {
 
     public static synchronized List<Long> adminOrgs() {
         return new ArrayList<>(ADMIN_ORGS);
+    }
+
+    private static final List<Long> EMP_GROUPS = new ArrayList<>();
+
+    /** The employee groups the user may act on (the scenario user's "empGroups" or "empgroups"). */
+    public static synchronized void setEmpGroups(List<Long> empGroups) {
+        EMP_GROUPS.clear();
+        EMP_GROUPS.addAll(empGroups);
+    }
+
+    public static synchronized List<Long> empGroups() {
+        return new ArrayList<>(EMP_GROUPS);
     }
 }

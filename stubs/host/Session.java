@@ -98,7 +98,7 @@ public final class Session {
     }
     private static final List<String> FAST_FILTER_COLUMNS = new java.util.ArrayList<>();
 
-    /** The fast filter columns of a list's filter container, from the scenario ("fastFilterColumns"). */
+    /** The fast filter columns of a list's filter container, from the scenario (cleared with the run). */
     public static synchronized void fastFilterColumns(List<String> fields) {
         FAST_FILTER_COLUMNS.clear();
         FAST_FILTER_COLUMNS.addAll(fields);
@@ -160,5 +160,17 @@ public final class Session {
             }
         }
         return null;
+    }
+
+    private static final java.util.Map<String, String> SUB_ENTRIES = new java.util.HashMap<>();
+
+    /** Sub-entries of the run, from the scenario: sub-entry key -> its parent entry key. */
+    public static synchronized void subEntries(java.util.Map<String, String> subEntries) {
+        SUB_ENTRIES.clear();
+        SUB_ENTRIES.putAll(subEntries);
+    }
+
+    public static synchronized String parentEntry(String subEntry) {
+        return SUB_ENTRIES.get(subEntry);
     }
 }

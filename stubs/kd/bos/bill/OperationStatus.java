@@ -1,4 +1,4 @@
-// Stand-in for the host platform's OperationStatus.
+// Stand-in for the host platform's form statuses (add new, edit, view), by their number.
 package kd.bos.bill;
 
 public enum OperationStatus {
@@ -6,5 +6,9 @@ public enum OperationStatus {
 
     public int getValue() {
         return ordinal();
+    }
+
+    public static OperationStatus forValue(int value) {
+        return values()[value];
     }
 }

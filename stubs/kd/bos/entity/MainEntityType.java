@@ -1,4 +1,4 @@
-// Stand-in for the host platform's MainEntityType.
+// Stand-in for the host platform's main entity type: an entity with its entries, fields and main-org field, known from the stored rows; cloned to add run-time properties.
 package kd.bos.entity;
 
 public class MainEntityType extends EntityType implements Cloneable {
@@ -65,6 +65,34 @@ public class MainEntityType extends EntityType implements Cloneable {
         return fields;
     }
 
+    /** A copy of this type (same name and properties) that run-time properties can be added to. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName()) {
+            private final java.util.Map<String, EntityType> entries = new java.util.HashMap<String, EntityType>() {
+                @Override
+                public EntityType get(Object key) {
+                    // An entry asked for by key gets a run-time entry type that new rows of the entry use.
+                    return computeIfAbsent((String) key, k -> {
+                        EntryType entry = new EntryType(k);
+                        putEntryType(k, entry);
+                        return entry;
+                    });
+                }
+            };
+
+            @Override
+            public java.util.Map<String, EntityType> getAllEntities() {
+                if (entries.isEmpty()) {
+                    entries.putAll(super.getAllEntities());
+                }
+                return entries;
+            }
+        };
+        getProperties().forEach(p -> copy.getProperties().add(p));
+        return copy;
+    }
+
     /** The main-org field of the entity: the first of createorg, useorg, org that its rows carry. */
     public String getMainOrg() {
         for (String key : new String[] {"createorg", "useorg", "org"}) {
@@ -73,14 +101,6 @@ public class MainEntityType extends EntityType implements Cloneable {
             }
         }
         return null;
-    }
-
-    /** A copy of this type with the same properties. */
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        MainEntityType copy = new MainEntityType(getName());
-        getProperties().forEach(p -> copy.addProperty(p.getName(), null));
-        return copy;
     }
 
     /** Adds a simple (non-entry) property to the type. */

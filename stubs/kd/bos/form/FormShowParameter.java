@@ -69,6 +69,7 @@ public class FormShowParameter implements Serializable {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+        this.statusSet = true;
     }
 
 
@@ -174,6 +175,13 @@ public class FormShowParameter implements Serializable {
     public String getParentFormId() {
         kd.bos.form.IFormView parent = parentPageId == null ? null : host.Session.page(parentPageId);
         return parent == null ? null : parent.getFormId();
+    }
+
+    private boolean statusSet;
+
+    /** Whether the opener chose the status (else it is the default ADDNEW). */
+    public boolean isStatusSet() {
+        return statusSet;
     }
 
     /** The parameters the form was shown with (this one). */

@@ -105,6 +105,7 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
     /** Registers controls built at run time so getControl finds them. */
     void createControlIndex(java.util.List<kd.bos.form.control.Control> controls);
 
@@ -123,5 +124,14 @@ public interface IFormView {
     /** A message box whose closing is answered through the callback. */
     default void showMessage(String message, MessageTypes type, ConfirmCallBackListener callback) {
         showMessage(message, null, type, MessageBoxOptions.OK, callback);
+    }
+    default void showFieldTip(kd.bos.form.FieldTip tip) {
+        if (!tip.isSuccess()) {
+            host.Journal.log("fieldTip " + tip);
+        }
+    }
+
+    default void showFieldTips(java.util.List<kd.bos.form.FieldTip> tips) {
+        tips.forEach(this::showFieldTip);
     }
 }

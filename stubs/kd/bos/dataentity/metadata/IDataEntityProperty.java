@@ -1,7 +1,7 @@
-// Stand-in for the host platform's IDataEntityProperty.
+// Stand-in for the host platform's data property: name and value type; parent, position, caption and column by default.
 package kd.bos.dataentity.metadata;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends java.io.Serializable {
     String getName();
 
     Class<?> getPropertyType();
@@ -16,13 +16,13 @@ public interface IDataEntityProperty {
         return 0;
     }
 
+    /** The field's caption; the field name when none is known. */
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(getName());
+    }
+
     /** The column the property is stored in (its name here). */
     default String getAlias() {
         return getName();
-    }
-
-    /** The property's caption (its name unless the property knows one). */
-    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
-        return new kd.bos.dataentity.entity.LocaleString(getName());
     }
 }

@@ -2,8 +2,9 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
-public class FieldProp extends DynamicProperty {
+public class FieldProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty {
     private Object defValue;
 
     public FieldProp(String name) {
@@ -27,5 +28,9 @@ public class FieldProp extends DynamicProperty {
     @Override
     public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getParent() {
         return parent != null ? parent : new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("");
+    }
+
+    public FieldProp(String name, Class<?> propertyType) {
+        super(name, propertyType);
     }
 }

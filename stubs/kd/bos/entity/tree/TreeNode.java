@@ -102,4 +102,19 @@ public class TreeNode implements Serializable {
     public String toString() {
         return id + ":" + text;
     }
+    private boolean leaf;
+
+    /** A node carrying a value (e.g. a field's storage type). */
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        setData(data);
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
 }

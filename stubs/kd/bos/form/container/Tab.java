@@ -27,4 +27,16 @@ public class Tab extends kd.bos.form.container.Container {
             l.tabSelected(evt);
         }
     }
+
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+        host.Journal.log("activeTab " + getKey() + " " + tabKey);
+    }
+
+    /** A user's choice of a tab page: the select listeners hear of it. */
+    public void select(String tabKey) {
+        currentTab = tabKey;
+        kd.bos.form.control.events.TabSelectEvent evt = new kd.bos.form.control.events.TabSelectEvent(this, tabKey);
+        new java.util.ArrayList<>(tabSelectListeners).forEach(l -> l.tabSelected(evt));
+    }
 }

@@ -4,6 +4,8 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
+import host.Session;
+import kd.bos.bill.OperationStatus;
 
 import host.Journal;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -145,6 +147,12 @@ public class AbstractListView extends BaseView implements IListView {
         if (!args.isCancel()) {
             beforeShowBill(focusRowPkId);
             Journal.log("showForm " + getBillFormId() + " pkId=" + focusRowPkId);
+            // The bill opens over the list when the scenario names its plug-ins.
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(focusRowPkId);
+            bill.setStatus(OperationStatus.VIEW);
+            Session.showChild(this, bill);
         }
     }
 
@@ -416,5 +424,25 @@ public class AbstractListView extends BaseView implements IListView {
         });
         Object shown = evt.getFormatValue();
         Journal.log("cell " + column + "[" + row + "] " + (shown instanceof Object[] ? java.util.Arrays.toString((Object[]) shown) : shown));
+    }
+
+    /** A click on a row (the current selection stays, the row joins it); the selection's bill numbers are journalled. */
+    public void rowClick(int row) {
+        Object pk = rows.get(row).getPkValue();
+        List<Object> pks = new ArrayList<>();
+        selected.forEach(r -> pks.add(r.getPrimaryKeyValue()));
+        if (!pks.contains(pk)) {
+            pks.add(pk);
+        }
+        select(pks);
+        ListRowClickEvent evt = new ListRowClickEvent(this, selected.get(selected.size() - 1), selected);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).listRowClick(evt);
+            }
+        });
+        List<String> billNos = new ArrayList<>();
+        selected.forEach(r -> billNos.add(r.getBillNo()));
+        Journal.log("selected " + billNos);
     }
 }

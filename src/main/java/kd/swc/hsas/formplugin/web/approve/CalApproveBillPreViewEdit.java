@@ -323,7 +323,7 @@ public class CalApproveBillPreViewEdit extends AbstractBillPlugIn {
 		}
 		for (Map.Entry<String, String> entry : this.overViewTypeMap.entrySet()) {
 			if (StringUtils.equals("3", entry.getValue())) {
-				groupData.avg(entry.getKey());
+				groupData.avg(entry.getKey().replace("sys_", ""), entry.getKey());
 			} else if (StringUtils.equals("2", entry.getValue())) {
 				if (entry.getKey().contains("sys_")) {
 					groupData.sum(entry.getKey().replace("sys_", ""), entry.getKey());
@@ -407,7 +407,7 @@ public class CalApproveBillPreViewEdit extends AbstractBillPlugIn {
 		// Rewrites each boolean column into a case that turns '1' into the localized yes label and
 		// anything else into no.
 		for (String item : this.booleanItems) {
-			String newcolums = "case " + item + " when '1' then " + yesStr + " else " + noStr + " end " + item;
+			String newcolums = "case " + item + " when '1' then '" + yesStr + "' else '" + noStr + "' end " + item;
 			colums = colums.replaceAll(item, newcolums);
 		}
 		dataSet = dataSet.select(colums);

@@ -48,7 +48,7 @@ class SingleAddPersonFilePluginTest {
     @Test
     void validateMakesTheDraftEffective() {
         String out = card("'user': {'id': 1001, 'superUser': true},", "", "{'in': 'hsas_addpersonfile', 'step': {'operate': 'donothing_validate'}},"
-            + " {'in': 'hsas_filerightpage', 'step': {'tabSelect': 'tabpageap11', 'tab': 'tabap1'}}");
+            + " {'in': 'hsas_filerightpage', 'step': {'tabSelect': 'tabap1', 'tab': 'tabpageap11'}}");
         assertEquals("C", Store.byId("hsas_salaryfile", 11L).getString("status"), out);
         assertTrue(out.contains("success: 生效成功！"), out);
         assertTrue(out.contains("visible advbar_modify,advbar_save,advbar_cancel=false"), out);

@@ -24,7 +24,7 @@ class SalaryFileTaxFileTest {
             + " 'controls': {'admindivision': '" + F + "', 'taxunit': '" + F + "', 'empgroup': '" + F + "', 'adminorg': '" + F + "', 'org': '" + F + "',"
             + "  'attachadminorg': '" + F + "'},"
             + " 'open': {'formId': 'itc_taxfile', 'type': 'bill', 'status': 'ADDNEW', 'entity': 'itc_taxfile',"
-            + "  'parentForm': {'formId': 'hsas_salaryfile', 'entity': 'hsas_salaryfile', 'pkId': 9},"
+            + "  'parentFormId': 'hsas_salaryfile', 'parentPkId': 9,"
             + "  'plugins': ['kd.swc.hsas.formplugin.web.salaryfile.SalaryFileAddTaxFileTmpPlugin']},"
             + " 'steps': [{'f7': 'admindivision'}, {'f7': 'taxunit'}, {'setValue': 'taxunit', 'value': 50}, {'f7': 'admindivision'},"
             + "  {'f7': 'empgroup'}, {'setValue': 'empgroup', 'value': 4}, {'confirm': 'VALUE_NOT_SAME_TIPS_empgroup', 'result': 'OK'},"
@@ -46,7 +46,7 @@ class SalaryFileTaxFileTest {
         String scenario = "{'user': {'id': 1, 'superUser': false, 'perms': [PERMS]},"
             + " 'data': {'hsas_salarytaxfilerel': [{'id': 1, 'name': 'rel1', 'taxfile': {'id': 77}}, {'id': 2, 'name': 'rel2', 'taxfile': {'id': 0}}]},"
             + " 'open': {'formId': 'hsas_salarytaxfilerel', 'type': 'list', 'entity': 'hsas_salarytaxfilerel',"
-            + "  'parentForm': {'formId': 'hsas_salaryfile', 'entity': 'hsas_salaryfile'},"
+            + "  'parentFormId': 'hsas_salaryfile',"
             + "  'plugins': ['kd.swc.hsas.formplugin.web.salaryfile.SalaryTaxFileRelList']},"
             + " 'steps': [{'hyperLink': 'name', 'row': 0}, {'hyperLink': 'name', 'row': 1}]}";
         String out = String.join("\n", Host.run(scenario.replace("PERMS", "'47150e89000000ac'")));

@@ -16,7 +16,7 @@ class TriggerCollaEditTest {
             + "   'paramentryentity': [{'fieldkey': 'name'}, {'fieldkey': 'nosuch'}, {'fieldkey': 'adminorg'}]}]},"
             + " 'refs': {'adminorg': 'haos_adminorg', 'operationtype': 'hsas_operationtype'},"
             + " 'open': {'formId': 'hsas_triggercolla', 'type': 'bill', 'status': 'EDIT', 'pkId': 7,"
-            + "  'parentForm': {'formId': 'hsas_payrollact', 'entity': 'hsas_payrollact'},"
+            + "  'parentFormId': 'hsas_payrollact',"
             + "  'plugins': ['kd.swc.hsas.formplugin.web.basedata.cloudcolla.TriggerCollaEdit']},"
             + " 'steps': [{'setValue': 'operationtype', 'value': 3}, {'operate': 'save'}, {'setValue': 'operationtype', 'value': null}, {'operate': 'save'}],"
             + " 'dump': ['hsas_triggercolla']}"));
