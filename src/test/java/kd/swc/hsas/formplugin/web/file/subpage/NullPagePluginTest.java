@@ -48,4 +48,13 @@ class NullPagePluginTest {
         String twice = run(withRecord.substring(0, withRecord.length() - 1) + ", 'steps': [{'in': 'hsas_costallot', 'step': {'operate': 'save'}}]}");
         assertTrue(!twice.contains("showForm hsas_nullpage InContainer {targetFlex=costallotflex"), twice);
     }
+
+    /** J19: a related page of the card that finds no record of the file closes itself on refresh. */
+    @Test
+    void emptyRelatedPageClosesOnRefresh() {
+        String card = CARD.replace("'forms': {", "'forms': {'hsas_costallot': ['kd.swc.hsas.formplugin.web.file.subpage.SalaryFileRelatedPageCommonEdit'], ");
+        String out = run(card.substring(0, card.length() - 1) + ", 'steps': [{'in': 'hsas_nullpage', 'step': {'click': 'newlabel'}},"
+            + " {'in': 'hsas_costallot', 'step': {'operate': 'refresh'}}]}");
+        assertTrue(out.contains("close hsas_costallot"), out);
+    }
 }
