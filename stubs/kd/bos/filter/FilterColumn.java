@@ -44,7 +44,7 @@ public class FilterColumn {
     }
 
     public void setDefaultValues(Object... values) {
-        this.defaultValues = new ArrayList<>(List.of(values));
+        this.defaultValues = new ArrayList<>(java.util.Arrays.asList(values)); // a default may be empty (null)
     }
 
     public List<ComboItem> getComboItems() {

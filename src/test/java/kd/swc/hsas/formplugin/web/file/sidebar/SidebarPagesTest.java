@@ -1,0 +1,27 @@
+package kd.swc.hsas.formplugin.web.file.sidebar;
+
+import static kd.swc.hsas.formplugin.web.file.FileScenarios.run;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class SidebarPagesTest {
+    private static String record(long pk) {
+        return run("{'user': {'id': 1001, 'superUser': true}, 'controls': {'txtdatastatus': 'Label'},"
+            + " 'data': {'hsas_paysettinghis': [{'id': 91, 'datastatus': '-1'}, {'id': 92, 'datastatus': '1'}]},"
+            + " 'open': {'formId': 'hsas_paysettinghis', 'type': 'form', 'entity': 'hsas_paysettinghis', 'pkId': " + pk + ","
+            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.sidebar.MultiSideDataStatusControlPlugin',"
+            + " 'kd.swc.hsas.formplugin.web.file.sidebar.PaySettingHisViewEdit']}, 'steps': []}");
+    }
+
+    /** J25: a history record shows its status badge (abandoned ones hide the abandon notice) and the sidebar shows its history list. */
+    @Test
+    void statusBadgeAndHistoryList() {
+        String abandoned = record(91);
+        assertTrue(abandoned.contains("metadata txtdatastatus {key=txtdatastatus, text=已废弃"), abandoned);
+        assertTrue(abandoned.contains("visible txtabandon=false"), abandoned);
+        assertTrue(abandoned.contains("showForm hsas_sidebarlist InContainer"), abandoned);
+        String effective = record(92);
+        assertTrue(effective.contains("text=生效中"), effective);
+    }
+}
