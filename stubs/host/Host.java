@@ -503,6 +503,18 @@ public final class Host {
             for (int i = 0; i < rows.size() && i < pairs.size(); i++) {
                 rows.get(i).setEntryPrimaryKeyValue(plain("id", pairs.getJSONArray(i).get(1)));
             }
+        } else if (step.containsKey("setLocaleValue")) {
+            // a multi-language text field (a base's name): the model holds it as a LocaleString
+            view.getModel().setValue(step.getString("setLocaleValue"), new kd.bos.dataentity.entity.LocaleString(step.getString("value")));
+        } else if (step.containsKey("doubleClickNode")) {
+            ((kd.bos.form.control.TreeView) view.getControl(step.getString("doubleClickNode"))).doubleClickNode(step.getString("node"));
+        } else if (step.containsKey("customEvent")) {
+            // the client's answer from a custom control: "text" is what the user typed first; "args" default to the control's text
+            kd.bos.ext.form.control.CustomControl custom = view.getControl(step.getString("customEvent"));
+            if (step.containsKey("text")) {
+                custom.type(step.getString("text"));
+            }
+            custom.reply(step.getString("eventName"), step.containsKey("args") ? step.getString("args") : custom.getClientValue());
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -176,4 +176,11 @@ public class DynamicObject implements Serializable {
         Object v = get(index);
         return v == null ? null : v instanceof DynamicObject ? ((DynamicObject) v).getString("id") : v.toString();
     }
+
+    // A data entity goes to JSON (a page cache, say) as its values, and comes back from it as a map.
+    static {
+        com.alibaba.fastjson.serializer.SerializeConfig.getGlobalInstance().put(DynamicObject.class,
+            (com.alibaba.fastjson.serializer.ObjectSerializer) (serializer, object, fieldName, fieldType, features) ->
+                serializer.write(((DynamicObject) object).values()));
+    }
 }

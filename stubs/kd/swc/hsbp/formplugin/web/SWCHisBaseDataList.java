@@ -39,4 +39,14 @@ public class SWCHisBaseDataList extends SWCDataBaseList {
         super.registerListener(e);
         addItemClickListeners("toolbarap");
     }
+
+    /** The create org of the list: the user's current org, unless the page already holds one. */
+    @Override
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+        super.filterContainerInit(args);
+        long orgId = kd.bos.context.RequestContext.get().getOrgId();
+        if (getPageCache().get("createOrg") == null && orgId != 0L) {
+            getPageCache().put("createOrg", String.valueOf(orgId));
+        }
+    }
 }
