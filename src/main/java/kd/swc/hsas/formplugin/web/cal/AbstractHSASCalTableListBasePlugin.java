@@ -241,12 +241,12 @@ public class AbstractHSASCalTableListBasePlugin extends AbstractListPlugin {
                             "AbstractHSASCalTableListBasePlugin_15", "swc-hsas-formplugin", new Object[0]);
                         break;
                     case "donothing_deldetail":
-                        errorMessage = ResManager.loadKDString("核算任务已经关闭，不能再删除发放明细。",
-                            "AbstractHSASCalTableListBasePlugin_42", "swc-hsas-formplugin", new Object[0]);
+                        errorMessage = ResManager.loadKDString("核算任务已经关闭，不能再做反审批操作。",
+                            "AbstractHSASCalTableListBasePlugin_15", "swc-hsas-formplugin", new Object[0]);
                         break;
                     case "donothing_deldetailall":
-                        errorMessage = ResManager.loadKDString("核算任务已经关闭，不能再删除发放明细。",
-                            "AbstractHSASCalTableListBasePlugin_42", "swc-hsas-formplugin", new Object[0]);
+                        errorMessage = ResManager.loadKDString("核算任务已经关闭，不能再做反审批操作。",
+                            "AbstractHSASCalTableListBasePlugin_15", "swc-hsas-formplugin", new Object[0]);
                         break;
                     case "donothing_revoke":
                         if (CalPayrollTaskStateEnum.CLOSED.getCode().equals(task.getString("taskstatus"))) {
@@ -383,12 +383,12 @@ public class AbstractHSASCalTableListBasePlugin extends AbstractListPlugin {
                         "AbstractHSASCalTableListBasePlugin_26", "swc-hsas-formplugin", new Object[0]);
                     break;
                 case "donothing_deldetail":
-                    errorMessage = ResManager.loadKDString("核算任务已废弃，不能再删除发放明细。",
-                        "AbstractHSASCalTableListBasePlugin_43", "swc-hsas-formplugin", new Object[0]);
+                    errorMessage = ResManager.loadKDString("核算任务已废弃，不能再做反审批操作。",
+                        "AbstractHSASCalTableListBasePlugin_26", "swc-hsas-formplugin", new Object[0]);
                     break;
                 case "donothing_deldetailall":
-                    errorMessage = ResManager.loadKDString("核算任务已废弃，不能再删除发放明细。",
-                        "AbstractHSASCalTableListBasePlugin_43", "swc-hsas-formplugin", new Object[0]);
+                    errorMessage = ResManager.loadKDString("核算任务已废弃，不能再做反审批操作。",
+                        "AbstractHSASCalTableListBasePlugin_26", "swc-hsas-formplugin", new Object[0]);
                     break;
                 case "donothing_finish":
                     errorMessage = ResManager.loadKDString("核算任务已废弃，不能再做结束操作。",

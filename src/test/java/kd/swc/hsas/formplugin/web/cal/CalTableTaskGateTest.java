@@ -22,11 +22,11 @@ class CalTableTaskGateTest {
         String closed = onTask("2", "[{'selectRows': 'entryentity', 'rows': [0]}, {'operate': 'donothing_cal'}, {'operate': 'donothing_deldetail'},"
             + " {'operate': 'donothing_export'}]");
         assertTrue(closed.contains("error: 核算任务已经关闭，不能再做计算操作。"), closed);
-        assertTrue(closed.contains("error: 核算任务已经关闭，不能再删除发放明细。"), closed);
+        assertTrue(closed.contains("error: 核算任务已经关闭，不能再做反审批操作。"), closed);
         // Export is not among the operations a closed task blocks.
         assertTrue(!closed.contains("不能再做引出操作"), closed);
         String disused = onTask("3", "[{'selectRows': 'entryentity', 'rows': [0]}, {'operate': 'donothing_export'}, {'operate': 'donothing_deldetail'}]");
         assertTrue(disused.contains("error: 核算任务已废弃，不能再做引出操作。"), disused);
-        assertTrue(disused.contains("error: 核算任务已废弃，不能再删除发放明细。"), disused);
+        assertTrue(disused.contains("error: 核算任务已废弃，不能再做反审批操作。"), disused);
     }
 }
