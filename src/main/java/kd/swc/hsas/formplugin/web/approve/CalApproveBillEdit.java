@@ -279,7 +279,7 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
                 // The builder is reused across records, so it is emptied before each message.
                 sb.setLength(0);
                 sb.append(personName).append('(').append(personNumber).append(')').append(
-                                ResManager.loadKDString("的核算记录核算状态不为审批不通过或已审核，已剔除。", "CalApproveBillEdit_2",
+                                ResManager.loadKDString("的核算记录已被删除。", "CalApproveBillEdit_2",
                                         "swc-hsas-formplugin", new Object[0]));
                 failMessage.add(sb.toString());
                 saveFailList.add(String.valueOf(id));

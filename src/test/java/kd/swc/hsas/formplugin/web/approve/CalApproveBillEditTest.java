@@ -31,7 +31,7 @@ class CalApproveBillEditTest {
             {"hyperLink": "billname", "row": 0}, {"form": "hsas_approvebill", "operate": "save"},
             {"form": "hsas_approvebill", "operate": "submit"}"""));
         assertTrue(out.contains("showForm hsbp_operationresult Modal {message=共3条核算记录，2条保存成功，1条核算状态不为审批不通过或已审核，"
-            + "无法添加，已为您自动剔除, failList=[Bob(E2)的核算记录核算状态不为审批不通过或已审核，已剔除。]}"), out);
+            + "无法添加，已为您自动剔除, failList=[Bob(E2)的核算记录已被删除。]}"), out);
         assertTrue(out.contains("success: 提交成功1张审批单。") && out.contains("status EDIT"), out);
         String stored = out.substring(out.indexOf("store hsas_approvebill:"));
         assertTrue(stored.contains("billstatus=B"), stored);

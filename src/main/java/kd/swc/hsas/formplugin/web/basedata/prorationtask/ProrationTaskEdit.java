@@ -171,9 +171,11 @@ public class ProrationTaskEdit extends AbstractFormPlugin implements BeforeF7Sel
      * 设置字段状态
      */
     private void setEnableStatus() {
-        // A task opened for viewing keeps its fields as they are.
-        OperationStatus status = this.getView().getFormShowParameter().getStatus();
-        if (status == OperationStatus.VIEW) {
+        // The status comes from the parent view. Enum compareTo returns the ordinal difference, so
+        // this returns early only for the constant declared directly after VIEW; every other
+        // status, VIEW included, goes on to set the locks.
+        OperationStatus status = this.getView().getParentView().getFormShowParameter().getStatus();
+        if (status.compareTo(OperationStatus.VIEW) == 1) {
             return;
         }
         // 获取按日折算任务数据

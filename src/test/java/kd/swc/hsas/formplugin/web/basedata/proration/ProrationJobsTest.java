@@ -57,7 +57,7 @@ class ProrationJobsTest {
             + " 'refs': {'prorationsch': 'hsas_prorationsch', 'prorationschv': 'hsas_prorationschhis'},"
             + " 'controls': {'prorationsch': 'kd.bos.form.field.BasedataEdit', 'prorationschv': 'kd.bos.form.field.BasedataEdit',"
             + "  'salaryfile': 'kd.bos.form.field.BasedataEdit'},"
-            + " 'open': {'formId': 'hsas_prorationtask', 'type': 'bill', 'status': 'ADDNEW', 'plugins': ['" + W + "prorationtask.ProrationTaskEdit']},"
+            + " 'open': {'formId': 'hsas_prorationtask', 'type': 'bill', 'status': 'ADDNEW', 'parentFormId': 'hsas_prorationtasklist', 'plugins': ['" + W + "prorationtask.ProrationTaskEdit']},"
             + " 'steps': [{'setDate': 'prorationdate', 'value': '2024-08-15'}, {'f7': 'prorationsch'},"
             + "  {'setValue': 'prorationsch', 'value': 1}, {'f7': 'prorationschv'}, {'operate': 'save'}],"
             + " 'dump': ['hsas_prorationtask']}"));
