@@ -394,6 +394,39 @@ public final class Host {
             ((kd.bos.form.control.ProgressBar) view.getControl(step.getString("progress"))).tick();
         } else if (step.containsKey("refresh")) {
             view.refresh();
+        } else if (step.containsKey("treeNodeClick")) {
+            view.fire(p -> {
+                if (p instanceof kd.swc.hsbp.formplugin.web.SWCAdminOrgTreeList) {
+                    ((kd.swc.hsbp.formplugin.web.SWCAdminOrgTreeList) p).treeNodeClick(step.get("treeNodeClick"));
+                }
+            });
+        } else if (step.containsKey("packageValues")) {
+            JSONArray value = step.getJSONArray("value");
+            ((AbstractListView) view).packageData(step.getString("packageValues"), step.getIntValue("row"),
+                value == null ? null : value.stream().map(v -> v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2} .*")
+                    ? (Object) java.sql.Timestamp.valueOf((String) v) : v).toArray());
+        } else if (step.containsKey("gridHyperLink")) {
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("grid"))).hyperLinkClick(step.getString("gridHyperLink"), step.getIntValue("row"));
+        } else if (step.containsKey("closedDate")) {
+            Object date = java.sql.Date.valueOf(step.getString("date"));
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closedDate"), new java.util.Date(((java.util.Date) date).getTime()));
+            view.fire(p -> p.closedCallBack(evt));
+        } else if (step.containsKey("closedRows")) {
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            step.getJSONArray("rows").forEach(id -> rows.add(new kd.bos.entity.datamodel.ListSelectedRow(plain("id", id))));
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closedRows"), rows);
+            view.fire(p -> p.closedCallBack(evt));
+        } else if (step.containsKey("in")) {
+            BaseView target = Session.byFormId(step.getString("in"));
+            if (target == null) {
+                Journal.log("no form " + step.getString("in") + " open for step " + step.getJSONObject("step"));
+            } else {
+                step(target, step.getJSONObject("step"));
+            }
+        } else if (step.containsKey("packageData")) {
+            ((AbstractListView) view).packageData(step.getString("packageData"), step.getIntValue("row"));
+        } else if (step.containsKey("caption")) {
+            view.getFormShowParameter().setCaption(step.getString("caption"));
         } else if (step.containsKey("entryRows")) {
             String entry = step.getString("entryRows");
             int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
@@ -475,6 +508,14 @@ public final class Host {
             || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
             || step.containsKey("setDate") || step.containsKey("filterRows")) {
             HostRuns.step(view, step);
+        } else if (step.containsKey("selectEntries")) {
+            // rows of an entry list: each selected row is [primary key, entry primary key]
+            JSONArray pairs = step.getJSONArray("selectEntries");
+            ((AbstractListView) view).select(pairs.stream().map(p -> plain("id", ((JSONArray) p).get(0))).collect(Collectors.toList()));
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = ((AbstractListView) view).getSelectedRows();
+            for (int i = 0; i < rows.size() && i < pairs.size(); i++) {
+                rows.get(i).setEntryPrimaryKeyValue(plain("id", pairs.getJSONArray(i).get(1)));
+            }
         } else if (step.containsKey("setLocaleValue")) {
             // a multi-language text field (a base's name): the model holds it as a LocaleString
             view.getModel().setValue(step.getString("setLocaleValue"), new kd.bos.dataentity.entity.LocaleString(step.getString("value")));

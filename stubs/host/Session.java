@@ -107,33 +107,13 @@ public final class Session {
     public static synchronized List<String> fastFilterColumns() {
         return new java.util.ArrayList<>(FAST_FILTER_COLUMNS);
     }
-    private static final java.util.Map<String, String> SUB_ENTRIES = new java.util.HashMap<>();
-
-    /** Sub-entries of the run, from the scenario: sub-entry key -> its parent entry key. */
-    public static synchronized void subEntries(java.util.Map<String, String> subEntries) {
-        SUB_ENTRIES.clear();
-        SUB_ENTRIES.putAll(subEntries);
-    }
-
-    public static synchronized String parentEntry(String subEntry) {
-        return SUB_ENTRIES.get(subEntry);
-    }
-
-    private static boolean packageData;
-
-    /** Whether list cells go through the plug-ins' packageData (scenario "packageData": true). */
-    public static synchronized boolean packageData() {
-        return packageData;
-    }
-
-    public static synchronized void packageData(boolean on) {
-        packageData = on;
-    }
 
     /** Every page opened in the run, open or closed. */
     public static synchronized List<BaseView> all() {
         return new java.util.ArrayList<>(PAGES.values());
     }
+
+    private static final List<BaseView> ORDER = new java.util.ArrayList<>();
 
     /** The open form of this form id opened last (a step's "form" sends the step to it). */
     public static synchronized BaseView byForm(String formId) {
@@ -153,5 +133,44 @@ public final class Session {
         return views.stream().filter(v -> formId.equals(v.getFormId())).skip(index).findFirst().orElse(null);
     }
 
-    private static final List<BaseView> ORDER = new java.util.ArrayList<>();
+    private static boolean packageData;
+
+    /** Whether list cells go through the plug-ins' packageData (scenario "packageData": true). */
+    public static synchronized boolean packageData() {
+        return packageData;
+    }
+
+    public static synchronized void packageData(boolean on) {
+        packageData = on;
+    }
+
+    /** The open form of a form id that was opened last (embedded pages included). */
+    public static synchronized BaseView byFormId(String formId) {
+        // a modal or top form opened last is at the front; embedded forms are kept at the back, the last one last
+        for (BaseView view : OPEN) {
+            if (formId.equals(view.getFormId()) && view.getFormShowParameter().getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+                return view;
+            }
+        }
+        java.util.Iterator<BaseView> back = OPEN.descendingIterator();
+        while (back.hasNext()) {
+            BaseView view = back.next();
+            if (formId.equals(view.getFormId())) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static final java.util.Map<String, String> SUB_ENTRIES = new java.util.HashMap<>();
+
+    /** Sub-entries of the run, from the scenario: sub-entry key -> its parent entry key. */
+    public static synchronized void subEntries(java.util.Map<String, String> subEntries) {
+        SUB_ENTRIES.clear();
+        SUB_ENTRIES.putAll(subEntries);
+    }
+
+    public static synchronized String parentEntry(String subEntry) {
+        return SUB_ENTRIES.get(subEntry);
+    }
 }

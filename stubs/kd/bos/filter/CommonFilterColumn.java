@@ -1,4 +1,4 @@
-// Stand-in for the host platform's common filter column: a filter column of a list's common filter.
+// Stand-in for the host platform's CommonFilterColumn.
 package kd.bos.filter;
 
 public class CommonFilterColumn extends FilterColumn {
@@ -7,5 +7,15 @@ public class CommonFilterColumn extends FilterColumn {
 
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
+    }
+
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
     }
 }

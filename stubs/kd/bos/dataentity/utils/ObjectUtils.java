@@ -1,4 +1,4 @@
-// Stand-in for the host platform's object checks: whether a value is null or an empty text, collection, map or array.
+// Stand-in for the host platform's ObjectUtils.
 package kd.bos.dataentity.utils;
 
 public class ObjectUtils {
@@ -7,5 +7,13 @@ public class ObjectUtils {
             || o instanceof java.util.Collection && ((java.util.Collection<?>) o).isEmpty()
             || o instanceof java.util.Map && ((java.util.Map<?, ?>) o).isEmpty()
             || o.getClass().isArray() && java.lang.reflect.Array.getLength(o) == 0;
+    }
+
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    public static boolean isNotEmpty(Object[] array) {
+        return !isEmpty(array);
     }
 }

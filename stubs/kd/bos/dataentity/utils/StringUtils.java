@@ -2,6 +2,7 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

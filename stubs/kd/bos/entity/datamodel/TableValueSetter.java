@@ -57,4 +57,5 @@ public class TableValueSetter {
             set(name, values[i], i);
         }
     }
+
 }

@@ -1,8 +1,8 @@
-// Stand-in for the host platform's CreateDateProp field metadata (an entity field the platform fills itself).
+// Stand-in for the host platform's CreateDateProp: a stamp field the host fills on save.
 package kd.bos.entity.property;
 
-public class CreateDateProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
+public class CreateDateProp extends FieldProp {
     public CreateDateProp(String name) {
-        super(name, Object.class);
+        super(name);
     }
 }

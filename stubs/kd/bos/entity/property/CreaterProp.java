@@ -1,8 +1,8 @@
-// Stand-in for the host platform's CreaterProp field metadata (an entity field the platform fills itself).
+// Stand-in for the host platform's CreaterProp: a stamp field the host fills on save.
 package kd.bos.entity.property;
 
-public class CreaterProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
+public class CreaterProp extends FieldProp {
     public CreaterProp(String name) {
-        super(name, Object.class);
+        super(name);
     }
 }

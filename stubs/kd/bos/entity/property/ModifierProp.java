@@ -1,8 +1,8 @@
-// Stand-in for the host platform's ModifierProp field metadata (an entity field the platform fills itself).
+// Stand-in for the host platform's ModifierProp: a stamp field the host fills on save.
 package kd.bos.entity.property;
 
-public class ModifierProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
+public class ModifierProp extends FieldProp {
     public ModifierProp(String name) {
-        super(name, Object.class);
+        super(name);
     }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the host platform's ModifyDateProp field metadata (an entity field the platform fills itself).
+// Stand-in for the host platform's ModifyDateProp: a stamp field the host fills on save.
 package kd.bos.entity.property;
 
-public class ModifyDateProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
+public class ModifyDateProp extends FieldProp {
     public ModifyDateProp(String name) {
-        super(name, Object.class);
+        super(name);
     }
 }

@@ -16,4 +16,6 @@ public class ValidateResult {
     public void addErrorInfo(OperateErrorInfo info) {
         errors.add(info);
     }
+
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 }

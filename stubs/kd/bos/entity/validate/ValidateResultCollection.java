@@ -14,4 +14,6 @@ public class ValidateResultCollection {
     public void addValidateError(ValidateResult result) {
         errors.add(result);
     }
+
+    private final List<ValidateResult> validateErrors = new ArrayList<>();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's event of a message box closing: the callback id, the answer (and its number) and the custom value.
+// Stand-in for the host platform's MessageBoxClosedEvent.
 package kd.bos.form.events;
 
 import kd.bos.form.MessageBoxResult;
@@ -23,8 +23,8 @@ public class MessageBoxClosedEvent extends java.util.EventObject {
         return result;
     }
 
-    public int getResultValue() {
-        return result.getValue();
+    public String getResultValue() {
+        return result.name();
     }
 
     public String getCustomVaule() {

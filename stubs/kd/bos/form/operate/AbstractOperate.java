@@ -1,11 +1,11 @@
-// Stand-in for the host platform's form operation base: its key, name, entity, view, options, selected list rows and confirm message.
+// Stand-in for the host platform's AbstractOperate.
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
-public abstract class AbstractOperate {
+public abstract class AbstractOperate implements kd.bos.entity.operate.IEntityOperate {
     private String operateKey;
     private String operateName;
     private String entityId;

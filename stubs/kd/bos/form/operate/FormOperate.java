@@ -5,7 +5,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
-public class FormOperate extends AbstractOperate {
+public class FormOperate extends AbstractOperate implements kd.bos.entity.operate.IEntityOperate {
     public FormOperate(String operateKey, String entityId, IFormView view, OperateOption option) {
         super(operateKey, entityId, view, option);
     }
@@ -31,5 +31,10 @@ public class FormOperate extends AbstractOperate {
             ((kd.bos.mvc.base.BaseView) getView()).fire(p -> p.afterDoOperation(after));
         }
         return result;
+    }
+
+    /** A form's operation is an entity operation too; remote calls make no difference here. */
+    @Override
+    public void setRemoteInvoke(boolean remoteInvoke) {
     }
 }

@@ -3,6 +3,8 @@ package kd.bos.metadata.form;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.entity.LocaleString;
 
@@ -75,8 +77,47 @@ public class ControlAp<T> {
         return map;
     }
 
+    protected final Map<String, Object> props = new LinkedHashMap<>();
+
+    private final List<ControlAp<?>> items = new ArrayList<>();
+
+    public void setName(Object name) {
+        props.put("name", name == null ? null : name.toString());
+    }
+
+    public void setWidth(Object width) {
+        props.put("width", width == null ? null : width.toString());
+    }
+
+    public void setHeight(Object height) {
+        props.put("height", height == null ? null : height.toString());
+    }
+
+    public void setBackColor(String color) {
+        props.put("backcolor", color);
+    }
+
+    public void setFontSize(int size) {
+        props.put("fontsize", size);
+    }
+
+    public void setGrow(int grow) {
+        props.put("grow", grow);
+    }
+
+    public List<ControlAp<?>> getItems() {
+        return items;
+    }
+
+    @Override
+    public String toString() {
+        return createControl().toString();
+    }
+
     private boolean hidden;
+
     private String lock;
+
     private kd.bos.entity.Tips ctlTips;
 
     public LocaleString getWidth() {

@@ -2,6 +2,8 @@
 package kd.bos.metadata.form;
 
 import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class Margin implements Serializable {
     private String left;
@@ -39,5 +41,11 @@ public class Margin implements Serializable {
 
     public void setBottom(String bottom) {
         this.bottom = bottom;
+    }
+
+    private final Map<String, Object> sides = new LinkedHashMap<>();
+
+    public Map<String, Object> toMap() {
+        return sides;
     }
 }

@@ -48,4 +48,8 @@ public class Style implements Serializable {
         }
         return map;
     }
+
+    public void setPadding(Padding padding) {
+        this.padding = padding;
+    }
 }

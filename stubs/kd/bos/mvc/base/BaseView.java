@@ -404,6 +404,10 @@ public class BaseView implements IFormView {
             model.setDataChanged(false);
         }
         fire(p -> p.afterDoOperation(after));
+        if (result != null && !result.getAllErrorInfo().isEmpty()) {
+            // the user sees the errors as the plug-ins leave them
+            result.getAllErrorInfo().forEach(e -> Journal.log("error: " + e.getMessage()));
+        }
         if ("close".equals(operateKey) && result.isSuccess()) {
             close();
         } else if ("refresh".equals(operateKey) && result.isSuccess()) {
@@ -516,12 +520,11 @@ public class BaseView implements IFormView {
     protected void operated(String operateKey, OperationResult result) {
     }
 
-    /** Loads the stored row of this form's entity by id into the model, then binds it again. */
     public void load(Object pkId) {
         parameter.setCustomParam("pkId", pkId);
+        Journal.log("load " + getFormId() + " pkId=" + pkId);
         loadData();
-        fire(p -> p.beforeBindData(new EventObject(bindDataSource())));
-        bindData();
+        fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
     }
 }

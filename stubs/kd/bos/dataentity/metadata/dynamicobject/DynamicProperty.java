@@ -1,4 +1,4 @@
-// Stand-in for the host platform's dynamic property: a named field of a row that reads and writes that row's value, with a caption.
+// Stand-in for the host platform's DynamicProperty.
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -40,5 +40,17 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    private DynamicObjectType parent;
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
+    }
+
+    /** The declaring type; an unnamed one when the property was made without it. */
+    @Override
+    public kd.bos.dataentity.metadata.IDataEntityType getParent() {
+        return parent != null ? parent : new DynamicObjectType("");
     }
 }

@@ -26,4 +26,6 @@ public class PackageDataEvent extends EventObject {
     public void setFormatValue(Object formatValue) {
         this.formatValue = formatValue;
     }
+
+    private static final long serialVersionUID = 1L;
 }

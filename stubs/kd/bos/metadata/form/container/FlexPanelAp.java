@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import kd.bos.metadata.form.control.LabelAp;
+import kd.bos.metadata.form.ControlAp;
 
 public class FlexPanelAp extends ContainerAp<Object> {
     @Override
@@ -50,5 +51,17 @@ public class FlexPanelAp extends ContainerAp<Object> {
             container.getItems().add(control);
         }
         return container;
+    }
+
+    public void setOverflow(String overflow) {
+        props.put("overflow", overflow);
+    }
+
+    public void setShrink(int shrink) {
+        props.put("shrink", shrink);
+    }
+
+    public void setCollapsible(boolean collapsible) {
+        props.put("collapsible", collapsible);
     }
 }

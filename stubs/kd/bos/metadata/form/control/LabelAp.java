@@ -81,4 +81,8 @@ public class LabelAp extends ControlAp<Object> {
         map.put("style", style.toMap());
         return map;
     }
+
+    public void setAutoTextWrap(boolean wrap) {
+        props.put("autotextwrap", wrap);
+    }
 }

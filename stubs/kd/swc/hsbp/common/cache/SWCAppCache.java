@@ -34,4 +34,9 @@ public class SWCAppCache implements ISWCAppCache {
     public void put(String key, Object value, int timeoutSeconds) {
         put(key, value);
     }
+
+    /** A handle whose get(region) gives the region's cache; region "hsas" until then. */
+    public SWCAppCache() {
+        this("hsas");
+    }
 }

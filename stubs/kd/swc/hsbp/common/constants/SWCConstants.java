@@ -1,4 +1,4 @@
-// Stand-in for the shared library's payroll constants: the line break and the payroll database route.
+// Stand-in for the shared library's SWCConstants.
 package kd.swc.hsbp.common.constants;
 
 public class SWCConstants {
@@ -6,4 +6,6 @@ public class SWCConstants {
 
     /** The route of the payroll database. */
     public static final String SWC_ROUETE = "swc";
+
+    public static final String PAY_ROLL_MANAGEMENT = "payrollmanagement";
 }

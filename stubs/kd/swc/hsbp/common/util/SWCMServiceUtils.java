@@ -1,7 +1,8 @@
-// Stand-in for the shared library's service caller: another application's service method called by name through the host's services.
+// Stand-in for the shared library's SWCMServiceUtils.
 package kd.swc.hsbp.common.util;
 
 public class SWCMServiceUtils {
+
     /**
      * Another application's service called by name: the stand-in class host.services.&lt;app&gt;.&lt;service&gt;,
      * its static method of that name.
@@ -31,5 +32,29 @@ public class SWCMServiceUtils {
      */
     public static Object invokeSWCService(String appId, String serviceName, String methodName, Object... args) {
         return host.Services.invoke(appId, serviceName, methodName, args);
+    }
+
+    /**
+     * Calls a service of another application by name: the class host.services.APP.SERVICE (one small
+     * stand-in per service, in stubs/) and its static method of that name taking the given arguments.
+     */
+    public static Object invokeService(String app, String service, String method, Object[] args) {
+        Object[] actual = args == null ? new Object[0] : args;
+        try {
+            Class<?> type = Class.forName("host.services." + app + "." + service);
+            for (java.lang.reflect.Method m : type.getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == actual.length
+                    && java.lang.reflect.Modifier.isStatic(m.getModifiers())) {
+                    return m.invoke(null, actual);
+                }
+            }
+            throw new IllegalStateException("no method " + method + " with " + actual.length + " arguments in " + type.getName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no stand-in for service " + app + "." + service, e);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

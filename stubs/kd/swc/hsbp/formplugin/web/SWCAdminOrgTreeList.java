@@ -52,4 +52,26 @@ public class SWCAdminOrgTreeList extends SWCAdminOrgPermList {
             e.getQFilters().add(perm);
         }
     }
+
+    /** A click on a tree node: the list shows the rows of the node's filter. */
+    public void treeNodeClick(Object nodeId) {
+        QFilter filter = buildNodeClickFilter(new kd.bos.list.events.BuildTreeListFilterEvent(getView(), nodeId));
+        kd.bos.mvc.list.AbstractListView view = (kd.bos.mvc.list.AbstractListView) getView();
+        view.clearFilters();
+        if (filter != null) {
+            view.addFilter(filter);
+        }
+        view.refresh();
+    }
+
+    protected QFilter buildNodeClickFilter(kd.bos.list.events.BuildTreeListFilterEvent e) {
+        return new QFilter(getAdminOrgPermFilterField(), "=", Long.valueOf(e.getNodeId().toString()));
+    }
+
+    public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
+    }
+
+    protected String getEntityName() {
+        return ((kd.bos.list.IListView) getView()).getBillFormId();
+    }
 }

@@ -283,4 +283,18 @@ public class PersonHelper {
         collapse.put("collapse", Boolean.TRUE);
         view.updateControlMetadata("advconap", collapse);
     }
+
+    /** Embeds the detail page of an assignment into a flex of the view; its page id is kept under the flex key. */
+    public static void asyncEmbedEmpPosinfoentFormView(String flexKey, String formId, Object pkId, IFormView view, String personId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey(flexKey);
+        parameter.setCustomParam("personid", personId);
+        if (pkId != null) {
+            parameter.setCustomParam("pkId", pkId);
+        }
+        new kd.swc.hsbp.common.cache.SWCPageCache(view).put(flexKey, parameter.getPageId());
+        view.showForm(parameter);
+    }
 }

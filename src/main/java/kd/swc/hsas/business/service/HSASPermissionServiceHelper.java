@@ -37,4 +37,10 @@ public class HSASPermissionServiceHelper {
     public static Set<Long> getEmpgrpSetByPermItem(String entity) {
         return new java.util.HashSet<>(getEmpgroupByAppNumber());
     }
+
+    /** The user's right on an entity of this application. */
+    public static boolean hasPerm(String entity, String permItemId) {
+        return kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.hasPerm(
+            Long.parseLong(kd.bos.context.RequestContext.get().getUserId()), "/UHMBBGZQ65X", entity, permItemId);
+    }
 }
