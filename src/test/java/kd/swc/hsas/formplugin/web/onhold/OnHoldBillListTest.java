@@ -67,4 +67,11 @@ class OnHoldBillListTest {
         String out = run("{'hyperLink': 'person_empnumber', 'row': 1}");
         assertTrue(out.contains("showForm hsas_onholddetail MainNewTabPage {personId=72, onHoldId=2"), out);
     }
+
+    @Test
+    void messageConfigButtonOpensTheOnHoldMessageSettingsList() {
+        String out = run("{'select': [1]}, {'operate': 'donothing_skiptomsgcfg'}");
+        assertTrue(out.contains("showForm bos_list MainNewTabPage"), out);
+        assertTrue(out.contains("list hsbs_onholdmsgcfg"), out);
+    }
 }
