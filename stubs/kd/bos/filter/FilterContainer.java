@@ -79,6 +79,9 @@ public class FilterContainer extends Control {
         for (SearchClickListener l : new ArrayList<>(searchListeners)) {
             l.search(new EventObject(this));
         }
+        if (view instanceof kd.bos.mvc.list.AbstractListView) {
+            ((kd.bos.mvc.list.AbstractListView) view).filterContainerSearchClick(values);
+        }
     }
 
     /** The host sets the container up: each init listener may change the columns; their options are journaled. */

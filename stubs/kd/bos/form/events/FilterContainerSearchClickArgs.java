@@ -9,4 +9,16 @@ public class FilterContainerSearchClickArgs extends EventObject {
     public FilterContainerSearchClickArgs(Object source) {
         super(source);
     }
+
+    private java.util.Map<String, java.util.List<java.util.Map<String, java.util.List<Object>>>> filterValues = new java.util.HashMap<>();
+
+    /** The search with the values the user entered in the panel (group -> [{FieldName, Value, Compare}]). */
+    public FilterContainerSearchClickArgs(Object source, java.util.Map<String, java.util.List<java.util.Map<String, java.util.List<Object>>>> filterValues) {
+        super(source);
+        this.filterValues = filterValues == null ? new java.util.HashMap<>() : filterValues;
+    }
+
+    public java.util.Map<String, java.util.List<java.util.Map<String, java.util.List<Object>>>> getFilterValues() {
+        return filterValues;
+    }
 }

@@ -70,4 +70,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements S
             }
         }
     }
+
+    /** A search in the list's filter panel. */
+    public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
+    }
 }

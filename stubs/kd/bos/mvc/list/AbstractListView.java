@@ -445,4 +445,14 @@ public class AbstractListView extends BaseView implements IListView {
         selected.forEach(r -> billNos.add(r.getBillNo()));
         Journal.log("selected " + billNos);
     }
+
+    /** A search in the list's filter panel reaches the list plug-ins. */
+    public void filterContainerSearchClick(java.util.Map<String, List<java.util.Map<String, List<Object>>>> values) {
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(this, values);
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerSearchClick(args);
+            }
+        });
+    }
 }

@@ -49,4 +49,37 @@ public class SWCHisBaseDataList extends SWCDataBaseList {
             getPageCache().put("createOrg", String.valueOf(orgId));
         }
     }
+
+    /**
+     * A search in the filter panel: the list keeps its common org / payroll group / person filter
+     * (one chosen value each) in its application's cache, under its page id, and names that page as
+     * the list's latest ("<billFormId>salaryfileFilterCache"), so the history lists opened from it
+     * can start from the same filter.
+     */
+    @Override
+    public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {
+        super.filterContainerSearchClick(args);
+        String billFormId = ((IListView) getView()).getBillFormId();
+        if (billFormId == null || billFormId.indexOf('_') < 0) {
+            return;
+        }
+        java.util.Map<String, String> filter = new java.util.HashMap<>();
+        java.util.List<java.util.Map<String, java.util.List<Object>>> common = args.getFilterValues().get("customfilter");
+        for (java.util.Map<String, java.util.List<Object>> row : common == null ? java.util.List.<java.util.Map<String, java.util.List<Object>>>of() : common) {
+            java.util.List<Object> fields = row.get("FieldName");
+            java.util.List<Object> values = row.get("Value");
+            if (fields == null || fields.size() != 1 || values == null || values.size() != 1 || values.get(0) == null) {
+                continue;
+            }
+            String field = String.valueOf(fields.get(0));
+            String head = field.contains(".") ? field.substring(0, field.indexOf('.')) : field;
+            if ("org".equals(head) || "payrollgroup".equals(head) || "person".equals(head)) {
+                filter.put(head, String.valueOf(values.get(0)));
+            }
+        }
+        String pageId = getView().getPageId();
+        kd.swc.hsbp.common.cache.ISWCAppCache cache = kd.swc.hsbp.common.cache.SWCAppCache.get(billFormId.substring(0, billFormId.indexOf('_')));
+        cache.put(pageId + "salaryfileFilterCache", filter);
+        cache.put(billFormId + "salaryfileFilterCache", pageId);
+    }
 }
