@@ -528,6 +528,18 @@ public final class Host {
                 custom.type(step.getString("text"));
             }
             custom.reply(step.getString("eventName"), step.containsKey("args") ? step.getString("args") : custom.getClientValue());
+        } else if (step.containsKey("show")) {
+            // the platform opens a page inside this one (a side page, a history list): form id, a list's "entity", custom params
+            kd.bos.form.FormShowParameter child = step.containsKey("entity") ? new kd.bos.list.ListShowParameter() : new kd.bos.form.FormShowParameter();
+            child.setFormId(step.getString("show"));
+            if (child instanceof kd.bos.list.ListShowParameter) {
+                ((kd.bos.list.ListShowParameter) child).setBillFormId(step.getString("entity"));
+            }
+            child.getOpenStyle().setShowType(kd.bos.form.ShowType.InContainer);
+            if (step.containsKey("customParams")) {
+                child.setCustomParams((Map<String, Object>) plain(null, step.getJSONObject("customParams")));
+            }
+            view.showForm(child);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -61,6 +61,7 @@ public class SWCSalaryFileServiceHelper {
         }
         parameter.setCaption(String.format(ResManager.loadKDString("发薪档案 - %s", "SWCSalaryFileServiceHelper_1",
             "swc-hsas-business"), file.getString("name")));
+        holdPersonDataSource(parameter, (String) parameter.getCustomParam("personid"));
         view.showForm(parameter);
     }
 
@@ -164,5 +165,14 @@ public class SWCSalaryFileServiceHelper {
                 sync.set(key, current.get(key));
             }
         }
+    }
+
+    /**
+     * The card page holds its person's data source in its page cache ("datasource"), as the person
+     * page does, for the pages opened inside it (the work-experience history abandons with it).
+     */
+    private static void holdPersonDataSource(FormShowParameter card, String personId) {
+        String dataSource = kd.swc.hsas.business.person.PersonSalaryParamCheckHelper.getDataSourceByPersonId(personId);
+        new kd.bos.mvc.cache.PageCache(card.getPageId()).put("datasource", dataSource);
     }
 }
