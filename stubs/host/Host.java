@@ -518,7 +518,7 @@ public final class Host {
             }
         } else if (step.containsKey("setLocaleValue")) {
             // a multi-language text field (a base's name): the model holds it as a LocaleString
-            view.getModel().setValue(step.getString("setLocaleValue"), new kd.bos.dataentity.entity.LocaleString(step.getString("value")));
+            view.getModel().setValue(step.getString("setLocaleValue"), new kd.bos.dataentity.entity.OrmLocaleValue(step.getString("value")));
         } else if (step.containsKey("doubleClickNode")) {
             ((kd.bos.form.control.TreeView) view.getControl(step.getString("doubleClickNode"))).doubleClickNode(step.getString("node"));
         } else if (step.containsKey("customEvent")) {
