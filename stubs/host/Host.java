@@ -528,6 +528,15 @@ public final class Host {
                 custom.type(step.getString("text"));
             }
             custom.reply(step.getString("eventName"), step.containsKey("args") ? step.getString("args") : custom.getClientValue());
+        } else if (step.containsKey("closedControl")) {
+            // a child form closing back to the control its CloseCallBack names (controlKey): that control's closedCallBack
+            Object control = view.getControl(step.getString("closedControl"));
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("actionId"), plain(null, step.get("returnData")));
+            try {
+                control.getClass().getMethod("closedCallBack", ClosedCallBackEvent.class).invoke(control, evt);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("closed callback of control " + step, e.getCause() == null ? e : e.getCause());
+            }
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
