@@ -518,7 +518,7 @@ public final class Host {
             }
         } else if (step.containsKey("setLocaleValue")) {
             // a multi-language text field (a base's name): the model holds it as a LocaleString
-            view.getModel().setValue(step.getString("setLocaleValue"), new kd.bos.dataentity.entity.LocaleString(step.getString("value")));
+            view.getModel().setValue(step.getString("setLocaleValue"), new kd.bos.dataentity.entity.OrmLocaleValue(step.getString("value")));
         } else if (step.containsKey("doubleClickNode")) {
             ((kd.bos.form.control.TreeView) view.getControl(step.getString("doubleClickNode"))).doubleClickNode(step.getString("node"));
         } else if (step.containsKey("customEvent")) {
@@ -540,6 +540,15 @@ public final class Host {
                 child.setCustomParams((Map<String, Object>) plain(null, step.getJSONObject("customParams")));
             }
             view.showForm(child);
+        } else if (step.containsKey("closedControl")) {
+            // a child form closing back to the control its CloseCallBack names (controlKey): that control's closedCallBack
+            Object control = view.getControl(step.getString("closedControl"));
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("actionId"), plain(null, step.get("returnData")));
+            try {
+                control.getClass().getMethod("closedCallBack", ClosedCallBackEvent.class).invoke(control, evt);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("closed callback of control " + step, e.getCause() == null ? e : e.getCause());
+            }
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
