@@ -133,7 +133,7 @@ public class SalaryFileEdit extends SWCDataBaseEdit
         String confirmTag = formOperate.getOption( ).getVariableValue( OPPARAM_AFTERCONFIRM, "" );
         if ( SWCStringUtils.isEmpty( confirmTag ) ) {
             args.setCancel( true );
-            this.getView( ).showConfirm( statusChangeMsg, MessageBoxOptions.YesNo, ConfirmTypes.Default,
+            this.getView( ).showConfirm( statusChangeMsg, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
                 new ConfirmCallBackListener( CALL_BACK_ACTION, this ) );
         }
     }
