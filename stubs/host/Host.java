@@ -466,8 +466,6 @@ public final class Host {
             view.fire(p -> p.beforeFieldPostBack(evt));
         } else if (step.containsKey("listLoad")) {
             ((kd.bos.list.BillList) view.getControl(step.getString("listLoad"))).load(step.getString("entity"));
-        } else if (step.containsKey("gridSelect")) {
-            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("gridSelect"))).selectRows(step.getJSONArray("rows").stream().mapToInt(v -> ((Number) v).intValue()).toArray());
         } else if (step.containsKey("search")) {
             ((kd.bos.filter.FilterContainer) view.getControl(step.getString("search"))).search((Map<String, List<Map<String, List<Object>>>>) plain(null, step.getJSONObject("values")));
         } else if (step.containsKey("filterInit")) {
@@ -487,8 +485,9 @@ public final class Host {
             view.getModel().setValue(step.getString("setDate"), Values.toDate(step.get("value")), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("upload")) {
             ((kd.bos.form.control.Image) view.getControl(step.getString("upload"))).upload(step.getJSONArray("urls").toArray());
-        } else if (step.containsKey("selectRows")) {
-            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
+        } else if (step.containsKey("selectRows") || step.containsKey("gridSelect")) {
+            String grid = step.containsKey("selectRows") ? step.getString("selectRows") : step.getString("gridSelect");
+            ((kd.bos.form.control.EntryGrid) view.getControl(grid)).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
         } else if (step.containsKey("rowClick")) {
             ((AbstractListView) view).rowClick(step.getIntValue("rowClick"));
         } else if (step.containsKey("filterColumn")) {
@@ -504,7 +503,7 @@ public final class Host {
         } else if (step.containsKey("toolbarUpload")) {
             ((kd.bos.form.control.Toolbar) view.getControl(step.getString("toolbarUpload")))
                 .upload((List<Map<String, Object>>) plain(null, step.getJSONArray("files")));
-        } else if (step.containsKey("closedList") || step.containsKey("selectRows") || step.containsKey("on")
+        } else if (step.containsKey("closedList") || step.containsKey("on")
             || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
             || step.containsKey("setDate") || step.containsKey("filterRows")) {
             HostRuns.step(view, step);

@@ -128,12 +128,6 @@ public final class HostRuns {
     public static void step(BaseView view, JSONObject step) {
         if (step.containsKey("closedList")) {
             closedList(view, step);
-        } else if (step.containsKey("selectRows")) {
-            int[] rows = step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray();
-            ((EntryGrid) view.getControl(step.getString("selectRows"))).selectRows(rows);
-            if (rows.length > 0) {
-                view.getModel().setEntryCurrentRowIndex(step.getString("selectRows"), rows[0]);
-            }
         } else if (step.containsKey("on")) {
             BaseView target = Session.find(step.getString("on"), step.getIntValue("index"));
             if (target == null) {
