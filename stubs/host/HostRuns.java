@@ -16,7 +16,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
