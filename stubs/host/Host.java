@@ -1,6 +1,6 @@
 // Host stand-in: the start. It reads a scenario (JSON), seeds the store, caches and database, opens the
-// form (or runs the task, or clicks a task's progress ball) with the named plug-ins, applies the steps
-// in order and prints what the host shows.
+// form by its id with the plug-ins the registry (forms.json) names for it (or runs the task, or clicks a
+// task's progress ball), applies the steps in order and prints what the host shows.
 package host;
 
 import java.io.IOException;
@@ -58,7 +58,26 @@ public final class Host {
         reset();
         seed(scenario);
         JSONObject open = scenario.getJSONObject("open");
-        String type = open.getString("type");
+        String type = typeOf(open);
+        try {
+            open(scenario, open, type);
+        } catch (RuntimeException e) {
+            // a plug-in's exception that escapes: what was shown before it stays, then the error
+            StackTraceElement at = java.util.Arrays.stream(e.getStackTrace()).filter(f -> f.getClassName().startsWith("kd.swc.hsas"))
+                .findFirst().orElse(null);
+            Journal.log("exception: " + e + (at == null ? "" : " at " + at));
+        }
+        List<String> out = new ArrayList<>(Journal.lines());
+        JSONArray dump = scenario.getJSONArray("dump");
+        for (int i = 0; dump != null && i < dump.size(); i++) {
+            out.add("store " + dump.getString(i) + ":");
+            Store.rows(dump.getString(i)).forEach(row -> out.add("  " + row));
+        }
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void open(JSONObject scenario, JSONObject open, String type) {
         if ("task".equals(type)) {
             runTask(open);
         } else if ("taskClick".equals(type)) {
@@ -74,8 +93,12 @@ public final class Host {
             }
             FormShowParameter child = new FormShowParameter();
             child.setFormId(open.getString("formId"));
-            child.setCustomParams((Map<String, Object>) plain(null, open.getJSONObject("customParams")));
-            Session.form(open.getString("formId"), open.getJSONArray("plugins").toJavaList(String.class));
+            if (open.containsKey("customParams")) {
+                child.setCustomParams((Map<String, Object>) plain(null, open.getJSONObject("customParams")));
+            }
+            if (open.containsKey("plugins")) {
+                Session.form(open.getString("formId"), open.getJSONArray("plugins").toJavaList(String.class));
+            }
             parent.showForm(child);
             steps(scenario.getJSONArray("steps"));
         } else if (open.containsKey("parent")) {
@@ -87,7 +110,8 @@ public final class Host {
             openForm(open);
             steps(scenario.getJSONArray("steps"));
             if (!String.valueOf(scenario.getJSONArray("steps")).contains("\"query\"")) {
-                Reports.query(Session.top(), open.getString("reportList"));
+                Reports.query(Session.top(), open.containsKey("reportList") ? open.getString("reportList")
+                    : Registry.form(open.getString("formId")).getString("reportList"));
             }
         } else if ("import".equals(type) || "cloudColla".equals(type)) {
             HostRuns.run(type, open);
@@ -99,13 +123,6 @@ public final class Host {
                 Journal.log("error: " + e.getMessage());
             }
         }
-        List<String> out = new ArrayList<>(Journal.lines());
-        JSONArray dump = scenario.getJSONArray("dump");
-        for (int i = 0; dump != null && i < dump.size(); i++) {
-            out.add("store " + dump.getString(i) + ":");
-            Store.rows(dump.getString(i)).forEach(row -> out.add("  " + row));
-        }
-        return out;
     }
 
     private static void reset() {
@@ -145,9 +162,8 @@ public final class Host {
                 }
             }
         }
-        JSONObject queryEntities = scenario.getJSONObject("queryEntities");
-        if (queryEntities != null) {
-            for (String name : queryEntities.keySet()) {
+        for (JSONObject queryEntities : new JSONObject[] {Registry.section("queryEntities"), scenario.getJSONObject("queryEntities")}) {
+            for (String name : queryEntities == null ? new java.util.HashSet<String>() : queryEntities.keySet()) {
                 JSONObject q = queryEntities.getJSONObject(name);
                 kd.bos.entity.QueryEntityType type = new kd.bos.entity.QueryEntityType(name);
                 JSONObject joins = q.getJSONObject("joins");
@@ -174,16 +190,21 @@ public final class Host {
         }
         JSONObject forms = scenario.getJSONObject("forms");
         if (forms != null) {
-            forms.forEach((formId, plugins) -> Session.form(formId, ((JSONArray) plugins).toJavaList(String.class)));
+            forms.forEach((formId, plugins) -> Session.form(formId, "none".equals(plugins) ? null : ((JSONArray) plugins).toJavaList(String.class)));
         }
         JSONObject subEntries = scenario.getJSONObject("subEntries");
         Session.subEntries(subEntries == null ? new java.util.HashMap<>() : subEntries.toJavaObject(new com.alibaba.fastjson.TypeReference<java.util.Map<String, String>>() { }));
-        JSONArray filterColumns = scenario.getJSONArray("filterColumns");
+        // a list's filter columns: the scenario's, else those the registry holds for the opened list
+        JSONObject open = scenario.getJSONObject("open") == null ? new JSONObject() : scenario.getJSONObject("open");
+        JSONObject listed = Registry.form(Registry.form(open.getString("formId")).containsKey("plugins") || open.getString("entity") == null
+            ? open.getString("formId") : open.getString("entity"));
+        JSONArray filterColumns = scenario.containsKey("filterColumns") ? scenario.getJSONArray("filterColumns") : listed.getJSONArray("filterColumns");
         if (filterColumns != null) {
             Session.filterColumns(filterColumns.toJavaList(String.class));
         }
         Session.packageData(scenario.getBooleanValue("packageData"));
-        JSONArray fastFilterColumns = scenario.getJSONArray("fastFilterColumns");
+        JSONArray fastFilterColumns = scenario.containsKey("fastFilterColumns") ? scenario.getJSONArray("fastFilterColumns")
+            : listed.getJSONArray("fastFilterColumns");
         Session.fastFilterColumns(fastFilterColumns == null ? new ArrayList<>() : fastFilterColumns.toJavaList(String.class));
         JSONObject controls = scenario.getJSONObject("controls");
         if (controls != null) {
@@ -202,7 +223,7 @@ public final class Host {
             Object v = e.getValue();
             if (v instanceof JSONObject) {
                 obj.set(e.getKey(), toObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(e.getKey()), (JSONObject) v));
-            } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject) {
+            } else if (v instanceof JSONArray && (((JSONArray) v).isEmpty() || ((JSONArray) v).get(0) instanceof JSONObject)) {
                 DynamicObjectCollection entry = new DynamicObjectCollection(type.getEntryType(e.getKey()), obj);
                 for (Object row : (JSONArray) v) {
                     entry.add(toObject(type.getEntryType(e.getKey()), (JSONObject) row));
@@ -242,7 +263,7 @@ public final class Host {
         FormShowParameter parameter;
         try {
             String kind = open.getString("parameter");
-            if (kind == null && "list".equals(open.getString("type"))) {
+            if (kind == null && "list".equals(typeOf(open))) {
                 kind = ListShowParameter.class.getName();
             }
             parameter = kind == null ? new FormShowParameter() : (FormShowParameter) Class.forName(kind).getDeclaredConstructor().newInstance();
@@ -262,7 +283,8 @@ public final class Host {
         if (open.containsKey("customParams")) {
             parameter.setCustomParams((Map<String, Object>) plain(null, open.getJSONObject("customParams")));
         }
-        parameter.setCustomParam("entity", open.getString("entity"));
+        String entity = open.containsKey("entity") ? open.getString("entity") : Registry.form(open.getString("formId")).getString("entity");
+        parameter.setCustomParam("entity", entity);
         if (open.containsKey("pkId")) {
             parameter.setCustomParam("pkId", plain("pkId", open.get("pkId")));
         }
@@ -289,7 +311,14 @@ public final class Host {
             }
         }
         BaseView parentView = open.containsKey("parentForm") ? HostRuns.parent(open.getJSONObject("parentForm")) : parent;
-        BaseView.create(parameter, parentView, open.getJSONArray("plugins").toJavaList(String.class)).open();
+        List<String> plugins = open.containsKey("plugins") ? open.getJSONArray("plugins").toJavaList(String.class)
+            : Registry.plugins(open.getString("formId"), entity, "list".equals(typeOf(open)));
+        BaseView.create(parameter, parentView, plugins == null ? new ArrayList<>() : plugins).open();
+    }
+
+    /** The kind the scenario opens the form as, else the one the registry holds. */
+    private static String typeOf(JSONObject open) {
+        return open.containsKey("type") ? open.getString("type") : Registry.form(open.getString("formId")).getString("type");
     }
 
     @SuppressWarnings("unchecked")

@@ -1,4 +1,4 @@
-// Host stand-in: which entity a reference field points to (from the scenario's "refs"), so that
+// Host stand-in: which entity a reference field points to (the registry's refs, or the scenario's "refs"), so that
 // setting an id on a model field holds the referenced row, as the host's base-data fields do.
 package host;
 
@@ -22,12 +22,26 @@ public final class Refs {
         FIELDS.put(field, entity);
     }
 
-    public static synchronized String entity(String field) {
+    /** The entity the scenario's own "refs" name for the field. */
+    public static synchronized String declared(String field) {
         return FIELDS.get(field);
     }
 
-    public static synchronized Object resolve(String field, Object value) {
-        String entity = FIELDS.get(field);
+    public static String entity(String field) {
+        return entity(null, field);
+    }
+
+    /** The scenario's own refs first, then the registry's refs of the owner entity, then its global ones. */
+    public static synchronized String entity(String owner, String field) {
+        return FIELDS.containsKey(field) ? FIELDS.get(field) : Registry.ref(owner, field);
+    }
+
+    public static Object resolve(String field, Object value) {
+        return resolve(null, field, value);
+    }
+
+    public static synchronized Object resolve(String owner, String field, Object value) {
+        String entity = entity(owner, field);
         if (entity != null && "".equals(value)) {
             return null;
         }
@@ -45,6 +59,7 @@ public final class Refs {
             return value;
         }
         DynamicObject row = Store.byId(entity, value);
-        return row == null ? null : Store.copy(row);
+        // a field the scenario declares holds nothing for an unknown id; one only the registry knows keeps the value
+        return row != null ? Store.copy(row) : FIELDS.containsKey(field) ? null : value;
     }
 }

@@ -40,4 +40,42 @@ public final class Registry {
         JSONObject meta = entity == null ? null : section("entities").getJSONObject(entity);
         return meta == null ? new JSONObject() : meta;
     }
+
+    /**
+     * The plug-ins a form opens with, null when the registry does not know them. A list opened over entity
+     * billFormId through a list template (bos_list, hsbp_noline_list...) takes that entity's list plug-ins,
+     * as does a bill or base-data form id opened as a list.
+     */
+    public static java.util.List<String> plugins(String formId, String billFormId, boolean asList) {
+        JSONObject form = form(formId);
+        if (!asList) {
+            return list(form, "plugins");
+        }
+        if ("list".equals(form.getString("type")) && form.containsKey("plugins") && !form.getJSONArray("plugins").isEmpty()) {
+            return list(form, "plugins");
+        }
+        if (form.containsKey("listPlugins")) {
+            return list(form, "listPlugins");
+        }
+        JSONObject bill = form(billFormId);
+        return bill.containsKey("listPlugins") ? list(bill, "listPlugins") : "list".equals(bill.getString("type")) ? list(bill, "plugins") : null;
+    }
+
+    /** The entity whose rows a list of this bill form id shows (an F7 list form names its entity). */
+    public static String listEntity(String billFormId) {
+        String entity = form(billFormId).getString("entity");
+        return entity != null && "list".equals(form(billFormId).getString("type")) ? entity : billFormId;
+    }
+
+    /** The entity a reference field of the owner entity points to (the owner's own refs first, then the global ones). */
+    public static String ref(String owner, String field) {
+        JSONObject refs = entity(owner).getJSONObject("refs");
+        String entity = refs != null && refs.containsKey(field) ? refs.getString(field) : section("refs").getString(field);
+        return "".equals(entity) ? null : entity; // "": the owner's field of that name is no reference
+
+    }
+
+    private static java.util.List<String> list(JSONObject json, String key) {
+        return json.containsKey(key) ? json.getJSONArray(key).toJavaList(String.class) : null;
+    }
 }

@@ -1,4 +1,5 @@
-// Host stand-in: the open forms of a run (the top one takes the next steps) and the plug-ins named for child forms.
+// Host stand-in: the open forms of a run (the top one takes the next steps) and the plug-ins of child forms
+// (the registry's, or those a scenario names).
 package host;
 
 import java.util.ArrayDeque;
@@ -27,6 +28,23 @@ public final class Session {
         FORMS.clear();
         CONTROL_KINDS.clear();
         FILTER_COLUMNS.clear();
+        // the controls whose kind the key does not tell, by form ("formId.key"), as the registry holds them
+        // (and by key alone where every form that names the key gives it one kind)
+        Map<String, String> byKey = new HashMap<>();
+        Registry.section("forms").forEach((formId, form) -> {
+            com.alibaba.fastjson.JSONObject controls = ((com.alibaba.fastjson.JSONObject) form).getJSONObject("controls");
+            if (controls != null) {
+                controls.forEach((key, kind) -> {
+                    CONTROL_KINDS.put(formId + "." + key, kind.toString());
+                    byKey.merge(key, kind.toString(), (a, b) -> a.equals(b) ? a : "");
+                });
+            }
+        });
+        byKey.forEach((key, kind) -> {
+            if (!kind.isEmpty()) {
+                CONTROL_KINDS.put(key, kind);
+            }
+        });
         packageData = false;
         FAST_FILTER_COLUMNS.clear();
     }
@@ -74,11 +92,18 @@ public final class Session {
         OPEN.remove(view);
     }
 
-    /** Opens a child form shown by a plug-in when the scenario names plug-ins for its form id. */
+    /** Opens a child form shown by a plug-in when the registry (or the scenario) names plug-ins for its form id. */
     public static BaseView showChild(BaseView parent, FormShowParameter parameter) {
         List<String> plugins;
         synchronized (Session.class) {
+            if (FORMS.containsKey(parameter.getFormId()) && FORMS.get(parameter.getFormId()) == null) {
+                return null; // a form the scenario leaves aside ("forms": {"id": "none"}): not opened
+            }
             plugins = FORMS.get(parameter.getFormId());
+        }
+        if (plugins == null) {
+            boolean list = parameter instanceof kd.bos.list.ListShowParameter;
+            plugins = Registry.plugins(parameter.getFormId(), list ? ((kd.bos.list.ListShowParameter) parameter).getBillFormId() : null, list);
         }
         if (plugins == null) {
             return null;
@@ -87,7 +112,14 @@ public final class Session {
         parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection && !(v instanceof com.alibaba.fastjson.JSONArray)
             ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<Object>((java.util.Collection<?>) v)) : v);
         BaseView child = BaseView.create(parameter, parent, plugins);
-        child.open();
+        try {
+            child.open();
+        } catch (RuntimeException e) {
+            // the child's own request fails; its opener goes on, and the child is not shown
+            closed(child);
+            Journal.log("exception opening " + parameter.getFormId() + ": " + e);
+            return null;
+        }
         if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
             synchronized (Session.class) {
                 OPEN.remove(child);
@@ -171,6 +203,15 @@ public final class Session {
     }
 
     public static synchronized String parentEntry(String subEntry) {
-        return SUB_ENTRIES.get(subEntry);
+        if (SUB_ENTRIES.containsKey(subEntry)) {
+            return SUB_ENTRIES.get(subEntry);
+        }
+        for (Object entity : Registry.section("entities").values()) { // the registry's entries of entries
+            com.alibaba.fastjson.JSONObject subEntries = ((com.alibaba.fastjson.JSONObject) entity).getJSONObject("subEntries");
+            if (subEntries != null && subEntries.containsKey(subEntry)) {
+                return subEntries.getString(subEntry);
+            }
+        }
+        return null;
     }
 }

@@ -89,7 +89,7 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
         if (target == null) {
             target = dataEntity;
         }
-        Object resolved = host.Refs.resolve(key, value);
+        Object resolved = host.Refs.resolve(entityId, key, value);
         Object old = target.get(key);
         target.set(key, resolved);
         if (Values.compare(old, resolved) == 0 && (old == null) == (resolved == null)) {
@@ -204,7 +204,7 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
         for (int i = 0; i < rows.length; i++) {
             rows[i] = createNewEntryRow(entry);
             DynamicObject row = getEntryRowEntity(entry, rows[i]);
-            setter.getRows().get(i).forEach((k, v) -> row.set(k, host.Refs.resolve(k, v)));
+            setter.getRows().get(i).forEach((k, v) -> row.set(k, host.Refs.resolve(entityId, k, v)));
         }
         return rows;
     }

@@ -12,9 +12,9 @@ public class BasedataProp extends DynamicProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    /** The scenario's "refs" entity of the field, else the entity the row's value was seeded with. */
+    /** The scenario's "refs" entity of the field, else the registry's for its entity, else the entity the row's value was seeded with. */
     public String getBaseEntityId() {
-        return host.Refs.entity(getName()) != null ? host.Refs.entity(getName()) : baseEntityId;
+        return host.Refs.declared(getName()) != null ? host.Refs.declared(getName()) : baseEntityId;
     }
 
     /** The property holding the referenced id (the field itself here: the report rows keep ids). */

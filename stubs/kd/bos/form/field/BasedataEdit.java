@@ -20,7 +20,7 @@ public class BasedataEdit extends FieldEdit {
     /** A user's click on the field's picker. */
     public void f7(int row) {
         ListShowParameter picker = new ListShowParameter();
-        picker.setBillFormId(host.Refs.entity(key));
+        picker.setBillFormId(host.Refs.entity(view == null ? null : view.getEntityId(), key));
         picker.setLookUp(true);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, key, row, picker);
         for (BeforeF7SelectListener l : new ArrayList<>(f7Listeners)) {
@@ -37,7 +37,7 @@ public class BasedataEdit extends FieldEdit {
         Journal.log("f7 " + key + " " + picker.getBillFormId() + " filters " + filters + " params " + picker.getCustomParams());
         if (picker.getBillFormId() != null) {
             kd.bos.orm.query.QFilter[] all = filters.stream().map(f -> (kd.bos.orm.query.QFilter) f).toArray(kd.bos.orm.query.QFilter[]::new);
-            Journal.log("f7 " + key + " rows " + host.Store.find(picker.getBillFormId(), all).stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList()));
+            Journal.log("f7 " + key + " rows " + host.Store.find(host.Registry.listEntity(picker.getBillFormId()), all).stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList()));
         }
     }
 

@@ -52,7 +52,8 @@ public class BaseView implements IFormView {
         this.parameter = parameter;
         this.parent = parent;
         String entity = parameter.getCustomParam("entity");
-        this.model = new AbstractFormDataModel(entity != null ? entity : parameter.getFormId());
+        String registered = host.Registry.form(parameter.getFormId()).getString("entity");
+        this.model = new AbstractFormDataModel(entity != null ? entity : registered != null ? registered : parameter.getFormId());
     }
 
     /** A view of the kind its show parameter asks for, with the named plug-ins. */
@@ -181,14 +182,16 @@ public class BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
-        if (control == null && "none".equals(Session.controlKind(key))) {
+        // a control's kind for this form ("formId.key"; a list template's: its bill form id's), else for any form
+        String own = this instanceof kd.bos.list.IListView ? ((kd.bos.list.IListView) this).getBillFormId() + "." + key : key;
+        String kindKey = Session.controlKind(getFormId() + "." + key) != null ? getFormId() + "." + key
+            : Session.controlKind(own) != null ? own : key;
+        if (control == null && "none".equals(Session.controlKind(kindKey))) {
             return null;
         }
         if (control == null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             fire(p -> p.onGetControl(args));
-            // a scenario may name a control's kind for one form only ("formId.key")
-            String kindKey = Session.controlKind(getFormId() + "." + key) != null ? getFormId() + "." + key : key;
             control = args.getControl() != null ? args.getControl() : newControl(kindKey);
             control.setKey(key);
             control.setView(this);
@@ -235,7 +238,7 @@ public class BaseView implements IFormView {
             kd.bos.list.ListShowParameter list = (kd.bos.list.ListShowParameter) child;
             java.util.List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(list.getListFilterParameter().getQFilters());
             filters.addAll(list.getCustomQFilters());
-            Journal.log("picker " + list.getBillFormId() + " rows " + host.Store.find(list.getBillFormId(), filters.toArray(new kd.bos.orm.query.QFilter[0]))
+            Journal.log("picker " + list.getBillFormId() + " rows " + host.Store.find(host.Registry.listEntity(list.getBillFormId()), filters.toArray(new kd.bos.orm.query.QFilter[0]))
                 .stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList()));
         }
         Session.showChild(this, child);

@@ -60,7 +60,7 @@ public class AbstractListView extends BaseView implements IListView {
     @Override
     public String getEntityId() {
         String bill = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
-        return bill != null ? bill : super.getEntityId();
+        return bill != null ? host.Registry.listEntity(bill) : super.getEntityId();
     }
 
     public void addFilter(QFilter filter) {

@@ -41,8 +41,8 @@ public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntity
         if (!properties.containsKey(property)) {
             properties.add(value instanceof DynamicObjectCollection
                 ? new kd.bos.entity.property.EntryProp(property, ((DynamicObjectCollection) value).getDynamicObjectType())
-                : value instanceof kd.bos.dataentity.entity.DynamicObject ? new kd.bos.entity.property.BasedataProp(property, host.Refs.entity(property) != null
-                    ? host.Refs.entity(property) : ((kd.bos.dataentity.entity.DynamicObject) value).getDataEntityType().getName())
+                : value instanceof kd.bos.dataentity.entity.DynamicObject ? new kd.bos.entity.property.BasedataProp(property, host.Refs.entity(getName(), property) != null
+                    ? host.Refs.entity(getName(), property) : ((kd.bos.dataentity.entity.DynamicObject) value).getDataEntityType().getName())
                 : new DynamicProperty(property, value == null ? Object.class : value.getClass()));
         }
     }

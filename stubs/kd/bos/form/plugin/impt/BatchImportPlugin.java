@@ -75,7 +75,7 @@ public class BatchImportPlugin {
         for (Map.Entry<String, Object> e : json.entrySet()) {
             Object v = e.getValue();
             if (v instanceof JSONObject) {
-                String entity = Refs.entity(e.getKey());
+                String entity = Refs.entity(type.getName(), e.getKey());
                 String number = ((JSONObject) v).getString("number");
                 List<DynamicObject> found = entity == null ? new ArrayList<>() : Store.find(entity, new QFilter("number", "=", number));
                 if (found.isEmpty()) {
