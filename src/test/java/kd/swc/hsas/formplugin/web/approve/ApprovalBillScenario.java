@@ -21,11 +21,9 @@ final class ApprovalBillScenario {
   "defaultruleentity": [{"id": 31, "defaultschemename": "Summary", "defaultschemeentry": 22}, {"id": 32, "defaultschemename": "Detail", "defaultschemeentry": 21}],
   "specialentryentity": [%SPECIAL%]}, "calentryentity": [{"id": 91, "caltableid": 5000000201}, {"id": 92, "caltableid": 5000000202}, {"id": 93, "caltableid": 5000000203}]}], %MOREDATA%},
          "sql": ["create table t_wf_task (FID bigint, FBUSINESSKEY varchar(36))", "create table t_wf_participant (FID bigint, FTASKID bigint, FTYPE varchar(20), FUSERID bigint, FOWNERID bigint)"%MORESQL%],
-         "controls": {"showoverview": "Label", "overviewtext": "Label", "qrcodeap": "QRCode", "flexpanelap71": "kd.bos.form.container.Container", "overallview": "kd.bos.form.container.Container", "flexpanelap7": "kd.bos.form.container.Container", "splitpanelap1": "kd.bos.form.container.Container", "tabap": "kd.bos.form.container.Tab", "approvalrecordap": "kd.bos.workflow.component.ApprovalRecord", "reportlistap": "kd.bos.report.ReportList"},
-         "forms": {"hsas_approvebill": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillEdit", "kd.swc.hsas.formplugin.web.approve.SideWorkflowPlugin"], "hsas_calapprovebilldetail": ["kd.swc.hsas.formplugin.web.approve.HSASCalTableApprovalPlugin"], "hsas_salarydetailrpt_inh": [], "hsas_salarysumrpt_inh": [], %FORMS%},
-         "queryEntities": {"hsas_approvespecialrulequery_t": {"fields": ["org.name", "user.id"]}},
-         "open": {"formId": "hsas_approvebilllist", "type": "list", "entity": "hsas_approvebill",
-                  "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillList"]},
+         "controls": {"overallview": "kd.bos.form.container.Container", "flexpanelap7": "kd.bos.form.container.Container"},
+         "forms": {"hsas_salarydetailrpt_inh": [], "hsas_salarysumrpt_inh": [], %FORMS%},
+         "open": {"formId": "hsas_approvebilllist"},
          "steps": [%STEPS%],
          "dump": ["hsas_approvebill"]}
         """;

@@ -10,9 +10,8 @@ class CalApproveBillCreatePluginTest {
 
     @Test
     void confirmReturnsTheChosenOperationAndCloses() {
-        String out = String.join("\n", Host.run("{'open': {'formId': 'hsas_createapproveallbill', 'type': 'form',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.approve.CalApproveBillCreatePlugin'],"
-            + " 'customParams': {'totalSize': 10, 'matchSize': 7, 'notMatchSize': 3}},"
+        String out = String.join("\n", Host.run("{'open': {'formId': 'hsas_createapproveallbill', "
+            + "'customParams': {'totalSize': 10, 'matchSize': 7, 'notMatchSize': 3}},"
             + " 'steps': [{'click': 'btnyes'}]}"));
         assertTrue(out.contains("returnDataToParent {operakey=btnyes}"), out);
         assertTrue(out.contains("close hsas_createapproveallbill"), out);

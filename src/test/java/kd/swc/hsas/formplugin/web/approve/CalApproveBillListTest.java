@@ -11,9 +11,9 @@ class CalApproveBillListTest {
         + "{'id': 11, 'billno': 'AB001', 'billname': 'May bill', 'billstatus': 'A', 'caltask': {'id': 1, 'number': 'TASK1'}},"
         + "{'id': 12, 'billno': 'AB002', 'billname': 'June bill', 'billstatus': 'A', 'caltask': {'id': 2, 'number': 'TASK2'}},"
         + "{'id': 13, 'billno': 'AB003', 'billname': 'May bonus', 'billstatus': 'A', 'caltask': {'id': 1, 'number': 'TASK1'}}]},"
-        + " 'fastFilterColumns': ['caltask.number', 'billno'],"
-        + " 'open': {'formId': 'hsas_approvebilllist', 'type': 'list', 'entity': 'hsas_approvebill',"
-        + "          'plugins': ['kd.swc.hsas.formplugin.web.approve.CalApproveBillList'], 'customParams': {'defaultTaskNumber': 'TASK1'}},";
+        + " "
+        + "'open': {'formId': 'hsas_approvebilllist', "
+        + "'customParams': {'defaultTaskNumber': 'TASK1'}},";
 
     @Test
     void listIsPresetToTheTaskAndSubmitsTheChosenBills() {

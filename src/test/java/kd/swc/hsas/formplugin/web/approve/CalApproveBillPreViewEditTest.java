@@ -26,10 +26,8 @@ class CalApproveBillPreViewEditTest {
                 {"id": 14, "datasource": "1", "displayname": "实发均值", "valuetype": "3", "isenable": true, "fieldtype": "amount"}]}],
               "hsas_approvebillpreview": [{"id": 800, "approvebilltpl": {"id": 1},
                 "calentryentity": [{"id": 81, "caltableid": 5000000201}, {"id": 82, "caltableid": 5000000202}]}]},
-             "controls": {"showoverview": "Label", "overviewtext": "Label", "flexpanelap71": "kd.bos.form.container.Container"},
-             "open": {"formId": "hsas_approvebillpreview", "type": "bill", "entity": "hsas_approvebillpreview", "pkId": 800,
-                      "parameter": "kd.bos.bill.BillShowParameter", "customParams": {"calRuleVid": "70"},
-                      "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillPreViewEdit"]},
+             "open": {"formId": "hsas_approvebillpreview", "pkId": 800,
+                      "parameter": "kd.bos.bill.BillShowParameter", "customParams": {"calRuleVid": "70"}},
              "steps": [{"click": "showoverview"}]}""");
         assertTrue(out.contains("overviewtext: text 人数：2    应发合计：8000.00    实发均值：3250.00"), out);
         assertTrue(out.contains("overviewtext: text 人数：2\n应发合计：8000.00\n实发均值：3250.00"), out);

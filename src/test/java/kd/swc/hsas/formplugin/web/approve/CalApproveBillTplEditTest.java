@@ -10,17 +10,6 @@ class CalApproveBillTplEditTest {
     /** Two report display schemes of the user, the form's controls and child forms. */
     private static final String SETUP = """
         "user": {"id": 1001, "superUser": true},
-        "refs": {"reportscheme": "hsas_salaryrptdisplayschm"},
-        "controls": {"tabap": "kd.bos.form.container.Tab", "schemetreeviewap": "TreeView", "treeviewap": "TreeView", "treesearchap": "Search",
-          "apvtreeviewap": "TreeView", "agetreeviewap": "TreeView", "filtergridap": "FilterGrid", "previewtext": "Label",
-          "defaultruleentity": "EntryGrid", "specialentryentity": "EntryGrid", "overviewentryentity": "EntryGrid", "schemeentryentity": "EntryGrid",
-          "approvespecialruleentity": "EntryGrid", "agentspecialruleentity": "EntryGrid", "reportscheme": "kd.bos.form.field.BasedataEdit"},
-        "forms": {"hsas_approveaddview": ["kd.swc.hsas.formplugin.web.approve.ApproveAddViewPlugin"],
-          "hsas_approvespecial": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillSpecialPlugin"],
-          "hsas_approveselectvalue": ["kd.swc.hsas.formplugin.web.approve.ApproveSelectValuePlugin"]},
-        "subEntries": {"approvespecialruleentity": "specialentryentity", "agentspecialruleentity": "specialentryentity"},
-        "queryEntities": {"hsas_approvespecialrulequery_t": {"joins": {"adminorg": "行政组织"},
-          "fields": ["adminorg.name", "adminorg.number", "org.name", "user.id", "payrollgroup.name"]}},
         """;
 
     private static final String SCHEMES = """
@@ -30,8 +19,7 @@ class CalApproveBillTplEditTest {
         """;
 
     private static final String NEW_TEMPLATE = """
-        "open": {"formId": "hsas_approvebilltpl", "type": "form", "entity": "hsas_approvebilltpl", "status": "ADDNEW",
-                 "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillTplEdit"]},
+        "open": {"formId": "hsas_approvebilltpl", "status": "ADDNEW"},
         """;
 
     /** A saved template with two views, a default rule and a special rule. */
@@ -102,8 +90,7 @@ class CalApproveBillTplEditTest {
               {"id": 51, "datasource": "1", "displayname": "人数", "fieldvalue": "人员编号", "valuetype": "1", "isenable": true, "fieldtype": "text", "selectfield": "personv.empnumber"},
               {"id": 52, "datasource": "1", "displayname": "档案数", "fieldvalue": "档案编号", "valuetype": "1", "isenable": false, "fieldtype": "text", "selectfield": "salaryfilev.number"},
               {"id": 53, "datasource": "2", "displayname": "Pay", "fieldvalue": "", "valuetype": "1", "isenable": true, "fieldtype": "", "selectfield": ""}]}]},
-            "open": {"formId": "hsas_approvebilltpl", "type": "form", "entity": "hsas_approvebilltpl", "status": "EDIT", "pkId": 5,
-                     "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillTplEdit"]},
+            "open": {"formId": "hsas_approvebilltpl", "status": "EDIT", "pkId": 5},
             "steps": [{"click": "show_preview"}, {"entryRows": "overviewentryentity", "rows": [2]}, {"click": "fieldvalue"},
               {"searchEnter": "treesearchap", "text": "Bo"}, {"clickNode": "treeviewap", "node": "A7"}, {"operate": "saveselect"},
               {"setValue": "valuetype", "value": "2", "row": 2},
@@ -145,8 +132,8 @@ class CalApproveBillTplEditTest {
         String out = run("{" + SETUP + """
             "data": {"hsas_approvebilltpl": [""" + TEMPLATE_1 + "]," + SCHEMES + """
             },
-            "open": {"formId": "hsas_approvebilltpl", "type": "form", "entity": "hsas_approvebilltpl", "status": "ADDNEW",
-                     "customParams": {"copy": "copy", "pkId": 1}, "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillTplEdit"]},
+            "open": {"formId": "hsas_approvebilltpl", "status": "ADDNEW",
+                     "customParams": {"copy": "copy", "pkId": 1}},
             "steps": [], "dump": ["hsas_approvebilltpl"]}""");
         assertTrue(out.contains("hsas_approvebilltpl{id=1, number=T01, name=Monthly, iseffect=false, enable=2, copynum=3"), out);
         String copy = out.substring(out.indexOf("number=T01_3"));
@@ -161,8 +148,7 @@ class CalApproveBillTplEditTest {
         String out = run("{" + SETUP + """
             "data": {"hsas_approvebilltpl": [""" + TEMPLATE_1 + "]," + SCHEMES + """
             },
-            "open": {"formId": "hsas_approvebilltpl", "type": "form", "entity": "hsas_approvebilltpl", "status": "EDIT", "pkId": 1,
-                     "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillTplEdit"]},
+            "open": {"formId": "hsas_approvebilltpl", "status": "EDIT", "pkId": 1},
             "steps": [{"operate": "enable"}], "dump": ["hsas_approvebilltpl"]}""");
         assertTrue(out.contains("operation submit: success") && out.contains("operation audit: success") && out.contains("success: 启用成功。"), out);
         assertTrue(out.contains("hsas_approvebilltpl{id=1, number=T01, name=Monthly, iseffect=true, enable=1, copynum=2"), out);
@@ -171,8 +157,7 @@ class CalApproveBillTplEditTest {
         out = run("{" + SETUP + """
             "data": {"hsas_approvebilltpl": [""" + TEMPLATE_1.replace("\"enable\": \"2\"", "\"enable\": \"1\"") + "]," + SCHEMES + """
             },
-            "open": {"formId": "hsas_approvebilltpl", "type": "form", "entity": "hsas_approvebilltpl", "status": "VIEW", "pkId": 1,
-                     "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillTplEdit"]},
+            "open": {"formId": "hsas_approvebilltpl", "status": "VIEW", "pkId": 1},
             "steps": [{"operate": "disable"}], "dump": ["hsas_approvebilltpl"]}""");
         assertTrue(out.contains("hsas_approvebilltpl{id=1, number=T01, name=Monthly, iseffect=false, enable=0"), out);
     }
@@ -182,8 +167,7 @@ class CalApproveBillTplEditTest {
         String out = run("{" + SETUP + """
             "data": {"hsas_approvebilltpl": [""" + TEMPLATE_1 + "]," + SCHEMES + """
             },
-            "open": {"formId": "hsas_approvebilltpl", "type": "form", "entity": "hsas_approvebilltpl", "status": "EDIT", "pkId": 1,
-                     "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillTplEdit"]},
+            "open": {"formId": "hsas_approvebilltpl", "status": "EDIT", "pkId": 1},
             "steps": [{"entryRows": "schemeentryentity", "rows": [1]}, {"click": "editcard"},
               {"setValue": "schemename", "value": "Totals"}, {"operate": "saveinput"},
               {"entryRows": "schemeentryentity", "rows": [0]}, {"click": "deletecard"},
@@ -202,8 +186,7 @@ class CalApproveBillTplEditTest {
         String out = run("{" + SETUP + """
             "data": {"hsas_approvebilltpl": [""" + TEMPLATE_1 + "]," + SCHEMES + """
             },
-            "open": {"formId": "hsas_approvebilltpl", "type": "form", "entity": "hsas_approvebilltpl", "status": "EDIT", "pkId": 1,
-                     "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillTplEdit"]},
+            "open": {"formId": "hsas_approvebilltpl", "status": "EDIT", "pkId": 1},
             "steps": [{"entryRows": "specialentryentity", "rows": [0]}, {"operate": "editspecialrule"},
               {"operate": "donothing_nextpage"}, {"setValue": "radiogroupfield", "value": "2"},
               {"checkNodes": "agetreeviewap", "nodes": ["22"]}, {"click": "btn_age_add"}, {"operate": "saveselect"}],

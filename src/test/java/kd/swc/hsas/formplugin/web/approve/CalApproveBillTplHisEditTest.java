@@ -11,9 +11,7 @@ class CalApproveBillTplHisEditTest {
     private static final String VERSION = """
         {"user": {"id": 1001, "superUser": true},
          "data": {"hsas_approvebilltplhis": [{"id": 7, "boid": 1, "number": "T01", "name": "Monthly", "iseffect": false, "issharescheme": true, "enable": "1", "overviewentryentity": [{"id": 11, "datasource": "1", "displayname": "人数", "fieldvalue": "人员编号", "valuetype": "1", "isenable": true, "fieldtype": "text", "selectfield": "personv.empnumber"}], "schemeentryentity": [{"id": 21, "schemename": "Detail", "referreport": "1", "reportscheme": {"id": 61}}, {"id": 22, "schemename": "Summary", "referreport": "2", "reportscheme": {"id": 62}}], "defaultruleentity": [{"id": 31, "defaultschemename": "Summary", "defaultschemeentry": 999}], "specialentryentity": [{"id": 41, "approvespecialruleentity": [{"id": 42, "apvspecialschename": "Detail", "apvspecialschentry": 998}]}]}]},
-         "controls": {"tabap": "kd.bos.form.container.Tab", "schemetreeviewap": "TreeView", "defaultruleentity": "EntryGrid", "specialentryentity": "EntryGrid", "overviewentryentity": "EntryGrid", "schemeentryentity": "EntryGrid"},
-         "subEntries": {"approvespecialruleentity": "specialentryentity", "agentspecialruleentity": "specialentryentity"},
-         "open": {"formId": "hsas_approvebilltplhis", "type": "form", "entity": "hsas_approvebilltplhis", "status": "EDIT", "pkId": 7, "parameter": "kd.bos.base.BaseShowParameter", "customParams": {"boId": "1"}, "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillTplEdit", "kd.swc.hsas.formplugin.web.approve.CalApproveBillTplHisEdit"]},
+         "open": {"formId": "hsas_approvebilltplhis", "status": "EDIT", "pkId": 7, "parameter": "kd.bos.base.BaseShowParameter", "customParams": {"boId": "1"}},
         """;
 
     @Test

@@ -8,12 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 class CalApproveBillTplListTest {
-    private static final String LIST = "'user': {'id': 1001, 'superUser': true}, 'filterColumns': ['enable'],"
-        + " 'data': {'hsas_approvebilltpl': [" + TEMPLATES + "], 'hsas_approvebilltplf7': [" + TEMPLATES + "]},"
-        + " 'forms': {'hsas_apvreferencelist': ['kd.swc.hsas.formplugin.web.approve.CalApproveShareListPlugin'],"
-        + "           'hsas_apveditsharelist': ['kd.swc.hsas.formplugin.web.approve.CalApproveShareListPlugin']},"
-        + " 'open': {'formId': 'hsas_approvebilltpllist', 'type': 'list', 'entity': 'hsas_approvebilltpl',"
-        + "          'plugins': ['kd.swc.hsas.formplugin.web.approve.CalApproveBillTplList']},";
+    private static final String LIST = "'user': {'id': 1001, 'superUser': true}, "
+        + "'data': {'hsas_approvebilltpl': [" + TEMPLATES + "], 'hsas_approvebilltplf7': [" + TEMPLATES + "]},"
+        + " "
+        + "'forms': {'hsas_approvebilltpl': 'none', 'hsbp_operationresult': 'none'}, 'open': {'formId': 'hsas_approvebilltpllist'"
+        + "},";
 
     @Test
     void listShowsOwnEffectiveTemplatesAndCopiesExactlyOne() {
@@ -44,7 +43,7 @@ class CalApproveBillTplListTest {
     void sharedTemplatesAreReferencedOrUnshared() {
         String out = run("{" + LIST + " 'steps': [{'operate': 'referenceap'}, {'hyperLink': 'number', 'row': 1}]}");
         assertTrue(out.contains("showForm hsas_apvreferencelist Modal"), out);
-        assertTrue(out.contains("list hsas_approvebilltplf7: 2 rows"), out);
+        assertTrue(out.contains("open hsas_apvreferencelist {}\nlist hsas_approvebilltpl: 2 rows"), out);
         assertTrue(out.contains("operaresultId=4") && out.contains("operaresultName=Others"), out);
         assertTrue(out.contains("showForm hsas_approvebilltpl MainNewTabPage {pkId=4}"), out);
 

@@ -8,8 +8,8 @@ import org.junit.jupiter.api.Test;
 
 class CalApproveViewF7ListPluginTest {
     private static final String PICKER = "'data': {'hsas_approvebilltpl': [" + TEMPLATES + "]},"
-        + " 'open': {'formId': 'hsas_approvebilltplf7', 'type': 'list', 'entity': 'hsas_approvebilltpl',"
-        + "          'plugins': ['kd.swc.hsas.formplugin.web.approve.CalApproveViewF7ListPlugin']},";
+        + " 'open': {'formId': 'hsas_approvebilltplf7'"
+        + "},";
 
     @Test
     void okNeedsExactlyOneTemplateAndReturnsItsId() {

@@ -15,7 +15,7 @@ class BizDataListTest {
         + "   {'id': 4, 'bizitem': {'id': 12, 'datatype': {'id': 1030}}, 'textvalue': 'old', 'filestatus': '1'}],"
         + "  'hsas_calbizdatarel': [{'bizdataid': 1, 'caltasknumber': 'T12'}, {'bizdataid': 1, 'caltasknumber': 'T1'},"
         + "   {'bizdataid': 1, 'caltasknumber': 'T12'}, {'bizdataid': 3, 'caltasknumber': 'T7'}]},"
-        + " 'open': {'formId': 'hsas_bizdatalist', 'type': 'list', 'entity': 'hsas_bizdata', 'plugins': ['kd.swc.hsas.formplugin.web.bizdata.BizDataList']},";
+        + " 'open': {'formId': 'hsas_bizdatalist'},";
 
     @Test
     void unfiledRowsShowYesNoAndJoinedTaskNumbersAndFilingMovesARow() {

@@ -11,9 +11,9 @@ class CalConfirmPluginTest {
 
     private static String scenario(String parentCache) {
         return "{'user': {'id': 1001, 'superUser': true}, 'data': {" + CalData.TASK_AND_ITEMS + ", " + CalData.CALTABLES + "},"
-            + " 'controls': {'description': 'Html'}, 'open': {'formId': 'hsas_calconfirm', 'type': 'form', 'parentFormId': 'hsas_caltablelist', 'parentPageCache': {" + parentCache
-            + "}, 'plugins': ['kd.swc.hsas.formplugin.web.cal.CalConfirmPlugin'],"
-            + " 'customParams': {'totalCount': 3, 'unCalCount': 1, 'calCount': 2, 'salaryItemCount': 2, 'calTaskId': 1,"
+            + " 'open': {'formId': 'hsas_calconfirm', 'parentFormId': 'hsas_caltablelist', 'parentPageCache': {" + parentCache
+            + "}, "
+            + "'customParams': {'totalCount': 3, 'unCalCount': 1, 'calCount': 2, 'salaryItemCount': 2, 'calTaskId': 1,"
             + " 'startdate': '2026-05-01', 'enddate': '2026-05-31', 'ishandleproration': false}},"
             + " 'steps': [{'operate': 'startcal'}], 'dump': ['hsas_calrecord']}";
     }

@@ -17,13 +17,9 @@ class CalPeriodEditTest {
             + " 'calfrequency': {'id': 3, 'number': 'M', 'name': 'Monthly', 'type': 'MONTH'}, 'monthday': 1,"
             + " 'entryentity': [{'periodname': 'Jan', 'startdate': '2026-01-01', 'enddate': '2026-01-31', 'periodyear': '2026-01-31',"
             + " 'perioddate': '2026-01-31'}" + extraRows + "]}]},"
-            + " 'refs': {'calfrequency': 'hbss_calfrequency'},"
-            + " 'controls': {'calfrequency': 'kd.bos.form.field.BasedataEdit', 'head': 'Label', 'fcontent': 'Html',"
-            + " 'fs_baseinfo': 'kd.bos.form.container.Container', 'flexpanelap2': 'kd.bos.form.container.Container'},"
-            + " 'forms': {'hsas_calperiodgenerate': ['kd.swc.hsas.formplugin.web.cal.CalPeriodGeneratePlugin'],"
-            + " 'hsas_generateresult': ['kd.swc.hsas.formplugin.web.cal.GenerateResultPlugin']},"
-            + " 'open': {'formId': 'hsas_calperiodtype', 'type': 'bill', 'entity': 'hsas_calperiodtype', 'pkId': 41,"
-            + " 'parentFormId': 'hsas_calperiodtypelist', 'plugins': ['kd.swc.hsas.formplugin.web.cal.CalPeriodEdit']},"
+            + " "
+            + "'forms': {'hsbp_operationresult': 'none'}, 'open': {'formId': 'hsas_calperiodtype', 'pkId': 41,"
+            + " 'parentFormId': 'hsas_calperiodtypelist'},"
             + " 'steps': [" + steps + "], 'dump': ['hsas_calperiodtype']}";
     }
 

@@ -15,8 +15,8 @@ class CalPeriodListTest {
             + " 'startdate': '2026-01-01', 'enddate': '2026-01-31'}]},"
             + " {'id': 42, 'number': 'PT2', 'name': 'Weekly', 'enable': '1', 'status': 'A'},"
             + " {'id': 43, 'number': 'PT3', 'name': 'Old', 'enable': '0', 'status': 'C'}]},"
-            + " 'open': {'formId': 'hsas_calperiodtype', 'type': 'list', 'entity': 'hsas_calperiodtype',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.cal.CalPeriodList']}, 'steps': [" + steps + "], 'dump': ['hsas_calperiodtype']}";
+            + " 'open': {'formId': 'hsas_calperiodtype', 'type': 'list'"
+            + "}, 'steps': [" + steps + "], 'dump': ['hsas_calperiodtype']}";
     }
 
     @Test

@@ -21,9 +21,9 @@ class CalPersonF7ListTest {
             + file(503, "F103", 8, "1", null) + ", " + file(504, "F104", 7, "0", null) + ", " + file(505, "F105", 7, "1", "2026-03-31") + ", "
             + file(1201, "F001", 7, "1", null) + "],"
             + " 'hsas_prorationtask': [{'id': 801, 'salaryfile': {'id': 501}, 'status': 'C', 'prorationdate': '2026-05-15'}]},"
-            + " 'controls': {'refresh': 'Button'},"
-            + " 'open': {'formId': 'hsas_calpersonf7', 'type': 'list', 'entity': 'hsas_salaryfile', 'parentFormId': 'hsas_caltablelist',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.cal.CalPersonF7List'], 'customParams': {'payrolltaskdataid': " + taskId + "}},"
+            + " "
+            + "'forms': {'hsas_addpersonprogress': 'none', 'hsas_checkprorationtask': 'none'}, 'open': {'formId': 'hsas_calpersonf7', 'parentFormId': 'hsas_caltablelist',"
+            + " 'customParams': {'payrolltaskdataid': " + taskId + "}},"
             + " 'steps': [" + steps + "], 'dump': ['hsas_caltable']}";
     }
 

@@ -16,12 +16,9 @@ class CalProgressPluginTest {
             + " 'appCache': {'SWC_CAL_301': {'1_301': {'calBatchIdList': ['301_1']}, 'cal_process_301_1': {'cal_success_count': 1,"
             + " 'cal_fail_count': 0}, 'calrecord_progress_301': {'sucesscount': 1, 'failcount': 0},"
             + " 'cache_caltableIdList_key_301': [201, 206], 'cache_caltablestate_key_301': {'206': '1'}}},"
-            + " 'controls': {'saveprogressbarap': 'ProgressBar', 'calprogressbarap': 'ProgressBar', 'saveconsumetime': 'Label',"
-            + " 'savesucccount': 'Label', 'savefailcount': 'Label', 'savetodocount': 'Label', 'calconsumetime': 'Label', 'calsucccount': 'Label',"
-            + " 'calfailcount': 'Label', 'caltodocount': 'Label', 'htmlap_savestatus': 'Html', 'htmlap_calstatus': 'Html',"
-            + " 'htmlap_calresult': 'Html', 'caltimeshtmlap': 'Html'},"
-            + " 'open': {'formId': 'hsas_calprogress', 'type': 'form', 'parentFormId': 'hsas_caltablelist',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.cal.CalProgressPlugin'], 'customParams': {'calCount': 2, 'calTaskId': 1,"
+            + " "
+            + "'open': {'formId': 'hsas_calprogress', 'parentFormId': 'hsas_caltablelist',"
+            + " 'customParams': {'calCount': 2, 'calTaskId': 1,"
             + " 'calRecordId': 301, 'starttime': '2026-05-01 10:00:00', 'calTaskName': 'May run', 'calTimes': 2}},"
             + " 'steps': [" + steps + "], 'dump': ['hsas_caloperation']}";
     }

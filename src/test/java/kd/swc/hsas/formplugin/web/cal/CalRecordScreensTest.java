@@ -21,8 +21,8 @@ class CalRecordScreensTest {
     @Test
     void recordListIsPresetToTheRunsReportNumber() {
         String out = String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true}, 'data': {" + RECORDS + "},"
-            + " 'fastFilterColumns': ['reportnum'], 'open': {'formId': 'hsas_calrecord', 'type': 'list', 'entity': 'hsas_calrecord',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.cal.CalRecordListPlugin'], 'customParams': {'calRecordId': 301}}}"));
+            + " 'open': {'formId': 'hsas_calrecord', 'type': 'list', "
+            + "'customParams': {'calRecordId': 301}}}"));
         assertTrue(out.contains("fast filter reportnum=T1-2"), out);
         assertTrue(out.contains("list hsas_calrecord: 1 rows"), out);
         assertTrue(out.contains("reportnum=T1-2"), out);
@@ -31,9 +31,9 @@ class CalRecordScreensTest {
     @Test
     void detailShowsTheCountsAndListsOnlyTheRunsFailures() {
         String out = String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true}, 'data': {" + RECORDS + "},"
-            + " 'controls': {'caldetaillist': 'kd.bos.list.BillList', 'htmlap': 'Html'},"
-            + " 'open': {'formId': 'hsas_calrecord', 'type': 'bill', 'entity': 'hsas_calrecord', 'pkId': 301,"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.cal.CalDetailEdit']}, 'steps': [{'listLoad': 'caldetaillist', 'entity': 'hsas_caldetail'}]}"));
+            + " "
+            + "'open': {'formId': 'hsas_calrecord', 'pkId': 301"
+            + "}, 'steps': [{'listLoad': 'caldetaillist', 'entity': 'hsas_caldetail'}]}"));
         assertTrue(out.contains("T1May run，共计算：<span style = 'color:#007fff'>4</span>条核算记录，成功：<span style = 'color:#00bf00'>1</span>条"), out);
         // Failures by stage: none at parsing, 1 fetching, 2 calculating, none saving.
         assertTrue(out.contains("其中解析失败：<span style = 'color:#ff0000'>0</span>条，取数失败：<span style = 'color:#ff0000'>1</span>条，"

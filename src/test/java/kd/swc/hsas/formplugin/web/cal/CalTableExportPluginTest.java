@@ -21,9 +21,8 @@ class CalTableExportPluginTest {
 
     private static String scenario(String plugins, String steps) {
         return "{'user': {'id': 1001, 'superUser': true}, 'data': {" + CalData.TASK_AND_ITEMS + ", " + CalData.CALTABLES + "},"
-            + " 'controls': {'filtercontainerap': 'kd.bos.filter.FilterContainer', 'progressbarap': 'ProgressBar', 'getDataChanged': 'none'},"
-            + " 'forms': {'hsas_caltableexportprog': ['kd.swc.hsas.formplugin.web.cal.HSASCalTableExportProgressPlugin']},"
-            + " 'open': {'formId': 'hsas_caltablelist', 'type': 'form', 'plugins': [" + plugins + "],"
+            + " "
+            + "'open': {'formId': 'hsas_caltablelist', 'plugins': [" + plugins + "],"
             + " 'customParams': {'payrolltaskdataid': 1, 'isShowNotCover': true}}, 'steps': [" + steps + "]}";
     }
 

@@ -196,29 +196,8 @@ final class CalTableListScenario {
            }
           ]
          },
-         "controls": {
-          "filtercontainerap": "kd.bos.filter.FilterContainer",
-          "taskimg": "Image",
-          "caltaskvalue": "Label",
-          "periodinfo": "Label",
-          "periodinfovalue": "Label",
-          "payrollgroupvalue": "Label",
-          "calrulevalue": "Label",
-          "paysubjectvalue": "Label"
-         },
-         "open": {
+         "forms": {"bos_list": "none", "hsas_addpersonprogress": "none", "hsas_calpayrolltask": "none", "hsas_calpersonaddcfglist": "none", "hsas_calresultcover": "none", "hsas_calrulehis": "none", "hsas_calschemeviewlist": "none", "hsas_caltableimportstart": "none", "hsas_calviewapprovebill": "none", "hsas_creatapproveresult": "none", "hsas_createapproveallbill": "none", "hsas_itemproration": "none", "hsas_itemprorationview": "none", "hsas_payrollgrphis": "none", "hsas_resultcoverdataview": "none", "hsbp_operationresult": "none", "hsbs_paysubjecthis": "none"}, "open": {
           "formId": "hsas_caltablelist",
-          "type": "form",
-          "plugins": [
-           "kd.swc.hsas.formplugin.web.cal.HSASCalTableList",
-           "kd.swc.hsas.formplugin.web.cal.HSASCalTableListAllotPlugin",
-           "kd.swc.hsas.formplugin.web.cal.HSASCalTableListApproveBillPlugin",
-           "kd.swc.hsas.formplugin.web.cal.HSASCalTableListCalPlugin",
-           "kd.swc.hsas.formplugin.web.cal.HSASCalTableListCheckProrationPlugin",
-           "kd.swc.hsas.formplugin.web.cal.HSASCalTableListPayPlugin",
-           "kd.swc.hsas.formplugin.web.cal.HSASCalTableListSalaryPlugin",
-           "kd.swc.hsas.formplugin.web.cal.HSASCalTableProrationPlugin"
-          ],
           "customParams": {
            "payrolltaskdataid": 3000000001,
            "payrolltaskdatanumber": "T-01",

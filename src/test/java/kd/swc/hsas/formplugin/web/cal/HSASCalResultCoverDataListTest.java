@@ -11,10 +11,9 @@ class HSASCalResultCoverDataListTest {
 
     private static String scenario(String steps) {
         return "{'user': {'id': 1001, 'superUser': true}, 'data': {" + CalData.TASK_AND_ITEMS + ", " + CalData.CALTABLES + "},"
-            + " 'controls': {'filtercontainerap': 'kd.bos.filter.FilterContainer', 'getDataChanged': 'none'},"
-            + " 'open': {'formId': 'hsas_resultcoverdataview', 'type': 'form',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.cal.HSASCalResultCoverDataList'],"
-            + " 'customParams': {'payrolltaskdataid': 1, 'isEdit': false, 'isSplitPage': true, 'isShowNotCover': false,"
+            + " "
+            + "'open': {'formId': 'hsas_resultcoverdataview', "
+            + "'customParams': {'payrolltaskdataid': 1, 'isEdit': false, 'isSplitPage': true, 'isShowNotCover': false,"
             + " 'resultCovered': true}}, 'steps': [" + steps + "]}";
     }
 

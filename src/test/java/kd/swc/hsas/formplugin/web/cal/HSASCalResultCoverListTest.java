@@ -11,10 +11,10 @@ class HSASCalResultCoverListTest {
     /** Grid rows: 0 Ann (201), 1 Bob (202), 2 Cid (203, summary), 3 and 4 its details (204, 205), 5 Dan (206, calculating). */
     private static String scenario(String steps) {
         return "{'user': {'id': 1001, 'superUser': true}, 'data': {" + CalData.TASK_AND_ITEMS + ", " + CalData.CALTABLES + "},"
-            + " 'controls': {'filtercontainerap': 'kd.bos.filter.FilterContainer'},"
-            + " 'open': {'formId': 'hsas_calresultcover', 'type': 'form', 'parentFormId': 'hsas_caltablelist',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.cal.HSASCalResultCoverList'],"
-            + " 'customParams': {'payrolltaskdataid': 1, 'isEdit': true, 'isSplitPage': false}},"
+            + " "
+            + "'open': {'formId': 'hsas_calresultcover', 'parentFormId': 'hsas_caltablelist',"
+            + " "
+            + "'customParams': {'payrolltaskdataid': 1, 'isEdit': true, 'isSplitPage': false}},"
             + " 'steps': [" + steps + "], 'dump': ['hsas_caltable']}";
     }
 

@@ -12,10 +12,9 @@ class HSASCalTableFilterContainerPluginTest {
     void adminOrgColumnsListOnlyPermittedOrgs() {
         String out = String.join("\n", Host.run("{'user': {'id': 7, 'adminOrgs': [11, 13]},"
             + " 'data': {'hbss_adminorg': [{'id': 11, 'name': 'Sales'}, {'id': 12, 'name': 'HR'}, {'id': 13, 'name': 'IT'}]},"
-            + " 'controls': {'filtercontainerap': 'kd.bos.filter.FilterContainer'},"
-            + " 'filterColumns': ['adminorg.number', 'adminorg.name', 'org.name'],"
-            + " 'open': {'formId': 'hsas_salaryrpt', 'type': 'form',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.cal.HSASCalTableFilterContainerPlugin']},"
+            + " "
+            + "'open': {'formId': 'hsas_salaryrpt'"
+            + "},"
             + " 'steps': [{'filterInit': 'filtercontainerap'}]}"));
         assertTrue(out.contains("filtercontainerap: adminorg.number [Sales=11, IT=13]"), out);
         assertTrue(out.contains("filtercontainerap: adminorg.name [Sales=11, IT=13]"), out);

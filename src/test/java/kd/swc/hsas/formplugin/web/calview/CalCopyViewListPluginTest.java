@@ -15,8 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 class CalCopyViewListPluginTest {
 
     /** A scheme shared by Bob on another version of the rule: SI001 is still in the rule, SI009 is not. */
-    static final String SHARED = ", 'appCache': {}, 'forms': {'hsas_calcopyviewlist': ['" + PKG + "CalCopyViewListPlugin'],"
-        + " 'hsas_calmanageviewlist': ['" + PKG + "CalManageViewListPlugin']}";
+    static final String SHARED = ", 'appCache': {}";
 
     static String data() {
         return DATA.substring(0, DATA.length() - 1) + ", 'hsas_calshareview': ["
@@ -29,7 +28,7 @@ class CalCopyViewListPluginTest {
 
     private static String open(String steps) {
         return "{" + user(true) + ", " + data() + ", " + CONTROLS + SHARED + ", 'open': {'formId': 'hsas_calschemeview', 'type': 'list',"
-            + " 'entity': 'hsas_calschemeview', 'plugins': ['" + PKG + "CalSchemeViewList'], 'customParams': {'calTaskId': 100}, "
+            + " " + "'customParams': {'calTaskId': 100}, "
             + CALC_LIST_PARENT + "}, 'steps': " + steps + "}";
     }
 

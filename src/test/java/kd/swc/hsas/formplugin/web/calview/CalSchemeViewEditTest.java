@@ -14,14 +14,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 class CalSchemeViewEditTest {
 
-    static final String FORMS = ", 'refs': {'calcolor': 'hsas_calcolor', 'salaryitem': 'hsbs_salaryitem'},"
-        + " 'forms': {'hsas_calcolumnwidth': ['" + PKG + "ColumnWidthConfirmPlugin'], 'hsas_calcolorconfirm': ['" + PKG + "CalSchemeViewColorPlugIn'],"
-        + " 'hsas_calviewsortcolumn': ['" + PKG + "CalSortColumnPlugin']}";
+    static final String FORMS = ", ";
 
     static String open(String status, String pk, String steps) {
-        return "{" + user(true) + ", " + DATA + ", " + CONTROLS + FORMS + ", 'open': {'formId': 'hsas_calschemeview', 'type': 'form',"
-            + " 'entity': 'hsas_calschemeview', 'status': '" + status + "'" + pk + ", 'plugins': ['" + PKG + "CalSchemeViewEdit'],"
-            + " 'parent': {'formId': 'hsas_calschemeviewlist', 'customParams': {'calTaskId': 100}}}, 'steps': " + steps + "}";
+        return "{" + user(true) + ", " + DATA + ", " + CONTROLS + FORMS + ", 'open': {'formId': 'hsas_calschemeview', "
+            + "'status': '" + status + "'" + pk + ", "
+            + "'parent': {'formId': 'hsas_calschemeviewlist', 'customParams': {'calTaskId': 100}}}, 'steps': " + steps + "}";
     }
 
     static List<String> columns(DynamicObject view) {

@@ -9,8 +9,7 @@ import org.junit.jupiter.api.Test;
 class CalSchemeViewListPluginTest {
 
     private static String open(String user, String steps) {
-        return "{" + user + ", " + DATA + ", " + CONTROLS + ", 'open': {'formId': 'hsas_calschemeviewlist', 'type': 'list',"
-            + " 'entity': 'hsas_calschemeview', 'plugins': ['" + PKG + "CalSchemeViewListPlugin'], 'customParams': {'calTaskId': 100}, "
+        return "{" + user + ", " + DATA + ", " + "'open': {'formId': 'hsas_calschemeviewlist', " + "'customParams': {'calTaskId': 100}, "
             + CALC_LIST_PARENT + "}, 'steps': " + steps + "}";
     }
 

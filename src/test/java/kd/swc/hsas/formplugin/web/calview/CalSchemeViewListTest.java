@@ -12,8 +12,8 @@ import host.Store;
 class CalSchemeViewListTest {
 
     static String open(String user, String extra, String steps) {
-        return "{" + user + ", " + DATA + ", " + CONTROLS + extra + ", 'open': {'formId': 'hsas_calschemeview', 'type': 'list',"
-            + " 'entity': 'hsas_calschemeview', 'plugins': ['" + PKG + "CalSchemeViewList'], 'customParams': {'calTaskId': 100}, "
+        return "{" + user + ", " + DATA + ", " + CONTROLS + extra + ", 'forms': {'hsas_calschemeview': 'none', 'hsbp_operationresult': 'none'}, 'open': {'formId': 'hsas_calschemeview', 'type': 'list',"
+            + " " + "'customParams': {'calTaskId': 100}, "
             + CALC_LIST_PARENT + "}, 'steps': " + steps + "}";
     }
 

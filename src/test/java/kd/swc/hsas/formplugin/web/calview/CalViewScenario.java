@@ -33,7 +33,7 @@ final class CalViewScenario {
 
     static final String CALC_LIST_PARENT = "'parent': {'formId': 'hsas_caltablelist', 'customParams': {'payrolltaskdataid': 100}}";
 
-    static final String CONTROLS = "'controls': {'getDataChanged': 'Button', 'refresh': 'Button', 'treeviewap': 'TreeView', 'searchap': 'Search'}";
+    static final String CONTROLS = "";
 
     private CalViewScenario() {
     }

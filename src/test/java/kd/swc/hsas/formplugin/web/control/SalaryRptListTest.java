@@ -19,13 +19,9 @@ class SalaryRptListTest {
             + " 'hsas_caltable': [{'id': 11, 'org': {'id': 100}, 'calcurrency': {'id': 1}, 'person': {'name': 'Ann', 'gender': '2'}, 'caltask': {'payrolldate': '2026-05-31 00:00:00'}},"
             + "  {'id': 12, 'org': {'id': 100}, 'calcurrency': {'id': 1}, 'person': {'name': 'Bob', 'gender': '1'}, 'caltask': {'payrolldate': '2026-05-31 00:00:00'}},"
             + "  {'id': 13, 'org': {'id': 100}, 'calcurrency': {'id': 1}, 'person': {'name': 'Cid', 'gender': '9'}, 'caltask': {'payrolldate': '2026-04-30 00:00:00'}}]},"
-            + " 'refs': {'displayscheme': 'hsas_salaryrptdisplayschm', 'calcurrency': 'bd_currency', 'org': 'bos_org'},"
-            + " 'controls': {'filtergridap': 'FilterGrid', 'org': 'kd.bos.form.field.BasedataEdit', 'empgroup': 'kd.bos.form.field.BasedataEdit',"
-            + "  'payrollgroup': 'kd.bos.form.field.BasedataEdit', 'displayscheme': 'kd.bos.form.field.BasedataEdit', 'periodtype': 'kd.bos.form.field.BasedataEdit',"
-            + "  'calperiod': 'kd.bos.form.field.BasedataEdit', 'salaryitem': 'kd.bos.form.field.BasedataEdit',"
-            + "  'startperiod': 'kd.bos.form.field.DateEdit', 'endperiod': 'kd.bos.form.field.DateEdit'},"
-            + " 'open': {'formId': 'hsas_salarydetailrpt', 'type': 'report', 'plugins': ['kd.swc.hsas.formplugin.web.report.SalaryDetailFormRpt'],"
-            + "  'values': {'org': 100, 'calcurrency': 1, 'period': 'B'}},"
+            + " "
+            + "'open': {'formId': 'hsas_salarydetailrpt', "
+            + "'values': {'org': 100, 'calcurrency': 1, 'period': 'B'}},"
             + " 'steps': [{'setValue': 'muladminorgval', 'value': null}, {'setDate': 'startperiod', 'value': '2026-04-01'},"
             + "  {'setDate': 'endperiod', 'value': '2026-05-01'}, {'query': 'reportlistap'}, " + steps + "]}"));
     }

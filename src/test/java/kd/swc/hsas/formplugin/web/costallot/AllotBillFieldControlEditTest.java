@@ -9,11 +9,9 @@ import org.junit.jupiter.api.Test;
 class AllotBillFieldControlEditTest {
 
     static String open(long pk, String steps) {
-        return "{" + USER + ", " + DATA + ", 'packageData': true, 'controls': {'calamountinfo': 'kd.bos.form.container.Container', 'qrcodeap': 'QRCode',"
-            + " 'accountimg': 'Image', 'financingimg': 'Image'},"
-            + " 'forms': {'hsbp_noline_list': ['" + PKG + "AllotBillEntryList']},"
-            + " 'open': {'formId': 'hsas_allotbill', 'type': 'bill', 'entity': 'hsas_allotbill', 'status': 'VIEW', 'pkId': " + pk + ","
-            + " 'plugins': ['" + PKG + "AllotBillFieldControlEdit', '" + PKG + "AllotBillEmbedEntryViewEdit']}, 'steps': " + steps + "}";
+        return "{" + USER + ", " + DATA + ", 'packageData': true, "
+            + "'forms': {'hsbp_noline_list': ['" + PKG + "AllotBillEntryList']},"
+            + " 'open': {'formId': 'hsas_allotbill', 'status': 'VIEW', 'pkId': " + pk + "}, 'steps': " + steps + "}";
     }
 
     @Test

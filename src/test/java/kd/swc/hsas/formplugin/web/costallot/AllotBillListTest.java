@@ -10,10 +10,9 @@ import org.junit.jupiter.api.Test;
 class AllotBillListTest {
 
     static String open(String steps) {
-        return "{" + USER + ", " + DATA + ", 'fastFilterColumns': ['person.empnumber', 'caltask.number', 'allotbill'],"
-            + " 'forms': {'bos_list': ['" + PKG + "AllotDetailBuildAllotBillList']},"
-            + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_allotbill',"
-            + " 'plugins': ['" + PKG + "AllotBillList']}, 'steps': " + steps + "}";
+        return "{" + USER + ", " + DATA + ", "
+            + "'forms': {'bos_list': ['" + PKG + "AllotDetailBuildAllotBillList']},"
+            + " 'open': {'formId': 'bos_list', 'entity': 'hsas_allotbill'" + "}, 'steps': " + steps + "}";
     }
 
     @Test

@@ -18,8 +18,8 @@ import kd.bos.entity.cache.AppCache;
 class AllotDetailBuildAllotBillListTest {
 
     static String open(String extra, String steps) {
-        return "{" + USER + ", " + DATA + extra + ", 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_allotdetail',"
-            + " 'plugins': ['" + PKG + "AllotDetailBuildAllotBillList']}, 'steps': " + steps + "}";
+        return "{" + USER + ", " + DATA + ", 'forms': {'hsas_allotbill': 'none', 'hsbp_operationresult': 'none'}" + extra
+            + ", 'open': {'formId': 'bos_list', 'entity': 'hsas_allotdetail'}, 'steps': " + steps + "}";
     }
 
     @Test
@@ -46,7 +46,7 @@ class AllotDetailBuildAllotBillListTest {
 
     @Test
     void navigateFromDetailsToBills() {
-        String out = run(open(", 'packageData': true, 'fastFilterColumns': ['allotbill']",
+        String out = run(open(", 'packageData': true, 'forms': {'bos_list': 'none', 'hsas_allotbill': 'none'}",
             "[{'select': [601]}, {'operate': 'donothing_viewallotbill'}, {'select': [604, 601]}, {'operate': 'donothing_viewallotbill'},"
             + " {'select': []}, {'operate': 'donothing_viewallotbill'}, {'hyperLink': 'allotbill', 'row': 3}, {'hyperLink': 'allotbill', 'row': 0}]"));
         assertTrue(out.contains("error: 没有记录生成分配单，不能查看！"), out);
@@ -58,7 +58,7 @@ class AllotDetailBuildAllotBillListTest {
         assertTrue(out.contains("cell 603 hsas_allotdetailentry.calamount = $300.00"), out);
 
         // the bill list opens on the bills of the chosen details (its bill-number filter defaults to them)
-        out = run(open(", 'fastFilterColumns': ['billno'], 'forms': {'bos_list': ['" + PKG + "AllotBillList']}",
+        out = run(open(", 'forms': {'bos_list': ['" + PKG + "AllotBillList']}",
             "[{'select': [604, 601]}, {'operate': 'donothing_viewallotbill'}]"));
         assertTrue(out.contains("list hsas_allotbill: 1 rows") && out.contains("billno=FTFP001"), out);
     }

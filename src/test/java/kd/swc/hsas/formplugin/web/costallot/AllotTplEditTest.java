@@ -9,10 +9,8 @@ import org.junit.jupiter.api.Test;
 class AllotTplEditTest {
 
     static String open(String status, String pk, String steps) {
-        return "{" + USER + ", " + DATA + ", 'controls': {'allottplitem': 'kd.bos.form.field.BasedataEdit', 'asumdim': 'kd.bos.form.field.BasedataEdit'},"
-            + " 'refs': {'allottplitem': 'hsbs_salaryitem'},"
-            + " 'open': {'formId': 'hsas_allottpl', 'type': 'bill', 'entity': 'hsas_allottpl', 'status': '" + status + "'" + pk
-            + ", 'plugins': ['" + PKG + "AllotTplEdit']}, 'steps': " + steps + "}";
+        return "{" + USER + ", " + DATA + ", "
+            + "'forms': {'bos_list': 'none', 'hsas_allottplscopeset': 'none', 'hsbp_operationresult': 'none'}, 'open': {'formId': 'hsas_allottpl', 'status': '" + status + "'" + pk + "}, 'steps': " + steps + "}";
     }
 
     @Test

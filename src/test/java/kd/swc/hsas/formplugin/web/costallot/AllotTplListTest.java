@@ -9,9 +9,9 @@ import org.junit.jupiter.api.Test;
 class AllotTplListTest {
 
     static String open(String steps) {
-        return "{" + USER + ", " + DATA + ", 'filterColumns': ['allottpl.name', 'createorg.name'],"
-            + " 'forms': {'bos_list': ['" + PKG + "AllotTplScopeList']},"
-            + " 'open': {'formId': 'hsas_allottpl', 'type': 'list', 'entity': 'hsas_allottpl', 'plugins': ['" + PKG + "AllotTplList']}, 'steps': " + steps + "}";
+        return "{" + USER + ", " + DATA + ", "
+            + "'forms': {'hsas_allottplscopeset': 'none', 'bos_list': ['" + PKG + "AllotTplScopeList']},"
+            + " 'open': {'formId': 'hsas_allottpl', 'type': 'list'" + "}, 'steps': " + steps + "}";
     }
 
     @Test

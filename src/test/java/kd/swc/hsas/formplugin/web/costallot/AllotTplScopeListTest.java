@@ -9,8 +9,7 @@ import org.junit.jupiter.api.Test;
 class AllotTplScopeListTest {
 
     static String open(String steps) {
-        return "{" + USER + ", " + DATA + ", 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_allottplscope',"
-            + " 'plugins': ['" + PKG + "AllotTplScopeList']}, 'steps': " + steps + "}";
+        return "{" + USER + ", " + DATA + ", 'forms': {'hsas_allottplscopeset': 'none', 'hsbp_operationresult': 'none'}, 'open': {'formId': 'bos_list', 'entity': 'hsas_allottplscope'" + "}, 'steps': " + steps + "}";
     }
 
     @Test

@@ -15,9 +15,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 class AllotTplScopeSetPluginTest {
 
     static String open(String params, String steps) {
-        return "{" + USER + ", " + DATA + ", 'refs': {'allottplselect': 'hsas_allottpl', 'allottpl': 'hsas_allottpl', 'adminorg': 'hbss_adminorg', 'allottplscope': 'hsas_allottplscope'}, 'forms': {'bos_list': []},"
-            + " 'open': {'formId': 'hsas_allottplscopeset', 'type': 'form', 'plugins': ['" + PKG + "AllotTplScopeSetPlugin'],"
-            + " 'customParams': " + params + "}, 'steps': " + steps + "}";
+        return "{" + USER + ", " + DATA + ", 'forms': {'bos_list': []},"
+            + " 'open': {'formId': 'hsas_allottplscopeset', "
+            + "'customParams': " + params + "}, 'steps': " + steps + "}";
     }
 
     static List<Long> scopeOrgs(long tplId) {

@@ -14,8 +14,8 @@ class EmpPosorgrelEntHisListPluginTest {
     void selectedEntriesAreAbandoned() {
         String out = run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'hsas_empposorgrelentryhis': [{'id': 51, 'datastatus': '0'}, {'id': 52, 'datastatus': '1'}, {'id': 53, 'datastatus': '0'}]},"
-            + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_empposorgrelentryhis',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelEntHisListPlugin']},"
+            + " 'open': {'formId': 'bos_list', 'entity': 'hsas_empposorgrelentryhis'"
+            + "},"
             + " 'steps': [{'selectEntries': [[51, 51], [53, 53]]}, {'operate': 'donothing_abandon'}]}");
         assertTrue(out.contains("success: 废弃成功"), out);
         assertEquals("-1", Store.byId("hsas_empposorgrelentryhis", 51L).getString("datastatus"), out);

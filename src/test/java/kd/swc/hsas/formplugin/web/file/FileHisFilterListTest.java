@@ -12,15 +12,15 @@ import org.junit.jupiter.api.Test;
 class FileHisFilterListTest {
     private static String fileList(String steps) {
         return run("{" + USER + CONTROLS.replace("'controls': {", "'controls': {'filtercontainerap': 'kd.bos.filter.FilterContainer', ")
-            + " 'filterColumns': ['salaryfile.org.name', 'salaryfile.payrollgroup.name', 'salaryfile.person.name'],"
-            + " 'data': {" + DATA + ", 'hsas_paysettinghis': ["
+            + " "
+            + "'data': {" + DATA + ", 'hsas_paysettinghis': ["
             + "{'id': 1, 'salaryfile': {'id': 11, 'org': {'id': 1}, 'person': {'id': 501}}},"
             + " {'id': 2, 'salaryfile': {'id': 12, 'org': {'id': 1}, 'person': {'id': 502}}},"
             + " {'id': 3, 'salaryfile': {'id': 13, 'org': {'id': 1}, 'person': {'id': 501}}},"
             + " {'id': 4, 'salaryfile': {'id': 14, 'org': {'id': 2}, 'person': {'id': 501}}}]},"
             + " 'forms': {'bos_list': ['kd.swc.hsas.formplugin.web.file.FileHisFilterList']},"
-            + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_salaryfile',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.subpage.SalaryFileList']},"
+            + " 'open': {'formId': 'bos_list', 'entity': 'hsas_salaryfile'"
+            + "},"
             + " 'steps': [" + steps + "{'itemClick': 'toolbarap', 'item': 'paysettinghis'}]}");
     }
 

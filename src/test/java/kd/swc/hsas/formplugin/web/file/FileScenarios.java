@@ -6,14 +6,10 @@ import host.Host;
 
 /** Shared pieces of the salary file scenarios: the data of two people and their files, and the controls. */
 public final class FileScenarios {
-    public static final String CONTROLS = "'controls': {'billlistap': 'kd.bos.list.BillList', 'org': 'kd.bos.form.field.OrgEdit',"
-        + " 'payrollgroup': 'kd.bos.form.field.BasedataEdit', 'person': 'kd.bos.form.field.BasedataEdit',"
-        + " 'empgroup': 'kd.bos.form.field.BasedataEdit', 'adminorg': 'kd.bos.form.field.BasedataEdit',"
-        + " 'payrollregion': 'kd.bos.form.field.BasedataEdit', 'paysubject': 'kd.bos.form.field.BasedataEdit',"
-        + " 'entryentity': 'kd.bos.form.control.EntryGrid', 'tabap': 'kd.bos.form.container.Tab'},"
-        + " 'refs': {'person': 'hsas_person', 'org': 'bos_org', 'payrollregion': 'bd_country', 'payrollgroup': 'hsas_payrollgrp',"
-        + " 'adminorg': 'haos_adminorghr', 'paysubject': 'hsbs_paysubject', 'empgroup': 'hbss_empgroup', 'salaryfile': 'hsas_salaryfile',"
-        + " 'standarditem': 'hsbs_standarditem', 'salaryitem': 'hsbs_salaryitem', 'currency': 'bd_currency', 'calfrequency': 'hsbs_calfrequency'},";
+    public static final String CONTROLS = "'controls': {"
+        + "'payrollregion': 'kd.bos.form.field.BasedataEdit'"
+        + "}"
+        + ",";
 
     public static final String USER = "'user': {'id': 1001, 'name': 'Ann', 'superUser': true},";
 

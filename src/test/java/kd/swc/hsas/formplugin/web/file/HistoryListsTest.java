@@ -16,7 +16,7 @@ class HistoryListsTest {
             + " {'id': 92, 'salaryfile': {'id': 12, 'number': 'SF-002', 'status': 'A'}, 'datastatus': '0'},"
             + " {'id': 93, 'salaryfile': {'id': 13, 'number': 'SF-003', 'status': 'E'}, 'datastatus': '-1'},"
             + " {'id': 94, 'salaryfile': {'id': 11, 'number': 'SF-001', 'status': 'C'}, 'datastatus': '0'}]},"
-            + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': '" + entity + "', 'plugins': [" + plugins + "]},"
+            + " 'open': {'formId': 'bos_list', 'entity': '" + entity + "', 'plugins': [" + plugins + "]},"
             + " 'steps': [" + steps + "]}");
     }
 
@@ -49,13 +49,13 @@ class HistoryListsTest {
     void historyListTakesTheFileListFilter() {
         String out = run("{'user': {'id': 1001, 'superUser': true},"
             + " 'appCache': {'hsas': {'hsas_salaryfilesalaryfileFilterCache': 'P1', 'P1salaryfileFilterCache': {'org': '1', 'person': '501'}}},"
-            + " 'filterColumns': ['org.name', 'person.name', 'salaryfile.payrollgroup.name', 'datastatus'],"
-            + " 'data': {'hsas_salaryfilehis': [{'id': 1, 'org': {'id': 1, 'name': 'HQ'}, 'person': {'id': 501, 'name': 'Li Lei'}},"
+            + " "
+            + "'data': {'hsas_salaryfilehis': [{'id': 1, 'org': {'id': 1, 'name': 'HQ'}, 'person': {'id': 501, 'name': 'Li Lei'}},"
             + " {'id': 2, 'org': {'id': 2, 'name': 'BR'}, 'person': {'id': 501, 'name': 'Li Lei'}},"
             + " {'id': 3, 'org': {'id': 1, 'name': 'HQ'}, 'person': {'id': 502, 'name': 'Han Mei'}}]},"
-            + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_salaryfilehis',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.FileHisFilterList', 'kd.swc.hsas.formplugin.web.file.EmpFilterPlugin'],"
-            + " 'customParams': {'datastatus': '1'}}, 'steps': []}");
+            + " 'open': {'formId': 'bos_list', 'entity': 'hsas_salaryfilehis',"
+            + " "
+            + "'customParams': {'datastatus': '1'}}, 'steps': []}");
         assertTrue(out.contains("list hsas_salaryfilehis: 1 rows\n  {id=1,"), out);
     }
 }

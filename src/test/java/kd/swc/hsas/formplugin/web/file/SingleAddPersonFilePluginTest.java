@@ -10,9 +10,7 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 
 class SingleAddPersonFilePluginTest {
-    private static final String LABELS = "'controls': {'name': 'Label', 'empnumber': 'Label', 'adminorg': 'Label', 'job': 'Label',"
-        + " 'paystatuslbl': 'Label', 'payrollgrouplbl': 'Label', 'salgroup': 'Label', 'joblevelandgrade': 'Label', 'imageap': 'Image',"
-        + " 'country': 'Image', 'gender': 'Image', 'headsculpture': 'Image', 'tabap1': 'kd.bos.form.container.Tab'},";
+    private static final String LABELS = ",";
 
     private static String card(String user, String bsled, String steps) {
         return run("{" + user + LABELS + " 'data': {"
@@ -24,11 +22,9 @@ class SingleAddPersonFilePluginTest {
             + " 'hsas_paysetting': [{'id': 21, 'salaryfile': {'id': 11}}, {'id': 22, 'salaryfile': {'id': 12}}],"
             + " 'hsas_filechangerecord': [{'id': 1, 'salaryfile': {'id': 11}, 'oldpaystatus': '1', 'newpaystatus': '2', 'createtime': '2024-03-01 10:00:00'},"
             + " {'id': 2, 'salaryfile': {'id': 12}, 'oldpaystatus': '2', 'newpaystatus': '1', 'createtime': '2024-04-01 10:00:00'}]},"
-            + " 'forms': {'hsas_personfile_preview': ['kd.swc.hsas.formplugin.web.file.subpage.PersonFilePreviewPlugin'],"
-            + " 'hsas_salaryfile': ['kd.swc.hsas.formplugin.web.file.subpage.SalaryFileEdit'],"
-            + " 'hsas_filerightpage': ['kd.swc.hsas.formplugin.web.file.sidebar.FileRightPageEdit']},"
-            + " 'open': {'formId': 'hsas_addpersonfile', 'type': 'form', 'plugins': ['kd.swc.hsas.formplugin.web.file.SingleAddPersonFilePlugin'],"
-            + " 'customParams': {'salaryfileid': '11', 'personid': '501', 'status': 'A', 'isCardExpire': '1'}},"
+            + " "
+            + "'open': {'formId': 'hsas_addpersonfile', "
+            + "'customParams': {'salaryfileid': '11', 'personid': '501', 'status': 'A', 'isCardExpire': '1'}},"
             + " 'steps': [" + steps + "]}");
     }
 

@@ -20,8 +20,7 @@ class FormualBaseHisListTest {
             + "{\"id\": 81, \"number\": \"F001\", \"name\": \"加班费公式\", \"boid\": 21, \"status\": \"C\"},"
             + "{\"id\": 82, \"number\": \"F001\", \"name\": \"加班费公式\", \"boid\": 21, \"status\": \"C\"}], \"hsas_formula\": [");
         String cache = mainOrg == null ? "" : ", \"appCache\": {\"" + key + "\": {\"" + key + "\": " + mainOrg + "}}";
-        return "{" + USER + ", " + data + cache + ", \"open\": {\"formId\": \"hsas_formulahis\", \"type\": \"list\", \"entity\": \"hsas_formulahis\","
-            + " \"plugins\": [\"" + PKG + "FormualBaseHisList\"]}, \"steps\": " + steps + "}";
+        return "{" + USER + ", " + data + cache + ", \"open\": {\"formId\": \"hsas_formulahis\", \"entity\": \"hsas_formulahis\"" + "}, \"steps\": " + steps + "}";
     }
 
     @Test

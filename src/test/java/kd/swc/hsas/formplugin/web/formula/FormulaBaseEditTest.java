@@ -12,8 +12,8 @@ class FormulaBaseEditTest {
         String data = DATA.replace("\"refs\": {", "\"refs\": {\"country\": \"bd_country\", \"createorg\": \"bos_org\", ")
             .replace("\"hsbs_formulaexample\": [", "\"bd_country\": [{\"id\": 86, \"name\": \"中国\"}, {\"id\": 65, \"name\": \"新加坡\"}],"
                 + " \"bos_org\": [{\"id\": 100, \"name\": \"总部\"}], \"hsbs_formulaexample\": [");
-        return "{" + SUPER + ", " + data + ", \"open\": {\"formId\": \"hsas_formulabase\", \"type\": \"bill\", \"entity\": \"hsas_formulabase\","
-            + " \"parentFormId\": \"hsas_formulabase_list\", \"values\": {\"createorg\": 100}, \"plugins\": [\"" + PKG + "FormulaBaseEdit\"]},"
+        return "{" + SUPER + ", " + data + ", \"open\": {\"formId\": \"hsas_formulabase\", "
+            + "\"parentFormId\": \"hsas_formulabase_list\", \"values\": {\"createorg\": 100}" + "},"
             + " \"steps\": " + steps + ", \"dump\": [\"hsas_formulabase\"]}";
     }
 

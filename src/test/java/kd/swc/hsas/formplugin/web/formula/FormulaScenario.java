@@ -49,27 +49,20 @@ final class FormulaScenario {
     "description": "取绝对值", "entryentity": [{"paramname": "数值", "paramdesc": "任意数"}]}],
   "hsbs_formulaexample": [
    {"id": 71, "number": "EX1", "status": "C", "enable": "1", "formulacontent": "如果 SL[基本工资] > 5000 那么 结果 = 1 否则 结果 = 0"}]
- },
- "refs": {"formulabase": "hsas_formulabase", "salaryitem": "hsbs_salaryitem"},
- "controls": {"formulaeditor": "kd.bos.ext.form.control.CustomControl", "float": "kd.bos.ext.form.control.CustomControl",
-   "formulaexample": "kd.bos.ext.form.control.CustomControl", "itemtreeview": "TreeView", "functree": "TreeView",
-   "searchap": "Search", "searchfunc": "Search", "deschtml": "Html", "formulabase": "kd.bos.form.field.BasedataEdit", "salaryitem": "kd.bos.form.field.BasedataEdit"},
- "forms": {"hsas_formulabase": ["kd.swc.hsas.formplugin.web.formula.FormulaBaseEdit"], "hsas_formulapreview": ["kd.swc.hsas.formplugin.web.formula.FormulaShowExamplePlugin"],
-           "hsas_formulaexamplepage": ["kd.swc.hsas.formplugin.web.formula.FormulaShowExamplePlugin"]}
+ }
         """;
 
     /** The formula base list (hsas_formulabase) of create org 100, with FormulaBaseList; formId bos_listf7 shows it as a picker. */
     static String baseList(String user, String formId, String customParams, String steps) {
-        return "{" + user + ", " + DATA + ", \"open\": {\"formId\": \"" + formId + "\", \"type\": \"list\", \"entity\": \"hsas_formulabase\","
-            + " \"pageCache\": {\"createOrg\": \"100\"}, \"customParams\": " + customParams + ", \"plugins\": [\"" + PKG + "FormulaBaseList\"]},"
+        return "{" + user + ", " + DATA + ", \"forms\": {\"hsas_formula\": \"none\"}, \"open\": {\"formId\": \"" + formId + "\", \"type\": \"list\", \"entity\": \"hsas_formulabase\","
+            + " \"pageCache\": {\"createOrg\": \"100\"}, \"customParams\": " + customParams + "},"
             + " \"steps\": " + steps + "}";
     }
 
     /** The formula page (hsas_formula) opened on formula 21 of base 11, with its three plug-ins. */
     static String setting(String user, String customParams, String steps) {
-        return "{" + user + ", " + DATA + ", \"open\": {\"formId\": \"hsas_formula\", \"type\": \"bill\", \"entity\": \"hsas_formula\","
-            + " \"status\": \"EDIT\", \"pkId\": 21, \"customParams\": " + customParams + ", \"plugins\": [\"" + PKG + "FormulaSettingEdit\", \""
-            + PKG + "FormulaItemTreePlugin\", \"" + PKG + "FormulaFuncTreePlugin\"]}, \"steps\": " + steps + "}";
+        return "{" + user + ", " + DATA + ", \"forms\": {\"hsas_formula\": \"none\"}, \"open\": {\"formId\": \"hsas_formula\", "
+            + "\"status\": \"EDIT\", \"pkId\": 21, \"customParams\": " + customParams + "}, \"steps\": " + steps + "}";
     }
 
     static String run(String json) {

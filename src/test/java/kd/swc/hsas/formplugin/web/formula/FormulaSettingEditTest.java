@@ -158,7 +158,7 @@ class FormulaSettingEditTest {
         String his = setting(user, PARAMS, "[{\"operate\": \"donothing_confirmchange\"}, {\"operate\": \"delete\"}, {\"operate\": \"donothing_abandon\"},"
             + "{\"operate\": \"save\"}]").replace("\"hsas_formula\": [", "\"hsas_formulahis\": [{\"id\": 21, \"number\": \"F001\", \"status\": \"A\","
             + " \"formulabase\": {\"id\": 11, \"name\": \"加班费公式\", \"areatype\": \"1\"}, \"originalexp\": \"SL[基本工资]\"}], \"hsas_formula\": [")
-            .replace("\"entity\": \"hsas_formula\"", "\"entity\": \"hsas_formulahis\"");
+            .replace("\"formId\": \"hsas_formula\", ", "\"formId\": \"hsas_formula\", \"entity\": \"hsas_formulahis\", ");
         out = run(his);
         assertTrue(out.contains("error: 您没有业务对象[计算公式历史]的[确认变更]操作的功能权限\noperation donothing_confirmchange cancelled"), out);
         assertTrue(out.contains("error: 您没有业务对象[计算公式历史]的[删除]操作的功能权限\noperation delete cancelled"), out);

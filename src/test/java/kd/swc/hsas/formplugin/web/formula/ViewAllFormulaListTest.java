@@ -17,8 +17,8 @@ class ViewAllFormulaListTest {
             .replace("\"hsas_formula\": [", "\"hsas_formula\": [{\"id\": 7100000000003, \"number\": \"F103\", \"status\": \"C\","
                 + " \"formulabase\": {\"id\": 7000000000003, \"name\": \"扣款公式\", \"areatype\": \"1\"}, \"originalexp\": \"SL[基本工资] * 0.1\"},")
             .replace("\"forms\": {", "\"forms\": {\"hsas_formula\": [\"" + PKG + "FormulaSettingEdit\"], ");
-        return "{" + SUPER + ", " + data + ", \"open\": {\"formId\": \"hsas_showallformula\", \"type\": \"list\", \"entity\": \"hsas_formulabase\","
-            + " \"customParams\": " + customParams + ", \"plugins\": [\"" + PKG + "ViewAllFormulaList\"]}, \"steps\": " + steps + "}";
+        return "{" + SUPER + ", " + data + ", \"open\": {\"formId\": \"hsas_showallformula\", "
+            + "\"customParams\": " + customParams + "}, \"steps\": " + steps + "}";
     }
 
     @Test

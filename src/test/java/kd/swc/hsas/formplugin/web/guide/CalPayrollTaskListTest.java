@@ -17,8 +17,8 @@ class CalPayrollTaskListTest {
 
     private static String run(String records, String steps) {
         return String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true}, 'data': {" + TASKS + ", 'hsas_caltable': [" + records + "]},"
-            + " 'open': {'type': 'list', 'formId': 'bos_list', 'entity': 'hsas_calpayrolltask',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.guide.CalPayrollTaskList']}, 'steps': [" + steps + "]}"));
+            + " 'forms': {'bos_list': 'none', 'hsas_calpayrolltask': 'none', 'hsas_caltablelist': 'none', 'hsas_manysecondconfirm': 'none', 'hsas_paysalaryconfirm': 'none', 'hsas_recoverconfirm': 'none'}, 'open': {'formId': 'bos_list', 'entity': 'hsas_calpayrolltask'"
+            + "}, 'steps': [" + steps + "]}"));
     }
 
     private static String taskStatus(long id) {
@@ -82,7 +82,7 @@ class CalPayrollTaskListTest {
             + " 'hsbs_salaryparameter': [{'id': 1, 'number': 'salaryslip_encrypt', 'encryptlevel': '0'}],"
             + " 'hsas_caltable': [{'id': 50, 'caltask': {'id': 3000000005}, 'calmainid': 0, 'calstate': 7, 'salarystatus': '1'},"
             + "  {'id': 51, 'caltask': {'id': 3000000005}, 'calmainid': 0, 'calstate': 3, 'salarystatus': '1'}]},"
-            + " 'open': {'type': 'list', 'formId': 'bos_list', 'entity': 'hsas_calpayrolltask', 'plugins': ['kd.swc.hsas.formplugin.web.guide.CalPayrollTaskList']},"
+            + " 'forms': {'bos_list': 'none', 'hsas_calpayrolltask': 'none', 'hsas_caltablelist': 'none', 'hsas_manysecondconfirm': 'none', 'hsas_paysalaryconfirm': 'none', 'hsas_recoverconfirm': 'none'}, 'open': {'formId': 'bos_list', 'entity': 'hsas_calpayrolltask'},"
             + " 'steps': [{'select': [3000000005]}, {'operate': 'donothing_release'},"
             + "  {'closed': 'paySalarySlipByTask', 'returnData': {'isOk': true, 'content': 'May slips', 'useview': '0'}},"
             + "  {'closed': 'paySalarySlipMany', 'returnData': {'isOk': true, 'paynum': 1, 'checkuncreatebox': true, 'checkcreatebox': true}}]}"));
@@ -100,7 +100,7 @@ class CalPayrollTaskListTest {
             + "  {'id': 32, 'number': 'TPL-2', 'schedule': '', 'enable': '1', 'status': 'C'}],"
             + " 'hsas_caltasknewtplhis': [{'id': 3101, 'boid': 31, 'bsed': '2020-01-01', 'bsled': '2999-12-31', 'datastatus': '1'}],"
             + " 'sch_schedule': [{'id': 801, 'job': {'id': 901}}], 'sch_job': [{'id': 901, 'name': 'create tasks', 'enable': true}]},"
-            + " 'open': {'type': 'list', 'formId': 'bos_list', 'entity': 'hsas_calpayrolltask', 'plugins': ['kd.swc.hsas.formplugin.web.guide.CalPayrollTaskList']},"
+            + " 'forms': {'bos_list': 'none', 'hsas_calpayrolltask': 'none', 'hsas_caltablelist': 'none', 'hsas_manysecondconfirm': 'none', 'hsas_paysalaryconfirm': 'none', 'hsas_recoverconfirm': 'none'}, 'open': {'formId': 'bos_list', 'entity': 'hsas_calpayrolltask'},"
             + " 'steps': [{'operate': 'donothing_addbytpl'}, {'closedList': 'action_add_by_tpl', 'pks': [32]},"
             + "  {'closedList': 'action_add_by_tpl', 'pks': [31]}]}"));
         assertTrue(out.contains("showForm bos_list Modal {calTask=true} callback action_add_by_tpl"), out);

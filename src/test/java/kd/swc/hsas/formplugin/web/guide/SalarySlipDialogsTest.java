@@ -21,10 +21,10 @@ class SalarySlipDialogsTest {
         + " {'id': 92, 'creator': 1002, 'salaryview': {'id': 3, 'enable': '1'}, 'createtime': '2024-06-03 10:00:00'}]";
 
     private static String release(String unReleaseList) {
-        return String.join("\n", Host.run("{'user': {'id': 1001}, 'data': {" + VIEWS + "}, 'refs': {'salaryview': 'hsbs_salaryslipview'},"
-            + " 'open': {'formId': 'hsas_salarysliprelease', 'parentFormId': 'hsas_calpayrolltask',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.guide.SalarySlipReleaseEdit'],"
-            + " 'customParams': {'caltasklist': [101, 102], " + unReleaseList + " 'encryptlevel': '0', 'encrypttype': '1'}},"
+        return String.join("\n", Host.run("{'user': {'id': 1001}, 'data': {" + VIEWS + "}, "
+            + "'open': {'formId': 'hsas_salarysliprelease', 'parentFormId': 'hsas_calpayrolltask',"
+            + " "
+            + "'customParams': {'caltasklist': [101, 102], " + unReleaseList + " 'encryptlevel': '0', 'encrypttype': '1'}},"
             + " 'steps': [{'setValue': 'salaryview', 'value': 3}, {'operate': 'donothing_release'}]}"));
     }
 
@@ -42,9 +42,9 @@ class SalarySlipDialogsTest {
 
     @Test
     void releasePrefillsFromTheNewestRecordWithAnEnabledView() {
-        String out = String.join("\n", Host.run("{'user': {'id': 1001}, 'data': {" + VIEWS + "}, 'refs': {'salaryview': 'hsbs_salaryslipview'},"
-            + " 'open': {'formId': 'hsas_salarysliprelease', 'plugins': ['kd.swc.hsas.formplugin.web.guide.SalarySlipReleaseEdit'],"
-            + " 'customParams': {'caltasklist': [101]}}}"));
+        String out = String.join("\n", Host.run("{'user': {'id': 1001}, 'data': {" + VIEWS + "}, "
+            + "'open': {'formId': 'hsas_salarysliprelease', "
+            + "'customParams': {'caltasklist': [101]}}}"));
         assertTrue(out.contains("open hsas_salarysliprelease"), out);
         DynamicObject model = ((kd.bos.mvc.base.BaseView) host.Session.top()).getModel().getDataEntity();
         assertEquals("May slip", model.getString("caption"));
@@ -60,16 +60,16 @@ class SalarySlipDialogsTest {
     @Test
     void recoverConfirmShowsTheCountsAndReturnsTheAnswer() {
         String out = String.join("\n", Host.run("{'open': {'formId': 'hsas_recoverconfirm', 'parentFormId': 'hsas_calpayrolltask',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.guide.SalarySlipRecoverEdit'],"
-            + " 'customParams': {'totalNum': 7, 'calTableNum': 2, 'enable': 5, 'disenable': 0}},"
+            + " "
+            + "'customParams': {'totalNum': 7, 'calTableNum': 2, 'enable': 5, 'disenable': 0}},"
             + " 'steps': [{'operate': 'donothing_recover'}]}"));
         assertTrue(out.contains("labcollect: text 您已选择2个核算任务，权限内核算记录共计7条，其中："), out);
         assertTrue(out.contains("visible flexpanelap6=false"), out);
         assertTrue(out.contains("returnDataToParent {isOk=true}"), out);
 
         String closed = String.join("\n", Host.run("{'open': {'formId': 'hsas_recoverconfirm', 'parentFormId': 'hsas_calpayrolltask',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.guide.SalarySlipRecoverEdit'],"
-            + " 'customParams': {'totalNum': 1, 'calTableNum': 1, 'enable': 0, 'disenable': 1}}, 'steps': [{'close': true}]}"));
+            + " "
+            + "'customParams': {'totalNum': 1, 'calTableNum': 1, 'enable': 0, 'disenable': 1}}, 'steps': [{'close': true}]}"));
         assertTrue(closed.contains("labcollect: text 您已选择1条核算记录执行工资条回收，其中："), closed);
         assertTrue(closed.contains("returnDataToParent {isOk=false}"), closed);
     }

@@ -26,9 +26,8 @@ class OnHoldBillEditTest {
             + "   'caltask': {'id': 5, 'name': 'May', 'number': 'T5', 'calrulev': {'id': 40}, 'payrolldate': '2026-05-31', 'calcount': 1},"
             + "   'hsas_caltableentry': [{'salaryitem': {'id': 502}, 'calamountvalue': 6300, 'oriamountvalue': 900}]}]},"
             + " 'forms': {'bos_list': []},"
-            + " 'controls': {'personentry': 'EntryGrid', 'caltableentry': 'EntryGrid', 'salaryentry': 'EntryGrid', 'nodata': 'Image',"
-            + "  'salaryonholdreason': 'kd.bos.form.field.BasedataEdit', 'caltableonholdreason': 'kd.bos.form.field.BasedataEdit'},"
-            + " 'open': {'formId': 'hsas_onholdbill', 'type': 'form', 'plugins': ['kd.swc.hsas.formplugin.web.onhold.OnHoldBillEdit']},"
+            + " "
+            + "'open': {'formId': 'hsas_onholdbill'},"
             + " 'steps': [{'operate': 'donothing_addperson'}, {'returnSelection': [71, 72, 73]},"
             + "  {'operate': 'donothing_calnewentry'}, {'returnSelection': [11]}, {'operate': 'donothing_save'},"
             + "  {'confirm': 'save_confirm_callback', 'result': 'Yes'}]}"));

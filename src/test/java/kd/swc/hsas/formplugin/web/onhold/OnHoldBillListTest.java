@@ -21,8 +21,8 @@ class OnHoldBillListTest {
         + "   'payoutitem': {'id': 502}, 'oriamount': 100, 'calamount': 700,"
         + "   'oricurrency': {'id': 2, 'amtprecision': 1, 'sign': '$'}, 'calcurrency': {'id': 1, 'amtprecision': 2, 'sign': '¥'}},"
         + "  {'id': 3, 'billno': 'B3', 'status': '1', 'billstatus': 'C', 'person': {'id': 73, 'name': 'Cid'}, 'caltask': {'id': 5}}]},"
-        + " 'controls': {'toolbarap': 'Toolbar'},"
-        + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_onholdbill', 'plugins': ['kd.swc.hsas.formplugin.web.onhold.OnHoldBillList']},"
+        + " "
+        + "'open': {'formId': 'bos_list', 'entity': 'hsas_onholdbill'},"
         + " 'steps': [";
 
     private static String run(String steps) {

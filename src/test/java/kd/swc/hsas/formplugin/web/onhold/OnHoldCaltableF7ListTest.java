@@ -20,8 +20,8 @@ class OnHoldCaltableF7ListTest {
             + "  {'id': 12, 'calmainid': 0, 'caltask': {'id': 6, 'name': 'June', 'calrulev': {'id': 40}}, 'calcurrency': {'id': 1, 'sign': '¥'},"
             + "   'hsas_caltableentry': [{'salaryitem': {'id': 502}, 'calamountvalue': 70, 'oriamountvalue': 10}]},"
             + "  {'id': 13, 'calmainid': 11, 'caltask': {'id': 5, 'name': 'May', 'calrulev': {'id': 40}}}]},"
-            + " 'open': {'formId': 'hsas_onholdcaltablef7', 'type': 'list', 'entity': 'hsas_caltable',"
-            + "  'plugins': ['kd.swc.hsas.formplugin.web.onhold.OnHoldCaltableF7List']}, 'steps': []}"));
+            + " 'open': {'formId': 'hsas_onholdcaltablef7'"
+            + "}, 'steps': []}"));
         assertTrue(out.contains("list hsas_caltable: 2 rows"), out);
         assertTrue(out.contains("exratetype=Net"), out);
         assertTrue(out.contains("allotstatus=¥6300.4"), out);

@@ -17,10 +17,9 @@ class OnHoldDetailEditTest {
             + "   'caltask': {'id': 5, 'payrolldate': '2026-05-31'}, 'payoutitem': {'id': 502}, 'calamount': 6300, 'oriamount': 900,"
             + "   'calcurrency': {'id': 1, 'sign': '¥'}, 'oricurrency': {'id': 2, 'sign': '$'}, 'phoneno': '138', 'attachment': [{'fbasedataid_id': 801}]},"
             + "  {'id': 2, 'billstatus': 'C', 'status': '1', 'person': {'id': 72, 'name': 'Bob'}, 'salaryfile': {'id': 302}}]},"
-            + " 'controls': {'caltableentry': 'EntryGrid', 'salaryentry': 'EntryGrid',"
-            + "  'salaryonholdreason': 'kd.bos.form.field.BasedataEdit', 'caltableonholdreason': 'kd.bos.form.field.BasedataEdit'},"
-            + " 'open': {'formId': 'hsas_onholddetail', 'type': 'form', 'plugins': ['kd.swc.hsas.formplugin.web.onhold.OnHoldDetailEdit'],"
-            + "  'customParams': {'personId': 71, 'onHoldId': 1, 'phoneNo': 138}},"
+            + " "
+            + "'open': {'formId': 'hsas_onholddetail', "
+            + "'customParams': {'personId': 71, 'onHoldId': 1, 'phoneNo': 138}},"
             + " 'steps': [{'operate': 'donothing_modify'}, {'setValue': 'remark', 'value': 'checked'}, {'operate': 'donothing_save'}]}"));
     }
 

@@ -14,8 +14,8 @@ class OnHoldSalaryfileF7ListTest {
             + "  {'id': 302, 'org': {'id': 200}, 'adminorg': {'id': 31}, 'empgroup': {'id': 5}},"
             + "  {'id': 303, 'org': {'id': 100}, 'adminorg': {'id': 32}, 'empgroup': {'id': 5}},"
             + "  {'id': 304, 'org': {'id': 100}, 'adminorg': {'id': 31}, 'empgroup': {'id': 6}}]},"
-            + " 'open': {'formId': 'hsas_onholdsalaryfilef7', 'type': 'list', 'entity': 'hsas_salaryfile',"
-            + "  'plugins': ['kd.swc.hsas.formplugin.web.onhold.OnHoldSalaryfileF7List']}, 'steps': []}"));
+            + " 'open': {'formId': 'hsas_onholdsalaryfilef7'"
+            + "}, 'steps': []}"));
     }
 
     @Test

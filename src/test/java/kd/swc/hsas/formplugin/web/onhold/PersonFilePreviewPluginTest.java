@@ -15,10 +15,9 @@ class PersonFilePreviewPluginTest {
             + "   'personalinfo': {'phone': '138', 'gender': '2', 'nationality': {'id': 99}}, 'empposinfo': {'adminorg': {'name': 'R&D'}, 'position': {'name': 'Dev'}},"
             + "   'empposinfoent': {'job': {'name': 'Engineer'}}},"
             + "  {'id': 72, 'name': 'Bob', 'empnumber': 'E2', 'personalinfo': {'gender': '1', 'nationality': {'id': 86}}}]},"
-            + " 'controls': {'country': 'Image', 'headsculpture': 'Image', 'gender': 'Image', 'name': 'Label', 'empnumber': 'Label', 'adminorg': 'Label', 'job': 'Label',"
-            + "  'joblevelandgrade': 'Label', 'credentialstype': 'Label', 'credentialsnumber': 'Label', 'phoneno': 'Label'},"
-            + " 'open': {'formId': 'hsas_onholdpersonpreview', 'type': 'form', 'plugins': ['kd.swc.hsas.formplugin.web.onhold.PersonFilePreviewPlugin'],"
-            + "  'customParams': {'personid': 71}}, 'steps': []}"));
+            + " "
+            + "'open': {'formId': 'hsas_onholdpersonpreview', "
+            + "'customParams': {'personid': 71}}, 'steps': []}"));
         assertTrue(out.contains("name: text Ann"), out);
         assertTrue(out.contains("job: text Dev"), out);
         assertTrue(out.contains("phoneno: text 138"), out);

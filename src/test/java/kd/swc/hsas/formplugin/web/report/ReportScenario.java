@@ -26,15 +26,9 @@ final class ReportScenario {
 
     static final String ORGS = ", 'hbss_adminorg': [{'id': 30, 'name': 'Company'}, {'id': 31, 'name': 'R&D'}]";
 
-    static final String REFS = "'refs': {'displayscheme': 'hsas_salaryrptdisplayschm', 'calcurrency': 'bd_currency', 'org': 'bos_org',"
-        + " 'adminorg': 'hbss_adminorg'},";
+    static final String REFS = ",";
 
-    static final String CONTROLS = "'controls': {'filtergridap': 'FilterGrid', 'org': 'kd.bos.form.field.BasedataEdit',"
-        + " 'empgroup': 'kd.bos.form.field.BasedataEdit', 'payrollgroup': 'kd.bos.form.field.BasedataEdit',"
-        + " 'displayscheme': 'kd.bos.form.field.BasedataEdit', 'periodtype': 'kd.bos.form.field.BasedataEdit',"
-        + " 'calperiod': 'kd.bos.form.field.BasedataEdit', 'salaryitem': 'kd.bos.form.field.BasedataEdit',"
-        + " 'adminorg': 'kd.bos.form.field.BasedataEdit', 'lastlevel': 'kd.bos.form.field.ComboEdit', 'belongstartdate': 'kd.bos.form.field.DateEdit',"
-        + " 'belongenddate': 'kd.bos.form.field.DateEdit', 'startperiod': 'kd.bos.form.field.DateEdit', 'endperiod': 'kd.bos.form.field.DateEdit'},";
+    static final String CONTROLS = ",";
 
     /** A report form over the data with a default scheme of the report (its rows given), opened by a super user of org 100. */
     static String run(String formId, String plugin, String schemeRows, String values, String steps) {

@@ -25,12 +25,10 @@ class SalaryDisplaySchemeRptTest {
             + "  {'id': 10, 'name': 'Old', 'reportformid': 'hsas_salarysumrpt', 'creator': {'id': 1001}},"
             + "  {'id': 11, 'name': 'Others', 'reportformid': 'hsas_salarysumrpt', 'creator': {'id': 1002}},"
             + "  {'id': 12, 'name': 'Detail', 'reportformid': 'hsas_salarydetailrpt', 'creator': {'id': 1001}}]},"
-            + " 'queryEntities': {'hsas_salarysumrptquery': {'fields': ['adminorg.name']}},"
-            + " 'controls': {'schmtreeview': 'TreeView', 'treeviewap': 'TreeView', 'treesearchap': 'Search', 'columnsearchap': 'Search',"
-            + "  'splitcontainerap': 'SplitContainer', 'entryentity': 'EntryGrid'},"
-            + " 'open': {'formId': 'hsas_salaryrptdisplayschm', 'type': 'bill', 'parameter': 'kd.bos.base.BaseShowParameter',"
-            + "  'entity': 'hsas_salaryrptdisplayschm', 'pkId': 9, 'customParams': {'reportformid': 'hsas_salarysumrpt'},"
-            + "  'plugins': ['kd.swc.hsas.formplugin.web.report.SalaryDisplaySchemeRpt']}, 'steps': []}"));
+            + " "
+            + "'open': {'formId': 'hsas_salaryrptdisplayschm', 'parameter': 'kd.bos.base.BaseShowParameter',"
+            + "  'pkId': 9, 'customParams': {'reportformid': 'hsas_salarysumrpt'}"
+            + "}, 'steps': []}"));
         assertTrue(out.contains("schmtreeview: nodes [Mine, Old]"), out);
         assertTrue(out.contains("treeviewap: nodes [汇总维度, 汇总数据]"), out);
     }
@@ -45,12 +43,10 @@ class SalaryDisplaySchemeRptTest {
             + "   'entryentity': [{'fieldvalue': 'adminorg.name', 'fieldname': 'Dept', 'displayname': 'Dept', 'isdimension': '1'},"
             + "    {'fieldvalue': 'personnum', 'fieldname': 'Num', 'displayname': 'Num'}]},"
             + "  {'id': 10, 'name': 'Old', 'reportformid': 'hsas_salarysumrpt', 'creator': {'id': 1001}}]},"
-            + " 'queryEntities': {'hsas_salarysumrptquery': {'fields': ['adminorg.name']}},"
-            + " 'controls': {'schmtreeview': 'TreeView', 'treeviewap': 'TreeView', 'treesearchap': 'Search', 'columnsearchap': 'Search',"
-            + "  'splitcontainerap': 'SplitContainer', 'entryentity': 'EntryGrid'},"
-            + " 'open': {'formId': 'hsas_salaryrptdisplayschm', 'type': 'bill', 'parameter': 'kd.bos.base.BaseShowParameter',"
-            + "  'entity': 'hsas_salaryrptdisplayschm', 'pkId': 9, 'customParams': {'reportformid': 'hsas_salarysumrpt'},"
-            + "  'plugins': ['kd.swc.hsas.formplugin.web.report.SalaryDisplaySchemeRpt']},"
+            + " "
+            + "'open': {'formId': 'hsas_salaryrptdisplayschm', 'parameter': 'kd.bos.base.BaseShowParameter',"
+            + "  'pkId': 9, 'customParams': {'reportformid': 'hsas_salarysumrpt'}"
+            + "},"
             + " 'steps': [{'checkNodes': 'treeviewap', 'nodes': ['item_502']}, {'operate': 'do_addcolumn'},"
             + "  {'setValue': 'freeze', 'value': true, 'row': 0},"
             + "  {'entryRows': 'entryentity', 'rows': [2]}, {'itemClick': 'advcontoolbarap', 'item': 'lblmoveup'},"

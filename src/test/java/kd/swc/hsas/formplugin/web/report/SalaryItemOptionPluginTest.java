@@ -14,8 +14,8 @@ class SalaryItemOptionPluginTest {
             + " {'id': 501, 'name': 'Base', 'number': 'S1', 'enable': '1', 'salaryitemtype': {'id': 1, 'name': 'Pay'}, 'datatype': {'showtype': 'amount'}},"
             + " {'id': 502, 'name': 'Tax', 'number': 'S2', 'enable': '1', 'salaryitemtype': {'id': 2, 'name': 'Deduct'}, 'datatype': {'showtype': 'amount'}},"
             + " {'id': 503, 'name': 'Bonus', 'number': 'S3', 'enable': '1', 'salaryitemtype': {'id': 1, 'name': 'Pay'}, 'datatype': {'showtype': 'amount'}}]},"
-            + " 'refs': {'salaryitem': 'hsbs_salaryitem'}, 'controls': {'treeviewap': 'TreeView', 'entryentity': 'EntryGrid', 'searchap': 'Search'},"
-            + " 'open': {'formId': 'hsas_salaryitemoption', 'type': 'bill', 'plugins': ['kd.swc.hsas.formplugin.web.report.SalaryItemOptionPlugin']},"
+            + " "
+            + "'open': {'formId': 'hsas_salaryitemoption'},"
             + " 'steps': [{'checkNodes': 'treeviewap', 'nodes': " + nodes + "}, {'click': 'btn_add'}, {'click': 'btn_confirm'}]}"));
     }
 

@@ -16,9 +16,9 @@ class SalaryRptAdminOrgF7Test {
             + "  {'id': 2, 'adminorg': {'id': 31, 'name': 'R&D', 'enable': '1', 'number': 'RD', 'parent': {'id': 100000, 'name': 'Group'}}, 'longnumber': 'G!RD'},"
             + "  {'id': 3, 'adminorg': {'id': 32, 'name': 'Sales', 'enable': '0', 'number': 'SA', 'parent': {'id': 100000, 'name': 'Group'}}, 'longnumber': 'G!SA'}],"
             + " 'haos_adminstruct': [{'id': 2, 'adminorg': {'id': 31}, 'longnumber': 'G!RD'}, {'id': 3, 'adminorg': {'id': 32}, 'longnumber': 'G!SA'}]},"
-            + " 'controls': {'treeview': 'TreeView', 'searchap': 'Search', 'entryentity': 'EntryGrid'},"
-            + " 'open': {'formId': 'hsas_salaryrptadminorgf7', 'type': 'bill', 'parentFormId': 'hsas_salarysumrpt',"
-            + "  'plugins': ['kd.swc.hsas.formplugin.web.report.SalaryRptAdminOrgF7']},"
+            + " "
+            + "'open': {'formId': 'hsas_salaryrptadminorgf7', 'parentFormId': 'hsas_salarysumrpt'"
+            + "},"
             + " 'steps': [{'checkNodes': 'treeview', 'nodes': ['31']}, {'setValue': 'iscontainlower', 'value': true},"
             + "  {'click': 'btn_add'}, {'click': 'btn_confirm'}]}"));
         assertTrue(out.contains("treeview: nodes [Group, R&D, Sales（已禁用）]"), out);

@@ -11,18 +11,18 @@ class SchemeDialogsTest {
 
     @Test
     void confirmDialogReturnsTheChosenOption() {
-        String out = String.join("\n", Host.run("{'open': {'formId': 'hsas_confirm', 'type': 'form',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.report.SalaryConfirmPlugin'], 'customParams': {'message': 'No scheme yet'}},"
-            + " 'controls': {'message': 'Label'}, 'steps': [{'click': 'btnimport'}]}"));
+        String out = String.join("\n", Host.run("{'open': {'formId': 'hsas_confirm', "
+            + "'customParams': {'message': 'No scheme yet'}},"
+            + " 'steps': [{'click': 'btnimport'}]}"));
         assertTrue(out.contains("No scheme yet"), out);
         assertTrue(out.contains("returnDataToParent {option=import}"), out);
     }
 
     @Test
     void nameDialogReturnsNameAndDescriptionButRefusesATooLongName() {
-        String dialog = "{'open': {'formId': 'hsas_salaryrptsharescheme', 'type': 'form', 'parentFormId': 'hsas_salaryrptdisplayschm',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.report.DisplaySchemeEditPlugin'], 'customParams': {'name': 'Mine', 'schemedesc': 'May'}},"
-            + " 'controls': {'name': 'kd.bos.form.field.TextEdit'}, 'steps': [";
+        String dialog = "{'open': {'formId': 'hsas_salaryrptsharescheme', 'parentFormId': 'hsas_salaryrptdisplayschm',"
+            + " 'customParams': {'name': 'Mine', 'schemedesc': 'May'}},"
+            + " 'steps': [";
         String out = String.join("\n", Host.run(dialog + "{'click': 'btnok'}]}"));
         assertTrue(out.contains("returnDataToParent {schemedesc=May, name=Mine}"), out);
         out = String.join("\n", Host.run(dialog + "{'setValue': 'name', 'value': '" + "x".repeat(256) + "'}, {'click': 'btnok'}]}"));

@@ -12,8 +12,8 @@ class SalaryFileImportTest {
     private static final String DATA = "'user': {'id': 1, 'superUser': true},"
         + " 'data': {'hsas_salaryfile': [{'id': 1, 'number': 'F1'}, {'id': 2, 'number': 'F2'}, {'id': 3, 'number': 'F3'}],"
         + "  'hsbs_salaryitem': [{'id': 7, 'number': 'I7', 'name': 'Base'}, {'id': 8, 'number': 'I8', 'name': 'Bonus'}],"
-        + "  'hsas_sfsub': [{'id': 100, 'salaryfile': {'id': 2, 'number': 'F2'}, 'bsed': '2024-01-01', 'entryentity': [{'salaryitem': {'id': 7}}]}]},"
-        + " 'refs': {'salaryfile': 'hsas_salaryfile', 'salaryitem': 'hsbs_salaryitem'},";
+        + "  'hsas_sfsub': [{'id': 100, 'salaryfile': {'id': 2, 'number': 'F2'}, 'bsed': '2024-01-01', 'entryentity': [{'salaryitem': {'id': 7}}]}]}"
+        + ",";
 
     private static String bill(String file, String bsed, String item) {
         return "{'salaryfile': {'number': '" + file + "'}, 'bsed': '" + bsed + "', 'entryentity': [{'salaryitem': {'number': '" + item + "'}}]}";

@@ -20,12 +20,10 @@ class SalaryFileTaxFileTest {
             + "   {'id': 51, 'name': 'TU2', 'useorg': {'id': 20}, 'taxentry': [{'admindivision': {'id': 503}, 'maintaxplace': true}]}],"
             + "  'bd_admindivision': [{'id': 501, 'name': 'A1'}, {'id': 502, 'name': 'A2'}, {'id': 503, 'name': 'A3'}],"
             + "  'hbss_empgroup': [{'id': 3, 'name': 'G3'}, {'id': 4, 'name': 'G4'}], 'bos_org': [{'id': 10}, {'id': 20}]},"
-            + " 'refs': {'taxunit': 'hbss_taxunit', 'admindivision': 'bd_admindivision', 'empgroup': 'hbss_empgroup', 'org': 'bos_org'},"
-            + " 'controls': {'admindivision': '" + F + "', 'taxunit': '" + F + "', 'empgroup': '" + F + "', 'adminorg': '" + F + "', 'org': '" + F + "',"
-            + "  'attachadminorg': '" + F + "'},"
-            + " 'open': {'formId': 'itc_taxfile', 'type': 'bill', 'status': 'ADDNEW', 'entity': 'itc_taxfile',"
-            + "  'parentFormId': 'hsas_salaryfile', 'parentPkId': 9,"
-            + "  'plugins': ['kd.swc.hsas.formplugin.web.salaryfile.SalaryFileAddTaxFileTmpPlugin']},"
+            + " "
+            + "'open': {'formId': 'itc_taxfile', 'status': 'ADDNEW', "
+            + "'parentFormId': 'hsas_salaryfile', 'parentPkId': 9"
+            + "},"
             + " 'steps': [{'f7': 'admindivision'}, {'f7': 'taxunit'}, {'setValue': 'taxunit', 'value': 50}, {'f7': 'admindivision'},"
             + "  {'f7': 'empgroup'}, {'setValue': 'empgroup', 'value': 4}, {'confirm': 'VALUE_NOT_SAME_TIPS_empgroup', 'result': 'OK'},"
             + "  {'setValue': 'org', 'value': 20}, {'operate': 'save'}],"
@@ -46,8 +44,8 @@ class SalaryFileTaxFileTest {
         String scenario = "{'user': {'id': 1, 'superUser': false, 'perms': [PERMS]},"
             + " 'data': {'hsas_salarytaxfilerel': [{'id': 1, 'name': 'rel1', 'taxfile': {'id': 77}}, {'id': 2, 'name': 'rel2', 'taxfile': {'id': 0}}]},"
             + " 'open': {'formId': 'hsas_salarytaxfilerel', 'type': 'list', 'entity': 'hsas_salarytaxfilerel',"
-            + "  'parentFormId': 'hsas_salaryfile',"
-            + "  'plugins': ['kd.swc.hsas.formplugin.web.salaryfile.SalaryTaxFileRelList']},"
+            + "  'parentFormId': 'hsas_salaryfile'"
+            + "},"
             + " 'steps': [{'hyperLink': 'name', 'row': 0}, {'hyperLink': 'name', 'row': 1}]}";
         String out = String.join("\n", Host.run(scenario.replace("PERMS", "'47150e89000000ac'")));
         assertTrue(out.contains("showForm itc_taxfile Modal {pkId=77}"), out);

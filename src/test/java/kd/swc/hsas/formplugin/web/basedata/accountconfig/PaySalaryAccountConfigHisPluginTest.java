@@ -19,7 +19,7 @@ class PaySalaryAccountConfigHisPluginTest {
     @Test
     void theVersionTakesEffectOnlyWhenTheConfirmIsAnsweredYesAndThenLocksItsRules() {
         String out = String.join("\n", Host.run("{" + BASE + " 'data': {" + ITEMS + "," + HIS + "},"
-            + " 'open': {'formId': 'hsas_payaccountcfghis', 'type': 'bill', 'status': 'EDIT', 'pkId': 5, 'plugins': ['" + P + "PaySalaryAccountConfigHisPlugin']},"
+            + " 'open': {'formId': 'hsas_payaccountcfghis', 'status': 'EDIT', 'pkId': 5" + "},"
             + " 'steps': [{'setValue': 'paytype', 'value': '2', 'row': 0, 'form': 'hsas_payaccountrule'},"
             + "  {'operate': 'donothing_confirmchange', 'form': 'hsas_payaccountcfghis', 'option': {'interactionconfirmresult': '{\"results\": {\"" + SPONSOR + "\": \"No\"}}'}},"
             + "  {'operate': 'donothing_confirmchange', 'form': 'hsas_payaccountcfghis', 'option': {'interactionconfirmresult': '{\"results\": {\"" + SPONSOR + "\": \"Yes\"}}'}},"
@@ -36,7 +36,7 @@ class PaySalaryAccountConfigHisPluginTest {
     @Test
     void closingWithAChangedRulePageAsksFirst() {
         String out = String.join("\n", Host.run("{" + BASE + " 'data': {" + ITEMS + "," + HIS + "},"
-            + " 'open': {'formId': 'hsas_payaccountcfghis', 'type': 'bill', 'status': 'EDIT', 'pkId': 5, 'plugins': ['" + P + "PaySalaryAccountConfigHisPlugin']},"
+            + " 'open': {'formId': 'hsas_payaccountcfghis', 'status': 'EDIT', 'pkId': 5" + "},"
             + " 'steps': [{'setValue': 'paytype', 'value': '2', 'row': 0, 'form': 'hsas_payaccountrule'}, {'close': true, 'form': 'hsas_payaccountcfghis'},"
             + "  {'confirm': 'continue_close', 'result': 'Yes', 'form': 'hsas_payaccountcfghis'}]}"));
         assertTrue(out.contains("confirm continue_close: 检测到您有更改内容，是否不保存直接退出？ / 规则1已修改"), out);

@@ -11,10 +11,10 @@ class PaySalaryAccountConfigListTest {
         + " 'data': {'hsas_payaccountcfg': ["
         + "  {'id': 1, 'name': 'Old', 'number': 'C1', 'useorg': {'id': 10, 'name': 'Org A'}, 'status': 'C', 'enable': '1'},"
         + "  {'id': 2, 'name': 'New', 'number': 'C2', 'useorg': {'id': 10, 'name': 'Org A'}, 'status': 'B', 'enable': '1'},"
-        + "  {'id': 3, 'name': 'Other', 'number': 'C3', 'useorg': {'id': 20, 'name': 'Org B'}, 'status': 'C', 'enable': '1'}]},"
-        + " 'forms': {'hsas_editauditconfirm': ['kd.swc.hsas.formplugin.web.basedata.accountconfig.EditListConfirmPlugin']},";
-    private static final String OPEN = " 'open': {'formId': 'hsas_payaccountcfglist', 'type': 'list', 'entity': 'hsas_payaccountcfg',"
-        + " 'plugins': ['kd.swc.hsas.formplugin.web.basedata.accountconfig.PaySalaryAccountConfigList'], 'pageCache': {'createOrg': 10}},";
+        + "  {'id': 3, 'name': 'Other', 'number': 'C3', 'useorg': {'id': 20, 'name': 'Org B'}, 'status': 'C', 'enable': '1'}]}"
+        + ",";
+    private static final String OPEN = " 'open': {'formId': 'hsas_payaccountcfglist', "
+        + "'pageCache': {'createOrg': 10}},";
 
     @Test
     void auditReplacesTheActiveConfigOfTheOrg() {

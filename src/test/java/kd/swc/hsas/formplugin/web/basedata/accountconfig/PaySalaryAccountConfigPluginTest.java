@@ -9,12 +9,7 @@ import host.Host;
 /** The pay-account use configuration with its embedded rule pages and the person-range dialog. */
 class PaySalaryAccountConfigPluginTest {
     static final String P = "kd.swc.hsas.formplugin.web.basedata.accountconfig.";
-    static final String BASE = "'user': {'id': 1, 'superUser': true},"
-        + " 'refs': {'useorg': 'bos_org', 'createorg': 'bos_org', 'creator': 'bos_user', 'salaryitemdata': 'hsbs_salaryitem', 'paycurrencydata': 'bd_currency'},"
-        + " 'controls': {'filtergridap': 'FilterGrid', 'lab_staff_num': 'Label', 'lab_rule_num': 'Label', 'lab_creator': 'Label', 'lab_name': 'Label',"
-        + "  'lab_number': 'Label', 'lab_createorg': 'Label'},"
-        + " 'forms': {'hsas_payaccountrule': ['" + P + "PayAccountUseConfigPlugin'], 'hsas_acccfgpersonrange': ['" + P + "AccountConfigPersonRange'],"
-        + "  'hsas_editauditconfirm': ['" + P + "EditListConfirmPlugin']},";
+    static final String BASE = "'user': {'id': 1, 'superUser': true}" + ",";
     static final String ITEMS = "'hsbs_salaryitem': [{'id': 1, 'name': 'Base', 'enable': '1', 'status': 'C'},"
         + "  {'id': 2, 'name': 'Bonus', 'enable': '1', 'status': 'C', 'useorg': {'id': 20}}], 'bos_org': [{'id': 10, 'name': 'Org A'}],"
         + "  'bos_user': [{'id': 1, 'name': 'admin'}]";
@@ -22,8 +17,8 @@ class PaySalaryAccountConfigPluginTest {
     @Test
     void aNewConfigurationSavesEachRulePageWithItsAccountsAndPersonRange() {
         String out = String.join("\n", Host.run("{" + BASE + " 'data': {" + ITEMS + "},"
-            + " 'open': {'formId': 'hsas_payaccountcfg', 'type': 'bill', 'status': 'ADDNEW', 'values': {'name': 'Cfg', 'number': 'CFG1', 'useorg': 10,"
-            + "  'createorg': 10, 'status': 'A', 'enable': '1', 'creator': 1, 'createtime': '2024-01-01'}, 'plugins': ['" + P + "PaySalaryAccountConfigPlugin']},"
+            + " 'forms': {'bos_list': 'none'}, 'open': {'formId': 'hsas_payaccountcfg', 'status': 'ADDNEW', 'values': {'name': 'Cfg', 'number': 'CFG1', 'useorg': 10,"
+            + "  'createorg': 10, 'status': 'A', 'enable': '1', 'creator': 1, 'createtime': '2024-01-01'}" + "},"
             + " 'steps': [{'addRow': 'entryentity', 'form': 'hsas_payaccountrule'}, {'setValue': 'salaryitemdata', 'value': null, 'row': 0, 'form': 'hsas_payaccountrule'},"
             + "  {'setValue': 'salaryitem', 'value': '1', 'row': 0, 'form': 'hsas_payaccountrule'}, {'closedList': 'salaryitem', 'pks': [1], 'entity': 'hsbs_salaryitem', 'form': 'hsas_payaccountrule'},"
             + "  {'setValue': 'paycurrency', 'value': '0', 'row': 0, 'form': 'hsas_payaccountrule'}, {'setValue': 'paytype', 'value': '1', 'row': 0, 'form': 'hsas_payaccountrule'},"
@@ -52,7 +47,7 @@ class PaySalaryAccountConfigPluginTest {
     @Test
     void anOpenedConfigurationShowsItsRulesLocksThemOnSubmitAndReplacesTheActiveOneOnAudit() {
         String out = String.join("\n", Host.run("{" + BASE + " 'data': {" + ITEMS + "," + SAVED + "},"
-            + " 'open': {'formId': 'hsas_payaccountcfg', 'type': 'bill', 'status': 'EDIT', 'pkId': 2, 'plugins': ['" + P + "PaySalaryAccountConfigPlugin']},"
+            + " 'forms': {'bos_list': 'none'}, 'open': {'formId': 'hsas_payaccountcfg', 'status': 'EDIT', 'pkId': 2" + "},"
             + " 'steps': [{'setValue': 'radiogroupfield', 'value': '1', 'form': 'hsas_payaccountrule'}, {'operate': 'submit', 'form': 'hsas_payaccountcfg'},"
             + "  {'operate': 'audit', 'form': 'hsas_payaccountcfg'}, {'click': 'btnyes'}],"
             + " 'dump': ['hsas_payaccountcfg']}"));

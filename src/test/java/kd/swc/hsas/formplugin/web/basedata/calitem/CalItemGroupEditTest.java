@@ -15,13 +15,12 @@ class CalItemGroupEditTest {
         + "   {'id': 4, 'name': 'Bonus', 'uniquecode': 'SI4', 'enable': '1', 'status': 'C', 'areatype': '1'}],"
         + "  'hsas_formulabase': [{'id': 10, 'name': 'F-Bonus', 'salaryitem': {'id': 4, 'name': 'Bonus', 'uniquecode': 'SI4'},"
         + "   'dependitems': 'SI1,SI2', 'enable': '1', 'status': 'C', 'areatype': '1'}],"
-        + "  'bd_country': [{'id': 86, 'name': 'CN'}, {'id': 1, 'name': 'US'}]},"
-        + " 'refs': {'salaryitem': 'hsbs_salaryitem', 'formula': 'hsas_formulabase', 'country': 'bd_country'},"
-        + " 'controls': {'formula': 'kd.bos.form.field.BasedataEdit'},";
+        + "  'bd_country': [{'id': 86, 'name': 'CN'}, {'id': 1, 'name': 'US'}]}"
+        + ",";
 
-    private static final String OPEN = " 'forms': {'hsas_deleteconfirm': ['kd.swc.hsas.formplugin.web.basedata.calrule.CalRuleDeleteConfirmPlugin']},"
-        + " 'open': {'formId': 'hsas_calitemgroup', 'type': 'bill', 'status': 'ADDNEW',"
-        + "  'plugins': ['kd.swc.hsas.formplugin.web.basedata.calitem.CalItemGroupEdit']},";
+    private static final String OPEN = " "
+        + "'forms': {'bos_listf7': 'none'}, 'open': {'formId': 'hsas_calitemgroup', 'status': 'ADDNEW'"
+        + "},";
     private static final String BUILD = "{'itemClick': 'toolbar', 'item': 'additem'}, {'setValue': 'areatype', 'value': '2'}, {'setValue': 'country', 'value': 86},"
         + "  {'itemClick': 'toolbar', 'item': 'additem'}, {'closedList': 'addItemReturn', 'pks': [2]},"
         + "  {'itemClick': 'toolbar', 'item': 'addformula'}, {'closedList': 'addFormula', 'pks': [10]},"

@@ -20,8 +20,8 @@ class CalRuleBatchImportPluginTest {
         String out = String.join("\n", Host.run("{'user': {'id': 1, 'superUser': true},"
             + " 'data': {'hsbs_salaryitem': [{'id': 1, 'number': 'S1', 'datatype': {'id': 1, 'showtype': 'amount'}},"
             + "  {'id': 2, 'number': 'S2', 'datatype': {'id': 1, 'showtype': 'amount'}}, {'id': 3, 'number': 'S3', 'datatype': {'id': 2, 'showtype': 'num'}}]},"
-            + " 'refs': {'totalsalary': 'hsbs_salaryitem', 'netsalary': 'hsbs_salaryitem', 'salaryitem': 'hsbs_salaryitem'},"
-            + " 'open': {'type': 'import', 'formId': 'hsas_calrule', 'plugins': ['kd.swc.hsas.formplugin.web.basedata.calrule.CalRuleBatchImportPlugin'],"
+            + " "
+            + "'open': {'type': 'import', 'formId': 'hsas_calrule', 'plugins': ['kd.swc.hsas.formplugin.web.basedata.calrule.CalRuleBatchImportPlugin'],"
             + "  'bills': ["
             + "   {'number': 'R1', 'totalsalary': {'number': 'S1'}, 'netsalary': {'number': 'S2'}, 'calruleitementry': ["
             + "     {'salaryitem': {'number': 'S1'}, 'datasource': '1', 'allowresultcover': '0', 'rowNum': 1},"
@@ -60,8 +60,8 @@ class CalRuleBatchImportPluginTest {
         String out = String.join("\n", Host.run("{'user': {'id': 1, 'superUser': true},"
             + " 'data': {'hsbs_salaryitem': [{'id': 1, 'number': 'S1', 'datatype': {'id': 1, 'showtype': 'amount'}},"
             + "  {'id': 2, 'number': 'S2', 'datatype': {'id': 1, 'showtype': 'amount'}}]},"
-            + " 'refs': {'totalsalary': 'hsbs_salaryitem', 'netsalary': 'hsbs_salaryitem', 'salaryitem': 'hsbs_salaryitem'},"
-            + " 'open': {'type': 'import', 'formId': 'hsas_calrule', 'file': '" + file.toString().replace("\\", "/") + "',"
+            + " "
+            + "'open': {'type': 'import', 'formId': 'hsas_calrule', 'file': '" + file.toString().replace("\\", "/") + "',"
             + "  'plugins': ['kd.swc.hsas.formplugin.web.basedata.calrule.CalRuleBatchImportPlugin']}, 'dump': ['hsas_calrule']}"));
         Files.deleteIfExists(file);
         assertTrue(out.contains("import row 4: R3： 净薪资维护的薪酬项目未存在在“薪酬项目名称”列中；"), out);

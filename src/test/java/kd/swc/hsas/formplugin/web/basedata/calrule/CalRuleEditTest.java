@@ -20,13 +20,9 @@ class CalRuleEditTest {
         + "    'entryentity': [{'salaryitem': {'id': 1, 'name': 'Base', 'taxtag': '', 'ispayoutitem': '0'}},"
         + "     {'salaryitem': {'id': 3, 'name': 'Days', 'taxtag': '', 'ispayoutitem': '0'}}]},"
         + "   {'id': 51, 'name': 'Empty', 'number': 'E', 'enable': '1', 'status': 'C', 'areatype': '1'}]},"
-        + " 'refs': {'salaryitem': 'hsbs_salaryitem', 'calitemgroup': 'hsas_calitemgroup', 'formula': 'hsas_formulabase',"
-        + "  'totalsalary': 'hsbs_salaryitem', 'netsalary': 'hsbs_salaryitem', 'salaryitemtype': 'hsbs_salaryitemtype'},"
-        + " 'controls': {'formula': 'kd.bos.form.field.BasedataEdit', 'totalsalary': 'kd.bos.form.field.BasedataEdit',"
-        + "  'netsalary': 'kd.bos.form.field.BasedataEdit'},"
-        + " 'forms': {'hsas_deleteconfirm': ['kd.swc.hsas.formplugin.web.basedata.calrule.CalRuleDeleteConfirmPlugin']},"
-        + " 'open': {'formId': 'hsas_calrule', 'type': 'bill', 'status': 'ADDNEW', 'values': {'areatype': '1', 'name': 'Rule 1'},"
-        + "  'plugins': ['kd.swc.hsas.formplugin.web.basedata.calrule.CalRuleEdit']},";
+        + " "
+        + "'open': {'formId': 'hsas_calrule', 'status': 'ADDNEW', 'values': {'areatype': '1', 'name': 'Rule 1'}"
+        + "},";
 
     @Test
     void aRuleIsBuiltFromGroupsAndItemsAndWarnsAndAsksBeforeAuditingWithoutPayOut() {

@@ -13,7 +13,7 @@ class CalRuleListTest {
             + " 'data': {'hsas_calrule': [{'id': 1, 'name': 'R1', 'number': 'N1', 'status': 'A', 'calruleitementry': [{'ispayoutitem': '1', 'salaryitem': {'id': 11}}]},"
             + "  {'id': 2, 'name': 'R2', 'number': 'N2', 'status': 'A', 'calruleitementry': [{'ispayoutitem': '0', 'salaryitem': {'id': 12}}]},"
             + "  {'id': 3, 'name': 'R3', 'number': 'N3', 'status': 'B', 'calruleitementry': [{'ispayoutitem': '0', 'salaryitem': {'id': 13}}]}]},"
-            + " 'open': {'formId': 'hsas_calrulelist', 'type': 'list', 'entity': 'hsas_calrule', 'plugins': ['kd.swc.hsas.formplugin.web.basedata.calrule.CalRuleList']},"
+            + " 'open': {'formId': 'hsas_calrulelist'},"
             + " 'steps': [{'select': [1, 2]}, {'operate': 'submit'}, {'confirm': 'LIST_SORRYYOUAREAGOODMAN', 'result': 'Yes'},"
             + "  {'select': [3]}, {'operate': 'audit'}, {'confirm': 'LIST_IAMFINE', 'result': 'No'}, {'operate': 'audit'},"
             + "  {'confirm': 'LIST_IAMFINE', 'result': 'Yes'}],"

@@ -14,17 +14,17 @@ class TriggerCollaEditTest {
             + "  'hsas_operationtype': [{'id': 3, 'name': 'Save', 'operationcls': {'id': 33}}],"
             + "  'hsas_triggercolla': [{'id': 7, 'entityobject': {'id': 9, 'number': 'hsas_person'},"
             + "   'paramentryentity': [{'fieldkey': 'name'}, {'fieldkey': 'nosuch'}, {'fieldkey': 'adminorg'}]}]},"
-            + " 'refs': {'adminorg': 'haos_adminorg', 'operationtype': 'hsas_operationtype'},"
-            + " 'open': {'formId': 'hsas_triggercolla', 'type': 'bill', 'status': 'EDIT', 'pkId': 7,"
-            + "  'parentFormId': 'hsas_payrollact',"
-            + "  'plugins': ['kd.swc.hsas.formplugin.web.basedata.cloudcolla.TriggerCollaEdit']},"
+            + " "
+            + "'open': {'formId': 'hsas_triggercolla', 'status': 'EDIT', 'pkId': 7,"
+            + "  'parentFormId': 'hsas_payrollact'"
+            + "},"
             + " 'steps': [{'setValue': 'operationtype', 'value': 3}, {'operate': 'save'}, {'setValue': 'operationtype', 'value': null}, {'operate': 'save'}],"
             + " 'dump': ['hsas_triggercolla']}"));
         assertTrue(out.contains("error: 以下字段无法对应：nosuch"), out);
         assertTrue(out.contains("visible bar_modify=false"), out);
         assertTrue(out.contains("paramentryentity=[paramentryentity{fieldkey=name, id=1000001, fieldname=name, fieldtype=java.lang.String},"
             + " paramentryentity{fieldkey=nosuch, id=1000002}, paramentryentity{fieldkey=adminorg, id=1000003, fieldname=adminorg,"
-            + " fieldref=haos_adminorg, fieldtype=kd.bos.dataentity.entity.DynamicObject}]"), out);
+            + " fieldref=haos_adminorghr, fieldtype=kd.bos.dataentity.entity.DynamicObject}]"), out);
         assertTrue(out.contains("operation save: success count=1 ids=[7]\noperation save"), out);
         assertTrue(out.contains("operationtype=null, operationcls=null}"), out);
     }

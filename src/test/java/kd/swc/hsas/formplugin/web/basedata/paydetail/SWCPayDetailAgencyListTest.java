@@ -20,8 +20,8 @@ class SWCPayDetailAgencyListTest {
         + "," + detail(4, 10, 1, "2", NOCAS) + "," + detail(5, 20, 1, "2", CAS) + "],"
         + "  'hsbs_paysubjecthis': [{'id': 92, 'bo': 8, 'cashintergration': 'CAS'}]},"
         + " 'appCache': {'P1': {'paySubjectAndHisMap': {'8': 92}}},"
-        + " 'open': {'formId': 'hsas_paydetailagency', 'type': 'list', 'entity': 'hsas_paydetail', 'pageId': 'P1',"
-        + "  'plugins': ['kd.swc.hsas.formplugin.web.basedata.paydetail.SWCPayDetailAgencyList']},";
+        + " 'forms': {'bos_list': 'none', 'hsas_agbcreateresult': 'none', 'hsas_agencycurconfirm': 'none', 'hsas_agencypaybill': 'none', 'hsas_reselectpaysubjectv': 'none'}, 'open': {'formId': 'hsas_paydetailagency', 'pageId': 'P1'"
+        + "},";
 
     @Test
     void billsAreSplitByCurrencyAfterTheConfirmAndTheResultCountsTheReasons() {

@@ -18,8 +18,8 @@ class SWCPayDetailListTest {
         + "   {'id': 3, 'empgroup': {'id': 3}, 'payamount': 20, 'oriamount': 2, 'exrate': 1, 'paystate': '5', 'caltableid': 502, " + DETAIL + "}],"
         + "  'hbss_empgroup': [{'id': 3}, {'id': 4}], 'hsbs_dataprecision': [{'id': 1030, 'scale': 4}], 'hsas_calpayrolltask': [{'id': 5, 'name': 'May', 'caltablestatus': '3'}],"
         + "  'hsas_caltable': [{'id': 500, 'caltask': {'id': 5}, 'paystate': '2'}, {'id': 502, 'caltask': {'id': 5}, 'paystate': '5'}]SHARD},"
-        + " 'open': {'formId': 'hsas_paydetaillist', 'type': 'list', 'entity': 'hsas_paydetail',"
-        + "  'plugins': ['kd.swc.hsas.formplugin.web.basedata.paydetail.SWCPayDetailList']},";
+        + " 'forms': {'hsas_caltablelist': 'none', 'hsbp_operationresult': 'none'}, 'open': {'formId': 'hsas_paydetaillist'"
+        + "},";
 
     @Test
     void permittedDetailsAreFormattedTaskLinksOpenTheCalcTablesAndPaymentWritesBack() {

@@ -20,12 +20,8 @@ class PayrollGroupEditTest {
         + "   {'id': 2, 'name': 'Weekly', 'country': {'id': 1}, 'enable': '1', 'status': 'C'}],"
         + "  'hsbs_calperiodtype': [{'id': 1, 'calfrequency': {'id': 1}, 'status': 'C', 'enable': '1', 'country': {'id': 86}},"
         + "   {'id': 2, 'calfrequency': {'id': 2}, 'status': 'C', 'enable': '1', 'country': {'id': 1}}]},"
-        + " 'refs': {'country': 'bd_country', 'paysubject': 'hsbs_paysubject', 'calfrequency': 'hsbs_calfrequency',"
-        + "  'calperiod': 'hsbs_calperiodtype', 'fixedcalrule': 'hsas_calrule', 'calrule': 'hsas_calrule'},"
-        + " 'controls': {'paysubject': 'kd.bos.form.field.BasedataEdit', 'calperiod': 'kd.bos.form.field.BasedataEdit',"
-        + "  'fixedcalrule': 'kd.bos.form.field.BasedataEdit', 'calfrequency': 'kd.bos.form.field.BasedataEdit'},"
-        + " 'open': {'formId': 'hsas_payrollgroup', 'type': 'bill', 'status': 'ADDNEW', 'plugins': ['" + P + "PayrollGroupFieldControlEdit',"
-        + "  '" + P + "PayrollCalRuleControlEdit', '" + P + "PayrollGrpFixedCalRulEdit']},";
+        + " "
+        + "'open': {'formId': 'hsas_payrollgroup', 'status': 'ADDNEW'" + "},";
 
     @Test
     void aGroupGetsCountryBoundSubjectRulesAndOneDefaultAndACountrySwitchClearsThem() {
@@ -61,8 +57,7 @@ class PayrollGroupEditTest {
     void theListLimitsPaySubjectsToTheOrgsBaseData() {
         String out = String.join("\n", Host.run("{'user': {'id': 1, 'superUser': true},"
             + " 'data': {'hsas_payrollgroup': [{'id': 1, 'name': 'G1'}]},"
-            + " 'open': {'formId': 'hsas_payrollgrouplist', 'type': 'list', 'entity': 'hsas_payrollgroup', 'pageCache': {'createOrg': 100},"
-            + "  'plugins': ['" + P + "PayrollGroupList']},"
+            + " 'open': {'formId': 'hsas_payrollgrouplist', 'pageCache': {'createOrg': 100}" + "},"
             + " 'steps': [{'filterF7': 'paysubject.name'}, {'filterF7': 'name'}]}"));
         assertTrue(out.contains("filter f7 paysubject.name filters [(useorg.id = 100 or useorg is null)]")
             || out.contains("filter f7 paysubject.name filters [useorg.id"), out);

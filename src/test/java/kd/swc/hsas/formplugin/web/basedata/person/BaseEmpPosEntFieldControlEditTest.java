@@ -15,10 +15,10 @@ class BaseEmpPosEntFieldControlEditTest {
             + "  'bos_org': [{'id': 1}], 'hbjm_jobscmhr': [{'id': 2, 'name': 'Finance'}],"
             + "  'hbss_job': [{'id': 5, 'name': 'Accountant', 'jobscm': {'id': 2}, 'highjoblevel': {'id': 33}, 'lowjoblevel': {'id': 31}}],"
             + "  'hbjm_joblevelhr': [{'id': 31, 'sequence': 1}, {'id': 32, 'sequence': 2}, {'id': 33, 'sequence': 3}, {'id': 34, 'sequence': 4}]},"
-            + " 'refs': {'org': 'bos_org', 'jobscm': 'hbjm_jobscmhr', 'job': 'hbss_job', 'joblevel': 'hbjm_joblevelhr', 'person': 'hsas_person'},"
-            + " 'controls': {'laborrelstatus': '" + f7 + "', 'job': '" + f7 + "', 'jobscm': '" + f7 + "', 'joblevel': '" + f7 + "', 'jobgrade': '" + f7 + "'},"
-            + " 'open': {'formId': 'hsas_empposinfoent', 'type': 'bill', 'pkId': 401, 'parentFormId': 'hsas_empposinfo', 'status': 'EDIT',"
-            + "  'customParams': {'personid': '102'}, 'plugins': ['" + P + "BaseEmpPosEntFieldControlEdit']},"
+            + " "
+            + "'controls': {'laborrelstatus': '" + f7 + "', 'job': '" + f7 + "', 'jobscm': '" + f7 + "', 'joblevel': '" + f7 + "', 'jobgrade': '" + f7 + "'},"
+            + " 'open': {'formId': 'hsas_empposinfoent', 'pkId': 401, 'parentFormId': 'hsas_empposinfo', 'status': 'EDIT',"
+            + "  'customParams': {'personid': '102'}" + "},"
             + " 'steps': [{'setValue': 'jobscm', 'value': 2}, {'setValue': 'job', 'value': 5}, {'f7': 'joblevel'},"
             + "  {'setValue': 'regulardate', 'date': '2017-06-01'}, {'setValue': 'quitdate', 'date': '1990-01-01'}, {'setValue': 'org', 'value': null}]}");
         assertTrue(out.contains("job: qfilters [jobscm = 2 and (enable = 1)]"), out);

@@ -14,9 +14,8 @@ class EducationExpFieldControlEditTest {
             + " 'data': {'hsas_person': [{'id': 102, 'name': 'Li Si', 'status': 'A', 'datasource': '" + datasource + "', 'birthday': '1992-03-04'}], "
             + PersonScenario.PARAMS + ", 'hbss_college': [{'id': 501, 'name': 'North U', 'collegecharact': [{'id': 1, 'name': '985'}]},"
             + "  {'id': 127030, 'name': 'Other'}]},"
-            + " 'refs': {'graduateschool': 'hbss_college', 'person': 'hsas_person'}, 'controls': {'schoolrecord': 'kd.bos.form.field.FieldEdit'},"
-            + " 'forms': {'hsas_educationexp': ['" + P + "EducationExpFieldControlEdit', '" + P + "EducationExpCancelEdit', '" + P + "EducationExpBlockDataEdit']},"
-            + " 'open': {'formId': 'hsas_person_add', 'type': 'form', 'customParams': {'personid': '102'}, 'plugins': ['" + P + "PersonAddNewPlugin']},"
+            + " "
+            + "'open': {'formId': 'hsas_person_add', 'customParams': {'personid': '102'}" + "},"
             + " 'steps': [" + steps + "]}");
     }
 

@@ -18,14 +18,12 @@ class EmpPosInfoAddNewPluginTest {
             + "  'hsas_salaryparam': [{'id': 1, 'datasource': 'A', 'entityname': 'salarynewperson'}], 'bos_org': [{'id': 1}],"
             + "  'haos_adminorghr': [{'id': 11, 'name': 'HR'}], 'hbss_position': [{'id': 71, 'name': 'Clerk', 'adminorg': {'id': 11}}],"
             + "  'hsas_empposinfo': [{'id': 303, 'person': {'id': 102}, 'adminorg': {'id': 11}, 'isprimary': 1, 'posstartdate': '2020-07-01', 'status': 'A'}]},"
-            + " 'refs': {'adminorg': 'haos_adminorghr', 'position': 'hbss_position', 'person': 'hsas_person', 'org': 'bos_org'},"
-            + " 'forms': {'hsbp_noline_list': ['" + P + "EmpPosInfoListPlugin'], 'hsas_empposinfo_add': ['" + P + "EmpPosInfoAddNewPlugin'],"
-            + "  'hsas_empposinfo': ['" + P + "EmpPosInfoEmbedPageControlEdit', '" + P + "EmpPosInfoFieldControlEdit'],"
-            + "  'hsas_empposinfoent': ['" + P + "BaseEmpPosEntFieldControlEdit'], 'hsas_personpreview': ['" + P + "PersonPreviewPlugin']},"
+            + " "
+            + "'forms': {'hsas_educationexp': 'none', 'hsas_nullpage': 'none', 'hsas_person': 'none', 'hsas_personalinfo': 'none', 'hsbp_noline_list': ['" + P + "EmpPosInfoListPlugin']" + "},"
             + " 'controls': {" + PersonPreviewPluginTest.KINDS + ","
             + " 'adminorg': '" + f7 + "', 'position': '" + f7 + "', 'laborreltype': '" + f7 + "', 'laborrelstatus': '" + f7 + "',"
             + "  'job': '" + f7 + "', 'jobscm': '" + f7 + "', 'joblevel': '" + f7 + "', 'jobgrade': '" + f7 + "', 'org': '" + f7 + "'},"
-            + " 'open': {'formId': 'hsas_person_add', 'type': 'form', 'customParams': {'personid': '102'}, 'plugins': ['" + P + "PersonAddNewPlugin']},"
+            + " 'open': {'formId': 'hsas_person_add', 'customParams': {'personid': '102'}" + "},"
             + " 'steps': [{'operate': 'donothing_addnew', 'form': 'hsbp_noline_list'}," + steps + "]}");
     }
 
@@ -40,7 +38,7 @@ class EmpPosInfoAddNewPluginTest {
         assertTrue(out.contains("list hsas_empposinfo: 2 rows"), out);
         DynamicObject saved = Store.find("hsas_empposinfo", new kd.bos.orm.query.QFilter("position.id", "=", 71L)).get(0);
         assertEquals("2018-01-01", saved.getString("joincompanydate"));
-        assertEquals(saved.getPkValue(), Store.find("hsas_empposinfoent").get(0).get("empposinfo"));
+        assertEquals(saved.getPkValue(), Store.find("hsas_empposinfoent").get(0).getDynamicObject("empposinfo").getPkValue());
     }
 
     @Test

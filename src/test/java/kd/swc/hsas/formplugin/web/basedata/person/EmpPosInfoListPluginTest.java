@@ -16,8 +16,8 @@ class EmpPosInfoListPluginTest {
 
     private static String list(String perms, String steps) {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': false, 'perms': [" + perms + "], 'adminOrgs': [11]},"
-            + " 'data': {" + DATA + "}, 'open': {'formId': 'hsbp_noline_list', 'type': 'list', 'entity': 'hsas_empposinfo',"
-            + " 'customParams': {'personid': '102'}, 'plugins': ['" + P + "EmpPosInfoListPlugin']}, 'steps': [" + steps + "]}");
+            + " 'data': {" + DATA + "}, 'forms': {'hsas_empposinfo_add': 'none', 'hsas_empposinfo_view': 'none'}, 'open': {'formId': 'hsbp_noline_list', 'entity': 'hsas_empposinfo',"
+            + " 'customParams': {'personid': '102'}" + "}, 'steps': [" + steps + "]}");
     }
 
     @Test

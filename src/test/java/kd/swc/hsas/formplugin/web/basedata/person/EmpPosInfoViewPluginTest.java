@@ -18,10 +18,9 @@ class EmpPosInfoViewPluginTest {
             + "  'hsas_empposinfoent': [{'id': 401, 'empposinfo': {'id': 301}, 'person': {'id': 102}, 'org': {'id': 1}}]},"
             + " 'controls': {'adminorg': '" + f7 + "', 'position': '" + f7 + "', 'laborreltype': '" + f7 + "', 'laborrelstatus': '" + f7 + "',"
             + "  'job': '" + f7 + "', 'jobscm': '" + f7 + "', 'joblevel': '" + f7 + "', 'jobgrade': '" + f7 + "', 'org': '" + f7 + "'},"
-            + " 'forms': {'hsas_empposinfo': ['" + P + "EmpPosInfoEmbedPageControlEdit', '" + P + "EmpPosInfoFieldControlEdit', '" + P + "EmpPosInfoPermPlugin'],"
-            + "  'hsas_empposinfoent': ['" + P + "BaseEmpPosEntFieldControlEdit']},"
-            + " 'open': {'formId': 'hsas_empposinfo_view', 'type': 'form', 'parentFormId': 'hsbp_noline_list',"
-            + "  'customParams': {'empposinfoid': 301, 'status': 'C', 'personid': '102'}, 'plugins': ['" + P + "EmpPosInfoViewPlugin']},"
+            + " "
+            + "'open': {'formId': 'hsas_empposinfo_view', 'parentFormId': 'hsbp_noline_list',"
+            + "  'customParams': {'empposinfoid': 301, 'status': 'C', 'personid': '102'}" + "},"
             + " 'steps': [" + steps + "]}");
     }
 

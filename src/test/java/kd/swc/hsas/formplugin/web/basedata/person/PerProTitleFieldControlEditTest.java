@@ -9,8 +9,8 @@ class PerProTitleFieldControlEditTest {
     private static String card(String formId, String plugin, String steps) {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'hsas_person': [{'id': 102, 'name': 'Li Si', 'birthday': '1992-03-04'}, {'id': 101, 'name': 'Zhang San', 'birthday': '1960-01-01'}]},"
-            + " 'refs': {'person': 'hsas_person'},"
-            + " 'open': {'formId': '" + formId + "', 'type': 'form', 'values': {'person': 102}, 'plugins': ['" + P + plugin + "']},"
+            + " "
+            + "'open': {'formId': '" + formId + "', 'type': 'form', 'values': {'person': 102}, 'plugins': ['" + P + plugin + "']},"
             + " 'steps': [" + steps + "]}");
     }
 

@@ -12,10 +12,9 @@ class PersonAddNewPluginTest {
     private static String page(String personId, String steps) {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': true}, 'data': {" + PersonScenario.PERSONS + ","
             + " 'hsas_bankcardoplog': [{'id': 501, 'person': {'id': 102}}, {'id': 502, 'person': {'id': 101}}]},"
-            + " 'forms': {'hsas_person': ['" + P + "PersonFieldControlEdit'], 'hsas_personalinfo': ['" + P + "PersonalInfoFieldControlEdit'],"
-            + "  'hsbp_noline_list': [], 'hsas_bankcardoplop_view': ['" + P + "BankCardOpLogViewPlugin'], 'bos_list': ['" + P + "BankOpLogListPlugin']},"
-            + " 'open': {'formId': 'hsas_person_add', 'type': 'form', 'customParams': {'personid': '" + personId + "'},"
-            + "  'plugins': ['" + P + "PersonAddNewPlugin']}, 'steps': [" + steps + "]}");
+            + " 'forms': {'hsas_addsalaryfile': 'none', 'hsas_educationexp': 'none', 'hsas_empposinfo': 'none', 'hsas_empposinfoent': 'none', 'hsas_nullpage': 'none', 'hsas_personpreview': 'none', "
+            + "'hsbp_noline_list': [], " + "'bos_list': ['" + P + "BankOpLogListPlugin']},"
+            + " 'open': {'formId': 'hsas_person_add', 'customParams': {'personid': '" + personId + "'}" + "}, 'steps': [" + steps + "]}");
     }
 
     @Test

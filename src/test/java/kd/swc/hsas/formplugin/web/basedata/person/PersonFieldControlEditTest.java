@@ -15,11 +15,8 @@ class PersonFieldControlEditTest {
             + "  {'id': 102, 'name': 'Li Si', 'empnumber': 'E002', 'status': 'A', 'datasource': 'A', 'birthday': '1992-03-04'}],"
             + "  'hsas_personalinfo': [{'id': 201, 'person': {'id': 102}, 'joincompanydate': '2005-01-01'}],"
             + "  'hbss_credentialstype': [{'id': 1010, 'name': 'ID card'}], " + PersonScenario.PARAMS + "},"
-            + " 'refs': {'credentialstype': 'hbss_credentialstype'},"
-            + " 'forms': {'hsas_person': ['" + P + "PersonFieldControlEdit', '" + P + "PersonSyncEdit'],"
-            + "  'hsas_personalinfo': ['" + P + "PersonalInfoFieldControlEdit', '" + P + "PersonalInfoSyncEdit']},"
-            + " 'open': {'formId': 'hsas_person_add', 'type': 'form', 'customParams': {'personid': '" + personId + "'},"
-            + "  'plugins': ['" + P + "PersonAddNewPlugin']}, 'steps': [" + steps + "]}");
+            + " "
+            + "'open': {'formId': 'hsas_person_add', 'customParams': {'personid': '" + personId + "'}" + "}, 'steps': [" + steps + "]}");
     }
 
     @Test

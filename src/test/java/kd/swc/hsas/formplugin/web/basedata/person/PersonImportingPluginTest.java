@@ -46,10 +46,10 @@ class PersonImportingPluginTest {
     private static String run(String url, String steps) {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'hsas_person': [{'id': 101, 'name': 'Zhang San', 'empnumber': 'E001'}], " + PersonScenario.PARAMS + "},"
-            + " 'controls': {'btnupload': 'Image', 'title': 'Label', 'progressbarap': 'ProgressBar', 'currentrow': 'Label', 'rowcount': 'Label',"
-            + "  'handlecount': 'Label', 'success': 'Label', 'failed': 'Label', 'successall': 'Label'},"
-            + " 'forms': {'hsas_person_importstart': ['" + P + "PersonStartImportPlugin'], 'hsas_person_importing': ['" + P + "PersonImportingPlugin']},"
-            + " 'open': {'formId': 'hsas_person', 'type': 'list', 'entity': 'hsas_person', 'plugins': ['" + P + "PersonListPlugin']},"
+            + " 'controls': {"
+            + "'successall': 'Label'},"
+            + " "
+            + "'open': {'formId': 'hsas_person', 'type': 'list', 'entity': 'hsas_person'" + "},"
             + " 'steps': [{'operate': 'donothing_import'}, {'upload': 'btnupload', 'urls': ['" + url + "'], 'form': 'hsas_person_importstart'}"
             + steps + "]}");
     }
@@ -95,11 +95,10 @@ class PersonImportingPluginTest {
         String url = file.toString().replace('\\', '/');
         String out = PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'hsas_person': [{'id': 101, 'name': 'Zhang San', 'empnumber': 'E001'}], 'hsas_payrollgrp': [{'id': 7, 'number': 'G7'}]},"
-            + " 'controls': {'btnupload': 'Image', 'title': 'Label', 'progressbarap': 'ProgressBar', 'currentrow': 'Label', 'rowcount': 'Label',"
-            + "  'handlecount': 'Label', 'success': 'Label', 'failed': 'Label', 'successall': 'Label'},"
-            + " 'forms': {'hsas_person_importing': ['" + P + "PersonImportingPlugin']},"
-            + " 'open': {'formId': 'hsas_person_importstart', 'type': 'form', 'customParams': {'entityid': 'hsas_salaryfile'},"
-            + "  'plugins': ['" + P + "PersonStartImportPlugin']},"
+            + " 'controls': {"
+            + "'successall': 'Label'},"
+            + " "
+            + "'open': {'formId': 'hsas_person_importstart', 'customParams': {'entityid': 'hsas_salaryfile'}" + "},"
             + " 'steps': [{'upload': 'btnupload', 'urls': ['" + url + "']}, {'click': 'btnok'}, {'progress': 'progressbarap', 'form': 'hsas_person_importing'}]}");
         assertTrue(out.contains("visible override=false"), out);
         assertTrue(out.contains("success: text 1") && out.contains("failed: text 1"), out);

@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Test;
 class PersonListPluginTest {
     private static String list(String data, String steps) {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': true}, 'data': {" + PersonScenario.PERSONS + data + "},"
-            + " 'forms': {'hsas_person_add': ['" + P + "PersonAddNewPlugin'], 'hsas_person': ['" + P + "PersonFieldControlEdit']},"
-            + " 'open': {'formId': 'hsas_person', 'type': 'list', 'entity': 'hsas_person', 'plugins': ['" + P + "PersonListPlugin']},"
+            + " "
+            + "'forms': {'hsas_addpersonfile': 'none', 'hsas_addsalaryfile': 'none', 'hsas_educationexp': 'none', 'hsas_empposinfo': 'none', 'hsas_empposinfoent': 'none', 'hsas_nullpage': 'none', 'hsas_person_partadd': 'none', 'hsas_personalinfo': 'none', 'hsas_personpreview': 'none', 'hsbp_noline_list': 'none'}, 'open': {'formId': 'hsas_person', 'type': 'list', 'entity': 'hsas_person'" + "},"
             + " 'steps': [" + steps + "]}");
     }
 

@@ -28,7 +28,7 @@ class PersonPreviewPluginTest {
             + "   'empposinfo': {'id': 303, 'adminorg': {'id': 11, 'name': 'HR'}},"
             + "   'empposinfoent': {'id': 403, 'job': {'id': 5, 'name': 'Accountant'}, 'jobgrade': {'id': 6, 'name': 'G3'}}},"
             + "  {'id': 101, 'name': 'Zhang San', 'empnumber': 'E001'}]}, " + CONTROLS + ","
-            + " 'open': {'formId': 'hsas_personpreview', 'type': 'form', 'customParams': {'personid': '102'}, 'plugins': ['" + P + "PersonPreviewPlugin']},"
+            + " 'open': {'formId': 'hsas_personpreview', 'customParams': {'personid': '102'}" + "},"
             + " 'steps': []}");
         assertTrue(out.contains("headsculpture: url http://localhost/fileserver/photos/li.png"), out);
         assertTrue(out.contains("country: url /flags/cn.png"), out);

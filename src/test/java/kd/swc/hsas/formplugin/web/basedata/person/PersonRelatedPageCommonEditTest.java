@@ -12,9 +12,9 @@ class PersonRelatedPageCommonEditTest {
     private static String bill(String personId) {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'hsas_person': [{'id': 101, 'datasource': 'B'}, {'id': 102, 'datasource': 'A'}], " + PersonScenario.PARAMS + "},"
-            + " 'refs': {'person': 'hsas_person'},"
-            + " 'open': {'formId': 'hsas_perbankcard', 'type': 'bill', 'parentFormId': 'hsbp_noline_list',"
-            + "  'customParams': {'personid': '" + personId + "'}, 'plugins': ['" + P + "PersonRelatedPageCommonEdit']},"
+            + " "
+            + "'open': {'formId': 'hsas_perbankcard', 'parentFormId': 'hsbp_noline_list',"
+            + "  'customParams': {'personid': '" + personId + "'}" + "},"
             + " 'steps': [{'setValue': 'person', 'value': " + personId + "}, {'setValue': 'bankcardnum', 'value': '6222'}, {'operate': 'save'}]}");
     }
 

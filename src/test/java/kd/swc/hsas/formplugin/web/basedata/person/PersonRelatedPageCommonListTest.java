@@ -14,9 +14,8 @@ class PersonRelatedPageCommonListTest {
             + " 'data': {'hsas_person': [{'id': 101, 'datasource': 'B'}, {'id': 102, 'datasource': 'A'}], " + PersonScenario.PARAMS + ","
             + "  'hsas_perbankcard': [{'id': 401, 'person': {'id': 101}, 'status': 'A'}],"
             + "  'hsas_perprotitle': [{'id': 601, 'person': {'id': 102}, 'name': 'Engineer'}]},"
-            + " 'controls': {'listoperationcolumnap': 'kd.bos.list.ListOperationColumn'},"
-            + " 'forms': {'hsas_perprotitle': ['" + P + "PersonRelatedPageCommonEdit']},"
-            + " 'open': {'formId': 'hsbp_noline_list', 'type': 'list', 'entity': '" + entity + "', 'parentFormId': 'hsas_person_add',"
+            + " "
+            + "'open': {'formId': 'hsbp_noline_list', 'entity': '" + entity + "', 'parentFormId': 'hsas_person_add',"
             + "  'customParams': {'personid': '" + personId + "', 'status': 'A'}, 'plugins': ['" + P + "PersonRelatedPageCommonList']},"
             + " 'steps': [" + steps + "]}");
     }

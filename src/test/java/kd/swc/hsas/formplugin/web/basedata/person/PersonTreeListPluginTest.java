@@ -15,8 +15,8 @@ class PersonTreeListPluginTest {
             + "  'hsas_person': [{'id': 101, 'name': 'Zhang San', 'empposinfo': {'id': 302, 'adminorg': {'id': 13}}},"
             + "   {'id': 102, 'name': 'Li Si', 'empposinfo': {'id': 303, 'adminorg': {'id': 12}}}],"
             + "  'hsas_empposinfo': [{'id': 302, 'adminorg': {'id': 13}}, {'id': 303, 'adminorg': {'id': 12}}]},"
-            + " 'refs': {'company': 'haos_adminorghr', 'adminorg': 'haos_adminorghr', 'position': 'hbss_position'},"
-            + " 'open': {'formId': '" + entity + "', 'type': 'list', 'entity': '" + entity + "', 'plugins': ['" + P + plugin + "']},"
+            + " "
+            + "'open': {'formId': '" + entity + "', 'type': 'list', 'entity': '" + entity + "', 'plugins': ['" + P + plugin + "']},"
             + " 'steps': [" + steps + "]}");
     }
 

@@ -13,9 +13,8 @@ class PersonalInfoFieldControlEditTest {
     @Test
     void joinDatesKeptInOrderAndAfterTheBirthdayThenSavedWithIt() {
         String out = PersonScenario.run("{'user': {'id': 1001, 'superUser': true}, 'data': {" + PersonScenario.PERSONS + "},"
-            + " 'forms': {'hsas_person': ['" + P + "PersonFieldControlEdit'],"
-            + "  'hsas_personalinfo': ['" + P + "PersonalInfoFieldControlEdit', '" + P + "PersonalInfoSyncEdit', '" + P + "PersonalInfoEdit']},"
-            + " 'open': {'formId': 'hsas_person_add', 'type': 'form', 'customParams': {'personid': '102'}, 'plugins': ['" + P + "PersonAddNewPlugin']},"
+            + " "
+            + "'open': {'formId': 'hsas_person_add', 'customParams': {'personid': '102'}" + "},"
             + " 'steps': [{'setValue': 'beginservicedate', 'date': '2019-01-01', 'form': 'hsas_personalinfo'},"
             + "  {'setValue': 'joincompanydate', 'date': '2090-01-01', 'form': 'hsas_personalinfo'},"
             + "  {'setValue': 'beginservicedate', 'date': '1980-01-01', 'form': 'hsas_personalinfo'},"

@@ -23,8 +23,8 @@ class PersonalInfoHisControlListTest {
         assertEquals("-2", Store.byId("hsas_personalinfo", 201L).getString("datastatus"));
         String refused = PersonScenario.run("{'user': {'id': 1001, 'superUser': true}, 'data': {'hsas_person': [{'id': 101, 'datasource': 'B'}],"
             + " 'hsas_personalinfo': [{'id': 203, 'person': {'id': 101}}], " + PersonScenario.PARAMS + "},"
-            + " 'open': {'formId': 'hsas_personalinfohis', 'type': 'list', 'entity': 'hsas_personalinfo',"
-            + " 'customParams': {'personid': '101'}, 'plugins': ['" + P + "PersonalInfoHisControlList']},"
+            + " 'open': {'formId': 'hsas_personalinfohis', "
+            + "'customParams': {'personid': '101'}" + "},"
             + " 'steps': [{'select': [203]}, {'operate': 'donothing_abandon'}]}");
         assertTrue(refused.contains("operation donothing_abandon: failed count=1 ids=[] error: 该人员数据来源为“核心人力”，薪酬参数"), refused);
         assertEquals(null, Store.byId("hsas_personalinfo", 203L).get("datastatus"));

@@ -14,11 +14,9 @@ class AddPersonProgressPluginTest {
             + " 'data': {'hsas_caltable': [{'id': 701, 'caltask': {'id': 5}, 'salaryfile': {'id': 601}}, {'id': 702, 'caltask': {'id': 6}, 'salaryfile': {'id': 601}}]},"
             + " 'appCache': {'hsas': {'cache_addperson_key_5': {'status': " + status + ", 'total': 2, 'finish': 2, 'remain': 0, 'success': 1, 'fail': 1,"
             + "  'failList': ['F602 is in the task'], 'fileIds': [601], 'startDate': 1765940400000}}},"
-            + " 'controls': {'addprogressbarap': 'ProgressBar', 'htmlap_add_status': 'Html', 'addsuccesscount': 'Label', 'addfailcount': 'Label',"
-            + "  'addtodocount': 'Label', 'addconsumetime': 'Label'},"
-            + " 'open': {'formId': 'hsas_addpersonprogress', 'type': 'form', 'parentFormId': 'hsas_caltablelist',"
-            + "  'customParams': {'taskId': 5, 'name': 'May', 'startDate': '2024-05-01', 'endDate': '2024-05-31'" + params + "},"
-            + "  'plugins': ['" + R + "AddPersonProgressPlugin']},"
+            + " "
+            + "'open': {'formId': 'hsas_addpersonprogress', 'parentFormId': 'hsas_caltablelist',"
+            + "  'customParams': {'taskId': 5, 'name': 'May', 'startDate': '2024-05-01', 'endDate': '2024-05-31'" + params + "}" + "},"
             + " 'steps': [{'progress': 'addprogressbarap'}, {'close': true}]}");
     }
 

@@ -19,8 +19,8 @@ class CalPersonAddCfglistPluginTest {
             + "  'hsas_salaryfile': [{'id': 601, 'number': 'F601', 'person': {'id': 102}}, {'id': 602, 'number': 'F602', 'person': {'id': 101}}],"
             + "  'hsas_caltable': [{'id': 701, 'caltask': {'id': 5}, 'salaryfile': {'id': 602}}],"
             + "  'hsas_calperaddcfghis': [{'id': 41, 'name': 'All but X', 'rulecontent': '" + notX + "'}, {'id': 42, 'name': 'Empty'}]},"
-            + " 'open': {'formId': 'hsas_calpersonaddcfglist', 'type': 'list', 'entity': 'hsas_calperaddcfghis', 'parentFormId': 'hsas_caltablelist',"
-            + "  'customParams': {'taskId': 5, 'name': 'May'}, 'plugins': ['" + R + "CalPersonAddCfglistPlugin']},"
+            + " 'open': {'formId': 'hsas_calpersonaddcfglist', 'parentFormId': 'hsas_caltablelist',"
+            + "  'customParams': {'taskId': 5, 'name': 'May'}" + "},"
             + " 'steps': [" + steps + "]}");
     }
 

@@ -14,8 +14,8 @@ class CalPersonAddRuleEditTest {
             + " 'data': {'hsas_salaryfilehisquery': " + RuleScenario.HIS_ROWS + ","
             + "  'hsas_calperaddcfg': [{'id': 31, 'name': 'HR staff', 'org': {'id': 1}, 'rulecontent': '" + ruleContent + "'},"
             + "   {'id': 32, 'name': 'Other', 'org': {'id': 1}}]},"
-            + " 'controls': {'_submaintab_': 'kd.bos.form.container.Tab', 'rulegrid': 'FilterGrid'},"
-            + " 'open': {'formId': 'hsas_calperaddcfg', 'type': 'bill', 'pkId': 31, 'plugins': ['" + R + "CalPersonAddRuleEdit']},"
+            + " "
+            + "'open': {'formId': 'hsas_calperaddcfg', 'pkId': 31" + "},"
             + " 'steps': [" + steps + "]}");
     }
 

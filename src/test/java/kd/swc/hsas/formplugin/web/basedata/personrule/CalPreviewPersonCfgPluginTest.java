@@ -13,10 +13,8 @@ class CalPreviewPersonCfgPluginTest {
             + " 'data': {'hsas_salaryfilehisquery': " + RuleScenario.HIS_ROWS + ", 'hsas_salaryfilehislist': " + RuleScenario.HIS_ROWS + ","
             + "  'hsas_payrollgrp': [{'id': 7, 'name': 'G7', 'org': {'id': 1}}, {'id': 8, 'name': 'G8', 'org': {'id': 2}}],"
             + "  'hsas_calperaddcfg': [{'id': 31, 'name': 'HR staff', 'org': {'id': 1}, 'rulecontent': '" + hr + "'}]},"
-            + " 'refs': {'payrollgroup': 'hsas_payrollgrp'}, 'controls': {'payrollgroup': 'kd.bos.form.field.BasedataEdit'},"
-            + " 'forms': {'hsas_previewpersoncfg': ['" + R + "CalPreviewPersonCfgPlugin'], 'hsas_previewpersonlist': ['" + R + "PreviewPersonListPlugin']},"
-            + " 'open': {'formId': 'hsas_calperaddcfg', 'type': 'list', 'entity': 'hsas_calperaddcfg',"
-            + "  'plugins': ['" + R + "CalPersonAddRuleList', '" + R + "CalPersonAddNotSupportDoubleClick']},"
+            + " "
+            + "'open': {'formId': 'hsas_calperaddcfg', 'type': 'list', 'entity': 'hsas_calperaddcfg'" + "},"
             + " 'steps': [{'hyperLink': 'preview', 'row': 0}" + steps + "]}");
     }
 

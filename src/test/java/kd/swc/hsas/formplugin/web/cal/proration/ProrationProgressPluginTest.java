@@ -11,10 +11,9 @@ class ProrationProgressPluginTest {
         return String.join("\n", Host.run("{'appCache': {'SWC_CAL': {'handle_process_88': {'success': 7, 'fail': 1, 'process': 40,"
             + " 'todo': 12, 'status': '" + status + "', 'startDate': '2026-01-01 08:00:00'},"
             + " 'handle_process_89': {'success': 0, 'fail': 0, 'process': 0, 'todo': 5, 'status': '0', 'startDate': '2026-01-01 08:00:00'}}},"
-            + " 'controls': {'htmlap': 'Html', 'htmlap_status': 'Html', 'progressbarap': 'ProgressBar', 'successcount': 'Label',"
-            + " 'failcount': 'Label', 'todocount': 'Label', 'consumetime': 'Label'},"
-            + " 'open': {'formId': 'hsas_prorationprogress', 'type': 'form', 'plugins': ['kd.swc.hsas.formplugin.web.cal.proration.ProrationProgressPlugin'],"
-            + " 'customParams': {'calTaskId': 88, 'prorationCount': 20}},"
+            + " "
+            + "'open': {'formId': 'hsas_prorationprogress', "
+            + "'customParams': {'calTaskId': 88, 'prorationCount': 20}},"
             + " 'steps': [{'progress': 'progressbarap'}, {'close': true}]}"));
     }
 

@@ -43,9 +43,8 @@ class SalarySlipRepeatPayEditTest {
 
     @Test
     void resultDialogShowsTheMessage() {
-        String out = String.join("\n", Host.run("{'open': {'formId': 'hsas_salaryslipresult', 'type': 'form',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.cal.salarypay.SalarySlipResultEdit'],"
-            + " 'customParams': {'msg': '3 payslips released, 1 failed'}}, 'controls': {'ftitle': 'Label'}}"));
+        String out = String.join("\n", Host.run("{'open': {'formId': 'hsas_salaryslipresult', "
+            + "'customParams': {'msg': '3 payslips released, 1 failed'}}}"));
         assertTrue(out.contains("ftitle: text 3 payslips released, 1 failed"), out);
     }
 }

@@ -10,7 +10,7 @@ import host.Host;
 class CalTaskNewTplSchEditTest {
     private static String run(String number, String start, String end, String plan) {
         return String.join("\n", Host.run("{'data': {'sch_schedule': [{'id': 1, 'number': 'S1'}, {'id': 2, 'number': 'S2'}]},"
-            + " 'open': {'formId': 'hsas_caltasknewtplsch2', 'type': 'form', 'plugins': ['kd.swc.hsas.formplugin.web.cal.task.CalTaskNewTplSchEdit']},"
+            + " 'open': {'formId': 'hsas_caltasknewtplsch2'},"
             + " 'steps': [" + (number == null ? "" : "{'setValue': 'number', 'value': '" + number + "'},")
             + " {'setValue': 'name', 'value': 'Monthly run'}, {'setDate': 'starttime', 'value': '" + start + "'},"
             + " {'setDate': 'endtime', 'value': '" + end + "'}, {'setValue': 'cyclenum', 'value': 1},"

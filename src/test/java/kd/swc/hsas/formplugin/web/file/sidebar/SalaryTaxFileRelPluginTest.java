@@ -17,10 +17,10 @@ class SalaryTaxFileRelPluginTest {
             + " {'id': 63, 'number': 'T3', 'status': 'C', 'person': {'id': 501}}],"
             + " 'hsas_salarytaxfilerel': [{'id': 71, 'salaryfile': {'id': 11}, 'taxfile': {'id': 61, 'number': 'T1', 'status': 'C'}, 'status': 'C'},"
             + " {'id': 72, 'salaryfile': {'id': 11}, 'taxfile': {'id': 62, 'number': 'T2', 'status': 'D'}, 'status': 'C'}]},"
-            + " 'refs': {'salaryfile': 'hsas_salaryfile', 'person': 'hsas_person'}, 'controls': {'hsas_salarytaxfilerel': 'Label'},"
-            + " 'forms': {'hsbp_nosearch_list': [], 'hsas_salarytaxfilerel': ['kd.swc.hsas.formplugin.web.file.sidebar.SalaryTaxFileRelPlugin']},"
-            + " 'open': {'formId': 'hsas_filerelatepanel', 'type': 'form', 'plugins': ['kd.swc.hsas.formplugin.web.file.SalaryFileRelatePageRightDynamicPlugin'],"
-            + " 'customParams': {'relatepages': 'hsas_salarytaxfilerel', 'salaryfileid': '11', 'personid': '501'},"
+            + " "
+            + "'forms': {'hsbp_nosearch_list': []},"
+            + " 'open': {'formId': 'hsas_filerelatepanel', "
+            + "'customParams': {'relatepages': 'hsas_salarytaxfilerel', 'salaryfileid': '11', 'personid': '501'},"
             + " 'values': {'salaryfile': 11, 'person': 501}},"
             + " 'steps': [{'click': 'hsas_salarytaxfilerel'}, " + steps + "]}");
     }
@@ -49,9 +49,8 @@ class SalaryTaxFileRelPluginTest {
         String none = page("{'in': 'hsas_salarytaxfilerel', 'step': {'operate': 'donothing_del'}}");
         assertTrue(none.contains("tip: 请选择要执行的数据。"), none);
         String abandoned = run("{'user': {'id': 1001, 'superUser': true}, 'data': {'hsas_salaryfile': [{'id': 12, 'status': 'E'}, {'id': 11, 'status': 'C'}],"
-            + " 'hsas_person': [{'id': 501}]}, 'open': {'formId': 'hsas_salarytaxfilerel', 'type': 'form',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.sidebar.SalaryTaxFileRelPlugin'],"
-            + " 'customParams': {'currentRelatePage': 'hsas_salarytaxfilerel', 'personid': 501, 'customvariables': {'salaryfileid': 12}}},"
+            + " 'hsas_person': [{'id': 501}]}, 'open': {'formId': 'hsas_salarytaxfilerel', "
+            + "'customParams': {'currentRelatePage': 'hsas_salarytaxfilerel', 'personid': 501, 'customvariables': {'salaryfileid': 12}}},"
             + " 'steps': [{'operate': 'donothing_new'}]}");
         assertTrue(abandoned.contains("tip: 该档案已废弃，不能操作。"), abandoned);
     }

@@ -9,9 +9,8 @@ class SidebarPagesTest {
     private static String record(long pk) {
         return run("{'user': {'id': 1001, 'superUser': true}, 'controls': {'txtdatastatus': 'Label'},"
             + " 'data': {'hsas_paysettinghis': [{'id': 91, 'datastatus': '-1'}, {'id': 92, 'datastatus': '1'}]},"
-            + " 'open': {'formId': 'hsas_paysettinghis', 'type': 'form', 'entity': 'hsas_paysettinghis', 'pkId': " + pk + ","
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.sidebar.MultiSideDataStatusControlPlugin',"
-            + " 'kd.swc.hsas.formplugin.web.file.sidebar.PaySettingHisViewEdit']}, 'steps': []}");
+            + " 'open': {'formId': 'hsas_paysettinghis', 'pkId': " + pk
+            + "}, 'steps': []}");
     }
 
     /** J25: a history record shows its status badge (abandoned ones hide the abandon notice) and the sidebar shows its history list. */

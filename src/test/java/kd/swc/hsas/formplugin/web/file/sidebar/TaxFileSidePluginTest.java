@@ -17,8 +17,8 @@ class TaxFileSidePluginTest {
             + " 'hsas_salaryfileextend': [{'id': 11, 'number': 'SF-001', 'paystatus': '1'}, {'id': 14, 'number': 'SF-004', 'paystatus': '1'}],"
             + " 'hsas_salarytaxfilerel': [{'id': 71, 'salaryfile': {'id': 11}, 'taxfile': {'id': 61}, 'person': {'id': 501}, 'status': 'C'}]},"
             + " 'forms': {'hsbp_nosearch_list': []},"
-            + " 'open': {'formId': 'hsas_taxfileside', 'type': 'form', 'plugins': ['kd.swc.hsas.formplugin.web.file.sidebar.TaxFileSidePlugin'],"
-            + " 'customParams': {'taxfileid': '61', 'status': '" + status + "'}},"
+            + " 'open': {'formId': 'hsas_taxfileside', "
+            + "'customParams': {'taxfileid': '61', 'status': '" + status + "'}},"
             + " 'steps': [" + steps + "]}");
     }
 

@@ -6,8 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 class NullPagePluginTest {
-    private static final String CARD = ""
-        + "{'user': {'id': 1001, 'name': 'Ann', 'superUser': true}, 'data': {'hsas_person': [{'id': 501, 'name': 'Li Lei'"
+    private static final String CARD = "{'user': {'id': 1001, 'name': 'Ann', 'superUser': true}, 'data': {'hsas_person': [{'id': 501, 'name': 'Li Lei'"
         + ", 'number': 'P1', 'gender': {'id': 1, 'name': 'Male'}, 'datasource': '0'}], 'hsas_salaryfile': [{'id': 11, 'nu"
         + "mber': 'SF-001', 'status': 'A', 'emptype': 'A', 'person': {'id': 501, 'name': 'Li Lei'}, 'org': {'id': 1}, 'pa"
         + "yrollgroup': {'id': 31, 'name': 'Monthly', 'country': {'id': 86}}, 'payrollregion': {'id': 86}, 'paysubject': "
@@ -15,16 +14,14 @@ class NullPagePluginTest {
         + "1'}], 'hsas_paysetting': [{'id': 21, 'salaryfile': {'id': 11}}], 'hsas_filechangerecord': [{'id': 1, 'salaryfi"
         + "le': {'id': 11}, 'oldpaystatus': '1', 'newpaystatus': '2', 'createtime': '2024-03-01 10:00:00'}, {'id': 2, 'sa"
         + "laryfile': {'id': 11}, 'oldempgroup': {'id': 71, 'name': 'G1'}, 'newempgroup': {'id': 72, 'name': 'G2'}, 'oldp"
-        + "aystatus': '1', 'newpaystatus': '1', 'createtime': '2024-04-01 10:00:00'}]}, 'forms': {'hsas_personfile_previe"
-        + "w': ['kd.swc.hsas.formplugin.web.file.subpage.PersonFilePreviewPlugin'], 'hsas_filerightpage': ['kd.swc.hsas.f"
-        + "ormplugin.web.file.sidebar.FileRightPageEdit'], 'hsas_salaryfile': ['kd.swc.hsas.formplugin.web.file.subpage.S"
-        + "alaryFileEdit'], 'hsas_nullpage': ['kd.swc.hsas.formplugin.web.file.subpage.NullPagePlugin']}, 'open': {'formI"
-        + "d': 'hsas_addpersonfile', 'type': 'form', 'plugins': ['kd.swc.hsas.formplugin.web.file.SingleAddPersonFilePlug"
-        + "in'], 'customParams': {'salaryfileid': '11', 'personid': '501', 'status': 'A', 'isCardExpire': '1'}}, 'control"
-        + "s': {'name': 'Label', 'empnumber': 'Label', 'adminorg': 'Label', 'job': 'Label', 'paystatuslbl': 'Label', 'pay"
-        + "rollgrouplbl': 'Label', 'salgroup': 'Label', 'joblevel': 'Label', 'jobgrade': 'Label', 'workplace': 'Label', '"
-        + "imagetxt': 'Label', 'imageap': 'Image', 'country': 'Image', 'gender': 'Image', 'headsculpture': 'Image', 'taba"
-        + "p1': 'kd.bos.form.container.Tab', 'joblevelandgrade': 'Label', 'newlabel': 'Label', 'cardname': 'Label'}}";
+        + "aystatus': '1', 'newpaystatus': '1', 'createtime': '2024-04-01 10:00:00'}]}, "
+        + "'open': {'formI"
+        + "d': 'hsas_addpersonfile', "
+        + "'customParams': {'salaryfileid': '11', 'personid': '501', 'status': 'A', 'isCardExpire': '1'}}, 'control"
+        + "s': {"
+        + "'joblevel': 'Label', 'jobgrade': 'Label', 'workplace': 'Label', '"
+        + "imagetxt': 'Label'"
+        + "}}";
 
     /** J18: a tab without data shows the blank page; its add link embeds the add form into the card's flex. */
     @Test

@@ -13,14 +13,13 @@ class OrgnEmpGroupEditTest {
     @Test
     void adminOrgDecidesEscrowStaff() {
         String out = run("{'user': {'id': 1001, 'superUser': true},"
-            + " 'refs': {'adminorg': 'haos_adminorghr', 'empgroup': 'hbss_empgroup', 'salaryfile': 'hsas_salaryfile'},"
-            + " 'controls': {'empgroup': 'kd.bos.form.field.BasedataEdit'},"
-            + " 'data': {'hsas_orgnempgroup': [{'id': 5, 'salaryfile': {'id': 11, 'person': {'id': 501}}, 'adminorg': {'id': 62}, 'isescrowstaff': false}],"
+            + " "
+            + "'data': {'hsas_orgnempgroup': [{'id': 5, 'salaryfile': {'id': 11, 'person': {'id': 501}}, 'adminorg': {'id': 62}, 'isescrowstaff': false}],"
             + " 'hsas_salaryfile': [{'id': 11, 'person': {'id': 501}}], 'haos_adminorghr': [{'id': 61, 'name': 'Sales'}, {'id': 62, 'name': 'R&D'}],"
             + " 'hbss_empgroup': [{'id': 71, 'enable': '1'}, {'id': 72, 'enable': '0'}],"
             + " 'hsas_empposinfo': [{'id': 802, 'person': {'id': 501}, 'adminorg': {'id': 62}, 'isprimary': true, 'status': 'C'}]},"
-            + " 'open': {'formId': 'hsas_orgnempgroup', 'type': 'form', 'entity': 'hsas_orgnempgroup', 'pkId': 5,"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.subpage.OrgnEmpGroupEdit']},"
+            + " 'open': {'formId': 'hsas_orgnempgroup', 'pkId': 5"
+            + "},"
             + " 'steps': [{'setValue': 'adminorg', 'value': 61}, {'operate': 'save'}, {'setValue': 'adminorg', 'value': 62}]}");
         assertTrue(out.contains("empgroup: qfilters [id in [71]]"), out);
         assertTrue(out.contains("enable isescrowstaff=true"), out);

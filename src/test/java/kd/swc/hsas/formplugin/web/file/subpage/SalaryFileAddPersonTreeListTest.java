@@ -17,8 +17,8 @@ class SalaryFileAddPersonTreeListTest {
         + " 'sql': ['create table T_HSAS_EMPPOSINFO (FID bigint, FPERSONID bigint, FPOSSTARTDATE date, FADMINORGID bigint, FISPRIMARY int)',"
         + " \"insert into T_HSAS_EMPPOSINFO values (801, 501, DATE '2023-01-01', 61, 1), (802, 501, DATE '2024-01-01', 61, 1),"
         + " (803, 502, DATE '2022-05-01', 61, 1), (804, 503, DATE '2022-05-01', 62, 1), (805, 504, DATE '2022-05-01', 61, 0)\"],"
-        + " 'open': {'formId': 'hsas_addfilepersonempf7', 'type': 'list', 'entity': 'hsas_empposinfo',"
-        + " 'plugins': ['kd.swc.hsas.formplugin.web.file.subpage.SalaryFileAddPersonTreeList'], 'customParams': {'emptype': 'A'}},"
+        + " 'open': {'formId': 'hsas_addfilepersonempf7', "
+        + "'customParams': {'emptype': 'A'}},"
         + " 'steps': [%s]}";
 
     /** J9: a node of the admin-org tree lists the latest main assignment of each person there. */

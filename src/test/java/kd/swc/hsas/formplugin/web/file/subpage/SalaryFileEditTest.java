@@ -9,17 +9,15 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 
 class SalaryFileEditTest {
-    private static final String CARD = ""
-        + "{'user': {'id': 1001, 'superUser': true}, 'refs': {'payrollgroup': 'hsas_payrollgrp', 'paysubject': 'hsbs_pays"
-        + "ubject', 'adminorg': 'haos_adminorghr'}, 'controls': {'paysubject': 'kd.bos.form.field.BasedataEdit', 'payroll"
-        + "group': 'kd.bos.form.field.BasedataEdit'}, 'data': {'hsas_salaryfile': [{'id': 11, 'number': 'SF-001', 'status"
+    private static final String CARD = "{'user': {'id': 1001, 'superUser': true}, "
+        + "'data': {'hsas_salaryfile': [{'id': 11, 'number': 'SF-001', 'status"
         + "': 'C', 'emptype': 'A', 'person': {'id': 501}, 'bsed': '2023-01-01', 'payrollgroup': {'id': 31}, 'isescrowstaf"
         + "f': false}, {'id': 12, 'status': 'C'}], 'hsas_empposinfo': [{'id': 802, 'person': {'id': 501}, 'adminorg': {'i"
         + "d': 62, 'name': 'R&D'}, 'isprimary': true, 'status': 'C', 'posstartdate': '2023-01-01'}], 'hsas_payrollgrp': ["
         + "{'id': 31, 'name': 'Monthly', 'paysubject': {'id': 41}}, {'id': 32, 'name': 'Weekly', 'paysubject': {'id': 42}"
         + "}], 'hsbs_paysubject': [{'id': 41, 'name': 'HQ'}, {'id': 42, 'name': 'Branch'}]}, 'open': {'formId': 'hsas_sal"
-        + "aryfile', 'type': 'form', 'entity': 'hsas_salaryfile', 'pkId': 11, 'plugins': ['kd.swc.hsas.formplugin.web.fil"
-        + "e.subpage.SalaryFileEdit'], 'customParams': {'salaryfileid': '11', 'personid': '501'}}}";
+        + "aryfile', 'type': 'form', 'pkId': 11, "
+        + "'customParams': {'salaryfileid': '11', 'personid': '501'}}}";
 
     /** J12: a payroll group brings its pay subject; an end date already past asks before the effective file lapses; the department is the main assignment's admin org. */
     @Test

@@ -16,10 +16,9 @@ import org.junit.jupiter.api.Test;
 class SalaryFileExportPluginTest {
     private static String list(String steps) {
         return run("{" + USER + " 'data': {" + DATA + "},"
-            + " 'controls': {'billlistap': 'kd.bos.list.BillList', 'progressbarap': 'ProgressBar', 'listname': 'Label', 'total': 'Label', 'complete': 'Label'},"
-            + " 'forms': {'hsas_salaryfile_exporting': ['kd.swc.hsas.formplugin.web.file.subpage.SalaryFileExportingPlugin']},"
-            + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_salaryfile',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.subpage.SalaryFileList', 'kd.swc.hsas.formplugin.web.file.subpage.SalaryFileExportPlugin']},"
+            + " "
+            + "'open': {'formId': 'bos_list', 'entity': 'hsas_salaryfile'"
+            + "},"
             + " 'steps': [" + steps + "]}");
     }
 

@@ -14,9 +14,9 @@ import host.Store;
 class SalaryFileListTest {
     private static String list(String user, String extraData, String steps) {
         return run("{" + user + CONTROLS + " 'data': {" + DATA + extraData + "},"
-            + " 'forms': {'hsas_addsalaryfile': ['kd.swc.hsas.formplugin.web.file.SalaryFileAddNewPlugin']},"
-            + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_salaryfile',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.subpage.SalaryFileList', 'kd.swc.hsas.formplugin.web.file.subpage.SalaryFileExportPlugin']},"
+            + " "
+            + "'open': {'formId': 'bos_list', 'entity': 'hsas_salaryfile'"
+            + "},"
             + " 'steps': [" + steps + "]}");
     }
 
@@ -80,8 +80,8 @@ class SalaryFileListTest {
         assertTrue(Store.byId("hsas_salaryfile", 12L).getString("status").equals("C"), out);
 
         String lapsed = run("{" + USER + CONTROLS + " 'data': {'hbss_empgroup': [{'id': 71}], 'hsas_salaryfile': [{'id': 21, 'number': 'L1', 'status': 'A',"
-            + " 'bsled': '2020-01-31', 'empgroup': {'id': 71}}, {'id': 22, 'number': 'L2', 'status': 'A', 'empgroup': {'id': 71}}]}, 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_salaryfile',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.subpage.SalaryFileList']},"
+            + " 'bsled': '2020-01-31', 'empgroup': {'id': 71}}, {'id': 22, 'number': 'L2', 'status': 'A', 'empgroup': {'id': 71}}]}, 'open': {'formId': 'bos_list', 'entity': 'hsas_salaryfile'"
+            + "},"
             + " 'steps': [{'select': [21, 22]}, {'operate': 'audit'}, {'confirm': 'audit_callbakc', 'result': 'Yes'}]}");
         assertTrue(lapsed.contains("档案失效日期不晚于今日的，档案状态将更新为已失效"), lapsed);
         assertTrue(Store.byId("hsas_salaryfile", 21L).getString("status").equals("D"), lapsed);

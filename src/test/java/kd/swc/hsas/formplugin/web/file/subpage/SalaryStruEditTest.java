@@ -9,18 +9,17 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 
 class SalaryStruEditTest {
-    private static final String SIDEBAR = ""
-        + "{'user': {'id': 1001, 'superUser': true}, 'refs': {'salaryfile': 'hsas_salaryfile', 'standarditem': 'hsbs_stan"
-        + "darditem', 'calfrequency': 'hsbs_calfrequency', 'currency': 'bd_currency'}, 'data': {'hsas_salaryfile': [{'id'"
+    private static final String SIDEBAR = "{'user': {'id': 1001, 'superUser': true}, "
+        + "'data': {'hsas_salaryfile': [{'id'"
         + ": 11, 'number': 'SF-001', 'status': 'C', 'person': {'id': 501}, 'payrollgroup': {'id': 31, 'country': {'id': 8"
         + "6}}}, {'id': 12, 'status': 'E'}], 'hsas_salaryfilehis': [{'id': 111, 'bo': {'id': 11}, 'datastatus': '1'}, {'i"
         + "d': 112, 'bo': {'id': 11}, 'datastatus': '2'}], 'hsbs_standarditem': [{'id': 31, 'name': 'Base', 'calfrequency"
         + "': {'id': 3, 'name': 'Monthly'}, 'currency': {'id': 1, 'name': 'CNY'}}, {'id': 32, 'name': 'Bonus', 'calfreque"
         + "ncy': {'id': 4, 'name': 'Yearly'}}], 'hsbs_calfrequency': [{'id': 3, 'name': 'Monthly'}, {'id': 4, 'name': 'Ye"
-        + "arly'}], 'bd_currency': [{'id': 1, 'name': 'CNY'}]}, 'open': {'formId': 'hsas_salarystru_m', 'type': 'form', '"
-        + "plugins': ['kd.swc.hsas.formplugin.web.file.sidebar.SalaryFileMultiSidePlugin'], 'customParams': {'currentRela"
-        + "tePage': 'hsas_salarystru_m', 'customvariables': {'salaryfileid': 11}}}, 'forms': {'hsas_salarystru': ['kd.swc"
-        + ".hsas.formplugin.web.file.subpage.SalaryStruEdit']}}";
+        + "arly'}], 'bd_currency': [{'id': 1, 'name': 'CNY'}]}, 'open': {'formId': 'hsas_salarystru_m', "
+        + "'customParams': {'currentRela"
+        + "tePage': 'hsas_salarystru_m', 'customvariables': {'salaryfileid': 11}}}"
+        + "}";
 
     /** J16 (+ J25 sidebar): a new salary structure from the sidebar takes the picked standard items with their frequency and currency; saved, it becomes the file's structure and that of its effective history version. */
     @Test
