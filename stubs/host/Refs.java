@@ -60,6 +60,6 @@ public final class Refs {
         }
         DynamicObject row = Store.byId(entity, value);
         // a field the scenario declares holds nothing for an unknown id; one only the registry knows keeps the value
-        return row != null ? Store.copy(row) : FIELDS.containsKey(field) ? null : value;
+        return row != null ? Store.copy(row) : FIELDS.containsKey(field) || value instanceof DynamicObjectCollection ? null : value;
     }
 }

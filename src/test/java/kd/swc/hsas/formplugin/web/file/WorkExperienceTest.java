@@ -10,12 +10,8 @@ import host.Store;
 
 /** J21, J22: the work experience inside a salary file. */
 class WorkExperienceTest {
-    private static final String BASE = ""
-        + "{'user': {'id': 1001, 'name': 'Ann', 'superUser': true}, 'refs': {'salaryfile': 'hsas_salaryfile', 'person': '"
-        + "hsas_person', 'position': 'hbss_position', 'adminorg': 'haos_adminorghr', 'org': 'bos_org'}, 'controls': {'hsa"
-        + "s_empposorgrel_enthis': 'Label', 'postype': 'kd.bos.form.field.BasedataEdit', 'position': 'kd.bos.form.field.B"
-        + "asedataEdit', 'laborrelstatus': 'kd.bos.form.field.BasedataEdit', 'adminorg': 'kd.bos.form.field.BasedataEdit'"
-        + ", 'save': 'Button'}, 'data': {'hsas_person': [{'id': 501, 'name': 'Li Lei', 'datasource': '0'}, {'id': 502, 'n"
+    private static final String BASE = "{'user': {'id': 1001, 'name': 'Ann', 'superUser': true}, "
+        + "'data': {'hsas_person': [{'id': 501, 'name': 'Li Lei', 'datasource': '0'}, {'id': 502, 'n"
         + "ame': 'Han Mei', 'datasource': '1'}], 'hsas_salaryfile': [{'id': 11, 'number': 'SF-001', 'status': 'C', 'empty"
         + "pe': 'A', 'person': {'id': 501}}, {'id': 12, 'number': 'SF-002', 'status': 'E', 'person': {'id': 502}}], 'hsas"
         + "_empposorgrel_enthis': [{'id': 301, 'salaryfile': {'id': 11}, 'person': {'id': 501}, 'position': {'id': 1, 'na"
@@ -25,13 +21,12 @@ class WorkExperienceTest {
         + "tion': [{'id': 1, 'name': 'Dev', 'adminorg': {'id': 61, 'name': 'Sales', 'company': {'id': 1}}}], 'haos_admino"
         + "rghr': [{'id': 61, 'name': 'Sales', 'company': {'id': 1}}], 'hsas_personalinfo': [{'id': 601, 'person': {'id':"
         + " 501}, 'joincompanydate': '2020-01-01', 'beginservicedate': '2019-01-01', 'birthday': '1990-05-05'}], 'bos_org"
-        + "': [{'id': 1, 'name': 'HQ'}]}, 'forms': {'hsas_empposorgrel_enthis': ['kd.swc.hsas.formplugin.web.file.sidebar"
-        + ".SalaryFileSidePlugin', 'kd.swc.hsas.formplugin.web.file.SalaryFileAbandonedSidePlugin'], 'hsbp_nosearch_list'"
+        + "': [{'id': 1, 'name': 'HQ'}]}, 'forms': {"
+        + "'hsbp_nosearch_list'"
         + ": ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelList', 'kd.swc.hsas.formplugin.web.file.EmpPosorgrelPermPlugin"
-        + "'], 'hsas_empposorgrel_add': ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelAddNewPlugin'], 'hsas_empposorgrel'"
-        + ": ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelEmbedPageControlEdit', 'kd.swc.hsas.formplugin.web.file.EmpPos"
-        + "orgelFieldControlEdit'], 'hsas_empposorgrelentry': []}, 'open': {'formId': 'hsas_filerelatepanel', 'type': 'fo"
-        + "rm', 'plugins': ['kd.swc.hsas.formplugin.web.file.SalaryFileRelatePageRightDynamicPlugin'], 'customParams': {'"
+        + "'], "
+        + "'hsas_empposorgrelentry': []}, 'open': {'formId': 'hsas_filerelatepanel', "
+        + "'customParams': {'"
         + "relatepages': 'hsas_empposorgrel_enthis', 'salaryfileid': '11', 'personid': '501'}, 'values': {'salaryfile': 1"
         + "1, 'person': 501}}}";
 
@@ -74,11 +69,9 @@ class WorkExperienceTest {
     /** J23: the view page shows the record read-only; abandoned files and people kept elsewhere cannot be edited. */
     @Test
     void viewWorkExperience() {
-        String forms = "'forms': {'hsas_empposorgrel_view': ['kd.swc.hsas.formplugin.web.file.EmpPosOrgRelViewPlugin'],"
-            + " 'hsas_empposorgrel': ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelEmbedPageControlEdit',"
-            + " 'kd.swc.hsas.formplugin.web.file.EmpPosorgelFieldControlEdit', 'kd.swc.hsas.formplugin.web.file.EmpAbandonedPlugin'],"
-            + " 'hsas_empposorgrelentry': ['kd.swc.hsas.formplugin.web.file.EmpEntryAddEdit'], 'hsbp_nosearch_list': ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelList'],"
-            + " 'hsas_empposorgrel_enthis': ['kd.swc.hsas.formplugin.web.file.sidebar.SalaryFileSidePlugin', 'kd.swc.hsas.formplugin.web.file.SalaryFileAbandonedSidePlugin']},"
+        String forms = "'forms': {"
+            + "'hsbp_nosearch_list': ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelList']"
+            + "},"
             + " 'x': {";
         String base = BASE.replace("'forms': {", forms)
             .replace("'data': {", "'data': {'hsas_salaryparam': [{'id': 1, 'datasource': '1', 'name': 'HR', 'lockedentities': '*'}], 'hsas_empposorgrel': [{'id': 301, 'salaryfile': {'id': 11}, 'person': {'id': 501}},"

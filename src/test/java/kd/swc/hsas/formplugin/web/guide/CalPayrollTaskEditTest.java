@@ -13,9 +13,7 @@ import kd.bos.orm.query.QFilter;
 
 class CalPayrollTaskEditTest {
 
-    private static final String REFS = "'refs': {'payrollgroup': 'hsas_payrollgrp', 'calrule': 'hsas_calrule', 'calrulev': 'hsas_calrulehis',"
-        + " 'paysubjectv': 'hsbs_paysubjecthis', 'period': 'hsas_calperiod', 'payrollgroupv': 'hsas_payrollgrphis', 'tracker': 'bos_user'},"
-        + " 'controls': {'fs_createinfo': 'kd.bos.form.container.Container'},";
+    private static final String REFS = ",";
     private static final String DATA = "'data': {'hsas_payrollgrp': [{'id': 1, 'number': 'PG1', 'name': 'G1'}],"
         + " 'hsas_calrulehis': [{'id': 71, 'calruleitementry': [{'salaryitem': {'id': 1}, 'ispayoutitem': false}]},"
         + "  {'id': 72, 'calruleitementry': [{'salaryitem': {'id': 1}, 'ispayoutitem': false}, {'salaryitem': {'id': 2}, 'ispayoutitem': true}]}],"
@@ -24,9 +22,9 @@ class CalPayrollTaskEditTest {
 
     private static String newTask(String extraData, String cache, String values, String steps) {
         return String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true}, " + REFS + DATA + extraData + "}," + cache
-            + " 'open': {'type': 'bill', 'formId': 'hsas_calpayrolltask', 'entity': 'hsas_calpayrolltask', 'status': 'ADDNEW',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.guide.CalPayrollTaskEdit'],"
-            + " 'values': {'name': 'May', 'taskstatus': '1', 'payrollgroup': 1, 'payrolldate': '2024-05-01', 'periodcategory': '0'" + values + "}},"
+            + " 'open': {'formId': 'hsas_calpayrolltask', 'status': 'ADDNEW',"
+            + " "
+            + "'values': {'name': 'May', 'taskstatus': '1', 'payrollgroup': 1, 'payrolldate': '2024-05-01', 'periodcategory': '0'" + values + "}},"
             + " 'steps': [" + steps + "]}"));
     }
 
@@ -44,8 +42,8 @@ class CalPayrollTaskEditTest {
     void saveIsRefusedWhilePersonsAreAddedOrTheCalculationListIsOpen() {
         String out = String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true}, " + REFS + DATA + "},"
             + " 'appCache': {'hsas': {'cache_addperson_key_4': {'status': 1, 'total': 3, 'finish': 1}}},"
-            + " 'open': {'type': 'bill', 'formId': 'hsas_calpayrolltask', 'entity': 'hsas_calpayrolltask', 'status': 'EDIT', 'pkId': 4,"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.guide.CalPayrollTaskEdit']}, 'steps': [{'operate': 'save'}]}"));
+            + " 'open': {'formId': 'hsas_calpayrolltask', 'status': 'EDIT', 'pkId': 4"
+            + "}, 'steps': [{'operate': 'save'}]}"));
         assertTrue(out.contains("error: PG1202405001：该薪资核算任务正在添加核算人员，暂不允许进行修改操作。"), out);
         assertTrue(out.contains("operation save cancelled"), out);
     }

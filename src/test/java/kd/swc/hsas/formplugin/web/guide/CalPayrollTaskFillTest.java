@@ -18,12 +18,9 @@ class CalPayrollTaskFillTest {
             + "   {'id': 12, 'bo': 1, 'bsed': '2099-01-01', 'datastatus': '0', 'isallownofixedperiod': '1'},"
             + "   {'id': 13, 'bo': 1, 'bsed': '2010-01-01', 'datastatus': '2', 'isallownofixedperiod': '1'}],"
             + "  'bos_org': [{'id': 10, 'name': 'Org A'}], 'bd_country': [{'id': 86, 'name': 'CN'}], 'hsbs_paysubject': [{'id': 5, 'name': 'PS'}]},"
-            + " 'refs': {'payrollgroup': 'hsas_payrollgrp', 'payrollgroupv': 'hsas_payrollgrphis', 'org': 'bos_org', 'country': 'bd_country',"
-            + "  'paysubject': 'hsbs_paysubject', 'calrule': 'hsas_calrule', 'calrulev': 'hsas_calrulehis', 'paysubjectv': 'hsbs_paysubjecthis',"
-            + "  'period': 'hsas_calperiod', 'tracker': 'bos_user'},"
-            + " 'controls': {'fs_createinfo': 'kd.bos.form.container.Container'},"
-            + " 'open': {'type': 'bill', 'formId': 'hsas_calpayrolltask', 'entity': 'hsas_calpayrolltask', 'status': 'ADDNEW',"
-            + "  'plugins': ['kd.swc.hsas.formplugin.web.guide.CalPayrollTaskEdit'], 'values': {'periodcategory': '0'}},"
+            + " "
+            + "'open': {'formId': 'hsas_calpayrolltask', 'status': 'ADDNEW',"
+            + "  'values': {'periodcategory': '0'}},"
             + " 'steps': [{'setValue': 'payrollgroup', 'value': 1}]}"));
         DynamicObject task = ((kd.bos.mvc.base.BaseView) host.Session.top()).getModel().getDataEntity();
         assertEquals(11L, task.getLong("payrollgroupv"));

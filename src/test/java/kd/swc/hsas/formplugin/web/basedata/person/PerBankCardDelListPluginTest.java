@@ -17,8 +17,7 @@ class PerBankCardDelListPluginTest {
 
     private static String list(String steps) {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': true}, 'data': {" + CARDS + "},"
-            + " 'open': {'formId': 'hsbp_noline_list', 'type': 'list', 'entity': 'hsas_perbankcard', 'customParams': {'personid': '102', 'baraddnew': true},"
-            + "  'plugins': ['" + P + "PerBankCardDelListPlugin', '" + P + "PerBankCardFieldListPlugin']}, 'steps': [" + steps + "]}");
+            + " 'open': {'formId': 'hsbp_noline_list', 'entity': 'hsas_perbankcard', 'customParams': {'personid': '102', 'baraddnew': true}" + "}, 'steps': [" + steps + "]}");
     }
 
     @Test
@@ -47,6 +46,7 @@ class PerBankCardDelListPluginTest {
 
     @Test
     void anotherMainAccountIsReplacedOnlyAfterYes() {
+        // registry: keep the card's field-control plug-in alone (the related-page plug-in needs the list it opens from)
         String out = PersonScenario.run("{'user': {'id': 1001, 'superUser': true}, 'data': {" + CARDS + "},"
             + " 'refs': {'person': 'hsas_person'},"
             + " 'open': {'formId': 'hsas_perbankcard', 'type': 'bill', 'pkId': 402, 'plugins': ['" + P + "PerBankCardFieldControlEdit']},"

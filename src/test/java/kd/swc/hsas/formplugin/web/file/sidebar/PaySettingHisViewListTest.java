@@ -10,16 +10,16 @@ import host.Store;
 
 class PaySettingHisViewListTest {
     private static String list(String steps) {
-        return run("{'user': {'id': 1001, 'name': 'Ann', 'superUser': true}, 'controls': {'billlistap': 'kd.bos.list.BillList'},"
-            + " 'data': {'hsas_salaryfile': [{'id': 11, 'number': 'SF-001', 'status': 'C', 'person': {'id': 501, 'name': 'Li Lei'}}],"
+        return run("{'user': {'id': 1001, 'name': 'Ann', 'superUser': true}, "
+            + "'data': {'hsas_salaryfile': [{'id': 11, 'number': 'SF-001', 'status': 'C', 'person': {'id': 501, 'name': 'Li Lei'}}],"
             + " 'hsas_paysettinghis': ["
             + " {'id': 91, 'bo': 21, 'datastatus': '1', 'salaryfile': {'id': 11, 'number': 'SF-001', 'person': {'id': 501, 'name': 'Li Lei'}},"
             + " 'entryentity': [{'id': 1, 'paytype': '1', 'payrate': 60, 'salaryitemmark': '0'}, {'id': 3, 'paytype': '2', 'payrate': 40, 'salaryitemmark': '1', 'salaryitem': {'id': 7, 'name': 'Bonus'}}]},"
             + " {'id': 92, 'bo': 21, 'datastatus': '2', 'salaryfile': {'id': 11, 'number': 'SF-001', 'person': {'id': 501, 'name': 'Li Lei'}},"
             + " 'entryentity': [{'id': 2, 'paytype': '2', 'payrate': 100}]}]},"
-            + " 'forms': {'hsas_paysettinghis_m': ['kd.swc.hsas.formplugin.web.file.sidebar.SalaryPaySettingHisEdit']},"
-            + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_paysettinghis',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.sidebar.PaySettingHisViewList']},"
+            + " "
+            + "'forms': {'hsas_addpersonfile': 'none', 'hsas_personfile_preview': 'none'}, 'open': {'formId': 'bos_list', 'entity': 'hsas_paysettinghis'"
+            + "},"
             + " 'steps': [{'caption': '发薪设置'}, " + steps + "]}");
     }
 

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 
 class CostAllotEntryControlEditTest {
+    // registry: keep the cost allocation page's own plug-in alone (the related-page plug-in needs the file page it opens from)
     private static final String PAGE = ""
         + "{'user': {'id': 1001, 'superUser': true}, 'refs': {'salaryfile': 'hsas_salaryfile', 'salaryitem': 'hsbs_salary"
         + "item', 'costcenter': 'bos_costcenter', 'currency': 'bd_currency'}, 'controls': {'entryentity': 'kd.bos.form.co"

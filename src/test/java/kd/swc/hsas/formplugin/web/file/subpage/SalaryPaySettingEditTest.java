@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 
 class SalaryPaySettingEditTest {
+    // registry: keep the pay setting page's own plug-in alone (the file pages' common plug-ins need the file page it opens from)
     private static final String PAGE = ""
         + "{'user': {'id': 1001, 'superUser': true}, 'controls': {'entryentity': 'kd.bos.form.control.EntryGrid'}, 'data'"
         + ": {'hsas_salaryfile': [{'id': 11, 'org': {'id': 1, 'name': 'HQ'}, 'person': {'id': 501}, 'paysubject': {'id': "
