@@ -26,21 +26,17 @@ final class ReportScenario {
 
     static final String ORGS = ", 'hbss_adminorg': [{'id': 30, 'name': 'Company'}, {'id': 31, 'name': 'R&D'}]";
 
-    static final String REFS = ",";
-
-    static final String CONTROLS = ",";
-
     /** A report form over the data with a default scheme of the report (its rows given), opened by a super user of org 100. */
-    static String run(String formId, String plugin, String schemeRows, String values, String steps) {
-        return run(formId, plugin, schemeRows, values, steps, "");
+    static String run(String formId, String schemeRows, String values, String steps) {
+        return run(formId, schemeRows, values, steps, "");
     }
 
     /** The same with more data rows (", 'entity': [...]"). */
-    static String run(String formId, String plugin, String schemeRows, String values, String steps, String moreData) {
+    static String run(String formId, String schemeRows, String values, String steps, String moreData) {
         return String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true, 'orgId': 100},"
             + " 'data': {" + DATA + ORGS + moreData + ", 'hsas_salaryrptdisplayschm': [{'id': 9, 'name': 'Mine', 'reportformid': '" + formId + "',"
-            + "   'defaultscheme': true, 'creator': {'id': 1001}, 'entryentity': [" + schemeRows + "]}]}, " + REFS + CONTROLS
-            + " 'open': {'formId': '" + formId + "', 'type': 'report', 'plugins': ['kd.swc.hsas.formplugin.web.report." + plugin + "'],"
+            + "   'defaultscheme': true, 'creator': {'id': 1001}, 'entryentity': [" + schemeRows + "]}]},"
+            + " 'open': {'formId': '" + formId + "',"
             + "  'values': {" + values + "}}, 'steps': [" + steps + "]}"));
     }
 }

@@ -13,7 +13,7 @@ class SalaryDetailFormRptTest {
 
     @Test
     void listsOneRowPerResultAndExportsThem() throws Exception {
-        String out = ReportScenario.run("hsas_salarydetailrpt", "SalaryDetailFormRpt",
+        String out = ReportScenario.run("hsas_salarydetailrpt",
             "{'fieldvalue': 'person.number', 'displayname': 'No'}, {'fieldvalue': 'person.name', 'displayname': 'Name'},"
                 + " {'fieldvalue': 'item_502', 'displayname': 'Net'}",
             "'org': 100, 'calcurrency': 1, 'period': 'A'",

@@ -15,7 +15,7 @@ class SalarySumFormRptTest {
 
     @Test
     void sumsTheOrgsResultsOfThePeriodByDepartmentWithATotal() {
-        String out = ReportScenario.run("hsas_salarysumrpt", "SalarySumFormRpt", SCHEME, "'org': 100, 'calcurrency': 1, 'period': 'A'", MAY);
+        String out = ReportScenario.run("hsas_salarysumrpt", SCHEME, "'org': 100, 'calcurrency': 1, 'period': 'A'", MAY);
         assertTrue(out.contains("report reportlistap columns [adminorg.name, item_501, item_502, personnum] rows 3"), out);
         assertTrue(out.contains("{adminorg.name=R&D, item_501=1000, item_502=900, personnum=1}"), out);
         assertTrue(out.contains("{adminorg.name=R&D Lab, item_501=2000, item_502=1800, personnum=1}"), out);
@@ -24,24 +24,24 @@ class SalarySumFormRptTest {
 
     @Test
     void refusesAQueryWithoutOrgOrCurrency() {
-        String out = ReportScenario.run("hsas_salarysumrpt", "SalarySumFormRpt", SCHEME, "'calcurrency': 1, 'period': 'A'", MAY);
+        String out = ReportScenario.run("hsas_salarysumrpt", SCHEME, "'calcurrency': 1, 'period': 'A'", MAY);
         assertTrue(out.contains("tip: 请选择薪资业务单元。"), out);
         assertTrue(out.contains("query refused"), out);
-        out = ReportScenario.run("hsas_salarysumrpt", "SalarySumFormRpt", SCHEME, "'org': 100, 'period': 'A'", MAY);
+        out = ReportScenario.run("hsas_salarysumrpt", SCHEME, "'org': 100, 'period': 'A'", MAY);
         assertTrue(out.contains("tip: 请选择核算币别。"), out);
         assertFalse(out.contains("report reportlistap"), out);
     }
 
     @Test
     void displaySettingsDialogRefreshesOnChangeAndTheSavedSettingHidesTheTotal() {
-        String out = ReportScenario.run("hsas_salarysumrpt", "SalarySumFormRpt", SCHEME, "'org': 100, 'calcurrency': 1, 'period': 'A'",
+        String out = ReportScenario.run("hsas_salarysumrpt", SCHEME, "'org': 100, 'calcurrency': 1, 'period': 'A'",
             MAY + ", {'itemClick': 'toolbarap', 'item': 'showset', 'operation': 'showset'}, {'closed': 'showset', 'returnData': {'isChange': true}},"
                 + " {'query': 'reportlistap'}");
         assertTrue(out.contains("showForm hsas_salaryrptdisset Modal"), out);
         assertTrue(out.contains("reporttype=2"), out);
         assertTrue(out.contains("refresh"), out);
         assertTrue(out.contains("rows 3"), out);
-        out = ReportScenario.run("hsas_salarysumrpt", "SalarySumFormRpt", SCHEME, "'org': 100, 'calcurrency': 1, 'period': 'A'", MAY,
+        out = ReportScenario.run("hsas_salarysumrpt", SCHEME, "'org': 100, 'calcurrency': 1, 'period': 'A'", MAY,
             ", 'hsas_salaryrptdisset': [{'id': 1, 'rpttype': '2', 'creator': {'id': 1001}, 'isshowtotal': false}]");
         assertTrue(out.contains("isshowtotal=false"), out);
         assertTrue(out.contains("rows 2"), out);

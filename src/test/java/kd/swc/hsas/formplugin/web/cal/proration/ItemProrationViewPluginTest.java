@@ -27,7 +27,7 @@ class ItemProrationViewPluginTest {
     void selectedRecordsShowAsAReadOnlyTree() {
         JSONObject scenario = Scenario.load("proration.json");
         scenario.put("open", JSON.parseObject("{'formId': 'hsas_itemprorationview', 'type': 'child', 'parentFormId': 'hsas_caltablelist',"
-            + " 'plugins': ['kd.swc.hsas.formplugin.web.cal.proration.ItemProrationViewPlugin'], 'customParams': {'selectRows': [901], 'calTaskId': 88}}"));
+            + " 'customParams': {'selectRows': [901], 'calTaskId': 88}}"));
         Scenario.run(scenario, "[]");
         assertEquals("[汇总 3000.00 person 1 task -, 期间分段1 1400.00 person 1 task -, 项目分段1 600.00 person 1 task 300,"
             + " 项目分段2 800.00 person 1 task 300, 期间分段2 1600.00 person 1 task -]", rows().toString());
