@@ -20,6 +20,7 @@ import host.Host;
 class CalTableExportPluginTest {
 
     private static String scenario(String plugins, String steps) {
+        // registry: keep the export plug-in alone on the calculation list (its other plug-ins redraw the grid the export reads)
         return "{'user': {'id': 1001, 'superUser': true}, 'data': {" + CalData.TASK_AND_ITEMS + ", " + CalData.CALTABLES + "},"
             + " "
             + "'open': {'formId': 'hsas_caltablelist', 'plugins': [" + plugins + "],"

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 class PerProTitleFieldControlEditTest {
     private static String card(String formId, String plugin, String steps) {
+        // registry: keep the card's field-control plug-in alone (the related-page plug-in needs the list it opens from)
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'hsas_person': [{'id': 102, 'name': 'Li Si', 'birthday': '1992-03-04'}, {'id': 101, 'name': 'Zhang San', 'birthday': '1960-01-01'}]},"
             + " "

@@ -1,12 +1,11 @@
 package kd.swc.hsas.formplugin.web.basedata.person;
 
-import static kd.swc.hsas.formplugin.web.basedata.person.PersonScenario.P;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 class PersonTreeListPluginTest {
-    private static String list(String plugin, String entity, String steps) {
+    private static String list(String open, String steps) {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': false, 'adminOrgs': [11]},"
             + " 'data': {'haos_adminorghr': [{'id': 11, 'name': 'HR', 'adminorgtype': {'adminorgtypest': {'number': '1020_S'}}},"
             + "   {'id': 12, 'name': 'Payroll', 'parentorg': 11, 'adminorgtype': {'adminorgtypest': {'number': '1040_S'}}},"
@@ -16,13 +15,13 @@ class PersonTreeListPluginTest {
             + "   {'id': 102, 'name': 'Li Si', 'empposinfo': {'id': 303, 'adminorg': {'id': 12}}}],"
             + "  'hsas_empposinfo': [{'id': 302, 'adminorg': {'id': 13}}, {'id': 303, 'adminorg': {'id': 12}}]},"
             + " "
-            + "'open': {'formId': '" + entity + "', 'type': 'list', 'entity': '" + entity + "', 'plugins': ['" + P + plugin + "']},"
+            + "'open': {" + open + "},"
             + " 'steps': [" + steps + "]}");
     }
 
     @Test
     void personListAndPickersFollowThePermittedOrgTree() {
-        String out = list("PersonTreeListPlugin", "hsas_person", "{'filterF7': 'empposinfo.company.name'}, {'filterColumn': 'empposinfo.position.name'}");
+        String out = list("'formId': 'hsas_personquery'", "{'filterF7': 'empposinfo.company.name'}, {'filterColumn': 'empposinfo.position.name'}");
         assertTrue(out.contains("list hsas_person: 1 rows\n  {id=102"), out);
         assertTrue(out.contains("filter f7 empposinfo.company.name filters [id in [11, 12] and (adminorgtype.adminorgtypest.number != 1040_S)"), out);
         assertTrue(out.contains("filter column empposinfo.position.name [adminorg.id in [11]] -> hbss_position []"), out);
@@ -30,12 +29,12 @@ class PersonTreeListPluginTest {
 
     @Test
     void employmentListPickersUseTheWholeTree() {
-        String out = list("EmpPosInfoListPermPlugin", "hsas_empposinfo", "{'filterF7': 'adminorg.name'}, {'filterF7': 'position.name'},"
+        String out = list("'formId': 'hsas_empposinfo', 'type': 'list'", "{'filterF7': 'adminorg.name'}, {'filterF7': 'position.name'},"
             + " {'filterColumn': 'company.name'}");
         assertTrue(out.contains("filter f7 adminorg.name filters [id in [11, 12]"), out);
         assertTrue(out.contains("filter f7 position.name filters [adminorg.id in [11, 12]"), out);
         assertTrue(out.contains("filter column company.name") && out.contains("-> haos_adminorghr [11]"), out);
-        String his = list("PersonHisListPlugin", "hsas_person", "{'filterF7': 'empposinfo.company.name'}");
+        String his = list("'formId': 'hsas_personhislist'", "{'filterF7': 'empposinfo.company.name'}");
         assertTrue(his.contains("filter f7 empposinfo.company.name filters [id in [11, 12] and (adminorgtype.adminorgtypest.number != 1040_S)"), his);
     }
 }

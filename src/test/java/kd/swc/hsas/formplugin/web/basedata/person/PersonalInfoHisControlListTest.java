@@ -1,6 +1,5 @@
 package kd.swc.hsas.formplugin.web.basedata.person;
 
-import static kd.swc.hsas.formplugin.web.basedata.person.PersonScenario.P;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,16 +8,16 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 
 class PersonalInfoHisControlListTest {
-    private static String abandon(String list, String entity, String personId) {
+    private static String abandon(String entity, String personId) {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': true}, 'data': {" + PersonScenario.PERSONS + ", "
-            + PersonScenario.PARAMS + "}, 'open': {'formId': '" + entity + "his', 'type': 'list', 'entity': '" + entity + "',"
-            + " 'customParams': {'personid': '" + personId + "'}, 'plugins': ['" + P + list + "']},"
+            + PersonScenario.PARAMS + "}, 'open': {'formId': '" + entity + "his',"
+            + " 'customParams': {'personid': '" + personId + "'}},"
             + " 'steps': [{'select': [" + (entity.equals("hsas_person") ? personId : "201") + "]}, {'operate': 'donothing_abandon'}]}");
     }
 
     @Test
     void abandonGoesThroughOnlyWhenTheSalaryParameterAllowsIt() {
-        String out = abandon("PersonalInfoHisControlList", "hsas_personalinfo", "102");
+        String out = abandon("hsas_personalinfo", "102");
         assertTrue(out.contains("operation donothing_abandon: success count=1 ids=[201]"), out);
         assertEquals("-2", Store.byId("hsas_personalinfo", 201L).getString("datastatus"));
         String refused = PersonScenario.run("{'user': {'id': 1001, 'superUser': true}, 'data': {'hsas_person': [{'id': 101, 'datasource': 'B'}],"
@@ -28,7 +27,7 @@ class PersonalInfoHisControlListTest {
             + " 'steps': [{'select': [203]}, {'operate': 'donothing_abandon'}]}");
         assertTrue(refused.contains("operation donothing_abandon: failed count=1 ids=[] error: 该人员数据来源为“核心人力”，薪酬参数"), refused);
         assertEquals(null, Store.byId("hsas_personalinfo", 203L).get("datastatus"));
-        String other = abandon("PersonalInfoEntHisControlList", "hsas_person", "101");
+        String other = abandon("hsas_person", "101");
         assertTrue(other.contains("operation donothing_abandon: success count=1 ids=[101]"), other);
     }
 }
