@@ -196,7 +196,7 @@ final class CalTableListScenario {
            }
           ]
          },
-         "forms": {"bos_list": "none", "hsas_addpersonprogress": "none", "hsas_calpayrolltask": "none", "hsas_calpersonaddcfglist": "none", "hsas_calresultcover": "none", "hsas_calrulehis": "none", "hsas_calschemeviewlist": "none", "hsas_caltableimportstart": "none", "hsas_calviewapprovebill": "none", "hsas_creatapproveresult": "none", "hsas_createapproveallbill": "none", "hsas_itemproration": "none", "hsas_itemprorationview": "none", "hsas_payrollgrphis": "none", "hsas_resultcoverdataview": "none", "hsbp_operationresult": "none", "hsbs_paysubjecthis": "none"}, "open": {
+         "open": {
           "formId": "hsas_caltablelist",
           "customParams": {
            "payrolltaskdataid": 3000000001,

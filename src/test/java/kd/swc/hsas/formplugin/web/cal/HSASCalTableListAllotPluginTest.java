@@ -18,8 +18,8 @@ class HSASCalTableListAllotPluginTest {
     void createViewAndDeleteAllotDetails() {
         JSONObject scenario = base();
         record(scenario, 12).put("calstate", 6);
-        String out = run(scenario, "[{'operate': 'donothing_delallot'}, {'selectRows': 'entryentity', 'rows': [0, 1]}, {'operate': 'donothing_createallot'},"
-            + " {'operate': 'donothing_viewallotdetail'}, {'operate': 'donothing_viewfeedback'}]");
+        String out = run(scenario, "[{'form': 'hsas_caltablelist', 'operate': 'donothing_delallot'}, {'form': 'hsas_caltablelist', 'selectRows': 'entryentity', 'rows': [0, 1]}, {'form': 'hsas_caltablelist', 'operate': 'donothing_createallot'},"
+            + " {'form': 'hsas_caltablelist', 'operate': 'donothing_viewallotdetail'}, {'form': 'hsas_caltablelist', 'operate': 'donothing_viewfeedback'}]");
         assertTrue(out.contains("tip: 请先选择至少一条需要删除分摊明细的汇总记录！"), out);
         assertTrue(out.contains("message=共选择2条记录，成功1条，失败1条，警告0条。详细信息请查看分摊反馈表, failList=[SF-1：核算记录未审批通过，不能生成分摊明细。]"), out);
         assertTrue(out.contains("showForm bos_list MainNewTabPage {personEmpnumber=[E1, E2], caltaskNumber=T-01, allotbillStatus=allotbill}"), out);

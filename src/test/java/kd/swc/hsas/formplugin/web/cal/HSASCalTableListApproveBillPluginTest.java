@@ -35,7 +35,7 @@ class HSASCalTableListApproveBillPluginTest {
 
     @Test
     void createForAllCountsTheMatchingRecordsAndShowDetailNeedsABill() {
-        String out = run(base(), "[{'operate': 'createapproveall'}, {'selectRows': 'entryentity', 'rows': [0]}, {'operate': 'showapprovedetail'}]");
+        String out = run(base(), "[{'form': 'hsas_caltablelist', 'operate': 'createapproveall'}, {'form': 'hsas_caltablelist', 'selectRows': 'entryentity', 'rows': [0]}, {'form': 'hsas_caltablelist', 'operate': 'showapprovedetail'}]");
         assertTrue(out.contains("showForm hsas_createapproveallbill Modal {totalSize=2, matchSize=1, notMatchSize=1} callback createapprovebillallresult"), out);
         assertTrue(out.contains("error: 所选记录未生成审批单，无对应可查询数据"), out);
     }

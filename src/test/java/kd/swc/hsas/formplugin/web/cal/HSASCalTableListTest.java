@@ -61,7 +61,7 @@ class HSASCalTableListTest {
 
     @Test
     void addPersonsOpensThePickerOrTheRuleList() {
-        String out = run(base(), "[{'operate': 'donothing_addcalperson'}, {'operate': 'donothing_addcalpersonbyrule'}]");
+        String out = run(base(), "[{'form': 'hsas_caltablelist', 'operate': 'donothing_addcalperson'}, {'form': 'hsas_caltablelist', 'operate': 'donothing_addcalpersonbyrule'}]");
         assertTrue(out.contains("showForm bos_list MainNewTabPage {payrolltaskdataid=3000000001, org=10") && out.contains("callback addcalperson"), out);
         assertTrue(out.contains("showForm hsas_calpersonaddcfglist Modal {taskId=3000000001, name=May payroll} callback addcalpersonbyrule"), out);
     }
@@ -114,8 +114,8 @@ class HSASCalTableListTest {
 
     @Test
     void resultCoverOpensOnlyTheEligibleRecords() {
-        String out = run(base(), "[{'selectRows': 'entryentity', 'rows': [0, 1]}, {'operate': 'donothing_calresultcover'},"
-            + " {'confirm': 'callBack_resultCover_notAll', 'result': 'Cancel'}, {'operate': 'donothing_viewcoverdata'}, {'operate': 'donothing_viewitemoplog'}]");
+        String out = run(base(), "[{'form': 'hsas_caltablelist', 'selectRows': 'entryentity', 'rows': [0, 1]}, {'form': 'hsas_caltablelist', 'operate': 'donothing_calresultcover'},"
+            + " {'form': 'hsas_caltablelist', 'confirm': 'callBack_resultCover_notAll', 'result': 'Cancel'}, {'form': 'hsas_caltablelist', 'operate': 'donothing_viewcoverdata'}, {'form': 'hsas_caltablelist', 'operate': 'donothing_viewitemoplog'}]");
         assertTrue(out.contains("confirm callBack_resultCover_notAll: 只有核算状态为“未计算”或“已计算”时，才能进行计算结果覆盖。"), out);
         assertTrue(out.contains("showForm hsas_calresultcover Modal {payrolltaskdataid=3000000001") && out.contains("isEdit=true"), out);
         assertTrue(out.contains("showForm hsas_resultcoverdataview MainNewTabPage") && out.contains("resultCovered=true"), out);
@@ -124,14 +124,14 @@ class HSASCalTableListTest {
 
     @Test
     void importOpensTheWizardAndTheLog() {
-        String out = run(base(), "[{'selectRows': 'entryentity', 'rows': [0]}, {'operate': 'donothing_import'}, {'operate': 'donothing_importdetails'}]");
+        String out = run(base(), "[{'form': 'hsas_caltablelist', 'selectRows': 'entryentity', 'rows': [0]}, {'form': 'hsas_caltablelist', 'operate': 'donothing_import'}, {'form': 'hsas_caltablelist', 'operate': 'donothing_importdetails'}]");
         assertTrue(out.contains("showForm hsas_caltableimportstart Modal {BillFormId=hsas_caltablelist, taskId=3000000001"), out);
         assertTrue(out.contains("list bos_importlog [billno like SWCCALTABLE_IMPORT_hsas_caltablelist%]"), out);
     }
 
     @Test
     void schemeViewsOpenTheListAndRedrawOnTheChosenView() {
-        String out = run(base(), "[{'click': 'calschemeview'}, {'closedTo': 'calschemeviewlistclose', 'plugin': 'HSASCalTableList', 'returnData': {'operakey': 'btn_viewcurrent', 'viewselectId': 77}}]");
+        String out = run(base(), "[{'form': 'hsas_caltablelist', 'click': 'calschemeview'}, {'form': 'hsas_caltablelist', 'closedTo': 'calschemeviewlistclose', 'plugin': 'HSASCalTableList', 'returnData': {'operakey': 'btn_viewcurrent', 'viewselectId': 77}}]");
         assertTrue(out.contains("showForm hsas_calschemeviewlist Modal {calTaskId=3000000001"), out);
         assertTrue(out.contains("list hsas_calschemeview"), out);
         assertTrue(out.contains("operation donothing_refresh: success"), out);
@@ -162,9 +162,9 @@ class HSASCalTableListTest {
     void addPersonsByRuleShowsTheProgressAndRefreshesAfterwards() {
         JSONObject scenario = base();
         scenario.getJSONObject("data").getJSONArray("hsas_calpayrolltask").getJSONObject(0).put("ishandleproration", true);
-        String out = run(scenario, "[{'operate': 'donothing_addcalpersonbyrule'},"
-            + " {'closedTo': 'addcalpersonbyrule', 'plugin': 'HSASCalTableList', 'returnData': 'openAddProgress'},"
-            + " {'closedTo': 'closeaddpersonprogress', 'plugin': 'HSASCalTableList', 'returnData': 'refresh'}]");
+        String out = run(scenario, "[{'form': 'hsas_caltablelist', 'operate': 'donothing_addcalpersonbyrule'},"
+            + " {'form': 'hsas_caltablelist', 'closedTo': 'addcalpersonbyrule', 'plugin': 'HSASCalTableList', 'returnData': 'openAddProgress'},"
+            + " {'form': 'hsas_caltablelist', 'closedTo': 'closeaddpersonprogress', 'plugin': 'HSASCalTableList', 'returnData': 'refresh'}]");
         assertTrue(out.contains("showForm hsas_addpersonprogress Modal {taskId=3000000001, name=May payroll, isUseRule=1, startDate=2026-05-01,"
             + " endDate=2026-05-31, showProrationListPage=1} callback closeaddpersonprogress"), out);
         assertTrue(out.contains(",viewcalresultcoverdata=false") && out.contains(",viewcalresultcoverdata=true"), out);
