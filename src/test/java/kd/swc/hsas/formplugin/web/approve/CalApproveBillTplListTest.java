@@ -11,7 +11,7 @@ class CalApproveBillTplListTest {
     private static final String LIST = "'user': {'id': 1001, 'superUser': true}, "
         + "'data': {'hsas_approvebilltpl': [" + TEMPLATES + "], 'hsas_approvebilltplf7': [" + TEMPLATES + "]},"
         + " "
-        + "'forms': {'hsas_approvebilltpl': 'none', 'hsbp_operationresult': 'none'}, 'open': {'formId': 'hsas_approvebilltpllist'"
+        + "'open': {'formId': 'hsas_approvebilltpllist'"
         + "},";
 
     @Test

@@ -18,7 +18,7 @@ class CalPeriodEditTest {
             + " 'entryentity': [{'periodname': 'Jan', 'startdate': '2026-01-01', 'enddate': '2026-01-31', 'periodyear': '2026-01-31',"
             + " 'perioddate': '2026-01-31'}" + extraRows + "]}]},"
             + " "
-            + "'forms': {'hsbp_operationresult': 'none'}, 'open': {'formId': 'hsas_calperiodtype', 'pkId': 41,"
+            + "'open': {'formId': 'hsas_calperiodtype', 'pkId': 41,"
             + " 'parentFormId': 'hsas_calperiodtypelist'},"
             + " 'steps': [" + steps + "], 'dump': ['hsas_calperiodtype']}";
     }

@@ -10,7 +10,7 @@ class AllotTplEditTest {
 
     static String open(String status, String pk, String steps) {
         return "{" + USER + ", " + DATA + ", "
-            + "'forms': {'bos_list': 'none', 'hsas_allottplscopeset': 'none', 'hsbp_operationresult': 'none'}, 'open': {'formId': 'hsas_allottpl', 'status': '" + status + "'" + pk + "}, 'steps': " + steps + "}";
+            + "'open': {'formId': 'hsas_allottpl', 'status': '" + status + "'" + pk + "}, 'steps': " + steps + "}";
     }
 
     @Test
@@ -32,8 +32,8 @@ class AllotTplEditTest {
 
     @Test
     void disableAfterConfirmAndScopeLinks() {
-        String out = run(open("VIEW", ", 'pkId': 301", "[{'operate': 'disable'}, {'confirm': 'disable', 'result': 'Yes'},"
-            + " {'operate': 'disable'}, {'operate': 'donothing_setting'}, {'operate': 'donothing_view'}]"));
+        String out = run(open("VIEW", ", 'pkId': 301", "[{'form': 'hsas_allottpl', 'operate': 'disable'}, {'form': 'hsas_allottpl', 'confirm': 'disable', 'result': 'Yes'},"
+            + " {'form': 'hsas_allottpl', 'operate': 'disable'}, {'form': 'hsas_allottpl', 'operate': 'donothing_setting'}, {'form': 'hsas_allottpl', 'operate': 'donothing_view'}]"));
         assertTrue(out.contains("confirm disable: 禁用模板的同时会终止所有组织使用该模板，是否确认？"), out);
         assertEquals("0", row("hsas_allottpl", 301).getString("enable"));
         assertTrue(out.contains("error: 只可禁用业务状态为已启用的记录！"), out);

@@ -10,7 +10,7 @@ class AllotTplListTest {
 
     static String open(String steps) {
         return "{" + USER + ", " + DATA + ", "
-            + "'forms': {'hsas_allottplscopeset': 'none', 'bos_list': ['" + PKG + "AllotTplScopeList']},"
+            + "'forms': {'bos_list': ['" + PKG + "AllotTplScopeList']},"
             + " 'open': {'formId': 'hsas_allottpl', 'type': 'list'" + "}, 'steps': " + steps + "}";
     }
 
@@ -25,8 +25,8 @@ class AllotTplListTest {
 
     @Test
     void setOrViewTheScopes() {
-        String out = run(open("[{'select': [302]}, {'operate': 'donothing_setting'}, {'select': [301]}, {'operate': 'donothing_setting'},"
-            + " {'select': [303]}, {'operate': 'donothing_view'}, {'select': [301, 303]}, {'operate': 'donothing_view'}]"));
+        String out = run(open("[{'form': 'hsas_allottpl', 'select': [302]}, {'form': 'hsas_allottpl', 'operate': 'donothing_setting'}, {'form': 'hsas_allottpl', 'select': [301]}, {'form': 'hsas_allottpl', 'operate': 'donothing_setting'},"
+            + " {'form': 'hsas_allottpl', 'select': [303]}, {'form': 'hsas_allottpl', 'operate': 'donothing_view'}, {'form': 'hsas_allottpl', 'select': [301, 303]}, {'form': 'hsas_allottpl', 'operate': 'donothing_view'}]"));
         assertTrue(out.contains("error: TPL02模版未启用，不能设置适用范围！"), out);
         assertTrue(out.contains("showForm hsas_allottplscopeset MainNewTabPage {allotTplId=301}"), out);
         assertTrue(out.contains("error: 所选模版都未审核，不能进行查看操作！"), out);

@@ -17,7 +17,7 @@ class PaySalaryAccountConfigPluginTest {
     @Test
     void aNewConfigurationSavesEachRulePageWithItsAccountsAndPersonRange() {
         String out = String.join("\n", Host.run("{" + BASE + " 'data': {" + ITEMS + "},"
-            + " 'forms': {'bos_list': 'none'}, 'open': {'formId': 'hsas_payaccountcfg', 'status': 'ADDNEW', 'values': {'name': 'Cfg', 'number': 'CFG1', 'useorg': 10,"
+            + " 'open': {'formId': 'hsas_payaccountcfg', 'status': 'ADDNEW', 'values': {'name': 'Cfg', 'number': 'CFG1', 'useorg': 10,"
             + "  'createorg': 10, 'status': 'A', 'enable': '1', 'creator': 1, 'createtime': '2024-01-01'}" + "},"
             + " 'steps': [{'addRow': 'entryentity', 'form': 'hsas_payaccountrule'}, {'setValue': 'salaryitemdata', 'value': null, 'row': 0, 'form': 'hsas_payaccountrule'},"
             + "  {'setValue': 'salaryitem', 'value': '1', 'row': 0, 'form': 'hsas_payaccountrule'}, {'closedList': 'salaryitem', 'pks': [1], 'entity': 'hsbs_salaryitem', 'form': 'hsas_payaccountrule'},"
@@ -47,7 +47,7 @@ class PaySalaryAccountConfigPluginTest {
     @Test
     void anOpenedConfigurationShowsItsRulesLocksThemOnSubmitAndReplacesTheActiveOneOnAudit() {
         String out = String.join("\n", Host.run("{" + BASE + " 'data': {" + ITEMS + "," + SAVED + "},"
-            + " 'forms': {'bos_list': 'none'}, 'open': {'formId': 'hsas_payaccountcfg', 'status': 'EDIT', 'pkId': 2" + "},"
+            + " 'open': {'formId': 'hsas_payaccountcfg', 'status': 'EDIT', 'pkId': 2" + "},"
             + " 'steps': [{'setValue': 'radiogroupfield', 'value': '1', 'form': 'hsas_payaccountrule'}, {'operate': 'submit', 'form': 'hsas_payaccountcfg'},"
             + "  {'operate': 'audit', 'form': 'hsas_payaccountcfg'}, {'click': 'btnyes'}],"
             + " 'dump': ['hsas_payaccountcfg']}"));

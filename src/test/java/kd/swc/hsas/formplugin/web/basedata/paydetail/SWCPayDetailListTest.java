@@ -18,14 +18,14 @@ class SWCPayDetailListTest {
         + "   {'id': 3, 'empgroup': {'id': 3}, 'payamount': 20, 'oriamount': 2, 'exrate': 1, 'paystate': '5', 'caltableid': 502, " + DETAIL + "}],"
         + "  'hbss_empgroup': [{'id': 3}, {'id': 4}], 'hsbs_dataprecision': [{'id': 1030, 'scale': 4}], 'hsas_calpayrolltask': [{'id': 5, 'name': 'May', 'caltablestatus': '3'}],"
         + "  'hsas_caltable': [{'id': 500, 'caltask': {'id': 5}, 'paystate': '2'}, {'id': 502, 'caltask': {'id': 5}, 'paystate': '5'}]SHARD},"
-        + " 'forms': {'hsas_caltablelist': 'none', 'hsbp_operationresult': 'none'}, 'open': {'formId': 'hsas_paydetaillist'"
+        + " 'open': {'formId': 'hsas_paydetaillist'"
         + "},";
 
     @Test
     void permittedDetailsAreFormattedTaskLinksOpenTheCalcTablesAndPaymentWritesBack() {
         String out = String.join("\n", Host.run("{" + DATA.replace("SHARD", "")
-            + " 'steps': [{'hyperLink': 'caltask_number', 'row': 0}, {'confirm': 'datarebuildexception', 'result': 'Yes', 'custom': '5'},"
-            + "  {'hyperLink': 'caltask_number', 'row': 0}, {'select': [1, 3]}, {'operate': 'payroll'}],"
+            + " 'steps': [{'form': 'hsas_paydetaillist', 'hyperLink': 'caltask_number', 'row': 0}, {'form': 'hsas_paydetaillist', 'confirm': 'datarebuildexception', 'result': 'Yes', 'custom': '5'},"
+            + "  {'hyperLink': 'caltask_number', 'row': 0}, {'form': 'hsas_paydetaillist', 'select': [1, 3]}, {'form': 'hsas_paydetaillist', 'operate': 'payroll'}],"
             + " 'dump': ['hsas_caltable']}"));
         assertTrue(out.contains("list hsas_paydetail: 2 rows"), out);
         assertFalse(out.contains("{id=2, empgroup"), out);

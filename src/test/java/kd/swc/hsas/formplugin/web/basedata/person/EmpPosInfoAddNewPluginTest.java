@@ -19,7 +19,7 @@ class EmpPosInfoAddNewPluginTest {
             + "  'haos_adminorghr': [{'id': 11, 'name': 'HR'}], 'hbss_position': [{'id': 71, 'name': 'Clerk', 'adminorg': {'id': 11}}],"
             + "  'hsas_empposinfo': [{'id': 303, 'person': {'id': 102}, 'adminorg': {'id': 11}, 'isprimary': 1, 'posstartdate': '2020-07-01', 'status': 'A'}]},"
             + " "
-            + "'forms': {'hsas_educationexp': 'none', 'hsas_nullpage': 'none', 'hsas_person': 'none', 'hsas_personalinfo': 'none', 'hsbp_noline_list': ['" + P + "EmpPosInfoListPlugin']" + "},"
+            + "'forms': {'hsbp_noline_list': ['" + P + "EmpPosInfoListPlugin']" + "},"
             + " 'controls': {" + PersonPreviewPluginTest.KINDS + ","
             + " 'adminorg': '" + f7 + "', 'position': '" + f7 + "', 'laborreltype': '" + f7 + "', 'laborrelstatus': '" + f7 + "',"
             + "  'job': '" + f7 + "', 'jobscm': '" + f7 + "', 'joblevel': '" + f7 + "', 'jobgrade': '" + f7 + "', 'org': '" + f7 + "'},"

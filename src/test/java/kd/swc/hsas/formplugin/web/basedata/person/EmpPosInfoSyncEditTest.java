@@ -23,7 +23,7 @@ class EmpPosInfoSyncEditTest {
             + " 'refs': {'job': 'hbjm_jobhr'},"
             + " 'forms': {'hsas_person': ['" + P + "PersonSyncEdit'], 'hsas_personalinfo': ['" + P + "PersonalInfoSyncEdit'],"
             + "  'hsas_empposinfo': ['" + P + "EmpPosInfoSyncEdit', '" + P + "RefreshPersonPreviewPlugin'], 'hsas_empposinfoent': ['" + P + "EmpPosInfoEntSyncEdit'],"
-            + "  'hsas_educationexp': 'none', 'hsas_nullpage': 'none', 'hsbp_noline_list': 'none', "
+            + "  "
             + "'hsas_personpreview': []},"
             + " 'open': {'formId': 'hsas_person_add', 'customParams': {'personid': '102'}" + "},"
             + " 'steps': [{'setValue': 'adminorg', 'value': 13, 'form': 'hsas_empposinfo'}, {'setValue': 'job', 'value': 5, 'form': 'hsas_empposinfoent'},"

@@ -10,7 +10,7 @@ class PersonListPluginTest {
     private static String list(String data, String steps) {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': true}, 'data': {" + PersonScenario.PERSONS + data + "},"
             + " "
-            + "'forms': {'hsas_addpersonfile': 'none', 'hsas_addsalaryfile': 'none', 'hsas_educationexp': 'none', 'hsas_empposinfo': 'none', 'hsas_empposinfoent': 'none', 'hsas_nullpage': 'none', 'hsas_person_partadd': 'none', 'hsas_personalinfo': 'none', 'hsas_personpreview': 'none', 'hsbp_noline_list': 'none'}, 'open': {'formId': 'hsas_person', 'type': 'list', 'entity': 'hsas_person'" + "},"
+            + "'open': {'formId': 'hsas_person', 'type': 'list', 'entity': 'hsas_person'" + "},"
             + " 'steps': [" + steps + "]}");
     }
 
@@ -27,8 +27,8 @@ class PersonListPluginTest {
     @Test
     void salaryFileFromOnePersonAndTheCreatedFileOpens() {
         String out = list(", 'hsas_salaryfile': [{'id': 5001, 'name': 'F-Zhang', 'person': {'id': 101}, 'status': 'A'}]",
-            "{'select': [101, 102]}, {'operate': 'donothing_newmainfile'}, {'select': [101]}, {'operate': 'donothing_newparttimefile'},"
-            + " {'closed': 'addnew', 'returnId': 5001}");
+            "{'select': [101, 102]}, {'form': 'hsas_person', 'operate': 'donothing_newmainfile'}, {'form': 'hsas_person', 'select': [101]}, {'form': 'hsas_person', 'operate': 'donothing_newparttimefile'},"
+            + " {'form': 'hsas_person', 'closed': 'addnew', 'returnId': 5001}");
         assertTrue(out.contains("error: 不支持批量创建档案，请重新选择数据。"), out);
         assertTrue(out.contains("showForm hsas_addsalaryfile Modal {personids=[101], emptype=B} callback addnew"), out);
         assertTrue(out.contains("showForm hsas_addpersonfile MainNewTabPage {salaryfileid=5001, personid=101, status=A}"), out);

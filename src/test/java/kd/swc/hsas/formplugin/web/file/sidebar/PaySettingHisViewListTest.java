@@ -18,7 +18,7 @@ class PaySettingHisViewListTest {
             + " {'id': 92, 'bo': 21, 'datastatus': '2', 'salaryfile': {'id': 11, 'number': 'SF-001', 'person': {'id': 501, 'name': 'Li Lei'}},"
             + " 'entryentity': [{'id': 2, 'paytype': '2', 'payrate': 100}]}]},"
             + " "
-            + "'forms': {'hsas_addpersonfile': 'none', 'hsas_personfile_preview': 'none'}, 'open': {'formId': 'bos_list', 'entity': 'hsas_paysettinghis'"
+            + "'open': {'formId': 'bos_list', 'entity': 'hsas_paysettinghis'"
             + "},"
             + " 'steps': [{'caption': '发薪设置'}, " + steps + "]}");
     }
