@@ -7,8 +7,8 @@ import java.util.List;
 
 public class CalPersonAddProgressInfo implements Serializable {
     private int status;
-    private Integer total;
-    private Integer finish;
+    private Integer total = 0;
+    private Integer finish = 0;
     private List<Long> fileIds = new ArrayList<>();
 
     public int getStatus() {

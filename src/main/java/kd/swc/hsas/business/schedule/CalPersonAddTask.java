@@ -85,10 +85,6 @@ public class CalPersonAddTask extends AbstractTask {
             logger.error("CalPersonAddTask failed: " + e.getMessage());
             progress.getFailList().add(e.getMessage());
         }
-        if (progress.getTotal() == null) {
-            progress.setTotal(0);
-            progress.setFinish(0);
-        }
         progress.setStatus(2);
         cache.put(key, progress);
     }

@@ -197,6 +197,7 @@ public class PersonSyncValidatePlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
+        this.addClickListeners(BTN_COMMIT);
     }
    @Override
     public void click(EventObject evt) {

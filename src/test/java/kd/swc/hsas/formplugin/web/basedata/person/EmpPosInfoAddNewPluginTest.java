@@ -31,7 +31,7 @@ class EmpPosInfoAddNewPluginTest {
 
     @Test
     void employmentAndDetailAreSavedTogetherAndTheListRefreshes() {
-        String out = add("{'setValue': 'person', 'value': 102, 'form': 'hsas_empposinfo'}, {'setValue': 'adminorg', 'value': 11, 'form': 'hsas_empposinfo'},"
+        String out = add("{'setValue': 'adminorg', 'value': 11, 'form': 'hsas_empposinfo'},"
             + " {'setValue': 'posstartdate', 'date': '2023-01-01', 'form': 'hsas_empposinfo'},"
             + " {'setValue': 'position', 'value': 71, 'form': 'hsas_empposinfo'}, {'setValue': 'org', 'value': 1, 'form': 'hsas_empposinfoent'},"
             + " {'click': 'save', 'form': 'hsas_empposinfo_add'}");
@@ -39,6 +39,8 @@ class EmpPosInfoAddNewPluginTest {
         assertTrue(out.contains("success: 保存成功"), out);
         assertTrue(out.contains("list hsas_empposinfo: 2 rows"), out);
         DynamicObject saved = Store.find("hsas_empposinfo", new kd.bos.orm.query.QFilter("position.id", "=", 71L)).get(0);
+        // the new record takes the person of the page it is added from
+        assertEquals(102L, saved.getLong("person"));
         assertEquals("2018-01-01", saved.getString("joincompanydate"));
         assertEquals(saved.getPkValue(), Store.find("hsas_empposinfoent").get(0).get("empposinfo"));
     }

@@ -10,6 +10,10 @@ import host.Store;
 
 class PersonPartAddPluginTest {
     private static String partAdd(String number, String name, String phone) {
+        return partAdd(number, name, phone, "");
+    }
+
+    private static String partAdd(String number, String name, String phone, String more) {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'hsas_person': [{'id': 101, 'name': 'Zhang San', 'empnumber': 'E001', 'status': 'C'}],"
             + "  'bos_user': [{'id': 9001, 'number': 'E009', 'name': 'Wang Wu', 'phone': '13900000009'},"
@@ -21,7 +25,7 @@ class PersonPartAddPluginTest {
             + " 'steps': [{'setValue': 'empnumber', 'value': '" + number + "'}, {'setValue': 'name', 'value': '" + name + "'},"
             + "  {'setValue': 'phone', 'value': '" + phone + "'}, {'setValue': 'adminorg', 'value': 11},"
             + "  {'setValue': 'posstartdate', 'value': '2024-01-01'}, {'setValue': 'isprimary', 'value': 1}, {'setValue': 'org', 'value': 1},"
-            + "  {'operate': 'personsave'}]}");
+            + "  {'operate': 'personsave'}" + more + "]}");
     }
 
     @Test
@@ -36,9 +40,11 @@ class PersonPartAddPluginTest {
 
     @Test
     void conflictingPlatformUsersOpenTheSyncDialogAndAnEmptyNameIsRefused() {
-        String conflict = partAdd("E777", "Zhao", "13900000009");
+        String conflict = partAdd("E777", "Zhao", "13900000009", ", {'click': 'btncommit'}");
         assertTrue(conflict.contains("open hsas_syncvalidate {swcperson={number=E777, phone=13900000009}"), conflict);
         assertTrue(conflict.contains("entryentity: cell styles [0:phone=#EFF3FD, 1:number=#EFF3FD]"), conflict);
+        // the commit button hands the choice back and closes the dialog
+        assertTrue(conflict.contains("returnDataToParent {button=btncommit, personid=9002, itemkey=null}\nclose hsas_syncvalidate"), conflict);
         assertEquals(1, Store.rows("hsas_person").size());
         String empty = partAdd("E010", "", "13900000010");
         assertTrue(empty.contains("operation result: failed count=1 ids=[null] error: 请填写“姓名”。"), empty);

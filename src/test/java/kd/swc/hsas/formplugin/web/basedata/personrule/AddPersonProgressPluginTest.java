@@ -9,11 +9,16 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 
 class AddPersonProgressPluginTest {
+    private static final String COUNTS = "'total': 2, 'finish': 2, 'remain': 0, 'success': 1, 'fail': 1, 'failList': ['F602 is in the task'], 'fileIds': [601], ";
+
     private static String progress(String status, String params) {
+        return progress(status, COUNTS, params);
+    }
+
+    private static String progress(String status, String counts, String params) {
         return RuleScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'hsas_caltable': [{'id': 701, 'caltask': {'id': 5}, 'salaryfile': {'id': 601}}, {'id': 702, 'caltask': {'id': 6}, 'salaryfile': {'id': 601}}]},"
-            + " 'appCache': {'hsas': {'cache_addperson_key_5': {'status': " + status + ", 'total': 2, 'finish': 2, 'remain': 0, 'success': 1, 'fail': 1,"
-            + "  'failList': ['F602 is in the task'], 'fileIds': [601], 'startDate': 1765940400000}}},"
+            + " 'appCache': {'hsas': {'cache_addperson_key_5': {'status': " + status + ", " + counts + "'startDate': 1765940400000}}},"
             + " 'controls': {'addprogressbarap': 'ProgressBar', 'htmlap_add_status': 'Html', 'addsuccesscount': 'Label', 'addfailcount': 'Label',"
             + "  'addtodocount': 'Label', 'addconsumetime': 'Label'},"
             + " 'open': {'formId': 'hsas_addpersonprogress', 'type': 'form', 'parentFormId': 'hsas_caltablelist',"
@@ -40,5 +45,11 @@ class AddPersonProgressPluginTest {
         assertTrue(out.contains("show task"), out);
         assertTrue(out.contains("returnDataToParent lockCalTableListButton"), out);
         assertEquals(5L, Store.rows("hsbp_taskrecord").get(0).getLong("businesstaskid"));
+    }
+
+    @Test
+    void aTickBeforeTheJobHasSetItsTotalsShowsNothingDoneYet() {
+        String out = progress("0", "", "");
+        assertTrue(out.contains("addprogressbarap: progress 0"), out);
     }
 }
