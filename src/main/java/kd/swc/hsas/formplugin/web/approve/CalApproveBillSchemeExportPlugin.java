@@ -85,13 +85,11 @@ public class CalApproveBillSchemeExportPlugin extends AbstractFormPlugin {
 		SWCPageCache pageCache = new SWCPageCache(this.getView().getParentView());
 		Map<String, Integer> schemeViewMap = pageCache.get("schemeView", Map.class);
 		if(null != schemeViewMap && !schemeViewMap.isEmpty()) {
-			List<String> schemeNameList = new ArrayList<>(schemeViewMap.size());
+			String[] schemeNameList = new String[schemeViewMap.size()];
 			// 按方案的展示顺序放入列表
 			for(Map.Entry<String, Integer> entry : schemeViewMap.entrySet()) {
-				// Inserting at the stored position orders names by display position. Each position
-				// must not exceed the number of names already placed, or add throws
-				// IndexOutOfBoundsException.
-				schemeNameList.add(entry.getValue(), entry.getKey());
+				// Each name goes to its stored display position, whatever the map's order.
+				schemeNameList[entry.getValue()] = entry.getKey();
 			}
 
 			for(String schemeName : schemeNameList) {

@@ -75,14 +75,15 @@ class HSASCalTableApprovalPluginTest {
 
     @Test
     void chosenViewsAreExportedOneFileEach() {
+        // tabs Sums, Detail: the cached name -> tab map is walked Detail first
         String out = run(json("\"hsas_approveschemeexport\": [\"kd.swc.hsas.formplugin.web.approve.CalApproveBillSchemeExportPlugin\"]", "", "", "",
             OPEN_BY_NAME + """
             , {"form": "hsas_calapprovebilldetail", "itemClick": "advcontoolbarap", "item": "barexport"},
             {"form": "hsas_approveschemeexport", "entryRows": "schemeentryentity", "rows": [1]},
-            {"form": "hsas_approveschemeexport", "click": "btnok"}"""));
+            {"form": "hsas_approveschemeexport", "click": "btnok"}""").replace("Summary", "Sums"));
         assertTrue(out.contains("visible barexport=true"), out);
         assertTrue(out.contains("returnDataToParent {exportSchemes=[Detail]}"), out);
         assertTrue(out.contains("export reportlistap 3 rows") && out.contains("download ") && out.contains("report_Detail_"), out);
-        assertFalse(out.contains("report_Summary_"), out);
+        assertFalse(out.contains("report_Sums_"), out);
     }
 }
