@@ -18,7 +18,7 @@ class AgencyPayBillEditTest {
 
     private static String run(String steps, String status) {
         return String.join("\n", Host.run(BILL.replace("\"status\": \"EDIT\"", "\"status\": \"" + status + "\"")
-            + "\"steps\": [" + steps + "], \"dump\": [\"hsas_agencypaybill\"]}"));
+            + "\"steps\": [" + steps + "], \"dump\": [\"hsas_agencypaybill\", \"hsas_paydetail\"]}"));
     }
 
     @Test
@@ -66,5 +66,20 @@ class AgencyPayBillEditTest {
         out = String.join("\n", Host.run(BILL.replace("\"billstatus\": \"A\"", "\"billstatus\": \"C\"")
             + "\"steps\": [{\"operate\": \"edit\"}]}"));
         assertTrue(out.contains("error: 您没有该代发单的“修改”权限，无法修改该代发单。") && out.contains("operation edit cancelled"), out);
+    }
+
+    @Test
+    void submitWritesTheDetailsBackAndSubmitsTheBill() {
+        String out = run("""
+            {"operate": "donothing_addent"}, {"returnSelection": [504]},
+            {"form": "hsas_agencypaybill", "entryRows": "entryentity_show", "rows": [0]}, {"form": "hsas_agencypaybill", "operate": "donothing_deleteentry"},
+            {"form": "hsas_agencypaybill", "operate": "submitfi"}""", "EDIT");
+        assertTrue(out.contains("store hsas_agencypaybill:\n  hsas_agencypaybill{id=700, billno=AP001, billstatus=B,"), out);
+        // the added 504 is generated on bill 700; the removed 501 is free again
+        String details = out.substring(out.indexOf("store hsas_paydetail:"));
+        String added = details.substring(details.indexOf("\n  hsas_paydetail{id=504")).split("\n")[1];
+        assertTrue(added.contains("agencypaystate=1") && added.contains("agencypaybill=hsas_agencypaybill{id=700"), added);
+        String removed = details.split("\n")[1];
+        assertTrue(removed.startsWith("  hsas_paydetail{id=501") && removed.contains("agencypaystate=0, agencypaybill=null"), removed);
     }
 }
