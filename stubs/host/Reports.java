@@ -71,7 +71,7 @@ public final class Reports {
             query(view, step.getString("query"));
         } else {
             ReportList list = view.getControl(step.getString("exportExcel"));
-            Journal.log("export " + list.exportExcel());
+            Journal.log("export " + list.export());
         }
     }
 }

@@ -42,6 +42,7 @@ public class ReportList extends EntryGrid {
     private List<ClientBR> clientRules = new ArrayList<>();
     private AbstractReportListModel reportModel;
     private int taskSeq;
+    private static final ThreadLocal<String> EXPORT_FILENAME = new ThreadLocal<>();
 
     public void setReportPluginClassName(String reportPluginClassName) {
         this.reportPluginClassName = reportPluginClassName;
@@ -144,6 +145,21 @@ public class ReportList extends EntryGrid {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The host's export action: exportExcel, the list's file name (getTempFilename of its form) open to the exporter meanwhile. */
+    public String export() {
+        EXPORT_FILENAME.set(getTempFilename(view.getFormShowParameter().getFormId()));
+        try {
+            return exportExcel();
+        } finally {
+            EXPORT_FILENAME.remove();
+        }
+    }
+
+    /** The file name of the export this thread runs. */
+    public static String getExportFilename() {
+        return EXPORT_FILENAME.get();
     }
 
     protected String getTempFilename(String formname) {

@@ -20,10 +20,11 @@ import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.export.IExporter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.report.ReportList;
 
 /**
- * Writes a salary report to an .xlsx: a header row of the visible columns' captions (a group's caption over its
- * columns), then one row per report row; returns the file's path.
+ * Writes a salary report to an .xlsx named as the report list names its export: the title, a header row of the visible
+ * columns' captions (a group's caption over its columns), then one row per report row; returns the file's path.
  */
 public class SalaryRptExportHelper implements IExporter<AbstractReportColumn> {
 
@@ -36,11 +37,16 @@ public class SalaryRptExportHelper implements IExporter<AbstractReportColumn> {
         flatten(columns, null, cols, headers);
         try (XSSFWorkbook book = new XSSFWorkbook()) {
             Sheet sheet = book.createSheet();
-            Row head = sheet.createRow(0);
+            int r = 0;
+            // the report list hands the title in the first row's "org"
+            Object title = data.isEmpty() ? null : data.get(0).get("org");
+            if (title != null) {
+                sheet.createRow(r++).createCell(0).setCellValue(title.toString());
+            }
+            Row head = sheet.createRow(r++);
             for (int c = 0; c < cols.size(); c++) {
                 head.createCell(c).setCellValue(headers.get(c));
             }
-            int r = 1;
             for (DynamicObject obj : data) {
                 Row row = sheet.createRow(r++);
                 for (int c = 0; c < cols.size(); c++) {
@@ -53,7 +59,7 @@ public class SalaryRptExportHelper implements IExporter<AbstractReportColumn> {
                     }
                 }
             }
-            Path file = Files.createTempDirectory("salaryrpt").resolve("salaryrpt.xlsx");
+            Path file = Files.createTempDirectory("salaryrpt").resolve(ReportList.getExportFilename());
             try (FileOutputStream out = new FileOutputStream(file.toFile())) {
                 book.write(out);
             }

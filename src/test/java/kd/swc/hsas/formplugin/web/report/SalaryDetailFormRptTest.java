@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -16,17 +18,20 @@ class SalaryDetailFormRptTest {
         String out = ReportScenario.run("hsas_salarydetailrpt", "SalaryDetailFormRpt",
             "{'fieldvalue': 'person.number', 'displayname': 'No'}, {'fieldvalue': 'person.name', 'displayname': 'Name'},"
                 + " {'fieldvalue': 'item_502', 'displayname': 'Net'}",
-            "'org': 100, 'calcurrency': 1, 'period': 'A'",
+            "'org': 100, 'calcurrency': 1, 'period': 'A'}, 'customParams': {'schemename': 'East'",
             "{'setDate': 'belongstartdate', 'value': '2026-05-01'}, {'setDate': 'belongenddate', 'value': '2026-05-31'},"
                 + " {'setValue': 'muladminorgval', 'value': null}, {'query': 'reportlistap'}, {'exportExcel': 'reportlistap'}");
         assertTrue(out.contains("report reportlistap columns [person.number, person.name, item_502] rows 2"), out);
         assertTrue(out.contains("{id=12, person.number=E2, person.name=Bob, item_502=1800, titlemsg=薪资明细表}"), out);
         String file = out.substring(out.indexOf("export ") + 7).split("\n")[0];
+        // named after the scheme and today, the title above the header
+        assertTrue(file.endsWith("/East_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".xlsx"), file);
         try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(file))) {
             XSSFSheet sheet = book.getSheetAt(0);
-            assertEquals("Name", sheet.getRow(0).getCell(1).getStringCellValue());
-            assertEquals("Ann", sheet.getRow(1).getCell(1).getStringCellValue());
-            assertEquals(1800.0, sheet.getRow(2).getCell(2).getNumericCellValue());
+            assertEquals("薪资明细表", sheet.getRow(0).getCell(0).getStringCellValue());
+            assertEquals("Name", sheet.getRow(1).getCell(1).getStringCellValue());
+            assertEquals("Ann", sheet.getRow(2).getCell(1).getStringCellValue());
+            assertEquals(1800.0, sheet.getRow(3).getCell(2).getNumericCellValue());
         }
     }
 }
