@@ -1284,7 +1284,7 @@ public class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF7Selec
 
     /**
      * Cancels the F7 with a message when no entry row holds an amount-type ("1020_S") item.
-     * Otherwise the list is limited to the item numbers present in the entry.
+     * Otherwise the list is limited to the numbers of those amount-type items.
      */
     private void openSelectedSalaryItemF7(BeforeF7SelectEvent arg) {
         //从分录获取可用薪酬项目
@@ -1299,7 +1299,7 @@ public class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF7Selec
             arg.setCancel(true);
             return;
         }
-        List<String> selectedSalaryItems = dyObjs.stream().map(dyObj->dyObj.getString("salaryitem.number")).collect(Collectors.toList());
+        List<String> selectedSalaryItems = set.stream().map(dyObj->dyObj.getString("salaryitem.number")).collect(Collectors.toList());
         QFilter qFilter = new QFilter("number", "in", selectedSalaryItems);
         ListShowParameter showParameter = (ListShowParameter)arg.getFormShowParameter();
         showParameter.getListFilterParameter().setFilter(qFilter);

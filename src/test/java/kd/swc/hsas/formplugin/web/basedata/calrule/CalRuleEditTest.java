@@ -44,7 +44,9 @@ class CalRuleEditTest {
             + " failList=[Empty:计算元素组Empty中不存在薪酬项目分录，不能添加]}"), out);
         assertTrue(out.contains("showForm hsbp_operationresult Modal {message=共添加2个薪酬项目，1个添加成功，1个添加失败, failList=[Base:已经存在，不能重复添加]}"), out);
         assertTrue(out.contains("picker hsbs_salaryitem rows [2]"), out);
-        assertTrue(out.contains("f7 totalsalary hsbs_salaryitem filters [number in [S1, S3, S2]]"), out);
+        // only the amount items (not the days item S3), in the set's order
+        assertTrue(out.contains("f7 totalsalary hsbs_salaryitem filters [number in [S1, S2]]")
+            || out.contains("f7 totalsalary hsbs_salaryitem filters [number in [S2, S1]]"), out);
         // the days item is not an amount: it cannot be the pay-out item
         assertTrue(out.contains("error: 只可将数据类型=金额的薪酬项目设置为实发项目"), out);
         assertTrue(out.contains("operation save: success count=1 ids=[1000003] message: 当前计算规则无实发项目，无法进行薪资发放，是否继续？"
