@@ -78,6 +78,10 @@ public class SalaryTaxFileRelHelper {
 
     /** 个税档案预览（只读） */
     public static void doShowTaxFilePreview(String taxFileId, kd.bos.form.IFormView view, boolean inCurrentPage) {
+        // a link row with no tax-file reference links no tax file, as "0" does in the list: nothing opens
+        if (taxFileId == null) {
+            return;
+        }
         kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
         parameter.setFormId("itc_taxfile");
         parameter.setPkId(Long.valueOf(taxFileId));

@@ -44,11 +44,12 @@ class SalaryFileTaxFileTest {
     @Test
     void theRelationListOpensTheLinkedTaxFileOnlyWithTheQueryRight() {
         String scenario = "{'user': {'id': 1, 'superUser': false, 'perms': [PERMS]},"
-            + " 'data': {'hsas_salarytaxfilerel': [{'id': 1, 'name': 'rel1', 'taxfile': {'id': 77}}, {'id': 2, 'name': 'rel2', 'taxfile': {'id': 0}}]},"
+            + " 'data': {'hsas_salarytaxfilerel': [{'id': 1, 'name': 'rel1', 'taxfile': {'id': 77}}, {'id': 2, 'name': 'rel2', 'taxfile': {'id': 0}},"
+            + "  {'id': 3, 'name': 'rel3'}]},"
             + " 'open': {'formId': 'hsas_salarytaxfilerel', 'type': 'list', 'entity': 'hsas_salarytaxfilerel',"
             + "  'parentFormId': 'hsas_salaryfile',"
             + "  'plugins': ['kd.swc.hsas.formplugin.web.salaryfile.SalaryTaxFileRelList']},"
-            + " 'steps': [{'hyperLink': 'name', 'row': 0}, {'hyperLink': 'name', 'row': 1}]}";
+            + " 'steps': [{'hyperLink': 'name', 'row': 0}, {'hyperLink': 'name', 'row': 1}, {'hyperLink': 'name', 'row': 2}]}";
         String out = String.join("\n", Host.run(scenario.replace("PERMS", "'47150e89000000ac'")));
         assertTrue(out.contains("showForm itc_taxfile Modal {pkId=77}"), out);
         assertTrue(!out.contains("pkId=0"), out);
