@@ -311,6 +311,9 @@ public class BaseView implements IFormView {
     /** Message boxes a grid control asked (its answer goes to the grid). */
     private final Map<String, kd.bos.form.control.EntryGrid> gridConfirms = new HashMap<>();
 
+    /** Confirms an operation asked (by sponsor): the answer runs the operation again. */
+    private final Map<String, Consumer<MessageBoxResult>> interactions = new HashMap<>();
+
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback, Map<Integer, String> buttons) {
         showConfirm(message, null, options, type, callback);
@@ -323,6 +326,11 @@ public class BaseView implements IFormView {
 
     /** The user's answer to a message box. */
     public void answer(String callBackId, MessageBoxResult result, String customValue) {
+        Consumer<MessageBoxResult> interaction = interactions.remove(callBackId);
+        if (interaction != null) {
+            interaction.accept(result);
+            return;
+        }
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result, customValue);
         fire(p -> p.confirmCallBack(evt));
         kd.bos.form.control.EntryGrid grid = gridConfirms.remove(callBackId);
@@ -404,6 +412,19 @@ public class BaseView implements IFormView {
             model.setDataChanged(false);
         }
         fire(p -> p.afterDoOperation(after));
+        if (result != null && result.getInteractionContext() != null) {
+            // the operation asks a confirm first: the user's answer runs it again with the answer
+            kd.bos.entity.operate.interaction.InteractionContext ask = result.getInteractionContext();
+            Journal.log("confirm " + ask.getSponsor() + ": " + ask.getMessage());
+            interactions.put(ask.getSponsor(), answer -> {
+                OperateOption replay = option == null ? OperateOption.create() : option.copy();
+                kd.bos.entity.operate.interaction.InteractionConfirmResult confirmed = kd.bos.entity.operate.interaction.InteractionConfirmResult
+                    .fromJsonString(replay.getVariableValue("interactionconfirmresult", ""));
+                confirmed.getResults().put(ask.getSponsor(), answer.name());
+                replay.setVariableValue("interactionconfirmresult", confirmed.toJsonString());
+                invokeOperation(operateKey, replay);
+            });
+        }
         if (result != null && !result.getAllErrorInfo().isEmpty()) {
             // the user sees the errors as the plug-ins leave them
             result.getAllErrorInfo().forEach(e -> Journal.log("error: " + e.getMessage()));

@@ -13,6 +13,7 @@ public class OperationResult implements Serializable {
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errors = new ArrayList<>();
     private Object customData;
+    private kd.bos.entity.operate.interaction.InteractionContext interactionContext;
 
     public boolean isSuccess() {
         return success;
@@ -66,6 +67,15 @@ public class OperationResult implements Serializable {
     public void addErrorInfo(IOperateInfo info) {
         errors.add(info);
         success = false;
+    }
+
+    /** The confirm the operation asks before it goes on (null when it asks none). */
+    public kd.bos.entity.operate.interaction.InteractionContext getInteractionContext() {
+        return interactionContext;
+    }
+
+    public void setInteractionContext(kd.bos.entity.operate.interaction.InteractionContext interactionContext) {
+        this.interactionContext = interactionContext;
     }
 
     public Object getCustomData() {
