@@ -14,7 +14,7 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
  * 设置出纳系统：待付款、未生成代发单、所属支付主体未对接出纳的明细，改挂到重选的支付主体版本
- * （AppCache(pageid) 的 paySubjectAndHisMap：支付主体 id -> 新版本 id）
+ * （AppCache(pageid) 的 paySubjectAndHisMap：支付主体 id -> 新版本 id，由重选支付主体版本弹窗 ReselectPaySubjectVersionPlugin 按用户的选择放入）
  */
 public class PayDetailModifyPaySubjectOp extends AbstractOperationServicePlugIn {
 

@@ -19,7 +19,6 @@ class SWCPayDetailAgencyListTest {
         + " 'data': {'hsas_paydetail': [" + detail(1, 10, 1, "2", CAS) + "," + detail(2, 10, 2, "2", CAS) + "," + detail(3, 10, 1, "5", CAS)
         + "," + detail(4, 10, 1, "2", NOCAS) + "," + detail(5, 20, 1, "2", CAS) + "],"
         + "  'hsbs_paysubjecthis': [{'id': 92, 'bo': 8, 'cashintergration': 'CAS'}]},"
-        + " 'appCache': {'P1': {'paySubjectAndHisMap': {'8': 92}}},"
         + " 'open': {'formId': 'hsas_paydetailagency', 'type': 'list', 'entity': 'hsas_paydetail', 'pageId': 'P1',"
         + "  'plugins': ['kd.swc.hsas.formplugin.web.basedata.paydetail.SWCPayDetailAgencyList']},";
 
@@ -48,7 +47,9 @@ class SWCPayDetailAgencyListTest {
     @Test
     void detailsWithoutCashierMoveToTheReselectedVersion() {
         String out = String.join("\n", Host.run("{" + DATA
-            + " 'steps': [{'select': [4]}, {'operate': 'donothing_modifycas'}, {'closed': 'callbackid_reselected', 'returnData': {'ok': true}},"
+            + " 'forms': {'hsas_reselectpaysubjectv': ['kd.swc.hsas.formplugin.web.basedata.paydetail.ReselectPaySubjectVersionPlugin']},"
+            + " 'refs': {'paysubjecthis': 'hsbs_paysubjecthis'},"
+            + " 'steps': [{'select': [4]}, {'operate': 'donothing_modifycas'}, {'setValue': 'paysubjecthis', 'value': 92, 'row': 0}, {'click': 'btnok'},"
             + "  {'select': [1]}, {'operate': 'donothing_modifycas'}],"
             + " 'dump': ['hsas_paydetail']}"));
         assertTrue(out.contains("showForm hsas_reselectpaysubjectv Modal {pageId=P1, paySubjectIdSet=[\"8\"]}"), out);
