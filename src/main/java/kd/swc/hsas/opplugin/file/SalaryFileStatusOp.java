@@ -14,10 +14,10 @@ import kd.bos.logging.LogFactory;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
- * Status operations of salary files (hsas_salaryfile): "audit" makes a file effective (C), or lapsed
+ * Status operations of salary files (hsas_salaryfile): "audit" makes a draft file (A) effective (C), or lapsed
  * (D) when its end date is already past; "saveafteraudit" saves a changed effective file with the
  * status its end date gives (lapsed once the date has come, effective again when it is moved on); "unable" sets the end date chosen by the user (option
- * "newBrled") and lapses the file when that date has come; "donothing_delete" deletes draft files only.
+ * "newBrled") on an effective file (C) and lapses it when that date has come; "donothing_delete" deletes draft files only.
  */
 public class SalaryFileStatusOp extends AbstractOperationServicePlugIn {
     private static final Log LOGGER = LogFactory.getLog(SalaryFileStatusOp.class);
@@ -35,11 +35,21 @@ public class SalaryFileStatusOp extends AbstractOperationServicePlugIn {
             DynamicObject file = data.containsProperty("status") ? data : stored;
             switch (e.getOperationKey()) {
                 case "audit":
+                    if (!"A".equals(stored.getString("status"))) {
+                        refuse(file, ResManager.loadKDString(": 只有待生效的档案才能生效。", "SalaryFileStatusOp_1", "swc-hsas-opplugin"));
+                        break;
+                    }
                     Date bsled = file.getDate("bsled");
                     file.set("status", bsled != null && !bsled.after(now) ? "D" : "C");
                     helper.updateOne(file);
                     break;
                 case "unable":
+                    if (!"C".equals(stored.getString("status"))) {
+                        refuse(file, "E".equals(stored.getString("status"))
+                            ? ResManager.loadKDString(": 已废弃的档案不能失效。", "SalaryFileStatusOp_2", "swc-hsas-opplugin")
+                            : ResManager.loadKDString(": 您选择的档案已失效或待生效，如果需要修改失效日期，请到档案中修改。", "SalaryFileStatusOp_3", "swc-hsas-opplugin"));
+                        break;
+                    }
                     Date newBsled = parse(getOption().getVariableValue("newBrled", ""));
                     file.set("bsled", newBsled);
                     if (newBsled != null && !newBsled.after(now)) {
@@ -59,14 +69,17 @@ public class SalaryFileStatusOp extends AbstractOperationServicePlugIn {
                     if ("A".equals(file.getString("status"))) {
                         helper.deleteOne(file.getPkValue());
                     } else {
-                        getOperationResult().addErrorInfo(new OperateErrorInfo(file.getString("number")
-                            + ResManager.loadKDString(": 只有待生效的档案才能删除。", "SalaryFileStatusOp_0", "swc-hsas-opplugin"), file.getPkValue()));
+                        refuse(file, ResManager.loadKDString(": 只有待生效的档案才能删除。", "SalaryFileStatusOp_0", "swc-hsas-opplugin"));
                     }
                     break;
                 default:
                     break;
             }
         }
+    }
+
+    private void refuse(DynamicObject file, String message) {
+        getOperationResult().addErrorInfo(new OperateErrorInfo(file.getString("number") + message, file.getPkValue()));
     }
 
     private static Date parse(String text) {

@@ -100,6 +100,16 @@ class SalaryFileListTest {
         assertTrue(refused.contains("SF-003: 已废弃的档案不能失效。"), refused);
     }
 
+    /** J4/J5: an abandoned file is refused by audit and, in a mixed selection, by invalidate. */
+    @Test
+    void abandonedFileIsRefusedByAuditAndUnable() {
+        String out = list(USER, "", "{'select': [13]}, {'operate': 'audit'}, {'select': [11, 13]}, {'operate': 'unable'},"
+            + " {'closedDate': 'callback_unable', 'date': '2020-06-30'}");
+        assertTrue(out.contains("error: SF-003: 只有待生效的档案才能生效。") && out.contains("error: SF-003: 已废弃的档案不能失效。"), out);
+        assertTrue(Store.byId("hsas_salaryfile", 13L).getString("status").equals("E"), out);
+        assertTrue(Store.byId("hsas_salaryfile", 11L).getString("status").equals("D"), out);
+    }
+
     /** J6: batch delete removes draft files and says so; J8: toolbar items open sub-entity lists in tabs. */
     @Test
     void deleteDraftsAndOpenSubLists() {
