@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -20,8 +21,10 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.list.IListView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -29,7 +32,7 @@ import kd.swc.hsbp.common.cache.SWCPageCache;
 
 /**
  * Exports salary files to an .xlsx file. The rows are the ids the list page left in its cache
- * ("selectIds"), or every file when exporting all. The progress page is told through its page
+ * ("selectIds"), or the rows the list holds when exporting all. The progress page is told through its page
  * cache: "data" (total, complete), "url" of the file and "progress" (100 when done).
  */
 public class SalaryFileExportDataTask implements Runnable {
@@ -50,10 +53,9 @@ public class SalaryFileExportDataTask implements Runnable {
     public void run() {
         RequestContext.set(requestContext);
         SWCPageCache progressCache = new SWCPageCache(pageId);
-        List<Object> ids = selectedIds();
+        List<Object> ids = config.isExportAll() ? listedIds() : selectedIds();
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_salaryfile");
-        DynamicObject[] files = config.isExportAll() ? helper.query(null, new QFilter[0], "number")
-            : helper.query(null, new QFilter[] {new QFilter("id", "in", ids)}, "number");
+        DynamicObject[] files = helper.query(null, new QFilter[] {new QFilter("id", "in", ids)}, "number");
         Map<String, Object> data = new HashMap<>(4);
         data.put("total", files.length);
         data.put("complete", 0);
@@ -73,6 +75,11 @@ public class SalaryFileExportDataTask implements Runnable {
     private List<Object> selectedIds() {
         String json = config.getTargetPageId() == null ? null : new PageCache(config.getTargetPageId()).get("selectIds");
         return json == null ? new ArrayList<>() : new ArrayList<>(JSON.parseArray(json, Long.class));
+    }
+
+    private List<Object> listedIds() {
+        IListView list = (IListView) SessionManager.getCurrent().getViewNoPlugin(config.getTargetPageId());
+        return Arrays.asList(list.getCurrentListAllRowCollection().getPrimaryKeyValues());
     }
 
     private void write(DynamicObject[] files, File target) throws IOException {

@@ -14,8 +14,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
 class SalaryFileExportPluginTest {
-    private static String list(String steps) {
-        return run("{" + USER + " 'data': {" + DATA + "},"
+    private static String list(String data, String steps) {
+        return run("{" + USER + " 'data': {" + DATA + data + "},"
             + " 'controls': {'billlistap': 'kd.bos.list.BillList', 'progressbarap': 'ProgressBar', 'listname': 'Label', 'total': 'Label', 'complete': 'Label'},"
             + " 'forms': {'hsas_salaryfile_exporting': ['kd.swc.hsas.formplugin.web.file.subpage.SalaryFileExportingPlugin']},"
             + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_salaryfile',"
@@ -26,7 +26,7 @@ class SalaryFileExportPluginTest {
     /** J7: the selected files are exported in the background into an .xlsx that is downloaded; import opens its start page. */
     @Test
     void exportSelectedFilesAndDownload() throws Exception {
-        String out = list("{'select': [11, 13]}, {'operate': 'export_template'}, {'progress': 'progressbarap'}, {'progress': 'progressbarap'},"
+        String out = list("", "{'select': [11, 13]}, {'operate': 'export_template'}, {'progress': 'progressbarap'}, {'progress': 'progressbarap'},"
             + " {'operate': 'donothing_import'}");
         assertTrue(out.contains("showForm hsas_salaryfile_exporting"), out);
         assertTrue(out.contains("total: text 2") || out.contains("total: 2"), out);
@@ -38,5 +38,13 @@ class SalaryFileExportPluginTest {
         }
         assertTrue(out.contains("close hsas_salaryfile_exporting"), out);
         assertTrue(out.contains("showForm hsas_person_importstart Modal {entityid=hsas_salaryfile"), out);
+    }
+
+    /** J7: exporting all exports the files the list holds, not a file of a disabled employee group. */
+    @Test
+    void exportAllHoldsTheListedFiles() {
+        String out = list(", 'hsas_salaryfile': [{'id': 11, 'empgroup': {'id': 71}}, {'id': 14, 'empgroup': {'id': 72}}]",
+            "{'operate': 'export_template'}, {'confirm': 'commfireExport', 'result': 'Yes'}, {'progress': 'progressbarap'}");
+        assertTrue(out.contains("当前操作将引出1张单据") && out.contains("total: text 1"), out);
     }
 }
