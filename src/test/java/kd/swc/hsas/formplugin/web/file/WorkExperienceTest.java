@@ -12,7 +12,7 @@ import host.Store;
 class WorkExperienceTest {
     private static final String BASE = ""
         + "{'user': {'id': 1001, 'name': 'Ann', 'superUser': true}, 'refs': {'salaryfile': 'hsas_salaryfile', 'person': '"
-        + "hsas_person', 'position': 'hbss_position', 'adminorg': 'haos_adminorghr', 'org': 'bos_org'}, 'controls': {'hsa"
+        + "hsas_person', 'position': 'hbss_position', 'adminorg': 'haos_adminorghr', 'org': 'bos_org', 'empposorgrel': 'hsas_empposorgrel'}, 'controls': {'hsa"
         + "s_empposorgrel_enthis': 'Label', 'postype': 'kd.bos.form.field.BasedataEdit', 'position': 'kd.bos.form.field.B"
         + "asedataEdit', 'laborrelstatus': 'kd.bos.form.field.BasedataEdit', 'adminorg': 'kd.bos.form.field.BasedataEdit'"
         + ", 'save': 'Button'}, 'data': {'hsas_person': [{'id': 501, 'name': 'Li Lei', 'datasource': '0'}, {'id': 502, 'n"
@@ -51,17 +51,19 @@ class WorkExperienceTest {
         assertTrue(out.contains("showForm hsas_empposorgrel_view Modal {status=C, salaryfileid=11, personid=501, empposorgrelid=301}"), out);
     }
 
-    /** J22: a new work experience and its detail are saved and copied to the assignment records in one transaction; a missing org saves nothing. */
+    /** J22: a new work experience of the page's person and file and its detail are saved, copied to the assignment records and listed; a missing org saves nothing. */
     @Test
     void addWorkExperience() {
         String add = "{'in': 'hsas_empposorgrel_enthis', 'step': {'itemClick': 'toolbarap', 'item': 'tbladdemppos'}},"
             + " {'in': 'hsas_empposorgrel', 'step': {'setValue': 'position', 'value': 1}},"
             + " {'in': 'hsas_empposorgrel', 'step': {'setValue': 'posstartdate', 'date': '2024-03-01'}},";
         String out = run(add + " {'in': 'hsas_empposorgrelentry', 'step': {'setValue': 'org', 'value': 1}},"
-            + " {'in': 'hsas_empposorgrel_add', 'step': {'click': 'save'}}");
+            + " {'in': 'hsas_empposorgrel_add', 'step': {'click': 'save'}}, {'in': 'hsas_empposorgrel_enthis', 'step': {'itemClick': 'toolbarap', 'item': 'tblrefresh'}}");
         assertTrue(out.contains("showForm hsas_empposorgrel_add Modal {personid=501, salaryifileid=11}"), out);
         assertTrue(out.contains("success: 保存成功"), out);
         assertEquals(1, Store.rows("hsas_empposorgrel").size(), out);
+        assertTrue(Store.rows("hsas_empposorgrel").get(0).toString().matches(".*person=hsas_person\\{id=501.*salaryfile=hsas_salaryfile\\{id=11.*"), out);
+        assertTrue(out.contains("list hsas_empposorgrel_enthis: 2 rows"), out);
         assertTrue(Store.rows("hsas_empposinfo").get(0).toString().contains("adminorg=haos_adminorghr{id=61"), out);
         assertEquals(1, Store.rows("hsas_empposinfoent").size(), out);
 
