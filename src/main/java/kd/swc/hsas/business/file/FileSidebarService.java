@@ -2,6 +2,7 @@ package kd.swc.hsas.business.file;
 
 import java.util.Arrays;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
@@ -36,20 +37,29 @@ public class FileSidebarService {
         panel.setKey(panelKey);
         LabelAp label = new LabelAp();
         label.setKey(pageKey + "_count");
-        int count = new SWCDataServiceHelper(entity).count(filters);
+        int count = new SWCDataServiceHelper(entityOf(entity)).count(filters);
         label.setName(new LocaleString(String.format(ResManager.loadKDString("共%s条记录", "FileSidebarService_0", "swc-hsas-business"), count)));
         panel.getItems().add(label);
         return panel;
     }
 
-    /** Shows the history records of an entity in a panel. */
+    /** Shows the history records of an entity in a panel: those of the salary file the view's parent holds. */
     public static void showEntryHisPage(IFormView view, String entity, String panelKey) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("hsbp_noline_list");
-        parameter.setBillFormId(entity);
+        parameter.setBillFormId(entityOf(entity));
         parameter.getOpenStyle().setShowType(ShowType.InContainer);
         parameter.getOpenStyle().setTargetKey(panelKey);
+        DynamicObject salaryFile = (DynamicObject) view.getParentView().getModel().getValue("salaryfile");
+        if (salaryFile != null) {
+            parameter.getListFilterParameter().setFilter(new QFilter("salaryfile", "=", salaryFile.getPkValue()));
+        }
         view.showForm(parameter);
+    }
+
+    /** The entity of a sidebar page: the page key without its trailing "_m" (e.g. hsas_salarystru_m). */
+    private static String entityOf(String page) {
+        return page.endsWith("_m") ? page.substring(0, page.length() - 2) : page;
     }
 
     /** Shows the blank page ("no data") in a panel. */

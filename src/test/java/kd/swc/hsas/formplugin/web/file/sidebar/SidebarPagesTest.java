@@ -24,4 +24,16 @@ class SidebarPagesTest {
         String effective = record(92);
         assertTrue(effective.contains("text=生效中"), effective);
     }
+
+    /** J25: a sidebar page ("_m") counts and lists the records of this file, on their entity. */
+    @Test
+    void sidebarListHoldsThisFilesRecords() {
+        String out = run("{'user': {'id': 1001, 'superUser': true}, 'refs': {'salaryfile': 'hsas_salaryfile'}, 'controls': {'hsas_salarystru_m': 'Label'},"
+            + " 'data': {'hsas_salaryfile': [{'id': 21}, {'id': 22}], 'hsas_salarystru': [{'id': 31, 'salaryfile': {'id': 21}}, {'id': 32, 'salaryfile': {'id': 22}}]},"
+            + " 'forms': {'hsas_salarystru_m': ['kd.swc.hsas.formplugin.web.file.sidebar.SalaryFileMultiSidePlugin'], 'hsbp_noline_list': []},"
+            + " 'open': {'formId': 'hsas_filerelatepanel', 'type': 'form', 'plugins': ['kd.swc.hsas.formplugin.web.file.SalaryFileRelatePageRightDynamicPlugin'],"
+            + " 'customParams': {'relatepages': 'hsas_salarystru_m', 'salaryfileid': '21'}, 'values': {'salaryfile': 21}},"
+            + " 'steps': [{'click': 'hsas_salarystru_m'}, {'in': 'hsas_salarystru_m', 'step': {'setValue': 'isshowlogicdelete', 'value': false}}]}");
+        assertTrue(out.contains("text=共1条记录") && out.contains("list hsas_salarystru: 1 rows\n  {id=31"), out);
+    }
 }
