@@ -32,13 +32,9 @@ public class OrgNEmpGroupHisListPlugin extends AbstractListPlugin {
     //在提示信息中，加上档案编号
     private void assembleSalaryFileNumberInMessgeInfo(OperationResult operationResult) {
         List<IOperateInfo> operateInfos = operationResult.getAllErrorOrValidateInfo();
-        // The salary file number comes from the first error's record and is put on every message,
-        // so at least one error info must exist.
-        IOperateInfo operateInfo = operateInfos.get(0);
-        Object orgNEmpGroupPkId =  operateInfo.getPkValue();
-        DynamicObject orgNEmpGroupDyobj = getOrgNEmpGroupDyobj(orgNEmpGroupPkId);
-        String salaryFileNumber = orgNEmpGroupDyobj.getString("salaryfile.number");
+        // Each message takes the salary file number of its own record.
         operateInfos.forEach(opInfo->{
+            String salaryFileNumber = getOrgNEmpGroupDyobj(opInfo.getPkValue()).getString("salaryfile.number");
             ((OperateErrorInfo) opInfo).setMessage(salaryFileNumber+": " + opInfo.getMessage());
         });
     }

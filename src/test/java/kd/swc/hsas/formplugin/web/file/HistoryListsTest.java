@@ -31,12 +31,12 @@ class HistoryListsTest {
         assertEquals("-1", Store.byId("hsas_paysettinghis", 94L).getString("datastatus"), out);
     }
 
-    /** Refused abandons of org/employee-group versions carry the file number; the admin org column of file history shows the assignment's org. */
+    /** Refused abandons of org/employee-group versions carry each its own file number; the admin org column of file history shows the assignment's org. */
     @Test
     void orgGroupAbandonAndAdminOrgColumn() {
         String out = list("hsas_orgnempgrouphis", "'kd.swc.hsas.formplugin.web.file.OrgNEmpGroupHisListPlugin'",
-            "{'select': [91]}, {'operate': 'donothing_abandon'}");
-        assertTrue(out.contains("error: SF-001: 生效中的版本不能废弃。"), out);
+            "{'select': [91, 93]}, {'operate': 'donothing_abandon'}");
+        assertTrue(out.contains("error: SF-001: 生效中的版本不能废弃。") && out.contains("error: SF-003: 该版本已废弃。"), out);
         assertEquals("1", Store.byId("hsas_orgnempgrouphis", 91L).getString("datastatus"), out);
 
         String cells = list("hsas_salaryfilehis", "'kd.swc.hsas.formplugin.web.file.subpage.SalaryFileHisListPlugin'",
