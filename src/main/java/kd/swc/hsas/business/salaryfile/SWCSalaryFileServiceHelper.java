@@ -1,7 +1,9 @@
 package kd.swc.hsas.business.salaryfile;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -134,14 +136,12 @@ public class SWCSalaryFileServiceHelper {
         }
     }
 
-    /** The field keys of an entity, as its stored rows carry them (the id excluded). */
+    /** The field keys of an entity, as its metadata gives them (the id excluded). */
     public static List<String> getEntityFields(String entity) {
         List<String> fields = new ArrayList<>();
-        for (DynamicObject row : host.Store.rows(entity)) {
-            for (String key : row.values().keySet()) {
-                if (!"id".equals(key) && !fields.contains(key)) {
-                    fields.add(key);
-                }
+        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(entity).getProperties()) {
+            if (!"id".equals(property.getName())) {
+                fields.add(property.getName());
             }
         }
         return fields;

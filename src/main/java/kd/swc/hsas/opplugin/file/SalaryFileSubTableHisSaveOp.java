@@ -4,6 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.orm.ORM;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
@@ -24,7 +25,8 @@ public class SalaryFileSubTableHisSaveOp extends AbstractOperationServicePlugIn 
                 old.set("datastatus", "2");
                 helper.updateOne(old);
             }
-            DynamicObject version = host.Store.copy(edited);
+            DynamicObject version = helper.generateEmptyDynamicObject();
+            HRDynamicObjectUtils.copy(edited, version);
             long newId = ORM.create().genLongId(entity);
             version.set("id", newId);
             version.set("datastatus", "1");
