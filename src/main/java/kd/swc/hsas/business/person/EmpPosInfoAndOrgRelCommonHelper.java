@@ -9,7 +9,7 @@ import kd.bos.form.IFormView;
 public class EmpPosInfoAndOrgRelCommonHelper {
     /**
      * An employment card opened for viewing under an add page is switched to a new record being entered; the new
-     * record takes the person of the page it is added from (custom param "personid").
+     * record takes the person and salary file of the page it is added from (custom params "personid", "salaryfileid").
      */
     public static void addNewWhenViewStatus(IFormView view) {
         if (view.getFormShowParameter().getStatus() == OperationStatus.VIEW) {
@@ -18,6 +18,10 @@ public class EmpPosInfoAndOrgRelCommonHelper {
         Object personId = view.getFormShowParameter().getCustomParam("personid");
         if (personId != null && view.getModel().getValue("person") == null) {
             view.getModel().setValue("person", personId);
+        }
+        Object salaryFileId = view.getFormShowParameter().getCustomParam("salaryfileid");
+        if (salaryFileId != null && view.getModel().getValue("salaryfile") == null) {
+            view.getModel().setValue("salaryfile", salaryFileId);
         }
     }
 }
