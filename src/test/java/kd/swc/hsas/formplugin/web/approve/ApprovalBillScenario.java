@@ -20,7 +20,7 @@ final class ApprovalBillScenario {
   "schemeentryentity": [{"id": 21, "schemename": "Detail", "referreport": "1", "reportscheme": {"id": 61}, "sumtype": "1", "isdisplaytotal": true}, {"id": 22, "schemename": "Summary", "referreport": "2", "reportscheme": {"id": 62}}],
   "defaultruleentity": [{"id": 31, "defaultschemename": "Summary", "defaultschemeentry": 22}, {"id": 32, "defaultschemename": "Detail", "defaultschemeentry": 21}],
   "specialentryentity": [%SPECIAL%]}, "calentryentity": [{"id": 91, "caltableid": 5000000201}, {"id": 92, "caltableid": 5000000202}, {"id": 93, "caltableid": 5000000203}]}], %MOREDATA%},
-         "sql": ["create table t_wf_task (FID bigint, FBUSINESSKEY varchar(36))", "create table t_wf_participant (FID bigint, FTASKID bigint, FTYPE varchar(20), FUSERID bigint, FOWNERID bigint)"%MORESQL%],
+         "sql": [%MORESQL%],
          "controls": {"showoverview": "Label", "overviewtext": "Label", "qrcodeap": "QRCode", "flexpanelap71": "kd.bos.form.container.Container", "overallview": "kd.bos.form.container.Container", "flexpanelap7": "kd.bos.form.container.Container", "splitpanelap1": "kd.bos.form.container.Container", "tabap": "kd.bos.form.container.Tab", "approvalrecordap": "kd.bos.workflow.component.ApprovalRecord", "reportlistap": "kd.bos.report.ReportList"},
          "forms": {"hsas_approvebill": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillEdit", "kd.swc.hsas.formplugin.web.approve.SideWorkflowPlugin"], "hsas_calapprovebilldetail": ["kd.swc.hsas.formplugin.web.approve.HSASCalTableApprovalPlugin"], "hsas_salarydetailrpt_inh": [], "hsas_salarysumrpt_inh": [], %FORMS%},
          "queryEntities": {"hsas_approvespecialrulequery_t": {"fields": ["org.name", "user.id"]}},
@@ -34,6 +34,6 @@ final class ApprovalBillScenario {
     static String json(String forms, String special, String data, String sql, String steps) {
         return BASE.replace("%FORMS%", forms.isEmpty() ? "\"none\": []" : forms).replace("%SPECIAL%", special)
             .replace("%MOREDATA%", data.isEmpty() ? "\"none\": []" : data)
-            .replace("%MORESQL%", sql).replace("%STEPS%", steps);
+            .replace("%MORESQL%", sql.replaceFirst("^, ", "")).replace("%STEPS%", steps);
     }
 }
