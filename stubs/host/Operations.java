@@ -34,9 +34,39 @@ public final class Operations {
     private Operations() {
     }
 
+    /** An operation's type in the form's metadata (forms.json; a list's are its entity's form's), else the key names a host kind. */
+    public static String type(BaseView view, String key) {
+        String type = registered(view.getFormId(), key);
+        type = type != null ? type : registered(view.getEntityId(), key);
+        return type != null ? type : key;
+    }
+
+    /** The operation a bar item runs (the form's "items"; a list's are its entity's form's), or null. */
+    public static String item(BaseView view, String itemKey) {
+        com.alibaba.fastjson.JSONObject items = Registry.form(view.getFormId()).getJSONObject("items");
+        items = items != null ? items : Registry.form(view.getEntityId()).getJSONObject("items");
+        return items == null ? null : items.getString(itemKey);
+    }
+
+    private static String registered(String formId, String key) {
+        com.alibaba.fastjson.JSONObject operations = Registry.form(formId).getJSONObject("operations");
+        return operations == null ? null : operations.getString(key);
+    }
+
+    /** A list operation that acts on rows refuses, as the platform does, when no row is selected. */
+    public static boolean refuses(BaseView view, String key, ListSelectedRowCollection selected) {
+        if (!(view instanceof kd.bos.list.IListView) || !selected.isEmpty()
+            || !List.of("submit", "unsubmit", "audit", "unaudit", "enable", "disable", "delete").contains(type(view, key))) {
+            return false;
+        }
+        view.showTipNotification("请选择要执行的数据。");
+        return true;
+    }
+
     /** Runs an operation on the view's data entity, or on the selected rows of a list. */
     public static OperationResult execute(BaseView view, String key, OperateOption option, ListSelectedRowCollection selected) {
         String entity = view.getEntityId();
+        String type = type(view, key);
         List<DynamicObject> targets = new ArrayList<>();
         if (selected != null && !selected.isEmpty()) {
             for (ListSelectedRow row : selected) {
@@ -51,7 +81,18 @@ public final class Operations {
         if ("refresh".equals(key)) {
             view.refresh(); // the host's refresh reloads the form or list
         }
-        OperationResult result = execute(entity, key, targets.toArray(new DynamicObject[0]), option);
+        if (type.startsWith("deleteentry:")) { // deletes the selected rows of its entry from the form's data
+            kd.bos.form.control.EntryGrid grid = view.getControl(type.substring(type.indexOf(':') + 1));
+            view.getModel().deleteEntryRows(grid.getKey(), grid.getSelectRows());
+            grid.selectRows(new int[0]);
+        }
+        if (type.startsWith("deleteentry:") || "donothing".equals(type)) { // the form's own kinds: no operation service
+            OperationResult result = new OperationResult();
+            result.setBillCount(targets.size());
+            targets.forEach(t -> result.getSuccessPkIds().add(t.getPkValue()));
+            return result;
+        }
+        OperationResult result = run(entity, key, type, targets.toArray(new DynamicObject[0]), option);
         if ("close".equals(key)) {
             view.close();
         }
@@ -59,6 +100,11 @@ public final class Operations {
     }
 
     public static OperationResult execute(String entity, String key, DynamicObject[] targets, OperateOption option) {
+        String type = registered(entity, key);
+        return run(entity, key, type != null ? type : key, targets, option);
+    }
+
+    private static OperationResult run(String entity, String key, String type, DynamicObject[] targets, OperateOption option) {
         OperationResult result = new OperationResult();
         result.setBillCount(targets.length);
         String pluginClass = PLUGINS.getProperty(entity + "." + key);
@@ -66,7 +112,7 @@ public final class Operations {
             return runPlugin(pluginClass, key, targets, option, result);
         }
         for (DynamicObject target : targets) {
-            if (!apply(entity, key, target)) {
+            if (!apply(entity, type, target)) {
                 result.addErrorInfo(new OperateErrorInfo("no such row " + target.getPkValue(), target.getPkValue()));
                 continue;
             }
@@ -75,8 +121,8 @@ public final class Operations {
         return result;
     }
 
-    private static boolean apply(String entity, String key, DynamicObject target) {
-        switch (key) {
+    private static boolean apply(String entity, String type, DynamicObject target) {
+        switch (type) {
             case "save":
                 Store.save(target);
                 return true;

@@ -26,6 +26,25 @@ public final class Refs {
         return FIELDS.get(field);
     }
 
+    /**
+     * What a dotted path walks through from a reference field: the value itself when it holds the next
+     * field, else the referenced row of the store (a reference held by id, or a nested {id} only).
+     */
+    public static Object follow(DynamicObject owner, String field, Object value, String rest) {
+        String next = rest.contains(".") ? rest.substring(0, rest.indexOf('.')) : rest;
+        Object id = value instanceof DynamicObject ? ((DynamicObject) value).values().get("id") : value instanceof Number ? value : null;
+        if (id == null || value instanceof DynamicObject && ((DynamicObject) value).values().containsKey(next)) {
+            return value;
+        }
+        String entity = Registry.entity(owner.getDataEntityType().getName()).getJSONObject("refs") == null ? null
+            : Registry.entity(owner.getDataEntityType().getName()).getJSONObject("refs").getString(field);
+        entity = entity != null ? entity : Registry.section("refs").getString(field);
+        entity = entity != null ? entity : entity(field);
+        entity = entity != null || !(value instanceof DynamicObject) ? entity : ((DynamicObject) value).getDataEntityType().getName();
+        DynamicObject row = entity == null || !Store.entities().contains(entity) ? null : Store.byId(entity, id);
+        return row == null ? value : row;
+    }
+
     public static synchronized Object resolve(String field, Object value) {
         String entity = FIELDS.get(field);
         if (entity != null && "".equals(value)) {

@@ -30,7 +30,19 @@ public final class Store {
     }
 
     public static synchronized DynamicObjectType type(String entity) {
-        return TYPES.computeIfAbsent(entity, k -> k.endsWith("query") ? new kd.bos.entity.QueryEntityType(k) : new kd.bos.entity.MainEntityType(k));
+        return TYPES.computeIfAbsent(entity, k -> k.endsWith("query") ? new kd.bos.entity.QueryEntityType(k) : withDefaults(new kd.bos.entity.MainEntityType(k)));
+    }
+
+    /** The entity's fields with a default (the registry's "defaults": a combo's value, a text field's "", a bill's id 0). */
+    private static DynamicObjectType withDefaults(kd.bos.entity.MainEntityType type) {
+        com.alibaba.fastjson.JSONObject defaults = Registry.entity(type.getName()).getJSONObject("defaults");
+        (defaults == null ? new com.alibaba.fastjson.JSONObject() : defaults).forEach((field, value) -> {
+            kd.bos.entity.property.FieldProp prop = value instanceof String && !"".equals(value)
+                ? new kd.bos.entity.property.ComboProp(field, value) : new kd.bos.entity.property.FieldProp(field, Object.class);
+            prop.setDefValue(value instanceof Integer ? Long.valueOf((Integer) value) : value);
+            type.getProperties().add(prop);
+        });
+        return type;
     }
 
     public static long newId() {

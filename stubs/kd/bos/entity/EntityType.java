@@ -1,4 +1,4 @@
-// Stand-in for the host platform's entity type: a row type by name, its caption being that name.
+// Stand-in for the host platform's entity type: a row type by name, its caption the entity's display name (forms.json) or that name.
 package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -9,6 +9,7 @@ public class EntityType extends DynamicObjectType {
     }
 
     public kd.bos.dataentity.entity.LocaleString getDisplayName() {
-        return new kd.bos.dataentity.entity.LocaleString(getName());
+        String displayName = host.Registry.entity(getName()).getString("name");
+        return new kd.bos.dataentity.entity.LocaleString(displayName != null ? displayName : getName());
     }
 }

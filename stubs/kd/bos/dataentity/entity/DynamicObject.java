@@ -45,7 +45,7 @@ public class DynamicObject implements Serializable {
         }
         int dot = name.indexOf('.');
         if (dot > 0) {
-            Object head = get(name.substring(0, dot));
+            Object head = host.Refs.follow(this, name.substring(0, dot), get(name.substring(0, dot)), name.substring(dot + 1));
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));
             }
@@ -64,7 +64,9 @@ public class DynamicObject implements Serializable {
                 return e.getValue();
             }
         }
-        return null;
+        // a field never set reads as its default (a new record's id 0, a text field "")
+        Object field = type.getProperties().get(name);
+        return field instanceof kd.bos.entity.property.FieldProp ? ((kd.bos.entity.property.FieldProp) field).getDefValue() : null;
     }
 
     public Object get(int index) {

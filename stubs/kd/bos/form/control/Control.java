@@ -62,7 +62,10 @@ public class Control {
     }
 
     /** A user's click on a toolbar item: before-item-click listeners may cancel it. */
-    public void itemClick(String itemKey, String operationKey) {
+    public void itemClick(String itemKey, String itemOperationKey) {
+        // the operation the item runs, from the form's metadata (forms.json "items")
+        String bound = view instanceof kd.bos.mvc.base.BaseView ? host.Operations.item((kd.bos.mvc.base.BaseView) view, itemKey) : null;
+        String operationKey = itemOperationKey != null ? itemOperationKey : bound;
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.beforeItemClick(before);
@@ -72,6 +75,9 @@ public class Control {
         }
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+        }
+        if (bound != null) {
+            view.invokeOperation(bound);
         }
     }
 

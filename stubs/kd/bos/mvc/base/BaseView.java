@@ -393,6 +393,9 @@ public class BaseView implements IFormView {
             Journal.log("operation " + operateKey + " cancelled");
             return null;
         }
+        if (Operations.refuses(this, operateKey, operate.getListSelectedData())) {
+            return null;
+        }
         OperationResult result = Operations.execute(this, operateKey, operate.getOption(), operate.getListSelectedData());
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);

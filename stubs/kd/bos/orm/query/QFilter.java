@@ -179,7 +179,7 @@ public class QFilter implements Serializable {
             out.add(head);
             return;
         }
-        collect(head, path.substring(dot + 1), out);
+        collect(host.Refs.follow(obj, path.substring(0, dot), head, path.substring(dot + 1)), path.substring(dot + 1), out);
     }
 
     private boolean test(Object v) {

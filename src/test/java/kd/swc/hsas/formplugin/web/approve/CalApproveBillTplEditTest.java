@@ -1,6 +1,7 @@
 package kd.swc.hsas.formplugin.web.approve;
 
 import static kd.swc.hsas.formplugin.web.approve.ApproveScenarios.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -195,6 +196,25 @@ class CalApproveBillTplEditTest {
         assertTrue(stored.contains("schemename=Totals") && !stored.contains("schemename=Detail"), stored);
         assertTrue(stored.contains("defaultschemename=Totals, defaultschemeentry=22"), stored);
         assertTrue(stored.contains("specialentryentity=[]") && stored.contains("copyfrom=52"), stored);
+    }
+
+    @Test
+    void deleteEntryOperationsRemoveTheSelectedRuleRows() {
+        String out = run("{" + SETUP + """
+            "data": {"hsas_approvebilltpl": [""" + TEMPLATE_1 + "]," + SCHEMES + """
+            },
+            "open": {"formId": "hsas_approvebilltpl", "type": "form", "entity": "hsas_approvebilltpl", "status": "EDIT", "pkId": 1,
+                     "plugins": ["kd.swc.hsas.formplugin.web.approve.CalApproveBillTplEdit"]},
+            "steps": [{"entryRows": "defaultruleentity", "rows": [0]}, {"operate": "deletedefaultentry"}, {"operate": "save"},
+              {"entryRows": "specialentryentity", "rows": [0]}, {"operate": "editspecialrule"}, {"operate": "donothing_nextpage"},
+              {"setValue": "radiogroupfield", "value": "2"}, {"checkNodes": "agetreeviewap", "nodes": ["22"]}, {"click": "btn_age_add"},
+              {"entryRows": "approvespecialruleentity", "rows": [0]}, {"operate": "deletapveentry"},
+              {"entryRows": "agentspecialruleentity", "rows": [0]}, {"operate": "deleteageentry"}],
+            "dump": ["hsas_approvebilltpl"]}""");
+        assertTrue(out.substring(out.indexOf("store hsas_approvebilltpl:")).contains("defaultruleentity=[]"), out);
+        kd.bos.entity.datamodel.IDataModel special = host.Session.byFormId("hsas_approvespecial").getModel();
+        assertEquals(0, special.getEntryRowCount("approvespecialruleentity"), out);
+        assertEquals(0, special.getEntryRowCount("agentspecialruleentity"), out);
     }
 
     @Test

@@ -15,7 +15,7 @@ class CalPeriodListTest {
             + " 'startdate': '2026-01-01', 'enddate': '2026-01-31'}]},"
             + " {'id': 42, 'number': 'PT2', 'name': 'Weekly', 'enable': '1', 'status': 'A'},"
             + " {'id': 43, 'number': 'PT3', 'name': 'Old', 'enable': '0', 'status': 'C'}]},"
-            + " 'open': {'formId': 'hsas_calperiodtype', 'type': 'list', 'entity': 'hsas_calperiodtype',"
+            + " 'open': {'formId': 'hsas_calperiodtypelist', 'type': 'list', 'entity': 'hsas_calperiodtype',"
             + " 'plugins': ['kd.swc.hsas.formplugin.web.cal.CalPeriodList']}, 'steps': [" + steps + "], 'dump': ['hsas_calperiodtype']}";
     }
 
@@ -34,9 +34,9 @@ class CalPeriodListTest {
         assertTrue(out.contains("showForm hsbp_operationconfirm Modal {title=存在期间分录内容为空的单据，是否继续？, messages=[PT2: 期间分录内容为空。],"
             + " showContinue=true} callback audit"), out);
         assertTrue(out.contains("operation audit cancelled"), out);
-        // Confirmed: both types are audited.
-        assertTrue(out.contains("id=41, number=PT1, name=Monthly, enable=1, status=C"), out);
-        assertTrue(out.contains("id=42, number=PT2, name=Weekly, enable=1, status=C"), out);
+        // Confirmed: both types are audited, then disabled (listdisable is a disable).
+        assertTrue(out.contains("id=41, number=PT1, name=Monthly, enable=0, status=C"), out);
+        assertTrue(out.contains("id=42, number=PT2, name=Weekly, enable=0, status=C"), out);
         assertTrue(out.contains("confirm listdisable: 禁用选中的2行记录，将导致被禁用的期间类型下的所有期间将不可再用"), out);
         assertTrue(out.contains("operation listdisable: success count=2"), out);
     }

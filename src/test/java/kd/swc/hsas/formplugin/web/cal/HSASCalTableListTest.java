@@ -43,6 +43,10 @@ class HSASCalTableListTest {
         assertTrue(out.contains("showForm hsas_calrulehis MainNewTabPage {pkId=501}"), out);
         assertTrue(out.contains("showForm hsbs_paysubjecthis MainNewTabPage {pkId=601}"), out);
         assertTrue(out.contains("showForm hsas_calpayrolltask MainNewTabPage {pkId=3000000001}"), out);
+        JSONObject noRight = base();
+        noRight.getJSONObject("user").put("superUser", false);
+        String denied = run(noRight, "[{'click': 'calrulevalue'}]");
+        assertTrue(denied.contains("message: 无“计算规则查看历史”的权限，请联系管理员。"), denied);
     }
 
     @Test

@@ -32,6 +32,7 @@ class AllotTplScopeListTest {
         String out = run(open("[{'operate': 'new'}, {'hyperLink': 'allottpl_number', 'row': 0}, {'select': []}, {'operate': 'disable'}]"));
         assertTrue(out.contains("operation new cancelled") && out.contains("showForm hsas_allottplscopeset MainNewTabPage {}"), out);
         assertTrue(out.contains("showForm hsas_allottplscopeset MainNewTabPage {allotTplId=301, applyScopeOp=view}"), out);
-        assertTrue(out.contains("error: 请选择需要禁用的费用分配模板适用范围"), out);
+        assertTrue(out.contains("error: 请选择需要禁用的费用分配模板适用范围") && out.contains("tip: 请选择要执行的数据。"), out);
+        assertEquals(4, host.Store.rows("hsas_allottplscope").size(), out);
     }
 }

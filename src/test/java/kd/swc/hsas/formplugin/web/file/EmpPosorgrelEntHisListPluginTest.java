@@ -17,7 +17,7 @@ class EmpPosorgrelEntHisListPluginTest {
             + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_empposorgrelentryhis',"
             + " 'plugins': ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelEntHisListPlugin']},"
             + " 'steps': [{'selectEntries': [[51, 51], [53, 53]]}, {'operate': 'donothing_abandon'}]}");
-        assertTrue(out.contains("success: 废弃成功"), out);
+        assertTrue(out.contains("success: 废弃成功") && !out.contains("error:"), out);
         assertEquals("-1", Store.byId("hsas_empposorgrelentryhis", 51L).getString("datastatus"), out);
         assertEquals("-1", Store.byId("hsas_empposorgrelentryhis", 53L).getString("datastatus"), out);
         assertEquals("1", Store.byId("hsas_empposorgrelentryhis", 52L).getString("datastatus"), out);

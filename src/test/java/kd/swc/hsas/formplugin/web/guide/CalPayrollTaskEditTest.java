@@ -50,6 +50,15 @@ class CalPayrollTaskEditTest {
         assertTrue(out.contains("operation save cancelled"), out);
     }
 
+    /** A stored task that never had "aftercal" reads it as "" (a text field), as on the platform. */
+    @Test
+    void storedTaskWithoutAfterCalReadsItAsEmptyText() {
+        String out = String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true}, " + REFS + DATA + "},"
+            + " 'open': {'type': 'bill', 'formId': 'hsas_calpayrolltask', 'entity': 'hsas_calpayrolltask', 'status': 'EDIT', 'pkId': 4,"
+            + " 'plugins': ['kd.swc.hsas.formplugin.web.guide.CalPayrollTaskEdit']}, 'steps': [{'setValue': 'calrulev', 'value': 71}]}"));
+        assertTrue(out.contains("tip: 所选计算规则版本中无实发项目，无法进行薪资发放，请谨慎选择"), out);
+    }
+
     @Test
     void afterCalculationNeedsPersonalPayAndARuleVersionWithAPayoutItem() {
         String out = newTask("", "", ", 'personalpay': false, 'aftercal': ',,'", "{'operate': 'donothing_calsave'}");

@@ -38,8 +38,8 @@ class OnHoldBillListTest {
     }
 
     @Test
-    void releasesAfterTheConfirmAndReportsABillThatCannotStopPay() {
-        String out = run("{'select': [1, 3]}, {'operate': 'donothing_release'}, {'confirm': 'donothing_release', 'result': 'Yes'},"
+    void releasesAfterTheConfirmAndReportsABillThatCannotStopPay() { // the release item runs its operation
+        String out = run("{'select': [1, 3]}, {'itemClick': 'toolbar', 'item': 'donothing_release'}, {'confirm': 'donothing_release', 'result': 'Yes'},"
             + " {'select': [2]}, {'operate': 'donothing_stoppay'}, {'confirm': 'donothing_stoppay', 'result': 'Yes'}");
         assertTrue(out.contains("confirm donothing_release: 确认对选中的2条停缓发记录解薪？"), out);
         assertTrue(out.contains("success: 解薪成功"), out);

@@ -31,7 +31,9 @@ class EmpPosInfoAddNewPluginTest {
 
     @Test
     void employmentAndDetailAreSavedTogetherAndTheListRefreshes() {
-        String out = add("{'setValue': 'person', 'value': 102, 'form': 'hsas_empposinfo'}, {'setValue': 'adminorg', 'value': 11, 'form': 'hsas_empposinfo'},"
+        // a new employment (id 0) may be unticked as primary although the person has one
+        String out = add("{'setValue': 'person', 'value': 102, 'form': 'hsas_empposinfo'}, {'setValue': 'isprimary', 'value': false, 'form': 'hsas_empposinfo'},"
+            + " {'setValue': 'adminorg', 'value': 11, 'form': 'hsas_empposinfo'},"
             + " {'setValue': 'posstartdate', 'date': '2023-01-01', 'form': 'hsas_empposinfo'},"
             + " {'setValue': 'position', 'value': 71, 'form': 'hsas_empposinfo'}, {'setValue': 'org', 'value': 1, 'form': 'hsas_empposinfoent'},"
             + " {'click': 'save', 'form': 'hsas_empposinfo_add'}");
@@ -40,6 +42,7 @@ class EmpPosInfoAddNewPluginTest {
         assertTrue(out.contains("list hsas_empposinfo: 2 rows"), out);
         DynamicObject saved = Store.find("hsas_empposinfo", new kd.bos.orm.query.QFilter("position.id", "=", 71L)).get(0);
         assertEquals("2018-01-01", saved.getString("joincompanydate"));
+        assertEquals(false, saved.getBoolean("isprimary"));
         assertEquals(saved.getPkValue(), Store.find("hsas_empposinfoent").get(0).get("empposinfo"));
     }
 

@@ -30,6 +30,7 @@ class PersonPartAddPluginTest {
         assertTrue(out.contains("returnDataToParent 9001"), out);
         assertTrue(out.contains("close hsas_person_partadd"), out);
         assertEquals("A", Store.byId("hsas_person", 9001L).getString("datasource"));
+        assertEquals("A", Store.byId("hsas_person", 9001L).getString("status"));
         assertEquals(9001L, Store.find("hsas_personalinfo").get(0).getLong("person"));
         assertEquals(Store.find("hsas_empposinfo").get(0).getPkValue(), Store.find("hsas_empposinfoent").get(0).get("empposinfo"));
     }
@@ -41,7 +42,7 @@ class PersonPartAddPluginTest {
         assertTrue(conflict.contains("entryentity: cell styles [0:phone=#EFF3FD, 1:number=#EFF3FD]"), conflict);
         assertEquals(1, Store.rows("hsas_person").size());
         String empty = partAdd("E010", "", "13900000010");
-        assertTrue(empty.contains("operation result: failed count=1 ids=[null] error: 请填写“姓名”。"), empty);
+        assertTrue(empty.contains("operation result: failed count=1 ids=[0] error: 请填写“姓名”。"), empty);
         assertEquals(0, Store.rows("hsas_empposinfo").size());
     }
 }

@@ -19,15 +19,17 @@ class PersonPreviewPluginTest {
         return s.toString();
     }
 
+    /** J11: the person's records are references (by id, or {id} only) whose fields come from the store. */
     @Test
     void headerCardShowsThePersonsDataAndHidesWhatIsMissing() {
         String out = PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'bd_country': [{'id': 86, 'logo': '/flags/cn.png'}, {'id': 1, 'logo': '/flags/us.png'}],"
             + "  'hsas_person': [{'id': 102, 'name': 'Li Si', 'empnumber': 'E002', 'headsculpture': 'photos/li.png',"
-            + "   'personalinfo': {'id': 201, 'phone': '13800000002', 'gender': '2', 'nationality': {'id': 86}, 'joincompanydate': '2018-01-01'},"
-            + "   'empposinfo': {'id': 303, 'adminorg': {'id': 11, 'name': 'HR'}},"
-            + "   'empposinfoent': {'id': 403, 'job': {'id': 5, 'name': 'Accountant'}, 'jobgrade': {'id': 6, 'name': 'G3'}}},"
-            + "  {'id': 101, 'name': 'Zhang San', 'empnumber': 'E001'}]}, " + CONTROLS + ","
+            + "   'personalinfo': {'id': 201}, 'empposinfo': 303, 'empposinfoent': {'id': 403}}, {'id': 101, 'name': 'Zhang San', 'empnumber': 'E001'}],"
+            + "  'hsas_personalinfo': [{'id': 201, 'phone': '13800000002', 'gender': '2', 'nationality': {'id': 86}, 'joincompanydate': '2018-01-01'}],"
+            + "  'hsas_empposinfo': [{'id': 303, 'adminorg': {'id': 11, 'name': 'HR'}}],"
+            + "  'hsas_empposinfoent': [{'id': 403, 'job': {'id': 5, 'name': 'Accountant'}, 'jobgrade': {'id': 6, 'name': 'G3'}}]}, " + CONTROLS + ","
+            + " 'refs': {'personalinfo': 'hsas_personalinfo', 'empposinfo': 'hsas_empposinfo', 'empposinfoent': 'hsas_empposinfoent'},"
             + " 'open': {'formId': 'hsas_personpreview', 'type': 'form', 'customParams': {'personid': '102'}, 'plugins': ['" + P + "PersonPreviewPlugin']},"
             + " 'steps': []}");
         assertTrue(out.contains("headsculpture: url http://localhost/fileserver/photos/li.png"), out);

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 
 class OrgnEmpGroupEditTest {
-    /** J17: the employee groups are the app's enabled ones; another admin org than the main assignment's makes the person an escrow staff, saved with the file's org. */
+    /** J17: the employee groups are the app's enabled ones; another admin org than the main assignment's makes the person an escrow staff, saved with the file's org by saveafteraudit (a save). */
     @Test
     void adminOrgDecidesEscrowStaff() {
         String out = run("{'user': {'id': 1001, 'superUser': true},"
@@ -21,7 +21,7 @@ class OrgnEmpGroupEditTest {
             + " 'hsas_empposinfo': [{'id': 802, 'person': {'id': 501}, 'adminorg': {'id': 62}, 'isprimary': true, 'status': 'C'}]},"
             + " 'open': {'formId': 'hsas_orgnempgroup', 'type': 'form', 'entity': 'hsas_orgnempgroup', 'pkId': 5,"
             + " 'plugins': ['kd.swc.hsas.formplugin.web.file.subpage.OrgnEmpGroupEdit']},"
-            + " 'steps': [{'setValue': 'adminorg', 'value': 61}, {'operate': 'save'}, {'setValue': 'adminorg', 'value': 62}]}");
+            + " 'steps': [{'setValue': 'adminorg', 'value': 61}, {'operate': 'saveafteraudit'}, {'setValue': 'adminorg', 'value': 62}]}");
         assertTrue(out.contains("empgroup: qfilters [id in [71]]"), out);
         assertTrue(out.contains("enable isescrowstaff=true"), out);
         assertEquals(Boolean.TRUE, Store.byId("hsas_orgnempgroup", 5L).get("isescrowstaff"), out);

@@ -46,7 +46,7 @@ class SalaryFileListTest {
         assertTrue(Store.rows("hsas_salaryfile").size() == 4, out);
         String paySetting = Store.rows("hsas_paysetting").toString();
         assertTrue(paySetting.contains("bankaccount=6222000011112222") && paySetting.contains("salaryitemshow=实发工资"), paySetting);
-        assertTrue(out.matches("(?s).*showForm hsas_addpersonfile MainNewTabPage \\{salaryfileid=\\d+, personid=502.*"), out);
+        assertTrue(out.matches("(?s).*showForm hsas_addpersonfile MainNewTabPage \\{salaryfileid=\\d+, personid=502, status=A\\}.*"), out);
     }
 
     /** J2 error path: a second main-job file with the same person, org, group and region is refused. */
