@@ -45,6 +45,14 @@ public final class Store {
         return type;
     }
 
+    /** A new record of the entity, holding its fields' defaults as the platform's new data does. */
+    public static DynamicObject newRow(String entity) {
+        DynamicObject row = new DynamicObject(type(entity));
+        row.getDataEntityType().getProperties().stream().filter(p -> p instanceof kd.bos.entity.property.FieldProp)
+            .forEach(p -> row.set(p.getName(), ((kd.bos.entity.property.FieldProp) p).getDefValue()));
+        return row;
+    }
+
     public static long newId() {
         return IDS.incrementAndGet();
     }

@@ -14,7 +14,7 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(Store.type(entity));
+        return Store.newRow(entity);
     }
 
     public static DynamicObject[] load(String entity, String select, QFilter[] filters) {

@@ -26,7 +26,7 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
 
     public AbstractFormDataModel(String entityId) {
         this.entityId = entityId;
-        this.dataEntity = new DynamicObject(host.Store.type(entityId));
+        this.dataEntity = host.Store.newRow(entityId);
     }
 
     public void addDataModelChangeListener(IDataModelChangeListener listener) {
