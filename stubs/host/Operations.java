@@ -1,5 +1,6 @@
-// Host stand-in: the operation service. The host's own kinds act on the store; any other key runs the
-// operation plug-ins registered for its entity in the resource opplugins.properties.
+// Host stand-in: the operation service. An operation acts by its type in the form's metadata (forms.json, else
+// its key): the host's own kinds act on the store; a key with operation plug-ins registered for its entity in
+// the resource opplugins.properties runs them.
 package host;
 
 import java.io.IOException;

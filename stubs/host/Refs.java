@@ -1,5 +1,6 @@
 // Host stand-in: which entity a reference field points to (from the scenario's "refs"), so that
-// setting an id on a model field holds the referenced row, as the host's base-data fields do.
+// setting an id on a model field holds the referenced row, and a dotted path reads the referenced
+// row of the store, as the host's base-data fields do.
 package host;
 
 import java.util.HashMap;
@@ -36,8 +37,8 @@ public final class Refs {
         if (id == null || value instanceof DynamicObject && ((DynamicObject) value).values().containsKey(next)) {
             return value;
         }
-        String entity = Registry.entity(owner.getDataEntityType().getName()).getJSONObject("refs") == null ? null
-            : Registry.entity(owner.getDataEntityType().getName()).getJSONObject("refs").getString(field);
+        com.alibaba.fastjson.JSONObject refs = Registry.entity(owner.getDataEntityType().getName()).getJSONObject("refs");
+        String entity = refs == null ? null : refs.getString(field);
         entity = entity != null ? entity : Registry.section("refs").getString(field);
         entity = entity != null ? entity : entity(field);
         entity = entity != null || !(value instanceof DynamicObject) ? entity : ((DynamicObject) value).getDataEntityType().getName();

@@ -37,9 +37,10 @@ public final class Store {
     private static DynamicObjectType withDefaults(kd.bos.entity.MainEntityType type) {
         com.alibaba.fastjson.JSONObject defaults = Registry.entity(type.getName()).getJSONObject("defaults");
         (defaults == null ? new com.alibaba.fastjson.JSONObject() : defaults).forEach((field, value) -> {
+            Object defValue = value instanceof Integer ? Long.valueOf((Integer) value) : value;
             kd.bos.entity.property.FieldProp prop = value instanceof String && !"".equals(value)
-                ? new kd.bos.entity.property.ComboProp(field, value) : new kd.bos.entity.property.FieldProp(field, Object.class);
-            prop.setDefValue(value instanceof Integer ? Long.valueOf((Integer) value) : value);
+                ? new kd.bos.entity.property.ComboProp(field, defValue) : new kd.bos.entity.property.FieldProp(field, Object.class);
+            prop.setDefValue(defValue);
             type.getProperties().add(prop);
         });
         return type;

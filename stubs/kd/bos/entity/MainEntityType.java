@@ -42,7 +42,7 @@ public class MainEntityType extends EntityType implements Cloneable {
         return null;
     }
 
-    /** The fields known from the stored rows; the platform-filled create/modify fields by their usual names. */
+    /** The fields with a default (forms.json) and those known from the stored rows; the platform-filled create/modify fields by their usual names. */
     public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
         java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : getProperties()) {
