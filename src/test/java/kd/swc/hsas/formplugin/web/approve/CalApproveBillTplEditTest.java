@@ -76,7 +76,7 @@ class CalApproveBillTplEditTest {
         assertTrue(out.contains("error: “编码”已存在，请修改。"), out);
         assertTrue(out.contains("activeTab tabap secondpage") && out.contains("activeTab tabap fourthpage"), out);
         assertTrue(out.contains("error: 请设置至少一个审批视图。"), out);
-        assertTrue(out.contains("fieldTip reportscheme: 值不能为空"), out);
+        assertTrue(out.contains("fieldTip reportscheme: 值不能为空") && !out.contains("status VIEW"), out); // a new template is enable "2": views editable
         assertTrue(out.contains("schemetreeviewap: nodes [Detail, Summary]"), out);
         assertTrue(out.contains("filtergridap: columns [org.name(算发薪管理组织), user.id(审批人ID), payrollgroup.name(薪资核算组)]"), out);
         assertTrue(out.contains("error: 请先进行条件设置。") && out.contains("error: 请选择审批人审批需要显示的视图。")
