@@ -30,7 +30,28 @@ public final class Store {
     }
 
     public static synchronized DynamicObjectType type(String entity) {
-        return TYPES.computeIfAbsent(entity, k -> k.endsWith("query") ? new kd.bos.entity.QueryEntityType(k) : new kd.bos.entity.MainEntityType(k));
+        return TYPES.computeIfAbsent(entity, k -> k.endsWith("query") ? new kd.bos.entity.QueryEntityType(k) : withDefaults(new kd.bos.entity.MainEntityType(k)));
+    }
+
+    /** The entity's fields with a default (the registry's "defaults": a combo's value, a text field's "", a bill's id 0). */
+    private static DynamicObjectType withDefaults(kd.bos.entity.MainEntityType type) {
+        com.alibaba.fastjson.JSONObject defaults = Registry.entity(type.getName()).getJSONObject("defaults");
+        (defaults == null ? new com.alibaba.fastjson.JSONObject() : defaults).forEach((field, value) -> {
+            Object defValue = value instanceof Integer ? Long.valueOf((Integer) value) : value;
+            kd.bos.entity.property.FieldProp prop = value instanceof String && !"".equals(value)
+                ? new kd.bos.entity.property.ComboProp(field, defValue) : new kd.bos.entity.property.FieldProp(field, Object.class);
+            prop.setDefValue(defValue);
+            type.getProperties().add(prop);
+        });
+        return type;
+    }
+
+    /** A new record of the entity, holding its fields' defaults as the platform's new data does. */
+    public static DynamicObject newRow(String entity) {
+        DynamicObject row = new DynamicObject(type(entity));
+        row.getDataEntityType().getProperties().stream().filter(p -> p instanceof kd.bos.entity.property.FieldProp)
+            .forEach(p -> row.set(p.getName(), ((kd.bos.entity.property.FieldProp) p).getDefValue()));
+        return row;
     }
 
     public static long newId() {

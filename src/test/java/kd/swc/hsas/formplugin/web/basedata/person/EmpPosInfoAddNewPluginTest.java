@@ -31,7 +31,9 @@ class EmpPosInfoAddNewPluginTest {
 
     @Test
     void employmentAndDetailAreSavedTogetherAndTheListRefreshes() {
-        String out = add("{'setValue': 'adminorg', 'value': 11, 'form': 'hsas_empposinfo'},"
+        // a new employment (id 0) may be unticked as primary although the person has one
+        String out = add("{'setValue': 'isprimary', 'value': false, 'form': 'hsas_empposinfo'},"
+            + " {'setValue': 'adminorg', 'value': 11, 'form': 'hsas_empposinfo'},"
             + " {'setValue': 'posstartdate', 'date': '2023-01-01', 'form': 'hsas_empposinfo'},"
             + " {'setValue': 'position', 'value': 71, 'form': 'hsas_empposinfo'}, {'setValue': 'org', 'value': 1, 'form': 'hsas_empposinfoent'},"
             + " {'click': 'save', 'form': 'hsas_empposinfo_add'}");
@@ -42,6 +44,7 @@ class EmpPosInfoAddNewPluginTest {
         // the new record takes the person of the page it is added from
         assertEquals(102L, saved.getLong("person"));
         assertEquals("2018-01-01", saved.getString("joincompanydate"));
+        assertEquals(false, saved.getBoolean("isprimary"));
         assertEquals(saved.getPkValue(), Store.find("hsas_empposinfoent").get(0).get("empposinfo"));
     }
 
