@@ -1227,6 +1227,7 @@ public class OnHoldBillEdit extends SWCDataBaseEdit implements RowClickEventList
 
         JSONArray caltableListAppche = personInfoAppche.getJSONArray("caltableList");
         if (caltableListAppche == null || caltableListAppche.isEmpty()) {
+            model.endInit();
             return;
         }
         Map<String, DynamicObject> displayInfoMap = null;
@@ -1321,6 +1322,7 @@ public class OnHoldBillEdit extends SWCDataBaseEdit implements RowClickEventList
 
         JSONArray salaryfileListAppche = personInfoAppche.getJSONArray("salaryfileList");
         if (salaryfileListAppche == null || salaryfileListAppche.isEmpty()) {
+            model.endInit();
             return;
         }
         if (salaryfileListAppche instanceof JSONArray) {

@@ -30,7 +30,7 @@ class OnHoldBillEditTest {
             + "  'salaryonholdreason': 'kd.bos.form.field.BasedataEdit', 'caltableonholdreason': 'kd.bos.form.field.BasedataEdit'},"
             + " 'open': {'formId': 'hsas_onholdbill', 'type': 'form', 'plugins': ['kd.swc.hsas.formplugin.web.onhold.OnHoldBillEdit']},"
             + " 'steps': [{'operate': 'donothing_addperson'}, {'returnSelection': [71, 72, 73]},"
-            + "  {'operate': 'donothing_calnewentry'}, {'returnSelection': [11]}, {'operate': 'donothing_save'},"
+            + "  {'operate': 'donothing_calnewentry'}, {'returnSelection': [11]}, {'setValue': 'remark', 'value': 'audit'}, {'operate': 'donothing_save'},"
             + "  {'confirm': 'save_confirm_callback', 'result': 'Yes'}]}"));
         assertTrue(out.contains("message=共选择3条记录，2条成功，1条失败。, failList=[Cid（E3），无个人发薪档案。]"), out);
         assertTrue(out.contains("showForm hsas_onholdpersonpreview InContainer {personid=71}"), out);
@@ -41,5 +41,6 @@ class OnHoldBillEditTest {
         assertEquals(11L, bills.get(0).getLong("caltableid"));
         assertEquals(0, new BigDecimal("6300").compareTo(bills.get(0).getBigDecimal("calamount")));
         assertEquals("138", bills.get(0).getString("phoneno"));
+        assertEquals("audit", bills.get(0).getString("remark"));
     }
 }
