@@ -264,9 +264,16 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
     public void updateCache() {
     }
 
+    private kd.bos.form.IFormView view;
+
+    /** The view the model belongs to; it answers the model's service requests. */
+    public void setView(kd.bos.form.IFormView view) {
+        this.view = view;
+    }
+
     @Override
     public <T> T getService(Class<T> type) {
-        return host.Services.of(type, null);
+        return type == kd.bos.form.IFormView.class ? type.cast(view) : host.Services.of(type, view);
     }
 
     /** What has changed since the data was loaded, for a leave-without-saving prompt; empty when nothing has. */

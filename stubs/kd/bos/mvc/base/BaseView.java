@@ -53,6 +53,7 @@ public class BaseView implements IFormView {
         this.parent = parent;
         String entity = parameter.getCustomParam("entity");
         this.model = new AbstractFormDataModel(entity != null ? entity : parameter.getFormId());
+        this.model.setView(this);
     }
 
     /** A view of the kind its show parameter asks for, with the named plug-ins. */

@@ -199,13 +199,23 @@ public class PaySalarySlipHelper {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("hsas_salarysliprelease");
         Object view = model.getValue("salaryview");
         DynamicObject salaryView = view instanceof DynamicObject ? (DynamicObject) view : null;
-        record.set("caltasklist", model.getValue("caltasklist"));
+        Object calTaskList = model.getValue("caltasklist");
+        record.set("caltasklist", calTaskList != null ? calTaskList : getCalTaskList(model));
         record.set("useview", model.getValue("useview"));
         record.set("salaryview", salaryView == null ? null : salaryView.getPkValue());
         record.set("caption", model.getValue("caption"));
         record.set("creator", RequestContext.get().getCurrUserId());
         record.set("createtime", new java.util.Date());
         SaveServiceHelper.save(new DynamicObject[] {record});
+    }
+
+    /** The calculation task of the one record the dialog was opened for (its "id"), as list text "[taskId]". */
+    private static String getCalTaskList(IDataModel model) {
+        IFormView view = model.getService(IFormView.class);
+        Object id = view == null ? null : view.getFormShowParameter().getCustomParam("id");
+        DynamicObject calTable = id == null ? null
+            : new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_caltable").queryOne("caltask.id", Long.valueOf(id.toString()));
+        return calTable == null ? null : java.util.Collections.singletonList(calTable.getLong("caltask.id")).toString();
     }
 
     /** Hands the choice back for the second confirmation and closes the dialog. */

@@ -23,12 +23,14 @@ class SalarySlipRepeatPayEditTest {
     }
 
     @Test
-    void paidRecordGetsAReleaseRecordFromItsLastView() {
-        scenario.getJSONObject("open").getJSONObject("customParams").put("paystate", "5");
+    void paidRecordOpenedFromTheListGetsAReleaseRecordOfItsTaskFromItsLastView() {
+        JSONObject params = scenario.getJSONObject("open").getJSONObject("customParams");
+        params.put("paystate", "5");
+        params.remove("caltasklist");
         String out = Scenario.run(scenario, "[{'setValue': 'radiogroupfield', 'value': '1'}, {'operate': 'donothing_release'}]");
         assertTrue(out.contains("calSalarySlipView=CalSalarySlipViewDTO{view=6, caption=Old caption, remark=old, showPayFlow=true}"), out);
         assertTrue(out.contains("content=所选数据已发放"), out);
-        assertTrue(out.contains("hsas_salarysliprelease{caltasklist=[901], useview=1, salaryview=6, caption=Old caption, creator=1001"), out);
+        assertTrue(out.contains("hsas_salarysliprelease{caltasklist=[9], useview=1, salaryview=6, caption=Old caption, creator=1001"), out);
     }
 
     @Test
