@@ -27,4 +27,10 @@ class CalTaskNewTemplateListTest {
         assertTrue(out.contains("sch_schedule{id=503, number=S503, enable=1}"), out);
         assertTrue(out.contains("sch_schedule{id=501, number=S501, enable=1}"), out);
     }
+
+    @Test
+    void logListShowsOnlyTheSelectedTemplatesLogs() {
+        String out = Scenario.run(scenario, "[{'refresh': true}, {'select': [11]}, {'operate': 'donothing_viewlog'}]");
+        assertTrue(out.contains("list hsas_caltasknewlog: 1 rows\n  {id=42, tplnumber=TPL02}"), out);
+    }
 }
