@@ -45,7 +45,8 @@ public class OnHoldDetailService {
             if (!row.getBoolean("caltableonholdstatus")) {
                 continue;
             }
-            DynamicObject bill = bill(helper, row.get("caltableonhold"), publicFields, billStatus);
+            DynamicObject bill = bill(helper, row.get("caltableonhold"), publicFields, billStatus, "hsas_caltable", row.get("caltableinfo"),
+                row.get("caltablephoneno"));
             if (row.getInt("caltablestatus") > OnHoldStatusEnum.STATUS_RELEASE.getCode()) {
                 errors.add(String.format(ResManager.loadKDString("核算名单%s已不能修改停缓发。", "OnHoldDetailService_1", "swc-hsas-business"),
                     id(row.get("caltableinfo"))));
@@ -63,7 +64,8 @@ public class OnHoldDetailService {
             if (!row.getBoolean("salaryonholdstatus")) {
                 continue;
             }
-            DynamicObject bill = bill(helper, row.get("salaryfileonhold"), publicFields, billStatus);
+            DynamicObject bill = bill(helper, row.get("salaryfileonhold"), publicFields, billStatus, "hsas_salaryfile", row.get("salaryfileinfo"),
+                row.get("salaryfilephoneno"));
             bill.set("salaryfile", id(row.get("salaryfileinfo")));
             bill.set("cause", row.get("salaryonholdreason"));
             bill.set("startdate", row.get("startdate"));
@@ -83,16 +85,26 @@ public class OnHoldDetailService {
         return result;
     }
 
-    private static DynamicObject bill(SWCDataServiceHelper helper, Object billId, Map<String, Object> publicFields, String billStatus) {
+    /** The bill of a held row; a new one belongs to the person of the held record (hsas_caltable or hsas_salaryfile) and takes the row's phone. */
+    private static DynamicObject bill(SWCDataServiceHelper helper, Object billId, Map<String, Object> publicFields, String billStatus,
+        String heldEntity, Object heldId, Object phoneNo) {
         Long id = id(billId);
         DynamicObject bill = id == null || id == 0L ? null : helper.queryOne("*", id);
         if (bill == null) {
             bill = helper.generateEmptyDynamicObject();
             bill.set("status", String.valueOf(OnHoldStatusEnum.STATUS_ONHOLD.getCode()));
+            DynamicObject held = new SWCDataServiceHelper(heldEntity).queryOne("person.id", id(heldId));
+            bill.set("person", held == null ? null : held.getLong("person.id"));
+            bill.set("phoneno", phoneNo);
         }
         bill.set("billstatus", billStatus);
         bill.set("releasedate", publicFields.get("releasedate"));
         bill.set("remark", publicFields.get("remark"));
+        DynamicObjectCollection attachments = bill.getDynamicObjectCollection("attachment");
+        attachments.clear();
+        for (DynamicObject file : (DynamicObjectCollection) publicFields.get("attachment")) {
+            attachments.addNew().set("fbasedataid_id", file.get("fbasedataid_id"));
+        }
         return bill;
     }
 
