@@ -93,8 +93,7 @@ public class OnHoldDetailService {
         if (bill == null) {
             bill = helper.generateEmptyDynamicObject();
             bill.set("status", String.valueOf(OnHoldStatusEnum.STATUS_ONHOLD.getCode()));
-            DynamicObject held = new SWCDataServiceHelper(heldEntity).queryOne("person.id", id(heldId));
-            bill.set("person", held == null ? null : held.getLong("person.id"));
+            bill.set("person", new SWCDataServiceHelper(heldEntity).queryOne("person.id", id(heldId)).getLong("person.id"));
             bill.set("phoneno", phoneNo);
         }
         bill.set("billstatus", billStatus);
