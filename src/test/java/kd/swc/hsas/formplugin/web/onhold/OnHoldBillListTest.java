@@ -74,4 +74,11 @@ class OnHoldBillListTest {
         assertTrue(out.contains("showForm bos_list MainNewTabPage"), out);
         assertTrue(out.contains("list hsbs_onholdmsgcfg"), out);
     }
+
+    @Test
+    void resendSendsOneMessageToEachPersonOfTheSelectedBills() {
+        String out = run("{'select': [1, 2]}, {'operate': 'donothing_resendmsg'}");
+        assertTrue(out.contains("message hsas_onholdbill to [71]: 停缓发通知 / Ann，您有停缓发记录：B1。\n"
+            + "message hsas_onholdbill to [72]: 停缓发通知 / Bob，您有停缓发记录：B2。\noperation donothing_resendmsg: success count=2"), out);
+    }
 }
