@@ -45,17 +45,22 @@ public class SalaryRptService {
     private static final String SCHEME_ENTITY = "hsas_salaryrptdisplayschm";
 
     /**
-     * The current user's display setting of a report type (hsas_salaryrptdisset: isshowtotal, sumtypesign,
+     * The current user's display setting of a report type (hsas_salaryrptdisset: isshowtotal, sumtype,
      * isshowzero, isshownull, ...); empty when none is saved.
      */
     public Map<String, Object> getDisplaySetting(IFormView view, int rptType) {
         Map<String, Object> setting = new HashMap<>();
-        QFilter filter = new QFilter("rpttype", "=", String.valueOf(rptType)).and("creator.id", "=", currentUserId());
-        DynamicObject row = new SWCDataServiceHelper("hsas_salaryrptdisset").queryOne("*", new QFilter[] {filter});
+        DynamicObject row = queryDisplaySetting(rptType);
         if (row != null) {
             row.values().forEach((k, v) -> setting.put(k, v));
         }
         return setting;
+    }
+
+    /** The current user's saved display setting of a report type, or null. */
+    public static DynamicObject queryDisplaySetting(int rptType) {
+        QFilter filter = new QFilter("rpttype", "=", String.valueOf(rptType)).and("creator.id", "=", currentUserId());
+        return new SWCDataServiceHelper("hsas_salaryrptdisset").queryOne("*", new QFilter[] {filter});
     }
 
     /** The current user's default display scheme of the report, or null. */

@@ -11,10 +11,12 @@ import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.swc.hsas.common.enums.SalaryRptTypeEnum;
 
 /**
  * The salary detail report (hsas_salarydetailrpt): one row per calculation record of the filter, with the
- * display scheme's columns, the record id and the export title (titlemsg).
+ * display scheme's columns, the record id and the export title (titlemsg); zero and empty rows as the display setting says,
+ * and with subtotal type 1 a subtotal row after the records of each value of the scheme's dimension columns.
  */
 public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
 
@@ -32,7 +34,11 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
             row.put("titlemsg", title);
             rows.add(row);
         }
-        return new DataSet(rows);
+        List<String> dimensions = new ArrayList<>();
+        scheme.stream().filter(c -> c.getBoolean("isdimension")).forEach(c -> dimensions.add(c.getString("fieldvalue")));
+        rows = SalaryRptQuery.shownRows(rows, queryParam.getFilter(), SalaryRptTypeEnum.SALARYDETAILRPT);
+        return new DataSet(scheme.isEmpty() ? rows
+            : SalaryRptQuery.withSubtotals(rows, queryParam.getFilter(), dimensions, scheme.get(0).getString("fieldvalue")));
     }
 
     @Override

@@ -15,12 +15,14 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.common.enums.SalaryRptTypeEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
  * The monthly department salary summary (hsas_monthdeptsalsumrpt): the records of the department (adminorg) and
  * its sub-departments, summed per department down to the chosen last level (org_<level> columns name the
- * department at each level, from the chosen one down) and per month (yyyy/MM), for the chosen salary items.
+ * department at each level, from the chosen one down) and per month (yyyy/MM), for the chosen salary items; zero and
+ * empty rows as the display setting says, and with subtotal type 1 a subtotal row after each department's months.
  */
 public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
 
@@ -59,7 +61,12 @@ public class MonthDeptSalarySumQueryRpt extends AbstractReportListDataPlugin {
                 row.put("item_" + item, SalaryRptQuery.add(row.get("item_" + item), SalaryRptQuery.value(calTable, "item_" + item)));
             }
         }
-        return new DataSet(new ArrayList<>(groups.values()));
+        List<String> orgColumns = new ArrayList<>();
+        for (int level = topLevel; level <= lastLevel; level++) {
+            orgColumns.add("org_" + level);
+        }
+        List<Map<String, Object>> rows = SalaryRptQuery.shownRows(new ArrayList<>(groups.values()), filter, SalaryRptTypeEnum.MONTHDEPTSALSUM);
+        return new DataSet(SalaryRptQuery.withSubtotals(rows, filter, orgColumns, "month"));
     }
 
     @Override

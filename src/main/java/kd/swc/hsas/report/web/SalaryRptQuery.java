@@ -10,10 +10,12 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.salaryrpt.SalaryRptService;
+import kd.swc.hsas.common.enums.SalaryRptTypeEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -106,9 +108,81 @@ final class SalaryRptQuery {
         return v instanceof DynamicObject ? ((DynamicObject) v).getString("name") : v;
     }
 
+    /** A sum of amounts; empty while both are empty. */
     static BigDecimal add(Object a, Object b) {
-        BigDecimal x = a == null ? BigDecimal.ZERO : (BigDecimal) a;
-        return b == null ? x : x.add((BigDecimal) b);
+        if (b == null) {
+            return (BigDecimal) a;
+        }
+        return a == null ? (BigDecimal) b : ((BigDecimal) a).add((BigDecimal) b);
+    }
+
+    /**
+     * Whether rows whose item amounts are all zero (isshowzero) or all empty (isshownull) are shown: in a report cited by
+     * another view (openway 2) as the caller says, else as the user's saved display setting of the report type says;
+     * shown when unset.
+     */
+    static boolean shows(FilterInfo filter, String flag, SalaryRptTypeEnum type) {
+        if ("2".equals(filter.getString("openway"))) {
+            return !Boolean.FALSE.equals(filter.getValue(flag));
+        }
+        DynamicObject setting = SalaryRptService.queryDisplaySetting(type.getCode());
+        return setting == null || setting.get(flag) == null || setting.getBoolean(flag);
+    }
+
+    /** The rows shown: one whose item amounts are all empty only with isshownull, all zero (or empty) only with isshowzero. */
+    static List<Map<String, Object>> shownRows(List<Map<String, Object>> rows, FilterInfo filter, SalaryRptTypeEnum type) {
+        boolean showZero = shows(filter, "isshowzero", type);
+        boolean showNull = shows(filter, "isshownull", type);
+        List<Map<String, Object>> shown = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            List<Object> amounts = new ArrayList<>();
+            row.forEach((field, value) -> {
+                if (isItem(field)) {
+                    amounts.add(value);
+                }
+            });
+            boolean empty = amounts.stream().allMatch(java.util.Objects::isNull);
+            boolean zero = amounts.stream().allMatch(v -> v == null || ((BigDecimal) v).signum() == 0);
+            if (amounts.isEmpty() || (empty ? showNull : !zero || showZero)) {
+                shown.add(row);
+            }
+        }
+        return shown;
+    }
+
+    /**
+     * With subtotal type (sumtypesign) 1, the rows grouped by the key fields (in the order they first appear), each group
+     * followed by its subtotal row: the group's key values, its items summed and "小计" in the label field. Else the rows.
+     */
+    static List<Map<String, Object>> withSubtotals(List<Map<String, Object>> rows, FilterInfo filter, List<String> keys, String label) {
+        if (!"1".equals(String.valueOf(filter.getValue("sumtypesign")))) {
+            return rows;
+        }
+        Map<List<Object>, List<Map<String, Object>>> groups = new LinkedHashMap<>();
+        for (Map<String, Object> row : rows) {
+            List<Object> key = new ArrayList<>();
+            keys.forEach(k -> key.add(row.get(k)));
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(row);
+        }
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (List<Map<String, Object>> group : groups.values()) {
+            result.addAll(group);
+            Map<String, Object> subtotal = row();
+            for (String field : group.get(0).keySet()) {
+                Object value = null;
+                if (keys.contains(field)) {
+                    value = group.get(0).get(field);
+                } else if (isItem(field)) {
+                    for (Map<String, Object> row : group) {
+                        value = add(value, row.get(field));
+                    }
+                }
+                subtotal.put(field, value);
+            }
+            subtotal.put(label, ResManager.loadKDString("小计", "SalaryRptQuery_0", "swc-hsas-business"));
+            result.add(subtotal);
+        }
+        return result;
     }
 
     static Map<String, Object> row() {

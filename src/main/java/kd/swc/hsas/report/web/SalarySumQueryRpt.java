@@ -15,10 +15,12 @@ import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.swc.hsas.common.enums.SalaryRptTypeEnum;
 
 /**
  * The salary summary report (hsas_salarysumrpt): the records of the filter grouped by the scheme's dimension
- * columns; item columns summed, personnum the number of persons of a group; with isshowtotal a total row.
+ * columns; item columns summed, personnum the number of persons of a group; zero and empty groups as the display
+ * setting says; with isshowtotal a total row.
  */
 public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
 
@@ -53,7 +55,8 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
             allPersons.add(person);
             row.put("personnum", persons.get(key).size());
         }
-        List<Map<String, Object>> rows = new ArrayList<>(groups.values());
+        List<Map<String, Object>> rows = SalaryRptQuery.shownRows(new ArrayList<>(groups.values()), queryParam.getFilter(),
+            SalaryRptTypeEnum.SALARYSUMRPT);
         if (queryParam.getFilter().getValue("isshowtotal") == null || queryParam.getFilter().getBoolean("isshowtotal")) {
             if (!rows.isEmpty()) {
                 Map<String, Object> totalRow = SalaryRptQuery.row();

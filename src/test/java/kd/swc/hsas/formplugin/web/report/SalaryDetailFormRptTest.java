@@ -29,4 +29,16 @@ class SalaryDetailFormRptTest {
             assertEquals(1800.0, sheet.getRow(2).getCell(2).getNumericCellValue());
         }
     }
+
+    @Test
+    void savedDisplaySettingHidesEmptyRowsAndAddsSubtotalsPerDimension() {
+        String out = ReportScenario.run("hsas_salarydetailrpt", "SalaryDetailFormRpt",
+            "{'fieldvalue': 'adminorg.name', 'displayname': 'Dept', 'isdimension': true}, {'fieldvalue': 'item_502', 'displayname': 'Net'}",
+            "'org': 100, 'calcurrency': 1, 'period': 'A'",
+            "{'setDate': 'belongstartdate', 'value': '2026-04-01'}, {'setDate': 'belongenddate', 'value': '2026-05-31'},"
+                + " {'setValue': 'muladminorgval', 'value': null}",
+            ", 'hsas_salaryrptdisset': [{'id': 1, 'rpttype': '1', 'creator': {'id': 1001}, 'sumtype': 1, 'isshownull': false}]");
+        assertTrue(out.contains("rows 4\n  {id=11, adminorg.name=R&D, item_502=900, titlemsg=薪资明细表}\n"
+            + "  {id=null, adminorg.name=小计, item_502=900, titlemsg=null}\n  {id=12, adminorg.name=R&D Lab, item_502=1800"), out);
+    }
 }
