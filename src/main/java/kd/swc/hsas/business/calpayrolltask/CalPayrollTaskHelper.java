@@ -17,7 +17,7 @@ public class CalPayrollTaskHelper {
 
     /**
      * The calculation-result list (hsas_caltablelist) of a payroll task, in a new tab, with the task's
-     * id, number, name, state, org and dates as its custom parameters.
+     * id, number, name, state, org and dates ("yyyy-MM-dd HH:mm:ss", as the proration dialog reads them) as its custom parameters.
      */
     public static kd.bos.form.FormShowParameter getCalTableListForm(Long calTaskId) {
         kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
@@ -32,7 +32,7 @@ public class CalPayrollTaskHelper {
             parameter.setCustomParam("taskstatus", task.getString("taskstatus"));
             parameter.setCustomParam("org", String.valueOf(task.getLong("org.id")));
             parameter.setCustomParam("orgName", task.getString("org.name"));
-            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd");
+            java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             if (task.getDate("startdate") != null) {
                 parameter.setCustomParam("startdate", format.format(task.getDate("startdate")));
             }
