@@ -48,9 +48,12 @@ public final class Scheduler {
             try {
                 kd.bos.schedule.executor.AbstractTask task = (kd.bos.schedule.executor.AbstractTask) Class.forName(job.getTaskClassname())
                     .getDeclaredConstructor().newInstance();
-                task.setTaskId(job.getId());
+                task.setTaskId(job.getTaskId() != null ? job.getTaskId() : job.getId());
                 task.execute(kd.bos.context.RequestContext.get(), job.getParams());
                 Journal.log("job done " + job.getName());
+                if (job.getTaskId() != null) {
+                    task(job.getTaskId(), true);
+                }
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

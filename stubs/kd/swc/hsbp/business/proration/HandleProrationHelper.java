@@ -89,7 +89,7 @@ public class HandleProrationHelper {
         kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
         parameter.setFormId("hsas_prorationprogress");
         parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
-        parameter.setCustomParam("count", count);
+        parameter.setCustomParam("prorationCount", count);
         parameter.setCustomParam("calTaskId", calTaskId);
         parameter.setCustomParam("isAddPerson", isAddPerson);
         parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, "hsas_prorationprogress"));

@@ -1,5 +1,6 @@
 package kd.swc.hsas.formplugin.web.cal;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -42,11 +43,25 @@ class CalCheckProrationPluginTest {
         assertTrue(out.contains("list hsas_queryprorationrecord: 2 rows"), out);
         assertTrue(out.contains("confirm donothing_handle: 对本次核算任务的核算人员执行分段，是否确定？"), out);
         assertTrue(out.contains("service hscs/IHSCSService.handleProration [1, 1001, ["), out);
-        assertTrue(out.contains("showForm hsas_prorationprogress Modal {count=2, calTaskId=1, isAddPerson=true} callback hsas_prorationprogress"), out);
+        assertTrue(out.contains("showForm hsas_prorationprogress Modal {prorationCount=2, calTaskId=1, isAddPerson=true} callback hsas_prorationprogress"), out);
         assertTrue(out.contains("close hsas_calrecord_list\nclose hsas_checkprorationtask"), out);
         // PR2 was marked not to be handled: its relation keeps the mark and stays new; PR1 is handled.
         assertTrue(out.contains("prorationschv=prorationschv{id=71}}, salaryfile=4000001202, caltask=1, caltableid=3000000202, ishandle=0, handlestate=3"), out);
         assertTrue(out.contains("prorationschv=prorationschv{id=71}}, salaryfile=4000001201, caltask=1, caltableid=3000000201, ishandle=1, handlestate=1"), out);
+    }
+
+    @Test
+    void theDispatchedJobRunsAndWritesWhatTheProgressDialogAndItsBallRead() {
+        String out = String.join("\n", Host.run(SCENARIO.replace("'forms': {", "'controls': {'progressbarap': 'ProgressBar', 'htmlap': 'Html',"
+            + " 'htmlap_status': 'Html', 'successcount': 'Label', 'failcount': 'Label', 'todocount': 'Label', 'consumetime': 'Label'},"
+            + " 'forms': {'hsas_prorationprogress': ['kd.swc.hsas.formplugin.web.cal.proration.ProrationProgressPlugin'], ")
+            .replace("'result': 'Yes'}]", "'result': 'Yes'}, {'runJobs': true}, {'progress': 'progressbarap', 'form': 'hsas_prorationprogress'}]")));
+        assertTrue(out.contains("progress 100: 分段处理已完成\ncustomdata {failCount=0, success=true, successCount=2}"), out);
+        assertTrue(out.contains("successcount: text 2\nfailcount: text 0\ntodocount: text 0"), out);
+        java.util.regex.Matcher task = java.util.regex.Pattern.compile("dispatch kd.swc.hsas.formplugin.task.ProrationTask (\\S+)").matcher(out);
+        assertTrue(task.find(), out);
+        assertEquals("{calTaskId=1, prorationCount=2}", String.valueOf(new java.util.TreeMap<>(
+            kd.swc.hsbp.common.cache.SWCAppCache.get("SWC_CAL").get("handle_param_" + task.group(1), java.util.Map.class))));
     }
 
     @Test
