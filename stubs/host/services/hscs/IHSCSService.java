@@ -85,10 +85,12 @@ public final class IHSCSService {
     /**
      * Adds salary files to a payroll task: one uncalculated summary record (hsas_caltable, calstate 1) per
      * file not yet in the task, carrying the file and its org data; the task's add-person progress
-     * (app cache "hsas", cache_addperson_key_&lt;taskId&gt;) ends with every file done.
+     * (app cache "hsas", cache_addperson_key_&lt;taskId&gt;) ends with every file done: the added ones are the
+     * successes (their file ids kept), the others failures.
      */
     public static int addCalPerson(Long calTaskId, List<Long> salaryFileIds) {
         DynamicObject task = Store.byId("hsas_calpayrolltask", calTaskId);
+        List<Long> addedFileIds = new ArrayList<>();
         int added = 0;
         for (Object rawId : salaryFileIds) {
             Long fileId = ((Number) rawId).longValue();
@@ -107,6 +109,7 @@ public final class IHSCSService {
             row.set("calstate", "1");
             row.set("isproration", "0");
             Store.save(row);
+            addedFileIds.add(fileId);
             added++;
         }
         IAppCache cache = AppCache.get("hsas");
@@ -115,6 +118,10 @@ public final class IHSCSService {
         if (progress instanceof kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo) {
             kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo info = (kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo) progress;
             info.setFinish(salaryFileIds.size());
+            info.setSuccess(added);
+            info.setFail(salaryFileIds.size() - added);
+            info.setRemain(0);
+            info.setFileIds(addedFileIds);
             info.setStatus(2);
             cache.put(key, info);
         }

@@ -1,11 +1,16 @@
 package kd.swc.hsas.formplugin.web.cal;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import host.Host;
+import kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 /** J7: adding persons (salary files) to a payroll task. */
 class CalPersonF7ListTest {
@@ -47,6 +52,16 @@ class CalPersonF7ListTest {
         assertTrue(out.contains("viewcalresultcoverdata=false") && out.contains("viewcalresultcoverdata=true"), out);
         assertTrue(out.contains("list hsas_salaryfile: 0 rows"), out);
         assertTrue(out.contains("salaryfile=hsas_salaryfile{id=501, number=F101") && out.contains("calstate=1"), out);
+    }
+
+    @Test
+    void theProgressCountsTheAddedFilesAsSuccesses() {
+        String out = String.join("\n", Host.run(scenario(1, "{'select': [501, 502]}, {'operate': 'addcalperson'},"
+            + " {'progress': 'addprogressbarap', 'form': 'hsas_addpersonprogress'}").replace("'controls': {",
+            "'forms': {'hsas_addpersonprogress': ['kd.swc.hsas.formplugin.web.basedata.personrule.AddPersonProgressPlugin']}, 'controls': {'addprogressbarap': 'ProgressBar',"
+            + " 'htmlap_add_status': 'Html', 'addsuccesscount': 'Label', 'addfailcount': 'Label', 'addtodocount': 'Label', 'addconsumetime': 'Label', ")));
+        assertTrue(out.contains("addsuccesscount: text 2\naddfailcount: text 0\naddtodocount: text 0"), out);
+        assertEquals(List.of(501L, 502L), SWCAppCache.get("hsas").get("cache_addperson_key_1", CalPersonAddProgressInfo.class).getFileIds());
     }
 
     @Test
