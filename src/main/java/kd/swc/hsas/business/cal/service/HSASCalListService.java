@@ -55,10 +55,17 @@ public class HSASCalListService {
         view.getPageCache().put(DISPLAY_SETTING_CACHE + calTaskId, com.alibaba.fastjson.JSON.toJSONString(setting));
     }
 
-    /** The display setting applied on this list page for the task; empty when none was applied. */
+    /**
+     * The display setting applied on this list page for the task, or on the list page that opened this page
+     * (its "sourcePageId", as the result cover dialog has); empty when none was applied.
+     */
     @SuppressWarnings("unchecked")
     public java.util.Map<String, Object> getDisplaySettingCache(Long calTaskId, kd.bos.form.IFormView view) {
         String json = view == null ? null : view.getPageCache().get(DISPLAY_SETTING_CACHE + calTaskId);
+        String sourcePageId = view == null ? null : (String) view.getFormShowParameter().getCustomParam("sourcePageId");
+        if (json == null && sourcePageId != null) {
+            json = new kd.bos.mvc.cache.PageCache(sourcePageId).get(DISPLAY_SETTING_CACHE + calTaskId);
+        }
         return json == null ? new java.util.HashMap<>(4) : com.alibaba.fastjson.JSON.parseObject(json, java.util.HashMap.class);
     }
 

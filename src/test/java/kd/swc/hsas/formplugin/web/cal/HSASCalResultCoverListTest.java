@@ -33,6 +33,18 @@ class HSASCalResultCoverListTest {
     }
 
     @Test
+    void openedFromAListAppliedToOriginalCurrencyItShowsOriginalAmounts() {
+        com.alibaba.fastjson.JSONObject scenario = CalTableListScenario.base();
+        CalTableListScenario.record(scenario, 11).getJSONArray("hsas_caltableentry").getJSONObject(0).put("oriamountvalue", 5500);
+        scenario.getJSONObject("open").put("pageCache", com.alibaba.fastjson.JSON.parseObject(
+            "{'displaySetting_3000000001': '{\\'currencytype\\': 2, \\'isshowcurrency\\': false, \\'rowheight\\': 30}'}"));
+        scenario.put("forms", com.alibaba.fastjson.JSON.parseObject("{'hsas_calresultcover': ['kd.swc.hsas.formplugin.web.cal.HSASCalResultCoverList']}"));
+        String out = CalTableListScenario.run(scenario, "[{'selectRows': 'entryentity', 'rows': [0]}, {'operate': 'donothing_calresultcover'}]");
+        assertTrue(out.contains("open hsas_calresultcover"), out);
+        assertTrue(out.substring(out.indexOf("open hsas_calresultcover")).contains("SI001=5500.00"), out);
+    }
+
+    @Test
     void refusedCellsAreListedAndKeptAndMistakesAreNamed() {
         String out = String.join("\n", Host.run(scenario("{'operate': 'donothing_clear'}, {'gridSelect': 'entryentity', 'rows': [3]},"
             + " {'operate': 'donothing_delete'}, {'cellEdit': 'S001', 'row': 5, 'value': '700'}, {'operate': 'donothing_save'}, {'close': true}")));
