@@ -26,7 +26,10 @@ public class HSASCalListFilterParser {
         return filters.isEmpty() ? null : filters.toArray(new QFilter[0]);
     }
 
-    /** Fast filter rows: the text is looked for in each named column (any of them matches). */
+    /**
+     * Fast filter rows: the text is looked for in each named column (any of them matches); a name that is no
+     * grid column key is a field of hsas_caltable itself (the preset "salaryfile.number").
+     */
     public QFilter[] parseFastFilter(List<? extends Map<String, List<Object>>> fastFilter) {
         List<QFilter> filters = new ArrayList<>();
         for (Map<String, List<Object>> row : fastFilter) {
@@ -38,10 +41,7 @@ public class HSASCalListFilterParser {
             QFilter any = null;
             for (Object field : fields) {
                 String path = HSASCalListHelper.getFixField(String.valueOf(field));
-                if (path == null) {
-                    continue;
-                }
-                QFilter f = new QFilter(path, "like", "%" + values.get(0) + "%");
+                QFilter f = new QFilter(path == null ? String.valueOf(field) : path, "like", "%" + values.get(0) + "%");
                 any = any == null ? f : any.or(f);
             }
             if (any != null) {

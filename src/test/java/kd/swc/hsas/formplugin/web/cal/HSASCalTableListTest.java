@@ -159,6 +159,16 @@ class HSASCalTableListTest {
     }
 
     @Test
+    void theFileNumberFastFilterListsThatFileOnly() {
+        JSONObject scenario = base();
+        scenario.put("fastFilterColumns", JSON.parseArray("['salaryfile.number']"));
+        String out = run(scenario, "[{'filterInit': 'filtercontainerap'}, {'search': 'filtercontainerap',"
+            + " 'values': {'fastfilter': [{'FieldName': ['salaryfile.number'], 'Value': ['SF-2']}]}}]");
+        String searched = out.substring(out.indexOf("filtercontainerap: search"));
+        assertTrue(searched.contains("client entryentity data: rowcount=1 page=1/1") && !searched.contains("SF-1"), out);
+    }
+
+    @Test
     void addPersonsByRuleShowsTheProgressAndRefreshesAfterwards() {
         JSONObject scenario = base();
         scenario.getJSONObject("data").getJSONArray("hsas_calpayrolltask").getJSONObject(0).put("ishandleproration", true);
