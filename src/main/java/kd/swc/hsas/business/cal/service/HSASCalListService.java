@@ -606,6 +606,11 @@ public class HSASCalListService {
         Map<String, String> calIdMap, int currentPage, int pageSize) {
         DynamicObject[] rows;
         String orderBy = "salaryfilev.number asc,calmainid asc,id asc";
+        // 序号 as in the grid: a summary row n, its proration details " n.1", " n.2"...; a batch of chosen rows
+        // goes on after the pageSize rows of the batches before it
+        int from = 0;
+        int to;
+        int mainIndex = 0;
         if (selectRows != null && selectRows.length > 0) {
             List<Long> ids = new ArrayList<>();
             for (int row : selectRows) {
@@ -617,18 +622,29 @@ public class HSASCalListService {
             QFilter chosen = new QFilter("id", "in", ids);
             chosen.or("calmainid", "in", ids);
             rows = BusinessDataServiceHelper.load("hsas_caltable", null, new QFilter[] {chosen}, orderBy);
+            to = rows.length;
+            mainIndex = currentPage * pageSize;
         } else {
-            DynamicObject[] all = BusinessDataServiceHelper.load("hsas_caltable", null, filters, orderBy);
-            int from = Math.min(currentPage * pageSize, all.length);
-            rows = Arrays.copyOfRange(all, from, Math.min(from + pageSize, all.length));
+            rows = BusinessDataServiceHelper.load("hsas_caltable", null, filters, orderBy);
+            from = Math.min(currentPage * pageSize, rows.length);
+            to = Math.min(from + pageSize, rows.length);
         }
         boolean calCurrency = SWCCurrencyType.CALCURRENCY.getCode() == currencyType;
-        List<Map<String, Object>> data = new ArrayList<>(rows.length);
+        List<Map<String, Object>> data = new ArrayList<>(to - from);
         Map<String, String> fixColumns = new HSASCalListHelper().getFixColumnMap();
-        for (DynamicObject row : rows) {
+        int prorationIndex = 1;
+        for (int i = 0; i < to; i++) {
+            DynamicObject row = rows[i];
+            boolean summary = row.getLong("calmainid") == 0L;
+            mainIndex += summary ? 1 : 0;
+            prorationIndex = summary ? 1 : prorationIndex;
+            String rowSeq = summary ? String.valueOf(mainIndex) : " " + mainIndex + "." + prorationIndex++;
+            if (i < from) {
+                continue;
+            }
             Map<String, Object> line = new LinkedHashMap<>();
             for (String key : fixColumns.keySet()) {
-                line.put(key, fixValue(row, key, "0".equals(String.valueOf(row.getLong("calmainid"))) ? "" : " "));
+                line.put(key, fixValue(row, key, rowSeq));
             }
             Map<String, DynamicObject> entries = HSASCalListHelper.getEntryByItemNumber(row);
             for (Map<String, Object> item : gridItemInfo.values()) {

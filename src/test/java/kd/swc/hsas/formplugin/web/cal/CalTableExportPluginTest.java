@@ -27,7 +27,7 @@ class CalTableExportPluginTest {
             + " 'customParams': {'payrolltaskdataid': 1, 'isShowNotCover': true}}, 'steps': [" + steps + "]}";
     }
 
-    /** Person name and base pay of each exported line, below the header row. */
+    /** Row number (序号), person name and base pay of each exported line, below the header row. */
     private static List<String> names(String out) throws Exception {
         Matcher m = Pattern.compile("client action download (.+)").matcher(out);
         assertTrue(m.find(), out);
@@ -38,7 +38,7 @@ class CalTableExportPluginTest {
             assertEquals("Base pay", sheet.getRow(0).getCell(15).getStringCellValue());
             for (int i = 1; i <= sheet.getLastRowNum(); i++) {
                 Row row = sheet.getRow(i);
-                names.add(row.getCell(6).getStringCellValue() + ":" + (row.getCell(15) == null ? "" : row.getCell(15).getStringCellValue()));
+                names.add(row.getCell(2).getStringCellValue() + " " + row.getCell(6).getStringCellValue() + ":" + (row.getCell(15) == null ? "" : row.getCell(15).getStringCellValue()));
             }
         }
         return names;
@@ -51,7 +51,7 @@ class CalTableExportPluginTest {
         assertTrue(out.contains("showForm hsas_caltableexportprog Modal"), out);
         assertTrue(out.contains("progressbarap: progress 100 完成"), out);
         assertTrue(out.contains("close hsas_caltableexportprog"), out);
-        assertEquals(List.of("Ann:1000", "Bob:2000", "Cid:3000", "Cid:1200", "Cid:1800", "Dan:600"), names(out));
+        assertEquals(List.of("1 Ann:1000", "2 Bob:2000", "3 Cid:3000", " 3.1 Cid:1200", " 3.2 Cid:1800", "4 Dan:600"), names(out));
     }
 
     @Test
@@ -60,6 +60,6 @@ class CalTableExportPluginTest {
         String out = String.join("\n", Host.run(scenario("'kd.swc.hsas.formplugin.web.cal.HSASCalResultCoverDataList',"
             + " 'kd.swc.hsas.formplugin.web.cal.CalTableExportPlugin'", "{'gridSelect': 'entryentity', 'rows': [0, 1]},"
             + " {'operate': 'donothing_export'}, {'progress': 'progressbarap'}").replace("'isShowNotCover': true", "'resultCovered': true")));
-        assertEquals(List.of("Ann:1000", "Cid:3000", "Cid:1200", "Cid:1800"), names(out));
+        assertEquals(List.of("1 Ann:1000", "2 Cid:3000", " 2.1 Cid:1200", " 2.2 Cid:1800"), names(out));
     }
 }
