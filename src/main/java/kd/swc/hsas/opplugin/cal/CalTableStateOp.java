@@ -12,6 +12,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.cal.helper.HSASCalApproveBillHelper;
 import kd.swc.hsas.common.enums.CalStateEnum;
+import kd.swc.hsas.common.enums.OnHoldStatusEnum;
 import kd.swc.hsas.common.enums.PayStateEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
@@ -55,6 +56,17 @@ public class CalTableStateOp extends AbstractOperationServicePlugIn {
         }
     }
 
+    /** The record has been released from on-hold. */
+    private static boolean isReleased(DynamicObject calTable) {
+        return String.valueOf(OnHoldStatusEnum.STATUS_RELEASE.getCode()).equals(calTable.getString("onholdstatus"));
+    }
+
+    /** The record has pay details (its pay state is set and past "not created"). */
+    private static boolean hasPayDetail(DynamicObject calTable) {
+        String payState = calTable.getString("paystate");
+        return payState != null && !payState.isEmpty() && !PayStateEnum.UNCREATE.getCode().equals(payState);
+    }
+
     /** Moves the record on by one step of the operation; returns why it cannot, or null. */
     private String apply(String key, DynamicObject calTable) {
         int state = calTable.getInt("calstate");
@@ -75,6 +87,12 @@ public class CalTableStateOp extends AbstractOperationServicePlugIn {
                         new QFilter[] {new QFilter("caltableid", "=", calTable.getLong("id"))});
                     calTable.set("allotstatus", "A");
                 }
+                // 解薪的记录：已生成的发放明细废弃
+                if (isReleased(calTable) && hasPayDetail(calTable)) {
+                    new SWCDataServiceHelper("hsas_paydetail").deleteByFilter(
+                        new QFilter[] {new QFilter("caltableid", "=", calTable.getLong("id"))});
+                    calTable.set("paystate", PayStateEnum.UNCREATE.getCode());
+                }
                 return null;
             case "approve":
                 if (state != CalStateEnum.AUDIT.getCode()) {
@@ -86,12 +104,17 @@ public class CalTableStateOp extends AbstractOperationServicePlugIn {
                 if (state != CalStateEnum.APPROVAL.getCode()) {
                     return ResManager.loadKDString("只有已审批的核算记录才能反审批。", "CalTableStateOp_3", "swc-hsas-opplugin");
                 }
+                String payState = calTable.getString("paystate");
                 if (Boolean.parseBoolean(getOption().getVariableValue("isdeldetail", "false"))) {
+                    // 只删除未发放的明细（已解薪的记录还有已生成代发单的明细）；发放中、已发放的记录不能反审批
+                    if (hasPayDetail(calTable) && !PayStateEnum.UNPAY.getCode().equals(payState)
+                        && !(PayStateEnum.CREATEDBILL.getCode().equals(payState) && isReleased(calTable))) {
+                        return ResManager.loadKDString("已生成发放明细，不能反审批。", "CalTableStateOp_4", "swc-hsas-opplugin");
+                    }
                     new SWCDataServiceHelper("hsas_paydetail").deleteByFilter(
                         new QFilter[] {new QFilter("caltableid", "=", calTable.getLong("id"))});
                     calTable.set("paystate", PayStateEnum.UNCREATE.getCode());
-                } else if (!PayStateEnum.UNCREATE.getCode().equals(calTable.getString("paystate"))
-                    && calTable.getString("paystate") != null && !calTable.getString("paystate").isEmpty()) {
+                } else if (hasPayDetail(calTable)) {
                     return ResManager.loadKDString("已生成发放明细，不能反审批。", "CalTableStateOp_4", "swc-hsas-opplugin");
                 }
                 calTable.set("calstate", CalStateEnum.AUDIT.getCode());

@@ -33,6 +33,31 @@ class HSASCalTableListPayPluginTest {
     }
 
     @Test
+    void unauditDiscardsReleasedPayDataAndDisapproveKeepsPaidRecords() {
+        JSONObject scenario = base();
+        record(scenario, 12).put("onholdstatus", "3");
+        record(scenario, 12).put("paystate", "2");
+        scenario.getJSONObject("data").put("hsas_paydetail", JSON.parseArray("[{'id': 73, 'caltableid': 12}]"));
+        run(scenario, "[{'selectRows': 'entryentity', 'rows': [1]}, {'operate': 'donothing_unaudit'}, {'confirm': 'donothing_unaudit', 'result': 'Yes'}]");
+        assertEquals("1", Store.byId("hsas_caltable", 12L).getString("paystate"));
+        assertEquals(0, Store.rows("hsas_paydetail").size());
+
+        scenario = base();
+        record(scenario, 11).put("calstate", 6);
+        record(scenario, 11).put("paystate", "5");
+        record(scenario, 12).put("calstate", 6);
+        record(scenario, 12).put("paystate", "2");
+        scenario.getJSONObject("data").put("hsas_paydetail", JSON.parseArray("[{'id': 71, 'caltableid': 11}, {'id': 72, 'caltableid': 12}]"));
+        scenario.put("forms", JSON.parseObject("{'hsas_disapproveconfirm': ['kd.swc.hsas.formplugin.web.cal.HSASDisapproveConfirmPlugin']}"));
+        String out = run(scenario, "[{'selectRows': 'entryentity', 'rows': [0, 1]}, {'operate': 'disapprove'}, {'setValue': 'checkbox', 'value': true}, {'click': 'confirm'}]");
+        assertTrue(out.contains("failnum=1"), out);
+        assertEquals(6, Store.byId("hsas_caltable", 11L).getInt("calstate"));
+        assertEquals(3, Store.byId("hsas_caltable", 12L).getInt("calstate"));
+        assertEquals(71L, Store.rows("hsas_paydetail").get(0).getLong("id"));
+        assertEquals(1, Store.rows("hsas_paydetail").size());
+    }
+
+    @Test
     void createPayDetailsAtTheExchangeRateThenAgencyBills() {
         JSONObject scenario = base();
         scenario.getJSONObject("data").getJSONArray("hsas_calpayrolltask").getJSONObject(0).put("exratetable", JSON.parseObject("{'id': 1, 'name': 'Rates'}"));
