@@ -45,6 +45,7 @@ public class HSASCalListHelper {
         FIX_FIELD.put("isproration", "isproration");
         FIX_FIELD.put("prorationstatus", "prorationstatus");
         FIX_FIELD.put("belongstartdate", "belongstartdate");
+        FIX_FIELD.put("prorationtask", "prorationtask.number");
         FIX_FIELD.put("calcurrency", "calcurrency.number");
         FIX_FIELD.put("description", "description");
     }
@@ -170,6 +171,7 @@ public class HSASCalListHelper {
         map.put("isproration", ResManager.loadKDString("分段", "HSASCalListHelper_8", "swc-hsas-business"));
         map.put("prorationstatus", ResManager.loadKDString("分段状态", "HSASCalListHelper_9", "swc-hsas-business"));
         map.put("belongstartdate", ResManager.loadKDString("分段开始日期", "HSASCalListHelper_10", "swc-hsas-business"));
+        map.put("prorationtask", ResManager.loadKDString("分段任务", "HSASCalListHelper_13", "swc-hsas-business"));
         map.put("calcurrency", ResManager.loadKDString("核算币别", "HSASCalListHelper_11", "swc-hsas-business"));
         map.put("description", ResManager.loadKDString("说明", "HSASCalListHelper_12", "swc-hsas-business"));
         return map;

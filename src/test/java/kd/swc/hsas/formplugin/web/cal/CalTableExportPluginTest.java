@@ -35,10 +35,10 @@ class CalTableExportPluginTest {
         try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(m.group(1)))) {
             Sheet sheet = wb.getSheetAt(0);
             assertEquals("姓名", sheet.getRow(0).getCell(6).getStringCellValue());
-            assertEquals("Base pay", sheet.getRow(0).getCell(15).getStringCellValue());
+            assertEquals("Base pay", sheet.getRow(0).getCell(16).getStringCellValue());
             for (int i = 1; i <= sheet.getLastRowNum(); i++) {
                 Row row = sheet.getRow(i);
-                names.add(row.getCell(2).getStringCellValue() + " " + row.getCell(6).getStringCellValue() + ":" + (row.getCell(15) == null ? "" : row.getCell(15).getStringCellValue()));
+                names.add(row.getCell(2).getStringCellValue() + " " + row.getCell(6).getStringCellValue() + ":" + (row.getCell(16) == null ? "" : row.getCell(16).getStringCellValue()));
             }
         }
         return names;

@@ -37,7 +37,7 @@ class CalSchemeViewEditTest {
             + " {'operate': 'save'}]"));
         DynamicObject saved = Store.rows("hsas_calschemeview").stream().filter(r -> "V9".equals(r.getString("number"))).findFirst().orElseThrow();
         assertEquals(List.of("SI002", "SI001", "rowseq", "onholdstatus", "salaryfileNum", "personNum", "personName", "calstate",
-            "paystate", "allotstatus", "isproration", "belongstartdate", "calcurrency", "description"), columns(saved));
+            "paystate", "allotstatus", "isproration", "belongstartdate", "prorationtask", "calcurrency", "description"), columns(saved));
         assertEquals(10L, saved.getLong("calrule.id"));
         assertEquals(11L, saved.getLong("calrulev.id"));
         assertEquals(1001L, saved.getLong("owner"));

@@ -534,7 +534,6 @@ public class HSASCalTableImportStartPlugin extends AbstractFormPlugin implements
                 if (countDownLatch.await(120L, TimeUnit.MINUTES)) {
                     flushAll(headers, sheet, fileName, totalPages, stopWatch, countDownLatch);
                 }
-                stopWatch.stop();
                 logger.info(String.format("ending export data: %s,countdown: %d", stopWatch.toString(),
                         countDownLatch.getCount()));
             } catch (Exception e) {

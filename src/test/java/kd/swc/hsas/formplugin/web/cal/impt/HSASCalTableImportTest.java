@@ -83,6 +83,7 @@ class HSASCalTableImportTest {
     void templateHoldsTheTaskHeadersAndTheListedRecords() throws Exception {
         String out = Scenario.run(scenario, "[{'click': 'btndownload'}]");
         assertTrue(out.contains("showForm hsas_caltableexportprog Modal"), out);
+        assertFalse(out.contains("error: 引入失败"), out);
         String url = Session.top().getPageCache().get("url").replace("\"", "");
         assertEquals("100.0", Session.top().getPageCache().get("progress"));
         try (InputStream in = Files.newInputStream(Path.of(url)); XSSFWorkbook wb = new XSSFWorkbook(in)) {
@@ -97,6 +98,7 @@ class HSASCalTableImportTest {
             assertTrue(text.startsWith("薪资核算列表#hsas_caltablelist|原币别#oricurrency|"), text);
             assertTrue(text.contains("档案编号#salaryfileNum|工号#personNum|姓名#personName|核算状态#calstate|") && text.contains("|Base pay#SI001|Days#SI002|"), text);
             assertTrue(text.contains("901|0|901|F001|E01|Lee|2|3000|") && text.contains("902|0|902|F002|E02|Kim|2|2500|20|"), text);
+            assertTrue(text.contains("|分段任务#prorationtask|操作类型#actiontype|"), text);
             assertFalse(text.contains("F003"), text);
             assertFalse(text.contains("salarystatus"), text);
         }
