@@ -46,7 +46,7 @@ public class CalPayrollTaskHelper {
 
     /** 核算名单重建中（caltablestatus = "2"）时提示稍候，重建异常（"3"）时先询问是否重建，否则直接打开名单 */
     public static void checkCalTableState(kd.bos.form.plugin.AbstractFormPlugin plugin, Long taskId, kd.bos.form.FormShowParameter form) {
-        kd.bos.dataentity.entity.DynamicObject task = host.Store.byId("hsas_calpayrolltask", taskId);
+        kd.bos.dataentity.entity.DynamicObject task = queryOriginalTaskInfoById("id,caltablestatus", taskId);
         String status = task == null ? null : task.getString("caltablestatus");
         if ("2".equals(status)) {
             showDialogIKnowItLoading(plugin);
@@ -59,13 +59,13 @@ public class CalPayrollTaskHelper {
 
     /** 重建核算名单数据：任务的重建状态置为完成 */
     public static void rebuildCalTableOther(long taskId, kd.bos.form.IFormView view) {
-        kd.bos.dataentity.entity.DynamicObject task = host.Store.byId("hsas_calpayrolltask", taskId);
+        kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper helper = new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask");
+        kd.bos.dataentity.entity.DynamicObject task = helper.queryOne(taskId);
         if (task == null) {
             return;
         }
-        kd.bos.dataentity.entity.DynamicObject copy = host.Store.copy(task);
-        copy.set("caltablestatus", "1");
-        new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask").updateOne(copy);
+        task.set("caltablestatus", "1");
+        helper.updateOne(task);
         view.showSuccessNotification(kd.bos.dataentity.resource.ResManager.loadKDString("核算名单数据重建完成。", "CalPayrollTaskHelper_1", "swc-hsas-business"));
     }
 
@@ -75,7 +75,7 @@ public class CalPayrollTaskHelper {
      */
     public static java.util.Map<String, Object> getStatusMap(Long calTaskId) {
         java.util.Map<String, Object> map = new java.util.HashMap<>(4);
-        kd.bos.dataentity.entity.DynamicObject task = host.Store.byId("hsas_calpayrolltask", calTaskId);
+        kd.bos.dataentity.entity.DynamicObject task = queryOriginalTaskInfoById("id,caltablestatus,taskstatus", calTaskId);
         map.put("caltablestatus", task == null ? null : task.getString("caltablestatus"));
         map.put("taskstatus", task == null ? null : task.getString("taskstatus"));
         map.put("calpersoncount", new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_caltable").count(
@@ -144,9 +144,11 @@ public class CalPayrollTaskHelper {
         java.util.Date payrollDate = task.getDate("payrolldate");
         String prefix = (group == null ? "" : group.getString("number")) + (payrollDate == null ? "" : new java.text.SimpleDateFormat("yyyyMM").format(payrollDate));
         int serialIndex = 1;
-        for (kd.bos.dataentity.entity.DynamicObject other : host.Store.find("hsas_calpayrolltask", new kd.bos.orm.query.QFilter("number", "like", prefix + "%"))) {
+        long taskId = task.getLong("id");
+        for (kd.bos.dataentity.entity.DynamicObject other : kd.bos.servicehelper.QueryServiceHelper.query("hsas_calpayrolltask", "id,number",
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("number", "like", prefix + "%")})) {
             String rest = other.getString("number").substring(prefix.length());
-            if (rest.matches("\\d+") && !host.Values.same(other.getPkValue(), task.getPkValue())) {
+            if (rest.matches("\\d+") && other.getLong("id") != taskId) {
                 serialIndex = Math.max(serialIndex, Integer.parseInt(rest) + 1);
             }
         }
