@@ -105,7 +105,7 @@ public class BaseView implements IFormView {
     }
 
     protected void loadData() {
-        Object pk = parameter.getCustomParam("pkId");
+        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : parameter.getCustomParam("pkId");
         // A form the opener asks for as new (ADDNEW) loads no row, even when a "pkId" custom parameter names one (a copy's source).
         boolean asNew = parameter.isStatusSet() && parameter.getStatus() == OperationStatus.ADDNEW;
         if (pk != null && !asNew && host.Store.byId(model.getDataEntityType().getName(), pk) != null) {

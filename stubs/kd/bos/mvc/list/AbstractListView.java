@@ -5,7 +5,6 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 import host.Session;
-import kd.bos.bill.OperationStatus;
 
 import host.Journal;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -145,17 +144,11 @@ public class AbstractListView extends BaseView implements IListView {
             }
         });
         if (!args.isCancel()) {
-            beforeShowBill(focusRowPkId);
-            Journal.log("showForm " + getBillFormId() + " pkId=" + focusRowPkId);
-            // The bill opens over the list when the scenario names its plug-ins.
-            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
-            bill.setFormId(getBillFormId());
-            bill.setPkId(focusRowPkId);
-            bill.setStatus(OperationStatus.VIEW);
-            Session.showChild(this, bill);
+            showBill();
         }
     }
 
+    /** A double click on a row: the plug-ins may cancel; else the row's bill opens (a lookup list leaves the row to its plug-ins). */
     public void rowDoubleClick(int row) {
         select(List.of(rows.get(row).getPkValue()));
         ListRowClickEvent evt = new ListRowClickEvent(this, selected.get(0), selected);
@@ -164,6 +157,9 @@ public class AbstractListView extends BaseView implements IListView {
                 ((AbstractListPlugin) p).listRowDoubleClick(evt);
             }
         });
+        if (!evt.isCancel() && !isClosed() && !(parameter instanceof ListShowParameter && ((ListShowParameter) parameter).isLookUp())) {
+            showBill();
+        }
     }
 
     @Override
@@ -267,6 +263,7 @@ public class AbstractListView extends BaseView implements IListView {
                 }
             });
             filters.addAll(evt.getQFilters());
+            filters.addAll(evt.getCustomQFilters());
         }
         String field = fieldName.substring(0, fieldName.lastIndexOf('.') < 0 ? fieldName.length() : fieldName.lastIndexOf('.'));
         String entity = host.Refs.entity(field.contains(".") ? field.substring(field.lastIndexOf('.') + 1) : field);
@@ -277,11 +274,11 @@ public class AbstractListView extends BaseView implements IListView {
         Journal.log((picker ? "filter f7 " : "filter column ") + fieldName + " " + filters + " -> " + entity + " " + ids);
     }
 
-    /** A bill opened from the list (not new): plug-ins may change its show parameter; the status it opens in is journaled. */
-    private void beforeShowBill(Object pk) {
+    /** The focused row's bill opens (not new) on the show parameter the plug-ins got in beforeShowBill; its status is journaled. */
+    private void showBill() {
         kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
         bill.setFormId(getBillFormId());
-        bill.setPkId(pk);
+        bill.setPkId(focusRowPkId);
         bill.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
         bill.setStatus(kd.bos.bill.OperationStatus.EDIT);
         kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
@@ -290,7 +287,9 @@ public class AbstractListView extends BaseView implements IListView {
                 ((AbstractListPlugin) p).beforeShowBill(evt);
             }
         });
-        Journal.log("bill " + getBillFormId() + " pkId=" + pk + " opens " + bill.getStatus());
+        Journal.log("bill " + bill.getFormId() + " pkId=" + bill.getPkId() + " opens " + bill.getStatus());
+        Journal.log("showForm " + bill.getFormId() + " pkId=" + bill.getPkId());
+        Session.showChild(this, bill);
     }
 
     @Override

@@ -12,6 +12,7 @@ import kd.bos.list.events.ListRowClickEvent;
 public class SWCHisBaseDataHisList extends SWCDataBaseList {
     @Override
     public void listRowDoubleClick(ListRowClickEvent evt) {
+        evt.setCancel(true);
         String entityNumber = ((IListView) getView()).getBillFormId();
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("vid", evt.getCurrentListSelectedRow().getPrimaryKeyValue());

@@ -60,12 +60,14 @@ class PayrollGroupEditTest {
     @Test
     void theListLimitsPaySubjectsToTheOrgsBaseData() {
         String out = String.join("\n", Host.run("{'user': {'id': 1, 'superUser': true},"
-            + " 'data': {'hsas_payrollgroup': [{'id': 1, 'name': 'G1'}]},"
+            + " 'data': {'hsas_payrollgroup': [{'id': 1, 'name': 'G1'}],"
+            + "  'hsbs_paysubject': [{'id': 1, 'useorg': {'id': 100}}, {'id': 2, 'useorg': {'id': 101}}]}, 'refs': {'paysubject': 'hsbs_paysubject'},"
             + " 'open': {'formId': 'hsas_payrollgrouplist', 'type': 'list', 'entity': 'hsas_payrollgroup', 'pageCache': {'createOrg': 100},"
             + "  'plugins': ['" + P + "PayrollGroupList']},"
-            + " 'steps': [{'filterF7': 'paysubject.name'}, {'filterF7': 'name'}]}"));
+            + " 'steps': [{'filterF7': 'paysubject.name'}, {'filterF7': 'name'}, {'filterColumn': 'paysubject.name'}]}"));
         assertTrue(out.contains("filter f7 paysubject.name filters [(useorg.id = 100 or useorg is null)]")
             || out.contains("filter f7 paysubject.name filters [useorg.id"), out);
         assertTrue(out.contains("filter f7 name filters []"), out);
+        assertTrue(out.contains("-> hsbs_paysubject [1]"), out);
     }
 }

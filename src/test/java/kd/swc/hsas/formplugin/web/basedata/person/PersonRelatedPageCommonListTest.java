@@ -15,7 +15,7 @@ class PersonRelatedPageCommonListTest {
             + "  'hsas_perbankcard': [{'id': 401, 'person': {'id': 101}, 'status': 'A'}],"
             + "  'hsas_perprotitle': [{'id': 601, 'person': {'id': 102}, 'name': 'Engineer'}]},"
             + " 'controls': {'listoperationcolumnap': 'kd.bos.list.ListOperationColumn'},"
-            + " 'forms': {'hsas_perprotitle': ['" + P + "PersonRelatedPageCommonEdit']},"
+            + " 'forms': {'hsas_perprotitle': ['" + P + "PersonRelatedPageCommonEdit'], 'hsas_perbankcard': ['" + P + "PersonRelatedPageCommonEdit']},"
             + " 'open': {'formId': 'hsbp_noline_list', 'type': 'list', 'entity': '" + entity + "', 'parentFormId': 'hsas_person_add',"
             + "  'customParams': {'personid': '" + personId + "', 'status': 'A'}, 'plugins': ['" + P + "PersonRelatedPageCommonList']},"
             + " 'steps': [" + steps + "]}");
@@ -29,6 +29,13 @@ class PersonRelatedPageCommonListTest {
         assertTrue(out.contains("tip: 该人员数据来源为“核心人力”"), out);
         assertTrue(out.contains("operation dodelete cancelled"), out);
         assertEquals("A", Store.byId("hsas_perbankcard", 401L).getString("status"));
+    }
+
+    @Test
+    void aRecordOpenedFromTheListOfALockedPersonRefusesTheSave() {
+        String out = list("101", "hsas_perbankcard", "{'hyperLink': 'name', 'row': 0}, {'operate': 'save', 'form': 'hsas_perbankcard'}");
+        assertTrue(out.contains("open hsas_perbankcard {pkId=401, personid=101}"), out);
+        assertTrue(out.contains("operation save cancelled"), out);
     }
 
     @Test

@@ -71,7 +71,7 @@ class ProrationJobsTest {
             + " 'data': {'hsas_prorationtask': [{'id': 1, 'name': 'T1', 'caltask': [{'id': 5, 'number': 'C5'}]}, {'id': 2, 'name': 'T2'}]},"
             + " 'open': {'formId': 'hsas_prorationtasklist', 'type': 'list', 'entity': 'hsas_prorationtask',"
             + "  'plugins': ['" + W + "prorationtask.ProrationTaskList']},"
-            + " 'steps': [{'select': [1]}, {'hyperLink': 'name', 'row': 0}, {'select': [2]}, {'hyperLink': 'name', 'row': 1}]}"));
+            + " 'steps': [{'select': [1]}, {'hyperLink': 'name', 'row': 0}, {'rowDoubleClick': 1}]}"));
         assertTrue(out.contains("bill hsas_prorationtask pkId=1 opens VIEW"), out);
         assertTrue(out.contains("bill hsas_prorationtask pkId=2 opens EDIT"), out);
     }

@@ -24,4 +24,16 @@ class SidebarPagesTest {
         String effective = record(92);
         assertTrue(effective.contains("text=生效中"), effective);
     }
+
+    /** J25b: a record double-clicked in the item history list opens on its key, though the plug-in sets its own custom params. */
+    @Test
+    void aDoubleClickedHistoryRecordOpensOnItsKey() {
+        String out = run("{'user': {'id': 1001, 'superUser': true}, 'controls': {'txtdatastatus': 'Label'},"
+            + " 'data': {'hsas_salaryfile': [{'id': 11, 'person': {'id': 501}}],"
+            + "  'hsas_regularitemhis': [{'id': 21, 'salaryfile': {'id': 11}, 'datastatus': '-5'}]},"
+            + " 'forms': {'hsas_regularitemhis': ['kd.swc.hsas.formplugin.web.file.sidebar.MultiSideDataStatusControlPlugin']},"
+            + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_regularitemhis',"
+            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.sidebar.ItemHisSidebarViewList']}, 'steps': [{'rowDoubleClick': 0}]}");
+        assertTrue(out.contains("metadata txtdatastatus {key=txtdatastatus, text=待确认"), out);
+    }
 }
