@@ -204,14 +204,15 @@ public class AbstractListView extends BaseView implements IListView {
         });
         for (DynamicObject row : rows) {
             for (String key : new ArrayList<>(row.values().keySet())) {
+                Object packed = packed(key, row.get(key));
                 kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
-                    new kd.bos.entity.list.column.ColumnDesc(key, key), row, row.get(key));
+                    new kd.bos.entity.list.column.ColumnDesc(key, key), row, packed);
                 fire(p -> {
                     if (p instanceof AbstractListPlugin) {
                         ((AbstractListPlugin) p).packageData(cell);
                     }
                 });
-                if (cell.getFormatValue() != row.get(key)) {
+                if (cell.getFormatValue() != packed) {
                     Journal.log("  cell " + key + "[" + rows.indexOf(row) + "] = " + cell.getFormatValue());
                     row.set(key, cell.getFormatValue());
                 }
@@ -219,17 +220,31 @@ public class AbstractListView extends BaseView implements IListView {
         }
     }
 
+    /**
+     * A cell's value as the platform hands it to packageData: a cell of a date column (one whose listed
+     * rows hold dates) as {its text, its timestamp}, both null when empty; any other as it is.
+     */
+    private Object packed(String field, Object value) {
+        boolean dateColumn = rows.stream().anyMatch(r -> r.values().containsKey(field) && host.Values.asDate(r.get(field)) instanceof java.util.Date);
+        if (!dateColumn || value != null && !(host.Values.asDate(value) instanceof java.util.Date)) {
+            return value;
+        }
+        java.util.Date date = (java.util.Date) host.Values.asDate(value);
+        return new Object[] {date == null ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").format(date),
+            date == null ? null : new java.sql.Timestamp(date.getTime())};
+    }
+
     /** The text a list cell shows: the plug-ins' packageData on the row's value. */
     public void packageData(String field, int row) {
         DynamicObject rowData = rows.get(row);
         kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
-            new kd.bos.entity.list.column.ColumnDesc(field), rowData, rowData.get(field));
+            new kd.bos.entity.list.column.ColumnDesc(field), rowData, packed(field, rowData.get(field)));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).packageData(evt);
             }
         });
-        Journal.log("cell " + field + "[" + row + "] " + evt.getFormatValue());
+        Journal.log("cell " + field + "[" + row + "] " + (evt.getFormatValue() instanceof Object[] ? java.util.Arrays.toString((Object[]) evt.getFormatValue()) : evt.getFormatValue()));
     }
 
     @Override
@@ -337,14 +352,15 @@ public class AbstractListView extends BaseView implements IListView {
         for (DynamicObject row : rows) {
             for (DynamicObject flat : flatten(row)) {
                 for (java.util.Map.Entry<String, Object> cell : new java.util.ArrayList<>(flat.values().entrySet())) {
+                    Object packed = packed(cell.getKey(), cell.getValue());
                     kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
-                        new kd.bos.entity.list.column.ColumnDesc(cell.getKey(), cell.getKey()), flat, cell.getValue());
+                        new kd.bos.entity.list.column.ColumnDesc(cell.getKey(), cell.getKey()), flat, packed);
                     fire(p -> {
                         if (p instanceof AbstractListPlugin) {
                             ((AbstractListPlugin) p).packageData(evt);
                         }
                     });
-                    if (evt.getFormatValue() != cell.getValue()) {
+                    if (evt.getFormatValue() != packed) {
                         Journal.log("  cell " + row.getPkValue() + " " + cell.getKey() + " = " + evt.getFormatValue());
                     }
                 }
@@ -393,6 +409,9 @@ public class AbstractListView extends BaseView implements IListView {
         columns.addAll(filterContainer.getFastFilterColumns());
         for (kd.bos.filter.FilterColumn column : columns) {
             List<Object> values = new ArrayList<>(column.getDefaultValues());
+            if (values.isEmpty() && filterContainer.getCommonFilterColumns().contains(column)) {
+                values.add(column.getDefaultValue()); // a common column's single default value
+            }
             values.removeIf(v -> v == null || "".equals(String.valueOf(v)));
             if (values.isEmpty()) {
                 continue;

@@ -19,7 +19,8 @@ public class SWCPageCache {
 
     public <T> T get(String key, Class<T> type) {
         String json = cache.get(key);
-        return json == null ? null : JSON.parseObject(json, type);
+        // a map comes back in the order its JSON text keeps
+        return json == null ? null : JSON.parseObject(json, type, com.alibaba.fastjson.parser.Feature.OrderedField);
     }
 
     public String get(String key) {
@@ -27,7 +28,8 @@ public class SWCPageCache {
     }
 
     public void put(String key, Object value) {
-        cache.put(key, value == null ? null : JSON.toJSONString(value));
+        // dates are kept as text ("yyyy-MM-dd HH:mm:ss")
+        cache.put(key, value == null ? null : JSON.toJSONStringWithDateFormat(value, "yyyy-MM-dd HH:mm:ss"));
     }
 
     public void remove(String key) {

@@ -73,16 +73,17 @@ class HSASCalTableApprovalPluginTest {
         assertFalse(after.contains("\"5000000203\""), after);
     }
 
+    /** The views come back from the page cache in their tab order (Lines, Sums only), whatever their names. */
     @Test
     void chosenViewsAreExportedOneFileEach() {
         String out = run(json("\"hsas_approveschemeexport\": [\"kd.swc.hsas.formplugin.web.approve.CalApproveBillSchemeExportPlugin\"]", "", "", "",
             OPEN_BY_NAME + """
             , {"form": "hsas_calapprovebilldetail", "itemClick": "advcontoolbarap", "item": "barexport"},
             {"form": "hsas_approveschemeexport", "entryRows": "schemeentryentity", "rows": [1]},
-            {"form": "hsas_approveschemeexport", "click": "btnok"}"""));
+            {"form": "hsas_approveschemeexport", "click": "btnok"}""").replace("Summary", "Lines").replace("Detail", "Sums only"));
         assertTrue(out.contains("visible barexport=true"), out);
-        assertTrue(out.contains("returnDataToParent {exportSchemes=[Detail]}"), out);
-        assertTrue(out.contains("export reportlistap 3 rows") && out.contains("download ") && out.contains("report_Detail_"), out);
-        assertFalse(out.contains("report_Summary_"), out);
+        assertTrue(out.contains("returnDataToParent {exportSchemes=[Sums only]}"), out);
+        assertTrue(out.contains("export reportlistap 3 rows") && out.contains("download ") && out.contains("report_Sums only_"), out);
+        assertFalse(out.contains("report_Lines_"), out);
     }
 }

@@ -22,4 +22,15 @@ class EmpPosorgrelEntHisListPluginTest {
         assertEquals("-1", Store.byId("hsas_empposorgrelentryhis", 53L).getString("datastatus"), out);
         assertEquals("1", Store.byId("hsas_empposorgrelentryhis", 52L).getString("datastatus"), out);
     }
+
+    /** J24: date cells reach packageData as the platform packs them; an open-ended version shows the position's end date. */
+    @Test
+    void anOpenEndedVersionShowsThePositionsEndDate() {
+        String out = run("{'user': {'id': 1001, 'superUser': true},"
+            + " 'data': {'hsas_empposorgrelentryhis': [{'id': 51, 'posenddate': '2023-06-30 00:00:00', 'bsed': '2023-01-01', 'bsled': '2199-12-31'},"
+            + " {'id': 52, 'bsed': '2023-07-01', 'bsled': '2024-12-31'}]},"
+            + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_empposorgrelentryhis',"
+            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelEntHisListPlugin']}, 'steps': []}");
+        assertTrue(out.contains("cell bsled[0] = 2023/06/30"), out);
+    }
 }

@@ -44,14 +44,14 @@ class HistoryListsTest {
         assertTrue(cells.contains("cell listadminorg[0] Sales"), cells);
     }
 
-    /** The history list takes the salary file list's cached filter (org, person) as its default filters. */
+    /** The history list takes the salary file list's cached filter (org, person) and the opener's data status as its default filters. */
     @Test
     void historyListTakesTheFileListFilter() {
         String out = run("{'user': {'id': 1001, 'superUser': true},"
             + " 'appCache': {'hsas': {'hsas_salaryfilesalaryfileFilterCache': 'P1', 'P1salaryfileFilterCache': {'org': '1', 'person': '501'}}},"
             + " 'filterColumns': ['org.name', 'person.name', 'salaryfile.payrollgroup.name', 'datastatus'],"
-            + " 'data': {'hsas_salaryfilehis': [{'id': 1, 'org': {'id': 1, 'name': 'HQ'}, 'person': {'id': 501, 'name': 'Li Lei'}},"
-            + " {'id': 2, 'org': {'id': 2, 'name': 'BR'}, 'person': {'id': 501, 'name': 'Li Lei'}},"
+            + " 'data': {'hsas_salaryfilehis': [{'id': 1, 'org': {'id': 1, 'name': 'HQ'}, 'person': {'id': 501, 'name': 'Li Lei'}, 'datastatus': '1'},"
+            + " {'id': 4, 'org': {'id': 1}, 'person': {'id': 501}, 'datastatus': '2'}, {'id': 2, 'org': {'id': 2, 'name': 'BR'}, 'person': {'id': 501, 'name': 'Li Lei'}},"
             + " {'id': 3, 'org': {'id': 1, 'name': 'HQ'}, 'person': {'id': 502, 'name': 'Han Mei'}}]},"
             + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_salaryfilehis',"
             + " 'plugins': ['kd.swc.hsas.formplugin.web.file.FileHisFilterList', 'kd.swc.hsas.formplugin.web.file.EmpFilterPlugin'],"
