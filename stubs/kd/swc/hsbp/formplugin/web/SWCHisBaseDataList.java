@@ -40,16 +40,6 @@ public class SWCHisBaseDataList extends SWCDataBaseList {
         addItemClickListeners("toolbarap");
     }
 
-    /** The create org of the list: the user's current org, unless the page already holds one. */
-    @Override
-    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
-        super.filterContainerInit(args);
-        long orgId = kd.bos.context.RequestContext.get().getOrgId();
-        if (getPageCache().get("createOrg") == null && orgId != 0L) {
-            getPageCache().put("createOrg", String.valueOf(orgId));
-        }
-    }
-
     /**
      * A search in the filter panel: the list keeps its common org / payroll group / person filter
      * (one chosen value each) in its application's cache, under its page id, and names that page as

@@ -7,14 +7,14 @@ import org.junit.jupiter.api.Test;
 import host.Host;
 
 class PaySalaryAccountConfigListTest {
-    private static final String DATA = "'user': {'id': 1, 'superUser': true},"
+    private static final String DATA = "'user': {'id': 1, 'superUser': true, 'orgId': 10},"
         + " 'data': {'hsas_payaccountcfg': ["
         + "  {'id': 1, 'name': 'Old', 'number': 'C1', 'useorg': {'id': 10, 'name': 'Org A'}, 'status': 'C', 'enable': '1'},"
         + "  {'id': 2, 'name': 'New', 'number': 'C2', 'useorg': {'id': 10, 'name': 'Org A'}, 'status': 'B', 'enable': '1'},"
         + "  {'id': 3, 'name': 'Other', 'number': 'C3', 'useorg': {'id': 20, 'name': 'Org B'}, 'status': 'C', 'enable': '1'}]},"
         + " 'forms': {'hsas_editauditconfirm': ['kd.swc.hsas.formplugin.web.basedata.accountconfig.EditListConfirmPlugin']},";
     private static final String OPEN = " 'open': {'formId': 'hsas_payaccountcfglist', 'type': 'list', 'entity': 'hsas_payaccountcfg',"
-        + " 'plugins': ['kd.swc.hsas.formplugin.web.basedata.accountconfig.PaySalaryAccountConfigList'], 'pageCache': {'createOrg': 10}},";
+        + " 'plugins': ['kd.swc.hsas.formplugin.web.basedata.accountconfig.PaySalaryAccountConfigList']},"; // the list's create org is the user's current org
 
     @Test
     void auditReplacesTheActiveConfigOfTheOrg() {
