@@ -11,9 +11,9 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.orm.query.QFilter;
 
 public class SWCAdminOrgPermList extends SWCDataBaseList {
-    /** The list field checked against the permitted admin orgs; null checks nothing. */
+    /** The list field checked against the permitted admin orgs (a list may name another; null checks nothing). */
     protected String getAdminOrgPermFilterField() {
-        return null;
+        return "adminorg";
     }
 
     /** The admin orgs the user is granted (all of them for a super user). */
@@ -43,7 +43,9 @@ public class SWCAdminOrgPermList extends SWCDataBaseList {
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
         String field = getAdminOrgPermFilterField();
-        if (field != null && !Permissions.isSuperUser()) {
+        // the default field checks only lists whose entity has it
+        String entity = ((kd.bos.list.IListView) getView()).getBillFormId();
+        if (field != null && !Permissions.isSuperUser() && Store.type(entity).getProperties().containsKey(field.split("\\.")[0])) {
             e.getQFilters().add(new QFilter(field, "in", getAllTreeOrgIds()));
         }
     }

@@ -13,14 +13,9 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.orm.query.QFilter;
 
 public class SWCAdminOrgTreeList extends SWCAdminOrgPermList {
-    /** The list field holding the row's admin org. */
-    protected String getAdminOrgPermFilterField() {
-        return "adminorg";
-    }
-
-    /** The admin orgs the user may see; null means all of them. */
+    /** The admin orgs the user may see (granted ones and those below them); null means all of them. */
     protected List<Long> getPermOrgs() {
-        return null;
+        return host.Permissions.isSuperUser() ? null : getAllTreeOrgIds();
     }
 
     /** A further filter on the list; null adds none. */

@@ -30,6 +30,13 @@ class OnHoldBillListTest {
     }
 
     @Test
+    void aUserSeesOnlyTheBillsOfTheAdminOrgsGrantedToHim() {
+        String out = String.join("\n", Host.run(DATA.replace("'superUser': true}", "'superUser': false, 'adminOrgs': [21], 'perms': ['47150e89000000ac']}")
+            .replace("'billno': 'B1',", "'billno': 'B1', 'adminorg': {'id': 21},").replace("'billno': 'B2',", "'billno': 'B2', 'adminorg': {'id': 22},") + "]}"));
+        assertTrue(out.contains("list hsas_onholdbill: 1 rows\n  {id=1,"), out);
+    }
+
+    @Test
     void showsTheHeldAmountInTheDisplayedCurrencyInTheBillNumberColumn() {
         String out = run("");
         assertTrue(out.contains("{id=1, billno=¥6300.40,"), out);

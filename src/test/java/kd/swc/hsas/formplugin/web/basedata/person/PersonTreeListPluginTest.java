@@ -24,6 +24,7 @@ class PersonTreeListPluginTest {
     void personListAndPickersFollowThePermittedOrgTree() {
         String out = list("PersonTreeListPlugin", "hsas_person", "{'filterF7': 'empposinfo.company.name'}, {'filterColumn': 'empposinfo.position.name'}");
         assertTrue(out.contains("list hsas_person: 1 rows\n  {id=102"), out);
+        assertTrue(out.contains("tree empposinfo.adminorg: [HR, Payroll]"), out);
         assertTrue(out.contains("filter f7 empposinfo.company.name filters [id in [11, 12] and (adminorgtype.adminorgtypest.number != 1040_S)"), out);
         assertTrue(out.contains("filter column empposinfo.position.name [adminorg.id in [11]] -> hbss_position []"), out);
     }
