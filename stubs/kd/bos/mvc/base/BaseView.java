@@ -238,6 +238,13 @@ public class BaseView implements IFormView {
             Journal.log("picker " + list.getBillFormId() + " rows " + host.Store.find(list.getBillFormId(), filters.toArray(new kd.bos.orm.query.QFilter[0]))
                 .stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList()));
         }
+        if (child.getOpenStyle().getShowType() == kd.bos.form.ShowType.InCurrentForm && parent != null) {
+            // the new form takes this one's place: it opens under this form's parent, and this form goes
+            closed = true;
+            Session.closed(this);
+            Session.showChild(parent, child);
+            return;
+        }
         Session.showChild(this, child);
     }
 

@@ -59,7 +59,8 @@ class PersonImportingPluginTest {
         String url = workbook("计薪人员 # hsas_person", new String[] {"E002", "Li Si", "13800000002"},
             new String[] {"E001", "Zhang Again", null}, new String[] {"E003", null, null}, new String[] {"E004", "Wang Wu", null});
         String out = run(url, ", {'click': 'btndownload', 'form': 'hsas_person_importstart'}, {'click': 'btnok', 'form': 'hsas_person_importstart'},"
-            + " {'progress': 'progressbarap', 'form': 'hsas_person_importing'}, {'click': 'btndetails', 'form': 'hsas_person_importing'}");
+            + " {'progress': 'progressbarap', 'form': 'hsas_person_importing'}, {'click': 'btndetails', 'form': 'hsas_person_importing'},"
+            + " {'close': true, 'form': 'hsas_person_importing'}");
         assertTrue(out.contains("showForm hsas_person_importstart Modal {entityid=hsas_person}"), out);
         assertTrue(out.contains("visible filepanel=true"), out);
         assertTrue(out.contains("client action download ") && out.contains("hsas_person_template.xlsx"), out);
@@ -69,6 +70,7 @@ class PersonImportingPluginTest {
         assertTrue(out.contains("visible failpanel,btnok=true"), out);
         assertTrue(out.contains("_errors.xlsx&a=t"), out);
         assertEquals(3, Store.rows("hsas_person").size());
+        assertTrue(out.contains("list hsas_person: 3 rows"), out); // the importing page replaced the start page: closing it refreshes the list
         assertEquals("13800000002", Store.rows("hsas_personalinfo").get(0).getString("phone"));
     }
 
