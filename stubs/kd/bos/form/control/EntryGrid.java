@@ -104,8 +104,11 @@ public class EntryGrid extends AbstractGrid {
         hyperLinkListeners.add(listener);
     }
 
-    /** A click on a hyperlink cell of the grid. */
+    /** A click on a hyperlink cell of the grid: its row becomes the entry's current row. */
     public void hyperLinkClick(String fieldName, int row) {
+        if (getModel() != null) {
+            getModel().setEntryCurrentRowIndex(getKey(), row);
+        }
         for (kd.bos.form.events.HyperLinkClickListener l : new java.util.ArrayList<>(hyperLinkListeners)) {
             l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
         }

@@ -403,6 +403,9 @@ public class BaseView implements IFormView {
         OperationResult result = Operations.execute(this, operateKey, operate.getOption(), operate.getListSelectedData());
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        if ("deleteentry".equals(operateKey) && result != null && result.isSuccess()) {
+            deleteSelectedEntryRows();
+        }
         operated(operateKey, result);
         Object pk = model.getDataEntity().getPkValue();
         kd.bos.dataentity.entity.DynamicObject stored = result == null || pk == null ? null : host.Store.byId(getEntityId(), pk);
@@ -421,6 +424,20 @@ public class BaseView implements IFormView {
             refresh();
         }
         return result;
+    }
+
+    /** The host's deleteentry: the rows selected in an entry grid go, unless a plug-in cancels beforeDeleteRow. */
+    private void deleteSelectedEntryRows() {
+        for (Map.Entry<String, Control> grid : new ArrayList<>(controls.entrySet())) {
+            if (grid.getValue() instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) grid.getValue()).getSelectRows().length > 0) {
+                int[] rows = ((kd.bos.form.control.EntryGrid) grid.getValue()).getSelectRows();
+                kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(grid.getKey(), rows);
+                fire(p -> p.beforeDeleteRow(before));
+                if (!before.isCancel()) {
+                    model.deleteEntryRows(grid.getKey(), rows);
+                }
+            }
+        }
     }
 
     protected kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows() {

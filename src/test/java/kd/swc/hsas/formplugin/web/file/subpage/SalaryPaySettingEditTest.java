@@ -32,4 +32,23 @@ class SalaryPaySettingEditTest {
             .substring(0, PAGE.length() - 1) + ", 'steps': [{'itemClick': 'advcontoolbarap', 'item': 'redraw'}]}");
         assertTrue(noConfig.contains("无已审核可用的发薪账户使用配置"), noConfig);
     }
+
+    /** J14: the delete-entry operation asks the plug-ins first: a generated row stays. */
+    @Test
+    void aGeneratedRowIsNotDeleted() {
+        String out = run(PAGE.substring(0, PAGE.length() - 1) + ", 'steps': [{'itemClick': 'advcontoolbarap', 'item': 'redraw'},"
+            + " {'entryRows': 'entryentity', 'rows': [0]}, {'operate': 'deleteentry'}, {'operate': 'save'}]}");
+        assertTrue(out.contains("error: 通过发薪账户使用配置自动生成的数据不允许删除。"), out);
+        assertTrue(Store.byId("hsas_paysetting", 21L).toString().contains("bankaccount=6222"), out);
+    }
+
+    /** J14: the card picked from a row's link goes to that row. */
+    @Test
+    void aCardPickedFromARowsLinkGoesToThatRow() {
+        String page = PAGE.replace("'hsas_perbankcard': [", "'hsas_perbankcard': [{'id': 96, 'bankcardnum': '7333'}, ");
+        String out = run(page.substring(0, page.length() - 1) + ", 'steps': [{'itemClick': 'advcontoolbarap', 'item': 'redraw'},"
+            + " {'gridHyperLink': 'operation', 'grid': 'entryentity', 'row': 1}, {'closedRows': 'hsas_perbankcard', 'rows': [96]}, {'operate': 'save'}]}");
+        String stored = Store.byId("hsas_paysetting", 21L).toString();
+        assertTrue(stored.matches(".*bankaccount=6222.*bankaccount=7333.*"), out + stored);
+    }
 }
