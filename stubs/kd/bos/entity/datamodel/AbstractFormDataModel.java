@@ -325,6 +325,13 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
         this.runtimeType = use ? pendingType : null;
     }
 
+    /** A field of the form: one the data holds no value for yet is still a field (its name is its key). */
+    @Override
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
+        kd.bos.dataentity.metadata.IDataEntityProperty property = getDataEntityType().getProperty(key);
+        return property != null ? property : new DynamicProperty(key, Object.class);
+    }
+
     @Override
     public Object getPKValue() {
         return getDataEntity().getPkValue();

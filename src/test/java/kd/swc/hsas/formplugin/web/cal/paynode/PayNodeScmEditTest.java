@@ -44,7 +44,9 @@ class PayNodeScmEditTest {
 
     @Test
     void generateChecksRequiredFieldsAndTheVersionDates() {
-        String missing = Scenario.run(scenario, "[{'setValue': 'endcalperiod', 'value': ''}, {'operate': 'donothing_generate'}]");
+        Object end = scenario.getJSONObject("open").getJSONObject("values").remove("endcalperiod"); // never filled in
+        String missing = Scenario.run(scenario, "[{'operate': 'donothing_generate'}]");
+        scenario.getJSONObject("open").getJSONObject("values").put("endcalperiod", end);
         assertTrue(missing.contains("tip: 请先添加：“endcalperiod”"), missing);
         assertTrue(missing.contains("operation donothing_generate cancelled"), missing);
         scenario.getJSONObject("data").getJSONArray("hsbs_paynodegrphis").getJSONObject(0).put("bsled", "2026-02-01");
