@@ -372,16 +372,26 @@ public class BaseView implements IFormView {
         Journal.log("status " + status);
     }
 
+    /** The client shows the form's fields again: the header fields and their values are journaled. */
     @Override
     public void updateView() {
+        Map<String, Object> fields = new java.util.LinkedHashMap<>();
+        model.getDataEntity().values().forEach((k, v) -> {
+            if (!(v instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                fields.put(k, v);
+            }
+        });
+        Journal.log("update " + getFormId() + " " + fields);
     }
 
     @Override
     public void updateView(String key) {
+        Journal.log("update " + key + "=" + model.getValue(key));
     }
 
     @Override
     public void updateView(String key, int row) {
+        Journal.log("update " + key + "[" + row + "]=" + model.getValue(key, row));
     }
 
     @Override

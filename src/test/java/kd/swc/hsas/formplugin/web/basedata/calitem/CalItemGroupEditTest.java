@@ -42,7 +42,7 @@ class CalItemGroupEditTest {
         assertTrue(out.contains("entryentity=[entryentity{salaryitem=hsbs_salaryitem{id=2, name=Tax"), out);
         assertTrue(out.contains("datasource=3"), out);
         assertTrue(out.contains("salaryitem=hsbs_salaryitem{id=1, name=Base"), out);
-        assertTrue(!out.contains("salaryitem=hsbs_salaryitem{id=4"), out);
+        assertTrue(!out.substring(out.indexOf("store hsas_calitemgroup:")).contains("salaryitem=hsbs_salaryitem{id=4"), out);
     }
 
     @Test

@@ -71,6 +71,6 @@ class CalRuleEditTest {
             + " pageFlag=hsas_calrule}"), out);
         assertTrue(out.contains("totalsalary=null"), out);
         assertTrue(out.contains("salaryitem=hsbs_salaryitem{id=2, name=Net"), out);
-        assertTrue(!out.contains("calitemgroup=hsas_calitemgroup{id=50"), out);
+        assertTrue(!out.substring(out.indexOf("store hsas_calrule:")).contains("calitemgroup=hsas_calitemgroup{id=50"), out);
     }
 }

@@ -30,6 +30,7 @@ class EmpPosInfoSyncEditTest {
             + "  {'operate': 'saveafteraudit', 'form': 'hsas_empposinfo'}, {'operate': 'formsave', 'form': 'hsas_person'}]}");
         assertTrue(out.contains("open hsas_empposinfo {pkId=303, personid=102}"), out);
         assertTrue(out.contains("open hsas_empposinfoent {pkId=403, personid=102}"), out);
+        assertTrue(out.contains("operation saveafteraudit: success count=1 ids=[303]\nupdate hsas_personpreview "), out); // the preview shows itself again
         assertEquals(13L, Store.byId("hsas_person", 102L).getLong("adminorg.id"));
         assertEquals(5L, Store.byId("hsas_person", 102L).getLong("job.id"));
         assertEquals(Values.toDate("2019-01-01"), Store.byId("hsas_empposinfo", 303L).getDate("joincompanydate"));
