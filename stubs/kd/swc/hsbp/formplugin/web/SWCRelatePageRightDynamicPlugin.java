@@ -27,6 +27,11 @@ public class SWCRelatePageRightDynamicPlugin extends AbstractFormPlugin {
         FormShowParameter own = getView().getFormShowParameter();
         parameter.setCustomParam("salaryfileid", own.getCustomParam("salaryfileid"));
         parameter.setCustomParam("personid", own.getCustomParam("personid"));
+        // the related page reads the card's variables from "customvariables" too
+        java.util.Map<String, Object> variables = new java.util.HashMap<>();
+        variables.put("salaryfileid", own.getCustomParam("salaryfileid"));
+        variables.put("personid", own.getCustomParam("personid"));
+        parameter.setCustomParam("customvariables", variables);
         getView().showForm(parameter);
     }
 }

@@ -55,4 +55,15 @@ class SalaryTaxFileRelPluginTest {
             + " 'steps': [{'operate': 'donothing_new'}]}");
         assertTrue(abandoned.contains("tip: 该档案已废弃，不能操作。"), abandoned);
     }
+
+    /** J20c: "new" on a history page opened from the panel opens the form for the card's salary file. */
+    @Test
+    void newOnARelatedHistoryPageOpensForTheCardsFile() {
+        String out = run("{'user': {'id': 1001, 'superUser': true}, 'data': {'hsas_salaryfile': [{'id': 11, 'status': 'C', 'person': {'id': 501}}]},"
+            + " 'forms': {'hsas_salarystru_m': ['kd.swc.hsas.formplugin.web.file.sidebar.SalaryFileMultiSidePlugin'], 'hsas_salarystru': []}, 'controls': {'hsas_salarystru_m': 'Label'},"
+            + " 'open': {'formId': 'hsas_filerelatepanel', 'type': 'form', 'plugins': ['kd.swc.hsas.formplugin.web.file.SalaryFileRelatePageRightDynamicPlugin'],"
+            + " 'customParams': {'relatepages': 'hsas_salarystru_m', 'salaryfileid': '11', 'personid': '501'}},"
+            + " 'steps': [{'click': 'hsas_salarystru_m'}, {'in': 'hsas_salarystru_m', 'step': {'operate': 'donothing_new'}}]}");
+        assertTrue(out.contains("showForm hsas_salarystru Modal {") && out.contains("personid=501, currency=null, salaryfileid=11, status=C}"), out);
+    }
 }
