@@ -1,5 +1,5 @@
 // Host stand-in: the run user's rights, from the scenario's "user": a super user passes every
-// check; others hold the listed permission items and organisations.
+// check; others hold the listed permission items (on every entity, or "entity:item", "app:entity:item") and organisations.
 package host;
 
 import java.util.ArrayList;
@@ -42,6 +42,11 @@ public final class Permissions {
 
     public static synchronized boolean has(String permItem) {
         return superUser || ITEMS.contains(permItem);
+    }
+
+    /** The item on an entity of an app: a plain item holds on every entity, "entity:item" on that entity, "app:entity:item" there only. */
+    public static synchronized boolean has(String appId, String entity, String permItem) {
+        return has(permItem) || ITEMS.contains(entity + ":" + permItem) || ITEMS.contains(appId + ":" + entity + ":" + permItem);
     }
 
     public static synchronized List<Long> orgs() {

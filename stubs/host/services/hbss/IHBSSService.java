@@ -14,11 +14,11 @@ public final class IHBSSService {
     private IHBSSService() {
     }
 
-    /** The enabled employee groups (hbss_empgroup, enable not "0") usable by an application. */
+    /** The enabled employee groups (hbss_empgroup, enable not "0") of an application the user may act on (all for a super user). */
     public static List<Long> getEmpgroupByAppNumber(String appNumber) {
         List<Long> ids = new ArrayList<>();
         for (DynamicObject row : Store.rows("hbss_empgroup")) {
-            if (!"0".equals(row.getString("enable"))) {
+            if (!"0".equals(row.getString("enable")) && (host.Permissions.isSuperUser() || host.Permissions.empGroups().contains(row.getLong("id")))) {
                 ids.add(row.getLong("id"));
             }
         }

@@ -14,11 +14,11 @@ public class SWCPermissionServiceHelper {
     }
 
     public static boolean hasPerm(long userId, String appId, String entity, String permItem) {
-        return Permissions.has(permItem);
+        return Permissions.has(appId, entity, permItem);
     }
 
     public static boolean hasPermission(Long userId, long orgId, String appId, String entity, String permItem) {
-        return Permissions.has(permItem);
+        return Permissions.has(appId, entity, permItem);
     }
 
     public static String getNoPermTips(String operation) {
@@ -55,7 +55,7 @@ public class SWCPermissionServiceHelper {
 
     /** Whether the run user holds the permission item (the current user). */
     public static boolean hasPerm(String appId, String entity, String permItem) {
-        return Permissions.has(permItem);
+        return Permissions.has(appId, entity, permItem);
     }
 
     /** The filter of base data the user's permitted orgs created; null when every org is permitted. */
@@ -68,7 +68,7 @@ public class SWCPermissionServiceHelper {
         if (Permissions.isSuperUser()) {
             return null;
         }
-        return new kd.bos.orm.query.QFilter("org.id", "in", Permissions.has(permItem) ? Permissions.orgs() : new java.util.ArrayList<>());
+        return new kd.bos.orm.query.QFilter("org.id", "in", Permissions.has(appId, entity, permItem) ? Permissions.orgs() : new java.util.ArrayList<>());
     }
 
     /** The companies of the admin orgs the user may act on (haos_adminorghr.company); null means all. */

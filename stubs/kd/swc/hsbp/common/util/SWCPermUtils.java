@@ -14,7 +14,7 @@ public class SWCPermUtils {
         if (Permissions.isSuperUser()) {
             return null;
         }
-        if (!Permissions.has(permItem)) {
+        if (!Permissions.has(appId, entity, permItem)) {
             return new ArrayList<>();
         }
         List<Long> ids = new ArrayList<>(Permissions.adminOrgs());

@@ -35,7 +35,7 @@ public class HSASPermissionServiceHelper {
 
     /** 有查询权限的人员组 */
     public static Set<Long> getEmpgrpSetByPermItem(String entity) {
-        return new java.util.HashSet<>(getEmpgroupByAppNumber());
+        return SWCPermissionServiceHelper.getEmpgrpSetByPermItem(APP_ID, entity, PERM_VIEW);
     }
 
     /** The user's right on an entity of this application. */

@@ -24,8 +24,10 @@ class CalItemOperateLogListTest {
     }
 
     @Test
-    void rowsOfRecordsOutsideTheUsersOrgsAreDropped() {
-        scenario.put("user", JSON.parseObject("{'id': 1002, 'superUser': false, 'orgs': [1], 'adminOrgs': [11]}"));
+    void rowsOfRecordsOutsideTheUsersOrgsAndEmployeeGroupsAreDropped() {
+        scenario.put("user", JSON.parseObject("{'id': 1002, 'superUser': false, 'orgs': [1], 'adminOrgs': [11], 'empGroups': [1]}"));
+        // log 3's record is in the user's orgs but in employee group 2, not the user's
+        scenario.getJSONObject("data").getJSONArray("hsas_caltable").getJSONObject(2).getJSONObject("salaryfilev").getJSONObject("empgroup").put("id", 2);
         String out = Scenario.run(scenario, null);
         assertTrue(out.contains("list hsas_calitemoperatelog: 1 rows"), out);
         assertTrue(out.contains("{id=1, caltask=88"), out);

@@ -27,9 +27,12 @@ class SalaryFileListTest {
         assertTrue(out.contains("list hsas_salaryfile: 3 rows"), out);
         assertTrue(out.contains("showForm hsas_addpersonfile MainNewTabPage {salaryfileid=12, personid=502, status=A}"), out);
 
-        String denied = list("'user': {'id': 1002, 'perms': []},", "", "{'hyperLink': 'number', 'row': 0}");
+        // the view right held on another entity does not open a file; held on the file entity of the app it does
+        String denied = list("'user': {'id': 1002, 'perms': ['hsas_person:47150e89000000ac'], 'empGroups': [71]},", "", "{'hyperLink': 'number', 'row': 0}");
         assertTrue(denied.contains("无“档案查看”的权限"), denied);
         assertFalse(denied.contains("showForm hsas_addpersonfile"), denied);
+        String granted = list("'user': {'id': 1002, 'perms': ['/UHMBBGZQ65X:hsas_salaryfile:47150e89000000ac'], 'empGroups': [71]},", "", "{'hyperLink': 'number', 'row': 0}");
+        assertTrue(granted.contains("showForm hsas_addpersonfile"), granted);
     }
 
     /** J2: a new main-job file from an assignment: the file and its pay setting are saved, the card opens. */
