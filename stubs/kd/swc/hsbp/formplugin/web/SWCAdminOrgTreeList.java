@@ -37,11 +37,7 @@ public class SWCAdminOrgTreeList extends SWCAdminOrgPermList {
 
     @Override
     public void setFilter(SetFilterEvent e) {
-        super.setFilter(e);
-        List<Long> orgs = getPermOrgs();
-        if (orgs != null) {
-            e.getQFilters().add(new QFilter(getAdminOrgPermFilterField(), "in", orgs));
-        }
+        super.setFilter(e); // the permitted orgs' filter
         QFilter perm = getPermFilter();
         if (perm != null) {
             e.getQFilters().add(perm);
