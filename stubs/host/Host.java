@@ -505,7 +505,7 @@ public final class Host {
                 .upload((List<Map<String, Object>>) plain(null, step.getJSONArray("files")));
         } else if (step.containsKey("closedList") || step.containsKey("on")
             || step.containsKey("filterF7") || step.containsKey("addRow") || step.containsKey("export") || step.containsKey("listFilter")
-            || step.containsKey("setDate") || step.containsKey("filterRows")) {
+            || step.containsKey("setDate") || step.containsKey("filterRows") || step.containsKey("gridSummary")) {
             HostRuns.step(view, step);
         } else if (step.containsKey("selectEntries")) {
             // rows of an entry list: each selected row is [primary key, entry primary key]

@@ -127,6 +127,14 @@ public final class HostRuns {
     public static void step(BaseView view, JSONObject step) {
         if (step.containsKey("closedList")) {
             closedList(view, step);
+        } else if (step.containsKey("gridSummary")) {
+            // the client asks a grid for its footer totals: the grid control's summary
+            Object grid = view.getControl(step.getString("gridSummary"));
+            try {
+                grid.getClass().getMethod("summary").invoke(grid);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("grid summary " + step, e);
+            }
         } else if (step.containsKey("on")) {
             BaseView target = Session.find(step.getString("on"), step.getIntValue("index"));
             if (target == null) {

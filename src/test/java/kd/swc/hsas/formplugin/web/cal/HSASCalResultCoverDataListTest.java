@@ -50,6 +50,14 @@ class HSASCalResultCoverDataListTest {
         assertTrue(out.contains("client entryentity data: rowcount=3 page=2/2\n  {seq=3, id=206, pid=0, rowseq=3,"), out);
     }
 
+    /** The client's summary request reaches the grid; its columns carry no summed amount, so no footer total is sent. */
+    @Test
+    void theSummaryRequestReachesTheGrid() {
+        String out = String.join("\n", Host.run(scenario("{'gridSummary': 'entryentity'}")));
+        assertTrue(out.contains("client entryentity data: rowcount=3 page=1/1"), out);
+        assertFalse(out.contains("setFloatButtomData"), out);
+    }
+
     @Test
     void pagingWithUnsavedChangesAsksFirst() {
         String out = String.join("\n", Host.run(scenario("{'setValue': 'description', 'value': 'x'},"
