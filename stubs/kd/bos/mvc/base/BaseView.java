@@ -106,7 +106,7 @@ public class BaseView implements IFormView {
     }
 
     protected void loadData() {
-        Object pk = parameter.getCustomParam("pkId");
+        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : parameter.getCustomParam("pkId");
         // A form the opener asks for as new (ADDNEW) loads no row, even when a "pkId" custom parameter names one (a copy's source).
         boolean asNew = parameter.isStatusSet() && parameter.getStatus() == OperationStatus.ADDNEW;
         if (pk != null && !asNew && host.Store.byId(model.getDataEntityType().getName(), pk) != null) {
@@ -238,6 +238,13 @@ public class BaseView implements IFormView {
             filters.addAll(list.getCustomQFilters());
             Journal.log("picker " + list.getBillFormId() + " rows " + host.Store.find(list.getBillFormId(), filters.toArray(new kd.bos.orm.query.QFilter[0]))
                 .stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList()));
+        }
+        if (child.getOpenStyle().getShowType() == kd.bos.form.ShowType.InCurrentForm && parent != null) {
+            // the new form takes this one's place: it opens under this form's parent, and this form goes
+            closed = true;
+            Session.closed(this);
+            Session.showChild(parent, child);
+            return;
         }
         Session.showChild(this, child);
     }
@@ -374,16 +381,26 @@ public class BaseView implements IFormView {
         Journal.log("status " + status);
     }
 
+    /** The client shows the form's fields again: the header fields and their values are journaled. */
     @Override
     public void updateView() {
+        Map<String, Object> fields = new java.util.LinkedHashMap<>();
+        model.getDataEntity().values().forEach((k, v) -> {
+            if (!(v instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                fields.put(k, v);
+            }
+        });
+        Journal.log("update " + getFormId() + " " + fields);
     }
 
     @Override
     public void updateView(String key) {
+        Journal.log("update " + key + "=" + model.getValue(key));
     }
 
     @Override
     public void updateView(String key, int row) {
+        Journal.log("update " + key + "[" + row + "]=" + model.getValue(key, row));
     }
 
     @Override
@@ -408,6 +425,9 @@ public class BaseView implements IFormView {
         OperationResult result = Operations.execute(this, operateKey, operate.getOption(), operate.getListSelectedData());
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        if ("deleteentry".equals(operateKey) && result != null && result.isSuccess()) {
+            deleteSelectedEntryRows();
+        }
         operated(operateKey, result);
         Object pk = model.getDataEntity().getPkValue();
         kd.bos.dataentity.entity.DynamicObject stored = result == null || pk == null ? null : host.Store.byId(getEntityId(), pk);
@@ -439,6 +459,20 @@ public class BaseView implements IFormView {
             refresh();
         }
         return result;
+    }
+
+    /** The host's deleteentry: the rows selected in an entry grid go, unless a plug-in cancels beforeDeleteRow. */
+    private void deleteSelectedEntryRows() {
+        for (Map.Entry<String, Control> grid : new ArrayList<>(controls.entrySet())) {
+            if (grid.getValue() instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) grid.getValue()).getSelectRows().length > 0) {
+                int[] rows = ((kd.bos.form.control.EntryGrid) grid.getValue()).getSelectRows();
+                kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(grid.getKey(), rows);
+                fire(p -> p.beforeDeleteRow(before));
+                if (!before.isCancel()) {
+                    model.deleteEntryRows(grid.getKey(), rows);
+                }
+            }
+        }
     }
 
     protected kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows() {

@@ -5,7 +5,6 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 import host.Session;
-import kd.bos.bill.OperationStatus;
 
 import host.Journal;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -145,17 +144,11 @@ public class AbstractListView extends BaseView implements IListView {
             }
         });
         if (!args.isCancel()) {
-            beforeShowBill(focusRowPkId);
-            Journal.log("showForm " + getBillFormId() + " pkId=" + focusRowPkId);
-            // The bill opens over the list when the scenario names its plug-ins.
-            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
-            bill.setFormId(getBillFormId());
-            bill.setPkId(focusRowPkId);
-            bill.setStatus(OperationStatus.VIEW);
-            Session.showChild(this, bill);
+            showBill();
         }
     }
 
+    /** A double click on a row: the plug-ins may cancel; else the row's bill opens (a lookup list leaves the row to its plug-ins). */
     public void rowDoubleClick(int row) {
         select(List.of(rows.get(row).getPkValue()));
         ListRowClickEvent evt = new ListRowClickEvent(this, selected.get(0), selected);
@@ -164,6 +157,9 @@ public class AbstractListView extends BaseView implements IListView {
                 ((AbstractListPlugin) p).listRowDoubleClick(evt);
             }
         });
+        if (!evt.isCancel() && !isClosed() && !(parameter instanceof ListShowParameter && ((ListShowParameter) parameter).isLookUp())) {
+            showBill();
+        }
     }
 
     @Override
@@ -208,14 +204,15 @@ public class AbstractListView extends BaseView implements IListView {
         });
         for (DynamicObject row : rows) {
             for (String key : new ArrayList<>(row.values().keySet())) {
+                Object packed = packed(key, row.get(key));
                 kd.bos.entity.datamodel.events.PackageDataEvent cell = new kd.bos.entity.datamodel.events.PackageDataEvent(
-                    new kd.bos.entity.list.column.ColumnDesc(key, key), row, row.get(key));
+                    new kd.bos.entity.list.column.ColumnDesc(key, key), row, packed);
                 fire(p -> {
                     if (p instanceof AbstractListPlugin) {
                         ((AbstractListPlugin) p).packageData(cell);
                     }
                 });
-                if (cell.getFormatValue() != row.get(key)) {
+                if (cell.getFormatValue() != packed) {
                     Journal.log("  cell " + key + "[" + rows.indexOf(row) + "] = " + cell.getFormatValue());
                     row.set(key, cell.getFormatValue());
                 }
@@ -223,17 +220,31 @@ public class AbstractListView extends BaseView implements IListView {
         }
     }
 
+    /**
+     * A cell's value as the platform hands it to packageData: a cell of a date column (one whose listed
+     * rows hold dates) as {its text, its timestamp}, both null when empty; any other as it is.
+     */
+    private Object packed(String field, Object value) {
+        boolean dateColumn = rows.stream().anyMatch(r -> r.values().containsKey(field) && host.Values.asDate(r.get(field)) instanceof java.util.Date);
+        if (!dateColumn || value != null && !(host.Values.asDate(value) instanceof java.util.Date)) {
+            return value;
+        }
+        java.util.Date date = (java.util.Date) host.Values.asDate(value);
+        return new Object[] {date == null ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").format(date),
+            date == null ? null : new java.sql.Timestamp(date.getTime())};
+    }
+
     /** The text a list cell shows: the plug-ins' packageData on the row's value. */
     public void packageData(String field, int row) {
         DynamicObject rowData = rows.get(row);
         kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
-            new kd.bos.entity.list.column.ColumnDesc(field), rowData, rowData.get(field));
+            new kd.bos.entity.list.column.ColumnDesc(field), rowData, packed(field, rowData.get(field)));
         fire(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).packageData(evt);
             }
         });
-        Journal.log("cell " + field + "[" + row + "] " + evt.getFormatValue());
+        Journal.log("cell " + field + "[" + row + "] " + (evt.getFormatValue() instanceof Object[] ? java.util.Arrays.toString((Object[]) evt.getFormatValue()) : evt.getFormatValue()));
     }
 
     @Override
@@ -267,6 +278,7 @@ public class AbstractListView extends BaseView implements IListView {
                 }
             });
             filters.addAll(evt.getQFilters());
+            filters.addAll(evt.getCustomQFilters());
         }
         String field = fieldName.substring(0, fieldName.lastIndexOf('.') < 0 ? fieldName.length() : fieldName.lastIndexOf('.'));
         String entity = host.Refs.entity(field.contains(".") ? field.substring(field.lastIndexOf('.') + 1) : field);
@@ -277,11 +289,11 @@ public class AbstractListView extends BaseView implements IListView {
         Journal.log((picker ? "filter f7 " : "filter column ") + fieldName + " " + filters + " -> " + entity + " " + ids);
     }
 
-    /** A bill opened from the list (not new): plug-ins may change its show parameter; the status it opens in is journaled. */
-    private void beforeShowBill(Object pk) {
+    /** The focused row's bill opens (not new) on the show parameter the plug-ins got in beforeShowBill; its status is journaled. */
+    private void showBill() {
         kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
         bill.setFormId(getBillFormId());
-        bill.setPkId(pk);
+        bill.setPkId(focusRowPkId);
         bill.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
         bill.setStatus(kd.bos.bill.OperationStatus.EDIT);
         kd.bos.list.events.BeforeShowBillFormEvent evt = new kd.bos.list.events.BeforeShowBillFormEvent(this, bill);
@@ -290,7 +302,9 @@ public class AbstractListView extends BaseView implements IListView {
                 ((AbstractListPlugin) p).beforeShowBill(evt);
             }
         });
-        Journal.log("bill " + getBillFormId() + " pkId=" + pk + " opens " + bill.getStatus());
+        Journal.log("bill " + bill.getFormId() + " pkId=" + bill.getPkId() + " opens " + bill.getStatus());
+        Journal.log("showForm " + bill.getFormId() + " pkId=" + bill.getPkId());
+        Session.showChild(this, bill);
     }
 
     @Override
@@ -338,14 +352,15 @@ public class AbstractListView extends BaseView implements IListView {
         for (DynamicObject row : rows) {
             for (DynamicObject flat : flatten(row)) {
                 for (java.util.Map.Entry<String, Object> cell : new java.util.ArrayList<>(flat.values().entrySet())) {
+                    Object packed = packed(cell.getKey(), cell.getValue());
                     kd.bos.entity.datamodel.events.PackageDataEvent evt = new kd.bos.entity.datamodel.events.PackageDataEvent(
-                        new kd.bos.entity.list.column.ColumnDesc(cell.getKey(), cell.getKey()), flat, cell.getValue());
+                        new kd.bos.entity.list.column.ColumnDesc(cell.getKey(), cell.getKey()), flat, packed);
                     fire(p -> {
                         if (p instanceof AbstractListPlugin) {
                             ((AbstractListPlugin) p).packageData(evt);
                         }
                     });
-                    if (evt.getFormatValue() != cell.getValue()) {
+                    if (evt.getFormatValue() != packed) {
                         Journal.log("  cell " + row.getPkValue() + " " + cell.getKey() + " = " + evt.getFormatValue());
                     }
                 }
@@ -394,6 +409,9 @@ public class AbstractListView extends BaseView implements IListView {
         columns.addAll(filterContainer.getFastFilterColumns());
         for (kd.bos.filter.FilterColumn column : columns) {
             List<Object> values = new ArrayList<>(column.getDefaultValues());
+            if (values.isEmpty() && filterContainer.getCommonFilterColumns().contains(column)) {
+                values.add(column.getDefaultValue()); // a common column's single default value
+            }
             values.removeIf(v -> v == null || "".equals(String.valueOf(v)));
             if (values.isEmpty()) {
                 continue;

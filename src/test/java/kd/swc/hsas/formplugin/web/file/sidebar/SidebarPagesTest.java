@@ -36,4 +36,16 @@ class SidebarPagesTest {
             + " 'steps': [{'click': 'hsas_salarystru_m'}, {'in': 'hsas_salarystru_m', 'step': {'setValue': 'isshowlogicdelete', 'value': false}}]}");
         assertTrue(out.contains("text=共1条记录") && out.contains("list hsas_salarystru: 1 rows\n  {id=31"), out);
     }
+
+    /** J25b: a record double-clicked in the item history list opens on its key, though the plug-in sets its own custom params. */
+    @Test
+    void aDoubleClickedHistoryRecordOpensOnItsKey() {
+        String out = run("{'user': {'id': 1001, 'superUser': true}, 'controls': {'txtdatastatus': 'Label'},"
+            + " 'data': {'hsas_salaryfile': [{'id': 11, 'person': {'id': 501}}],"
+            + "  'hsas_regularitemhis': [{'id': 21, 'salaryfile': {'id': 11}, 'datastatus': '-5'}]},"
+            + " 'forms': {'hsas_regularitemhis': ['kd.swc.hsas.formplugin.web.file.sidebar.MultiSideDataStatusControlPlugin']},"
+            + " 'open': {'formId': 'bos_list', 'type': 'list', 'entity': 'hsas_regularitemhis',"
+            + " 'plugins': ['kd.swc.hsas.formplugin.web.file.sidebar.ItemHisSidebarViewList']}, 'steps': [{'rowDoubleClick': 0}]}");
+        assertTrue(out.contains("metadata txtdatastatus {key=txtdatastatus, text=待确认"), out);
+    }
 }
