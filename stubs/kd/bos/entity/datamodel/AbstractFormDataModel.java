@@ -26,7 +26,7 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
 
     public AbstractFormDataModel(String entityId) {
         this.entityId = entityId;
-        this.dataEntity = new DynamicObject(host.Store.type(entityId));
+        this.dataEntity = host.Store.newRow(entityId);
     }
 
     public void addDataModelChangeListener(IDataModelChangeListener listener) {
@@ -264,9 +264,16 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
     public void updateCache() {
     }
 
+    private kd.bos.form.IFormView view;
+
+    /** The view the model belongs to; it answers the model's service requests. */
+    public void setView(kd.bos.form.IFormView view) {
+        this.view = view;
+    }
+
     @Override
     public <T> T getService(Class<T> type) {
-        return host.Services.of(type, null);
+        return type == kd.bos.form.IFormView.class ? type.cast(view) : host.Services.of(type, view);
     }
 
     /** What has changed since the data was loaded, for a leave-without-saving prompt; empty when nothing has. */
@@ -323,6 +330,13 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
     /** Whether the pending run-time type is the model's type (while createNewData runs, and after it when a plug-in built the data). */
     public void usePendingEntityType(boolean use) {
         this.runtimeType = use ? pendingType : null;
+    }
+
+    /** A field of the form: one the data holds no value for yet is still a field (its name is its key). */
+    @Override
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String key) {
+        kd.bos.dataentity.metadata.IDataEntityProperty property = getDataEntityType().getProperty(key);
+        return property != null ? property : new DynamicProperty(key, Object.class);
     }
 
     @Override

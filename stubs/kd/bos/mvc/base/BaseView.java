@@ -54,6 +54,7 @@ public class BaseView implements IFormView {
         String entity = parameter.getCustomParam("entity");
         String registered = host.Registry.form(parameter.getFormId()).getString("entity");
         this.model = new AbstractFormDataModel(entity != null ? entity : registered != null ? registered : parameter.getFormId());
+        this.model.setView(this);
     }
 
     /** A view of the kind its show parameter asks for, with the named plug-ins. */
@@ -106,7 +107,7 @@ public class BaseView implements IFormView {
     }
 
     protected void loadData() {
-        Object pk = parameter.getCustomParam("pkId");
+        Object pk = parameter instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) parameter).getPkId() : parameter.getCustomParam("pkId");
         // A form the opener asks for as new (ADDNEW) loads no row, even when a "pkId" custom parameter names one (a copy's source).
         boolean asNew = parameter.isStatusSet() && parameter.getStatus() == OperationStatus.ADDNEW;
         if (pk != null && !asNew && host.Store.byId(model.getDataEntityType().getName(), pk) != null) {
@@ -241,6 +242,13 @@ public class BaseView implements IFormView {
             Journal.log("picker " + list.getBillFormId() + " rows " + host.Store.find(host.Registry.listEntity(list.getBillFormId()), filters.toArray(new kd.bos.orm.query.QFilter[0]))
                 .stream().map(r -> r.getPkValue()).collect(java.util.stream.Collectors.toList()));
         }
+        if (child.getOpenStyle().getShowType() == kd.bos.form.ShowType.InCurrentForm && parent != null) {
+            // the new form takes this one's place: it opens under this form's parent, and this form goes
+            closed = true;
+            Session.closed(this);
+            Session.showChild(parent, child);
+            return;
+        }
         Session.showChild(this, child);
     }
 
@@ -314,6 +322,9 @@ public class BaseView implements IFormView {
     /** Message boxes a grid control asked (its answer goes to the grid). */
     private final Map<String, kd.bos.form.control.EntryGrid> gridConfirms = new HashMap<>();
 
+    /** Confirms an operation asked (by sponsor): the answer runs the operation again. */
+    private final Map<String, Consumer<MessageBoxResult>> interactions = new HashMap<>();
+
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback, Map<Integer, String> buttons) {
         showConfirm(message, null, options, type, callback);
@@ -326,6 +337,11 @@ public class BaseView implements IFormView {
 
     /** The user's answer to a message box. */
     public void answer(String callBackId, MessageBoxResult result, String customValue) {
+        Consumer<MessageBoxResult> interaction = interactions.remove(callBackId);
+        if (interaction != null) {
+            interaction.accept(result);
+            return;
+        }
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result, customValue);
         fire(p -> p.confirmCallBack(evt));
         kd.bos.form.control.EntryGrid grid = gridConfirms.remove(callBackId);
@@ -368,16 +384,26 @@ public class BaseView implements IFormView {
         Journal.log("status " + status);
     }
 
+    /** The client shows the form's fields again: the header fields and their values are journaled. */
     @Override
     public void updateView() {
+        Map<String, Object> fields = new java.util.LinkedHashMap<>();
+        model.getDataEntity().values().forEach((k, v) -> {
+            if (!(v instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                fields.put(k, v);
+            }
+        });
+        Journal.log("update " + getFormId() + " " + fields);
     }
 
     @Override
     public void updateView(String key) {
+        Journal.log("update " + key + "=" + model.getValue(key));
     }
 
     @Override
     public void updateView(String key, int row) {
+        Journal.log("update " + key + "[" + row + "]=" + model.getValue(key, row));
     }
 
     @Override
@@ -396,9 +422,15 @@ public class BaseView implements IFormView {
             Journal.log("operation " + operateKey + " cancelled");
             return null;
         }
+        if (Operations.refuses(this, operateKey, operate.getListSelectedData())) {
+            return null;
+        }
         OperationResult result = Operations.execute(this, operateKey, operate.getOption(), operate.getListSelectedData());
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        if ("deleteentry".equals(operateKey) && result != null && result.isSuccess()) {
+            deleteSelectedEntryRows();
+        }
         operated(operateKey, result);
         Object pk = model.getDataEntity().getPkValue();
         kd.bos.dataentity.entity.DynamicObject stored = result == null || pk == null ? null : host.Store.byId(getEntityId(), pk);
@@ -407,6 +439,19 @@ public class BaseView implements IFormView {
             model.setDataChanged(false);
         }
         fire(p -> p.afterDoOperation(after));
+        if (result != null && result.getInteractionContext() != null) {
+            // the operation asks a confirm first: the user's answer runs it again with the answer
+            kd.bos.entity.operate.interaction.InteractionContext ask = result.getInteractionContext();
+            Journal.log("confirm " + ask.getSponsor() + ": " + ask.getMessage());
+            interactions.put(ask.getSponsor(), answer -> {
+                OperateOption replay = option == null ? OperateOption.create() : option.copy();
+                kd.bos.entity.operate.interaction.InteractionConfirmResult confirmed = kd.bos.entity.operate.interaction.InteractionConfirmResult
+                    .fromJsonString(replay.getVariableValue("interactionconfirmresult", ""));
+                confirmed.getResults().put(ask.getSponsor(), answer.name());
+                replay.setVariableValue("interactionconfirmresult", confirmed.toJsonString());
+                invokeOperation(operateKey, replay);
+            });
+        }
         if (result != null && !result.getAllErrorInfo().isEmpty()) {
             // the user sees the errors as the plug-ins leave them
             result.getAllErrorInfo().forEach(e -> Journal.log("error: " + e.getMessage()));
@@ -417,6 +462,20 @@ public class BaseView implements IFormView {
             refresh();
         }
         return result;
+    }
+
+    /** The host's deleteentry: the rows selected in an entry grid go, unless a plug-in cancels beforeDeleteRow. */
+    private void deleteSelectedEntryRows() {
+        for (Map.Entry<String, Control> grid : new ArrayList<>(controls.entrySet())) {
+            if (grid.getValue() instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) grid.getValue()).getSelectRows().length > 0) {
+                int[] rows = ((kd.bos.form.control.EntryGrid) grid.getValue()).getSelectRows();
+                kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(grid.getKey(), rows);
+                fire(p -> p.beforeDeleteRow(before));
+                if (!before.isCancel()) {
+                    model.deleteEntryRows(grid.getKey(), rows);
+                }
+            }
+        }
     }
 
     protected kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows() {

@@ -1,6 +1,7 @@
 package kd.swc.hsas.formplugin.web.approve;
 
 import static kd.swc.hsas.formplugin.web.approve.ApproveScenarios.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -63,7 +64,7 @@ class CalApproveBillTplEditTest {
         assertTrue(out.contains("error: “编码”已存在，请修改。"), out);
         assertTrue(out.contains("activeTab tabap secondpage") && out.contains("activeTab tabap fourthpage"), out);
         assertTrue(out.contains("error: 请设置至少一个审批视图。"), out);
-        assertTrue(out.contains("fieldTip reportscheme: 值不能为空"), out);
+        assertTrue(out.contains("fieldTip reportscheme: 值不能为空") && !out.contains("status VIEW"), out); // a new template is enable "2": views editable
         assertTrue(out.contains("schemetreeviewap: nodes [Detail, Summary]"), out);
         assertTrue(out.contains("filtergridap: columns [org.name(算发薪管理组织), user.id(审批人ID), payrollgroup.name(薪资核算组)]"), out);
         assertTrue(out.contains("error: 请先进行条件设置。") && out.contains("error: 请选择审批人审批需要显示的视图。")
@@ -179,6 +180,24 @@ class CalApproveBillTplEditTest {
         assertTrue(stored.contains("schemename=Totals") && !stored.contains("schemename=Detail"), stored);
         assertTrue(stored.contains("defaultschemename=Totals, defaultschemeentry=22"), stored);
         assertTrue(stored.contains("specialentryentity=[]") && stored.contains("copyfrom=52"), stored);
+    }
+
+    @Test
+    void deleteEntryOperationsRemoveTheSelectedRuleRows() {
+        String out = run("{" + SETUP + """
+            "data": {"hsas_approvebilltpl": [""" + TEMPLATE_1 + "]," + SCHEMES + """
+            },
+            "open": {"formId": "hsas_approvebilltpl", "status": "EDIT", "pkId": 1},
+            "steps": [{"entryRows": "defaultruleentity", "rows": [0]}, {"operate": "deletedefaultentry"}, {"operate": "save"},
+              {"entryRows": "specialentryentity", "rows": [0]}, {"operate": "editspecialrule"}, {"operate": "donothing_nextpage"},
+              {"setValue": "radiogroupfield", "value": "2"}, {"checkNodes": "agetreeviewap", "nodes": ["22"]}, {"click": "btn_age_add"},
+              {"entryRows": "approvespecialruleentity", "rows": [0]}, {"operate": "deletapveentry"},
+              {"entryRows": "agentspecialruleentity", "rows": [0]}, {"operate": "deleteageentry"}],
+            "dump": ["hsas_approvebilltpl"]}""");
+        assertTrue(out.substring(out.indexOf("store hsas_approvebilltpl:")).contains("defaultruleentity=[]"), out);
+        kd.bos.entity.datamodel.IDataModel special = host.Session.byFormId("hsas_approvespecial").getModel();
+        assertEquals(0, special.getEntryRowCount("approvespecialruleentity"), out);
+        assertEquals(0, special.getEntryRowCount("agentspecialruleentity"), out);
     }
 
     @Test

@@ -43,6 +43,10 @@ class HSASCalTableListTest {
         assertTrue(out.contains("showForm hsas_calrulehis MainNewTabPage {pkId=501}"), out);
         assertTrue(out.contains("showForm hsbs_paysubjecthis MainNewTabPage {pkId=601}"), out);
         assertTrue(out.contains("showForm hsas_calpayrolltask MainNewTabPage {pkId=3000000001}"), out);
+        JSONObject noRight = base();
+        noRight.getJSONObject("user").put("superUser", false);
+        String denied = run(noRight, "[{'click': 'calrulevalue'}]");
+        assertTrue(denied.contains("message: 无“计算规则查看历史”的权限，请联系管理员。"), denied);
     }
 
     @Test
@@ -156,6 +160,16 @@ class HSASCalTableListTest {
         assertTrue(out.contains("filtercontainerap: fast filter salaryfile.number = SF-2"), out);
         assertTrue(out.contains("filtercontainerap: f7 org.id [id in [10]]"), out);
         assertTrue(out.contains("filtercontainerap: f7 adminorg.name [id in [21, 22]]"), out);
+    }
+
+    @Test
+    void theFileNumberFastFilterListsThatFileOnly() {
+        JSONObject scenario = base();
+        scenario.put("fastFilterColumns", JSON.parseArray("['salaryfile.number']"));
+        String out = run(scenario, "[{'filterInit': 'filtercontainerap'}, {'search': 'filtercontainerap',"
+            + " 'values': {'fastfilter': [{'FieldName': ['salaryfile.number'], 'Value': ['SF-2']}]}}]");
+        String searched = out.substring(out.indexOf("filtercontainerap: search"));
+        assertTrue(searched.contains("client entryentity data: rowcount=1 page=1/1") && !searched.contains("SF-1"), out);
     }
 
     @Test

@@ -31,12 +31,12 @@ class HistoryListsTest {
         assertEquals("-1", Store.byId("hsas_paysettinghis", 94L).getString("datastatus"), out);
     }
 
-    /** Refused abandons of org/employee-group versions carry the file number; the admin org column of file history shows the assignment's org. */
+    /** Refused abandons of org/employee-group versions carry each its own file number; the admin org column of file history shows the assignment's org. */
     @Test
     void orgGroupAbandonAndAdminOrgColumn() {
         String out = list("hsas_orgnempgrouphis", "'kd.swc.hsas.formplugin.web.file.OrgNEmpGroupHisListPlugin'",
-            "{'select': [91]}, {'operate': 'donothing_abandon'}");
-        assertTrue(out.contains("error: SF-001: 生效中的版本不能废弃。"), out);
+            "{'select': [91, 93]}, {'operate': 'donothing_abandon'}");
+        assertTrue(out.contains("error: SF-001: 生效中的版本不能废弃。") && out.contains("error: SF-003: 该版本已废弃。"), out);
         assertEquals("1", Store.byId("hsas_orgnempgrouphis", 91L).getString("datastatus"), out);
 
         String cells = list("hsas_salaryfilehis", "'kd.swc.hsas.formplugin.web.file.subpage.SalaryFileHisListPlugin'",
@@ -44,14 +44,14 @@ class HistoryListsTest {
         assertTrue(cells.contains("cell listadminorg[0] Sales"), cells);
     }
 
-    /** The history list takes the salary file list's cached filter (org, person) as its default filters. */
+    /** The history list takes the salary file list's cached filter (org, person) and the opener's data status as its default filters. */
     @Test
     void historyListTakesTheFileListFilter() {
         String out = run("{'user': {'id': 1001, 'superUser': true},"
             + " 'appCache': {'hsas': {'hsas_salaryfilesalaryfileFilterCache': 'P1', 'P1salaryfileFilterCache': {'org': '1', 'person': '501'}}},"
             + " "
-            + "'data': {'hsas_salaryfilehis': [{'id': 1, 'org': {'id': 1, 'name': 'HQ'}, 'person': {'id': 501, 'name': 'Li Lei'}},"
-            + " {'id': 2, 'org': {'id': 2, 'name': 'BR'}, 'person': {'id': 501, 'name': 'Li Lei'}},"
+            + "'data': {'hsas_salaryfilehis': [{'id': 1, 'org': {'id': 1, 'name': 'HQ'}, 'person': {'id': 501, 'name': 'Li Lei'}, 'datastatus': '1'},"
+            + " {'id': 4, 'org': {'id': 1}, 'person': {'id': 501}, 'datastatus': '2'}, {'id': 2, 'org': {'id': 2, 'name': 'BR'}, 'person': {'id': 501, 'name': 'Li Lei'}},"
             + " {'id': 3, 'org': {'id': 1, 'name': 'HQ'}, 'person': {'id': 502, 'name': 'Han Mei'}}]},"
             + " 'open': {'formId': 'bos_list', 'entity': 'hsas_salaryfilehis',"
             + " "

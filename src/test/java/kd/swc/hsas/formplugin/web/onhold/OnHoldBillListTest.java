@@ -30,6 +30,13 @@ class OnHoldBillListTest {
     }
 
     @Test
+    void aUserSeesOnlyTheBillsOfTheAdminOrgsGrantedToHim() {
+        String out = String.join("\n", Host.run(DATA.replace("'superUser': true}", "'superUser': false, 'adminOrgs': [21], 'perms': ['47150e89000000ac']}")
+            .replace("'billno': 'B1',", "'billno': 'B1', 'adminorg': {'id': 21},").replace("'billno': 'B2',", "'billno': 'B2', 'adminorg': {'id': 22},") + "]}"));
+        assertTrue(out.contains("list hsas_onholdbill: 1 rows\n  {id=1,"), out);
+    }
+
+    @Test
     void showsTheHeldAmountInTheDisplayedCurrencyInTheBillNumberColumn() {
         String out = run("");
         assertTrue(out.contains("{id=1, billno=¥6300.40,"), out);
@@ -38,8 +45,8 @@ class OnHoldBillListTest {
     }
 
     @Test
-    void releasesAfterTheConfirmAndReportsABillThatCannotStopPay() {
-        String out = run("{'select': [1, 3]}, {'operate': 'donothing_release'}, {'confirm': 'donothing_release', 'result': 'Yes'},"
+    void releasesAfterTheConfirmAndReportsABillThatCannotStopPay() { // the release item runs its operation
+        String out = run("{'select': [1, 3]}, {'itemClick': 'toolbar', 'item': 'donothing_release'}, {'confirm': 'donothing_release', 'result': 'Yes'},"
             + " {'select': [2]}, {'operate': 'donothing_stoppay'}, {'confirm': 'donothing_stoppay', 'result': 'Yes'}");
         assertTrue(out.contains("confirm donothing_release: 确认对选中的2条停缓发记录解薪？"), out);
         assertTrue(out.contains("success: 解薪成功"), out);
@@ -73,5 +80,12 @@ class OnHoldBillListTest {
         String out = run("{'select': [1]}, {'operate': 'donothing_skiptomsgcfg'}");
         assertTrue(out.contains("showForm bos_list MainNewTabPage"), out);
         assertTrue(out.contains("list hsbs_onholdmsgcfg"), out);
+    }
+
+    @Test
+    void resendSendsOneMessageToEachPersonOfTheSelectedBills() {
+        String out = run("{'select': [1, 2]}, {'operate': 'donothing_resendmsg'}");
+        assertTrue(out.contains("message hsas_onholdbill to [71]: 停缓发通知 / Ann，您有停缓发记录：B1。\n"
+            + "message hsas_onholdbill to [72]: 停缓发通知 / Bob，您有停缓发记录：B2。\noperation donothing_resendmsg: success count=2"), out);
     }
 }

@@ -1,5 +1,6 @@
 package kd.swc.hsas.formplugin.web.basedata.person;
 
+import static kd.swc.hsas.formplugin.web.basedata.person.PersonScenario.P;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,7 +16,7 @@ class PersonRelatedPageCommonListTest {
             + "  'hsas_perprotitle': [{'id': 601, 'person': {'id': 102}, 'name': 'Engineer'}]},"
             + " "
             + "'open': {'formId': 'hsbp_noline_list', 'entity': '" + entity + "', 'parentFormId': 'hsas_person_add',"
-            + "  'customParams': {'personid': '" + personId + "', 'status': 'A'}},"
+            + "  'customParams': {'personid': '" + personId + "', 'status': 'A'}, 'plugins': ['" + P + "PersonRelatedPageCommonList']},"
             + " 'steps': [" + steps + "]}");
     }
 
@@ -27,6 +28,13 @@ class PersonRelatedPageCommonListTest {
         assertTrue(out.contains("tip: 该人员数据来源为“核心人力”"), out);
         assertTrue(out.contains("operation dodelete cancelled"), out);
         assertEquals("A", Store.byId("hsas_perbankcard", 401L).getString("status"));
+    }
+
+    @Test
+    void aRecordOpenedFromTheListOfALockedPersonRefusesTheSave() {
+        String out = list("101", "hsas_perbankcard", "{'hyperLink': 'name', 'row': 0}, {'operate': 'save', 'form': 'hsas_perbankcard'}");
+        assertTrue(out.contains("open hsas_perbankcard {pkId=401, personid=101}"), out);
+        assertTrue(out.contains("operation save cancelled"), out);
     }
 
     @Test

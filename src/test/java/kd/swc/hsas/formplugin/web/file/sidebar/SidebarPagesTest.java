@@ -23,4 +23,28 @@ class SidebarPagesTest {
         String effective = record(92);
         assertTrue(effective.contains("text=生效中"), effective);
     }
+
+    /** J25: a sidebar page ("_m") counts and lists the records of this file, on their entity. */
+    @Test
+    void sidebarListHoldsThisFilesRecords() {
+        String out = run("{'user': {'id': 1001, 'superUser': true}, "
+            + "'data': {'hsas_salaryfile': [{'id': 21}, {'id': 22}], 'hsas_salarystru': [{'id': 31, 'salaryfile': {'id': 21}}, {'id': 32, 'salaryfile': {'id': 22}}]},"
+            + " 'forms': {'hsbp_noline_list': []},"
+            + " 'open': {'formId': 'hsas_filerelatepanel', "
+            + "'customParams': {'relatepages': 'hsas_salarystru_m', 'salaryfileid': '21'}, 'values': {'salaryfile': 21}},"
+            + " 'steps': [{'click': 'hsas_salarystru_m'}, {'in': 'hsas_salarystru_m', 'step': {'setValue': 'isshowlogicdelete', 'value': false}}]}");
+        assertTrue(out.contains("text=共1条记录") && out.contains("list hsas_salarystru: 1 rows\n  {id=31"), out);
+    }
+
+    /** J25b: a record double-clicked in the item history list opens on its key, though the plug-in sets its own custom params. */
+    @Test
+    void aDoubleClickedHistoryRecordOpensOnItsKey() {
+        String out = run("{'user': {'id': 1001, 'superUser': true}, 'controls': {'txtdatastatus': 'Label'},"
+            + " 'data': {'hsas_salaryfile': [{'id': 11, 'person': {'id': 501}}],"
+            + "  'hsas_regularitemhis': [{'id': 21, 'salaryfile': {'id': 11}, 'datastatus': '-5'}]},"
+            + " "
+            + "'open': {'formId': 'bos_list', 'entity': 'hsas_regularitemhis'"
+            + "}, 'steps': [{'rowDoubleClick': 0}]}");
+        assertTrue(out.contains("metadata txtdatastatus {key=txtdatastatus, text=待确认"), out);
+    }
 }

@@ -27,9 +27,12 @@ class SalaryFileListTest {
         assertTrue(out.contains("list hsas_salaryfile: 3 rows"), out);
         assertTrue(out.contains("showForm hsas_addpersonfile MainNewTabPage {salaryfileid=12, personid=502, status=A}"), out);
 
-        String denied = list("'user': {'id': 1002, 'perms': []},", "", "{'hyperLink': 'number', 'row': 0}");
+        // the view right held on another entity does not open a file; held on the file entity of the app it does
+        String denied = list("'user': {'id': 1002, 'perms': ['hsas_person:47150e89000000ac'], 'empGroups': [71]},", "", "{'hyperLink': 'number', 'row': 0}");
         assertTrue(denied.contains("无“档案查看”的权限"), denied);
         assertFalse(denied.contains("showForm hsas_addpersonfile"), denied);
+        String granted = list("'user': {'id': 1002, 'perms': ['/UHMBBGZQ65X:hsas_salaryfile:47150e89000000ac'], 'empGroups': [71]},", "", "{'hyperLink': 'number', 'row': 0}");
+        assertTrue(granted.contains("showForm hsas_addpersonfile"), granted);
     }
 
     /** J2: a new main-job file from an assignment: the file and its pay setting are saved, the card opens. */
@@ -46,7 +49,7 @@ class SalaryFileListTest {
         assertTrue(Store.rows("hsas_salaryfile").size() == 4, out);
         String paySetting = Store.rows("hsas_paysetting").toString();
         assertTrue(paySetting.contains("bankaccount=6222000011112222") && paySetting.contains("salaryitemshow=实发工资"), paySetting);
-        assertTrue(out.matches("(?s).*showForm hsas_addpersonfile MainNewTabPage \\{salaryfileid=\\d+, personid=502.*"), out);
+        assertTrue(out.matches("(?s).*showForm hsas_addpersonfile MainNewTabPage \\{salaryfileid=\\d+, personid=502, status=A\\}.*"), out);
     }
 
     /** J2 error path: a second main-job file with the same person, org, group and region is refused. */
@@ -98,6 +101,16 @@ class SalaryFileListTest {
 
         String refused = list(USER, "", "{'select': [13]}, {'operate': 'unable'}");
         assertTrue(refused.contains("SF-003: 已废弃的档案不能失效。"), refused);
+    }
+
+    /** J4/J5: an abandoned file is refused by audit and, in a mixed selection, by invalidate. */
+    @Test
+    void abandonedFileIsRefusedByAuditAndUnable() {
+        String out = list(USER, "", "{'select': [13]}, {'operate': 'audit'}, {'select': [11, 13]}, {'operate': 'unable'},"
+            + " {'closedDate': 'callback_unable', 'date': '2020-06-30'}");
+        assertTrue(out.contains("error: SF-003: 只有待生效的档案才能生效。") && out.contains("error: SF-003: 已废弃的档案不能失效。"), out);
+        assertTrue(Store.byId("hsas_salaryfile", 13L).getString("status").equals("E"), out);
+        assertTrue(Store.byId("hsas_salaryfile", 11L).getString("status").equals("D"), out);
     }
 
     /** J6: batch delete removes draft files and says so; J8: toolbar items open sub-entity lists in tabs. */
