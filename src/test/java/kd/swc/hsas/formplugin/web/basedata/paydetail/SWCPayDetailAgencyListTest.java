@@ -19,7 +19,7 @@ class SWCPayDetailAgencyListTest {
         + " 'data': {'hsas_paydetail': [" + detail(1, 10, 1, "2", CAS) + "," + detail(2, 10, 2, "2", CAS) + "," + detail(3, 10, 1, "5", CAS)
         + "," + detail(4, 10, 1, "2", NOCAS) + "," + detail(5, 20, 1, "2", CAS) + "],"
         + "  'hsbs_paysubjecthis': [{'id': 92, 'bo': 8, 'cashintergration': 'CAS'}]},"
-        + " 'open': {'formId': 'hsas_paydetailagency', 'pageId': 'P1'"
+        + " 'forms': {'bos_list': 'none', 'hsas_agbcreateresult': 'none', 'hsas_agencycurconfirm': 'none', 'hsas_agencypaybill': 'none'}, 'open': {'formId': 'hsas_paydetailagency', 'pageId': 'P1'"
         + "},";
 
     @Test
@@ -47,8 +47,8 @@ class SWCPayDetailAgencyListTest {
     @Test
     void detailsWithoutCashierMoveToTheReselectedVersion() {
         String out = String.join("\n", Host.run("{" + DATA
-            + " 'forms': {'hsas_reselectpaysubjectv': ['kd.swc.hsas.formplugin.web.basedata.paydetail.ReselectPaySubjectVersionPlugin']},"
-            + " 'refs': {'paysubjecthis': 'hsbs_paysubjecthis'},"
+            + " "
+            + "'refs': {'paysubjecthis': 'hsbs_paysubjecthis'},"
             + " 'steps': [{'select': [4]}, {'operate': 'donothing_modifycas'}, {'setValue': 'paysubjecthis', 'value': 92, 'row': 0}, {'click': 'btnok'},"
             + "  {'select': [1]}, {'operate': 'donothing_modifycas'}],"
             + " 'dump': ['hsas_paydetail']}"));

@@ -43,7 +43,7 @@ class EmpPosInfoAddNewPluginTest {
         assertEquals(102L, saved.getLong("person"));
         assertEquals("2018-01-01", saved.getString("joincompanydate"));
         assertEquals(false, saved.getBoolean("isprimary"));
-        assertEquals(saved.getPkValue(), Store.find("hsas_empposinfoent").get(0).get("empposinfo"));
+        assertEquals(saved.getPkValue(), Store.find("hsas_empposinfoent").get(0).getDynamicObject("empposinfo").getPkValue());
     }
 
     @Test

@@ -15,7 +15,7 @@ class PersonPartAddPluginTest {
 
     private static String partAdd(String number, String name, String phone, String more) {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
-            + " 'data': {'hsas_person': [{'id': 101, 'name': 'Zhang San', 'empnumber': 'E001', 'status': 'C'}],"
+            + " 'data': {'bos_org': [{'id': 1, 'name': 'Org A'}], 'hsas_person': [{'id': 101, 'name': 'Zhang San', 'empnumber': 'E001', 'status': 'C'}],"
             + "  'bos_user': [{'id': 9001, 'number': 'E009', 'name': 'Wang Wu', 'phone': '13900000009'},"
             + "   {'id': 9002, 'number': 'E777', 'name': 'Zhao Liu', 'phone': '13900000002'}],"
             + "  'haos_adminorghr': [{'id': 11, 'name': 'HR Dept', 'company': {'id': 1, 'name': 'Co'}}]},"
@@ -23,7 +23,7 @@ class PersonPartAddPluginTest {
             + "'open': {'formId': 'hsas_person_partadd'" + "},"
             + " 'steps': [{'setValue': 'empnumber', 'value': '" + number + "'}, {'setValue': 'name', 'value': '" + name + "'},"
             + "  {'setValue': 'phone', 'value': '" + phone + "'}, {'setValue': 'adminorg', 'value': 11},"
-            + "  {'setValue': 'posstartdate', 'value': '2024-01-01'}, {'setValue': 'isprimary', 'value': 1}, {'setValue': 'org', 'value': 1},"
+            + "  {'setValue': 'posstartdate', 'date': '2024-01-01'}, {'setValue': 'isprimary', 'value': 1}, {'setValue': 'org', 'value': 1},"
             + "  {'operate': 'personsave'}" + more + "]}");
     }
 

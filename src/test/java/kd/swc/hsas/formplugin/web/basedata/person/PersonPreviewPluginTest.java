@@ -29,8 +29,7 @@ class PersonPreviewPluginTest {
             + "  'hsas_personalinfo': [{'id': 201, 'phone': '13800000002', 'gender': '2', 'nationality': {'id': 86}, 'joincompanydate': '2018-01-01'}],"
             + "  'hsas_empposinfo': [{'id': 303, 'adminorg': {'id': 11, 'name': 'HR'}}],"
             + "  'hsas_empposinfoent': [{'id': 403, 'job': {'id': 5, 'name': 'Accountant'}, 'jobgrade': {'id': 6, 'name': 'G3'}}]}, " + CONTROLS + ","
-            + " "
-            + "'open': {'formId': 'hsas_personpreview', 'customParams': {'personid': '102'}" + "},"
+            + " 'open': {'formId': 'hsas_personpreview', 'customParams': {'personid': '102'}" + "},"
             + " 'steps': []}");
         assertTrue(out.contains("headsculpture: url http://localhost/fileserver/photos/li.png"), out);
         assertTrue(out.contains("country: url /flags/cn.png"), out);

@@ -1,6 +1,5 @@
 package kd.swc.hsas.formplugin.web.basedata.person;
 
-import static kd.swc.hsas.formplugin.web.basedata.person.PersonScenario.P;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +15,7 @@ class PersonRelatedPageCommonListTest {
             + "  'hsas_perprotitle': [{'id': 601, 'person': {'id': 102}, 'name': 'Engineer'}]},"
             + " "
             + "'open': {'formId': 'hsbp_noline_list', 'entity': '" + entity + "', 'parentFormId': 'hsas_person_add',"
-            + "  'customParams': {'personid': '" + personId + "', 'status': 'A'}, 'plugins': ['" + P + "PersonRelatedPageCommonList']},"
+            + "  'customParams': {'personid': '" + personId + "', 'status': 'A'}},"
             + " 'steps': [" + steps + "]}");
     }
 
