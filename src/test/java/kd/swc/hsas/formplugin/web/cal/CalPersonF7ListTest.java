@@ -57,9 +57,7 @@ class CalPersonF7ListTest {
     @Test
     void theProgressCountsTheAddedFilesAsSuccesses() {
         String out = String.join("\n", Host.run(scenario(1, "{'select': [501, 502]}, {'operate': 'addcalperson'},"
-            + " {'progress': 'addprogressbarap', 'form': 'hsas_addpersonprogress'}").replace("'controls': {",
-            "'forms': {'hsas_addpersonprogress': ['kd.swc.hsas.formplugin.web.basedata.personrule.AddPersonProgressPlugin']}, 'controls': {'addprogressbarap': 'ProgressBar',"
-            + " 'htmlap_add_status': 'Html', 'addsuccesscount': 'Label', 'addfailcount': 'Label', 'addtodocount': 'Label', 'addconsumetime': 'Label', ")));
+            + " {'progress': 'addprogressbarap', 'form': 'hsas_addpersonprogress'}").replace("'hsas_addpersonprogress': 'none', ", "")));
         assertTrue(out.contains("addsuccesscount: text 2\naddfailcount: text 0\naddtodocount: text 0"), out);
         assertEquals(List.of(501L, 502L), SWCAppCache.get("hsas").get("cache_addperson_key_1", CalPersonAddProgressInfo.class).getFileIds());
     }

@@ -48,7 +48,8 @@ class SalaryPaySettingEditTest {
     void aCardPickedFromARowsLinkGoesToThatRow() {
         String page = PAGE.replace("'hsas_perbankcard': [", "'hsas_perbankcard': [{'id': 96, 'bankcardnum': '7333'}, ");
         String out = run(page.substring(0, page.length() - 1) + ", 'steps': [{'itemClick': 'advcontoolbarap', 'item': 'redraw'},"
-            + " {'gridHyperLink': 'operation', 'grid': 'entryentity', 'row': 1}, {'closedRows': 'hsas_perbankcard', 'rows': [96]}, {'operate': 'save'}]}");
+            + " {'gridHyperLink': 'operation', 'grid': 'entryentity', 'row': 1}, {'closedRows': 'hsas_perbankcard', 'rows': [96], 'form': 'hsas_paysetting'},"
+            + " {'operate': 'save', 'form': 'hsas_paysetting'}]}");
         String stored = Store.byId("hsas_paysetting", 21L).toString();
         assertTrue(stored.matches(".*bankaccount=6222.*bankaccount=7333.*"), out + stored);
     }
