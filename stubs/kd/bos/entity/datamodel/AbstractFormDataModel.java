@@ -58,7 +58,7 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
         return Values.asDate(focused != null ? focused.get(key) : dataEntity.get(key));
     }
 
-    /** A field of an entry row: the entry is found by the first entry holding that field, else the header. */
+    /** A field of an entry row: the entry the metadata lists it under, else the first entry holding that field, else the header. */
     @Override
     public Object getValue(String key, int row) {
         DynamicObject entryRow = rowOf(key, row);
@@ -107,6 +107,10 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
     }
 
     private DynamicObject rowOf(String key, int row) {
+        String declared = declaredEntry(key);
+        if (declared != null) {
+            return getEntryRowEntity(declared, row);
+        }
         // A field of a sub-entry: the row of the sub-entry under its entry's current row.
         for (Map.Entry<String, Integer> current : currentRows.entrySet()) {
             DynamicObject parentRow = getEntryRowEntity(current.getKey(), current.getValue());
@@ -293,6 +297,10 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
 
     /** The focused row of the entry whose rows carry this field (not a header field), as the platform reads a field without a row. */
     private DynamicObject focusedRow(String key) {
+        String declared = declaredEntry(key);
+        if (declared != null) {
+            return getEntryRowEntity(declared, getEntryCurrentRowIndex(declared));
+        }
         if (dataEntity.values().containsKey(key)) {
             return null;
         }
@@ -345,4 +353,15 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
     }
 
     private String lastCreatedEntry;
+
+    /** The entry whose fields the entity's metadata lists this field among ("entries"), null when none does. */
+    private String declaredEntry(String key) {
+        com.alibaba.fastjson.JSONObject entries = host.Registry.entity(entityId).getJSONObject("entries");
+        for (String entry : entries == null ? java.util.Collections.<String>emptySet() : entries.keySet()) {
+            if (entries.getJSONArray(entry).contains(key)) {
+                return entry;
+            }
+        }
+        return null;
+    }
 }

@@ -19,7 +19,7 @@ class PaySalaryAccountConfigPluginTest {
         String out = String.join("\n", Host.run("{" + BASE + " 'data': {" + ITEMS + "},"
             + " 'open': {'formId': 'hsas_payaccountcfg', 'status': 'ADDNEW', 'values': {'name': 'Cfg', 'number': 'CFG1', 'useorg': 10,"
             + "  'createorg': 10, 'status': 'A', 'enable': '1', 'creator': 1, 'createtime': '2024-01-01'}" + "},"
-            + " 'steps': [{'addRow': 'entryentity', 'form': 'hsas_payaccountrule'}, {'setValue': 'salaryitemdata', 'value': null, 'row': 0, 'form': 'hsas_payaccountrule'},"
+            + " 'steps': [{'addRow': 'entryentity', 'form': 'hsas_payaccountrule'},"
             + "  {'setValue': 'salaryitem', 'value': '1', 'row': 0, 'form': 'hsas_payaccountrule'}, {'closedList': 'salaryitem', 'pks': [1], 'entity': 'hsbs_salaryitem', 'form': 'hsas_payaccountrule'},"
             + "  {'setValue': 'paycurrency', 'value': '0', 'row': 0, 'form': 'hsas_payaccountrule'}, {'setValue': 'paytype', 'value': '1', 'row': 0, 'form': 'hsas_payaccountrule'},"
             + "  {'setValue': 'radiogroupfield', 'value': '2', 'form': 'hsas_payaccountrule'}, {'operate': 'donothing_modify', 'form': 'hsas_payaccountrule'},"
@@ -32,9 +32,10 @@ class PaySalaryAccountConfigPluginTest {
         assertTrue(out.contains("showForm hsas_acccfgpersonrange Modal {} callback donothing_modify"), out);
         assertTrue(out.contains("returnDataToParent {data={\"filterRow\":[{\"compareType\":\"67\",\"fieldName\":\"empgroup.name\""), out);
         assertTrue(out.contains("item={key=labelstatus, text=暂存, foreColor=#666666"), out);
+        // the picked item (salaryitemdata, an entry field the metadata names) is saved with its row
         assertTrue(out.contains("rangetype=2, rulecontent={\"filterRow\":[{\"compareType\":\"67\","
             + "\"fieldName\":\"empgroup.name\",\"logic\":\"0\",\"value\":[{\"value\":\"G1\"}]}]}, accountdata=[{\"salaryitem\":\"Base\",\"salaryitemdata\":1,"
-            + "\"paycurrency\":\"0\",\"paytype\":\"1\"}]"), out);
+            + "\"salaryitemtext\":\"1\",\"paycurrency\":\"0\",\"paytype\":\"1\"}]"), out);
     }
 
     static final String SAVED = " 'hsas_payaccountcfg': [{'id': 1, 'name': 'Old', 'number': 'O', 'useorg': {'id': 10, 'name': 'Org A'}, 'status': 'C', 'enable': '1'},"
