@@ -44,14 +44,14 @@ class HistoryListsTest {
         assertTrue(cells.contains("cell listadminorg[0] Sales"), cells);
     }
 
-    /** The history list takes the salary file list's cached filter (org, person) and the opener's data status as its default filters. */
+    /** The history list takes the salary file list's cached filter (org, payroll group, person) and the opener's data status as its default filters. */
     @Test
     void historyListTakesTheFileListFilter() {
         String out = run("{'user': {'id': 1001, 'superUser': true},"
-            + " 'appCache': {'hsas': {'hsas_salaryfilesalaryfileFilterCache': 'P1', 'P1salaryfileFilterCache': {'org': '1', 'person': '501'}}},"
+            + " 'appCache': {'hsas': {'hsas_salaryfilesalaryfileFilterCache': 'P1', 'P1salaryfileFilterCache': {'org': '1', 'payrollgroup': '7', 'person': '501'}}},"
             + " "
-            + "'data': {'hsas_salaryfilehis': [{'id': 1, 'org': {'id': 1, 'name': 'HQ'}, 'person': {'id': 501, 'name': 'Li Lei'}, 'datastatus': '1'},"
-            + " {'id': 4, 'org': {'id': 1}, 'person': {'id': 501}, 'datastatus': '2'}, {'id': 2, 'org': {'id': 2, 'name': 'BR'}, 'person': {'id': 501, 'name': 'Li Lei'}},"
+            + "'data': {'hsas_salaryfilehis': [{'id': 1, 'org': {'id': 1, 'name': 'HQ'}, 'payrollgroup': {'id': 7}, 'person': {'id': 501, 'name': 'Li Lei'}, 'datastatus': '1'},"
+            + " {'id': 4, 'org': {'id': 1}, 'person': {'id': 501}, 'datastatus': '2'}, {'id': 5, 'org': {'id': 1}, 'payrollgroup': {'id': 8}, 'person': {'id': 501}, 'datastatus': '1'}, {'id': 2, 'org': {'id': 2, 'name': 'BR'}, 'person': {'id': 501, 'name': 'Li Lei'}},"
             + " {'id': 3, 'org': {'id': 1, 'name': 'HQ'}, 'person': {'id': 502, 'name': 'Han Mei'}}]},"
             + " 'open': {'formId': 'bos_list', 'entity': 'hsas_salaryfilehis',"
             + " "
