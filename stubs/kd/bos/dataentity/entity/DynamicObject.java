@@ -137,6 +137,11 @@ public class DynamicObject implements Serializable {
 
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
+        if (v instanceof Number || v instanceof DynamicObject && ((DynamicObject) v).values().keySet().equals(java.util.Set.of("id"))) {
+            // a reference held by id reads as the referenced row, as the platform loads it
+            Object row = host.Refs.follow(this, name, v, "");
+            v = row instanceof DynamicObject && row != v ? host.Store.copy((DynamicObject) row) : v;
+        }
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 
