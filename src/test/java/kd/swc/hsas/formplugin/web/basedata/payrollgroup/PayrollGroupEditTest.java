@@ -55,10 +55,11 @@ class PayrollGroupEditTest {
 
     @Test
     void theListLimitsPaySubjectsToTheOrgsBaseData() {
-        String out = String.join("\n", Host.run("{'user': {'id': 1, 'superUser': true},"
+        // the list's create org is the user's current org
+        String out = String.join("\n", Host.run("{'user': {'id': 1, 'superUser': true, 'orgId': 100},"
             + " 'data': {'hsas_payrollgroup': [{'id': 1, 'name': 'G1'}],"
             + "  'hsbs_paysubject': [{'id': 1, 'useorg': {'id': 100}}, {'id': 2, 'useorg': {'id': 101}}]}, "
-            + "'open': {'formId': 'hsas_payrollgrouplist', 'pageCache': {'createOrg': 100}" + "},"
+            + "'open': {'formId': 'hsas_payrollgrouplist'},"
             + " 'steps': [{'filterF7': 'paysubject.name'}, {'filterF7': 'name'}, {'filterColumn': 'paysubject.name'}]}"));
         assertTrue(out.contains("filter f7 paysubject.name filters [(useorg.id = 100 or useorg is null)]")
             || out.contains("filter f7 paysubject.name filters [useorg.id"), out);
