@@ -281,7 +281,7 @@ public class AbstractListView extends BaseView implements IListView {
             filters.addAll(evt.getCustomQFilters());
         }
         String field = fieldName.substring(0, fieldName.lastIndexOf('.') < 0 ? fieldName.length() : fieldName.lastIndexOf('.'));
-        String entity = host.Refs.entity(field.contains(".") ? field.substring(field.lastIndexOf('.') + 1) : field);
+        String entity = field.contains(".") ? host.Refs.entity(field.substring(field.lastIndexOf('.') + 1)) : host.Refs.entity(getEntityId(), field);
         List<Object> ids = new ArrayList<>();
         if (entity != null) {
             host.Store.find(entity, filters.toArray(new QFilter[0])).forEach(r -> ids.add(r.getPkValue()));
