@@ -8,17 +8,15 @@ import org.junit.jupiter.api.Test;
 import host.Store;
 
 class SalaryPaySettingEditTest {
-    // registry: keep the pay setting page's own plug-in alone (the file pages' common plug-ins need the file page it opens from)
-    private static final String PAGE = ""
-        + "{'user': {'id': 1001, 'superUser': true}, 'controls': {'entryentity': 'kd.bos.form.control.EntryGrid'}, 'data'"
+    private static final String PAGE = "{'user': {'id': 1001, 'superUser': true}, 'data'"
         + ": {'hsas_salaryfile': [{'id': 11, 'org': {'id': 1, 'name': 'HQ'}, 'person': {'id': 501}, 'paysubject': {'id': "
         + "41, 'currency': {'id': 1}}}], 'hsas_payaccountcfg': [{'id': 91, 'useorg': {'id': 1}, 'status': 'C', 'enable': "
         + "'1', 'entryentity': [{'paytype': '1', 'paycurrency': '0', 'salaryitem': '0', 'payscale': 100}]}], 'hsas_perban"
         + "kcard': [{'id': 95, 'person': {'id': 501}, 'status': 'A', 'ismain': true, 'username': 'Li Lei', 'bankcardnum':"
         + " '6222', 'bankdeposit': {'id': 7, 'name': 'ICBC'}, 'accountrelation': {'id': 3}}], 'hsas_paysetting': [{'id': "
         + "21, 'salaryfile': {'id': 11}, 'entryentity': [{'id': 1, 'datasource': '2', 'paytype': '2', 'payrate': 50, 'sal"
-        + "aryitemmark': '0'}]}]}, 'open': {'formId': 'hsas_paysetting', 'type': 'form', 'entity': 'hsas_paysetting', 'pk"
-        + "Id': 21, 'plugins': ['kd.swc.hsas.formplugin.web.file.subpage.SalaryPaySettingEdit'], 'customParams': {'salary"
+        + "aryitemmark': '0'}]}]}, 'open': {'formId': 'hsas_paysetting', 'status': 'EDIT', 'pk"
+        + "Id': 21, 'customParams': {'salary"
         + "fileid': '11', 'personid': '501', 'currency': '1'}}}";
 
     /** J14: regenerate rebuilds the automatic rows from the org's pay-account configuration and the person's main bank card, custom rows kept below; saved. */
