@@ -1,6 +1,5 @@
 package kd.swc.hsas.formplugin.web.basedata.person;
 
-import static kd.swc.hsas.formplugin.web.basedata.person.PersonScenario.P;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,20 +11,14 @@ import host.Values;
 class EmpPosInfoSyncEditTest {
     @Test
     void cardsOfThePersonPageMirrorEachOthersFields() {
-        // registry: keep the sync plug-ins alone on the cards (their field-control plug-ins need more data)
         String out = PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'hsas_person': [{'id': 102, 'name': 'Li Si', 'empnumber': 'E002', 'status': 'A', 'datasource': 'A', 'birthday': '1992-03-04',"
             + "   'personalinfo': {'id': 201, 'phone': '13800000002'}, 'empposinfo': {'id': 303, 'adminorg': {'id': 11}}}],"
             + "  'hsas_personalinfo': [{'id': 201, 'person': {'id': 102}, 'phone': '13800000002'}],"
             + "  'hsas_empposinfo': [{'id': 303, 'person': {'id': 102}, 'adminorg': {'id': 11}, 'isprimary': 1, 'posstartdate': '2020-07-01'}],"
             + "  'hsas_empposinfoent': [{'id': 403, 'person': {'id': 102}, 'empposinfo': {'id': 303}, 'org': {'id': 1}}],"
-            + "  'haos_adminorghr': [{'id': 11, 'name': 'HR'}, {'id': 13, 'name': 'Sales'}], 'hbjm_jobhr': [{'id': 5, 'name': 'Accountant'}]},"
-            + " 'refs': {'job': 'hbjm_jobhr'},"
-            + " 'forms': {'hsas_person': ['" + P + "PersonSyncEdit'], 'hsas_personalinfo': ['" + P + "PersonalInfoSyncEdit'],"
-            + "  'hsas_empposinfo': ['" + P + "EmpPosInfoSyncEdit', '" + P + "RefreshPersonPreviewPlugin'], 'hsas_empposinfoent': ['" + P + "EmpPosInfoEntSyncEdit'],"
-            + "  "
-            + "'hsas_personpreview': []},"
-            + " 'open': {'formId': 'hsas_person_add', 'customParams': {'personid': '102'}" + "},"
+            + "  'haos_adminorghr': [{'id': 11, 'name': 'HR'}, {'id': 13, 'name': 'Sales'}], 'hbss_job': [{'id': 5, 'name': 'Accountant'}]},"
+            + " 'open': {'formId': 'hsas_person_add', 'customParams': {'personid': '102'}},"
             + " 'steps': [{'setValue': 'adminorg', 'value': 13, 'form': 'hsas_empposinfo'}, {'setValue': 'job', 'value': 5, 'form': 'hsas_empposinfoent'},"
             + "  {'setValue': 'joincompanydate', 'date': '2019-01-01', 'form': 'hsas_personalinfo'},"
             + "  {'setValue': 'birthday', 'date': '1991-01-01', 'form': 'hsas_person'},"
