@@ -1,6 +1,5 @@
 package kd.swc.hsas.formplugin.web.basedata.person;
 
-import static kd.swc.hsas.formplugin.web.basedata.person.PersonScenario.P;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,12 +45,9 @@ class PerBankCardDelListPluginTest {
 
     @Test
     void anotherMainAccountIsReplacedOnlyAfterYes() {
-        // registry: keep the card's field-control plug-in alone (the related-page plug-in needs the list it opens from)
-        String out = PersonScenario.run("{'user': {'id': 1001, 'superUser': true}, 'data': {" + CARDS + "},"
-            + " 'refs': {'person': 'hsas_person'},"
-            + " 'open': {'formId': 'hsas_perbankcard', 'type': 'bill', 'pkId': 402, 'plugins': ['" + P + "PerBankCardFieldControlEdit']},"
-            + " 'steps': [{'setValue': 'enddate', 'date': '2001-01-01'}, {'setValue': 'mainaccount', 'value': true}, {'operate': 'save'},"
-            + "  {'confirm': 'save', 'result': 'Yes'}]}");
+        String out = list("{'rowDoubleClick': 1}, {'setValue': 'enddate', 'date': '2001-01-01', 'form': 'hsas_perbankcard'},"
+            + " {'setValue': 'mainaccount', 'value': true, 'form': 'hsas_perbankcard'}, {'operate': 'save', 'form': 'hsas_perbankcard'},"
+            + " {'confirm': 'save', 'result': 'Yes', 'form': 'hsas_perbankcard'}");
         assertTrue(out.contains("tip: 银行卡的有效期应晚于当前日期"), out);
         assertTrue(out.contains("confirm save: 只能有一个主账户，是否替换已有主账户？"), out);
         assertTrue(Store.byId("hsas_perbankcard", 402L).getBoolean("mainaccount"));
