@@ -19,12 +19,9 @@ import host.Host;
 /** J2: the calculation list exported to Excel, with its progress dialog. */
 class CalTableExportPluginTest {
 
-    private static String scenario(String plugins, String steps) {
-        // registry: keep the export plug-in alone on the calculation list (its other plug-ins redraw the grid the export reads)
+    private static String scenario(String steps) {
         return "{'user': {'id': 1001, 'superUser': true}, 'data': {" + CalData.TASK_AND_ITEMS + ", " + CalData.CALTABLES + "},"
-            + " "
-            + "'open': {'formId': 'hsas_caltablelist', 'plugins': [" + plugins + "],"
-            + " 'customParams': {'payrolltaskdataid': 1, 'isShowNotCover': true}}, 'steps': [" + steps + "]}";
+            + " 'open': {'formId': 'hsas_caltablelist', 'customParams': {'payrolltaskdataid': 1, 'isShowNotCover': true}}, 'steps': [" + steps + "]}";
     }
 
     /** Row number (序号), person name and base pay of each exported line, below the header row. */
@@ -46,8 +43,7 @@ class CalTableExportPluginTest {
 
     @Test
     void exportAllWritesEveryFilteredRecordAndTheDialogDownloadsIt() throws Exception {
-        String out = String.join("\n", Host.run(scenario("'kd.swc.hsas.formplugin.web.cal.CalTableExportPlugin'",
-            "{'operate': 'donothing_export'}, {'progress': 'progressbarap'}")));
+        String out = String.join("\n", Host.run(scenario("{'operate': 'donothing_export'}, {'progress': 'progressbarap'}")));
         assertTrue(out.contains("showForm hsas_caltableexportprog Modal"), out);
         assertTrue(out.contains("progressbarap: progress 100 完成"), out);
         assertTrue(out.contains("close hsas_caltableexportprog"), out);
@@ -56,10 +52,9 @@ class CalTableExportPluginTest {
 
     @Test
     void exportSelectedWritesTheChosenSummaryRowsWithTheirDetails() throws Exception {
-        // The result-cover view draws the grid (covered rows only: Ann, Cid and its details, Dan); rows 0 and 1 are chosen.
-        String out = String.join("\n", Host.run(scenario("'kd.swc.hsas.formplugin.web.cal.HSASCalResultCoverDataList',"
-            + " 'kd.swc.hsas.formplugin.web.cal.CalTableExportPlugin'", "{'gridSelect': 'entryentity', 'rows': [0, 1]},"
-            + " {'operate': 'donothing_export'}, {'progress': 'progressbarap'}").replace("'isShowNotCover': true", "'resultCovered': true")));
+        // The list draws the grid (Ann, Bob, Cid, Dan); rows 0 and 2 are chosen.
+        String out = String.join("\n", Host.run(scenario("{'gridSelect': 'entryentity', 'rows': [0, 2]},"
+            + " {'operate': 'donothing_export'}, {'progress': 'progressbarap'}")));
         assertEquals(List.of("1 Ann:1000", "2 Cid:3000", " 2.1 Cid:1200", " 2.2 Cid:1800"), names(out));
     }
 }
