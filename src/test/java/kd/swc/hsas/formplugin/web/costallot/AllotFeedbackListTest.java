@@ -16,11 +16,11 @@ class AllotFeedbackListTest {
     @Test
     void resultPromptOpensTheTaskFeedbackAndItsSalaryFiles() {
         String out = run("{" + USER + ", " + FEEDBACK + ", "
-            + "'forms': {'hsas_addpersonfile': 'none', 'bos_list': ['" + PKG + "AllotFeedbackList']},"
+            + "'forms': {'bos_list': ['" + PKG + "AllotFeedbackList']},"
             + " 'open': {'formId': 'hsas_allotdetailresult', "
             + "'customParams': {'promptContent': '共3条，成功1条，失败2条', 'errorMsg': '<p>2条明细未分配</p>', 'calTaskId': 100},"
             + " 'parent': {'formId': 'hsas_caltablelist', 'customParams': {'payrolltaskdataid': 100}}},"
-            + " 'steps': [{'click': 'viewfeedback'}, {'hyperLink': 'message', 'row': 1}, {'hyperLink': 'message', 'row': 0}]}");
+            + " 'steps': [{'click': 'viewfeedback'}, {'hyperLink': 'message', 'row': 1}, {'hyperLink': 'message', 'row': 0, 'form': 'bos_list'}]}");
         assertTrue(out.contains("promptContent: text 共3条，成功1条，失败2条") && out.contains("fcontent: html <p>2条明细未分配</p>"), out);
         assertTrue(out.contains("close hsas_allotdetailresult"), out);
         // the task's feedback, newest first
