@@ -18,8 +18,13 @@ import kd.bos.entity.cache.AppCache;
 class AllotDetailBuildAllotBillListTest {
 
     static String open(String extra, String steps) {
-        return "{" + USER + ", " + DATA + ", 'forms': {'hsas_allotbill': 'none', 'hsbp_operationresult': 'none'}" + extra
+        return "{" + USER + ", " + DATA + extra
             + ", 'open': {'formId': 'bos_list', 'entity': 'hsas_allotdetail'}, 'steps': " + steps + "}";
+    }
+
+    /** A step on the details list (the first bos_list), under the bill lists it opens. */
+    private static String on(String step) {
+        return "{'on': 'bos_list', 'index': 0, 'step': " + step + "}";
     }
 
     @Test
@@ -46,9 +51,9 @@ class AllotDetailBuildAllotBillListTest {
 
     @Test
     void navigateFromDetailsToBills() {
-        String out = run(open(", 'packageData': true, 'forms': {'bos_list': 'none', 'hsas_allotbill': 'none'}",
-            "[{'select': [601]}, {'operate': 'donothing_viewallotbill'}, {'select': [604, 601]}, {'operate': 'donothing_viewallotbill'},"
-            + " {'select': []}, {'operate': 'donothing_viewallotbill'}, {'hyperLink': 'allotbill', 'row': 3}, {'hyperLink': 'allotbill', 'row': 0}]"));
+        String out = run(open(", 'packageData': true", "[{'select': [601]}, {'operate': 'donothing_viewallotbill'}, " + on("{'select': [604, 601]}") + ", "
+            + on("{'operate': 'donothing_viewallotbill'}") + ", " + on("{'select': []}") + ", " + on("{'operate': 'donothing_viewallotbill'}") + ", "
+            + on("{'hyperLink': 'allotbill', 'row': 3}") + ", " + on("{'hyperLink': 'allotbill', 'row': 0}") + "]"));
         assertTrue(out.contains("error: 没有记录生成分配单，不能查看！"), out);
         assertTrue(out.contains("showForm bos_list MainNewTabPage {allotBillNo=[FTFP001]}"), out);
         assertTrue(out.contains("showForm bos_list MainNewTabPage {}"), out);
@@ -58,7 +63,7 @@ class AllotDetailBuildAllotBillListTest {
         assertTrue(out.contains("cell 603 hsas_allotdetailentry.calamount = $300.00"), out);
 
         // the bill list opens on the bills of the chosen details (its bill-number filter defaults to them)
-        out = run(open(", 'forms': {'bos_list': ['" + PKG + "AllotBillList']}",
+        out = run(open("",
             "[{'select': [604, 601]}, {'operate': 'donothing_viewallotbill'}]"));
         assertTrue(out.contains("list hsas_allotbill: 1 rows") && out.contains("billno=FTFP001"), out);
     }
