@@ -9,13 +9,13 @@ import org.junit.jupiter.api.Test;
 class AllotTplScopeListTest {
 
     static String open(String steps) {
-        return "{" + USER + ", " + DATA + ", 'forms': {'hsas_allottplscopeset': 'none', 'hsbp_operationresult': 'none'}, 'open': {'formId': 'bos_list', 'entity': 'hsas_allottplscope'" + "}, 'steps': " + steps + "}";
+        return "{" + USER + ", " + DATA + ", 'open': {'formId': 'bos_list', 'entity': 'hsas_allottplscope'}, 'steps': " + steps + "}";
     }
 
     @Test
     void fullNamesAndEnableDisableChecks() {
-        String out = run(open("[{'select': [402]}, {'operate': 'enable'}, {'select': [401, 403, 404]}, {'operate': 'disable'},"
-            + " {'select': [404]}, {'operate': 'enable'}]"));
+        String out = run(open("[{'select': [402]}, {'operate': 'enable'}, {'select': [401, 403, 404], 'form': 'bos_list'}, {'operate': 'disable', 'form': 'bos_list'},"
+            + " {'select': [404], 'form': 'bos_list'}, {'operate': 'enable', 'form': 'bos_list'}]"));
         assertTrue(out.contains("adminorgfullname=集团_华东公司"), out);
         assertEquals("1", row("hsas_allottplscope", 402).getString("enable"));
         assertTrue(out.contains("共3条模板适用范围记录，2条禁用成功，1条禁用失败"), out);
@@ -28,7 +28,8 @@ class AllotTplScopeListTest {
 
     @Test
     void newAndTemplateLinkOpenTheScopeSet() {
-        String out = run(open("[{'operate': 'new'}, {'hyperLink': 'allottpl_number', 'row': 0}, {'select': []}, {'operate': 'disable'}]"));
+        String out = run(open("[{'operate': 'new'}, {'hyperLink': 'allottpl_number', 'row': 0, 'form': 'bos_list'}, {'select': [], 'form': 'bos_list'},"
+            + " {'operate': 'disable', 'form': 'bos_list'}]"));
         assertTrue(out.contains("operation new cancelled") && out.contains("showForm hsas_allottplscopeset MainNewTabPage {}"), out);
         assertTrue(out.contains("showForm hsas_allottplscopeset MainNewTabPage {allotTplId=301, applyScopeOp=view}"), out);
         assertTrue(out.contains("error: 请选择需要禁用的费用分配模板适用范围") && out.contains("tip: 请选择要执行的数据。"), out);
