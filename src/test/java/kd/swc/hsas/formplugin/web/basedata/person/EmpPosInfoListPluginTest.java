@@ -16,7 +16,7 @@ class EmpPosInfoListPluginTest {
 
     private static String list(String perms, String steps) {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': false, 'perms': [" + perms + "], 'adminOrgs': [11]},"
-            + " 'data': {" + DATA + "}, 'forms': {'hsas_empposinfo_add': 'none', 'hsas_empposinfo_view': 'none'}, 'open': {'formId': 'hsbp_noline_list', 'entity': 'hsas_empposinfo',"
+            + " 'data': {" + DATA + "}, 'open': {'formId': 'hsbp_noline_list', 'entity': 'hsas_empposinfo',"
             + " 'customParams': {'personid': '102'}" + "}, 'steps': [" + steps + "]}");
     }
 
@@ -35,7 +35,8 @@ class EmpPosInfoListPluginTest {
 
     @Test
     void editAddAndDeleteFollowThePermissionItems() {
-        String out = list("'0=KX5+QZ1JI/'", "{'select': [301]}, {'operate': 'listedit'}, {'operate': 'donothing_addnew'}, {'operate': 'delete'}");
+        String out = list("'0=KX5+QZ1JI/'", "{'select': [301]}, {'operate': 'listedit'}, {'operate': 'donothing_addnew', 'form': 'hsbp_noline_list'},"
+            + " {'operate': 'delete', 'form': 'hsbp_noline_list'}");
         assertTrue(out.contains("showForm hsas_empposinfo_view Modal {empposinfoid=301, status=C, personid=102}"), out);
         assertTrue(out.contains("error: 无“新增任职”的权限，请联系管理员。"), out);
         assertTrue(out.contains("error: 无“删除任职”的权限，请联系管理员。"), out);
