@@ -19,16 +19,16 @@ class SWCPayDetailAgencyListTest {
         + " 'data': {'hsas_paydetail': [" + detail(1, 10, 1, "2", CAS) + "," + detail(2, 10, 2, "2", CAS) + "," + detail(3, 10, 1, "5", CAS)
         + "," + detail(4, 10, 1, "2", NOCAS) + "," + detail(5, 20, 1, "2", CAS) + "],"
         + "  'hsbs_paysubjecthis': [{'id': 92, 'bo': 8, 'cashintergration': 'CAS'}]},"
-        + " 'forms': {'bos_list': 'none', 'hsas_agbcreateresult': 'none', 'hsas_agencycurconfirm': 'none', 'hsas_agencypaybill': 'none'}, 'open': {'formId': 'hsas_paydetailagency', 'pageId': 'P1'"
-        + "},";
+        + " 'open': {'formId': 'hsas_paydetailagency', 'pageId': 'P1'},";
+    private static final String LIST = ", 'form': 'hsas_paydetailagency'}";
 
     @Test
     void billsAreSplitByCurrencyAfterTheConfirmAndTheResultCountsTheReasons() {
         String out = String.join("\n", Host.run("{" + DATA
             + " 'steps': [{'select': [1, 2, 3, 4]}, {'operate': 'donothing_createagency'},"
-            + "  {'closed': 'callbackid_curconfirm', 'returnData': {'result': true, 'issplit': true}},"
-            + "  {'closed': 'callbackid_agbcreateresult', 'returnData': {'showBill': true}}, {'hyperLink': 'agencypaybill.billno', 'row': 0},"
-            + "  {'select': [5]}, {'operate': 'donothing_createagency'}],"
+            + "  {'closed': 'callbackid_curconfirm', 'returnData': {'result': true, 'issplit': true}" + LIST + ","
+            + "  {'closed': 'callbackid_agbcreateresult', 'returnData': {'showBill': true}" + LIST + ", {'hyperLink': 'agencypaybill.billno', 'row': 0" + LIST + ","
+            + "  {'select': [5]" + LIST + ", {'operate': 'donothing_createagency'" + LIST + "],"
             + " 'dump': ['hsas_agencypaybill']}"));
         assertTrue(out.contains("showForm hsas_agencycurconfirm Modal {context=检测到符合条件的明细中包含多种收款币别，是否继续？}"), out);
         assertTrue(out.contains("showForm hsas_agbcreateresult Modal {totalCount=4, successCount=2, billCount=2, failCount=2, generateBillNum=0,"
@@ -50,7 +50,7 @@ class SWCPayDetailAgencyListTest {
             + " "
             + "'refs': {'paysubjecthis': 'hsbs_paysubjecthis'},"
             + " 'steps': [{'select': [4]}, {'operate': 'donothing_modifycas'}, {'setValue': 'paysubjecthis', 'value': 92, 'row': 0}, {'click': 'btnok'},"
-            + "  {'select': [1]}, {'operate': 'donothing_modifycas'}],"
+            + "  {'select': [1]" + LIST + ", {'operate': 'donothing_modifycas'" + LIST + "],"
             + " 'dump': ['hsas_paydetail']}"));
         assertTrue(out.contains("showForm hsas_reselectpaysubjectv Modal {pageId=P1, paySubjectIdSet=[\"8\"]}"), out);
         assertTrue(out.contains("success: 设置出纳系统成功"), out);
