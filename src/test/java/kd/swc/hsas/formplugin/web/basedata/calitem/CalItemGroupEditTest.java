@@ -18,14 +18,14 @@ class CalItemGroupEditTest {
         + "  'bd_country': [{'id': 86, 'name': 'CN'}, {'id': 1, 'name': 'US'}]}"
         + ",";
 
-    private static final String OPEN = " "
-        + "'forms': {'bos_listf7': 'none'}, 'open': {'formId': 'hsas_calitemgroup', 'status': 'ADDNEW'"
-        + "},";
+    private static final String OPEN = " 'open': {'formId': 'hsas_calitemgroup', 'status': 'ADDNEW'},";
+    /** Ends a step on the group form (the item and formula pickers open over it). */
+    private static final String G = ", 'form': 'hsas_calitemgroup'}";
     private static final String BUILD = "{'itemClick': 'toolbar', 'item': 'additem'}, {'setValue': 'areatype', 'value': '2'}, {'setValue': 'country', 'value': 86},"
-        + "  {'itemClick': 'toolbar', 'item': 'additem'}, {'closedList': 'addItemReturn', 'pks': [2]},"
-        + "  {'itemClick': 'toolbar', 'item': 'addformula'}, {'closedList': 'addFormula', 'pks': [10]},"
-        + "  {'selectRows': 'entryentity', 'rows': [1, 2]}, {'operate': 'donothing_deleteentry'},"
-        + "  {'setValue': 'checkbox1', 'value': false}, {'setValue': 'checkbox11', 'value': false}, {'click': 'confirm'}, {'operate': 'save'}";
+        + "  {'itemClick': 'toolbar', 'item': 'additem'}, {'closedList': 'addItemReturn', 'pks': [2]" + G + ","
+        + "  {'itemClick': 'toolbar', 'item': 'addformula'" + G + ", {'closedList': 'addFormula', 'pks': [10]" + G + ","
+        + "  {'selectRows': 'entryentity', 'rows': [1, 2]" + G + ", {'operate': 'donothing_deleteentry'" + G + ","
+        + "  {'setValue': 'checkbox1', 'value': false}, {'setValue': 'checkbox11', 'value': false}, {'click': 'confirm'}, {'operate': 'save'" + G;
 
     @Test
     void itemsAndFormulasComeWithTheirDependenciesAndDeletingKeepsWhatFormulasNeed() {
@@ -47,8 +47,8 @@ class CalItemGroupEditTest {
     @Test
     void aCountrySwitchAsksAndClearsTheEntryOnlyOnOk() {
         String out = String.join("\n", Host.run("{" + DATA + OPEN + " 'steps': [" + BUILD + ","
-            + "  {'setValue': 'country', 'value': 1}, {'confirm': 'country', 'result': 'Cancel', 'custom': '86'}, {'operate': 'save'},"
-            + "  {'setValue': 'country', 'value': 1}, {'confirm': 'country', 'result': 'OK', 'custom': '86'}, {'operate': 'save'}],"
+            + "  {'setValue': 'country', 'value': 1" + G + ", {'confirm': 'country', 'result': 'Cancel', 'custom': '86'" + G + ", {'operate': 'save'" + G + ","
+            + "  {'setValue': 'country', 'value': 1" + G + ", {'confirm': 'country', 'result': 'OK', 'custom': '86'" + G + ", {'operate': 'save'" + G + "],"
             + " 'dump': ['hsas_calitemgroup']}"));
         assertTrue(out.contains("confirm country: 切换后将清空“薪酬项目构成及计算公式”，请确定是否切换。"), out);
         // Cancel puts the old country back and clears nothing; OK clears the entry
