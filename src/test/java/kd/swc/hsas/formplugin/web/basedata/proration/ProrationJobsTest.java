@@ -16,8 +16,7 @@ class ProrationJobsTest {
             + " 'data': {'hsas_formulabase': [{'id': 1, 'name': 'Days worked', 'salaryitem': {'id': 1010}},"
             + "  {'id': 2, 'name': 'Days in month', 'salaryitem': {'id': 1020}}, {'id': 3, 'name': 'Other', 'salaryitem': {'id': 1010}}],"
             + "  'hsbs_dataprecision': [{'id': 1030, 'name': '2 decimals'}]},"
-            + " "
-            + "'forms': {'bos_list': 'none', 'hsas_prorationtask': 'none'}, 'open': {'formId': 'hsas_prorationrule'" + "},"
+            + " 'open': {'formId': 'hsas_prorationrule'},"
             + " 'steps': [{'f7': 'numerator'}, {'f7': 'denominator'}]}"));
         assertTrue(out.contains("f7 numerator rows [1, 3]"), out);
         assertTrue(out.contains("f7 denominator rows [2]"), out);
@@ -31,12 +30,11 @@ class ProrationJobsTest {
             + "  {'id': 2, 'name': 'Days', 'enable': '1', 'status': 'C', 'datatype': {'id': 2, 'storagetype': 'num'}},"
             + "  {'id': 3, 'name': 'Memo', 'enable': '1', 'status': 'C', 'datatype': {'id': 3, 'storagetype': 'text'}},"
             + "  {'id': 4, 'name': 'Old', 'enable': '0', 'status': 'C', 'datatype': {'id': 1, 'storagetype': 'amount'}}]},"
-            + " "
-            + "'forms': {'bos_list': 'none', 'hsas_prorationtask': 'none'}, 'open': {'formId': 'hsas_prorationscheme'" + "},"
+            + " 'open': {'formId': 'hsas_prorationscheme'},"
             + " 'steps': [{'setValue': 'prorationtype', 'value': '2'}, {'itemClick': 'advcontoolbarap', 'item': 'addsalaryitem'},"
-            + "  {'closedList': 'addSalaryItemReturn', 'pks': [1, 2]}, {'itemClick': 'advcontoolbarap', 'item': 'addsalaryitem'},"
-            + "  {'setValue': 'prorationtype', 'value': '1'}, {'confirm': 'clearEntry', 'result': 'Cancel'},"
-            + "  {'setValue': 'prorationtype', 'value': '1'}, {'confirm': 'clearEntry', 'result': 'Yes'}, {'operate': 'save'}],"
+            + "  {'closedList': 'addSalaryItemReturn', 'pks': [1, 2], 'form': 'hsas_prorationscheme'}, {'itemClick': 'advcontoolbarap', 'item': 'addsalaryitem', 'form': 'hsas_prorationscheme'},"
+            + "  {'setValue': 'prorationtype', 'value': '1', 'form': 'hsas_prorationscheme'}, {'confirm': 'clearEntry', 'result': 'Cancel', 'form': 'hsas_prorationscheme'},"
+            + "  {'setValue': 'prorationtype', 'value': '1', 'form': 'hsas_prorationscheme'}, {'confirm': 'clearEntry', 'result': 'Yes', 'form': 'hsas_prorationscheme'}, {'operate': 'save', 'form': 'hsas_prorationscheme'}],"
             + " 'dump': ['hsas_prorationscheme']}"));
         assertTrue(out.contains("visible advconap=false\nvisible advconap=true"), out);
         assertTrue(out.contains("picker hsbs_salaryitem rows [1, 2]\n"), out);
@@ -53,8 +51,7 @@ class ProrationJobsTest {
             + "  'hsas_prorationschhis': [{'id': 11, 'bo': 1, 'bsed': '2024-01-01', 'bsled': '2024-07-01', 'datastatus': '1'},"
             + "   {'id': 12, 'bo': 1, 'bsed': '2024-07-01', 'bsled': '2025-01-01', 'datastatus': '1'},"
             + "   {'id': 13, 'bo': 1, 'bsed': '2024-07-01', 'bsled': '2025-01-01', 'datastatus': '-1'}]},"
-            + " "
-            + "'forms': {'bos_list': 'none', 'hsas_prorationtask': 'none'}, 'open': {'formId': 'hsas_prorationtask', 'status': 'ADDNEW', 'parentFormId': 'hsas_prorationtasklist'" + "},"
+            + " 'open': {'formId': 'hsas_prorationtask', 'status': 'ADDNEW', 'parentFormId': 'hsas_prorationtasklist'},"
             + " 'steps': [{'setDate': 'prorationdate', 'value': '2024-08-15'}, {'f7': 'prorationsch'},"
             + "  {'setValue': 'prorationsch', 'value': 1}, {'f7': 'prorationschv'}, {'operate': 'save'}],"
             + " 'dump': ['hsas_prorationtask']}"));
@@ -66,8 +63,8 @@ class ProrationJobsTest {
 
         out = String.join("\n", Host.run("{'user': {'id': 1, 'superUser': true},"
             + " 'data': {'hsas_prorationtask': [{'id': 1, 'name': 'T1', 'caltask': [{'id': 5, 'number': 'C5'}]}, {'id': 2, 'name': 'T2'}]},"
-            + " 'forms': {'bos_list': 'none', 'hsas_prorationtask': 'none'}, 'open': {'formId': 'hsas_prorationtasklist'" + "},"
-            + " 'steps': [{'select': [1]}, {'hyperLink': 'name', 'row': 0}, {'rowDoubleClick': 1}]}"));
+            + " 'open': {'formId': 'hsas_prorationtasklist'},"
+            + " 'steps': [{'select': [1]}, {'hyperLink': 'name', 'row': 0}, {'rowDoubleClick': 1, 'form': 'hsas_prorationtasklist'}]}"));
         assertTrue(out.contains("bill hsas_prorationtask pkId=1 opens VIEW"), out);
         assertTrue(out.contains("bill hsas_prorationtask pkId=2 opens EDIT"), out);
     }
