@@ -12,17 +12,23 @@ import host.Store;
 class CalSchemeViewListTest {
 
     static String open(String user, String extra, String steps) {
-        return "{" + user + ", " + DATA + ", " + CONTROLS + extra + ", 'forms': {'hsas_calschemeview': 'none', 'hsbp_operationresult': 'none'}, 'open': {'formId': 'hsas_calschemeview', 'type': 'list',"
+        return "{" + user + ", " + DATA + ", " + CONTROLS + extra + ", 'open': {'formId': 'hsas_calschemeview', 'type': 'list',"
             + " " + "'customParams': {'calTaskId': 100}, "
             + CALC_LIST_PARENT + "}, 'steps': " + steps + "}";
     }
 
+    /** Steps on the scheme list (the first hsas_calschemeview), under the scheme it opens. */
+    private static String onList(String... steps) {
+        return java.util.Arrays.stream(steps).map(step -> "{'on': 'hsas_calschemeview', 'index': 0, 'step': " + step + "}")
+            .collect(java.util.stream.Collectors.joining(", "));
+    }
+
     @Test
     void maintainSchemes() {
-        String out = run(open(user(true), "", "[{'select': [2]}, {'click': 'modifyap'},"
-            + " {'select': [2]}, {'itemClick': 'setdefault', 'item': 'setdefault'}, {'confirm': 'setdefault_confirmcallback', 'result': 'Yes'},"
-            + " {'select': [2]}, {'itemClick': 'canceldefault', 'item': 'canceldefault'}, {'confirm': 'canceldefault_confirmcallback', 'result': 'Yes'},"
-            + " {'select': [3]}, {'click': 'carddelete'}, {'confirm': 'deleteview_confirmcallback', 'result': 'Yes'}]"));
+        String out = run(open(user(true), "", "[{'select': [2]}, {'click': 'modifyap'}, " + onList("{'select': [2]}", "{'itemClick': 'setdefault', 'item': 'setdefault'}",
+            "{'confirm': 'setdefault_confirmcallback', 'result': 'Yes'}", "{'select': [2]}", "{'itemClick': 'canceldefault', 'item': 'canceldefault'}",
+            "{'confirm': 'canceldefault_confirmcallback', 'result': 'Yes'}", "{'select': [3]}", "{'click': 'carddelete'}",
+            "{'confirm': 'deleteview_confirmcallback', 'result': 'Yes'}") + "]"));
         assertTrue(out.contains("showForm hsas_calschemeview MainNewTabPage"), out);
         assertTrue(out.contains("success: 设置为默认方案成功"), out);
         assertTrue(out.contains("success: 取消默认方案成功"), out);
