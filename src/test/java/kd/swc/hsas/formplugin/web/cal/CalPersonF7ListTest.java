@@ -26,8 +26,7 @@ class CalPersonF7ListTest {
             + file(503, "F103", 8, "1", null) + ", " + file(504, "F104", 7, "0", null) + ", " + file(505, "F105", 7, "1", "2026-03-31") + ", "
             + file(1201, "F001", 7, "1", null) + "],"
             + " 'hsas_prorationtask': [{'id': 801, 'salaryfile': {'id': 501}, 'status': 'C', 'prorationdate': '2026-05-15'}]},"
-            + " "
-            + "'forms': {'hsas_addpersonprogress': 'none', 'hsas_checkprorationtask': 'none'}, 'open': {'formId': 'hsas_calpersonf7', 'parentFormId': 'hsas_caltablelist',"
+            + " 'open': {'formId': 'hsas_calpersonf7', 'parentFormId': 'hsas_caltablelist',"
             + " 'customParams': {'payrolltaskdataid': " + taskId + "}},"
             + " 'steps': [" + steps + "], 'dump': ['hsas_caltable']}";
     }
@@ -35,8 +34,8 @@ class CalPersonF7ListTest {
     @Test
     void chosenFilesBecomeRecordsOfTheTaskAndAMatchingProrationTaskIsOffered() {
         String out = String.join("\n", Host.run(scenario(1, "{'select': [501, 502]}, {'operate': 'addcalperson'},"
-            + " {'closed': 'closeaddpersonprogress', 'returnData': 'openConfirmProrationPage'},"
-            + " {'confirm': 'listProrationTask', 'result': 'Yes'}")));
+            + " {'closed': 'closeaddpersonprogress', 'returnData': 'openConfirmProrationPage', 'form': 'hsas_calpersonf7'},"
+            + " {'confirm': 'listProrationTask', 'result': 'Yes', 'form': 'hsas_calpersonf7'}")));
         // Eligible: the task's payroll group, paying, active in May, not yet in the task.
         assertTrue(out.contains("list hsas_salaryfile: 2 rows"), out);
         assertTrue(out.contains("operation addcalperson cancelled"), out);
@@ -57,7 +56,7 @@ class CalPersonF7ListTest {
     @Test
     void theProgressCountsTheAddedFilesAsSuccesses() {
         String out = String.join("\n", Host.run(scenario(1, "{'select': [501, 502]}, {'operate': 'addcalperson'},"
-            + " {'progress': 'addprogressbarap', 'form': 'hsas_addpersonprogress'}").replace("'hsas_addpersonprogress': 'none', ", "")));
+            + " {'progress': 'addprogressbarap', 'form': 'hsas_addpersonprogress'}")));
         assertTrue(out.contains("addsuccesscount: text 2\naddfailcount: text 0\naddtodocount: text 0"), out);
         assertEquals(List.of(501L, 502L), SWCAppCache.get("hsas").get("cache_addperson_key_1", CalPersonAddProgressInfo.class).getFileIds());
     }
