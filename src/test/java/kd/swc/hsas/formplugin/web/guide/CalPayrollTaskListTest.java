@@ -3,7 +3,11 @@ package kd.swc.hsas.formplugin.web.guide;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import host.Host;
 import host.Store;
@@ -17,8 +21,14 @@ class CalPayrollTaskListTest {
 
     private static String run(String records, String steps) {
         return String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true}, 'data': {" + TASKS + ", 'hsas_caltable': [" + records + "]},"
-            + " 'forms': {'bos_list': 'none', 'hsas_calpayrolltask': 'none', 'hsas_caltablelist': 'none', 'hsas_manysecondconfirm': 'none', 'hsas_paysalaryconfirm': 'none', 'hsas_recoverconfirm': 'none'}, 'open': {'formId': 'bos_list', 'entity': 'hsas_calpayrolltask'"
-            + "}, 'steps': [" + steps + "]}"));
+            + " 'open': {'formId': 'bos_list', 'entity': 'hsas_calpayrolltask'},"
+            + " 'steps': [" + onList(steps) + "]}"));
+    }
+
+    /** The steps, each on the task list (the first bos_list) whatever child form opens over it. */
+    private static String onList(String steps) {
+        return JSON.parseArray("[" + steps + "]").stream().map(step -> "{'on': 'bos_list', 'index': 0, 'step': " + step + "}")
+            .collect(Collectors.joining(", "));
     }
 
     private static String taskStatus(long id) {
@@ -82,10 +92,10 @@ class CalPayrollTaskListTest {
             + " 'hsbs_salaryparameter': [{'id': 1, 'number': 'salaryslip_encrypt', 'encryptlevel': '0'}],"
             + " 'hsas_caltable': [{'id': 50, 'caltask': {'id': 3000000005}, 'calmainid': 0, 'calstate': 7, 'salarystatus': '1'},"
             + "  {'id': 51, 'caltask': {'id': 3000000005}, 'calmainid': 0, 'calstate': 3, 'salarystatus': '1'}]},"
-            + " 'forms': {'bos_list': 'none', 'hsas_calpayrolltask': 'none', 'hsas_caltablelist': 'none', 'hsas_manysecondconfirm': 'none', 'hsas_paysalaryconfirm': 'none', 'hsas_recoverconfirm': 'none'}, 'open': {'formId': 'bos_list', 'entity': 'hsas_calpayrolltask'},"
-            + " 'steps': [{'select': [3000000005]}, {'operate': 'donothing_release'},"
+            + " 'open': {'formId': 'bos_list', 'entity': 'hsas_calpayrolltask'},"
+            + " 'steps': [" + onList("{'select': [3000000005]}, {'operate': 'donothing_release'},"
             + "  {'closed': 'paySalarySlipByTask', 'returnData': {'isOk': true, 'content': 'May slips', 'useview': '0'}},"
-            + "  {'closed': 'paySalarySlipMany', 'returnData': {'isOk': true, 'paynum': 1, 'checkuncreatebox': true, 'checkcreatebox': true}}]}"));
+            + "  {'closed': 'paySalarySlipMany', 'returnData': {'isOk': true, 'paynum': 1, 'checkuncreatebox': true, 'checkcreatebox': true}}") + "]}"));
         assertTrue(out.contains("showForm hsas_paysalaryconfirm Modal {isone=false, iscaltable=true, countryId=1} callback paySalarySlipByTask"), out);
         assertTrue(out.contains("showForm hsas_manysecondconfirm Modal {content=May slips, iscaltable=false, totalNum=2, totalTaskNum=1"), out);
         assertTrue(out.contains("success: 后台已开始进行发布工资条处理，请耐心等候。"), out);
@@ -100,9 +110,9 @@ class CalPayrollTaskListTest {
             + "  {'id': 32, 'number': 'TPL-2', 'schedule': '', 'enable': '1', 'status': 'C'}],"
             + " 'hsas_caltasknewtplhis': [{'id': 3101, 'boid': 31, 'bsed': '2020-01-01', 'bsled': '2999-12-31', 'datastatus': '1'}],"
             + " 'sch_schedule': [{'id': 801, 'job': {'id': 901}}], 'sch_job': [{'id': 901, 'name': 'create tasks', 'enable': true}]},"
-            + " 'forms': {'bos_list': 'none', 'hsas_calpayrolltask': 'none', 'hsas_caltablelist': 'none', 'hsas_manysecondconfirm': 'none', 'hsas_paysalaryconfirm': 'none', 'hsas_recoverconfirm': 'none'}, 'open': {'formId': 'bos_list', 'entity': 'hsas_calpayrolltask'},"
-            + " 'steps': [{'operate': 'donothing_addbytpl'}, {'closedList': 'action_add_by_tpl', 'pks': [32]},"
-            + "  {'closedList': 'action_add_by_tpl', 'pks': [31]}]}"));
+            + " 'open': {'formId': 'bos_list', 'entity': 'hsas_calpayrolltask'},"
+            + " 'steps': [" + onList("{'operate': 'donothing_addbytpl'}, {'closedList': 'action_add_by_tpl', 'pks': [32]},"
+            + "  {'closedList': 'action_add_by_tpl', 'pks': [31]}") + "]}"));
         assertTrue(out.contains("showForm bos_list Modal {calTask=true} callback action_add_by_tpl"), out);
         assertTrue(out.contains("error: 调度计划为空"), out);
         assertTrue(out.contains("dispatch job 901 BIZ as user 1001"), out);
