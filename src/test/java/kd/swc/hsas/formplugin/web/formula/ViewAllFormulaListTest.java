@@ -15,8 +15,7 @@ class ViewAllFormulaListTest {
             + "{\"id\": 7000000000002, \"number\": \"FB102\", \"name\": \"津贴公式\", \"status\": \"C\", \"areatype\": \"1\"},"
             + "{\"id\": 7000000000003, \"number\": \"FB103\", \"name\": \"扣款公式\", \"status\": \"C\", \"areatype\": \"1\"},")
             .replace("\"hsas_formula\": [", "\"hsas_formula\": [{\"id\": 7100000000003, \"number\": \"F103\", \"status\": \"C\","
-                + " \"formulabase\": {\"id\": 7000000000003, \"name\": \"扣款公式\", \"areatype\": \"1\"}, \"originalexp\": \"SL[基本工资] * 0.1\"},")
-            .replace("\"forms\": {", "\"forms\": {\"hsas_formula\": [\"" + PKG + "FormulaSettingEdit\"], ");
+                + " \"formulabase\": {\"id\": 7000000000003, \"name\": \"扣款公式\", \"areatype\": \"1\"}, \"originalexp\": \"SL[基本工资] * 0.1\"},");
         return "{" + SUPER + ", " + data + ", \"open\": {\"formId\": \"hsas_showallformula\", "
             + "\"customParams\": " + customParams + "}, \"steps\": " + steps + "}";
     }
