@@ -84,8 +84,8 @@ class HSASCalTableImportTest {
         String out = Scenario.run(scenario, "[{'click': 'btndownload'}]");
         assertTrue(out.contains("showForm hsas_caltableexportprog Modal"), out);
         assertFalse(out.contains("error: 引入失败"), out);
-        String url = Session.top().getPageCache().get("url").replace("\"", "");
-        assertEquals("100.0", Session.top().getPageCache().get("progress"));
+        String url = Session.byForm("hsas_caltableimportstart").getPageCache().get("url").replace("\"", "");
+        assertEquals("100.0", Session.byForm("hsas_caltableimportstart").getPageCache().get("progress"));
         try (InputStream in = Files.newInputStream(Path.of(url)); XSSFWorkbook wb = new XSSFWorkbook(in)) {
             Sheet sheet = wb.getSheetAt(0);
             DataFormatter f = new DataFormatter();
