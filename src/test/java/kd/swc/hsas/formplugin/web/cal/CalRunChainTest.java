@@ -15,14 +15,6 @@ class CalRunChainTest {
     @Test
     void theConfirmedRunIsCalculatedAndItsProgressShown() {
         JSONObject scenario = base();
-        scenario.put("forms", JSON.parseObject("{'hsas_calconfirm': ['kd.swc.hsas.formplugin.web.cal.CalConfirmPlugin'],"
-            + " 'hsas_calprogress': ['kd.swc.hsas.formplugin.web.cal.CalProgressPlugin']}"));
-        JSONObject controls = scenario.getJSONObject("controls") == null ? new JSONObject() : scenario.getJSONObject("controls");
-        controls.putAll(JSON.parseObject("{'description': 'Html', 'saveprogressbarap': 'ProgressBar', 'calprogressbarap': 'ProgressBar',"
-            + " 'saveconsumetime': 'Label', 'savesucccount': 'Label', 'savefailcount': 'Label', 'savetodocount': 'Label', 'calconsumetime': 'Label',"
-            + " 'calsucccount': 'Label', 'calfailcount': 'Label', 'caltodocount': 'Label', 'htmlap_savestatus': 'Html', 'htmlap_calstatus': 'Html',"
-            + " 'htmlap_calresult': 'Html', 'caltimeshtmlap': 'Html'}"));
-        scenario.put("controls", controls);
         scenario.put("dump", JSON.parseArray("['hsas_calrecord']"));
         String out = run(scenario, "[{'selectRows': 'entryentity', 'rows': [0, 1]}, {'operate': 'donothing_cal'}, {'operate': 'startcal'},"
             + " {'progress': 'calprogressbarap'}, {'progress': 'saveprogressbarap'}]");
