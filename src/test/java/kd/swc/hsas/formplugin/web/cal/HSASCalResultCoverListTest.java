@@ -38,7 +38,6 @@ class HSASCalResultCoverListTest {
         CalTableListScenario.record(scenario, 11).getJSONArray("hsas_caltableentry").getJSONObject(0).put("oriamountvalue", 5500);
         scenario.getJSONObject("open").put("pageCache", com.alibaba.fastjson.JSON.parseObject(
             "{'displaySetting_3000000001': '{\\'currencytype\\': 2, \\'isshowcurrency\\': false, \\'rowheight\\': 30}'}"));
-        scenario.put("forms", com.alibaba.fastjson.JSON.parseObject("{'hsas_calresultcover': ['kd.swc.hsas.formplugin.web.cal.HSASCalResultCoverList']}"));
         String out = CalTableListScenario.run(scenario, "[{'selectRows': 'entryentity', 'rows': [0]}, {'operate': 'donothing_calresultcover'}]");
         assertTrue(out.contains("open hsas_calresultcover"), out);
         assertTrue(out.substring(out.indexOf("open hsas_calresultcover")).contains("SI001=5500.00"), out);

@@ -21,7 +21,6 @@ class HSASCalTableListPayPluginTest {
         record(scenario, 11).put("calstate", 6);
         record(scenario, 11).put("paystate", "2");
         scenario.getJSONObject("data").put("hsas_paydetail", JSON.parseArray("[{'id': 71, 'caltableid': 11, 'paystate': '2'}, {'id': 72, 'caltableid': 13, 'paystate': '2'}]"));
-        scenario.put("forms", JSON.parseObject("{'hsas_disapproveconfirm': ['kd.swc.hsas.formplugin.web.cal.HSASDisapproveConfirmPlugin']}"));
         String out = run(scenario, "[{'selectRows': 'entryentity', 'rows': [1]}, {'operate': 'approve'},"
             + " {'selectRows': 'entryentity', 'rows': [0, 1]}, {'operate': 'disapprove'}, {'setValue': 'checkbox', 'value': true}, {'click': 'confirm'}]");
         assertTrue(out.contains("success: 直接审批成功"), out);
@@ -48,7 +47,6 @@ class HSASCalTableListPayPluginTest {
         record(scenario, 12).put("calstate", 6);
         record(scenario, 12).put("paystate", "2");
         scenario.getJSONObject("data").put("hsas_paydetail", JSON.parseArray("[{'id': 71, 'caltableid': 11}, {'id': 72, 'caltableid': 12}]"));
-        scenario.put("forms", JSON.parseObject("{'hsas_disapproveconfirm': ['kd.swc.hsas.formplugin.web.cal.HSASDisapproveConfirmPlugin']}"));
         String out = run(scenario, "[{'selectRows': 'entryentity', 'rows': [0, 1]}, {'operate': 'disapprove'}, {'setValue': 'checkbox', 'value': true}, {'click': 'confirm'}]");
         assertTrue(out.contains("failnum=1"), out);
         assertEquals(6, Store.byId("hsas_caltable", 11L).getInt("calstate"));

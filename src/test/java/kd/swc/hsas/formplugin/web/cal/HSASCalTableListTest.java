@@ -52,7 +52,6 @@ class HSASCalTableListTest {
     @Test
     void displaySettingsApplyToTheGridAndAreStoredOnApplyAndSave() {
         JSONObject scenario = base();
-        scenario.put("forms", JSON.parseObject("{'hsas_displaysetting': ['kd.swc.hsas.formplugin.web.cal.HSASDisplaySettingEdit']}"));
         String out = run(scenario, "[{'click': 'showset'}, {'setValue': 'isshowcurrency', 'value': true}, {'setValue': 'currencytype', 'value': '2'},"
             + " {'setValue': 'rowheight', 'value': 50}, {'itemClick': 'toolbarap', 'item': 'apply'},"
             + " {'setValue': 'rowheight', 'value': 32}, {'itemClick': 'toolbarap', 'item': 'applyandsave'}]");

@@ -48,7 +48,6 @@ class CalTaskNewTemplateEditTest {
         scenario.getJSONObject("data").getJSONArray("hsas_caltasknewtpl").getJSONObject(0).put("status", "A");
         scenario.getJSONObject("data").getJSONArray("sch_schedule").getJSONObject(0).fluentPut("starttime", "2026-01-01 08:00:00")
             .fluentPut("endtime", "2026-12-31 08:00:00").fluentPut("cyclenum", 1).fluentPut("repeatmode", "def").fluentPut("plan", "0 0 8 1 * ?");
-        scenario.put("forms", com.alibaba.fastjson.JSON.parseObject("{'hsas_caltasknewtplsch2': ['kd.swc.hsas.formplugin.web.cal.task.CalTaskNewTplSchEdit']}"));
         String out = Scenario.run(scenario, "[{'click': 'scheduledesc'}, {'setValue': 'name', 'value': 'Monthly on the 2nd'},"
             + " {'setValue': 'plan', 'value': '0 0 8 2 * ?'}, {'operate': 'donothing'}, {'operate': 'save'}]");
         assertTrue(out.contains("showForm hsas_caltasknewtplsch2 Modal {schPlan="), out);
