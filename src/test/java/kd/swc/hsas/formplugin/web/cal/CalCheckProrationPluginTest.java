@@ -52,10 +52,7 @@ class CalCheckProrationPluginTest {
 
     @Test
     void theDispatchedJobRunsAndWritesWhatTheProgressDialogAndItsBallRead() {
-        String out = String.join("\n", Host.run(SCENARIO.replace("'forms': {", "'controls': {'progressbarap': 'ProgressBar', 'htmlap': 'Html',"
-            + " 'htmlap_status': 'Html', 'successcount': 'Label', 'failcount': 'Label', 'todocount': 'Label', 'consumetime': 'Label'},"
-            + " 'forms': {'hsas_prorationprogress': ['kd.swc.hsas.formplugin.web.cal.proration.ProrationProgressPlugin'], ")
-            .replace("'result': 'Yes'}]", "'result': 'Yes'}, {'runJobs': true}, {'progress': 'progressbarap', 'form': 'hsas_prorationprogress'}]")));
+        String out = String.join("\n", Host.run(SCENARIO.replace("'result': 'Yes'}]", "'result': 'Yes'}, {'runJobs': true}, {'progress': 'progressbarap', 'form': 'hsas_prorationprogress'}]")));
         assertTrue(out.contains("progress 100: 分段处理已完成\ncustomdata {failCount=0, success=true, successCount=2}"), out);
         assertTrue(out.contains("successcount: text 2\nfailcount: text 0\ntodocount: text 0"), out);
         java.util.regex.Matcher task = java.util.regex.Pattern.compile("dispatch kd.swc.hsas.formplugin.task.ProrationTask (\\S+)").matcher(out);
