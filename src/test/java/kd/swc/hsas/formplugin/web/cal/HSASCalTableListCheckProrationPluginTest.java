@@ -30,12 +30,7 @@ class HSASCalTableListCheckProrationPluginTest {
     void theListOpenedFromItsTaskOpensTheProrationDialog() {
         JSONObject scenario = base();
         scenario.getJSONObject("data").getJSONArray("hsas_calpayrolltask").getJSONObject(0).put("ishandleproration", true);
-        JSONObject forms = new JSONObject();
-        forms.put("hsas_caltablelist", scenario.getJSONObject("open").get("plugins"));
-        forms.put("hsas_checkprorationtask", new String[] {"kd.swc.hsas.formplugin.web.cal.CalCheckProrationPlugin"});
-        scenario.put("forms", forms);
-        scenario.put("open", JSONObject.parseObject("{'formId': 'bos_list', 'entity': 'hsas_calpayrolltask'"
-            + "}"));
+        scenario.put("open", JSONObject.parseObject("{'formId': 'bos_list', 'entity': 'hsas_calpayrolltask'}"));
         String out = run(scenario, "[{'hyperLink': 'name', 'row': 0}, {'operate': 'donothing_checkallprorationtask'}]");
         assertTrue(out.contains("startDate=2026-05-01 00:00:00, endDate=2026-05-31 00:00:00, isAllFlag=true"), out);
         assertTrue(out.contains("showForm hsas_calrecord_list InContainer"), out);
