@@ -35,13 +35,11 @@ class NullPagePluginTest {
     /** J13: the embedded add form saves one record for the file; a second record for the same file is refused. */
     @Test
     void addedPageSavesOneRecordPerFile() {
-        String card = CARD.replace("'forms': {", "'forms': {'hsas_costallot': ['kd.swc.hsas.formplugin.web.file.subpage.SalaryFileCommonSetFileIdEdit'], ")
-            .replace("{'user'", "{'refs': {'salaryfile': 'hsas_salaryfile'}, 'user'");
         String steps = ", 'steps': [{'in': 'hsas_nullpage', 'step': {'click': 'newlabel'}}, {'in': 'hsas_costallot', 'step': {'operate': 'save'}}]}";
-        String out = run(card.substring(0, card.length() - 1) + steps);
+        String out = run(CARD.substring(0, CARD.length() - 1) + steps);
         assertTrue(host.Store.rows("hsas_costallot").toString().contains("salaryfile=hsas_salaryfile{id=11"), out);
 
-        String withRecord = card.replace("'data': {", "'data': {'hsas_costallot': [{'id': 21, 'salaryfile': {'id': 11}}], ");
+        String withRecord = CARD.replace("'data': {", "'data': {'hsas_costallot': [{'id': 21, 'salaryfile': {'id': 11}}], ");
         String twice = run(withRecord.substring(0, withRecord.length() - 1) + ", 'steps': [{'in': 'hsas_costallot', 'step': {'operate': 'save'}}]}");
         assertTrue(!twice.contains("showForm hsas_nullpage InContainer {targetFlex=costallotflex"), twice);
     }
@@ -49,8 +47,7 @@ class NullPagePluginTest {
     /** J19: a related page of the card that finds no record of the file closes itself on refresh. */
     @Test
     void emptyRelatedPageClosesOnRefresh() {
-        String card = CARD.replace("'forms': {", "'forms': {'hsas_costallot': ['kd.swc.hsas.formplugin.web.file.subpage.SalaryFileRelatedPageCommonEdit'], ");
-        String out = run(card.substring(0, card.length() - 1) + ", 'steps': [{'in': 'hsas_nullpage', 'step': {'click': 'newlabel'}},"
+        String out = run(CARD.substring(0, CARD.length() - 1) + ", 'steps': [{'in': 'hsas_nullpage', 'step': {'click': 'newlabel'}},"
             + " {'in': 'hsas_costallot', 'step': {'operate': 'refresh'}}]}");
         assertTrue(out.contains("close hsas_costallot"), out);
     }
