@@ -10,36 +10,36 @@ import host.Store;
 
 /** J30: the history lists of a file's sub-pages. */
 class HistoryListsTest {
-    private static String list(String entity, String plugins, String steps) {
+    private static String list(String entity, String steps) {
         return run("{'user': {'id': 1001, 'superUser': true}, 'data': {"
             + " '" + entity + "': [{'id': 91, 'salaryfile': {'id': 11, 'number': 'SF-001', 'status': 'C'}, 'datastatus': '1', 'empposinfo': {'id': 801, 'adminorg': {'id': 61, 'name': 'Sales'}}},"
             + " {'id': 92, 'salaryfile': {'id': 12, 'number': 'SF-002', 'status': 'A'}, 'datastatus': '0'},"
             + " {'id': 93, 'salaryfile': {'id': 13, 'number': 'SF-003', 'status': 'E'}, 'datastatus': '-1'},"
             + " {'id': 94, 'salaryfile': {'id': 11, 'number': 'SF-001', 'status': 'C'}, 'datastatus': '0'}]},"
-            + " 'open': {'formId': 'bos_list', 'entity': '" + entity + "', 'plugins': [" + plugins + "]},"
+            + " 'open': {'formId': 'bos_list', 'entity': '" + entity + "'},"
             + " 'steps': [" + steps + "]}");
     }
 
     /** Only versions of effective, lapsed or abandoned files are listed; refused abandons name the file; the current version may be abandoned. */
     @Test
     void subPageHistoryFilterAndAbandonMessages() {
-        String out = list("hsas_paysettinghis", "'kd.swc.hsas.formplugin.web.file.SalaryFileSubPageHisList'",
+        String out = list("hsas_salarystruhis",
             "{'select': [93]}, {'operate': 'donothing_abandon'}, {'select': [91, 94]}, {'operate': 'donothing_abandon'}");
-        assertTrue(out.contains("list hsas_paysettinghis: 3 rows"), out);
+        assertTrue(out.contains("list hsas_salarystruhis: 3 rows"), out);
         assertTrue(out.contains("error: 档案编号SF-003: 该版本已废弃。"), out);
-        assertEquals("-1", Store.byId("hsas_paysettinghis", 91L).getString("datastatus"), out);
-        assertEquals("-1", Store.byId("hsas_paysettinghis", 94L).getString("datastatus"), out);
+        assertEquals("-1", Store.byId("hsas_salarystruhis", 91L).getString("datastatus"), out);
+        assertEquals("-1", Store.byId("hsas_salarystruhis", 94L).getString("datastatus"), out);
     }
 
     /** Refused abandons of org/employee-group versions carry each its own file number; the admin org column of file history shows the assignment's org. */
     @Test
     void orgGroupAbandonAndAdminOrgColumn() {
-        String out = list("hsas_orgnempgrouphis", "'kd.swc.hsas.formplugin.web.file.OrgNEmpGroupHisListPlugin'",
+        String out = list("hsas_orgnempgrouphis",
             "{'select': [91, 93]}, {'operate': 'donothing_abandon'}");
         assertTrue(out.contains("error: SF-001: 生效中的版本不能废弃。") && out.contains("error: SF-003: 该版本已废弃。"), out);
         assertEquals("1", Store.byId("hsas_orgnempgrouphis", 91L).getString("datastatus"), out);
 
-        String cells = list("hsas_salaryfilehis", "'kd.swc.hsas.formplugin.web.file.subpage.SalaryFileHisListPlugin'",
+        String cells = list("hsas_salaryfilehis",
             "{'packageData': 'listadminorg', 'row': 0}");
         assertTrue(cells.contains("cell listadminorg[0] Sales"), cells);
     }
