@@ -11,7 +11,7 @@ class AllotBillListTest {
 
     static String open(String steps) {
         return "{" + USER + ", " + DATA + ", "
-            + "'forms': {'bos_list': ['" + PKG + "AllotDetailBuildAllotBillList']},"
+            + ""
             + " 'open': {'formId': 'bos_list', 'entity': 'hsas_allotbill'" + "}, 'steps': " + steps + "}";
     }
 

@@ -10,7 +10,7 @@ class AllotTplListTest {
 
     static String open(String steps) {
         return "{" + USER + ", " + DATA + ", "
-            + "'forms': {'bos_list': ['" + PKG + "AllotTplScopeList']},"
+            + ""
             + " 'open': {'formId': 'hsas_allottpl', 'type': 'list'" + "}, 'steps': " + steps + "}";
     }
 
