@@ -22,7 +22,7 @@ final class ApprovalBillScenario {
   "specialentryentity": [%SPECIAL%]}, "calentryentity": [{"id": 91, "caltableid": 5000000201}, {"id": 92, "caltableid": 5000000202}, {"id": 93, "caltableid": 5000000203}]}], %MOREDATA%},
          "sql": [%MORESQL%],
          "controls": {"overallview": "kd.bos.form.container.Container", "flexpanelap7": "kd.bos.form.container.Container"},
-         "forms": {"hsas_salarydetailrpt_inh": [], "hsas_salarysumrpt_inh": [], %FORMS%},
+         "forms": {%FORMS%},
          "open": {"formId": "hsas_approvebilllist"},
          "steps": [%STEPS%],
          "dump": ["hsas_approvebill"]}
