@@ -56,8 +56,7 @@ class HSASCalTableApprovalPluginTest {
 
     @Test
     void removedRecordsLeaveTheReportAndTheOverview() {
-        String out = run(json("\"bos_listf7\": [\"kd.swc.hsas.formplugin.web.approve.CalTableDelApproveBillDataListPlugin\"],"
-            + " \"hsas_calapprovebilllist\": [\"kd.swc.hsas.formplugin.web.approve.CalTableApproveBillListPlugin\"]", "",
+        String out = run(json("\"bos_listf7\": [\"kd.swc.hsas.formplugin.web.approve.CalTableDelApproveBillDataListPlugin\"]", "",
             "\"hsas_caltableapprove\": [{\"id\": 5000000201}, {\"id\": 5000000202}, {\"id\": 5000000203}, {\"id\": 5000000204}]", "",
             OPEN_BY_NAME + """
             , {"form": "hsas_calapprovebilldetail", "itemClick": "advcontoolbarap", "item": "bardel"},
@@ -76,7 +75,7 @@ class HSASCalTableApprovalPluginTest {
     @Test
     void chosenViewsAreExportedOneFileEach() {
         // tabs Sums, Detail: the cached name -> tab map is walked Detail first
-        String out = run(json("\"hsas_approveschemeexport\": [\"kd.swc.hsas.formplugin.web.approve.CalApproveBillSchemeExportPlugin\"]", "", "", "",
+        String out = run(json("", "", "", "",
             OPEN_BY_NAME + """
             , {"form": "hsas_calapprovebilldetail", "itemClick": "advcontoolbarap", "item": "barexport"},
             {"form": "hsas_approveschemeexport", "entryRows": "schemeentryentity", "rows": [1]},
