@@ -24,8 +24,7 @@ class WorkExperienceTest {
         + "': [{'id': 1, 'name': 'HQ'}]}, 'forms': {"
         + "'hsbp_nosearch_list'"
         + ": ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelList', 'kd.swc.hsas.formplugin.web.file.EmpPosorgrelPermPlugin"
-        + "'], "
-        + "'hsas_empposorgrelentry': []}, 'open': {'formId': 'hsas_filerelatepanel', "
+        + "']}, 'open': {'formId': 'hsas_filerelatepanel', "
         + "'customParams': {'"
         + "relatepages': 'hsas_empposorgrel_enthis', 'salaryfileid': '11', 'personid': '501'}, 'values': {'salaryfile': 1"
         + "1, 'person': 501}}}";

@@ -59,8 +59,7 @@ class SalaryTaxFileRelPluginTest {
     @Test
     void newOnARelatedHistoryPageOpensForTheCardsFile() {
         String out = run("{'user': {'id': 1001, 'superUser': true}, 'data': {'hsas_salaryfile': [{'id': 11, 'status': 'C', 'person': {'id': 501}}]},"
-            + " 'forms': {'hsas_salarystru': []}, "
-            + "'open': {'formId': 'hsas_filerelatepanel', "
+            + " 'open': {'formId': 'hsas_filerelatepanel', "
             + "'customParams': {'relatepages': 'hsas_salarystru_m', 'salaryfileid': '11', 'personid': '501'}},"
             + " 'steps': [{'click': 'hsas_salarystru_m'}, {'in': 'hsas_salarystru_m', 'step': {'operate': 'donothing_new'}}]}");
         assertTrue(out.contains("showForm hsas_salarystru Modal {") && out.contains("personid=501, currency=null, salaryfileid=11, status=C}"), out);
