@@ -15,7 +15,7 @@ class EmpPosorgrelEntHisControlListTest {
             + " 'hsas_salaryparam': [{'id': 1, 'datasource': '1', 'name': 'HR', 'lockedentities': '*'}],"
             + " 'hsas_empposorgrel_enthis': [{'id': 301, 'salaryfile': {'id': 11}, 'person': {'id': 501}, 'entryentity': [{'id': 1, 'datastatus': '1'}]},"
             + " {'id': 302, 'salaryfile': {'id': 12}, 'person': {'id': 502}, 'entryentity': [{'id': 2, 'datastatus': '1'}]}]},"
-            + " 'forms': {'hsas_filerightpage': [],"
+            + " 'forms': {"
             + " 'hsas_empposorgrel_enthis': [], 'hsbp_nosearch_list': [],"
             + " 'hsbp_noline_list': ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelEntHisControlList', 'kd.swc.hsas.formplugin.web.file.OperationOptionProbe']},"
             + " 'open': {'formId': 'bos_list', 'entity': 'hsas_salaryfile'},"
