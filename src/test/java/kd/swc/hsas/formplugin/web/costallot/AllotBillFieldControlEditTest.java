@@ -10,7 +10,7 @@ class AllotBillFieldControlEditTest {
 
     static String open(long pk, String steps) {
         return "{" + USER + ", " + DATA + ", 'packageData': true, "
-            + "'forms': {'hsbp_noline_list': ['" + PKG + "AllotBillEntryList']},"
+            + ""
             + " 'open': {'formId': 'hsas_allotbill', 'status': 'VIEW', 'pkId': " + pk + "}, 'steps': " + steps + "}";
     }
 

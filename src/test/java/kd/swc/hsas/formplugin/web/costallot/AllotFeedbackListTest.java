@@ -16,7 +16,7 @@ class AllotFeedbackListTest {
     @Test
     void resultPromptOpensTheTaskFeedbackAndItsSalaryFiles() {
         String out = run("{" + USER + ", " + FEEDBACK + ", "
-            + "'forms': {'bos_list': ['" + PKG + "AllotFeedbackList']},"
+            + ""
             + " 'open': {'formId': 'hsas_allotdetailresult', "
             + "'customParams': {'promptContent': '共3条，成功1条，失败2条', 'errorMsg': '<p>2条明细未分配</p>', 'calTaskId': 100},"
             + " 'parent': {'formId': 'hsas_caltablelist', 'customParams': {'payrolltaskdataid': 100}}},"

@@ -13,7 +13,7 @@ class PersonAddNewPluginTest {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': true}, 'data': {" + PersonScenario.PERSONS + ","
             + " 'hsas_bankcardoplog': [{'id': 501, 'person': {'id': 102}}, {'id': 502, 'person': {'id': 101}}],"
             + " 'hsas_educationexp': [{'id': 601, 'person': {'id': 102}}, {'id': 602, 'person': {'id': 101}}]},"
-            + " 'forms': {'bos_list': ['" + P + "BankOpLogListPlugin']},"
+            + ""
             + " 'open': {'formId': 'hsas_person_add', 'customParams': {'personid': '" + personId + "'}" + "}, 'steps': [" + steps + "]}");
     }
 
