@@ -1,6 +1,5 @@
 package kd.swc.hsas.formplugin.web.basedata.person;
 
-import static kd.swc.hsas.formplugin.web.basedata.person.PersonScenario.P;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,8 +17,6 @@ class EmpPosInfoAddNewPluginTest {
             + "  'hsas_salaryparam': [{'id': 1, 'datasource': 'A', 'entityname': 'salarynewperson'}], 'bos_org': [{'id': 1}],"
             + "  'haos_adminorghr': [{'id': 11, 'name': 'HR'}], 'hbss_position': [{'id': 71, 'name': 'Clerk', 'adminorg': {'id': 11}}],"
             + "  'hsas_empposinfo': [{'id': 303, 'person': {'id': 102}, 'adminorg': {'id': 11}, 'isprimary': 1, 'posstartdate': '2020-07-01', 'status': 'A'}]},"
-            + " "
-            + "'forms': {'hsbp_noline_list': ['" + P + "EmpPosInfoListPlugin']" + "},"
             + " 'controls': {" + PersonPreviewPluginTest.KINDS + ","
             + " 'adminorg': '" + f7 + "', 'position': '" + f7 + "', 'laborreltype': '" + f7 + "', 'laborrelstatus': '" + f7 + "',"
             + "  'job': '" + f7 + "', 'jobscm': '" + f7 + "', 'joblevel': '" + f7 + "', 'jobgrade': '" + f7 + "', 'org': '" + f7 + "'},"
