@@ -1,6 +1,5 @@
 package kd.swc.hsas.formplugin.web.basedata.person;
 
-import static kd.swc.hsas.formplugin.web.basedata.person.PersonScenario.P;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
