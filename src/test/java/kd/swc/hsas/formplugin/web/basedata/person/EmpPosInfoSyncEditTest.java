@@ -13,7 +13,7 @@ class EmpPosInfoSyncEditTest {
     void cardsOfThePersonPageMirrorEachOthersFields() {
         String out = PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'hsas_person': [{'id': 102, 'name': 'Li Si', 'empnumber': 'E002', 'status': 'A', 'datasource': 'A', 'birthday': '1992-03-04',"
-            + "   'personalinfo': {'id': 201, 'phone': '13800000002'}, 'empposinfo': {'id': 303, 'adminorg': {'id': 11}}}],"
+            + "   'personalinfo': {'id': 201}, 'empposinfo': {'id': 303}}],"
             + "  'hsas_personalinfo': [{'id': 201, 'person': {'id': 102}, 'phone': '13800000002'}],"
             + "  'hsas_empposinfo': [{'id': 303, 'person': {'id': 102}, 'adminorg': {'id': 11}, 'isprimary': 1, 'posstartdate': '2020-07-01'}],"
             + "  'hsas_empposinfoent': [{'id': 403, 'person': {'id': 102}, 'empposinfo': {'id': 303}, 'org': {'id': 1}}],"
@@ -26,6 +26,8 @@ class EmpPosInfoSyncEditTest {
         assertTrue(out.contains("open hsas_empposinfo {pkId=303, personid=102}"), out);
         assertTrue(out.contains("open hsas_empposinfoent {pkId=403, personid=102}"), out);
         assertTrue(out.contains("operation saveafteraudit: success count=1 ids=[303]\nupdate hsas_personpreview "), out); // the preview shows itself again
+        // the person's references, held by id, bring their rows: the card shows the personal info's phone
+        assertEquals("13800000002", Store.byId("hsas_person", 102L).getString("phone"));
         assertEquals(13L, Store.byId("hsas_person", 102L).getLong("adminorg.id"));
         assertEquals(5L, Store.byId("hsas_person", 102L).getLong("job.id"));
         assertEquals(Values.toDate("2019-01-01"), Store.byId("hsas_empposinfo", 303L).getDate("joincompanydate"));
