@@ -47,8 +47,6 @@ class SWCPayDetailAgencyListTest {
     @Test
     void detailsWithoutCashierMoveToTheReselectedVersion() {
         String out = String.join("\n", Host.run("{" + DATA
-            + " "
-            + "'refs': {'paysubjecthis': 'hsbs_paysubjecthis'},"
             + " 'steps': [{'select': [4]}, {'operate': 'donothing_modifycas'}, {'setValue': 'paysubjecthis', 'value': 92, 'row': 0}, {'click': 'btnok'},"
             + "  {'select': [1]" + LIST + ", {'operate': 'donothing_modifycas'" + LIST + "],"
             + " 'dump': ['hsas_paydetail']}"));
