@@ -128,7 +128,10 @@ public class BaseView implements IFormView {
                 values.forEach(model::setValue);
                 model.endInit();
             }
+            // the new data is still being created: values the plug-ins set here raise no change events
+            model.beginInit();
             fire(p -> p.afterCreateNewData(new EventObject(this)));
+            model.endInit();
         }
         model.setDataChanged(false);
     }

@@ -35,7 +35,7 @@ class CalPeriodEditTest {
     void batchGenerateAppendsMonthlyPeriodsAfterTheLastOne() {
         String out = String.join("\n", Host.run(scenario("", "{'operate': 'batchgenerate'}, {'setValue': 'rowcount', 'value': 3},"
             + " {'setValue': 'startdate', 'value': '2026-02-01'}, {'setValue': 'perioddate', 'value': 'enddate'},"
-            + " {'setValue': 'ratedate', 'value': 'enddate'}, {'setValue': 'raterule', 'value': '1'}, {'setValue': 'rateday', 'value': 5},"
+            + " {'setValue': 'ratedate', 'value': 'enddate'}, {'setValue': 'raterule', 'value': '1'}, {'setValue': 'rateday', 'value': 5.0},"
             + " {'operate': 'batchgenerate'}")));
         // The dialog gets the frequency, its start rule and the existing period as text dates.
         assertTrue(out.contains("showForm hsas_calperiodgenerate Modal {monthday=1, halfmonthfirstday=0, calfrequency.type=MONTH, calfrequency=3,"
