@@ -82,11 +82,6 @@ public final class Operations {
         if ("refresh".equals(key)) {
             view.refresh(); // the host's refresh reloads the form or list
         }
-        if (type.startsWith("deleteentry:")) { // deletes the selected rows of its entry from the form's data
-            kd.bos.form.control.EntryGrid grid = view.getControl(type.substring(type.indexOf(':') + 1));
-            view.getModel().deleteEntryRows(grid.getKey(), grid.getSelectRows());
-            grid.selectRows(new int[0]);
-        }
         if (type.startsWith("deleteentry:") || "donothing".equals(type)) { // the form's own kinds: no operation service
             OperationResult result = new OperationResult();
             result.setBillCount(targets.size());

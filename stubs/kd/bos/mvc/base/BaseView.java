@@ -431,8 +431,9 @@ public class BaseView implements IFormView {
         OperationResult result = Operations.execute(this, operateKey, operate.getOption(), operate.getListSelectedData());
         Journal.log("operation " + operateKey + ": " + result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
-        if ("deleteentry".equals(operateKey) && result != null && result.isSuccess()) {
-            deleteSelectedEntryRows();
+        String type = Operations.type(this, operateKey);
+        if (type.startsWith("deleteentry") && result != null && result.isSuccess()) {
+            deleteSelectedEntryRows(type.startsWith("deleteentry:") ? type.substring("deleteentry:".length()) : null);
         }
         operated(operateKey, result);
         Object pk = model.getDataEntity().getPkValue();
@@ -467,15 +468,23 @@ public class BaseView implements IFormView {
         return result;
     }
 
-    /** The host's deleteentry: the rows selected in an entry grid go, unless a plug-in cancels beforeDeleteRow. */
-    private void deleteSelectedEntryRows() {
+    /**
+     * The host's deleteentry (or an operation of type "deleteentry:<entry>", that entry's grid only): the rows selected
+     * in an entry grid go, unless a plug-in cancels beforeDeleteRow.
+     */
+    private void deleteSelectedEntryRows(String entry) {
+        if (entry != null) {
+            getControl(entry); // the entry's grid, as the operation names it
+        }
         for (Map.Entry<String, Control> grid : new ArrayList<>(controls.entrySet())) {
-            if (grid.getValue() instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) grid.getValue()).getSelectRows().length > 0) {
+            if ((entry == null || entry.equals(grid.getKey())) && grid.getValue() instanceof kd.bos.form.control.EntryGrid
+                && ((kd.bos.form.control.EntryGrid) grid.getValue()).getSelectRows().length > 0) {
                 int[] rows = ((kd.bos.form.control.EntryGrid) grid.getValue()).getSelectRows();
                 kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(grid.getKey(), rows);
                 fire(p -> p.beforeDeleteRow(before));
                 if (!before.isCancel()) {
                     model.deleteEntryRows(grid.getKey(), rows);
+                    ((kd.bos.form.control.EntryGrid) grid.getValue()).selectRows(new int[0]); // the selected rows are gone
                 }
             }
         }
