@@ -37,21 +37,23 @@ public final class Operations {
 
     /** An operation's type in the form's metadata (forms.json; a list's are its entity's form's), else the key names a host kind. */
     public static String type(BaseView view, String key) {
-        String type = registered(view.getFormId(), key);
-        type = type != null ? type : registered(view.getEntityId(), key);
+        String type = registered(view, "operations", key);
         return type != null ? type : key;
     }
 
     /** The operation a bar item runs (the form's "items"; a list's are its entity's form's), or null. */
     public static String item(BaseView view, String itemKey) {
-        com.alibaba.fastjson.JSONObject items = Registry.form(view.getFormId()).getJSONObject("items");
-        items = items != null ? items : Registry.form(view.getEntityId()).getJSONObject("items");
-        return items == null ? null : items.getString(itemKey);
+        return registered(view, "items", itemKey);
     }
 
-    private static String registered(String formId, String key) {
-        com.alibaba.fastjson.JSONObject operations = Registry.form(formId).getJSONObject("operations");
-        return operations == null ? null : operations.getString(key);
+    private static String registered(BaseView view, String section, String key) {
+        String value = registered(view.getFormId(), section, key);
+        return value != null ? value : registered(view.getEntityId(), section, key);
+    }
+
+    private static String registered(String formId, String section, String key) {
+        com.alibaba.fastjson.JSONObject entries = Registry.form(formId).getJSONObject(section);
+        return entries == null ? null : entries.getString(key);
     }
 
     /** A list operation that acts on rows refuses, as the platform does, when no row is selected. */
@@ -96,7 +98,7 @@ public final class Operations {
     }
 
     public static OperationResult execute(String entity, String key, DynamicObject[] targets, OperateOption option) {
-        String type = registered(entity, key);
+        String type = registered(entity, "operations", key);
         return run(entity, key, type != null ? type : key, targets, option);
     }
 

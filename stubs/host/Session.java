@@ -18,7 +18,33 @@ public final class Session {
     private static final Map<String, String> CONTROL_KINDS = new HashMap<>();
     private static final List<String> FILTER_COLUMNS = new java.util.ArrayList<>();
 
+    /**
+     * The controls whose kind the key does not tell, by form ("formId.key"), as the registry holds them (and by key
+     * alone where every form that names the key gives it one kind); read once, a run starts from them.
+     */
+    private static final Map<String, String> REGISTERED_KINDS = registeredKinds();
+
     private Session() {
+    }
+
+    private static Map<String, String> registeredKinds() {
+        Map<String, String> kinds = new HashMap<>();
+        Map<String, String> byKey = new HashMap<>();
+        Registry.section("forms").forEach((formId, form) -> {
+            com.alibaba.fastjson.JSONObject controls = ((com.alibaba.fastjson.JSONObject) form).getJSONObject("controls");
+            if (controls != null) {
+                controls.forEach((key, kind) -> {
+                    kinds.put(formId + "." + key, kind.toString());
+                    byKey.merge(key, kind.toString(), (a, b) -> a.equals(b) ? a : "");
+                });
+            }
+        });
+        byKey.forEach((key, kind) -> {
+            if (!kind.isEmpty()) {
+                kinds.put(key, kind);
+            }
+        });
+        return kinds;
     }
 
     public static synchronized void clear() {
@@ -28,23 +54,7 @@ public final class Session {
         FORMS.clear();
         CONTROL_KINDS.clear();
         FILTER_COLUMNS.clear();
-        // the controls whose kind the key does not tell, by form ("formId.key"), as the registry holds them
-        // (and by key alone where every form that names the key gives it one kind)
-        Map<String, String> byKey = new HashMap<>();
-        Registry.section("forms").forEach((formId, form) -> {
-            com.alibaba.fastjson.JSONObject controls = ((com.alibaba.fastjson.JSONObject) form).getJSONObject("controls");
-            if (controls != null) {
-                controls.forEach((key, kind) -> {
-                    CONTROL_KINDS.put(formId + "." + key, kind.toString());
-                    byKey.merge(key, kind.toString(), (a, b) -> a.equals(b) ? a : "");
-                });
-            }
-        });
-        byKey.forEach((key, kind) -> {
-            if (!kind.isEmpty()) {
-                CONTROL_KINDS.put(key, kind);
-            }
-        });
+        CONTROL_KINDS.putAll(REGISTERED_KINDS);
         packageData = false;
         FAST_FILTER_COLUMNS.clear();
     }
