@@ -121,18 +121,18 @@ final class SalaryRptQuery {
      * another view (openway 2) as the caller says, else as the user's saved display setting of the report type says;
      * shown when unset.
      */
-    static boolean shows(FilterInfo filter, String flag, SalaryRptTypeEnum type) {
+    private static boolean shows(FilterInfo filter, DynamicObject setting, String flag) {
         if ("2".equals(filter.getString("openway"))) {
             return !Boolean.FALSE.equals(filter.getValue(flag));
         }
-        DynamicObject setting = SalaryRptService.queryDisplaySetting(type.getCode());
         return setting == null || setting.get(flag) == null || setting.getBoolean(flag);
     }
 
     /** The rows shown: one whose item amounts are all empty only with isshownull, all zero (or empty) only with isshowzero. */
     static List<Map<String, Object>> shownRows(List<Map<String, Object>> rows, FilterInfo filter, SalaryRptTypeEnum type) {
-        boolean showZero = shows(filter, "isshowzero", type);
-        boolean showNull = shows(filter, "isshownull", type);
+        DynamicObject setting = "2".equals(filter.getString("openway")) ? null : SalaryRptService.queryDisplaySetting(type.getCode());
+        boolean showZero = shows(filter, setting, "isshowzero");
+        boolean showNull = shows(filter, setting, "isshownull");
         List<Map<String, Object>> shown = new ArrayList<>();
         for (Map<String, Object> row : rows) {
             List<Object> amounts = new ArrayList<>();
