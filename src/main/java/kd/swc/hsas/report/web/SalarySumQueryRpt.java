@@ -30,7 +30,6 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
         Map<List<Object>, Map<String, Object>> groups = new LinkedHashMap<>();
         Map<List<Object>, Set<Long>> persons = new LinkedHashMap<>();
         Map<String, Object> total = SalaryRptQuery.row();
-        Set<Long> allPersons = new HashSet<>();
         for (DynamicObject calTable : SalaryRptQuery.queryCalTables(queryParam.getFilter())) {
             List<Object> key = new ArrayList<>();
             for (DynamicObject column : scheme) {
@@ -52,7 +51,6 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
             }
             long person = calTable.getLong("salaryfile.person.id") != 0 ? calTable.getLong("salaryfile.person.id") : calTable.getLong("person.id");
             persons.computeIfAbsent(key, k -> new HashSet<>()).add(person);
-            allPersons.add(person);
             row.put("personnum", persons.get(key).size());
         }
         List<Map<String, Object>> rows = SalaryRptQuery.shownRows(new ArrayList<>(groups.values()), queryParam.getFilter(),
@@ -65,7 +63,13 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
                 }
                 String first = rows.get(0).keySet().iterator().next();
                 totalRow.put(first, ResManager.loadKDString("合计", "SalarySumQueryRpt_0", "swc-hsas-business"));
-                totalRow.put("personnum", allPersons.size());
+                Set<Long> shownPersons = new HashSet<>(); // the persons of the rows shown
+                groups.forEach((key, row) -> {
+                    if (rows.contains(row)) {
+                        shownPersons.addAll(persons.get(key));
+                    }
+                });
+                totalRow.put("personnum", shownPersons.size());
                 rows.add(totalRow);
             }
         }

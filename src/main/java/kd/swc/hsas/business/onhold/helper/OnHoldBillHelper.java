@@ -173,20 +173,18 @@ public class OnHoldBillHelper {
         }
     }
 
-    /** The persons' salary files as (not yet held) salary rows of their nodes, and their phone numbers. */
+    /**
+     * The persons' salary files as (not yet held) salary rows of their nodes, and their phone numbers in their nodes
+     * (the page's personIdRefPhoneNo holds only the persons of the last add).
+     */
     public static void saveSalaryCache(Object[] personIds, JSONObject cache, Map<String, List<DynamicObject>> personSalaryMap) {
-        JSONObject phones = cache.getJSONObject("personIdRefPhoneNo");
-        if (phones == null) {
-            phones = new JSONObject();
-        }
         for (Object personId : personIds) {
             List<DynamicObject> files = personSalaryMap.get(String.valueOf(personId));
             if (files != null) {
                 saveSalaryDataToCache(cache, String.valueOf(personId), files);
-                phones.put(String.valueOf(personId), files.get(0).getString("person.phone"));
+                personNode(cache, String.valueOf(personId)).put("phoneno", files.get(0).getString("person.phone"));
             }
         }
-        cache.put("personIdRefPhoneNo", phones);
     }
 
     /** Picked calculation records become held rows of the person's node (caltableList parallel to caltableIdList). */
@@ -305,7 +303,6 @@ public class OnHoldBillHelper {
         ISWCAppCache appCache = SWCAppCache.get(CACHE);
         JSONObject cache = appCache.get(view.getPageId(), JSONObject.class);
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_onholdbill");
-        JSONObject phones = cache.getJSONObject("personIdRefPhoneNo");
         int count = 0;
         for (String personId : personIds(cache, personIds)) {
             JSONObject node = cache.getJSONObject(personId);
@@ -314,7 +311,7 @@ public class OnHoldBillHelper {
                     continue;
                 }
                 DynamicObject caltable = queryCaltableArrByIds(new Object[] {row.get("caltable")})[0];
-                DynamicObject bill = bill(helper, row.get("caltableOnHoldId"), personId, node, phones, billStatus);
+                DynamicObject bill = bill(helper, row.get("caltableOnHoldId"), personId, node, billStatus);
                 bill.set("caltableid", Long.valueOf((String) row.get("caltable")));
                 bill.set("caltask", caltable.get("caltask"));
                 bill.set("salaryfile", caltable.get("salaryfile"));
@@ -333,7 +330,7 @@ public class OnHoldBillHelper {
                 if (!Boolean.TRUE.equals(row.get("salaryonholdstatus"))) {
                     continue;
                 }
-                DynamicObject bill = bill(helper, row.get("salaryfileOnHoldId"), personId, node, phones, billStatus);
+                DynamicObject bill = bill(helper, row.get("salaryfileOnHoldId"), personId, node, billStatus);
                 bill.set("salaryfile", Long.valueOf((String) row.get("salaryfile")));
                 bill.set("cause", row.get("salaryonholdreason"));
                 bill.set("startdate", row.get("salaryonholdrange_startdate"));
@@ -347,7 +344,7 @@ public class OnHoldBillHelper {
         return count;
     }
 
-    private static DynamicObject bill(SWCDataServiceHelper helper, Object billId, String personId, JSONObject node, JSONObject phones, String billStatus) {
+    private static DynamicObject bill(SWCDataServiceHelper helper, Object billId, String personId, JSONObject node, String billStatus) {
         DynamicObject bill = billId == null ? null : helper.queryOne("*", Long.valueOf(String.valueOf(billId)));
         if (bill == null) {
             bill = helper.generateEmptyDynamicObject();
@@ -357,7 +354,7 @@ public class OnHoldBillHelper {
         bill.set("billstatus", billStatus);
         bill.set("releasedate", node.get("releasedate"));
         bill.set("remark", node.get("remark"));
-        bill.set("phoneno", phones == null ? null : phones.get(personId));
+        bill.set("phoneno", node.get("phoneno"));
         return bill;
     }
 

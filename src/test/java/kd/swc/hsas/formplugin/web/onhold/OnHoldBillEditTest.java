@@ -28,10 +28,10 @@ class OnHoldBillEditTest {
             + " 'forms': {'bos_list': []},"
             + " "
             + "'open': {'formId': 'hsas_onholdbill'},"
-            + " 'steps': [{'operate': 'donothing_addperson'}, {'returnSelection': [71, 72, 73]},"
+            + " 'steps': [{'operate': 'donothing_addperson'}, {'returnSelection': [71]}, {'operate': 'donothing_addperson'}, {'returnSelection': [72, 71, 73]},"
             + "  {'operate': 'donothing_calnewentry'}, {'returnSelection': [11]}, {'setValue': 'remark', 'value': 'audit'}, {'operate': 'donothing_save'},"
             + "  {'confirm': 'save_confirm_callback', 'result': 'Yes'}]}"));
-        assertTrue(out.contains("message=共选择3条记录，2条成功，1条失败。, failList=[Cid（E3），无个人发薪档案。]"), out);
+        assertTrue(out.contains("message=共选择3条记录，1条成功，2条失败。, failList=[Cid（E3），无个人发薪档案。, Ann（E1）已存在，请勿重复添加。]"), out);
         assertTrue(out.contains("showForm hsas_onholdpersonpreview InContainer {personid=71}"), out);
         assertTrue(out.contains("confirm save_confirm_callback: 存在未停缓发的核算任务/发薪档案，确认是否继续？ F1"), out);
         assertTrue(out.contains("success: 保存成功1条停缓发记录。"), out);
@@ -39,7 +39,7 @@ class OnHoldBillEditTest {
         assertEquals(1, bills.size());
         assertEquals(11L, bills.get(0).getLong("caltableid"));
         assertEquals(0, new BigDecimal("6300").compareTo(bills.get(0).getBigDecimal("calamount")));
-        assertEquals("138", bills.get(0).getString("phoneno"));
+        assertEquals("138", bills.get(0).getString("phoneno")); // Ann was added by the first add
         assertEquals("audit", bills.get(0).getString("remark"));
     }
 }

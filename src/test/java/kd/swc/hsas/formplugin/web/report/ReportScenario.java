@@ -22,7 +22,9 @@ final class ReportScenario {
         + "  {'id': 13, 'org': {'id': 100}, 'calcurrency': {'id': 1}, 'adminorg': {'id': 32, 'name': 'Sales'}, 'person': {'id': 73, 'number': 'E3', 'name': 'Cid'},"
         + "   'caltask': {'id': 6, 'payrolldate': '2026-04-30'}, 'hsas_caltableentry': [{'salaryitem': {'id': 501}, 'calamountvalue': 500}]},"
         + "  {'id': 14, 'org': {'id': 200}, 'calcurrency': {'id': 1}, 'adminorg': {'id': 32, 'name': 'Sales'}, 'person': {'id': 74, 'number': 'E4', 'name': 'Dan'},"
-        + "   'caltask': {'id': 7, 'payrolldate': '2026-05-31'}, 'hsas_caltableentry': [{'salaryitem': {'id': 501}, 'calamountvalue': 7000}]}]";
+        + "   'caltask': {'id': 7, 'payrolldate': '2026-05-31'}, 'hsas_caltableentry': [{'salaryitem': {'id': 501}, 'calamountvalue': 7000}]},"
+        + "  {'id': 15, 'org': {'id': 200}, 'calcurrency': {'id': 1}, 'adminorg': {'id': 31, 'name': 'R&D'}, 'person': {'id': 75, 'number': 'E5', 'name': 'Eve'},"
+        + "   'caltask': {'id': 7, 'payrolldate': '2026-05-31'}, 'hsas_caltableentry': [{'salaryitem': {'id': 501}, 'calamountvalue': 0}]}]";
 
     static final String ORGS = ", 'hbss_adminorg': [{'id': 30, 'name': 'Company'}, {'id': 31, 'name': 'R&D'}]";
 

@@ -45,5 +45,10 @@ class SalarySumFormRptTest {
             ", 'hsas_salaryrptdisset': [{'id': 1, 'rpttype': '2', 'creator': {'id': 1001}, 'isshowtotal': false}]");
         assertTrue(out.contains("isshowtotal=false"), out);
         assertTrue(out.contains("rows 2"), out);
+        // the branch's zero department is hidden: the total counts the persons of the rows shown
+        out = ReportScenario.run("hsas_salarysumrpt", SCHEME, "'org': 200, 'calcurrency': 1, 'period': 'A'", MAY,
+            ", 'hsas_salaryrptdisset': [{'id': 1, 'rpttype': '2', 'creator': {'id': 1001}, 'isshowzero': false}]");
+        assertTrue(out.contains("rows 2"), out);
+        assertTrue(out.contains("{adminorg.name=合计, item_501=7000, item_502=null, personnum=1}"), out);
     }
 }
