@@ -402,7 +402,7 @@ public final class Host {
             }
             view.invokeOperation(step.getString("operate"), option);
         } else if (step.containsKey("confirm")) {
-            view.answer(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result")), step.getString("custom"));
+            view.answer(step.getString("confirm"), MessageBoxResult.valueOf(step.getString("result")));
         } else if (step.containsKey("closed")) {
             Object data = step.containsKey("returnId") ? plain("id", step.get("returnId")) : plain(null, step.get("returnData"));
             ClosedCallBackEvent evt = new ClosedCallBackEvent(view, step.getString("closed"), data);

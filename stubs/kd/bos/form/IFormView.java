@@ -113,11 +113,9 @@ public interface IFormView {
     default void addCustomControls(String... keys) {
     }
 
-    /** A confirm whose answer carries the given custom value back (the scenario's "custom"). */
-    default void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
-        Map<Integer, String> buttons, String customValue) {
-        showConfirm(message, detail, options, type, callback, buttons);
-    }
+    /** A confirm whose answer carries the given custom value back. */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
+        Map<Integer, String> buttons, String customValue);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback);
 

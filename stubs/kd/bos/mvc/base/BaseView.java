@@ -338,14 +338,26 @@ public class BaseView implements IFormView {
         showConfirm(message, detail, options, type, callback);
     }
 
-    /** The user's answer to a message box. */
-    public void answer(String callBackId, MessageBoxResult result, String customValue) {
+    /** The custom values the plug-ins put on their confirms (by callback id): each comes back with the answer. */
+    private final Map<String, String> confirmValues = new HashMap<>();
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callback,
+        Map<Integer, String> buttons, String customValue) {
+        showConfirm(message, detail, options, type, callback);
+        if (callback != null) {
+            confirmValues.put(callback.getCallBackId(), customValue);
+        }
+    }
+
+    /** The user's answer to a message box: it carries the custom value the confirm was shown with. */
+    public void answer(String callBackId, MessageBoxResult result) {
         Consumer<MessageBoxResult> interaction = interactions.remove(callBackId);
         if (interaction != null) {
             interaction.accept(result);
             return;
         }
-        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result, customValue);
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result, confirmValues.remove(callBackId));
         fire(p -> p.confirmCallBack(evt));
         kd.bos.form.control.EntryGrid grid = gridConfirms.remove(callBackId);
         if (grid != null) {

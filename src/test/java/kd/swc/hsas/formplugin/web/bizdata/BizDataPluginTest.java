@@ -16,8 +16,8 @@ class BizDataPluginTest {
             + " "
             + "'open': {'formId': 'hsas_bizdata', 'status': 'ADDNEW'},"
             + " 'steps': [{'setValue': 'bizitem', 'value': 1}, {'setValue': 'textvalue', 'value': 'abc'},"
-            + "  {'setValue': 'bizitem', 'value': 2}, {'confirm': 'changeBizItem', 'result': 'Cancel', 'custom': '1'},"
-            + "  {'setValue': 'bizitem', 'value': 2}, {'confirm': 'changeBizItem', 'result': 'Yes', 'custom': '1'},"
+            + "  {'setValue': 'bizitem', 'value': 2}, {'confirm': 'changeBizItem', 'result': 'Cancel'},"
+            + "  {'setValue': 'bizitem', 'value': 2}, {'confirm': 'changeBizItem', 'result': 'Yes'},"
             + "  {'setValue': 'booleanvalue', 'value': true}, {'setValue': 'salaryfile', 'value': 5}, {'operate': 'save'}],"
             + " 'dump': ['hsas_bizdata']}"));
         assertTrue(out.contains("visible textvalue=true\ntextvalue: mustInput true\nvisible person=true\nvisible salaryfile=false"), out);

@@ -23,8 +23,8 @@ class FormulaBaseEditTest {
             + "{\"setValue\": \"areatype\", \"value\": \"2\"}, {\"f7\": \"salaryitem\"},"
             + "{\"setValue\": \"country\", \"value\": 65}, {\"f7\": \"salaryitem\"},"
             + "{\"setValue\": \"salaryitem\", \"value\": 503},"
-            + "{\"setValue\": \"areatype\", \"value\": \"1\"}, {\"confirm\": \"change_areatype_confirmcallback\", \"result\": \"Cancel\", \"custom\": \"2\"},"
-            + "{\"setValue\": \"country\", \"value\": 86}, {\"confirm\": \"change_country_confirmcallback\", \"result\": \"OK\", \"custom\": \"65\"},"
+            + "{\"setValue\": \"areatype\", \"value\": \"1\"}, {\"confirm\": \"change_areatype_confirmcallback\", \"result\": \"Cancel\"},"
+            + "{\"setValue\": \"country\", \"value\": 86}, {\"confirm\": \"change_country_confirmcallback\", \"result\": \"OK\"},"
             + "{\"setLocaleValue\": \"name\", \"value\": \"新加坡津贴公式\"}, {\"operate\": \"save\"}]"));
         assertTrue(out.contains("error: 请选择国家地区后再选择“薪酬项目”。\nf7 salaryitem cancelled"), out);
         assertTrue(out.contains("visible country=true"), out);

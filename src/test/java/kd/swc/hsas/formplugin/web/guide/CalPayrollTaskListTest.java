@@ -39,7 +39,7 @@ class CalPayrollTaskListTest {
     void taskNameOpensItsCalculationListOrTheRebuildDialogs() {
         // ordered by caltablestatus desc: July (2), June (3)... then May
         String out = run("", "{'hyperLink': 'name', 'row': 2}, {'hyperLink': 'name', 'row': 0}, {'hyperLink': 'name', 'row': 1},"
-            + " {'confirm': 'datarebuildexception', 'result': 'Yes', 'custom': '6'}");
+            + " {'confirm': 'datarebuildexception', 'result': 'Yes'}");
         assertTrue(out.contains("showForm hsas_caltablelist MainNewTabPage {payrolltaskdataid=5, payrolltaskdatanumber=T-05, name=May"), out);
         assertTrue(out.contains("confirm datarebuildloading: 核算名单数据正在重建中，请稍后再试。"), out);
         assertTrue(out.contains("confirm datarebuildexception: 核算名单数据重建异常，是否重新生成？"), out);

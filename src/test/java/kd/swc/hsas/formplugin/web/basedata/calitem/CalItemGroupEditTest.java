@@ -47,8 +47,8 @@ class CalItemGroupEditTest {
     @Test
     void aCountrySwitchAsksAndClearsTheEntryOnlyOnOk() {
         String out = String.join("\n", Host.run("{" + DATA + OPEN + " 'steps': [" + BUILD + ","
-            + "  {'setValue': 'country', 'value': 1" + G + ", {'confirm': 'country', 'result': 'Cancel', 'custom': '86'" + G + ", {'operate': 'save'" + G + ","
-            + "  {'setValue': 'country', 'value': 1" + G + ", {'confirm': 'country', 'result': 'OK', 'custom': '86'" + G + ", {'operate': 'save'" + G + "],"
+            + "  {'setValue': 'country', 'value': 1" + G + ", {'confirm': 'country', 'result': 'Cancel'" + G + ", {'operate': 'save'" + G + ","
+            + "  {'setValue': 'country', 'value': 1" + G + ", {'confirm': 'country', 'result': 'OK'" + G + ", {'operate': 'save'" + G + "],"
             + " 'dump': ['hsas_calitemgroup']}"));
         assertTrue(out.contains("confirm country: 切换后将清空“薪酬项目构成及计算公式”，请确定是否切换。"), out);
         // Cancel puts the old country back and clears nothing; OK clears the entry

@@ -24,7 +24,7 @@ class SWCPayDetailListTest {
     @Test
     void permittedDetailsAreFormattedTaskLinksOpenTheCalcTablesAndPaymentWritesBack() {
         String out = String.join("\n", Host.run("{" + DATA.replace("SHARD", "")
-            + " 'steps': [{'form': 'hsas_paydetaillist', 'hyperLink': 'caltask_number', 'row': 0}, {'form': 'hsas_paydetaillist', 'confirm': 'datarebuildexception', 'result': 'Yes', 'custom': '5'},"
+            + " 'steps': [{'form': 'hsas_paydetaillist', 'hyperLink': 'caltask_number', 'row': 0}, {'form': 'hsas_paydetaillist', 'confirm': 'datarebuildexception', 'result': 'Yes'},"
             + "  {'hyperLink': 'caltask_number', 'row': 0}, {'form': 'hsas_paydetaillist', 'select': [1, 3]}, {'form': 'hsas_paydetaillist', 'operate': 'payroll'}],"
             + " 'dump': ['hsas_caltable']}"));
         assertTrue(out.contains("list hsas_paydetail: 2 rows"), out);

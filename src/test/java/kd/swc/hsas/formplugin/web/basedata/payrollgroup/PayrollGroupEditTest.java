@@ -34,7 +34,7 @@ class PayrollGroupEditTest {
             + "  {'setValue': 'isallownofixedperiod', 'value': true}, {'operate': 'save'},"
             + "  {'setValue': 'personalpay', 'value': true}, {'operate': 'save'},"
             + "  {'itemClick': 'advcontoolbarap', 'item': 'addcalrule'}, {'closedList': 'hsas_calrule', 'pks': [1, 4]}, {'operate': 'save'},"
-            + "  {'setValue': 'country', 'value': 1}, {'confirm': 'callbackcountry', 'result': 'OK', 'custom': '86'}],"
+            + "  {'setValue': 'country', 'value': 1}, {'confirm': 'callbackcountry', 'result': 'OK'}],"
             + " 'dump': ['hsas_payrollgroup']}"));
         assertTrue(out.contains("error: 请选择国家地区后再选择“计算规则”“支付主体”“期间类型”。\nf7 paysubject cancelled"), out);
         assertTrue(out.contains("f7 paysubject rows [1]"), out);

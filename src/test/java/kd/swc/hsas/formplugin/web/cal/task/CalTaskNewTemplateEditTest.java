@@ -27,11 +27,11 @@ class CalTaskNewTemplateEditTest {
     @Test
     void manualRunDispatchesTheJobAsTheUser() {
         String out = Scenario.run(scenario, "[{'operate': 'donothing_manual'},"
-            + " {'confirm': 'action_manaul_excutesch', 'result': 'Yes', 'custom': '501'}]");
+            + " {'confirm': 'action_manaul_excutesch', 'result': 'Yes'}]");
         assertTrue(out.contains("dispatch job 601 BIZ as user 1001"), out);
         assertTrue(out.contains("message: 调度作业已执行"), out);
         String no = Scenario.run(scenario, "[{'operate': 'donothing_manual'},"
-            + " {'confirm': 'action_manaul_excutesch', 'result': 'No', 'custom': '501'}]");
+            + " {'confirm': 'action_manaul_excutesch', 'result': 'No'}]");
         assertFalse(no.contains("dispatch job"), no);
     }
 

@@ -14,7 +14,7 @@ class CalTaskNewTemplateListTest {
     @Test
     void changeReminderIsClosedAndItsRecordsMarked() {
         String out = Scenario.run(scenario, "[{'refresh': true}, {'hyperLink': 'changestatus', 'row': 0},"
-            + " {'confirm': 'payrollgrp_modify_tips', 'result': 'Yes', 'custom': '10'}]");
+            + " {'confirm': 'payrollgrp_modify_tips', 'result': 'Yes'}]");
         assertTrue(out.contains("Group 1：生效日期为2026-03-01，变更人为Ann，变更时间为2026-02-20 10:00:00"), out);
         assertTrue(out.contains("hsas_payrollgrpchgrec{id=31, caltasknewtpl=caltasknewtpl{id=10}, ismark=1"), out);
         assertTrue(out.contains("{id=11, number=TPL02, name=Weekly, status=C, enable=1, changestatus=, schedule=502}"), out);
