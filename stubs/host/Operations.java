@@ -166,7 +166,7 @@ public final class Operations {
             throw new IllegalStateException("operation plug-in " + className, e);
         }
         for (DynamicObject target : targets) {
-            if (!result.isSuccessPkIdsSet() && result.getAllErrorInfo().stream().noneMatch(e -> Values.same(e.getPkValue(), target.getPkValue()))) {
+            if (!result.isSuccessPkIdsSet() && result.getAllErrorOrValidateInfo().stream().noneMatch(e -> Values.same(e.getPkValue(), target.getPkValue()))) {
                 result.getSuccessPkIds().add(target.getPkValue());
             }
         }

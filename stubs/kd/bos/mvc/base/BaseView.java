@@ -468,9 +468,9 @@ public class BaseView implements IFormView {
                 invokeOperation(operateKey, replay);
             });
         }
-        if (result != null && !result.getAllErrorInfo().isEmpty()) {
-            // the user sees the errors as the plug-ins leave them
-            result.getAllErrorInfo().forEach(e -> Journal.log("error: " + e.getMessage()));
+        if (result != null) {
+            // the user sees the errors and the validation's refusals as the plug-ins leave them
+            result.getAllErrorOrValidateInfo().forEach(e -> Journal.log("error: " + e.getMessage()));
         }
         if ("close".equals(operateKey) && result.isSuccess()) {
             close();

@@ -15,8 +15,9 @@ public class OperationResult implements Serializable {
     private Object customData;
     private kd.bos.entity.operate.interaction.InteractionContext interactionContext;
 
+    /** False when the operation failed or its validation refused a row. */
     public boolean isSuccess() {
-        return success;
+        return success && validateResult.getValidateErrors().isEmpty();
     }
 
     public void setSuccess(boolean success) {
@@ -60,8 +61,11 @@ public class OperationResult implements Serializable {
         return errors;
     }
 
+    /** The operation's errors, then the rows its validation refused. */
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
-        return errors;
+        List<IOperateInfo> all = new ArrayList<>(errors);
+        validateResult.getValidateErrors().forEach(v -> all.addAll(v.getAllErrorInfo()));
+        return all;
     }
 
     public void addErrorInfo(IOperateInfo info) {
@@ -88,9 +92,9 @@ public class OperationResult implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder s = new StringBuilder(success ? "success" : "failed");
+        StringBuilder s = new StringBuilder(isSuccess() ? "success" : "failed");
         s.append(" count=").append(billCount).append(" ids=").append(successPkIds);
-        errors.forEach(e -> s.append(" error: ").append(e.getMessage()));
+        getAllErrorOrValidateInfo().forEach(e -> s.append(" error: ").append(e.getMessage()));
         if (message != null) {
             s.append(" message: ").append(message);
         }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.ValidateResult;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.cal.helper.HSASCalApproveBillHelper;
 import kd.swc.hsas.common.enums.CalStateEnum;
@@ -19,8 +20,8 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 /**
  * The record-lifecycle operations of hsas_caltable run from the calculation-result list: audit, unaudit,
  * direct approve and disapprove, finish and revoke finish, and deleting persons from the task. Each record
- * must be in the state its step starts from; a record that is not fails with its salary file number. A
- * summary record takes its proration detail rows (calmainid = its id) along.
+ * must be in the state its step starts from; a record that is not is refused, as a validation result, with its
+ * salary file number. A summary record takes its proration detail rows (calmainid = its id) along.
  */
 public class CalTableStateOp extends AbstractOperationServicePlugIn {
 
@@ -28,6 +29,7 @@ public class CalTableStateOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         SWCDataServiceHelper calTableHelper = new SWCDataServiceHelper("hsas_caltable");
         String key = e.getOperationKey();
+        ValidateResult refused = new ValidateResult();
         for (DynamicObject target : e.getDataEntities()) {
             DynamicObject calTable = calTableHelper.queryOne(target.getPkValue());
             if (calTable == null) {
@@ -35,7 +37,7 @@ public class CalTableStateOp extends AbstractOperationServicePlugIn {
             }
             String error = apply(key, calTable);
             if (error != null) {
-                getOperationResult().addErrorInfo(new OperateErrorInfo(
+                refused.addErrorInfo(new OperateErrorInfo(
                     String.format("%s：%s", calTable.getString("salaryfile.number"), error), target.getPkValue()));
                 continue;
             }
@@ -53,6 +55,9 @@ public class CalTableStateOp extends AbstractOperationServicePlugIn {
             } else {
                 calTableHelper.update(rows.toArray(new DynamicObject[0]));
             }
+        }
+        if (!refused.getAllErrorInfo().isEmpty()) {
+            getOperationResult().getValidateResult().addValidateError(refused);
         }
     }
 

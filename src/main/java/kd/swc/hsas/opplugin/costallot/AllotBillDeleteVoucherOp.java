@@ -36,7 +36,6 @@ public class AllotBillDeleteVoucherOp extends AbstractOperationServicePlugIn {
                 OperateErrorInfo error = new OperateErrorInfo(String.format(ResManager.loadKDString("凭证%s已审核或已过账，不能删除",
                     "AllotBillDeleteVoucherOp_0", "swc-hsas-opplugin"), voucher.getString("billno")), voucher.getPkValue());
                 refused.addErrorInfo(error);
-                getOperationResult().addErrorInfo(error);
             } else {
                 deleted.add(voucher.getPkValue());
             }

@@ -35,7 +35,6 @@ public class SalaryFileHisAbandonOp extends AbstractOperationServicePlugIn {
             if (message != null) {
                 OperateErrorInfo info = new OperateErrorInfo(message, version.getPkValue());
                 refused.getAllErrorInfo().add(info);
-                getOperationResult().addErrorInfo(info);
                 continue;
             }
             version.set("datastatus", "-1");
