@@ -61,6 +61,7 @@ public final class Host {
         String type = typeOf(open);
         try {
             open(scenario, open, type);
+            Session.createShownInside();
         } catch (RuntimeException e) {
             // a plug-in's exception that escapes: what was shown before it stays, then the error
             StackTraceElement at = java.util.Arrays.stream(e.getStackTrace()).filter(f -> f.getClassName().startsWith("kd.swc.hsas"))
@@ -371,6 +372,7 @@ public final class Host {
     }
 
     private static void steps(JSONArray steps) {
+        Session.createShownInside(); // the pages the opened form shows inside itself
         for (int i = 0; steps != null && i < steps.size(); i++) {
             BaseView view = steps.getJSONObject(i).containsKey("form") ? Session.byForm(steps.getJSONObject(i).getString("form")) : Session.top();
             if (view == null) {
@@ -383,6 +385,7 @@ public final class Host {
                 // the host shows a business error to the user, who goes on with the next action
                 Journal.log("error: " + e.getMessage());
             }
+            Session.createShownInside();
         }
     }
 

@@ -49,6 +49,7 @@ public final class Session {
 
     public static synchronized void clear() {
         OPEN.clear();
+        SHOWN_INSIDE.clear();
         ORDER.clear();
         PAGES.clear();
         FORMS.clear();
@@ -102,7 +103,14 @@ public final class Session {
         OPEN.remove(view);
     }
 
-    /** Opens a child form shown by a plug-in when the registry (or the scenario) names plug-ins for its form id. */
+    /** Pages shown inside their openers during the request under way: the client asks for them once it returns. */
+    private static final Deque<BaseView> SHOWN_INSIDE = new ArrayDeque<>();
+
+    /**
+     * Opens a child form shown by a plug-in when the registry (or the scenario) names plug-ins for its form id. A page
+     * shown inside its opener is there at once for getView(pageId), but it loads after the request that shows it
+     * (createShownInside), when the client asks for it.
+     */
     public static BaseView showChild(BaseView parent, FormShowParameter parameter) {
         List<String> plugins;
         synchronized (Session.class) {
@@ -122,19 +130,40 @@ public final class Session {
         parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection && !(v instanceof com.alibaba.fastjson.JSONArray)
             ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<Object>((java.util.Collection<?>) v)) : v);
         BaseView child = BaseView.create(parameter, parent, plugins);
+        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+            synchronized (Session.class) {
+                PAGES.put(child.getPageId(), child);
+                SHOWN_INSIDE.add(child);
+            }
+            return child;
+        }
+        return open(child);
+    }
+
+    /** Loads the pages shown inside their openers by the request that has just returned (and those they show). */
+    public static void createShownInside() {
+        for (BaseView child = nextShownInside(); child != null; child = nextShownInside()) {
+            if (open(child) != null) {
+                synchronized (Session.class) {
+                    OPEN.remove(child);
+                    OPEN.addLast(child);
+                }
+            }
+        }
+    }
+
+    private static synchronized BaseView nextShownInside() {
+        return SHOWN_INSIDE.poll();
+    }
+
+    private static BaseView open(BaseView child) {
         try {
             child.open();
         } catch (RuntimeException e) {
             // the child's own request fails; its opener goes on, and the child is not shown
             closed(child);
-            Journal.log("exception opening " + parameter.getFormId() + ": " + e);
+            Journal.log("exception opening " + child.getFormId() + ": " + e);
             return null;
-        }
-        if (parameter.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
-            synchronized (Session.class) {
-                OPEN.remove(child);
-                OPEN.addLast(child);
-            }
         }
         return child;
     }
