@@ -78,7 +78,8 @@ public class HandleProrationHelper {
             new QFilter("status", "=", "C"), new QFilter("prorationdate", ">=", startDate), new QFilter("prorationdate", "<=", endDate))) {
             withTask.add(task.getLong("salaryfile.id") != 0L ? task.getLong("salaryfile.id") : task.getLong("salaryfile"));
         }
-        fileIds.retainAll(withTask);
+        // ids compare by value: a set read back from JSON holds small ids as Integers
+        ((java.util.Set<?>) fileIds).removeIf(id -> !withTask.contains(((Number) id).longValue()));
     }
 
     /**
