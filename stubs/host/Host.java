@@ -520,8 +520,11 @@ public final class Host {
         } else if (step.containsKey("selectRows") || step.containsKey("gridSelect")) {
             String grid = step.containsKey("selectRows") ? step.getString("selectRows") : step.getString("gridSelect");
             ((kd.bos.form.control.EntryGrid) view.getControl(grid)).selectRows(step.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray());
-        } else if (step.containsKey("rowClick")) {
+        } else if (step.containsKey("rowClick") && view instanceof AbstractListView) {
             ((AbstractListView) view).rowClick(step.getIntValue("rowClick"));
+        } else if (step.containsKey("rowClick")) {
+            // a form's entry grid: "rowClick" names the grid, "row" the row clicked
+            ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("rowClick"))).rowClick(step.getIntValue("row"));
         } else if (step.containsKey("filterColumn")) {
             ((AbstractListView) view).filterField(step.getString("filterColumn"), false);
         } else if (step.containsKey("runJobs")) {

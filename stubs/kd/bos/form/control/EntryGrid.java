@@ -156,8 +156,9 @@ public class EntryGrid extends AbstractGrid {
         return getKey();
     }
 
-    /** The user clicks a row: it becomes the entry's focused row and the row click listeners run. */
+    /** The user clicks a row: it becomes the entry's current and selected row, and the row click listeners run. */
     public void rowClick(int row) {
+        selectRows(row);
         getModel().setEntryCurrentRowIndex(getKey(), row);
         rowClickListeners.forEach(l -> l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row)));
     }
