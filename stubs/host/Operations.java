@@ -56,10 +56,14 @@ public final class Operations {
         return entries == null ? null : entries.getString(key);
     }
 
-    /** A list operation that acts on rows refuses, as the platform does, when no row is selected. */
+    /**
+     * A list operation that acts on rows (a row-acting type, or operation plug-ins that take the rows) refuses, as the
+     * platform does, when no row is selected.
+     */
     public static boolean refuses(BaseView view, String key, ListSelectedRowCollection selected) {
         if (!(view instanceof kd.bos.list.IListView) || !selected.isEmpty()
-            || !List.of("submit", "unsubmit", "audit", "unaudit", "enable", "disable", "delete").contains(type(view, key))) {
+            || !List.of("submit", "unsubmit", "audit", "unaudit", "enable", "disable", "delete").contains(type(view, key))
+            && PLUGINS.getProperty(view.getEntityId() + "." + key) == null) {
             return false;
         }
         view.showTipNotification("请选择要执行的数据。");
