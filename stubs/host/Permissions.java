@@ -57,6 +57,19 @@ public final class Permissions {
         return new ArrayList<>(ADMIN_ORGS);
     }
 
+    /** The granted admin orgs, with every org below them (by the parent links of haos_adminorghr) when asked. */
+    public static synchronized List<Long> adminOrgs(boolean withSubOrgs) {
+        List<Long> ids = adminOrgs();
+        for (int i = 0; withSubOrgs && i < ids.size(); i++) {
+            for (kd.bos.dataentity.entity.DynamicObject org : Store.rows("haos_adminorghr")) {
+                if (Values.same(org.get("parentorg"), ids.get(i)) && !ids.contains(org.getLong("id"))) {
+                    ids.add(org.getLong("id"));
+                }
+            }
+        }
+        return ids;
+    }
+
     private static final List<String> UNREADABLE = new ArrayList<>();
 
     /** The fields the (non-super) user may not read (the scenario user's "unreadable"). */

@@ -37,9 +37,9 @@ public class SWCPermissionServiceHelper {
         return new HasPermOrgResult(Permissions.isSuperUser(), Permissions.orgs());
     }
 
-    /** The admin orgs the user may act on; null means all of them. */
+    /** The admin orgs the user may act on, with the orgs below them when asked; null means all of them. */
     public static Set<Long> getAdminOrgSetByPermItem(String appId, String entity, String permItem, Boolean includeChildren) {
-        return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs());
+        return Permissions.isSuperUser() ? null : new HashSet<>(Permissions.adminOrgs(Boolean.TRUE.equals(includeChildren)));
     }
 
     /** The admin orgs the user may act on for the entity; null means all of them. */

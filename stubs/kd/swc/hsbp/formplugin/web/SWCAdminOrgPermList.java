@@ -6,7 +6,6 @@ import java.util.List;
 
 import host.Permissions;
 import host.Store;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.orm.query.QFilter;
 
@@ -28,15 +27,7 @@ public class SWCAdminOrgPermList extends SWCDataBaseList {
 
     /** The granted admin orgs and every org below them. */
     protected List<Long> getAllTreeOrgIds() {
-        List<Long> ids = new ArrayList<>(getAdminOrgIds());
-        for (int i = 0; i < ids.size(); i++) {
-            for (DynamicObject org : Store.rows("haos_adminorghr")) {
-                if (host.Values.same(org.get("parentorg"), ids.get(i)) && !ids.contains(org.getLong("id"))) {
-                    ids.add(org.getLong("id"));
-                }
-            }
-        }
-        return ids;
+        return Permissions.isSuperUser() ? getAdminOrgIds() : Permissions.adminOrgs(true);
     }
 
     @Override
