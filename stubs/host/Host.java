@@ -35,9 +35,7 @@ import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.executor.AbstractTask;
-import kd.bos.schedule.form.AbstractTaskClick;
 import kd.bos.schedule.form.JobFormInfo;
-import kd.bos.schedule.form.event.ClickEventArgs;
 
 public final class Host {
     private Host() {
@@ -335,39 +333,33 @@ public final class Host {
         }
     }
 
-    /** A progress ball of a job: the task click plug-in over a main page, then clicks. */
+    /** A progress ball of a job: the task click plug-in the run names over a main page, then clicks. */
     @SuppressWarnings("unchecked")
     private static void clickTask(JSONObject open, JSONArray steps) {
-        try {
-            AbstractTaskClick click = (AbstractTaskClick) Class.forName(open.getJSONArray("plugins").getString(0)).getDeclaredConstructor().newInstance();
-            String taskId = open.getString("taskId");
-            Scheduler.task(taskId, open.getBooleanValue("taskEnd"));
-            JSONObject job = open.getJSONObject("job");
-            JobInfo jobInfo = new JobInfo();
-            jobInfo.setTaskId(taskId);
-            jobInfo.setAppId(job.getString("appId"));
-            jobInfo.setParams((Map<String, Object>) plain(null, job.getJSONObject("params")));
-            JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
-            if (job.containsKey("formParams")) {
-                jobFormInfo.setParams((Map<String, Object>) plain(null, job.getJSONObject("formParams")));
+        String taskId = open.getString("taskId");
+        Scheduler.task(taskId, open.getBooleanValue("taskEnd"));
+        JSONObject job = open.getJSONObject("job");
+        JobInfo jobInfo = new JobInfo();
+        jobInfo.setTaskId(taskId);
+        jobInfo.setAppId(job.getString("appId"));
+        jobInfo.setParams((Map<String, Object>) plain(null, job.getJSONObject("params")));
+        JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
+        if (job.containsKey("formParams")) {
+            jobFormInfo.setParams((Map<String, Object>) plain(null, job.getJSONObject("formParams")));
+        }
+        jobFormInfo.setClickClassName(open.getJSONArray("plugins").getString(0));
+        Scheduler.show(taskId, jobFormInfo);
+        FormShowParameter home = new FormShowParameter();
+        home.setFormId("home");
+        BaseView main = new FormView(home, null);
+        main.open();
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            if (step.containsKey("taskEnd")) {
+                Scheduler.task(taskId, step.getBooleanValue("taskEnd"));
+            } else {
+                Scheduler.ball(step.containsKey("release") ? "release" : "click", main);
             }
-            FormShowParameter home = new FormShowParameter();
-            home.setFormId("home");
-            BaseView main = new FormView(home, null);
-            main.open();
-            click.init(taskId, jobFormInfo, main);
-            for (int i = 0; steps != null && i < steps.size(); i++) {
-                JSONObject step = steps.getJSONObject(i);
-                if (step.containsKey("taskEnd")) {
-                    Scheduler.task(taskId, step.getBooleanValue("taskEnd"));
-                } else if (step.containsKey("release")) {
-                    Journal.log("release " + click.release());
-                } else {
-                    click.click(new ClickEventArgs(click));
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -527,6 +519,9 @@ public final class Host {
             ((kd.bos.form.control.EntryGrid) view.getControl(step.getString("rowClick"))).rowClick(step.getIntValue("row"));
         } else if (step.containsKey("filterColumn")) {
             ((AbstractListView) view).filterField(step.getString("filterColumn"), false);
+        } else if (step.containsKey("taskClick")) {
+            // the progress ball of the job dispatched last: "click" or "release", by the click class its dispatch named
+            Scheduler.ball(step.getString("taskClick"), view);
         } else if (step.containsKey("runJobs")) {
             Scheduler.runQueued();
         } else if (step.containsKey("filterContainerF7")) {

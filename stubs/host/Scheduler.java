@@ -1,4 +1,4 @@
-// Host stand-in: the scheduler's tasks of a run (which have ended), and the removal of a task from the user's list.
+// Host stand-in: the scheduler's tasks of a run (which have ended), their progress balls, and the removal of a task from the user's list.
 package host;
 
 import java.util.HashMap;
@@ -15,6 +15,48 @@ public final class Scheduler {
     public static synchronized void clear() {
         ENDED.clear();
         QUEUED.clear();
+        BALLS.clear();
+        CLICKS.clear();
+    }
+
+    /** The progress balls of the run: each shown job's form info by task id, and its click handler once clicked. */
+    private static final Map<String, kd.bos.schedule.form.JobFormInfo> BALLS = new java.util.LinkedHashMap<>();
+    private static final Map<String, kd.bos.schedule.form.AbstractTaskClick> CLICKS = new HashMap<>();
+
+    /** A dispatched job shown as a progress ball; a click on it runs the click class its form info names. */
+    public static synchronized void show(String taskId, kd.bos.schedule.form.JobFormInfo jobFormInfo) {
+        BALLS.put(taskId, jobFormInfo);
+    }
+
+    /** A click ("click") or a release ("release") on the progress ball shown last, over the main view. */
+    public static void ball(String action, kd.bos.form.IFormView mainView) {
+        kd.bos.schedule.form.AbstractTaskClick click;
+        synchronized (Scheduler.class) {
+            String taskId = null;
+            for (String shown : BALLS.keySet()) {
+                taskId = shown;
+            }
+            if (taskId == null) {
+                Journal.log("no progress ball to " + action);
+                return;
+            }
+            click = CLICKS.get(taskId);
+            if (click == null) {
+                try {
+                    click = (kd.bos.schedule.form.AbstractTaskClick) Class.forName(BALLS.get(taskId).getClickClassName())
+                        .getDeclaredConstructor().newInstance();
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("task click of " + taskId, e);
+                }
+                click.init(taskId, BALLS.get(taskId), mainView);
+                CLICKS.put(taskId, click);
+            }
+        }
+        if ("release".equals(action)) {
+            Journal.log("release " + click.release());
+        } else {
+            click.click(new kd.bos.schedule.form.event.ClickEventArgs(click));
+        }
     }
 
     public static synchronized void task(String taskId, boolean ended) {

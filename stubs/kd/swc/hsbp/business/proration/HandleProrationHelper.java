@@ -124,7 +124,7 @@ public class HandleProrationHelper {
         appCache.put("handle_process_" + calTaskId, process);
     }
 
-    /** Dispatches the background job that follows a task's proration (its progress ball: ProrationTaskClick). */
+    /** Dispatches the background job that follows a task's proration, shown as a progress ball whose clicks ProrationTaskClick takes. */
     public static String dispatchProrationTask(java.util.Map<String, Object> params, Object plugin, String parentPageId, String rootPageId,
         long userId, String appId) {
         kd.bos.schedule.api.JobInfo jobInfo = new kd.bos.schedule.api.JobInfo();
@@ -133,7 +133,13 @@ public class HandleProrationHelper {
         jobInfo.setRunByUserId(userId);
         jobInfo.setTaskClassname("kd.swc.hsas.formplugin.task.ProrationTask");
         jobInfo.setParams(new java.util.HashMap<>(params));
-        return kd.bos.servicehelper.schedule.ScheduleServiceHelper.dispatch(jobInfo);
+        kd.bos.schedule.form.JobFormInfo jobFormInfo = new kd.bos.schedule.form.JobFormInfo(jobInfo);
+        jobFormInfo.setParentPageId(parentPageId);
+        jobFormInfo.setRootPageId(rootPageId);
+        jobFormInfo.setClickClassName("kd.swc.hsas.formplugin.task.ProrationTaskClick");
+        String taskId = kd.bos.servicehelper.schedule.ScheduleServiceHelper.dispatch(jobInfo);
+        kd.swc.hsbp.business.record.TaskRecordHelper.showTask(null, jobFormInfo, taskId, rootPageId);
+        return taskId;
     }
 
     /**

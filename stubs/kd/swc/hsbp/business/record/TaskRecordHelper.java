@@ -51,6 +51,7 @@ public class TaskRecordHelper {
     /** Shows the job as a progress ball on the given page. */
     public static void showTask(IFormView view, JobFormInfo jobFormInfo, String platformTaskId, String pageId) {
         host.Journal.log("show task " + platformTaskId + " " + jobFormInfo.getJobInfo().getName() + " on " + pageId);
+        Scheduler.show(platformTaskId, jobFormInfo);
     }
 
     /** The user's task records of a type in a status (taskstatus; "2" = running). */

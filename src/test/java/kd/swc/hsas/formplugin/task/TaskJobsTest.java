@@ -64,57 +64,28 @@ class TaskJobsTest {
         assertTrue(out.contains("task done"), out);
     }
 
-    private static String click(String plugin, boolean ended, String cache, String params) {
-        return run("{'user': {'id': 1001}, " + cache + " 'open': {'type': 'taskClick', 'plugins': ['kd.swc.hsas.formplugin.task." + plugin + "'],"
-            + " 'taskId': 'T-9', 'taskEnd': " + ended + ", 'job': {'appId': 'hsas', " + params + "}}, 'steps': [{'click': 'ball'}]}");
+    /** CalTask handed to the background by the progress dialog of run 301; its ball is clicked while it runs, then after it ran. */
+    @Test
+    void calTaskBallOpensTheProgressFormThenTellsTheJobHasEnded() {
+        String out = run("{'user': {'id': 1001, 'superUser': true}, 'data': {'hsas_caltable': [{'id': 206, 'caltask': {'id': 1}, 'calmainid': 0, 'calstate': '5'}]},"
+            + " 'appCache': {'SWC_CAL_301': {'calrecord_progress_301': {'sucesscount': 1, 'failcount': 0}}},"
+            + " 'open': {'formId': 'hsas_calprogress', 'parentFormId': 'hsas_caltablelist', 'customParams': {'calCount': 1, 'calTaskId': 1,"
+            + " 'calRecordId': 301, 'starttime': '2026-05-01 10:00:00', 'calTaskName': 'May run', 'calTimes': 2}},"
+            + " 'steps': [{'operate': 'donothing_minisize'}, {'taskClick': 'click'}, {'runJobs': true}, {'taskClick': 'click'}]}");
+        assertTrue(out.contains("showForm hsas_calprogress Modal {calRecordId=301, calCount=1, calTaskId=1, calTimes=2, calTaskName=May run,"), out);
+        assertTrue(out.contains("message: 任务已经结束，可进入核算任务查看计算结果\ntask removed task-"), out);
     }
 
+    /** The add-person job handed to the background when its dialog closes: its ball reopens the dialog, then opens the proration check of the added records. */
     @Test
-    void calTaskClickOpensTheProgressFormWithTheCachedParams() {
-        String out = click("CalTaskClick", false, "'appCache': {'SWC_CAL_501': {'calInfo_T-9': {'calTaskId': 88, 'calTimes': 2}}},",
-            "'params': {'calRecordId': 501}");
-        assertTrue(out.contains("showForm hsas_calprogress Modal {calTaskId=88, calTimes=2, ServiceAppId=hsas, sch_clientjobinfo="), out);
-        assertTrue(out.contains("sch_taskid=T-9"), out);
-    }
-
-    @Test
-    void taskClicksOnEndedOrExpiredJobs() {
-        String ended = click("CalTaskClick", true, "", "'params': {'calRecordId': 501}");
-        assertTrue(ended.contains("message: 任务已经结束，可进入核算任务查看计算结果"), ended);
-        assertTrue(ended.contains("task removed T-9"), ended);
-
-        String expired = click("CalTaskClick", false, "", "'params': {'calRecordId': 501}");
-        assertTrue(expired.contains("message: 任务信息已过期，请重试"), expired);
-        assertFalse(expired.contains("task removed"), expired);
-
-        String prorationExpired = click("ProrationTaskClick", false, "", "'params': {}");
-        assertTrue(prorationExpired.contains("message: 任务信息已过期，请重试"), prorationExpired);
-        assertTrue(prorationExpired.contains("task removed T-9"), prorationExpired);
-    }
-
-    @Test
-    void prorationTaskClickOpensItsProgressForm() {
-        String out = click("ProrationTaskClick", false, "'appCache': {'SWC_CAL': {'handle_param_T-9': {'calTaskId': 88, 'prorationCount': 12, 'other': 1}}},",
-            "'params': {}");
-        assertTrue(out.contains("showForm hsas_prorationprogress Modal {calTaskId=88, prorationCount=12, ServiceAppId=hsas"), out);
-        assertFalse(out.contains("other"), out);
-    }
-
-    @Test
-    void addPersonTaskClickOpensProgressWhileRunning() {
-        String out = click("AddPersonTaskClick", false, "", "'params': {'taskId': 88}, 'formParams': {'taskId': 88, 'name': 'May'}");
-        assertTrue(out.contains("showForm hsas_addpersonprogress Modal {taskId=88, name=May, ServiceAppId=hsas, sch_taskid=T-9, openByProgressBall=1}"), out);
-    }
-
-    @Test
-    void addPersonTaskClickAfterTheEndOpensTheProrationCheckOfTheAddedRecords() {
-        String out = run("{'data': {'hsas_caltable': [{'id': 11, 'caltask': {'id': 88}, 'salaryfile': {'id': 301}},"
+    void addPersonBallOpensProgressWhileRunningThenTheProrationCheck() {
+        String out = run("{'user': {'id': 1001, 'superUser': true}, 'data': {'hsas_caltable': [{'id': 11, 'caltask': {'id': 88}, 'salaryfile': {'id': 301}},"
             + " {'id': 12, 'caltask': {'id': 88}, 'salaryfile': {'id': 302}}, {'id': 13, 'caltask': {'id': 87}, 'salaryfile': {'id': 301}}]},"
-            + " 'appCache': {'hsas': {'cache_addperson_key_88': {'status': 2, 'total': 2, 'finish': 2, 'fileIds': [301, 302]}}},"
-            + " 'open': {'type': 'taskClick', 'plugins': ['kd.swc.hsas.formplugin.task.AddPersonTaskClick'], 'taskId': 'T-9', 'taskEnd': true,"
-            + " 'job': {'appId': 'hsas', 'params': {}, 'formParams': {'taskId': 88, 'showProrationListPage': '1',"
-            + " 'startDate': '2024-05-01', 'endDate': '2024-05-31'}}}, 'steps': [{'click': 'ball'}]}");
-        assertTrue(out.contains("task removed T-9"), out);
+            + " 'appCache': {'hsas': {'cache_addperson_key_88': {'status': 1, 'total': 2, 'finish': 2, 'fileIds': [301, 302]}}},"
+            + " 'open': {'formId': 'hsas_addpersonprogress', 'parentFormId': 'hsas_caltablelist', 'customParams': {'taskId': 88, 'name': 'May',"
+            + " 'showProrationListPage': '1', 'startDate': '2024-05-01', 'endDate': '2024-05-31'}},"
+            + " 'steps': [{'close': true}, {'taskClick': 'click'}, {'runJobs': true}, {'taskClick': 'click'}]}");
+        assertTrue(out.contains("ServiceAppId=null, sch_taskid=task-") && out.contains("openByProgressBall=1}"), out);
         assertTrue(out.contains("showForm hsas_checkprorationtask Modal {calTaskId=88, salaryFileIdSet=[301,302], calTableListStr=[11,12],"
             + " startDate=2024-05-01 00:00:00, endDate=2024-05-31 23:59:59, isAllFlag=true, isOperable=true}"), out);
     }

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import host.Host;
 
-/** J8 and J18: the proration check dialog over two records of a payroll task, its embedded task list and the proration job. */
+/** J8 and J18: the proration check dialog over two records of a payroll task, its embedded task list, the proration job and its ball. */
 class CheckProrationListTest {
 
     private static final String SCENARIO = "{'user': {'id': 1001, 'superUser': true}, 'data': {'hsas_calpayrolltask': [{'id': 1, 'number': 'T1',"
@@ -30,6 +30,15 @@ class CheckProrationListTest {
     void theEmbeddedListsFirstLoadIsFiltered() {
         String out = String.join("\n", Host.run(SCENARIO));
         assertTrue(out.contains("open hsas_calrecord_list {windowPageId=") && out.contains("list hsas_queryprorationrecord: 2 rows"), out);
+    }
+
+    /** The proration job's ball: before the job has run its parameters are not there yet, after it ran the job has ended. */
+    @Test
+    void theProrationJobsBallTellsItsState() {
+        String out = String.join("\n", Host.run(SCENARIO.replace("'result': 'Yes'}]", "'result': 'Yes'}, {'taskClick': 'click'}, {'runJobs': true},"
+            + " {'taskClick': 'click'}]")));
+        assertTrue(out.contains("message: 任务信息已过期，请重试\ntask removed task-"), out);
+        assertTrue(out.contains("message: 任务已经结束，可进入核算任务查看分段结果\ntask removed task-"), out);
     }
 
     /** Ids small enough for an Integer (as JSON gives them back) still find the files' proration tasks: the job handles both. */
