@@ -44,7 +44,7 @@ public final class Registry {
     /**
      * The plug-ins a form opens with, null when the registry does not know them. A list opened over entity
      * billFormId through a list template (bos_list, hsbp_noline_list...) takes that entity's list plug-ins,
-     * as does a bill or base-data form id opened as a list.
+     * as does a bill or base-data form id opened as a list; with none of this project it is a plain list.
      */
     public static java.util.List<String> plugins(String formId, String billFormId, boolean asList) {
         JSONObject form = form(formId);
@@ -58,7 +58,9 @@ public final class Registry {
             return list(form, "listPlugins");
         }
         JSONObject bill = form(billFormId);
-        return bill.containsKey("listPlugins") ? list(bill, "listPlugins") : "list".equals(bill.getString("type")) ? list(bill, "plugins") : null;
+        java.util.List<String> plugins = bill.containsKey("listPlugins") ? list(bill, "listPlugins")
+            : "list".equals(bill.getString("type")) ? list(bill, "plugins") : null;
+        return plugins == null ? new java.util.ArrayList<>() : plugins;
     }
 
     /** The entity whose rows a list of this bill form id shows (an F7 list form names its entity). */

@@ -21,7 +21,7 @@ class HSASCalTableListApproveBillPluginTest {
         String out = run(scenario, "[{'selectRows': 'entryentity', 'rows': [0, 1]}, {'operate': 'createapprove'},"
             + " {'closedTo': 'calapproveviewclose', 'plugin': 'HSASCalTableListApproveBillPlugin', 'returnData': {'isAll': false, 'approveBillTplId': 41}},"
             + " {'closedTo': 'createapproveresultclose', 'plugin': 'HSASCalTableListApproveBillPlugin', 'returnData': {}},"
-            + " {'operate': 'showapprovedetail'}, {'operate': 'to_apvtpl'}]");
+            + " {'form': 'hsas_caltablelist', 'operate': 'showapprovedetail'}, {'form': 'hsas_caltablelist', 'operate': 'to_apvtpl'}]");
         assertTrue(out.contains("showForm hsas_calviewapprovebill Modal {isAll=false, successList=[12], calTaskId=3000000001"), out);
         assertTrue(out.contains("title=共2条核算记录，1条成功生成审批单，1条失败"), out);
         assertTrue(out.contains("showForm bos_list MainNewTabPage {defaultTaskNumber=T-01, defaultApproveBillNo=SPD-00001}"), out);

@@ -67,7 +67,7 @@ class HSASCalTableListPayPluginTest {
         record(scenario, 11).put("paycurrency", JSON.parseObject("{'id': 2, 'number': 'USD'}"));
         record(scenario, 12).put("paycurrency", JSON.parseObject("{'id': 3, 'number': 'EUR'}"));
         String out = run(scenario, "[{'operate': 'donothing_viewpaydetail'}, {'selectRows': 'entryentity', 'rows': [0, 1]}, {'operate': 'createpay'},"
-            + " {'closedTo': 'createbilltogether', 'plugin': 'HSASCalTableListPayPlugin', 'returnData': {'issplit': false}}, {'operate': 'donothing_viewpaydetail'}]");
+            + " {'closedTo': 'createbilltogether', 'plugin': 'HSASCalTableListPayPlugin', 'returnData': {'issplit': false}}, {'form': 'hsas_caltablelist', 'operate': 'donothing_viewpaydetail'}]");
         assertTrue(out.contains("所选记录未生成明细，无对应可查询数据。"), out);
         assertTrue(out.contains("context=共2条核算记录，1条生成明细成功，1条失败。发放明细是否同步生成薪资代发单？"), out);
         assertTrue(out.contains("汇率表-Rates中找不到CNY/EUR的汇率"), out);

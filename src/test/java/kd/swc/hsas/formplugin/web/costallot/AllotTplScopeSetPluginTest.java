@@ -15,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 class AllotTplScopeSetPluginTest {
 
     static String open(String params, String steps) {
-        return "{" + USER + ", " + DATA + ", 'forms': {'bos_list': []},"
+        return "{" + USER + ", " + DATA + ","
             + " 'open': {'formId': 'hsas_allottplscopeset', "
             + "'customParams': " + params + "}, 'steps': " + steps + "}";
     }

@@ -25,7 +25,6 @@ class OnHoldBillEditTest {
             + " 'hsas_caltable': [{'id': 11, 'calmainid': 0, 'person': {'id': 71}, 'salaryfile': {'id': 301, 'number': 'F1'}, 'calcurrency': {'id': 1, 'sign': '¥'},"
             + "   'caltask': {'id': 5, 'name': 'May', 'number': 'T5', 'calrulev': {'id': 40}, 'payrolldate': '2026-05-31', 'calcount': 1},"
             + "   'hsas_caltableentry': [{'salaryitem': {'id': 502}, 'calamountvalue': 6300, 'oriamountvalue': 900}]}]},"
-            + " 'forms': {'bos_list': []},"
             + " "
             + "'open': {'formId': 'hsas_onholdbill'},"
             + " 'steps': [{'operate': 'donothing_addperson'}, {'returnSelection': [71, 72, 73]},"

@@ -20,7 +20,7 @@ class OnHoldDetailEditTest {
             + "   'caltask': {'id': 5, 'payrolldate': '2026-05-31'}, 'payoutitem': {'id': 502}, 'calamount': 6300, 'oriamount': 900,"
             + "   'calcurrency': {'id': 1, 'sign': '¥'}, 'oricurrency': {'id': 2, 'sign': '$'}, 'phoneno': '138', 'attachment': [{'fbasedataid_id': 801}]},"
             + "  {'id': 2, 'billstatus': 'C', 'status': '1', 'person': {'id': 72, 'name': 'Bob'}, 'salaryfile': {'id': 302}}],"
-            + " 'hsas_salaryfile': [{'id': 301, 'number': 'F1', 'person': {'id': 71}, 'enable': '1', 'status': 'C'}]}, 'forms': {'bos_list': []},"
+            + " 'hsas_salaryfile': [{'id': 301, 'number': 'F1', 'person': {'id': 71}, 'enable': '1', 'status': 'C'}]},"
             + " "
             + "'open': {'formId': 'hsas_onholddetail', "
             + "'customParams': {'personId': 71, 'onHoldId': 1, 'phoneNo': 138}},"

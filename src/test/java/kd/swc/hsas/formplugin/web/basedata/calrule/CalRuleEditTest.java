@@ -28,8 +28,8 @@ class CalRuleEditTest {
     void aRuleIsBuiltFromGroupsAndItemsAndWarnsAndAsksBeforeAuditingWithoutPayOut() {
         String out = String.join("\n", Host.run("{" + DATA
             + " 'steps': [{'f7': 'totalsalary'},"
-            + "  {'itemClick': 'advcontoolbarap', 'item': 'addcalitemgroup'}, {'closedList': 'hsas_calitemgroup', 'pks': [50, 51]},"
-            + "  {'itemClick': 'advcontoolbarap', 'item': 'additem'}, {'closedList': 'hsbs_salaryitem', 'pks': [1, 2]},"
+            + "  {'itemClick': 'advcontoolbarap', 'item': 'addcalitemgroup'}, {'returnSelection': [50, 51]},"
+            + "  {'itemClick': 'advcontoolbarap', 'item': 'additem'}, {'returnSelection': [1, 2]},"
             + "  {'f7': 'totalsalary'}, {'setValue': 'totalsalary', 'value': 1}, {'setValue': 'netsalary', 'value': 2},"
             + "  {'setValue': 'ispayoutitem', 'value': '1', 'row': 1}, {'operate': 'save'},"
             + "  {'operate': 'audit'}, {'confirm': 'IAMFINE', 'result': 'Yes'}],"
@@ -57,8 +57,8 @@ class CalRuleEditTest {
     @Test
     void deletingAGroupRowDeletesTheWholeGroupAndClearsTheTotal() {
         String out = String.join("\n", Host.run("{" + DATA
-            + " 'steps': [{'itemClick': 'advcontoolbarap', 'item': 'addcalitemgroup'}, {'closedList': 'hsas_calitemgroup', 'pks': [50]},"
-            + "  {'itemClick': 'advcontoolbarap', 'item': 'additem'}, {'closedList': 'hsbs_salaryitem', 'pks': [2]},"
+            + " 'steps': [{'itemClick': 'advcontoolbarap', 'item': 'addcalitemgroup'}, {'returnSelection': [50]},"
+            + "  {'itemClick': 'advcontoolbarap', 'item': 'additem'}, {'returnSelection': [2]},"
             + "  {'setValue': 'totalsalary', 'value': 1}, {'itemClick': 'advcontoolbarap', 'item': 'deleteentry'},"
             + "  {'selectRows': 'calruleitementry', 'rows': [0]}, {'itemClick': 'advcontoolbarap', 'item': 'deleteentry'},"
             + "  {'setValue': 'checkbox1', 'value': false}, {'setValue': 'checkbox11', 'value': true}, {'click': 'confirm'},"

@@ -33,7 +33,7 @@ class PayrollGroupEditTest {
             + "  {'setValue': 'isdefaultrule', 'value': true, 'row': 1},"
             + "  {'setValue': 'isallownofixedperiod', 'value': true}, {'operate': 'save'},"
             + "  {'setValue': 'personalpay', 'value': true}, {'operate': 'save'},"
-            + "  {'itemClick': 'advcontoolbarap', 'item': 'addcalrule'}, {'closedList': 'hsas_calrule', 'pks': [1, 4]}, {'operate': 'save'},"
+            + "  {'itemClick': 'advcontoolbarap', 'item': 'addcalrule'}, {'returnSelection': [1, 4]}, {'operate': 'save'},"
             + "  {'setValue': 'country', 'value': 1}, {'confirm': 'callbackcountry', 'result': 'OK', 'custom': '86'}],"
             + " 'dump': ['hsas_payrollgroup']}"));
         assertTrue(out.contains("error: 请选择国家地区后再选择“计算规则”“支付主体”“期间类型”。\nf7 paysubject cancelled"), out);

@@ -12,10 +12,10 @@ class CostAllotEntryControlEditTest {
     private static final String PAGE = "{'user': {'id': 1001, 'superUser': true}, "
         + "'data': {'hsas_salaryfile': [{'id': 11, 'payrollregion': {'id': 86}, 'paysubject': {'id': 4"
         + "1}}], 'hsbs_paysubject': [{'id': 41, 'currency': {'id': 1, 'name': 'CNY'}}], 'hsbs_salaryitem': [{'id': 61, 'n"
-        + "ame': 'Base'}, {'id': 62, 'name': 'Bonus'}], 'bos_costcenter': [{'id': 71, 'name': 'CC1'}, {'id': 72, 'name': "
+        + "ame': 'Base', 'datatype': {'id': 1020}}, {'id': 62, 'name': 'Bonus', 'datatype': {'id': 1020}}], 'bos_costcenter': [{'id': 71, 'name': 'CC1'}, {'id': 72, 'name': "
         + "'CC2'}], 'bd_currency': [{'id': 1, 'name': 'CNY'}], 'hsas_costallot': [{'id': 21, 'salaryfile': {'id': 11, 'pa"
         + "yrollregion': {'id': 86}, 'paysubject': {'id': 41}}}]}, 'open': {'formId': 'hsas_costallot', 'status': 'EDIT', 'pkId': 21, 'customParams': {'salaryfileid': '11'}}}";
-    private static final String STEPS = "{'itemClick': 'toolbar', 'item': 'addsalaryitem'}, {'closedRows': 'sicallback', 'rows': [61]}, {'setValue': 'costcenter', 'value': 71, 'row': 0}, {'setValue': 'allotamount', 'value': 100, 'row': 0}, {'closedRows': 'sicallback', 'rows': [61]}, {'setValue': 'costcenter', 'value': 72, 'row': 1}, {'setValue': 'allotamount', 'value': 200, 'row': 1}, {'operate': 'save'}";
+    private static final String STEPS = "{'itemClick': 'toolbar', 'item': 'addsalaryitem'}, {'returnSelection': [61]}, {'setValue': 'costcenter', 'value': 71, 'row': 0}, {'setValue': 'allotamount', 'value': 100, 'row': 0}, {'itemClick': 'toolbar', 'item': 'addsalaryitem'}, {'returnSelection': [61]}, {'setValue': 'costcenter', 'value': 72, 'row': 1}, {'setValue': 'allotamount', 'value': 200, 'row': 1}, {'operate': 'save'}";
 
     /** J15: picked salary items are added at 100% in the pay subject's currency; one item split by amount over two cost centers asks first, then saves. */
     @Test

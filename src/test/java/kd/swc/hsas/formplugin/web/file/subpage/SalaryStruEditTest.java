@@ -25,7 +25,7 @@ class SalaryStruEditTest {
     @Test
     void newStructureIsWrittenBackToTheFile() {
         String out = run(SIDEBAR.substring(0, SIDEBAR.length() - 1) + ", 'steps': [{'operate': 'donothing_new'},"
-            + " {'itemClick': 'advtoolbar', 'item': 'addsalarystandarditem'}, {'closedRows': 'standarditemcallback', 'rows': [31, 32]},"
+            + " {'itemClick': 'advtoolbar', 'item': 'addsalarystandarditem'}, {'returnSelection': [31, 32]},"
             + " {'setValue': 'startdate', 'date': '2024-01-01'}, {'operate': 'save'}]}");
         assertTrue(out.contains("showForm hsas_salarystru Modal {") && out.contains("salaryfileid=11, status=C}"), out);
         String stru = Store.rows("hsas_salarystru").toString();
