@@ -31,6 +31,9 @@ public class EmpPosorgrelEntHisListPlugin extends AbstractListPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
+        if (args.isCancel()) {
+            return;
+        }
         FormOperate operate = (FormOperate) args.getSource();
         switch (operate.getOperateKey()) {
             // Abandon is done here directly, not through the list's own operation flow.

@@ -1,5 +1,6 @@
 package kd.swc.hsas.formplugin.web.file;
 
+import static kd.swc.hsas.formplugin.web.file.FileScenarios.abandonWorkExperienceVersions;
 import static kd.swc.hsas.formplugin.web.file.FileScenarios.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,11 +13,7 @@ class EmpPosorgrelEntHisListPluginTest {
     /** J24: the selected change records are abandoned through the entity's abandon operation and the list refreshes. */
     @Test
     void selectedEntriesAreAbandoned() {
-        String out = run("{'user': {'id': 1001, 'superUser': true},"
-            + " 'data': {'hsas_empposorgrelentryhis': [{'id': 51, 'datastatus': '0'}, {'id': 52, 'datastatus': '1'}, {'id': 53, 'datastatus': '0'}]},"
-            + " 'open': {'formId': 'bos_list', 'entity': 'hsas_empposorgrelentryhis'"
-            + "},"
-            + " 'steps': [{'selectEntries': [[51, 51], [53, 53]]}, {'operate': 'donothing_abandon'}]}");
+        String out = abandonWorkExperienceVersions("C", "0", "[[51, 51], [53, 53]]");
         assertTrue(out.contains("success: 废弃成功") && !out.contains("error:"), out);
         assertEquals("-1", Store.byId("hsas_empposorgrelentryhis", 51L).getString("datastatus"), out);
         assertEquals("-1", Store.byId("hsas_empposorgrelentryhis", 53L).getString("datastatus"), out);

@@ -36,6 +36,27 @@ public final class FileScenarios {
     private FileScenarios() {
     }
 
+    /**
+     * A work experience's history, as a user reaches it: the file's related page, its work-experience list, the
+     * experience's view page and its history list, where the given entry versions are abandoned.
+     */
+    public static String abandonWorkExperienceVersions(String fileStatus, String dataSource, String versions) {
+        return run("{" + USER + " 'data': {'hsas_person': [{'id': 831, 'name': 'Shi', 'datasource': '" + dataSource + "'}],"
+            + " 'hsas_salaryparam': [{'id': 1, 'datasource': '1', 'name': 'HR', 'lockedentities': '*'}],"
+            + " 'hsas_salaryfile': [{'id': 5901, 'number': 'F-5901', 'status': '" + fileStatus + "', 'emptype': 'A', 'person': {'id': 831}}],"
+            + " 'hsas_empposorgrel': [{'id': 5911, 'salaryfile': {'id': 5901}, 'person': {'id': 831}}],"
+            + " 'hsas_empposorgrel_enthis': [{'id': 5911, 'salaryfile': {'id': 5901}, 'person': {'id': 831}, 'entryentity': [{'id': 11, 'datastatus': '1'}]}],"
+            + " 'hsas_empposorgrelentryhis': [{'id': 51, 'datastatus': '0'}, {'id': 52, 'datastatus': '1'}, {'id': 53, 'datastatus': '0'}]},"
+            + " 'open': {'formId': 'hsas_filerelatepanel', 'customParams': {'relatepages': 'hsas_empposorgrel_enthis', 'salaryfileid': '5901',"
+            + " 'personid': '831'}, 'values': {'salaryfile': 5901, 'person': 831}},"
+            + " 'steps': [{'click': 'hsas_empposorgrel_enthis'}, {'in': 'hsbp_nosearch_list', 'step': {'select': [5911]}},"
+            + " {'in': 'hsas_empposorgrel_enthis', 'step': {'itemClick': 'toolbarap', 'item': 'tblviewemppos'}},"
+            + " {'in': 'hsas_empposorgrel_view', 'step': {'show': 'hsas_empposorgrel_hispage'}},"
+            + " {'in': 'hsas_empposorgrel_hispage', 'step': {'show': 'hsbp_noline_list', 'entity': 'hsas_empposorgrelentryhis',"
+            + " 'customParams': {'personid': '831'}}},"
+            + " {'in': 'hsbp_noline_list', 'step': {'selectEntries': " + versions + "}}, {'in': 'hsbp_noline_list', 'step': {'operate': 'donothing_abandon'}}]}");
+    }
+
     /** Runs a scenario given as (lenient) JSON and returns the journal as one text. */
     public static String run(String json) {
         List<String> lines = Host.run(json);

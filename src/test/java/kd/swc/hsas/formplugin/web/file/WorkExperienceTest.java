@@ -21,17 +21,13 @@ class WorkExperienceTest {
         + "tion': [{'id': 1, 'name': 'Dev', 'adminorg': {'id': 61, 'name': 'Sales', 'company': {'id': 1}}}], 'haos_admino"
         + "rghr': [{'id': 61, 'name': 'Sales', 'company': {'id': 1}}], 'hsas_personalinfo': [{'id': 601, 'person': {'id':"
         + " 501}, 'joincompanydate': '2020-01-01', 'beginservicedate': '2019-01-01', 'birthday': '1990-05-05'}], 'bos_org"
-        + "': [{'id': 1, 'name': 'HQ'}]}, 'forms': {"
-        + "'hsbp_nosearch_list'"
-        + ": ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelList', 'kd.swc.hsas.formplugin.web.file.EmpPosorgrelPermPlugin"
-        + "']}, 'open': {'formId': 'hsas_filerelatepanel', "
+        + "': [{'id': 1, 'name': 'HQ'}]}, 'open': {'formId': 'hsas_filerelatepanel', "
         + "'customParams': {'"
         + "relatepages': 'hsas_empposorgrel_enthis', 'salaryfileid': '11', 'personid': '501'}, 'values': {'salaryfile': 1"
         + "1, 'person': 501}}}";
 
     private static String run(String steps) {
-        return FileScenarios.run(BASE.substring(0, BASE.length() - 1) + ", 'steps': [{'click': 'hsas_empposorgrel_enthis'},"
-            + " {'in': 'hsas_empposorgrel_enthis', 'step': {'setValue': 'isshowlogicdelete', 'value': false}}, " + steps + "]}");
+        return FileScenarios.run(BASE.substring(0, BASE.length() - 1) + ", 'steps': [{'click': 'hsas_empposorgrel_enthis'}, " + steps + "]}");
     }
 
     /** J21: the file's work experience is listed (deleted rows hidden); edit needs one row and opens the view page. */
@@ -70,15 +66,10 @@ class WorkExperienceTest {
     /** J23: the view page shows the record read-only; abandoned files and people kept elsewhere cannot be edited. */
     @Test
     void viewWorkExperience() {
-        String forms = "'forms': {"
-            + "'hsbp_nosearch_list': ['kd.swc.hsas.formplugin.web.file.EmpPosorgrelList']"
-            + "},"
-            + " 'x': {";
-        String base = BASE.replace("'forms': {", forms)
-            .replace("'data': {", "'data': {'hsas_salaryparam': [{'id': 1, 'datasource': '1', 'name': 'HR', 'lockedentities': '*'}], 'hsas_empposorgrel': [{'id': 301, 'salaryfile': {'id': 11}, 'person': {'id': 501}},"
+        String base = BASE.replace("'data': {", "'data': {'hsas_salaryparam': [{'id': 1, 'datasource': '1', 'name': 'HR', 'lockedentities': '*'}], 'hsas_empposorgrel': [{'id': 301, 'salaryfile': {'id': 11}, 'person': {'id': 501}},"
                 + " {'id': 303, 'salaryfile': {'id': 12}, 'person': {'id': 502}}], 'hsas_empposorgrelentry': [{'id': 401, 'empposorgrel': {'id': 301}},"
                 + " {'id': 403, 'empposorgrel': {'id': 303}}],");
-        String steps = ", 'steps': [{'click': 'hsas_empposorgrel_enthis'}, {'in': 'hsas_empposorgrel_enthis', 'step': {'setValue': 'isshowlogicdelete', 'value': false}},"
+        String steps = ", 'steps': [{'click': 'hsas_empposorgrel_enthis'},"
             + " {'in': 'hsbp_nosearch_list', 'step': {'select': [%d]}}, {'in': 'hsas_empposorgrel_enthis', 'step': {'itemClick': 'toolbarap', 'item': '%s'}},"
             + " {'in': 'hsas_empposorgrel', 'step': {'operate': 'modifyafteraudit'}}]}";
         String ok = FileScenarios.run(base.substring(0, base.length() - 1) + String.format(steps, 301, "tbleditemppos"));
