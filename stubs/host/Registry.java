@@ -44,7 +44,8 @@ public final class Registry {
     /**
      * The plug-ins a form opens with, null when the registry does not know them. A list opened over entity
      * billFormId through a list template (bos_list, hsbp_noline_list...) takes that entity's list plug-ins,
-     * as does a bill or base-data form id opened as a list; with none of this project it is a plain list.
+     * as does a bill or base-data form id opened as a list, unless the template names its own for that entity
+     * (listPlugins: entity -> plug-ins); with none of this project it is a plain list.
      */
     public static java.util.List<String> plugins(String formId, String billFormId, boolean asList) {
         JSONObject form = form(formId);
@@ -54,8 +55,9 @@ public final class Registry {
         if ("list".equals(form.getString("type")) && form.containsKey("plugins") && !form.getJSONArray("plugins").isEmpty()) {
             return list(form, "plugins");
         }
-        if (form.containsKey("listPlugins")) {
-            return list(form, "listPlugins");
+        Object own = form.get("listPlugins");
+        if (own instanceof JSONObject ? ((JSONObject) own).containsKey(billFormId) : own != null) {
+            return list(own instanceof JSONObject ? (JSONObject) own : form, own instanceof JSONObject ? billFormId : "listPlugins");
         }
         JSONObject bill = form(billFormId);
         java.util.List<String> plugins = bill.containsKey("listPlugins") ? list(bill, "listPlugins")

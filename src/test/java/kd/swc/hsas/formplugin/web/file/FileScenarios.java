@@ -4,13 +4,8 @@ import java.util.List;
 
 import host.Host;
 
-/** Shared pieces of the salary file scenarios: the data of two people and their files, and the controls. */
+/** Shared pieces of the salary file scenarios: the data of two people and their files. */
 public final class FileScenarios {
-    public static final String CONTROLS = "'controls': {"
-        + "'payrollregion': 'kd.bos.form.field.BasedataEdit'"
-        + "}"
-        + ",";
-
     public static final String USER = "'user': {'id': 1001, 'name': 'Ann', 'superUser': true},";
 
     /** Two people, their assignments, three salary files (effective, draft, abandoned) and the base data they use. */

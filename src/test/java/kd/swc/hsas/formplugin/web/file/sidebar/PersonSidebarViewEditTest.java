@@ -15,7 +15,7 @@ class PersonSidebarViewEditTest {
         + "nalinfo': {'id': 601}}, {'id': 502, 'name': 'Han Mei'}], 'hsas_personalinfo': [{'id': 601, 'person': {'id': 50"
         + "1}}], 'hsas_salaryfile': [{'id': 11, 'person': {'id': 501}}], 'hsas_perbankcard': [{'id': 95, 'person': {'id':"
         + " 501}}, {'id': 96, 'person': {'id': 502}}], 'hsas_empposinfowithent': [{'id': 801, 'person': {'id': 501}}]}, '"
-        + "forms': {'hsbp_noline_list': []}, 'open': {'formId': "
+        + "open': {'formId': "
         + "'hsas_filerelatepanel', "
         + "'customParams': {'relatepages': 'hsas_personsidebarview', 'salaryfileid': '11', 'personid': '"
         + "501'}, 'values': {'salaryfile': 11, 'person': 501}}, 'steps': [{'click': 'hsas_personsidebarview'}]}");

@@ -18,7 +18,7 @@ class SalaryTaxFileRelPluginTest {
             + " 'hsas_salarytaxfilerel': [{'id': 71, 'salaryfile': {'id': 11}, 'taxfile': {'id': 61, 'number': 'T1', 'status': 'C'}, 'status': 'C'},"
             + " {'id': 72, 'salaryfile': {'id': 11}, 'taxfile': {'id': 62, 'number': 'T2', 'status': 'D'}, 'status': 'C'}]},"
             + " "
-            + "'forms': {'hsbp_nosearch_list': []},"
+            + ""
             + " 'open': {'formId': 'hsas_filerelatepanel', "
             + "'customParams': {'relatepages': 'hsas_salarytaxfilerel', 'salaryfileid': '11', 'personid': '501'},"
             + " 'values': {'salaryfile': 11, 'person': 501}},"

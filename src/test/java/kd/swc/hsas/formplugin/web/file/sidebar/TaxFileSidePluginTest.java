@@ -16,7 +16,6 @@ class TaxFileSidePluginTest {
             + " {'id': 14, 'number': 'SF-004', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2023-06-01'}],"
             + " 'hsas_salaryfileextend': [{'id': 11, 'number': 'SF-001', 'paystatus': '1'}, {'id': 14, 'number': 'SF-004', 'paystatus': '1'}],"
             + " 'hsas_salarytaxfilerel': [{'id': 71, 'salaryfile': {'id': 11}, 'taxfile': {'id': 61}, 'person': {'id': 501}, 'status': 'C'}]},"
-            + " 'forms': {'hsbp_nosearch_list': []},"
             + " 'open': {'formId': 'hsas_taxfileside', "
             + "'customParams': {'taxfileid': '61', 'status': '" + status + "'}},"
             + " 'steps': [" + steps + "]}");

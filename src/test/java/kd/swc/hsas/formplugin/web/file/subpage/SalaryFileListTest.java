@@ -1,6 +1,5 @@
 package kd.swc.hsas.formplugin.web.file.subpage;
 
-import static kd.swc.hsas.formplugin.web.file.FileScenarios.CONTROLS;
 import static kd.swc.hsas.formplugin.web.file.FileScenarios.DATA;
 import static kd.swc.hsas.formplugin.web.file.FileScenarios.USER;
 import static kd.swc.hsas.formplugin.web.file.FileScenarios.run;
@@ -13,7 +12,7 @@ import host.Store;
 
 class SalaryFileListTest {
     private static String list(String user, String extraData, String steps) {
-        return run("{" + user + CONTROLS + " 'data': {" + DATA + extraData + "},"
+        return run("{" + user + " 'data': {" + DATA + extraData + "},"
             + " "
             + "'open': {'formId': 'bos_list', 'entity': 'hsas_salaryfile'"
             + "},"
@@ -82,7 +81,7 @@ class SalaryFileListTest {
         String out = list(USER, "", "{'select': [12]}, {'operate': 'audit'}");
         assertTrue(Store.byId("hsas_salaryfile", 12L).getString("status").equals("C"), out);
 
-        String lapsed = run("{" + USER + CONTROLS + " 'data': {'hbss_empgroup': [{'id': 71}], 'hsas_salaryfile': [{'id': 21, 'number': 'L1', 'status': 'A',"
+        String lapsed = run("{" + USER + " 'data': {'hbss_empgroup': [{'id': 71}], 'hsas_salaryfile': [{'id': 21, 'number': 'L1', 'status': 'A',"
             + " 'bsled': '2020-01-31', 'empgroup': {'id': 71}}, {'id': 22, 'number': 'L2', 'status': 'A', 'empgroup': {'id': 71}}]}, 'open': {'formId': 'bos_list', 'entity': 'hsas_salaryfile'"
             + "},"
             + " 'steps': [{'select': [21, 22]}, {'operate': 'audit'}, {'confirm': 'audit_callbakc', 'result': 'Yes'}]}");
