@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 class BaseEmpPosEntFieldControlEditTest {
     @Test
     void jobSystemJobAndLevelCascadeAndDatesAreChecked() {
-        String f7 = "kd.bos.form.field.BasedataEdit";
         String out = PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'hsas_person': [{'id': 102, 'name': 'Li Si', 'datasource': 'A', 'birthday': '1992-03-04'}],"
             + "  'hsas_empposinfoent': [{'id': 401, 'person': {'id': 102}, 'entrydate': '2018-01-01', 'org': {'id': 1}}],"
@@ -16,7 +15,6 @@ class BaseEmpPosEntFieldControlEditTest {
             + "  'hbss_job': [{'id': 5, 'name': 'Accountant', 'jobscm': {'id': 2}, 'highjoblevel': {'id': 33}, 'lowjoblevel': {'id': 31}}],"
             + "  'hbjm_joblevelhr': [{'id': 31, 'sequence': 1}, {'id': 32, 'sequence': 2}, {'id': 33, 'sequence': 3}, {'id': 34, 'sequence': 4}]},"
             + " "
-            + "'controls': {'laborrelstatus': '" + f7 + "', 'job': '" + f7 + "', 'jobscm': '" + f7 + "', 'joblevel': '" + f7 + "', 'jobgrade': '" + f7 + "'},"
             + " 'open': {'formId': 'hsas_empposinfoent', 'pkId': 401, 'parentFormId': 'hsas_empposinfo', 'status': 'EDIT',"
             + "  'customParams': {'personid': '102'}" + "},"
             + " 'steps': [{'setValue': 'jobscm', 'value': 2}, {'setValue': 'job', 'value': 5}, {'f7': 'joblevel'},"

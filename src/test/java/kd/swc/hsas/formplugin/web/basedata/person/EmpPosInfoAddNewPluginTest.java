@@ -10,16 +10,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 class EmpPosInfoAddNewPluginTest {
     private static String add(String steps) {
-        String f7 = "kd.bos.form.field.BasedataEdit";
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'hsas_person': [{'id': 102, 'name': 'Li Si', 'status': 'A', 'datasource': 'A', 'birthday': '1992-03-04'}],"
             + "  'hsas_personalinfo': [{'id': 201, 'person': {'id': 102}, 'joincompanydate': '2018-01-01', 'beginservicedate': '2014-07-01'}],"
             + "  'hsas_salaryparam': [{'id': 1, 'datasource': 'A', 'entityname': 'salarynewperson'}], 'bos_org': [{'id': 1}],"
             + "  'haos_adminorghr': [{'id': 11, 'name': 'HR'}], 'hbss_position': [{'id': 71, 'name': 'Clerk', 'adminorg': {'id': 11}}],"
             + "  'hsas_empposinfo': [{'id': 303, 'person': {'id': 102}, 'adminorg': {'id': 11}, 'isprimary': 1, 'posstartdate': '2020-07-01', 'status': 'A'}]},"
-            + " 'controls': {" + PersonPreviewPluginTest.KINDS + ","
-            + " 'adminorg': '" + f7 + "', 'position': '" + f7 + "', 'laborreltype': '" + f7 + "', 'laborrelstatus': '" + f7 + "',"
-            + "  'job': '" + f7 + "', 'jobscm': '" + f7 + "', 'joblevel': '" + f7 + "', 'jobgrade': '" + f7 + "', 'org': '" + f7 + "'},"
             + " 'open': {'formId': 'hsas_person_add', 'customParams': {'personid': '102'}" + "},"
             + " 'steps': [{'operate': 'donothing_addnew', 'form': 'hsbp_noline_list'}," + steps + "]}");
     }

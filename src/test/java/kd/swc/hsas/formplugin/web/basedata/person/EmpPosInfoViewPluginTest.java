@@ -10,14 +10,11 @@ import host.Store;
 
 class EmpPosInfoViewPluginTest {
     private static String view(String user, String datasource, String steps) {
-        String f7 = "kd.bos.form.field.BasedataEdit";
         return PersonScenario.run("{'user': " + user + ","
             + " 'data': {'hsas_person': [{'id': 102, 'name': 'Li Si', 'status': 'C', 'datasource': '" + datasource + "'}], " + PersonScenario.PARAMS + ","
             + "  'hsas_empposinfo': [{'id': 301, 'person': {'id': 102}, 'adminorg': {'id': 11}, 'isprimary': 1, 'posstartdate': '2018-01-01', 'status': 'C'},"
             + "   {'id': 304, 'person': {'id': 102}, 'adminorg': {'id': 11}, 'isprimary': 0, 'posstartdate': '2021-01-01', 'status': 'C'}],"
             + "  'hsas_empposinfoent': [{'id': 401, 'empposinfo': {'id': 301}, 'person': {'id': 102}, 'org': {'id': 1}}]},"
-            + " 'controls': {'adminorg': '" + f7 + "', 'position': '" + f7 + "', 'laborreltype': '" + f7 + "', 'laborrelstatus': '" + f7 + "',"
-            + "  'job': '" + f7 + "', 'jobscm': '" + f7 + "', 'joblevel': '" + f7 + "', 'jobgrade': '" + f7 + "', 'org': '" + f7 + "'},"
             + " "
             + "'open': {'formId': 'hsas_empposinfo_view', 'parentFormId': 'hsbp_noline_list',"
             + "  'customParams': {'empposinfoid': 301, 'status': 'C', 'personid': '102'}" + "},"

@@ -46,8 +46,6 @@ class PersonImportingPluginTest {
     private static String run(String url, String steps) {
         return PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'hsas_person': [{'id': 101, 'name': 'Zhang San', 'empnumber': 'E001'}], " + PersonScenario.PARAMS + "},"
-            + " 'controls': {"
-            + "'successall': 'Label'},"
             + " "
             + "'open': {'formId': 'hsas_person', 'type': 'list', 'entity': 'hsas_person'" + "},"
             + " 'steps': [{'operate': 'donothing_import'}, {'upload': 'btnupload', 'urls': ['" + url + "'], 'form': 'hsas_person_importstart'}"
@@ -97,8 +95,6 @@ class PersonImportingPluginTest {
         String url = file.toString().replace('\\', '/');
         String out = PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'hsas_person': [{'id': 101, 'name': 'Zhang San', 'empnumber': 'E001'}], 'hsas_payrollgrp': [{'id': 7, 'number': 'G7'}]},"
-            + " 'controls': {"
-            + "'successall': 'Label'},"
             + " "
             + "'open': {'formId': 'hsas_person_importstart', 'customParams': {'entityid': 'hsas_salaryfile'}" + "},"
             + " 'steps': [{'upload': 'btnupload', 'urls': ['" + url + "']}, {'click': 'btnok'}, {'progress': 'progressbarap', 'form': 'hsas_person_importing'}]}");

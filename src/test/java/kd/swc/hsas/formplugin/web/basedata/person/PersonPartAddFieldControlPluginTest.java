@@ -8,14 +8,12 @@ import org.junit.jupiter.api.Test;
 class PersonPartAddFieldControlPluginTest {
     @Test
     void platformUserIdNumberAndPositionFillTheQuickAddForm() {
-        String f7 = "kd.bos.form.field.BasedataEdit";
         String out = PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
             + " 'data': {'bos_user': [{'id': 9001, 'number': 'E009', 'name': 'Wang Wu', 'birthday': '1990-01-01', 'phone': '139', 'gender': '1'},"
             + "   {'id': 9002, 'number': 'E010', 'name': 'Zhao Liu'}],"
             + "  'hbss_credentialstype': [{'id': 1010}], 'haos_adminorghr': [{'id': 11, 'name': 'HR'}],"
             + "  'hbss_position': [{'id': 71, 'name': 'Clerk', 'adminorg': {'id': 11, 'name': 'HR'}}]},"
             + " "
-            + "'controls': {'org': '" + f7 + "', 'jobscm': '" + f7 + "', 'job': '" + f7 + "', 'position': '" + f7 + "'},"
             + " 'open': {'formId': 'hsas_person_partadd'" + "},"
             + " 'steps': [{'setValue': 'empnumber', 'value': 'E009'}, {'setValue': 'posstartdate', 'date': '1989-01-01'},"
             + "  {'setValue': 'credentialstype', 'value': 1010}, {'setValue': 'credentialsnumber', 'value': '110101200002023456'},"

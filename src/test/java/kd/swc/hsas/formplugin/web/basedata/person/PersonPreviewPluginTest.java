@@ -6,19 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 class PersonPreviewPluginTest {
-    static final String KINDS = kinds("hsas_personpreview", "headsculpture,gender,country", "Image") + ", "
-        + kinds("hsas_personpreview", "name,empnumber,adminorg,job,credentialstype,credentialsnumber,phone,joblevelandgrade", "Label");
-    static final String CONTROLS = "'controls': {" + KINDS + "}";
-
-    /** Control kinds for keys of one form. */
-    static String kinds(String formId, String keys, String kind) {
-        StringBuilder s = new StringBuilder();
-        for (String key : keys.split(",")) {
-            s.append(s.length() == 0 ? "" : ", ").append("'").append(formId).append('.').append(key).append("': '").append(kind).append("'");
-        }
-        return s.toString();
-    }
-
     /** J11: the person's records are references (by id, or {id} only) whose fields come from the store. */
     @Test
     void headerCardShowsThePersonsDataAndHidesWhatIsMissing() {
@@ -28,7 +15,7 @@ class PersonPreviewPluginTest {
             + "   'personalinfo': {'id': 201}, 'empposinfo': 303, 'empposinfoent': {'id': 403}}, {'id': 101, 'name': 'Zhang San', 'empnumber': 'E001'}],"
             + "  'hsas_personalinfo': [{'id': 201, 'phone': '13800000002', 'gender': '2', 'nationality': {'id': 86}, 'joincompanydate': '2018-01-01'}],"
             + "  'hsas_empposinfo': [{'id': 303, 'adminorg': {'id': 11, 'name': 'HR'}}],"
-            + "  'hsas_empposinfoent': [{'id': 403, 'job': {'id': 5, 'name': 'Accountant'}, 'jobgrade': {'id': 6, 'name': 'G3'}}]}, " + CONTROLS + ","
+            + "  'hsas_empposinfoent': [{'id': 403, 'job': {'id': 5, 'name': 'Accountant'}, 'jobgrade': {'id': 6, 'name': 'G3'}}]},"
             + " 'open': {'formId': 'hsas_personpreview', 'customParams': {'personid': '102'}" + "},"
             + " 'steps': []}");
         assertTrue(out.contains("headsculpture: url http://localhost/fileserver/photos/li.png"), out);

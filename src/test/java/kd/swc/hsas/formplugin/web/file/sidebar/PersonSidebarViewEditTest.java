@@ -21,7 +21,7 @@ class PersonSidebarViewEditTest {
         + "501'}, 'values': {'salaryfile': 11, 'person': 501}}, 'steps': [{'click': 'hsas_personsidebarview'}]}");
         assertTrue(out.contains("showForm hsas_person InContainer {personid=501, pkId=501}"), out);
         assertTrue(out.contains("showForm hsas_personalinfo InContainer {personid=501, pkId=601}"), out);
-        assertTrue(out.contains("list hsas_empposinfowithent: 1 rows"), out);
+        assertTrue(out.contains("list hsas_empposinfowithent: 1 rows") && out.contains("columns: operation column removed"), out);
         assertEquals(1, out.split("showForm hsbp_noline_list InContainer \\{baraddnew=false, personid=501\\}", -1).length - 1, out);
         assertTrue(out.contains("showForm hsas_abandonednullpage InContainer {personid=501, isrefresh=true, targetFlex=panelkey4, pageNumber=hsas_perprotitle}"), out);
     }
