@@ -21,16 +21,14 @@ final class ApprovalBillScenario {
   "defaultruleentity": [{"id": 31, "defaultschemename": "Summary", "defaultschemeentry": 22}, {"id": 32, "defaultschemename": "Detail", "defaultschemeentry": 21}],
   "specialentryentity": [%SPECIAL%]}, "calentryentity": [{"id": 91, "caltableid": 5000000201}, {"id": 92, "caltableid": 5000000202}, {"id": 93, "caltableid": 5000000203}]}], %MOREDATA%},
          "sql": [%MORESQL%],
-         "controls": {"overallview": "kd.bos.form.container.Container", "flexpanelap7": "kd.bos.form.container.Container"},
-         "forms": {%FORMS%},
          "open": {"formId": "hsas_approvebilllist"},
          "steps": [%STEPS%],
          "dump": ["hsas_approvebill"]}
         """;
 
-    /** The scenario with extra child forms ("id": [plugins], ...), special rules of the template and the steps. */
-    static String json(String forms, String special, String data, String sql, String steps) {
-        return BASE.replace("%FORMS%", forms.isEmpty() ? "\"none\": []" : forms).replace("%SPECIAL%", special)
+    /** The scenario with special rules of the template, more data and SQL, and the steps. */
+    static String json(String special, String data, String sql, String steps) {
+        return BASE.replace("%SPECIAL%", special)
             .replace("%MOREDATA%", data.isEmpty() ? "\"none\": []" : data)
             .replace("%MORESQL%", sql.replaceFirst("^, ", "")).replace("%STEPS%", steps);
     }

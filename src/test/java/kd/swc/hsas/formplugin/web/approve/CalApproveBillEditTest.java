@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class CalApproveBillEditTest {
     @Test
     void billShowsItsOverviewSummaryAndEveryViewWhenOpenedByNumber() {
-        String out = run(json("", "", "", "", """
+        String out = run(json("", "", "", """
             {"hyperLink": "billno", "row": 0}, {"form": "hsas_approvebill", "click": "showoverview"},
             {"form": "hsas_approvebill", "operate": "refreshoverview"}"""));
         // counts of the three records, the sum of total salary, the average net salary (a record without it is left out)
@@ -27,7 +27,7 @@ class CalApproveBillEditTest {
 
     @Test
     void saveAndSubmitKeepOnlyEligibleRecordsAndListTheOthers() {
-        String out = run(json("", "", "", "", """
+        String out = run(json("", "", "", """
             {"hyperLink": "billname", "row": 0}, {"form": "hsas_approvebill", "operate": "save"},
             {"form": "hsas_approvebill", "operate": "submit"}"""));
         assertTrue(out.contains("showForm hsbp_operationresult Modal {message=共3条核算记录，2条保存成功，1条核算状态不为审批不通过或已审核，"
@@ -42,7 +42,7 @@ class CalApproveBillEditTest {
 
     @Test
     void billWithoutTemplateSaysSoAndHidesModifyAndSubmit() {
-        String out = run(json("", "", "", "", "{\"hyperLink\": \"billno\", \"row\": 0}")
+        String out = run(json("", "", "", "{\"hyperLink\": \"billno\", \"row\": 0}")
             .replace("\"approvebilltplv\":", "\"oldtpl\":"));
         assertTrue(out.contains("error: 审批单模板功能上线，导致历史数据不可用，请选择审批单模板生成新的审批单。"), out);
         assertTrue(out.contains("visible bar_submit=false"), out);
@@ -51,7 +51,7 @@ class CalApproveBillEditTest {
 
     @Test
     void aYesNoItemIsCountedInTheOverview() {
-        String out = run(json("", "", "", "", "{\"hyperLink\": \"billno\", \"row\": 0}")
+        String out = run(json("", "", "", "{\"hyperLink\": \"billno\", \"row\": 0}")
             .replace("\"isenable\": false, \"fieldtype\": \"boolean\"", "\"isenable\": true, \"fieldtype\": \"boolean\""));
         assertTrue(out.contains("实发合计：4500.00    Flag：3"), out);
     }

@@ -19,30 +19,30 @@ class HSASCalTableApprovalPluginTest {
     @Test
     void viewsComeFromTheFirstMatchingRuleThenTheDefaultRules() {
         // no special rule: the default rules' order
-        String out = run(json("", "", "", "", OPEN_BY_NAME + ", {\"form\": \"hsas_calapprovebilldetail\", \"tabSelect\": \"tabap\", \"tab\": \"tabpageap_1\"}"));
+        String out = run(json("", "", "", OPEN_BY_NAME + ", {\"form\": \"hsas_calapprovebilldetail\", \"tabSelect\": \"tabap\", \"tab\": \"tabpageap_1\"}"));
         assertTrue(out.contains("key=tabpageap_0, type=tabpage, name=Summary, items=[]}}, {id=null, item={id=null, key=tabpageap_1, type=tabpage, name=Detail"), out);
         String afterTab = out.substring(out.lastIndexOf("approvalRecord"));
         assertTrue(afterTab.contains("showForm hsas_salarydetailrpt_inh InContainer") && afterTab.contains("displayscheme=61"), afterTab);
 
         // the user is an approver of org HQ: the special rule's approver views
         String approver = "\"hsas_approvespecialrulequery_t\": [{\"id\": 1001, \"org\": {\"id\": 3, \"name\": \"HQ\"}}, {\"id\": 1002, \"org\": {\"id\": 4, \"name\": \"Branch\"}}]";
-        out = run(json("", HQ_RULE, approver, "", OPEN_BY_NAME));
+        out = run(json(HQ_RULE, approver, "", OPEN_BY_NAME));
         assertTrue(out.contains("key=tabap, type=tab, items=[{id=null, item={id=null, key=tabpageap_0, type=tabpage, name=Detail, items=[]}}]}"), out);
 
         // the user works the bill's task as a delegate: the agent views
         String sql = ", \"insert into t_wf_task values (1, '900')\", \"insert into t_wf_participant values (1, 1, 'participant', 1001, 1009)\"";
-        out = run(json("", HQ_RULE, approver.replace("\"HQ\"}}, {", "\"Other\"}}, {"), sql, OPEN_BY_NAME));
+        out = run(json(HQ_RULE, approver.replace("\"HQ\"}}, {", "\"Other\"}}, {"), sql, OPEN_BY_NAME));
         assertTrue(out.contains("key=tabap, type=tab, items=[{id=null, item={id=null, key=tabpageap_0, type=tabpage, name=Summary, items=[]}}]}"), out);
 
         // an approver of another org with no default rule: no view tab
-        out = run(json("", HQ_RULE, approver.replace("\"HQ\"}}, {", "\"Other\"}}, {"), "", OPEN_BY_NAME)
+        out = run(json(HQ_RULE, approver.replace("\"HQ\"}}, {", "\"Other\"}}, {"), "", OPEN_BY_NAME)
             .replace("\"defaultruleentity\": [{", "\"olddefault\": [{"));
         assertTrue(out.contains("key=tabap, type=tab, items=[]}}], id=flexpanelap4}"), out);
     }
 
     @Test
     void addedRecordsAreEligibleOnesOfTheTaskAndRefreshTheOverview() {
-        String out = run(json("\"bos_listf7\": [\"kd.swc.hsas.formplugin.web.approve.CalTableApproveF7List\"]", "",
+        String out = run(json("",
             "\"hsas_caltableapprovef7\": [{\"id\": 5000000204, \"billno\": \"B-4\"}, {\"id\": 5000000201, \"billno\": \"B-1\"}]", "",
             OPEN_BY_NAME + """
             , {"form": "hsas_calapprovebilldetail", "itemClick": "advcontoolbarap", "item": "baradd"},
@@ -56,7 +56,7 @@ class HSASCalTableApprovalPluginTest {
 
     @Test
     void removedRecordsLeaveTheReportAndTheOverview() {
-        String out = run(json("\"bos_listf7\": [\"kd.swc.hsas.formplugin.web.approve.CalTableDelApproveBillDataListPlugin\"]", "",
+        String out = run(json("",
             "\"hsas_caltableapprove\": [{\"id\": 5000000201}, {\"id\": 5000000202}, {\"id\": 5000000203}, {\"id\": 5000000204}]", "",
             OPEN_BY_NAME + """
             , {"form": "hsas_calapprovebilldetail", "itemClick": "advcontoolbarap", "item": "bardel"},
@@ -75,7 +75,7 @@ class HSASCalTableApprovalPluginTest {
     @Test
     void chosenViewsAreExportedOneFileEach() {
         // tabs Sums, Detail: the cached name -> tab map is walked Detail first
-        String out = run(json("", "", "", "",
+        String out = run(json("", "", "",
             OPEN_BY_NAME + """
             , {"form": "hsas_calapprovebilldetail", "itemClick": "advcontoolbarap", "item": "barexport"},
             {"form": "hsas_approveschemeexport", "entryRows": "schemeentryentity", "rows": [1]},

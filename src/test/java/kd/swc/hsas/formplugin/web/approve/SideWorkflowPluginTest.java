@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class SideWorkflowPluginTest {
     /** The approval bill opened by itself, with the given open keys and steps. */
     private static String bill(String open, String steps) {
-        return run(json("", "", "", "", steps).replace("\"open\": {\"formId\": \"hsas_approvebilllist\"}",
+        return run(json("", "", "", steps).replace("\"open\": {\"formId\": \"hsas_approvebilllist\"}",
             "\"open\": {\"formId\": \"hsas_approvebill\", \"parameter\": \"kd.bos.bill.BillShowParameter\"" + open + "}"));
     }
 
