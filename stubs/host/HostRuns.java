@@ -39,11 +39,18 @@ public final class HostRuns {
         }
     }
 
-    /** open: formId (the imported entity), plugins [the import plug-in], option {..}, bills [{.., rowNum}]. */
+    /**
+     * open: formId (the imported entity), option {..}, bills [{.., rowNum}] or file. The import plug-in is the one the
+     * import page was given (customParams.ImportPlugin, as a list passes it), else the one the registry names for the
+     * entity (importPlugin), unless the scenario names it (plugins).
+     */
     @SuppressWarnings("unchecked")
     private static void runImport(JSONObject open) {
+        JSONObject page = open.containsKey("customParams") ? open.getJSONObject("customParams") : new JSONObject();
+        String name = open.containsKey("plugins") ? open.getJSONArray("plugins").getString(0)
+            : page.containsKey("ImportPlugin") ? page.getString("ImportPlugin") : Registry.form(open.getString("formId")).getString("importPlugin");
         try {
-            BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(open.getJSONArray("plugins").getString(0)).getDeclaredConstructor().newInstance();
+            BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
             Map<String, Object> option = open.containsKey("option") ? (Map<String, Object>) Host.plain(null, open.getJSONObject("option")) : null;
             plugin.setContext(new ImportContext(open.getString("formId"), option));
             if (open.containsKey("file")) {

@@ -21,7 +21,7 @@ class CalRuleBatchImportPluginTest {
             + " 'data': {'hsbs_salaryitem': [{'id': 1, 'number': 'S1', 'datatype': {'id': 1, 'showtype': 'amount'}},"
             + "  {'id': 2, 'number': 'S2', 'datatype': {'id': 1, 'showtype': 'amount'}}, {'id': 3, 'number': 'S3', 'datatype': {'id': 2, 'showtype': 'num'}}]},"
             + " "
-            + "'open': {'type': 'import', 'formId': 'hsas_calrule', 'plugins': ['kd.swc.hsas.formplugin.web.basedata.calrule.CalRuleBatchImportPlugin'],"
+            + "'open': {'type': 'import', 'formId': 'hsas_calrule',"
             + "  'bills': ["
             + "   {'number': 'R1', 'totalsalary': {'number': 'S1'}, 'netsalary': {'number': 'S2'}, 'calruleitementry': ["
             + "     {'salaryitem': {'number': 'S1'}, 'datasource': '1', 'allowresultcover': '0', 'rowNum': 1},"
@@ -61,8 +61,7 @@ class CalRuleBatchImportPluginTest {
             + " 'data': {'hsbs_salaryitem': [{'id': 1, 'number': 'S1', 'datatype': {'id': 1, 'showtype': 'amount'}},"
             + "  {'id': 2, 'number': 'S2', 'datatype': {'id': 1, 'showtype': 'amount'}}]},"
             + " "
-            + "'open': {'type': 'import', 'formId': 'hsas_calrule', 'file': '" + file.toString().replace("\\", "/") + "',"
-            + "  'plugins': ['kd.swc.hsas.formplugin.web.basedata.calrule.CalRuleBatchImportPlugin']}, 'dump': ['hsas_calrule']}"));
+            + "'open': {'type': 'import', 'formId': 'hsas_calrule', 'file': '" + file.toString().replace("\\", "/") + "'}, 'dump': ['hsas_calrule']}"));
         Files.deleteIfExists(file);
         assertTrue(out.contains("import row 4: R3： 净薪资维护的薪酬项目未存在在“薪酬项目名称”列中；"), out);
         assertTrue(out.contains("import hsas_calrule: 2 bills, saved 1, rows with errors [4]"), out);
