@@ -55,14 +55,30 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
     @Override
     public Object getValue(String key) {
         DynamicObject focused = focusedRow(key);
-        return Values.asDate(focused != null ? focused.get(key) : dataEntity.get(key));
+        return typed(key, Values.asDate(focused != null ? focused.get(key) : dataEntity.get(key)));
     }
 
     /** A field of an entry row: the entry the metadata lists it under, else the first entry holding that field, else the header. */
     @Override
     public Object getValue(String key, int row) {
         DynamicObject entryRow = rowOf(key, row);
-        return Values.asDate(entryRow == null ? dataEntity.get(key) : entryRow.get(key));
+        return typed(key, Values.asDate(entryRow == null ? dataEntity.get(key) : entryRow.get(key)));
+    }
+
+    /**
+     * A number field's value as the field holds it (the entity's "types": integer or decimal): 0 when nothing
+     * was typed, a decimal for a whole number typed into a decimal field.
+     */
+    private Object typed(String key, Object value) {
+        com.alibaba.fastjson.JSONObject types = host.Registry.entity(entityId).getJSONObject("types");
+        String type = types == null ? null : types.getString(key);
+        if ("integer".equals(type)) {
+            return value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : value == null ? Integer.valueOf(0) : value;
+        }
+        if ("decimal".equals(type)) {
+            return value instanceof Number ? new java.math.BigDecimal(value.toString()) : value == null ? java.math.BigDecimal.ZERO : value;
+        }
+        return value;
     }
 
     @Override
@@ -89,7 +105,7 @@ public class AbstractFormDataModel implements IDataModel, IBillModel {
         if (target == null) {
             target = dataEntity;
         }
-        Object resolved = host.Refs.resolve(entityId, key, value);
+        Object resolved = typed(key, host.Refs.resolve(entityId, key, value));
         Object old = target.get(key);
         target.set(key, resolved);
         if (Values.compare(old, resolved) == 0 && (old == null) == (resolved == null)) {

@@ -35,7 +35,7 @@ class CalPeriodEditTest {
     void batchGenerateAppendsMonthlyPeriodsAfterTheLastOne() {
         String out = String.join("\n", Host.run(scenario("", "{'operate': 'batchgenerate'}, {'setValue': 'rowcount', 'value': 3},"
             + " {'setValue': 'startdate', 'value': '2026-02-01'}, {'setValue': 'perioddate', 'value': 'enddate'},"
-            + " {'setValue': 'ratedate', 'value': 'enddate'}, {'setValue': 'raterule', 'value': '1'}, {'setValue': 'rateday', 'value': 5.0},"
+            + " {'setValue': 'ratedate', 'value': 'enddate'}, {'setValue': 'raterule', 'value': '1'}, {'setValue': 'rateday', 'value': 5},"
             + " {'operate': 'batchgenerate'}")));
         // The dialog gets the frequency, its start rule and the existing period as text dates.
         assertTrue(out.contains("showForm hsas_calperiodgenerate Modal {monthday=1, halfmonthfirstday=0, calfrequency.type=MONTH, calfrequency=3,"
@@ -64,8 +64,7 @@ class CalPeriodEditTest {
             + " 'enddate': '2026-03-31', 'periodyear': '2026-03-31', 'perioddate': '2026-03-31'}",
             "{'gridSelect': 'entryentity', 'rows': [0, 1]}, {'operate': 'deleteentry'}, {'confirm': 'deleteentry', 'result': 'Yes'}")
             .replace("{'periodname': 'Jan',", "{'id': 51, 'periodnumber': 'P2601', 'periodname': 'Jan',")
-            .replace("'data': {", "'data': {'hsas_calpayrolltask': [{'id': 1, 'number': 'T1', 'calperiod': {'id': 51}}], ")
-            .replace("'refs': {", "'refs': {'calperiod': 'hsas_calperiod', ")));
+            .replace("'data': {", "'data': {'hsas_calpayrolltask': [{'id': 1, 'number': 'T1', 'calperiod': {'id': 51}}], ")));
         assertTrue(out.contains("confirm deleteentry: 你已选择2条记录，删除后不可恢复，是否继续？"), out);
         // January is used by a payroll task: it stays, March goes.
         assertTrue(out.contains("showForm hsbp_operationresult Modal {message=共2条记录，删除成功1条，失败1条。,"

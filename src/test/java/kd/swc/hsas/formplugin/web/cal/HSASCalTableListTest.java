@@ -53,8 +53,9 @@ class HSASCalTableListTest {
     void displaySettingsApplyToTheGridAndAreStoredOnApplyAndSave() {
         JSONObject scenario = base();
         String out = run(scenario, "[{'click': 'showset'}, {'setValue': 'isshowcurrency', 'value': true}, {'setValue': 'currencytype', 'value': '2'},"
-            + " {'setValue': 'rowheight', 'value': 50}, {'itemClick': 'toolbarap', 'item': 'apply'},"
+            + " {'itemClick': 'toolbarap', 'item': 'apply'},"
             + " {'setValue': 'rowheight', 'value': 32}, {'itemClick': 'toolbarap', 'item': 'applyandsave'}]");
+        // a row height nobody typed reads 0, which is refused
         assertTrue(out.contains("message: 行高设置不符合要求"), out);
         assertTrue(out.contains("isChange=true"), out);
         assertTrue(out.contains("client entryentity row height 32px"), out);
