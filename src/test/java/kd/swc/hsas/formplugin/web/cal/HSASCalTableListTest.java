@@ -146,7 +146,6 @@ class HSASCalTableListTest {
     void filtersOfferNonAmountItemsAndPermittedOrgs() {
         JSONObject scenario = base();
         scenario.put("user", JSON.parseObject("{'id': 1001, 'name': 'Ann', 'orgs': [10], 'adminOrgs': [21, 22]}"));
-        scenario.put("fastFilterColumns", JSON.parseArray("['salaryfile.number']"));
         scenario.getJSONObject("open").getJSONObject("customParams").put("serachKey", "SF-2");
         scenario.getJSONObject("data").getJSONArray("hsbs_salaryitem").add(JSON.parseObject(
             "{'id': 72, 'number': 'SI002', 'name': 'Days', 'datatype': {'id': 2, 'number': 'num', 'name': 'Number'}}"));
@@ -165,7 +164,6 @@ class HSASCalTableListTest {
     @Test
     void theFileNumberFastFilterListsThatFileOnly() {
         JSONObject scenario = base();
-        scenario.put("fastFilterColumns", JSON.parseArray("['salaryfile.number']"));
         String out = run(scenario, "[{'filterInit': 'filtercontainerap'}, {'search': 'filtercontainerap',"
             + " 'values': {'fastfilter': [{'FieldName': ['salaryfile.number'], 'Value': ['SF-2']}]}}]");
         String searched = out.substring(out.indexOf("filtercontainerap: search"));
@@ -182,5 +180,15 @@ class HSASCalTableListTest {
         assertTrue(out.contains("showForm hsas_addpersonprogress Modal {taskId=3000000001, name=May payroll, isUseRule=1, startDate=2026-05-01,"
             + " endDate=2026-05-31, showProrationListPage=1} callback closeaddpersonprogress"), out);
         assertTrue(out.contains(",viewcalresultcoverdata=false") && out.contains(",viewcalresultcoverdata=true"), out);
+    }
+
+    /** J05: a task that prorates automatically shows the proration bar beside the add bar. */
+    @Test
+    void addPersonsByRuleOnAnAutoProratingTaskShowsTheProrationBar() {
+        JSONObject scenario = base();
+        scenario.getJSONObject("data").getJSONArray("hsas_calpayrolltask").getJSONObject(0).fluentPut("ishandleproration", true).put("isautoprorationtask", true);
+        String out = run(scenario, "[{'form': 'hsas_caltablelist', 'operate': 'donothing_addcalpersonbyrule'},"
+            + " {'form': 'hsas_caltablelist', 'closedTo': 'addcalpersonbyrule', 'plugin': 'HSASCalTableList', 'returnData': 'openAddProgress'}]");
+        assertTrue(out.contains("showProrationbar=1") && out.contains("addprogressbarap: started\nprorateprogressbarap: started"), out);
     }
 }
