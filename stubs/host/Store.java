@@ -43,6 +43,8 @@ public final class Store {
             prop.setDefValue(defValue);
             type.getProperties().add(prop);
         });
+        com.alibaba.fastjson.JSONObject entries = Registry.entity(type.getName()).getJSONObject("entries");
+        (entries == null ? new com.alibaba.fastjson.JSONObject() : entries).keySet().forEach(type::registerEntry);
         return type;
     }
 
@@ -59,7 +61,40 @@ public final class Store {
     }
 
     public static synchronized List<DynamicObject> rows(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
+        com.alibaba.fastjson.JSONObject query = Registry.section("queryEntities").getJSONObject(entity);
+        return query != null && query.containsKey("main") ? joined(entity, query) : TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
+    }
+
+    /**
+     * The rows of a query entity over a main entity (queryEntities: main, on: joined entity -> its field naming the
+     * main row): a main row with each of its joined rows, whose fields read as "<joined entity>.<field>"; a main row
+     * that has none, alone.
+     */
+    private static List<DynamicObject> joined(String entity, com.alibaba.fastjson.JSONObject query) {
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject main : rows(query.getString("main"))) {
+            List<DynamicObject> rows = new ArrayList<>(List.of(main));
+            for (Map.Entry<String, Object> on : query.getJSONObject("on").entrySet()) {
+                List<DynamicObject> next = new ArrayList<>();
+                for (DynamicObject row : rows) {
+                    for (DynamicObject other : rows(on.getKey())) {
+                        Object ref = other.get(String.valueOf(on.getValue()));
+                        if (Values.same(ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref, main.getPkValue())) {
+                            DynamicObject view = copy(row);
+                            other.values().forEach((k, v) -> view.set(on.getKey() + "." + k, v));
+                            next.add(view);
+                        }
+                    }
+                }
+                rows = next.isEmpty() ? rows : next;
+            }
+            rows.forEach(row -> {
+                DynamicObject view = new DynamicObject(type(entity));
+                row.values().forEach(view::set);
+                result.add(view);
+            });
+        }
+        return result;
     }
 
     /** Rows of an entity that pass every filter, as stored (callers copy before handing out). */

@@ -25,14 +25,12 @@ class CalCheckProrationPluginTest {
             + "{'id': 3000000802, 'number': 'PR2', 'salaryfile': {'id': 4000001202}, 'status': 'C', 'prorationdate': '2026-05"
             + "-20', 'prorationschv': {'id': 71}}, {'id': 3000000803, 'number': 'PR3', 'salaryfile': {'id': 4000001201}, 'sta"
             + "tus': 'C', 'prorationdate': '2026-05-12', 'prorationschv': {'id': 72}}, {'id': 3000000804, 'number': 'PR4', 's"
-            + "alaryfile': {'id': 4000001201}, 'status': 'A', 'prorationdate': '2026-05-12', 'prorationschv': {'id': 71}}], '"
-            + "hsas_queryprorationrecord': [{'id': 3000000801, 'number': 'PR1'}, {'id': 3000000802, 'number': 'PR2'}, {'id': "
-            + "3000000803, 'number': 'PR3'}, {'id': 3000000804, 'number': 'PR4'}]}, "
+            + "alaryfile': {'id': 4000001201}, 'status': 'A', 'prorationdate': '2026-05-12', 'prorationschv': {'id': 71}}]}, "
             + "'open': {'formId': 'hsas_checkprorationtask', "
             + "'parentFormId': 'hsas_caltablelist', "
             + "'customParams': {'isOperable': true, 'salaryFileIdSet': '[4000001201,4000001202]', 'calTableListStr"
             + "': '[3000000201,3000000202]', 'isAllFlag': true, 'startDate': '2026-05-01 00:00:00', 'endDate': '2026-05-31 23"
-            + ":59:59', 'calTaskId': 1}}, 'steps': [{'refresh': true, 'form': 'hsas_calrecord_list'}, {'select': [3000000802]"
+            + ":59:59', 'calTaskId': 1}}, 'steps': [{'select': [3000000802]"
             + ", 'form': 'hsas_calrecord_list'}, {'operate': 'donothing_markunhandle'}, {'operate': 'donothing_handle'}, {'co"
             + "nfirm': 'donothing_handle', 'result': 'Yes'}], 'dump': ['hsas_calprorationrel', 'hsas_calpayrolltask']}";
 

@@ -37,6 +37,15 @@ class OnHoldDetailEditTest {
         assertEquals(2, Store.rows("hsas_onholdbill").size());
     }
 
+    /** A bill saved without attachments opens with an empty attachment list. */
+    @Test
+    void opensABillSavedWithoutAttachments() {
+        String out = String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true}, 'data': {'hsas_person': [{'id': 72, 'name': 'Bob'}],"
+            + " 'hsas_onholdbill': [{'id': 2, 'billstatus': 'C', 'status': '1', 'person': {'id': 72, 'name': 'Bob'}, 'salaryfile': {'id': 302}}]},"
+            + " 'open': {'formId': 'hsas_onholddetail', 'customParams': {'personId': 72, 'onHoldId': 2}}}"));
+        assertTrue(out.contains("update attachment=[]"), out);
+    }
+
     @Test
     void refusesAUserWithoutTheViewPermission() {
         String out = run(false, MODIFY);
