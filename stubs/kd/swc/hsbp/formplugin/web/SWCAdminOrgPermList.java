@@ -35,8 +35,7 @@ public class SWCAdminOrgPermList extends SWCDataBaseList {
         super.setFilter(e);
         String field = getAdminOrgPermFilterField();
         // the default field checks only lists whose entity has it
-        String entity = ((kd.bos.list.IListView) getView()).getBillFormId();
-        entity = entity != null ? entity : getView().getEntityId();
+        String entity = getView().getEntityId();
         if (field != null && !Permissions.isSuperUser() && Store.type(entity).getProperties().containsKey(field.split("\\.")[0])) {
             e.getQFilters().add(new QFilter(field, "in", getAllTreeOrgIds()));
         }

@@ -27,7 +27,7 @@ public class SWCAdminOrgTreeList extends SWCAdminOrgPermList {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        List<Long> orgs = getPermOrgs();
+        List<Long> orgs = host.Permissions.isSuperUser() ? null : getPermOrgs(); // a super user's tree holds every admin org
         List<String> names = new ArrayList<>();
         for (DynamicObject org : Store.find("haos_adminorghr", orgs == null ? new QFilter[0] : new QFilter[] {new QFilter("id", "in", orgs)})) {
             names.add(org.getString("name"));

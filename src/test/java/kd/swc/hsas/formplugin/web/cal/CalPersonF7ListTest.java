@@ -21,7 +21,13 @@ class CalPersonF7ListTest {
     }
 
     private static String scenario(long taskId, String steps) {
-        return "{'user': {'id': 1001, 'superUser': true}, 'data': {" + CalData.TASK_AND_ITEMS + ", " + CalData.CALTABLES + ","
+        return scenario("{'id': 1001, 'superUser': true}", taskId, steps);
+    }
+
+    private static String scenario(String user, long taskId, String steps) {
+        return "{'user': " + user + ", 'data': {" + CalData.TASK_AND_ITEMS + ", " + CalData.CALTABLES + ","
+            + " 'haos_adminorghr': [{'id': 30, 'name': 'Group'}, {'id': 31, 'name': 'R&D', 'parentorg': {'id': 30}},"
+            + "   {'id': 33, 'name': 'Lab', 'parentorg': {'id': 31}}, {'id': 32, 'name': 'Sales', 'parentorg': {'id': 30}}],"
             + " 'hsas_salaryfile': [" + file(501, "F101", 7, "1", null) + ", " + file(502, "F102", 7, "1", null) + ", "
             + file(503, "F103", 8, "1", null) + ", " + file(504, "F104", 7, "0", null) + ", " + file(505, "F105", 7, "1", "2026-03-31") + ", "
             + file(1201, "F001", 7, "1", null) + "],"
@@ -59,6 +65,14 @@ class CalPersonF7ListTest {
             + " {'progress': 'addprogressbarap', 'form': 'hsas_addpersonprogress'}")));
         assertTrue(out.contains("addsuccesscount: text 2\naddfailcount: text 0\naddtodocount: text 0"), out);
         assertEquals(List.of(501L, 502L), SWCAppCache.get("hsas").get("cache_addperson_key_1", CalPersonAddProgressInfo.class).getFileIds());
+    }
+
+    /** The picker's tree holds the admin orgs the user may add persons of, with the orgs below them. */
+    @Test
+    void theTreeHoldsTheUsersAdminOrgsWithTheirSubOrgs() {
+        String out = String.join("\n", Host.run(scenario("{'id': 1002, 'superUser': false, 'perms': ['0=KX5+RHU1BC'], 'orgs': [100],"
+            + " 'adminOrgs': [31]}", 1, "")));
+        assertTrue(out.contains("tree adminorg: [R&D, Lab]"), out);
     }
 
     @Test

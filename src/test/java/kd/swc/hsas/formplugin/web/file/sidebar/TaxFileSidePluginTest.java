@@ -10,10 +10,15 @@ import host.Store;
 
 class TaxFileSidePluginTest {
     private static String side(String status, String steps) {
-        return run("{'user': {'id': 1001, 'superUser': true}, 'data': {"
+        return side("{'id': 1001, 'superUser': true}", status, steps);
+    }
+
+    private static String side(String user, String status, String steps) {
+        return run("{'user': " + user + ", 'data': {"
             + " 'itc_taxfile': [{'id': 61, 'number': 'T1', 'status': 'C', 'person': {'id': 501}, 'bsed': '2023-01-01'}],"
-            + " 'hsas_salaryfile': [{'id': 11, 'number': 'SF-001', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2024-01-01'},"
-            + " {'id': 14, 'number': 'SF-004', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2023-06-01'}],"
+            + " 'hsas_salaryfile': [{'id': 11, 'number': 'SF-001', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2024-01-01', 'adminorg': {'id': 21}},"
+            + " {'id': 14, 'number': 'SF-004', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2023-06-01', 'adminorg': {'id': 22}},"
+            + " {'id': 15, 'number': 'SF-005', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2024-06-01', 'adminorg': {'id': 21}}],"
             + " 'hsas_salaryfileextend': [{'id': 11, 'number': 'SF-001', 'paystatus': '1'}, {'id': 14, 'number': 'SF-004', 'paystatus': '1'}],"
             + " 'hsas_salarytaxfilerel': [{'id': 71, 'salaryfile': {'id': 11}, 'taxfile': {'id': 61}, 'person': {'id': 501}, 'status': 'C'}]},"
             + " 'open': {'formId': 'hsas_taxfileside', "
@@ -35,6 +40,14 @@ class TaxFileSidePluginTest {
         assertTrue(out.contains("confirm tbldelete:"), out);
         assertEquals(1, Store.rows("hsas_salarytaxfilerel").size(), out);
         assertTrue(Store.rows("hsas_salarytaxfilerel").get(0).toString().contains("hsas_salaryfile{id=14"), out);
+    }
+
+    /** J29: the salary file picker lists the files of the user's admin orgs only. */
+    @Test
+    void pickerListsTheFilesOfTheUsersAdminOrgs() {
+        String out = side("{'id': 1002, 'superUser': false, 'adminOrgs': [21]}", "C",
+            "{'in': 'hsas_taxfileside', 'step': {'operate': 'donothing_new'}}");
+        assertTrue(out.contains("list hsas_salaryfile: 1 rows\n  {id=15,"), out);
     }
 
     /** J29: an abandoned tax file locks the toolbar. */
