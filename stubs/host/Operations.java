@@ -70,6 +70,27 @@ public final class Operations {
         return true;
     }
 
+    /**
+     * An operation refuses, as the platform does, while a field that the form marks required for it (registry "required":
+     * operation key -> field -> display name) is empty.
+     */
+    public static boolean refusesEmpty(BaseView view, String key) {
+        com.alibaba.fastjson.JSONObject required = Registry.form(view.getFormId()).getJSONObject("required");
+        com.alibaba.fastjson.JSONObject fields = required == null ? null : required.getJSONObject(key);
+        List<String> messages = new ArrayList<>();
+        (fields == null ? new com.alibaba.fastjson.JSONObject() : fields).forEach((field, name) -> {
+            Object value = view.getModel().getValue(field);
+            if (value == null || "".equals(value)) {
+                messages.add(String.format("请填写“%s”。", name));
+            }
+        });
+        if (messages.isEmpty()) {
+            return false;
+        }
+        view.showErrorNotification(String.join("\n", messages));
+        return true;
+    }
+
     /** Runs an operation on the view's data entity, or on the selected rows of a list. */
     public static OperationResult execute(BaseView view, String key, OperateOption option, ListSelectedRowCollection selected) {
         String entity = view.getEntityId();

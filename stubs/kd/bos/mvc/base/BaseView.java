@@ -426,9 +426,12 @@ public class BaseView implements IFormView {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    /** beforeDoOperation (a cancel stops it), the operation on the store, then afterDoOperation. */
+    /** The required fields' check, beforeDoOperation (a cancel stops it), the operation on the store, then afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        if (Operations.refusesEmpty(this, operateKey)) {
+            return null;
+        }
         FormOperate operate = new FormOperate(operateKey, getEntityId(), this, option);
         operate.setListSelectedData(selectedRows());
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);

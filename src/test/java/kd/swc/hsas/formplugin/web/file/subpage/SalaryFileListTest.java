@@ -51,12 +51,20 @@ class SalaryFileListTest {
         assertTrue(out.matches("(?s).*showForm hsas_addpersonfile MainNewTabPage \\{salaryfileid=\\d+, personid=502, status=A\\}.*"), out);
     }
 
-    /** J2 error path: a second main-job file with the same person, org, group and region is refused. */
+    /**
+     * J2 error paths: a second main-job file with the same person, org, group and region is refused; a file whose payroll
+     * group was cleared is refused for the required field.
+     */
     @Test
-    void duplicateMainJobFileIsRefused() {
+    void duplicateOrIncompleteMainJobFileIsRefused() {
         String out = list(USER, "", "{'operate': 'donothing_newmainjobfile'}, {'closedRows': 'empPerson', 'rows': [802]},"
             + " {'setValue': 'payrollregion', 'value': 86}, {'setValue': 'payrollgroup', 'value': 31}, {'operate': 'savesalaryfile'}");
         assertTrue(out.contains("已存在相同“计薪人员”、“薪资核算组”、“薪资业务单元”、“发薪管理属地”的主任职档案"), out);
+        assertTrue(Store.rows("hsas_salaryfile").size() == 3, out);
+        out = list(USER, "", "{'operate': 'donothing_newmainjobfile'}, {'closedRows': 'empPerson', 'rows': [801]},"
+            + " {'setValue': 'payrollregion', 'value': 86}, {'setValue': 'payrollgroup', 'value': 31}, {'setValue': 'payrollgroup', 'value': null},"
+            + " {'operate': 'savesalaryfile'}");
+        assertTrue(out.contains("error: 请填写“薪资核算组”。"), out);
         assertTrue(Store.rows("hsas_salaryfile").size() == 3, out);
     }
 
