@@ -9,8 +9,7 @@ import org.junit.jupiter.api.Test;
 class FormulaBaseEditTest {
 
     static String scenario(String steps) {
-        String data = DATA.replace("\"refs\": {", "\"refs\": {\"country\": \"bd_country\", \"createorg\": \"bos_org\", ")
-            .replace("\"hsbs_formulaexample\": [", "\"bd_country\": [{\"id\": 86, \"name\": \"中国\"}, {\"id\": 65, \"name\": \"新加坡\"}],"
+        String data = DATA.replace("\"hsbs_formulaexample\": [", "\"bd_country\": [{\"id\": 86, \"name\": \"中国\"}, {\"id\": 65, \"name\": \"新加坡\"}],"
                 + " \"bos_org\": [{\"id\": 100, \"name\": \"总部\"}], \"hsbs_formulaexample\": [");
         return "{" + SUPER + ", " + data + ", \"open\": {\"formId\": \"hsas_formulabase\", "
             + "\"parentFormId\": \"hsas_formulabase_list\", \"values\": {\"createorg\": 100}" + "},"
