@@ -13,9 +13,9 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.orm.query.QFilter;
 
 public class SWCAdminOrgTreeList extends SWCAdminOrgPermList {
-    /** The admin orgs the user may see (granted ones and those below them); null means all of them. */
+    /** The admin orgs a user who is not a super user may see (granted ones and those below them). */
     protected List<Long> getPermOrgs() {
-        return host.Permissions.isSuperUser() ? null : getAllTreeOrgIds();
+        return getAllTreeOrgIds();
     }
 
     /** A further filter on the list; null adds none. */
