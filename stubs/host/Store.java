@@ -18,7 +18,7 @@ import kd.bos.orm.query.QFilter;
 public final class Store {
     private static final Map<String, List<DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Map<String, DynamicObjectType> TYPES = new LinkedHashMap<>();
-    private static final AtomicLong IDS = new AtomicLong(1_000_000L);
+    private static final AtomicLong IDS = new AtomicLong(10_000_000_000L);
 
     private Store() {
     }
@@ -26,7 +26,7 @@ public final class Store {
     public static synchronized void clear() {
         TABLES.clear();
         TYPES.clear();
-        IDS.set(1_000_000L);
+        IDS.set(10_000_000_000L);
     }
 
     public static synchronized DynamicObjectType type(String entity) {

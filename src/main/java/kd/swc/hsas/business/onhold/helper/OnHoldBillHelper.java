@@ -174,15 +174,16 @@ public class OnHoldBillHelper {
     }
 
     /**
-     * The persons' salary files as (not yet held) salary rows of their nodes, and their phone numbers in their nodes
-     * (the page's personIdRefPhoneNo holds only the persons of the last add).
+     * The persons' salary files as (not yet held) salary rows of their nodes, and the phone numbers the page took for
+     * them in their nodes (the page's personIdRefPhoneNo holds only the persons of the last add).
      */
     public static void saveSalaryCache(Object[] personIds, JSONObject cache, Map<String, List<DynamicObject>> personSalaryMap) {
+        JSONObject phoneNos = cache.getJSONObject("personIdRefPhoneNo");
         for (Object personId : personIds) {
             List<DynamicObject> files = personSalaryMap.get(String.valueOf(personId));
             if (files != null) {
                 saveSalaryDataToCache(cache, String.valueOf(personId), files);
-                personNode(cache, String.valueOf(personId)).put("phoneno", files.get(0).getString("person.phone"));
+                personNode(cache, String.valueOf(personId)).put("phoneno", phoneNos == null ? null : phoneNos.getString(String.valueOf(personId)));
             }
         }
     }

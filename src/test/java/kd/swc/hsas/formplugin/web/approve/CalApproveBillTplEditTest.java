@@ -51,14 +51,14 @@ class CalApproveBillTplEditTest {
               , {"click": "addcard"}, {"setValue": "schemename", "value": "Summary"}, {"setValue": "referreport", "value": "2"},
               {"setValue": "reportscheme", "value": 52}, {"operate": "saveinput"},
               {"operate": "donothing_nextpage"}, {"click": "btn_add"},
-              {"checkNodes": "schemetreeviewap", "nodes": ["1000008", "1000010"]}, {"click": "btn_add"},
+              {"checkNodes": "schemetreeviewap", "nodes": ["10000000008", "10000000010"]}, {"click": "btn_add"},
               {"entryRows": "defaultruleentity", "rows": [1]}, {"operate": "totop"},
               {"operate": "addspecialentry"}, {"operate": "donothing_nextpage"},
               {"filterGrid": "filtergridap", "condition": {"filterRow": [{"fieldName": "org.name", "compareType": "67", "value": [{"value": "HQ"}]}]}},
               {"operate": "donothing_nextpage"}, {"operate": "saveselect"},
-              {"checkNodes": "apvtreeviewap", "nodes": ["1000010"]}, {"click": "btn_apv_add"},
+              {"checkNodes": "apvtreeviewap", "nodes": ["10000000010"]}, {"click": "btn_apv_add"},
               {"setValue": "radiogroupfield", "value": "2"}, {"operate": "saveselect"},
-              {"checkNodes": "agetreeviewap", "nodes": ["1000008"]}, {"click": "btn_age_add"}, {"operate": "saveselect"},
+              {"checkNodes": "agetreeviewap", "nodes": ["10000000008"]}, {"click": "btn_age_add"}, {"operate": "saveselect"},
               {"operate": "saveandview"}, {"operate": "saveview"}],
             "dump": ["hsas_approvebilltpl", "hsas_salaryrptdisplayschm"]}""");
         assertTrue(out.contains("error: “编码”已存在，请修改。"), out);
@@ -72,8 +72,8 @@ class CalApproveBillTplEditTest {
         assertTrue(out.contains("success: 保存成功。"), out);
         String saved = out.substring(out.indexOf("store hsas_approvebilltpl:"));
         assertTrue(saved.contains("number=T02, name=New") && saved.contains("iseffect=true"), saved);
-        assertTrue(saved.contains("seq=1, defaultschemename=Summary, defaultschemeentry=1000010")
-            && saved.contains("seq=2, defaultschemename=Detail, defaultschemeentry=1000008"), saved);
+        assertTrue(saved.contains("seq=1, defaultschemename=Summary, defaultschemeentry=10000000010")
+            && saved.contains("seq=2, defaultschemename=Detail, defaultschemeentry=10000000008"), saved);
         assertTrue(saved.contains("conditiontext=算发薪管理组织 等于 HQ") && saved.contains("approveschemes=Summary, agentschemes=Detail, issame=false")
             && saved.contains("executeseq=1"), saved);
         assertTrue(saved.contains("{name=Detail cols, reportformid=hsas_calapprovebilldetail") && saved.contains("copyfrom=51"), saved);
@@ -139,9 +139,9 @@ class CalApproveBillTplEditTest {
         assertTrue(out.contains("hsas_approvebilltpl{id=1, number=T01, name=Monthly, iseffect=false, enable=2, copynum=3"), out);
         String copy = out.substring(out.indexOf("number=T01_3"));
         assertTrue(out.contains("number=T01_3, name=Monthly_3"), out);
-        assertTrue(copy.contains("defaultschemename=Summary, defaultschemeentry=1000004") && copy.contains("schemename=Summary, referreport=2")
-            && copy.contains("{id=1000004, seq=2, schemename=Summary"), copy);
-        assertTrue(copy.contains("apvspecialschename=Detail, apvspecialschentry=1000003"), copy);
+        assertTrue(copy.contains("defaultschemename=Summary, defaultschemeentry=10000000004") && copy.contains("schemename=Summary, referreport=2")
+            && copy.contains("{id=10000000004, seq=2, schemename=Summary"), copy);
+        assertTrue(copy.contains("apvspecialschename=Detail, apvspecialschentry=10000000003"), copy);
     }
 
     @Test

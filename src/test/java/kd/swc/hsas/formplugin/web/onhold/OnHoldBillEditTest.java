@@ -17,10 +17,10 @@ class OnHoldBillEditTest {
     @Test
     void addsPersonsWithSalaryFilesHoldsAPickedResultAndSavesIt() {
         String out = String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true}, 'data': {"
-            + " 'hsas_person': [{'id': 71, 'name': 'Ann', 'empnumber': 'E1', 'enable': '1', 'status': 'C'},"
-            + "   {'id': 72, 'name': 'Bob', 'empnumber': 'E2', 'enable': '1', 'status': 'C'}, {'id': 73, 'name': 'Cid', 'empnumber': 'E3', 'enable': '1', 'status': 'C'}],"
-            + " 'hsas_salaryfile': [{'id': 301, 'number': 'F1', 'person': {'id': 71, 'phone': '138'}, 'enable': '1', 'status': 'C'},"
-            + "   {'id': 302, 'number': 'F2', 'person': {'id': 72, 'phone': '139'}, 'enable': '1', 'status': 'C'}],"
+            + " 'hsas_person': [{'id': 71, 'name': 'Ann', 'empnumber': 'E1', 'enable': '1', 'status': 'C', 'personalinfo': {'id': 81, 'phone': '138'}},"
+            + "   {'id': 72, 'name': 'Bob', 'empnumber': 'E2', 'enable': '1', 'status': 'C', 'personalinfo': {'id': 82, 'phone': '139'}}, {'id': 73, 'name': 'Cid', 'empnumber': 'E3', 'enable': '1', 'status': 'C'}],"
+            + " 'hsas_salaryfile': [{'id': 301, 'number': 'F1', 'person': {'id': 71}, 'enable': '1', 'status': 'C'},"
+            + "   {'id': 302, 'number': 'F2', 'person': {'id': 72}, 'enable': '1', 'status': 'C'}],"
             + " 'hsas_calrule': [{'id': 40, 'netsalary': {'id': 502, 'name': 'Net'}}], 'hsbs_salaryitem': [{'id': 502, 'name': 'Net', 'scale': 2}],"
             + " 'hsas_caltable': [{'id': 11, 'calmainid': 0, 'person': {'id': 71}, 'salaryfile': {'id': 301, 'number': 'F1'}, 'calcurrency': {'id': 1, 'sign': '¥'},"
             + "   'caltask': {'id': 5, 'name': 'May', 'number': 'T5', 'calrulev': {'id': 40}, 'payrolldate': '2026-05-31', 'calcount': 1},"
@@ -38,7 +38,7 @@ class OnHoldBillEditTest {
         assertEquals(1, bills.size());
         assertEquals(11L, bills.get(0).getLong("caltableid"));
         assertEquals(0, new BigDecimal("6300").compareTo(bills.get(0).getBigDecimal("calamount")));
-        assertEquals("138", bills.get(0).getString("phoneno")); // Ann was added by the first add
+        assertEquals("138", bills.get(0).getString("phoneno")); // Ann's, taken by the first add
         assertEquals("audit", bills.get(0).getString("remark"));
     }
 }

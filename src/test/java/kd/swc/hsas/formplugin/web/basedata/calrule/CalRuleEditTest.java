@@ -45,10 +45,10 @@ class CalRuleEditTest {
             || out.contains("f7 totalsalary hsbs_salaryitem filters [number in [S2, S1]]"), out);
         // the days item is not an amount: it cannot be the pay-out item
         assertTrue(out.contains("error: 只可将数据类型=金额的薪酬项目设置为实发项目"), out);
-        assertTrue(out.contains("operation save: success count=1 ids=[1000003] message: 当前计算规则无实发项目，无法进行薪资发放，是否继续？"
+        assertTrue(out.contains("operation save: success count=1 ids=[10000000003] message: 当前计算规则无实发项目，无法进行薪资发放，是否继续？"
             + " 总薪资项目（Base）、净薪资项目（Net）未设置计算公式。"), out);
         assertTrue(out.contains("confirm IAMFINE: 当前计算规则无实发项目，无法进行薪资发放，是否继续？"), out);
-        assertTrue(out.contains("operation audit: success count=1 ids=[1000003]"), out);
+        assertTrue(out.contains("operation audit: success count=1 ids=[10000000003]"), out);
         assertTrue(out.contains("status=C"), out);
         assertTrue(out.contains("hsas_calschemeview{calrule=hsas_calrule{"), out);
         assertTrue(out.contains("issystem=1, entryentity=[entryentity{salaryitem=hsbs_salaryitem{id=1"), out);

@@ -22,8 +22,8 @@ class TriggerCollaEditTest {
             + " 'dump': ['hsas_triggercolla']}"));
         assertTrue(out.contains("error: 以下字段无法对应：nosuch"), out);
         assertTrue(out.contains("visible bar_modify=false"), out);
-        assertTrue(out.contains("paramentryentity=[paramentryentity{fieldkey=name, id=1000001, fieldname=name, fieldtype=java.lang.String},"
-            + " paramentryentity{fieldkey=nosuch, id=1000002}, paramentryentity{fieldkey=adminorg, id=1000003, fieldname=adminorg,"
+        assertTrue(out.contains("paramentryentity=[paramentryentity{fieldkey=name, id=10000000001, fieldname=name, fieldtype=java.lang.String},"
+            + " paramentryentity{fieldkey=nosuch, id=10000000002}, paramentryentity{fieldkey=adminorg, id=10000000003, fieldname=adminorg,"
             + " fieldref=haos_adminorghr, fieldtype=kd.bos.dataentity.entity.DynamicObject}]"), out);
         assertTrue(out.contains("operation save: success count=1 ids=[7]\noperation save"), out);
         assertTrue(out.contains("operationtype=null, operationcls=null}"), out);

@@ -19,15 +19,15 @@ class CloudCollaAssembleTest {
             + "   'laborreltype': {'id': 5}}},"
             + " {'entity': 'hsas_empposinfoent', 'plugin': '" + P + "CloudCollaEmpPosInfoEntDataAssemblePlugin', 'row': {'job': {'id': 90},"
             + "   'laborrelstatus': {'id': 6, 'laborreltype': {'id': 4}}}}]}}"));
-        // ids are handed out before the hooks run: person 1000001, personalinfo 1000002, empposinfo 1000003, entry 1000004
-        assertTrue(out.contains("assembled hsas_person hsas_person{name=Ann, birthday=1990-03-04, id=1000001, personalinfo=1000002, gender=F, phone=555,"
-            + " peremail=null, empposinfo=1000003, adminorg=adminorg{id=70, name=Dept}"), out);
-        assertTrue(out.contains("empposinfoent=1000004, job=job{id=90}, bsed=2024-05-01, datasource=C, status=C, enable=1}"), out);
-        assertTrue(out.contains("assembled hsas_personalinfo hsas_personalinfo{gender=F, phone=555, id=1000002, person=1000001, bsed=1990-03-04, status=C, enable=1}"), out);
+        // ids are handed out before the hooks run: person 10000000001, personalinfo 10000000002, empposinfo 10000000003, entry 10000000004
+        assertTrue(out.contains("assembled hsas_person hsas_person{name=Ann, birthday=1990-03-04, id=10000000001, personalinfo=10000000002, gender=F, phone=555,"
+            + " peremail=null, empposinfo=10000000003, adminorg=adminorg{id=70, name=Dept}"), out);
+        assertTrue(out.contains("empposinfoent=10000000004, job=job{id=90}, bsed=2024-05-01, datasource=C, status=C, enable=1}"), out);
+        assertTrue(out.contains("assembled hsas_personalinfo hsas_personalinfo{gender=F, phone=555, id=10000000002, person=10000000001, bsed=1990-03-04, status=C, enable=1}"), out);
         assertTrue(out.contains("posenddate=null"), out);
         assertTrue(out.contains("position=position{id=80, adminorg=adminorg{id=70, name=Dept}}"), out);
-        assertTrue(out.contains("person=1000001, birthday=1990-03-04, bsed=2024-02-01, status=C, enable=1}"), out);
+        assertTrue(out.contains("person=10000000001, birthday=1990-03-04, bsed=2024-02-01, status=C, enable=1}"), out);
         assertTrue(out.contains("laborrelstatus=laborrelstatus{id=6, laborreltype=laborreltype{id=5}}"), out);
-        assertTrue(out.contains("empposinfo=1000003, laborreltype=laborreltype{id=5}"), out);
+        assertTrue(out.contains("empposinfo=10000000003, laborreltype=laborreltype{id=5}"), out);
     }
 }

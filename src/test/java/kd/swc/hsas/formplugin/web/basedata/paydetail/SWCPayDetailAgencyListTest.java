@@ -34,12 +34,12 @@ class SWCPayDetailAgencyListTest {
         assertTrue(out.contains("showForm hsas_agbcreateresult Modal {totalCount=4, successCount=2, billCount=2, failCount=2, generateBillNum=0,"
             + " notUnPayNum=1, noCashintergrationNum=1, stopPayNum=0, abandonNum=0}"), out);
         assertTrue(out.contains("caption=关联薪资代发单") || out.contains("hiddenList"), out);
-        assertTrue(out.contains("showForm hsas_agencypaybill MainNewTabPage {pkId=1000001}"), out);
+        assertTrue(out.contains("showForm hsas_agencypaybill MainNewTabPage {pkId=10000000001}"), out);
         // a single org and currency goes straight to generation
         assertTrue(out.contains("showForm hsas_agbcreateresult Modal {totalCount=1, successCount=1, billCount=1, failCount=0"), out);
-        assertTrue(out.contains("hsas_agencypaybill{id=1000001, billno=AGB-1000001, billstatus=A, org=org{id=10}, paycurrency=paycurrency{id=1},"
+        assertTrue(out.contains("hsas_agencypaybill{id=10000000001, billno=AGB-10000000001, billstatus=A, org=org{id=10}, paycurrency=paycurrency{id=1},"
             + " entryentity=[entryentity{paydetail=1, payamount=100"), out);
-        assertTrue(out.contains("hsas_agencypaybill{id=1000003, billno=AGB-1000003, billstatus=A, org=org{id=10}, paycurrency=paycurrency{id=2},"
+        assertTrue(out.contains("hsas_agencypaybill{id=10000000003, billno=AGB-10000000003, billstatus=A, org=org{id=10}, paycurrency=paycurrency{id=2},"
             + " entryentity=[entryentity{paydetail=2, payamount=200"), out);
         assertTrue(out.contains("org=org{id=20}"), out);
     }

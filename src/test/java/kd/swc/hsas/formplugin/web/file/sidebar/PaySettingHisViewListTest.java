@@ -31,8 +31,8 @@ class PaySettingHisViewListTest {
         assertTrue(out.contains("showForm hsas_paysettinghis_m Modal {entity=hsas_paysettinghis, salaryfileid=11, personid=501, pkId=91}"), out);
         assertTrue(out.contains("tip: 您当前未做任何修改，保存无效。"), out);
         assertEquals("2", Store.byId("hsas_paysettinghis", 91L).getString("datastatus"), out);
-        assertTrue(out.contains("load hsas_paysettinghis_m pkId=1000001"), out);
-        assertEquals("1", Store.byId("hsas_paysettinghis", 1000001L).getString("datastatus"), out);
+        assertTrue(out.contains("load hsas_paysettinghis_m pkId=10000000001"), out);
+        assertEquals("1", Store.byId("hsas_paysettinghis", 10000000001L).getString("datastatus"), out);
         assertTrue(!out.contains("正在编辑该记录"), out);
     }
 
