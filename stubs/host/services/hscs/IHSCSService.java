@@ -9,10 +9,13 @@ import java.util.List;
 import java.util.Map;
 
 import host.Store;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.proration.HandleProrationHelper;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 public final class IHSCSService {
     private IHSCSService() {
@@ -84,9 +87,11 @@ public final class IHSCSService {
 
     /**
      * Adds salary files to a payroll task: one uncalculated summary record (hsas_caltable, calstate 1) per
-     * file not yet in the task, carrying the file and its org data; the task's add-person progress
-     * (app cache "hsas", cache_addperson_key_&lt;taskId&gt;) ends with every file done: the added ones are the
-     * successes (their file ids kept), the others failures.
+     * file not yet in the task, carrying the file and its org data; on a task that prorates automatically
+     * (ishandleproration and isautoprorationtask) the added files' proration tasks within the task's dates
+     * are handled. The task's add-person progress (app cache "hsas", cache_addperson_key_&lt;taskId&gt;) ends
+     * with every file done: the added ones are the successes (their file ids kept), the others failures,
+     * and the proration counters count the proration tasks handled.
      */
     public static int addCalPerson(Long calTaskId, List<Long> salaryFileIds) {
         DynamicObject task = Store.byId("hsas_calpayrolltask", calTaskId);
@@ -112,6 +117,13 @@ public final class IHSCSService {
             addedFileIds.add(fileId);
             added++;
         }
+        int prorations = 0;
+        int prorated = 0;
+        if (task != null && task.getBoolean("ishandleproration") && task.getBoolean("isautoprorationtask") && !addedFileIds.isEmpty()) {
+            List<DynamicObject> prorationTasks = autoProrationTasks(task, addedFileIds);
+            prorations = prorationTasks.size();
+            prorated = handleAutoProration(calTaskId, prorationTasks);
+        }
         IAppCache cache = AppCache.get("hsas");
         String key = String.format("cache_addperson_key_%s", calTaskId);
         Object progress = cache.get(key, Object.class);
@@ -122,10 +134,46 @@ public final class IHSCSService {
             info.setFail(salaryFileIds.size() - added);
             info.setRemain(0);
             info.setFileIds(addedFileIds);
+            info.setProrationTotal(prorations);
+            info.setProrationFinish(prorations);
+            info.setProrationSuccess(prorated);
+            info.setProrationFail(prorations - prorated);
+            info.setProrationRemain(0);
             info.setStatus(2);
             cache.put(key, info);
         }
         return added;
+    }
+
+    /** The completed proration tasks (status C) of the files dated within the task's dates, whole days, as the proration check finds them. */
+    private static List<DynamicObject> autoProrationTasks(DynamicObject task, List<Long> fileIds) {
+        Date startDate = HandleProrationHelper.turnStrToDateTime(HandleProrationHelper.turnDateToStr(task.getDate("startdate")) + " 00:00:00");
+        Date endDate = HandleProrationHelper.turnStrToDateTime(HandleProrationHelper.turnDateToStr(task.getDate("enddate")) + " 23:59:59");
+        return Store.find("hsas_prorationtask", new QFilter("prorationdate", ">=", startDate), new QFilter("prorationdate", "<=", endDate),
+            new QFilter("salaryfile", "in", fileIds), new QFilter("status", "=", "C"));
+    }
+
+    /**
+     * Handles proration tasks as the proration check does with every task marked: each becomes a relation marked
+     * to be handled, then the files' marked relations are handled. Returns the number handled.
+     */
+    private static int handleAutoProration(Long calTaskId, List<DynamicObject> prorationTasks) {
+        if (prorationTasks.isEmpty()) {
+            return 0;
+        }
+        List<Map<String, Object>> newList = new ArrayList<>();
+        List<Long> fileIds = new ArrayList<>();
+        for (DynamicObject prorationTask : prorationTasks) {
+            Map<String, Object> item = new HashMap<>(3);
+            item.put("id", prorationTask.getLong("id"));
+            item.put("salaryFileId", prorationTask.getLong("salaryfile.id"));
+            item.put("isHandle", "1");
+            newList.add(item);
+            fileIds.add(prorationTask.getLong("salaryfile.id"));
+        }
+        Long userId = Long.valueOf(RequestContext.get().getUserId());
+        HandleProrationHelper.createAndSaveNewCalRel(newList, new SWCDataServiceHelper("hsas_calprorationrel"), calTaskId, userId);
+        return handleProration(calTaskId, userId, fileIds);
     }
 
     /**

@@ -18,13 +18,15 @@ import kd.swc.hsbp.business.addperson.entity.CalPersonAddProgressInfo;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.ISWCAppCache;
 import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.swc.hsbp.common.util.SWCMServiceUtils;
 
 /**
  * Adds the salary files an add-person rule (hsas_calperaddcfghis, param ruleHisId) selects to a
- * payroll task (hsas_calpayrolltask, param calTaskId) as its calculation persons (hsas_caltable
- * rows), for the task's payroll group and period. A file already in the task fails. The progress
- * is kept in app cache "hsas" under cache_addperson_key_&lt;calTaskId&gt; after each file: status 1
- * while running, 2 at the end, with counts, failures and the added files.
+ * payroll task (hsas_calpayrolltask, param calTaskId) as its calculation persons, for the task's
+ * payroll group and period, through the calculation service's addCalPerson as the person picker
+ * does. A file already in the task fails. The progress is kept in app cache "hsas" under
+ * cache_addperson_key_&lt;calTaskId&gt;: status 1 while running, 2 at the end, with counts, failures
+ * and the added files.
  */
 public class CalPersonAddTask extends AbstractTask {
     private static final Log logger = LogFactory.getLog(CalPersonAddTask.class);
@@ -66,21 +68,12 @@ public class CalPersonAddTask extends AbstractTask {
                 if (calTables.isExists(new QFilter[] {new QFilter("caltask.id", "=", calTaskId), new QFilter("salaryfile.id", "=", fileId)})) {
                     progress.getFailList().add(String.format(ResManager.loadKDString("%s：该档案已在核算任务中。", "CalPersonAddTask_0",
                         "swc-hsas-business"), file == null ? fileId : file.getString("number")));
-                    progress.setFail(progress.getFail() + 1);
-                } else {
-                    DynamicObject calTable = calTables.generateEmptyDynamicObject();
-                    calTable.set("caltask", task);
-                    calTable.set("salaryfile", file);
-                    calTable.set("person", file == null ? null : file.get("person"));
-                    calTable.set("calstate", "1");
-                    calTables.saveOne(calTable);
-                    progress.getFileIds().add(fileId);
-                    progress.setSuccess(progress.getSuccess() + 1);
                 }
-                progress.setFinish(progress.getFinish() + 1);
-                progress.setRemain(progress.getTotal() - progress.getFinish());
-                cache.put(key, progress);
             }
+            cache.put(key, progress);
+            // the calculation service adds the files as the picker does, handles their proration and ends the progress
+            SWCMServiceUtils.invokeSWCService("hscs", "IHSCSService", "addCalPerson", new Object[] {calTaskId, fileIds});
+            progress = cache.get(key, CalPersonAddProgressInfo.class);
         } catch (RuntimeException e) {
             logger.error("CalPersonAddTask failed: " + e.getMessage());
             progress.getFailList().add(e.getMessage());
