@@ -1,4 +1,4 @@
-// Host stand-in: the scheduler's tasks of a run (which have ended), their progress balls, and the removal of a task from the user's list.
+// Host stand-in: the scheduler's tasks of a run (which have ended), their progress balls, and the removal of a task from the user's list (closing an ended job's ball).
 package host;
 
 import java.util.HashMap;
@@ -67,9 +67,27 @@ public final class Scheduler {
         return new TaskInfo(taskId, ENDED.getOrDefault(taskId, false));
     }
 
-    public static synchronized void remove(String taskId) {
-        ENDED.remove(taskId);
-        Journal.log("task removed " + taskId);
+    /** Removes a task; a task whose job has ended closes its progress ball, whose close callback reaches the page the ball's job names. */
+    public static void remove(String taskId) {
+        boolean ended;
+        kd.bos.schedule.form.JobFormInfo ball;
+        synchronized (Scheduler.class) {
+            ended = ENDED.getOrDefault(taskId, false);
+            ENDED.remove(taskId);
+            ball = BALLS.get(taskId);
+            Journal.log("task removed " + taskId);
+        }
+        kd.bos.form.CloseCallBack callBack = ball == null ? null : ball.getCloseCallBack();
+        kd.bos.mvc.base.BaseView page = callBack == null ? null : Session.page(ball.getParentPageId());
+        if (!ended || page == null || page.isClosed()) {
+            return;
+        }
+        kd.bos.form.events.ClosedCallBackEvent evt = new kd.bos.form.events.ClosedCallBackEvent(page, callBack.getActionId(), null);
+        page.fire(p -> {
+            if (callBack.getClassName() == null || callBack.getClassName().equals(p.getClass().getName())) {
+                p.closedCallBack(evt);
+            }
+        });
     }
 
     private static final java.util.List<kd.bos.schedule.api.JobInfo> QUEUED = new java.util.ArrayList<>();

@@ -37,4 +37,11 @@ class CalPersonAddByRuleTest {
         String list = out.substring(out.lastIndexOf("client entryentity data"));
         assertTrue(list.startsWith("client entryentity data: rowcount=4") && list.contains("salaryfileNum=SF-901") && list.contains("salaryfileNum=SF-902"), out);
     }
+
+    @Test
+    void theEndedBallsRemovalUnlocksTheList() {
+        String out = run(scenario(), ADD + "{'close': true, 'form': 'hsas_addpersonprogress'}, {'taskClick': 'click', 'form': 'hsas_caltablelist'},"
+            + " {'runJobs': true}, {'close': true, 'form': 'hsas_addpersonprogress'}, {'taskClick': 'click', 'form': 'hsas_caltablelist'}]");
+        assertTrue(out.substring(out.indexOf("task removed")).contains(",viewcalresultcoverdata=true"), out);
+    }
 }
