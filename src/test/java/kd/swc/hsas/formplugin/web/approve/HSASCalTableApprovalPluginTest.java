@@ -42,13 +42,12 @@ class HSASCalTableApprovalPluginTest {
 
     @Test
     void addedRecordsAreEligibleOnesOfTheTaskAndRefreshTheOverview() {
-        String out = run(json("",
-            "\"hsas_caltableapprovef7\": [{\"id\": 5000000204, \"billno\": \"B-4\"}, {\"id\": 5000000201, \"billno\": \"B-1\"}]", "",
+        String out = run(json("", "", "",
             OPEN_BY_NAME + """
             , {"form": "hsas_calapprovebilldetail", "itemClick": "advcontoolbarap", "item": "baradd"},
             {"form": "bos_listf7", "rowClick": 0}, {"returnSelection": [5000000204]}"""));
         // only the rejected record of the task is offered (the audited ones are on the bill, the calculated one is not eligible)
-        assertTrue(out.contains("list hsas_caltableapprovef7: 1 rows"), out);
+        assertTrue(out.contains("list hsas_caltable: 1 rows\n  {id=5000000204"), out);
         assertTrue(out.contains("selected [Cid（E3）]"), out);
         assertTrue(out.substring(out.indexOf("selected [")).contains("\"5000000204\""), out);
         assertTrue(out.contains("overviewtext: text 人数：4    档案数：4    应发合计：11800.50    实发合计：4500.00"), out);
@@ -56,16 +55,15 @@ class HSASCalTableApprovalPluginTest {
 
     @Test
     void removedRecordsLeaveTheReportAndTheOverview() {
-        String out = run(json("",
-            "\"hsas_caltableapprove\": [{\"id\": 5000000201}, {\"id\": 5000000202}, {\"id\": 5000000203}, {\"id\": 5000000204}]", "",
+        String out = run(json("", "", "",
             OPEN_BY_NAME + """
             , {"form": "hsas_calapprovebilldetail", "itemClick": "advcontoolbarap", "item": "bardel"},
             {"form": "hsas_calapprovebilllist", "click": "deletecaltable"}, {"form": "bos_listf7", "refresh": true},
             {"form": "bos_listf7", "select": [5000000203]}, {"form": "hsas_calapprovebilllist", "click": "deletecaltable"},
             {"form": "hsas_calapprovebilllist", "confirm": "delCalTableConfirm", "result": "Yes"},
             {"form": "hsas_calapprovebilllist", "click": "doquit"}"""));
-        assertTrue(out.contains("list hsas_caltableapprove: 0 rows") && out.contains("tip: 请选择要执行的数据。"), out);
-        assertTrue(out.contains("list hsas_caltableapprove: 3 rows"), out);
+        assertTrue(out.contains("list hsas_caltable: 0 rows") && out.contains("tip: 请选择要执行的数据。"), out);
+        assertTrue(out.contains("list hsas_caltable: 3 rows"), out);
         assertTrue(out.contains("returnDataToParent {delCalTableIds=[5000000203]}"), out);
         assertTrue(out.contains("overviewtext: text 人数：2    档案数：2    应发合计：11000.50    实发合计：4500.00"), out);
         String after = out.substring(out.indexOf("{delCalTableIds=[5000000203]}"));
