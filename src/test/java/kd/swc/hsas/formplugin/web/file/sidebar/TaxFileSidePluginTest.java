@@ -19,7 +19,6 @@ class TaxFileSidePluginTest {
             + " 'hsas_salaryfile': [{'id': 11, 'number': 'SF-001', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2024-01-01', 'adminorg': {'id': 21}},"
             + " {'id': 14, 'number': 'SF-004', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2023-06-01', 'adminorg': {'id': 22}},"
             + " {'id': 15, 'number': 'SF-005', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2024-06-01', 'adminorg': {'id': 21}}],"
-            + " 'hsas_salaryfileextend': [{'id': 11, 'number': 'SF-001', 'paystatus': '1'}, {'id': 14, 'number': 'SF-004', 'paystatus': '1'}],"
             + " 'hsas_salarytaxfilerel': [{'id': 71, 'salaryfile': {'id': 11}, 'taxfile': {'id': 61}, 'person': {'id': 501}, 'status': 'C'}]},"
             + " 'open': {'formId': 'hsas_taxfileside', "
             + "'customParams': {'taxfileid': '61', 'status': '" + status + "'}},"
@@ -36,7 +35,7 @@ class TaxFileSidePluginTest {
             + " {'in': 'hsas_taxfileside', 'step': {'operate': 'donothing_delete'}},"
             + " {'in': 'hsas_taxfileside', 'step': {'confirm': 'tbldelete', 'result': 'Yes'}}");
         assertTrue(out.contains("confirm tblnew: 同一时间点下关联的发薪档案已经存在"), out);
-        assertTrue(out.contains("list hsas_salaryfileextend: 2 rows"), out);
+        assertTrue(out.contains("list hsas_salaryfile: 2 rows\n  {id=11,"), out);
         assertTrue(out.contains("confirm tbldelete:"), out);
         assertEquals(1, Store.rows("hsas_salarytaxfilerel").size(), out);
         assertTrue(Store.rows("hsas_salarytaxfilerel").get(0).toString().contains("hsas_salaryfile{id=14"), out);
