@@ -67,19 +67,20 @@ public final class Store {
 
     /**
      * The rows of a query entity over a main entity (queryEntities: main, on: joined entity -> its field naming the
-     * main row): a main row with each of its joined rows, whose fields read as "<joined entity>.<field>"; a main row
-     * that has none, alone.
+     * main row, or "field=key" naming the value a row joined before holds at key): a main row with each of its joined
+     * rows, whose fields read as "<joined entity>.<field>"; a main row that has none, alone.
      */
     private static List<DynamicObject> joined(String entity, com.alibaba.fastjson.JSONObject query) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject main : rows(query.getString("main"))) {
             List<DynamicObject> rows = new ArrayList<>(List.of(main));
             for (Map.Entry<String, Object> on : query.getJSONObject("on").entrySet()) {
+                String[] field = String.valueOf(on.getValue()).split("=");
                 List<DynamicObject> next = new ArrayList<>();
                 for (DynamicObject row : rows) {
+                    Object target = field.length > 1 ? row.get(field[1]) : main.getPkValue();
                     for (DynamicObject other : rows(on.getKey())) {
-                        Object ref = other.get(String.valueOf(on.getValue()));
-                        if (Values.same(ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref, main.getPkValue())) {
+                        if (target != null && Values.same(other.get(field[0]), target)) {
                             DynamicObject view = copy(row);
                             other.values().forEach((k, v) -> view.set(on.getKey() + "." + k, v));
                             next.add(view);

@@ -14,9 +14,8 @@ class CalPersonAddCfglistPluginTest {
     private static String add(String steps) {
         String notX = RuleScenario.rule(new String[] {"", "adminorg.name", "83", "X", ""});
         return RuleScenario.run("{'user': {'id': 1001, 'superUser': true},"
-            + " 'data': {'hsas_salaryfilehisquery': " + RuleScenario.HIS_ROWS + ","
+            + " 'data': {" + RuleScenario.HIS_ROWS + ","
             + "  'hsas_calpayrolltask': [{'id': 5, 'name': 'May', 'payrollgroup': {'id': 7}, 'startdate': '2024-05-01', 'enddate': '2024-05-31'}],"
-            + "  'hsas_salaryfile': [{'id': 601, 'number': 'F601', 'person': {'id': 102}}, {'id': 602, 'number': 'F602', 'person': {'id': 101}}],"
             + "  'hsas_caltable': [{'id': 701, 'caltask': {'id': 5}, 'salaryfile': {'id': 602}}],"
             + "  'hsas_calperaddcfghis': [{'id': 41, 'name': 'All but X', 'rulecontent': '" + notX + "'}, {'id': 42, 'name': 'Empty'}]},"
             + " 'open': {'formId': 'hsas_calpersonaddcfglist', 'parentFormId': 'hsas_caltablelist',"

@@ -11,7 +11,7 @@ import host.Store;
 class CalPersonAddRuleEditTest {
     private static String card(String ruleContent, String steps) {
         return RuleScenario.run("{'user': {'id': 1001, 'superUser': true},"
-            + " 'data': {'hsas_salaryfilehisquery': " + RuleScenario.HIS_ROWS + ","
+            + " 'data': {" + RuleScenario.HIS_ROWS + ","
             + "  'hsas_calperaddcfg': [{'id': 31, 'name': 'HR staff', 'org': {'id': 1}, 'rulecontent': '" + ruleContent + "'},"
             + "   {'id': 32, 'name': 'Other', 'org': {'id': 1}}]},"
             + " "

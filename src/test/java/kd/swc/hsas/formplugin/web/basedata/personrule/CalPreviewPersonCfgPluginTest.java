@@ -10,7 +10,7 @@ class CalPreviewPersonCfgPluginTest {
     private static String preview(String perms, String steps) {
         String hr = RuleScenario.rule(new String[] {"", "adminorg.name", "67", "HR", ""});
         return RuleScenario.run("{'user': {'id': 1001, 'superUser': false, 'perms': [" + perms + "], 'orgs': [1]},"
-            + " 'data': {'hsas_salaryfilehisquery': " + RuleScenario.HIS_ROWS + ", 'hsas_salaryfilehislist': " + RuleScenario.HIS_ROWS + ","
+            + " 'data': {" + RuleScenario.HIS_ROWS + ","
             + "  'hsas_payrollgrp': [{'id': 7, 'name': 'G7', 'org': {'id': 1}}, {'id': 8, 'name': 'G8', 'org': {'id': 2}}],"
             + "  'hsas_calperaddcfg': [{'id': 31, 'name': 'HR staff', 'org': {'id': 1}, 'rulecontent': '" + hr + "'}]},"
             + " "
@@ -25,7 +25,7 @@ class CalPreviewPersonCfgPluginTest {
             + " {'operate': 'donothing_confirm'}, {'operate': 'exportlist'}, {'close': true}");
         assertTrue(out.contains("showForm hsas_previewpersoncfg Modal {permEntity=hsas_calperaddcfg, org=1, rulecontent="), out);
         assertTrue(out.contains("f7 payrollgroup hsas_payrollgrp filters [org.id in [1], org.id = 1]"), out);
-        assertTrue(out.contains("list hsas_salaryfilehislist: 1 rows\n  {id=801"), out);
+        assertTrue(out.contains("list hsas_salaryfilehislist: 1 rows\n  {id=601"), out);
         assertTrue(out.contains("error: 无“预览人员列表”的“引出”操作的功能权限。"), out);
         assertTrue(out.contains("close hsas_previewpersonlist\nclose hsas_previewpersoncfg"), out);
     }

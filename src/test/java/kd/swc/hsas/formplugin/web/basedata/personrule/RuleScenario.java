@@ -7,15 +7,20 @@ final class RuleScenario {
     static final String R = "kd.swc.hsas.formplugin.web.basedata.personrule.";
     private static final String Q = "\\u0022";
 
-    /** Salary-file history rows (as the query entity and the preview list see them): two of payroll group 7, one of group 8. */
-    static final String HIS_ROWS = "[{'id': 801, 'boid': 601, 'person': {'id': 102}, 'payrollgroup': {'id': 7}, 'bsed': '2024-01-01',"
-        + " 'bsled': '2999-12-31', 'adminorg': {'id': 11, 'name': 'HR'}, 'startpaydate': '2024-01-01', 'isescrowstaff': false,"
-        + " 'hsas_empposorgrelhis': {'id': 901, 'bo': 951, 'company': {'id': 1, 'name': 'Co'}, 'isprimary': true},"
-        + " 'hsas_empposorgrelentryhis': {'id': 991, 'empposorgrel': 951, 'joblevel': {'id': 3, 'name': 'L3'}}},"
-        + " {'id': 802, 'boid': 602, 'person': {'id': 101}, 'payrollgroup': {'id': 7}, 'bsed': '2024-01-01', 'bsled': '2999-12-31',"
-        + " 'adminorg': {'id': 12, 'name': 'Sales'}, 'hsas_empposorgrelhis': {'id': 902, 'bo': 952}, 'hsas_empposorgrelentryhis': {'id': 992, 'empposorgrel': 952}},"
-        + " {'id': 803, 'boid': 603, 'person': {'id': 103}, 'payrollgroup': {'id': 8}, 'bsed': '2024-01-01', 'bsled': '2999-12-31',"
-        + " 'adminorg': {'id': 11, 'name': 'HR'}, 'hsas_empposorgrelhis': {'id': 903, 'bo': 953}, 'hsas_empposorgrelentryhis': {'id': 993, 'empposorgrel': 953}}]";
+    /**
+     * Stored salary files with their work experience histories (the rule's query entity joins them): two of payroll
+     * group 7, one of group 8.
+     */
+    static final String HIS_ROWS = "'hsas_salaryfile': [{'id': 601, 'boid': 601, 'number': 'F601', 'person': {'id': 102}, 'payrollgroup': {'id': 7},"
+        + " 'bsed': '2024-01-01', 'bsled': '2999-12-31', 'adminorg': {'id': 11, 'name': 'HR'}, 'startpaydate': '2024-01-01', 'isescrowstaff': false},"
+        + " {'id': 602, 'boid': 602, 'number': 'F602', 'person': {'id': 101}, 'payrollgroup': {'id': 7}, 'bsed': '2024-01-01', 'bsled': '2999-12-31',"
+        + " 'adminorg': {'id': 12, 'name': 'Sales'}},"
+        + " {'id': 603, 'boid': 603, 'number': 'F603', 'person': {'id': 103}, 'payrollgroup': {'id': 8}, 'bsed': '2024-01-01', 'bsled': '2999-12-31',"
+        + " 'adminorg': {'id': 11, 'name': 'HR'}}],"
+        + " 'hsas_empposorgrelhis': [{'id': 901, 'bo': 951, 'salaryfile': {'id': 601}, 'company': {'id': 1, 'name': 'Co'}, 'isprimary': true},"
+        + " {'id': 902, 'bo': 952, 'salaryfile': {'id': 602}}, {'id': 903, 'bo': 953, 'salaryfile': {'id': 603}}],"
+        + " 'hsas_empposorgrelentryhis': [{'id': 991, 'empposorgrel': {'id': 951}, 'joblevel': {'id': 3, 'name': 'L3'}},"
+        + " {'id': 992, 'empposorgrel': {'id': 952}}, {'id': 993, 'empposorgrel': {'id': 953}}]";
 
     private RuleScenario() {
     }
