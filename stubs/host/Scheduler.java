@@ -30,32 +30,49 @@ public final class Scheduler {
 
     /** A click ("click") or a release ("release") on the progress ball shown last, over the main view. */
     public static void ball(String action, kd.bos.form.IFormView mainView) {
-        kd.bos.schedule.form.AbstractTaskClick click;
+        String taskId = null;
         synchronized (Scheduler.class) {
-            String taskId = null;
             for (String shown : BALLS.keySet()) {
                 taskId = shown;
             }
-            if (taskId == null) {
-                Journal.log("no progress ball to " + action);
-                return;
-            }
-            click = CLICKS.get(taskId);
-            if (click == null) {
-                try {
-                    click = (kd.bos.schedule.form.AbstractTaskClick) Class.forName(BALLS.get(taskId).getClickClassName())
-                        .getDeclaredConstructor().newInstance();
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException("task click of " + taskId, e);
-                }
-                click.init(taskId, BALLS.get(taskId), mainView);
-                CLICKS.put(taskId, click);
-            }
         }
+        if (taskId == null) {
+            Journal.log("no progress ball to " + action);
+            return;
+        }
+        kd.bos.schedule.form.AbstractTaskClick click = click(taskId, mainView);
         if ("release".equals(action)) {
             Journal.log("release " + click.release());
         } else {
             click.click(new kd.bos.schedule.form.event.ClickEventArgs(click));
+        }
+    }
+
+    /** The click handler of a task's progress ball, made and initialised on first use. */
+    private static synchronized kd.bos.schedule.form.AbstractTaskClick click(String taskId, kd.bos.form.IFormView mainView) {
+        kd.bos.schedule.form.AbstractTaskClick click = CLICKS.get(taskId);
+        if (click == null) {
+            try {
+                click = (kd.bos.schedule.form.AbstractTaskClick) Class.forName(BALLS.get(taskId).getClickClassName())
+                    .getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("task click of " + taskId, e);
+            }
+            click.init(taskId, BALLS.get(taskId), mainView);
+            CLICKS.put(taskId, click);
+        }
+        return click;
+    }
+
+    /** A page a ball's click opened (its sch_taskid) has closed: the ball is released, its task removed, when its click allows it. */
+    public static void pageClosed(String taskId, kd.bos.form.IFormView mainView) {
+        synchronized (Scheduler.class) {
+            if (!BALLS.containsKey(taskId)) {
+                return;
+            }
+        }
+        if (click(taskId, mainView).release()) {
+            remove(taskId);
         }
     }
 

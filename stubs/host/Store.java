@@ -68,10 +68,11 @@ public final class Store {
     /**
      * The rows of a query entity over a main entity (queryEntities: main, on: joined entity -> its field naming the
      * main row, or "field=key" naming the value a row joined before holds at key): a main row with each of its joined
-     * rows, whose fields read as "<joined entity>.<field>"; a main row that has none, alone.
+     * rows, whose fields read as "<joined entity>.<field>"; a main row that has none, alone; the rows stored under
+     * the query entity itself come first.
      */
     private static List<DynamicObject> joined(String entity, com.alibaba.fastjson.JSONObject query) {
-        List<DynamicObject> result = new ArrayList<>();
+        List<DynamicObject> result = new ArrayList<>(TABLES.getOrDefault(entity, List.of()));
         for (DynamicObject main : rows(query.getString("main"))) {
             List<DynamicObject> rows = new ArrayList<>(List.of(main));
             for (Map.Entry<String, Object> on : query.getJSONObject("on").entrySet()) {
@@ -112,7 +113,7 @@ public final class Store {
         String entity = obj.getDataEntityType().getName();
         assignIds(obj);
         DynamicObject copy = copy(obj);
-        List<DynamicObject> rows = rows(entity);
+        List<DynamicObject> rows = TABLES.computeIfAbsent(entity, k -> new ArrayList<>());
         for (int i = 0; i < rows.size(); i++) {
             if (Values.same(rows.get(i).getPkValue(), obj.getPkValue())) {
                 rows.set(i, copy);

@@ -87,7 +87,7 @@ public final class IHSCSService {
 
     /**
      * Adds salary files to a payroll task: one uncalculated summary record (hsas_caltable, calstate 1) per
-     * file not yet in the task, carrying the file and its org data; on a task that prorates automatically
+     * file not yet in the task, carrying the file and its org data and an entry row per salary item of the task's rule; on a task that prorates automatically
      * (ishandleproration and isautoprorationtask) the added files' proration tasks within the task's dates
      * are handled. The task's add-person progress (app cache "hsas", cache_addperson_key_&lt;taskId&gt;) ends
      * with every file done: the added ones are the successes (their file ids kept), the others failures,
@@ -113,6 +113,10 @@ public final class IHSCSService {
             row.set("belongPeriod", task == null ? null : task.get("payrolldate"));
             row.set("calstate", "1");
             row.set("isproration", "0");
+            DynamicObject rule = task == null ? null : task.getDynamicObject("calrulev");
+            for (DynamicObject ruleItem : rule == null ? new ArrayList<DynamicObject>() : rule.getDynamicObjectCollection("calruleitementry")) {
+                row.getDynamicObjectCollection("hsas_caltableentry").addNew().set("salaryitem", ruleItem.get("salaryitem"));
+            }
             Store.save(row);
             addedFileIds.add(fileId);
             added++;

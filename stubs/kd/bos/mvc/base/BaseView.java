@@ -525,7 +525,10 @@ public class BaseView implements IFormView {
         return returnData;
     }
 
-    /** beforeClosed may cancel; then the parent's plug-ins get closedCallBack with the returned data. */
+    /**
+     * beforeClosed may cancel; then the parent's plug-ins get closedCallBack with the returned data, and a page a progress
+     * ball opened lets the ball go.
+     */
     @Override
     public void close() {
         if (closed) {
@@ -548,6 +551,10 @@ public class BaseView implements IFormView {
                     p.closedCallBack(evt);
                 }
             });
+        }
+        Object ballTaskId = parameter.getCustomParam("sch_taskid");
+        if (ballTaskId != null) {
+            host.Scheduler.pageClosed(ballTaskId.toString(), getMainView());
         }
     }
 

@@ -25,13 +25,18 @@ class CalPersonF7ListTest {
     }
 
     private static String scenario(String user, long taskId, String steps) {
-        return "{'user': " + user + ", 'data': {" + CalData.TASK_AND_ITEMS + ", " + CalData.CALTABLES + ","
+        String taskWithRule = CalData.TASK_AND_ITEMS.replace("'isautoprorationtask': false}",
+            "'isautoprorationtask': false, 'calrulev': {'id': 40, 'calruleitementry': [{'salaryitem': {'id': 11}}]}}");
+        return "{'user': " + user + ", 'data': {" + taskWithRule + ", " + CalData.CALTABLES + ","
             + " 'haos_adminorghr': [{'id': 30, 'name': 'Group'}, {'id': 31, 'name': 'R&D', 'parentorg': {'id': 30}},"
             + "   {'id': 33, 'name': 'Lab', 'parentorg': {'id': 31}}, {'id': 32, 'name': 'Sales', 'parentorg': {'id': 30}}],"
             + " 'hsas_salaryfile': [" + file(501, "F101", 7, "1", null) + ", " + file(502, "F102", 7, "1", null) + ", "
             + file(503, "F103", 8, "1", null) + ", " + file(504, "F104", 7, "0", null) + ", " + file(505, "F105", 7, "1", "2026-03-31") + ", "
             + file(1201, "F001", 7, "1", null) + "],"
-            + " 'hsas_prorationtask': [{'id': 801, 'salaryfile': {'id': 501}, 'status': 'C', 'prorationdate': '2026-05-15'}]},"
+            + " 'hsas_prorationscheme': [{'id': 71, 'entryentity': [{'salaryitem': {'id': 11}}]}],"
+            + " 'hsas_prorationtask': [{'id': 801, 'salaryfile': {'id': 501}, 'status': 'C', 'prorationdate': '2026-05-15', 'prorationschv': {'id': 71}},"
+            + "   {'id': 802, 'salaryfile': {'id': 503}, 'status': 'C', 'prorationdate': '2026-05-16', 'prorationschv': {'id': 71}},"
+            + "   {'id': 803, 'salaryfile': {'id': 501}, 'status': 'C', 'prorationdate': '2026-06-02', 'prorationschv': {'id': 71}}]},"
             + " 'open': {'formId': 'hsas_calpersonf7', 'parentFormId': 'hsas_caltablelist',"
             + " 'customParams': {'payrolltaskdataid': " + taskId + "}},"
             + " 'steps': [" + steps + "], 'dump': ['hsas_caltable']}";
@@ -53,6 +58,8 @@ class CalPersonF7ListTest {
         assertTrue(out.contains("confirm listProrationTask: 本次添加人员检查到有匹配的分段任务，请前往确认分段任务？"), out);
         assertTrue(out.contains("showForm hsas_checkprorationtask Modal {calTaskId=1, salaryFileIdSet=[501,502]"), out);
         assertTrue(out.contains("startDate=2026-05-01 00:00:00, endDate=2026-05-31 23:59:59, isAllFlag=true, isOperable=true}"), out);
+        // Its list holds the added files' tasks of May that prorate an item of the new records (the rule's).
+        assertTrue(out.contains("list hsas_queryprorationrecord: 1 rows\n  {id=801,"), out);
         // The parent is unlocked and both lists refreshed; the added files are no longer offered.
         assertTrue(out.contains("viewcalresultcoverdata=false") && out.contains("viewcalresultcoverdata=true"), out);
         assertTrue(out.contains("list hsas_salaryfile: 0 rows"), out);

@@ -25,7 +25,7 @@ class CalPreviewPersonCfgPluginTest {
             + " {'operate': 'donothing_confirm'}, {'operate': 'exportlist'}, {'close': true}");
         assertTrue(out.contains("showForm hsas_previewpersoncfg Modal {permEntity=hsas_calperaddcfg, org=1, rulecontent="), out);
         assertTrue(out.contains("f7 payrollgroup hsas_payrollgrp filters [org.id in [1], org.id = 1]"), out);
-        assertTrue(out.contains("list hsas_salaryfilehislist: 1 rows\n  {id=601"), out);
+        assertTrue(out.contains("list hsas_salaryfilehislist: 1 rows\n  {id=6011"), out);
         assertTrue(out.contains("error: 无“预览人员列表”的“引出”操作的功能权限。"), out);
         assertTrue(out.contains("close hsas_previewpersonlist\nclose hsas_previewpersoncfg"), out);
     }

@@ -8,14 +8,16 @@ final class RuleScenario {
     private static final String Q = "\\u0022";
 
     /**
-     * Stored salary files with their work experience histories (the rule's query entity joins them): two of payroll
-     * group 7, one of group 8.
+     * Stored salary files, their versions and work experience histories (the rule's query entity joins them): two of
+     * payroll group 7, one of group 8.
      */
-    static final String HIS_ROWS = "'hsas_salaryfile': [{'id': 601, 'boid': 601, 'number': 'F601', 'person': {'id': 102}, 'payrollgroup': {'id': 7},"
+    static final String HIS_ROWS = "'hsas_salaryfile': [{'id': 601, 'number': 'F601', 'person': {'id': 102}}, {'id': 602, 'number': 'F602', 'person': {'id': 101}},"
+        + " {'id': 603, 'number': 'F603', 'person': {'id': 103}}],"
+        + " 'hsas_salaryfilehis': [{'id': 6011, 'boid': 601, 'person': {'id': 102}, 'payrollgroup': {'id': 7},"
         + " 'bsed': '2024-01-01', 'bsled': '2999-12-31', 'adminorg': {'id': 11, 'name': 'HR'}, 'startpaydate': '2024-01-01', 'isescrowstaff': false},"
-        + " {'id': 602, 'boid': 602, 'number': 'F602', 'person': {'id': 101}, 'payrollgroup': {'id': 7}, 'bsed': '2024-01-01', 'bsled': '2999-12-31',"
+        + " {'id': 6021, 'boid': 602, 'person': {'id': 101}, 'payrollgroup': {'id': 7}, 'bsed': '2024-01-01', 'bsled': '2999-12-31',"
         + " 'adminorg': {'id': 12, 'name': 'Sales'}},"
-        + " {'id': 603, 'boid': 603, 'number': 'F603', 'person': {'id': 103}, 'payrollgroup': {'id': 8}, 'bsed': '2024-01-01', 'bsled': '2999-12-31',"
+        + " {'id': 6031, 'boid': 603, 'person': {'id': 103}, 'payrollgroup': {'id': 8}, 'bsed': '2024-01-01', 'bsled': '2999-12-31',"
         + " 'adminorg': {'id': 11, 'name': 'HR'}}],"
         + " 'hsas_empposorgrelhis': [{'id': 901, 'bo': 951, 'salaryfile': {'id': 601}, 'company': {'id': 1, 'name': 'Co'}, 'isprimary': true},"
         + " {'id': 902, 'bo': 952, 'salaryfile': {'id': 602}}, {'id': 903, 'bo': 953, 'salaryfile': {'id': 603}}],"
