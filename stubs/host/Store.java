@@ -68,11 +68,11 @@ public final class Store {
     /**
      * The rows of a query entity over a main entity (queryEntities: main, on: joined entity -> its field naming the
      * main row, or "field=key" naming the value a row joined before holds at key): a main row with each of its joined
-     * rows, whose fields read as "<joined entity>.<field>"; a main row that has none, alone; the rows stored under
-     * the query entity itself come first.
+     * rows, whose fields read as "<joined entity>.<field>"; a main row that has none, alone; then the rows stored
+     * under the query entity itself that no main row stands for.
      */
     private static List<DynamicObject> joined(String entity, com.alibaba.fastjson.JSONObject query) {
-        List<DynamicObject> result = new ArrayList<>(TABLES.getOrDefault(entity, List.of()));
+        List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject main : rows(query.getString("main"))) {
             List<DynamicObject> rows = new ArrayList<>(List.of(main));
             for (Map.Entry<String, Object> on : query.getJSONObject("on").entrySet()) {
@@ -96,6 +96,8 @@ public final class Store {
                 result.add(view);
             });
         }
+        TABLES.getOrDefault(entity, List.of()).stream()
+            .filter(stored -> result.stream().noneMatch(row -> Values.same(row.getPkValue(), stored.getPkValue()))).forEach(result::add);
         return result;
     }
 
