@@ -96,15 +96,9 @@ public final class Scheduler {
         }
         kd.bos.form.CloseCallBack callBack = ball == null ? null : ball.getCloseCallBack();
         kd.bos.mvc.base.BaseView page = callBack == null ? null : Session.page(ball.getParentPageId());
-        if (!ended || page == null || page.isClosed()) {
-            return;
+        if (ended && page != null && !page.isClosed()) {
+            page.closedCallBack(callBack, page, null);
         }
-        kd.bos.form.events.ClosedCallBackEvent evt = new kd.bos.form.events.ClosedCallBackEvent(page, callBack.getActionId(), null);
-        page.fire(p -> {
-            if (callBack.getClassName() == null || callBack.getClassName().equals(p.getClass().getName())) {
-                p.closedCallBack(evt);
-            }
-        });
     }
 
     private static final java.util.List<kd.bos.schedule.api.JobInfo> QUEUED = new java.util.ArrayList<>();

@@ -545,17 +545,22 @@ public class BaseView implements IFormView {
         Journal.log("close " + getFormId());
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
-            ClosedCallBackEvent evt = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
-            parent.fire(p -> {
-                if (callBack.getClassName() == null || callBack.getClassName().equals(p.getClass().getName())) {
-                    p.closedCallBack(evt);
-                }
-            });
+            parent.closedCallBack(callBack, this, returnData);
         }
         Object ballTaskId = parameter.getCustomParam("sch_taskid");
         if (ballTaskId != null) {
             host.Scheduler.pageClosed(ballTaskId.toString(), getMainView());
         }
+    }
+
+    /** A close callback reaches the plug-ins of this page it names (all of them when it names no class). */
+    public void closedCallBack(CloseCallBack callBack, Object source, Object returnData) {
+        ClosedCallBackEvent evt = new ClosedCallBackEvent(source, callBack.getActionId(), returnData);
+        fire(p -> {
+            if (callBack.getClassName() == null || callBack.getClassName().equals(p.getClass().getName())) {
+                p.closedCallBack(evt);
+            }
+        });
     }
 
     public boolean isClosed() {
