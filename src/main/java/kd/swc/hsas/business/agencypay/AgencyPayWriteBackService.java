@@ -22,7 +22,7 @@ public class AgencyPayWriteBackService {
             }
             DynamicObject[] details = detailHelper.queryOriginalArray("id,paystate", new QFilter[] {new QFilter("caltableid", "=", calTableId)});
             long paid = java.util.Arrays.stream(details).filter(d -> PayStateEnum.PAID.getCode().equals(d.getString("paystate"))).count();
-            String state = paid == details.length ? PayStateEnum.PAID.getCode() : paid > 0 ? PayStateEnum.PAYING.getCode() : calTable.getString("paystate");
+            String state = details.length > 0 && paid == details.length ? PayStateEnum.PAID.getCode() : paid > 0 ? PayStateEnum.PAYING.getCode() : calTable.getString("paystate");
             calTable.set("paystate", state);
             calTableHelper.updateOne(calTable);
         }
