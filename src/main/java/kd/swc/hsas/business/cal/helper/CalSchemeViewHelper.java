@@ -488,7 +488,7 @@ public class CalSchemeViewHelper {
         kd.bos.dataentity.entity.DynamicObject view = helper.generateEmptyDynamicObject();
         view.set("calrule", calRule);
         view.set("issystem", "1");
-        kd.bos.dataentity.entity.DynamicObjectCollection entry = view.getDynamicObjectCollection("entryentity");
+        kd.bos.dataentity.entity.DynamicObjectCollection entry = view.getDynamicObjectCollection(ENTRY);
         for (kd.bos.dataentity.entity.DynamicObject item : calRule.getDynamicObjectCollection("calruleitementry")) {
             kd.bos.dataentity.entity.DynamicObject row = new kd.bos.dataentity.entity.DynamicObject(entry.getDynamicObjectType());
             row.set("salaryitem", item.get("salaryitem"));

@@ -51,7 +51,7 @@ class CalRuleEditTest {
         assertTrue(out.contains("operation audit: success count=1 ids=[10000000003]"), out);
         assertTrue(out.contains("status=C"), out);
         assertTrue(out.contains("hsas_calschemeview{calrule=hsas_calrule{"), out);
-        assertTrue(out.contains("issystem=1, entryentity=[entryentity{salaryitem=hsbs_salaryitem{id=1"), out);
+        assertTrue(out.contains("issystem=1, columnentryentity=[columnentryentity{salaryitem=hsbs_salaryitem{id=1"), out);
     }
 
     @Test

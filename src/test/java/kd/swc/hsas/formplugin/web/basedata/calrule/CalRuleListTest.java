@@ -25,7 +25,7 @@ class CalRuleListTest {
         assertTrue(out.contains("hsas_calrule{id=1, name=R1, number=N1, status=B"), out);
         assertTrue(out.contains("hsas_calrule{id=2, name=R2, number=N2, status=B"), out);
         assertTrue(out.contains("hsas_calrule{id=3, name=R3, number=N3, status=C"), out);
-        assertTrue(out.contains("issystem=1, entryentity=[entryentity{salaryitem=salaryitem{id=13}"), out);
+        assertTrue(out.contains("issystem=1, columnentryentity=[columnentryentity{salaryitem=salaryitem{id=13}"), out);
     }
 
     private static final String AUDIT = "LIST_IAMFINE";
