@@ -73,7 +73,7 @@ public class HSASCalListFilterParser {
         String key = String.valueOf(fields.get(0));
         String path = HSASCalListHelper.getFixField(key);
         if (path != null) {
-            return values.size() > 1 ? new QFilter(path, "in", values) : new QFilter(path, compare, values.get(0));
+            return values.size() > 1 ? new QFilter(path, listCompare(compare), values) : new QFilter(path, compare, values.get(0));
         }
         if (gridItemInfo != null) {
             for (Map<String, Object> item : gridItemInfo.values()) {
@@ -81,10 +81,16 @@ public class HSASCalListFilterParser {
                     String field = "amount".equals(item.get("dataType")) ? (currencyType == kd.swc.hsbp.common.enums.SWCCurrencyType.CALCURRENCY.getCode() ? "calamountvalue" : "oriamountvalue")
                         : "num".equals(item.get("dataType")) || "int".equals(item.get("dataType")) ? "numvalue" : "textvalue";
                     return new QFilter("hsas_caltableentry.salaryitem.number", "=", item.get("number"))
-                        .and(new QFilter("hsas_caltableentry." + field, compare, values.get(0)));
+                        .and(values.size() > 1 ? new QFilter("hsas_caltableentry." + field, listCompare(compare), values)
+                            : new QFilter("hsas_caltableentry." + field, compare, values.get(0)));
                 }
             }
         }
         return null;
+    }
+
+    private static String listCompare(String compare) {
+        String c = compare.trim().toLowerCase();
+        return c.startsWith("not") || "!=".equals(c) || "<>".equals(c) ? "not in" : "in";
     }
 }
