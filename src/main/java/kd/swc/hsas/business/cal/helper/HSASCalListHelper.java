@@ -79,7 +79,7 @@ public class HSASCalListHelper {
             return info;
         }
         SWCDataServiceHelper itemHelper = new SWCDataServiceHelper("hsbs_salaryitem");
-        DynamicObject[] items = itemHelper.query("id,number,name,datatype,datalength,scale,ispayoutitem,allowresultcover", new QFilter[] {new QFilter("id", "in", itemIds)}, "number asc");
+        DynamicObject[] items = itemHelper.query("id,number,name,datatype,datalength,scale,ispayoutitem,allowresultcover,istotalsalary,isnetsalary,proratesummarytype", new QFilter[] {new QFilter("id", "in", itemIds)}, "number asc");
         for (DynamicObject item : items) {
             Map<String, Object> map = new HashMap<>();
             String dataType = item.getString("datatype.number");
