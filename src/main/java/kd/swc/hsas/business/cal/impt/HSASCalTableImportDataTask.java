@@ -127,6 +127,7 @@ public class HSASCalTableImportDataTask implements Runnable {
             logger.setTotal(total);
             logger.setFailed(errors.size());
             logger.setProgress(total == 0 ? 100 : done * 100 / total);
+            publish(logger);
         }
         if (!errors.isEmpty()) {
             logger.setErrFile(writeErrorFile(errors));
