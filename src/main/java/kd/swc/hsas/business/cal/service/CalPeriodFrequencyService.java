@@ -152,7 +152,7 @@ public class CalPeriodFrequencyService {
                 return nextMonth.withDayOfMonth(dayOf(nextMonth, first));
             default:
                 LocalDate month = start.plusMonths(1);
-                return info.getMonthDay() >= 31 ? month.withDayOfMonth(month.lengthOfMonth()) : month;
+                return info.getMonthDay() > 0 ? month.withDayOfMonth(dayOf(month, info.getMonthDay())) : month;
         }
     }
 
