@@ -155,7 +155,9 @@ public class HSASAllotBillService {
             DynamicObjectCollection amounts = listed.getDynamicObjectCollection("entryentity");
             for (DynamicObject subRow : row.getDynamicObjectCollection("subentryentity")) {
                 DynamicObject amount = new DynamicObject(amounts.getDynamicObjectType());
-                subRow.values().forEach(amount::set);
+                for (String key : new String[] {"salaryitem", "caltablecurrency", "calamount", "assucurrency", "assuamount"}) {
+                    amount.set(key, subRow.get(key));
+                }
                 amounts.add(amount);
             }
             entryHelper.saveOne(listed);
