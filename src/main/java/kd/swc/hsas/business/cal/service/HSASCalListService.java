@@ -176,7 +176,7 @@ public class HSASCalListService {
         for (DynamicObject row : rows) {
             Object user = row.get("operateuser");
             String rowUser = user instanceof DynamicObject ? String.valueOf(((DynamicObject) user).getPkValue()) : String.valueOf(user);
-            if (found == null || rowUser.equals(userId)) {
+            if (rowUser.equals(userId)) {
                 found = row;
             }
         }
@@ -377,6 +377,19 @@ public class HSASCalListService {
         }
     }
 
+    private static Map<String, Object> findGridItem(Map<String, Map<String, Object>> gridItemInfo, String key) {
+        Map<String, Object> item = gridItemInfo.get(key);
+        if (item != null) {
+            return item;
+        }
+        for (Map.Entry<String, Map<String, Object>> info : gridItemInfo.entrySet()) {
+            if (info.getKey() != null && info.getKey().replace('.', '_').equals(key)) {
+                return info.getValue();
+            }
+        }
+        return null;
+    }
+
     private static void addCurrency(Map<String, Object> formats, Object currency) {
         if (currency instanceof DynamicObject) {
             DynamicObject cur = (DynamicObject) currency;
@@ -555,7 +568,7 @@ public class HSASCalListService {
                     saved = true;
                     continue;
                 }
-                Map<String, Object> item = gridItemInfo.get(key);
+                Map<String, Object> item = findGridItem(gridItemInfo, key);
                 if (item == null) {
                     result.addError(calId, key, ResManager.loadKDString("不存在。", "HSASCalListService_3", "swc-hsas-business"));
                     continue;
@@ -571,7 +584,7 @@ public class HSASCalListService {
                         continue;
                     }
                 }
-                DynamicObject entry = HSASCalListHelper.getEntryByItemNumber(calTable).get(key);
+                DynamicObject entry = HSASCalListHelper.getEntryByItemNumber(calTable).get((String) item.get("number"));
                 if (entry == null) {
                     entry = calTable.getDynamicObjectCollection("hsas_caltableentry").addNew();
                     DynamicObject salaryItem = new SWCDataServiceHelper("hsbs_salaryitem").queryOne(item.get("id"));
