@@ -107,7 +107,13 @@ public class PersonImportDataTask implements Runnable {
             total++;
             Map<String, String> values = new LinkedHashMap<>();
             keyRow.getData().forEach((col, key) -> values.put(key, row.get(col)));
-            String error = importRow(values, seen);
+            String error;
+            try {
+                error = importRow(values, seen);
+            } catch (RuntimeException e) {
+                logger.error("import row " + (row.getRowNum() + 1) + " failed: " + e.getMessage());
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
+            }
             if (error == null) {
                 succeed++;
             } else {
