@@ -37,6 +37,10 @@ public class SalaryFileImportDataTask extends PersonImportDataTask {
         }
         DynamicObject group = new SWCDataServiceHelper("hsas_payrollgrp").queryOne("id",
             new QFilter[] {new QFilter("number", "=", values.get("payrollgroup.number"))});
+        if (group == null) {
+            return String.format(ResManager.loadKDString("薪资核算组编号“%s”不存在。", "SalaryFileImportDataTask_3", "swc-hsas-business"),
+                values.get("payrollgroup.number"));
+        }
         DynamicObject file = files.generateEmptyDynamicObject();
         file.set("number", number);
         file.set("name", values.get("name") == null ? person.getString("name") : values.get("name"));
