@@ -430,7 +430,8 @@ public class FormulaExpParser {
             case "paren":
                 return "(" + executeExpr(node.children.get(0)) + ")";
             case "neg":
-                return "-" + executeExpr(node.children.get(0));
+                String operand = executeExpr(node.children.get(0));
+                return (operand.startsWith("-") ? "- " : "-") + operand;
             default:
                 String left = executeExpr(node.children.get(0));
                 String right = executeExpr(node.children.get(1));
