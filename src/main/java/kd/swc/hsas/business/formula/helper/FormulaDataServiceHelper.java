@@ -126,7 +126,8 @@ public class FormulaDataServiceHelper {
 
     private static Map<String, Map<String, Object>> loadRows(String entity, QFilter[] filters, String groupField, String kind, String otherName) {
         Map<String, Map<String, Object>> items = new LinkedHashMap<>();
-        for (DynamicObject row : new SWCDataServiceHelper(entity).query("id,number,name,uniquecode,status,enable", filters)) {
+        for (DynamicObject row : new SWCDataServiceHelper(entity).query("id,number,name,uniquecode,status,enable"
+            + (groupField == null ? "" : "," + groupField), filters)) {
             if (!usable(row) || row.getString("uniquecode") == null) {
                 continue;
             }
