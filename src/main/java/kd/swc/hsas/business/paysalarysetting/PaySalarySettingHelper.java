@@ -324,7 +324,7 @@ public class PaySalarySettingHelper {
     /** The name shown for a salary item mark without an item record: "0" is the net pay. */
     public static String getSalaryItem(String salaryItemMark) {
         if ("0".equals(salaryItemMark)) {
-            return ResManager.loadKDString("实发工资", "PaySalarySettingHelper_0", "swc-hsas-business");
+            return ResManager.loadKDString("实发工资", "PaySalarySettingHelper_3", "swc-hsas-business");
         }
         return "";
     }
