@@ -79,7 +79,7 @@ public class SalaryTaxFileRelHelper {
     /** 个税档案预览（只读） */
     public static void doShowTaxFilePreview(String taxFileId, kd.bos.form.IFormView view, boolean inCurrentPage) {
         // a link row with no tax-file reference links no tax file, as "0" does in the list: nothing opens
-        if (taxFileId == null) {
+        if (taxFileId == null || "0".equals(taxFileId)) {
             return;
         }
         kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
@@ -119,7 +119,7 @@ public class SalaryTaxFileRelHelper {
         DynamicObject data = view.getModel().getDataEntity();
         boolean adding = data.getBoolean(ADD_TAX_FILE) || view.getFormShowParameter().getCustomParam("salaryFileId") != null;
         if (adding && data.get("taxunit") == null) {
-            view.showTipNotification(ResManager.loadKDString("请填写个税业务档案的“扣缴义务人”。", "SalaryTaxFileRelHelper_0", "swc-hsas-business"));
+            view.showTipNotification(ResManager.loadKDString("请填写个税业务档案的“扣缴义务人”。", "SalaryTaxFileRelHelper_2", "swc-hsas-business"));
             return false;
         }
         return true;
