@@ -299,7 +299,7 @@ public class SalaryRptService {
         for (int i = 0; i < rows.size(); i++) {
             boolean frozen = rows.get(i).getBoolean("freeze");
             if (frozen) {
-                rows.get(i).set("secondaryheader", null);
+                view.getModel().setValue("secondaryheader", null, i);
             }
             view.setEnable(!frozen, i, "secondaryheader");
         }
