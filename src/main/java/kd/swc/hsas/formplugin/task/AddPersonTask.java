@@ -73,10 +73,12 @@ public class AddPersonTask extends AbstractTask {
             }
 
             try {
-                // An interrupt is only logged, and the loop carries on.
+                // An interrupt is logged, the flag is kept, and polling ends.
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 logger.error(String.format("休眠失败：%s", e.getMessage()));
+                Thread.currentThread().interrupt();
+                break;
             }
 
             Date now = new Date();
