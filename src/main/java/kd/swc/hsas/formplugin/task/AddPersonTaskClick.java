@@ -44,6 +44,9 @@ public class AddPersonTaskClick extends AbstractTaskClick {
             if (SWCStringUtils.equals((String)originParam.get("showProrationListPage"), "1")) {
                 // Reads the cache entry written under the same key that AddPersonTask polls.
                 CalPersonAddProgressInfo addPersonProgressInfo = SWCAppCache.get("hsas").get(String.format("cache_addperson_key_%s", calTaskId), CalPersonAddProgressInfo.class);
+                if (addPersonProgressInfo == null) {
+                    return;
+                }
                 List<Long> fileIdList = addPersonProgressInfo.getFileIds();
                 // 查询对应的核算记录
                 DynamicObject[] records = HandleProrationHelper.queryCalTableIdList(calTaskId, fileIdList);
