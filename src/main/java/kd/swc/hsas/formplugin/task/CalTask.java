@@ -74,6 +74,8 @@ public class CalTask extends AbstractTask {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 logger.error(String.format("休眠失败：%s", e.getMessage()));
+                Thread.currentThread().interrupt();
+                break;
             }
 
             long nowTime = System.currentTimeMillis();//当前时间
