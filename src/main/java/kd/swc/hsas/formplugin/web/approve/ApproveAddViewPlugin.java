@@ -346,7 +346,7 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin
             apvViewDTO.setSchemename(schemeDy.getString("schemename"));
             // 报表显示方案
             DynamicObject reportDy = schemeDy.getDynamicObject("reportscheme");
-            Long reportId = reportDy.getLong("id");
+            Long reportId = null == reportDy ? null : reportDy.getLong("id");
             apvViewDTO.setReportscheme(reportId);
 
             apvViewList.add(apvViewDTO);
@@ -361,7 +361,7 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin
                     .showErrorNotification(ResManager.loadKDString("视图名称已存在，请修改。", "CalApproveBillTplTips_9",
                         "swc-hsas-formplugin", new Object[0]));
                 return true;
-            } else if (apvViewDTO.getReferreport().equals(referReport) && apvViewDTO.getReportscheme().equals(reportSchemeId)) {
+            } else if (apvViewDTO.getReferreport().equals(referReport) && reportSchemeId.equals(apvViewDTO.getReportscheme())) {
                 this.getView()
                     .showErrorNotification(ResManager.loadKDString("报表显示方案已存在，请修改。", "CalApproveBillTplTips_8",
                         "swc-hsas-formplugin", new Object[0]));
