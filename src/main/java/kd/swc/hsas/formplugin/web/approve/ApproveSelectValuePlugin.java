@@ -30,7 +30,6 @@ import kd.swc.hsbp.formplugin.web.SWCDataBaseEdit;
 
 public class ApproveSelectValuePlugin extends SWCDataBaseEdit implements TreeNodeClickListener, TreeNodeCheckListener, SearchEnterListener {
 
-    private static String selectName = null;
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -55,7 +54,7 @@ public class ApproveSelectValuePlugin extends SWCDataBaseEdit implements TreeNod
             case "saveselect":
                 // Returns the text stored by the most recent treeNodeClick. This is empty if that
                 // click was on a group node.
-                this.getView().returnDataToParent(selectName);
+                this.getView().returnDataToParent(new SWCPageCache(this.getView()).get("selectname", String.class));
                 this.getView().close();
                 break;
             default:
@@ -226,9 +225,9 @@ public class ApproveSelectValuePlugin extends SWCDataBaseEdit implements TreeNod
             // clicking a group clears the selection to an empty string. If the cache is empty, the
             // previous value stays.
             if('A' == nodeId.charAt(0)){
-                selectName = node.getText();
+                swcPageCache.put("selectname", node.getText());
             }else {
-                selectName = "";
+                swcPageCache.put("selectname", "");
             }
         }
     }
