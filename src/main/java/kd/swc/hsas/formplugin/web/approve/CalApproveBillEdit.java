@@ -777,7 +777,7 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
         String title = appCache.get("saveFailTitle", String.class);
         // 弹出展示信息
         FormShowParameter parameters = SWCShowFormServiceHelper.getOperationResultParameter(
-                ResManager.loadKDString("操作结果", "CalApproveBillEdit_3", "swc-hsas-formplugin", new Object[0]),
+                ResManager.loadKDString("操作结果", "CalApproveBillEdit_8", "swc-hsas-formplugin", new Object[0]),
                 title, failMessage);
         this.getView().showForm(parameters);
     }
