@@ -330,6 +330,8 @@ public class CalApproveBillPreViewEdit extends AbstractBillPlugIn {
 				} else {
 					groupData.sum(entry.getKey());
 				}
+			} else if (entry.getKey().contains("sys_")) {
+				groupData.count(entry.getKey().replace("sys_", ""), entry.getKey());
 			} else {
 				groupData.count(entry.getKey());
 			}
