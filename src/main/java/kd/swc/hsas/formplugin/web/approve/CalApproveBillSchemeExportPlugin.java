@@ -54,8 +54,8 @@ public class CalApproveBillSchemeExportPlugin extends AbstractFormPlugin {
 	private void confirmExport() {
 		EntryGrid schemeEntryGrid = (EntryGrid) this.getView().getControl("schemeentryentity");
 		int[] schemeSelectRows = schemeEntryGrid.getSelectRows();
-		// Only a null selection shows the tip. An empty array returns an empty list.
-		if (null == schemeSelectRows) {
+		// A null or empty selection shows the tip.
+		if (null == schemeSelectRows || schemeSelectRows.length == 0) {
 			this.getView().showTipNotification(ResManager.loadKDString("请选中一条记录", "CalManageViewListPlugin_1", "swc-hsas-formplugin", new Object[0]));
 			return;
 		}
