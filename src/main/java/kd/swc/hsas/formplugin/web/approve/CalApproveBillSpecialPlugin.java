@@ -56,11 +56,11 @@ public class CalApproveBillSpecialPlugin extends AbstractFormPlugin implements T
     /**
      * 审批人设置树形节点
      */
-    private static List<TreeNode> apvSchemeNodes = new ArrayList<>(10);
+    private List<TreeNode> apvSchemeNodes = new ArrayList<>(10);
     /**
      * 待办代理人设置树形节点
      */
-    private static List<TreeNode> ageSchemeNodes = new ArrayList<>(10);
+    private List<TreeNode> ageSchemeNodes = new ArrayList<>(10);
     private static final String KEY_RADIOGROUPFIELD = "radiogroupfield";
     private static final String FLEX_AGE = "ageflexpanelap";
     /**
@@ -118,7 +118,10 @@ public class CalApproveBillSpecialPlugin extends AbstractFormPlugin implements T
             if ("1".equals(newValue)){
                 this.getView().setVisible(Boolean.FALSE, new String[]{FLEX_AGE});
                 List<String> nodeIdList = new ArrayList<>(10);
-                ageSchemeNodes.forEach(node -> nodeIdList.add(node.getId()));
+                String ageNodeIds = this.getView().getPageCache().get("agenodeids");
+                if (ageNodeIds != null) {
+                    nodeIdList.addAll((List<String>) SerializationUtils.fromJsonString(ageNodeIds, List.class));
+                }
                 TreeView ageTreeView = this.getView().getControl("agetreeviewap");
                 ageTreeView.uncheckNodes(nodeIdList);
                 this.getModel().deleteEntryData("agentspecialruleentity");
@@ -272,6 +275,7 @@ public class CalApproveBillSpecialPlugin extends AbstractFormPlugin implements T
         TreeView ageTreeView = this.getView().getControl("agetreeviewap");
         ageSchemeNodes = new ArrayList<>(10);
         ApproveSettingHelper.buildLeftTree(ageSchemeNodes, entryEntity, ageTreeView);
+        this.getView().getPageCache().put("agenodeids", SerializationUtils.toJsonString(ageSchemeNodes.stream().map(TreeNode::getId).collect(Collectors.toList())));
         // Only an explicit FALSE selects option "2" and shows the agent panel. A null or TRUE
         // "issame" leaves the panel hidden.
         Boolean isSame = (Boolean) showParameter.getCustomParam("issame");
