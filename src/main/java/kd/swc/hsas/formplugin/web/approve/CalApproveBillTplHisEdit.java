@@ -79,11 +79,11 @@ public class CalApproveBillTplHisEdit extends SWCDataBaseEdit {
                 getView().getPageCache().put("pkId", this.getModel().getDataEntity().getString("id"));
                 String save_method = (String) getView().getPageCache().get("save_method");
                 // The first save, issued from init, is tagged "init". The tag is used once and
-                // iseffect stays false, so that record is provisional. Every later save marks it
-                // effective, both in the model and in the page cache that pageRelease reads.
+                // iseffect stays false, so that record is provisional. Every later successful save
+                // marks it effective, both in the model and in the page cache that pageRelease reads.
                 if ("init".equals(save_method)) {
                     getView().getPageCache().remove("save_method");
-                } else {
+                } else if (args.getOperationResult().isSuccess()) {
                     this.getModel().setValue("iseffect", Boolean.TRUE);
                     getView().getPageCache().put("iseffect", "true");
                 }
