@@ -338,7 +338,7 @@ public class HSASCalTableApprovalPlugin extends AbstractHSASCalTableListBasePlug
             }
             
             //3.当特殊规则和默认规则未匹配到数据时，相应的页签都未展示结果，增删按钮和数据界面都隐藏后显示不正确的方案
-            if(null==tabAp) {
+            if(null==tabAp || tabAp.getItems().isEmpty()) {
             	//提示无可用审批方案
             	this.getView().getParentView().showErrorNotification(ResManager.loadKDString("根据薪资审批单模板未匹配到相应审批视图，无法正常进行数据展示。请联系审批单提交人进行处理。",
             			"HSASCalTableApprovalPlugin_13", "swc-hsas-formplugin", new Object[0]));
@@ -372,12 +372,16 @@ public class HSASCalTableApprovalPlugin extends AbstractHSASCalTableListBasePlug
             new Object[] {this.getView().getParentView().getModel().getDataEntity().getString("id"), userId};
         DataSet ds = DB.queryDataSet("HSASCalTableApprovalPlugin", DBRoute.workflow, sql, params);
         Long ownerId = null;
-        for (Row row : ds) {
-            ownerId = row.getLong("OWNERID");
-            // 取到第一个有效的即停止
-            if (null != ownerId && 0 != ownerId) {
-                break;
+        try {
+            for (Row row : ds) {
+                ownerId = row.getLong("OWNERID");
+                // 取到第一个有效的即停止
+                if (null != ownerId && 0 != ownerId) {
+                    break;
+                }
             }
+        } finally {
+            ds.close();
         }
         // Special rule rows are checked in order and the first match wins. When an owner id
         // exists, the first row is used without evaluating its condition: its agent rules are
@@ -694,10 +698,13 @@ public class HSASCalTableApprovalPlugin extends AbstractHSASCalTableListBasePlug
                 entryCalTableIds.put(dynamicObject.getString("caltableid"), 1);
             }
         }
-        // The same map is stored as both the current entry set and "origCalTableIds" on every
-        // call. The delete logic checks "origCalTableIds".
+        // The ids on the bill entry, as saved, are stored as "origCalTableIds". The delete logic
+        // checks "origCalTableIds".
         pageCache.put("entryCalTableIds", entryCalTableIds);
-        pageCache.put("origCalTableIds", entryCalTableIds);
+        Map<String, Integer> origCalTableIds = new LinkedHashMap<>(16);
+        this.getView().getParentView().getModel().getEntryEntity("calentryentity")
+            .forEach(dynamicObject -> origCalTableIds.put(dynamicObject.getString("caltableid"), 1));
+        pageCache.put("origCalTableIds", origCalTableIds);
         return entryCalTableIds;
     }
 
@@ -889,12 +896,16 @@ public class HSASCalTableApprovalPlugin extends AbstractHSASCalTableListBasePlug
         }
         else {
             // When no entry map is cached or it is empty, the selection starts a new map and
-            // "deleteCalTableIds" is not changed.
+            // re-added ids are removed from "deleteCalTableIds".
             Map<String, Integer> linkedHashMap = new LinkedHashMap<>(16);
             for (String idstr : selectRowIds) {
                 linkedHashMap.put(idstr, 1);
+                if (!CollectionUtils.isEmpty(deleteMap)) {
+                    deleteMap.remove(idstr);
+                }
             }
             pageCache.put("entryCalTableIds", linkedHashMap);
+            pageCache.put("deleteCalTableIds", deleteMap);
         }
         // 清除缓存中跟列表保存失败的信息
         IAppCache appCache = AppCache.get(this.getView().getParentView().getPageId());
