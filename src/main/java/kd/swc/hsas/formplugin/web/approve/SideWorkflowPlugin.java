@@ -71,8 +71,10 @@ public class SideWorkflowPlugin extends SWCCoreBaseBillEdit {
                 break;
         }
         // This runs after every operation, including refresh, submit and unsubmit, so the right
-        // main panel is always shown again afterwards.
-        this.getView().setVisible(true,RIGHTMAIN_PANEL);
+        // main panel is shown again afterwards unless the bill was opened with a business key.
+        if (SWCStringUtils.isEmpty((String)this.getView().getFormShowParameter().getCustomParam("businessKey"))) {
+            this.getView().setVisible(true,RIGHTMAIN_PANEL);
+        }
     }
 
     private void refreshWFRecord() {
