@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -315,24 +316,27 @@ public class PaySalaryAccountConfigPlugin extends SWCDataBaseEdit {
             // The record is loaded by the id the confirm form returned, before the operation and
             // refresh run.
             DynamicObject data = getDataById((Long)returnData.get("id"), serviceHelper);
+            OperationResult result = null;
             switch (actionId) {
                 case AUDIT:
-                    this.getView().invokeOperation(AUDIT, operateOption);
+                    result = this.getView().invokeOperation(AUDIT, operateOption);
                     break;
                 case ENABLE:
-                    this.getView().invokeOperation(ENABLE, operateOption);
+                    result = this.getView().invokeOperation(ENABLE, operateOption);
                     break;
                 case DISABLE:
-                    this.getView().invokeOperation(DISABLE, operateOption);
+                    result = this.getView().invokeOperation(DISABLE, operateOption);
                     break;
             }
             // The refresh reuses the afterconfirm option, so this pass skips the before-operation
             // checks.
             this.getView().invokeOperation("refresh", operateOption);
             // "0" is the disabled value shown by getStatus. This record is marked disabled and
-            // written back after the operation.
-            data.set("enable", "0");
-            serviceHelper.updateOne(data);
+            // written back only when the operation succeeded.
+            if (result != null && result.isSuccess()) {
+                data.set("enable", "0");
+                serviceHelper.updateOne(data);
+            }
         }
     }
 
