@@ -123,7 +123,7 @@ public class CalRuleBatchImportPlugin extends BatchImportPlugin {
         List<Map<String, Object>> calRuleItemEntryList = (List<Map<String, Object>>) data.get("calruleitementry");
         String billNumber = (String) data.get("number");
 
-        for (int i = 0; i < calRuleItemEntryList.size(); i++) {
+        for (int i = 0; calRuleItemEntryList != null && i < calRuleItemEntryList.size(); i++) {
             Map<String, Object> itemMap = calRuleItemEntryList.get(i);
             String dataSource = (String) itemMap.get("datasource");
             String allowResultCover = (String) itemMap.get("allowresultcover");
