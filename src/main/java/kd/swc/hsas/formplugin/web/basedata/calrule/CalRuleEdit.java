@@ -916,7 +916,7 @@ public class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF7Selec
             int parentRowIndex = e.getChangeSet()[0].getParentRowIndex();
             int rowIndex = e.getChangeSet()[0].getRowIndex();
             DynamicObject obj = (DynamicObject)data.getNewValue();
-            this.getModel().setValue(FIELD_SALARYITEMTYPE, obj.get(FIELD_SALARYITEMTYPEID),rowIndex,parentRowIndex);
+            this.getModel().setValue(FIELD_SALARYITEMTYPE, obj == null ? null : obj.get(FIELD_SALARYITEMTYPEID),rowIndex,parentRowIndex);
         } else if (fieldKey.equals(FIELD_DATASOURCE)) {
             //改变数据源，设置公式字段是否可用
             ChangeData data = e.getChangeSet()[0];
@@ -942,7 +942,7 @@ public class CalRuleEdit extends HisBaseDataSummaryEdit implements BeforeF7Selec
             if ("1".equals(ispayoutitem)) {
                 int dataIndex = data.getRowIndex();
                 DynamicObject item = (DynamicObject) this.getModel().getValue(FIELD_SALARYITEM, dataIndex);
-                String datatypeNumber = item.getString("datatype.number");
+                String datatypeNumber = item == null ? null : item.getString("datatype.number");
                 // Only items whose data type number is "1020_S" may be pay-out items; any other is
                 // set back to "0" and field state is reapplied to every row.
                 if (!"1020_S".equals(datatypeNumber)) {//数据类型不为金额，不允许选是
