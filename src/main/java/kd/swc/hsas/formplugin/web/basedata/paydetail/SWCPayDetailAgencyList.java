@@ -514,16 +514,20 @@ public class SWCPayDetailAgencyList extends AbstractListPlugin {
         Long paySubjectId;
         Set<String> paySubjectIds = Sets.newHashSetWithExpectedSize(16);
 
-        while (ds.hasNext()) {
-            r = ds.next();
-            // The column is read by the selectFields string itself, so selectFields must be
-            // exactly one field name. Null ids are skipped. The result is an empty set rather than
-            // null when nothing matches.
-            paySubjectId = r.getLong(selectFields);
+        try {
+            while (ds.hasNext()) {
+                r = ds.next();
+                // The column is read by the selectFields string itself, so selectFields must be
+                // exactly one field name. Null ids are skipped. The result is an empty set rather than
+                // null when nothing matches.
+                paySubjectId = r.getLong(selectFields);
 
-            if (paySubjectId != null) {
-                paySubjectIds.add(paySubjectId.toString());
+                if (paySubjectId != null) {
+                    paySubjectIds.add(paySubjectId.toString());
+                }
             }
+        } finally {
+            ds.close();
         }
 
         return paySubjectIds;
