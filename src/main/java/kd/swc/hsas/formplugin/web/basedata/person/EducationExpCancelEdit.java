@@ -71,7 +71,7 @@ public class EducationExpCancelEdit extends AbstractFormPlugin {
 				// instead.
 				SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(this.getView().getEntityId());
 				DynamicObject dyobj = serviceHelper.queryOne(this.getModel().getValue("id"));
-				if (!SWCStringUtils.equals(dyobj.getString("status"), status)) {
+				if (dyobj == null || !SWCStringUtils.equals(dyobj.getString("status"), status)) {
 					args.setCancel(true);
 					// 更新父页面
 					IFormView parentView = this.getView().getParentView();
