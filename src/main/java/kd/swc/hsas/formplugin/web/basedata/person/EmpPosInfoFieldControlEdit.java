@@ -42,9 +42,11 @@ public class EmpPosInfoFieldControlEdit extends BaseEmpFieldControlEdit {
         SWCDataServiceHelper empServiceHelper = new SWCDataServiceHelper("hsas_empposinfo");
         QFilter qFilter = new QFilter("person", "=", personId);
         QFilter inCludeF = new QFilter("isprimary", "=", 1);
-        // Blocks only when exactly one primary exists; with zero, or two or more, unchecking is
+        // Blocks only when exactly one primary exists and it is this record; otherwise unchecking is
         // allowed.
-        return empServiceHelper.count(new QFilter[]{qFilter, inCludeF}) == 1;
+        return empServiceHelper.count(new QFilter[]{qFilter, inCludeF}) == 1
+                && empServiceHelper.count(new QFilter[]{qFilter, inCludeF,
+                        new QFilter("id", "=", this.getModel().getValue("id"))}) == 1;
     }
 
 }
