@@ -74,19 +74,21 @@ public class PerBankCardDelListPlugin extends AbstractListPlugin {
      */
     private boolean validateStatus(BeforeDoOperationEventArgs args) {
         IListView listView = (IListView) this.getView();
-        // Only the focused row is checked, not the whole selection.
-        Long pkId = (Long) listView.getFocusRowPkId();
-        QFilter qIdFilter = new QFilter("id", "=", pkId);
+        // Every selected row is checked.
+        Object[] pkIds = listView.getSelectedRows().getPrimaryKeyValues();
+        QFilter qIdFilter = new QFilter("id", "in", pkIds);
  
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_perbankcard");
-        DynamicObject perBankCardDyobj = serviceHelper.queryOne("status", new QFilter[] {qIdFilter});
+        DynamicObject[] perBankCardDyobjs = serviceHelper.query("status", new QFilter[] {qIdFilter});
         // Any status other than "A" counts as deleted: the operation is cancelled and true is
         // returned.
-        if (!"A".equals(perBankCardDyobj.getString("status"))) {
-            args.setCancel(true);
-            this.getView().showErrorNotification(ResManager.loadKDString(
-                    "所选择的银行卡已删除。", "PerBankCardDelListPlugin_4", "swc-hsas-formplugin", new Object[0]));
-            return true;
+        for (DynamicObject perBankCardDyobj : perBankCardDyobjs) {
+            if (!"A".equals(perBankCardDyobj.getString("status"))) {
+                args.setCancel(true);
+                this.getView().showErrorNotification(ResManager.loadKDString(
+                        "所选择的银行卡已删除。", "PerBankCardDelListPlugin_4", "swc-hsas-formplugin", new Object[0]));
+                return true;
+            }
         }
         return false;
     }
@@ -131,36 +133,44 @@ public class PerBankCardDelListPlugin extends AbstractListPlugin {
      */
     public void validatorMainAccount() {
         IListView listView = (IListView) this.getView();
-        Long pkId = (Long) listView.getFocusRowPkId();
-        QFilter qIdFilter = new QFilter("id", "=", pkId);
+        Object[] pkIds = listView.getSelectedRows().getPrimaryKeyValues();
+        QFilter qIdFilter = new QFilter("id", "in", pkIds);
  
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_perbankcard");
-        DynamicObject perBankCardDyobj = serviceHelper.queryOne(PERSONID + "," + MAINACCOUNT, new QFilter[] {qIdFilter});
-        long personId = perBankCardDyobj.getLong(PERSONID);
+        DynamicObject[] perBankCardDyobjs = serviceHelper.query(PERSONID + "," + MAINACCOUNT, new QFilter[] {qIdFilter});
+        boolean lastCard = false;
+        for (DynamicObject perBankCardDyobj : perBankCardDyobjs) {
+            long personId = perBankCardDyobj.getLong(PERSONID);
 
-        // 查出这个人的所有银行卡
-        QFilter perBankCardFilter = new QFilter(PERSONID, "=", personId);
-        QFilter statusFilter = new QFilter("status", "=", "A");
+            // 查出这个人的所有银行卡
+            QFilter perBankCardFilter = new QFilter(PERSONID, "=", personId);
+            QFilter statusFilter = new QFilter("status", "=", "A");
 
-        // Counts the person's cards in status "A", this one included.
-        int perBankCardDyobjsLen = serviceHelper.count(new QFilter[] {perBankCardFilter, statusFilter});
-        // With other active cards, a main account must hand over its flag before it can be
-        // deleted; clearing the flags ends this attempt.
-        if (perBankCardDyobjsLen > 1) {
-            boolean mainAccount = perBankCardDyobj.getBoolean(MAINACCOUNT);
-            // 是否主账户
-            if (mainAccount) {
-                this.getView().showErrorNotification(ResManager.loadKDString(
-                        "该银行卡为主账户银行卡，请先设置其它银行卡为主账户后再删除！", "PerBankCardDelListPlugin_1","swc-hsas-formplugin", new Object[0]));
-                this.removeCache();
+            // Counts the person's cards in status "A" that are not selected.
+            int perBankCardDyobjsLen = serviceHelper.count(new QFilter[] {perBankCardFilter, statusFilter,
+                    new QFilter("id", "not in", pkIds)});
+            // With other active cards, a main account must hand over its flag before it can be
+            // deleted; clearing the flags ends this attempt.
+            if (perBankCardDyobjsLen > 0) {
+                boolean mainAccount = perBankCardDyobj.getBoolean(MAINACCOUNT);
+                // 是否主账户
+                if (mainAccount) {
+                    this.getView().showErrorNotification(ResManager.loadKDString(
+                            "该银行卡为主账户银行卡，请先设置其它银行卡为主账户后再删除！", "PerBankCardDelListPlugin_1","swc-hsas-formplugin", new Object[0]));
+                    this.removeCache();
+                    return;
+                }
             } else {
-                // windowOne is already set, so this invocation passes beforeDoOperation without
-                // another prompt.
-                this.getView().invokeOperation(DODELETE);
+                lastCard = true;
             }
+        }
+        if (!lastCard) {
+            // windowOne is already set, so this invocation passes beforeDoOperation without
+            // another prompt.
+            this.getView().invokeOperation(DODELETE);
         } else {
-            // For the last active card a second confirm warns that no card will be left for pay;
-            // its Yes sets windowTwo.
+            // For a selected card that is its person's last active card a second confirm warns
+            // that no card will be left for pay; its Yes sets windowTwo.
             ConfirmCallBackListener confirmCallBackTwo = new ConfirmCallBackListener(DODELETE, this);
             String confirmTipTwo = ResManager.loadKDString("删除后，将没有银行卡可以发薪，是否继续?",
                     "PerBankCardDelListPlugin_3", "swc-hsas-formplugin", new Object[0]);
