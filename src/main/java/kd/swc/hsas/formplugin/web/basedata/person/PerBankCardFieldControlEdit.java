@@ -144,7 +144,7 @@ public class PerBankCardFieldControlEdit extends AbstractFormPlugin {
 		// The flag is ticked again when the person has no stored main account or this record is
 		// the stored one, so it cannot be cleared here; it only moves when another card takes
 		// over.
-		if (!isExists || idEqual) {
+		if (!this.getModel().getDataEntity().getBoolean("mainaccount") && (!isExists || idEqual)) {
 			this.getView().showErrorNotification(ResManager.loadKDString("须有且只有一个主账户！",
 					"PerBankCardFieldControlEdit_1", "swc-hsas-formplugin", new Object[0]));
 			// Setting the value between beginInit and endInit does not fire propertyChanged, so
@@ -167,6 +167,7 @@ public class PerBankCardFieldControlEdit extends AbstractFormPlugin {
 				// prompt once more.
 				pageCache.put("reSetMainAccount", "1");
 				this.getView().invokeOperation("save", this.updateMainAccountSetLog());
+				pageCache.remove("reSetMainAccount");
 				break;
 			default:
 				break;
