@@ -492,7 +492,9 @@ public class PersonAddNewPlugin extends AbstractFormPlugin {
                 .sorted(Comparator.comparing((DynamicObject scheme) -> scheme.getDate("posstartdate")).reversed())
                 .toArray(DynamicObject[]::new);
             // After the descending sort, index 0 holds the record with the latest posstartdate.
-            addFileShowParameter.setCustomParam("empid", empObjs[0].getLong("id"));// 员信ID
+            if (empObjs.length > 0) {
+                addFileShowParameter.setCustomParam("empid", empObjs[0].getLong("id"));// 员信ID
+            }
             // The height is adjusted after all parameters are set and before the form is shown.
             SalaryTaxFileRelHelper.resetHeight(addFileShowParameter);
             formView.showForm(addFileShowParameter);
@@ -539,8 +541,7 @@ public class PersonAddNewPlugin extends AbstractFormPlugin {
             perBankCardFilter = new QFilter("status", "=", "A");
         }
         ListFilterParameter listFilter = showParameter.getListFilterParameter();
-        listFilter.setFilter(personFilter);
-        listFilter.setFilter(perBankCardFilter);
+        listFilter.setFilter(personFilter.and(perBankCardFilter));
         this.getView().showForm(showParameter);
         String mutextId = (String) this.getView().getFormShowParameter().getCustomParam("userid");
         // A non-empty userid marks editing inside a process. The child view is looked up only
