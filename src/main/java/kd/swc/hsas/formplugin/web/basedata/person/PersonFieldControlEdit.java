@@ -302,6 +302,10 @@ public class PersonFieldControlEdit extends AbstractFormPlugin {
         Date entryDate = (Date) empPosInfoDyobj.getDate("entrydate");
         if (null != posStartDate && posStartDate.before(birthDay)) {
             isError = true;
+            if (!SWCStringUtils.isEmpty(errorMsgSb.toString())) {
+                errorMsgSb.append(ResManager.loadKDString("与", "PersonFieldControlEdit_2",
+                        "swc-hsas-formplugin", new Object[0]));
+            }
             errorMsgSb.append(
                     ResManager.loadKDString("任职开始日期", "PersonFieldControlEdit_1", "swc-hsas-formplugin", new Object[0]));
         }
