@@ -223,7 +223,7 @@ public class PersonImportingPlugin extends AbstractFormPlugin implements Progres
     private void importProgressError(JSONObject info) {
         String err = info.containsKey("err")
                 ? ((String) info.get("err"))
-                : ResManager.loadKDString("引入过程遇到未知错误", "PersonImportingPlugin_1", "swc-hsas-formplugin", new Object[0]);
+                : ResManager.loadKDString("引入过程遇到未知错误", "PersonImportingPlugin_5", "swc-hsas-formplugin", new Object[0]);
         getView().showErrorNotification(err);
         ProgressBar progressbar = this.getControl("progressbarap");
         progressbar.stop();
