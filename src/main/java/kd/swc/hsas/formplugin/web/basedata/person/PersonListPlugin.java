@@ -228,7 +228,7 @@ public class PersonListPlugin extends AbstractListPlugin{
 		}
 
 		getView().getFormShowParameter().getPermissionItemId();
-		showParameter.setCaption(String.format(ResManager.loadKDString("计薪人员 - %s", "PersonListPlugin_2",  "swc-hsas-formplugin", new Object[0]),personDyobj.getString("name")));
+		showParameter.setCaption(String.format(ResManager.loadKDString("计薪人员 - %s", "PersonListPlugin_4",  "swc-hsas-formplugin", new Object[0]),personDyobj.getString("name")));
 		showParameter.setCustomParam("personid",String.valueOf(personId));
 		getView().showForm(showParameter);
 	}
