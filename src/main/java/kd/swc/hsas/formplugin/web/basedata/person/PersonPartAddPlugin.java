@@ -168,7 +168,8 @@ public class PersonPartAddPlugin extends AbstractFormPlugin {
             }
         } catch (Exception error) {
             saveOperationResult.setSuccess(false);
-            log.error("PersonAddNewPlugin.execute(..) error:" + error.getMessage());
+            saveOperationResult.setMessage(error.getMessage());
+            log.error("PersonAddNewPlugin.execute(..) error:" + error.getMessage(), error);
             txHandle.markRollback();
             // The finally block still runs after this return and closes the transaction handle.
             return saveOperationResult;
