@@ -273,7 +273,8 @@ public class PersonStartImportPlugin extends AbstractFormPlugin implements Uploa
         IFormView formView = this.getView();
         importData.put("entityid", formView.getFormShowParameter().getCustomParam("entityid"));
         importData.put("url", url);
-        importData.put("type", "new");
+        String importType = (String)this.getModel().getValue("importtype");
+        importData.put("type", StringUtils.isBlank(importType) ? "new" : importType);
         return importData;
     }
 
@@ -311,6 +312,7 @@ public class PersonStartImportPlugin extends AbstractFormPlugin implements Uploa
     private boolean validateImportFile(IFormView view, FileService service, String url) {
         boolean isSuccess = true;
         try (InputStream in = service.getInputStream(url)) {
+            new SWCPageCache(view).remove("startvalidate");
             new ExcelReader().read(in, new SheetHandler() {
                 @Override
                 public void handleRow(final ParsedRow row) {
