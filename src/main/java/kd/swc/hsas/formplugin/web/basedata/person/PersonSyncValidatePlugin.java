@@ -1,6 +1,7 @@
 package kd.swc.hsas.formplugin.web.basedata.person;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
@@ -105,12 +106,16 @@ public class PersonSyncValidatePlugin extends AbstractFormPlugin {
             int rowIndex = 0;
             //遍历基础服务中的人员信息
             for (Map<String,Object> bosPerson:bosPersons) {
-                CellStyle cellStyle = new CellStyle();
-                /**
-                 * 设置颜色
-                 */
-                this.drawPersonSyncConflictEntry(swcPerson, bosPerson, cellStyle,rowIndex);
-                cellStyles.add(cellStyle);
+                for (Map.Entry<String, String> swcPersonEntry : swcPerson.entrySet()) {
+                    CellStyle cellStyle = new CellStyle();
+                    /**
+                     * 设置颜色
+                     */
+                    this.drawPersonSyncConflictEntry(Collections.singletonMap(swcPersonEntry.getKey(), swcPersonEntry.getValue()), bosPerson, cellStyle,rowIndex);
+                    if (null != cellStyle.getFieldKey()) {
+                        cellStyles.add(cellStyle);
+                    }
+                }
                 rowIndex++;
             } 
         }
