@@ -28,11 +28,13 @@ public class RefreshPersonPreviewPlugin extends AbstractFormPlugin {
                     // The preview sub-page id is looked up in the person-add page's cache under
                     // "personpreviewflex".
                     String pageId = (String) pageCache.get("personpreviewflex", String.class);
-                    IFormView pagePreviewView = parentView.getView(pageId);
-                    pagePreviewView.updateView();
-                    // The update is sent from this view's response, because the operation ran here
-                    // and not on the preview page.
-                    view.sendFormAction(pagePreviewView);
+                    IFormView pagePreviewView = pageId == null ? null : parentView.getView(pageId);
+                    if (null != pagePreviewView) {
+                        pagePreviewView.updateView();
+                        // The update is sent from this view's response, because the operation ran here
+                        // and not on the preview page.
+                        view.sendFormAction(pagePreviewView);
+                    }
                 }
 
             }
