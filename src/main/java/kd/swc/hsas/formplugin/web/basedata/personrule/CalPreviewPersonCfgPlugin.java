@@ -102,7 +102,7 @@ public class CalPreviewPersonCfgPlugin extends AbstractListPlugin implements Bef
                 permEntity, "16/IOIS53MRK", "hsas_payrollgrp");
             ListShowParameter param = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             if (orgFilter != null){
-                param.getListFilterParameter().setFilter(orgFilter);
+                param.getListFilterParameter().getQFilters().add(orgFilter);
             }
             // Limits the choices to the organisation passed in the "org" custom parameter.
             param.getListFilterParameter().setFilter(new QFilter("org.id", "=", orgId));
