@@ -144,9 +144,11 @@ public class ProrationTaskEdit extends AbstractFormPlugin implements BeforeF7Sel
             return;
         }
         DynamicObject obj = getProrationschv(id, prorationdate);
-        // When no valid version covers the base date, the history field keeps its previous value.
+        // When no valid version covers the base date, the history field is cleared.
         if (!SWCObjectUtils.isEmpty(obj)) {
             model.setValue(PRORATIONSCHV_KEY, obj.getLong("id"));
+        } else {
+            model.setValue(PRORATIONSCHV_KEY, null);
         }
     }
 
@@ -171,11 +173,9 @@ public class ProrationTaskEdit extends AbstractFormPlugin implements BeforeF7Sel
      * 设置字段状态
      */
     private void setEnableStatus() {
-        // The status comes from the parent view. Enum compareTo returns the ordinal difference, so
-        // this returns early only for the constant declared directly after VIEW; every other
-        // status, VIEW included, goes on to set the locks.
-        OperationStatus status = this.getView().getParentView().getFormShowParameter().getStatus();
-        if (status.compareTo(OperationStatus.VIEW) == 1) {
+        // In VIEW status this returns early; every other status goes on to set the locks.
+        OperationStatus status = this.getView().getFormShowParameter().getStatus();
+        if (status == OperationStatus.VIEW) {
             return;
         }
         // 获取按日折算任务数据
