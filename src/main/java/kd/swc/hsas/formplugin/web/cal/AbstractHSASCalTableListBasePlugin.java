@@ -1172,8 +1172,9 @@ public class AbstractHSASCalTableListBasePlugin extends AbstractListPlugin {
                 }
             }
 
-            // An item column is editable exactly when the item allows result cover.
-            isLock = !allowresultcover;
+            // An item column is editable only when the list allows editing and the item allows
+            // result cover.
+            isLock = !isEdit || !allowresultcover;
             columnKey = number.replace('.', '_');
             if (SWCShowType.TEXT.getCode().equals(showType)) {
                 column = SWCGridUtils.buildTextColumn("entryentity", columnKey, new LocaleString(name), dataLength,

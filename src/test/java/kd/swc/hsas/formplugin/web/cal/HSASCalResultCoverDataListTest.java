@@ -20,9 +20,9 @@ class HSASCalResultCoverDataListTest {
     @Test
     void listsCoveredRowsWithTheirProrationRowsAndBlanksUncoveredCells() {
         String out = String.join("\n", Host.run(scenario("")));
-        // Columns: the visible fixed ones, then the items (S001 allows result cover, so it is the editable one).
+        // Columns: the visible fixed ones, then the items (a read-only view: no item is editable, even S001 that allows result cover).
         assertTrue(out.contains("client entryentity columns [rowseq, onholdstatus, salaryfileNum, personNum, personName, calstate,"
-            + " paystate, allotstatus, isproration, belongstartdate, prorationtask, calcurrency, description, S001*, S002]"), out);
+            + " paystate, allotstatus, isproration, belongstartdate, prorationtask, calcurrency, description, S001, S002]"), out);
         // Only rows with a covered result: Ann, Cid (with details) and Dan; Bob has none.
         assertTrue(out.contains("client entryentity data: rowcount=3 page=1/1"), out);
         assertTrue(out.contains("{seq=1, id=201, pid=0, rowseq=1, salaryfileNum=F001, personNum=P001, personName=Ann, calstate=已核算,"
