@@ -310,8 +310,9 @@ public class CalCheckProrationPlugin extends SWCDataBaseEdit {
             } catch (Exception e) {
                 txHandle.markRollback();
                 throw e;
+            } finally {
+                txHandle.close();
             }
-            txHandle.close();
             getView().close();
         }
     }
@@ -413,7 +414,9 @@ public class CalCheckProrationPlugin extends SWCDataBaseEdit {
 
         // Closing this form also closes the embedded list it opened.
         IListView childListView = (IListView) getView().getView(getPageCache().get("listPageId"));
-        childListView.close();
+        if (childListView != null) {
+            childListView.close();
+        }
     }
 
     @SuppressWarnings("unchecked")
