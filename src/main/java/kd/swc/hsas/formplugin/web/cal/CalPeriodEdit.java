@@ -618,6 +618,7 @@ public class CalPeriodEdit extends HisBaseDataSummaryEdit implements EntryGridBi
             this.getModel().endInit();
             this.getView().showMessage(ResManager.loadKDString("首起始日与次起始日不能相等，请重新填写。",
                     "CalPeriodEdit_48", "swc-hsas-formplugin"));
+            return;
         }
         // 大的减去小的
         int interval = Math.abs(secSelectDay - firstSelectDay);
@@ -864,7 +865,7 @@ public class CalPeriodEdit extends HisBaseDataSummaryEdit implements EntryGridBi
             Date startDate = dynamicObject.getDate("startdate");
             Date endDate = dynamicObject.getDate("enddate");
             if (startDate == null || endDate == null) {
-                break;
+                continue;
             }
             long interval = SWCDateTimeUtils.dateDiff("d", startDate, endDate);
             boolean flag = this.dateDiff(frequency, interval);
