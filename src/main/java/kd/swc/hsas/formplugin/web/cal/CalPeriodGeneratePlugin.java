@@ -143,6 +143,7 @@ public class CalPeriodGeneratePlugin extends AbstractFormPlugin {
             // Text input and 0 are both cleared to empty.
             if (changeData.getNewValue() instanceof String) {
                 model.setValue("rowcount", "");
+                model.endInit();
                 return;
             }
             else if (0 == (Integer) changeData.getNewValue()) {
