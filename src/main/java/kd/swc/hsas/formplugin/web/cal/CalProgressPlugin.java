@@ -300,6 +300,7 @@ public class CalProgressPlugin extends AbstractFormPlugin implements ProgresssLi
             // three writes is kept.
             logger.error(e);
             txHandle.markRollback();
+            appCache.remove(String.format("isCancel_%s", String.valueOf(calRecordId)));
             getView().showErrorNotification(e.getMessage());
             return;
         } finally {
@@ -709,10 +710,13 @@ public class CalProgressPlugin extends AbstractFormPlugin implements ProgresssLi
         }
         // The ratio is rounded to two decimals before it is multiplied, so the result is a whole
         // percent. For example, 3 of 7 gives 0.43 and then 43, and 1 of 3 gives 33. A count of 199
-        // of 200 rounds up to 1.00 and reports 100 even though the counts differ. A done count
+        // of 200 rounds up to 1.00, so an unfinished run is held at 99. A done count
         // above the total yields more than 100, for example 11 of 10 gives 110.
         BigDecimal progress = new BigDecimal(String.valueOf(caledCount)).divide(new BigDecimal(String.valueOf(calCount)),
                 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100"));
+        if (caledCount < calCount && progress.intValue() >= 100) {
+            return 99;
+        }
         return progress.intValue();
     }
     
