@@ -181,7 +181,8 @@ public class CalProrationTaskQueryListPlugin extends SWCDataBaseList {
         // Tasks matching the date, file and status conditions are narrowed to those that fit the
         // first cal table in calTableIdList. The filter is then replaced by an id-in filter, so
         // those conditions reach the list only through this id list.
-        List<Long> effectiveTaskIdList = getEffectiveTaskList(filter, calTableIdList.get(0));
+        List<Long> effectiveTaskIdList = CollectionUtils.isEmpty(calTableIdList) ? new ArrayList<>(0)
+            : getEffectiveTaskList(filter, calTableIdList.get(0));
         filter = new QFilter("id", "in", effectiveTaskIdList);
         QFilter calTableFilter = null;
         // With isAllFlag, rows with no cal table on the hsas_calprorationrel join (null
