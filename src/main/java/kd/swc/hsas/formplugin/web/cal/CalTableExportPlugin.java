@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
@@ -212,13 +213,22 @@ public class CalTableExportPlugin extends AbstractHSASCalTableListBasePlugin {
                 // Pages are fetched in parallel, but the shared sheet is only written under this
                 // lock, one page at a time.
                 Lock lock = new ReentrantLock();
+                AtomicReference<Exception> failed = new AtomicReference<>();
                 for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
                     // lambda中需使用effectively final的局部变量
                     int currentPage = pageIndex;
                     CalTableExportProgressConstants.EXPORT_EXCEL_POOL.submit(() -> {
                         RequestContext.copyAndSet(ctx);
-                        List<Map<String, Object>> data = service.getExportData(selectRows, filters, currencyType,
-                                gridItemInfo, calIdMap, currentPage, CalTableExportProgressConstants.PAGE_SIZE);
+                        List<Map<String, Object>> data;
+                        try {
+                            data = service.getExportData(selectRows, filters, currencyType,
+                                    gridItemInfo, calIdMap, currentPage, CalTableExportProgressConstants.PAGE_SIZE);
+                        } catch (Exception queryEx) {
+                            logger.error(queryEx);
+                            failed.compareAndSet(null, queryEx);
+                            countDownLatch.countDown();
+                            return;
+                        }
                         lock.lock();
                         try {
                             // 写入xlsx
@@ -226,9 +236,10 @@ public class CalTableExportPlugin extends AbstractHSASCalTableListBasePlugin {
                                     currentPage * CalTableExportProgressConstants.PAGE_SIZE + TITLE_ROW_INDEX, null, null,
                                     data, headers, gridItemInfo, isShowCurrency, currencyType, false);
                         } catch (Exception writeEx) {
-                            // A failed write is only logged. The page still counts down, and the
-                            // file is produced without that page's rows.
+                            // A failed write is logged and marks the export as failed. The page
+                            // still counts down.
                             logger.error(writeEx);
+                            failed.compareAndSet(null, writeEx);
                         } finally {
                             // 释放锁
                             lock.unlock();
@@ -248,10 +259,16 @@ public class CalTableExportPlugin extends AbstractHSASCalTableListBasePlugin {
                 // If the pages do not all count down within 120 minutes, no file is written and no
                 // url is cached.
                 if (countDownLatch.await(120, TimeUnit.MINUTES)) {
+                    if (failed.get() != null) {
+                        throw failed.get();
+                    }
                     flushAll(headers, sheet, fileName, totalPages, stopWatch, countDownLatch);
                 }
             } catch (Exception ex) {
                 logger.error(ex);
+                this.getView()
+                        .showErrorNotification(ResManager.loadKDString("引入失败", "HSASCalTableImportStartPlugin_4", MODULE_NAME, new Object[] {})
+                                + ex.getMessage());
             }
         });
     }
@@ -328,6 +345,7 @@ public class CalTableExportPlugin extends AbstractHSASCalTableListBasePlugin {
             wb.setSheetName(0, fileName);
             SWCExportDataHelper.write2ExportHead(sheet, null, null, headers, gridItemInfo, currencyType, false);
             Lock lock = new ReentrantLock();
+            AtomicReference<Exception> failed = new AtomicReference<>();
             for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
                 int currentPage = pageIndex;
                 CalTableExportProgressConstants.EXPORT_EXCEL_POOL.submit(() -> {
@@ -345,8 +363,15 @@ public class CalTableExportPlugin extends AbstractHSASCalTableListBasePlugin {
                     // down in finally.
                     if (CollectionUtils.isNotEmpty(batchList)){
                         int[] rows = batchList.stream().mapToInt(v -> v).toArray();
-                        data = service.getExportData(rows, filters, currencyType,
-                                gridItemInfo, calIdMap, currentPage, CalTableExportProgressConstants.PAGE_SIZE);
+                        try {
+                            data = service.getExportData(rows, filters, currencyType,
+                                    gridItemInfo, calIdMap, currentPage, CalTableExportProgressConstants.PAGE_SIZE);
+                        } catch (Exception queryEx) {
+                            logger.error(queryEx);
+                            failed.compareAndSet(null, queryEx);
+                            countDownLatch.countDown();
+                            return;
+                        }
                     }
                     lock.lock();
                     try {
@@ -358,6 +383,7 @@ public class CalTableExportPlugin extends AbstractHSASCalTableListBasePlugin {
                         }
                     } catch (Exception writeEx) {
                         logger.error(writeEx);
+                        failed.compareAndSet(null, writeEx);
                     } finally {
                         // 释放锁
                         lock.unlock();
@@ -374,6 +400,9 @@ public class CalTableExportPlugin extends AbstractHSASCalTableListBasePlugin {
                 });
             }
             if (countDownLatch.await(120, TimeUnit.MINUTES)) {
+                if (failed.get() != null) {
+                    throw failed.get();
+                }
                 flushAll(headers, sheet, fileName, totalPages, stopWatch, countDownLatch);
             }
         } catch (Exception ex) {
