@@ -6,6 +6,7 @@ import com.google.common.collect.Sets;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -392,7 +393,9 @@ public class HSASCalResultCoverList extends AbstractHSASCalTableListBasePlugin{
 				idList.removeAll(calTableIds);
 				idList.addAll(calTableIds);
 			}
-			idList.add(calId);
+			if (!idList.contains(calId)) {
+				idList.add(calId);
+			}
 		}
 		int[] selectRowsNew = new int[idList.size()];
 		for(int i = 0; i < idList.size(); i++) {
@@ -593,7 +596,7 @@ public class HSASCalResultCoverList extends AbstractHSASCalTableListBasePlugin{
 		for(String caltableId : calTableIds) {
 			indexList.add(calIdAndIndexMap.get(caltableId));
 		}
-		Collections.sort(indexList);
+		Collections.sort(indexList, Comparator.comparingInt(Integer::parseInt));
 		switch(dataType) {
 		case "amount":
 		case "num":
@@ -657,7 +660,7 @@ public class HSASCalResultCoverList extends AbstractHSASCalTableListBasePlugin{
 			itemValue = getMapValue(fieldKey, rowData);
 		}
 		
-		if (null != itemValue && itemValue != "") {
+		if (null != itemValue && !"".equals(itemValue)) {
 			return new BigDecimal(itemValue.toString());
 		} else {
 			return null;
@@ -721,7 +724,7 @@ public class HSASCalResultCoverList extends AbstractHSASCalTableListBasePlugin{
 					itemValue = getMapValue(fieldKey, changeItemData);
 				}
 			} 
-			if (null != itemValue && itemValue != "") {
+			if (null != itemValue && !"".equals(itemValue)) {
 				isAllNull = false;
 			} else {
 				itemValue = 0;
@@ -751,7 +754,7 @@ public class HSASCalResultCoverList extends AbstractHSASCalTableListBasePlugin{
 			operateOption.setVariableValue("afterconfirm", "true");
 			this.clearChangeData();
 			String opName = e.getCallBackId().replaceFirst("cp", "");
-			this.getView().invokeOperation(opName);
+			this.getView().invokeOperation(opName, operateOption);
 			return;
 		}
 		switch (e.getCallBackId()) {
