@@ -404,7 +404,7 @@ public class HSASCalTableList extends AbstractHSASCalTableListBasePlugin impleme
         FormOperate formOperate = (FormOperate)args.getSource();
         String opKey = formOperate.getOperateKey();
         String opName = formOperate.getOperateName().getLocaleValue();
-        // Order matters. The proration check runs first and cancels everything while proration is
+        // Order matters. The proration check runs first and cancels the listed operations while proration is
         // active. The in-execution check runs next, then the task-state check, so each later check
         // only sees operations that passed the earlier ones.
         if (checkIfProrationHandle(opKey, opName)) {
@@ -1669,6 +1669,10 @@ public class HSASCalTableList extends AbstractHSASCalTableListBasePlugin impleme
         // back to APPROVAL.
         Map<Long, Integer> needSetPassMap = approveHelper.getMatchCalTableIds(calTaskIdList, "F");
 
+        if (!isAll && selectLength < 1) {
+            this.getView().showTipNotification(ResManager.loadKDString("请至少选择一条核算记录。", "HSASCalTableList_90", "swc-hsas-formplugin"));
+            return;
+        }
         // 撤销计算任务
         SWCDataServiceHelper calTaskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
         DynamicObject calTask = calTaskHelper.queryOne("taskstatus", getCalTaskId());
@@ -1697,10 +1701,6 @@ public class HSASCalTableList extends AbstractHSASCalTableListBasePlugin impleme
             }
             calTableHelper.update(dynamicObjects);
         } else {
-            if (selectLength < 1) {
-                this.getView().showTipNotification(ResManager.loadKDString("请至少选择一条核算记录。", "HSASCalTableList_90", "swc-hsas-formplugin"));
-                return;
-            }
             Map<String, String> calIdMap = new HSASCalListService().getCalIdMap(this.getView().getPageId());
             // Capacity hint only. For example, 6 selected rows gives 6 * 4 / 3 = 8.
             int estimatedSize = selectLength * 4 / 3;
@@ -2060,9 +2060,9 @@ public class HSASCalTableList extends AbstractHSASCalTableListBasePlugin impleme
      * @return
      */
     private boolean checkIfProrationHandle(String opKey, String opName) {
-        // Once the task is in proration, this method returns true for every key, so
-        // beforeDoOperation cancels every operation, including close and unlisted keys. Only the
-        // listed keys also show the "in proration" message; the others are cancelled without one.
+        // Once the task is in proration, this method returns true for the listed keys, which also
+        // show the "in proration" message, so beforeDoOperation cancels them. Close and unlisted
+        // keys return false and pass.
         Long calTaskId = getCalTaskId();
         if (!HandleProrationHelper.validatorCalTskIsInProration(calTaskId)) {
             return false;
@@ -2113,7 +2113,7 @@ public class HSASCalTableList extends AbstractHSASCalTableListBasePlugin impleme
             }
             case "close":
             default:
-                break;
+                return false;
         }
         return true;
     }
