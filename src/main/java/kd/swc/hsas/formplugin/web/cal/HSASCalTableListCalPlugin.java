@@ -110,7 +110,7 @@ public class HSASCalTableListCalPlugin extends AbstractHSASCalTableListBasePlugi
         }
         
         if(caltableArray==null||caltableArray.length==0){
-            this.getView().showTipNotification(ResManager.loadKDString("请至少选择一条汇总行记录进行计算", "HSASCalTableListCalPlugin_0", 
+            this.getView().showTipNotification(ResManager.loadKDString("请至少选择一条汇总行记录进行计算", "HSASCalTableListCalPlugin_13", 
                 "swc-hsas-formplugin", new Object[0]));      
             return;    
         }
