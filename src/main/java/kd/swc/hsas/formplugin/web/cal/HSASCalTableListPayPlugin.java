@@ -125,7 +125,7 @@ public class HSASCalTableListPayPlugin extends AbstractHSASCalTableListBasePlugi
                 }
                 break;
             case "donothing_deldetailall":
-                if (MessageBoxResult.Yes.equals(e.getResult())) {
+                if (MessageBoxResult.OK.equals(e.getResult()) || MessageBoxResult.Yes.equals(e.getResult())) {
                     final OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue("afterconfirm", "true");
                     this.getView().invokeOperation("donothing_deldetailall", operateOption);
@@ -631,6 +631,7 @@ public class HSASCalTableListPayPlugin extends AbstractHSASCalTableListBasePlugi
             Row row = detailDataSet.next();
             detailIds.add(row.getString("id"));
         }
+        detailDataSet.close();
         // The ids are kept in the page cache as JSON so toCreateBill can read them when the dialog
         // closes.
         this.getPageCache().put("detailIds", SerializationUtils.toJsonString(detailIds));
