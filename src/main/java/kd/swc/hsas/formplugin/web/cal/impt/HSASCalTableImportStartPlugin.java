@@ -303,13 +303,13 @@ public class HSASCalTableImportStartPlugin extends AbstractFormPlugin implements
                         }
                         if (!flag) {
                             String error = ResManager.loadKDString("数据模板格式错误，请上传正确格式的数据模板",
-                                    "HSASCalTableImportStartPlugin_5", "swc-hsas-formplugin", new Object[0]);
+                                    "HSASCalTableImportStartPlugin_2", "swc-hsas-formplugin", new Object[0]);
                             StringBuilder errorBuilder = new StringBuilder();
                             for (Integer errorIndex : errorIndexs) {
                                 String errorColumn = rowData.get(errorIndex);
                                 String errorDetail = String.format(ResManager.loadKDString("第%d行第%d列",
                                         "HSASCalTableImportStartPlugin_12", "swc-hsas-formplugin", new Object[0]), 3,
-                                        errorIndex) + errorColumn;
+                                        errorIndex + 1) + errorColumn;
                                 if (errorBuilder.length() > 0) {
                                     errorBuilder.append('、');
                                 }
@@ -496,8 +496,12 @@ public class HSASCalTableImportStartPlugin extends AbstractFormPlugin implements
                         List<Long> batchList = ImmutableList.copyOf(idList.subList(fromIndex, toIndex));
                         // Data is fetched before the lock is taken, so pages load in parallel and
                         // only the sheet writes are serialized.
-                        List<Map<String, Object>> data = service.getExportData(taskId, parentPageId, currencyType,
-                                batchList);
+                        List<Map<String, Object>> data = new ArrayList<>(0);
+                        try {
+                            data = service.getExportData(taskId, parentPageId, currencyType, batchList);
+                        } catch (Exception ex) {
+                            logger.error(ex);
+                        }
                         // All page tasks write to one sheet, so writes are done one at a time
                         // under this lock. The sheet keeps every row in memory, so pages may
                         // finish in any order.
