@@ -132,6 +132,7 @@ public class HSASCalTableImportingPlugin extends AbstractFormPlugin implements P
                 if (importProgress >= 100) {
                     // 进度已到100，隐藏导入面板并显示结果
                     getView().setVisible(Boolean.FALSE, "importpanel", "btncancel");
+                    getView().setVisible(Boolean.TRUE, "btnclose", "btnok");
                     // With total 50 and failed 3, the failure panel shows 47 succeeded and 3
                     // failed.
                     int failed = info.getIntValue("failed");
