@@ -1,6 +1,7 @@
 package kd.swc.hsas.formplugin.web.cal.log;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.Format;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -136,18 +137,18 @@ public class CalItemOperateLogList extends SWCDataBaseList {
                 case "num":
                 case "int":
                     if (!bIsNull) {
-                        bvalue = itemLog.getBigDecimal("bnumvalue").setScale(scale).toString();
+                        bvalue = itemLog.getBigDecimal("bnumvalue").setScale(scale, RoundingMode.HALF_UP).toString();
                     }
                     if (!aIsNull) {
-                        avalue = itemLog.getBigDecimal("anumvalue").setScale(scale).toString();
+                        avalue = itemLog.getBigDecimal("anumvalue").setScale(scale, RoundingMode.HALF_UP).toString();
                     }
                     break;
                 case "amount":
                     if (!bIsNull) {
-                        bvalue = itemLog.getBigDecimal("boriamountvalue").setScale(scale).toString();
+                        bvalue = itemLog.getBigDecimal("boriamountvalue").setScale(scale, RoundingMode.HALF_UP).toString();
                     }
                     if (!aIsNull) {
-                        avalue = itemLog.getBigDecimal("aoriamountvalue").setScale(scale).toString();
+                        avalue = itemLog.getBigDecimal("aoriamountvalue").setScale(scale, RoundingMode.HALF_UP).toString();
                     }
                     break;
                 // Text values are copied as stored, without a null check.
@@ -227,7 +228,7 @@ public class CalItemOperateLogList extends SWCDataBaseList {
             Map<String, String> itemScaleInfo = (Map<String, String>) new SWCPageCache(getView()).get("itemScaleInfo", Map.class);
             if (!SWCStringUtils.isEmpty(itemScaleInfo.get(id))) {
                 int scale = Integer.parseInt(itemScaleInfo.get(id));
-                e.setFormatValue(addValue.setScale(scale).toString());
+                e.setFormatValue(addValue.setScale(scale, RoundingMode.HALF_UP).toString());
             }
         }
     }
