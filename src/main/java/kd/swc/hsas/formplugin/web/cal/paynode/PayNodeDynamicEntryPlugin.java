@@ -290,6 +290,7 @@ public class PayNodeDynamicEntryPlugin extends SWCDataBaseEdit {
             comboEdit.setKey(key);
             comboEdit.setEntryKey("entryentity");
             comboEdit.setView(this.getView());
+            e.setControl(comboEdit);
         }
     }
 
@@ -544,6 +545,9 @@ public class PayNodeDynamicEntryPlugin extends SWCDataBaseEdit {
         DynamicObjectCollection payNodeScmEntries = parentModel.getEntryEntity("entryentity");
         // 获取当前行对应薪酬项方案中的分录
         int entryIndex = findParentPageEntryIndex(payNodeScmEntries, "calperiod", dynamicObject.getLong("calperiod.id"));
+        if (entryIndex < 0) {
+            return;
+        }
         // 设置当前行
         parentModel.setEntryCurrentRowIndex("entryentity", entryIndex);
         // The parent row for this period was made current just above, so the row index passed to
@@ -551,6 +555,9 @@ public class PayNodeDynamicEntryPlugin extends SWCDataBaseEdit {
         DynamicObject payNodeScmEntry = (DynamicObject) payNodeScmEntries.get(entryIndex);
         DynamicObjectCollection subEntryEntities = payNodeScmEntry.getDynamicObjectCollection("subentryentity");
         int subIndex = findParentPageEntryIndex(subEntryEntities, PAY_NODE, payNodePk);
+        if (subIndex < 0) {
+            return;
+        }
         // 设置父页面分录
         parentModel.setValue(fieldName, value, subIndex);
     }
@@ -571,9 +578,8 @@ public class PayNodeDynamicEntryPlugin extends SWCDataBaseEdit {
                 return index;
             }
         }
-        // When nothing matches, the index falls back to 0, so the write goes to the first row
-        // instead of being skipped.
-        return 0;
+        // When nothing matches, -1 is returned and the caller skips the write.
+        return -1;
     }
 
     /**
