@@ -425,6 +425,10 @@ public class PayNodeScmEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
                 if (entrySaveReturnData instanceof Boolean) {
                     OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue(DO_NOTHING_GENERATE, "true");
+                    String rebuildChoice = this.getPageCache().get(DO_NOTHING_GENERATE_REBUILD_CALLBACK);
+                    if (rebuildChoice != null) {
+                        operateOption.setVariableValue(DO_NOTHING_GENERATE_REBUILD_CALLBACK, rebuildChoice);
+                    }
                     this.getView().invokeOperation(DO_NOTHING_GENERATE, operateOption);
                 }
                 break;
@@ -821,7 +825,8 @@ public class PayNodeScmEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
         Object payNodeGrp = model.getValue(PAY_NODE_GRP);
         if (payNodeGrp != null) {
             DynamicObject dynamicObject = (DynamicObject) payNodeGrp;
-            model.setValue(PAY_NODE_GRP_HIS, this.getPayNodeGrpHis(dynamicObject.getPkValue()));
+            DynamicObject grpHis = this.getPayNodeGrpHis(dynamicObject.getPkValue());
+            model.setValue(PAY_NODE_GRP_HIS, grpHis != null ? grpHis.getPkValue() : null);
         } else {
             model.setValue(PAY_NODE_GRP_HIS, null);
         }
@@ -1329,6 +1334,12 @@ public class PayNodeScmEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
         // return value restarts generation.
         if (deleteCalPeriods.size() > 0) {
             args.setCancel(true);
+            RefObject<String> rebuildChoice = new RefObject<>();
+            if (operate.getOption().tryGetVariableValue(DO_NOTHING_GENERATE_REBUILD_CALLBACK, rebuildChoice)) {
+                this.getPageCache().put(DO_NOTHING_GENERATE_REBUILD_CALLBACK, rebuildChoice.getValue());
+            } else {
+                this.getPageCache().remove(DO_NOTHING_GENERATE_REBUILD_CALLBACK);
+            }
             this.delCalPeriodConfirm(deleteCalPeriods);
         }
     }
