@@ -83,9 +83,9 @@ public class ItemProrationViewPlugin extends AbstractFormPlugin {
         List<Long> itemProrationIds = new ArrayList<>(10);
         Map<Long, List<Long>> calIdItemMap = new HashMap<>(16);
         HSASCalListHelper calListhelper = new HSASCalListHelper();
-        // This second lookup uses this view's own page id and feeds only the item proration
+        // This second lookup uses the parent view's page id and feeds only the item proration
         // lookup.
-        Map<String, Map<String, Object>> gridItemInfo = calListhelper.getGridItemInfo(calTaskId, getView().getPageId());
+        Map<String, Map<String, Object>> gridItemInfo = calListhelper.getGridItemInfo(calTaskId, getView().getParentView().getPageId());
         // salaryItemIds, itemProrationIds and calIdItemMap are empty here, and only this call
         // fills them. The filter and queries below depend on them.
         ItemProrationHelper.getItemProrationMap(helper, calTableProrationIds, salaryItemIds, itemProrationIds, calIdItemMap, gridItemInfo);
