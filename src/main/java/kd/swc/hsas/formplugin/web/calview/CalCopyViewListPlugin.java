@@ -74,8 +74,7 @@ public class CalCopyViewListPlugin extends AbstractListPlugin {
                 // 获取选中行的id
                 List<Long> selectIdList = getSelectId(selectRows);
                 // Both saves in copyViewToShare run in this transaction. Any exception rolls it
-                // back and is only logged. The result then stays null, so the user sees the same
-                // "unshared" tip as for an empty result.
+                // back, is logged and is thrown on, so no tip is shown for it.
                 TXHandle txHandle = TX.required();
                 DynamicObject[] calShareViewDys = null;
                 try {
@@ -83,6 +82,7 @@ public class CalCopyViewListPlugin extends AbstractListPlugin {
                 } catch (Exception e) {
                     txHandle.markRollback();
                     logger.error(e);
+                    throw e;
                 } finally {
                     txHandle.close();
                 }
