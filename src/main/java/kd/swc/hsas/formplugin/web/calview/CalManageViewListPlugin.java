@@ -64,7 +64,7 @@ public class CalManageViewListPlugin extends AbstractListPlugin {
                 }
                 // The share-record deletion and the isshare reset run in one transaction. Any
                 // exception marks it for rollback so neither change persists. The exception is
-                // only logged, with no message shown to the user.
+                // logged and an error message is shown to the user.
                 TXHandle txHandle = TX.required();
                 try {
                     // 删除共享记录
@@ -73,6 +73,7 @@ public class CalManageViewListPlugin extends AbstractListPlugin {
                     // 只要出现异常，及时事务标志回滚
                     txHandle.markRollback();
                     logger.error(e);
+                    this.getView().showErrorNotification(ResManager.loadKDString("撤销共享方案失败", "CalManageViewListPlugin_5", "swc-hsas-formplugin", new Object[0]));
 
                 } finally {
                     // 关闭事务并清空已选中行
