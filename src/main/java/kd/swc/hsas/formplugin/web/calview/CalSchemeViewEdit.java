@@ -219,8 +219,8 @@ public class CalSchemeViewEdit extends SWCDataBaseEdit{
 					return;
 				}
 				// Up branch: finds the last row whose entry property at ordinal 5 is true and
-				// freezes rows 1 up to it. If no row matches, size stays 0 and no row is changed.
-				int size = 0;
+				// freezes rows 0 up to it. If no row matches, size stays -1 and no row is changed.
+				int size = -1;
 				for(int i = 0;i < doc.size(); i++) {
 					DynamicObject obj = (DynamicObject) doc.get(i);
 					if(Boolean.TRUE.equals(obj.get(5))) {
@@ -230,7 +230,7 @@ public class CalSchemeViewEdit extends SWCDataBaseEdit{
 				// Values are written between beginInit and endInit, and each touched row is then
 				// pushed to the client with updateView.
 				getModel().beginInit();
-				for(int i = 1; i <= size; i++) {
+				for(int i = 0; i <= size; i++) {
 					if(Boolean.FALSE.equals(getModel().getValue(ISFREEZE_COLUMN,i))) {
 						getModel().setValue(ISFREEZE_COLUMN, Boolean.TRUE, i);
 					}
@@ -318,7 +318,7 @@ public class CalSchemeViewEdit extends SWCDataBaseEdit{
 			}
 			//重新设置颜色样式
 			DynamicObject colorDynamicObject = (DynamicObject)dynamicObject.getDynamicObject(CALCOLOR);
-			String colorNumber = (String) colorDynamicObject.getString("number");
+			String colorNumber = colorDynamicObject == null ? "#333333" : (String) colorDynamicObject.getString("number");
 			SWCGridUtils.setGridStyle(clientService, COLUMN_ENTRY_ENTITY, i, COLOR, colorNumber);
 		}
 		getView().updateView(COLUMN_ENTRY_ENTITY);
@@ -679,7 +679,7 @@ public class CalSchemeViewEdit extends SWCDataBaseEdit{
     	DynamicObject dynamicObject = getModel().getDataEntity();
     	CalSchemeViewHelper calSchemeViewHelper = new CalSchemeViewHelper();
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(COLUMN_ENTRY_ENTITY);
-        // An exception marks the transaction for rollback and is logged, not rethrown.
+        // An exception marks the transaction for rollback, is logged and is rethrown.
         TXHandle txHandle = TX.required();
         try{
         	calSchemeViewHelper.setCalViewToShare(dynamicObject,entryEntity);
@@ -688,7 +688,7 @@ public class CalSchemeViewEdit extends SWCDataBaseEdit{
         {
             txHandle.markRollback();
             logger.error(e);
-            return;
+            throw e;
         }
         finally {
             txHandle.close();
@@ -762,11 +762,10 @@ public class CalSchemeViewEdit extends SWCDataBaseEdit{
         	ChangeData[] changeData = e.getChangeSet();
         	boolean newValue = (Boolean)changeData[0].getNewValue();
     		DynamicObjectCollection entryEntity = getModel().getEntryEntity(COLUMN_ENTRY_ENTITY);
-        	IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
-        	int[] rowIndexs = proxy.getEntryState(COLUMN_ENTRY_ENTITY).getSelectedRows();
-        	// Freezing a row freezes every row before the first selected row, and unfreezing
+        	int[] rowIndexs = {changeData[0].getRowIndex()};
+        	// Freezing a row freezes every row before the changed row, and unfreezing
         	// unfreezes every row after it. This keeps frozen columns one block at the start. Only
-        	// the first change and the first selected row are read, so a selection is expected.
+        	// the first change is read.
         	if(newValue) {
         		for(int i = 0; i < rowIndexs [0]; i++) {
         			DynamicObject dynamicObject = (DynamicObject)entryEntity.get(i);
@@ -862,6 +861,7 @@ public class CalSchemeViewEdit extends SWCDataBaseEdit{
 	        {
 	            txHandle.markRollback();
 	            logger.error(e);
+	            throw e;
 	        }
 			finally {
 	            txHandle.close();
