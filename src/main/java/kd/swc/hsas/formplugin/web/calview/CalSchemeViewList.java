@@ -158,7 +158,7 @@ public class CalSchemeViewList extends AbstractListPlugin {
         Long selectId = Long.valueOf(String.valueOf(focusRowPkId));
         QFilter filter = new QFilter("id", "=", selectId);
         SWCDataServiceHelper swcDataServiceHelper = new SWCDataServiceHelper(HSAS_CALSCHEME_VIEW);
-        DynamicObject dynamicObject = swcDataServiceHelper.queryOne("id,number,isdefault,issysdefault,isshare", new QFilter[]{filter});
+        DynamicObject dynamicObject = swcDataServiceHelper.queryOne("id,number,name,isdefault,issysdefault,isshare", new QFilter[]{filter});
         boolean isdefault = dynamicObject.getBoolean(ISDEFAULT);
         boolean issysdefault = dynamicObject.getBoolean(ISSYSDEFAULT);
         // 如果由计算规则自动建立的方案不允许删除
@@ -491,14 +491,15 @@ public class CalSchemeViewList extends AbstractListPlugin {
                 case "setshare_confirmcallback":
                     // The confirmed share runs inside one required transaction, so the share-table
                     // save and the personal-view save commit or roll back together. An exception
-                    // marks the rollback and is only logged; the user gets no error notification
-                    // here.
+                    // marks the rollback, is logged and is shown to the user as an error
+                    // notification.
                     TXHandle txHandle = TX.required();
                     try {
                         setShareConfirmCallBack();
                     } catch (Exception e) {
                         txHandle.markRollback();
                         logger.error(e);
+                        this.getView().showErrorNotification(e.getMessage());
                     } finally {
                         txHandle.close();
                     }
@@ -566,6 +567,8 @@ public class CalSchemeViewList extends AbstractListPlugin {
             } catch (Exception e) {
                 txHandle.markRollback();
                 logger.error(e);
+                this.getView().showErrorNotification(e.getMessage());
+                return;
             } finally {
                 txHandle.close();
             }
