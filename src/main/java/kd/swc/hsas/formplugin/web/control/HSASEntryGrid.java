@@ -326,7 +326,6 @@ public class HSASEntryGrid extends TreeEntryGrid implements ISupportInitialize {
 				DynamicObject obj = (DynamicObject) bindingContext.getDataEntity();
 				entryRow.add("" + obj.getPkValue());
 				entryRow.add("" + obj.get("pid"));
-				entryRow.add(obj.get("isGroupNode"));
 			} else {
 				entryRow.add((Object) null);
 				entryRow.add((Object) null);
