@@ -101,7 +101,7 @@ public class SalaryRptList extends ReportList {
     private int reportType = 0;
 
     private IFormat format = null;
-    private Map<String, DynamicProperty> dynamicPropMap = new ConcurrentHashMap<>(16);//dateIndex -> DynamicProperty
+    private Map<String, DynamicProperty> dynamicPropMap = new ConcurrentHashMap<>(16);//fieldKey -> DynamicProperty
     //单元格渲染事件监听器列表
     private List<Consumer<PackageDataEvent>> packageDataListeners = new ArrayList<>();
     public void addPackageDataListener(Consumer<PackageDataEvent> packageDataListener) {
@@ -363,7 +363,7 @@ public class SalaryRptList extends ReportList {
                 GridConfigDAO gridConfigDAO = new GridConfigDAO();
                 IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
                 // "setConfig" saves the edited layout and rebuilds the grid with it. "reset"
-                // deletes the saved layout and rebuilds from this control's own column list.
+                // deletes the saved layout and rebuilds from the report model's columns.
                 if ("setConfig".equals(action)) {
                     String gridConfigStr = (String) result.get("gridConfig");
                     List<GridConfigurationRow> configRows = SerializationUtils.fromJsonStringToList(gridConfigStr,
@@ -373,7 +373,7 @@ public class SalaryRptList extends ReportList {
                     createGrid(clientViewProxy, getColumnList(getReportModel()), configRows);
                 } else if ("reset".equals(action)) {
                     gridConfigDAO.deleteGridConfig(getView().getFormShowParameter().getFormId(), getEntryKey());
-                    createGrid(clientViewProxy, columns, null);
+                    createGrid(clientViewProxy, getColumnList(getReportModel()), null);
                 }
 
             }
@@ -1120,7 +1120,7 @@ public class SalaryRptList extends ReportList {
                 column.setFieldProperty(property);
                 // Caches the property resolved for this column. setReportColumnFieldProperty reads
                 // this cache, so rows must be converted first.
-                dynamicPropMap.put(key, property);
+                dynamicPropMap.put(column.getFieldKey(), property);
             }
         }
         return obj;
