@@ -162,7 +162,7 @@ public class AllotBillFieldControlEdit extends SWCDataBaseEdit {
 			}
 			DynamicObjectCollection subentryentity = entity.getDynamicObjectCollection("subentryentity");
 			if (subentryentity == null || subentryentity.size() < ARR_ONE) {
-				break;
+				continue;
 			}
 			for (DynamicObject subEntity : subentryentity) {
 				DataEntityPropertyCollection subEntityProperties = subEntity.getDataEntityType().getProperties();
