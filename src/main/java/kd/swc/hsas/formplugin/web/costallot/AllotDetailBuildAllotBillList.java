@@ -153,6 +153,7 @@ public class AllotDetailBuildAllotBillList extends SWCAdminOrgPermList {
         // previous set, so only the latest selection per user is kept.
         Set<Long> pkIdSet = getPkIdList();
         ISWCAppCache appCache = SWCAppCache.get("createallotbill_lock_appcache");
+        synchronized (AllotBillHelper.class) {
         LinkedHashMap<String, Set<Long>> lockedAllotDetailObj = (LinkedHashMap<String, Set<Long>>) appCache
             .get("createallotbill_lock_appcache", LinkedHashMap.class);
         // The whole map is read, changed and written back under the same key. An empty selection
@@ -162,6 +163,7 @@ public class AllotDetailBuildAllotBillList extends SWCAdminOrgPermList {
         }
         lockedAllotDetailObj.put(userId, pkIdSet);
         appCache.put("createallotbill_lock_appcache", lockedAllotDetailObj);
+        }
     }
 
     private void setGridScaleField(PackageDataEvent evt, String decimalFldKey, String currency, int scale) {
