@@ -199,6 +199,11 @@ public class AllotTplEdit extends SWCDataBaseEdit implements BeforeF7SelectListe
             Object pkValue = getModel().getDataEntity().getPkValue();
             SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_allottpl");
             DynamicObject dynamicObject = serviceHelper.queryOne(pkValue);
+            if(dynamicObject == null) {
+                this.getView().showErrorNotification(ResManager.loadKDString("数据已不存在，可能被其他人删除了", "AllotTplEdit_6", "swc-hsas-formplugin", new Object[0]));
+                args.setCancel(true);
+                return;
+            }
             // Reads the stored enable value, not the form copy, so unsaved edits to enable do not
             // affect this check.
             if(!"1".equals(dynamicObject.getString("enable"))) {
