@@ -215,7 +215,7 @@ public class AllotTplScopeList extends SWCAdminOrgPermList {
                         failList.add(failMessage);
                         failDyObjSet.add(dynamicObject);
                     } else if (existedOrgMap != null && existedOrgMap.get(adminorgId) != null) {
-                        failMessage = String.format(ResManager.loadKDString("模板编码 （%s） 公司编码（ %s）：所选公司已有费用分配模板不允许启用！", "AllotTplScopeList_12", "swc-hsas-formplugin", new Object[0]), allotTplNumber, companyNumber);
+                        failMessage = String.format(ResManager.loadKDString("模板编码 （%s） 公司编码（ %s）：所选公司已有费用分配模板不允许启用！", "AllotTplScopeList_14", "swc-hsas-formplugin", new Object[0]), allotTplNumber, companyNumber);
                         failList.add(failMessage);
                         failDyObjSet.add(dynamicObject);
                     }
