@@ -501,7 +501,7 @@ public class AllotTplScopeSetPlugin extends AbstractFormPlugin {
             for (Object obj : reaultScopeObjArr) {
                 if (obj instanceof DynamicObject) {
                     DynamicObject scopeObj = (DynamicObject)obj;
-                    adminOrgScopeRefMap.put(scopeObj.getString("adminorg"), scopeObj);
+                    adminOrgScopeRefMap.put(scopeObj.getString(ADMIN_ORG_ID), scopeObj);
                 }
             }
             for (DynamicObject dynamicObject : entryEntity) {
