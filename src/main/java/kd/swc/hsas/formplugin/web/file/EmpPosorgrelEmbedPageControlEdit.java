@@ -1,5 +1,6 @@
 package kd.swc.hsas.formplugin.web.file;
 
+import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
@@ -244,9 +245,16 @@ public class EmpPosorgrelEmbedPageControlEdit extends AbstractFormPlugin {
         SWCDataServiceHelper empPosInfoEntService = new SWCDataServiceHelper("hsas_empposinfoent");
         // 新增空数据
         DynamicObject empPosInfoEntDyobj = empPosInfoEntService.generateEmptyDynamicObject();
+        List<DynamicObject> empPosInfoEntDyobjs = new ArrayList<>();
+        empPosInfoEntDyobjs.add(empPosInfoEntDyobj);
         // 循环放入流水数据
         if (!SWCArrayUtils.isEmpty(dyobjs)) {
-            for (DynamicObject dyobj : dyobjs) {
+            for (int i = 0; i < dyobjs.length; i++) {
+                DynamicObject dyobj = dyobjs[i];
+                if (i > 0) {
+                    empPosInfoEntDyobj = empPosInfoEntService.generateEmptyDynamicObject();
+                    empPosInfoEntDyobjs.add(empPosInfoEntDyobj);
+                }
                 SWCSalaryFileServiceHelper.putCurrDyobjFieldIntoSyncDyobjField(dyobj, empPosInfoEntDyobj, fieldKeys);
                 empPosInfoEntDyobj.set("empposinfo", dyobj.get("empposorgrel.empposinfo"));
                 empPosInfoEntDyobj.set("position", dyobj.get("empposorgrel.position"));
@@ -255,7 +263,7 @@ public class EmpPosorgrelEmbedPageControlEdit extends AbstractFormPlugin {
         }
         // 员工任职流水保存
         OperationResult operationResult = opImpl.localInvokeOperation("empposinfosave",
-                new DynamicObject[] { empPosInfoEntDyobj }, null);
+                empPosInfoEntDyobjs.toArray(new DynamicObject[0]), null);
         if (!operationResult.isSuccess()) {
             // 保存失败，汇总错误信息
             this.operationResultMsgSumUp(overallOpResult, operationResult);
