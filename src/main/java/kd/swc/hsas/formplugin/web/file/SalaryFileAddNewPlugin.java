@@ -433,10 +433,10 @@ public class SalaryFileAddNewPlugin extends AbstractFormPlugin implements Before
 
     private void setIsEscrowStaff(Object newValue) {
         SWCPageCache pageCache = new SWCPageCache(getView());
-        long id = pageCache.get("AdminOrgId", Long.class);
-        // The admin org id is cached only in setSalaryFileOrgBasedPersonAndAdminOrg. Choosing any
-        // other admin org forces isescrowstaff on and unlocks it.
-        if (!newValue.equals(id)) {
+        Long id = pageCache.get("AdminOrgId", Long.class);
+        // The admin org id is cached only in setSalaryFileOrgBasedPersonAndAdminOrg. When one is
+        // cached, choosing any other admin org forces isescrowstaff on and unlocks it.
+        if (id != null && ((DynamicObject) newValue).getLong("id") != id) {
             getModel().setValue("isescrowstaff", Boolean.TRUE);
             getView().setEnable(Boolean.TRUE, new String[]{"isescrowstaff"});
         }
@@ -1209,7 +1209,7 @@ public class SalaryFileAddNewPlugin extends AbstractFormPlugin implements Before
                     if (query.length() > 0){
                         query.append("\r\n");
                     }
-                    String taxTitleHeader = ResManager.loadKDString("个税业务档案", "SalaryFileTaxAddNewPlugin_23", "swc-hsas-formplugin", new Object[0]);
+                    String taxTitleHeader = ResManager.loadKDString("个税业务档案", "SalaryFileTaxAddNewPlugin_24", "swc-hsas-formplugin", new Object[0]);
                     query.append(taxFileView.getModel().getChangeDesc().replace(titleHeader, taxTitleHeader));
                 }
             }
