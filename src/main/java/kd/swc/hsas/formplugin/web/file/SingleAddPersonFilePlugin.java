@@ -308,8 +308,7 @@ public class SingleAddPersonFilePlugin extends AbstractFormPlugin {
         String loseEffectMsg = getFileLoseEffectMsg(salaryFileId);
         if (!SWCStringUtils.isEmpty(loseEffectMsg)) {
             this.getView().showConfirm(
-                    ResManager.loadKDString(loseEffectMsg, "SingleAddPersonFilePlugin_6",
-                            "SingleAddPersonFilePlugin_7", new Object[0]),
+                    loseEffectMsg,
                     MessageBoxOptions.YesNo,
                     new ConfirmCallBackListener((EFFECT_FILE_CALLBACK)));
             // Returning false stops afterDoOperation from effecting now. The effect happens later
@@ -420,9 +419,9 @@ public class SingleAddPersonFilePlugin extends AbstractFormPlugin {
         String status = (String) this.getView().getFormShowParameter().getCustomParam("status");
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_salaryfile");
         DynamicObject salaryFileDyobj = serviceHelper.queryOne(salaryFileId);
-        // A missing record counts as a pass. Any difference from the status passed in when the
-        // page opened makes the caller refresh and abort.
-        if (null != salaryFileDyobj && !SWCStringUtils.equals(salaryFileDyobj.getString("status"), status)) {
+        // A missing record, or any difference from the status passed in when the page opened,
+        // makes the caller refresh and abort.
+        if (null == salaryFileDyobj || !SWCStringUtils.equals(salaryFileDyobj.getString("status"), status)) {
             isValidatePass = false;
         }
         return isValidatePass;
