@@ -34,7 +34,7 @@ public class FileRightPageEdit extends AbstractFormPlugin implements TabSelectLi
     private static final String FLEX_DYNAMIC_LIST = "flexdynreclist";
     private static final String PANE_LEMPTY_INFO = "panelemptyinfo";
     private static final String PANEL_LEFT = "panelleft";
-    private static final String PANEL_RIGHT= "panelleft";
+    private static final String PANEL_RIGHT= "panelright";
     private static final String DIRECTION_ROW = "row";
     private static final String DIRECTION_COLUMN = "column";
     private static final String ALIGN_ITEM_CENTER = "center";
@@ -44,7 +44,7 @@ public class FileRightPageEdit extends AbstractFormPlugin implements TabSelectLi
     private static final String IMG_BEGIN_URL = "/icons/pc/state/completed_13_13.png";
     private static final String IMG_END_URL = "/icons/pc/state/current34_34.png";
     private static final String LBL_BORDER = "lblborder";
-    private static final String LBL_RIGHT_CONTENT = "lblborder";
+    private static final String LBL_RIGHT_CONTENT = "lblrightcontent";
     private static final String PX_10 = "10px";
     private static final String PX_5 = "5px";
     private static final String PX_1 = "1px";
@@ -277,7 +277,7 @@ public class FileRightPageEdit extends AbstractFormPlugin implements TabSelectLi
     // 动态流程右侧内容
     private LabelAp createRightLabel(String name, int i, int num) {
         LabelAp labelAp = new LabelAp();
-        labelAp.setKey(LBL_BORDER + i);
+        labelAp.setKey(LBL_RIGHT_CONTENT + i + "_" + num);
         labelAp.setName(new LocaleString(name));
         labelAp.setAutoTextWrap(true);
         labelAp.setWidth(new LocaleString(PX_210));
@@ -303,7 +303,7 @@ public class FileRightPageEdit extends AbstractFormPlugin implements TabSelectLi
     // 创建动态流程右侧画板
     private FlexPanelAp createRightPanle(int i) {
         FlexPanelAp panelAp = new FlexPanelAp();
-        panelAp.setKey(PANEL_LEFT + i);
+        panelAp.setKey(PANEL_RIGHT + i);
         Padding padding = new Padding();
         padding.setLeft(PX_5);
         Style style = new Style();
