@@ -41,7 +41,9 @@ public class SalaryFileMultiSidePlugin extends AbstractFormPlugin {
 		case "tblrefresh":
 			// Refresh rebuilds the embedded page with the current isshowlogicdelete value.
 			Boolean isShowLogicDelete = (Boolean)this.getModel().getValue("isshowlogicdelete");
-			createAndEmbedList(isShowLogicDelete);
+			if (null != isShowLogicDelete) {
+				createAndEmbedList(isShowLogicDelete);
+			}
             break;
 		}
 	}
@@ -54,8 +56,8 @@ public class SalaryFileMultiSidePlugin extends AbstractFormPlugin {
       // A trailing "_m" is removed to get the form that is checked and opened, e.g. "xxx_m"
       // becomes "xxx".
       String billFormId = (String) getView().getFormShowParameter().getCustomParam("currentRelatePage");
-      if (billFormId.endsWith("_m")) {
-          billFormId = billFormId.replace("_m", "");
+      if (billFormId != null && billFormId.endsWith("_m")) {
+          billFormId = billFormId.substring(0, billFormId.length() - 2);
       }
 
       if (SWCStringUtils.isNotEmpty(billFormId)) {
