@@ -116,7 +116,8 @@ public class SalaryFileSidePlugin extends AbstractFormPlugin {
      */
     private boolean isContainData(String pageName, Object salaryFileObj, boolean isShowLogicDelete) {
         boolean isContainData = false;
-        QFilter qFilter = getListQFilter(pageName, salaryFileObj, isShowLogicDelete);
+        QFilter qFilter = SWCStringUtils.isEmpty(pageName) || null == salaryFileObj ? null
+            : getListQFilter(pageName, salaryFileObj, isShowLogicDelete);
         if (null != qFilter) {
             SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(pageName);
             isContainData = serviceHelper.isExists(new QFilter[] {qFilter});
