@@ -204,14 +204,22 @@ public class SalaryTaxFileRelPlugin extends AbstractFormPlugin {
                 // 获取税务档案、薪资档案数据
                 SWCDataServiceHelper swcDataServiceHelper = new SWCDataServiceHelper("itc_taxfile");
                 DynamicObject taxFile = swcDataServiceHelper.queryOne(returnData.get(0).getPrimaryKeyValue());
-                DynamicObject dataEntity = this.getView().getParentView().getModel().getDataEntity();
-                DynamicObject salaryFile = dataEntity.getDynamicObject("salaryfile");
+                IFormView parentView = this.getView().getParentView();
+                DynamicObject salaryFile;
+                DynamicObject person;
+                if (parentView == null) {
+                    salaryFile = getSalaryFileFromParam();
+                    person = getPersonFileFromParam();
+                } else {
+                    DynamicObject dataEntity = parentView.getModel().getDataEntity();
+                    salaryFile = dataEntity.getDynamicObject("salaryfile");
+                    person = dataEntity.getDynamicObject("person");
+                }
                 SWCDataServiceHelper dataServiceHelper = new SWCDataServiceHelper("hsas_salaryfile");
                 // Reloaded with the same fields as in beforeDoOperation before the relation is
                 // saved.
                 salaryFile = dataServiceHelper.generateDynamicObject(salaryFile.getLong("id"),
                         "id,name,masterid,status,bsed,bsled");
-                DynamicObject person = dataEntity.getDynamicObject("person");
 
                 // 调用关联保存
                 Long oldRelId = null;
@@ -423,6 +431,7 @@ public class SalaryTaxFileRelPlugin extends AbstractFormPlugin {
         IFormView view = this.getView();
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("hsas_emptypage");
+        new SWCPageCache(view).put(FLEX_LIST, "");
         showParameter.getOpenStyle().setShowType(ShowType.InContainer);
         showParameter.getOpenStyle().setTargetKey(FLEX_EMPTY);
         view.showForm(showParameter);
