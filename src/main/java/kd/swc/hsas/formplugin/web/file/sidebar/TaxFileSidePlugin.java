@@ -286,14 +286,18 @@ public class TaxFileSidePlugin extends AbstractFormPlugin {
     		return;
     	}
     	
-    	// When exactly one row is shown, a confirmation appears only if its paystatus is "1". That
-    	// confirmation warns that the tax file will then have no linked salary file.
+    	// When exactly one row is shown and its paystatus is "1", the confirmation warns that the
+    	// tax file will then have no linked salary file. Otherwise the generic confirmation is shown.
     	String payStatus = dynamicObjects[0].getString("paystatus");
     	if (HRStringUtils.equals("1", payStatus)) {
             message = ResManager.loadKDString(
                     "删除该记录后，当前个税档案将不再关联任何发薪档案，是否继续？","TaxFileSidePlugin_5",
                     "swc-hsas-formplugin", new Object[0]);
             this.validateTip(message, TBL_DELETE);
+    	} else {
+    		message = ResManager.loadKDString("删除选择的1条记录后将无法恢复，确定要删除该记录吗？","TaxFileSidePlugin_4",
+    				"swc-hsas-formplugin", new Object[0]);
+    		this.validateTip(message, TBL_DELETE);
     	}
     }
     
@@ -761,12 +765,11 @@ public class TaxFileSidePlugin extends AbstractFormPlugin {
     			message = ResManager.loadKDString("同一时间点下关联的发薪档案已经存在，是否要增加新的发薪档案？","TaxFileSidePlugin_0",
     					"swc-hsas-formplugin", new Object[0]);
             	this.validateTip(message, operation);
+    			return flag;
     		}
-    		
-    		return flag;
     	}
     	
-    	// A direct save happens here only when no linked rows were found. In the overlap case,
+    	// A direct save happens here only when no linked row overlaps the picked file. In the overlap case,
     	// saving waits for the user's Yes in confirmCallBack.
     	String personId = taxFileData.getString("person.id");
     	this.addSalaryTaxFileRel(personId, taxFileId, salaryFileId, operation);
