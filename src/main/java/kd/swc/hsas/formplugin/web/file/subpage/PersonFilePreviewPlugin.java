@@ -46,7 +46,7 @@ public class PersonFilePreviewPlugin extends AbstractFormPlugin {
             DynamicObject salaryFileDyobj = this.getSalaryFileobj(salaryFileId);
             this.setFieldValue(personDyobj, salaryFileDyobj);
 
-            setStatusImg(salaryFileDyobj.getString("status"));
+            setStatusImg(null == salaryFileDyobj ? null : salaryFileDyobj.getString("status"));
         }
     }
 
@@ -157,6 +157,9 @@ public class PersonFilePreviewPlugin extends AbstractFormPlugin {
             this.setLabelValue("job", jobName, formView);
             this.setJobLevelAndGraderValue("joblevelandgrade", personDyobj, formView);
             this.setWorkPlace(personDyobj.get("personalinfo.workplace"), formView);
+            if (null == salaryFileDyobj) {
+                return;
+            }
 
             // 发薪状态
             this.setLabelValue("paystatuslbl",
