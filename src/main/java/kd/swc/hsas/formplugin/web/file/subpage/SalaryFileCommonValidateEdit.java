@@ -93,6 +93,8 @@ public class SalaryFileCommonValidateEdit extends SWCDataBaseEdit implements Bef
         if(SALARY_ITEM_SHOW.equals(fieldKey)){
             SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_salaryitem");
             List<QFilter> qFilters = new ArrayList<>();
+            QFilter salaryItem = SWCSalaryFileServiceHelper.filterSalaryItem(this.getModel());
+            qFilters.add(salaryItem);
             this.pageSpecialFilter(qFilters);
             // A typed name is checked against the same filters the picker uses
             // (pageSpecialFilter), so typing cannot reach an item the list would hide.
