@@ -114,7 +114,7 @@ public class SalaryFilePaySettingList extends SWCDataBaseList {
             importShowParameter.setCustomParam("OperateKey", "importData");
 
             importShowParameter.setCustomParam("ImportPlugin", "kd.swc.hsas.formplugin.web.salaryfile.PaySettingBatchImportPlugin");
-            importShowParameter.setCustomParam("ListName", ResManager.loadKDString("薪资发放设置","SalaryFileList_0","swc-hsas-formplugin",new Object[0]));
+            importShowParameter.setCustomParam("ListName", ResManager.loadKDString("薪资发放设置","SalaryFilePaySettingList_4","swc-hsas-formplugin",new Object[0]));
             this.getView().showForm(importShowParameter);
         }
     }
