@@ -98,6 +98,7 @@ public class SalaryMultiBoEdit extends SWCDataBaseEdit implements BeforeF7Select
             // Returning true tells the caller the operation is cancelled and it must stop.
             args.setCancel(true);
             this.getView().getParentView().showTipNotification(ResManager.loadKDString("该档案已废弃，不能操作","SalaryFileCommonSetFileIdEdit_1","swc-hsas-formplugin",new Object[0]));
+            this.getView().sendFormAction(this.getView().getParentView());
             return true;
         }
 
