@@ -214,12 +214,12 @@ public class SalaryPaySettingEdit extends SWCDataBaseEdit implements HyperLinkCl
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String fieldKey = e.getProperty().getName();
-        // Only the first change in the set is used; when several rows change at once, the rest are
-        // ignored.
-        ChangeData changeData = e.getChangeSet()[0];
+        // Every change in the set is handled, so several rows changing at once are all updated.
         switch (fieldKey) {
             case PAY_TYPE:
-                setEntryFieldEnable(changeData);
+                for (ChangeData changeData : e.getChangeSet()) {
+                    setEntryFieldEnable(changeData);
+                }
                 break;
             default:
                 break;
@@ -352,8 +352,8 @@ public class SalaryPaySettingEdit extends SWCDataBaseEdit implements HyperLinkCl
             int num = 0;
             IClientViewProxy clientService = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
             boolean deleteSign = true;
-            // Init mode is opened here and closed only after batchCreateNewEntryRow, so the row
-            // deletes and inserts below do not fire propertyChanged per field.
+            // Init mode is opened here and closed after batchCreateNewEntryRow or when generation
+            // stops early, so the row deletes and inserts below do not fire propertyChanged per field.
             model.beginInit();
             Date now = new Date();
             DynamicObject[] cardInfoArray = PaySalarySettingHelper.queryBankCardAllInfoById(personId);
@@ -363,6 +363,7 @@ public class SalaryPaySettingEdit extends SWCDataBaseEdit implements HyperLinkCl
                 String errMsg = ResManager.loadKDString("根据发薪账户使用配置匹配不到银行卡，自动生成发放设置失败。", "SalaryPaySettingEdit_1",
                         "swc-hsas-formplugin", new Object[0]);
                 this.getView().showErrorNotification(errMsg);
+                model.endInit();
                 return;
             }
 
@@ -380,6 +381,7 @@ public class SalaryPaySettingEdit extends SWCDataBaseEdit implements HyperLinkCl
                         	String errMsg = ResManager.loadKDString("根据发薪账户使用配置匹配不到银行卡，自动生成发放设置失败。", "SalaryPaySettingEdit_1",
         							"swc-hsas-formplugin", new Object[0]);
             		        this.getView().showErrorNotification(errMsg);
+            		        model.endInit();
             		        return;
                         } else {
                             bankAccount = mainBank;
@@ -388,6 +390,7 @@ public class SalaryPaySettingEdit extends SWCDataBaseEdit implements HyperLinkCl
                         String errMsg = ResManager.loadKDString("根据发薪账户使用配置未匹配到唯一的银行卡，自动生成发放设置失败。", "SalaryPaySettingEdit_8",
                                 "swc-hsas-formplugin", new Object[0]);
                         this.getView().showErrorNotification(errMsg);
+                        model.endInit();
                         return;
                     } else {
                         bankAccount = cardList.get(0);
@@ -410,6 +413,7 @@ public class SalaryPaySettingEdit extends SWCDataBaseEdit implements HyperLinkCl
                         // rebuild. The existing grid rows stay as they were, and the rows
                         // collected so far are dropped.
                         deleteSign = false;
+                        model.endInit();
                         break;
                     }
                     // Currency mode "0" takes the currency passed in to the form, "1" takes the
@@ -453,15 +457,18 @@ public class SalaryPaySettingEdit extends SWCDataBaseEdit implements HyperLinkCl
                     setter.addRow(new Object[] { AUTOMATICALLY, salaryItemMark, salaryItemShow, salaryItem, payType,
                             payRate, payCurrencyId });
                 }
-                // Style and lock are applied by position before the rows exist. This works because
-                // the grid is emptied and rebuilt with generated rows at positions 0 to n-1, so
-                // num matches the row each rule produces.
-                SWCGridUtils.setGridStyle(clientService, "entryentity", num, "datasource", "#000000");
-                this.getView().setEnable(Boolean.FALSE, num, new String[] { "salaryitemshow", "paytype", "payrate",
-                        "currency", "socialreltypeid", "receivername", "bankaccount", "bebank" });
+                // num counts the generated rows, which take positions 0 to n-1 once the grid is
+                // emptied and rebuilt.
                 num++;
             }
             if (deleteSign) {
+                // Style and lock are applied by position before the rows exist. This works because
+                // the grid is emptied and rebuilt with generated rows at positions 0 to n-1.
+                for (int i = 0; i < num; i++) {
+                    SWCGridUtils.setGridStyle(clientService, "entryentity", i, "datasource", "#000000");
+                    this.getView().setEnable(Boolean.FALSE, i, new String[] { "salaryitemshow", "paytype", "payrate",
+                            "currency", "socialreltypeid", "receivername", "bankaccount", "bebank" });
+                }
                 // clear all rows, then append the generated rows followed by the kept custom rows
                 List<DynamicObject> saveList = new ArrayList<>(10);
                 // Every row index is returned, so the whole grid is cleared, while rows whose
@@ -479,8 +486,8 @@ public class SalaryPaySettingEdit extends SWCDataBaseEdit implements HyperLinkCl
                     String receiverName = oldData.getString(RECEIVER_NAME);
                     String bankAccountNum = oldData.getString(BANK_ACCOUNT);
                     Long beBank = oldData.getLong("bebank.id");
-                    String operation = ResManager.loadKDString("选择银行卡", "SalaryPaySettingEdit_10",
-                            "swc-hsas-formplugin", new Object[0]);
+                    String operation = (PAY_TYPE_BY_BANK).equals(payType) ? ResManager.loadKDString("选择银行卡", "SalaryPaySettingEdit_10",
+                            "swc-hsas-formplugin", new Object[0]) : null;
                     setter.addRow(new Object[] { CUSTOMIZE, null, salaryItemShow, salaryItem, payType, payRate, currency,
                             socialReltypeId, receiverName, bankAccountNum, beBank, operation });
                     // num continues from the generated rows. With 3 generated and 2 kept rows, the
@@ -534,9 +541,8 @@ public class SalaryPaySettingEdit extends SWCDataBaseEdit implements HyperLinkCl
     private void setEntryFieldEnable(ChangeData changeData) {
         Object payTypeObj = changeData.getNewValue();
         if (null != payTypeObj) {
-            // This acts on the current row of the grid, not on the row index carried by the change
-            // data.
-            int index = this.getModel().getEntryCurrentRowIndex("entryentity");
+            // This acts on the row index carried by the change data.
+            int index = changeData.getRowIndex();
             // Any pay type other than "1" has no bank card. The card fields are locked and
             // cleared, and the link text is cleared so the card picker can no longer be opened
             // from that row.
