@@ -155,7 +155,7 @@ public class FormulaBaseList extends SWCHisBaseDataList {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         // Applies only on the normal list, not the F7 picker, and only to the name column. Other
         // links keep the default behaviour.
-        if (!SWCStringUtils.equals("bos_listf7", this.getView().getEntityId())
+        if (!SWCStringUtils.equals("bos_listf7", this.getView().getFormShowParameter().getFormId())
         		&& SWCStringUtils.equals("name",args.getHyperLinkClickEvent().getFieldName())) {
         args.setCancel(true); //取消默认超链接事件
             IListView listView = (IListView) this.getView();
