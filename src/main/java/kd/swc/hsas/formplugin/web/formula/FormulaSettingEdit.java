@@ -697,6 +697,8 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("id", pkId);
                 map.put("name", name);
+                DynamicObject oldData = (DynamicObject)data.getOldValue();
+                map.put("oldId", oldData == null ? null : String.valueOf(oldData.getPkValue()));
                 // The pending id and name are kept in the page cache because the dialog result
                 // arrives in a separate callback.
                 pageCache.put(FORMULABASEMAP, map);
@@ -739,8 +741,17 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
             else {
                 // 重置回原值
                 String formulaBaseId = (String)this.getView().getFormShowParameter().getCustomParam("formulabaseId");
-                pageCache.put(CANCLEFLAG, Boolean.TRUE);
-                this.getModel().setValue(FORMULABASE, Long.valueOf(formulaBaseId));
+                if (SWCStringUtils.isEmpty(formulaBaseId)) {
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> map = (Map<String, Object>)pageCache.get(FORMULABASEMAP, Map.class);
+                    formulaBaseId = map == null ? null : (String)map.get("oldId");
+                }
+                if (SWCStringUtils.isEmpty(formulaBaseId)) {
+                    this.getModel().setValue(FORMULABASE, null);
+                } else {
+                    pageCache.put(CANCLEFLAG, Boolean.TRUE);
+                    this.getModel().setValue(FORMULABASE, Long.valueOf(formulaBaseId));
+                }
             }
         }
     }
