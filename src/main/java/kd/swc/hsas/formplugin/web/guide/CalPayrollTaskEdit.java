@@ -414,6 +414,7 @@ public class CalPayrollTaskEdit extends SWCDataBaseEdit implements BeforeF7Selec
                         this.getView().setEnable(Boolean.TRUE,new String[]{"daterange",
                             "payrollyearshow", "payrolldate" });
                     }
+                    this.getPageCache().remove(IS_PART_MODIFY);
                 }
                 break;
             case "new": 
@@ -423,6 +424,7 @@ public class CalPayrollTaskEdit extends SWCDataBaseEdit implements BeforeF7Selec
                     this.getView().setEnable(Boolean.TRUE, new String[]{
                         "name","adminorg","periodcategory",
                         "description", "tracker" });
+                    this.getPageCache().remove(IS_PART_MODIFY);
                 }
             default:
                 break;
@@ -2306,6 +2308,9 @@ public class CalPayrollTaskEdit extends SWCDataBaseEdit implements BeforeF7Selec
     	DynamicObject calRulevNewDy = this.getModel().getDataEntity()
                 .getDynamicObject("calrulev");
         String calRuleVId = this.getView().getPageCache().get(CAL_RULEV_OLD_STR);
+        if (calRulevNewDy == null) {
+            return calRuleVId != null;
+        }
         // The same id as when partial editing began counts as unchanged, without loading the old
         // version.
         if (SWCObjectUtils.equals(calRulevNewDy.getString("id"), calRuleVId)) {
@@ -2324,9 +2329,8 @@ public class CalPayrollTaskEdit extends SWCDataBaseEdit implements BeforeF7Selec
             return true;
         }
         for (int i = 0; i < calruleitementryNew.size(); i++) {
-            if (SWCObjectUtils.equals(
-                    ((DynamicObject) calruleitementryNew.get(i)).getDynamicObject("salaryitem"),
-                    ((DynamicObject) calruleitementryOld.get(i)).getDynamicObject("salaryitem"))) {
+            if (((DynamicObject) calruleitementryNew.get(i)).getLong("salaryitem.id")
+                    != ((DynamicObject) calruleitementryOld.get(i)).getLong("salaryitem.id")) {
                 return true;
             }
         }
