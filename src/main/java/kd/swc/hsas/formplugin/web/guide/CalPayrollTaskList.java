@@ -119,11 +119,6 @@ public class CalPayrollTaskList extends SWCDataBaseList {
     private static final String ACTION_EXIT_TO_TPLF7 = "action_exit_to_tplf7";
 
     /**
-     * 权限过滤条件
-     */
-    private static List<QFilter> permFilter;
-
-    /**
      * 可发布工资条的发布状态
      */
     private static final String[] array =new String[] { ReleaseStateEnum.RECOVERED.getCode(),
@@ -311,6 +306,7 @@ public class CalPayrollTaskList extends SWCDataBaseList {
                 getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据",
                         "CalPayrollTaskList_18", "swc-hsas-formplugin", new Object[0]));
                 args.setCancel(true);
+                return;
             }
 
             /**
@@ -333,6 +329,7 @@ public class CalPayrollTaskList extends SWCDataBaseList {
                 getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据",
                         "CalPayrollTaskList_18", "swc-hsas-formplugin", new Object[0]));
                 args.setCancel(true);
+                return;
             }
 
             // 列表选中行有核算任务正在发布就不能回收
@@ -496,9 +493,6 @@ public class CalPayrollTaskList extends SWCDataBaseList {
         String formId;
         List<Long> enableReleaseList = new ArrayList<>();
         List<QFilter> pFilter = PaySalarySlipHelper.getPermFilter();
-        // getAllTypeNum reads this static field later, in the paySalarySlipByTask callback, so it
-        // has to be set here before any release dialog opens.
-        permFilter = pFilter;
         // 是否有未发放和已发放一次工资条的
         boolean isHavePayed = false;
         boolean isHaveUnPay = false;
@@ -915,7 +909,7 @@ public class CalPayrollTaskList extends SWCDataBaseList {
         int createPay = 0;
         int mismatchCondition = 0;
         int totalNum = 0;
-        List<QFilter> pFilter = permFilter;
+        List<QFilter> pFilter = PaySalarySlipHelper.getPermFilter();
         // 可发布任务主核算记录
         QFilter calTaskFilter = new QFilter("caltask.id", "in", calTaskIds);
         calTaskFilter.and(new QFilter("calmainid", "=", "0"));
@@ -1263,6 +1257,7 @@ public class CalPayrollTaskList extends SWCDataBaseList {
             String errorTips = ResManager.loadKDString("数据已不存在，可能被其他人删除了", "CalPayrollTaskList_0",
                 "swc-hsas-formplugin", new Object[0]);
             getView().showErrorNotification(errorTips);
+            return;
         }
         CalPayrollTaskHelper.checkCalTableState(this, enrollId, showParameter);
 
