@@ -107,8 +107,8 @@ public class SalarySlipReleaseEdit extends SWCDataBaseEdit {
                         // to the failure list.
                         String[] tempArray = unReleaseTaskNumbers.split(",");
                         for (String taskNumber : tempArray) {
-                            String failMsg = String.format(ResManager.loadKDString("只可对发布状态为未发布"
-                                    + "且已审批的核算任务操作发布工资条", "SalarySlipReleaseEdit_3", "swc-hsas-formplugin", new Object[0]), taskNumber);
+                            String failMsg = String.format("%s：%s", taskNumber, ResManager.loadKDString("只可对发布状态为未发布"
+                                    + "且已审批的核算任务操作发布工资条", "SalarySlipReleaseEdit_3", "swc-hsas-formplugin", new Object[0]));
                             failList.add(failMsg);
                         }
                     }

@@ -32,7 +32,7 @@ class SalarySlipDialogsTest {
     void releaseSavesARecordOfTheChosenViewAndReportsTheFailedTasks() {
         String out = release("'unReleaseList': [103], 'unReleaseTaskNumbers': 'T-3',");
         assertTrue(out.contains("showForm hsbp_operationresult Modal {message=共3个核算任务，2个发布工资条成功，1个失败,"
-            + " failList=[只可对发布状态为未发布且已审批的核算任务操作发布工资条]}"), out);
+            + " failList=[T-3：只可对发布状态为未发布且已审批的核算任务操作发布工资条]}"), out);
         assertTrue(out.contains("operation refresh"), out);
         List<DynamicObject> records = Store.find("hsas_releasesalsliprecord", new kd.bos.orm.query.QFilter("salaryviewv", "=", 32L));
         assertEquals(1, records.size());
