@@ -207,7 +207,7 @@ public class OnHoldBillEdit extends SWCDataBaseEdit implements RowClickEventList
             personInfoAppcheArr = new JSONArray();
         }
         // 记录需要删除的id
-        JSONArray toDeleOnHoldIdAppcheArr = personJsonInfo.getJSONArray("delOnholdIdList");
+        JSONArray toDeleOnHoldIdAppcheArr = onholdInfoAppcheJSONObject.getJSONArray("delOnholdIdList");
         if (toDeleOnHoldIdAppcheArr == null) {
             toDeleOnHoldIdAppcheArr = new JSONArray();
         }
@@ -466,6 +466,7 @@ public class OnHoldBillEdit extends SWCDataBaseEdit implements RowClickEventList
             if (SWCStringUtils.isEmpty(salaryStatus)) {
                 Integer delIndex = ((Integer)onHold.get("salaryIndex")) - 1;
                 delIndexList.add(delIndex);
+                index++;
                 continue;
             }
             Integer salaryStatusInt = Integer.valueOf(salaryStatus);
