@@ -294,7 +294,7 @@ public class OnHoldBillList extends SWCAdminOrgPermList implements UploadListene
 
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
-        super.itemClick(evt);
+        super.beforeItemClick(evt);
         String opKey = evt.getOperationKey();
         switch (opKey) {
             case "new": {
