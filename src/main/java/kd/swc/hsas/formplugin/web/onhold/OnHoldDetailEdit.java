@@ -664,7 +664,7 @@ public class OnHoldDetailEdit extends  SWCDataBaseEdit implements HyperLinkClick
         model.beginInit();
         TableValueSetter setter = new TableValueSetter();
         setter.addField("salaryfileinfo");
-        setter.addField("salaryonholdreason");
+        setter.addField("salaryonholdstatus");
         setter.addField("salaryfilephoneno");
         setter.addField("payrollgroup");
         setter.addField("adminorg");
@@ -692,7 +692,7 @@ public class OnHoldDetailEdit extends  SWCDataBaseEdit implements HyperLinkClick
             // Each new row is appended after the existing rows, so its index is the current row
             // count plus its position in the batch. With 2 existing rows, the first new row is
             // index 2 and the next is index 3. Range and reason start disabled because every new
-            // row is added with salaryonholdreason set to false.
+            // row is added with salaryonholdstatus set to false.
             this.getView().setEnable(false, salarySize++, "salaryonholdrange", "salaryonholdreason");
         }
         model.batchCreateNewEntryRow("salaryentry", setter);
@@ -754,10 +754,9 @@ public class OnHoldDetailEdit extends  SWCDataBaseEdit implements HyperLinkClick
                     isCaltableDelEnable = Boolean.TRUE;
                     this.getView().setEnable(Boolean.TRUE, i, "caltableonholdstatus", "caltableonholdreason");
                 }
-                // This runs inside the loop, so with no caltable rows the button keeps whatever
-                // state it had before.
-                this.getView().setEnable(isCaltableDelEnable, "caltabledeleteentry");
             }
+            // With no caltable rows the button is disabled.
+            this.getView().setEnable(isCaltableDelEnable, "caltabledeleteentry");
         }
     }
 
@@ -889,10 +888,8 @@ public class OnHoldDetailEdit extends  SWCDataBaseEdit implements HyperLinkClick
             DynamicObject scaleObj = salaryItemDataPrecisionInfoMap.get(calpayoutItem);
             if (scaleObj != null) {
                 int scale = scaleObj.getInt("scale");
-                // The display text is built only when calAmount is non-null and its integer part
-                // is non-zero. intValue drops the fraction, so 0.75 gives 0 and also leaves the
-                // display empty.
-                if (calAmount != null && calAmount.intValue() != 0) {
+                // The display text is built only when calAmount is non-null and non-zero.
+                if (calAmount != null && calAmount.signum() != 0) {
                     calAmount = OnHoldDetailHelper.getScaleFormatValue(calAmount, scale);
                     oriAmount = OnHoldDetailHelper.getScaleFormatValue(oriAmount, scale);
                     DynamicObject displayInfo = OnHoldDetailHelper.getDisplayInfo(onHold.getLong("caltask.id"));
@@ -910,9 +907,9 @@ public class OnHoldDetailEdit extends  SWCDataBaseEdit implements HyperLinkClick
                             String oriCurrencySign = onHold.getString("oricurrency.sign");
                             String calCurrencySign = onHold.getString("calcurrency.sign");
                             if (currencyType == SWCCurrencyType.CALCURRENCY.getCode()) {
-                                caltableAmount = String.join("", oriCurrencySign, calAmount.toPlainString());
+                                caltableAmount = String.join("", calCurrencySign, calAmount.toPlainString());
                             } else {
-                                caltableAmount = String.join("", calCurrencySign, oriAmount.toPlainString());
+                                caltableAmount = String.join("", oriCurrencySign, oriAmount.toPlainString());
                             }
                         } else {
                             if (currencyType == SWCCurrencyType.CALCURRENCY.getCode()) {
