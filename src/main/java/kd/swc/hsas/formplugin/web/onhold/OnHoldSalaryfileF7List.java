@@ -24,13 +24,13 @@ public class OnHoldSalaryfileF7List extends SWCCoreBaseBillList {
         List<QFilter> list = e.getQFilters();
         Long userId = Long.valueOf(RequestContext.get().getUserId());
         HasPermOrgResult result = PermissionServiceHelper.getUserHasPermOrgs(userId);
-        // Users with all-org permission get no extra filters at all.
-        if (result.hasAllOrgPerm()) {
+        // A second check is scoped to this permission item and the salary-file entity.
+        HasPermOrgResult hasPermOrgResult = SWCPermissionServiceHelper.getPermOrgs("/UHMBBGZQ65X", "hsas_salaryfile");
+        // Users with all-org permission in both checks get no extra filters at all.
+        if (result.hasAllOrgPerm() && hasPermOrgResult.hasAllOrgPerm()) {
             return;
         }
-        // A second check is scoped to this permission item and the salary-file entity. The org
-        // filter is added only when this check is not all-org.
-        HasPermOrgResult hasPermOrgResult = SWCPermissionServiceHelper.getPermOrgs("/UHMBBGZQ65X", "hsas_salaryfile");
+        // The org filter is added only when the scoped check is not all-org.
         if (!hasPermOrgResult.hasAllOrgPerm()) {
             List<Long> orgList = hasPermOrgResult.getHasPermOrgs();
             list.add(new QFilter("org", "in", orgList));
@@ -41,7 +41,7 @@ public class OnHoldSalaryfileF7List extends SWCCoreBaseBillList {
         Set<Long> adminOrgSet = (Set)SWCMServiceUtils.invokeHRMPService("hbss", "IHBSSPermService", "getAdminOrgSetByPermItem",
                 new Object[]{userId, "/UHMBBGZQ65X", "hsas_salaryfile", "47150e89000000ac", true});
 
-        // The admin-org and employee-group filters are always added once the first check is not
+        // The admin-org and employee-group filters are always added once either check is not
         // all-org.
         QFilter adminOrgFilter = new QFilter("adminorg.id", "in", adminOrgSet);
         list.add(adminOrgFilter);
