@@ -621,6 +621,7 @@ public class SalaryDetailFormRpt extends AbstractReportFormPlugin implements Ite
                 // flag is removed once read, so a later close sees no stale value.
                 if (!Objects.isNull(isChanged) && isChanged) {
                     pageCache.remove("isChanged");
+                    this.getView().refresh();
                 }
                 else {
                     return;
