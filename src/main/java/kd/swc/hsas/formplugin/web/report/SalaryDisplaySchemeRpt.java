@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -452,6 +453,7 @@ public class SalaryDisplaySchemeRpt extends SWCDataBaseEdit implements TreeNodeC
             leafNode.setLeaf(true);
             leafTreeNodes.add(leafNode);
         }
+        salaryItem.close();
         salaryItemTreeNodeMap.forEach((typeId, leafNodes) -> {
             String salaryItemTypeName = salaryItemTypeMap.get(typeId);
             TreeNode secondaryTreeNode = new TreeNode("hsbs_salaryitem", "type_" + typeId, salaryItemTypeName);
@@ -507,6 +509,7 @@ public class SalaryDisplaySchemeRpt extends SWCDataBaseEdit implements TreeNodeC
             leafNode.setLeaf(true);
             leafTreeNodes.add(leafNode);
         }
+        salaryItem.close();
         salaryItemTreeNodeMap.forEach((typeId, leafNodes) -> {
             String salaryItemTypeName = salaryItemTypeMap.get(typeId);
             TreeNode secondaryTreeNode = new TreeNode("hsbs_salaryitem_text_nodeid", "text_type_" + typeId, salaryItemTypeName);
@@ -534,6 +537,7 @@ public class SalaryDisplaySchemeRpt extends SWCDataBaseEdit implements TreeNodeC
         pageCache.put("tree", SerializationUtils.serializeToBase64(treeNodeMap));
 
         List<TreeNode> rootNodes = buildTreeHierarchy(treeNodes, treeNodeMap);
+        treeView.deleteAllNodes();
         treeView.addNodes(rootNodes);
         pageCache.put("rootnode", SerializationUtils.serializeToBase64(rootNodes));
     }
@@ -624,9 +628,9 @@ public class SalaryDisplaySchemeRpt extends SWCDataBaseEdit implements TreeNodeC
             if (querySelectField.getAlias().contains("_")) {
                 page = querySelectField.getAlias().split("\\.")[0];
                 secondName = querySelectField.getDisplayName().split("\\.")[0];
-                // secondName is read as a regular expression here, so regex metacharacters in it
+                // secondName is matched literally here, so regex metacharacters in it do not
                 // change what gets removed.
-                name = name.replaceFirst(secondName + "\\.", "");
+                name = name.replaceFirst(Pattern.quote(secondName) + "\\.", "");
             }
             // The second-level node is built only for the first field of each page. Later fields
             // of that page reuse its list through pages.
@@ -635,6 +639,7 @@ public class SalaryDisplaySchemeRpt extends SWCDataBaseEdit implements TreeNodeC
                 QueryEntityTreeNode firstEntityTreeNode = queryEntityTreeNodeMap.get(firstKey);
                 // A page whose relation key has no first-level node gets no second-level node.
                 if (firstEntityTreeNode == null) {
+                    pageSet.remove(page);
                     continue;
                 }
                 List<QueryEntityTreeNode> secondList = firstEntityTreeNode.getChildList();
