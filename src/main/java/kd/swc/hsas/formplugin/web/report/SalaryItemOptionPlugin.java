@@ -403,7 +403,7 @@ public class SalaryItemOptionPlugin extends AbstractBillPlugIn implements Search
                 }
                 indexs = moveIndexDown(sortSelectedRows);
                 moveItemsUpOrDown(indexs);
-                setSelectRows(selectedRows, false);
+                setSelectRows(sortSelectedRows, false);
                 break;
             default:
         }
