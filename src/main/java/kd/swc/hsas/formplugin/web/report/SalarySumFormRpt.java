@@ -663,7 +663,7 @@ public class SalarySumFormRpt extends AbstractReportFormPlugin implements Before
             }
         }
         // 根据权限模型 并且加上行政组织的方式过滤出来的行政组织，和orgIdFilter做交集，保证是有权限的行政组织，否则就会出现没有任何权限的行政组织
-        Set<Long> permAdminOrgIds = SWCPermissionServiceHelper.getAdminOrgSetByPermItem("/UHMBBGZQ65X", "hsas_salarydetailrpt");
+        Set<Long> permAdminOrgIds = SWCPermissionServiceHelper.getAdminOrgSetByPermItem("/UHMBBGZQ65X", "hsas_salarysumrpt");
         QFilter permAdminOrgFilter = new QFilter("adminorg.id", "in", permAdminOrgIds);
 
         // Both filters apply together, so the result is (selected orgs OR their lower orgs) AND
