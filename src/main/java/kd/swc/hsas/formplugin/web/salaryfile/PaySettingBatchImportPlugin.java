@@ -130,9 +130,16 @@ public class PaySettingBatchImportPlugin extends BatchImportPlugin {
                 // 执行导入数据
                 SalaryFileImportDataOperate.executeImportData(mainEntityType, rowInfos, ctx, logger);
             } catch (InterruptedException | ExecutionException e) {
-                // On failure nothing in this batch is filtered or imported; only the server log
-                // records it.
+                // On failure nothing in this batch is filtered or imported; every row of the batch
+                // is logged as failed.
                 LOGGER.error("mutil thread validate error : ", e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                String errorMsg = ResManager.loadKDString("数据校验异常，引入失败。", "PaySettingBatchImportPlugin_1", "swc-hsas-formplugin");
+                for (ImportRowEntity failedRow : rightBills) {
+                    SalaryFileImportDataOperate.log(failedRow.getRowIndex(), errorMsg, logger);
+                }
             }
         }
         // Results are reported through logger, not through the returned value.
