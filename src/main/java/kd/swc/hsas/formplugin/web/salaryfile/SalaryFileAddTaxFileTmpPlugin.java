@@ -103,6 +103,9 @@ public class SalaryFileAddTaxFileTmpPlugin extends AbstractFormPlugin implements
                 // Clearing the tax unit also runs the TAX_UNIT branch above with a null value.
                 this.getModel().setValue(TAX_UNIT, null);
                 this.getModel().setValue(ADMIN_DIVISION, null);
+                // A value that was already empty fires no change event, so any flag still set is cleared here.
+                GlobalParam.remove("REF_CHANGED_taxunit");
+                GlobalParam.remove("REF_CHANGED_admindivision");
                 break;
             default:
                 break;
