@@ -270,9 +270,13 @@ public class SalaryFileBlockBatchImportPlugin extends BatchImportPlugin {
                 // 做校验
                 SalaryFileImportDataOperate.validateImportData(mainEntityType, rowInfos, logger, ctx);
             } catch (Throwable e) {
-                // Errors are logged and swallowed; the rows are still returned, so the caller
-                // continues with whatever assembly and validation completed.
+                // Errors are logged and every row of the group is logged as failed, so the caller
+                // filters out the partly processed rows instead of importing them.
                 LOGGER.error("MutiThreadValidate : ", e);
+                String errorMsg = ResManager.loadKDString("数据校验异常，引入失败。", "SalaryFileBlockBatchImportPlugin_7", "swc-hsas-formplugin", new Object[0]);
+                for (ImportRowEntity rowInfo : rowInfos) {
+                    SalaryFileImportDataOperate.log(rowInfo.getRowIndex(), errorMsg, logger);
+                }
             } finally {
                 RequestContext.set(null);
             }
