@@ -66,7 +66,7 @@ public class SalaryFileStatusOp extends AbstractOperationServicePlugIn {
                     helper.updateOne(file);
                     break;
                 case "donothing_delete":
-                    if ("A".equals(file.getString("status"))) {
+                    if ("A".equals(stored.getString("status"))) {
                         helper.deleteOne(file.getPkValue());
                     } else {
                         refuse(file, ResManager.loadKDString(": 只有待生效的档案才能删除。", "SalaryFileStatusOp_0", "swc-hsas-opplugin"));
