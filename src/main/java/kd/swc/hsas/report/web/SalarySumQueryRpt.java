@@ -61,8 +61,11 @@ public class SalarySumQueryRpt extends AbstractReportListDataPlugin {
                 for (String field : rows.get(0).keySet()) {
                     totalRow.put(field, total.containsKey(field) ? total.get(field) : null);
                 }
-                String first = rows.get(0).keySet().iterator().next();
-                totalRow.put(first, ResManager.loadKDString("合计", "SalarySumQueryRpt_0", "swc-hsas-business"));
+                String first = rows.get(0).keySet().stream()
+                    .filter(f -> !SalaryRptQuery.isItem(f) && !"personnum".equals(f)).findFirst().orElse(null);
+                if (first != null) {
+                    totalRow.put(first, ResManager.loadKDString("合计", "SalarySumQueryRpt_0", "swc-hsas-business"));
+                }
                 Set<Long> shownPersons = new HashSet<>(); // the persons of the rows shown
                 groups.forEach((key, row) -> {
                     if (rows.contains(row)) {
