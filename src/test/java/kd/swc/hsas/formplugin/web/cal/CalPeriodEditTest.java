@@ -46,6 +46,18 @@ class CalPeriodEditTest {
     }
 
     @Test
+    void monthlyPeriodsKeepTheirStartDayAfterAShortMonth() {
+        String out = String.join("\n", Host.run(scenario("", "{'operate': 'batchgenerate'}, {'setValue': 'rowcount', 'value': 3},"
+            + " {'setValue': 'startdate', 'value': '2026-01-30'}, {'setValue': 'perioddate', 'value': 'enddate'},"
+            + " {'setValue': 'ratedate', 'value': 'enddate'}, {'setValue': 'raterule', 'value': '1'}, {'setValue': 'rateday', 'value': 5},"
+            + " {'operate': 'batchgenerate'}").replace("'monthday': 1", "'monthday': 30")
+            .replace("'startdate': '2026-01-01', 'enddate': '2026-01-31'", "'startdate': '2025-12-30', 'enddate': '2026-01-29'")));
+        // February has no 30th: its period starts on the 28th, and March's on the 30th again.
+        assertTrue(out.contains("fcontent: html <p>生成的首个期间的期间起止日期：</p><p>2026/01/30-2026/02/27</p>"
+            + "<p>生成的最后一个期间的期间起止日期：</p><p>2026/03/30-2026/04/29</p>"), out);
+    }
+
+    @Test
     void generationRulesAreCheckedInTheDialog() {
         String out = String.join("\n", Host.run(scenario("", "{'operate': 'batchgenerate'}, {'setValue': 'rowcount', 'value': 30},"
             + " {'operate': 'batchgenerate'}, {'setValue': 'rowcount', 'value': 2}, {'setValue': 'startdate', 'value': '2026-02-05'},"
