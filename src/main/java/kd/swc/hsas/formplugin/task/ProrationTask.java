@@ -66,6 +66,8 @@ public class ProrationTask extends AbstractTask {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 logger.error(String.format("休眠失败：%s", e.getMessage()));
+                Thread.currentThread().interrupt();
+                break;
             }
             if (System.currentTimeMillis() - startTime >= overTime) {//超过3小时则结束
                 break;
