@@ -171,6 +171,15 @@ class HSASCalTableListTest {
     }
 
     @Test
+    void aNegatedFilterOnSeveralFileNumbersListsTheOtherFiles() {
+        String out = run(base(), "[{'filterInit': 'filtercontainerap'}, {'search': 'filtercontainerap',"
+            + " 'values': {'schemefilter': [{'FieldName': ['salaryfileNum'], 'Compare': ['!='], 'Value': ['SF-1', 'SF-3']}]}}]");
+        String searched = out.substring(out.indexOf("filtercontainerap: search"));
+        assertTrue(searched.contains("client entryentity data: rowcount=1 page=1/1") && searched.contains("salaryfileNum=SF-2")
+            && !searched.contains("salaryfileNum=SF-1"), out);
+    }
+
+    @Test
     void addPersonsByRuleShowsTheProgressAndRefreshesAfterwards() {
         JSONObject scenario = base();
         scenario.getJSONObject("data").getJSONArray("hsas_calpayrolltask").getJSONObject(0).put("ishandleproration", true);
