@@ -143,6 +143,16 @@ class HSASCalTableListTest {
     }
 
     @Test
+    void anotherUsersDisplaySettingLeavesTheAmountsInTheCalculationCurrency() {
+        JSONObject scenario = base();
+        scenario.getJSONObject("data").put("hsas_displaysetting", JSON.parseArray("[{'id': 1, 'caltask': {'id': 3000000001},"
+            + " 'operateuser': {'id': 1002}, 'isshowcurrency': true, 'currencytype': 2, 'rowheight': 40}]"));
+        record(scenario, 11).getJSONArray("hsas_caltableentry").getJSONObject(0).put("oriamountvalue", 700);
+        String out = run(scenario, "[]");
+        assertTrue(out.contains("salaryfileNum=SF-1, calstate=已核算, paystate=1, allotstatus=A, SI001=5000.00}"), out);
+    }
+
+    @Test
     void filtersOfferNonAmountItemsAndPermittedOrgs() {
         JSONObject scenario = base();
         scenario.put("user", JSON.parseObject("{'id': 1001, 'name': 'Ann', 'orgs': [10], 'adminOrgs': [21, 22]}"));
