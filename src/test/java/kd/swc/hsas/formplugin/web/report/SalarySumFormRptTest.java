@@ -23,6 +23,13 @@ class SalarySumFormRptTest {
     }
 
     @Test
+    void aSchemeStartingWithAnItemKeepsThatItemsTotal() {
+        String out = ReportScenario.run("hsas_salarysumrpt", "{'fieldvalue': 'item_501', 'displayname': 'Base'},"
+            + " {'fieldvalue': 'adminorg.name', 'displayname': 'Dept', 'isdimension': true}", "'org': 100, 'calcurrency': 1, 'period': 'A'", MAY);
+        assertTrue(out.contains("{item_501=3000, adminorg.name=合计, personnum=2}"), out);
+    }
+
+    @Test
     void refusesAQueryWithoutOrgOrCurrency() {
         String out = ReportScenario.run("hsas_salarysumrpt", SCHEME, "'calcurrency': 1, 'period': 'A'", MAY);
         assertTrue(out.contains("tip: 请选择薪资业务单元。"), out);
