@@ -38,7 +38,8 @@ public class EmployeeSalaryDetailRpt extends AbstractReportListDataPlugin {
         scheme.stream().filter(c -> c.getBoolean("isdimension")).forEach(c -> dimensions.add(c.getString("fieldvalue")));
         rows = SalaryRptQuery.shownRows(rows, queryParam.getFilter(), SalaryRptTypeEnum.SALARYDETAILRPT);
         return new DataSet(scheme.isEmpty() ? rows
-            : SalaryRptQuery.withSubtotals(rows, queryParam.getFilter(), dimensions, scheme.get(0).getString("fieldvalue")));
+            : SalaryRptQuery.withSubtotals(rows, queryParam.getFilter(), dimensions, scheme.stream().map(c -> c.getString("fieldvalue"))
+                .filter(f -> !SalaryRptQuery.isItem(f)).findFirst().orElse(scheme.get(0).getString("fieldvalue"))));
     }
 
     @Override
