@@ -665,6 +665,8 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
                 } else {
                     groupData.sum(entry.getKey());
                 }
+            } else if (entry.getKey().contains("sys_")) {
+                groupData.count(entry.getKey().replace("sys_", ""), entry.getKey());
             } else {
                 groupData.count(entry.getKey());
             }
