@@ -55,4 +55,11 @@ class CalApproveBillEditTest {
             .replace("\"isenable\": false, \"fieldtype\": \"boolean\"", "\"isenable\": true, \"fieldtype\": \"boolean\""));
         assertTrue(out.contains("实发合计：4500.00    Flag：3"), out);
     }
+
+    @Test
+    void aCountedTotalSalaryCountsTheRecordsThatHaveIt() {
+        String out = run(json("", "", "", "{\"hyperLink\": \"billno\", \"row\": 0}")
+            .replace("\"displayname\": \"应发合计\", \"valuetype\": \"2\"", "\"displayname\": \"应发合计\", \"valuetype\": \"1\""));
+        assertTrue(out.contains("overviewtext: text 人数：3    档案数：3    应发合计：3    实发合计：4500.00"), out);
+    }
 }
