@@ -448,6 +448,7 @@ public class CalApproveBillEdit extends AbstractBillPlugIn {
             //此处取核算明细
             DataSet dataSet = buildDataSet();
             ApproveSettingHelper.setOverViewText(this.getView(), overViewDyCollection, dataSet, this.selectFieldMap);
+            dataSet.close();
             this.getView().updateView("flexpanelap_text");
         }
         return true;
