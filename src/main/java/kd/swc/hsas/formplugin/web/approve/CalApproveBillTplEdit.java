@@ -1554,9 +1554,8 @@ public class CalApproveBillTplEdit extends AbstractCalApproveBillTplEdit {
         for (DynamicObject schemeDy : copySchemeDyCollection) {
             DynamicObject reportSchemeDy = (DynamicObject) schemeDy.getDynamicObject("reportscheme");
             String referReportName = ApproveBillTplEnum.getDesc(schemeDy.getString("referreport"));
-            // Every source scheme row is expected to carry a reportscheme.
-            String reportSchemeName = schemeDy.getDynamicObject("reportscheme").getString("name");
-            schemeSetter.addRow(new Object[]{schemeDy.getString("schemename"), schemeDy.getString("referreport"), reportSchemeDy.getLong("id"), schemeDy.getBoolean("isdisplayzeroitem")
+            String reportSchemeName = null == reportSchemeDy ? null : reportSchemeDy.getString("name");
+            schemeSetter.addRow(new Object[]{schemeDy.getString("schemename"), schemeDy.getString("referreport"), null == reportSchemeDy ? null : reportSchemeDy.getLong("id"), schemeDy.getBoolean("isdisplayzeroitem")
                     , schemeDy.getBoolean("isdisplayemptyitem"), schemeDy.getBoolean("isdisplaytotal"), schemeDy.getString("sumtype"), referReportName, reportSchemeName, schemeIdArr[i++]});
         }
         model.beginInit();
