@@ -41,6 +41,21 @@ class CalRuleBatchImportPluginTest {
     }
 
     @Test
+    void aRuleWithoutItemRowsDoesNotStopTheOthers() {
+        String out = String.join("\n", Host.run("{'user': {'id': 1, 'superUser': true},"
+            + " 'data': {'hsbs_salaryitem': [{'id': 1, 'number': 'S1', 'datatype': {'id': 1, 'showtype': 'amount'}},"
+            + "  {'id': 2, 'number': 'S2', 'datatype': {'id': 1, 'showtype': 'amount'}}]},"
+            + " 'open': {'type': 'import', 'formId': 'hsas_calrule',"
+            + "  'bills': ["
+            + "   {'number': 'R1', 'totalsalary': {'number': 'S1'}, 'netsalary': {'number': 'S2'}, 'calruleitementry': ["
+            + "     {'salaryitem': {'number': 'S1'}, 'datasource': '1', 'allowresultcover': '0', 'rowNum': 1},"
+            + "     {'salaryitem': {'number': 'S2'}, 'datasource': '1', 'allowresultcover': '0', 'rowNum': 2}]},"
+            + "   {'number': 'R4', 'totalsalary': {'number': 'S1'}, 'netsalary': {'number': 'S2'}}]},"
+            + " 'dump': ['hsas_calrule']}"));
+        assertTrue(out.contains("hsas_calrule{number=R1, totalsalary=hsbs_salaryitem{id=1, number=S1"), out);
+    }
+
+    @Test
     void anXlsxTemplateIsReadIntoBillsWithTheirEntryRows() throws Exception {
         Path file = Files.createTempFile("calrule", ".xlsx");
         String[][] cells = {{"number", "totalsalary.number", "netsalary.number", "calruleitementry.salaryitem.number", "calruleitementry.datasource",
