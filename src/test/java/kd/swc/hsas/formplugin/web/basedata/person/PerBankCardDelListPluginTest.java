@@ -44,6 +44,13 @@ class PerBankCardDelListPluginTest {
     }
 
     @Test
+    void everySelectedCardIsCheckedNotOnlyTheFocusedOne() {
+        String out = list("{'select': [402, 401]}, {'operate': 'dodelete'}, {'confirm': 'dodelete', 'result': 'Yes'}");
+        assertTrue(out.contains("confirm dodelete: 删除后，将没有银行卡可以发薪，是否继续?"), out);
+        assertEquals("A", Store.byId("hsas_perbankcard", 401L).getString("status"));
+    }
+
+    @Test
     void anotherMainAccountIsReplacedOnlyAfterYes() {
         String out = list("{'rowDoubleClick': 1}, {'setValue': 'enddate', 'date': '2001-01-01', 'form': 'hsas_perbankcard'},"
             + " {'setValue': 'mainaccount', 'value': true, 'form': 'hsas_perbankcard'}, {'operate': 'save', 'form': 'hsas_perbankcard'},"
