@@ -1,5 +1,6 @@
 package kd.swc.hsas.formplugin.web.basedata.proration;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -67,5 +68,32 @@ class ProrationJobsTest {
             + " 'steps': [{'select': [1]}, {'hyperLink': 'name', 'row': 0}, {'rowDoubleClick': 1, 'form': 'hsas_prorationtasklist'}]}"));
         assertTrue(out.contains("bill hsas_prorationtask pkId=1 opens VIEW"), out);
         assertTrue(out.contains("bill hsas_prorationtask pkId=2 opens EDIT"), out);
+    }
+
+    @Test
+    void anotherScheduleWithoutAVersionOnTheDateClearsTheVersion() {
+        String out = String.join("\n", Host.run("{'user': {'id': 1, 'superUser': true},"
+            + " 'data': {'hsas_prorationsch': [{'id': 1, 'name': 'S2024', 'bsed': '2024-01-01', 'bsled': '2025-01-01'},"
+            + "   {'id': 3, 'name': 'S2024b', 'bsed': '2024-01-01', 'bsled': '2025-01-01'}],"
+            + "  'hsas_prorationschhis': [{'id': 12, 'bo': 1, 'bsed': '2024-07-01', 'bsled': '2025-01-01', 'datastatus': '1'}]},"
+            + " 'open': {'formId': 'hsas_prorationtask', 'status': 'ADDNEW', 'parentFormId': 'hsas_prorationtasklist'},"
+            + " 'steps': [{'setDate': 'prorationdate', 'value': '2024-08-15'}, {'setValue': 'prorationsch', 'value': 1},"
+            + "  {'setValue': 'prorationsch', 'value': 3}, {'operate': 'save'}],"
+            + " 'dump': ['hsas_prorationtask']}"));
+        assertTrue(out.contains("prorationsch=hsas_prorationsch{id=3,"), out);
+        assertFalse(out.contains("prorationschv=hsas_prorationschhis{id=12,"), out);
+    }
+
+    @Test
+    void aTaskOpenedReadOnlyKeepsItsScheduleFieldsLocked() {
+        String out = String.join("\n", Host.run("{'user': {'id': 1, 'superUser': true},"
+            + " 'data': {'hsas_prorationsch': [{'id': 1, 'name': 'S2024', 'bsed': '2024-01-01', 'bsled': '2025-01-01'}],"
+            + "  'hsas_prorationschhis': [{'id': 12, 'bo': 1, 'bsed': '2024-07-01', 'bsled': '2025-01-01', 'datastatus': '1'}],"
+            + "  'hsas_prorationtask': [{'id': 1, 'name': 'T1', 'prorationdate': '2024-08-15', 'prorationsch': {'id': 1}, 'prorationschv': {'id': 12},"
+            + "   'caltask': [{'id': 5, 'number': 'C5'}]}]},"
+            + " 'open': {'formId': 'hsas_prorationtasklist'},"
+            + " 'steps': [{'select': [1]}, {'hyperLink': 'name', 'row': 0}]}"));
+        assertTrue(out.contains("bill hsas_prorationtask pkId=1 opens VIEW"), out);
+        assertFalse(out.contains("enable prorationschv=true"), out);
     }
 }
