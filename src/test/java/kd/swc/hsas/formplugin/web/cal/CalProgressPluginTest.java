@@ -1,5 +1,6 @@
 package kd.swc.hsas.formplugin.web.cal;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -40,6 +41,18 @@ class CalProgressPluginTest {
         assertTrue(out.contains("record=301, optype=7"), out);
         // Nothing is left calculating, so closing dispatches no background job.
         assertTrue(!out.contains("dispatch "), out);
+    }
+
+    /** 199 of 200 records done: the run is not complete, so neither bar shows 100 and the cancel button stays. */
+    @Test
+    void aRunWithARecordStillPendingIsNotShownComplete() {
+        String out = String.join("\n", Host.run(scenario("{'progress': 'calprogressbarap'}, {'progress': 'saveprogressbarap'}")
+            .replace("'calCount': 2", "'calCount': 200").replace("'cal_success_count': 1", "'cal_success_count': 199")
+            .replace("'sucesscount': 1", "'sucesscount': 199")));
+        assertTrue(out.contains("calprogressbarap: progress 99"), out);
+        assertTrue(out.contains("saveprogressbarap: progress 99"), out);
+        assertFalse(out.contains("已完成"), out);
+        assertFalse(out.contains("visible btn_cancelcal=false"), out);
     }
 
     @Test
