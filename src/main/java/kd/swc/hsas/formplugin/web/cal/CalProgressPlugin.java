@@ -55,6 +55,7 @@ import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -605,7 +606,7 @@ public class CalProgressPlugin extends AbstractFormPlugin implements ProgresssLi
 
         StringBuilder resultText = new StringBuilder();
         resultText.append("<div style='margin-top:10px;'><span style='font-size:12px;'>");
-        resultText.append(calTaskName);
+        resultText.append(StringEscapeUtils.escapeHtml4(calTaskName));
         resultText.append(periodInfo);
         resultText.append('，');
         if (calProgressPercent >= 100) {
