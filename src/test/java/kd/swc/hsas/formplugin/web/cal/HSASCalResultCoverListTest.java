@@ -56,6 +56,13 @@ class HSASCalResultCoverListTest {
     }
 
     @Test
+    void deletingASummaryWithOneOfItsDetailsAlsoSelectedDeletesEachRowOnce() {
+        String out = String.join("\n", Host.run(scenario("{'gridSelect': 'entryentity', 'rows': [2, 3]}, {'operate': 'donothing_delete'}")));
+        // Cid's summary and its two details go; Dan's row (5) stays.
+        assertTrue(out.contains("client entryentity delete rows [3, 4, 2]\n"), out);
+    }
+
+    @Test
     void clearingADetailBlanksItAndRecomputesItsSummary() {
         String out = String.join("\n", Host.run(scenario("{'gridSelect': 'entryentity', 'rows': [3]}, {'operate': 'donothing_clear'},"
             + " {'operate': 'donothing_save'}")));
