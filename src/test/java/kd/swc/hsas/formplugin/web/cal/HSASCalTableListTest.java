@@ -117,6 +117,17 @@ class HSASCalTableListTest {
     }
 
     @Test
+    void revokeWithNoRecordSelectedLeavesTheClosedTaskClosed() {
+        JSONObject scenario = base();
+        scenario.getJSONObject("data").getJSONArray("hsas_calpayrolltask").getJSONObject(0).put("taskstatus", "2");
+        record(scenario, 11).put("calstate", 9);
+        String out = run(scenario, "[{'operate': 'donothing_revoke'}, {'confirm': 'revokeCallBack', 'result': 'Yes'}]");
+        assertTrue(out.contains("tip: 请至少选择一条核算记录。"), out);
+        assertEquals("2", Store.byId("hsas_calpayrolltask", 3000000001L).getString("taskstatus"));
+        assertEquals(9, Store.byId("hsas_caltable", 11L).getInt("calstate"));
+    }
+
+    @Test
     void resultCoverOpensOnlyTheEligibleRecords() {
         String out = run(base(), "[{'form': 'hsas_caltablelist', 'selectRows': 'entryentity', 'rows': [0, 1]}, {'form': 'hsas_caltablelist', 'operate': 'donothing_calresultcover'},"
             + " {'form': 'hsas_caltablelist', 'confirm': 'callBack_resultCover_notAll', 'result': 'Cancel'}, {'form': 'hsas_caltablelist', 'operate': 'donothing_viewcoverdata'}, {'form': 'hsas_caltablelist', 'operate': 'donothing_viewitemoplog'}]");
