@@ -3,6 +3,8 @@ package kd.swc.hsas.formplugin.web.cal.log;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -31,5 +33,16 @@ class CalItemOperateLogListTest {
         String out = Scenario.run(scenario, null);
         assertTrue(out.contains("list hsas_calitemoperatelog: 1 rows"), out);
         assertTrue(out.contains("{id=1, caltask=88"), out);
+    }
+
+    @Test
+    void valuesWithMoreDecimalsThanTheItemAreRoundedToItsPrecision() {
+        JSONObject log = scenario.getJSONObject("data").getJSONArray("hsas_calitemoperatelog").getJSONObject(0);
+        log.put("boriamountvalue", new BigDecimal("100.505"));
+        log.put("aoriamountvalue", new BigDecimal("120.125"));
+        log.put("addvalue", new BigDecimal("19.625"));
+        String out = Scenario.run(scenario, null);
+        assertTrue(out.contains("list hsas_calitemoperatelog: 2 rows"), out);
+        assertTrue(out.contains("addvalue=19.63, index=-, hsas_caltable.isproration=0, btextvalue=100.51, atextvalue=120.13"), out);
     }
 }
