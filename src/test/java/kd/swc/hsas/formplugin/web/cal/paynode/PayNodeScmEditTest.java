@@ -58,4 +58,15 @@ class PayNodeScmEditTest {
         assertTrue(late.contains("operation donothing_generate cancelled"), late);
         assertTrue(late.contains("添加失败"), late);
     }
+
+    @Test
+    void overwriteChosenForRepeatedPeriodsHoldsAfterTheDeletionIsConfirmed() {
+        Scenario.run(scenario, "[{'operate': 'donothing_generate'},"
+            + " {'form': 'hsas_paynodedyent', 'setDate': 'starttime_61', 'value': '2026-02-20 10:00:00', 'row': 0},"
+            + " {'form': 'hsas_paynodescm', 'setValue': 'endcalperiod', 'value': 3102},"
+            + " {'form': 'hsas_paynodescm', 'operate': 'donothing_generate'},"
+            + " {'confirm': 'donothing_generate_rebuild', 'result': 'Yes'},"
+            + " {'closed': 'donothing_generate_callback', 'returnData': true}]");
+        assertEquals("[2026-02 61:02-24 09:00/02-28 18:00 62:-/02-06 00:00]", periods().toString());
+    }
 }
