@@ -117,7 +117,7 @@ public class AllotBillHelper {
 
     /** Frees the details the user had locked for a bill build. */
     @SuppressWarnings("unchecked")
-    public static void clearLockedCache(String userId) {
+    public static synchronized void clearLockedCache(String userId) {
         ISWCAppCache cache = SWCAppCache.get(LOCK_CACHE);
         LinkedHashMap<String, Object> locked = cache.get(LOCK_CACHE, LinkedHashMap.class);
         if (locked != null) {
