@@ -31,6 +31,14 @@ class AllotBillFieldControlEditTest {
     }
 
     @Test
+    void totalsGoOnPastAnEntryWithoutAmounts() {
+        String bill = "{'id': 704, 'billno': 'FTFP004', 'financingstatus': 'A', 'headcompany': {'id': 202, 'name': '华东公司'}, 'entryentity': ["
+            + "{'id': 7041, 'subentryentity': []}, {'id': 7042, 'subentryentity': [{'id': 70421, 'caltablecurrency': " + CNY + ", 'calamount': 300}]}]}, ";
+        String out = run(open(704, "[]").replace("'hsas_allotbill': [", "'hsas_allotbill': [" + bill));
+        assertTrue(out.contains("calamountlabel1-¥: text ¥300"), out);
+    }
+
+    @Test
     void revokeOnTheCard() {
         String out = run(open(703, "[{'operate': 'deletevoucher'}]"));
         assertTrue(out.contains("error: 分配单未提交财务，不能撤销！") && out.contains("operation deletevoucher cancelled"), out);
