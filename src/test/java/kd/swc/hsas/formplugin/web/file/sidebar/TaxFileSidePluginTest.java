@@ -18,7 +18,8 @@ class TaxFileSidePluginTest {
             + " 'itc_taxfile': [{'id': 61, 'number': 'T1', 'status': 'C', 'person': {'id': 501}, 'bsed': '2023-01-01'}],"
             + " 'hsas_salaryfile': [{'id': 11, 'number': 'SF-001', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2024-01-01', 'adminorg': {'id': 21}},"
             + " {'id': 14, 'number': 'SF-004', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2023-06-01', 'adminorg': {'id': 22}},"
-            + " {'id': 15, 'number': 'SF-005', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2024-06-01', 'adminorg': {'id': 21}}],"
+            + " {'id': 15, 'number': 'SF-005', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2024-06-01', 'adminorg': {'id': 21}},"
+            + " {'id': 16, 'number': 'SF-006', 'status': 'C', 'paystatus': '1', 'person': {'id': 501}, 'bsed': '2023-02-01', 'bsled': '2023-12-31', 'adminorg': {'id': 22}}],"
             + " 'hsas_salarytaxfilerel': [{'id': 71, 'salaryfile': {'id': 11}, 'taxfile': {'id': 61}, 'person': {'id': 501}, 'status': 'C'}]},"
             + " 'open': {'formId': 'hsas_taxfileside', "
             + "'customParams': {'taxfileid': '61', 'status': '" + status + "'}},"
@@ -39,6 +40,16 @@ class TaxFileSidePluginTest {
         assertTrue(out.contains("confirm tbldelete:"), out);
         assertEquals(1, Store.rows("hsas_salarytaxfilerel").size(), out);
         assertTrue(Store.rows("hsas_salarytaxfilerel").get(0).toString().contains("hsas_salaryfile{id=14"), out);
+    }
+
+    /** J29: a salary file whose period does not overlap the linked one's is linked at once. */
+    @Test
+    void aSalaryFileNotOverlappingTheLinkedOneIsLinked() {
+        String out = side("C", "{'in': 'hsas_taxfileside', 'step': {'operate': 'donothing_new'}},"
+            + " {'in': 'hsas_taxfileside', 'step': {'closedRows': 'tblnew', 'rows': [16]}}");
+        assertTrue(!out.contains("confirm tblnew:"), out);
+        assertEquals(2, Store.rows("hsas_salarytaxfilerel").size(), out);
+        assertTrue(Store.rows("hsas_salarytaxfilerel").toString().contains("hsas_salaryfile{id=16"), out);
     }
 
     /** J29: the salary file picker lists the files of the user's admin orgs only. */
