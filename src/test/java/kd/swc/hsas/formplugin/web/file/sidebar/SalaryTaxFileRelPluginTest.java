@@ -43,6 +43,27 @@ class SalaryTaxFileRelPluginTest {
         assertTrue(Store.rows("hsas_salarytaxfilerel").toString().contains("taxfile=itc_taxfile{id=63"), out);
     }
 
+    /** J28: once the list gives way to the empty page, delete asks for a selection and leaves the hidden link alone. */
+    @Test
+    void deleteAfterTheListEmptiedLeavesTheHiddenLink() {
+        String out = run("{'user': {'id': 1001, 'superUser': true}, 'data': {"
+            + " 'hsas_person': [{'id': 501, 'name': 'Li Lei'}],"
+            + " 'hsas_salaryfile': [{'id': 11, 'number': 'SF-001', 'status': 'C', 'person': {'id': 501}}],"
+            + " 'itc_taxfile': [{'id': 62, 'number': 'T2', 'status': 'D', 'person': {'id': 501}}],"
+            + " 'hsas_salarytaxfilerel': [{'id': 72, 'salaryfile': {'id': 11}, 'taxfile': {'id': 62, 'number': 'T2', 'status': 'D'}, 'status': 'C'}]},"
+            + " 'open': {'formId': 'hsas_filerelatepanel', "
+            + "'customParams': {'relatepages': 'hsas_salarytaxfilerel', 'salaryfileid': '11', 'personid': '501'},"
+            + " 'values': {'salaryfile': 11, 'person': 501}},"
+            + " 'steps': [{'click': 'hsas_salarytaxfilerel'},"
+            + " {'in': 'hsas_salarytaxfilerel', 'step': {'setValue': 'isshowexpire', 'value': true}},"
+            + " {'in': 'hsbp_nosearch_list', 'step': {'select': [72]}},"
+            + " {'in': 'hsas_salarytaxfilerel', 'step': {'setValue': 'isshowexpire', 'value': false}},"
+            + " {'in': 'hsas_salarytaxfilerel', 'step': {'operate': 'donothing_del'}}]}");
+        assertTrue(out.contains("list hsas_salarytaxfilerel: 1 rows"), out);
+        assertTrue(out.contains("tip: 请选择要执行的数据。"), out);
+        assertTrue(!out.contains("confirm hsas_salarytaxfilerel_delete"), out);
+    }
+
     /** J28 error paths: an abandoned file refuses changes; delete without a selection asks for one. */
     @Test
     void refusesAbandonedFileAndEmptySelection() {
