@@ -32,6 +32,18 @@ class SalaryPaySettingEditTest {
         assertTrue(noConfig.contains("无已审核可用的发薪账户使用配置"), noConfig);
     }
 
+    /** J14: after a regenerate that finds no card, changing a row's pay type to cash still clears its card. */
+    @Test
+    void aPayTypeChangeAfterAFailedRedrawClearsTheCard() {
+        String page = PAGE.replace("'person': {'id': 501}, 'status': 'A', 'ismain': true", "'person': {'id': 502}, 'status': 'A', 'ismain': true")
+            .replace("'datasource': '2', 'paytype': '2', 'payrate': 50", "'datasource': '2', 'paytype': '1', 'bankaccount': '6222', 'payrate': 50");
+        String out = run(page.substring(0, page.length() - 1) + ", 'steps': [{'itemClick': 'advcontoolbarap', 'item': 'redraw'},"
+            + " {'setValue': 'paytype', 'value': '2', 'row': 0}, {'operate': 'save'}]}");
+        assertTrue(out.contains("error: 根据发薪账户使用配置匹配不到银行卡，自动生成发放设置失败。"), out);
+        String stored = Store.byId("hsas_paysetting", 21L).toString();
+        assertTrue(stored.contains("paytype=2") && !stored.contains("bankaccount=6222"), out + stored);
+    }
+
     /** J14: the delete-entry operation asks the plug-ins first: a generated row stays. */
     @Test
     void aGeneratedRowIsNotDeleted() {
