@@ -75,7 +75,7 @@ public class FormualBaseHisList extends SWCHisBaseDataList {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         // Inside an F7 list ("bos_listf7") the name link keeps its default behaviour. Elsewhere,
         // clicking the name cancels the default open.
-        if (!SWCStringUtils.equals("bos_listf7", this.getView().getEntityId()) && SWCStringUtils
+        if (!SWCStringUtils.equals("bos_listf7", this.getView().getFormShowParameter().getFormId()) && SWCStringUtils
             .equals("name", args.getHyperLinkClickEvent().getFieldName())) {
             args.setCancel(true);
             IListView listView = (IListView)this.getView();
