@@ -62,4 +62,18 @@ class OnHoldDetailEditTest {
         assertEquals("138", bill.getString("phoneno"));
         assertEquals(801L, bill.getDynamicObjectCollection("attachment").get(0).getLong("fbasedataid_id"));
     }
+
+    /** A held record shows its amount in the currency the task's display settings choose, with that currency's sign. */
+    @Test
+    void theHeldAmountShowsWithTheSignOfTheChosenCurrency() {
+        String out = String.join("\n", Host.run("{'user': {'id': 1001, 'superUser': true}, 'data': {"
+            + " 'hsas_person': [{'id': 71, 'name': 'Ann'}], 'hsbs_salaryitem': [{'id': 502, 'name': 'Net', 'scale': 2}],"
+            + " 'hsas_displaysetting': [{'id': 1, 'caltask': {'id': 5}, 'operateuser': {'id': 1001}, 'isshowcurrency': true, 'currencytype': 1}],"
+            + " 'hsas_onholdbill': [{'id': 1, 'billstatus': 'A', 'status': '1', 'person': {'id': 71, 'name': 'Ann'}, 'caltableid': 11,"
+            + "   'caltask': {'id': 5, 'payrolldate': '2026-05-31'}, 'payoutitem': {'id': 502}, 'calamount': 6300, 'oriamount': 900,"
+            + "   'calcurrency': {'id': 1, 'sign': '¥'}, 'oricurrency': {'id': 2, 'sign': '$'}}]},"
+            + " 'open': {'formId': 'hsas_onholddetail', 'customParams': {'personId': 71, 'onHoldId': 1}}}"));
+        DynamicObject model = ((kd.bos.mvc.base.BaseView) host.Session.top()).getModel().getDataEntity();
+        assertEquals("¥6300.00", model.getDynamicObjectCollection("caltableentry").get(0).getString("caltableamount"), out);
+    }
 }
