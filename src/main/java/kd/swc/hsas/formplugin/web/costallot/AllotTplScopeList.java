@@ -109,7 +109,7 @@ public class AllotTplScopeList extends SWCAdminOrgPermList {
         super.billListHyperLinkClick(args);
         // Only the template number link outside the F7 list is taken over. The default link action
         // is cancelled.
-        if (!SWCStringUtils.equals("bos_listf7", getView().getEntityId()) && SWCStringUtils.equals("allottpl_number", args.getHyperLinkClickEvent().getFieldName())) {
+        if (!SWCStringUtils.equals("bos_listf7", getView().getFormShowParameter().getFormId()) && SWCStringUtils.equals("allottpl_number", args.getHyperLinkClickEvent().getFieldName())) {
             args.setCancel(true);
             IListView view = (IListView) getView();
             ListSelectedRowCollection selectedRows = view.getSelectedRows();
