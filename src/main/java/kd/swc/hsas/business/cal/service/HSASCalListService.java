@@ -377,7 +377,7 @@ public class HSASCalListService {
         }
     }
 
-    private static Map<String, Object> findGridItem(Map<String, Map<String, Object>> gridItemInfo, String key) {
+    public static Map<String, Object> findGridItem(Map<String, Map<String, Object>> gridItemInfo, String key) {
         Map<String, Object> item = gridItemInfo.get(key);
         if (item != null) {
             return item;
