@@ -200,6 +200,7 @@ public class PersonImportingPlugin extends AbstractFormPlugin implements Progres
 
     private void importProgressDone(JSONObject info, int succeed) {
         this.getView().setVisible(Boolean.FALSE, new String[]{"importpanel","btncancel"});
+        this.getView().setVisible(Boolean.TRUE, new String[]{"btnclose"});
         int failed=info.getIntValue("failed");
         if (failed>0) {
             Label successLabel = this.getControl("success");
