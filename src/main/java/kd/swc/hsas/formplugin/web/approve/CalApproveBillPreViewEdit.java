@@ -148,6 +148,7 @@ public class CalApproveBillPreViewEdit extends AbstractBillPlugIn {
 
 			DataSet dataSet = buildDataSet();
 			ApproveSettingHelper.setOverViewText(view, overViewDyCollection, dataSet, selectFieldMap);
+			dataSet.close();
 		}
 	}
 
