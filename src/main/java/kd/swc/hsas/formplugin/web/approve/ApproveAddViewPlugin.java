@@ -54,13 +54,13 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin
             // Only the first change entry is read.
             String newValue = (String)changeData[0].getNewValue();
             // 报表方案
-            DynamicObject reportSchemeDy = (DynamicObject)getModel().getDataEntity().getDynamicObject("reportscheme");
+            DynamicObject reportSchemeDy = getModel().getDataEntity().getDynamicObject("reportscheme");
             // 已选报表方案所属报表与引用的报表不一致时清空报表方案
             if (StringUtils.equals("1", newValue)) {
                 // Clears a chosen summary-report scheme so the selection matches the F7 filter for
                 // "1". Any value other than "1" does the reverse below and hides sumtype.
                 if (null != reportSchemeDy) {
-                    String selectReport = (String)reportSchemeDy.getString("reportformid");
+                    String selectReport = reportSchemeDy.getString("reportformid");
                     boolean hsas_salarysumrpt = StringUtils.equals("hsas_salarysumrpt", selectReport);
                     if (hsas_salarysumrpt) {
                         getModel().setValue("reportscheme", null);
@@ -70,7 +70,7 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin
                 getView().setVisible(Boolean.TRUE, new String[] {"sumtype"});
             } else {
                 if (null != reportSchemeDy) {
-                    String selectReport = (String)reportSchemeDy.getString("reportformid");
+                    String selectReport = reportSchemeDy.getString("reportformid");
                     boolean hsas_salarydetailrpt = StringUtils.equals("hsas_salarydetailrpt", selectReport);
                     if (hsas_salarydetailrpt) {
                         getModel().setValue("reportscheme", null);
@@ -93,7 +93,7 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin
 
         if (StringUtils.equals("reportscheme", fieldKey)) {
             // 报表方案
-            DynamicObject reportSchemeDy = (DynamicObject)getModel().getDataEntity().getDynamicObject("reportscheme");
+            DynamicObject reportSchemeDy = getModel().getDataEntity().getDynamicObject("reportscheme");
             FieldTip reportSchemeFieldTip;
             if (null == reportSchemeDy) {
                 reportSchemeFieldTip = showValidateTip(false, exitMeg, "reportscheme");
@@ -158,7 +158,7 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin
         OperationStatus status = getView().getParentView().getFormShowParameter().getStatus();
         String entityId = getView().getParentView().getEntityId();
         if (StringUtils.equals(entityId, "hsas_approvebilltpl")) {
-            String enable = (String)getView().getParentView().getModel().getDataEntity().getString("enable");
+            String enable = getView().getParentView().getModel().getDataEntity().getString("enable");
             // The form becomes view-only when the parent is only being viewed or when the parent's
             // enable value is anything but "2".
             if (OperationStatus.VIEW.equals(status) || !StringUtils.equals(enable, "2")) {
@@ -212,7 +212,7 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin
         }
 
         // 通过报表方案id拷贝一份方案，显示方案带回主页面
-        DynamicObject reportSchemeDy = (DynamicObject)getModel().getDataEntity().getDynamicObject("reportscheme");
+        DynamicObject reportSchemeDy = getModel().getDataEntity().getDynamicObject("reportscheme");
 
         // Cannot be null here, because validateView cancels the save when no report scheme is
         // chosen.
@@ -267,8 +267,8 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin
     }
 
     private void setReturnParentData() {
-        String schemeName = (String)getModel().getDataEntity().getString("schemename");
-        String referReport = (String)getModel().getDataEntity().getString("referreport");
+        String schemeName = getModel().getDataEntity().getString("schemename");
+        String referReport = getModel().getDataEntity().getString("referreport");
         String schemeId = (String)this.getView().getPageCache().get("schemeId");
         Long reportScheme = null;
         // With no cached id, the DTO carries a null report scheme.
@@ -278,8 +278,8 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin
         Boolean isDisplayZeroItem = (Boolean)getModel().getDataEntity().getBoolean("isdisplayzeroitem");
         Boolean isDisplayEmptyItem = (Boolean)getModel().getDataEntity().getBoolean("isdisplayemptyitem");
         Boolean isDisplayTotal = (Boolean)getModel().getDataEntity().getBoolean("isdisplaytotal");
-        String sumType = (String)getModel().getDataEntity().getString("sumtype");
-        String reportSchemeName = (String)getModel().getDataEntity().getDynamicObject("reportscheme").getString("name");
+        String sumType = getModel().getDataEntity().getString("sumtype");
+        String reportSchemeName = getModel().getDataEntity().getDynamicObject("reportscheme").getString("name");
 
         ApproveSchentDTO dto = new ApproveSchentDTO(schemeName, referReport, reportScheme, isDisplayZeroItem,
             isDisplayEmptyItem, isDisplayTotal, sumType, reportSchemeName);
@@ -291,9 +291,9 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin
             .getEntryEntity("schemeentryentity");
         List<ApvViewDTO> apvViewList = new ArrayList<>(10);
 
-        String schemeName = (String)getModel().getDataEntity().getString("schemename");
-        String referReport = (String)getModel().getDataEntity().getString("referreport");
-        DynamicObject reportSchemeDy = (DynamicObject)getModel().getDataEntity().getDynamicObject("reportscheme");
+        String schemeName = getModel().getDataEntity().getString("schemename");
+        String referReport = getModel().getDataEntity().getString("referreport");
+        DynamicObject reportSchemeDy = getModel().getDataEntity().getDynamicObject("reportscheme");
         List<FieldTip> fieldTips = new ArrayList<>(10);
         String exitMeg = ResManager.loadKDString("值不能为空", "CalApproveBillTplTips_22", "swc-hsas-formplugin",
             new Object[0]);

@@ -1390,7 +1390,7 @@ public class CalApproveBillTplEdit extends AbstractCalApproveBillTplEdit {
         int entryIndex = this.getModel().getEntryCurrentRowIndex("schemeentryentity");
         DynamicObjectCollection schemeCollection = dataModel.getEntryEntity("schemeentryentity");
         DynamicObject dynamicObject = schemeCollection.get(entryIndex);
-        DynamicObject reportSchemeDy = (DynamicObject) dynamicObject.getDynamicObject("reportscheme");
+        DynamicObject reportSchemeDy = dynamicObject.getDynamicObject("reportscheme");
         Long reportScheme = null;
         if (null != reportSchemeDy) {
             reportScheme = reportSchemeDy.getLong("id");
@@ -1552,7 +1552,7 @@ public class CalApproveBillTplEdit extends AbstractCalApproveBillTplEdit {
         long[] schemeIdArr = DB.genLongIds("t_hsas_approveschent", copySchemeDyCollection.size());
         int i = 0;
         for (DynamicObject schemeDy : copySchemeDyCollection) {
-            DynamicObject reportSchemeDy = (DynamicObject) schemeDy.getDynamicObject("reportscheme");
+            DynamicObject reportSchemeDy = schemeDy.getDynamicObject("reportscheme");
             String referReportName = ApproveBillTplEnum.getDesc(schemeDy.getString("referreport"));
             String reportSchemeName = null == reportSchemeDy ? null : reportSchemeDy.getString("name");
             schemeSetter.addRow(new Object[]{schemeDy.getString("schemename"), schemeDy.getString("referreport"), null == reportSchemeDy ? null : reportSchemeDy.getLong("id"), schemeDy.getBoolean("isdisplayzeroitem")

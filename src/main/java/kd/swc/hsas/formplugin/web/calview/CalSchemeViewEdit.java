@@ -317,8 +317,8 @@ public class CalSchemeViewEdit extends SWCDataBaseEdit{
 				dynamicObject.set(ISFREEZE_COLUMN, 1);
 			}
 			//重新设置颜色样式
-			DynamicObject colorDynamicObject = (DynamicObject)dynamicObject.getDynamicObject(CALCOLOR);
-			String colorNumber = colorDynamicObject == null ? "#333333" : (String) colorDynamicObject.getString("number");
+			DynamicObject colorDynamicObject = dynamicObject.getDynamicObject(CALCOLOR);
+			String colorNumber = colorDynamicObject == null ? "#333333" : colorDynamicObject.getString("number");
 			SWCGridUtils.setGridStyle(clientService, COLUMN_ENTRY_ENTITY, i, COLOR, colorNumber);
 		}
 		getView().updateView(COLUMN_ENTRY_ENTITY);
@@ -581,7 +581,7 @@ public class CalSchemeViewEdit extends SWCDataBaseEdit{
 			//设置薪酬项目的部分数据
 			for(int i = 0;i < salaryItemDynamicObject.length;i++) {
 				DynamicObject dynamicObject = salaryItemDynamicObject[i];
-				String salaryItemName = (String)dynamicObject.getString("name");
+				String salaryItemName = dynamicObject.getString("name");
 				Long salaryItemId = (Long)dynamicObject.getLong("id");
 				DynamicObject salaryitemtype = dynamicObject.getDynamicObject("salaryitemtype");
 				String salaryItemTypeName = salaryitemtype.getString("name");
@@ -937,15 +937,15 @@ public class CalSchemeViewEdit extends SWCDataBaseEdit{
 		IClientViewProxy clientService = (IClientViewProxy)getView().getService(IClientViewProxy.class);
 		for(int i = 0;i < entryEntity.size();i++) {
 			DynamicObject dynamicObject = (DynamicObject)entryEntity.get(i);
-			DynamicObject calcolorDynamicObject = (DynamicObject)dynamicObject.getDynamicObject(CALCOLOR);
+			DynamicObject calcolorDynamicObject = dynamicObject.getDynamicObject(CALCOLOR);
 			String colorNumber = "";
 			//如果字段对应的颜色number为空，默认为#333333
 			if(calcolorDynamicObject == null){
 				colorNumber = "#333333";
 			}else {
-				colorNumber = (String) calcolorDynamicObject.getString("number");
+				colorNumber = calcolorDynamicObject.getString("number");
 			}
-			String fieldKey = (String) dynamicObject.getString("fieldkey");
+			String fieldKey = dynamicObject.getString("fieldkey");
 			//固定字段对应的字段名称,固定字段类型设置
 			String fieldName = fixColumnMap.get(fieldKey);
 			String fieldType = "";
@@ -956,9 +956,9 @@ public class CalSchemeViewEdit extends SWCDataBaseEdit{
 				fieldType = fixTypeMap.get(fieldKey);
 				fieldName = fixColumnMap.get(fieldKey);
 			}else {//薪酬项目的字段名称,薪酬项目类型,方案排序选项不可操作设置
-				DynamicObject salaryItem = (DynamicObject)dynamicObject.getDynamicObject(SALARYITEM);
+				DynamicObject salaryItem = dynamicObject.getDynamicObject(SALARYITEM);
 				if(salaryItem != null) {
-					fieldName = (String)salaryItem.getString("name");
+					fieldName = salaryItem.getString("name");
 					DynamicObject itemType = salaryItem.getDynamicObject("salaryitemtype");
 					fieldType = itemType.getString("name");
 					getView().setEnable(Boolean.FALSE, i, "sort");

@@ -96,15 +96,15 @@ public class AllotDetailBuildAllotBillList extends SWCAdminOrgPermList {
         int oriCurrencyAmtPrecision = 2;
         int assuCurrencyAmtPrecision = 2;
         if(properties.containsKey("hsas_allotdetailentry.calcurrency")) {
-            DynamicObject calCurrency = (DynamicObject) evt.getRowData().getDynamicObject("hsas_allotdetailentry.calcurrency");
+            DynamicObject calCurrency = evt.getRowData().getDynamicObject("hsas_allotdetailentry.calcurrency");
             calCurrencyAmtPrecision = calCurrency == null ? 2 : calCurrency.getInt("amtprecision");
         }
         if(properties.containsKey("hsas_allotdetailentry.oricurrency")) {
-            DynamicObject oriCurrency = (DynamicObject) evt.getRowData().getDynamicObject("hsas_allotdetailentry.oricurrency");
+            DynamicObject oriCurrency = evt.getRowData().getDynamicObject("hsas_allotdetailentry.oricurrency");
             oriCurrencyAmtPrecision = oriCurrency == null ? 2 : oriCurrency.getInt("amtprecision");
         }
         if(properties.containsKey("hsas_allotdetailentry.assucurrency")) {
-            DynamicObject assuCurrency = (DynamicObject) evt.getRowData().getDynamicObject("hsas_allotdetailentry.assucurrency");
+            DynamicObject assuCurrency = evt.getRowData().getDynamicObject("hsas_allotdetailentry.assucurrency");
             assuCurrencyAmtPrecision = assuCurrency == null ? 2 : assuCurrency.getInt("amtprecision");
         }
         // 金额进行小数位设置和货币符号的设置
@@ -170,12 +170,12 @@ public class AllotDetailBuildAllotBillList extends SWCAdminOrgPermList {
         // packageData runs once per cell. This only acts when the column being packaged is
         // decimalFldKey, so of the calls in packageData at most one changes a given cell.
         if (SWCStringUtils.equals(((ColumnDesc) evt.getSource()).getFieldProp().getName(), decimalFldKey)) {
-            BigDecimal decimal = (BigDecimal) evt.getRowData().getBigDecimal(decimalFldKey);
+            BigDecimal decimal = evt.getRowData().getBigDecimal(decimalFldKey);
             BigDecimal formatValue = getScaleFormatValue(decimal, scale);
             // toPlainString never uses exponent notation, so the sign is followed by ordinary
             // digits.
             String formatValStr = formatValue.toPlainString();
-            DynamicObject currencySignDobj = (DynamicObject) evt.getRowData().getDynamicObject(currency);
+            DynamicObject currencySignDobj = evt.getRowData().getDynamicObject(currency);
             // Without a currency the format value is never set. The cell then keeps its default
             // display, without the scale applied.
             if (currencySignDobj != null) {
@@ -190,7 +190,7 @@ public class AllotDetailBuildAllotBillList extends SWCAdminOrgPermList {
 
     private void setGridScaleField(PackageDataEvent evt, String decimalFldKey, int scale) {
         if (SWCStringUtils.equals(((ColumnDesc) evt.getSource()).getFieldProp().getName(), decimalFldKey)) {
-            BigDecimal decimal = (BigDecimal) evt.getRowData().getBigDecimal(decimalFldKey);
+            BigDecimal decimal = evt.getRowData().getBigDecimal(decimalFldKey);
             BigDecimal formatValue = getScaleFormatValue(decimal, scale);
             evt.setFormatValue(formatValue.toString());
         }

@@ -766,8 +766,8 @@ public class SalaryFileAddNewPlugin extends AbstractFormPlugin implements Before
      * @throws ParseException
      */
     private void validateBredBrled(BeforeDoOperationEventArgs args) throws ParseException {
-        Date bsed = (Date) getModel().getDataEntity().getDate("bsed");
-        Date bsled = (Date) getModel().getDataEntity().getDate("bsled");
+        Date bsed = getModel().getDataEntity().getDate("bsed");
+        Date bsled = getModel().getDataEntity().getDate("bsled");
         SWCPageCache pageCache = new SWCPageCache(this.getView());
         Date posstartdate = pageCache.get("bsed", Date.class);
         Date posenddate = pageCache.get("bsled", Date.class);

@@ -105,7 +105,7 @@ public class FormulaBaseEdit extends SWCDataBaseEdit implements BeforeF7SelectLi
 
                         // 增加地区相关过滤
                         QFilter areaFilter = AreaHelper.addAreaFilter(this.getModel().getDataEntity().getLong("country.id"),
-                            (String)this.getModel().getDataEntity().getString(FIELD_AREATYPE));
+                            this.getModel().getDataEntity().getString(FIELD_AREATYPE));
                         // addAreaFilter may return null, and then no area filter is added.
                         if (null != areaFilter) {
                             qFilters.add(areaFilter);

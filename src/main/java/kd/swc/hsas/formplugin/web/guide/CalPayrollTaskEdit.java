@@ -259,7 +259,7 @@ public class CalPayrollTaskEdit extends SWCDataBaseEdit implements BeforeF7Selec
 		//设置下拉框
 		this.setPayrollGrpF7Filter(periodCategory);
 		this.setPayrollGrpVF7Filter();
-		DynamicObject payrollGrpV = (DynamicObject) this.getModel().getDataEntity()
+		DynamicObject payrollGrpV = this.getModel().getDataEntity()
                 .getDynamicObject("payrollgroupv");
 		// The calrule control filter is only set once a group version exists.
 		if(!SWCObjectUtils.isEmpty(payrollGrpV)) {
@@ -844,7 +844,7 @@ public class CalPayrollTaskEdit extends SWCDataBaseEdit implements BeforeF7Selec
      			 calRuleF7.setQFilter(qFilter);
                  // Period type is read back after the default entry may have set it, and setPeriod
                  // then opens or locks period and clears it.
-                 DynamicObject periodType = (DynamicObject)dataEntity.getDynamicObject("periodtype");
+                 DynamicObject periodType = dataEntity.getDynamicObject("periodtype");
                  this.setPeriod(periodCategory, periodType);
             }
         }
@@ -882,7 +882,7 @@ public class CalPayrollTaskEdit extends SWCDataBaseEdit implements BeforeF7Selec
     private void modifyCalRule(ChangeData[] changeSets) {
         if (changeSets != null && changeSets.length > 0) {
         	DynamicObject newCalRule = (DynamicObject) changeSets[0].getNewValue();
-        	DynamicObject payrollGrpV = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("payrollgroupv");
+        	DynamicObject payrollGrpV = this.getModel().getDataEntity().getDynamicObject("payrollgroupv");
         	this.setFrequencyAndPeriodType(payrollGrpV, newCalRule);
             // Reset before setCalRuleV, which sets the flag back to true only when no version is
             // found.
@@ -984,7 +984,7 @@ public class CalPayrollTaskEdit extends SWCDataBaseEdit implements BeforeF7Selec
      */
     private void modifyPayrollYearShow() {
     	IDataModel model = this.getModel();
-    	Date dateShow = (Date)model.getDataEntity().getDate("payrollyearshow");
+    	Date dateShow = model.getDataEntity().getDate("payrollyearshow");
         // Clearing the year display clears payrollyear too.
         if(null != dateShow) {
         	int year = SWCDateTimeUtils.getYear(dateShow);

@@ -195,7 +195,7 @@ public class SalaryItemOptionPlugin extends AbstractBillPlugIn implements Search
         // Each entry of the parent's salaryitem collection holds the item under fbasedataid.
         if (parentView != null && MONTH_DEPT_SALSUMRPT.equals(parentView.getFormShowParameter().getFormId())) {
             selectedSalaryItems =
-                (DynamicObjectCollection)parentView.getModel().getDataEntity().getDynamicObjectCollection(KEY_SALARYITEM);
+                parentView.getModel().getDataEntity().getDynamicObjectCollection(KEY_SALARYITEM);
         }
         List<Object> itemIdList = new ArrayList<>(10);
         // The cache is written even when empty, so isDataChanged always has a baseline to compare

@@ -149,7 +149,7 @@ public class PayrollGrpFixedCalRulEdit  extends SWCDataBaseEdit implements Befor
         // empty.
         List<Long> ids = Lists.newArrayListWithExpectedSize(entryEntityColl.size());
         for (DynamicObject entryDy : entryEntityColl) {
-            DynamicObject fixedCalRuleDy =(DynamicObject) entryDy.getDynamicObject("fixedcalrule");
+            DynamicObject fixedCalRuleDy =entryDy.getDynamicObject("fixedcalrule");
             if (null != fixedCalRuleDy){
                 long masterId = (Long)fixedCalRuleDy.getPkValue();
                 ids.add(Long.valueOf(masterId));

@@ -232,7 +232,7 @@ public class BaseEmpPosEntFieldControlEdit extends AbstractFormPlugin implements
             return;
         }
         // 获取人员信息
-        DynamicObject personDyobj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("person");
+        DynamicObject personDyobj = this.getModel().getDataEntity().getDynamicObject("person");
         Date birthday = PersonHelper.getPersonBirthDay(personDyobj);
         // A missing person or birthday skips the check. Every field key sent here from
         // propertyChanged has an entry in DATE_MAP.
@@ -543,7 +543,7 @@ public class BaseEmpPosEntFieldControlEdit extends AbstractFormPlugin implements
     protected void validateWithPosStartDate(PropertyChangedArgs e, String fieldKey, String empFieldKey) {
         Date date = (Date) e.getChangeSet()[0].getNewValue();
         if (date != null) {
-            DynamicObject empPosInfoDyobj = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(empFieldKey);
+            DynamicObject empPosInfoDyobj = this.getModel().getDataEntity().getDynamicObject(empFieldKey);
             Date posStartDate;
             // Without the employment-info object, the position start date comes from the parent
             // view's page cache under "posstartdate".
@@ -591,7 +591,7 @@ public class BaseEmpPosEntFieldControlEdit extends AbstractFormPlugin implements
             PersonHelper.showNotification(parentFormView, this.getView(), errorMsg);
         }
 
-        DynamicObject empPosInfoDyobj = (DynamicObject) dataModel.getDataEntity().getDynamicObject(empFieldKey);
+        DynamicObject empPosInfoDyobj = dataModel.getDataEntity().getDynamicObject(empFieldKey);
         Date posStartDate;
         if (empPosInfoDyobj == null) {
             SWCPageCache pageCache = new SWCPageCache(parentFormView);

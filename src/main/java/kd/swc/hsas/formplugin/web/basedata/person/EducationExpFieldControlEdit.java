@@ -187,7 +187,7 @@ public class EducationExpFieldControlEdit extends AbstractFormPlugin {
 			// 将院校学历字段清空,并将院校学历设置为不可编辑
 			model.setValue(SCHOOLRECORD, null);
 			view.setEnable(Boolean.FALSE, SCHOOLRECORD);
-			DynamicObject schoolDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(GRADUATESCHOOL);
+			DynamicObject schoolDy = this.getModel().getDataEntity().getDynamicObject(GRADUATESCHOOL);
 			DynamicObjectCollection charactCollection = schoolDy.getDynamicObjectCollection("collegecharact");
 			model.setValue(SCHOOLTYPE, charactCollection);
 			positionPart.setMustInput(false);
@@ -246,7 +246,7 @@ public class EducationExpFieldControlEdit extends AbstractFormPlugin {
 	private void validateLessThanBirthday(IFormView view, IFormView parentView, Date date, String fieldKey,
 			String errorMsg) {
 		Date birthDay = PersonHelper
-				.getPersonBirthDay((DynamicObject) this.getModel().getDataEntity().getDynamicObject("person"));
+				.getPersonBirthDay(this.getModel().getDataEntity().getDynamicObject("person"));
 		// Nothing is checked when the person has no birthday. A date equal to the birthday passes.
 		if (null != birthDay && date.before(birthDay)) {
 			// 将该日期字段清空

@@ -297,9 +297,9 @@ public class PersonFieldControlEdit extends AbstractFormPlugin {
             DynamicObject empPosInfoDyobj) {
         // Returns true when this record added any field name, and the caller then stops scanning.
         boolean isError = false;
-        Date posStartDate = (Date) empPosInfoDyobj.getDate("posstartdate");
-        Date quitDate = (Date) empPosInfoDyobj.getDate("quitdate");
-        Date entryDate = (Date) empPosInfoDyobj.getDate("entrydate");
+        Date posStartDate = empPosInfoDyobj.getDate("posstartdate");
+        Date quitDate = empPosInfoDyobj.getDate("quitdate");
+        Date entryDate = empPosInfoDyobj.getDate("entrydate");
         if (null != posStartDate && posStartDate.before(birthDay)) {
             isError = true;
             if (!SWCStringUtils.isEmpty(errorMsgSb.toString())) {

@@ -86,7 +86,7 @@ public class PersonPartAddFieldControlPlugin extends AbstractFormPlugin implemen
      * 入职日期修改
      */
     private void entryDateChange(PropertyChangedArgs e) {
-        Date posStartDate = (Date) this.getModel().getDataEntity().getDate("posstartdate");
+        Date posStartDate = this.getModel().getDataEntity().getDate("posstartdate");
         if(posStartDate == null) {
             return;
         }
@@ -180,7 +180,7 @@ public class PersonPartAddFieldControlPlugin extends AbstractFormPlugin implemen
             this.getView().updateView("posstartdate");
             this.getView().showTipNotification(ResManager.loadKDString("任职开始日期不能早于出生日期","EmpPosInfoFieldControlEdit_12","swc-hsas-formplugin",new Object[0]));
         }
-        Date entryDate = (Date) this.getModel().getDataEntity().getDate("entrydate");
+        Date entryDate = this.getModel().getDataEntity().getDate("entrydate");
         // Rule: the entry date may not be later than the position start date. Equal dates pass.
         if(entryDate != null && posStartDate.before(entryDate)) {
             this.getModel().beginInit();

@@ -176,7 +176,7 @@ public class PayNodeScmEdit extends HisBaseDataSummaryEdit implements BeforeF7Se
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        DynamicObject payNodeGrp = (DynamicObject) getModel().getDataEntity().getDynamicObject(PAY_NODE_GRP);
+        DynamicObject payNodeGrp = getModel().getDataEntity().getDynamicObject(PAY_NODE_GRP);
         // 发薪节点组合为空时，发薪节点时间组合版本不可编辑
         getView().setEnable(payNodeGrp != null, PAY_NODE_GRP_HIS);
         // Only forms whose id ends in "his" snapshot their rows here. refreshEntryEntity restores

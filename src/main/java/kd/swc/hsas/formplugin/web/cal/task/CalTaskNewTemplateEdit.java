@@ -241,7 +241,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
                 && ("save".equals(operateKey) || "audit".equals(operateKey)) ) {
             // On a history page, save and audit resolve the group version for the current date
             // again. isSave=true reports failures as notifications instead of message boxes.
-            modifyBredInHisPage((Date) dataEntity.getDate("bsed"), true);
+            modifyBredInHisPage(dataEntity.getDate("bsed"), true);
         }
 
         if (isHisPage() && "delete".equals(operateKey)) {
@@ -390,7 +390,7 @@ public class CalTaskNewTemplateEdit extends SWCDataBaseEdit implements BeforeF7S
                 // Only the first selected row is used.
                 ListSelectedRow listSelectedRow = ((ListSelectedRowCollection)returnData).get(0);
                 Object payrollGrpId = listSelectedRow.getPrimaryKeyValue();
-                DynamicObject[] payrollGrpvDys = queryPayrollGrpvDys(payrollGrpId, (Date) this.getModel().getDataEntity().getDate("bsed"));
+                DynamicObject[] payrollGrpvDys = queryPayrollGrpvDys(payrollGrpId, this.getModel().getDataEntity().getDate("bsed"));
                 // The query filters on one group and sorts by bsed descending, so index 0 is the
                 // newest version effective on or before the template date. For example, with
                 // versions effective Jan 1 and Mar 1 and a template date of Feb 15, the Jan 1

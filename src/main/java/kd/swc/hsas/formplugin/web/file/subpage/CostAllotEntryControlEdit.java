@@ -58,7 +58,7 @@ public class CostAllotEntryControlEdit extends AbstractBasePlugIn {
                 // further limited to the country of its payroll region.
                 QFilter qFilter = new QFilter("datatype.id", "=", SalaryFileConstants.AMOUNT);
                 // 薪资档案
-                DynamicObject salaryfileObj = (DynamicObject) this.getModel().getDataEntity()
+                DynamicObject salaryfileObj = this.getModel().getDataEntity()
                         .getDynamicObject("salaryfile");
                 if (null != salaryfileObj) {
                     long countryId = salaryfileObj.getLong("payrollregion.id");

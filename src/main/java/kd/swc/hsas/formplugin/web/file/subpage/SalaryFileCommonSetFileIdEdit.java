@@ -70,7 +70,7 @@ public class SalaryFileCommonSetFileIdEdit extends SWCDataBaseEdit {
         // An empty status leaves every button as the form defines it. C and D show the after-audit
         // modify and history buttons. E shows only history. Any other status shows only plain
         // modify.
-        String status = (String)getModel().getDataEntity().getString("status");
+        String status = getModel().getDataEntity().getString("status");
         if (!SWCStringUtils.isEmpty(status)) {
             switch (status) {
             case "C":

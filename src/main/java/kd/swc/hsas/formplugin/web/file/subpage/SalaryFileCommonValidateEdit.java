@@ -62,7 +62,7 @@ public class SalaryFileCommonValidateEdit extends SWCDataBaseEdit implements Bef
                 }
                 //核算维度页面：仅按薪资档案所属国家过滤
                 if (SWCStringUtils.equals(pageNumber, "hsas_costallot")) {
-                    DynamicObject salaryfileObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("salaryfile");
+                    DynamicObject salaryfileObj = this.getModel().getDataEntity().getDynamicObject("salaryfile");
                     if (null != salaryfileObj) {
                         long countryId = salaryfileObj.getLong("payrollregion.id");
                         ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
@@ -190,7 +190,7 @@ public class SalaryFileCommonValidateEdit extends SWCDataBaseEdit implements Bef
         QFilter fixedFilter = new QFilter("isfixeditem","=", "1");
         // The country filter is added only when a salary file is present. payrollregion.id is
         // taken as the country id.
-        DynamicObject salaryfileObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("salaryfile");
+        DynamicObject salaryfileObj = this.getModel().getDataEntity().getDynamicObject("salaryfile");
         if (null != salaryfileObj) {
             long countryId = salaryfileObj.getLong("payrollregion.id");
             QFilter countryFilter = AreaHelper.addCountryFilter(countryId);

@@ -289,7 +289,7 @@ public class SalaryPaySettingEdit extends SWCDataBaseEdit implements HyperLinkCl
                     "id,bankdeposit,username,bankcardnum,cardpurpose,enddate,currency,accountrelation,mainaccount",
                     selectedRow.getPrimaryKeyValue());
             if (bankInfo != null) {
-                Date endDate = (Date) bankInfo.getDate("enddate");
+                Date endDate = bankInfo.getDate("enddate");
                 // An expired card only produces a warning, and its values are still written to the
                 // row.
                 if ((endDate != null) && (new Date().after(endDate))) {
@@ -395,7 +395,7 @@ public class SalaryPaySettingEdit extends SWCDataBaseEdit implements HyperLinkCl
                     } else {
                         bankAccount = cardList.get(0);
                     }
-                    Date cardDate = (Date) bankAccount.getDate("enddate");
+                    Date cardDate = bankAccount.getDate("enddate");
                     // An expired card only raises a warning and is still used for the generated
                     // row.
                     if ((cardDate != null) && (now.after(cardDate))) {
