@@ -275,9 +275,9 @@ public class ApproveAddViewPlugin extends AbstractFormPlugin
         if (null != schemeId) {
             reportScheme = Long.valueOf(schemeId);
         }
-        Boolean isDisplayZeroItem = (Boolean)getModel().getDataEntity().getBoolean("isdisplayzeroitem");
-        Boolean isDisplayEmptyItem = (Boolean)getModel().getDataEntity().getBoolean("isdisplayemptyitem");
-        Boolean isDisplayTotal = (Boolean)getModel().getDataEntity().getBoolean("isdisplaytotal");
+        Boolean isDisplayZeroItem = getModel().getDataEntity().getBoolean("isdisplayzeroitem");
+        Boolean isDisplayEmptyItem = getModel().getDataEntity().getBoolean("isdisplayemptyitem");
+        Boolean isDisplayTotal = getModel().getDataEntity().getBoolean("isdisplaytotal");
         String sumType = getModel().getDataEntity().getString("sumtype");
         String reportSchemeName = getModel().getDataEntity().getDynamicObject("reportscheme").getString("name");
 

@@ -158,7 +158,7 @@ public class CalItemOperateLogList extends SWCDataBaseList {
                     break;
                 case "date":
                     if (itemLog.getDate("bdatevalue") != null) {
-                        bvalue = (String)format.format(itemLog.getDate("bdatevalue"));
+                        bvalue = format.format(itemLog.getDate("bdatevalue"));
                     }
                     if (itemLog.getDate("adatevalue") != null) {
                         avalue = (String)format.format(itemLog.getDate("adatevalue"));
