@@ -102,8 +102,8 @@ public class CalProrationTaskQueryListPlugin extends SWCDataBaseList {
 
     class CalProrationTaskDataProvider extends ListDataProvider {
         @Override
-        public DynamicObjectCollection getData(int arg0, int arg1) {
-            DynamicObjectCollection rows = super.getData(arg0, arg1);
+        public DynamicObjectCollection getData(int start, int limit) {
+            DynamicObjectCollection rows = super.getData(start, limit);
             // An empty page returns before the cache is read or written.
             if (rows.size() == 0)
                 return rows;

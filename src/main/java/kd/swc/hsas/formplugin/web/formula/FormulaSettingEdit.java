@@ -599,8 +599,8 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        String fieldKey = arg0.getProperty().getName();
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        String fieldKey = evt.getProperty().getName();
         switch (fieldKey) {
             case FORMULABASE:
                 // 过滤逻辑
@@ -613,7 +613,7 @@ public class FormulaSettingEdit extends SWCDataBaseEdit implements BeforeF7Selec
 
                 this.getFormulaEditorValue();
 
-                ListShowParameter param = (ListShowParameter)arg0.getFormShowParameter();
+                ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
                 param.setShowApproved(false);
 
                 // 简单列表需要设置如何控制数据

@@ -304,9 +304,9 @@ public class SalarySumFormRpt extends AbstractReportFormPlugin implements Before
     }
 
     @Override
-    public void beforeF7Select(BeforeFilterF7SelectEvent arg0) {
+    public void beforeF7Select(BeforeFilterF7SelectEvent evt) {
 
-        String key = arg0.getFieldName();
+        String key = evt.getFieldName();
         getView().getFormShowParameter().setAppId("/UHMBBGZQ65X");// 设置当前应用ID为权限管控方案的应用
         switch (key) {
 
@@ -315,7 +315,7 @@ public class SalarySumFormRpt extends AbstractReportFormPlugin implements Before
                 if (!SWCPermissionServiceHelper.isSuperUser()) {
                     Set<Long> adminorgIds = HSASPermissionServiceHelper.getAdminOrgSetByPermItem("hsas_salarysumrpt");
                     QFilter filter = new QFilter("empposinfo.adminorg.id", "in", adminorgIds);
-                    arg0.addCustomQFilter(filter);
+                    evt.addCustomQFilter(filter);
                 }
                 break;
             case "salaryfile.number": {
@@ -338,7 +338,7 @@ public class SalarySumFormRpt extends AbstractReportFormPlugin implements Before
                 } else {
                     filter = new QFilter("empgroup", "in", empGroupIds);
                 }
-                arg0.addCustomQFilter(filter);
+                evt.addCustomQFilter(filter);
                 break;
             }
             case "position.name":
@@ -346,7 +346,7 @@ public class SalarySumFormRpt extends AbstractReportFormPlugin implements Before
                 if (!SWCPermissionServiceHelper.isSuperUser()) {
                     Set<Long> adminorgId = HSASPermissionServiceHelper.getAdminOrgSetByPermItem("hsas_salarysumrpt");
                     QFilter filter = new QFilter("adminorg", "in", adminorgId);
-                    arg0.addCustomQFilter(filter);
+                    evt.addCustomQFilter(filter);
                 }
                 break;
             case "caltask.name":
@@ -358,7 +358,7 @@ public class SalarySumFormRpt extends AbstractReportFormPlugin implements Before
                     Set<Long> adminorgId = HSASPermissionServiceHelper.getAdminOrgSetByPermItem("hsas_salarysumrpt");
                     QFilter filter = new QFilter("adminorg", "in", adminorgId);
                     filter.and("org", "in", hasPermOrgResult.getHasPermOrgs());
-                    arg0.addCustomQFilter(filter);
+                    evt.addCustomQFilter(filter);
                 }
                 break;
             case "calrule.name":
@@ -367,7 +367,7 @@ public class SalarySumFormRpt extends AbstractReportFormPlugin implements Before
                     long orgID = RequestContext.get().getOrgId();
                     QFilter filter = SWCPermissionServiceHelper.getBaseDataFilter("hsas_calrule", orgID);
                     if (filter != null) {
-                        arg0.addCustomQFilter(filter);
+                        evt.addCustomQFilter(filter);
                     }
                 }
                 break;
@@ -377,7 +377,7 @@ public class SalarySumFormRpt extends AbstractReportFormPlugin implements Before
                     long orgID = RequestContext.get().getOrgId();
                     QFilter filter = SWCPermissionServiceHelper.getBaseDataFilter("hsbs_paysubject", orgID);
                     if (filter != null) {
-                        arg0.addCustomQFilter(filter);
+                        evt.addCustomQFilter(filter);
                     }
                 }
                 break;
@@ -387,7 +387,7 @@ public class SalarySumFormRpt extends AbstractReportFormPlugin implements Before
                     long orgID = RequestContext.get().getOrgId();
                     QFilter filter = SWCPermissionServiceHelper.getBaseDataFilter("hbss_taxunit", orgID);
                     if (filter != null) {
-                        arg0.addCustomQFilter(filter);
+                        evt.addCustomQFilter(filter);
                     }
                 }
                 break;

@@ -200,10 +200,10 @@ public class ProrationTaskEdit extends AbstractFormPlugin implements BeforeF7Sel
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        String fieldKey = arg0.getProperty().getName();
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        String fieldKey = evt.getProperty().getName();
         // The cast assumes every handled F7 opens a list form.
-        ListShowParameter param = (ListShowParameter)arg0.getFormShowParameter();
+        ListShowParameter param = (ListShowParameter)evt.getFormShowParameter();
         switch (fieldKey) {
             case PRORATIONSCHV_KEY:
                 setProrationschvF7Filter(param);

@@ -45,14 +45,14 @@ public class SalaryFileCommonValidateEdit extends SWCDataBaseEdit implements Bef
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        String fieldKey = arg0.getProperty().getName();
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        String fieldKey = evt.getProperty().getName();
         switch (fieldKey) {
             case "salaryitem":
                 String pageNumber = this.getView().getEntityId();
                 //非核算维度页面
                 if (!SWCStringUtils.equals(pageNumber, "hsas_costallot")) {
-                    ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+                    ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
                     List<QFilter> qFilters = new ArrayList<>();
                     QFilter salaryItem = SWCSalaryFileServiceHelper.filterSalaryItem(this.getModel());
                     qFilters.add(salaryItem);
@@ -65,7 +65,7 @@ public class SalaryFileCommonValidateEdit extends SWCDataBaseEdit implements Bef
                     DynamicObject salaryfileObj = this.getModel().getDataEntity().getDynamicObject("salaryfile");
                     if (null != salaryfileObj) {
                         long countryId = salaryfileObj.getLong("payrollregion.id");
-                        ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+                        ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
                         List<QFilter> qFilters = new ArrayList<>();
                         QFilter countryFilter = AreaHelper.addCountryFilter(countryId);
                         qFilters.add(countryFilter);
