@@ -54,7 +54,7 @@ public class PaySettingBatchImportPlugin extends BatchImportPlugin {
     }
 
     protected int getBatchImportSize() {
-        return 500;
+        return BATCH_IMPORT_SIZE;
     }
 
     /**

@@ -125,8 +125,7 @@ public class PersonSidebarViewEdit extends AbstractFormPlugin {
         }
         // 任职信息
         this.embedEmpPosInfoListInPersonAddPage(formView, personId, PersonSidebarViewEdit.PANEL_KEY + 2);
-        // The upper bound 7 equals PAGE_NUM, so this covers panels 3 to 6.
-        for (int i = EMP_PAGE_NUM; i < 7; i++) {
+        for (int i = EMP_PAGE_NUM; i < PAGE_NUM; i++) {
             // 人员其他信息已编辑的页面关联ID
             Map<String, Object> relatedPageIds =
                 PersonDBHelper.getInstance().queryRelatedPersonPkIdByPersonId(personId);
