@@ -485,7 +485,7 @@ public class CalApproveBillTplEdit extends AbstractCalApproveBillTplEdit {
         SWCPageCache pageCache = new SWCPageCache(this.getView());
         // is_close is set by callBackClose after the user confirms. It lets the re-invoked close
         // pass once and is then removed, so the next close is checked again.
-        Boolean isContinueClose = (Boolean) pageCache.get("is_close", Boolean.class);
+        Boolean isContinueClose = pageCache.get("is_close", Boolean.class);
         // 继续关闭
         if (null != isContinueClose && isContinueClose) {
             pageCache.remove("is_close");

@@ -727,7 +727,7 @@ public class AbstractHSASCalTableListBasePlugin extends AbstractListPlugin {
 
     protected void checkIsNeedClearEntryState(Map<String, DynamicObject> calSchemeViewMap, EntryGrid grid) {
         SWCPageCache pageCache = new SWCPageCache(this.getView());
-        String isclearentryState = (String)pageCache.get("isclearentryState", String.class);
+        String isclearentryState = pageCache.get("isclearentryState", String.class);
         // When the page cache flag is set, the current selection is reapplied with the first
         // selected row focused.
         if (isclearentryState != null && !isclearentryState.isEmpty()) {

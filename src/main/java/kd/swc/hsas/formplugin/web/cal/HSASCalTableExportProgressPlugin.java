@@ -44,7 +44,7 @@ public class HSASCalTableExportProgressPlugin extends AbstractFormPlugin impleme
         // Stores this dialog's pageId in the parent's cache on every tick.
         cache.put("progressBarPage", this.getView().getPageId());
         Double progress = (Double) cache.get("progress", Double.class);
-        String url = (String) cache.get("url", String.class);
+        String url = cache.get("url", String.class);
         if (Objects.nonNull(progress)) {
             String text = progress + "%";
             // Any value of 100 or above is shown as 100 with the done text. The download starts

@@ -376,7 +376,7 @@ public class HSASCalTableListApproveBillPlugin extends AbstractHSASCalTableListB
 		ISWCAppCache appCache = SWCAppCache.get(getView().getPageId());
 		// Read under this page's id; createApproveBill clears the same key before it invokes the
 		// operation.
-		String approveBillNo = (String) appCache.get("approveBillNo", String.class);
+		String approveBillNo = appCache.get("approveBillNo", String.class);
 		ListShowParameter parameter = new ListShowParameter();
 		parameter.setBillFormId("hsas_approvebill");
 		parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -689,7 +689,7 @@ public class HSASCalTableListSalaryPlugin extends AbstractHSASCalTableListBasePl
         SWCPageCache cache = new SWCPageCache(getView());
         List<Long> calList = (List<Long>) cache.get(SELECTLIST, List.class);
         CalSalarySlipViewDTO dto = (CalSalarySlipViewDTO) cache.get(VIEW, CalSalarySlipViewDTO.class);
-        Boolean isUseOldView = (Boolean) cache.get(USEOLDVIEW, Boolean.class);
+        Boolean isUseOldView = cache.get(USEOLDVIEW, Boolean.class);
         List<Long> taskIdList = Collections.singletonList(getCalTaskId());
         // The lock keys held in the page cache are passed on so the helper can release them after
         // publishing.

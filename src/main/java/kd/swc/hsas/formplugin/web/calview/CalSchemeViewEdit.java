@@ -746,7 +746,7 @@ public class CalSchemeViewEdit extends SWCDataBaseEdit{
 		// The change description lives in the page cache of the view whose id getParentPageId
 		// stored. If that view no longer exists, nothing is cleared.
 		SWCPageCache pageCache = new SWCPageCache(getView());
-		String grandParentPageId = (String) pageCache.get("grandParentPageId", String.class);
+		String grandParentPageId = pageCache.get("grandParentPageId", String.class);
 		IFormView grandParentView = getView().getView(grandParentPageId);
 		if (grandParentView != null) {
 			SWCPageCache  grandParentPageCache = new SWCPageCache(grandParentView);
@@ -819,11 +819,11 @@ public class CalSchemeViewEdit extends SWCDataBaseEdit{
 		// Returns an empty string when the grandparent view is gone, and can return null when no
 		// description was stored, so callers check both.
 		SWCPageCache pageCache = new SWCPageCache(getView());
-		String grandParentPageId = (String) pageCache.get("grandParentPageId", String.class);
+		String grandParentPageId = pageCache.get("grandParentPageId", String.class);
 		IFormView grandParentView = getView().getView(grandParentPageId);
 		if (grandParentView != null) {
 			SWCPageCache  grandParentPageCache = new SWCPageCache(grandParentView);
-			String changeDesc = (String) grandParentPageCache.get("changeDesc", String.class);
+			String changeDesc = grandParentPageCache.get("changeDesc", String.class);
 			return changeDesc;
 		}
 		return "";
@@ -904,7 +904,7 @@ public class CalSchemeViewEdit extends SWCDataBaseEdit{
 	 */
 	private void refreshPage() {
 		SWCPageCache pageCache = new SWCPageCache(getView());
-		String grandParentPageId = (String) pageCache.get("grandParentPageId", String.class);
+		String grandParentPageId = pageCache.get("grandParentPageId", String.class);
 		IFormView grandParentView = getView().getView(grandParentPageId);
 		// Marks the parent's cache to clear its entry state and clicks the parent's getDataChanged
 		// and the grandparent's refresh buttons when they exist. sendFormAction then sends the

@@ -593,8 +593,8 @@ public class HSASEntryGrid extends TreeEntryGrid implements ISupportInitialize {
 		if (button != null) {
 			button.click();
 			SWCPageCache pageCache = new SWCPageCache(this.getView());
-			dataChanged = (Boolean) pageCache.get("dataChanged", Boolean.class);
-			changeDesc = (String) pageCache.get("changeDesc", String.class);
+			dataChanged = pageCache.get("dataChanged", Boolean.class);
+			changeDesc = pageCache.get("changeDesc", String.class);
 		} else {
 			dataChanged = getModel().getDataChanged();
 			changeDesc = getModel().getChangeDesc();
@@ -638,8 +638,8 @@ public class HSASEntryGrid extends TreeEntryGrid implements ISupportInitialize {
 		if (button != null) {
 			button.click();
 			SWCPageCache pageCache = new SWCPageCache(this.getView());
-			dataChanged = (Boolean) pageCache.get("dataChanged", Boolean.class);
-			changeDesc = (String) pageCache.get("changeDesc", String.class);
+			dataChanged = pageCache.get("dataChanged", Boolean.class);
+			changeDesc = pageCache.get("changeDesc", String.class);
 		} else {
 			dataChanged = getModel().getDataChanged();
 			changeDesc = getModel().getChangeDesc();

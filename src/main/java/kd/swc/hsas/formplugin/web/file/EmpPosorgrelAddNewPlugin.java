@@ -73,7 +73,7 @@ public class EmpPosorgrelAddNewPlugin extends AbstractFormPlugin {
                     return;
                 }
                 SWCPageCache pageCache = new SWCPageCache(formView);
-                String empPosInfoPageId = (String) pageCache.get("empposinfoflex", String.class);
+                String empPosInfoPageId = pageCache.get("empposinfoflex", String.class);
                 IFormView empPosInfoFormView = this.getView().getView(empPosInfoPageId);
                 // 调用嵌入的员工任职页面保存
                 OperationResult opResult = empPosInfoFormView.invokeOperation("selfsave");
@@ -98,7 +98,7 @@ public class EmpPosorgrelAddNewPlugin extends AbstractFormPlugin {
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         SWCPageCache pageCache = new SWCPageCache(this.getView());
-        Boolean isContinueClose = (Boolean) pageCache.get("afterconfirm", Boolean.class);
+        Boolean isContinueClose = pageCache.get("afterconfirm", Boolean.class);
         // The flag is set only after the user chose to exit without saving. It is removed so that
         // later closes are checked again.
         if (null != isContinueClose && isContinueClose) {
@@ -137,7 +137,7 @@ public class EmpPosorgrelAddNewPlugin extends AbstractFormPlugin {
      * KDException.
      */
     private boolean isPageAlraedyLoad(IFormView view, SWCPageCache pageCache) {
-        String empPosInfoEntPageId = (String) pageCache.get("empposinfoentflex", String.class);
+        String empPosInfoEntPageId = pageCache.get("empposinfoentflex", String.class);
         // 访问明细嵌入页面数据时抛出异常则返回true
         try {
             IFormView childView = view.getView(empPosInfoEntPageId);

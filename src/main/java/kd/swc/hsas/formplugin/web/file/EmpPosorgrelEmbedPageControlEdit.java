@@ -139,7 +139,7 @@ public class EmpPosorgrelEmbedPageControlEdit extends AbstractFormPlugin {
         OperationResult overallOpResult = formView.invokeOperation("empposinfosave");
         // 员工任职保存成功
         if (overallOpResult.isSuccess()) {
-            String empPosOrgRelEntPageId = (String) pageCache.get("empposinfoentflex", String.class);
+            String empPosOrgRelEntPageId = pageCache.get("empposinfoentflex", String.class);
             // With no cached detail page, as in the noembed case, only the relation is saved and
             // no sync runs.
             if (null != empPosOrgRelEntPageId) {

@@ -114,7 +114,7 @@ public class EmpPosorgrelList extends AbstractListPlugin {
         // Status comes from the parent view's page cache and is passed on as is; it is null when
         // not cached.
         SWCPageCache pageCache = new SWCPageCache(this.getView().getParentView());
-        String status = (String) pageCache.get("status", String.class);
+        String status = pageCache.get("status", String.class);
         FormShowParameter formShowParameter = new FormShowParameter();
         formShowParameter.setFormId("hsas_empposorgrel_view");
         formShowParameter.setCustomParam("status", status);

@@ -186,7 +186,7 @@ public class SingleAddPersonFilePlugin extends AbstractFormPlugin {
                 SWCPageCache pageCache = new SWCPageCache(this.getView());
                 // On this path the status comes from the cache written in embedAllChildPage. "E"
                 // selects the abandoned blank page.
-                if (SWCStringUtils.equals((String) pageCache.get("status", String.class), "E")) {
+                if (SWCStringUtils.equals(pageCache.get("status", String.class), "E")) {
                     embedNullPage(targetFlex, "hsas_abandonednullpage", params);
                 } else {
                     embedNullPage(targetFlex, "hsas_nullpage", params);

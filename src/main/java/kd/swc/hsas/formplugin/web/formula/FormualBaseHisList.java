@@ -48,7 +48,7 @@ public class FormualBaseHisList extends SWCHisBaseDataList {
         String key = String.format("app_cache_key_formula_his_%s", RequestContext.get().getUserId());
         // The main org id is read from an app cache entry keyed per user. If there is no entry, no
         // check is made and the operation is allowed.
-        Long mainOrgId = (Long)SWCAppCache.get(key).get(key, Long.class);
+        Long mainOrgId = SWCAppCache.get(key).get(key, Long.class);
         List<Long> permOrgList = null;
         if (Objects.nonNull(mainOrgId)) {
             permOrgList = SWCPermissionServiceHelper.getUserHasPermOrgs(userId);

@@ -128,7 +128,7 @@ public class FormulaBaseList extends SWCHisBaseDataList {
 			SWCPageCache pageCache = new SWCPageCache(this.getView());
 			// A cached "opeanSetting" name means the formula setting page should follow the closed
 			// form. A pk of "0" skips this path.
-			String name = (String)pageCache.get("opeanSetting",String.class);
+			String name = pageCache.get("opeanSetting",String.class);
 			String createorg = String.valueOf(pageCache.get("createorg", String.class));
 			if (SWCStringUtils.isNotEmpty(name) && !"0".equals(String.valueOf(e.getPkId())))
 			{
@@ -141,7 +141,7 @@ public class FormulaBaseList extends SWCHisBaseDataList {
 			else {
 				// Otherwise the list refreshes only if a save flag is cached. The flag is cleared
 				// so a later close does not refresh again.
-				String value = (String)pageCache.get("saveFlag",String.class);
+				String value = pageCache.get("saveFlag",String.class);
 				if(SWCStringUtils.isNotEmpty(value)) {
 					pageCache.remove("saveFlag");
 					this.getView().invokeOperation("refresh");

@@ -1292,7 +1292,7 @@ public class CalPayrollTaskList extends SWCDataBaseList {
     private void releaseSalarySlip(Boolean isPayUnCreate, Boolean isPayCreate) {
         SWCPageCache cache = new SWCPageCache(getView());
         CalSalarySlipViewDTO dto = (CalSalarySlipViewDTO) cache.get("view", CalSalarySlipViewDTO.class);
-        Boolean isUseOldView = (Boolean) cache.get("useoldview", Boolean.class);
+        Boolean isUseOldView = cache.get("useoldview", Boolean.class);
         List<Long> taskIdList = (List<Long>)cache.get("enableList", List.class);
 
         String payingLock =getPageCache().get("paySalarySlip");

@@ -294,7 +294,7 @@ public class BaseEmpPosEntFieldControlEdit extends AbstractFormPlugin implements
         IFormView formView = this.getView();
         SWCPageCache pageCache = new SWCPageCache(formView);
         // 获取当前任职记录的状态
-        String status = (String)pageCache.get("status", String.class);
+        String status = pageCache.get("status", String.class);
         // 如果是新增状态的任职记录的劳动关系发生变化则设置大类及其级联的员工在职信息的劳动关系类型
         if(null == status || SWCStringUtils.equals(status, "A")){
             Object laborRelStatusObj = e.getChangeSet()[0].getNewValue();
@@ -383,7 +383,7 @@ public class BaseEmpPosEntFieldControlEdit extends AbstractFormPlugin implements
     private void setLaborRelTypeWhenAddNewPersonView(IFormView view, IFormView parentView, DynamicObject laborRelStatusDyobj){
         SWCPageCache pageCache = new SWCPageCache(parentView);
         // 获取人员卡片中在职信息小卡片的父缓存中对应pageId
-        String empPosInfoPageId = (String)pageCache.get("empposinfoflex", String.class);
+        String empPosInfoPageId = pageCache.get("empposinfoflex", String.class);
         // The page id of the employment-info card is read from the parent's page cache under
         // "empposinfoflex"; if that view is not found nothing is set.
         IFormView empPosInfoEntView = parentView.getView(empPosInfoPageId);

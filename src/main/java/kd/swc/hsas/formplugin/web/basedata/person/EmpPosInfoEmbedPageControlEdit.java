@@ -154,7 +154,7 @@ public class EmpPosInfoEmbedPageControlEdit extends AbstractFormPlugin implement
         // The child is saved only after the parent succeeds, because the child's empposinfo field
         // takes the parent's id.
         if (operationResult.isSuccess()) {
-            String empPoisInfoEntPageId = (String) pageCache.get("empposinfoentflex", String.class);
+            String empPoisInfoEntPageId = pageCache.get("empposinfoentflex", String.class);
             // With no cached child page id, only the parent record is saved.
             if (null != empPoisInfoEntPageId) {
                 IFormView childView = formView.getView(empPoisInfoEntPageId);

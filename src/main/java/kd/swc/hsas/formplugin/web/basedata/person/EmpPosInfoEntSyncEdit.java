@@ -39,7 +39,7 @@ public class EmpPosInfoEntSyncEdit extends AbstractFormPlugin {
         // value is null, so clearing job leaves the person page unchanged.
         if (null != parentFormView) {
             SWCPageCache pageCache = new SWCPageCache(parentFormView);
-            String personPageId = (String) pageCache.get("personflex", String.class);
+            String personPageId = pageCache.get("personflex", String.class);
             if (!SWCStringUtils.isEmpty(personPageId) && null != value) {
                 IFormView personFormView = parentFormView.getView(personPageId);
                 if (null != personFormView) {

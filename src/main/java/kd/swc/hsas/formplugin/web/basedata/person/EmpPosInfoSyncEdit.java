@@ -47,7 +47,7 @@ public class EmpPosInfoSyncEdit extends AbstractFormPlugin {
 		//获取与弹窗界面关联的父界面
 		IFormView parentFormView = formView.getParentView();
 		SWCPageCache pageCache = new SWCPageCache(parentFormView);
-		String pageId = (String) pageCache.get(targetKey, String.class);
+		String pageId = pageCache.get(targetKey, String.class);
 		// Nothing is pushed when the parent has no cached page id or the new value is null, so
 		// clearing a field is not mirrored.
 		if (SWCStringUtils.isEmpty(pageId) || null == value) {

@@ -52,8 +52,8 @@ public class PerBankCardDelListPlugin extends AbstractListPlugin {
             boolean isDelete = validateStatus(args);
             SWCPageCache pageCache = new SWCPageCache(this.getView());
             // With either flag set this pass is a re-invoked delete and is not intercepted again.
-            if (!isDelete && SWCStringUtils.isEmpty((String) pageCache.get(CACHE_WINDOW_TWO, String.class))
-                    && SWCStringUtils.isEmpty((String) pageCache.get(CACHE_WINDOW_ONE, String.class))) {
+            if (!isDelete && SWCStringUtils.isEmpty(pageCache.get(CACHE_WINDOW_TWO, String.class))
+                    && SWCStringUtils.isEmpty(pageCache.get(CACHE_WINDOW_ONE, String.class))) {
                 this.deleteDo(args);
                 args.setCancel(true);
             }
@@ -188,10 +188,10 @@ public class PerBankCardDelListPlugin extends AbstractListPlugin {
             switch (messageBoxClosedEvent.getResult()) {
             case Yes:
                 // 判断是否第一次删除
-                if (SWCStringUtils.isEmpty((String) pageCache.get(CACHE_WINDOW_ONE, String.class))) {
+                if (SWCStringUtils.isEmpty(pageCache.get(CACHE_WINDOW_ONE, String.class))) {
                     pageCache.put(CACHE_WINDOW_ONE, Boolean.TRUE);
                     this.validatorMainAccount();
-                } else if (SWCStringUtils.isEmpty((String) pageCache.get(CACHE_WINDOW_TWO, String.class))) {
+                } else if (SWCStringUtils.isEmpty(pageCache.get(CACHE_WINDOW_TWO, String.class))) {
                     pageCache.put(CACHE_WINDOW_TWO, Boolean.TRUE);
                     this.getView().invokeOperation(DODELETE);
                 }

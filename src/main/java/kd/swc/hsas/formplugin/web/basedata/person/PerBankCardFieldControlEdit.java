@@ -46,7 +46,7 @@ public class PerBankCardFieldControlEdit extends AbstractFormPlugin {
 			SWCPageCache pageCache = new SWCPageCache(this.getView());
 			// reSetMainAccount is set once the user agrees to replace the main account; while it
 			// is set the check is skipped, so the re-invoked save is not prompted again.
-			String reSetMainAccount = (String) pageCache.get("reSetMainAccount", String.class);
+			String reSetMainAccount = pageCache.get("reSetMainAccount", String.class);
 			if (null == reSetMainAccount) {
 				args.setCancel(validateSaveMainAccount());
 			}

@@ -191,7 +191,7 @@ public class PersonAddNewPlugin extends AbstractFormPlugin {
         SWCPageCache pageCache = new SWCPageCache(this.getView());
         // This reads the bank card list page id stored under "perbankcardflex", for example by
         // embedPerBankCardListView. The view at that id is cast to ListView.
-        String pageId = (String) pageCache.get("perbankcardflex", String.class);
+        String pageId = pageCache.get("perbankcardflex", String.class);
         ListView listview = (ListView) this.getView().getView(pageId);
         listview.invokeOperation("new");
         this.getView().sendFormAction(listview);
@@ -223,7 +223,7 @@ public class PersonAddNewPlugin extends AbstractFormPlugin {
                 if (0 != this.getView().getFormShowParameter().getStatus().compareTo(OperationStatus.VIEW)) {
                     IFormView view = this.getView();
                     SWCPageCache pageCache = new SWCPageCache(view);
-                    String personFlexId = (String) pageCache.get("personflex", String.class);
+                    String personFlexId = pageCache.get("personflex", String.class);
                     String personalInfoFlexId = (String) pageCache.get("personalinfoflex",
                         String.class);
                     String empPosInfoFlexId = (String) pageCache.get("empposinfoflex",
@@ -269,7 +269,7 @@ public class PersonAddNewPlugin extends AbstractFormPlugin {
     private void collectPageUnsavedErrorMsg(IFormView view, SWCPageCache pageCache, String cacheKey,
                                             List<String> unsavedPageNames, String pageName) {
         boolean isUnsaved;
-        String pageId = (String) pageCache.get(cacheKey, String.class);
+        String pageId = pageCache.get(cacheKey, String.class);
         IFormView childView = view.getView(pageId);
         if (null != childView) {
             // Any status other than VIEW, such as EDIT or ADDNEW, means the child page still holds
@@ -350,7 +350,7 @@ public class PersonAddNewPlugin extends AbstractFormPlugin {
 
     private void isFormPageViewStatus(IFormView view, SWCPageCache pageCache, String flexKey,
                                       List<String> notViewStatusPageNames) {
-        String pageId = (String) pageCache.get(flexKey, String.class);
+        String pageId = pageCache.get(flexKey, String.class);
         IFormView childView = view.getView(pageId);
         if (null != childView) {
             OperationStatus operationStatus = childView.getFormShowParameter().getStatus();
@@ -428,7 +428,7 @@ public class PersonAddNewPlugin extends AbstractFormPlugin {
         if (!SWCStringUtils.isEmpty(personId)) {
             // 获取计薪人员子界面
             SWCPageCache pageCache = new SWCPageCache(this.getView());
-            String personPageId = (String) pageCache.get("personflex", String.class);
+            String personPageId = pageCache.get("personflex", String.class);
             IFormView personView = this.getView().getView(personPageId);
             // 提交或者撤销或者审核
             switch (itemKey) {

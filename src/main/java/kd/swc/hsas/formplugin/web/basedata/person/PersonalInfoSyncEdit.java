@@ -50,7 +50,7 @@ public class PersonalInfoSyncEdit extends AbstractFormPlugin {
     private void setPersonPageValue(IFormView myLocalView, String value, String fieldName) {
         IFormView parentView = myLocalView.getParentView();
         SWCPageCache pageCache = new SWCPageCache(parentView);
-        String pageId = (String) pageCache.get("personflex", String.class);
+        String pageId = pageCache.get("personflex", String.class);
         // An empty page id means the person sub-page was never opened, so there is nothing to
         // mirror.
         if (SWCStringUtils.isEmpty(pageId)) {

@@ -27,7 +27,7 @@ public class RefreshPersonPreviewPlugin extends AbstractFormPlugin {
                     SWCPageCache pageCache = new SWCPageCache(parentView);
                     // The preview sub-page id is looked up in the person-add page's cache under
                     // "personpreviewflex".
-                    String pageId = (String) pageCache.get("personpreviewflex", String.class);
+                    String pageId = pageCache.get("personpreviewflex", String.class);
                     IFormView pagePreviewView = pageId == null ? null : parentView.getView(pageId);
                     if (null != pagePreviewView) {
                         pagePreviewView.updateView();

@@ -642,7 +642,7 @@ public class ItemProrationPlugin extends AbstractFormPlugin {
         String resultcover = "1";
         // 未修改过的实体行，还是原来的值
         Map<String, ItemProrationEntryInfo> rsMap = (Map) SerializationUtils.deSerializeFromBase64(
-                (String) pageCache.get("itemproration_data", String.class));
+                pageCache.get("itemproration_data", String.class));
         for (DynamicObject obj : collection) {
             // isNull and resultcover are reset for every row, so a blank row does not carry its
             // flags into the next one.

@@ -174,7 +174,7 @@ public class SalaryFileSidePlugin extends AbstractFormPlugin {
         // live view. Otherwise even super.itemClick is skipped.
         IFormView view = this.getView();
         SWCPageCache pageCache = new SWCPageCache(view);
-        String flexListId = (String)pageCache.get(FLEX_LIST, String.class);
+        String flexListId = pageCache.get(FLEX_LIST, String.class);
         if (!SWCStringUtils.isEmpty(flexListId)) {
             IFormView listView = view.getView(flexListId);
             long salaryFileId =

@@ -21,8 +21,8 @@ public class SalaryPaySettingHisEdit extends AbstractSalaryFileSubTableHisEdit {
 			// The page cache must already hold both "isChanged" and "entryentitysize". Save is
 			// cancelled only when the header is unchanged, the flag is false and the row count
 			// matches. For example, 3 cached rows against 4 now lets the save proceed.
-			boolean isEntryChanged =(Boolean)pageCache.get("isChanged", Boolean.class);//分录内容是否做了修改
-			int modifyBeforeEntryEntitySize =(Integer) pageCache.get("entryentitysize", Integer.class);//修改前的分录行数
+			boolean isEntryChanged =pageCache.get("isChanged", Boolean.class);//分录内容是否做了修改
+			int modifyBeforeEntryEntitySize =pageCache.get("entryentitysize", Integer.class);//修改前的分录行数
 			int modifyAfterEntryEntitySize = this.getModel().getEntryEntity("entryentity").size();//保存时的分录行数
 			boolean isChanged = this.getModel().getDataChanged();//主单据是否做了修改
 			if(!isChanged && !isEntryChanged && modifyBeforeEntryEntitySize == modifyAfterEntryEntitySize) {

@@ -183,7 +183,7 @@ public class TaxFileSidePlugin extends AbstractFormPlugin {
 	        	//确认后保存缓存中发薪档案的关联关系
 	            if (MessageBoxResult.Yes == messageBoxClosedEvent.getResult()) {
                 	HRPageCache pageCache = new HRPageCache(this.getView());
-                	String salaryFileId = (String)pageCache.get("salaryfile", String.class);
+                	String salaryFileId = pageCache.get("salaryfile", String.class);
                 	boolean success = this.addSalaryTaxFileRel(personId, taxFileId, salaryFileId, callBackId);
                 	if (success) {
                 		pageCache.remove("salaryfile");
@@ -358,7 +358,7 @@ public class TaxFileSidePlugin extends AbstractFormPlugin {
     	// A null result means no list was ever cached for this view. An empty list means a list
     	// exists but no row is selected. validateIsSelectRow relies on this difference to choose
     	// between its two messages.
-    	String pageIds = (String)pageCache.get("pageids", String.class);
+    	String pageIds = pageCache.get("pageids", String.class);
     	if (null != pageIds) {
     		salaryFiles = new ArrayList<Object>(10);
     		IListView view = (IListView)this.getView().getView(pageIds);

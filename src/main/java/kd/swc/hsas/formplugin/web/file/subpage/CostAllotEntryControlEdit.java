@@ -88,7 +88,7 @@ public class CostAllotEntryControlEdit extends AbstractBasePlugIn {
                     break;
                 case VALIDATE: // 分摊设置校验
                     SWCPageCache pageCache = new SWCPageCache(this.getView());
-                    String validateOp = (String) pageCache.get(VALIDATE_OP, String.class);
+                    String validateOp = pageCache.get(VALIDATE_OP, String.class);
 
                     String returnDataStr = (String) returnData;
                     // Only "Yes" re-runs the operation; any other answer leaves the save
@@ -271,7 +271,7 @@ public class CostAllotEntryControlEdit extends AbstractBasePlugIn {
 
         SWCPageCache pageCache = new SWCPageCache(this.getView());
         // A missing key counts as false; only an explicit true skips the handlers.
-        Boolean noCurrency = (Boolean) pageCache.get(DONT_FIND_CURRENCY, Boolean.class);
+        Boolean noCurrency = pageCache.get(DONT_FIND_CURRENCY, Boolean.class);
         if (null != noCurrency && noCurrency) {
             return;
         }
