@@ -183,7 +183,7 @@ public class PaySalarySlipHelper {
     /** A new view needs the salary view and the caption; the first empty one is named in a tip. */
     public static boolean checkValue(IDataModel model, IFormView view) {
         if (model.getValue("salaryview") == null) {
-            view.showTipNotification(ResManager.loadKDString("请填写“工资条视图”。", "PaySalarySlipHelper_2", "swc-hsas-business"));
+            view.showTipNotification(ResManager.loadKDString("请填写“工资条视图”。", "PaySalarySlipHelper_5", "swc-hsas-business"));
             return false;
         }
         Object caption = model.getValue("caption");
