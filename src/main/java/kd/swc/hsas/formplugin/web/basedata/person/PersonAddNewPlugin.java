@@ -312,7 +312,7 @@ public class PersonAddNewPlugin extends AbstractFormPlugin {
             case "bar_unsubmit":
                 // 撤销成功提示消息
                 view.showSuccessNotification(
-                    ResManager.loadKDString("撤销成功", "PersonAddNewPlugin_6", "swc-hsas-formplugin", new Object[0]));
+                    ResManager.loadKDString("撤销成功", "PersonAddNewPlugin_15", "swc-hsas-formplugin", new Object[0]));
                 break;
             case "bar_audit":
                 // 审核成功提示消息
