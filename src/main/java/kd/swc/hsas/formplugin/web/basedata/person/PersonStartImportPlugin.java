@@ -240,7 +240,7 @@ public class PersonStartImportPlugin extends AbstractFormPlugin implements Uploa
         if (isDuplicateImport) {
             throw new KDBizException(
                 ResManager.loadKDString("已有同样名称的文件正在导入中, 请查看引入结果查询",
-                    "PersonStartImportPlugin_1", "swc-hsas-formplugin"));
+                    "PersonStartImportPlugin_6", "swc-hsas-formplugin"));
         }
         Map<String, Object> transferData = getTransferData(url);
         IFormView formView = getView();
@@ -291,7 +291,7 @@ public class PersonStartImportPlugin extends AbstractFormPlugin implements Uploa
             if (isDuplicateImport) {
                 throw new KDBizException(
                     ResManager.loadKDString("已有同样名称的文件正在导入中, 请查看引入结果查询",
-                        "PersonStartImportPlugin_1", "swc-hsas-formplugin"));
+                        "PersonStartImportPlugin_6", "swc-hsas-formplugin"));
             }
             FileService service = FileServiceFactory.getAttachmentFileService();
             boolean isSuccess = validateImportFile(view, service, url);
