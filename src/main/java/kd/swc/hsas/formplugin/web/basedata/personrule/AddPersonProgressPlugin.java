@@ -189,7 +189,7 @@ public class AddPersonProgressPlugin extends AbstractFormPlugin implements Progr
         } else {
             percentage = 100;
             stringBuilder.append("<div><span style='font-size:12px;color:#007fff'>");
-            stringBuilder.append(ResManager.loadKDString("已完成", "ProrationProgressPlugin_1", "swc-hsas-formplugin", new Object[0]));
+            stringBuilder.append(ResManager.loadKDString("已完成", "ProrationProgressPlugin_4", "swc-hsas-formplugin", new Object[0]));
         }
 
         // When total is above 0 this replaces the 100 set above. It truncates to two decimals
