@@ -1238,7 +1238,7 @@ public class CalPeriodEdit extends HisBaseDataSummaryEdit implements EntryGridBi
         if (!failList.isEmpty()) {
             FormShowParameter parameters = SWCShowFormServiceHelper.getOperationResultParameter(
                     ResManager.loadKDString("删行", "CalPeriodEdit_19", "swc-hsas-formplugin"),
-                    MessageFormat.format(ResManager.loadKDString("共{0}条记录，删除成功{1}条，失败{2}条。", "CalPeriodEdit_19",
+                    MessageFormat.format(ResManager.loadKDString("共{0}条记录，删除成功{1}条，失败{2}条。", "CalPeriodEdit_51",
                             "swc-hsas-formplugin"), selectRows.length, deleteRows.length,
                             selectRows.length - deleteRows.length),
                     failList);
@@ -1701,7 +1701,7 @@ public class CalPeriodEdit extends HisBaseDataSummaryEdit implements EntryGridBi
         // so batch generation is allowed with no rows.
         if (result == null) {
             this.getView().showMessage(ResManager.loadKDString("请先填写完整的期间开始结束日期。",
-                    "CalPeriodEdit_39", "swc-hsas-formplugin"));
+                    "CalPeriodEdit_50", "swc-hsas-formplugin"));
             args.setCancel(true);
             return;
         }
