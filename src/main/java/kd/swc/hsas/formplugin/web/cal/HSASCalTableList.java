@@ -636,7 +636,7 @@ public class HSASCalTableList extends AbstractHSASCalTableListBasePlugin impleme
         if (calTableIdList.size() == 0) {
             if (isAllFlag) {
                 // 全部记录都不是未计算或已计算
-                msg = ResManager.loadKDString("全部记录都不是未计算或者已计算，且为终止发放的状态，无法进行计算结果覆盖。", "HSASCalTableList_119", "swc-hsas-formplugin");
+                msg = ResManager.loadKDString("全部记录都不是未计算或者已计算，且为终止发放的状态，无法进行计算结果覆盖。", "HSASCalTableList_127", "swc-hsas-formplugin");
             } else {
                 // 选中记录都不是未计算或已计算
                 msg = ResManager.loadKDString("选中记录都不是未计算或者已计算，且为终止发放的状态，无法进行计算结果覆盖。", "HSASCalTableList_120", "swc-hsas-formplugin");
