@@ -196,7 +196,7 @@ public class HSASCalTableListCheckProrationPlugin extends AbstractHSASCalTableLi
 					}
 				}
 				if (CollectionUtils.isEmpty(calTableIdList)) {
-					getView().showTipNotification(ResManager.loadKDString("当前任务不包含未计算、已计算的数据，不可执行检查分段。", "HSASCalTableListCheckProrationPlugin_1",
+					getView().showTipNotification(ResManager.loadKDString("当前任务不包含未计算、已计算的数据，不可执行检查分段。", "HSASCalTableListCheckProrationPlugin_5",
 							"swc-hsas-formplugin", new Object[0]));
 					return;
 				}
