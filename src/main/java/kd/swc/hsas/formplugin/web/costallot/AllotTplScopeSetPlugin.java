@@ -599,7 +599,7 @@ public class AllotTplScopeSetPlugin extends AbstractFormPlugin {
         EntryGrid grid = this.getView().getControl(ENTRY_ENTITY);
         int[] selectRows = grid.getSelectRows();
         if (selectRows.length < 1) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择适用范围", "AllotTplScopeSetPlugin_4",
+            this.getView().showTipNotification(ResManager.loadKDString("请选择适用范围", "AllotTplScopeSetPlugin_35",
                 "swc-hsas-formplugin", new Object[0]));
             return;
         }
@@ -660,7 +660,7 @@ public class AllotTplScopeSetPlugin extends AbstractFormPlugin {
         EntryGrid grid = this.getView().getControl(ENTRY_ENTITY);
         int[] selectRows = grid.getSelectRows();
         if (selectRows.length < 1) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择适用范围", "AllotTplScopeSetPlugin_4",
+            this.getView().showTipNotification(ResManager.loadKDString("请选择适用范围", "AllotTplScopeSetPlugin_35",
                 "swc-hsas-formplugin", new Object[0]));
             return;
         }
