@@ -786,7 +786,7 @@ public class SalaryFileAddNewPlugin extends AbstractFormPlugin implements Before
             DateFormat df1 = DateFormat.getDateInstance();
             this.getView().showErrorNotification(String.format(
                     ResManager.loadKDString("档案生效时间段“%s 至 %s”不允许超出所选中的任职日期范围“%s 至 %s”，请重新选择。",
-                            "SalaryFileTaxAddNewPlugin_26", "swc-hsas-formplugin", new Object[0]),
+                            "SalaryFileTaxAddNewPlugin_29", "swc-hsas-formplugin", new Object[0]),
                     df1.format(bsed).replace('-', '/'),
                     df1.format(bsled).replace('-', '/'),
                     df1.format(posstartdate).replace('-', '/'),
