@@ -115,7 +115,7 @@ public class SalaryFileExportPlugin extends SWCHisBaseDataList {
     showParameter.getOpenStyle().setShowType(ShowType.Modal);
     showParameter.setCustomParam("hastaxfileperm", this.getPageCache().get("hastaxfileperm"));
     showParameter.setCustomParam("entityName",
-        ResManager.loadKDString("个人发薪业务档案", "PersonStartImportPlugin_4",
+        ResManager.loadKDString("个人发薪业务档案", "PersonStartImportPlugin_5",
             "swc-hsas-formplugin"));
     showParameter.setCustomParam("targetpageid", this.getView().getPageId());
     showParameter.setCustomParam("isexportall", isExportAll);
