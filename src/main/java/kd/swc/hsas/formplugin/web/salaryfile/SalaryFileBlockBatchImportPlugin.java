@@ -392,7 +392,7 @@ public class SalaryFileBlockBatchImportPlugin extends BatchImportPlugin {
             // No existing record leaves the row to be created, and one existing record is updated.
             // More than one cannot be matched, so the row fails.
             if (salaryfileSubordinates != null && salaryfileSubordinates.size() > 1) {
-                String errorMsg = String.format(ResManager.loadKDString("薪酬档案:%s存在多条%s。", "SalaryFileBlockBatchImportPlugin_2", "swc-hsas-formplugin", new Object[0]), salaryfileNumber, mainEntityType.getDisplayName());
+                String errorMsg = String.format(ResManager.loadKDString("薪酬档案:%s存在多条%s。", "SalaryFileBlockBatchImportPlugin_8", "swc-hsas-formplugin", new Object[0]), salaryfileNumber, mainEntityType.getDisplayName());
                 SalaryFileImportDataOperate.log(rowInfo.getRowIndex(), errorMsg, logger);
             } else if (salaryfileSubordinates != null && salaryfileSubordinates.size() == 1) {
                 //将当前实体数据置为附表数据
