@@ -117,7 +117,13 @@ public class HSASCalTableImportDataTask implements Runnable {
         int done = 0;
         int total = conf.getRows().size();
         for (Map.Entry<Integer, Map<String, String>> entry : conf.getRows().entrySet()) {
-            String error = importRow(entry.getValue(), itemInfo);
+            String error;
+            try {
+                error = importRow(entry.getValue(), itemInfo);
+            } catch (RuntimeException e) {
+                LOGGER.error("import row " + (entry.getKey() + 1) + " failed: " + e.getMessage());
+                error = e.getMessage() != null ? e.getMessage() : e.toString();
+            }
             if (error != null) {
                 errors.put(entry.getKey(), error);
             }
