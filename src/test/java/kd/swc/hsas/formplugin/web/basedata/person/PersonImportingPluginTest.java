@@ -90,6 +90,7 @@ class PersonImportingPluginTest {
             fill(sheet.createRow(2), new String[] {"档案编号", "员工编号", "薪资核算组编码"});
             fill(sheet.createRow(3), new String[] {"F001", "E001", "G7"});
             fill(sheet.createRow(4), new String[] {"F002", "E404", "G7"});
+            fill(sheet.createRow(5), new String[] {"F003", "E001", "G9"});
             wb.write(out);
         }
         String url = file.toString().replace('\\', '/');
@@ -99,28 +100,10 @@ class PersonImportingPluginTest {
             + "'open': {'formId': 'hsas_person_importstart', 'customParams': {'entityid': 'hsas_salaryfile'}" + "},"
             + " 'steps': [{'upload': 'btnupload', 'urls': ['" + url + "']}, {'click': 'btnok'}, {'progress': 'progressbarap', 'form': 'hsas_person_importing'}]}");
         assertTrue(out.contains("visible override=false"), out);
-        assertTrue(out.contains("success: text 1") && out.contains("failed: text 1"), out);
+        // F002 names no stored person and F003 no stored payroll group.
+        assertTrue(out.contains("success: text 1") && out.contains("failed: text 2"), out);
+        assertEquals(1, Store.rows("hsas_salaryfile").size());
         assertEquals(101L, Store.rows("hsas_salaryfile").get(0).getLong("person.id"));
         assertEquals(7L, Store.rows("hsas_salaryfile").get(0).getLong("payrollgroup.id"));
-    }
-
-    @Test
-    void aSalaryFileOfAPayrollGroupThatDoesNotExistIsRefused() throws Exception {
-        Path file = Files.createTempFile("files", ".xlsx");
-        try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
-            Sheet sheet = wb.createSheet("files");
-            sheet.createRow(0).createCell(0).setCellValue("发薪档案 # hsas_salaryfile");
-            fill(sheet.createRow(1), new String[] {"number", "person.empnumber", "payrollgroup.number"});
-            fill(sheet.createRow(2), new String[] {"档案编号", "员工编号", "薪资核算组编码"});
-            fill(sheet.createRow(3), new String[] {"F001", "E001", "G9"});
-            wb.write(out);
-        }
-        String url = file.toString().replace('\\', '/');
-        String out = PersonScenario.run("{'user': {'id': 1001, 'superUser': true},"
-            + " 'data': {'hsas_person': [{'id': 101, 'name': 'Zhang San', 'empnumber': 'E001'}], 'hsas_payrollgrp': [{'id': 7, 'number': 'G7'}]},"
-            + " 'open': {'formId': 'hsas_person_importstart', 'customParams': {'entityid': 'hsas_salaryfile'}},"
-            + " 'steps': [{'upload': 'btnupload', 'urls': ['" + url + "']}, {'click': 'btnok'}, {'progress': 'progressbarap', 'form': 'hsas_person_importing'}]}");
-        assertTrue(out.contains("success: text 0") && out.contains("failed: text 1"), out);
-        assertEquals(0, Store.rows("hsas_salaryfile").size());
     }
 }
