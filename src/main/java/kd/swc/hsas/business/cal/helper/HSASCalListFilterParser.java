@@ -76,14 +76,13 @@ public class HSASCalListFilterParser {
             return values.size() > 1 ? new QFilter(path, listCompare(compare), values) : new QFilter(path, compare, values.get(0));
         }
         if (gridItemInfo != null) {
-            for (Map<String, Object> item : gridItemInfo.values()) {
-                if (key.equals(String.valueOf(item.get("number")).replace('.', '_'))) {
-                    String field = "amount".equals(item.get("dataType")) ? (currencyType == kd.swc.hsbp.common.enums.SWCCurrencyType.CALCURRENCY.getCode() ? "calamountvalue" : "oriamountvalue")
-                        : "num".equals(item.get("dataType")) || "int".equals(item.get("dataType")) ? "numvalue" : "textvalue";
-                    return new QFilter("hsas_caltableentry.salaryitem.number", "=", item.get("number"))
-                        .and(values.size() > 1 ? new QFilter("hsas_caltableentry." + field, listCompare(compare), values)
-                            : new QFilter("hsas_caltableentry." + field, compare, values.get(0)));
-                }
+            Map<String, Object> item = HSASCalListHelper.findGridItem(gridItemInfo, key);
+            if (item != null) {
+                String field = "amount".equals(item.get("dataType")) ? (currencyType == kd.swc.hsbp.common.enums.SWCCurrencyType.CALCURRENCY.getCode() ? "calamountvalue" : "oriamountvalue")
+                    : "num".equals(item.get("dataType")) || "int".equals(item.get("dataType")) ? "numvalue" : "textvalue";
+                return new QFilter("hsas_caltableentry.salaryitem.number", "=", item.get("number"))
+                    .and(values.size() > 1 ? new QFilter("hsas_caltableentry." + field, listCompare(compare), values)
+                        : new QFilter("hsas_caltableentry." + field, compare, values.get(0)));
             }
         }
         return null;

@@ -105,6 +105,20 @@ public class HSASCalListHelper {
         return info;
     }
 
+    /** The item of a grid column key: the item number itself, or the number with its dots as the grid's underscores. */
+    public static Map<String, Object> findGridItem(Map<String, Map<String, Object>> gridItemInfo, String key) {
+        Map<String, Object> item = gridItemInfo.get(key);
+        if (item != null) {
+            return item;
+        }
+        for (Map.Entry<String, Map<String, Object>> info : gridItemInfo.entrySet()) {
+            if (info.getKey() != null && info.getKey().replace('.', '_').equals(key)) {
+                return info.getValue();
+            }
+        }
+        return null;
+    }
+
     /** Drops the page's item cache (the items are read afresh on every call here). */
     public void clearPageGridItemCache(Long calTaskId, String pageId) {
         SWCAppCache.get("hsas").remove(pageId + "_griditeminfo_" + calTaskId);

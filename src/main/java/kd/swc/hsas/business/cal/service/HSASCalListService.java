@@ -377,19 +377,6 @@ public class HSASCalListService {
         }
     }
 
-    public static Map<String, Object> findGridItem(Map<String, Map<String, Object>> gridItemInfo, String key) {
-        Map<String, Object> item = gridItemInfo.get(key);
-        if (item != null) {
-            return item;
-        }
-        for (Map.Entry<String, Map<String, Object>> info : gridItemInfo.entrySet()) {
-            if (info.getKey() != null && info.getKey().replace('.', '_').equals(key)) {
-                return info.getValue();
-            }
-        }
-        return null;
-    }
-
     private static void addCurrency(Map<String, Object> formats, Object currency) {
         if (currency instanceof DynamicObject) {
             DynamicObject cur = (DynamicObject) currency;
@@ -568,7 +555,7 @@ public class HSASCalListService {
                     saved = true;
                     continue;
                 }
-                Map<String, Object> item = findGridItem(gridItemInfo, key);
+                Map<String, Object> item = HSASCalListHelper.findGridItem(gridItemInfo, key);
                 if (item == null) {
                     result.addError(calId, key, ResManager.loadKDString("不存在。", "HSASCalListService_3", "swc-hsas-business"));
                     continue;

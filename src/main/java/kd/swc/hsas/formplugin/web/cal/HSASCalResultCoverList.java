@@ -546,7 +546,7 @@ public class HSASCalResultCoverList extends AbstractHSASCalTableListBasePlugin{
 		}
 		changeColumn.add(fieldKey);
 		pageCache.put("changeColumn", changeColumn);
-		String showType = MapUtils.getString(HSASCalListService.findGridItem(gridItemInfo, fieldKey), "showType");
+		String showType = MapUtils.getString(HSASCalListHelper.findGridItem(gridItemInfo, fieldKey), "showType");
 		if ((SWCShowType.NUM.getCode().equals(showType) 
 				|| SWCShowType.AMOUNT.getCode().equals(showType)
 				|| SWCShowType.INT.getCode().equals(showType))
@@ -588,8 +588,8 @@ public class HSASCalResultCoverList extends AbstractHSASCalTableListBasePlugin{
 			Map<String, Map<String, Object>> gridItemInfo, List<String> calTableIds, 
 			Map<String, String> calIdMap, Map<String, String> calIdAndIndexMap) {
 		Map<String, Map<String, Object>> rowDataMap = new HSASCalListService().getRowDataMap(this.getView().getPageId());
-		String dataType = MapUtils.getString(HSASCalListService.findGridItem(gridItemInfo, fieldKey), "dataType");
-		String proratesummarytype = MapUtils.getString(HSASCalListService.findGridItem(gridItemInfo, fieldKey), "proratesummarytype");
+		String dataType = MapUtils.getString(HSASCalListHelper.findGridItem(gridItemInfo, fieldKey), "dataType");
+		String proratesummarytype = MapUtils.getString(HSASCalListHelper.findGridItem(gridItemInfo, fieldKey), "proratesummarytype");
 		Object result = null;
 		Map<String, Object> changeItemData = null;
 		List<String> indexList = new ArrayList<>(calTableIds.size());
