@@ -4,6 +4,8 @@ import java.text.MessageFormat;
 import java.util.EventObject;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
@@ -62,7 +64,7 @@ public class CalDetailEdit extends SWCDataBaseEdit implements SetFilterListener{
         // carry the coloured counts.
         String msg1 = ResManager.loadKDString("{0}，共计算：{1}条核算记录，成功：{2}条 ，失败：{3}条{4}","CalDetailEdit_0","swc-hsas-formplugin",new Object[] {});
 
-        String headStr1 = new StringBuffer( "<div><span style='font-size:12px;'>" ).append(escapeHtml(obj.get("caltask.number"))).append( escapeHtml(obj.get("caltask.name")) ).toString();
+        String headStr1 = new StringBuffer( "<div><span style='font-size:12px;'>" ).append(StringEscapeUtils.escapeHtml4(String.valueOf(obj.get("caltask.number")))).append( StringEscapeUtils.escapeHtml4(String.valueOf(obj.get("caltask.name"))) ).toString();
         // Counts are appended as text before MessageFormat runs, so no locale grouping is applied
         // and 1234 stays "1234". A null count shows as 0.
         String totalStr = new StringBuffer( "<span style = 'color:#007fff'>" ).append(obj.get("totalcount")==null?"0":obj.get("totalcount")).append( "</span>" ).toString();
@@ -86,23 +88,6 @@ public class CalDetailEdit extends SWCDataBaseEdit implements SetFilterListener{
         desc.append(str1);
         desc.append(str2);
         html.setConent(desc.toString());
-    }
-
-    private static String escapeHtml(Object value) {
-        String text = String.valueOf(value);
-        StringBuilder sb = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\'': sb.append("&#39;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     @Override
