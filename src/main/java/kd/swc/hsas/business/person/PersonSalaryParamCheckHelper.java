@@ -40,8 +40,10 @@ public class PersonSalaryParamCheckHelper {
         if (param == null || SWCStringUtils.isEmpty(param.getString("lockedentities"))) {
             return true;
         }
+        // The side-panel bank card list stands for the hsas_perbankcard entity.
+        String entity = "hsas_perbankcard_sider".equals(entityId) ? "hsas_perbankcard" : entityId;
         return Arrays.stream(param.getString("lockedentities").split(","))
-            .map(String::trim).noneMatch(e -> "*".equals(e) || e.equals(entityId));
+            .map(String::trim).noneMatch(e -> "*".equals(e) || e.equals(entity));
     }
 
     /** The person as a whole: payroll may change the person unless the data source maintains it. */

@@ -73,8 +73,7 @@ public class PersonRelatedPageCommonEdit extends AbstractFormPlugin implements I
         // to view mode.
         IListView parentView = (IListView) this.getView().getParentView();
         String dataSource = PersonSalaryParamCheckHelper.getDataSourceByPersonId((String)this.getView().getFormShowParameter().getCustomParam("personid"));
-        boolean isAllowModify = PersonSalaryParamCheckHelper.checkSalaryParam(dataSource,
-                "hsas_perbankcard_sider".equals(parentView.getBillFormId()) ? "hsas_perbankcard" : parentView.getBillFormId());
+        boolean isAllowModify = PersonSalaryParamCheckHelper.checkSalaryParam(dataSource, parentView.getBillFormId());
         if (!isAllowModify){
             this.getView().setStatus(OperationStatus.VIEW);
         }

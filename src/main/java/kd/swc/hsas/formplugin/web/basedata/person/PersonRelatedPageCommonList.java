@@ -73,8 +73,7 @@ public class PersonRelatedPageCommonList extends AbstractListPlugin {
         String personId = (String) this.getView().getFormShowParameter().getCustomParam("personid");
         String dataSource = PersonSalaryParamCheckHelper.getDataSourceByPersonId(personId);
         ListView view = (ListView) this.getView();
-        boolean checkResult = PersonSalaryParamCheckHelper.checkSalaryParam(dataSource,
-                "hsas_perbankcard_sider".equals(view.getBillFormId()) ? "hsas_perbankcard" : view.getBillFormId());
+        boolean checkResult = PersonSalaryParamCheckHelper.checkSalaryParam(dataSource, view.getBillFormId());
         // When changes are not allowed, every operation except "modify" is cancelled, and the
         // parent view is refreshed.
         if (!checkResult && !"modify".equals(operateKey)){
