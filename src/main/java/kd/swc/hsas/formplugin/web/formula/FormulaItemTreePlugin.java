@@ -286,9 +286,7 @@ public class FormulaItemTreePlugin extends AbstractFormPlugin implements TreeNod
             // are limited to the organizations returned for their user id.
             if (!hasPermOrgResult.hasAllOrgPerm()) {
                 List<Long> orgIds = SWCPermissionServiceHelper.getUserHasPermOrgs(userId);
-                if (!ObjectUtils.isEmpty(orgIds)) {
-                    baseFilter.and(new QFilter("id", "in", orgIds));
-                }
+                baseFilter.and(new QFilter("id", "in", orgIds));
             }
         } else if (SWCStringUtils.equals("hsas_orgnempgroup", srcEntity)) {
             List<Long> orgIds = SWCCommonFilterUtils.getAdminOrgPermIdList();

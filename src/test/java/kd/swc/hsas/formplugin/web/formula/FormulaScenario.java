@@ -29,7 +29,9 @@ final class FormulaScenario {
   "hsbs_itemdefine": [
    {"id": 31, "number": "EMP", "name": "员工信息", "status": "C", "enable": "1", "entryentity": [
      {"id": 311, "uniquecode": "BC_DEPT", "name": "部门", "field": "adminorg", "srctype": "1", "srcentity": {"number": "hbss_adminorg"}, "srcfield": "name", "fielddesc": {"zh_CN": "员工所在部门/n按<任职>记录取"}},
-     {"id": 312, "uniquecode": "BC_SEX", "name": "性别", "field": "gender", "srctype": "2", "srcenum": {"id": 3000000000001}, "srcfield": "", "fielddesc": {"zh_CN": "性别"}}]}],
+     {"id": 312, "uniquecode": "BC_SEX", "name": "性别", "field": "gender", "srctype": "2", "srcenum": {"id": 3000000000001}, "srcfield": "", "fielddesc": {"zh_CN": "性别"}},
+     {"id": 313, "uniquecode": "BC_HRBU", "name": "业务单元", "field": "hrbu", "srctype": "1", "srcentity": {"number": "hbss_hrbuquery"}, "srcfield": "name", "fielddesc": {"zh_CN": "业务单元"}}]}],
+  "hbss_hrbuquery": [{"id": 100, "number": "BU01", "name": "总部", "status": "C", "enable": "1"}],
   "hsbs_enumconfig": [
    {"id": 3000000000001, "number": "SEX", "name": "性别", "entryentity": [{"enumname": "男", "enumvalue": "1"}, {"enumname": "女", "enumvalue": "2"}]}],
   "hbss_adminorg": [

@@ -43,6 +43,14 @@ class FormulaSettingEditTest {
     }
 
     @Test
+    void businessUnitValuesAreLimitedToTheUsersOrganizations() {
+        String steps = "[{\"clickNode\": \"itemtreeview\", \"node\": \"BC_HRBU\"}]";
+        assertTrue(run(setting(SUPER, PARAMS, steps)).contains("float: setData {listItem=[总部]"));
+        String out = run(setting("\"user\": {\"id\": 1002, \"name\": \"Bob\"}", PARAMS, steps));
+        assertTrue(out.contains("float: setData {listItem=[]"), out);
+    }
+
+    @Test
     void saveParsesTheEditorTextAndRerunsTheOperation() {
         String text = "如果 BC[部门] = \\\"财务部\\\" 那么 结果 = FC[四舍五入](SL[基本工资] / 21.75 * BS[加班时数], 2) 否则 结果 = SL[岗位工资] + SD[计薪天数]";
         String out = run(setting(SUPER, PARAMS, "[{\"operate\": \"save\"}, {\"customEvent\": \"formulaeditor\", \"text\": \"" + text + "\"}]"));
