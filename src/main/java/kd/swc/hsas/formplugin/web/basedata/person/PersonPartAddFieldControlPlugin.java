@@ -245,8 +245,11 @@ public class PersonPartAddFieldControlPlugin extends AbstractFormPlugin implemen
 
     private void setGender(String credentialsNumber) {
         // Reads only the 17th character (index 16). For example, '3' sets gender 1 and '4' sets 2.
-        // A non-digit there makes Integer.valueOf throw NumberFormatException.
+        // A non-digit there leaves the gender as it is.
         String gender = credentialsNumber.substring(16, 17);
+        if (!Character.isDigit(gender.charAt(0))) {
+            return;
+        }
         Integer genderInt = Integer.valueOf(gender);
         if (genderInt % 2 != 0) {
             this.getModel().setValue("gender", 1);

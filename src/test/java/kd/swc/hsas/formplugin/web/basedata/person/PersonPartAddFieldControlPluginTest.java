@@ -23,5 +23,11 @@ class PersonPartAddFieldControlPluginTest {
         assertTrue(out.contains("enable jobscm,job=false"), out);
         assertTrue(out.contains("tip: 任职开始日期不能早于出生日期"), out);
         assertTrue(out.contains("enable adminorg=false"), out);
+
+        // a number with a letter where the gender digit stands still fills the birthday, and a start before it is refused
+        out = PersonScenario.run("{'user': {'id': 1001, 'superUser': true}, 'data': {'hbss_credentialstype': [{'id': 1010}]},"
+            + " 'open': {'formId': 'hsas_person_partadd'}, 'steps': [{'setValue': 'credentialstype', 'value': 1010},"
+            + "  {'setValue': 'credentialsnumber', 'value': '1101012000020234X6'}, {'setValue': 'posstartdate', 'date': '1999-01-01'}]}");
+        assertTrue(out.contains("tip: 任职开始日期不能早于出生日期"), out);
     }
 }
