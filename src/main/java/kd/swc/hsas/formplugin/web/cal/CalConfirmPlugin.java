@@ -80,11 +80,10 @@ public class CalConfirmPlugin  extends AbstractFormPlugin {
     private void startCal() {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         Long calTaskId = (Long) parameter.getCustomParam("calTaskId");
-        // The table id list is taken from the parent view's cache and removed as soon as it is
-        // read, so each confirmation consumes it once.
+        // The table id list is taken from the parent view's cache and removed once the calculation
+        // has started, so a failed attempt can be started again.
         SWCPageCache page = new SWCPageCache(this.getView().getParentView());
         List<Long> calTableIdList = (List<Long>) page.get("calTableIdList", List.class);
-        page.remove("calTableIdList");
         Long calRuleHisId = (Long) parameter.getCustomParam("calRuleHisId");
         Long paySubjectHisId = (Long) parameter.getCustomParam("paySubjectHisId");
         Integer calCount = (Integer) parameter.getCustomParam("calCount");
@@ -109,6 +108,7 @@ public class CalConfirmPlugin  extends AbstractFormPlugin {
             paramMap.put("calRuleHisId", calRuleHisId);
             paramMap.put("paySubjectHisId", paySubjectHisId);
             Long calRecordId = calService.cal(calTaskId, calTableIdList, paramMap);
+            page.remove("calTableIdList");
             Map<String, Object> map = new HashMap<>(4);
             map.put("calTaskId", calTaskId);
             map.put("calRecordId", calRecordId);

@@ -1,5 +1,6 @@
 package kd.swc.hsas.formplugin.web.cal;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,5 +38,10 @@ class CalConfirmPluginTest {
         String out = String.join("\n", Host.run(scenario("")));
         assertTrue(out.contains("error: 没有可计算的核算记录。"), out);
         assertFalse(out.contains("close hsas_calconfirm"), out);
+
+        // a failed start keeps the chosen records, so starting again fails for the same reason
+        out = String.join("\n", Host.run(scenario("'calTableIdList': [201, 202]").replace("'calTaskId': 1", "'calTaskId': 9")
+            .replace("[{'operate': 'startcal'}]", "[{'operate': 'startcal'}, {'operate': 'startcal'}]")));
+        assertEquals(2, out.split("error: 核算任务不存在。", -1).length - 1, out);
     }
 }
