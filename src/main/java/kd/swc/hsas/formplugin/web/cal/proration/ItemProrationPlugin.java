@@ -871,15 +871,21 @@ public class ItemProrationPlugin extends AbstractFormPlugin {
 
     /**
      * Values are compared with BigDecimal.compareTo, so scale does not matter: "1.50" and "1.5"
-     * count as unchanged. Returns false when the id is not in the snapshot.
+     * count as unchanged. A value loaded empty counts as 0, as a cleared cell does, and values
+     * that are not numbers (text and date items, or a bad entry) are compared as text. Returns
+     * false when the id is not in the snapshot.
      */
     private boolean checkDataChange(Object id, Object itemValue,
             Map<String, ItemProrationEntryInfo> rsMap) {
         ItemProrationEntryInfo item = rsMap.get(String.valueOf(id));
-        BigDecimal oldValue = null;
-        if (item != null) {
-            oldValue = new BigDecimal(String.valueOf(item.getItemValue()));
+        if (item == null) {
+            return false;
         }
+        String oldText = String.valueOf(item.getItemValue() == null ? 0 : item.getItemValue());
+        if (!SWCNumberValidateUtils.isRealNumber(oldText) || !SWCNumberValidateUtils.isRealNumber(String.valueOf(itemValue))) {
+            return !oldText.equals(String.valueOf(itemValue));
+        }
+        BigDecimal oldValue = new BigDecimal(oldText);
         BigDecimal newValue = new BigDecimal(String.valueOf(itemValue));
         if (oldValue != null && newValue != null && oldValue.compareTo(newValue) != 0) {
             return true;

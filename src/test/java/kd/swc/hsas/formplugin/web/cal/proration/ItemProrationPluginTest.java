@@ -62,6 +62,16 @@ class ItemProrationPluginTest {
     }
 
     @Test
+    void aSegmentLoadedEmptyDoesNotStopTheSave() {
+        JSONObject segment = scenario.getJSONObject("data").getJSONArray("hsas_itemproratedetail").getJSONObject(1);
+        segment.remove("calamountvalue");
+        segment.remove("oriamountvalue");
+        String out = Scenario.run(scenario, "[{'setValue': 'itemvalue', 'value': '650', 'row': 2}, {'operate': 'donothing_save'}]");
+        assertTrue(out.contains("success: 保存成功"), out);
+        assertTrue(out.contains("acalamountvalue=650.00") && !out.contains("actiontype=clear"), out);
+    }
+
+    @Test
     void calculationCurrencyViewIsReadOnly() {
         scenario.getJSONObject("data").getJSONArray("hsas_displaysetting").getJSONObject(0).put("currencytype", 1);
         String out = Scenario.run(scenario, "[]");
