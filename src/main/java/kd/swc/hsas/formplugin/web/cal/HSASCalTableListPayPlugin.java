@@ -886,7 +886,7 @@ public class HSASCalTableListPayPlugin extends AbstractHSASCalTableListBasePlugi
         QFilter unpayFilter = new QFilter("paystate", "=", PayStateEnum.UNPAY.getCode());
         unpayFilter.and(calstateFilter);
         QFilter salaryFilter = new QFilter("salarystatus","!=", ReleaseStateEnum.RELEASED.getCode());
-        salaryFilter.or(new QFilter("salarystatus","!=",ReleaseStateEnum.RELEASEING.getCode()));
+        salaryFilter.and(new QFilter("salarystatus","!=",ReleaseStateEnum.RELEASEING.getCode()));
         List<QFilter> filterList;
         // For the all-rows case the total is the number of rows checkSelectRow returns. The
         // uncreate and unpay counts come from the list query filters alone. For a selection, every

@@ -29,6 +29,16 @@ class HSASCalTableListPayPluginTest {
         assertEquals(3, Store.byId("hsas_caltable", 11L).getInt("calstate"));
         assertEquals(3, Store.byId("hsas_caltable", 12L).getInt("calstate"));
         assertEquals(1, Store.rows("hsas_paydetail").size());
+
+        // a record whose salary slip is released is not counted among those whose pay details are deleted
+        scenario = base();
+        record(scenario, 11).put("calstate", 6);
+        record(scenario, 11).put("paystate", "2");
+        record(scenario, 11).put("salarystatus", "3");
+        record(scenario, 12).put("calstate", 6);
+        record(scenario, 12).put("paystate", "2");
+        out = run(scenario, "[{'selectRows': 'entryentity', 'rows': [0, 1]}, {'operate': 'disapprove'}]");
+        assertTrue(out.contains("showForm hsas_disapproveconfirm Modal {totalnum=2, successnum=0, warningnum=1, failnum=1, releasenum=0}"), out);
     }
 
     @Test
