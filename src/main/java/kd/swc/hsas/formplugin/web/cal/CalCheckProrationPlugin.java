@@ -383,14 +383,15 @@ public class CalCheckProrationPlugin extends SWCDataBaseEdit {
         // 调用分摊接口提交分摊任务
         Long userId = Long.valueOf(RequestContext.get().getUserId());
         try {
-            // The set is copied into an ArrayList for the remote call. A failure is only logged:
-            // the flag is reset and no progress dialog opens.
+            // The set is copied into an ArrayList for the remote call. A failure is logged, the flag
+            // is reset and the exception goes on to confirmCallBack, which rolls the marks back and
+            // keeps the form open; no progress dialog opens.
             SWCMServiceUtils.invokeSWCService("hscs", "IHSCSService", "handleProration",
                 new Object[] {calTaskId, userId, new ArrayList<>(fileIdSet)});
         } catch (Exception e) {
             logger.error(e);
             HandleProrationHelper.updateCalTaskHandleState(calTaskId, "0");
-            return;
+            throw e;
         }
 
         // 启动进度条
