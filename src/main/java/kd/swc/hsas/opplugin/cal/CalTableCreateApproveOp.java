@@ -1,6 +1,7 @@
 package kd.swc.hsas.opplugin.cal;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,11 +10,11 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
-import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.common.enums.CalStateEnum;
 import kd.swc.hsas.common.enums.OnHoldStatusEnum;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.swc.hsbp.common.util.SWCNumberGenerater;
 
 /**
  * Operation createapprove of hsas_caltable. Only audited or not-passed records that are not stop-pay can go on
@@ -44,8 +45,7 @@ public class CalTableCreateApproveOp extends AbstractOperationServicePlugIn {
         }
         SWCDataServiceHelper billHelper = new SWCDataServiceHelper("hsas_approvebill");
         DynamicObject bill = billHelper.generateEmptyDynamicObject();
-        int serial = billHelper.count(new QFilter[0]) + 1;
-        String billNo = String.format("SPD-%05d", serial);
+        String billNo = SWCNumberGenerater.getInstance().generaterNextNumber(new Date(), "SPD");
         bill.set("billno", billNo);
         bill.set("billname", billNo);
         bill.set("approvestatus", "A");
