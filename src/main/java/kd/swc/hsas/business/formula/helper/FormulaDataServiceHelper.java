@@ -144,7 +144,7 @@ public class FormulaDataServiceHelper {
     private static Map<String, Map<String, Object>> loadFunctions() {
         Map<String, Map<String, Object>> funcs = new LinkedHashMap<>();
         String other = ResManager.loadKDString("函数", "FormulaDataServiceHelper_3", "swc-hsas-business");
-        for (DynamicObject row : new SWCDataServiceHelper("hsbs_funcdefine").query("id,number,name,uniquecode,functype,description,example,entryentity",
+        for (DynamicObject row : new SWCDataServiceHelper("hsbs_funcdefine").query("id,number,name,uniquecode,status,enable,functype,description,example,entryentity",
             new QFilter[0])) {
             if (!usable(row) || row.getString("uniquecode") == null) {
                 continue;
