@@ -882,15 +882,11 @@ public class ItemProrationPlugin extends AbstractFormPlugin {
             return false;
         }
         String oldText = String.valueOf(item.getItemValue() == null ? 0 : item.getItemValue());
-        if (!SWCNumberValidateUtils.isRealNumber(oldText) || !SWCNumberValidateUtils.isRealNumber(String.valueOf(itemValue))) {
-            return !oldText.equals(String.valueOf(itemValue));
+        String newText = String.valueOf(itemValue);
+        if (!SWCNumberValidateUtils.isRealNumber(oldText) || !SWCNumberValidateUtils.isRealNumber(newText)) {
+            return !oldText.equals(newText);
         }
-        BigDecimal oldValue = new BigDecimal(oldText);
-        BigDecimal newValue = new BigDecimal(String.valueOf(itemValue));
-        if (oldValue != null && newValue != null && oldValue.compareTo(newValue) != 0) {
-            return true;
-        }
-        return false;
+        return new BigDecimal(oldText).compareTo(new BigDecimal(newText)) != 0;
     }
 
     private DynamicObjectCollection compeleteLogInfo(DynamicObjectCollection logs) {
